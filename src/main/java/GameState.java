@@ -86,45 +86,87 @@ public final class GameState extends Canvas implements Runnable {
     * assigned exactly once during class initialization. Until then, reading one from another
     * class's static initializer can see 0 or null.
     */
-   static final int[][] gridOffsets;
-   static final int levelCount;
-   static final int[][] itemTable;
-   static final int[][] boardLayout;
-   static final int[][] bonusTable;
+   static final int[][] gridOffsets = {{0, 335, 4, 3, 5, 3, 4, 0, 3, 6, 1, 5}, {1, 336, 5, 1, 4, 3, 5, 0, 4, 3, 6, 5}, {2, 337, 3, 0, 1, 5, 0, 0, 3, 2, 1, 5}, {3, 338, 1, 4, 0, 4, 4, 0, 2, 4, 1, 6}, {4, 339, 3, 5, 0, 3, 2, 0, 2, 6, 4, 5}, {5, 340, 1, 2, 1, 2, 0, 0, 6, 3, 2, 5}, {0, 341, 2, 2, 1, 5, 3, 0, 1, 6, 3, 2}, {1, 342, 0, 1, 5, 2, 1, 0, 5, 4, 3, 1}};
+   /**
+    * The number of rows in gridOffsets, eight at present. rowCodes is sized from this, so adding
+    * a row to gridOffsets also grows rowCodes.
+    */
+   static final int levelCount = gridOffsets.length;
+   static final int[][] itemTable = {new int[]{0, 328, 1, 6, 0, 1, 2, 3, 4, 5, 6, 11, 1343231, 12, 2}, new int[]{1, 329, 5, 11, 0, 1, 2, 3, 4, 5, 6, 3, 12276576, 4, 4}, new int[]{2, 331, 3, 7, 0, 1, 2, 3, 4, 5, 6, 7, 5419502, 8, 3}, new int[]{3, 330, 4, 8, 0, 1, 2, 3, 4, 5, 6, 9, 10344191, 10, 0}, new int[]{4, 332, 0, 10, 0, 1, 2, 3, 4, 5, 6, 3, 5747199, 4, 1}, new int[]{5, 333, 2, 9, 0, 1, 2, 3, 4, 5, 6, 5, 7547074, 6, 5}};
+   static final int[][] boardLayout = {new int[]{3, 330, 4, 8, 13, 0, 1, 2, 3, 4, 5, 6, 0, 3, 9, 10344191, 10}, new int[]{4, 332, 0, 10, 12, 0, 1, 2, 3, 4, 5, 6, 0, 4, 3, 5747199, 4}, new int[]{0, 328, 1, 6, 14, 0, 1, 2, 3, 4, 5, 6, 0, 0, 11, 1343231, 12}, new int[]{2, 331, 3, 7, 15, 0, 1, 2, 3, 4, 5, 6, 0, 2, 7, 5419502, 8}, new int[]{1, 329, 5, 11, 16, 0, 1, 2, 3, 4, 5, 6, 0, 1, 3, 12276576, 4}, new int[]{5, 333, 2, 9, 17, 0, 1, 2, 3, 4, 5, 6, 0, 5, 5, 7547074, 6}};
+   static final int[][] bonusTable = {{351, 9, 410, 17612, 4471, 8, 169}, {352, 6, 411, 15614976, 5574912, 5, 172}, {355, 1, 412, 14492160, 158361, 0, 174}, {353, 4, 413, 7798988, 3342455, 3, 170}, {354, 23, 414, 48059, 21845, 22, 176}, {356, 11, 415, 13386752, 10031360, 10, 171}, {357, 27, 416, 4504320, 1127168, 26, 175}};
    /**
     * Private, unlike most neighbouring fields, so only GameState itself can change it.
+    *
+    * The row count of bonusTable, seven at present.
     */
-   private static int bonusCount2;
-   static final int[][] levelTable;
-   static final int kindCount;
-   static final int[][][] levelData;
-   static final int[][] menuTable;
-   static final int mapCount;
-   static final int[][] rankTable;
-   static final int[] tierLimits;
+   private static int bonusCount2 = bonusTable.length;
+   static final int[][] levelTable = {new int[]{0, 454, 153}, new int[]{1, 451, 150}, new int[]{2, 452, 151}, new int[]{3, 453, 152}, new int[]{4, 455, 154}, new int[]{5, 460, 159}, new int[]{6, 461, 160}, new int[]{7, 457, 156}, new int[]{8, 459, 158}};
+   /**
+    * Matches the nine rows of levelTable. levelStars holds one entry per row.
+    */
+   static final int kindCount = levelTable.length;
+   static final int[][][] levelData = {{new int[]{6, 0, 3, 3}, new int[]{3, 7, 12, 2}, new int[]{8, 0, 12, 3}, new int[]{2, 5, 12, 325}, new int[]{1, 7, 15, 3}}, {new int[]{6, 0, 2, 4}, new int[]{8, 2, 12, 12}, new int[]{7, 8, 2, 14}, new int[]{7, 0, 3, 4}, new int[]{3, 5, 10, 325}}, {new int[]{1, 4, 15, 1}, new int[]{8, 7, 14, 2}, new int[]{6, 2, 2, 12}, new int[]{8, 7, 16, 3}, new int[]{7, 8, 3, 18}}, {new int[]{7, 4, 3, 1}, new int[]{6, 7, 1, 3}, new int[]{3, 8, 10, 26}, new int[]{5, 1, 375, 18}, new int[]{0, 4, 6, 2}}, {new int[]{0, 7, 6, 4}, new int[]{6, 1, 1, 21}, new int[]{7, 0, 3, 6}, new int[]{4, 8, 6, 18}, new int[]{2, 7, 32, 4}}, {new int[]{0, 8, 7, 18}, new int[]{0, 7, 8, 4}, new int[]{5, 3, 410, 15}, new int[]{7, 1, 4, 21}, new int[]{6, 7, 0, 4}}, {new int[]{3, 0, 12, 8}, new int[]{7, 1, 3, 24}, new int[]{6, 3, 0, 12}, new int[]{5, 8, 460, 18}, new int[]{6, 7, 0, 4}}, {new int[]{6, 1, 0, 27}, new int[]{0, 7, 5, 4}, new int[]{4, 8, 2, 19}, new int[]{1, 5, 27, 510}, new int[]{8, 0, 32, 10}}};
+   static final int[][] menuTable = {new int[]{1, 0, 33, 319, 8, 50, 2, 0}, new int[]{0, 4, 32, 316, 3, 49, 0, 60000}, new int[]{6, 7, 38, 318, 9, 51, 0, 135000}, new int[]{2, 10, 34, 324, 3, 45, 0, 175000}, new int[]{4, 13, 36, 320, 4, 52, 0, 225000}, new int[]{9, 16, 41, 317, 7, 53, 0, 280000}, new int[]{3, 19, 35, 321, 10, 54, 0, 340000}, new int[]{10, 21, 42, 326, 2, 47, 0, 290000}, new int[]{7, 25, 39, 322, 15, 48, 0, 345000}, new int[]{5, 27, 37, 323, 12, 44, 0, 360000}, new int[]{8, 29, 40, 325, 6, 46, 0, 390000}};
+   /**
+    * Eleven, the row count of menuTable. Both tileBuffer and the last dimension of moveTable
+    * follow this value.
+    */
+   static final int mapCount = menuTable.length;
+   static final int[][] rankTable = {new int[]{439, -1, 0}, new int[]{440, 2, 1}, new int[]{441, 4, 3}, new int[]{442, 6, 5}, new int[]{443, 8, 7}, new int[]{444, 10, 9}, new int[]{445, 12, 11}, new int[]{446, 15, 14}, new int[]{447, -1, 13}};
+   static final int[] tierLimits = {3, 2, 7, 9};
    /**
     * Each entry is a signed byte. A stored value above 127 reads back negative: 200 cast to byte
     * reads as -56 unless masked with 0xFF.
     */
-   static final byte[] charWidths;
+   static final byte[] charWidths = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3, 3, 5, 2};
    static boolean paused;
    static int loopCounter;
-   static Graphics graphics;
+   static Graphics graphics = null;
    private static long lastFrameTime;
+   /**
+    * A copy of keyState taken at the start of each frame's aging pass. Comparing the two arrays
+    * shows whether a key changed during the last frame.
+    */
    static byte[] saveBuffer;
+   /**
+    * Holds one slot per mapped key, 20 in all, created in the constructor. A value of 0 means up,
+    * and a positive value counts the frames the key has been held, stopping at 126. A negative
+    * value is a release that paint() sets back to 0 on the next frame.
+    */
    static byte[] keyState;
    static byte[] inputBuffer;
-   static boolean paused2;
+   /**
+    * While this is true, run() keeps looping without repainting and paint() does nothing.
+    * resume() clears it.
+    */
+   static boolean paused2 = false;
    static long frameClock;
-   private static boolean running;
+   /**
+    * Set by run() just before its loop starts. paint() ignores every call until then.
+    */
+   private static boolean running = false;
    static int frameCount;
+   /**
+    * Milliseconds since the previous painted frame, capped at 819 in paint().
+    */
    static int frameDelta;
    private static long lastTickTime;
+   /**
+    * The running sum of the capped frame deltas, so one long stall adds at most 819 ms.
+    */
    static long tickCounter;
-   private static boolean started;
-   static int musicId;
-   private static String promoPrefix;
-   private static String promoTitle;
+   private static boolean started = false;
+   /**
+    * The track to start once the canvas is shown again. resume() plays it and then sets it back
+    * to -1, and -1 means no track is pending.
+    */
+   static int musicId = -1;
+   private static String promoPrefix = "Unlock it now With ";
+   private static String promoTitle = "INSTANT ACCESS";
+   /**
+    * run() leaves its loop as soon as this value goes negative.
+    */
    static int screenId;
    static int selectedIndex;
    static int selectedItem;
@@ -135,14 +177,22 @@ public final class GameState extends Canvas implements Runnable {
     */
    static byte alertState;
    static boolean dirty;
+   /**
+    * Set by resume() and copied into busy by the next painted frame, which then clears it. As a
+    * result, busy is true for exactly one frame after each resume.
+    */
    private static boolean resumeFlag;
    static boolean busy;
    static boolean inactive;
+   /**
+    * Each frame copies this into inactive and then clears it, so inactive tells whether dirtyFlag
+    * was set during the previous frame.
+    */
    static boolean dirtyFlag;
    static int tickDelta;
    static Graphics offscreenGraphics;
    static Image background;
-   static Graphics backBuffer;
+   static Graphics backBuffer = null;
    static int languageIndex;
    static int menuDepth;
    static boolean pendingRedraw;
@@ -173,7 +223,7 @@ public final class GameState extends Canvas implements Runnable {
    static byte[] currentSide;
    static byte fillValue;
    static int phase;
-   static int[] scores;
+   static int[] scores = new int[3];
    static boolean hasBonus;
    static boolean legacyDevice;
    static int[] rowCounts;
@@ -220,9 +270,9 @@ public final class GameState extends Canvas implements Runnable {
    static boolean isMuted;
    static int[] pathLengths;
    static boolean useMetric;
-   static boolean confirmSound;
-   static boolean hasSound;
-   static boolean helpShown;
+   static boolean confirmSound = false;
+   static boolean hasSound = false;
+   static boolean helpShown = false;
    static int lastCellX;
    static int lastCellY;
    static int spawnCount;
@@ -230,7 +280,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] routeIndices;
    static byte[][] solvedMap;
    static byte[][][] bonusFlags;
-   static byte[] dataBuffer;
+   static byte[] dataBuffer = new byte[2];
    static int[][] gridCounts;
    static int gridWidth;
    static int gridHeight;
@@ -285,7 +335,7 @@ public final class GameState extends Canvas implements Runnable {
    static byte[] textBuffer;
    static byte[] pixelBuffer;
    static byte[] maskBuffer;
-   static String[] infoLines;
+   static String[] infoLines = new String[2];
    static SpriteSheet logoSheet;
    static int dropTimer;
    static int rowY;
@@ -415,8 +465,8 @@ public final class GameState extends Canvas implements Runnable {
     * Public static, so code in any package can overwrite it, not only classes next to GameState.
     * The same holds for every public field below.
     */
-   public static String userType;
-   static boolean bonusEnabled;
+   public static String userType = "USER";
+   static boolean bonusEnabled = false;
    static Format messageBox;
    static int cellOffset;
    static Format labelFormat;
@@ -433,7 +483,7 @@ public final class GameState extends Canvas implements Runnable {
    static String footerText;
    static int labelOffset;
    static long lastEventTime;
-   static int[] levelStars;
+   static int[] levelStars = new int[kindCount];
    static int labelHeight;
    static int labelWidth;
    static int slotWidth;
@@ -442,47 +492,47 @@ public final class GameState extends Canvas implements Runnable {
    static int maxDepth;
    static int bonus;
    static int levelCapacity;
-   static int[][] highScores;
+   static int[][] highScores = new int[5][2];
    static int sunSpacing;
-   static int[] upgradeLevels;
+   static int[] upgradeLevels = new int[3];
    static boolean isFirst;
    static int frameCounter;
    static boolean isLocked;
-   static boolean tutorialDone;
-   static boolean musicOn;
-   static int buyMode;
+   static boolean tutorialDone = false;
+   static boolean musicOn = true;
+   static int buyMode = 0;
    static int gridY;
-   static boolean adsEnabled;
-   static boolean sfxOn;
+   static boolean adsEnabled = false;
+   static boolean sfxOn = true;
    static int[] buyCounts;
    /**
     * Private to this class, as are cacheIndex, menuCoords, directionMap, cacheRowX and cacheRowY,
     * so no other class can replace or resize them.
     */
-   private static int[] triangleBuffer;
+   private static int[] triangleBuffer = new int[54];
    private static int cacheIndex;
    /**
     * The reference is fixed, but its bytes stay mutable and are shared by every user of the class.
     */
-   static final byte[] stateBuffer;
+   static final byte[] stateBuffer = new byte[30];
    static int gridStep;
    static int gridCols;
-   static boolean notified;
+   static boolean notified = false;
    /**
     * A record store obtained from openRecordStore stays open until closeRecordStore has been
     * called once for each open. This field keeps only the handle.
     */
    static RecordStore recordStore;
-   static final int[] spawnRates;
+   static final int[] spawnRates = {0, 10, 25, 50, 350, 250, 400, 1000, 1500, 3000, 5000, 10000, 15000, 20000, 30000, 50000, 1, 2, 100};
    static int lineCount;
    static int bufferSize;
    static int pageCount;
-   static boolean legacyDevice2;
-   static boolean smallScreen;
-   static boolean slowDevice;
-   private static String deviceModel;
-   static final int[] angleSteps;
-   static boolean[] unlockedFlags;
+   static boolean legacyDevice2 = false;
+   static boolean smallScreen = false;
+   static boolean slowDevice = false;
+   private static String deviceModel = null;
+   static final int[] angleSteps = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202, 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530, 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379};
+   static boolean[] unlockedFlags = null;
    static int shadowOffset;
    static int shadowDepth;
    static int shadowWidth;
@@ -494,83 +544,90 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Public and defaults to false, so it stays false until some code sets it.
     */
-   public static boolean hasFullVersion;
-   static boolean hasPrevSegment;
-   private static int[] menuCoords;
-   private static int[][] directionMap;
+   public static boolean hasFullVersion = false;
+   static boolean hasPrevSegment = false;
+   private static int[] menuCoords = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
+   private static int[][] directionMap = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}, {4, 5, 7, 8}, {0, 1, 2, 3}, {2, 3, 5, 6}, {7, 8, 4, 5}, {3, 2, 6}, {7, 8, 0, 1}};
    /**
     * clipSaved and the four public ints after it are plain static fields with no guard, so a write
     * from any class replaces the values for every reader.
     */
-   public static boolean clipSaved;
+   public static boolean clipSaved = false;
    public static int clipX;
    public static int clipY;
    public static int clipWidth;
    public static int clipHeight;
-   private static int cacheRowX;
+   private static int cacheRowX = 5;
    private static int cacheRowY;
-   static boolean bonusCollected;
-   static boolean levelWon;
-   static boolean levelLost;
-   static boolean shopOpen;
-   static boolean creditsShown;
-   static boolean inputLocked;
-   static boolean animating;
+   static boolean bonusCollected = false;
+   static boolean levelWon = false;
+   static boolean levelLost = false;
+   static boolean shopOpen = false;
+   static boolean creditsShown = false;
+   static boolean inputLocked = false;
+   static boolean animating = false;
    static boolean flashing;
-   static boolean pausedByCall;
+   static boolean pausedByCall = false;
+   static boolean waitForExit = false;
    static boolean confirmPending;
    static boolean cheatUsed;
-   static int lastKey;
-   static int cursorX2;
+   static int lastKey = -1;
+   static int cursorX2 = 43;
    static int lockTimer;
-   static int cursorY;
-   public static boolean hasRightButton;
-   public static boolean backEnabled;
+   static int cursorY = -1;
+   public static boolean hasRightButton = false;
+   public static boolean backEnabled = false;
    static int[] mapIndices;
    static int turnNumber;
-   public static boolean debugMode;
+   public static boolean debugMode = false;
    static boolean confirmPending2;
-   static boolean exitRequested;
-   static boolean buyPending;
+   static boolean exitRequested = false;
+   static boolean buyPending = false;
    static byte pointerState;
    static int pageStart;
-   static boolean retryPending;
-   static boolean needsReload;
-   static boolean timerActive;
-   static boolean gameOver;
-   static boolean[] itemUsed;
-   public static int currentPage;
-   public static boolean frameActive;
-   static int marginOffset;
-   static String[][] textTable;
+   static boolean retryPending = false;
+   static boolean needsReload = false;
+   static boolean timerActive = false;
+   static boolean gameOver = false;
+   /**
+    * One flag per boardLayout row, six in all.
+    */
+   static boolean[] itemUsed = new boolean[boardLayout.length];
+   public static int currentPage = -1;
+   public static boolean frameActive = false;
+   static int marginOffset = 30;
+   static String[][] textTable = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"}, {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, null, null}, {null, null, null, null, null, null, null, null}};
    static int selectedCol;
    static int selectedRow;
-   static boolean itemChosen;
-   public static String nameText;
-   public static String helpText;
+   static boolean itemChosen = false;
+   public static String nameText = "";
+   public static String helpText = "";
    public static String statusText;
-   public static boolean networkBusy;
+   public static boolean networkBusy = false;
    public static int hudScore;
-   public static String errorText;
-   public static String infoText;
-   public static boolean compactLayout;
-   public static boolean firstRun;
-   public static boolean replayFlag;
-   public static boolean redrawAll;
+   public static String errorText = "";
+   public static String infoText = "";
+   public static boolean compactLayout = false;
+   public static boolean firstRun = true;
+   public static boolean replayFlag = false;
+   public static boolean redrawAll = false;
    public static int scoreBonus;
-   public static int lives;
-   static boolean frozen;
+   public static int lives = 3;
+   static boolean frozen = false;
    static byte tickStep;
-   static final int[] delayTable;
-   static final int[] starThresholds;
-   static final int[][] pressureTable;
-   static final int[][] costTable;
-   static final int[][] costTable2;
-   static final int[] spriteOrder;
-   static byte[][] rowCodes;
-   static byte[] tileBuffer;
+   static final int[] delayTable = {0, 20, 40, 60, 80, 110, 140, 170, 210, 240, 290, 340, 390, 440, 490, 560, 630, 700, 770, 840, 900, 1000, 1100, 1200, 1300, 1450, 1700, 1950, 2200, 2500};
+   static final int[] starThresholds = {5, 10, 16, 22, 30};
+   static final int[][] pressureTable = {{50, 30, 15}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {50, 0, 0}, {40, 20, 10}};
+   static final int[][] costTable = {{30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {40000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}};
+   static final int[][] costTable2 = {{0, 0, 0, 60, 80}, {110, 110, 110, 170, 210}, {240, 240, 240, 440, 490}, {560, 560, 560, 770, 770}, {840, 840, 840, 1000, 1100}, {1200, 1200, 1200, 1300, 1300}, {1450, 1450, 1450, 1700, 1950}, {2200, 2200, 2200, 2200, 2500}};
+   static final int[] spriteOrder = {3, 6, 4, 7, 5, 8};
+   /**
+    * One row for each gridOffsets row, with five bytes per row.
+    */
+   static byte[][] rowCodes = new byte[levelCount][5];
+   static byte[] tileBuffer = new byte[mapCount];
    static byte[] tileFlags;
-   static byte[][][] moveTable;
+   static byte[][][] moveTable = new byte[9][4][mapCount];
    static int[][] rankTable2;
    static int infoY;
    static int listTop2;
@@ -584,45 +641,448 @@ public final class GameState extends Canvas implements Runnable {
    static int[][] sceneCounts;
    static boolean isReady;
    static int itemHeight;
-   private static int tileRow;
+   private static int tileRow = -256;
    private static int tileCol;
-   private static int tileX;
-   private static int tileY;
+   private static int tileX = -1;
+   private static int tileY = -1;
    private static int tileWidth;
    private static int tileHeight;
-   static boolean pointerDown;
-   static boolean pointerUp;
-   private static boolean dragging;
-   private static int fontSize;
-   private static int layoutRow;
-   private static int layoutCol;
+   static boolean pointerDown = false;
+   static boolean pointerUp = false;
+   private static boolean dragging = false;
+   private static int fontSize = 92;
+   private static int layoutRow = 55;
+   private static int layoutCol = 55;
    /**
     * This is an instance field, unlike the static state around it, so each GameState object keeps
     * its own value, starting at 0.
     */
    private long lastPressTime;
-   private static int holdMax;
-   static boolean isHighlighted;
-   static boolean isSelected;
-   private static int lastState;
+   private static int holdMax = 3;
+   static boolean isHighlighted = false;
+   static boolean isSelected = false;
+   private static int lastState = -1;
    private static int holdBase;
    private static int holdTimer;
-   public static boolean isFocused;
+   public static boolean isFocused = false;
    /**
     * An instance field, set to false for each new object during construction, which is also Java's
     * default.
     */
    private boolean exitArmed = false;
-   private static boolean rewardPending;
+   private static boolean rewardPending = false;
    private static int itemCount;
-   private static boolean fireHeld;
-   private static boolean altHeld;
+   private static boolean fireHeld = false;
+   private static boolean altHeld = false;
    private static int iconY;
-   public static boolean rateDialog;
+   public static boolean rateDialog = false;
    /**
     * rateDialog and exitDialog are public statics that default to false, so any class can raise or
     * clear them.
     */
-   public static boolean exitDialog;
+   public static boolean exitDialog = false;
 
+   /*
+   * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
+   * screenId stays non-negative. Each paint() measures the elapsed time, hands the frame to
+   * GameScreen.runFrame(), ages the key states and then calls updateScreen(). The key callbacks
+   * write into keyState through mapDeviceKey, and only paint() advances those states, so input
+   * is seen in whole frames. hideNotify() pauses through pause(), while showNotify() goes
+   * through resume(), which resets the clocks so time spent away is not counted and starts any track
+   * left pending in musicId.
+   */
+   static {
+      // Tables built here but never read.
+      int[] bonusScores = {8000, 4000, 2000};
+      int[] bonusTargets = {5000, 10000, 25000};
+      int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
+   }
+
+   GameState() {
+      // Both key arrays get the 20 slots that the loops in paint() and keyPressed() walk. After
+      // that the constructor enters state 1 through setState, sets the three selection
+      // indices to -1 and marks the screen dirty so the first frame draws everything.
+      saveBuffer = new byte[20];
+      keyState = new byte[20];
+      setState(1);
+      selectedIndex = -1;
+      selectedItem = -1;
+      focusIndex = -1;
+      alertState = 0;
+      dirty = true;
+      setFullScreenMode(true);
+      // The platform property can be null, so the model checks run only when a value is present.
+      // Each matching prefix sets flags read by other code: legacyDevice2 and smallScreen are
+      // always set together, while slowDevice is set on its own.
+      if ((deviceModel = System.getProperty("microedition.platform")) != null) {
+         if (deviceModel.startsWith("SAMSUNG M2710")) {
+            legacyDevice2 = true;
+            smallScreen = true;
+         }
+         if (deviceModel.startsWith("SAMSUNG GT-S3100")) {
+            legacyDevice2 = true;
+            smallScreen = true;
+         }
+         if (deviceModel.startsWith("SAMSUNG SGH-L700")) {
+            slowDevice = true;
+         }
+         if (deviceModel.startsWith("SGH-T479")) {
+            slowDevice = true;
+         }
+      }
+   }
+
+   public final void hideNotify() {
+      pause();
+   }
+
+   public final void showNotify() {
+      resume();
+   }
+
+   static void resume() {
+      dirty = true;
+      resumeFlag = true;
+      clearKeys();
+      // Both timestamps are reset to now, so the first frame after a pause sees a small
+      // frameDelta rather than the whole time spent away.
+      lastFrameTime = lastTickTime = System.currentTimeMillis();
+      redrawAll = true;
+      scoreBonus = 0;
+      try {
+         // Channel 0 is stopped only when screenId is below 45, equal to 58, or 61 and above.
+         // Screens 45 to 60, other than 58, keep their current sound. Any failure is swallowed
+         // so that a sound problem never stops the resume.
+         if (screenId < 45 || screenId == 58 || screenId >= 61) {
+            Resources.stopSound(0);
+         }
+      } catch (Exception ex) {
+      }
+      paused2 = false;
+      // The 50 ms sleep separates the player setup calls from playTrack. musicId is cleared only
+      // after playTrack returns, so if any step throws, the track stays pending for the next
+      // resume.
+      if (musicId != -1) {
+         try {
+            Resources.stopSound(0);
+            Resources.unloadSound(0);
+            Thread.currentThread();
+            Thread.sleep(50L);
+            Resources.playSound(musicId, 0, 1);
+            musicId = -1;
+         } catch (Exception ex) {
+         }
+      }
+      // resetPointer() (GameState.8) returns here once that piece is in the build.
+   }
+
+   public final void run() {
+      // Each frame is driven synchronously: repaint() is followed by serviceRepaints(), so
+      // paint() has finished before the 66 ms wait is measured from lastFrameTime.
+      try {
+         setCommandListener(null);
+         running = true;
+         while (screenId >= 0) {
+            // While paused, the loop keeps spinning without drawing, so it picks up again as
+            // soon as resume() clears paused2.
+            if (!paused2) {
+               lastFrameTime = System.currentTimeMillis();
+               repaint();
+               serviceRepaints();
+               // Hold each frame for at least 66 ms.
+               while (System.currentTimeMillis() - lastFrameTime < 66L) {
+                  Thread.yield();
+               }
+            }
+         }
+      } catch (Exception ex) {
+         // An exception that escapes the loop is drawn in red on the last Graphics handed to
+         // paint(). It appears as two slices of its text plus its message, and then the
+         // application is destroyed.
+         graphics.setColor(16711680);
+         String head = ex.toString().substring(0, 15);
+         String tail = ex.toString().substring(16, ex.toString().length() - 1);
+         graphics.drawString(head, 0, 40, 0);
+         graphics.drawString(tail, 0, 60, 0);
+         graphics.drawString(ex.getMessage(), 0, 80, 0);
+      }
+      // This line is reached both after a normal exit, when screenId goes negative, and after an
+      // error, so ending the loop always ends the application.
+      GloftASP6.app.destroyApp(true);
+   }
+
+   public final void paint(Graphics surface) {
+      GameState self = this;
+      if (running) {
+         if (!paused2) {
+            busy = resumeFlag;
+            resumeFlag = false;
+            // frameClock keeps this frame's time for later use. For example, frames 70 ms
+            // apart give a frameDelta of 70, while a 5000 ms stall is clipped to 819, so
+            // tickCounter grows by only 819.
+            frameDelta = (int) ((frameClock = System.currentTimeMillis()) - lastTickTime);
+            lastTickTime = frameClock;
+            if (frameDelta > 819) {
+               frameDelta = 819;
+            }
+            tickCounter += (long) frameDelta;
+            frameCount++;
+            try {
+               // The surface is stored in the static graphics field before runFrame, so
+               // drawing code elsewhere reaches the current frame's Graphics through that
+               // field.
+               graphics = surface;
+               // GameScreen.runFrame() (GameLoop2.update) returns here once update() is in the build.
+            } catch (Exception ex) {
+               graphics.setColor(16711680);
+               String head = ex.toString().substring(0, 15);
+               String tail = ex.toString().substring(16, ex.toString().length() - 1);
+               graphics.drawString(head, 0, 40, 0);
+               graphics.drawString(tail, 0, 60, 0);
+               graphics.drawString(ex.getMessage(), 0, 80, 0);
+            }
+            Runtime.getRuntime().freeMemory();
+            // Key state: positive counts frames held, negative marks a release seen next frame.
+            for (int i = 0; i < 20; i++) {
+               saveBuffer[i] = keyState[i];
+               if (keyState[i] != 0) {
+                  if (keyState[i] < 0) {
+                     keyState[i] = 0;
+                  } else if (keyState[i] < 126) {
+                     keyState[i]++;
+                     // Slots 18 and 19 are negated right after their increment. A press
+                     // sets 1, the next frame makes it 2 and then -2, and the frame after
+                     // that clears it. These keys are therefore seen for a single frame and
+                     // never count as held.
+                     if (i >= 18 && i != 9 && i != 12) {
+                        byte[] keys = keyState;
+                        keys[i] = (byte) -keys[i];
+                     }
+                  }
+               }
+            }
+            inactive = dirtyFlag;
+            dirtyFlag = false;
+            // updateScreen runs only after the key states have been aged for this frame.
+            // self.updateScreen() (touch dispatch, GameState.8) returns here once that piece is in the build.
+            try {
+               Thread.sleep(0L);
+            } catch (Exception ex) {
+            }
+         }
+      }
+   }
+
+   protected final void keyPressed(int code) {
+      // Keeps the raw key code of the latest press.
+      tileRow = code;
+      byte keyIndex = mapDeviceKey(code);
+      // A key already counted as held is ignored, so repeated press events do not restart its
+      // frame count.
+      if (keyState[keyIndex] > 0) {
+         return;
+      }
+      // A new press releases every other held key except slots 9 and 12, which can stay held
+      // alongside it. The released keys turn negative and are cleared on the next painted frame.
+      for (int i = 0; i < 20; i++) {
+         if (keyState[i] > 0 && keyIndex != i && i != 9 && i != 12) {
+            byte[] keys = keyState;
+            keys[i] = (byte) -keys[i];
+         }
+      }
+      keyState[keyIndex] = 1;
+   }
+
+   /**
+     * Repeat events are ignored, because holding is already tracked by the frame count in
+     * keyState.
+     */
+   protected final void keyRepeated(int i) {
+   }
+
+   protected final void keyReleased(int i) {
+      byte keyIndex = mapDeviceKey(i);
+      // Only a held key is negated. A key that is already released or cleared is left as it is,
+      // so a duplicate release event changes nothing.
+      if (keyState[keyIndex] > 0) {
+         byte[] keys = keyState;
+         keys[keyIndex] = (byte) -keys[keyIndex];
+      }
+   }
+
+   static void changeState(int state, int item) {
+      // The state is switched through setState before selectedItem is stored, so callers pass
+      // the item that belongs to the new state.
+      setState(state);
+      selectedItem = item;
+   }
+
+   /**
+    * Switches the state machine to state: the state left becomes selectedIndex, and dirtyFlag is
+    * raised so that the next frame sees inactive set, the first frame of the new state.
+    */
+   static void setState(int state) {
+      selectedIndex = screenId;
+      screenId = state;
+      dirtyFlag = true;
+   }
+
+   /**
+    * Stops the frame loop's drawing until resume(). Music playing on channel 0 is stopped and its
+    * track kept in musicId, so resume() starts it again.
+    */
+   static void pause() {
+      paused2 = true;
+      if (Resources.isPlaying(0)) {
+         musicId = Resources.currentSounds[0];
+         Resources.stopSound(0);
+      }
+   }
+
+   /**
+    * Releases every key, so a key held when the game was interrupted is not seen as held after.
+    */
+   static void clearKeys() {
+      for (int i = 0; i < 20; i++) {
+         keyState[i] = 0;
+         saveBuffer[i] = 0;
+      }
+   }
+
+   /**
+     * Maps raw key codes to small key ids, only when deviceModel starts with one of two prefixes;
+     * both use the same table. Any other model or key gives 0, and deviceModel must be set before
+     * this is called.
+     */
+   static byte mapDeviceKey(int keyCode) {
+      // ASCII codes for '0' to '9' (48 to 57) map to 1 to 10, the negative codes -1 to -5 map to
+      // 11 to 15, -6 and -7 map to 18 and 19, '*' (42) maps to 16 and '#' (35) maps to 17.
+      if (deviceModel.startsWith("SAMSUNG SGH-L700")) {
+         switch (keyCode) {
+            case -1:
+               return 11;
+
+            case -2:
+               return 12;
+
+            case -3:
+               return 13;
+
+            case -4:
+               return 14;
+
+            case -5:
+               return 15;
+
+            case -6:
+               return 18;
+
+            case -7:
+               return 19;
+
+            case 42:
+               return 16;
+
+            case 35:
+               return 17;
+
+            case 48:
+               return 1;
+
+            case 49:
+               return 2;
+
+            case 50:
+               return 3;
+
+            case 51:
+               return 4;
+
+            case 52:
+               return 5;
+
+            case 53:
+               return 6;
+
+            case 54:
+               return 7;
+
+            case 55:
+               return 8;
+
+            case 56:
+               return 9;
+
+            case 57:
+               return 10;
+
+            default:
+               return 0;
+         }
+      } else if (deviceModel.startsWith("SGH-T479")) {
+         switch (keyCode) {
+            case -1:
+               return 11;
+
+            case -2:
+               return 12;
+
+            case -3:
+               return 13;
+
+            case -4:
+               return 14;
+
+            case -5:
+               return 15;
+
+            case -6:
+               return 18;
+
+            case -7:
+               return 19;
+
+            case 42:
+               return 16;
+
+            case 35:
+               return 17;
+
+            case 48:
+               return 1;
+
+            case 49:
+               return 2;
+
+            case 50:
+               return 3;
+
+            case 51:
+               return 4;
+
+            case 52:
+               return 5;
+
+            case 53:
+               return 6;
+
+            case 54:
+               return 7;
+
+            case 55:
+               return 8;
+
+            case 56:
+               return 9;
+
+            case 57:
+               return 10;
+
+            default:
+               return 0;
+         }
+      }
+
+      return 0;
+   }
 }

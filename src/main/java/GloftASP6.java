@@ -44,7 +44,7 @@ public final class GloftASP6 extends MIDlet {
             new Thread(gameScreen).start();
         } else {
             display.setCurrent(gameScreen);
-            if (!GameState.isActive) {
+            if (GameState.paused2) {
                 GameState.resume();
             }
         }
@@ -53,7 +53,7 @@ public final class GloftASP6 extends MIDlet {
 
     public final void pauseApp() {
         if (!GameState.isPaused) {
-            FlowControl.pause();
+            GameState.pause();
         }
     }
 
@@ -61,7 +61,7 @@ public final class GloftASP6 extends MIDlet {
         if (gameScreen != null) {
             // State -1 is set before notifyDestroyed so the running game thread can see it and
             // stop.
-            GameState.state = -1;
+            GameState.screenId = -1;
         }
         notifyDestroyed();
     }

@@ -1,0 +1,5 @@
+/*
+ * A sprite: frames made of pieces, palettes and fonts.
+ */
+final class SpriteSheet {
+}

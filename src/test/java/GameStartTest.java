@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Starts the real MIDlet in MicroEmulator's headless host and watches its frame loop run. */
+public class GameStartTest {
+
+    static void startGame() throws Exception {
+        if (GloftASP6.gameScreen != null) {
+            return;
+        }
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--appclassloader", "system",
+                "--rms", "memory", "--resizableDevice", "240", "320", "GloftASP6"}));
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && GloftASP6.gameScreen == null; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void midletCreatesCanvasAndRunsFrames() throws Exception {
+        startGame();
+        assertNotNull(GloftASP6.gameScreen);
+        int first = GameState.frameCount;
+        Thread.sleep(1000);
+        assertTrue("frames: " + first + " -> " + GameState.frameCount, GameState.frameCount > first + 5);
+    }
+}

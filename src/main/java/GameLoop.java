@@ -22,12 +22,12 @@ public final class GameLoop {
      * Builds a sprite from resource entry entryIndex. With cachePalettes set, every frame is built
      * for palette u before prepare(), so later draws need no per-frame setup.
      */
-    static Metrics loadSprite(int entryIndex, boolean cachePalettes, int u, int v) {
-        Metrics sprite;
-        (sprite = new Metrics()).setPosition(Resources.getSpriteData(entryIndex), 0, u, v);
+    static SpriteSheet loadSprite(int entryIndex, boolean cachePalettes, int u, int v) {
+        SpriteSheet sprite;
+        (sprite = new SpriteSheet()).setPosition(Resources.getSpriteData(entryIndex), 0, u, v);
         if (cachePalettes) {
-            for (int frame = 0; frame < sprite.frameCount; ++frame) {
-                sprite.setFrame(frame, u, v, -1);
+            for (int frame = 0; frame < sprite.palettes.length; ++frame) {
+                sprite.buildPalette(frame, u, v, -1);
             }
             sprite.prepare();
         }
@@ -53,10 +53,10 @@ public final class GameLoop {
         if (!GameState.redrawPending) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
         }
-        GameState.hudSprite.draw(GameState.graphics, 2, Positions.hudX, 320, 0);
-        (GameState.layers[0]).frameIndex = 0;
+        GameState.hudSprite.drawFrame(GameState.graphics, 2, Positions.hudX, 320, 0);
+        (GameState.layers[0]).paletteIndex = 0;
         GameActions.drawLabel(GameState.musicOn ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17);
-        (GameState.layers[1]).setFlag(1);
+        (GameState.layers[1]).setPalette(1);
         GameActions.drawText(GameLoop2.formatTime(GameState.player.speed), -1, 0, 1, Positions.speedX, Positions.speedY, 17);
         GameState.drawText(String.valueOf(NumberFormat.gear), 0, Positions.gearX, Positions.gearY, 17);
         if (!GameState.redrawPending) {
@@ -68,7 +68,7 @@ public final class GameLoop {
         // (4096 * 20) >> 12 = 20. The clip width is measured from needleClipX, so layer 3 shows
         // only up to the needle.
         setClipRect(Positions.needleClipX, Positions.needleClipY, needleEnd - Positions.needleClipX, 320 - Positions.needleClipY);
-        GameState.hudSprite.draw(GameState.graphics, 3, Positions.hudX, 320, 0);
+        GameState.hudSprite.drawFrame(GameState.graphics, 3, Positions.hudX, 320, 0);
         GameState.lastNeedleAngle = GameState.needleAngle;
         // Restores the full 240x320 screen clip so later drawing is not cut to the needle area.
         setClipRect(0, 0, 240, 320);
@@ -156,11 +156,11 @@ public final class GameLoop {
                     // dropped so its memory can be reclaimed.
                     GameState.sprites[spriteId] = null;
                 }
-                Metrics extra;
+                SpriteSheet extra;
                 // Reads sprites[] for the extra id, so that sprite must still be loaded here. The
                 // first loop marked it as needed during the earlier pass.
                 if ((GameState.objectExtras[index] != null) && ((extra = GameState.sprites[GameState.objectExtras[index][0]]).frameData != null)) {
-                    extra.setFrame(0, 0, -1, -1);
+                    extra.buildPalette(0, 0, -1, -1);
                     extra.prepare();
                 }
             }
@@ -505,7 +505,7 @@ public final class GameLoop {
     }
 
     static void drawStatusIcon() {
-        GameState.sprites[44].draw(GameState.graphics, 6, 0, 318, 0);
+        GameState.sprites[44].drawFrame(GameState.graphics, 6, 0, 318, 0);
     }
 
     /**
@@ -592,7 +592,7 @@ public final class GameLoop {
             GameState.eventData = null;
             GameState.carValues = null;
             Resources.releaseCache();
-            // prepare() is called before the reference is dropped. The release is done by Metrics.
+            // prepare() is called before the reference is dropped. The release is done by SpriteSheet.
             if (GameState.menuSprite != null) {
                 (GameState.menuSprite).prepare();
                 GameState.menuSprite = null;
@@ -729,27 +729,27 @@ public final class GameLoop {
                 // Screen 14 also renders the title with a one-pixel shadow into the back buffer.
                 // Both branches leave the frame, button and cursor sprites loaded.
                 if (GameState.targetScreenId != 14) {
-                    GameState.frameSprite = new Metrics();
+                    GameState.frameSprite = new SpriteSheet();
                     GameState.frameSprite = loadSprite(23, false, 0, -1);
-                    GameState.buttonSprite = new Metrics();
+                    GameState.buttonSprite = new SpriteSheet();
                     GameState.buttonSprite = loadSprite(24, false, 0, -1);
-                    GameState.cursorSprite = new Metrics();
+                    GameState.cursorSprite = new SpriteSheet();
                     GameState.cursorSprite = loadSprite(21, false, 0, -1);
                 } else {
-                    GameState.titleSprite = new Metrics();
+                    GameState.titleSprite = new SpriteSheet();
                     GameState.titleSprite = loadSprite(22, false, 0, -1);
-                    GameState.cursorSprite = new Metrics();
+                    GameState.cursorSprite = new SpriteSheet();
                     GameState.cursorSprite = loadSprite(21, false, 0, -1);
-                    GameState.frameSprite = new Metrics();
+                    GameState.frameSprite = new SpriteSheet();
                     GameState.frameSprite = loadSprite(23, false, 0, -1);
-                    GameState.buttonSprite = new Metrics();
+                    GameState.buttonSprite = new SpriteSheet();
                     GameState.buttonSprite = loadSprite(24, false, 0, -1);
                     ScreenRenderer.swapBuffers();
-                    GameState.titleSprite.draw(GameState.graphics, 0, 0, 0, 0);
+                    GameState.titleSprite.drawFrame(GameState.graphics, 0, 0, 0, 0);
                     int shadowOffset = 1;
-                    (GameState.layers[0]).setFlag(1);
+                    (GameState.layers[0]).setPalette(1);
                     GameState.drawText(Resources.getString(32), 0, 121, (Layout.titleY + shadowOffset), 17);
-                    (GameState.layers[0]).setFlag(4);
+                    (GameState.layers[0]).setPalette(4);
                     GameState.drawText(Resources.getString(32), 0, 120, Layout.titleY, 17);
                     ScreenRenderer.restoreBuffer();
                     GameState.titleSprite = null;
@@ -763,7 +763,7 @@ public final class GameLoop {
                 break;
             case 8:
                 GameState.iconSprite = loadSprite(19, false, 0, -1);
-                GameState.menuSprite = new Metrics();
+                GameState.menuSprite = new SpriteSheet();
                 GameState.menuSprite = loadSprite(26, false, 0, -1);
                 Resources.closeFile();
                 break;
@@ -780,13 +780,13 @@ public final class GameLoop {
             case 12:
                 GameState.layers[1] = null;
                 createLayer(1, 1);
-                (GameState.layers[1]).setFrame(1, 0, -1, -1);
-                (GameState.layers[1]).setFrame(0, 0, -1, -1);
+                (GameState.layers[1]).buildPalette(1, 0, -1, -1);
+                (GameState.layers[1]).buildPalette(0, 0, -1, -1);
                 (GameState.layers[1]).prepare();
                 break;
             case 13:
                 createLayer(2, 2);
-                (GameState.layers[2]).setFrame(0, GameState.gaugeFrame, GameState.gaugeFrame, -1);
+                (GameState.layers[2]).buildPalette(0, GameState.gaugeFrame, GameState.gaugeFrame, -1);
                 break;
             case 14:
                 GameState.loadIndex = 0;
@@ -972,8 +972,8 @@ public final class GameLoop {
             case 12:
                 GameState.layers[1] = null;
                 createLayer(1, 1);
-                (GameState.layers[1]).setFrame(1, 0, -1, -1);
-                (GameState.layers[1]).setFrame(0, 0, -1, -1);
+                (GameState.layers[1]).buildPalette(1, 0, -1, -1);
+                (GameState.layers[1]).buildPalette(0, 0, -1, -1);
                 (GameState.layers[1]).prepare();
                 break;
             case 14:
@@ -1005,7 +1005,7 @@ public final class GameLoop {
      * row for that layer.
      */
     static void createLayer(int entryIndex, int layer) {
-        GameState.layers[layer] = new Metrics();
+        GameState.layers[layer] = new SpriteSheet();
         (GameState.layers[layer]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
         (GameState.layers[layer]).charMap = GameState.charMap;
         (GameState.layers[layer]).fontMetrics = GameState.fontMetrics[layer];
@@ -1570,26 +1570,26 @@ public final class GameLoop {
                     }
                 }
                 if (!GameState.demoMode && (GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.sprites[9].setFrame(0, 0, -1, -1);
+                    GameState.sprites[9].buildPalette(0, 0, -1, -1);
                     GameState.sprites[9].prepare();
                 }
-                GameState.sprites[5].setFrame(0, 0, -1, -1);
+                GameState.sprites[5].buildPalette(0, 0, -1, -1);
                 GameState.sprites[5].prepare();
-                GameState.sprites[7].setFrame(0, 0, -1, -1);
+                GameState.sprites[7].buildPalette(0, 0, -1, -1);
                 GameState.sprites[7].prepare();
-                GameState.sprites[6].setFrame(0, 0, -1, -1);
+                GameState.sprites[6].buildPalette(0, 0, -1, -1);
                 GameState.sprites[6].prepare();
                 break;
             case 16:
                 if (!GameState.demoMode) {
-                    GameState.sprites[3].setFrame(0, 0, -1, -1);
+                    GameState.sprites[3].buildPalette(0, 0, -1, -1);
                     GameState.sprites[3].prepare();
                 }
-                GameState.sprites[25].setFrame(0, 0, -1, -1);
+                GameState.sprites[25].buildPalette(0, 0, -1, -1);
                 GameState.sprites[25].prepare();
-                GameState.sprites[44].setFrame(0, 0, -1, -1);
+                GameState.sprites[44].buildPalette(0, 0, -1, -1);
                 GameState.sprites[44].prepare();
-                GameState.sprites[26].setFrame(0, 0, -1, -1);
+                GameState.sprites[26].buildPalette(0, 0, -1, -1);
                 GameState.sprites[26].prepare();
                 break;
             case 17:
@@ -1609,7 +1609,7 @@ public final class GameLoop {
                     if (palette == GameState.carPalettes[GameState.settings[0]][0]) {
                         palette = (palette + 1) % GameState.player.paletteCount;
                     }
-                    GameState.sprites[GameState.carSpriteIndex].setFlag(palette);
+                    GameState.sprites[GameState.carSpriteIndex].setPalette(palette);
                     int frame = GameState.sprites[GameState.carSpriteIndex].getAnimFrame(2, 0);
                     if (!GameState.demoMode) {
                         GameActions.addObject(0, GameState.carSpriteIndex, frame, -1, -1, 3);
@@ -1618,7 +1618,7 @@ public final class GameLoop {
                     if (GameState.player.plainBody) {
                         GameActions.addObject(1, GameState.carSpriteIndex, bodyFrame, -1, -1, 1);
                     } else {
-                        GameState.sprites[8].frameIndex = 0;
+                        GameState.sprites[8].paletteIndex = 0;
                         if (!GameState.demoMode) {
                             GameActions.addObject(1, GameState.carSpriteIndex, bodyFrame, 8, GameState.sprites[8].getAnimFrame(GameState.player.stats[10], 0), 1);
                         }
@@ -1633,7 +1633,7 @@ public final class GameLoop {
                 }
                 break;
             case 19: {
-                Metrics decal = GameState.sprites[8];
+                SpriteSheet decal = GameState.sprites[8];
                 byte palette = GameState.carPalettes[GameState.settings[0]][1];
                 // Runs twice: pass 0 builds the decal frames of animation stats[10] and pass 1
                 // those of stats[11]. After that the decal is prepared and handed to NumberFormat.
@@ -1642,7 +1642,7 @@ public final class GameLoop {
                     int frame = decal.getAnimFrame(animation, index);
                     for (int part = 0; part < decal.getFrameModuleCount(frame); ++part) {
                         int module = decal.getFrameModule(frame, part);
-                        decal.setFrame(palette, module, module, -1);
+                        decal.buildPalette(palette, module, module, -1);
                     }
                 }
                 ++GameState.loadIndex;
@@ -1650,17 +1650,17 @@ public final class GameLoop {
                     --GameState.loadPhase;
                 } else {
                     decal.prepare();
-                    decal.frameIndex = palette;
+                    decal.paletteIndex = palette;
                     NumberFormat.decalSprite = decal;
                     GameState.sprites[8] = null;
                 }
                 break;
             }
             case 20: {
-                Metrics car = GameState.sprites[GameState.carSpriteIndex];
+                SpriteSheet car = GameState.sprites[GameState.carSpriteIndex];
                 byte palette = GameState.carPalettes[GameState.settings[0]][0];
-                car.frameIndex = palette;
-                car.setFrame(palette, 0, -1, -1);
+                car.paletteIndex = palette;
+                car.buildPalette(palette, 0, -1, -1);
                 car.prepare();
                 break;
             }
@@ -1674,7 +1674,7 @@ public final class GameLoop {
                 GameState.graphics.setColor(GameState.skyColor);
                 GameState.graphics.setClip(0, 0, width, height);
                 GameState.graphics.fillRect(0, 0, width, height);
-                GameState.backdropSprite.draw(GameState.graphics, 0, 0, 0, 0);
+                GameState.backdropSprite.drawFrame(GameState.graphics, 0, 0, 0, 0);
                 ScreenRenderer.restoreBuffer();
                 break;
             }
@@ -1691,15 +1691,15 @@ public final class GameLoop {
                 break;
             case 24:
                 if (!GameState.demoMode && (GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    Metrics extra;
-                    (extra = GameState.sprites[22]).setFrame(0, 0, -1, -1);
+                    SpriteSheet extra;
+                    (extra = GameState.sprites[22]).buildPalette(0, 0, -1, -1);
                     extra.prepare();
                     GameActions.addObject(4, 22, 0, -1, -1, 3);
                     // Only modules 1 and 2 of the extra sprite's current frame are kept. The
                     // others are released after registration.
                     for (int idx = 0; idx < extra.moduleCount; ++idx) {
                         if ((idx < 1) || (idx > 2)) {
-                            extra.frameImages[extra.frameIndex][idx] = null;
+                            extra.frameImages[extra.paletteIndex][idx] = null;
                         }
                     }
                 }
@@ -2033,7 +2033,7 @@ public final class GameLoop {
         shiftCamera(0, 0);
         if ((GameState.bannerTimer < 4096) && (GameState.settings[4] == 1) && (GameState.countdown > 4)) {
             if (GameState.meterValue < GameState.meterTarget) {
-                (GameState.layers[1]).setFlag(1);
+                (GameState.layers[1]).setPalette(1);
                 GameState.drawWrappedText(GameState.formatText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
             }
             int bannerX = Positions.bannerX + (((240 - Positions.bannerX) * GameState.bannerTimer) / 4096);
@@ -2058,7 +2058,7 @@ public final class GameLoop {
             }
             byte mode;
             if ((mode = GameState.settings[4]) == 0) {
-                GameState.layers[1].setFlag(1);
+                GameState.layers[1].setPalette(1);
                 GameState.drawWrappedText(GameState.formatText(Resources.getString(107), 1, Positions.resultsTextWidth), 1, 120, Positions.resultsTextY, 17);
                 GameState.sprites[Thresholds.modeSprites[mode][1]].draw(GameState.graphics, 0, 75, 290, 0);
             }
@@ -2074,21 +2074,21 @@ public final class GameLoop {
                 } else {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(Positions.resultsBoxX, Positions.resultsBoxY + (Positions.resultsBottomHeight - bottom), Positions.resultsBoxW, Positions.resultsBoxH);
-                    GameState.sprites[26].draw(GameState.graphics, 0, Positions.resultsIconX, 320 - bottomHeight + Positions.resultsIconOffset, 0);
+                    GameState.sprites[26].drawFrame(GameState.graphics, 0, Positions.resultsIconX, 320 - bottomHeight + Positions.resultsIconOffset, 0);
                 }
             }
             if (elapsed > 2048) {
-                GameState.sprites[26].draw(GameState.graphics, 1, 0, 0, 0);
-                (GameState.layers[0]).setFlag(0);
+                GameState.sprites[26].drawFrame(GameState.graphics, 1, 0, 0, 0);
+                (GameState.layers[0]).setPalette(0);
                 GameActions.drawLabel(83, 0, 23, Positions.resultsTitleY, 17);
                 GameActions.drawLabel(81, 0, Positions.resultsLabelX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20);
-                (GameState.layers[0]).setFlag(4);
+                (GameState.layers[0]).setPalette(4);
                 GameActions.drawLabel(82, 0, Positions.resultsValueX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20);
             }
-            (GameState.layers[1]).frameIndex = 1;
+            (GameState.layers[1]).paletteIndex = 1;
             GameState.drawText(GameLoop2.formatMoney(GameState.money), 1, Positions.moneyX, Positions.moneyY, 24);
             if ((GameState.screenId != 45) && (elapsed > 2048)) {
-                (GameState.layers[1]).setFlag(1);
+                (GameState.layers[1]).setPalette(1);
                 GameActions.drawLabel(84, 1, Positions.resultsLabelX, Positions.resultsHintY + (Positions.resultsBottomHeight - bottom), 6);
             }
             drawStatusIcon();
@@ -2118,8 +2118,8 @@ public final class GameLoop {
                 GameState.graphics.setColor(GameState.groundColor);
                 GameActions.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
                 if ((GameState.stateId == 0 || GameState.stateId == 1 || GameState.stateId == 4 || GameState.stateId == 5 || GameState.stateId == 6) && (GameState.player.raceState != -1 || GameState.countdown > 4) && !GameState.demoMode) {
-                    (GameState.layers[2]).frameIndex = 0;
-                    (GameState.layers[2]).draw(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                    (GameState.layers[2]).paletteIndex = 0;
+                    (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                 }
                 if (!GameState.lockMenu) {
                     drawStatusIcon();
@@ -2134,54 +2134,54 @@ public final class GameLoop {
                     GameState.dirtyFlags |= 4;
                 }
                 if ((GameState.dirtyFlags & 0x10) != 0 && GameState.stateId != 4 && GameState.stateId != 1 && GameState.stateId != 6) {
-                    (GameState.layers[1]).frameIndex = 1;
+                    (GameState.layers[1]).paletteIndex = 1;
                     GameState.drawText("/", 1, 31, Positions.slashY, 17);
                 }
                 if (GameState.stateId != 2 && GameState.stateId != 1 && GameState.stateId != 6) {
-                    (GameState.layers[1]).frameIndex = 1;
+                    (GameState.layers[1]).paletteIndex = 1;
                     int lapX;
                     if (GameState.stateId != 3 && GameState.stateId != 4) {
                         lapX = Positions.lapX;
-                        GameState.hudSprite.draw(GameState.graphics, 18, Positions.mapX, Positions.mapY, 0);
+                        GameState.hudSprite.drawFrame(GameState.graphics, 18, Positions.mapX, Positions.mapY, 0);
                     } else {
                         lapX = Positions.lapAltX;
                         if (GameState.player.raceState != -1 || GameState.countdown > 4) {
-                            GameState.hudSprite.draw(GameState.graphics, 18, Positions.mapAltX, Positions.mapY, 0);
+                            GameState.hudSprite.drawFrame(GameState.graphics, 18, Positions.mapAltX, Positions.mapY, 0);
                         }
                     }
                     if (GameState.player.raceState != -1 || GameState.countdown > 4) {
                         GameState.drawText("/" + GameState.lapCount, 1, lapX, Positions.lapY, 20);
                     }
                 } else if (GameState.player.raceState != -1 || GameState.countdown > 4) {
-                    GameState.sprites[44].draw(GameState.graphics, 9, Positions.timerIconX, Positions.timerIconY, 0);
+                    GameState.sprites[44].drawFrame(GameState.graphics, 9, Positions.timerIconX, Positions.timerIconY, 0);
                 }
                 if (GameState.stateId == 4) {
                     if (GameState.targetsHit < 3) {
-                        GameState.sprites[46].draw(GameState.graphics, 4 + GameState.targetsHit, 120, 1, 0);
+                        GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.targetsHit, 120, 1, 0);
                     } else {
-                        GameState.sprites[46].draw(GameState.graphics, 6, 120, 1, 0);
+                        GameState.sprites[46].drawFrame(GameState.graphics, 6, 120, 1, 0);
                     }
-                    GameState.sprites[46].draw(GameState.graphics, 0, Positions.medalX, Positions.medalY, 0);
-                    (GameState.layers[1]).setFlag(1);
+                    GameState.sprites[46].drawFrame(GameState.graphics, 0, Positions.medalX, Positions.medalY, 0);
+                    (GameState.layers[1]).setPalette(1);
                     GameState.drawText(GameState.targetsHit + "/" + 3, 1, 120, Positions.goalTextY, 17);
                 } else if (GameState.stateId == 1) {
                     int medal;
                     if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                         medal = 2;
                     }
-                    GameState.sprites[46].draw(GameState.graphics, medal + 4, 120, 1, 0);
-                    (GameState.layers[1]).setFlag(1);
+                    GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
+                    (GameState.layers[1]).setPalette(1);
                     GameState.drawText(GameState.collected + "/" + GameState.goals[(medal + 0)], 1, 120, Positions.goalTextY, 17);
                 } else if (GameState.stateId == 6) {
                     int medal;
                     if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                         medal = 2;
                     }
-                    GameState.sprites[46].draw(GameState.graphics, medal + 4, 120, 1, 0);
-                    (GameState.layers[1]).setFlag(1);
+                    GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
+                    (GameState.layers[1]).setPalette(1);
                     GameState.drawText("$ " + GameState.raceStats[2] + "/" + GameState.goals[(2 - medal)], 1, 120, Positions.goalTextY, 17);
                 }
-                GameState.hudSprite.draw(GameState.graphics, 0, Positions.hudFrameX, Positions.hudFrameY, 0);
+                GameState.hudSprite.drawFrame(GameState.graphics, 0, Positions.hudFrameX, Positions.hudFrameY, 0);
             }
             if (GameState.lockMenu) {
                 GameState.graphics.setColor(GameState.groundColor);
@@ -2195,25 +2195,25 @@ public final class GameLoop {
                 GameState.graphics.setColor(GameState.skyColor);
                 if ((phase & 0x42) != 0 && !GameState.demoMode && (GameState.player.raceState != -1 || GameState.countdown > 4)) {
                     if ((GameState.dirtyFlags & 2) != 0) {
-                        (GameState.layers[2]).frameIndex = 0;
-                        (GameState.layers[2]).draw(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                        (GameState.layers[2]).paletteIndex = 0;
+                        (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                         GameState.dirtyFlags &= ~2;
                     }
                     if ((GameState.dirtyFlags & 4) != 0) {
                         int barWidth;
                         if ((barWidth = GameState.nitro * Positions.nitroBarWidth / 100) > 0) {
                             setClipRect(Positions.nitroClipX, Positions.nitroClipY, barWidth, Positions.nitroClipH);
-                            (GameState.layers[2]).frameIndex = 1;
-                            (GameState.layers[2]).draw(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                            (GameState.layers[2]).paletteIndex = 1;
+                            (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                             setClipRect(0, 0, 240, 320);
-                            (GameState.layers[2]).frameIndex = 0;
+                            (GameState.layers[2]).paletteIndex = 0;
                         }
                         GameState.dirtyFlags &= ~4;
                     }
                 }
                 if ((GameState.dirtyFlags & 8) != 0 && (phase & 0x44) != 0 && (GameState.player.raceState != -1 || GameState.countdown > 4) && GameState.stateId != 2 && GameState.stateId != 1 && GameState.stateId != 6) {
                     int lap = Math.min(Math.max(GameState.player.lap, 1), GameState.lapCount);
-                    (GameState.layers[1]).frameIndex = 1;
+                    (GameState.layers[1]).paletteIndex = 1;
                     int lapX = Positions.lapX;
                     if (GameState.stateId == 3 || GameState.stateId == 2 || GameState.stateId == 4) {
                         lapX = Positions.lapAltX;
@@ -2237,7 +2237,7 @@ public final class GameLoop {
                         GameState.graphics.fillRect(mapX + StatLabels.mapPath[pathIndex - 2], Positions.mapY + StatLabels.mapPath[pathIndex - 1], (int) (Layout.scaleX * 3), (int) (Layout.scaleY * 3));
                         setClipRect(mapX + StatLabels.mapPath[pathIndex] - (int) (3f * Layout.scaleX), Positions.mapY + StatLabels.mapPath[pathIndex - 1] - (int) (Layout.scaleY * 3f), (int) (Layout.scaleX * 9f), (int) (Layout.scaleY * 6f));
                     }
-                    GameState.hudSprite.draw(GameState.graphics, 18, mapX, Positions.mapY, 0);
+                    GameState.hudSprite.drawFrame(GameState.graphics, 18, mapX, Positions.mapY, 0);
                     setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(16711680);
                     GameState.graphics.fillRect(mapX + StatLabels.mapPath[pathIndex], Positions.mapY + StatLabels.mapPath[pathIndex + 1], (int) (Layout.scaleX * 3), (int) (3 * Layout.scaleY));
@@ -2245,7 +2245,7 @@ public final class GameLoop {
                 }
                 if ((GameState.stateId == 2 || GameState.stateId == 6 || GameState.stateId == 1) && (GameState.player.raceState != -1 || GameState.countdown > 4)) {
                     GameActions.fillRect(Positions.timeBoxX, Positions.timeBoxY, Positions.timeBoxW, Positions.timeBoxH);
-                    (GameState.layers[1]).frameIndex = 1;
+                    (GameState.layers[1]).paletteIndex = 1;
                     if (GameState.raceTime <= 0) {
                         GameState.drawText(GameLoop2.formatNumber(0L, 10), 1, Positions.timeX, Positions.timeY, 20);
                     } else {
@@ -2255,8 +2255,8 @@ public final class GameLoop {
                 if (GameState.stateId != 3 && GameState.stateId != 2 && GameState.stateId != 4 && GameState.stateId != 6 && GameState.stateId != 1 && (GameState.dirtyFlags & 0x10) != 0 && (phase & 0x48) != 0) {
                     GameActions.fillRect(Positions.rankX, Positions.rankY, Positions.rankW, Positions.rankH);
                     int rank = GameState.menuIndex + 1;
-                    (GameState.layers[2]).frameIndex = 0;
-                    (GameState.layers[2]).draw(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
+                    (GameState.layers[2]).paletteIndex = 0;
+                    (GameState.layers[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
                     GameState.dirtyFlags &= ~0x10;
                 }
                 if (GameState.stateId != 3 && GameState.stateId != 2 && GameState.stateId != 4 && (GameState.dirtyFlags & 0x20) != 0 && (phase & 0x48) != 0) {
@@ -2267,16 +2267,16 @@ public final class GameLoop {
                         number = GameState.trackNumber;
                     }
                     GameActions.fillRect(Positions.trackNoX, Positions.trackNoY, Positions.trackNoW, Positions.trackNoH);
-                    (GameState.layers[1]).frameIndex = 1;
+                    (GameState.layers[1]).paletteIndex = 1;
                     GameState.drawText(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.trackNoX, Positions.trackNoY, 20);
                     GameState.dirtyFlags &= ~0x20;
                 }
                 if ((GameState.dirtyFlags & 0x40) != 0 && (phase & 0x50) != 0 && (GameState.player.raceState != -1 || GameState.countdown > 4)) {
                     GameActions.fillRect(Positions.moneyX - Positions.moneyW, Positions.moneyY, Positions.moneyW, Positions.moneyH);
-                    (GameState.layers[1]).frameIndex = 1;
+                    (GameState.layers[1]).paletteIndex = 1;
                     GameState.drawText(GameLoop2.formatMoney(GameState.money), 1, Positions.moneyX, Positions.moneyY, 24);
                     GameState.dirtyFlags &= ~0x40;
-                    (GameState.layers[1]).frameIndex = 1;
+                    (GameState.layers[1]).paletteIndex = 1;
                 }
                 if ((GameState.dirtyFlags & 0x200) != 0) {
                     GameState.dirtyFlags &= ~0x200;
@@ -2291,51 +2291,51 @@ public final class GameLoop {
                             if ((medal = GameState.menuIndex) > 2) {
                                 medal = 2;
                             }
-                            GameState.sprites[46].draw(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.layers[1]).setFlag(1);
+                            GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
+                            (GameState.layers[1]).setPalette(1);
                             GameState.drawText(GameLoop2.formatNumber(GameState.goals[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.stateId == 2) {
                             int medal;
                             if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                                 medal = 2;
                             }
-                            GameState.sprites[46].draw(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.layers[1]).setFlag(1);
+                            GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
+                            (GameState.layers[1]).setPalette(1);
                             GameState.drawText(GameLoop2.formatNumber(GameState.goals[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.stateId == 6) {
                             int medal;
                             if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                                 medal = 2;
                             }
-                            GameState.sprites[46].draw(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.layers[1]).setFlag(1);
+                            GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
+                            (GameState.layers[1]).setPalette(1);
                             GameState.drawText("$ " + GameState.raceStats[2] + "/" + GameState.goals[2 - medal], 1, 120, Positions.goalTextY, 17);
                         }
                         GameState.dirtyFlags &= ~0x800;
                     }
                     if ((GameState.dirtyFlags & 0x1000) != 0 && GameState.stateId != 6) {
-                        (GameState.layers[1]).setFlag(1);
-                        GameState.sprites[31].setFlag(1);
+                        (GameState.layers[1]).setPalette(1);
+                        GameState.sprites[31].setPalette(1);
                         if (GameState.stateId == 3) {
-                            GameState.sprites[31].draw(GameState.graphics, 3, Positions.recordIconX, Positions.recordIconY, 0);
+                            GameState.sprites[31].drawFrame(GameState.graphics, 3, Positions.recordIconX, Positions.recordIconY, 0);
                             if (GameState.flashTimer > 0) {
                                 GameState.flashTimer -= GameState.frameDelta;
                             }
                             // While flashTimer runs, the record time alternates style every 256
                             // clock ticks.
                             if ((GameState.clock & 511L) <= 255L && GameState.flashTimer > 0) {
-                                (GameState.layers[1]).setFlag(0);
+                                (GameState.layers[1]).setPalette(0);
                             } else {
-                                (GameState.layers[1]).setFlag(1);
+                                (GameState.layers[1]).setPalette(1);
                             }
                             GameState.drawText(GameLoop2.formatNumber(GameState.raceTime, 11), 1, Positions.recordX, Positions.recordY, 17);
                         } else if (GameState.stateId == 2) {
-                            GameState.sprites[31].draw(GameState.graphics, 0, Positions.recordIconX, Positions.recordIconAltY, 0);
+                            GameState.sprites[31].drawFrame(GameState.graphics, 0, Positions.recordIconX, Positions.recordIconAltY, 0);
                             GameState.drawText(GameLoop2.formatNumber(GameState.raceStats[8], 11), 1, Positions.recordX, Positions.recordY, 17);
                         }
                     }
                     if ((GameState.dirtyFlags & 0x2000) != 0 && GameState.stateId != 3 && GameState.stateId == 2 && GameState.tipText != null && GameState.tipCount > 0) {
-                        (GameState.layers[1]).setFlag(2);
+                        (GameState.layers[1]).setPalette(2);
                         GameState.drawText(GameState.tipText, 1, 120, Positions.tipY, 17);
                         --GameState.tipCount;
                     }
@@ -2350,14 +2350,14 @@ public final class GameLoop {
             if ((GameState.stateId == 0 || GameState.stateId == 1 || GameState.stateId == 4 || GameState.stateId == 6 || GameState.stateId == 5) && GameState.nitro == 100) {
                 if (GameState.screenId == 49 || GameState.screenId == 50 || GameState.screenId == 51 || GameState.screenId == 53) {
                     if ((GameState.blinkCounter >> 3 & 1) == 0) {
-                        (GameState.layers[2]).frameIndex = 0;
+                        (GameState.layers[2]).paletteIndex = 0;
                     } else {
-                        (GameState.layers[2]).frameIndex = 1;
+                        (GameState.layers[2]).paletteIndex = 1;
                     }
                 }
-                (GameState.layers[2]).draw(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
             }
-            (GameState.layers[2]).frameIndex = 0;
+            (GameState.layers[2]).paletteIndex = 0;
             if (GameState.messageTimer > 0) {
                 GameState.messageTimer -= GameState.frameDelta;
                 int messageY = Positions.messageY;
@@ -2379,24 +2379,24 @@ public final class GameLoop {
             } else {
                 title = Resources.getString(60);
             }
-            (GameState.layers[1]).setFlag(1);
+            (GameState.layers[1]).setPalette(1);
             GameState.drawText(title, 1, 120, Positions.introTitleY, 17);
             int rowY = Positions.introListY;
             if (GameState.stateId == 4) {
-                (GameState.layers[1]).setFlag(1);
+                (GameState.layers[1]).setPalette(1);
                 return;
             }
             int shift = 0;
             int rowExtra = 0;
             for (int goal = 0; goal < 3; ++goal) {
-                (GameState.layers[1]).setFlag(1);
+                (GameState.layers[1]).setPalette(1);
                 if (GameState.stateId == 1) {
                     String line = new StringBuffer().append("").append(GameState.goals[goal + 0]).append(" ").append(Resources.getString(110)).toString();
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
-                    GameState.sprites[46].draw(GameState.graphics, goal + 4, Positions.introIconX - shift - Positions.introShiftCollect, rowY, 0);
+                    GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift - Positions.introShiftCollect, rowY, 0);
                     GameState.drawText(line, 1, Positions.introTextX - shift - Positions.introShiftCollect, rowY + Positions.introTextOffsetY, 20);
                 }
                 if (GameState.stateId == 6) {
@@ -2405,7 +2405,7 @@ public final class GameLoop {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
-                    GameState.sprites[46].draw(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftCash, rowY, 0);
+                    GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftCash, rowY, 0);
                     GameState.drawText(line, 1, Positions.introTextX - shift + Positions.introShiftCash, rowY + Positions.introTextOffsetY, 20);
                 } else if (GameState.stateId == 2) {
                     String line = GameLoop2.formatNumber(GameState.goals[2 - goal], 3);
@@ -2413,7 +2413,7 @@ public final class GameLoop {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
-                    GameState.sprites[46].draw(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftTime, rowY, 0);
+                    GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftTime, rowY, 0);
                     GameState.drawText(line, 1, Positions.introTextX - shift + Positions.introShiftTime, rowY + Positions.introTextOffsetY, 20);
                 } else if (GameState.stateId == 3) {
                     String line = GameLoop2.formatNumber(GameState.goals[goal + 0], 3);
@@ -2421,7 +2421,7 @@ public final class GameLoop {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
-                    GameState.sprites[46].draw(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftRace, rowY, 0);
+                    GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftRace, rowY, 0);
                     GameState.drawText(line, 1, Positions.introTextX - shift + Positions.introShiftRace, rowY + Positions.introTextOffsetY, 20);
                 }
                 rowY += Positions.introRowGap + rowExtra;

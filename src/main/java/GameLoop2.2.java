@@ -81,9 +81,9 @@ public final class GameLoop2 {
                 if (GameState.subStep == 1) {
                     GameActions.initGraphics();
                     Resources.openPack("/3");
-                    // The new Metrics object is replaced right away by the loaded sprite. Only the
+                    // The new SpriteSheet object is replaced right away by the loaded sprite. Only the
                     // loadSprite result is used afterwards.
-                    GameState.splashSprite = new Metrics();
+                    GameState.splashSprite = new SpriteSheet();
                     GameState.splashSprite = GameLoop.loadSprite(0, false, 0, -1);
                     // The pack opened above must be closed before any other openPack call. The
                     // load steps below always pair them: one open per close.
@@ -198,13 +198,13 @@ public final class GameLoop2 {
                         // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                         // and the menus switch between them for selected and unselected rows.
                         GameState.fonts[0].buildPalette(0, 0, -1, -1);
-                        GameState.fonts[0].commit();
+                        GameState.fonts[0].prepare();
                         break;
                     case 10:
                         GameLoop.loadFont(1, 1);
                         GameState.fonts[1].buildPalette(0, 0, -1, -1);
                         GameState.fonts[1].buildPalette(1, 0, -1, -1);
-                        GameState.fonts[1].commit();
+                        GameState.fonts[1].prepare();
                         break;
                     case 11:
                         ScreenRenderer.loadMenuAssets();
@@ -549,7 +549,7 @@ public final class GameLoop2 {
                     GameState.graphics.setColor(1399159);
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.soundPanelY, Layout.soundPanelW,
                             Layout.soundPanelH);
-                    GameState.fonts[1].palette = 1;
+                    GameState.fonts[1].paletteIndex = 1;
                     GameActions.drawText(GameActions.wrapText(Resources.getText(15), 1, 240), 1, 120,
                             Layout.soundTitleY, 3);
                     GameState.graphics.setColor(294843);
@@ -626,7 +626,7 @@ public final class GameLoop2 {
                 // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
                 // 9 is clear, so the prompt shows for 512 ticks out of every 1024 and blinks.
                 if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-                    GameState.fonts[0].palette = 4;
+                    GameState.fonts[0].paletteIndex = 4;
                     GameState.drawBlinkingText(6, Layout.pressKeyY, 4, 1);
                 }
                 // Only keys 15 and 6 leave the title screen.
@@ -707,7 +707,7 @@ public final class GameLoop2 {
                             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW,
                                     Layout.menuPanelH + 40, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW,
                                     Layout.menuInnerH + 40, 0, 294843, 8974079);
-                            GameState.fonts[1].palette = 1;
+                            GameState.fonts[1].paletteIndex = 1;
                             GameActions.drawTextId(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3);
                             GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
                             ScreenRenderer.endOffscreen();
@@ -740,7 +740,7 @@ public final class GameLoop2 {
                                 if (i3 != 0 && i3 != 1 && i3 != 2) {
                                     GameActions.drawTextId(GameState.optionItems[i3], 1, textX,
                                             i2 + i3 * Layout.optionsSpacing, 6);
-                                    GameState.itemOffsets[i3] = Metrics.lastWidth + GameState.fonts[1].metrics[3];
+                                    GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
                                 } else {
                                     GameState.itemOffsets[i3] = 0;
                                 }
@@ -854,7 +854,7 @@ public final class GameLoop2 {
                         if (i5 != 0 && i5 != 1 && i5 != 2) {
                             GameActions.drawTextId(GameState.pauseItems[i5], 1, Layout.pauseTextX + 10,
                                     i3 + UiConstants.pauseRowHeight * i5, 6);
-                            GameState.itemOffsets[i5] = Metrics.lastWidth + GameState.fonts[1].metrics[3];
+                            GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
                         } else {
                             GameState.itemOffsets[i5] = 0;
                         }
@@ -936,7 +936,7 @@ public final class GameLoop2 {
                             GameLoop.setClip(0, 0, 240, 320);
                         }
                         int textY = Layout.helpTextY;
-                        GameState.fonts[0].palette = 3;
+                        GameState.fonts[0].paletteIndex = 3;
                         // Pages 427 to 433 each have a title line, which moves the body text down
                         // to helpTitledTextY. Any other page id uses the default text position.
                         switch (GameState.helpPages[GameState.menuSelection[0]]) {
@@ -971,7 +971,7 @@ public final class GameLoop2 {
                             default:
                                 break;
                         }
-                        GameState.fonts[0].palette = 1;
+                        GameState.fonts[0].paletteIndex = 1;
                         // On entry the first page is forced, before its body text is read.
                         if (GameState.stateChanged) {
                             GameState.menuSelection[0] = 0;
@@ -983,7 +983,7 @@ public final class GameLoop2 {
                     }
                     GameState.graphics.setColor(294843);
                     GameActions.fillRect(Layout.helpPagerX, Layout.helpPagerY, Layout.helpPagerW, Layout.helpPagerH);
-                    GameState.fonts[0].palette = 1;
+                    GameState.fonts[0].paletteIndex = 1;
                     String s;
                     // The page counter is 1-based, for example "3/7" when selection index 2 is
                     // shown out of 7 pages.
@@ -1104,28 +1104,28 @@ public final class GameLoop2 {
                             for (start = GameState.creditsChar; start < GameState.creditsText.length()
                                     && GameState.creditsText.charAt(start) == ' '; start++) {}
                             GameState.creditsChar = GameActions.findLineEnd(GameState.creditsText, 0, start, 230);
-                            Metrics.highlightFrom = start;
-                            Metrics.highlightTo = GameState.creditsChar;
+                            SpriteSheet.highlightFrom = start;
+                            SpriteSheet.highlightTo = GameState.creditsChar;
                             GameState.fonts[0].setPalette(1);
                             // A first character of '¥' or '$' picks palette 3 or 2 for the whole
                             // string. The highlight range then starts at 1, so that marker
                             // character is not drawn.
                             if (GameState.creditsText.charAt(0) == '\u00a5') {
                                 GameState.fonts[0].setPalette(3);
-                                if (Metrics.highlightFrom == 0) {
-                                    Metrics.highlightFrom++;
+                                if (SpriteSheet.highlightFrom == 0) {
+                                    SpriteSheet.highlightFrom++;
                                 }
                             } else if (GameState.creditsText.charAt(0) == '$') {
                                 GameState.fonts[0].setPalette(2);
-                                if (Metrics.highlightFrom == 0) {
-                                    Metrics.highlightFrom++;
+                                if (SpriteSheet.highlightFrom == 0) {
+                                    SpriteSheet.highlightFrom++;
                                 }
                             }
-                            GameState.drawString(GameState.creditsText, 0, 120, i4 + GameState.fonts[0].metrics[1], 17);
+                            GameState.drawString(GameState.creditsText, 0, 120, i4 + GameState.fonts[0].fontMetrics[1], 17);
                             // The highlight range is reset, so later string draws elsewhere show
                             // in full.
-                            Metrics.highlightFrom = -1;
-                            Metrics.highlightTo = -1;
+                            SpriteSheet.highlightFrom = -1;
+                            SpriteSheet.highlightTo = -1;
                             GameState.creditsChar++;
                         }
                         ScreenRenderer.endOffscreen();
@@ -1676,7 +1676,7 @@ public final class GameLoop2 {
                     GameState.fonts[0].setPalette(1);
                     // The objective line sits 1.75 font-1 rows below the dialog title: height * 7
                     // / 4. For example, a 16 px frame gives 28.
-                    int i2 = GameState.fonts[1].frameHeight(0) * 7 >> 2;
+                    int i2 = GameState.fonts[1].getFrameHeight(0) * 7 >> 2;
                     // Each objective type fills its message with a different value: the rank shown
                     // 1-based, the collected count, the elimination round or the first target.
                     // Types 2, 3 and 5 use no value.
@@ -1841,8 +1841,8 @@ public final class GameLoop2 {
                     // The arrow offset cycles through -3 to 2 with the animation tick. Its
                     // absolute value (0 to 3 px) makes the arrows bob outward.
                     int i2 = GameState.animationTick % 6 - 3;
-                    int spriteHeight = GameState.sprites[44].frameHeight(7);
-                    int spriteWidth = GameState.sprites[44].frameWidth(7);
+                    int spriteHeight = GameState.sprites[44].getFrameHeight(7);
+                    int spriteWidth = GameState.sprites[44].getFrameWidth(7);
                     int i3 = i2 > 0 ? i2 : -i2;
                     GameState.graphics.setColor(294843);
                     if (GameState.menuSelection[1] > 0) {
@@ -2622,9 +2622,9 @@ public final class GameLoop2 {
                     GameLoop.setClip(0, 0, 240, 320);
                     GameState.graphics.setColor(296898);
                     GameActions.fillRect(0, 0, 240, 320);
-                    GameState.fonts[1].palette = 1;
+                    GameState.fonts[1].paletteIndex = 1;
                     GameActions.drawTextId(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17);
-                    GameState.fonts[1].palette = 0;
+                    GameState.fonts[1].paletteIndex = 0;
                     GameActions.drawTextId(415, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17);
                     GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
                     GameState.sprites[CarData.carSprites[0][1]].setPalette(0);
@@ -2657,7 +2657,7 @@ public final class GameLoop2 {
                     GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                             Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                             Layout.creditsInnerH, 0, 294843, 8974079);
-                    GameState.fonts[0].palette = 1;
+                    GameState.fonts[0].paletteIndex = 1;
                     GameActions.drawText(GameActions.wrapText(Resources.getText(504), 0, Layout.helpTextWidth), 0, 120,
                             Layout.helpTitledTextY, 3);
                     GameState.drawSoftKeys(null, Resources.getString(1));
@@ -2683,7 +2683,7 @@ public final class GameLoop2 {
                         GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                                 Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843,
                                 8974079);
-                        GameState.fonts[1].palette = 1;
+                        GameState.fonts[1].paletteIndex = 1;
                         GameActions.drawTextId(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3);
                         GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
                         ScreenRenderer.endOffscreen();

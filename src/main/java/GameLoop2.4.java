@@ -38,18 +38,18 @@ public final class GameLoop2
 			Game.drawPanel(Layout.statsPanelX, Layout.statsPanelY, Layout.statsPanelWidth, Layout.statsPanelHeight, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerWidth, Layout.statsInnerHeight, 0, 294843, 8974079);
 			if (Game.nameBuffer != null)
 			{
-				Game.fonts[1].setStyle(Font.STYLE_BOLD);
+				Game.fonts[1].setPalette(Font.STYLE_BOLD);
 				Game.drawText(Game.nameBuffer, 1, Layout.statsNameX, Layout.statsNameY, 17);
 			}
 			Game.canvas.setColor(16777215);
 			Game.canvas.fillRect(Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxWidth, Layout.statsBoxHeight);
-			Game.fonts[1].setStyle(Font.STYLE_PLAIN);
+			Game.fonts[1].setPalette(Font.STYLE_PLAIN);
 			GameActions.drawLabel(443 + Game.xOffset, 1, Layout.statsLabelX, Layout.statsLabelY, 17);
-			Game.fonts[0].setStyle(Font.STYLE_BOLD);
+			Game.fonts[0].setPalette(Font.STYLE_BOLD);
 			// getScore is out of 200, so halving gives a percentage: 150 shows 75%.
 			Game.drawText((Game.getScore() / 2) + "%", 0, Layout.statsPercentX, Layout.statsPercentY, 20);
 			Game.drawText(Resources.getString(322), 0, Layout.statsCompletedX, Layout.statsCompletedY, 20);
-			Game.fonts[0].setStyle(Font.STYLE_BOLD);
+			Game.fonts[0].setPalette(Font.STYLE_BOLD);
 			int x1 = 0;
 			// The first three counts fill row 1, then x1 resets so the two flag counts and the
 			// level count fill row 2 in columns 0, 1 and 2.
@@ -74,22 +74,22 @@ public final class GameLoop2
 				}
 			}
 			Game.drawText(Game.getLevelCount() + "/21", 0, Layout.statsColumnX + x1, Layout.statsRow2Y, 17);
-			Game.sprites[46].draw(Game.canvas, 3, Layout.statsColumnX - 3, Layout.statsIconRowY, 0);
-			Game.sprites[46].draw(Game.canvas, 3, Layout.statsColumnX - (int)(Layout.scaleX * 4.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 2.0f), 0);
-			Game.sprites[46].draw(Game.canvas, 3, Layout.statsColumnX - (int)(Layout.scaleX * 8.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 4.0f), 0);
-			Game.fonts[0].setStyle(Font.STYLE_ITALIC);
+			Game.sprites[46].drawFrame(Game.canvas, 3, Layout.statsColumnX - 3, Layout.statsIconRowY, 0);
+			Game.sprites[46].drawFrame(Game.canvas, 3, Layout.statsColumnX - (int)(Layout.scaleX * 4.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 2.0f), 0);
+			Game.sprites[46].drawFrame(Game.canvas, 3, Layout.statsColumnX - (int)(Layout.scaleX * 8.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 4.0f), 0);
+			Game.fonts[0].setPalette(Font.STYLE_ITALIC);
 			Game.drawText(formatMoney(Game.money), 0, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow3Y, 17);
-			Game.fonts[0].setStyle(Font.STYLE_BOLD);
+			Game.fonts[0].setPalette(Font.STYLE_BOLD);
 			Game.drawText(Game.getScore() + "/200", 0, Layout.statsColumnX, Layout.statsRow3Y, 17);
 			Game.drawText(Game.getCoins() + "/40", 0, 120 - (Layout.statsTitleWidth >> 1), Layout.statsRow3Y, 17);
-			Game.fonts[1].setStyle(Font.STYLE_PLAIN);
+			Game.fonts[1].setPalette(Font.STYLE_PLAIN);
 			Game.drawText("$$$", 1, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow4Y, 17);
-			Game.sprites[46].draw(Game.canvas, 4, Layout.statsColumnX, Layout.statsIconRow2Y, 0);
-			Game.sprites[46].draw(Game.canvas, 5, 120, Layout.statsIconRow2Y, 0);
-			Game.sprites[46].draw(Game.canvas, 6, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsIconRow2Y, 0);
-			Game.sprites[30].draw(Game.canvas, 5, Layout.statsColumnX + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
-			Game.sprites[30].draw(Game.canvas, 10, 120 + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
-			Game.sprites[30].draw(Game.canvas, 12, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
+			Game.sprites[46].drawFrame(Game.canvas, 4, Layout.statsColumnX, Layout.statsIconRow2Y, 0);
+			Game.sprites[46].drawFrame(Game.canvas, 5, 120, Layout.statsIconRow2Y, 0);
+			Game.sprites[46].drawFrame(Game.canvas, 6, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsIconRow2Y, 0);
+			Game.sprites[30].drawFrame(Game.canvas, 5, Layout.statsColumnX + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
+			Game.sprites[30].drawFrame(Game.canvas, 10, 120 + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
+			Game.sprites[30].drawFrame(Game.canvas, 12, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
 			Game.drawTitle(120 - Layout.statsTitleWidth, Layout.statsTitleY, 15, 0, 3);
 			ScreenRenderer.restoreBuffer();
 			ScreenRenderer.drawBuffer();
@@ -130,15 +130,15 @@ public final class GameLoop2
 			}
 			Game.nameBuffer = new String();
 			ScreenRenderer.swapBuffers();
-			Game.nameTable.draw(Game.canvas, 2, Layout.nameTableX, Layout.nameTableY, 0);
-			Game.nameTableAlt.draw(Game.canvas, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
+			Game.nameTable.drawFrame(Game.canvas, 2, Layout.nameTableX, Layout.nameTableY, 0);
+			Game.nameTableAlt.drawFrame(Game.canvas, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
 			ScreenRenderer.drawBackground();
 			Game.drawPanel(Layout.namePanelX, Layout.namePanelY, Layout.namePanelWidth, Layout.namePanelHeight, Layout.nameInnerX, Layout.nameInnerY, Layout.nameInnerWidth, Layout.nameInnerHeight, 0, 294843, 8974079);
-			Game.fonts[1].setStyle(Font.STYLE_BOLD);
+			Game.fonts[1].setPalette(Font.STYLE_BOLD);
 			Game.drawTextCentered(Game.loadText(Resources.getString(316), 1, 240 - (int)(Layout.scaleX * 10.0f)), 1, Layout.namePromptX, Layout.namePromptY, 3);
 			Game.canvas.setColor(16777215);
 			Game.canvas.fillRect(Layout.nameBoxX, Layout.nameBoxY, Layout.nameBoxWidth, Layout.nameBoxHeight);
-			Game.fonts[1].setStyle(Font.STYLE_BOLD);
+			Game.fonts[1].setPalette(Font.STYLE_BOLD);
 			String s = 
 				Resources.getString(451);
 			Game.drawTextCentered(Game.loadText(s, 1, Layout.namePanelWidth - (int)(Layout.scaleX * 5.0f)), 1, Layout.nameLabelX, Layout.nameLabelY, Graphics.HCENTER | Graphics.VCENTER);
@@ -147,9 +147,9 @@ public final class GameLoop2
 		ScreenRenderer.drawBuffer();
 		if (Game.nameBuffer.length() > 0)
 		{
-			Game.fonts[1].drawString(Game.nameBuffer, 0, Game.nameBuffer.length());
-			Game.fonts[1].setStyle(Font.STYLE_PLAIN);
-			int x1 = ((240 - Metrics.fontHeight) >> 1) + Layout.nameTextOffsetX;
+			Game.fonts[1].measureString(Game.nameBuffer, 0, Game.nameBuffer.length());
+			Game.fonts[1].setPalette(Font.STYLE_PLAIN);
+			int x1 = ((240 - SpriteSheet.lastWidth) >> 1) + Layout.nameTextOffsetX;
 			String s = Game.nameBuffer.substring(0, Game.nameBuffer.length() - 1);
 			// While the last letter can still change, it blinks every 5 frames of a 10-frame cycle
 			// by drawing the name without it.
@@ -165,8 +165,8 @@ public final class GameLoop2
 		// fixed.
 		if (((Game.nameBuffer.length() < 5) || (Game.nameCooldown > 0)) && ((Game.frameCounter % 10) < 5))
 		{
-			Game.fonts[1].drawString(Game.nameBuffer, 0, Game.nameBuffer.length());
-			int ch = Metrics.fontHeight;
+			Game.fonts[1].measureString(Game.nameBuffer, 0, Game.nameBuffer.length());
+			int ch = SpriteSheet.lastWidth;
 			int x1 = 240;
 			x1 = ((x1 - ch) >> 1) + ch;
 			// nameCooldown is only set after a letter is added, so the length is at least 1 here
@@ -179,7 +179,7 @@ public final class GameLoop2
 				x1 = 120;
 				y1 = 17;
 			}
-			Game.fonts[1].setStyle(Font.STYLE_PLAIN);
+			Game.fonts[1].setPalette(Font.STYLE_PLAIN);
 
 			Game.drawText("_", 1, x1, Layout.nameTextY + 3, y1);
 		}

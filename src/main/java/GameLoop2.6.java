@@ -62,12 +62,12 @@ public final class GameLoop2 {
             short[] stats = Game.shortValues[Game.selections[Game.panel]];
 
             Shop.drawStats(Game.levelNum, Game.equipped[item]);
-            Game.textPaints[0].setPaint(1);
+            Game.textPaints[0].setPalette(1);
 
             // Ownership 0 shows a locked text instead of the stat rows. Ownership 1 is buyable and
             // ownership 2 is owned, as the price and swatch branches below show.
             if (Game.ownership[item] == 0) {
-                Game.textPaints[1].setPaint(0);
+                Game.textPaints[1].setPalette(0);
                 Game.drawInfoText(Game.wrapText(Texts.getString(408) + " " + Game.stats[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
             } else {
                 int rowY = Layout.rowY;
@@ -106,9 +106,9 @@ public final class GameLoop2 {
 
             Game.graphics.setColor(0xFFFFFF);
             Game.drawFrame(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
-            Game.sprites[45].draw(Game.graphics, Game.stats[Game.selections[Game.panel]][4], Layout.iconX, Layout.iconY, 0);
+            Game.sprites[45].drawFrame(Game.graphics, Game.stats[Game.selections[Game.panel]][4], Layout.iconX, Layout.iconY, 0);
 
-            Game.textPaints[1].setPaint(1);
+            Game.textPaints[1].setPalette(1);
             if (Game.ownership[item] == 0) {
                 Shop.drawLabel(377, 1, 120, Layout.buttonY, 17);
             } else {
@@ -141,22 +141,22 @@ public final class GameLoop2 {
         if (Game.ownership[cur] != 0) {
             variant = Game.selections[Game.panel + 1];
         }
-        Game.sprites[sprite].setFrame(variant);
+        Game.sprites[sprite].setPalette(variant);
         // The sprite is drawn only while its x stays within the 240-pixel screen width during a
         // slide.
         if (sliderY + Layout.barDx >= 0 && sliderY + Layout.barDx <= 240) {
-            Game.sprites[sprite].draw(Game.graphics, 0, sliderY + Layout.barDx, Layout.barY, 0);
+            Game.sprites[sprite].drawFrame(Game.graphics, 0, sliderY + Layout.barDx, Layout.barY, 0);
         }
         // A positive value in stats column 5 marks an overlay part, drawn with the item's stored
         // overlay frame.
         if (Game.stats[cur][5] > 0) {
-            int w = Game.sprites[sprite].getFrameWidth(0, 0);
-            int h = Game.sprites[sprite].getFrameHeight(0, 0);
+            int w = Game.sprites[sprite].offsetY(0, 0);
+            int h = Game.sprites[sprite].offsetX(0, 0);
             // The frame height is added to x and the width to y, so the overlay is placed from the
             // swapped dimensions.
             int cx = sliderY + Layout.barDx + h;
-            Game.sprites[8].setFrame(Game.equipped[cur][1]);
-            Game.sprites[8].draw(Game.graphics, Game.stats[cur][5], cx, Layout.barY + w, 0);
+            Game.sprites[8].setPalette(Game.equipped[cur][1]);
+            Game.sprites[8].drawFrame(Game.graphics, Game.stats[cur][5], cx, Layout.barY + w, 0);
         }
 
         // Ease the slide offset back to zero.
@@ -181,16 +181,16 @@ public final class GameLoop2 {
                 // hidden while the buy question is open.
                 if (Game.frameCounter % 15 < 10 && !Game.buyMode) {
                     // Blinking price with a drop shadow.
-                    Game.textPaints[0].setPaint(4);
+                    Game.textPaints[0].setPalette(4);
                     // The price is drawn first in paint 4, offset by one pixel, and then in paint
                     // 1 on top to give a shadow.
                     Game.drawText("$ " + Game.stats[Game.selections[Game.panel]][7], 0, Layout.coinX + 1, Layout.coinY + 1, 17);
-                    Game.textPaints[0].setPaint(1);
+                    Game.textPaints[0].setPalette(1);
                     Game.drawText("$ " + Game.stats[Game.selections[Game.panel]][7], 0, Layout.coinX, Layout.coinY, 17);
 
-                    Game.textPaints[0].setPaint(4);
+                    Game.textPaints[0].setPalette(4);
                     Shop.drawLabel(449, 0, Layout.coinShadowX + 1, Layout.coinShadowY + 1, 17);
-                    Game.textPaints[0].setPaint(1);
+                    Game.textPaints[0].setPalette(1);
                     Shop.drawLabel(449, 0, Layout.coinShadowX, Layout.coinShadowY, 17);
                 }
             } else if (Game.ownership[item] != 0) {
@@ -241,7 +241,7 @@ public final class GameLoop2 {
                 }
             }
             if (Game.money >= price) {
-                Game.textPaints[0].setPaint(2);
+                Game.textPaints[0].setPalette(2);
                 Game.drawText(formatMoney(price), 0, Layout.moneyX, Layout.coinTextY, 17);
             }
         } else {
@@ -406,15 +406,15 @@ public final class GameLoop2 {
             Game.drawHeader(null, Texts.getString(1));
             Screen.saveBackground();
 
-            Game.textPaints[1].setPaint(1);
+            Game.textPaints[1].setPalette(1);
             // Entries 301 and 304 use colour mode 0. Entry 301 also sets where the highlight image
             // goes.
             for (int curr = Game.topIndex; curr < Game.topIndex + Game.visibleCount; curr++) {
                 int y = listY + (curr - Game.topIndex) * Layout.rowSpacing2;
                 if (list[curr] == 301 || list[curr] == 304) {
-                    Game.textPaints[1].colorMode = 0;
+                    Game.textPaints[1].paletteIndex = 0;
                 } else {
-                    Game.textPaints[1].colorMode = 1;
+                    Game.textPaints[1].paletteIndex = 1;
                 }
                 Game.drawItem(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 301) {
@@ -447,12 +447,12 @@ public final class GameLoop2 {
 
             for (int curr = Game.topIndex; curr < Game.topIndex + Game.visibleCount; curr++) {
                 int y = listY + (curr - Game.topIndex) * Layout.rowSpacing2;
-                Game.textPaints[1].setPaint(1);
+                Game.textPaints[1].setPalette(1);
                 if (list[curr] == 301 || list[curr] == 304) {
-                    Game.textPaints[1].colorMode = 0;
+                    Game.textPaints[1].paletteIndex = 0;
                 }
                 if (curr == Game.selections[0]) {
-                    Game.textPaints[1].colorMode = 0;
+                    Game.textPaints[1].paletteIndex = 0;
                 }
                 Game.drawItem(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 295) {
@@ -496,11 +496,11 @@ public final class GameLoop2 {
 
         Display.setClipRect(Layout.upClipX, Layout.upClipY, Layout.upClipW, Layout.upClipH);
         Screen.restoreBackground();
-        Game.sprites[44].draw(Game.graphics, 10, Layout.scrollArrowX, Layout.upArrowY - pulse, 2);
+        Game.sprites[44].drawFrame(Game.graphics, 10, Layout.scrollArrowX, Layout.upArrowY - pulse, 2);
 
         Display.setClipRect(Layout.downClipX, Layout.downClipY + 3, Layout.downClipW, Layout.downClipH);
         Screen.restoreBackground();
-        Game.sprites[44].draw(Game.graphics, 10, Layout.scrollArrowX, Layout.downArrowY + pulse, 0);
+        Game.sprites[44].drawFrame(Game.graphics, 10, Layout.scrollArrowX, Layout.downArrowY + pulse, 0);
 
         Display.setClipRect(0, 0, 240, 320);
 

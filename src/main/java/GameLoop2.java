@@ -74,7 +74,7 @@ public final class GameLoop2 {
             }
          } else {
             for(index = 0; index < itemCount; ++index) {
-               Game.fonts[0].setColor(1);
+               Game.fonts[0].setPalette(1);
                if(index == 0) {
                   Game.drawText(Text.get(392), 0, Layout.labelX, rowY, 20);
                } else if(Game.category != 1) {
@@ -108,7 +108,7 @@ public final class GameLoop2 {
       statsY = Layout.statsTop;
 
       for(stat = 0; stat < 4; ++stat) {
-         Game.fonts[0].setColor(1);
+         Game.fonts[0].setPalette(1);
          current = Tuning.apply(baseStats[stat], stat + 1, Game.currentStats);
          preview = Tuning.apply(baseStats[stat], stat + 1, Game.previewStats);
          drawComparisonBar(current, preview, stat, Layout.statBarX, statsY + 1 - 1);
@@ -135,7 +135,7 @@ public final class GameLoop2 {
             if(current != preview) {
                // The value is drawn again in a colour that shows whether the previewed part raises
                // or lowers it.
-               Game.fonts[0].setColor(current < preview?3:4);
+               Game.fonts[0].setPalette(current < preview?3:4);
                Game.drawText(new StringBuffer().append(shown).append("").toString(), 0, textX, statsY, 20, false);
             }
          } else if(stat == 2) {
@@ -146,20 +146,20 @@ public final class GameLoop2 {
             if(current != preview) {
                // The colours are swapped compared with the other stats, so a lower value here gets
                // the colour a higher value gets elsewhere.
-               Game.fonts[0].setColor(current < preview?4:3);
+               Game.fonts[0].setPalette(current < preview?4:3);
                Game.drawText(value, 0, textX, statsY, 20, false);
             }
          } else if(stat == 1) {
             String value = Numbers.format(Numbers.convert(preview)).toString();
             Game.drawText(new StringBuffer().append(value).append(" ").append(Text.get(28)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
-               Game.fonts[0].setColor(current < preview?3:4);
+               Game.fonts[0].setPalette(current < preview?3:4);
                Game.drawText(new StringBuffer().append(value).append("").toString(), 0, textX, statsY, 20, false);
             }
          } else {
             Game.drawText(new StringBuffer().append(preview).append(" ").append(Text.get(stat + 24)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
-               Game.fonts[0].setColor(current < preview?3:4);
+               Game.fonts[0].setPalette(current < preview?3:4);
                Game.drawText(new StringBuffer().append(preview).append("").toString(), 0, textX, statsY, 20, false);
             }
          }
@@ -189,7 +189,7 @@ public final class GameLoop2 {
 
          int answer = Ui.showDialog(message, dialogStyle, Layout.dialogX, Layout.dialogY + 4, Layout.dialogWidth);
          if(dialogStyle == 0) {
-            Game.fonts[0].setColor(2);
+            Game.fonts[0].setPalette(2);
             Game.drawText(formatMoney(price), 0, Layout.dialogPriceX, Layout.dialogPriceY + 2, 17, false);
          }
 

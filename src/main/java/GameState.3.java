@@ -362,15 +362,15 @@ public final class GameState extends Canvas implements Runnable {
      * Draws localized text looked up by id through Text.lookup with the font sheet at imgIdx.
      */
     static final void drawImageLabel(int id, int imgIdx, int x, int y, int anchor, boolean wrap) {
-        fonts[imgIdx].drawString(graphics, Text.lookup(id), x, y, anchor, false);
+        fonts[imgIdx].drawString(graphics, Text.lookup(id), x, y, anchor);
     }
 
     static final void drawLabel(String txt, int imgIdx, int x, int y, int anchor) {
-        fonts[imgIdx].drawString(graphics, txt, x, y, anchor, false);
+        fonts[imgIdx].drawString(graphics, txt, x, y, anchor);
     }
 
     static final void drawLabelFlagged(String txt, int imgIdx, int x, int y, int anchor, boolean wrap) {
-        fonts[imgIdx].drawString(graphics, txt, x, y, anchor, false);
+        fonts[imgIdx].drawString(graphics, txt, x, y, anchor);
     }
 
     /**
@@ -378,13 +378,13 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final void drawUtf8Label(byte[] bytes, int imgIdx, int x, int y, int anchor) {
         try {
-            fonts[imgIdx].drawString(graphics, new String(bytes, "UTF-8"), x, y, anchor, false);
+            fonts[imgIdx].drawString(graphics, new String(bytes, "UTF-8"), x, y, anchor);
         } catch (Exception e) {
         }
     }
 
     static final int measureLabel(String str, int fontId, int x, int y, int anchor) {
-        return fonts[fontId].measureString(graphics, str, x, y, anchor);
+        return fonts[fontId].drawString(graphics, str, x, y, anchor);
     }
 
     static void closeRecords() {

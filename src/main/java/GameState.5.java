@@ -277,10 +277,10 @@ public final class GameState extends Canvas implements Runnable {
         if (leftLabel != null && screenId != 26 && screenId != 30) {
             // The left key uses frame 2 and the right key frame 0 of sprites[47], at the Layout2
             // soft-key positions.
-            GameState.sprites[47].draw(graphics, 2, Layout2.softKeyLeftX, Layout2.softKeyY, 0);
+            GameState.sprites[47].drawFrame(graphics, 2, Layout2.softKeyLeftX, Layout2.softKeyY, 0);
         }
         if (rightLabel != null && screenId != 26 && screenId != 30) {
-            GameState.sprites[47].draw(graphics, 0, Layout2.softKeyRightX, Layout2.softKeyY, 0);
+            GameState.sprites[47].drawFrame(graphics, 0, Layout2.softKeyRightX, Layout2.softKeyY, 0);
         }
     }
 
@@ -303,13 +303,13 @@ public final class GameState extends Canvas implements Runnable {
             if (isSelected) {
                 offset = 0;
             }
-            GameState.sprites[47].draw(graphics, frame, x + offset, y, 0);
+            GameState.sprites[47].drawFrame(graphics, frame, x + offset, y, 0);
             return;
         }
         if (isHighlighted) {
             offset = 0;
         }
-        GameState.sprites[47].draw(graphics, frame, x - offset, y, 0);
+        GameState.sprites[47].drawFrame(graphics, frame, x - offset, y, 0);
     }
 
     private static void drawMenuBackground(boolean flag) {
@@ -318,7 +318,7 @@ public final class GameState extends Canvas implements Runnable {
         // and then one on the full 240x320 screen.
         MenuScreens.swapBuffers();
         Draw.clearRect(0, 292, 60, 28);
-        cursorSprite.draw(GameState.graphics, 1, 0, Layout2.menuCursorY, 0);
+        cursorSprite.drawFrame(GameState.graphics, 1, 0, Layout2.menuCursorY, 0);
         MenuScreens.restoreBuffer();
         Draw.clearRect(0, 292, 60, 28);
         MenuScreens.drawBufferImage();
@@ -396,17 +396,17 @@ public final class GameState extends Canvas implements Runnable {
                 // itself and the portrait follow selectedIndex.
                 lvlId = GameState.gridOffsets[side][cursorRows[activeIndex] + 7];
                 Draw.clearRect(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight - 7);
-                GameState.portraitSprite.draw(GameState.graphics, GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
+                GameState.portraitSprite.drawFrame(GameState.graphics, GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
                 Draw.clearRect(0, 0, 240, 320);
                 drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
-                GameState.sprites[31].setPaletteIndex(0);
-                GameState.sprites[31].draw(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[side][selectedIndex + 7]][1], Layout2.iconX, Layout2.iconY + absIdx, 0);
+                GameState.sprites[31].setPalette(0);
+                GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[side][selectedIndex + 7]][1], Layout2.iconX, Layout2.iconY + absIdx, 0);
             } else if (tabMode == 1) {
                 lvlId = GameState.boardLayout[side][cursorRows[activeIndex] + 5];
-                GameState.portraitSprite.draw(GameState.graphics, GameState.boardLayout[side][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
+                GameState.portraitSprite.drawFrame(GameState.graphics, GameState.boardLayout[side][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
                 drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
-                GameState.sprites[31].setPaletteIndex(0);
-                GameState.sprites[31].draw(GameState.graphics, GameState.bonusTable[GameState.boardLayout[side][selectedIndex + 5]][1], Layout2.iconX, Layout2.iconY + absIdx - 4, 0);
+                GameState.sprites[31].setPalette(0);
+                GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.boardLayout[side][selectedIndex + 5]][1], Layout2.iconX, Layout2.iconY + absIdx - 4, 0);
             }
             GameState.graphics.setColor(0);
             // Fills black from the top of the slot row down to the panel's top edge, covering
@@ -415,8 +415,8 @@ public final class GameState extends Canvas implements Runnable {
             // Frame 25 is drawn on the portrait area when the selected tab-0 entry has cellState
             // 0.
             if (tabMode == 0 && GameState.cellState[side][selectedIndex] == 0) {
-                GameState.sprites[31].setPaletteIndex(0);
-                GameState.sprites[31].draw(GameState.graphics, 25, Layout2.lockIconX + (int) (Layout2.scaleX * 20.0f), Layout2.lockIconY + (int) (Layout2.scaleY * 30.0f), 0);
+                GameState.sprites[31].setPalette(0);
+                GameState.sprites[31].drawFrame(GameState.graphics, 25, Layout2.lockIconX + (int) (Layout2.scaleX * 20.0f), Layout2.lockIconY + (int) (Layout2.scaleY * 30.0f), 0);
             }
             if (tabMode == 0) {
                 // Tab 0 always draws all five slots. The selected slot gets a white four-bar frame
@@ -431,16 +431,16 @@ public final class GameState extends Canvas implements Runnable {
                         GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
                         GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX + Layout2.highlightRightShift, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
                         GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY + Layout2.highlightBottomShift, Layout2.highlightWidth, Layout2.highlightThickness);
-                        GameState.sprites[31].setPaletteIndex(0);
-                        GameState.sprites[31].draw(GameState.graphics, bufferSlot, panelTop, Layout2.slotY, 0);
+                        GameState.sprites[31].setPalette(0);
+                        GameState.sprites[31].drawFrame(GameState.graphics, bufferSlot, panelTop, Layout2.slotY, 0);
                     } else {
-                        GameState.sprites[31].setPaletteIndex(1);
-                        GameState.sprites[31].draw(GameState.graphics, GameState.bonusTable[lvlId][5], panelTop, Layout2.slotY - 3, 0);
+                        GameState.sprites[31].setPalette(1);
+                        GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[lvlId][5], panelTop, Layout2.slotY - 3, 0);
                     }
                     // Frame 25 marks each cellState-0 slot on the marker row.
                     if (GameState.cellState[side][i] == 0) {
-                        GameState.sprites[31].setPaletteIndex(0);
-                        GameState.sprites[31].draw(GameState.graphics, 25, panelTop, Layout2.markerRowY, 0);
+                        GameState.sprites[31].setPalette(0);
+                        GameState.sprites[31].drawFrame(GameState.graphics, 25, panelTop, Layout2.markerRowY, 0);
                     }
                     panelTop += Layout2.slotWidth;
                 }
@@ -458,12 +458,12 @@ public final class GameState extends Canvas implements Runnable {
                         GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
                         GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX + Layout2.highlightRightShift, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
                         GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY + Layout2.highlightBottomShift, Layout2.highlightWidth, Layout2.highlightThickness);
-                        GameState.sprites[31].setPaletteIndex(0);
+                        GameState.sprites[31].setPalette(0);
                         bufferSlot = GameState.bonusTable[lvlId][1];
                     } else {
-                        GameState.sprites[31].setPaletteIndex(1);
+                        GameState.sprites[31].setPalette(1);
                     }
-                    GameState.sprites[31].draw(GameState.graphics, bufferSlot, panelTop, Layout2.slotY - 2, 0);
+                    GameState.sprites[31].drawFrame(GameState.graphics, bufferSlot, panelTop, Layout2.slotY - 2, 0);
                     panelTop += Layout2.slotWidth;
                 }
             }
@@ -477,30 +477,30 @@ public final class GameState extends Canvas implements Runnable {
                 lvlId = GameState.boardLayout[side][selectedIndex + 5];
                 costVal = GameState.bonusTable[lvlId][0];
             }
-            GameState.fonts[1].setPaletteIndex(0);
+            GameState.fonts[1].setPalette(0);
             FlowControl.drawNumber(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17);
             if (tabMode == 0) {
                 // Star slots use frame 3 for filled and frame 2 for empty, spaced by the frame
                 // width plus 2.
                 for (int i = 0; i < 3; i++) {
                     if (GameState.solvedMap[side][selectedIndex] == 0) {
-                        GameState.sprites[46].draw(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].frameWidth(3) + 2), Layout2.starsY, 0);
+                        GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.starsY, 0);
                         continue;
                     }
                     if (GameState.solvedMap[side][selectedIndex] == 1 && i < 2) {
-                        GameState.sprites[46].draw(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].frameWidth(3) + 2), Layout2.starsY, 0);
+                        GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.starsY, 0);
                         continue;
                     }
                     if (GameState.solvedMap[side][selectedIndex] == 2 && i < 1) {
-                        GameState.sprites[46].draw(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].frameWidth(3) + 2), Layout2.starsY, 0);
+                        GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.starsY, 0);
                         continue;
                     }
-                    GameState.sprites[46].draw(GameState.graphics, 2, Layout2.starsX + i * (GameState.sprites[46].frameWidth(2) + 2), Layout2.starsY, 0);
+                    GameState.sprites[46].drawFrame(GameState.graphics, 2, Layout2.starsX + i * (GameState.sprites[46].getFrameWidth(2) + 2), Layout2.starsY, 0);
                 }
                 // Clears the info rows to black before drawing new text so the previous entry's
                 // text does not show through.
                 GameState.graphics.setColor(0);
-                GameState.graphics.fillRect(0, Layout2.infoRowY - 2, 240, 4 + Layout2.lineHeight + GameState.sprites[46].frameHeight(2) + 4 + 5);
+                GameState.graphics.fillRect(0, Layout2.infoRowY - 2, 240, 4 + Layout2.lineHeight + GameState.sprites[46].getFrameHeight(2) + 4 + 5);
                 // An entry with non-zero cellState shows the comparison row (buyMode 0 only) and
                 // clears confirmPending. Otherwise it shows string 393 plus the unlock
                 // requirement, wrapped to 240 px.
@@ -511,8 +511,8 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.confirmPending = false;
                 } else {
                     String str = Text.getString(393) + requirementFor(unlockRequirements[side][selectedIndex]);
-                    GameState.fonts[0].setPaletteIndex(0);
-                    GameState.fonts[0].setPaletteIndex(1);
+                    GameState.fonts[0].setPalette(0);
+                    GameState.fonts[0].setPalette(1);
                     drawTextBlock(wrapText(str, 0, 240), 0, Layout2.infoTextX, Layout2.infoTextY - 5, 24);
                 }
             }
@@ -521,33 +521,33 @@ public final class GameState extends Canvas implements Runnable {
             if (inactive || dirtyFlags[0] || selectedIndex >= 0) {
                 int lvlIdx = currentSide[0];
                 int frameCnt = GameState.menuTable[lvlIdx][2];
-                GameState.sprites[frameCnt].setPaletteIndex(GameState.boardCells[lvlIdx][0]);
+                GameState.sprites[frameCnt].setPalette(GameState.boardCells[lvlIdx][0]);
                 // Tab 1 centers the character at x 120; tab 0 uses the Layout2 character position.
                 if (tabMode == 1) {
-                    GameState.sprites[frameCnt].draw(GameState.graphics, 0, 120, Layout2.characterY, 0);
+                    GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, 120, Layout2.characterY, 0);
                 } else {
-                    GameState.sprites[frameCnt].draw(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
+                    GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
                 }
                 if (GameState.menuTable[lvlIdx][5] > 0) {
                     // The accessory is placed from the character frame's own offsets so it stays
                     // aligned with that frame.
                     int yOff = GameState.sprites[frameCnt].offsetY(0, 0);
                     int xOff = GameState.sprites[frameCnt].offsetX(0, 0);
-                    GameState.sprites[8].setPaletteIndex(GameState.boardCells[lvlIdx][1]);
+                    GameState.sprites[8].setPalette(GameState.boardCells[lvlIdx][1]);
                     if (tabMode == 1) {
-                        GameState.sprites[8].draw(GameState.graphics, GameState.menuTable[lvlIdx][5], xOff + 120 + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+                        GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[lvlIdx][5], xOff + 120 + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
                     } else {
-                        GameState.sprites[8].draw(GameState.graphics, GameState.menuTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+                        GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
                     }
                 }
                 if (buyMode != 1) {
-                    GameState.sprites[46].draw(GameState.graphics, 8, Layout2.counterIconX, Layout2.counterIconY - (GameState.sprites[46].frameHeight(8) >> 2) - 15, 0);
-                    GameState.fonts[1].setPaletteIndex(1);
+                    GameState.sprites[46].drawFrame(GameState.graphics, 8, Layout2.counterIconX, Layout2.counterIconY - (GameState.sprites[46].getFrameHeight(8) >> 2) - 15, 0);
+                    GameState.fonts[1].setPalette(1);
                     // The counter shows countMarkedCells(side) out of a fixed 25.
-                    drawLabel(countMarkedCells(side) + "/25", 1, Layout2.counterIconX + Layout2.counterTextGap + GameState.sprites[46].frameWidth(8), Layout2.counterIconY - 15, 20);
+                    drawLabel(countMarkedCells(side) + "/25", 1, Layout2.counterIconX + Layout2.counterTextGap + GameState.sprites[46].getFrameWidth(8), Layout2.counterIconY - 15, 20);
                 }
             }
-            GameState.fonts[0].setPaletteIndex(1);
+            GameState.fonts[0].setPalette(1);
             if (tabMode == 0) {
                 FlowControl.drawNumber(GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][1], 0, 132, Layout2.titleY, 17);
             } else if (tabMode == 1) {
@@ -591,7 +591,7 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 // A cellState-1 badge shows for 5 frames out of every 10.
                 if (GameState.cellState[side][i] == 1 && frameCount % 10 < 5) {
-                    GameState.sprites[30].draw(GameState.graphics, 22, startX + Layout2.badgeOffsetX, Layout2.markerRowY, 0);
+                    GameState.sprites[30].drawFrame(GameState.graphics, 22, startX + Layout2.badgeOffsetX, Layout2.markerRowY, 0);
                 }
                 startX += Layout2.slotWidth;
             }
@@ -616,21 +616,21 @@ public final class GameState extends Canvas implements Runnable {
                 // constant 356.
                 if (GameState.phase != 5) {
                     int levelIdx = GameState.buttonFocus;
-                    GameState.fonts[2].frameWidth(levelIdx + 2);
+                    GameState.fonts[2].getFrameWidth(levelIdx + 2);
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
-                    GameState.fonts[1].setPaletteIndex(0);
+                    GameState.fonts[1].setPalette(0);
                     FlowControl.drawNumber(levelIdx + 435, 1, 120, Layout.resultBoxY, 17);
                     resultY = Layout.resultTextLowY;
                 } else {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
-                    GameState.fonts[1].setPaletteIndex(0);
+                    GameState.fonts[1].setPalette(0);
                     FlowControl.drawNumber(356, 1, 120, Layout.resultBoxY, 17);
                     resultY = Layout.resultTextLowY;
                 }
             }
-            GameState.fonts[1].setPaletteIndex(1);
+            GameState.fonts[1].setPalette(1);
             drawLabel(Text.getString(resultStr), 1, 120, resultY, 17);
             // The flag is cleared after the rebuild; afterwards the stored image is blitted every
             // frame unless on screen 33.
@@ -643,45 +643,45 @@ public final class GameState extends Canvas implements Runnable {
             MenuScreens.drawBufferImage();
         }
         // Frame 4 + buttonFocus is drawn centered under the panel.
-        GameState.sprites[46].draw(GameState.graphics, 4 + GameState.buttonFocus, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
+        GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.buttonFocus, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
         if (GameState.buyMode == 0) {
             // Unlike the list view, the comparison row here always gets zero bonus flags.
             drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Text.getString(levelTable[levelData[col][row][0]][1]), Text.getString(levelTable[levelData[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
         }
         int lvlIdx = currentSide[0];
         int frameCnt = GameState.menuTable[lvlIdx][2];
-        GameState.sprites[frameCnt].setPaletteIndex(GameState.boardCells[lvlIdx][0]);
-        GameState.sprites[frameCnt].draw(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
+        GameState.sprites[frameCnt].setPalette(GameState.boardCells[lvlIdx][0]);
+        GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
         if (GameState.menuTable[lvlIdx][5] > 0) {
             int yOff = GameState.sprites[frameCnt].offsetY(0, 0);
             int xOff = GameState.sprites[frameCnt].offsetX(0, 0);
-            GameState.sprites[8].setPaletteIndex(GameState.boardCells[lvlIdx][1]);
-            GameState.sprites[8].draw(GameState.graphics, GameState.menuTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+            GameState.sprites[8].setPalette(GameState.boardCells[lvlIdx][1]);
+            GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
         }
         // Holds the width of star frame 3. E.g. width 10 and offset 0 give leftX 100 for the
         // five-star lower row and rightX 110 for the three-star upper row.
-        int starCount = GameState.sprites[46].frameWidth(3);
+        int starCount = GameState.sprites[46].getFrameWidth(3);
         int leftX = 120 - (starCount << 1) + Layout2.summaryStarsOffsetX;
         int rightX = 120 - starCount + Layout2.summaryStarsOffsetX;
         // The three empty stars are drawn first; the filled ones below overwrite them at the same
         // positions.
         for (int i = 0; i < 3; i++) {
-            GameState.sprites[46].draw(GameState.graphics, 2, rightX + i * (GameState.sprites[46].frameWidth(2) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
+            GameState.sprites[46].drawFrame(GameState.graphics, 2, rightX + i * (GameState.sprites[46].getFrameWidth(2) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
         }
         // buttonFocus 0, 1 or 2 fills 3, 2 or 1 stars in both rows and any other value fills none.
         // The loop breaks with starIdx equal to the number filled.
         int starIdx = 0;
         while (starIdx < 3) {
             if (GameState.buttonFocus == 0) {
-                GameState.sprites[46].draw(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
-                GameState.sprites[46].draw(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
             } else if (GameState.buttonFocus == 1 && starIdx < 2) {
-                GameState.sprites[46].draw(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
-                GameState.sprites[46].draw(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
             } else {
                 if (GameState.buttonFocus != 2 || starIdx >= 1) break;
-                GameState.sprites[46].draw(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
-                GameState.sprites[46].draw(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
             }
             ++starIdx;
         }
@@ -690,15 +690,15 @@ public final class GameState extends Canvas implements Runnable {
         // line. E.g. buttonFocus 1 with markers {1,0} ends at starIdx 3.
         while (starIdx < 5 && filledLeft < 2) {
             if (GameState.markers[filledLeft] == 1) {
-                GameState.sprites[46].draw(GameState.graphics, 3, Layout2.bonusStarX + GameState.marginOffset - 6, Layout2.infoRowY + filledLeft * Layout2.lineHeight + 1, 0);
-                GameState.sprites[46].draw(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.bonusStarX + GameState.marginOffset - 6, Layout2.infoRowY + filledLeft * Layout2.lineHeight + 1, 0);
+                GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
                 ++starIdx;
             }
             ++filledLeft;
         }
         // Remaining lower-row positions up to five are drawn empty.
         while (starIdx < 5) {
-            GameState.sprites[46].draw(GameState.graphics, 2, leftX + starIdx * (GameState.sprites[46].frameWidth(2) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
+            GameState.sprites[46].drawFrame(GameState.graphics, 2, leftX + starIdx * (GameState.sprites[46].getFrameWidth(2) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
             ++starIdx;
         }
         // A negative state at key index 15, 19 or 6 changes to screen 36.

@@ -157,7 +157,7 @@ public final class GameState extends Canvas implements Runnable {
 		sprites[instructionIndex].setPalette(0);
 		sprites[instructionIndex].drawFrame(graphics, 1, Layout.imageX, Layout.imageY, 0);
 		// Text:
-		fonts[1].colorIndex = 1;
+		fonts[1].paletteIndex = 1;
 		// The two button panels sit at y 135 and y 175; the two labels drawn below are placed
 		// inside them.
 		drawPanel(35, 135, 170, 30, 38, 138, 164, 24, 2181814, 294843, 8974079);
@@ -169,7 +169,7 @@ public final class GameState extends Canvas implements Runnable {
 		drawLabel("GET INSTANT ACCESS CODE ", 0, 45, 145, 0);
 		drawLabel("LATER", 0, 100, 185, 0);
 		//  Finish drawing the access-code offer.
-		fonts[1].colorIndex = 0;
+		fonts[1].paletteIndex = 0;
 		Painter.drawText(490, 1, Layout.promptX, Layout.promptY - 25, 17);
 	}
 
@@ -342,14 +342,14 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setColor(8974079);//Header border colour.
 		graphics.drawRoundRect(Layout.headerX, Layout.headerY, Layout.headerWidth, Layout.headerHeight, 6, 6);
 
-		fonts[0].colorIndex = 1;//Text colour
+		fonts[0].paletteIndex = 1;//Text colour
 		// Title
 		String titleString = Text.getString(titleId);
 		// Wrapping uses the header's text width, so long titles break into lines inside the box.
 		titleString = Painter.wrap(titleString, 0, Layout.headerTextWidth);
 		Painter.drawString(titleString, 0, Layout.headerTextX, Layout.headerTitleY, 3);
 		// Description.
-		fonts[0].colorIndex = 3;
+		fonts[0].paletteIndex = 3;
 		String descString = Text.getString(149);
 		descString = Painter.wrap(descString, 0, Layout.headerTextWidth);
 		Painter.drawString(descString, 0, Layout.headerTextX, Layout.headerDescY, 3);
@@ -384,14 +384,14 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (state == 3) {
 			if((tickCounter&0x1FF)<=255) {
-				fonts[1].colorIndex = 1;
+				fonts[1].paletteIndex = 1;
 				drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
 				fonts[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
 				// bannerWidth is shown plus one, so a stored 0 displays as 1.
 				drawLabel(new StringBuffer().append("").append(bannerWidth+1).toString(), 1, Hud.positionX, Hud.positionY, 20);
 			}
 		} else if (state > 3) {
-			fonts[1].colorIndex = 1;
+			fonts[1].paletteIndex = 1;
 			drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
 			fonts[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
 			drawLabel(new StringBuffer().append("").append(bannerWidth + 1).toString(), 1, Hud.positionX, Hud.positionY, 20);
@@ -400,7 +400,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (state == 4) {
 			if ((tickCounter & 0x1FF) <= 255) {
 				bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
-				fonts[1].colorIndex = 1;
+				fonts[1].paletteIndex = 1;
 				drawLabel(new StringBuffer().append("/").append(levelCount).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
 				// The shown lap is clamped to 1..levelCount: lap 0 shows 1, and a lap past
 				// levelCount after the finish shows levelCount.
@@ -408,7 +408,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		} else if (state > 4) {
 			bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
-			fonts[1].colorIndex = 1;
+			fonts[1].paletteIndex = 1;
 			drawLabel(new StringBuffer().append("/").append(levelCount).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
 			drawLabel(new StringBuffer().append("").append(Math.min(Math.max(player.lap, 1), levelCount)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
 			// The progress bar and the second HUD pass appear only after the lap step, always
@@ -418,11 +418,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (state == 5) {
 			if((tickCounter&0x1FF)<=255) {
-				fonts[1].colorIndex = 1;
+				fonts[1].paletteIndex = 1;
 				Painter.drawMessage(hintTextId, 120, 0, 1, 30, Hud.hintY, 24);
 			}
 		} else if (state > 5 && state<11) {
-			fonts[1].colorIndex = 1;
+			fonts[1].paletteIndex = 1;
 			Painter.drawMessage(hintTextId, 120, 0, 1, 30, Hud.hintY, 24);
 		}
 		if (state == 6) {
@@ -439,29 +439,29 @@ public final class GameState extends Canvas implements Runnable {
 		// rowSpacing lower.
 		if (compact) {
 			graphics.setColor(8982912);
-			graphics.fillRect(Layout.rowX + rowInset, y, Layout.rowWidth - rowInset, sprites[46].frameHeight(3) + 4);
+			graphics.fillRect(Layout.rowX + rowInset, y, Layout.rowWidth - rowInset, sprites[46].getFrameHeight(3) + 4);
 			graphics.setColor(8134024);
-			graphics.fillRect(Layout.rowX - Layout.stripeWidth, y, Layout.stripeWidth + 50, sprites[46].frameHeight(3) + 4);
+			graphics.fillRect(Layout.rowX - Layout.stripeWidth, y, Layout.stripeWidth + 50, sprites[46].getFrameHeight(3) + 4);
 			graphics.setColor(6239893);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
 			graphics.setColor(5194909);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 2 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 2 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
 			graphics.setColor(2713264);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 3 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 3 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
 			graphics.setColor(427457);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 4 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 4 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
 			graphics.setColor(8982912);
-			graphics.fillRect(Layout.rowX + rowInset, y + Layout.rowSpacing, Layout.rowWidth - rowInset, sprites[46].frameHeight(3) + 4);
+			graphics.fillRect(Layout.rowX + rowInset, y + Layout.rowSpacing, Layout.rowWidth - rowInset, sprites[46].getFrameHeight(3) + 4);
 			graphics.setColor(8134024);
-			graphics.fillRect(Layout.rowX - Layout.stripeWidth, y + Layout.rowSpacing, Layout.stripeWidth + 30, sprites[46].frameHeight(3) + 4);
+			graphics.fillRect(Layout.rowX - Layout.stripeWidth, y + Layout.rowSpacing, Layout.stripeWidth + 30, sprites[46].getFrameHeight(3) + 4);
 			graphics.setColor(6239893);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
 			graphics.setColor(5194909);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 2 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 2 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
 			graphics.setColor(427457);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 4 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, (Layout.stripeWidth >> 1) + 2, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 4 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, (Layout.stripeWidth >> 1) + 2, sprites[46].getFrameHeight(2) + 4);
 			graphics.setColor(2713264);
-			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 3 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].frameHeight(2) + 4);
+			graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 3 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
 		}
 		if (compact) {
 			String str,str1;
@@ -487,7 +487,7 @@ public final class GameState extends Canvas implements Runnable {
 			}else{
 				str=Text.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
 			}
-			fonts[0].colorIndex=1;
+			fonts[0].paletteIndex=1;
 
 			// Frame 3 marks a met goal (beating == 1); any other value draws frame 2.
 			if (beating == 1)
@@ -517,7 +517,7 @@ public final class GameState extends Canvas implements Runnable {
 			}else{
 				str1=Text.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
 			}
-			fonts[0].colorIndex=1;
+			fonts[0].paletteIndex=1;
 
 			if (unlock_beating == 1)
 			{
@@ -551,7 +551,7 @@ public final class GameState extends Canvas implements Runnable {
 		}else{
 			str=Text.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
 		}
-		fonts[0].colorIndex=4;
+		fonts[0].paletteIndex=4;
 
 		if (beating == 1)
 		{
@@ -566,7 +566,7 @@ public final class GameState extends Canvas implements Runnable {
 
 		// Shadow first, then the text one pixel up and right
 		measureLabel(str, 0, Layout.textX, lbl_y, 10);
-		fonts[0].colorIndex=1;
+		fonts[0].paletteIndex=1;
 		measureLabel(str, 0, Layout.textX + 1, lbl_y - 1, 10);
 
 		if(levelinfoLevels[rowIdx][behindPts][1]==5){
@@ -585,7 +585,7 @@ public final class GameState extends Canvas implements Runnable {
 		}else{
 			str1=Text.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
 		}
-		fonts[0].colorIndex=4;
+		fonts[0].paletteIndex=4;
 
 		if (unlock_beating == 1)
 		{
@@ -598,7 +598,7 @@ public final class GameState extends Canvas implements Runnable {
 
 		// The second goal repeats the shadow-then-text pattern, moved down by move.
 		measureLabel(str1, 0, Layout.textX, lbl_y + move, 10);
-		fonts[0].colorIndex=1;
+		fonts[0].paletteIndex=1;
 		measureLabel(str1, 0, Layout.textX + 1, lbl_y - 1 + move, 10);
 	}
 
@@ -619,21 +619,21 @@ public final class GameState extends Canvas implements Runnable {
 		sprites[imageIndex].drawFrame(graphics, 1, Layout.imageX, Layout.imageY, 0);
 
 		if (showSummary || summaryRequested) {
-			fonts[1].colorIndex = 0;
+			fonts[1].paletteIndex = 0;
 			// Phase 3 uses title text 58 and shows the formatted distance; other phases use 73.
 			if (phase == 3) {
 				Painter.drawText(58, 1, Layout.titleX, Layout.titleY, 17);
 			} else {
 				Painter.drawText(73, 1, Layout.titleX, Layout.titleY, 17);
 			}
-			fonts[1].colorIndex = 1;
+			fonts[1].paletteIndex = 1;
 			if (phase == 3) {
 				drawLabel(World.formatValue((long) distanceTravelled, 11), 1, 120, Hud.resultY, 17);
 			}
 			if (phase == 1) {
 				// The count is shifted left by the icon frame's width, so it sits beside the icon
 				// drawn at x 120.
-				drawLabel(new StringBuffer().append("").append(itemCount).toString(), 1, 120 - sprites[31].frameWidth(5), Hud.resultY, 17);
+				drawLabel(new StringBuffer().append("").append(itemCount).toString(), 1, 120 - sprites[31].getFrameWidth(5), Hud.resultY, 17);
 				sprites[31].setPalette(0);
 				sprites[31].drawFrame(graphics, 5, 120, Hud.resultY, 0);
 			}

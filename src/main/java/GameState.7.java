@@ -137,11 +137,11 @@ public final class GameState extends Canvas implements Runnable {
     public static void drawBlinkingHint(int x, int unusedY, int unusedZ) {
         // Example: frame 300 gives 300, which is above 255, so nothing is drawn that frame.
         if ((frameCounter & 0x1ffL) <= 255L) {
-            sprites[0].mode = 4;
-            sprites[0].mode = 1;
+            sprites[0].paletteIndex = 4;
+            sprites[0].paletteIndex = 1;
             // Frame 121 is drawn one pixel right, before frame 120 at x.
             Renderer.drawFrame(433, 0, 121, x + 1, 33);
-            sprites[0].mode = 4;
+            sprites[0].paletteIndex = 4;
             Renderer.drawFrame(433, 0, 120, x, 33);
         }
     }

@@ -163,16 +163,16 @@ implements Runnable {
      * Frame sheets: index 47 holds the soft keys, arrows and dialog buttons drawn in updateScreen,
      * index 25 the in-play pause, action and move buttons.
      */
-    static Sprite[] sprites;
+    static SpriteSheet[] sprites;
     static int okButtonX;
     static int buttonRowY;
     static int rowSpacing;
     static int panelTop;
     static int panelBottom;
     /**
-     * fonts[1].colorIndex is reset to 0 before each label drawn on screen 66.
+     * fonts[1].paletteIndex is reset to 0 before each label drawn on screen 66.
      */
-    static Sprite[] fonts;
+    static SpriteSheet[] fonts;
     /**
      * Together with isPaused, blocks the action and move buttons in updateMenuPointer.
      */
@@ -1303,8 +1303,8 @@ implements Runnable {
             // size. Hovering sets isSelected or isHighlighted, and a release clears it and replays
             // -444 or -333.
             case 48: {
-                int spriteH = GameState.sprites[47].frameHeight(15);
-                int spriteW = GameState.sprites[47].frameWidth(15);
+                int spriteH = GameState.sprites[47].getFrameHeight(15);
+                int spriteW = GameState.sprites[47].getFrameWidth(15);
                 if (GameState.isPointInArea(Layout.rightIconX - (spriteW << 1) + 5, Layout.iconRowY - (spriteH >> 1), spriteW << 1, spriteH << 1)) {
                     GameState.isSelected = true;
                     if (pointerUp) {
@@ -1491,7 +1491,7 @@ implements Runnable {
                 }
                 if (GameState.isPointInArea(60, 175, 120, 30)) {
                     drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 4785152, 11937057, 8974079);
-                    GameState.fonts[1].colorIndex = 0;
+                    GameState.fonts[1].paletteIndex = 0;
                     drawLabel("LATER", 0, 100, 185, 0);
                     if (pointerUp) {
                         FlowControl.changeScreen(39);
@@ -1503,7 +1503,7 @@ implements Runnable {
                             GameState.tryLockSlot(16, 0, 1);
                         }
                         drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 0, 294843, 8974079);
-                        GameState.fonts[1].colorIndex = 0;
+                        GameState.fonts[1].paletteIndex = 0;
                         drawLabel("LATER", 0, 100, 185, 0);
                     }
                 }

@@ -60,12 +60,12 @@ public final class MenuScreens {
 
         SpriteSheet spr;
         spr = sb.sprites[sb.slotMap[i][2]];
-        if (spr.cache == null) {
+        if (spr.frameImages == null) {
             return;
         }
-        for (idx = 0; idx < spr.cache.length; idx++) {
-            if (spr.cache[idx] != null) {
-                spr.cache[idx][0] = null;
+        for (idx = 0; idx < spr.frameImages.length; idx++) {
+            if (spr.frameImages[idx] != null) {
+                spr.frameImages[idx][0] = null;
             }
         }
     }
@@ -267,8 +267,8 @@ public final class MenuScreens {
     }
 
     static void drawOverlay() {
-        sb.overlay.draw(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
-        sb.overlay.draw(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        sb.overlay.drawFrame(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        sb.overlay.drawFrame(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
     }
 
     /**
@@ -492,37 +492,37 @@ public final class MenuScreens {
 
         if (full) {
             if (sb.screenId == 58) {
-                sb.sceneSprite.draw(sb.graphics,
+                sb.sceneSprite.drawFrame(sb.graphics,
                     5,
                     Layout.sceneX, Layout.sceneY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     0,
                     0, Layout.topBarY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             } else {
-                sb.backdropSprite.draw(sb.graphics,
+                sb.backdropSprite.drawFrame(sb.graphics,
                     0,
                     Layout.backdropX, Layout.backdropY + 20, 0);
-                sb.sceneSprite.draw(sb.graphics,
+                sb.sceneSprite.drawFrame(sb.graphics,
                     2,
                     Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     0,
                     Layout.topBarAltX, Layout.topBarAltY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     1,
                     Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
             }
         } else {
-            sb.backdropSprite.draw(sb.graphics,
+            sb.backdropSprite.drawFrame(sb.graphics,
                 0,
                 Layout.backdropX, Layout.backdropY, 0);
-            sb.sceneSprite.draw(sb.graphics,
+            sb.sceneSprite.drawFrame(sb.graphics,
                 2,
                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-            sb.frameSprite.draw(sb.graphics,
+            sb.frameSprite.drawFrame(sb.graphics,
                 1,
                 Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
         }
@@ -560,7 +560,7 @@ public final class MenuScreens {
             if (sb.barValue < smoothBarFill && sb.barBlink) {
 
                 int frameTotal =
-                    sb.sprites[30].animLength(0);
+                    sb.sprites[30].getAnimFrameCount(0);
                 int spriteFrame = sb.frameCounter % frameTotal;
 
                 sb.sprites[30].drawAnimFrame(sb.graphics, 0,
@@ -793,9 +793,9 @@ public final class MenuScreens {
         SpriteSheet spr;
         spr = sb.sprites[sb.slotMap[index][2]];
 
-        if (spr.cache == null || spr.cache[cacheIndex] == null || spr.cache[cacheIndex][0] == null) {
+        if (spr.frameImages == null || spr.frameImages[cacheIndex] == null || spr.frameImages[cacheIndex][0] == null) {
 
-            spr.load(cacheIndex, 0, 0, -1);
+            spr.buildPalette(cacheIndex, 0, 0, -1);
             hit = true;
         }
 
@@ -1053,7 +1053,7 @@ public final class MenuScreens {
 
             sb.overlayIcon = FlowControl.loadImage(Text.get(rand),
                 0,
-                Layout.tipWidth + sb.sprites[46].frameWidth(3));
+                Layout.tipWidth + sb.sprites[46].getFrameWidth(3));
 
         } while (rand == textIndex);
 
@@ -1160,11 +1160,11 @@ public final class MenuScreens {
                 if (type == 1) {
                     // back icon, frame 3 while touched
                     if (sb.hitTest(0, 292, 60, 28)) {
-                        sb.sprites[47].draw(sb.graphics, 3,
+                        sb.sprites[47].drawFrame(sb.graphics, 3,
                             Layout.backIconX, Layout.backIconY, 0);
 
                         if (sb.touchReleased) {
-                            sb.sprites[47].draw(sb.graphics, 2,
+                            sb.sprites[47].drawFrame(sb.graphics, 2,
                                 Layout.backIconX,
                                 Layout.backIconY, 0);
                             sb.touchActive = false;
@@ -1172,7 +1172,7 @@ public final class MenuScreens {
                             return 2;
                         }
                     } else {
-                        sb.sprites[47].draw(sb.graphics, 2,
+                        sb.sprites[47].drawFrame(sb.graphics, 2,
 
                             Layout.backIconX, Layout.backIconY, 0);
                     }
@@ -1206,106 +1206,106 @@ public final class MenuScreens {
                 if (sb.screenId != 36 &&
                     sb.screenId != 38) {
                     if (sb.screenId == 39) {
-                        sb.sceneSprite.draw(sb.graphics,
+                        sb.sceneSprite.drawFrame(sb.graphics,
                             11,
                             Layout.sceneX, Layout.sceneY, 0);
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                         if (iconIdx >= 0) {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 8,
                                 0, Layout.topBarY, 0);
                         }
                     } else {
                         if (sb.screenId != 61 &&
                             sb.screenId != 62) {
-                            sb.backdropSprite.draw(sb.graphics,
+                            sb.backdropSprite.drawFrame(sb.graphics,
                                 0,
                                 Layout.backdropX, Layout.backdropY + 20, 0);
-                            sb.sceneSprite.draw(sb.graphics,
+                            sb.sceneSprite.drawFrame(sb.graphics,
                                 2,
                                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
                         } else {
-                            sb.sceneSprite.draw
+                            sb.sceneSprite.drawFrame
                                 (sb.graphics,
                                     11,
                                     Layout.sceneX, Layout.sceneY, 0);
                         }
                         if (iconIdx >= 0) {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 0,
                                 0, Layout.topBarY, 0);
                         }
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                     }
                 } else {
-                    sb.frameSprite.draw(sb.graphics,
+                    sb.frameSprite.drawFrame(sb.graphics,
                         1,
                         0, Layout.bottomBarY, 0);
-                    sb.sceneSprite.draw(sb.graphics,
+                    sb.sceneSprite.drawFrame(sb.graphics,
                         11,
                         Layout.sceneX, Layout.sceneY, 0);
                     if (iconIdx >= 0) {
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             4,
                             0, Layout.topBarY, 0);
                     } else {
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             8,
                             0, Layout.topBarY, 0);
                     }
                 }
             } else {
                 if (sb.screenId == 25) {
-                    sb.backdropSprite.draw(sb.graphics,
+                    sb.backdropSprite.drawFrame(sb.graphics,
                         0,
                         Layout.backdropX, Layout.backdropY + 20, 0);
-                    sb.sceneSprite.draw(sb.graphics,
+                    sb.sceneSprite.drawFrame(sb.graphics,
                         2,
                         Layout.sceneX, Layout.sceneY, 0);
                 } else {
-                    sb.sceneSprite.draw(sb.graphics,
+                    sb.sceneSprite.drawFrame(sb.graphics,
                         7,
                         Layout.sceneX, Layout.sceneY, 0);
                 }
                 if (iconIdx >= 0) {
-                    sb.frameSprite.draw(sb.graphics,
+                    sb.frameSprite.drawFrame(sb.graphics,
                         4,
                         0, Layout.topBarY, 0);
                 } else {
-                    sb.frameSprite.draw(sb.graphics,
+                    sb.frameSprite.drawFrame(sb.graphics,
                         8,
                         0, Layout.topBarY, 0);
                 }
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             }
         } else {
-            sb.sceneSprite.draw(sb.graphics,
+            sb.sceneSprite.drawFrame(sb.graphics,
                 5,
                 Layout.sceneX, Layout.sceneY, 0);
             if (iconIdx >= 0) {
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     4,
                     0, Layout.topBarY, 0);
             } else {
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     0,
                     0, Layout.topBarY, 0);
             }
-            sb.frameSprite.draw(sb.graphics,
+            sb.frameSprite.drawFrame(sb.graphics,
                 1,
                 0, Layout.bottomBarY, 0);
         }
@@ -1315,7 +1315,7 @@ public final class MenuScreens {
             Layout.titleX, Layout.titleY, 17);
         // draw screen icon sprite (id 30, frame iconIdx)
         if (iconIdx >= 0) {
-            sb.sprites[30].draw(sb.graphics, iconIdx, 17,
+            sb.sprites[30].drawFrame(sb.graphics, iconIdx, 17,
             Layout.titleIconY,
             0);
         }
@@ -1360,7 +1360,7 @@ public final class MenuScreens {
                     // blinking sprite at current fill position
                     if (sb.barValue < smoothBarFill &&
                         sb.barBlink) {
-                        int frameTotal = sb.sprites[30].animLength(0);
+                        int frameTotal = sb.sprites[30].getAnimFrameCount(0);
                         int spriteFrame =
                             sb.frameCounter % frameTotal;
                         sb.sprites[30].drawAnimFrame(sb.graphics, 0, spriteFrame,

@@ -46,18 +46,18 @@ public final class ScreenRenderer {
 
     // Drops the first image of every loaded frame of the slot's sprite.
     static void releaseFrames(int slot) {
-        Sprite sprite;
+        SpriteSheet sprite;
         // A sprite that has no frame array has nothing to release.
         if ((sprite = Game.sprites[Game.slots[slot][2]]).frames == null) {
             return;
         }
 
-        for(int frame = 0; frame < sprite.frames.length; ++frame) {
-            if (sprite.frames[frame] != null) {
+        for(int frame = 0; frame < sprite.frameImages.length; ++frame) {
+            if (sprite.frameImages[frame] != null) {
                 // Only image 0 of each frame is cleared; the frame arrays stay. ensureLoaded
                 // checks exactly this slot, so a released frame is reloaded the next time it is
                 // needed.
-                sprite.frames[frame][0] = null;
+                sprite.frameImages[frame][0] = null;
             }
         }
 
@@ -429,7 +429,7 @@ public final class ScreenRenderer {
             // The animated marker shows only while the bar lags behind its target and blinkOn is
             // set. animTick modulo the frame count cycles through the frames.
             if (Game.barProgress < target && Game.blinkOn) {
-                int frameCount = Game.sprites[30].getFrameCount(0);
+                int frameCount = Game.sprites[30].getAnimFrameCount(0);
                 Game.sprites[30].drawAnimFrame(Game.gfx, 0, Game.animTick % frameCount, Game.barProgress, Layout.progressY, 0);
             }
 
@@ -455,7 +455,7 @@ public final class ScreenRenderer {
                 GameLoop.setClipRect(0, 0, 240, 320);
                 Game.gfx.setColor(0);
                 Ui.fillRect(0, 0, 240, 320);
-                Game.buttons[0].palette = 0;
+                Game.buttons[0].paletteIndex = 0;
                 if (Game.titleImage != null) {
                     // A negative params[4] falls back to catalog entry 0 for the portrait.
                     portraitIndex = Game.params[4] < 0 ? 0 : Game.params[4];
@@ -469,7 +469,7 @@ public final class ScreenRenderer {
                     }
 
                     Ui.drawLines(Game.titleImage, 0, Layout.titleX, Layout.titleY, 3);
-                    Game.buttons[1].palette = 1;
+                    Game.buttons[1].paletteIndex = 1;
                     Game.drawText(Game.subtitleText, 1, 120, Layout.subtitleY, 33);
                 }
 
@@ -496,7 +496,7 @@ public final class ScreenRenderer {
                 Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
                 Game.gfx.setColor(427457);
                 Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
-                Game.buttons[0].palette = 1;
+                Game.buttons[0].paletteIndex = 1;
                 if (Game.titleImage != null) {
                     portraitIndex = Game.params[4] < 0 ? 0 : Game.params[4];
                     spriteId = Catalog.entries[portraitIndex][1];
@@ -508,7 +508,7 @@ public final class ScreenRenderer {
                     }
 
                     Ui.drawLines(Game.titleImage, 0, Layout.titleX, Layout.titleY, 3);
-                    Game.buttons[1].palette = 1;
+                    Game.buttons[1].paletteIndex = 1;
                     Game.drawText(Game.subtitleText, 1, 120, Layout.subtitleY, 33);
                 }
 
@@ -520,9 +520,9 @@ public final class ScreenRenderer {
                 // is drawn twice, with palette 4 and then with palette 1 offset by (+1, -1), which
                 // gives a shadowed look.
                 if (Game.animCount != 0 || Game.isDemo) {
-                    Game.buttons[0].palette = 4;
+                    Game.buttons[0].paletteIndex = 4;
                     Ui.drawLines(Game.badgeImage, 0, Layout.badgeX, Layout.badgeY, 10);
-                    Game.buttons[0].palette = 1;
+                    Game.buttons[0].paletteIndex = 1;
                     Ui.drawLines(Game.badgeImage, 0, Layout.badgeX + 1, Layout.badgeY - 1, 10);
                 } else {
                     Game.drawStats(column, row, Layout.statsX, Layout.statsY, Game.rangeLimits[0], Game.rangeLimits[1], Game.gridStats[column][row][0], Game.gridStats[column][row][1], false, Layout.statsSize);
@@ -546,7 +546,7 @@ public final class ScreenRenderer {
             Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
             Game.gfx.setColor(427457);
             Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
-            Game.buttons[0].palette = 1;
+            Game.buttons[0].paletteIndex = 1;
             if (Game.titleImage != null) {
                 int portraitIndex = Game.params[4] < 0 ? 0 : Game.params[4];
                 int spriteId = Catalog.entries[portraitIndex][1];
@@ -558,16 +558,16 @@ public final class ScreenRenderer {
                 }
 
                 Ui.drawLines(Game.titleImage, 0, Layout.titleX, Layout.titleY, 3);
-                Game.buttons[1].palette = 1;
+                Game.buttons[1].paletteIndex = 1;
                 Game.drawText(Game.subtitleText, 1, 120, Layout.subtitleY, 33);
             }
 
             Game.gfx.setColor(8974079);
             Game.gfx.fillRect(Layout.tickerBarX, Layout.tickerBarY, Layout.tickerBarW, Layout.tickerBarH);
             drawTicker(Layout.tickerX, Layout.tickerY, Layout.tickerTextX, Layout.tickerTextY, true);
-            Game.buttons[0].palette = 4;
+            Game.buttons[0].paletteIndex = 4;
             Ui.drawLines(Game.badgeImage, 0, Layout.badgeX, Layout.badgeY, 10);
-            Game.buttons[0].palette = 1;
+            Game.buttons[0].paletteIndex = 1;
             Ui.drawLines(Game.badgeImage, 0, Layout.badgeX + 1, Layout.badgeY - 1, 10);
         }
     }
@@ -985,7 +985,7 @@ public final class ScreenRenderer {
                     Game.gfx.setColor(16777215);
                     Game.gfx.fillRect(49 - Layout.progressOffset, Layout.progressY, Game.barProgress - 2, Layout.progressH);
                     if (Game.barProgress < target && Game.blinkOn) {
-                        int frameCount = Game.sprites[30].getFrameCount(0);
+                        int frameCount = Game.sprites[30].getAnimFrameCount(0);
                         Game.sprites[30].drawAnimFrame(Game.gfx, 0, Game.animTick % frameCount, Game.barProgress, Layout.progressY, 0);
                     }
 

@@ -2037,7 +2037,7 @@ public final class GameLoop {
                 GameState.drawWrappedText(GameState.formatText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
             }
             int bannerX = Positions.bannerX + (((240 - Positions.bannerX) * GameState.bannerTimer) / 4096);
-            GameState.sprites[Thresholds.modeSprites[1][1]].draw(GameState.graphics, 0, bannerX, 320, 0);
+            GameState.sprites[Thresholds.modeSprites[1][1]].drawFrame(GameState.graphics, 0, bannerX, 320, 0);
         }
         if (GameState.resultsActive) {
             int topHeight = Positions.resultsTopHeight;
@@ -2060,7 +2060,7 @@ public final class GameLoop {
             if ((mode = GameState.settings[4]) == 0) {
                 GameState.layers[1].setPalette(1);
                 GameState.drawWrappedText(GameState.formatText(Resources.getString(107), 1, Positions.resultsTextWidth), 1, 120, Positions.resultsTextY, 17);
-                GameState.sprites[Thresholds.modeSprites[mode][1]].draw(GameState.graphics, 0, 75, 290, 0);
+                GameState.sprites[Thresholds.modeSprites[mode][1]].drawFrame(GameState.graphics, 0, 75, 290, 0);
             }
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect(0, 0, 240, top);

@@ -48,7 +48,7 @@ public final class ScreenRenderer {
     static void releaseFrames(int slot) {
         SpriteSheet sprite;
         // A sprite that has no frame array has nothing to release.
-        if ((sprite = Game.sprites[Game.slots[slot][2]]).frames == null) {
+        if ((sprite = Game.sprites[Game.slots[slot][2]]).frameImages == null) {
             return;
         }
 
@@ -601,8 +601,8 @@ public final class ScreenRenderer {
     static boolean ensureLoaded(int slot, int frame) {
         // The frame is loaded if any level is missing: the frame array, the frame itself, or its
         // image 0. A true result means a load was started during this call.
-        if (Game.sprites[Game.slots[slot][2]].frames == null || Game.sprites[Game.slots[slot][2]].frames[frame] == null || Game.sprites[Game.slots[slot][2]].frames[frame][0] == null) {
-            Game.sprites[Game.slots[slot][2]].loadFrames(frame, 0, 0, -1);
+        if (Game.sprites[Game.slots[slot][2]].frameImages == null || Game.sprites[Game.slots[slot][2]].frameImages[frame] == null || Game.sprites[Game.slots[slot][2]].frameImages[frame][0] == null) {
+            Game.sprites[Game.slots[slot][2]].buildPalette(frame, 0, 0, -1);
             return true;
         } else {
             return false;

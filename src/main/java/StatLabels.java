@@ -91,4 +91,29 @@ interface StatLabels
         (int)(30 * scaleX), (int)(17 * scaleY) - 2, (int)(28 * scaleX), (int)(17 * scaleY) - 2,
         (int)(26 * scaleX), (int)(17 * scaleY) - 2, (int)(24 * scaleX), (int)(17 * scaleY) - 2
     };
+    // race view: sky strip above viewTop, road view down to groundTop, HUD panel below
+    public static final int   viewTop = 52;
+    public static final int   groundTop = 272;
+    public static final int   viewHeight = groundTop - viewTop;
+    public static final int   raceViewHeight = 320 - viewTop;
+    public static final int   hudBottom = groundTop;
+    public static final int   horizonOffset = 100;
+    // cutscene letterbox bars, the text centred in the lower one
+    public static final int   cutsceneTop = 40;
+    public static final int   cutsceneBottom = 60;
+    public static final int   cutsceneTextY = 320 - (cutsceneBottom >> 1);
+    // camera: focal length 200 (as in renderRoad's example), distance behind the player, shake
+    public static final int   baseCameraDistance = 200;
+    public static final int   cameraBack = 300;
+    public static final int   shakeDecay = 400;
+    public static final int   defaultSpawnX = baseCameraDistance;
+    public static final int   defaultSpawnY = 100;
+    // minimap path, stat label text ids, palette pairs per car (11 cars)
+    public static final int[] mapPath = trackCoords;
+    public static final int[] labelIds = {356, 357, 360, 359};
+    public static final byte[][][] carPaletteTable = {
+        {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}},
+        {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}},
+        {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}
+    };
 }

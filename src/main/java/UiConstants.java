@@ -1,0 +1,12 @@
+/*
+ * Row heights and offsets of the lists and dialogs drawn by the state machine (GameLoop2.2).
+ */
+interface UiConstants {
+    int languageRowHeight = 20;
+    int pauseRowHeight = 24;
+    int pauseTitleGap = 8;
+    int pausePanelWidth = 200;
+    int raceDialogTitleY = 20;
+    int resultsPromptY = 280;
+    int crashBarHeight = 40;
+}

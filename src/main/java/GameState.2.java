@@ -4,5 +4,4 @@
 public final class GameState extends Canvas implements Runnable {
     static int[] itemCounts = new int[ItemCatalog.items.length];
     static byte[] tileFlags = new byte[ItemCatalog.itemCount];
-    private static int hudOffset = KeyMapper.lineHeight - 7;
 }

@@ -642,7 +642,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean isReady;
    static int itemHeight;
    private static int tileRow = -256;
-   private static int tileCol;
+   private static int tileCol = KeyMapper.lineHeight - 7;
    private static int tileX = -1;
    private static int tileY = -1;
    private static int tileWidth;

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the publisher's promotion and support library (a more-games list and a support
+ * page served by the publisher), which no registry serves. It has no games to list and no support
+ * page: launching either shows nothing, and its screen hands control back at the first frame.
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+final class PlatformSupport {
+
+    static void init(MIDlet midlet, Display display, int width, int height) {
+    }
+
+    static boolean hasGameList() {
+        return false;
+    }
+
+    static boolean hasNewGames() {
+        return false;
+    }
+
+    static boolean hasPromo() {
+        return false;
+    }
+
+    static void launchMoreGames(String title, int language) {
+    }
+
+    static void launchSupport() {
+    }
+
+    static void paint(Graphics g) {
+    }
+
+    /** Returns true once the library's screen is done; with nothing to show, at once. */
+    static boolean handleKey(byte action) {
+        return true;
+    }
+
+    static void pointerPressed(int x, int y) {
+    }
+
+    static void pointerReleased(int x, int y) {
+    }
+
+    static void pointerDragged(int x, int y) {
+    }
+}

@@ -570,8 +570,8 @@ public final class GameLoop {
                 }
             }
             if (!GameState.keepCache) {
-                Resources.dropEntry(0);
-                Resources.unlockEntry(0);
+                Resources.reserveEntry(0);
+                Resources.reserveEntry(0);
                 Resources.reserveEntry(0);
                 Resources.reserveEntry(14);
                 Resources.reserveEntry(24);
@@ -616,7 +616,7 @@ public final class GameLoop {
     private static int loadLevelHeader(int section, NumberFormat racer) {
         int spriteIndex = -1;
         try {
-            Resources.openFile("/5");
+            Resources.openPack("/5");
             Resources.openSection(section);
             racer.reset(0, 0, 0, 0);
             spriteIndex = Resources.readInt();
@@ -690,9 +690,9 @@ public final class GameLoop {
         switch (GameState.loadPhase) {
             case 1:
                 GameState.menuLoaded = true;
-                Resources.openFile("/2_" + GameState.languageCodes[GameState.language]);
-                Resources.startLoad(0, 0);
-                Resources.closeFile();
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.loadStrings(0, 0);
+                Resources.closePack();
                 break;
             case 3:
                 GameActions.clearScreen();
@@ -707,7 +707,7 @@ public final class GameLoop {
                 GameState.upgradeFlags = new byte[9];
                 GameState.upgradeLevels = new int[6];
                 GameState.carValues = new int[GameState.carCount];
-                Resources.openFile("/5");
+                Resources.openPack("/5");
                 GameState.loadIndex = 0;
                 break;
             case 4:
@@ -718,11 +718,11 @@ public final class GameLoop {
                     --GameState.loadPhase;
                     ++GameState.loadIndex;
                 } else {
-                    Resources.closeFile();
+                    Resources.closePack();
                 }
                 break;
             case 5:
-                Resources.openFile("/3");
+                Resources.openPack("/3");
                 GameState.backgroundImage = Resources.readImage(27);
                 break;
             case 6:
@@ -765,10 +765,10 @@ public final class GameLoop {
                 GameState.iconSprite = loadSprite(19, false, 0, -1);
                 GameState.menuSprite = new Metrics();
                 GameState.menuSprite = loadSprite(26, false, 0, -1);
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 9:
-                Resources.openFile("/4");
+                Resources.openPack("/4");
                 break;
             case 10:
                 // The old layer is released and collected before the new one is built, so both are
@@ -861,10 +861,10 @@ public final class GameLoop {
                 GameState.loadSpriteSlot(45, false);
                 break;
             case 25:
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 31: {
-                Resources.openFile("/0");
+                Resources.openPack("/0");
                 GameActions.loadData(4);
                 int largest = 0;
                 // sortBuffer must fit the largest list it sorts: any category, the cars, the cups,
@@ -879,13 +879,13 @@ public final class GameLoop {
                 largest = Math.max(largest, 9);
                 GameState.tableIndex = 0;
                 GameState.sortBuffer = new int[largest];
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             }
             case 32:
                 GameState.eventNames = new byte[GameState.cupCount][][];
                 GameState.eventData = new int[GameState.cupCount][][];
-                Resources.openFile("/1");
+                Resources.openPack("/1");
                 for (int cup = 0; cup < GameState.cupCount; ++cup) {
                     Resources.openSection(GameState.cupDefs[cup][0]);
                     int eventCount = Resources.readInt();
@@ -916,10 +916,10 @@ public final class GameLoop {
                         }
                     }
                 }
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 33:
-                Resources.openFile("/6");
+                Resources.openPack("/6");
                 Resources.queueEntry(0);
                 Resources.queueEntry(23);
                 Resources.queueEntry(14);
@@ -927,7 +927,7 @@ public final class GameLoop {
                 Resources.queueEntry(22);
                 Resources.queueEntry(32);
                 Resources.queueEntry(15);
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 37:
                 if (GameState.previousScreenId != 37) {
@@ -949,9 +949,9 @@ public final class GameLoop {
         System.gc();
         switch (GameState.loadPhase) {
             case 1:
-                Resources.openFile("/2_" + GameState.languageCodes[GameState.language]);
-                Resources.startLoad(0, 0);
-                Resources.closeFile();
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.loadStrings(0, 0);
+                Resources.closePack();
                 break;
             case 3:
                 GameActions.clearScreen();
@@ -960,10 +960,10 @@ public final class GameLoop {
                 }
                 break;
             case 5:
-                Resources.openFile("/3");
+                Resources.openPack("/3");
                 break;
             case 9:
-                Resources.openFile("/4");
+                Resources.openPack("/4");
                 break;
             case 10:
                 GameState.layers[0] = null;
@@ -983,7 +983,7 @@ public final class GameLoop {
                 GameState.loadSpriteSlot(44, true);
                 break;
             case 16:
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 17:
                 return true;
@@ -1026,7 +1026,7 @@ public final class GameLoop {
      */
     private static void loadLevel(int section, int layout) {
         try {
-            Resources.openFile("/1");
+            Resources.openPack("/1");
             Resources.openSection(section);
             int layoutCount = Resources.readInt();
             int variant = 0;
@@ -1314,7 +1314,7 @@ public final class GameLoop {
             GameState.spawnTimers[4] = 0;
             GameState.spawnTimers[5] = 0;
             GameState.spawnTimers[6] = 0;
-            Resources.closeFile();
+            Resources.closePack();
         } catch (Exception exception) {
         }
     }
@@ -1329,12 +1329,12 @@ public final class GameLoop {
                 GameActions.clearScreen();
                 GameState.spriteNeeded = new boolean[47];
                 GameState.menuLoaded = false;
-                Resources.openFile("/2_" + GameState.languageCodes[GameState.language]);
-                Resources.startLoad(1, 0);
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.loadStrings(1, 0);
                 GameState.objectSlots = new int[10][3];
                 break;
             case 2:
-                Resources.openFile("/6");
+                Resources.openPack("/6");
                 // The two settings-selected entries and the fixed list here are the same ones
                 // unloadLevel gives back with reserveEntry.
                 Resources.queueEntry(GameState.settings[5]);
@@ -1393,7 +1393,7 @@ public final class GameLoop {
                 }
                 break;
             case 5:
-                Resources.openFile("/3");
+                Resources.openPack("/3");
                 GameState.backdropSprite = loadSprite(GameState.levelParams[1], false, 0, -1);
                 GameState.pixelBuffer = new int[1024];
                 GameState.roadStrips = new Image[98];
@@ -1483,7 +1483,7 @@ public final class GameLoop {
                 GameState.pixelBuffer = null;
                 break;
             case 9:
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 10:
                 updateObjects(false);
@@ -1543,7 +1543,7 @@ public final class GameLoop {
                 }
                 GameState.spriteNeeded[2] = true;
                 GameState.loadIndex = 0;
-                Resources.openFile("/4");
+                Resources.openPack("/4");
                 break;
             }
             case 14:
@@ -1558,7 +1558,7 @@ public final class GameLoop {
                     --GameState.loadPhase;
                 } else {
                     GameState.loadIndex = 0;
-                    Resources.closeFile();
+                    Resources.closePack();
                 }
                 break;
             case 15:
@@ -1605,7 +1605,7 @@ public final class GameLoop {
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
                     // Gives the rival car a random palette that differs from the player's own,
                     // wrapping to the next one.
-                    int palette = Resources.pickRandom(0, GameState.player.paletteCount);
+                    int palette = Resources.randomInt(0, GameState.player.paletteCount);
                     if (palette == GameState.carPalettes[GameState.settings[0]][0]) {
                         palette = (palette + 1) % GameState.player.paletteCount;
                     }
@@ -1796,8 +1796,8 @@ public final class GameLoop {
      */
     static final void unloadLevel() {
         GameState.levelParams = null;
-        Resources.dropEntry(0);
-        Resources.unlockEntry(0);
+        Resources.reserveEntry(0);
+        Resources.reserveEntry(0);
         Resources.reserveEntry(GameState.settings[5]);
         Resources.reserveEntry(GameState.settings[8]);
         Resources.reserveEntry(13);

@@ -146,7 +146,7 @@ public final class GameLoop2 {
                             break;
                         }
                     case 3:
-                        Resources.loadTextTable(0, -1, -1);
+                        Resources.openSection(0);
                         break;
                     case 4:
                         GameLoop.loadGameData();
@@ -180,7 +180,7 @@ public final class GameLoop2 {
                             break;
                         }
                     case 6:
-                        Resources.loadSoundBank(2);
+                        Resources.loadStrings(0, 0);
                         Resources.closePack();
                         break;
                     case 7:
@@ -212,7 +212,7 @@ public final class GameLoop2 {
                     case 12:
                         {
                             Resources.openPack("/6");
-                            Resources.loadSpriteBank(16);
+                            Resources.queueEntry(16);
                             Resources.closePack();
                             break;
                         }
@@ -231,7 +231,7 @@ public final class GameLoop2 {
                 // 12288 is three seconds in frameDelta units, so the splash lasts at least that
                 // long even when loading finishes sooner.
                 if (GameState.loadTimer > 12288) {
-                    GameState.titleText = Resources.getText(2);
+                    GameState.titleText = Resources.getString(2);
                     // On first launch the transition goes to the language menu (state 11) with the
                     // full loading screen. Otherwise it goes straight to state 14.
                     if (GameState.firstLaunch) {
@@ -388,7 +388,7 @@ public final class GameLoop2 {
                         Resources.openPack(new StringBuffer().append("/2_")
                                 .append(GameState.languageCodes[GameState.languageIndex]).toString());
                         Resources.loadStrings(0, 0);
-                        GameState.titleText = Resources.getText(302);
+                        GameState.titleText = Resources.getString(302);
                         Resources.closePack();
                         GameState.fullRedraw = true;
                         // First launch continues to the sound question (14). Later visits return
@@ -550,7 +550,7 @@ public final class GameLoop2 {
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.soundPanelY, Layout.soundPanelW,
                             Layout.soundPanelH);
                     GameState.fonts[1].palette = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(15), 1, 240), 1, 120,
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(15), 1, 240), 1, 120,
                             Layout.soundTitleY, 3);
                     GameState.graphics.setColor(294843);
                     GameState.graphics.fillRoundRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW + 1,
@@ -941,31 +941,31 @@ public final class GameLoop2 {
                         // to helpTitledTextY. Any other page id uses the default text position.
                         switch (GameState.helpPages[GameState.menuSelection[0]]) {
                             case 427:
-                                GameState.drawText(Resources.getText(366), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(366), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 428:
-                                GameState.drawText(Resources.getText(367), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(367), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 429:
-                                GameState.drawText(Resources.getText(370), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(370), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 430:
-                                GameState.drawText(Resources.getText(368), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(368), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 431:
-                                GameState.drawText(Resources.getText(369), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(369), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 432:
-                                GameState.drawText(Resources.getText(371), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(371), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 433:
-                                GameState.drawText(Resources.getText(372), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(372), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             default:
@@ -977,7 +977,7 @@ public final class GameLoop2 {
                             GameState.menuSelection[0] = 0;
                         }
                         GameActions.drawText(GameActions.wrapText(
-                                Resources.getText(GameState.helpPages[GameState.menuSelection[0]]), 0,
+                                Resources.getString(GameState.helpPages[GameState.menuSelection[0]]), 0,
                                 Layout.helpTextWidth), 0, 120, textY, 3);
                         GameState.menuDirty[0] = false;
                     }
@@ -1745,7 +1745,7 @@ public final class GameLoop2 {
                             break;
                     }
                     GameState.fonts[1].setPalette(1);
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(35), 1, 240), 1, Layout.dialogCenterX,
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(35), 1, 240), 1, Layout.dialogCenterX,
                             Layout.dialogMessageY, 3);
                     for (int i3 = 0; i3 < 2; i3++) {
                         if (i3 == GameState.menuSelection[1]) {
@@ -1813,7 +1813,7 @@ public final class GameLoop2 {
                         // The hint text is wrapped before the panel is drawn, so hintTextIds must
                         // be set (state 41 fills it). The selection must also be in range 0 to 7.
                         byte[] bs = GameActions.wrapText(
-                                Resources.getText(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
+                                Resources.getString(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
                                 Layout.hintTextWidth);
                         GameState.repaint = false;
                         GameLoop.setClip(0, 0, 240, 320);
@@ -2658,7 +2658,7 @@ public final class GameLoop2 {
                             Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                             Layout.creditsInnerH, 0, 294843, 8974079);
                     GameState.fonts[0].palette = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(504), 0, Layout.helpTextWidth), 0, 120,
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(504), 0, Layout.helpTextWidth), 0, 120,
                             Layout.helpTitledTextY, 3);
                     GameState.drawSoftKeys(null, Resources.getString(1));
                     ScreenRenderer.endOffscreen();

@@ -119,7 +119,7 @@ public final class GameLoop2 {
 			Screen.beginPaint();
 
 			// The select softkey label is shown only for items whose state is not 0.
-			Screen.drawFrame(Game.graphics, Text.get(313), 10, Text.get(2), (Game.itemStates[Game.cursor[Game.menuLevel]] == 0 ? null : Text.get(1)), true, true);
+			Screen.drawFrame(Game.graphics, Resources.getString(313), 10, Resources.getString(2), (Game.itemStates[Game.cursor[Game.menuLevel]] == 0 ? null : Resources.getString(1)), true, true);
 
 			Game.drawBox(
 					Layout.itemBoxX, Layout.itemBoxY, Layout.itemBoxW, Layout.itemBoxH,
@@ -145,12 +145,12 @@ public final class GameLoop2 {
 			if(Game.itemStates[Game.cursor[Game.menuLevel]] == 0)
 			{
 				Game.fonts[0].setPalette(1);
-				Game.drawText(Text.get(408) + " " + Tables.items[Game.cursor[Game.menuLevel]][3], 0, 120, Layout.itemTextY, 3);
+				Game.drawText(Resources.getString(408) + " " + Tables.items[Game.cursor[Game.menuLevel]][3], 0, 120, Layout.itemTextY, 3);
 			}
 			else
 			{
 				Game.fonts[0].setPalette(1);
-				Util.drawLines(Util.wrapText(Text.getDescription(Tables.items[Game.cursor[Game.menuLevel]][2]), 0, Layout.itemTextWidth), 0, 120, Layout.itemTextY, 3);
+				Util.drawLines(Util.wrapText(Resources.getString(Tables.items[Game.cursor[Game.menuLevel]][2]), 0, Layout.itemTextWidth), 0, 120, Layout.itemTextY, 3);
 			}
 			Game.dirty[Game.menuLevel] = false;
 
@@ -281,7 +281,7 @@ public final class GameLoop2 {
 		if(Game.screenEntered || Game.refreshList) {
 			Screen.beginPaint();
 			Game.listScroll = 0;
-			Screen.drawFrame(Game.graphics, Text.get(314), 12, null, null, false, true);
+			Screen.drawFrame(Game.graphics, Resources.getString(314), 12, null, null, false, true);
 
 			Game.drawBox(
 					Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxW, Layout.statsBoxH,
@@ -331,7 +331,7 @@ public final class GameLoop2 {
 						int value = real;
 						if(!Game.metricUnits)
 							value = real * 1000 / 1609;
-						Game.drawTextLine(value + " " + Text.get(id), 0, id0, ey, 20, false);
+						Game.drawTextLine(value + " " + Resources.getString(id), 0, id0, ey, 20, false);
 						if(show != real) {
 							Game.fonts[0].setPalette(show < real ? 3 : 4);
 							Game.drawTextLine(value + "", 0, id0, ey, 20, false);
@@ -339,7 +339,7 @@ public final class GameLoop2 {
 					} else if(i == 2) {
 						// The value is held in tenths, e.g. 47 shows as "4.7".
 						String ci = (real / 10) + "." + (real % 10);
-						Game.drawTextLine(ci + " " + Text.get(i + 24), 0, id0, ey, 20, false);
+						Game.drawTextLine(ci + " " + Resources.getString(i + 24), 0, id0, ey, 20, false);
 						if(show != real) {
 							// Palettes are swapped against the other stats, matching the bar
 							// colours where a lower value of stat 2 is better.
@@ -348,13 +348,13 @@ public final class GameLoop2 {
 						}
 					} else if(i == 1) {
 						String ci = Numbers.toText(Numbers.fromValue(real)).toString();
-						Game.drawTextLine(ci + " " + Text.get(28), 0, id0, ey, 20, false);
+						Game.drawTextLine(ci + " " + Resources.getString(28), 0, id0, ey, 20, false);
 						if(show != real) {
 							Game.fonts[0].setPalette(show < real ? 3 : 4);
 							Game.drawTextLine(ci + "", 0, id0, ey, 20, false);
 						}
 					} else {
-						Game.drawTextLine(real + " " + Text.get(i + 24), 0, id0, ey, 20, false);
+						Game.drawTextLine(real + " " + Resources.getString(i + 24), 0, id0, ey, 20, false);
 						if(show != real) {
 							Game.fonts[0].setPalette(show < real ? 3 : 4);
 							Game.drawTextLine(real + "", 0, id0, ey, 20, false);
@@ -424,7 +424,7 @@ public final class GameLoop2 {
 
 			Game.fonts[1].setPalette(0);
 			if(selection != length - 1) {
-				Game.drawText(Text.get(Game.menuLabels[selection]), 1, 120, Layout.listLabelY, 17);
+				Game.drawText(Resources.getString(Game.menuLabels[selection]), 1, 120, Layout.listLabelY, 17);
 				if(selection != 0) {
 					if(Game.ownedUpgrades[type][selection] > 0) {
 					}
@@ -525,7 +525,7 @@ public final class GameLoop2 {
 					);
 			Game.sprites[30].drawFrame(Game.graphics, 20, Layout.panelIconX, Layout.pointerY, 0);
 			Game.fonts[1].setPalette(1);
-			Game.drawText(Text.get(315), 1, 120, Layout.popupY + Layout.popupTitleOffset, 17);
+			Game.drawText(Resources.getString(315), 1, 120, Layout.popupY + Layout.popupTitleOffset, 17);
 
 			Screen.endPaint();
 			Game.dirty[Game.menuLevel] = false;
@@ -557,7 +557,7 @@ public final class GameLoop2 {
 			drawArrowButton(true, Layout.optionRightArrowX, Layout.optionArrowBaseY - 60, true);
 		}
 		// Softkey labels
-		Game.drawSoftkeys((Game.noMoney ? null : Text.get(2)), Text.get(1));
+		Game.drawSoftkeys((Game.noMoney ? null : Resources.getString(2)), Resources.getString(1));
 		/* Not enough money message */
 		if(Game.noMoney) {
 			Game.drawBox(
@@ -566,7 +566,7 @@ public final class GameLoop2 {
 					0, 0x047FBB, 0x88EEFF
 					);
 			Game.fonts[1].setPalette(1);
-			Game.drawLines(Game.wrapText(Text.get(14), 1, Layout.popupW - 10), 1, 120, Layout.popupY + (Layout.popupH >> 1), 3);
+			Game.drawLines(Game.wrapText(Resources.getString(14), 1, Layout.popupW - 10), 1, 120, Layout.popupY + (Layout.popupH >> 1), 3);
 		}
 		/* Selection */
 		if(Game.handleMenuInput(0, Tables.prices.length, 13, 14, true)) {

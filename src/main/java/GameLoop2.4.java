@@ -246,8 +246,8 @@ public final class GameLoop2
 			}
 		if (Game.buttons[19] == 1)
 		{
-			if (Resources.isPlaying(0) && (Game.scores[Resources.slots[0]] >= Game.scores[15]))
-				Resources.setSlot(0);
+			if (Resources.isPlaying(0) && (Game.scores[Resources.currentSounds[0]] >= Game.scores[15]))
+				Resources.stopSound(0);
 			if (!Resources.isPlaying(0) && Game.soundOn)
 				Resources.playSound(15, 0, 1);
 			ScreenRenderer.popHistory();

@@ -47,7 +47,7 @@ public final class GameLoop2 {
                 ScreenRenderer.swapBuffers();
                 // The confirm label is omitted when the selected character has no first slot
                 // filled, matching the rule that such a character cannot be confirmed.
-                ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getText(467), 13, Resources.getText(2), Game.equipSlots[Game.selection[Game.menuLevel]][0] == 0 ? null : Resources.getText(1), true, true);
+                ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getString(467), 13, Resources.getString(2), Game.equipSlots[Game.selection[Game.menuLevel]][0] == 0 ? null : Resources.getString(1), true, true);
                 Game.drawPanel(Layout.panelX, Layout.panelY, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY, Layout.panelInnerW, Layout.panelInnerH, 8974079, 294843, 8974079);
                 Game.graphics.setColor(16777215);
                 Game.graphics.fillRect(Layout.boxX, Layout.boxY, Layout.boxW, Layout.boxH);
@@ -116,7 +116,7 @@ public final class GameLoop2 {
                     Game.selection[Game.menuLevel] = Game.lastCollection;
                 }
                 ScreenRenderer.swapBuffers();
-                ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getText(308), 4, Resources.getText(2), Game.collectionLocked[Game.selection[Game.menuLevel]] ? null : Resources.getText(1), true, true);
+                ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getString(308), 4, Resources.getString(2), Game.collectionLocked[Game.selection[Game.menuLevel]] ? null : Resources.getString(1), true, true);
                 int shiftX = (int) (Layout.scaleX * 10.0f);
                 int shiftY = (int) (Layout.scaleY * 14.0f);
                 int growW = (int) (Layout.scaleX * 18.0f);
@@ -134,14 +134,14 @@ public final class GameLoop2 {
             if (showLocked) {
                 if (mode == 0) {
                     Game.fonts[1].setPalette(0);
-                    Game.drawString(Resources.getText(377), 1, Layout.lockedTextX, Layout.lockedTextY, 17);
+                    Game.drawString(Resources.getString(377), 1, Layout.lockedTextX, Layout.lockedTextY, 17);
                     Game.portraitSprite.drawFrame(Game.graphics, Game.selection[Game.menuLevel], 180, 90, 0);
                     Game.fonts[0].setPalette(1);
-                    Game.drawString(new StringBuffer().append(Resources.getText(408)).append(Game.formatNumber(Game.characterStats[Game.selection[Game.menuLevel]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
+                    Game.drawString(new StringBuffer().append(Resources.getString(408)).append(Game.formatNumber(Game.characterStats[Game.selection[Game.menuLevel]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
                 } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0f);
                     Game.fonts[1].setPalette(0);
-                    Game.drawString(Resources.getText(377), 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17);
+                    Game.drawString(Resources.getString(377), 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17);
                     Game.itemSprite.drawFrame(Game.graphics, Game.collectionTable[Game.selection[Game.menuLevel]][4], 120, 170 + Layout.iconOffsetY, 0);
                 }
             } else if (mode == 0) {
@@ -251,7 +251,7 @@ public final class GameLoop2 {
     private static void drawPages() {
         if (Game.unlockPages != null && (Game.justEntered || Game.forceRedraw)) {
             ScreenRenderer.swapBuffers();
-            ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getText(396), 13, null, Resources.getText(329), false, true);
+            ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getString(396), 13, null, Resources.getString(329), false, true);
             Game.drawPanel(Layout.unlockPanelX, Layout.unlockPanelY, Layout.unlockPanelW, Layout.unlockPanelH, 0, 0, 0, 0, 8974079, 294843, 0);
             ScreenRenderer.restoreBuffer();
             Game.playUnlockSound = true;
@@ -294,8 +294,8 @@ public final class GameLoop2 {
         int shown = 0;
         int total = 0;
         Game.fonts[1].setPalette(1);
-        Game.drawString(Resources.getText(409), 1, 120, Layout.unlockTitleY, 17);
-        Game.drawMultiline(Game.wrapText(Resources.getText(410 + Game.unlockPage), 1, 240), 1, 120, Layout.unlockSubtitleY, 17);
+        Game.drawString(Resources.getString(409), 1, 120, Layout.unlockTitleY, 17);
+        Game.drawMultiline(Game.wrapText(Resources.getString(410 + Game.unlockPage), 1, 240), 1, 120, Layout.unlockSubtitleY, 17);
         // Pages 2 and 4 draw their own large icon at the highlight position, so the highlight is
         // skipped there.
         if (Game.unlockPage != 2 && Game.unlockPage != 4) {
@@ -309,7 +309,7 @@ public final class GameLoop2 {
                 int category = Game.unlockPages[Game.unlockPage][i] >> 16;
                 int index = Game.unlockPages[Game.unlockPage][i] & '\uffff';
                 if (Game.unlockPage == 0) {
-                    title = Resources.getText(Game.characterTable[index][1]);
+                    title = Resources.getString(Game.characterTable[index][1]);
                     detail = "";
                     spriteIndex = 19;
                     frame = index + 0;
@@ -319,8 +319,8 @@ public final class GameLoop2 {
                     iconX = 120;
                     iconY = Layout.entryPortraitY;
                 } else if (Game.unlockPage == 1) {
-                    title = Resources.getText(Game.itemTable[Game.characterTable[category][index + 2]][1]);
-                    detail = Resources.getText(Game.gradeTable[Game.characterTable[category][index + 7]][0]);
+                    title = Resources.getString(Game.itemTable[Game.characterTable[category][index + 2]][1]);
+                    detail = Resources.getString(Game.gradeTable[Game.characterTable[category][index + 7]][0]);
                     textX = 120;
                     textY = Layout.itemTextY + shown * Layout.lineHeight;
                     textAnchor = 20;
@@ -330,7 +330,7 @@ public final class GameLoop2 {
                     iconY = textY + Layout.itemIconOffsetY;
                 } else if (Game.unlockPage == 2) {
                     String wrapped;
-                    wrapped = Game.wrapText(Resources.getText(Game.rewardTable[index][3]), 0, Layout.rewardWrapWidth);
+                    wrapped = Game.wrapText(Resources.getString(Game.rewardTable[index][3]), 0, Layout.rewardWrapWidth);
                     // Character code 10 is a newline. The first wrapped line becomes the title and
                     // the rest the detail.
                     int newline = wrapped.indexOf(10);
@@ -349,8 +349,8 @@ public final class GameLoop2 {
                     iconX = 120;
                     iconY = Layout.highlightY;
                 } else if (Game.unlockPage == 3) {
-                    title = Resources.getText(Game.categoryNames[category]);
-                    detail = Resources.getText(Game.entryNames[category][index]);
+                    title = Resources.getString(Game.categoryNames[category]);
+                    detail = Resources.getString(Game.entryNames[category][index]);
                     textX = Layout.categoryTextX;
                     textY = Layout.categoryTextY + shown * Layout.lineHeight;
                     textAnchor = 20;
@@ -359,7 +359,7 @@ public final class GameLoop2 {
                     iconX = Layout.categoryIconX;
                     iconY = textY + Layout.categoryIconOffsetY;
                 } else if (Game.unlockPage == 4) {
-                    title = Resources.getText(GameData.bonusEntries[index][0]);
+                    title = Resources.getString(GameData.bonusEntries[index][0]);
                     detail = "";
                     textX = 120;
                     textY = Layout.bonusTextY;

@@ -51,9 +51,9 @@ public final class GameLoop2 {
             String iconPrefix;
             // The header text depends on how the screen was reached.
             if (Game.lastKey == 62) {
-                iconPrefix = Texts.getString(310);
+                iconPrefix = Resources.getString(310);
             } else {
-                iconPrefix = Texts.getString(307);
+                iconPrefix = Resources.getString(307);
             }
             Screen.drawMenuFrame(Game.graphics, iconPrefix, 5, null, null, true, true);
 
@@ -68,15 +68,15 @@ public final class GameLoop2 {
             // ownership 2 is owned, as the price and swatch branches below show.
             if (Game.ownership[item] == 0) {
                 Game.textPaints[1].setPaint(0);
-                Game.drawInfoText(Game.wrapText(Texts.getString(408) + " " + Game.stats[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
+                Game.drawInfoText(Game.wrapText(Resources.getString(408) + " " + Game.stats[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
             } else {
                 int rowY = Layout.rowY;
                 for (int row = 0; row < 4; row++) {
                     // With metric units, row 2 uses a different label.
                     if (Game.metricUnits && row == 2) {
-                        Game.drawText(Texts.getString(361) + ":", 0, Layout.labelX, rowY, 24, false);
+                        Game.drawText(Resources.getString(361) + ":", 0, Layout.labelX, rowY, 24, false);
                     } else {
-                        Game.drawText(Texts.getString(StatLabels.labelIds[row]) + ":", 0, Layout.labelX, rowY, 24, false);
+                        Game.drawText(Resources.getString(StatLabels.labelIds[row]) + ":", 0, Layout.labelX, rowY, 24, false);
                     }
 
                     int value = Shop.computeStat(stats[row], row + 1, Game.levelNum);
@@ -90,15 +90,15 @@ public final class GameLoop2 {
                         } else {
                             dist = value * 1000 / 1609;
                         }
-                        Game.drawText(dist + " " + Texts.getString(unitId), 0, Layout.valueX, rowY, 20, false);
+                        Game.drawText(dist + " " + Resources.getString(unitId), 0, Layout.valueX, rowY, 20, false);
                     } else if (row == 2) {
                         String text = "" + value / 10 + "." + value % 10;
-                        Game.drawText(text + " " + Texts.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
+                        Game.drawText(text + " " + Resources.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
                     } else if (row == 1) {
                         String text = FixedPoint.format(FixedPoint.toFixed(value)).toString();
-                        Game.drawText(text + " " + Texts.getString(28), 0, Layout.valueX, rowY, 20, false);
+                        Game.drawText(text + " " + Resources.getString(28), 0, Layout.valueX, rowY, 20, false);
                     } else {
-                        Game.drawText(value + " " + Texts.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
+                        Game.drawText(value + " " + Resources.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
                     }
                     rowY += Layout.rowGap;
                 }
@@ -113,7 +113,7 @@ public final class GameLoop2 {
                 Shop.drawLabel(377, 1, 120, Layout.buttonY, 17);
             } else {
                 int statValue = Game.stats[Game.selections[Game.panel]][3];
-                Shop.drawValue(Shop.padText(Texts.formatInt(statValue), 1, 240), 1, 120, Layout.buttonY, 17);
+                Shop.drawValue(Shop.padText(Resources.getString(statValue), 1, 240), 1, 120, Layout.buttonY, 17);
             }
 
             // Clearing the flag here means the block runs again only on a new change.
@@ -216,12 +216,12 @@ public final class GameLoop2 {
         if (Game.buyMode) {
             int selected = Game.selections[Game.panel];
             int price = Game.stats[selected][7];
-            String question = Texts.getString(9);
+            String question = Resources.getString(9);
             int questionMode = 0;
             // If the player cannot afford the item, the question text changes and questionMode 1
             // is used. Only an answer of 1 completes a purchase.
             if (Game.money < price) {
-                question = Game.wrapText(Texts.getString(14), 0, Layout.msgY);
+                question = Game.wrapText(Resources.getString(14), 0, Layout.msgY);
                 questionMode = 1;
             }
             int answer;
@@ -403,7 +403,7 @@ public final class GameLoop2 {
 
             Game.drawFrame(Layout.panelX, Layout.panelY + Layout.panelPad, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY + Layout.panelPad, Layout.panelInnerW, Layout.panelInnerH, 0, 294843, 8974079);
             Game.setOrigin(Layout.originX, Layout.originY);
-            Game.drawHeader(null, Texts.getString(1));
+            Game.drawHeader(null, Resources.getString(1));
             Screen.saveBackground();
 
             Game.textPaints[1].setPaint(1);

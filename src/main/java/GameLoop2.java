@@ -76,11 +76,11 @@ public final class GameLoop2 {
             for(index = 0; index < itemCount; ++index) {
                Game.fonts[0].setColor(1);
                if(index == 0) {
-                  Game.drawText(Text.get(392), 0, Layout.labelX, rowY, 20);
+                  Game.drawText(Resources.getString(392), 0, Layout.labelX, rowY, 20);
                } else if(Game.category != 1) {
-                  Game.drawText(Text.get(Game.partNameIds[Game.category][index]), 0, Layout.labelX, rowY, 20);
+                  Game.drawText(Resources.getString(Game.partNameIds[Game.category][index]), 0, Layout.labelX, rowY, 20);
                } else {
-                  Game.drawText(new StringBuffer().append(Text.get(Game.partNameIds[Game.category][index])).append(" ").append(index).toString(), 0, Layout.labelX, rowY, 20);
+                  Game.drawText(new StringBuffer().append(Resources.getString(Game.partNameIds[Game.category][index])).append(" ").append(index).toString(), 0, Layout.labelX, rowY, 20);
                }
 
                if(Game.partStates[Game.category][index][Game.selectedCar[0]] == 1) {
@@ -131,7 +131,7 @@ public final class GameLoop2 {
                shown = preview * 1000 / 1609;
             }
 
-            Game.drawText(new StringBuffer().append(shown).append(" ").append(Text.get(unitId)).toString(), 0, textX, statsY, 20, false);
+            Game.drawText(new StringBuffer().append(shown).append(" ").append(Resources.getString(unitId)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
                // The value is drawn again in a colour that shows whether the previewed part raises
                // or lowers it.
@@ -142,7 +142,7 @@ public final class GameLoop2 {
             String value;
             // The value is held in tenths. For example, 57 is shown as "5.7".
             value = new StringBuffer().append(preview / 10).append(".").append(preview % 10).toString();
-            Game.drawText(new StringBuffer().append(value).append(" ").append(Text.get(stat + 24)).toString(), 0, textX, statsY, 20, false);
+            Game.drawText(new StringBuffer().append(value).append(" ").append(Resources.getString(stat + 24)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
                // The colours are swapped compared with the other stats, so a lower value here gets
                // the colour a higher value gets elsewhere.
@@ -151,13 +151,13 @@ public final class GameLoop2 {
             }
          } else if(stat == 1) {
             String value = Numbers.format(Numbers.convert(preview)).toString();
-            Game.drawText(new StringBuffer().append(value).append(" ").append(Text.get(28)).toString(), 0, textX, statsY, 20, false);
+            Game.drawText(new StringBuffer().append(value).append(" ").append(Resources.getString(28)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
                Game.fonts[0].setColor(current < preview?3:4);
                Game.drawText(new StringBuffer().append(value).append("").toString(), 0, textX, statsY, 20, false);
             }
          } else {
-            Game.drawText(new StringBuffer().append(preview).append(" ").append(Text.get(stat + 24)).toString(), 0, textX, statsY, 20, false);
+            Game.drawText(new StringBuffer().append(preview).append(" ").append(Resources.getString(stat + 24)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
                Game.fonts[0].setColor(current < preview?3:4);
                Game.drawText(new StringBuffer().append(preview).append("").toString(), 0, textX, statsY, 20, false);
@@ -180,10 +180,10 @@ public final class GameLoop2 {
             // price is not drawn.
             if(Game.money < price) {
                dialogStyle = 1;
-               message = Text.get(14);
+               message = Resources.getString(14);
             } else {
                dialogStyle = 0;
-               message = Text.get(9);
+               message = Resources.getString(9);
             }
          }
 

@@ -359,10 +359,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws localized text looked up by id through Text.lookup with the font sheet at imgIdx.
+     * Draws localized text looked up by id through Resources.getString with the font sheet at imgIdx.
      */
     static final void drawImageLabel(int id, int imgIdx, int x, int y, int anchor, boolean wrap) {
-        fonts[imgIdx].drawString(graphics, Text.lookup(id), x, y, anchor, false);
+        fonts[imgIdx].drawString(graphics, Resources.getString(id), x, y, anchor, false);
     }
 
     static final void drawLabel(String txt, int imgIdx, int x, int y, int anchor) {

@@ -243,11 +243,11 @@ public final class GameState extends Canvas implements Runnable {
         int posY = -cameraPitch;
         int camHeight = -cameraHeight;
         // Bobbing of the player on the slope of its own segment
-        int bob = player.bounce * Text.sinTable[512 - (roadHeights[player.segment] - roadOffsetX) & 0x7ff] >> 12;
+        int bob = player.bounce * Resources.sinTable[512 - (roadHeights[player.segment] - roadOffsetX) & 0x7ff] >> 12;
         // When the camera segment differs from the player's, its slope term is added as well,
         // scaled as if bounce were 1024.
         if (player.segment != segmentIndex) {
-            bob += Text.sinTable[512 - (roadHeights[segmentIndex] - roadOffsetX) & 0x7ff] << 10 >> 12;
+            bob += Resources.sinTable[512 - (roadHeights[segmentIndex] - roadOffsetX) & 0x7ff] << 10 >> 12;
         }
         int posZ = camHeight - (bob + cameraDepth);
         int roadWidth = columnX << 1;
@@ -259,9 +259,9 @@ public final class GameState extends Canvas implements Runnable {
             nearCounts[seg] = 0;
             // Direction of travel for this segment: dirX from the heading, dirY mixes heading and
             // pitch into forward depth, dirZ is the vertical part.
-            int dirX = -Text.sinTable[512 - heading & 0x7ff];
-            dirY = Text.sinTable[heading & 0x7ff] * Text.sinTable[pitch & 0x7ff] >> 12;
-            short dirZ = Text.sinTable[512 - pitch & 0x7ff];
+            int dirX = -Resources.sinTable[512 - heading & 0x7ff];
+            dirY = Resources.sinTable[heading & 0x7ff] * Resources.sinTable[pitch & 0x7ff] >> 12;
+            short dirZ = Resources.sinTable[512 - pitch & 0x7ff];
             // Store segment parameter table for scanline rendering pass
             segmentIds[seg] = segment;
             segmentY[seg] = posX;
@@ -1234,8 +1234,8 @@ public final class GameState extends Canvas implements Runnable {
                 // Each line points along the angle in highScores[k][0], starting 20 units out and
                 // ending at (60 - starOffsetY + highScores[k][1]) / 10 units, shifted by
                 // sunSpacing; angles from 624 to 1416 use sunColor.
-                int dx = Text.sinTable[512 - highScores[k][0] & 0x7ff] << 4;
-                int dy = Text.sinTable[highScores[k][0] & 0x7ff] << 4;
+                int dx = Resources.sinTable[512 - highScores[k][0] & 0x7ff] << 4;
+                int dy = Resources.sinTable[highScores[k][0] & 0x7ff] << 4;
                 int length = (60 - starOffsetY + highScores[k][1]) / 10;
                 if (highScores[k][0] >= 624 && highScores[k][0] <= 1416) {
                     graphics.setColor(sunColor);

@@ -245,16 +245,16 @@ public final class GameState extends Canvas implements Runnable {
         int col = useCursor ? cursorX3 : currentSide[1];
         int row = useCursor ? cursorY2 : currentSide[2];
         // Each line is levelData's id mapped through levelTable column 1 to a text id.
-        infoLines[0] = Text.getString(levelTable[levelData[col][row][0]][1]);
-        infoLines[1] = Text.getString(levelTable[levelData[col][row][1]][1]);
+        infoLines[0] = Resources.getString(levelTable[levelData[col][row][0]][1]);
+        infoLines[1] = Resources.getString(levelTable[levelData[col][row][1]][1]);
         // An id of 5 gets string 24 or 25 appended, chosen by useMetric.
         if (levelData[col][row][0] == 5) {
             int metricIndex = useMetric ? 24 : 25;
-            infoLines[0] = infoLines[0] + " " + Text.getString(metricIndex);
+            infoLines[0] = infoLines[0] + " " + Resources.getString(metricIndex);
         }
         if (levelData[col][row][1] == 5) {
             int metricIndex2 = useMetric ? 24 : 25;
-            infoLines[1] = infoLines[1] + " " + Text.getString(metricIndex2);
+            infoLines[1] = infoLines[1] + " " + Resources.getString(metricIndex2);
         }
     }
 
@@ -361,14 +361,14 @@ public final class GameState extends Canvas implements Runnable {
             MenuScreens.swapBuffers();
             if (tabMode == 0) {
                 if (inactive) {
-                    MenuScreens.drawScreenFrame(graphics, Text.getString(gridOffsets[side][1]), 13, true, true);
+                    MenuScreens.drawScreenFrame(graphics, Resources.getString(gridOffsets[side][1]), 13, true, true);
                 }
                 // absIdx shifts the panel, portrait and icon down by the header height in both
                 // tabs.
                 absIdx = Layout2.headerOffset;
             } else if (tabMode == 1) {
                 if (inactive) {
-                    MenuScreens.drawScreenFrame(graphics, Text.getString(294), 13, true, true);
+                    MenuScreens.drawScreenFrame(graphics, Resources.getString(294), 13, true, true);
                 }
                 absIdx = Layout2.headerOffset;
                 // Keep the visible five-entry window around the cursor row
@@ -506,11 +506,11 @@ public final class GameState extends Canvas implements Runnable {
                 // requirement, wrapped to 240 px.
                 if (GameState.cellState[side][selectedIndex] != 0) {
                     if (buyMode == 0) {
-                        drawComparisonRow(side, selectedIndex, Layout2.infoRowY, Layout2.infoTextY, Text.getString(levelTable[levelData[side][selectedIndex][0]][1]), Text.getString(levelTable[levelData[side][selectedIndex][1]][1]), GameState.bonusFlags[side][selectedIndex][0], GameState.bonusFlags[side][selectedIndex][1], true, Layout2.lineHeight);
+                        drawComparisonRow(side, selectedIndex, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[side][selectedIndex][0]][1]), Resources.getString(levelTable[levelData[side][selectedIndex][1]][1]), GameState.bonusFlags[side][selectedIndex][0], GameState.bonusFlags[side][selectedIndex][1], true, Layout2.lineHeight);
                     }
                     GameState.confirmPending = false;
                 } else {
-                    String str = Text.getString(393) + requirementFor(unlockRequirements[side][selectedIndex]);
+                    String str = Resources.getString(393) + requirementFor(unlockRequirements[side][selectedIndex]);
                     GameState.fonts[0].setPaletteIndex(0);
                     GameState.fonts[0].setPaletteIndex(1);
                     drawTextBlock(wrapText(str, 0, 240), 0, Layout2.infoTextX, Layout2.infoTextY - 5, 24);
@@ -604,7 +604,7 @@ public final class GameState extends Canvas implements Runnable {
         int row = useCursor ? cursorY2 : currentSide[2];
         if (inactive || dirtyFlags[activeIndex]) {
             MenuScreens.swapBuffers();
-            MenuScreens.drawScreenFrame(graphics, Text.getString(303), 13, true, false);
+            MenuScreens.drawScreenFrame(graphics, Resources.getString(303), 13, true, false);
             drawPanel(Layout2.summaryPanelX, Layout2.summaryPanelY, Layout2.summaryPanelWidth, Layout2.summaryPanelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
             // String 401 is the default result label; with hasBonus it becomes 400 and moves down
             // to the lower text row.
@@ -631,7 +631,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             GameState.fonts[1].setPaletteIndex(1);
-            drawLabel(Text.getString(resultStr), 1, 120, resultY, 17);
+            drawLabel(Resources.getString(resultStr), 1, 120, resultY, 17);
             // The flag is cleared after the rebuild; afterwards the stored image is blitted every
             // frame unless on screen 33.
             dirtyFlags[activeIndex] = false;
@@ -646,7 +646,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.sprites[46].draw(GameState.graphics, 4 + GameState.buttonFocus, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
         if (GameState.buyMode == 0) {
             // Unlike the list view, the comparison row here always gets zero bonus flags.
-            drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Text.getString(levelTable[levelData[col][row][0]][1]), Text.getString(levelTable[levelData[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
+            drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[col][row][0]][1]), Resources.getString(levelTable[levelData[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
         }
         int lvlIdx = currentSide[0];
         int frameCnt = GameState.menuTable[lvlIdx][2];

@@ -344,13 +344,13 @@ public final class GameState extends Canvas implements Runnable {
 
 		fonts[0].colorIndex = 1;//Text colour
 		// Title
-		String titleString = Text.getString(titleId);
+		String titleString = Resources.getString(titleId);
 		// Wrapping uses the header's text width, so long titles break into lines inside the box.
 		titleString = Painter.wrap(titleString, 0, Layout.headerTextWidth);
 		Painter.drawString(titleString, 0, Layout.headerTextX, Layout.headerTitleY, 3);
 		// Description.
 		fonts[0].colorIndex = 3;
-		String descString = Text.getString(149);
+		String descString = Resources.getString(149);
 		descString = Painter.wrap(descString, 0, Layout.headerTextWidth);
 		Painter.drawString(descString, 0, Layout.headerTextX, Layout.headerDescY, 3);
 		//  Finish drawing the header.
@@ -480,12 +480,12 @@ public final class GameState extends Canvas implements Runnable {
 					// integer precision is kept: 3218 becomes 2000, and values below 2 become 0.
 					beating_convert = levelinfoLevels[rowIdx][behindPts][2]*1000/1609;
 				}
-				str=Text.format(s,String.valueOf(beating_convert));
+				str=Resources.format(s,String.valueOf(beating_convert));
 				if(screenId!=42 && screenId!=13) {
-					str = new StringBuffer().append(str).append(" ").append(Text.getLabel(mes)).toString();
+					str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
 				}
 			}else{
-				str=Text.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
+				str=Resources.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
 			}
 			fonts[0].colorIndex=1;
 
@@ -510,12 +510,12 @@ public final class GameState extends Canvas implements Runnable {
 				if (!useMetric){
 					up_convert = levelinfoLevels[rowIdx][behindPts][3]*1000/1609;
 				}
-				str1=Text.format(up,String.valueOf(up_convert));
+				str1=Resources.format(up,String.valueOf(up_convert));
 				if(screenId!=42 && screenId !=13) {
-					str1 = new StringBuffer().append(str1).append(" ").append(Text.getLabel(mes)).toString();
+					str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
 				}
 			}else{
-				str1=Text.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
+				str1=Resources.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
 			}
 			fonts[0].colorIndex=1;
 
@@ -544,12 +544,12 @@ public final class GameState extends Canvas implements Runnable {
 			if (!useMetric){
 				beating_convert = levelinfoLevels[rowIdx][behindPts][2]*1000/1609;
 			}
-			str=Text.format(s,String.valueOf(beating_convert));
+			str=Resources.format(s,String.valueOf(beating_convert));
 			if(screenId!=42 && screenId!=13) {
-				str = new StringBuffer().append(str).append(" ").append(Text.getLabel(mes)).toString();
+				str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
 			}
 		}else{
-			str=Text.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
+			str=Resources.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
 		}
 		fonts[0].colorIndex=4;
 
@@ -578,12 +578,12 @@ public final class GameState extends Canvas implements Runnable {
 			if (!useMetric){
 				up_convert = levelinfoLevels[rowIdx][behindPts][3]*1000/1609;
 			}
-			str1=Text.format(up,String.valueOf(up_convert));
+			str1=Resources.format(up,String.valueOf(up_convert));
 			if(screenId!=42 && screenId !=13) {
-				str1 = new StringBuffer().append(str1).append(" ").append(Text.getLabel(mes)).toString();
+				str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
 			}
 		}else{
-			str1=Text.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
+			str1=Resources.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
 		}
 		fonts[0].colorIndex=4;
 

@@ -86,9 +86,9 @@ public final class GameState extends Canvas implements Runnable {
             // Shifting the signed byte right by 5 gives -4 to 3; after subtracting 1, the value is
             // scaled to eighths in 12-bit fixed point.
             int height = (points[index] >> 5) - 1 << 12 >> 3;
-            int sin = radius * Util.sinTable[angle & 0x7ff] >> 12;
+            int sin = radius * Resources.sinTable[angle & 0x7ff] >> 12;
             // Looking the table up 512 units (a quarter turn) ahead gives the cosine.
-            int cos = radius * Util.sinTable[512 - angle & 0x7ff] >> 12;
+            int cos = radius * Resources.sinTable[512 - angle & 0x7ff] >> 12;
             int depth = height + (cos >> 2);
             // Perspective divisor: cos = 0 gives 2^26 / 32768 = 2048, which is 0.5 in 12-bit fixed
             // point; points with larger cos shrink toward x, y.
@@ -116,8 +116,8 @@ public final class GameState extends Canvas implements Runnable {
             int index = step & 0x1f;
             int radius = ((points[index] & 0x1f) << 12) / 12;
             int height = (points[index] >> 5) - 1 << 12 >> 3;
-            int sin = radius * Util.sinTable[angle & 0x7ff] >> 12;
-            int cos = radius * Util.sinTable[512 - angle & 0x7ff] >> 12;
+            int sin = radius * Resources.sinTable[angle & 0x7ff] >> 12;
+            int cos = radius * Resources.sinTable[512 - angle & 0x7ff] >> 12;
             int depth = height + (cos >> 2);
             int scale = 67108864 / (cos + 32768);
             int pointX = x + (scale * sin * 15 >> 12 >> 12) + 2;
@@ -294,31 +294,31 @@ public final class GameState extends Canvas implements Runnable {
     public static void loadLanguage() {
         try {
             if (language == 0 || language == -1) {
-                Util.loadStrings("/2_EN");
+                Resources.loadStrings("/2_EN");
             }
             if (language == 1) {
-                Util.loadStrings("/2_FR");
+                Resources.loadStrings("/2_FR");
             }
             if (language == 3) {
-                Util.loadStrings("/2_IT");
+                Resources.loadStrings("/2_IT");
             }
             if (language == 2) {
-                Util.loadStrings("/2_DE");
+                Resources.loadStrings("/2_DE");
             }
             if (language == 4) {
-                Util.loadStrings("/2_SP");
+                Resources.loadStrings("/2_SP");
             }
             if (language == 5) {
-                Util.loadStrings("/2_PT");
+                Resources.loadStrings("/2_PT");
             }
             if (language == 6) {
-                Util.loadStrings("/2_RU");
+                Resources.loadStrings("/2_RU");
             }
             if (language == 7) {
-                Util.loadStrings("/2_TR");
+                Resources.loadStrings("/2_TR");
             }
             if (language == 8) {
-                Util.loadStrings("/2_BR");
+                Resources.loadStrings("/2_BR");
             }
             return;
         } catch (Exception e) {
@@ -429,8 +429,8 @@ public final class GameState extends Canvas implements Runnable {
                     try {
                         // Sound is skipped if channel 0 is still playing, and a sound failure is
                         // swallowed so the key is still sent.
-                        if (soundEnabled && !Util.isPlaying(0)) {
-                            Util.playSound(14, 0, 1);
+                        if (soundEnabled && !Resources.isPlaying(0)) {
+                            Resources.playSound(14, 0, 1);
                         }
                     } catch (Exception e) {}
                 }
@@ -445,8 +445,8 @@ public final class GameState extends Canvas implements Runnable {
             if (touchReleased) {
                 if (!muted) {
                     try {
-                        if (soundEnabled && !Util.isPlaying(0)) {
-                            Util.playSound(14, 0, 1);
+                        if (soundEnabled && !Resources.isPlaying(0)) {
+                            Resources.playSound(14, 0, 1);
                         }
                     } catch (Exception e) {}
                 }

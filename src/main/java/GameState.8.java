@@ -481,10 +481,10 @@ implements Runnable {
                         languageIndex = cursorRows[1];
                         loadLanguageFile();
                         try {
-                            Text.openRecord(2);
-                            Text.closeRecord();
-                            savedData = Text.readRecord(2);
-                            Text.closeRecord();
+                            Resources.openRecord(2);
+                            closeRecords();
+                            savedData = Resources.readRecord(2);
+                            closeRecords();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -555,8 +555,8 @@ implements Runnable {
                         try {
                             // The click is skipped rather than queued while channel 0 is busy, and
                             // any sound exception is ignored so the tap still goes through.
-                            if (hasSound && !Text.isPlaying(0)) {
-                                Text.play(16, 0, 1);
+                            if (hasSound && !Resources.isPlaying(0)) {
+                                Resources.playSound(16, 0, 1);
                             }
                         }
                         catch (Exception exception) {
@@ -576,8 +576,8 @@ implements Runnable {
                     dirtyFlags[0] = true;
                     if (pointerUp) {
                         try {
-                            if (hasSound && !Text.isPlaying(0)) {
-                                Text.play(16, 0, 1);
+                            if (hasSound && !Resources.isPlaying(0)) {
+                                Resources.playSound(16, 0, 1);
                             }
                         }
                         catch (Exception exception) {
@@ -847,8 +847,8 @@ implements Runnable {
                         keyPressed(-555);
                         keyReleased(-555);
                         try {
-                            if (hasSound && !Text.isPlaying(0)) {
-                                Text.play(16, 0, 1);
+                            if (hasSound && !Resources.isPlaying(0)) {
+                                Resources.playSound(16, 0, 1);
                             }
                         }
                         catch (Exception exception) {
@@ -868,8 +868,8 @@ implements Runnable {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                         if (pointerUp) {
                             try {
-                                if (hasSound && !Text.isPlaying(0)) {
-                                    Text.play(16, 0, 1);
+                                if (hasSound && !Resources.isPlaying(0)) {
+                                    Resources.playSound(16, 0, 1);
                                 }
                             }
                             catch (Exception exception) {
@@ -896,8 +896,8 @@ implements Runnable {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                         if (pointerUp) {
                             try {
-                                if (hasSound && !Text.isPlaying(0)) {
-                                    Text.play(16, 0, 1);
+                                if (hasSound && !Resources.isPlaying(0)) {
+                                    Resources.playSound(16, 0, 1);
                                 }
                             }
                             catch (Exception exception) {
@@ -930,8 +930,8 @@ implements Runnable {
                             dirtyFlags[activeIndex] = true;
                             MenuScreens.previewItem(cursorRows[activeIndex]);
                             try {
-                                if (confirmSound && !Text.isPlaying(0)) {
-                                    Text.play(14, 0, 1);
+                                if (confirmSound && !Resources.isPlaying(0)) {
+                                    Resources.playSound(14, 0, 1);
                                 }
                             }
                             catch (Exception exception) {
@@ -972,8 +972,8 @@ implements Runnable {
                                 catch (Exception exception) {
                                 }
                                 try {
-                                    if (hasSound && !Text.isPlaying(0)) {
-                                        Text.play(16, 0, 1);
+                                    if (hasSound && !Resources.isPlaying(0)) {
+                                        Resources.playSound(16, 0, 1);
                                     }
                                 }
                                 catch (Exception exception) {
@@ -1002,8 +1002,8 @@ implements Runnable {
                                     }
                                     dirtyFlags[activeIndex] = true;
                                     try {
-                                        if (hasSound && !Text.isPlaying(0)) {
-                                            Text.play(16, 0, 1);
+                                        if (hasSound && !Resources.isPlaying(0)) {
+                                            Resources.playSound(16, 0, 1);
                                         }
                                     }
                                     catch (Exception exception) {
@@ -1030,8 +1030,8 @@ implements Runnable {
                                     }
                                     dirtyFlags[activeIndex] = true;
                                     try {
-                                        if (hasSound && !Text.isPlaying(0)) {
-                                            Text.play(16, 0, 1);
+                                        if (hasSound && !Resources.isPlaying(0)) {
+                                            Resources.playSound(16, 0, 1);
                                         }
                                     }
                                     catch (Exception exception) {
@@ -1180,8 +1180,8 @@ implements Runnable {
             case 36: {
                 if (!GameState.isPointInArea(180, 290, 60, 30) || !pointerUp) break;
                 try {
-                    if (hasSound && !Text.isPlaying(0)) {
-                        Text.play(16, 0, 1);
+                    if (hasSound && !Resources.isPlaying(0)) {
+                        Resources.playSound(16, 0, 1);
                     }
                 }
                 catch (Exception exception) {
@@ -1226,8 +1226,8 @@ implements Runnable {
                                     keyReleased(-555);
                                     resetPointer2();
                                     try {
-                                        if (hasSound && !Text.isPlaying(0)) {
-                                            Text.play(15, 0, 1);
+                                        if (hasSound && !Resources.isPlaying(0)) {
+                                            Resources.playSound(15, 0, 1);
                                         }
                                     }
                                     catch (Exception exception) {}
@@ -1609,15 +1609,15 @@ implements Runnable {
     public static boolean tryLockSlot(int slot, int group, int flag) {
         try {
             // a sound of equal or lower rank on channel 0 gives way to the new one
-            if (Text.isPlaying(0) && GameState.charWidths[Text.currentSounds[0]] >= GameState.charWidths[slot] && Text.currentSounds[0] != slot) {
-                Text.stop(0);
+            if (Resources.isPlaying(0) && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[slot] && Resources.currentSounds[0] != slot) {
+                Resources.stopSound(0);
             }
             // Still busy here means the current sound ranks lower than the new one or is the same
             // slot.
-            if (Text.isPlaying(0)) {
+            if (Resources.isPlaying(0)) {
                 return false;
             }
-            Text.play(slot, 0, flag);
+            Resources.playSound(slot, 0, flag);
             return true;
         }
         catch (Exception e) {

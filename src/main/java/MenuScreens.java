@@ -120,11 +120,11 @@ public final class MenuScreens {
             // draw text label inside card
             String menuLabel;
             if (sb.screenId == 34) {
-                menuLabel = sb.formatText(Text.getString(0x16b), 1, 240);
+                menuLabel = sb.formatText(Resources.getString(0x16b), 1, 240);
             } else if (sb.screenId == 60) {
-                menuLabel = sb.formatText(Text.getString(4), 1, 240);
+                menuLabel = sb.formatText(Resources.getString(4), 1, 240);
             } else {
-                menuLabel = sb.formatText(Text.getString(9), 1, 240);
+                menuLabel = sb.formatText(Resources.getString(9), 1, 240);
             }
 
             sb.buttons[1].setPalette(1);
@@ -383,14 +383,14 @@ public final class MenuScreens {
                                     keyMap[sb.selected[0]] != 286) {
                                     // Slot 0 is switched to 16 when it holds a cost of at least
                                     // cost[16]. It is also set to 16 when it is empty.
-                                    if (Text.isSlotSet(0) &&
-                                        sb.costs[Text.slots[0]] >=
+                                    if (Resources.isPlaying(0) &&
+                                        sb.costs[Resources.currentSounds[0]] >=
                                         sb.costs[16] &&
-                                        Text.slots[0] != 16) {
-                                        Text.select(0);
+                                        Resources.currentSounds[0] != 16) {
+                                        Resources.stopSound(0);
                                     }
-                                    if (!Text.isSlotSet(0)) {
-                                        Text.set(16, 0, 1);
+                                    if (!Resources.isPlaying(0)) {
+                                        Resources.playSound(16, 0, 1);
                                     }
                                 }
                             }
@@ -585,7 +585,7 @@ public final class MenuScreens {
     static void drawStatusScreen() {
         if (sb.subScreen == 10) {
             try {
-                Text.refresh();
+                Resources.loadSounds();
             } catch (Exception e) {
             }
         }
@@ -1035,32 +1035,32 @@ public final class MenuScreens {
         sb.buttons[0].setPalette(1);
 
         int textIndex = 410 + sb.gameMode;
-        sb.menuImage = FlowControl.loadImage(Text.get(textIndex), 0, Layout.menuImageWidth);
+        sb.menuImage = FlowControl.loadImage(Resources.getString(textIndex), 0, Layout.menuImageWidth);
 
-        sb.menuText = Text.get(sb.modeTexts[sb.gameMode][0]);
+        sb.menuText = Resources.getString(sb.modeTexts[sb.gameMode][0]);
 
         int iconId1 = 0x17f;
         int iconId2 = 0x186;
 
         // This first draw is discarded. Only the loop's values are used.
-        Text.randomBetween(iconId1, iconId2);
+        Resources.randomInt(iconId1, iconId2);
 
         // pick a tip that differs from the mode text
         int rand;
         // Draws ids in 0x17f..0x186 again as long as the id equals textIndex.
         do {
-            rand = Text.randomBetween(iconId1, iconId2);
+            rand = Resources.randomInt(iconId1, iconId2);
 
-            sb.overlayIcon = FlowControl.loadImage(Text.get(rand),
+            sb.overlayIcon = FlowControl.loadImage(Resources.getString(rand),
                 0,
                 Layout.tipWidth + sb.sprites[46].frameWidth(3));
 
         } while (rand == textIndex);
 
         if (sb.specialMode) {
-            sb.menuImage = FlowControl.loadImage(Text.get(418), 0, Layout.menuImageWidth);
+            sb.menuImage = FlowControl.loadImage(Resources.getString(418), 0, Layout.menuImageWidth);
 
-            sb.menuText = Text.get(358);
+            sb.menuText = Resources.getString(358);
         }
     }
 
@@ -1464,15 +1464,15 @@ public final class MenuScreens {
                 if (sb.sfxEnabled || sb.musicEnabled) {
                     sb.soundOn = true;
                 } else {
-                    Text.clear(0);
+                    Resources.unloadSound(0);
                     sb.soundOn = false;
                 }
                 if (sb.sfxEnabled) {
-                    Text.select(0);
+                    Resources.stopSound(0);
                 }
-                if (Text.slots[0] == 16) {
+                if (Resources.currentSounds[0] == 16) {
                     if (!sb.soundOn) {
-                        Text.select(0);
+                        Resources.stopSound(0);
                     }
                 }
                 changedThis = true;
@@ -1483,7 +1483,7 @@ public final class MenuScreens {
                 if (sb.sfxEnabled || sb.musicEnabled) {
                     sb.soundOn = true;
                 } else {
-                    Text.clear(0);
+                    Resources.unloadSound(0);
                     sb.soundOn = false;
                 }
 
@@ -1492,13 +1492,13 @@ public final class MenuScreens {
                     // processKeyState.
                     sb.tempFlag = true;
                     if (sb.subScreen == 58) {
-                        Text.set(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                     } else {
-                        Text.set(1, 0, 1);
+                        Resources.playSound(1, 0, 1);
                     }
                 } else {
                     sb.tempFlag = false;
-                    Text.select(0);
+                    Resources.stopSound(0);
                 }
                 changedThis = true;
             }

@@ -105,11 +105,11 @@ public final class ScreenRenderer {
             Game.gfx.setColor(8974079);
             Game.gfx.drawRoundRect(Layout.dialogX, Layout.dialogY, Layout.dialogW, Layout.dialogH, 6, 6);
             if (Game.screenId == 34) {
-                text = Game.wrapText(Assets.getText(378), 1, 240);
+                text = Game.wrapText(Resources.getString(378), 1, 240);
             } else if (Game.screenId == 60) {
-                text = Game.wrapText(Assets.getText(4), 1, 240);
+                text = Game.wrapText(Resources.getString(4), 1, 240);
             } else {
-                text = Game.wrapText(Assets.getText(8), 1, 240);
+                text = Game.wrapText(Resources.getString(8), 1, 240);
             }
 
             Game.buttons[1].setPalette(1);
@@ -305,12 +305,12 @@ public final class ScreenRenderer {
                     // the selection is not option 4 on screen 46 or mapped to 301 on screen 16.
                     // Any exception from the audio calls is ignored, so the confirm still returns
                     // true.
-                    if (Game.sfxPending && !Assets.isPlaying(1) && (Game.screenId != 46 || Game.selections[0] != 4) && (Game.screenId != 16 || keyMap[Game.selections[0]] != 301)) {
-                        if (Assets.isPlaying(1) && Game.scores[Assets.currentTracks[0]] >= Game.scores[16] && Assets.currentTracks[0] != 16) {
-                            Assets.stop(1);
+                    if (Game.sfxPending && !Resources.isPlaying(1) && (Game.screenId != 46 || Game.selections[0] != 4) && (Game.screenId != 16 || keyMap[Game.selections[0]] != 301)) {
+                        if (Resources.isPlaying(1) && Game.scores[Resources.currentSounds[0]] >= Game.scores[16] && Resources.currentSounds[0] != 16) {
+                            Resources.stopSound(1);
                         }
 
-                        Assets.play(16, 0, 1);
+                        Resources.playSound(16, 0, 1);
                     }
                 } catch (Exception e) {
                 }
@@ -849,21 +849,21 @@ public final class ScreenRenderer {
         Game.subtitleText = null;
         Game.buttons[0].setPalette(1);
         int modeTextId;
-        Game.titleImage = Ui.wrapLines(Assets.getString(modeTextId = 427 + Game.gameMode), 0, Layout.titleWrapWidth);
-        Game.subtitleText = Assets.getString(Game.modeTitleIds[Game.gameMode][0]);
-        Assets.randomInt(398, 405);
+        Game.titleImage = Ui.wrapLines(Resources.getString(modeTextId = 427 + Game.gameMode), 0, Layout.titleWrapWidth);
+        Game.subtitleText = Resources.getString(Game.modeTitleIds[Game.gameMode][0]);
+        Resources.randomInt(398, 405);
 
         int badgeTextId;
         // A badge text is drawn again until its id differs from the mode's title id. The wrap
         // width adds frame 3 of sprite 46.
         do {
-            Game.badgeImage = Ui.wrapLines(Assets.getString(badgeTextId = Assets.randomInt(398, 405)), 0, Layout.badgeWrapWidth + Game.sprites[46].getFrameWidth(3));
+            Game.badgeImage = Ui.wrapLines(Resources.getString(badgeTextId = Resources.randomInt(398, 405)), 0, Layout.badgeWrapWidth + Game.sprites[46].getFrameWidth(3));
         } while(badgeTextId == modeTextId);
 
         // Demo mode overrides the title and subtitle chosen above.
         if (Game.isDemo) {
-            Game.titleImage = Ui.wrapLines(Assets.getString(435), 0, Layout.titleWrapWidth);
-            Game.subtitleText = Assets.getString(373);
+            Game.titleImage = Ui.wrapLines(Resources.getString(435), 0, Layout.titleWrapWidth);
+            Game.subtitleText = Resources.getString(373);
         }
 
     }
@@ -1023,12 +1023,12 @@ public final class ScreenRenderer {
 
                 // Both audio channels are unloaded only when sound and music are both off.
                 if (!Game.soundEnabled && !Game.musicEnabled) {
-                    Assets.unload(0);
-                    Assets.unload(1);
+                    Resources.unloadSound(0);
+                    Resources.unloadSound(1);
                 }
 
                 if (!Game.soundEnabled) {
-                    Assets.stop(1);
+                    Resources.stopSound(1);
                 }
 
                 toggled = true;
@@ -1040,22 +1040,22 @@ public final class ScreenRenderer {
                 }
 
                 if (!Game.soundEnabled && !Game.musicEnabled) {
-                    Assets.unload(0);
-                    Assets.unload(1);
+                    Resources.unloadSound(0);
+                    Resources.unloadSound(1);
                 }
 
                 if (Game.musicEnabled) {
                     Game.musicSuspended = false;
                     // subState 45 plays track 1 and every other state plays track 0.
                     if (Game.subState != 45) {
-                        Assets.play(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                     } else {
-                        Assets.play(1, 0, 1);
+                        Resources.playSound(1, 0, 1);
                     }
                 }
 
                 if (!Game.musicEnabled) {
-                    Assets.stop(0);
+                    Resources.stopSound(0);
                 }
 
                 toggled = true;

@@ -1,0 +1,115 @@
+#!/usr/bin/env python3
+"""Writes the game's packs into the directory given (the build runs it into target/classes).
+
+A pack is an unsigned short entry count, then each entry as an int byte length and its bytes
+(big-endian), read by Resources.readPack. Packs shipped now are those boot opens:
+  /3     entry 0: the splash sprite
+  /0     entry 0: game data read by GameLoop.loadGameData (empty until that loader is written)
+  /2_XX  entry 0: the string table, one pack per language code (English text in all for now)
+  /4     entries 0-2: the font sprites
+  /6     entries 0-16: menu sprites (boot keeps entry 16)
+  /7     entry i: sound id i as a MIDI file
+Sprite entries are the bytes of sprites.sprite_bytes(pack, entry) when sprites.py stands beside
+this script, else empty placeholders.
+"""
+import os
+import struct
+import sys
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+try:
+    from sprites import sprite_bytes
+except ImportError:
+    def sprite_bytes(pack, entry):
+        return b""
+
+LANGUAGES = ["EN", "FR", "DE", "IT", "SP", "PT", "RU", "TR", "BR"]
+STRING_COUNT = 512
+SOUND_COUNT = 35
+NEUTRAL = "-"
+
+# English text by string id, from each id's use in the code; "%s" is filled by Resources.format.
+# Table rows first (GameState.java: cups, tracks, race types, objectives, cars, ranks; tips),
+# then the ids the code shows directly, which win where a table row shares an id.
+STRINGS = {}
+STRINGS.update(zip(range(335, 343), ["Rookie Cup", "Bronze Cup", "Silver Cup", "Gold Cup",
+                                     "Street Cup", "Night Cup", "Pro Cup", "Master Cup"]))
+STRINGS.update(zip(range(328, 334), ["Harbor", "Canyon", "Coast", "Downtown", "Desert", "Hills"]))
+STRINGS.update(zip(range(351, 358), ["Race", "Collector", "Duel", "Elimination", "Time Attack",
+                                     "Drift", "Speed Trap"]))
+STRINGS.update(zip(range(410, 417), ["Finish ahead of the others.", "Collect the items on the road.",
+                                     "Beat the clock.", "Beat your rival.",
+                                     "Do not finish last in a round.", "Drift to score points.",
+                                     "Pass the speed traps fast."]))
+STRINGS.update(zip(range(169, 177), ["You finished in position %s.", "You were caught.",
+                                     "Objective failed.", "You collected %s items.",
+                                     "You collected %s item.", "Time is up.", "Target: %s",
+                                     "Eliminated in round %s."]))
+STRINGS.update(zip(range(316, 327), ["Roadster", "Coupe", "Hatchback", "Muscle", "GT", "Rally",
+                                     "Sport", "Turbo", "Classic", "Super", "Prototype"]))
+STRINGS.update(zip(range(439, 448), ["Rookie", "Amateur", "Racer", "Pro", "Expert", "Veteran",
+                                     "Champion", "Master", "Legend"]))
+TIPS = ["Use nitro on straights.", "Brake before sharp turns.", "Upgrade your car in the garage.",
+        "Win cups to unlock cars.", "Drift through wide corners.", "Stay off the grass.",
+        "Watch the traffic ahead.", "Each race type has its own goal."]
+STRINGS.update(zip(range(383, 391), TIPS))
+STRINGS.update(zip(range(398, 406), TIPS))
+STRINGS.update({
+    0: "OK", 1: "Select", 2: "Back", 4: "Play the tutorial?", 6: "Hints", 8: "Are you sure?",
+    9: "Are you sure?", 14: "Not enough money!", 15: "Enable sound?", 16: "No", 17: "Yes",
+    18: "Sound", 19: "Units", 20: "Music", 21: "On", 22: "Off", 23: "km/h", 24: "mph", 25: "mi",
+    26: "g", 27: "hp", 28: "s", 29: "Units", 32: "Racing", 33: "Credits", 34: "Version",
+    35: "Try again?", 36: "On", 37: "Off", 60: "Race", 74: "Objective", 106: "New record!",
+    107: "Race over", 110: "pts", 164: "pts", 165: "Bonus", 166: "Perfect lap",
+    167: "Best time", 168: "Top speed",
+    277: "Career", 279: "Quick Race", 280: "Options", 286: "More Games", 289: "Help",
+    294: "Career", 297: "Options", 298: "Help", 299: "Credits", 302: "Please wait...",
+    303: "Results", 304: "About", 308: "Arcade", 313: "Shop", 314: "Upgrades", 315: "Buy",
+    316: "Enter your name", 319: "Statistics", 320: "Parts", 322: "Completed", 329: "Continue",
+    358: "Special race", 361: "Level", 363: "Reset all progress?", 366: "Controls",
+    367: "Racing", 368: "Nitro", 369: "Career", 370: "Garage", 371: "Arcade", 372: "Tips",
+    377: "Locked", 378: "Reset all progress?", 380: "Progress reset.", 392: "Standard",
+    393: "Requires ", 396: "Unlocked", 408: "Price:", 409: "Unlocked!", 418: "Special race",
+    449: "$", 467: "Cups", 503: "Thank you!", 504: "Visit our site for more games.",
+    506: "Language",
+})
+
+
+def pack(entries):
+    out = struct.pack(">H", len(entries))
+    for data in entries:
+        out += struct.pack(">i", len(data)) + data
+    return out
+
+
+def string_table():
+    out = struct.pack(">H", STRING_COUNT)
+    for i in range(STRING_COUNT):
+        data = STRINGS.get(i, NEUTRAL).encode("utf-8")
+        out += struct.pack(">H", len(data)) + data
+    return out
+
+
+def midi(note):
+    """A one-track MIDI file playing one note for a quarter beat at 120 bpm."""
+    track = bytes([0, 0x90, note, 100, 48, 0x80, note, 0, 0, 0xFF, 0x2F, 0])
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+def sprites(name, count):
+    return [sprite_bytes(name, i) for i in range(count)]
+
+
+def main(out_dir):
+    os.makedirs(out_dir, exist_ok=True)
+    packs = {"3": sprites("3", 1), "0": [b""], "4": sprites("4", 3), "6": sprites("6", 17),
+             "7": [midi(48 + i) for i in range(SOUND_COUNT)]}
+    for code in LANGUAGES:
+        packs["2_" + code] = [string_table()]
+    for name, entries in packs.items():
+        with open(os.path.join(out_dir, name), "wb") as f:
+            f.write(pack(entries))
+
+
+if __name__ == "__main__":
+    main(sys.argv[1])

@@ -1,5 +1,627 @@
 /*
  * An actor of a race: the player's car, rivals, traffic and race objects.
  */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One actor on the track, by kind: 0 the player's car, 1 the rival car (a copy of the player's),
+ * 2 the bonus pick-up, 3 the chaser car, 4 a traffic car, 5 the crash marker, 6 the extra object.
+ * Positions run along the track in segments of 1024 units (GameState.baseValue segments a lap);
+ * lateral is across the road, 0 on its centre line and +-GameState.columnX at its edges. Speeds
+ * are metres per second in 12-bit fixed point, times (delta) in 1/4096 s.
+ * The car data read from the car file: stats[0] braking and stats[1] rolling drag (m/s/s, 12-bit
+ * fixed point), stats[2] durability, stats[5] nitro burn time in seconds, stats[6] collision
+ * half-width, stats[9] collision length, stats[10] and stats[11] the decal animations;
+ * speedLimits[0] top speed off the road, [1] on the road, [2] under nitro; power the acceleration
+ * (m/s/s, 12-bit fixed point) and traction the steering rate (lateral units per second).
+ */
 final class Format {
+    /** The player's gear, 1 to gearSpeeds.length - 1, set from its speed band. */
+    static int gear = 1;
+    /** Nitro burn time left (1/4096 s); the gauge display eases down over it. */
+    static int nitroDuration;
+    /** The effect playing on the player's car (addEffect), -1 for none. */
+    static int effectIndex = -1;
+    private static int effectTime;
+    private static int effectLength;
+    private static int effectPriority;
+    private static boolean effectLoop;
+    /** Smoke puffs behind the player's car: x and y offsets from the car, and time left. */
+    private static int[][] particles = new int[6][3];
+    /** Per traffic car: its target speed now and its normal speed (m/s); a hit halves the first. */
+    static int[][] laneWidths;
+    /** Collisions of the player this race, and the traffic row it hit last (-1 for none). */
+    static int collisionCount;
+    static int lastHit = -1;
+    /** Times the player's car crashed, and bonuses it picked up, this race. */
+    static int crashCount;
+    static int bonusCount;
+    /** Draw scale of every actor (4096 = 1.0): x for its frame size, y for its height. */
+    static int scaleX = 4096;
+    static int scaleY = 4096;
+    /** The lap the crash marker stands on, from the start line (updateScore). */
+    static int lapCounter = 1;
+    /** Colour ramps and the decal/body palette pair of the player's car, read by the loader. */
+    static byte[][] colorRamps;
+    static byte[][] paletteColors;
+    /** The sprites the stage loader prepares for the actors. */
+    static SpriteSheet carSprite;
+    static SpriteSheet decalSprite;
+    static SpriteSheet chaserSprite;
+    static SpriteSheet effectSprite;
+    static SpriteSheet trailSprite;
+    static SpriteSheet shadowSprite;
+    static SpriteSheet markerSprite;
+
+    int kind;
+    /** Taking part: updated, drawn and hit. */
+    boolean active;
+    /** Standing still (speed 0). */
+    boolean stopped;
+    int lap;
+    int segment;
+    /** Position inside the segment, 0 to 1023. */
+    int segmentOffset;
+    int lateral;
+    /** Height above the road while airborne. */
+    int altitude;
+    boolean airborne;
+    int speed;
+    /** The speed before this frame's update. */
+    int lastSpeed;
+    /** The speed the car holds while it drives itself to the start (raceState -1). */
+    int cruiseSpeed;
+    /** Pedal, 0 to 256. */
+    int throttle;
+    /** Lateral speed, units per second. */
+    int steering;
+    /**
+     * -1 driving itself to the start, 0 held at the start, 1 racing, above 1 boosting (2 nitro,
+     * 6 a perfect launch); it also picks the camera preset.
+     */
+    int raceState;
+    /** On the rival: the traffic cars ahead of the player. */
+    int rank;
+    int damage;
+    int durability;
+    boolean crashed;
+    /** Time left in which a new hit is not counted. */
+    int collisionTimer;
+    /** Time left to show the last bonus. */
+    int bonus;
+    /** Screen position and steering lean (-1, 0, 1) of the last projection. */
+    int posX;
+    int posY;
+    int lean;
+    boolean plainBody;
+    byte paletteCount;
+    int power;
+    int traction;
+    int[] speedLimits = new int[4];
+    /** gearSpeeds[g - 1] to gearSpeeds[g] is gear g's band. */
+    int[] gearSpeeds;
+    short[] stats;
+    private int row;
+    private int scale;
+    private int lift;
+    private int pendingLateral;
+
+    Format(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * Puts the car on the road's centre line at offset inside segment of lap, moved on by ahead
+     * units; the offset may run past the segment either way.
+     */
+    void placeAt(int lap, int segment, int offset, int ahead) {
+        this.lap = lap;
+        this.segment = segment;
+        segmentOffset = 0;
+        lateral = 0;
+        altitude = 0;
+        advance(offset + ahead);
+    }
+
+    /** Moves the car along the track, counting a lap each time it passes the last segment. */
+    void advance(int distance) {
+        segmentOffset += distance;
+        while (segmentOffset >= 1024) {
+            segmentOffset -= 1024;
+            if (++segment >= GameState.baseValue) {
+                segment = 0;
+                ++lap;
+            }
+        }
+        while (segmentOffset < 0) {
+            segmentOffset += 1024;
+            if (--segment < 0) {
+                segment = GameState.baseValue - 1;
+                --lap;
+            }
+        }
+    }
+
+    /** Clears the running state of a car put back on the road. */
+    void reset() {
+        damage = 0;
+        crashed = false;
+        airborne = false;
+        collisionTimer = 0;
+        lift = 0;
+        pendingLateral = 0;
+        lastSpeed = speed;
+        stopped = speed == 0;
+    }
+
+    /** Takes over another car's data (the rival is built from the player's car). */
+    void copyFrom(Format car) {
+        plainBody = car.plainBody;
+        paletteCount = car.paletteCount;
+        power = car.power;
+        traction = car.traction;
+        durability = car.durability;
+        cruiseSpeed = car.cruiseSpeed;
+        speedLimits = new int[4];
+        System.arraycopy(car.speedLimits, 0, speedLimits, 0, 4);
+        gearSpeeds = car.gearSpeeds;
+        stats = new short[car.stats.length];
+        System.arraycopy(car.stats, 0, stats, 0, stats.length);
+    }
+
+    void dispose() {
+        active = false;
+        speedLimits = null;
+        gearSpeeds = null;
+        stats = null;
+    }
+
+    /** How far this car is ahead of car, in track units (negative when behind). */
+    int distanceTo(Format car) {
+        return ((lap - car.lap) * GameState.baseValue + segment - car.segment) * 1024 + segmentOffset - car.segmentOffset;
+    }
+
+    /** How far this car is ahead of the player. */
+    int getGap() {
+        return distanceTo(GameState.headerFormat);
+    }
+
+    /** The player's car: keys, nitro, gear, and its own timers. */
+    void updatePlayer(int delta) {
+        byte[] keys = GameState.keyState;
+        lastSpeed = speed;
+        if ((bonus -= delta) < 0) {
+            bonus = 0;
+        }
+        if (collisionTimer > 0) {
+            collisionTimer -= delta;
+        }
+        int top = speedLimits[1];
+        if (lateral < -GameState.columnX || lateral > GameState.columnX) {
+            top = speedLimits[0];
+        }
+        if (nitroDuration > 0) {
+            top = speedLimits[2];
+            if ((nitroDuration -= delta) <= 0) {
+                nitroDuration = 0;
+                if (raceState > 1) {
+                    raceState = 1;
+                }
+            }
+        }
+        boolean braking = false;
+        steering = 0;
+        lean = 0;
+        if (raceState == -1) {
+            top = cruiseSpeed;
+            throttle = 256;
+            steering = -lateral;
+        } else if (raceState == 0 || crashed) {
+            throttle = 0;
+            braking = true;
+        } else {
+            throttle = (keys[11] > 0 || keys[3] > 0 || keys[15] > 0 || keys[6] > 0) ? 256 : 0;
+            braking = keys[12] > 0 || keys[9] > 0;
+            if (keys[13] > 0 || keys[5] > 0) {
+                lean = -1;
+            } else if (keys[14] > 0 || keys[7] > 0) {
+                lean = 1;
+            }
+            // The curve pushes the car outward in proportion to its speed.
+            steering = lean * traction - (GameState.curvature[segment] * speed >> 14);
+            if ((keys[15] == 1 || keys[6] == 1) && GameState.scrollLimit >= 4096 && nitroDuration <= 0) {
+                GameState.scrollLimit = 0;
+                setDriveMode(2);
+            } else if (nitroDuration <= 0) {
+                GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + ((speed >> 12) * delta >> 10));
+            }
+            updateCountdown(delta);
+            if ((braking || top == speedLimits[0]) && speed > speedLimits[0]) {
+                for (int i = 0; i < particles.length; ++i) {
+                    if (particles[i][2] <= 0) {
+                        particles[i][0] = (i & 1) == 0 ? -14 : 14;
+                        particles[i][1] = 0;
+                        particles[i][2] = 2048;
+                        break;
+                    }
+                }
+            }
+        }
+        drive(delta, top, braking);
+        while (gear < gearSpeeds.length - 1 && speed > gearSpeeds[gear]) {
+            ++gear;
+        }
+        while (gear > 1 && speed < gearSpeeds[gear - 1]) {
+            --gear;
+        }
+    }
+
+    /** The rival: races the player with its own top speed, and counts the traffic ahead of it. */
+    void updateRival(int delta) {
+        Format player = GameState.headerFormat;
+        rank = 0;
+        for (int i = 0; i < GameState.hudObjects.length; ++i) {
+            if (GameState.hudObjects[i].active && GameState.hudObjects[i].distanceTo(player) > 0) {
+                ++rank;
+            }
+        }
+        lastSpeed = speed;
+        if (collisionTimer > 0) {
+            collisionTimer -= delta;
+        }
+        int top = speedLimits[1];
+        int gap = distanceTo(player);
+        // Eases off far ahead of the player and pushes far behind.
+        if (gap > 8192) {
+            top -= top >> 3;
+        } else if (gap < -8192) {
+            top += top >> 3;
+        }
+        throttle = player.raceState >= 1 && !crashed ? 256 : 0;
+        drive(delta, top, throttle == 0);
+        steerTo(laneX(row));
+        // Changes lane when a traffic car is close ahead in it.
+        for (int i = 0; i < GameState.hudObjects.length; ++i) {
+            Format car = GameState.hudObjects[i];
+            int ahead = car.distanceTo(this);
+            if (car.active && ahead > 0 && ahead < 3072 && Math.abs(car.lateral - lateral) < size(6) * 2) {
+                ++row;
+                break;
+            }
+        }
+    }
+
+    /** A traffic car: keeps its lane at its row's target speed. */
+    void updateEnemy(int delta) {
+        if (!active) {
+            return;
+        }
+        int[] pace = laneWidths[row];
+        if (collisionTimer > 0 && (collisionTimer -= delta) <= 0) {
+            pace[0] = pace[1];
+        }
+        lastSpeed = speed;
+        speed += ((pace[0] << 12) - speed) * Math.min(delta, 4096) >> 12;
+        steerTo(laneX(row));
+        updateMotion(delta);
+        applyMovement();
+    }
+
+    /** The bonus: waits in a lane ahead of the player and goes once the player has passed it. */
+    void updateBonus(int delta) {
+        Format player = GameState.headerFormat;
+        if (!active) {
+            placeAt(player.lap, player.segment, player.segmentOffset, 6144);
+            lateral = laneX(player.segment);
+            active = true;
+        } else if (player.distanceTo(this) > 1024) {
+            active = false;
+        }
+        speed = 0;
+    }
+
+    /** The chaser: joins behind the player when it hits traffic, and gives up far behind. */
+    void updatePanel(int delta) {
+        Format player = GameState.headerFormat;
+        lastSpeed = speed;
+        if (!active) {
+            if (player.collisionTimer > 0 && lastHit >= 0) {
+                placeAt(player.lap, player.segment, player.segmentOffset, -4096);
+                speed = player.speed;
+                active = true;
+            }
+            return;
+        }
+        if (player.distanceTo(this) > 8192) {
+            active = false;
+            return;
+        }
+        throttle = 256;
+        drive(delta, speedLimits[1], false);
+        steerTo(player.lateral);
+    }
+
+    /** The crash marker: stands where the player crashed until the car is back on the road. */
+    void updateScore(int delta) {
+        Format player = GameState.headerFormat;
+        if (player.crashed && !active) {
+            placeAt(player.lap, player.segment, player.segmentOffset, 0);
+            lateral = player.lateral;
+            lapCounter = lap;
+            active = true;
+        }
+        speed = 0;
+        stopped = true;
+    }
+
+    /** The extra object: flies ahead of the player, above the road, once the race runs. */
+    void updateExtra(int delta) {
+        Format player = GameState.headerFormat;
+        active = player.raceState >= 1;
+        placeAt(player.lap, player.segment, player.segmentOffset, stats[9] << 4);
+        altitude = stats[6];
+        speed = player.speed;
+    }
+
+    /** Moves the car along the track at its speed; the lateral step waits for applyMovement. */
+    void updateMotion(int delta) {
+        int from = segment;
+        advance((int) ((long) speed * delta >> 17));
+        stopped = speed == 0;
+        pendingLateral = steering * delta >> 12;
+        // Leaves a crest fast enough to fly.
+        if (from != segment && !airborne && speed > speedLimits[0] && GameState.roadHeights[segment] - GameState.roadHeights[from] < -64) {
+            airborne = true;
+            lift = speed >> 6;
+        }
+        if (airborne) {
+            altitude += lift * delta >> 12;
+            lift -= 2048 * delta >> 12;
+            if (altitude <= 0) {
+                altitude = 0;
+                airborne = false;
+            }
+        }
+    }
+
+    /** Moves the car across the road by its pending lateral step; it cannot leave the verges. */
+    void applyMovement() {
+        lateral += pendingLateral;
+        pendingLateral = 0;
+        int edge = GameState.columnX << 1;
+        lateral = Math.max(-edge, Math.min(edge, lateral));
+    }
+
+    /** This actor against the player's car. */
+    void checkCollision() {
+        collide(GameState.headerFormat);
+    }
+
+    /** This actor against the rival car. */
+    void checkRivalCollision() {
+        collide(GameState.bodyFormat);
+    }
+
+    /**
+     * car overlapping this actor: picks up the bonus, or, between cars, slows the one behind to
+     * the speed of the one ahead, less a quarter of the difference, pushes the one ahead, and
+     * damages the one behind.
+     */
+    private void collide(Format car) {
+        int gap = distanceTo(car);
+        int length = size(9);
+        if (!active || car.collisionTimer > 0 || Math.abs(gap) >= length
+                || Math.abs(lateral - car.lateral) >= size(6) + car.size(6)) {
+            return;
+        }
+        if (kind == 2) {
+            active = false;
+            car.bonus = 8192;
+            if (car.kind == 0) {
+                ++bonusCount;
+                GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + 2048);
+            }
+            return;
+        }
+        Format back = gap > 0 ? car : this;
+        Format front = gap > 0 ? this : car;
+        int impact = back.speed - front.speed;
+        if (impact > 0) {
+            back.speed = front.speed - (impact >> 2);
+            front.speed += impact >> 1;
+            back.damage += impact >> 12;
+        }
+        back.advance(Math.abs(gap) - length);
+        car.collisionTimer = 2048;
+        collisionTimer = 2048;
+        if (kind == 4) {
+            laneWidths[row][0] = laneWidths[row][1] >> 1;
+        }
+        if (car.kind == 0) {
+            ++collisionCount;
+            lastHit = kind == 4 ? row : -1;
+        }
+        if (back.durability > 0 && back.damage >= back.durability && !back.crashed) {
+            back.crashed = true;
+            if (back.kind == 0) {
+                ++crashCount;
+            }
+        }
+    }
+
+    /** Speeds the car up with its throttle up to top, or slows it with its brakes or drag. */
+    private void drive(int delta, int top, boolean braking) {
+        if (throttle > 0 && speed < top) {
+            speed = Math.min(top, speed + ((power * throttle >> 8) * delta >> 12));
+        } else {
+            speed -= (braking ? stats[0] : stats[1]) * delta >> 12;
+            if (speed < 0) {
+                speed = 0;
+            }
+        }
+    }
+
+    private void steerTo(int target) {
+        steering = (target - lateral) * 2;
+    }
+
+    /** A stat of this actor, or of the player's car for traffic, which has none of its own. */
+    private int size(int stat) {
+        short[] values = stats != null ? stats : GameState.headerFormat.stats;
+        return values[stat];
+    }
+
+    /** The centre of the index-th open lane, counting round the open lanes. */
+    private static int laneX(int index) {
+        int open = 0;
+        for (int lane = 0; lane < GameState.laneCount; ++lane) {
+            open += GameState.laneMask >> lane & 1;
+        }
+        if (open == 0) {
+            return 0;
+        }
+        int pick = index % open;
+        for (int lane = 0; ; ++lane) {
+            if ((GameState.laneMask >> lane & 1) == 1 && pick-- == 0) {
+                return GameState.laneStart + lane * GameState.laneSpacing;
+            }
+        }
+    }
+
+    /** Revs the engine of a car held at the start: its speed climbs with its throttle, in first gear. */
+    void rev(int delta) {
+        speed = Math.min(gearSpeeds[1], speed + ((power * throttle >> 8) * delta >> 12));
+    }
+
+    /** Switches the car's drive mode; a boosting mode lights the nitro for the car's burn time. */
+    void setDriveMode(int mode) {
+        raceState = mode;
+        if (mode > 1) {
+            nitroDuration = stats[5] << 12;
+        }
+    }
+
+    /** Projects the actor into road slot row of the last renderRoad walk; false when not in view. */
+    boolean isVisibleAt(int row) {
+        int[] scales = GameState.projectionScales;
+        if (scales[row] == 0 || scales[row + 1] == 0) {
+            return false;
+        }
+        scale = scales[row] + ((scales[row + 1] - scales[row]) * segmentOffset >> 10);
+        int x = GameState.segmentY[row] + ((GameState.segmentY[row + 1] - GameState.segmentY[row]) * segmentOffset >> 10) + lateral;
+        int z = GameState.segmentDepths[row] + ((GameState.segmentDepths[row + 1] - GameState.segmentDepths[row]) * segmentOffset >> 10);
+        posX = 120 + (x * scale >> 12);
+        posY = GameState.horizonY - (z * scale >> 12) - ((altitude * scale >> 12) * scaleY >> 12);
+        return true;
+    }
+
+    /** Draws the actor where isVisibleAt put it: a car on its shadow, or its object frame. */
+    void draw() {
+        if (kind == 2) {
+            drawSlot(2 + (GameState.frameCount >> 2 & 1));
+        } else if (kind == 6) {
+            drawSlot(4);
+        } else {
+            drawSlot(5);
+            drawSlot(kind == 0 ? 1 : 0);
+        }
+    }
+
+    /** Draws over a car: its brake lights while it recovers from a hit, the player's smoke. */
+    void drawShape() {
+        Graphics g = GameState.graphics;
+        int half = 20 * scale >> 12;
+        if (collisionTimer > 0) {
+            g.setColor(0xFF0000);
+            g.fillRect(posX - half, posY - 3, 3, 2);
+            g.fillRect(posX + half - 3, posY - 3, 3, 2);
+        }
+        if (kind == 0) {
+            g.setColor(0x909090);
+            for (int i = 0; i < particles.length; ++i) {
+                int age = 2048 - particles[i][2];
+                if (particles[i][2] > 0) {
+                    int r = 2 + (age >> 9);
+                    g.fillArc(posX + particles[i][0] - r, posY + particles[i][1] - (age >> 7) - r, r * 2, r * 2, 0, 360);
+                }
+            }
+        }
+    }
+
+    /** Draws frame slot at the actor's scale: the frame whose size fits the scale. */
+    private void drawSlot(int slot) {
+        Image[] images = GameState.frameImages[slot];
+        if (images == null) {
+            return;
+        }
+        int frame = Math.max(0, (Math.min(4096, scale * scaleX >> 12) * images.length - 1) >> 12);
+        byte[] offsets = GameState.frameOffsets[slot];
+        GameState.graphics.drawImage(images[frame], posX + offsets[frame << 1], posY + offsets[(frame << 1) + 1], 0);
+    }
+
+    /** Places the traffic cars ahead of the player, one to each row's lane, at rest. */
+    static void spawnTraffic() {
+        Format player = GameState.headerFormat;
+        for (int i = 0; i < GameState.hudObjects.length; ++i) {
+            Format car = GameState.hudObjects[i];
+            car.row = i;
+            car.placeAt(player.lap, player.segment, player.segmentOffset, (i + 1) * 1536);
+            car.lateral = laneX(i);
+            car.speed = 0;
+            car.active = true;
+            car.reset();
+        }
+    }
+
+    /** Runs the effect and smoke timers; the race runs them through updatePlayer. */
+    static void updateCountdown(int delta) {
+        if (effectIndex >= 0 && (effectTime -= delta) <= 0) {
+            if (effectLoop) {
+                effectTime += effectLength;
+            } else {
+                effectIndex = -1;
+            }
+        }
+        for (int i = 0; i < particles.length; ++i) {
+            particles[i][2] -= delta;
+        }
+    }
+
+    /** Starts effect id for duration, unless a running effect has a higher priority. */
+    static void addEffect(int id, int duration, boolean loop, int priority) {
+        if (effectIndex < 0 || priority >= effectPriority) {
+            effectIndex = id;
+            effectTime = duration;
+            effectLength = duration;
+            effectLoop = loop;
+            effectPriority = priority;
+        }
+    }
+
+    static void resetEffects() {
+        effectIndex = -1;
+        effectTime = 0;
+    }
+
+    static void resetParticles() {
+        for (int i = 0; i < particles.length; ++i) {
+            particles[i][2] = 0;
+        }
+    }
+
+    /** Puts the player's car back in first gear at its normal draw size. */
+    static void resetCarState() {
+        gear = 1;
+        scaleX = 4096;
+        scaleY = 4096;
+    }
+
+    /** Clears the actors' shared state for a new race. */
+    static void resetAll() {
+        resetCarState();
+        resetEffects();
+        resetParticles();
+        nitroDuration = 0;
+    }
 }

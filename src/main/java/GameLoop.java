@@ -58,7 +58,7 @@ public final class GameLoop {
         GameActions.drawLabel(GameState.musicOn ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17);
         (GameState.layers[1]).setFlag(1);
         GameActions.drawText(GameLoop2.formatTime(GameState.player.speed), -1, 0, 1, Positions.speedX, Positions.speedY, 17);
-        GameState.drawText(String.valueOf(NumberFormat.gear), 0, Positions.gearX, Positions.gearY, 17);
+        GameState.drawText(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
         if (!GameState.redrawPending) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
         }
@@ -86,7 +86,7 @@ public final class GameLoop {
         Resources.skipBytes(13);
         Resources.skipBytes((Resources.readInt() * 2) + 11);
         // Six counted blocks of 3 bytes per item are skipped. loadLevelHeader reads the same
-        // six-ramp layout into NumberFormat.colorRamps.
+        // six-ramp layout into Format.colorRamps.
         for (int block = 0; block < 6; ++block) {
             Resources.skipBytes(Resources.readInt() * 3);
         }
@@ -380,7 +380,7 @@ public final class GameLoop {
         // Eases cameraLateral toward the player. The factor is delta * 5 in 1/4096 steps, clamped
         // to 0..4096. Example: delta 100 moves 500/4096 of the remaining gap, and large deltas
         // snap straight to the target.
-        GameState.cameraLateral += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.player.lateralPos - GameState.cameraLateral) >> 12;
+        GameState.cameraLateral += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.player.lateral - GameState.cameraLateral) >> 12;
         GameState.cameraSegment = GameState.player.segment;
         // Segments are 1024 units long. A negative offset means the camera sits in the previous
         // segment: the offset is wrapped by +1024 and the segment index steps back, wrapping to
@@ -443,14 +443,14 @@ public final class GameLoop {
                 if (GameState.lastNitro > GameState.nitro) {
                     GameState.lastNitro = GameState.nitro;
                 }
-                NumberFormat.stopMusic();
+                Resources.stopMusic();
                 if (GameState.hintTimer >= 20480) {
                     // Near the end of the last lap the hint music is not restarted, and hintTimer
                     // is not reset, so it stays at or above its threshold.
                     if ((GameState.player.lap >= GameState.lapCount) && (GameState.player.segment > (GameState.trackLength - 20))) {
                         ;
                     } else {
-                        NumberFormat.playMusic();
+                        Resources.playMusic();
                         GameState.hintTimer = 0;
                     }
                 } else {
@@ -459,7 +459,7 @@ public final class GameLoop {
                 if (GameState.panelSprite.active) {
                     GameState.soundTimer = 0;
                 } else if (GameState.soundTimer >= 12288) {
-                    NumberFormat.playSound();
+                    Resources.playSound();
                     GameState.soundTimer = 0;
                 } else {
                     GameState.soundTimer += delta;
@@ -474,17 +474,17 @@ public final class GameLoop {
         // Sounds play on the frame nitro crosses 70 and on the frame it crosses 100, not on every
         // frame above them.
         if ((GameState.nitro >= 70) && (GameState.lastNitro < 70)) {
-            NumberFormat.playSound();
+            Resources.playSound();
         }
         if ((GameState.nitro >= 100) && (GameState.lastNitro < 100)) {
-            NumberFormat.stopMusic();
+            Resources.stopMusic();
         }
         if (GameState.nitro >= 100) {
             if (GameState.hintTimer >= 20480) {
                 if ((GameState.player.lap >= GameState.lapCount) && (GameState.player.segment > (GameState.trackLength - 20))) {
                     ;
                 } else {
-                    NumberFormat.playMusic();
+                    Resources.playMusic();
                     GameState.hintTimer = 0;
                 }
             } else {
@@ -495,7 +495,7 @@ public final class GameLoop {
             if (GameState.panelSprite.active) {
                 GameState.soundTimer = 0;
             } else if (GameState.soundTimer >= 40960) {
-                NumberFormat.playSound();
+                Resources.playSound();
                 GameState.soundTimer = 0;
             } else {
                 GameState.soundTimer += delta;
@@ -516,8 +516,8 @@ public final class GameLoop {
      */
     static void updateCameraAngle(int delta) {
         GameState.needleAngle = 1024;
-        int lowSpeed = GameState.player.gearSpeeds[NumberFormat.gear - 1];
-        int highSpeed = GameState.player.gearSpeeds[NumberFormat.gear];
+        int lowSpeed = GameState.player.gearSpeeds[Format.gear - 1];
+        int highSpeed = GameState.player.gearSpeeds[Format.gear];
         int offset;
         if ((offset = ((GameState.player.speed - lowSpeed) << 9) / (highSpeed - lowSpeed)) > 768) {
             offset = 768;
@@ -613,12 +613,12 @@ public final class GameLoop {
      * if reading failed before it. Any exception stops the read quietly, leaving racer partly
      * filled.
      */
-    private static int loadLevelHeader(int section, NumberFormat racer) {
+    private static int loadLevelHeader(int section, Format racer) {
         int spriteIndex = -1;
         try {
             Resources.openFile("/5");
             Resources.openSection(section);
-            racer.reset(0, 0, 0, 0);
+            racer.placeAt(0, 0, 0, 0);
             spriteIndex = Resources.readInt();
             racer.plainBody = Resources.readInt() != 0;
             racer.power = Resources.readShort() << 12;
@@ -658,18 +658,18 @@ public final class GameLoop {
             // Only kind 0, the player, keeps the six color ramps. Other racers skip the same bytes
             // so the stream stays aligned for paletteCount.
             if (racer.kind == 0) {
-                NumberFormat.colorRamps = new byte[6][];
+                Format.colorRamps = new byte[6][];
                 for (int ramp = 0; ramp < 6; ++ramp) {
                     int colorCount = Resources.readInt();
-                    NumberFormat.colorRamps[ramp] = new byte[(colorCount * 3)];
+                    Format.colorRamps[ramp] = new byte[(colorCount * 3)];
                     if (colorCount > 0) {
-                        Resources.readBytes(NumberFormat.colorRamps[ramp], 0, (colorCount * 3));
+                        Resources.readBytes(Format.colorRamps[ramp], 0, (colorCount * 3));
                     }
                 }
-                NumberFormat.paletteColors = new byte[2][2];
+                Format.paletteColors = new byte[2][2];
                 // The palette pair for the chosen car comes from the static table. The 2x2 array
                 // created on the line before is replaced at once.
-                NumberFormat.paletteColors = StatLabels.carPaletteTable[GameState.settings[0]];
+                Format.paletteColors = StatLabels.carPaletteTable[GameState.settings[0]];
             } else {
                 for (int ramp = 0; ramp < 6; ++ramp) {
                     Resources.skipBytes(Resources.readInt() * 3);
@@ -1224,14 +1224,14 @@ public final class GameLoop {
             }
             int lastSlot;
             if (GameState.stateId == 1) {
-                NumberFormat.slots = new int[14][];
+                Format.laneWidths = new int[14][];
                 lastSlot = 13;
             } else {
-                NumberFormat.slots = new int[8][];
+                Format.laneWidths = new int[8][];
                 lastSlot = 7;
             }
             for (int slot = 0; slot < (lastSlot + 1); ++slot) {
-                NumberFormat.slots[slot] = new int[2];
+                Format.laneWidths[slot] = new int[2];
             }
             Resources.readInt();
             // Skips the track data of earlier variants, 5 bytes per segment. trackLength is then
@@ -1374,9 +1374,9 @@ public final class GameLoop {
                 GameState.racerGaps = new int[7];
                 GameState.racerBonuses = new int[7];
                 GameState.racerFlags = new short[6];
-                GameState.leftColumn = new NumberFormat[6][10];
+                GameState.leftColumn = new Format[6][10];
                 GameState.rivalFlags = new short[6];
-                GameState.rightColumn = new NumberFormat[6][10];
+                GameState.rightColumn = new Format[6][10];
                 GameState.finishTimes = new int[7];
                 GameState.finishRanks = new int[7];
                 GameState.finishPoints = new int[7];
@@ -1500,39 +1500,39 @@ public final class GameLoop {
                 GameState.spriteNeeded[26] = true;
                 break;
             case 13: {
-                GameState.player = new NumberFormat(0);
+                GameState.player = new Format(0);
                 int initialFrame = loadLevelHeader(GameState.carDefs[GameState.settings[0]][0], GameState.player);
                 GameState.carSpriteIndex = initialFrame;
                 GameState.spriteNeeded[initialFrame] = true;
                 if (!GameState.player.plainBody) {
                     GameState.spriteNeeded[8] = true;
                 }
-                GameState.enemies = new NumberFormat[5];
+                GameState.enemies = new Format[5];
                 for (int idx = 0; idx < 5; ++idx) {
-                    GameState.enemies[idx] = new NumberFormat(4);
+                    GameState.enemies[idx] = new Format(4);
                 }
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
                     GameState.spriteNeeded[4] = true;
-                    GameState.bonusSprite = new NumberFormat(2);
+                    GameState.bonusSprite = new Format(2);
                     (GameState.bonusSprite).stats = new short[12];
                     (GameState.bonusSprite).stats[6] = 120;
                     (GameState.bonusSprite).stats[9] = 200;
                 }
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.helperSprite = new NumberFormat(1);
+                    GameState.helperSprite = new Format(1);
                     GameState.helperSprite.copyFrom(GameState.player);
                     (GameState.helperSprite).stats[9] = (short) ((GameState.helperSprite).stats[9] / 2);
                 }
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.panelSprite = new NumberFormat(3);
+                    GameState.panelSprite = new Format(3);
                     loadLevelHeader(11, GameState.panelSprite);
                     (GameState.panelSprite).stats[9] = (short) ((GameState.panelSprite).stats[9] / 2);
                     GameState.spriteNeeded[9] = true;
                 }
-                GameState.scoreSprite = new NumberFormat(5);
+                GameState.scoreSprite = new Format(5);
                 GameState.spriteNeeded[3] = true;
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.extraSprite = new NumberFormat(6);
+                    GameState.extraSprite = new Format(6);
                     (GameState.extraSprite).stats = new short[12];
                     (GameState.extraSprite).stats[6] = 200;
                     (GameState.extraSprite).stats[9] = 200;
@@ -1594,12 +1594,12 @@ public final class GameLoop {
                 break;
             case 17:
                 GameState.hudSprite = GameState.sprites[25];
-                NumberFormat.carSprite = GameState.sprites[GameState.carSpriteIndex];
-                NumberFormat.chaserSprite = GameState.sprites[9];
-                NumberFormat.effectSprite = GameState.sprites[5];
-                NumberFormat.trailSprite = GameState.sprites[7];
-                NumberFormat.shadowSprite = GameState.sprites[6];
-                NumberFormat.markerSprite = GameState.sprites[3];
+                Format.carSprite = GameState.sprites[GameState.carSpriteIndex];
+                Format.chaserSprite = GameState.sprites[9];
+                Format.effectSprite = GameState.sprites[5];
+                Format.trailSprite = GameState.sprites[7];
+                Format.shadowSprite = GameState.sprites[6];
+                Format.markerSprite = GameState.sprites[3];
                 break;
             case 18:
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
@@ -1636,7 +1636,7 @@ public final class GameLoop {
                 Metrics decal = GameState.sprites[8];
                 byte palette = GameState.carPalettes[GameState.settings[0]][1];
                 // Runs twice: pass 0 builds the decal frames of animation stats[10] and pass 1
-                // those of stats[11]. After that the decal is prepared and handed to NumberFormat.
+                // those of stats[11]. After that the decal is prepared and handed to Format.
                 short animation = (GameState.loadIndex == 0) ? GameState.player.stats[10] : GameState.player.stats[11];
                 for (int index = 0; index < decal.getAnimFrameCount(animation); ++index) {
                     int frame = decal.getAnimFrame(animation, index);
@@ -1651,7 +1651,7 @@ public final class GameLoop {
                 } else {
                     decal.prepare();
                     decal.frameIndex = palette;
-                    NumberFormat.decalSprite = decal;
+                    Format.decalSprite = decal;
                     GameState.sprites[8] = null;
                 }
                 break;
@@ -1901,13 +1901,13 @@ public final class GameLoop {
         GameState.spawnX = null;
         GameState.spawnY = null;
         GameState.spawnTimers = null;
-        NumberFormat.carSprite = null;
-        NumberFormat.decalSprite = null;
-        NumberFormat.chaserSprite = null;
-        NumberFormat.effectSprite = null;
-        NumberFormat.trailSprite = null;
-        NumberFormat.shadowSprite = null;
-        NumberFormat.markerSprite = null;
+        Format.carSprite = null;
+        Format.decalSprite = null;
+        Format.chaserSprite = null;
+        Format.effectSprite = null;
+        Format.trailSprite = null;
+        Format.shadowSprite = null;
+        Format.markerSprite = null;
         GameState.hudSprite = null;
         if (GameState.player != null) {
             GameState.player.dispose();
@@ -1942,11 +1942,11 @@ public final class GameLoop {
             }
             GameState.enemies = null;
         }
-        if (NumberFormat.slots != null) {
-            for (int index = 0; index < NumberFormat.slots.length; ++index) {
-                NumberFormat.slots[index] = null;
+        if (Format.laneWidths != null) {
+            for (int index = 0; index < Format.laneWidths.length; ++index) {
+                Format.laneWidths[index] = null;
             }
-            NumberFormat.slots = null;
+            Format.laneWidths = null;
         }
         GameState.pointerX = null;
         GameState.pointerY = null;
@@ -1963,8 +1963,8 @@ public final class GameLoop {
             }
             GameState.objectImages = null;
         }
-        NumberFormat.frameCache = null;
-        NumberFormat.dataCache = null;
+        Format.frameCache = null;
+        Format.dataCache = null;
         Resources.releaseCache();
         int mode = GameState.settings[4] < 0 ? 0 : GameState.settings[4];
         int keptSprite = Thresholds.modeSprites[mode][1];
@@ -1976,7 +1976,7 @@ public final class GameLoop {
         GameState.zoneStarts = null;
         GameState.zoneTypes = null;
         GameState.zoneColors = null;
-        NumberFormat.colorRamps = null;
+        Format.colorRamps = null;
     }
 
     /**
@@ -2070,7 +2070,7 @@ public final class GameLoop {
             GameState.graphics.fillRect(0, 320 - bottom + 1, 240, 319);
             if (elapsed > 2048) {
                 if (elapsed < 3686) {
-                    NumberFormat.drawFading(GameState.sprites[26], 0, Positions.resultsIconX, 320 - bottomHeight, elapsed - 2048, 3686);
+                    SpriteSheet.drawFading(GameState.sprites[26], 0, Positions.resultsIconX, 320 - bottomHeight, elapsed - 2048, 3686);
                 } else {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(Positions.resultsBoxX, Positions.resultsBoxY + (Positions.resultsBottomHeight - bottom), Positions.resultsBoxW, Positions.resultsBoxH);

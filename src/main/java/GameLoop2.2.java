@@ -2069,7 +2069,7 @@ public final class GameLoop2 {
                         GameState.nitroDisplay = GameState.nitroLevel;
                         GameState.nitroTarget = GameState.nitroLevel;
                         GameState.nitroPrevious = GameState.nitroLevel;
-                    } else if (!GameState.slowMotion && NumberFormat.nitroDuration <= 0) {
+                    } else if (!GameState.slowMotion && Format.nitroDuration <= 0) {
                         // A full gauge (4096) plays its sound once. The flag is cleared again when
                         // the level drops below full, so the sound can play on the next fill.
                         if (GameState.nitroLevel == 4096 && !GameState.nitroFullPlayed) {
@@ -2117,10 +2117,10 @@ public final class GameLoop2 {
                         // While nitro is burning, nitroPrevious drains to the display value over
                         // the nitro duration. The rate is the gap per second of duration, for
                         // example a gap of 2048 over a duration of 8192 gives 1024 per second.
-                        if (NumberFormat.nitroDuration > 0) {
+                        if (Format.nitroDuration > 0) {
                             int i4;
                             if ((i4 = GameState.nitroPrevious - GameState.nitroDisplay) > 0) {
-                                int i5 = (i4 << 12) / NumberFormat.nitroDuration;
+                                int i5 = (i4 << 12) / Format.nitroDuration;
                                 GameState.nitroPrevious -= i5 * GameState.frameDelta >> 12;
                             }
                             if (GameState.nitroPrevious < GameState.nitroDisplay) {
@@ -2224,8 +2224,8 @@ public final class GameLoop2 {
                     } else {
                         GameState.eliminationRound++;
                     }
-                    NumberFormat.resetCarState();
-                    NumberFormat.resetParticles();
+                    Format.resetCarState();
+                    Format.resetParticles();
                     GameState.crashEffect.active = false;
                     GameState.crashView = false;
                     GameState.fadeTimer = 819;
@@ -2261,7 +2261,7 @@ public final class GameLoop2 {
                     if (GameState.countdownStep >= 3) {
                         GameState.countdownTimer += GameState.frameDelta;
                     }
-                    NumberFormat.updateCountdown(GameState.frameDelta);
+                    Format.updateCountdown(GameState.frameDelta);
                     int i2 = -1;
                     GameState.hudMessageTimer = 0;
                     int raceType = GameState.raceType;
@@ -2457,7 +2457,7 @@ public final class GameLoop2 {
                     }
                     if (GameState.keyStates[15] == 1 || GameState.keyStates[11] == 1 || GameState.keyStates[6] == 1
                             || GameState.keyStates[3] == 1) {
-                        NumberFormat.addEffect(18, 4096, false, 10);
+                        Format.addEffect(18, 4096, false, 10);
                     }
                     GameState.playerCar.rev(GameState.frameDelta);
                     GameState.fovScale += Math.min(Math.max(GameState.frameDelta * 3, 0), 4096)
@@ -2481,9 +2481,9 @@ public final class GameLoop2 {
                     GameState.playerCar.airborne = false;
                     GameState.playerCar.crashed = false;
                     GameState.playerCar.collisionTimer = 0;
-                    NumberFormat.nitroDuration = 0;
-                    NumberFormat.effectIndex = -1;
-                    NumberFormat.resetEffects();
+                    Format.nitroDuration = 0;
+                    Format.effectIndex = -1;
+                    Format.resetEffects();
                     // The rival car is moved just ahead of the player, at offset 9216. This is
                     // skipped in race types 2 and 3.
                     if (GameState.raceType != 2 && GameState.raceType != 3 && GameState.rivalCar.active) {

@@ -112,7 +112,7 @@ public final class GameState extends Canvas implements Runnable {
 	static int[] targetPanX;
 	static int[] targetPanY;
 	static int[] targetTilt;
-	static Player player;
+	static Format player;
 	static int buttonFocus;
 	static int distanceTravelled;
 	static int nextSpawnTimer;
@@ -240,8 +240,8 @@ public final class GameState extends Canvas implements Runnable {
 		// Rebuilt from 1024 every frame, so only baseAngle carries state between frames.
 		cameraAngle = 1024;
 		// Position of the speed between the current gear's limits
-		int hLow = player.gearLimits[Player.gear - 1];
-		int hHigh = player.gearLimits[Player.gear];
+		int hLow = player.gearSpeeds[Format.gear - 1];
+		int hHigh = player.gearSpeeds[Format.gear];
 		// Normalized [0-768] position in band
 		int verticalFrac;
 		// (speed - hLow) is shifted left by 9 before the division, so one band maps to 0..512 and
@@ -266,7 +266,7 @@ public final class GameState extends Canvas implements Runnable {
 			currentOffset = scrollLimit;
 			sliderMax = scrollLimit;
 			sliderTarget = scrollLimit;
-		} else if (!isShaking && Player.easeTime <= 0) {
+		} else if (!isShaking && Format.nitroDuration <= 0) {
 			if (currentOffset != scrollLimit) {
 				currentOffset = scrollLimit;
 			} else {
@@ -285,7 +285,7 @@ public final class GameState extends Canvas implements Runnable {
 			} else {
 				sliderMax = currentOffset;
 			}
-			if (Player.easeTime <= 0) {
+			if (Format.nitroDuration <= 0) {
 				sliderTarget = currentOffset;
 			} else {
 				// Ease down towards the current offset over the player's ease time
@@ -294,7 +294,7 @@ public final class GameState extends Canvas implements Runnable {
 					// Equals remaining*tickDelta/easeTime in 12-bit fixed point: remaining 80,
 					// easeTime 400 and tickDelta 50 give fraction 819 and a step of 9. The clamp
 					// below stops any overshoot.
-					int fraction = (remaining << 12) / Player.easeTime;
+					int fraction = (remaining << 12) / Format.nitroDuration;
 					sliderTarget -= (fraction * tickDelta >> 12);
 				}
 				if (sliderTarget < currentOffset) sliderTarget = currentOffset;

@@ -682,6 +682,15 @@ public final class GameState extends Canvas implements Runnable {
     */
    public static boolean exitDialog = false;
 
+   // Fields of issue 8 (the actor class).
+   /**
+    * The road's lanes, set by the level loader: bit n of laneMask opens lane n of laneCount; lane
+    * n's centre lies at laneStart + n * laneSpacing across the road.
+    */
+   static byte laneMask;
+   static int laneSpacing;
+   static int laneStart;
+
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
    * screenId stays non-negative. Each paint() measures the elapsed time, hands the frame to

@@ -296,7 +296,7 @@ public final class MenuScreens {
      * Puts a visible object into its bucket of the draw lists. Each bucket list stays sorted by
      * descending priority.
      */
-    static void insertSorted(GameObject obj) {
+    static void insertSorted(Format obj) {
 
         if (!obj.enabled) {
             return;
@@ -316,7 +316,7 @@ public final class MenuScreens {
             }
 
             short count = sb.counts[bucket];
-            GameObject[] slot = sb.lists[bucket];
+            Format[] slot = sb.lists[bucket];
 
             // When the bucket is full the object is left out of the sorted list. The kind list
             // below still gets it.
@@ -837,8 +837,8 @@ public final class MenuScreens {
         sb.player.vx = 0;
         sb.player.vy = 0;
         sb.player.enabled = true;
-        GameObject.collisionCount = 0;
-        GameObject.lastHit = -1;
+        Format.collisionCount = 0;
+        Format.lastHit = -1;
         sb.travelled = 0;
         sb.overtaken = 0;
         sb.cameraIndex = sb.player.index;
@@ -862,8 +862,8 @@ public final class MenuScreens {
         sb.pitch = 0;
         sb.speedLimit = GameState.defaultSpeedLimit;
         sb.boost = 0;
-        GameObject.scaleX = 4096;
-        GameObject.scaleY = 4096;
+        Format.scaleX = 4096;
+        Format.scaleY = 4096;
         short baseStat;
         baseStat = sb.carStats[sb.selection[0]][3];
         int boostedStat;
@@ -908,15 +908,15 @@ public final class MenuScreens {
         // wider. At difficulty 128 they are 30 wide and the rest 20.
         for (int i = 0; i < maxW; i++) {
             if (i < 3) {
-                GameObject.laneWidths[i][1] = 30 * sb.difficulty >> 7;
+                Format.laneWidths[i][1] = 30 * sb.difficulty >> 7;
             } else {
-                GameObject.laneWidths[i][1] = 20 * sb.difficulty >> 7;
+                Format.laneWidths[i][1] = 20 * sb.difficulty >> 7;
             }
             // Column 0 starts equal to column 1.
-            GameObject.laneWidths[i][0] = GameObject.laneWidths[i][1];
+            Format.laneWidths[i][0] = Format.laneWidths[i][1];
         }
         if (sb.gameMode != 2 && sb.gameMode != 3) {
-            GameObject.spawnTraffic();
+            Format.spawnTraffic();
         }
         if (sb.gameMode == 5) {
             sb.activeTraffic = 1;
@@ -940,7 +940,7 @@ public final class MenuScreens {
             sb.lapTimes[i] = 0;
         }
         sb.player.state = 0;
-        GameObject.lapCounter = 1;
+        Format.lapCounter = 1;
         // Modes 3, 2, 6 and 1 restart the player one index from the wrap point, at a fixed lateral
         // position and speed cap, with state -1.
         if (sb.gameMode == 5 && !sb.specialMode) {
@@ -995,7 +995,7 @@ public final class MenuScreens {
         sb.armor = sb.maxArmor;
         sb.turnAmount = 0;
         sb.pitch = 0;
-        GameObject.resetAll();
+        Format.resetAll();
         sb.spinTimer = 0;
         sb.spinning = false;
         sb.steering = 0;
@@ -1011,8 +1011,8 @@ public final class MenuScreens {
         sb.frameCounter = 0;
         sb.skid = 0;
         sb.roll = 0;
-        GameObject.crashCount = 0;
-        GameObject.bonusCount = 0;
+        Format.crashCount = 0;
+        Format.bonusCount = 0;
         sb.resultShown = false;
         // The track images are dropped so a new level loads its own.
         if (sb.trackImages != null) {

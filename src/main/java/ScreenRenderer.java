@@ -236,7 +236,7 @@ public final class ScreenRenderer {
     }
 
     // Inserts the entity into its row's list, kept sorted by descending offset.
-    static void addScore(Entity entity) {
+    static void addScore(Format entity) {
         if (entity.active) {
             int row;
             // The row is the entity's segment relative to startTick[0], wrapped by wrapLength. For
@@ -250,7 +250,7 @@ public final class ScreenRenderer {
             if (row < 5 || row == 5 && entity.offset < Game.scrollBase) {
                 if (entity.isVisibleAt(row)) {
                     short count = Game.counts[row];
-                    Entity[] list = Game.tables[row];
+                    Format[] list = Game.tables[row];
                     int insertAt = 0;
                     // When the row's list is full, the entity is not inserted. The ">=" places a
                     // new entity after existing ones with equal offset, so ties keep their
@@ -653,8 +653,8 @@ public final class ScreenRenderer {
         Game.player.velocity = 0;
         Game.player.lateralVelocity = 0;
         Game.player.active = true;
-        Entity.hitCount = 0;
-        Entity.lastHitIndex = -1;
+        Format.collisionCount = 0;
+        Format.lastHit = -1;
         Game.cameraVelocity = 0;
         Game.cameraAccel = 0;
         Game.cameraSegment = Game.player.segment;
@@ -675,8 +675,8 @@ public final class ScreenRenderer {
         Game.cameraBob = 0;
         Game.cameraHeight = World.cameraHeight;
         Game.energy = 0;
-        Entity.scaleX = 4096;
-        Entity.scaleY = 4096;
+        Format.scaleX = 4096;
+        Format.scaleY = 4096;
         short baseStat;
         // total is baseStat plus the upgrade bonus (baseStat * upgrades[4] / 100 >> 12).
         // topSpeedFactor is baseStat in 12-bit fixed point over total, so it is 4096 with no
@@ -720,16 +720,16 @@ public final class ScreenRenderer {
             if (index < 3) {
                 // The first three slots get spacing 30 and the rest get 20, each scaled by
                 // difficulty / 128. Difficulty 128 gives exactly 30 and 20.
-                Entity.spacing[index][1] = 30 * Game.difficulty >> 7;
+                Format.laneWidths[index][1] = 30 * Game.difficulty >> 7;
             } else {
-                Entity.spacing[index][1] = 20 * Game.difficulty >> 7;
+                Format.laneWidths[index][1] = 20 * Game.difficulty >> 7;
             }
 
-            Entity.spacing[index][0] = Entity.spacing[index][1];
+            Format.laneWidths[index][0] = Format.laneWidths[index][1];
         }
 
         if (Game.gameMode != 2 && Game.gameMode != 3) {
-            Entity.spawnRivals();
+            Format.spawnTraffic();
         }
 
         if (Game.gameMode == 5) {
@@ -759,7 +759,7 @@ public final class ScreenRenderer {
         }
 
         Game.player.laneTarget = 0;
-        Entity.direction = 1;
+        Format.lapCounter = 1;
         if (Game.gameMode == 5 && !Game.isDemo) {
             Game.timeLimit = 20;
         } else if (Game.gameMode == 4) {
@@ -813,7 +813,7 @@ public final class ScreenRenderer {
         Game.spins = 0;
         Game.lives = Game.maxLives;
         Game.cameraBob = 0;
-        Entity.resetTraffic();
+        Format.resetAll();
         Game.shakeTimer = 0;
         Game.shaking = false;
         Game.turnAngle = 0;
@@ -829,8 +829,8 @@ public final class ScreenRenderer {
         Game.animTick = 0;
         Game.finishTimer = 0;
         Game.overtakes = 0;
-        Entity.slowdown = 0;
-        Entity.bumpTimer = 0;
+        Format.crashCount = 0;
+        Format.bonusCount = 0;
         Game.photoFinish = false;
         // Each ghost frame is cleared before the array itself is dropped.
         if (Game.ghostFrames != null) {

@@ -342,7 +342,7 @@ final class Format {
         steerTo(player.lateral);
     }
 
-    /** The crash marker: stands where the player crashed until the car is back on the road. */
+    /** The crash marker: stands where the player crashed, until the player is on a later lap. */
     void updateScore(int delta) {
         Format player = GameState.headerFormat;
         if (player.crashed && !active) {
@@ -350,6 +350,8 @@ final class Format {
             lateral = player.lateral;
             lapCounter = lap;
             active = true;
+        } else if (active && player.lap > lapCounter) {
+            active = false;
         }
         speed = 0;
         stopped = true;

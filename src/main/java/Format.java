@@ -45,7 +45,7 @@ final class Format {
     /** Colour ramps and the decal/body palette pair of the player's car, read by the loader. */
     static byte[][] colorRamps;
     static byte[][] paletteColors;
-    /** The sprites the stage loader prepares for the actors. */
+    /** The sprites the stage loader prepares for the actors; smoke and effects draw from trail and effect. */
     static SpriteSheet carSprite;
     static SpriteSheet decalSprite;
     static SpriteSheet chaserSprite;
@@ -530,7 +530,7 @@ final class Format {
         }
     }
 
-    /** Draws over a car: its brake lights while it recovers from a hit, the player's smoke. */
+    /** Draws over a car: its brake lights while it recovers from a hit; the player's smoke and effect. */
     void drawShape() {
         Graphics g = GameState.graphics;
         int half = 20 * scale >> 12;
@@ -540,13 +540,14 @@ final class Format {
             g.fillRect(posX + half - 3, posY - 3, 3, 2);
         }
         if (kind == 0) {
-            g.setColor(0x909090);
             for (int i = 0; i < particles.length; ++i) {
-                int age = 2048 - particles[i][2];
                 if (particles[i][2] > 0) {
-                    int r = 2 + (age >> 9);
-                    g.fillArc(posX + particles[i][0] - r, posY + particles[i][1] - (age >> 7) - r, r * 2, r * 2, 0, 360);
+                    trailSprite.drawFrame(g, 0, posX + particles[i][0], posY + particles[i][1] - (2048 - particles[i][2] >> 7), 0);
                 }
+            }
+            if (effectIndex >= 0) {
+                int frames = effectSprite.getAnimFrameCount(effectIndex);
+                effectSprite.drawAnimFrame(g, effectIndex, (effectLength - effectTime) * frames / effectLength, posX, posY, 0);
             }
         }
     }

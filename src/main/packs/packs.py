@@ -28,7 +28,7 @@ STRING_COUNT = 512
 SOUND_COUNT = 35
 NEUTRAL = "-"
 
-# English text by string id, from each id's use in the code; "%s" is filled by Resources.format.
+# English text by string id (written in capitals: the fonts have no small letters), from each id's use in the code; "%s" is filled by Resources.format.
 # Table rows first (GameState.java: cups, tracks, race types, objectives, cars, ranks; tips),
 # then the ids the code shows directly, which win where a table row shares an id.
 STRINGS = {}
@@ -85,7 +85,7 @@ def pack(entries):
 def string_table():
     out = struct.pack(">H", STRING_COUNT)
     for i in range(STRING_COUNT):
-        data = STRINGS.get(i, NEUTRAL).encode("utf-8")
+        data = STRINGS.get(i, NEUTRAL).upper().replace("%S", "%s").encode("utf-8")
         out += struct.pack(">H", len(data)) + data
     return out
 

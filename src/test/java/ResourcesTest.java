@@ -10,7 +10,7 @@ public class ResourcesTest {
     @Test
     public void packReadsBackStringsEntriesAndNumbersInOrder() {
         Resources.loadStrings("/2_EN");
-        assertEquals("Back", Resources.getString(2));
+        assertEquals("BACK", Resources.getString(2));
         assertEquals("You finished in position 3.", Resources.format(Resources.getString(169), "3"));
         Resources.openPack("/7");
         assertEquals('M', Resources.getSpriteData(5)[0]);

@@ -11,7 +11,7 @@ public class ResourcesTest {
     public void packReadsBackStringsEntriesAndNumbersInOrder() {
         Resources.loadStrings("/2_EN");
         assertEquals("BACK", Resources.getString(2));
-        assertEquals("You finished in position 3.", Resources.format(Resources.getString(169), "3"));
+        assertEquals("YOU FINISHED IN POSITION 3.", Resources.format(Resources.getString(169), "3"));
         Resources.openPack("/7");
         assertEquals('M', Resources.getSpriteData(5)[0]);
         Resources.openPack("/2_EN");

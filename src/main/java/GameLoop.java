@@ -13,9 +13,9 @@ public final class GameLoop {
      * screen coordinates.
      */
     static void shiftCamera(int x, int y) {
-        GameState.graphics.translate(x - GameState.cameraX, y - GameState.cameraY);
-        GameState.cameraX = x;
-        GameState.cameraY = y;
+        GameState.graphics.translate(x - GameState.cameraShiftX, y - GameState.horizonShift);
+        GameState.cameraShiftX = x;
+        GameState.horizonShift = y;
     }
 
     /**
@@ -44,32 +44,32 @@ public final class GameLoop {
 
     /**
      * Redraws the gear, speed and music HUD panel, then the rev needle layer cut off at the needle
-     * position. GameState.lastNeedleAngle is updated here, so updateCameraAngle eases from the
+     * position. GameState.baseAngle is updated here, so updateCameraAngle eases from the
      * angle that was last drawn.
      */
     static void drawHud() {
         // During a full redraw the caller has already set a wider clip, so the HUD clip is applied
         // only on partial refreshes.
-        if (!GameState.redrawPending) {
+        if (!GameState.redrawAll) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
         }
-        GameState.hudSprite.drawFrame(GameState.graphics, 2, Positions.hudX, 320, 0);
-        (GameState.layers[0]).paletteIndex = 0;
-        GameActions.drawLabel(GameState.musicOn ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17);
-        (GameState.layers[1]).setPalette(1);
-        GameActions.drawText(GameLoop2.formatTime(GameState.player.speed), -1, 0, 1, Positions.speedX, Positions.speedY, 17);
-        GameState.drawText(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
-        if (!GameState.redrawPending) {
+        GameState.bigSprite.drawFrame(GameState.graphics, 2, Positions.hudX, 320, 0);
+        (GameState.menuSprites[0]).paletteIndex = 0;
+        GameState.drawImageLabel(GameState.musicOn ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
+        (GameState.menuSprites[1]).setPalette(1);
+        GameState.drawLabel(GameLoop2.formatTime(GameState.headerFormat.speed), 1, Positions.speedX, Positions.speedY, 17);
+        GameState.drawLabel(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
+        if (!GameState.redrawAll) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
         }
         // the needle layer is clipped up to the current needle position
-        int needleEnd = Positions.needleBase + ((Resources.sinTable[(GameState.needleAngle & 2047)] * 20) >> 12);
+        int needleEnd = Positions.needleBase + ((Resources.sinTable[(GameState.cameraAngle & 2047)] * 20) >> 12);
         // needleEnd is needleBase plus at most 20 pixels either way: a sine value of 4096 gives
         // (4096 * 20) >> 12 = 20. The clip width is measured from needleClipX, so layer 3 shows
         // only up to the needle.
         setClipRect(Positions.needleClipX, Positions.needleClipY, needleEnd - Positions.needleClipX, 320 - Positions.needleClipY);
-        GameState.hudSprite.drawFrame(GameState.graphics, 3, Positions.hudX, 320, 0);
-        GameState.lastNeedleAngle = GameState.needleAngle;
+        GameState.bigSprite.drawFrame(GameState.graphics, 3, Positions.hudX, 320, 0);
+        GameState.baseAngle = GameState.cameraAngle;
         // Restores the full 240x320 screen clip so later drawing is not cut to the needle area.
         setClipRect(0, 0, 240, 320);
     }
@@ -79,7 +79,7 @@ public final class GameLoop {
      * for byte, or every later field is read from the wrong place.
      */
     private static void loadAnimation(int car) {
-        Resources.openSection(GameState.carDefs[car][0]);
+        Resources.openSection(GameState.menuTable[car][0]);
         GameState.carValues[car] = Resources.readInt();
         // Skips a 13-byte fixed block, then a block whose length is 2 bytes per counted item plus
         // 11.
@@ -91,11 +91,11 @@ public final class GameLoop {
             Resources.skipBytes(Resources.readInt() * 3);
         }
         int colorCount = Resources.readInt();
-        GameState.carColors[car] = new int[colorCount];
+        GameState.optionTables[car] = new int[colorCount];
         for (int index = 0; index < colorCount; ++index) {
             // Red is shifted in without a mask while green and blue are masked to 8 bits, so red
             // must already be in 0..255 for the alpha byte to stay 0xFF.
-            GameState.carColors[car][index] = (0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF));
+            GameState.optionTables[car][index] = (0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF));
         }
         GameState.carSpriteIds[car] = (byte) Resources.readInt();
         GameState.carStats[car][0] = (short) Resources.readShort();
@@ -124,10 +124,10 @@ public final class GameLoop {
      * frame 0 of the extras.
      */
     private static void updateObjects(boolean place) {
-        for (int index = 0; index < GameState.objectDefs.length; ++index) {
-            if (GameState.objectDefs[index] != null) {
-                short spriteId = GameState.objectDefs[index][0];
-                short frame = GameState.objectDefs[index][1];
+        for (int index = 0; index < GameState.farShapes.length; ++index) {
+            if (GameState.farShapes[index] != null) {
+                short spriteId = GameState.farShapes[index][0];
+                short frame = GameState.farShapes[index][1];
                 if (place) {
                     int layer = 4;
                     // Sprite 21 objects go on layer 1. All other objects go on layer 4.
@@ -136,22 +136,22 @@ public final class GameLoop {
                     }
                     // Slot ids start at 10, so object slots never overlap the fixed ids 0 to 5
                     // that loadStageStep hands to the cars, shadow and extras.
-                    GameActions.addObject((index + 10), spriteId, frame, -1, -1, layer);
+                    GameState.addObject((index + 10), spriteId, frame, -1, -1, layer);
                 } else {
-                    GameState.spriteNeeded[spriteId] = true;
+                    GameState.slotUsed[spriteId] = true;
                 }
                 short extraId;
                 // Extra sprite ids below zero come from the 255 sentinel in the level file and
                 // mean "no extra". They are never marked as needed.
-                if ((GameState.objectExtras[index] != null) && ((extraId = GameState.objectExtras[index][0]) >= 0) && !place) {
-                    GameState.spriteNeeded[extraId] = true;
+                if ((GameState.roadShapes[index] != null) && ((extraId = GameState.roadShapes[index][0]) >= 0) && !place) {
+                    GameState.slotUsed[extraId] = true;
                 }
             }
         }
         if (place) {
-            for (int index = 0; index < GameState.objectDefs.length; ++index) {
-                if (GameState.objectDefs[index] != null) {
-                    short spriteId = GameState.objectDefs[index][0];
+            for (int index = 0; index < GameState.farShapes.length; ++index) {
+                if (GameState.farShapes[index] != null) {
+                    short spriteId = GameState.farShapes[index][0];
                     // Once addObject has taken what it needs, the shared sprite reference is
                     // dropped so its memory can be reclaimed.
                     GameState.sprites[spriteId] = null;
@@ -159,7 +159,7 @@ public final class GameLoop {
                 SpriteSheet extra;
                 // Reads sprites[] for the extra id, so that sprite must still be loaded here. The
                 // first loop marked it as needed during the earlier pass.
-                if ((GameState.objectExtras[index] != null) && ((extra = GameState.sprites[GameState.objectExtras[index][0]]).frameData != null)) {
+                if ((GameState.roadShapes[index] != null) && ((extra = GameState.sprites[GameState.roadShapes[index][0]]).frameData != null)) {
                     extra.buildPalette(0, 0, -1, -1);
                     extra.prepare();
                 }
@@ -196,21 +196,98 @@ public final class GameLoop {
     }
 
     /**
-     * One simulation step of delta time units: AI and player movement, collisions, ranking or
-     * medal index, camera follow, shake, and the nitro and hint sound timers. The order matters:
-     * motion is applied before collisions, and collisions before the camera reads player.segment
-     * and segmentOffset.
+     * One simulation step of delta time units: the player and the camera (updatePlayer), the other
+     * actors, collisions and ranking (updateOpponents), then the nitro and hint sound timers. The
+     * order matters: motion is applied before collisions, and the camera reads player.segment and
+     * segmentOffset once the player has moved.
      */
     static void updateGame(int delta) {
+        updatePlayer(delta);
+        updateOpponents(delta);
+        // States other than 0, 1, 5 and 6, and any demo, return here, so nitro pickup sounds never
+        // play in them. State 4 runs its own hint and sound timers first.
+        if ((((GameState.phase != 0) && (GameState.phase != 1) && (GameState.phase != 5) && (GameState.phase != 6))) || GameState.tutorialMode) {
+            if (GameState.phase == 4) {
+                // lastNitro is pulled down to the current value so a drop is not seen as a later
+                // crossing of a threshold.
+                if (GameState.lastNitro > GameState.nitro) {
+                    GameState.lastNitro = GameState.nitro;
+                }
+                Resources.stopSound(0);
+                if (GameState.hintTimer >= 20480) {
+                    // Near the end of the last lap the hint music is not restarted, and hintTimer
+                    // is not reset, so it stays at or above its threshold.
+                    if ((GameState.headerFormat.lap >= GameState.maxDepth) && (GameState.headerFormat.segment > (GameState.baseValue - 20))) {
+                        ;
+                    } else {
+                        Resources.playSound(GameState.currentSide[5], 0, 0);
+                        GameState.hintTimer = 0;
+                    }
+                } else {
+                    GameState.hintTimer += delta;
+                }
+                if (GameState.positionTimer.active) {
+                    GameState.soundTimer = 0;
+                } else if (GameState.soundTimer >= 12288) {
+                    Resources.playSound(30, 0, 1);
+                    GameState.soundTimer = 0;
+                } else {
+                    GameState.soundTimer += delta;
+                }
+                GameState.lastNitro = GameState.nitro;
+            }
+            return;
+        }
+        if (GameState.lastNitro > GameState.nitro) {
+            GameState.lastNitro = GameState.nitro;
+        }
+        // Sounds play on the frame nitro crosses 70 and on the frame it crosses 100, not on every
+        // frame above them.
+        if ((GameState.nitro >= 70) && (GameState.lastNitro < 70)) {
+            Resources.playSound(30, 0, 1);
+        }
+        if ((GameState.nitro >= 100) && (GameState.lastNitro < 100)) {
+            Resources.stopSound(0);
+        }
+        if (GameState.nitro >= 100) {
+            if (GameState.hintTimer >= 20480) {
+                if ((GameState.headerFormat.lap >= GameState.maxDepth) && (GameState.headerFormat.segment > (GameState.baseValue - 20))) {
+                    ;
+                } else {
+                    Resources.playSound(GameState.currentSide[5], 0, 0);
+                    GameState.hintTimer = 0;
+                }
+            } else {
+                GameState.hintTimer += delta;
+            }
+        }
+        if ((GameState.nitro >= 100) && (GameState.phase != 2) && (GameState.phase != 3)) {
+            if (GameState.positionTimer.active) {
+                GameState.soundTimer = 0;
+            } else if (GameState.soundTimer >= 40960) {
+                Resources.playSound(30, 0, 1);
+                GameState.soundTimer = 0;
+            } else {
+                GameState.soundTimer += delta;
+            }
+        }
+        GameState.lastNitro = GameState.nitro;
+    }
+
+    /**
+     * The player's part of a race step: its car moves by its keys, then the camera follows it and
+     * any shake runs. The countdown runs it alone while the car rolls to the start.
+     */
+    static void updatePlayer(int delta) {
         GameState.pendingJump = false;
         // pendingJump is set only when the player's segment curves and the next eight segments all
         // curve the same way. A product of zero or less means the direction changes or the road
         // goes straight. The track wraps through the modulo.
-        if (GameState.segmentCurves[GameState.player.segment] != 0) {
+        if (GameState.curvature[GameState.headerFormat.segment] != 0) {
             boolean curveChanges = false;
             for (int ahead = 1; ahead <= 8; ++ahead) {
-                int curve = GameState.segmentCurves[(GameState.player.segment + ahead) % GameState.trackLength];
-                if ((GameState.segmentCurves[(GameState.player.segment)] * curve) <= 0) {
+                int curve = GameState.curvature[(GameState.headerFormat.segment + ahead) % GameState.baseValue];
+                if ((GameState.curvature[(GameState.headerFormat.segment)] * curve) <= 0) {
                     curveChanges = true;
                     break;
                 }
@@ -219,203 +296,53 @@ public final class GameLoop {
                 GameState.pendingJump = true;
             }
         }
-        GameState.player.updatePlayer(delta);
-        GameState.player.updateMotion(delta);
-        // States 2 and 3 run without the bonus, helper, panel and extra actors. Those objects are
-        // not created for these states in loadStageStep, so every use here is guarded by the same
-        // check.
-        if ((GameState.stateId != 2) && (GameState.stateId != 3) && (GameState.player.lap >= 1)) {
-            GameState.bonusSprite.updateBonus(delta);
-            GameState.bonusSprite.updateMotion(delta);
-        }
-        if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-            GameState.helperSprite.updateRival(delta);
-            GameState.helperSprite.updateMotion(delta);
-        }
-        if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-            GameState.panelSprite.updatePanel(delta);
-            GameState.panelSprite.updateMotion(delta);
-        }
-        GameState.scoreSprite.updateScore(delta);
-        for (int index = 0; index < GameState.enemies.length; ++index) {
-            GameState.enemies[index].updateEnemy(delta);
-        }
-        // The player's movement is applied only after every actor has updated, so collision checks
-        // compare positions from the same step.
-        GameState.player.applyMovement();
-        if (!GameState.player.stopped) {
-            for (int index = 0; index < GameState.enemies.length; ++index) {
-                if (GameState.enemies[index].active) {
-                    GameState.enemies[index].checkCollision();
-                }
-            }
-            if ((GameState.stateId != 2) && (GameState.stateId != 3) && GameState.helperSprite.active) {
-                GameState.helperSprite.applyMovement();
-                GameState.helperSprite.checkCollision();
-            }
-            if ((GameState.stateId != 2) && (GameState.stateId != 3) && GameState.bonusSprite.active) {
-                GameState.bonusSprite.checkCollision();
-            }
-        }
-        // In state 6 the enemies also collide with the helper while it is still moving.
-        if ((GameState.stateId == 6) && !GameState.helperSprite.stopped) {
-            for (int index = 0; index < GameState.enemies.length; ++index) {
-                if (GameState.enemies[index].active) {
-                    GameState.enemies[index].checkRivalCollision();
-                }
-            }
-        }
-        if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-            GameState.extraSprite.updateExtra(delta);
-        }
-        if ((GameState.stateId != 2) && (GameState.stateId != 3) && !GameState.player.stopped && GameState.panelSprite.active) {
-            GameState.panelSprite.applyMovement();
-            GameState.panelSprite.checkCollision();
-        }
-        if (!GameState.lockMenu) {
-            // menuIndex holds the current rank or medal tier. Its meaning depends on stateId, and
-            // changes are only reported when lockMenu is off.
-            if ((GameState.stateId == 5) && !GameState.demoMode) {
-                if (GameState.helperSprite.active) {
-                    GameState.menuIndex = 0;
-                    // distanceTo above -100 counts the helper as ahead of the player, which pushes
-                    // the player down one place.
-                    if (GameState.helperSprite.distanceTo(GameState.player) > -100) {
-                        ++GameState.menuIndex;
-                    }
-                } else if (GameState.helperSprite.getGap() <= 0) {
-                    GameState.menuIndex = 0;
-                } else {
-                    GameState.menuIndex = 1;
-                }
-            } else if (GameState.stateId == 2) {
-                // Steps down one medal tier each frame while the next stricter goal is met. With
-                // menuIndex 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
-                if ((GameState.menuIndex > 0) && (GameState.raceStats[8] >= GameState.goals[(3 - GameState.menuIndex)])) {
-                    --GameState.menuIndex;
-                    if (GameState.lastMenuIndex != GameState.menuIndex) {
-                        GameState.redrawPending = true;
-                    }
-                    // Only clamps menuIndex to zero. The guard above already keeps it from going
-                    // negative.
-                    while (GameState.menuIndex < 0) {
-                        GameState.menuIndex = 0;
-                    }
-                }
-            } else if (GameState.stateId == 6) {
-                if ((GameState.menuIndex > 0) && (GameState.raceStats[2] >= GameState.goals[(3 - GameState.menuIndex)])) {
-                    --GameState.menuIndex;
-                    if (GameState.lastMenuIndex != GameState.menuIndex) {
-                        GameState.redrawPending = true;
-                    }
-                    while (GameState.menuIndex < 0) {
-                        GameState.menuIndex = 0;
-                    }
-                }
-                GameState.rivalRank = GameState.helperSprite.rank;
-                if (GameState.helperSprite.active) {
-                    if (GameState.helperSprite.distanceTo(GameState.player) > -100) {
-                        ++GameState.rivalRank;
-                        if (GameState.lastRivalRank < GameState.rivalRank) {
-                            if (GameState.soundEnabled && (GameState.screenId != 52)) {
-                                GameState.showMessage(26, 0, 1);
-                            }
-                        }
-                    }
-                }
-            } else if (GameState.stateId == 1) {
-                // Collection goals are read in ascending index order: at menuIndex 1 the check
-                // reads goals[0].
-                if ((GameState.menuIndex > 0) && (GameState.collected >= GameState.goals[(GameState.menuIndex - 1)])) {
-                    --GameState.menuIndex;
-                    if (GameState.lastMenuIndex != GameState.menuIndex) {
-                        GameState.redrawPending = true;
-                    }
-                    while (GameState.menuIndex < 0) {
-                        GameState.menuIndex = 0;
-                    }
-                }
-            } else if (GameState.stateId == 3) {
-                // Time goals are expected in ascending order. menuIndex becomes the first goal the
-                // race time does not exceed. A time equal to or over goals[2] gives tier 3.
-                if (GameState.raceTime < GameState.goals[2]) {
-                    for (int goal = 0; goal < 3; ++goal) {
-                        int limit = GameState.goals[(goal + 0)];
-                        if (GameState.raceTime <= limit) {
-                            GameState.menuIndex = goal;
-                            break;
-                        }
-                    }
-                } else {
-                    GameState.menuIndex = 3;
-                }
-                if (GameState.lastMenuIndex != GameState.menuIndex) {
-                    GameState.redrawPending = true;
-                }
-            } else {
-                // The default branch ranks the player like state 5, and plays message 26 when the
-                // player falls back a place.
-                GameState.menuIndex = GameState.helperSprite.rank;
-                if (GameState.helperSprite.active && (GameState.helperSprite.distanceTo(GameState.player) > -100)) {
-                    ++GameState.menuIndex;
-                    if ((GameState.lastMenuIndex < GameState.menuIndex) && GameState.soundEnabled) {
-                        GameState.showMessage(26, 0, 1);
-                    }
-                }
-            }
-        }
-        if (GameState.lastMenuIndex != GameState.menuIndex) {
-            // States 1, 2, 3 and 6 draw their own medal display, so the rank-digit dirty bit 16 is
-            // raised only for the other states.
-            if ((GameState.stateId != 1) && (GameState.stateId != 3) && (GameState.stateId != 2) && (GameState.stateId != 6)) {
-                GameState.dirtyFlags |= 16;
-            }
-            GameState.lastMenuIndex = GameState.menuIndex;
-        }
-        if ((GameState.stateId == 6) && (GameState.lastRivalRank != GameState.rivalRank)) {
-            GameState.lastRivalRank = GameState.rivalRank;
-        }
+        GameState.headerFormat.updatePlayer(delta);
+        GameState.headerFormat.updateMotion(delta);
+        // The player's lateral step is applied before the other actors move; their collision
+        // checks (updateOpponents) then compare positions from the same step.
+        GameState.headerFormat.applyMovement();
         GameState.horizonY = StatLabels.horizonOffset + (GameState.horizonShift >> 1);
-        GameState.cameraRoll = 0;
+        GameState.cameraTilt = 0;
         // Eases cameraLateral toward the player. The factor is delta * 5 in 1/4096 steps, clamped
         // to 0..4096. Example: delta 100 moves 500/4096 of the remaining gap, and large deltas
         // snap straight to the target.
-        GameState.cameraLateral += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.player.lateral - GameState.cameraLateral) >> 12;
-        GameState.cameraSegment = GameState.player.segment;
+        GameState.cameraRoll += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.headerFormat.lateral - GameState.cameraRoll) >> 12;
+        GameState.segmentIndex = GameState.headerFormat.segment;
         // Segments are 1024 units long. A negative offset means the camera sits in the previous
         // segment: the offset is wrapped by +1024 and the segment index steps back, wrapping to
         // the end of the track.
-        if ((GameState.cameraOffset = GameState.player.segmentOffset - (StatLabels.cameraBack + GameState.cameraDistance)) < 0) {
-            GameState.cameraOffset += 1024;
-            if (--GameState.cameraSegment < 0) {
-                GameState.cameraSegment += GameState.trackLength;
+        if ((GameState.cameraPitch = GameState.headerFormat.segmentOffset - (StatLabels.cameraBack + GameState.lookAtY)) < 0) {
+            GameState.cameraPitch += 1024;
+            if (--GameState.segmentIndex < 0) {
+                GameState.segmentIndex += GameState.baseValue;
             }
-            // Two sine terms are taken across the segment boundary, one for the previous segment
-            // and one for the player's segment. The 2048-step angle table is masked with & 2047,
-            // and 512 - angle reads it a quarter turn on.
-            GameState.cameraCurve = -(GameState.segmentCurves[GameState.player.segment] * GameState.player.segmentOffset) >> 10;
-            GameState.cameraHeight = GameState.player.altitude;
-            GameState.cameraHeight -= (Resources.sinTable[((512 - GameState.cameraCurve) & 2047)] << 10) >> 12;
-            GameState.cameraHeight -= (Resources.sinTable[((512 - (GameState.cameraCurve + GameState.segmentCurves[GameState.player.segment])) & 2047)] * GameState.player.segmentOffset) >> 12;
+            // renderRoad reads heading and pitch from a base of 512, a quarter turn, where the road
+            // runs straight ahead and level. Two sine terms are taken across the segment boundary,
+            // one for the previous segment and one for the player's segment. The 2048-step angle
+            // table is masked with & 2047, and 512 - angle reads it a quarter turn on.
+            GameState.headingAngle = 512 + (-(GameState.curvature[GameState.headerFormat.segment] * GameState.headerFormat.segmentOffset) >> 10);
+            GameState.cameraDepth = GameState.headerFormat.altitude;
+            GameState.cameraDepth -= (Resources.sinTable[((512 - GameState.headingAngle) & 2047)] << 10) >> 12;
+            GameState.cameraDepth -= (Resources.sinTable[((512 - (GameState.headingAngle + GameState.curvature[GameState.headerFormat.segment])) & 2047)] * GameState.headerFormat.segmentOffset) >> 12;
         } else {
-            GameState.cameraCurve = (GameState.segmentCurves[GameState.player.segment] * (1024 - GameState.player.segmentOffset)) >> 10;
-            GameState.cameraHeight = GameState.player.altitude;
-            GameState.cameraHeight -= (Resources.sinTable[((512 - GameState.cameraCurve) & 2047)] * GameState.player.segmentOffset) >> 12;
+            GameState.headingAngle = 512 + ((GameState.curvature[GameState.headerFormat.segment] * (1024 - GameState.headerFormat.segmentOffset)) >> 10);
+            GameState.cameraDepth = GameState.headerFormat.altitude;
+            GameState.cameraDepth -= (Resources.sinTable[((512 - GameState.headingAngle) & 2047)] * GameState.headerFormat.segmentOffset) >> 12;
         }
         GameState.cameraHeight = GameState.cameraHeight;
         // Camera pitch follows the slope of the camera's segment at delta * 3 / 4096 per step, so
         // it trails the lateral follow.
-        GameState.cameraPitch += Math.min(Math.max((delta * 3), 0), 4096) * (GameState.segmentSlopes[GameState.cameraSegment] - GameState.cameraPitch) >> 12;
+        GameState.roadOffsetX += Math.min(Math.max((delta * 3), 0), 4096) * (GameState.roadHeights[GameState.segmentIndex] - 512 - GameState.roadOffsetX) >> 12;
         // Scrolls the backdrop with the accumulated curve. Masking with & 2047 wraps it and * 240
         // >> 11 maps the 2048 steps onto the 240-pixel screen width.
-        GameState.backgroundX = ((((((GameState.backgroundBase + (GameState.segmentCurves[GameState.player.segment] * GameState.player.segmentOffset >> 10)) << 7) / GameState.depthScale) & 2047) * 240) >> 11);
+        GameState.backgroundOffsetX = ((((((GameState.xOffsetBase + (GameState.curvature[GameState.headerFormat.segment] * GameState.headerFormat.segmentOffset >> 10)) << 7) / GameState.depthScale) & 2047) * 240) >> 11);
         int slope;
         // keep the slope offset even
-        if (((slope = (GameState.segmentSlopes[GameState.player.segment] * GameState.player.segmentOffset) >> 10) % 2 == 1) || (slope % 2 == -1)) {
+        if (((slope = (GameState.roadHeights[GameState.headerFormat.segment] * GameState.headerFormat.segmentOffset) >> 10) % 2 == 1) || (slope % 2 == -1)) {
             --slope;
         }
-        int pitchOffset = ((Resources.sinTable[(512 - GameState.cameraPitch) & 2047] << 13) / GameState.depthScale >> 12) + GameState.horizonShift;
-        GameState.horizonLine = GameState.horizonBase + ((slope << 2) / GameState.depthScale + pitchOffset);
+        int pitchOffset = ((Resources.sinTable[(512 - GameState.roadOffsetX) & 2047] << 13) / GameState.depthScale >> 12) + GameState.horizonShift;
+        GameState.backgroundY = GameState.horizonBase + ((slope << 2) / GameState.depthScale + pitchOffset);
         // Shake is applied only during live play. While a cutscene or the results run, the camera
         // stays where it is.
         if ((!GameState.cutsceneActive) && (!GameState.resultsActive)) {
@@ -434,74 +361,164 @@ public final class GameLoop {
                 }
             }
         }
-        // States other than 0, 1, 5 and 6, and any demo, return here, so nitro pickup sounds never
-        // play in them. State 4 runs its own hint and sound timers first.
-        if ((((GameState.stateId != 0) && (GameState.stateId != 1) && (GameState.stateId != 5) && (GameState.stateId != 6))) || GameState.demoMode) {
-            if (GameState.stateId == 4) {
-                // lastNitro is pulled down to the current value so a drop is not seen as a later
-                // crossing of a threshold.
-                if (GameState.lastNitro > GameState.nitro) {
-                    GameState.lastNitro = GameState.nitro;
+    }
+
+    /**
+     * The other actors' part of a race step: rival, bonus, chaser, crash marker, traffic and extra
+     * move, collide with the player and the rival, and the rank or medal index follows.
+     */
+    static void updateOpponents(int delta) {
+        // States 2 and 3 run without the bonus, helper, panel and extra actors. Those objects are
+        // not created for these states in loadStageStep, so every use here is guarded by the same
+        // check.
+        if ((GameState.phase != 2) && (GameState.phase != 3) && (GameState.headerFormat.lap >= 1)) {
+            GameState.messageBox.updateBonus(delta);
+            GameState.messageBox.updateMotion(delta);
+        }
+        if ((GameState.phase != 2) && (GameState.phase != 3)) {
+            GameState.bodyFormat.updateRival(delta);
+            GameState.bodyFormat.updateMotion(delta);
+        }
+        if ((GameState.phase != 2) && (GameState.phase != 3)) {
+            GameState.positionTimer.updatePanel(delta);
+            GameState.positionTimer.updateMotion(delta);
+        }
+        GameState.labelFormat.updateScore(delta);
+        for (int index = 0; index < GameState.hudObjects.length; ++index) {
+            GameState.hudObjects[index].updateEnemy(delta);
+        }
+        if (!GameState.headerFormat.stopped) {
+            for (int index = 0; index < GameState.hudObjects.length; ++index) {
+                if (GameState.hudObjects[index].active) {
+                    GameState.hudObjects[index].checkCollision();
                 }
-                Resources.stopMusic();
-                if (GameState.hintTimer >= 20480) {
-                    // Near the end of the last lap the hint music is not restarted, and hintTimer
-                    // is not reset, so it stays at or above its threshold.
-                    if ((GameState.player.lap >= GameState.lapCount) && (GameState.player.segment > (GameState.trackLength - 20))) {
-                        ;
-                    } else {
-                        Resources.playMusic();
-                        GameState.hintTimer = 0;
+            }
+            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.bodyFormat.active) {
+                GameState.bodyFormat.applyMovement();
+                GameState.bodyFormat.checkCollision();
+            }
+            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.messageBox.active) {
+                GameState.messageBox.checkCollision();
+            }
+        }
+        // In state 6 the enemies also collide with the helper while it is still moving.
+        if ((GameState.phase == 6) && !GameState.bodyFormat.stopped) {
+            for (int index = 0; index < GameState.hudObjects.length; ++index) {
+                if (GameState.hudObjects[index].active) {
+                    GameState.hudObjects[index].checkRivalCollision();
+                }
+            }
+        }
+        if ((GameState.phase != 2) && (GameState.phase != 3)) {
+            GameState.speedometer.updateExtra(delta);
+        }
+        if ((GameState.phase != 2) && (GameState.phase != 3) && !GameState.headerFormat.stopped && GameState.positionTimer.active) {
+            GameState.positionTimer.applyMovement();
+            GameState.positionTimer.checkCollision();
+        }
+        if (!GameState.lockMenu) {
+            // menuIndex holds the current rank or medal tier. Its meaning depends on stateId, and
+            // changes are only reported when lockMenu is off.
+            if ((GameState.phase == 5) && !GameState.tutorialMode) {
+                if (GameState.bodyFormat.active) {
+                    GameState.menuIndex = 0;
+                    // distanceTo above -100 counts the helper as ahead of the player, which pushes
+                    // the player down one place.
+                    if (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100) {
+                        ++GameState.menuIndex;
+                    }
+                } else if (GameState.bodyFormat.getGap() <= 0) {
+                    GameState.menuIndex = 0;
+                } else {
+                    GameState.menuIndex = 1;
+                }
+            } else if (GameState.phase == 2) {
+                // Steps down one medal tier each frame while the next stricter goal is met. With
+                // menuIndex 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
+                if ((GameState.menuIndex > 0) && (GameState.raceStats[8] >= GameState.raceTargets[(3 - GameState.menuIndex)])) {
+                    --GameState.menuIndex;
+                    if (GameState.lastMenuIndex != GameState.menuIndex) {
+                        GameState.redrawAll = true;
+                    }
+                    // Only clamps menuIndex to zero. The guard above already keeps it from going
+                    // negative.
+                    while (GameState.menuIndex < 0) {
+                        GameState.menuIndex = 0;
+                    }
+                }
+            } else if (GameState.phase == 6) {
+                if ((GameState.menuIndex > 0) && (GameState.raceStats[2] >= GameState.raceTargets[(3 - GameState.menuIndex)])) {
+                    --GameState.menuIndex;
+                    if (GameState.lastMenuIndex != GameState.menuIndex) {
+                        GameState.redrawAll = true;
+                    }
+                    while (GameState.menuIndex < 0) {
+                        GameState.menuIndex = 0;
+                    }
+                }
+                GameState.rivalRank = GameState.bodyFormat.rank;
+                if (GameState.bodyFormat.active) {
+                    if (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100) {
+                        ++GameState.rivalRank;
+                        if (GameState.lastRivalRank < GameState.rivalRank) {
+                            if (GameState.hasSound && (GameState.screenId != 52)) {
+                                Resources.playSound(26, 0, 1);
+                            }
+                        }
+                    }
+                }
+            } else if (GameState.phase == 1) {
+                // Collection goals are read in ascending index order: at menuIndex 1 the check
+                // reads goals[0].
+                if ((GameState.menuIndex > 0) && (GameState.collected >= GameState.raceTargets[(GameState.menuIndex - 1)])) {
+                    --GameState.menuIndex;
+                    if (GameState.lastMenuIndex != GameState.menuIndex) {
+                        GameState.redrawAll = true;
+                    }
+                    while (GameState.menuIndex < 0) {
+                        GameState.menuIndex = 0;
+                    }
+                }
+            } else if (GameState.phase == 3) {
+                // Time goals are expected in ascending order. menuIndex becomes the first goal the
+                // race time does not exceed. A time equal to or over goals[2] gives tier 3.
+                if (GameState.distanceTravelled < GameState.raceTargets[2]) {
+                    for (int goal = 0; goal < 3; ++goal) {
+                        int limit = GameState.raceTargets[(goal + 0)];
+                        if (GameState.distanceTravelled <= limit) {
+                            GameState.menuIndex = goal;
+                            break;
+                        }
                     }
                 } else {
-                    GameState.hintTimer += delta;
+                    GameState.menuIndex = 3;
                 }
-                if (GameState.panelSprite.active) {
-                    GameState.soundTimer = 0;
-                } else if (GameState.soundTimer >= 12288) {
-                    Resources.playSound();
-                    GameState.soundTimer = 0;
-                } else {
-                    GameState.soundTimer += delta;
-                }
-                GameState.lastNitro = GameState.nitro;
-            }
-            return;
-        }
-        if (GameState.lastNitro > GameState.nitro) {
-            GameState.lastNitro = GameState.nitro;
-        }
-        // Sounds play on the frame nitro crosses 70 and on the frame it crosses 100, not on every
-        // frame above them.
-        if ((GameState.nitro >= 70) && (GameState.lastNitro < 70)) {
-            Resources.playSound();
-        }
-        if ((GameState.nitro >= 100) && (GameState.lastNitro < 100)) {
-            Resources.stopMusic();
-        }
-        if (GameState.nitro >= 100) {
-            if (GameState.hintTimer >= 20480) {
-                if ((GameState.player.lap >= GameState.lapCount) && (GameState.player.segment > (GameState.trackLength - 20))) {
-                    ;
-                } else {
-                    Resources.playMusic();
-                    GameState.hintTimer = 0;
+                if (GameState.lastMenuIndex != GameState.menuIndex) {
+                    GameState.redrawAll = true;
                 }
             } else {
-                GameState.hintTimer += delta;
+                // The default branch ranks the player like state 5, and plays message 26 when the
+                // player falls back a place.
+                GameState.menuIndex = GameState.bodyFormat.rank;
+                if (GameState.bodyFormat.active && (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100)) {
+                    ++GameState.menuIndex;
+                    if ((GameState.lastMenuIndex < GameState.menuIndex) && GameState.hasSound) {
+                        Resources.playSound(26, 0, 1);
+                    }
+                }
             }
         }
-        if ((GameState.nitro >= 100) && (GameState.stateId != 2) && (GameState.stateId != 3)) {
-            if (GameState.panelSprite.active) {
-                GameState.soundTimer = 0;
-            } else if (GameState.soundTimer >= 40960) {
-                Resources.playSound();
-                GameState.soundTimer = 0;
-            } else {
-                GameState.soundTimer += delta;
+        if (GameState.lastMenuIndex != GameState.menuIndex) {
+            // States 1, 2, 3 and 6 draw their own medal display, so the rank-digit dirty bit 16 is
+            // raised only for the other states.
+            if ((GameState.phase != 1) && (GameState.phase != 3) && (GameState.phase != 2) && (GameState.phase != 6)) {
+                GameState.hudDirty |= 16;
             }
+            GameState.lastMenuIndex = GameState.menuIndex;
         }
-        GameState.lastNitro = GameState.nitro;
+        if ((GameState.phase == 6) && (GameState.lastRivalRank != GameState.rivalRank)) {
+            GameState.lastRivalRank = GameState.rivalRank;
+        }
     }
 
     static void drawStatusIcon() {
@@ -515,23 +532,23 @@ public final class GameLoop {
      * must differ or the division fails.
      */
     static void updateCameraAngle(int delta) {
-        GameState.needleAngle = 1024;
-        int lowSpeed = GameState.player.gearSpeeds[Format.gear - 1];
-        int highSpeed = GameState.player.gearSpeeds[Format.gear];
+        GameState.cameraAngle = 1024;
+        int lowSpeed = GameState.headerFormat.gearSpeeds[Format.gear - 1];
+        int highSpeed = GameState.headerFormat.gearSpeeds[Format.gear];
         int offset;
-        if ((offset = ((GameState.player.speed - lowSpeed) << 9) / (highSpeed - lowSpeed)) > 768) {
+        if ((offset = ((GameState.headerFormat.speed - lowSpeed) << 9) / (highSpeed - lowSpeed)) > 768) {
             offset = 768;
         } else if (offset < 0) {
             offset = 0;
         }
-        GameState.needleAngle += offset;
-        if (GameState.player.speed != GameState.player.lastSpeed) {
+        GameState.cameraAngle += offset;
+        if (GameState.headerFormat.speed != GameState.headerFormat.lastSpeed) {
             // When the speed changes, the needle eases from the last drawn angle by delta * 5 /
             // 4096 of the gap.
-            GameState.needleAngle = GameState.lastNeedleAngle + (Math.min(Math.max((delta * 5), 0), 4096) * ((GameState.needleAngle & 2047) - GameState.lastNeedleAngle) >> 12);
+            GameState.cameraAngle = GameState.baseAngle + (Math.min(Math.max((delta * 5), 0), 4096) * ((GameState.cameraAngle & 2047) - GameState.baseAngle) >> 12);
             // Adds 0 or 16 depending on bit 4 of blinkCounter, giving the needle a small flicker
             // while the speed changes.
-            GameState.needleAngle += GameState.blinkCounter & (1 << 4);
+            GameState.cameraAngle += GameState.frameCounter & (1 << 4);
         }
     }
 
@@ -556,12 +573,12 @@ public final class GameLoop {
      */
     static void releaseLevelData() {
         GameState.creditsText = null;
-        GameState.bufferImage = null;
-        GameState.bufferGraphics = null;
+        GameState.background = null;
+        GameState.offscreenGraphics = null;
         try {
             // A negative mode setting is treated as mode 0 so it can index modeSprites.
-            int mode = GameState.settings[4] < 0 ? 0 : GameState.settings[4];
-            int keptSprite = Thresholds.modeSprites[mode][1];
+            int mode = GameState.currentSide[4] < 0 ? 0 : GameState.currentSide[4];
+            int keptSprite = GameState.modeSprites[mode][1];
             for (int index = 0; index < 47; ++index) {
                 // Keeps the mode's banner sprite and sprite 46, the medal sprite used by the
                 // in-race HUD.
@@ -578,7 +595,7 @@ public final class GameLoop {
                 Resources.reserveEntry(32);
                 Resources.reserveEntry(15);
             }
-            GameState.menuTable = null;
+            GameState.menuEntries = null;
             GameState.menuItems = null;
             GameState.menuLabels = null;
             GameState.categorySizes = null;
@@ -588,17 +605,17 @@ public final class GameLoop {
             GameState.upgradeLevels = null;
             GameState.carOptions = null;
             GameState.upgradeFlags = null;
-            GameState.eventNames = null;
-            GameState.eventData = null;
+            GameState.waveData = null;
+            GameState.waveValues = null;
             GameState.carValues = null;
             Resources.releaseCache();
             // prepare() is called before the reference is dropped. The release is done by SpriteSheet.
-            if (GameState.menuSprite != null) {
-                (GameState.menuSprite).prepare();
-                GameState.menuSprite = null;
+            if (GameState.mainSheet != null) {
+                (GameState.mainSheet).prepare();
+                GameState.mainSheet = null;
             }
             GameState.versionText = null;
-            GameState.logoSprite = null;
+            GameState.logoSheet = null;
             if (GameState.frameSprite != null) {
                 GameState.frameSprite = null;
             }
@@ -669,7 +686,7 @@ public final class GameLoop {
                 Format.paletteColors = new byte[2][2];
                 // The palette pair for the chosen car comes from the static table. The 2x2 array
                 // created on the line before is replaced at once.
-                Format.paletteColors = StatLabels.carPaletteTable[GameState.settings[0]];
+                Format.paletteColors = StatLabels.carPaletteTable[GameState.currentSide[0]];
             } else {
                 for (int ramp = 0; ramp < 6; ++ramp) {
                     Resources.skipBytes(Resources.readInt() * 3);
@@ -687,36 +704,36 @@ public final class GameLoop {
      * increment below. Phase numbers with no case just advance.
      */
     static final boolean loadStep() {
-        switch (GameState.loadPhase) {
+        switch (GameState.loadStep) {
             case 1:
                 GameState.menuLoaded = true;
-                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.languageIndex]);
                 Resources.loadStrings(0, 0);
                 Resources.closePack();
                 break;
             case 3:
-                GameActions.clearScreen();
+                GameState.clearScreen();
                 // The 240x320 back buffer is created only once and reused on later loads.
-                if (GameState.bufferImage == null) {
-                    GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(240, 320)).getGraphics();
+                if (GameState.background == null) {
+                    GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                 }
-                GameState.carOptions = new int[GameState.carCount][9];
-                GameState.carColors = new int[GameState.carCount][];
-                GameState.carSpriteIds = new byte[GameState.carCount];
-                GameState.carStats = new short[GameState.carCount][6];
+                GameState.carOptions = new int[GameState.mapCount][9];
+                GameState.optionTables = new int[GameState.mapCount][];
+                GameState.carSpriteIds = new byte[GameState.mapCount];
+                GameState.carStats = new short[GameState.mapCount][6];
                 GameState.upgradeFlags = new byte[9];
                 GameState.upgradeLevels = new int[6];
-                GameState.carValues = new int[GameState.carCount];
+                GameState.carValues = new int[GameState.mapCount];
                 Resources.openPack("/5");
-                GameState.loadIndex = 0;
+                GameState.loadProgress = 0;
                 break;
             case 4:
                 // Loads one car per call by repeating this phase until loadIndex reaches carCount,
                 // then closes file "/5" that phase 3 opened.
-                if (GameState.loadIndex < GameState.carCount) {
-                    loadAnimation(GameState.loadIndex);
-                    --GameState.loadPhase;
-                    ++GameState.loadIndex;
+                if (GameState.loadProgress < GameState.mapCount) {
+                    loadAnimation(GameState.loadProgress);
+                    --GameState.loadStep;
+                    ++GameState.loadProgress;
                 } else {
                     Resources.closePack();
                 }
@@ -728,7 +745,7 @@ public final class GameLoop {
             case 6:
                 // Screen 14 also renders the title with a one-pixel shadow into the back buffer.
                 // Both branches leave the frame, button and cursor sprites loaded.
-                if (GameState.targetScreenId != 14) {
+                if (GameState.selectedItem != 14) {
                     GameState.frameSprite = new SpriteSheet();
                     GameState.frameSprite = loadSprite(23, false, 0, -1);
                     GameState.buttonSprite = new SpriteSheet();
@@ -744,27 +761,27 @@ public final class GameLoop {
                     GameState.frameSprite = loadSprite(23, false, 0, -1);
                     GameState.buttonSprite = new SpriteSheet();
                     GameState.buttonSprite = loadSprite(24, false, 0, -1);
-                    ScreenRenderer.swapBuffers();
+                    MenuScreens.swapBuffers();
                     GameState.titleSprite.drawFrame(GameState.graphics, 0, 0, 0, 0);
                     int shadowOffset = 1;
-                    (GameState.layers[0]).setPalette(1);
-                    GameState.drawText(Resources.getString(32), 0, 121, (Layout.titleY + shadowOffset), 17);
-                    (GameState.layers[0]).setPalette(4);
-                    GameState.drawText(Resources.getString(32), 0, 120, Layout.titleY, 17);
-                    ScreenRenderer.restoreBuffer();
+                    (GameState.menuSprites[0]).setPalette(1);
+                    GameState.drawLabel(Resources.getString(32), 0, 121, (Layout.titleY + shadowOffset), 17);
+                    (GameState.menuSprites[0]).setPalette(4);
+                    GameState.drawLabel(Resources.getString(32), 0, 120, Layout.titleY, 17);
+                    MenuScreens.restoreBuffer();
                     GameState.titleSprite = null;
-                    if (GameState.targetScreenId == 16) {
+                    if (GameState.selectedItem == 16) {
                         GameState.titleSprite = null;
                     }
                 }
                 break;
             case 7:
-                GameState.logoSprite = loadSprite(25, false, 0, -1);
+                GameState.logoSheet = loadSprite(25, false, 0, -1);
                 break;
             case 8:
-                GameState.iconSprite = loadSprite(19, false, 0, -1);
-                GameState.menuSprite = new SpriteSheet();
-                GameState.menuSprite = loadSprite(26, false, 0, -1);
+                GameState.iconSheet = loadSprite(19, false, 0, -1);
+                GameState.mainSheet = new SpriteSheet();
+                GameState.mainSheet = loadSprite(26, false, 0, -1);
                 Resources.closePack();
                 break;
             case 9:
@@ -773,49 +790,49 @@ public final class GameLoop {
             case 10:
                 // The old layer is released and collected before the new one is built, so both are
                 // never held at once.
-                GameState.layers[0] = null;
+                GameState.menuSprites[0] = null;
                 System.gc();
                 createLayer(0, 0);
                 break;
             case 12:
-                GameState.layers[1] = null;
+                GameState.menuSprites[1] = null;
                 createLayer(1, 1);
-                (GameState.layers[1]).buildPalette(1, 0, -1, -1);
-                (GameState.layers[1]).buildPalette(0, 0, -1, -1);
-                (GameState.layers[1]).prepare();
+                (GameState.menuSprites[1]).buildPalette(1, 0, -1, -1);
+                (GameState.menuSprites[1]).buildPalette(0, 0, -1, -1);
+                (GameState.menuSprites[1]).prepare();
                 break;
             case 13:
                 createLayer(2, 2);
-                (GameState.layers[2]).buildPalette(0, GameState.gaugeFrame, GameState.gaugeFrame, -1);
+                (GameState.menuSprites[2]).buildPalette(0, GameState.gaugeFrame, GameState.gaugeFrame, -1);
                 break;
             case 14:
-                GameState.loadIndex = 0;
+                GameState.loadProgress = 0;
                 GameState.sprites[8] = loadSprite(8, false, 8, 23);
                 break;
             case 15:
-                GameState.loadSpriteSlot(46, false);
-                GameState.loadSpriteSlot(31, false);
+                GameState.loadSprite(46, false);
+                GameState.loadSprite(31, false);
                 break;
             case 16:
                 // Loads each car's sprite slot one per call. An id of -1 means that car has no
                 // sprite.
-                if (GameState.loadIndex < GameState.carCount) {
-                    if (GameState.carSpriteIds[GameState.loadIndex] != -1) {
-                        GameState.loadSpriteSlot(GameState.carSpriteIds[GameState.loadIndex], false);
+                if (GameState.loadProgress < GameState.mapCount) {
+                    if (GameState.carSpriteIds[GameState.loadProgress] != -1) {
+                        GameState.loadSprite(GameState.carSpriteIds[GameState.loadProgress], false);
                     }
-                    --GameState.loadPhase;
-                    ++GameState.loadIndex;
+                    --GameState.loadStep;
+                    ++GameState.loadProgress;
                 } else {
-                    GameState.loadIndex = 0;
+                    GameState.loadProgress = 0;
                 }
                 break;
             case 17:
-                if (GameState.loadIndex < Thresholds.extraSpriteCount) {
-                    GameState.loadSpriteSlot((27 + GameState.loadIndex), false);
-                    ++GameState.loadIndex;
-                    --GameState.loadPhase;
+                if (GameState.loadProgress < GameState.extraSpriteCount) {
+                    GameState.loadSprite((27 + GameState.loadProgress), false);
+                    ++GameState.loadProgress;
+                    --GameState.loadStep;
                 } else {
-                    GameState.loadIndex = 0;
+                    GameState.loadProgress = 0;
                 }
                 break;
             case 18: {
@@ -823,7 +840,7 @@ public final class GameLoop {
                 GameState.creditsText = Resources.getString(33) + "\n" + Resources.getString(34);
                 // Builds the credits from strings 33, 34, the app version and strings 35 through
                 // 291, one per line.
-                if (((GameState.versionText = ((MIDlet) GloftASP6.instance).getAppProperty("MIDlet-Version") + "\n")) == null || GameState.versionText.length() == 0) {
+                if (((GameState.versionText = ((MIDlet) GloftASP6.app).getAppProperty("MIDlet-Version") + "\n")) == null || GameState.versionText.length() == 0) {
                     GameState.versionText = "0.0.0\n";
                 }
                 GameState.creditsText += GameState.versionText;
@@ -837,35 +854,35 @@ public final class GameLoop {
                 break;
             }
             case 19:
-                GameState.loadSpriteSlot(30, false);
+                GameState.loadSprite(30, false);
                 break;
             case 20:
-                GameState.loadSpriteSlot(31, false);
+                GameState.loadSprite(31, false);
                 break;
             case 21:
-                if (GameState.loadIndex < GameState.carCount) {
-                    GameState.loadSpriteSlot(GameState.carDefs[GameState.loadIndex][2], false);
-                    ++GameState.loadIndex;
-                    --GameState.loadPhase;
+                if (GameState.loadProgress < GameState.mapCount) {
+                    GameState.loadSprite(GameState.menuTable[GameState.loadProgress][2], false);
+                    ++GameState.loadProgress;
+                    --GameState.loadStep;
                 } else {
                     byte car;
-                    ScreenRenderer.ensureLoaded(car = GameState.settings[0], GameState.carPalettes[car][0]);
-                    GameState.loadIndex = 0;
+                    MenuScreens.checkSlot(car = GameState.currentSide[0], GameState.boardCells[car][0]);
+                    GameState.loadProgress = 0;
                 }
                 break;
             case 23:
-                GameState.loadSpriteSlot(43, false);
-                GameState.loadSpriteSlot(44, true);
+                GameState.loadSprite(43, false);
+                GameState.loadSprite(44, true);
                 break;
             case 24:
-                GameState.loadSpriteSlot(45, false);
+                GameState.loadSprite(45, false);
                 break;
             case 25:
                 Resources.closePack();
                 break;
             case 31: {
                 Resources.openPack("/0");
-                GameActions.loadData(4);
+                loadGameData();
                 int largest = 0;
                 // sortBuffer must fit the largest list it sorts: any category, the cars, the cups,
                 // or nine entries.
@@ -874,8 +891,8 @@ public final class GameLoop {
                         largest = GameState.categorySizes[index];
                     }
                 }
-                largest = Math.max(largest, GameState.carCount);
-                largest = Math.max(largest, GameState.cupCount);
+                largest = Math.max(largest, GameState.mapCount);
+                largest = Math.max(largest, GameState.levelCount);
                 largest = Math.max(largest, 9);
                 GameState.tableIndex = 0;
                 GameState.sortBuffer = new int[largest];
@@ -883,36 +900,36 @@ public final class GameLoop {
                 break;
             }
             case 32:
-                GameState.eventNames = new byte[GameState.cupCount][][];
-                GameState.eventData = new int[GameState.cupCount][][];
+                GameState.waveData = new byte[GameState.levelCount][][];
+                GameState.waveValues = new int[GameState.levelCount][][];
                 Resources.openPack("/1");
-                for (int cup = 0; cup < GameState.cupCount; ++cup) {
-                    Resources.openSection(GameState.cupDefs[cup][0]);
+                for (int cup = 0; cup < GameState.levelCount; ++cup) {
+                    Resources.openSection(GameState.gridOffsets[cup][0]);
                     int eventCount = Resources.readInt();
-                    GameState.eventNames[cup] = new byte[eventCount][32];
-                    GameState.eventData[cup] = new int[eventCount][10];
+                    GameState.waveData[cup] = new byte[eventCount][32];
+                    GameState.waveValues[cup] = new int[eventCount][10];
                     for (int event = 0; event < eventCount; ++event) {
-                        GameState.eventData[cup][event][0] = Resources.readInt();
-                        GameState.eventData[cup][event][6] = Resources.readShort();
-                        GameState.eventData[cup][event][7] = Resources.readShort();
-                        GameState.eventData[cup][event][8] = Resources.readShort();
-                        GameState.eventData[cup][event][1] = Resources.readInt();
-                        GameState.eventData[cup][event][9] = Resources.readInt();
-                        GameState.eventData[cup][event][2] = Resources.readInt();
-                        GameState.eventData[cup][event][3] = Resources.readShort();
-                        GameState.eventData[cup][event][4] = Resources.readInt();
-                        GameState.eventData[cup][event][5] = Resources.readInt();
-                        Resources.readBytes(GameState.eventNames[cup][event], 0, 32);
+                        GameState.waveValues[cup][event][0] = Resources.readInt();
+                        GameState.waveValues[cup][event][6] = Resources.readShort();
+                        GameState.waveValues[cup][event][7] = Resources.readShort();
+                        GameState.waveValues[cup][event][8] = Resources.readShort();
+                        GameState.waveValues[cup][event][1] = Resources.readInt();
+                        GameState.waveValues[cup][event][9] = Resources.readInt();
+                        GameState.waveValues[cup][event][2] = Resources.readInt();
+                        GameState.waveValues[cup][event][3] = Resources.readShort();
+                        GameState.waveValues[cup][event][4] = Resources.readInt();
+                        GameState.waveValues[cup][event][5] = Resources.readInt();
+                        Resources.readBytes(GameState.waveData[cup][event], 0, 32);
                         // Skips a block of 5 bytes per counted item and one of 2 bytes per counted
                         // short. The same layout is skipped in loadLevel.
                         Resources.skipBytes((Resources.readInt() * 5));
                         Resources.skipBytes((Resources.readShort() << 1));
                         // For event types 2 and 3 the three goal values are stored scaled down by
                         // 1000 and restored here.
-                        if ((GameState.eventData[cup][event][0] == 3) || (GameState.eventData[cup][event][0] == 2)) {
-                            GameState.eventData[cup][event][6] *= 1000;
-                            GameState.eventData[cup][event][7] *= 1000;
-                            GameState.eventData[cup][event][8] *= 1000;
+                        if ((GameState.waveValues[cup][event][0] == 3) || (GameState.waveValues[cup][event][0] == 2)) {
+                            GameState.waveValues[cup][event][6] *= 1000;
+                            GameState.waveValues[cup][event][7] *= 1000;
+                            GameState.waveValues[cup][event][8] *= 1000;
                         }
                     }
                 }
@@ -930,14 +947,14 @@ public final class GameLoop {
                 Resources.closePack();
                 break;
             case 37:
-                if (GameState.previousScreenId != 37) {
+                if (GameState.selectedIndex != 37) {
                     GameLoop2.update();
                 }
                 break;
             case 39:
                 return true;
         }
-        ++GameState.loadPhase;
+        ++GameState.loadStep;
         return false;
     }
 
@@ -947,16 +964,16 @@ public final class GameLoop {
      */
     static final boolean loadStepSimple() {
         System.gc();
-        switch (GameState.loadPhase) {
+        switch (GameState.loadStep) {
             case 1:
-                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.languageIndex]);
                 Resources.loadStrings(0, 0);
                 Resources.closePack();
                 break;
             case 3:
-                GameActions.clearScreen();
-                if (GameState.bufferImage == null) {
-                    GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(240, 320)).getGraphics();
+                GameState.clearScreen();
+                if (GameState.background == null) {
+                    GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                 }
                 break;
             case 5:
@@ -966,21 +983,21 @@ public final class GameLoop {
                 Resources.openPack("/4");
                 break;
             case 10:
-                GameState.layers[0] = null;
+                GameState.menuSprites[0] = null;
                 createLayer(0, 0);
                 break;
             case 12:
-                GameState.layers[1] = null;
+                GameState.menuSprites[1] = null;
                 createLayer(1, 1);
-                (GameState.layers[1]).buildPalette(1, 0, -1, -1);
-                (GameState.layers[1]).buildPalette(0, 0, -1, -1);
-                (GameState.layers[1]).prepare();
+                (GameState.menuSprites[1]).buildPalette(1, 0, -1, -1);
+                (GameState.menuSprites[1]).buildPalette(0, 0, -1, -1);
+                (GameState.menuSprites[1]).prepare();
                 break;
             case 14:
-                GameState.loadSpriteSlot(30, false);
+                GameState.loadSprite(30, false);
                 break;
             case 15:
-                GameState.loadSpriteSlot(44, true);
+                GameState.loadSprite(44, true);
                 break;
             case 16:
                 Resources.closePack();
@@ -988,7 +1005,7 @@ public final class GameLoop {
             case 17:
                 return true;
         }
-        ++GameState.loadPhase;
+        ++GameState.loadStep;
         return false;
     }
 
@@ -997,7 +1014,7 @@ public final class GameLoop {
      * moved by shiftCamera.
      */
     static void setClipRect(int x, int y, int width, int height) {
-        GameState.graphics.setClip(x - GameState.cameraX, y - GameState.cameraY, width, height);
+        GameState.graphics.setClip(x - GameState.cameraShiftX, y - GameState.horizonShift, width, height);
     }
 
     /**
@@ -1005,10 +1022,10 @@ public final class GameLoop {
      * row for that layer.
      */
     static void createLayer(int entryIndex, int layer) {
-        GameState.layers[layer] = new SpriteSheet();
-        (GameState.layers[layer]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
-        (GameState.layers[layer]).charMap = GameState.charMap;
-        (GameState.layers[layer]).fontMetrics = GameState.fontMetrics[layer];
+        GameState.menuSprites[layer] = new SpriteSheet();
+        (GameState.menuSprites[layer]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
+        (GameState.menuSprites[layer]).charMap = GameState.cellWidths;
+        (GameState.menuSprites[layer]).fontMetrics = GameState.cellHeights[layer];
     }
 
     /**
@@ -1043,10 +1060,10 @@ public final class GameLoop {
                 Resources.skipBytes((Resources.readInt() * 5));
                 int objectCount = Resources.readShort();
                 if (index == layout) {
-                    GameState.segmentObjects = new short[objectCount];
+                    GameState.spriteOffsetY = new short[objectCount];
                     for (int slot = 0; slot < objectCount; ++slot) {
                         short value = (short) Resources.readShort();
-                        GameState.segmentObjects[slot] = value;
+                        GameState.spriteOffsetY[slot] = value;
                     }
                 } else {
                     Resources.skipBytes((objectCount << 1));
@@ -1060,29 +1077,29 @@ public final class GameLoop {
             GameState.depthScale = Resources.readInt();
             GameState.skyColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.groundColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.fogFarColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.fogNearColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.roadColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.roadParam = Resources.readShort();
+            GameState.fogDensity = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.farColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.fogColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.fogStart = Resources.readShort();
             GameState.levelParams[2] = Resources.readInt();
             GameState.levelParams[3] = Resources.readInt();
             GameState.levelParams[4] = Resources.readShort();
             GameState.levelParams[5] = Resources.readShort();
             GameState.levelParams[6] = Resources.readShort();
-            GameState.stripeColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.edgeColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.roadColorA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.roadColorB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             Resources.readInt();
             Resources.readInt();
             Resources.readInt();
-            GameState.roadWidth = Resources.readShort();
+            GameState.columnX = Resources.readShort();
             GameState.roadBorder = Resources.readShort();
-            GameState.laneColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.shoulderColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.sunColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.moonColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             byte laneInfo = (byte) Resources.readInt();
             // Bits 4..6 hold the lane count and bits 0..3 the enabled-lane mask.
             GameState.laneCount = (byte) ((laneInfo & 112) >> 4);
             GameState.laneMask = (byte) (laneInfo & 15);
-            GameState.laneSpacing = ((GameState.roadWidth << 1) / GameState.laneCount);
+            GameState.laneSpacing = ((GameState.columnX << 1) / GameState.laneCount);
             // Centers the lanes around zero. Example: roadWidth 150, 3 lanes gives spacing 100 and
             // start -100, so the lanes sit at -100, 0 and 100.
             GameState.laneStart = (GameState.laneSpacing / 2) - (((GameState.laneSpacing * GameState.laneCount) / 2));
@@ -1098,40 +1115,40 @@ public final class GameLoop {
             if ((GameState.skyEffect = Resources.readInt()) == 255) {
                 GameState.skyEffect = -1;
             }
-            GameState.tunnelColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.tunnelLightColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.tunnelWallColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.tunnelRoofColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.tunnelFloorColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.tunnelDepth = Resources.readShort();
-            GameState.tunnelHeight = Resources.readShort();
-            GameState.tunnelWidth = Resources.readShort();
-            GameState.bridgeColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.bridgeRailColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.terrainHeight = Resources.readShort();
-            GameState.terrainStyle = Resources.readInt();
-            GameState.terrainStart = Resources.readInt();
-            GameState.terrainEnd = Resources.readInt();
-            if ((GameState.layerCount = Resources.readInt()) != 0) {
-                GameState.layerColors = new int[GameState.layerCount];
-                GameState.layerHeights = new short[GameState.layerCount];
-                GameState.layerOffsets = new short[GameState.layerCount];
-                for (int index = 0; index < GameState.layerCount; ++index) {
-                    GameState.layerColors[index] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-                    GameState.layerHeights[index] = (short) Resources.readShort();
-                    GameState.layerOffsets[index] = (short) Resources.readShort();
+            GameState.grassColorA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.grassColorB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.grassColorAltA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.grassColorAltB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.treeColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.treeWidthScale = Resources.readShort();
+            GameState.treeHeightNum = Resources.readShort();
+            GameState.treeHeightDen = Resources.readShort();
+            GameState.shoulderColorA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.shoulderColorB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.sideOffset = Resources.readShort();
+            GameState.paletteA = Resources.readInt();
+            GameState.paletteB = Resources.readInt();
+            GameState.detailX = Resources.readInt();
+            if ((GameState.detailY = Resources.readInt()) != 0) {
+                GameState.objectPalette = new int[GameState.detailY];
+                GameState.objectWidths = new short[GameState.detailY];
+                GameState.objectHeights = new short[GameState.detailY];
+                for (int index = 0; index < GameState.detailY; ++index) {
+                    GameState.objectPalette[index] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+                    GameState.objectWidths[index] = (short) Resources.readShort();
+                    GameState.objectHeights[index] = (short) Resources.readShort();
                 }
             } else {
-                GameState.layerColors = null;
-                GameState.layerHeights = null;
-                GameState.layerOffsets = null;
+                GameState.objectPalette = null;
+                GameState.objectWidths = null;
+                GameState.objectHeights = null;
             }
             int objectTypeCount;
             if ((objectTypeCount = Resources.readShort()) > 0) {
-                GameState.objectX = new int[objectTypeCount];
-                GameState.objectY = new int[objectTypeCount];
-                GameState.objectDefs = new short[objectTypeCount][];
-                GameState.objectExtras = new short[objectTypeCount][];
+                GameState.heightTable = new int[objectTypeCount];
+                GameState.farOffsets = new int[objectTypeCount];
+                GameState.farShapes = new short[objectTypeCount][];
+                GameState.roadShapes = new short[objectTypeCount][];
                 for (int index = 0; index < objectTypeCount; ++index) {
                     int value;
                     int spriteId = (value = Resources.readInt()) == 255 ? -1 : value;
@@ -1139,91 +1156,91 @@ public final class GameLoop {
                     int extraId = (value = Resources.readInt()) == 255 ? -1 : value;
                     int extraFrame = (value = Resources.readInt()) == 255 ? -1 : value;
                     if ((spriteId >= 0) && (frame >= 0)) {
-                        GameState.objectDefs[index] = new short[2];
-                        GameState.objectDefs[index][0] = (short) spriteId;
-                        GameState.objectDefs[index][1] = (short) frame;
+                        GameState.farShapes[index] = new short[2];
+                        GameState.farShapes[index][0] = (short) spriteId;
+                        GameState.farShapes[index][1] = (short) frame;
                     }
                     if ((extraId >= 0) && (extraFrame >= 0)) {
-                        GameState.objectExtras[index] = new short[3];
-                        GameState.objectExtras[index][0] = (short) extraId;
-                        GameState.objectExtras[index][1] = (short) extraFrame;
-                        GameState.objectExtras[index][2] = 0;
+                        GameState.roadShapes[index] = new short[3];
+                        GameState.roadShapes[index][0] = (short) extraId;
+                        GameState.roadShapes[index][1] = (short) extraFrame;
+                        GameState.roadShapes[index][2] = 0;
                     }
-                    GameState.objectX[index] = Resources.readShort();
-                    GameState.objectY[index] = Resources.readShort();
+                    GameState.heightTable[index] = Resources.readShort();
+                    GameState.farOffsets[index] = Resources.readShort();
                 }
             }
-            if ((GameState.groupCount = Resources.readShort()) > 0) {
-                GameState.groupSizes = new byte[GameState.groupCount];
-                GameState.groupShapes = new short[GameState.groupCount][][];
-                GameState.groupPoints = new short[GameState.groupCount][];
-                for (int group = 0; group < GameState.groupCount; ++group) {
+            if ((GameState.bandHeight = Resources.readShort()) > 0) {
+                GameState.bandData = new byte[GameState.bandHeight];
+                GameState.objectShapes = new short[GameState.bandHeight][][];
+                GameState.nearShapes = new short[GameState.bandHeight][];
+                for (int group = 0; group < GameState.bandHeight; ++group) {
                     int pointCount;
                     if ((pointCount = Resources.readInt()) > 0) {
-                        GameState.groupPoints[group] = new short[(pointCount << 1)];
-                        for (int point = 0; point < GameState.groupPoints[group].length; ++point) {
-                            GameState.groupPoints[group][point] = (short) Resources.readShort();
+                        GameState.nearShapes[group] = new short[(pointCount << 1)];
+                        for (int point = 0; point < GameState.nearShapes[group].length; ++point) {
+                            GameState.nearShapes[group][point] = (short) Resources.readShort();
                         }
                     }
-                    GameState.groupSizes[group] = (byte) Resources.readInt();
-                    GameState.groupShapes[group] = new short[GameState.groupSizes[group]][];
-                    for (int shape = 0; shape < GameState.groupSizes[group]; ++shape) {
+                    GameState.bandData[group] = (byte) Resources.readInt();
+                    GameState.objectShapes[group] = new short[GameState.bandData[group]][];
+                    for (int shape = 0; shape < GameState.bandData[group]; ++shape) {
                         byte shapeType;
                         if ((shapeType = (byte) Resources.readInt()) == 0) {
-                            GameState.groupShapes[group][shape] = new short[4];
-                            GameState.groupShapes[group][shape][0] = (short) shapeType;
-                            GameState.groupShapes[group][shape][1] = (short) Resources.readInt();
-                            GameState.groupShapes[group][shape][2] = (short) Resources.readInt();
-                            GameState.groupShapes[group][shape][3] = (short) Resources.readInt();
+                            GameState.objectShapes[group][shape] = new short[4];
+                            GameState.objectShapes[group][shape][0] = (short) shapeType;
+                            GameState.objectShapes[group][shape][1] = (short) Resources.readInt();
+                            GameState.objectShapes[group][shape][2] = (short) Resources.readInt();
+                            GameState.objectShapes[group][shape][3] = (short) Resources.readInt();
                         } else if (shapeType == 1) {
-                            GameState.groupShapes[group][shape] = new short[5];
-                            GameState.groupShapes[group][shape][0] = (short) shapeType;
-                            GameState.groupShapes[group][shape][1] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][2] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][3] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][4] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape] = new short[5];
+                            GameState.objectShapes[group][shape][0] = (short) shapeType;
+                            GameState.objectShapes[group][shape][1] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][2] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][3] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][4] = (short) Resources.readShort();
                         } else if (shapeType == 2) {
-                            GameState.groupShapes[group][shape] = new short[7];
-                            GameState.groupShapes[group][shape][0] = (short) shapeType;
-                            GameState.groupShapes[group][shape][1] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][2] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][3] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][4] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][5] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][6] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape] = new short[7];
+                            GameState.objectShapes[group][shape][0] = (short) shapeType;
+                            GameState.objectShapes[group][shape][1] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][2] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][3] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][4] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][5] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][6] = (short) Resources.readShort();
                         } else if (shapeType == 3) {
-                            GameState.groupShapes[group][shape] = new short[5];
-                            GameState.groupShapes[group][shape][0] = (short) shapeType;
-                            GameState.groupShapes[group][shape][1] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][2] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][3] = (short) Resources.readShort();
-                            GameState.groupShapes[group][shape][4] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape] = new short[5];
+                            GameState.objectShapes[group][shape][0] = (short) shapeType;
+                            GameState.objectShapes[group][shape][1] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][2] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][3] = (short) Resources.readShort();
+                            GameState.objectShapes[group][shape][4] = (short) Resources.readShort();
                         }
                     }
                 }
             }
-            if ((GameState.zoneCount = Resources.readShort()) > 0) {
-                GameState.zoneStarts = new int[GameState.zoneCount];
-                GameState.zoneTypes = new byte[GameState.zoneCount];
-                GameState.zoneColors = new int[GameState.zoneCount][2];
-                for (int zone = 0; zone < GameState.zoneCount; ++zone) {
-                    GameState.zoneStarts[zone] = Resources.readShort();
-                    GameState.zoneTypes[zone] = (byte) Resources.readInt();
+            if ((GameState.nearCount = Resources.readShort()) > 0) {
+                GameState.bandWidths = new int[GameState.nearCount];
+                GameState.bandFlags = new byte[GameState.nearCount];
+                GameState.bandColorIndex = new int[GameState.nearCount][2];
+                for (int zone = 0; zone < GameState.nearCount; ++zone) {
+                    GameState.bandWidths[zone] = Resources.readShort();
+                    GameState.bandFlags[zone] = (byte) Resources.readInt();
                     for (int color = 0; color < 2; ++color) {
-                        GameState.zoneColors[zone][color] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+                        GameState.bandColorIndex[zone][color] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
                     }
                 }
             }
-            if ((GameState.placementCount = Resources.readShort()) > 0) {
-                GameState.placementObjects = new byte[GameState.placementCount];
-                GameState.placementOffsets = new short[GameState.placementCount];
-                for (int index = 0; index < GameState.placementCount; ++index) {
-                    GameState.placementObjects[index] = (byte) Resources.readInt();
-                    GameState.placementOffsets[index] = (short) Resources.readShort();
+            if ((GameState.farCount = Resources.readShort()) > 0) {
+                GameState.spriteIndex = new byte[GameState.farCount];
+                GameState.spriteOffsetX = new short[GameState.farCount];
+                for (int index = 0; index < GameState.farCount; ++index) {
+                    GameState.spriteIndex[index] = (byte) Resources.readInt();
+                    GameState.spriteOffsetX[index] = (short) Resources.readShort();
                 }
             }
             int lastSlot;
-            if (GameState.stateId == 1) {
+            if (GameState.phase == 1) {
                 Format.laneWidths = new int[14][];
                 lastSlot = 13;
             } else {
@@ -1237,13 +1254,13 @@ public final class GameLoop {
             // Skips the track data of earlier variants, 5 bytes per segment. trackLength is then
             // overwritten by the chosen variant's count.
             for (int index = 0; index < variant; ++index) {
-                Resources.skipBytes(((GameState.trackLength = Resources.readShort()) * 5));
+                Resources.skipBytes(((GameState.baseValue = Resources.readShort()) * 5));
             }
-            GameState.segmentCurves = new int[GameState.trackLength = Resources.readShort()];
-            GameState.segmentSlopes = new int[GameState.trackLength];
-            GameState.segmentTypes = new byte[GameState.trackLength];
+            GameState.curvature = new int[GameState.baseValue = Resources.readShort()];
+            GameState.roadHeights = new int[GameState.baseValue];
+            GameState.segmentFlags = new byte[GameState.baseValue];
             // each segment packs its curve (bits 11-15), slope (bits 6-10) and type (bits 0-5)
-            for (int index = 0; index < GameState.trackLength; ++index) {
+            for (int index = 0; index < GameState.baseValue; ++index) {
                 int packed = Resources.readShort();
                 int curve;
                 // Each field is a 5-bit two's-complement value from -16 to 15. It is converted
@@ -1251,69 +1268,70 @@ public final class GameLoop {
                 if ((curve = (packed >> 11) & 31) > 15) {
                     curve -= 32;
                 }
-                GameState.segmentCurves[index] = ((curve << 11) / 360);
+                GameState.curvature[index] = ((curve << 11) / 360);
                 int slope;
                 if ((slope = (packed >> 6) & 31) > 15) {
                     slope -= 32;
                 }
-                GameState.segmentSlopes[index] = ((slope << 11) / 360);
-                GameState.segmentTypes[index] = (byte) (packed & 63);
+                GameState.roadHeights[index] = ((slope << 11) / 360);
+                GameState.segmentFlags[index] = (byte) (packed & 63);
             }
-            for (int index = 0; index < GameState.trackLength; ++index) {
+            for (int index = 0; index < GameState.baseValue; ++index) {
                 short value = (short) Resources.readShort();
                 // A segment keeps the object from the chosen layout. The track's own value is used
                 // only where the layout left 0.
-                if (GameState.segmentObjects[index] == 0) {
-                    GameState.segmentObjects[index] = value;
+                if (GameState.spriteOffsetY[index] == 0) {
+                    GameState.spriteOffsetY[index] = value;
                 }
-                // A top nibble of 4 marks an index into the placement table in the low 11 bits. In
-                // state 4 such segments are cleared unless the placed object uses frame 1 or 3.
-                if ((GameState.segmentObjects[index] & 0xF000) == 16384) {
-                    int objectIndex = GameState.placementObjects[GameState.segmentObjects[index] & 2047] & 255;
-                    short frame = GameState.objectDefs[objectIndex][1];
-                    if ((GameState.stateId == 4) && (frame != 1) && (frame != 3)) {
-                        GameState.segmentObjects[index] = 0;
+                // A top nibble of 1 marks an index into the placement table in the low 11 bits, as
+                // renderRoad draws it. In state 4 such segments are cleared unless the placed
+                // object uses frame 1 or 3.
+                if ((GameState.spriteOffsetY[index] & 0xF000) == 4096) {
+                    int objectIndex = GameState.spriteIndex[GameState.spriteOffsetY[index] & 2047] & 255;
+                    short frame = GameState.farShapes[objectIndex][1];
+                    if ((GameState.phase == 4) && (frame != 1) && (frame != 3)) {
+                        GameState.spriteOffsetY[index] = 0;
                     }
                 }
             }
-            GameState.segmentLighting = new byte[GameState.trackLength];
-            for (int index = 0; index < GameState.trackLength; ++index) {
-                GameState.segmentLighting[index] = (byte) Resources.readInt();
+            GameState.segmentStyles = new byte[GameState.baseValue];
+            for (int index = 0; index < GameState.baseValue; ++index) {
+                GameState.segmentStyles[index] = (byte) Resources.readInt();
             }
             // Ten extra entries are kept ahead of the track objects, matching the slot ids 0..9
             // that updateObjects skips by adding 10.
-            GameState.objectImages = new Image[(objectTypeCount + 10)][];
-            GameState.objectData = new byte[(objectTypeCount + 10)][];
-            if ((GameState.stateId == 5) || (GameState.stateId == 2) || (GameState.stateId == 3)) {
+            GameState.frameImages = new Image[(objectTypeCount + 10)][];
+            GameState.frameOffsets = new byte[(objectTypeCount + 10)][];
+            if ((GameState.phase == 5) || (GameState.phase == 2) || (GameState.phase == 3)) {
                 GameState.trafficEnabled = false;
             } else {
                 GameState.trafficEnabled = true;
             }
             GameState.trafficIndex = 0;
-            GameState.spawnX = new int[7];
-            GameState.spawnX[0] = StatLabels.defaultSpawnX;
-            GameState.spawnX[1] = StatLabels.defaultSpawnX;
-            GameState.spawnX[2] = StatLabels.defaultSpawnX;
-            GameState.spawnX[3] = StatLabels.defaultSpawnX;
-            GameState.spawnX[4] = StatLabels.defaultSpawnX;
-            GameState.spawnX[5] = StatLabels.defaultSpawnX;
-            GameState.spawnX[6] = StatLabels.defaultSpawnX;
-            GameState.spawnY = new int[7];
-            GameState.spawnY[0] = StatLabels.defaultSpawnY;
-            GameState.spawnY[1] = StatLabels.defaultSpawnY;
-            GameState.spawnY[2] = StatLabels.defaultSpawnY;
-            GameState.spawnY[3] = StatLabels.defaultSpawnY;
-            GameState.spawnY[4] = StatLabels.defaultSpawnY;
-            GameState.spawnY[5] = StatLabels.defaultSpawnY;
-            GameState.spawnY[6] = StatLabels.defaultSpawnY;
-            GameState.spawnTimers = new int[7];
-            GameState.spawnTimers[0] = 0;
-            GameState.spawnTimers[1] = 0;
-            GameState.spawnTimers[2] = 0;
-            GameState.spawnTimers[3] = 0;
-            GameState.spawnTimers[4] = 0;
-            GameState.spawnTimers[5] = 0;
-            GameState.spawnTimers[6] = 0;
+            GameState.targetPanX = new int[7];
+            GameState.targetPanX[0] = StatLabels.defaultSpawnX;
+            GameState.targetPanX[1] = StatLabels.defaultSpawnX;
+            GameState.targetPanX[2] = StatLabels.defaultSpawnX;
+            GameState.targetPanX[3] = StatLabels.defaultSpawnX;
+            GameState.targetPanX[4] = StatLabels.defaultSpawnX;
+            GameState.targetPanX[5] = StatLabels.defaultSpawnX;
+            GameState.targetPanX[6] = StatLabels.defaultSpawnX;
+            GameState.targetPanY = new int[7];
+            GameState.targetPanY[0] = StatLabels.defaultSpawnY;
+            GameState.targetPanY[1] = StatLabels.defaultSpawnY;
+            GameState.targetPanY[2] = StatLabels.defaultSpawnY;
+            GameState.targetPanY[3] = StatLabels.defaultSpawnY;
+            GameState.targetPanY[4] = StatLabels.defaultSpawnY;
+            GameState.targetPanY[5] = StatLabels.defaultSpawnY;
+            GameState.targetPanY[6] = StatLabels.defaultSpawnY;
+            GameState.targetTilt = new int[7];
+            GameState.targetTilt[0] = 0;
+            GameState.targetTilt[1] = 0;
+            GameState.targetTilt[2] = 0;
+            GameState.targetTilt[3] = 0;
+            GameState.targetTilt[4] = 0;
+            GameState.targetTilt[5] = 0;
+            GameState.targetTilt[6] = 0;
             Resources.closePack();
         } catch (Exception exception) {
         }
@@ -1324,12 +1342,12 @@ public final class GameLoop {
      * order fills spriteNeeded before phase 14 loads the marked sprites.
      */
     static final boolean loadStageStep() {
-        switch (GameState.loadPhase) {
+        switch (GameState.loadStep) {
             case 1:
-                GameActions.clearScreen();
-                GameState.spriteNeeded = new boolean[47];
+                GameState.clearScreen();
+                GameState.slotUsed = new boolean[47];
                 GameState.menuLoaded = false;
-                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.languageIndex]);
                 Resources.loadStrings(1, 0);
                 GameState.objectSlots = new int[10][3];
                 break;
@@ -1337,8 +1355,8 @@ public final class GameLoop {
                 Resources.openPack("/6");
                 // The two settings-selected entries and the fixed list here are the same ones
                 // unloadLevel gives back with reserveEntry.
-                Resources.queueEntry(GameState.settings[5]);
-                Resources.queueEntry(GameState.settings[8]);
+                Resources.queueEntry(GameState.currentSide[5]);
+                Resources.queueEntry(GameState.currentSide[8]);
                 Resources.queueEntry(13);
                 Resources.queueEntry(14);
                 Resources.queueEntry(1);
@@ -1362,75 +1380,79 @@ public final class GameLoop {
                 Resources.queueEntry(22);
                 Resources.queueEntry(23);
                 Resources.queueEntry(15);
-                GameState.racerTimes = new int[6];
-                GameState.racerScores = new int[7];
-                GameState.racerPositions = new int[7];
-                GameState.racerOrder = new int[7];
-                GameState.racerLaps = new int[6];
-                GameState.racerBest = new int[6];
-                GameState.racerIds = new int[6];
-                GameState.racerPoints = new int[7];
-                GameState.racerSpeeds = new int[6];
-                GameState.racerGaps = new int[7];
-                GameState.racerBonuses = new int[7];
-                GameState.racerFlags = new short[6];
-                GameState.leftColumn = new Format[6][10];
-                GameState.rivalFlags = new short[6];
-                GameState.rightColumn = new Format[6][10];
-                GameState.finishTimes = new int[7];
-                GameState.finishRanks = new int[7];
-                GameState.finishPoints = new int[7];
+                // Per-slot tables of renderRoad, which walks 8 road slots; the tables it also writes
+                // for the closing slot 8 get a ninth entry.
+                GameState.segmentIds = new int[8];
+                GameState.segmentY = new int[9];
+                GameState.segmentZ = new int[9];
+                GameState.segmentDepths = new int[9];
+                GameState.segmentSlopes = new int[8];
+                GameState.segmentDx = new int[8];
+                GameState.segmentDy = new int[8];
+                GameState.projectionScales = new int[9];
+                GameState.clipBottoms = new int[8];
+                GameState.clipLefts = new int[9];
+                GameState.clipWidths = new int[9];
+                GameState.farLineCount = new short[8];
+                GameState.nearSprites = new Format[8][10];
+                GameState.nearCounts = new short[8];
+                GameState.farSprites = new Format[8][10];
+                GameState.screenX = new int[9];
+                GameState.screenY = new int[9];
+                GameState.screenWidths = new int[9];
                 break;
             case 3:
-                if (GameState.cupMode) {
-                    loadLevel(GameState.cupDefs[GameState.cupIndex][2 + GameState.raceIndex], GameState.cupDefs[GameState.cupIndex][(7 + GameState.raceIndex)]);
-                } else if (GameState.demoMode) {
+                if (GameState.useCursor) {
+                    loadLevel(GameState.gridOffsets[GameState.cursorX3][2 + GameState.cursorY2], GameState.gridOffsets[GameState.cursorX3][(7 + GameState.cursorY2)]);
+                } else if (GameState.tutorialMode) {
                     loadLevel(4, 5);
                 } else if (GameState.gameMode == 1) {
-                    loadLevel(GameState.trackDefs[GameState.settings[1]][0], GameState.settings[2]);
+                    loadLevel(GameState.itemTable[GameState.currentSide[1]][0], GameState.currentSide[2]);
                 } else {
-                    loadLevel(GameState.settings[6], GameState.settings[7]);
+                    loadLevel(GameState.currentSide[6], GameState.currentSide[7]);
                 }
                 break;
             case 5:
                 Resources.openPack("/3");
-                GameState.backdropSprite = loadSprite(GameState.levelParams[1], false, 0, -1);
-                GameState.pixelBuffer = new int[1024];
-                GameState.roadStrips = new Image[98];
-                GameState.loadIndex = 0;
+                GameState.scenery = loadSprite(GameState.levelParams[1], false, 0, -1);
+                GameState.texturePixels = new int[1024];
+                GameState.layerImages = new Image[490];
+                GameState.rowBuffer = new int[2000];
+                GameState.loadProgress = 0;
                 break;
             case 6:
                 // Repeats for two passes, reading the same texture image both times.
                 GameState.textureImage = Resources.readImage(GameState.levelParams[2]);
-                ++GameState.loadIndex;
-                if (GameState.loadIndex < 2) {
-                    --GameState.loadPhase;
+                ++GameState.loadProgress;
+                if (GameState.loadProgress < 2) {
+                    --GameState.loadStep;
                 } else {
-                    GameState.loadIndex = 0;
+                    GameState.loadProgress = 0;
                 }
                 break;
             case 7: {
                 // Copies the 64x16 road texture into pixelBuffer so it can be sampled and the
                 // image freed.
-                GameLoop2.shiftImageRows(GameState.textureImage, GameState.pixelBuffer, 0, 64, 0, 0, 64, 16);
+                GameLoop2.shiftImageRows(GameState.textureImage, GameState.texturePixels, 0, 64, 0, 0, 64, 16);
                 GameState.textureImage = null;
                 System.gc();
-                int farColor = GameState.fogFarColor;
-                int nearColor = GameState.fogNearColor;
+                int farColor = GameState.fogDensity;
+                int nearColor = GameState.farColor;
                 int nearLimit = GameState.levelParams[5];
                 int farLimit = GameState.levelParams[6];
                 int textureScale = GameState.levelParams[4];
-                int[] texture = GameState.pixelBuffer;
-                Image[] strips = GameState.roadStrips;
+                int[] texture = GameState.texturePixels;
+                Image[] strips = GameState.layerImages;
                 int stripIndex = 0;
-                // one two-row road strip per width, fogged towards the near and far ends
-                for (int width = 22; width <= 800; width += 8) {
+                // one two-row road strip per width, fogged towards the near and far ends; renderRoad
+                // draws widths 22 to 1000 with strip (width - 22) >> 1, so there is one per even width
+                for (int width = 22; width <= 1000; width += 2) {
                     int fog = 0;
                     int fogColor = 0;
-                    // Fog rises from 0 at farLimit to 256 at width 800, and from 0 at nearLimit to
+                    // Fog rises from 0 at farLimit to 256 at width 1000, and from 0 at nearLimit to
                     // 256 at width 22. Widths in between get no fog.
                     if (width >= farLimit) {
-                        fog = ((width - farLimit) << 8) / (800 - farLimit);
+                        fog = ((width - farLimit) << 8) / (1000 - farLimit);
                         fogColor = farColor;
                     } else if (width <= nearLimit) {
                         fog = ((width - nearLimit) << 8) / (22 - nearLimit);
@@ -1472,15 +1494,15 @@ public final class GameLoop {
                 break;
             }
             case 8:
-                GameState.stripWidths = new short[98];
-                for (int idx = 0; idx < 98; ++idx) {
-                    if (GameState.roadStrips[idx] != null) {
+                GameState.lineBuffer = new short[490];
+                for (int idx = 0; idx < 490; ++idx) {
+                    if (GameState.layerImages[idx] != null) {
                         // The width is kept per lane, so laneCount must be set by loadLevel first.
-                        GameState.stripWidths[idx] = (short) (GameState.roadStrips[idx].getWidth() / GameState.laneCount);
+                        GameState.lineBuffer[idx] = (short) (GameState.layerImages[idx].getWidth() / GameState.laneCount);
                     }
                 }
                 GameState.levelParams = null;
-                GameState.pixelBuffer = null;
+                GameState.texturePixels = null;
                 break;
             case 9:
                 Resources.closePack();
@@ -1489,75 +1511,75 @@ public final class GameLoop {
                 updateObjects(false);
                 break;
             case 11:
-                GameState.spriteNeeded[5] = true;
-                GameState.spriteNeeded[7] = true;
-                GameState.spriteNeeded[6] = true;
+                GameState.slotUsed[5] = true;
+                GameState.slotUsed[7] = true;
+                GameState.slotUsed[6] = true;
                 break;
             case 12:
-                GameState.spriteNeeded[25] = true;
-                GameState.spriteNeeded[44] = true;
-                GameState.spriteNeeded[31] = true;
-                GameState.spriteNeeded[26] = true;
+                GameState.slotUsed[25] = true;
+                GameState.slotUsed[44] = true;
+                GameState.slotUsed[31] = true;
+                GameState.slotUsed[26] = true;
                 break;
             case 13: {
-                GameState.player = new Format(0);
-                int initialFrame = loadLevelHeader(GameState.carDefs[GameState.settings[0]][0], GameState.player);
+                GameState.headerFormat = new Format(0);
+                int initialFrame = loadLevelHeader(GameState.menuTable[GameState.currentSide[0]][0], GameState.headerFormat);
                 GameState.carSpriteIndex = initialFrame;
-                GameState.spriteNeeded[initialFrame] = true;
-                if (!GameState.player.plainBody) {
-                    GameState.spriteNeeded[8] = true;
+                GameState.slotUsed[initialFrame] = true;
+                if (!GameState.headerFormat.plainBody) {
+                    GameState.slotUsed[8] = true;
                 }
-                GameState.enemies = new Format[5];
+                GameState.hudObjects = new Format[5];
                 for (int idx = 0; idx < 5; ++idx) {
-                    GameState.enemies[idx] = new Format(4);
+                    GameState.hudObjects[idx] = new Format(4);
                 }
-                if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.spriteNeeded[4] = true;
-                    GameState.bonusSprite = new Format(2);
-                    (GameState.bonusSprite).stats = new short[12];
-                    (GameState.bonusSprite).stats[6] = 120;
-                    (GameState.bonusSprite).stats[9] = 200;
+                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                    GameState.slotUsed[4] = true;
+                    GameState.messageBox = new Format(2);
+                    (GameState.messageBox).stats = new short[12];
+                    (GameState.messageBox).stats[6] = 120;
+                    (GameState.messageBox).stats[9] = 200;
                 }
-                if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.helperSprite = new Format(1);
-                    GameState.helperSprite.copyFrom(GameState.player);
-                    (GameState.helperSprite).stats[9] = (short) ((GameState.helperSprite).stats[9] / 2);
+                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                    GameState.bodyFormat = new Format(1);
+                    GameState.bodyFormat.copyFrom(GameState.headerFormat);
+                    (GameState.bodyFormat).stats[9] = (short) ((GameState.bodyFormat).stats[9] / 2);
                 }
-                if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.panelSprite = new Format(3);
-                    loadLevelHeader(11, GameState.panelSprite);
-                    (GameState.panelSprite).stats[9] = (short) ((GameState.panelSprite).stats[9] / 2);
-                    GameState.spriteNeeded[9] = true;
+                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                    GameState.positionTimer = new Format(3);
+                    loadLevelHeader(11, GameState.positionTimer);
+                    (GameState.positionTimer).stats[9] = (short) ((GameState.positionTimer).stats[9] / 2);
+                    GameState.slotUsed[9] = true;
                 }
-                GameState.scoreSprite = new Format(5);
-                GameState.spriteNeeded[3] = true;
-                if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.extraSprite = new Format(6);
-                    (GameState.extraSprite).stats = new short[12];
-                    (GameState.extraSprite).stats[6] = 200;
-                    (GameState.extraSprite).stats[9] = 200;
-                    GameState.spriteNeeded[22] = true;
+                GameState.labelFormat = new Format(5);
+                GameState.slotUsed[3] = true;
+                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                    GameState.speedometer = new Format(6);
+                    (GameState.speedometer).stats = new short[12];
+                    (GameState.speedometer).stats[6] = 200;
+                    (GameState.speedometer).stats[9] = 200;
+                    GameState.slotUsed[22] = true;
                 }
-                if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.spriteNeeded[22] = true;
+                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                    GameState.slotUsed[22] = true;
                 }
-                GameState.spriteNeeded[2] = true;
-                GameState.loadIndex = 0;
+                GameState.slotUsed[2] = true;
+                GameState.loadProgress = 0;
                 Resources.openPack("/4");
                 break;
             }
             case 14:
                 // Skips unneeded sprite ids, then loads one needed sprite per call by repeating
                 // this phase.
-                while ((GameState.loadIndex < 47) && !GameState.spriteNeeded[GameState.loadIndex]) {
-                    ++GameState.loadIndex;
+                while ((GameState.loadProgress < 47) && !GameState.slotUsed[GameState.loadProgress]) {
+                    ++GameState.loadProgress;
                 }
-                if (GameState.loadIndex < 47) {
-                    GameState.loadSpriteSlot(GameState.loadIndex, false);
-                    ++GameState.loadIndex;
-                    --GameState.loadPhase;
+                if (GameState.loadProgress < 47) {
+                    GameState.loadSprite(GameState.loadProgress, false);
+                    ++GameState.loadProgress;
+                    --GameState.loadStep;
                 } else {
-                    GameState.loadIndex = 0;
+                    GameState.loadProgress = 0;
                     Resources.closePack();
                 }
                 break;
@@ -1569,7 +1591,7 @@ public final class GameLoop {
                         GameState.sprites[6].palettes[0][idx] = GameState.shadowColor;
                     }
                 }
-                if (!GameState.demoMode && (GameState.stateId != 2) && (GameState.stateId != 3)) {
+                if (!GameState.tutorialMode && (GameState.phase != 2) && (GameState.phase != 3)) {
                     GameState.sprites[9].buildPalette(0, 0, -1, -1);
                     GameState.sprites[9].prepare();
                 }
@@ -1581,7 +1603,7 @@ public final class GameLoop {
                 GameState.sprites[6].prepare();
                 break;
             case 16:
-                if (!GameState.demoMode) {
+                if (!GameState.tutorialMode) {
                     GameState.sprites[3].buildPalette(0, 0, -1, -1);
                     GameState.sprites[3].prepare();
                 }
@@ -1593,7 +1615,7 @@ public final class GameLoop {
                 GameState.sprites[26].prepare();
                 break;
             case 17:
-                GameState.hudSprite = GameState.sprites[25];
+                GameState.bigSprite = GameState.sprites[25];
                 Format.carSprite = GameState.sprites[GameState.carSpriteIndex];
                 Format.chaserSprite = GameState.sprites[9];
                 Format.effectSprite = GameState.sprites[5];
@@ -1602,42 +1624,42 @@ public final class GameLoop {
                 Format.markerSprite = GameState.sprites[3];
                 break;
             case 18:
-                if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
+                if ((GameState.phase != 2) && (GameState.phase != 3)) {
                     // Gives the rival car a random palette that differs from the player's own,
                     // wrapping to the next one.
-                    int palette = Resources.randomInt(0, GameState.player.paletteCount);
-                    if (palette == GameState.carPalettes[GameState.settings[0]][0]) {
-                        palette = (palette + 1) % GameState.player.paletteCount;
+                    int palette = Resources.randomInt(0, GameState.headerFormat.paletteCount);
+                    if (palette == GameState.boardCells[GameState.currentSide[0]][0]) {
+                        palette = (palette + 1) % GameState.headerFormat.paletteCount;
                     }
                     GameState.sprites[GameState.carSpriteIndex].setPalette(palette);
                     int frame = GameState.sprites[GameState.carSpriteIndex].getAnimFrame(2, 0);
-                    if (!GameState.demoMode) {
-                        GameActions.addObject(0, GameState.carSpriteIndex, frame, -1, -1, 3);
+                    if (!GameState.tutorialMode) {
+                        GameState.addObject(0, GameState.carSpriteIndex, frame, -1, -1, 3);
                     }
                     int bodyFrame = GameState.sprites[GameState.carSpriteIndex].getAnimFrame(1, 0);
-                    if (GameState.player.plainBody) {
-                        GameActions.addObject(1, GameState.carSpriteIndex, bodyFrame, -1, -1, 1);
+                    if (GameState.headerFormat.plainBody) {
+                        GameState.addObject(1, GameState.carSpriteIndex, bodyFrame, -1, -1, 1);
                     } else {
                         GameState.sprites[8].paletteIndex = 0;
-                        if (!GameState.demoMode) {
-                            GameActions.addObject(1, GameState.carSpriteIndex, bodyFrame, 8, GameState.sprites[8].getAnimFrame(GameState.player.stats[10], 0), 1);
+                        if (!GameState.tutorialMode) {
+                            GameState.addObject(1, GameState.carSpriteIndex, bodyFrame, 8, GameState.sprites[8].getAnimFrame(GameState.headerFormat.stats[10], 0), 1);
                         }
                     }
                 }
                 // Without a decal the phase after this one, decal building, is skipped by an extra
                 // increment.
-                if (GameState.player.plainBody) {
-                    ++GameState.loadPhase;
+                if (GameState.headerFormat.plainBody) {
+                    ++GameState.loadStep;
                 } else {
-                    GameState.loadIndex = 0;
+                    GameState.loadProgress = 0;
                 }
                 break;
             case 19: {
                 SpriteSheet decal = GameState.sprites[8];
-                byte palette = GameState.carPalettes[GameState.settings[0]][1];
+                byte palette = GameState.boardCells[GameState.currentSide[0]][1];
                 // Runs twice: pass 0 builds the decal frames of animation stats[10] and pass 1
                 // those of stats[11]. After that the decal is prepared and handed to Format.
-                short animation = (GameState.loadIndex == 0) ? GameState.player.stats[10] : GameState.player.stats[11];
+                short animation = (GameState.loadProgress == 0) ? GameState.headerFormat.stats[10] : GameState.headerFormat.stats[11];
                 for (int index = 0; index < decal.getAnimFrameCount(animation); ++index) {
                     int frame = decal.getAnimFrame(animation, index);
                     for (int part = 0; part < decal.getFrameModuleCount(frame); ++part) {
@@ -1645,9 +1667,9 @@ public final class GameLoop {
                         decal.buildPalette(palette, module, module, -1);
                     }
                 }
-                ++GameState.loadIndex;
-                if (GameState.loadIndex < 2) {
-                    --GameState.loadPhase;
+                ++GameState.loadProgress;
+                if (GameState.loadProgress < 2) {
+                    --GameState.loadStep;
                 } else {
                     decal.prepare();
                     decal.paletteIndex = palette;
@@ -1658,43 +1680,46 @@ public final class GameLoop {
             }
             case 20: {
                 SpriteSheet car = GameState.sprites[GameState.carSpriteIndex];
-                byte palette = GameState.carPalettes[GameState.settings[0]][0];
+                byte palette = GameState.boardCells[GameState.currentSide[0]][0];
                 car.paletteIndex = palette;
                 car.buildPalette(palette, 0, -1, -1);
                 car.prepare();
                 break;
             }
             case 21: {
-                int width = GameState.backdropSprite.getFrameWidth(0);
-                int height = GameState.backdropSprite.getFrameHeight(0);
+                int width = GameState.scenery.getFrameWidth(0);
+                int height = GameState.scenery.getFrameHeight(0);
                 // The backdrop is drawn once over the sky color into an off-screen image the size
                 // of its first frame.
-                GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(width, height)).getGraphics();
-                ScreenRenderer.swapBuffers();
+                GameState.offscreenGraphics = (GameState.background = Image.createImage(width, height)).getGraphics();
+                MenuScreens.swapBuffers();
                 GameState.graphics.setColor(GameState.skyColor);
                 GameState.graphics.setClip(0, 0, width, height);
                 GameState.graphics.fillRect(0, 0, width, height);
-                GameState.backdropSprite.drawFrame(GameState.graphics, 0, 0, 0, 0);
-                ScreenRenderer.restoreBuffer();
+                GameState.scenery.drawFrame(GameState.graphics, 0, 0, 0, 0);
+                MenuScreens.restoreBuffer();
+                // renderRoad scrolls this image as the race's far backdrop, so frame 0 must be
+                // the 240-pixel screen width.
+                GameState.backgroundImage = GameState.background;
                 break;
             }
             case 22:
-                if (!GameState.demoMode && (GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameActions.addObject(3, 4, 2, -1, -1, 3);
-                    GameActions.addObject(2, 4, 1, -1, -1, 3);
+                if (!GameState.tutorialMode && (GameState.phase != 2) && (GameState.phase != 3)) {
+                    GameState.addObject(3, 4, 2, -1, -1, 3);
+                    GameState.addObject(2, 4, 1, -1, -1, 3);
                     GameState.sprites[4] = null;
                 }
                 break;
             case 23:
-                GameActions.addObject(5, 6, 1, -1, -1, 1);
+                GameState.addObject(5, 6, 1, -1, -1, 1);
                 updateObjects(true);
                 break;
             case 24:
-                if (!GameState.demoMode && (GameState.stateId != 2) && (GameState.stateId != 3)) {
+                if (!GameState.tutorialMode && (GameState.phase != 2) && (GameState.phase != 3)) {
                     SpriteSheet extra;
                     (extra = GameState.sprites[22]).buildPalette(0, 0, -1, -1);
                     extra.prepare();
-                    GameActions.addObject(4, 22, 0, -1, -1, 3);
+                    GameState.addObject(4, 22, 0, -1, -1, 3);
                     // Only modules 1 and 2 of the extra sprite's current frame are kept. The
                     // others are released after registration.
                     for (int idx = 0; idx < extra.moduleCount; ++idx) {
@@ -1705,21 +1730,21 @@ public final class GameLoop {
                 }
                 break;
             case 25:
-                GameActions.loadPlayer(GameState.player, GameState.playerConfig);
+                GameState.loadPlayer(GameState.headerFormat, GameState.playerConfig);
                 break;
             case 26:
-                GameState.pointerX = new int[1];
-                GameState.pointerY = new int[1];
-                GameState.pointerDown = new boolean[1];
-                ScreenRenderer.resetGame();
+                GameState.racePointerX = new int[1];
+                GameState.racePointerY = new int[1];
+                GameState.racePointerDown = new boolean[1];
+                MenuScreens.resetLevelState();
                 break;
             case 27:
-                GameState.spriteNeeded = null;
+                GameState.slotUsed = null;
                 break;
             case 28:
                 return true;
         }
-        ++GameState.loadPhase;
+        ++GameState.loadStep;
         return false;
     }
 
@@ -1728,20 +1753,20 @@ public final class GameLoop {
      * codes give glyph 0.
      */
     static final void loadTables() {
-        GameState.charMap = new short[560];
-        GameState.fontMetrics = new short[3][4];
+        GameState.cellWidths = new short[560];
+        GameState.cellHeights = new short[3][4];
         try {
-            int length = GameState.charTable.length;
-            for (int index = 0; index < GameState.charMap.length; ++index) {
-                GameState.charMap[index] = 0;
+            int length = GameState.angleSteps.length;
+            for (int index = 0; index < GameState.cellWidths.length; ++index) {
+                GameState.cellWidths[index] = 0;
             }
             for (int index = 0; index < length; ++index) {
-                GameState.charMap[GameState.charTable[index]] = (byte) index;
+                GameState.cellWidths[GameState.angleSteps[index]] = (byte) index;
             }
             for (int font = 0; font < 3; ++font) {
                 Resources.openSection(font + 1);
                 for (int value = 0; value < 4; ++value) {
-                    GameState.fontMetrics[font][value] = (short) Resources.readShort();
+                    GameState.cellHeights[font][value] = (short) Resources.readShort();
                 }
             }
         } catch (Exception exception) {
@@ -1764,16 +1789,16 @@ public final class GameLoop {
         GameState.graphics.setColor(0);
         if (GameState.paused || GameState.confirming) {
             if (GameState.resultsActive) {
-                GameActions.fillRect(0, 320 - Positions.resultsBottomHeight, 240, Positions.resultsBottomHeight);
-                GameActions.fillRect(0, 0, 240, Positions.resultsTopHeight);
+                GameState.fillRect(0, 320 - Positions.resultsBottomHeight, 240, Positions.resultsBottomHeight);
+                GameState.fillRect(0, 0, 240, Positions.resultsTopHeight);
             } else {
-                GameActions.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
+                GameState.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
             }
-            if (!GameState.demoMode) {
-                int cup = (GameState.cupMode ? GameState.cupIndex : ((int) GameState.settings[1]));
-                int race = (GameState.cupMode ? GameState.raceIndex : ((int) GameState.settings[2]));
+            if (!GameState.tutorialMode) {
+                int cup = (GameState.useCursor ? GameState.cursorX3 : ((int) GameState.currentSide[1]));
+                int race = (GameState.useCursor ? GameState.cursorY2 : ((int) GameState.currentSide[2]));
                 if (GameState.gameMode == 0) {
-                    GameState.drawSprite(cup, race, Layout.infoX, Layout.infoY, Resources.getString((GameState.trackInfo[GameState.raceTracks[cup][race][0]][2])), Resources.getString((GameState.trackInfo[GameState.raceTracks[cup][race][1]][2])), GameState.raceRecords[cup][race][0] == -1 ? GameState.defaultRecords[0] : GameState.raceRecords[cup][race][0], GameState.raceRecords[cup][race][1] == -1 ? GameState.defaultRecords[1] : GameState.raceRecords[cup][race][1], true, Layout.infoFlags);
+                    GameState.drawComparisonRow(cup, race, Layout.infoX, Layout.infoY, Resources.getString((GameState.levelTable[GameState.levelData[cup][race][0]][2])), Resources.getString((GameState.levelTable[GameState.levelData[cup][race][1]][2])), GameState.bonusFlags[cup][race][0] == -1 ? GameState.defaultRecords[0] : GameState.bonusFlags[cup][race][0], GameState.bonusFlags[cup][race][1] == -1 ? GameState.defaultRecords[1] : GameState.bonusFlags[cup][race][1], true, Layout.infoFlags);
                 }
             }
         }
@@ -1785,7 +1810,7 @@ public final class GameLoop {
         } catch (Exception exception) {
         }
         if (GameState.paused || GameState.confirming) {
-            GameState.drawMessage(rightLabel, leftLabel);
+            GameState.drawButtons(rightLabel, leftLabel);
         }
         return y;
     }
@@ -1798,8 +1823,8 @@ public final class GameLoop {
         GameState.levelParams = null;
         Resources.reserveEntry(0);
         Resources.reserveEntry(0);
-        Resources.reserveEntry(GameState.settings[5]);
-        Resources.reserveEntry(GameState.settings[8]);
+        Resources.reserveEntry(GameState.currentSide[5]);
+        Resources.reserveEntry(GameState.currentSide[8]);
         Resources.reserveEntry(13);
         Resources.reserveEntry(14);
         Resources.reserveEntry(1);
@@ -1823,84 +1848,84 @@ public final class GameLoop {
         Resources.reserveEntry(22);
         Resources.reserveEntry(23);
         Resources.reserveEntry(15);
-        GameState.racerTimes = null;
-        GameState.racerScores = null;
-        GameState.racerPositions = null;
-        GameState.racerOrder = null;
-        GameState.racerLaps = null;
-        GameState.racerBest = null;
-        GameState.racerIds = null;
-        GameState.racerPoints = null;
-        GameState.racerSpeeds = null;
-        GameState.racerGaps = null;
-        GameState.racerBonuses = null;
-        GameState.racerFlags = null;
-        GameState.rivalFlags = null;
-        if (GameState.leftColumn != null) {
-            for (int index = 0; index < GameState.leftColumn.length; ++index) {
-                GameState.leftColumn[index] = null;
-            }
-            GameState.leftColumn = null;
-        }
-        if (GameState.rightColumn != null) {
-            for (int index = 0; index < GameState.rightColumn.length; ++index) {
-                GameState.rightColumn[index] = null;
-            }
-            GameState.rightColumn = null;
-        }
-        GameState.finishTimes = null;
-        GameState.finishRanks = null;
-        GameState.finishPoints = null;
-        GameState.bufferImage = null;
-        GameState.bufferGraphics = null;
-        GameState.backdropSprite = null;
-        GameState.segmentCurves = null;
+        GameState.segmentIds = null;
+        GameState.segmentY = null;
+        GameState.segmentZ = null;
+        GameState.segmentDepths = null;
         GameState.segmentSlopes = null;
-        GameState.segmentTypes = null;
-        GameState.layerColors = null;
-        GameState.layerHeights = null;
-        GameState.layerOffsets = null;
-        GameState.objectX = null;
-        GameState.objectY = null;
-        GameState.stripWidths = null;
-        if (GameState.objectDefs != null) {
-            for (int index = 0; index < GameState.objectDefs.length; ++index) {
-                GameState.objectDefs[index] = null;
+        GameState.segmentDx = null;
+        GameState.segmentDy = null;
+        GameState.projectionScales = null;
+        GameState.clipBottoms = null;
+        GameState.clipLefts = null;
+        GameState.clipWidths = null;
+        GameState.farLineCount = null;
+        GameState.nearCounts = null;
+        if (GameState.nearSprites != null) {
+            for (int index = 0; index < GameState.nearSprites.length; ++index) {
+                GameState.nearSprites[index] = null;
             }
-            GameState.objectDefs = null;
+            GameState.nearSprites = null;
         }
-        if (GameState.objectExtras != null) {
-            for (int index = 0; index < GameState.objectExtras.length; ++index) {
-                GameState.objectExtras[index] = null;
+        if (GameState.farSprites != null) {
+            for (int index = 0; index < GameState.farSprites.length; ++index) {
+                GameState.farSprites[index] = null;
             }
-            GameState.objectExtras = null;
+            GameState.farSprites = null;
         }
-        GameState.placementObjects = null;
-        GameState.placementOffsets = null;
-        GameState.segmentObjects = null;
-        GameState.segmentLighting = null;
-        if (GameState.roadStrips != null) {
-            for (int index = 0; index < GameState.roadStrips.length; ++index) {
-                GameState.roadStrips[index] = null;
+        GameState.screenX = null;
+        GameState.screenY = null;
+        GameState.screenWidths = null;
+        GameState.background = null;
+        GameState.offscreenGraphics = null;
+        GameState.scenery = null;
+        GameState.curvature = null;
+        GameState.roadHeights = null;
+        GameState.segmentFlags = null;
+        GameState.objectPalette = null;
+        GameState.objectWidths = null;
+        GameState.objectHeights = null;
+        GameState.heightTable = null;
+        GameState.farOffsets = null;
+        GameState.lineBuffer = null;
+        if (GameState.farShapes != null) {
+            for (int index = 0; index < GameState.farShapes.length; ++index) {
+                GameState.farShapes[index] = null;
             }
-            GameState.roadStrips = null;
+            GameState.farShapes = null;
         }
-        GameState.groupSizes = null;
-        GameState.groupPoints = null;
-        if (GameState.groupShapes != null) {
-            for (int index = 0; index < GameState.groupShapes.length; ++index) {
-                if (GameState.groupShapes[index] != null) {
-                    for (int shape = 0; shape < GameState.groupShapes[index].length; ++shape) {
-                        GameState.groupShapes[index][shape] = null;
+        if (GameState.roadShapes != null) {
+            for (int index = 0; index < GameState.roadShapes.length; ++index) {
+                GameState.roadShapes[index] = null;
+            }
+            GameState.roadShapes = null;
+        }
+        GameState.spriteIndex = null;
+        GameState.spriteOffsetX = null;
+        GameState.spriteOffsetY = null;
+        GameState.segmentStyles = null;
+        if (GameState.layerImages != null) {
+            for (int index = 0; index < GameState.layerImages.length; ++index) {
+                GameState.layerImages[index] = null;
+            }
+            GameState.layerImages = null;
+        }
+        GameState.bandData = null;
+        GameState.nearShapes = null;
+        if (GameState.objectShapes != null) {
+            for (int index = 0; index < GameState.objectShapes.length; ++index) {
+                if (GameState.objectShapes[index] != null) {
+                    for (int shape = 0; shape < GameState.objectShapes[index].length; ++shape) {
+                        GameState.objectShapes[index][shape] = null;
                     }
-                    GameState.groupShapes[index] = null;
+                    GameState.objectShapes[index] = null;
                 }
             }
-            GameState.groupShapes = null;
+            GameState.objectShapes = null;
         }
-        GameState.spawnX = null;
-        GameState.spawnY = null;
-        GameState.spawnTimers = null;
+        GameState.targetPanX = null;
+        GameState.targetPanY = null;
+        GameState.targetTilt = null;
         Format.carSprite = null;
         Format.decalSprite = null;
         Format.chaserSprite = null;
@@ -1908,39 +1933,39 @@ public final class GameLoop {
         Format.trailSprite = null;
         Format.shadowSprite = null;
         Format.markerSprite = null;
-        GameState.hudSprite = null;
-        if (GameState.player != null) {
-            GameState.player.dispose();
-            GameState.player = null;
+        GameState.bigSprite = null;
+        if (GameState.headerFormat != null) {
+            GameState.headerFormat.dispose();
+            GameState.headerFormat = null;
         }
-        if (GameState.extraSprite != null) {
-            GameState.extraSprite.dispose();
-            GameState.extraSprite = null;
+        if (GameState.speedometer != null) {
+            GameState.speedometer.dispose();
+            GameState.speedometer = null;
         }
-        if (GameState.scoreSprite != null) {
-            GameState.scoreSprite.dispose();
-            GameState.scoreSprite = null;
+        if (GameState.labelFormat != null) {
+            GameState.labelFormat.dispose();
+            GameState.labelFormat = null;
         }
-        if (GameState.panelSprite != null) {
-            GameState.panelSprite.dispose();
-            GameState.panelSprite = null;
+        if (GameState.positionTimer != null) {
+            GameState.positionTimer.dispose();
+            GameState.positionTimer = null;
         }
-        if (GameState.bonusSprite != null) {
-            GameState.bonusSprite.dispose();
-            GameState.bonusSprite = null;
+        if (GameState.messageBox != null) {
+            GameState.messageBox.dispose();
+            GameState.messageBox = null;
         }
-        if (GameState.helperSprite != null) {
-            GameState.helperSprite.dispose();
-            GameState.helperSprite = null;
+        if (GameState.bodyFormat != null) {
+            GameState.bodyFormat.dispose();
+            GameState.bodyFormat = null;
         }
-        if (GameState.enemies != null) {
-            for (int index = 0; index < GameState.enemies.length; ++index) {
-                if (GameState.enemies[index] != null) {
-                    GameState.enemies[index].dispose();
-                    GameState.enemies[index] = null;
+        if (GameState.hudObjects != null) {
+            for (int index = 0; index < GameState.hudObjects.length; ++index) {
+                if (GameState.hudObjects[index] != null) {
+                    GameState.hudObjects[index].dispose();
+                    GameState.hudObjects[index] = null;
                 }
             }
-            GameState.enemies = null;
+            GameState.hudObjects = null;
         }
         if (Format.laneWidths != null) {
             for (int index = 0; index < Format.laneWidths.length; ++index) {
@@ -1948,34 +1973,34 @@ public final class GameLoop {
             }
             Format.laneWidths = null;
         }
-        GameState.pointerX = null;
-        GameState.pointerY = null;
-        GameState.pointerDown = null;
-        if (GameState.objectData != null) {
-            for (int index = 0; index < GameState.objectData.length; ++index) {
-                GameState.objectData[index] = null;
+        GameState.racePointerX = null;
+        GameState.racePointerY = null;
+        GameState.racePointerDown = null;
+        if (GameState.frameOffsets != null) {
+            for (int index = 0; index < GameState.frameOffsets.length; ++index) {
+                GameState.frameOffsets[index] = null;
             }
-            GameState.objectData = null;
+            GameState.frameOffsets = null;
         }
-        if (GameState.objectImages != null) {
-            for (int index = 0; index < GameState.objectImages.length; ++index) {
-                GameState.objectImages[index] = null;
+        if (GameState.frameImages != null) {
+            for (int index = 0; index < GameState.frameImages.length; ++index) {
+                GameState.frameImages[index] = null;
             }
-            GameState.objectImages = null;
+            GameState.frameImages = null;
         }
         Format.frameCache = null;
         Format.dataCache = null;
         Resources.releaseCache();
-        int mode = GameState.settings[4] < 0 ? 0 : GameState.settings[4];
-        int keptSprite = Thresholds.modeSprites[mode][1];
+        int mode = GameState.currentSide[4] < 0 ? 0 : GameState.currentSide[4];
+        int keptSprite = GameState.modeSprites[mode][1];
         for (int index = 0; index < 47; ++index) {
             if (index != keptSprite) {
                 GameState.sprites[index] = null;
             }
         }
-        GameState.zoneStarts = null;
-        GameState.zoneTypes = null;
-        GameState.zoneColors = null;
+        GameState.bandWidths = null;
+        GameState.bandFlags = null;
+        GameState.bandColorIndex = null;
         Format.colorRamps = null;
     }
 
@@ -1984,41 +2009,41 @@ public final class GameLoop {
      * full (4096) it blinks every 256 clock ticks.
      */
     private static final void drawMeter() {
-        if (GameState.meterLevel == 4096) {
-            if ((GameState.clock & 511L) <= 255L) {
+        if (GameState.scrollLimit == 4096) {
+            if ((GameState.tickCounter & 511L) <= 255L) {
                 GameState.graphics.setColor(16740039);
             } else {
                 GameState.graphics.setColor(16711680);
             }
             GameState.graphics.fillRect(Positions.meterBarX, Positions.meterBarY, Positions.meterBarW, Positions.meterBarH);
             GameState.graphics.fillTriangle(Positions.meterBarX + Positions.meterBarW, Positions.meterBarY, Positions.meterBarX + Positions.meterBarW, Positions.meterBarY + Positions.meterTipH, Positions.meterBarX + Positions.meterBarW + Positions.meterTipW, Positions.meterBarY);
-        } else if ((GameState.drawnPeak != GameState.meterPeak) || (GameState.drawnTarget != GameState.meterTarget)) {
+        } else if ((GameState.sliderShownMax != GameState.sliderMax) || (GameState.sliderShownValue != GameState.sliderTarget)) {
             GameState.graphics.setColor(16711680);
             GameState.graphics.fillRect(Positions.meterBarX, Positions.meterBarY, Positions.meterBarW, Positions.meterBarH);
             GameState.graphics.fillTriangle(Positions.meterBarX + Positions.meterBarW, Positions.meterBarY, Positions.meterBarX + Positions.meterBarW, Positions.meterBarY + Positions.meterTipH, Positions.meterBarX + Positions.meterBarW + Positions.meterTipW, Positions.meterBarY);
             // The clip starts at the lower of the old and new targets, so only the part that can
             // change is redrawn.
-            int clipStart = Positions.hudFrameX + (Math.min(GameState.drawnTarget, GameState.meterTarget) * Positions.meterWidth >> 12);
+            int clipStart = Positions.hudFrameX + (Math.min(GameState.sliderShownValue, GameState.sliderTarget) * Positions.meterWidth >> 12);
             setClipRect(clipStart + (int) ((7f * Layout.scaleX)), Positions.meterY - (int) Layout.scaleY, Positions.meterWidth + Positions.meterThickness + (int) ((3f * Layout.scaleX)), Positions.meterThickness + (int) ((3f * Layout.scaleY)));
             int endX = Positions.hudFrameX + Positions.meterWidth + Positions.meterThickness;
-            int valueX = Positions.hudFrameX + (GameState.meterValue * Positions.meterWidth >> 12) + Positions.meterThickness;
-            int targetX = Positions.hudFrameX + (GameState.meterTarget * Positions.meterWidth >> 12) + Positions.meterThickness;
-            int peakX = Positions.hudFrameX + (GameState.meterPeak * Positions.meterWidth >> 12) + Positions.meterThickness;
+            int valueX = Positions.hudFrameX + (GameState.currentOffset * Positions.meterWidth >> 12) + Positions.meterThickness;
+            int targetX = Positions.hudFrameX + (GameState.sliderTarget * Positions.meterWidth >> 12) + Positions.meterThickness;
+            int peakX = Positions.hudFrameX + (GameState.sliderMax * Positions.meterWidth >> 12) + Positions.meterThickness;
             // slanted bar drawn one line per row
             for (int row = 0; row < Positions.meterThickness; ++row) {
                 GameState.graphics.setColor(Positions.meterColors[0][row]);
                 GameState.graphics.drawLine(valueX - row, Positions.meterY + row, endX - row, Positions.meterY + row);
-                if (GameState.meterValue != GameState.meterPeak) {
+                if (GameState.currentOffset != GameState.sliderMax) {
                     GameState.graphics.setColor(Positions.meterColors[1][row]);
                     GameState.graphics.drawLine(peakX - row, Positions.meterY + row, valueX - row, Positions.meterY + row);
                 }
-                if (GameState.meterValue != GameState.meterTarget) {
+                if (GameState.currentOffset != GameState.sliderTarget) {
                     GameState.graphics.setColor(Positions.meterColors[2][row]);
                     GameState.graphics.drawLine(targetX - row, Positions.meterY + row, valueX - row, Positions.meterY + row);
                 }
             }
-            GameState.drawnPeak = GameState.meterPeak;
-            GameState.drawnTarget = GameState.meterTarget;
+            GameState.sliderShownMax = GameState.sliderMax;
+            GameState.sliderShownValue = GameState.sliderTarget;
         }
     }
 
@@ -2028,16 +2053,16 @@ public final class GameLoop {
      */
     static final void render() {
         GameState.graphics.setColor(GameState.lineColor);
-        GameActions.fillRect(0, StatLabels.groundTop - 1, 240, 1);
+        GameState.fillRect(0, StatLabels.groundTop - 1, 240, 1);
         GameState.resetTimer();
         shiftCamera(0, 0);
-        if ((GameState.bannerTimer < 4096) && (GameState.settings[4] == 1) && (GameState.countdown > 4)) {
-            if (GameState.meterValue < GameState.meterTarget) {
-                (GameState.layers[1]).setPalette(1);
-                GameState.drawWrappedText(GameState.formatText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
+        if ((GameState.launchTimer < 4096) && (GameState.currentSide[4] == 1) && (GameState.countdownStep > 4)) {
+            if (GameState.currentOffset < GameState.sliderTarget) {
+                (GameState.menuSprites[1]).setPalette(1);
+                GameState.measureLabel(GameState.wrapText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
             }
-            int bannerX = Positions.bannerX + (((240 - Positions.bannerX) * GameState.bannerTimer) / 4096);
-            GameState.sprites[Thresholds.modeSprites[1][1]].drawFrame(GameState.graphics, 0, bannerX, 320, 0);
+            int bannerX = Positions.bannerX + (((240 - Positions.bannerX) * GameState.launchTimer) / 4096);
+            GameState.sprites[GameState.modeSprites[1][1]].drawFrame(GameState.graphics, 0, bannerX, 320, 0);
         }
         if (GameState.resultsActive) {
             int topHeight = Positions.resultsTopHeight;
@@ -2057,10 +2082,10 @@ public final class GameLoop {
                 bottom = bottomHeight;
             }
             byte mode;
-            if ((mode = GameState.settings[4]) == 0) {
-                GameState.layers[1].setPalette(1);
-                GameState.drawWrappedText(GameState.formatText(Resources.getString(107), 1, Positions.resultsTextWidth), 1, 120, Positions.resultsTextY, 17);
-                GameState.sprites[Thresholds.modeSprites[mode][1]].drawFrame(GameState.graphics, 0, 75, 290, 0);
+            if ((mode = GameState.currentSide[4]) == 0) {
+                GameState.menuSprites[1].setPalette(1);
+                GameState.measureLabel(GameState.wrapText(Resources.getString(107), 1, Positions.resultsTextWidth), 1, 120, Positions.resultsTextY, 17);
+                GameState.sprites[GameState.modeSprites[mode][1]].drawFrame(GameState.graphics, 0, 75, 290, 0);
             }
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect(0, 0, 240, top);
@@ -2079,17 +2104,17 @@ public final class GameLoop {
             }
             if (elapsed > 2048) {
                 GameState.sprites[26].drawFrame(GameState.graphics, 1, 0, 0, 0);
-                (GameState.layers[0]).setPalette(0);
-                GameActions.drawLabel(83, 0, 23, Positions.resultsTitleY, 17);
-                GameActions.drawLabel(81, 0, Positions.resultsLabelX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20);
-                (GameState.layers[0]).setPalette(4);
-                GameActions.drawLabel(82, 0, Positions.resultsValueX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20);
+                (GameState.menuSprites[0]).setPalette(0);
+                GameState.drawImageLabel(83, 0, 23, Positions.resultsTitleY, 17, false);
+                GameState.drawImageLabel(81, 0, Positions.resultsLabelX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
+                (GameState.menuSprites[0]).setPalette(4);
+                GameState.drawImageLabel(82, 0, Positions.resultsValueX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
             }
-            (GameState.layers[1]).paletteIndex = 1;
-            GameState.drawText(GameLoop2.formatMoney(GameState.money), 1, Positions.moneyX, Positions.moneyY, 24);
+            (GameState.menuSprites[1]).paletteIndex = 1;
+            GameState.drawLabel(GameLoop2.formatMoney(GameState.hudScore), 1, Positions.moneyX, Positions.moneyY, 24);
             if ((GameState.screenId != 45) && (elapsed > 2048)) {
-                (GameState.layers[1]).setPalette(1);
-                GameActions.drawLabel(84, 1, Positions.resultsLabelX, Positions.resultsHintY + (Positions.resultsBottomHeight - bottom), 6);
+                (GameState.menuSprites[1]).setPalette(1);
+                GameState.drawImageLabel(84, 1, Positions.resultsLabelX, Positions.resultsHintY + (Positions.resultsBottomHeight - bottom), 6, false);
             }
             drawStatusIcon();
         } else if (GameState.cutsceneActive) {
@@ -2097,136 +2122,136 @@ public final class GameLoop {
             byte[] storyBytes = Resources.getBytes(GameState.cutsceneText);
             int textY = StatLabels.cutsceneTextY;
             GameState.graphics.setColor(0);
-            GameActions.fillRect(0, 0, 240, StatLabels.cutsceneTop);
-            GameActions.fillRect(0, 320 - StatLabels.cutsceneBottom, 240, StatLabels.cutsceneBottom);
+            GameState.fillRect(0, 0, 240, StatLabels.cutsceneTop);
+            GameState.fillRect(0, 320 - StatLabels.cutsceneBottom, 240, StatLabels.cutsceneBottom);
             if ((storyBytes != null) && (GameState.screenId != 45)) {
-                GameActions.drawImage(GameActions.decodeImage(storyBytes, 1, 230), 1, 120, textY, 3);
+                GameState.drawLabel(GameState.wrapText(new String(storyBytes), 1, 230), 1, 120, textY, 3);
             }
             drawStatusIcon();
-            GameState.drawnPeak = 4096;
-            GameState.drawnTarget = 0;
+            GameState.sliderShownMax = 4096;
+            GameState.sliderShownValue = 0;
         } else {
             // one HUD part is refreshed per frame unless a full redraw is requested
-            int phase = 1 << GameState.frameNumber % 6;
+            int phase = 1 << GameState.frameCount % 6;
             setClipRect(0, 0, 240, 320);
-            if (GameState.redrawPending || GameState.paused) {
-                GameState.drawnPeak = 4096;
-                GameState.drawnTarget = 0;
+            if (GameState.redrawAll || GameState.paused) {
+                GameState.sliderShownMax = 4096;
+                GameState.sliderShownValue = 0;
                 phase |= 0x40;
                 GameState.graphics.setColor(GameState.skyColor);
-                GameActions.fillRect(0, 0, 240, StatLabels.viewTop);
+                GameState.fillRect(0, 0, 240, StatLabels.viewTop);
                 GameState.graphics.setColor(GameState.groundColor);
-                GameActions.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
-                if ((GameState.stateId == 0 || GameState.stateId == 1 || GameState.stateId == 4 || GameState.stateId == 5 || GameState.stateId == 6) && (GameState.player.raceState != -1 || GameState.countdown > 4) && !GameState.demoMode) {
-                    (GameState.layers[2]).paletteIndex = 0;
-                    (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                GameState.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
+                if ((GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 6) && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && !GameState.tutorialMode) {
+                    (GameState.menuSprites[2]).paletteIndex = 0;
+                    (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                 }
                 if (!GameState.lockMenu) {
                     drawStatusIcon();
                 }
-                if (GameState.stateId != 3 && GameState.stateId != 2 && GameState.stateId != 4 && GameState.stateId != 1 && GameState.stateId != 6) {
+                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 1 && GameState.phase != 6) {
                     // A full redraw marks every HUD part of the current state as dirty.
-                    GameState.dirtyFlags |= 0x10078;
+                    GameState.hudDirty |= 0x10078;
                 } else {
-                    GameState.dirtyFlags |= 0x13848;
+                    GameState.hudDirty |= 0x13848;
                 }
-                if (GameState.stateId != 3 && GameState.stateId != 2 && !GameState.demoMode) {
-                    GameState.dirtyFlags |= 4;
+                if (GameState.phase != 3 && GameState.phase != 2 && !GameState.tutorialMode) {
+                    GameState.hudDirty |= 4;
                 }
-                if ((GameState.dirtyFlags & 0x10) != 0 && GameState.stateId != 4 && GameState.stateId != 1 && GameState.stateId != 6) {
-                    (GameState.layers[1]).paletteIndex = 1;
-                    GameState.drawText("/", 1, 31, Positions.slashY, 17);
+                if ((GameState.hudDirty & 0x10) != 0 && GameState.phase != 4 && GameState.phase != 1 && GameState.phase != 6) {
+                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    GameState.drawLabel("/", 1, 31, Positions.slashY, 17);
                 }
-                if (GameState.stateId != 2 && GameState.stateId != 1 && GameState.stateId != 6) {
-                    (GameState.layers[1]).paletteIndex = 1;
+                if (GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
+                    (GameState.menuSprites[1]).paletteIndex = 1;
                     int lapX;
-                    if (GameState.stateId != 3 && GameState.stateId != 4) {
+                    if (GameState.phase != 3 && GameState.phase != 4) {
                         lapX = Positions.lapX;
-                        GameState.hudSprite.drawFrame(GameState.graphics, 18, Positions.mapX, Positions.mapY, 0);
+                        GameState.bigSprite.drawFrame(GameState.graphics, 18, Positions.mapX, Positions.mapY, 0);
                     } else {
                         lapX = Positions.lapAltX;
-                        if (GameState.player.raceState != -1 || GameState.countdown > 4) {
-                            GameState.hudSprite.drawFrame(GameState.graphics, 18, Positions.mapAltX, Positions.mapY, 0);
+                        if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
+                            GameState.bigSprite.drawFrame(GameState.graphics, 18, Positions.mapAltX, Positions.mapY, 0);
                         }
                     }
-                    if (GameState.player.raceState != -1 || GameState.countdown > 4) {
-                        GameState.drawText("/" + GameState.lapCount, 1, lapX, Positions.lapY, 20);
+                    if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
+                        GameState.drawLabel("/" + GameState.maxDepth, 1, lapX, Positions.lapY, 20);
                     }
-                } else if (GameState.player.raceState != -1 || GameState.countdown > 4) {
+                } else if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
                     GameState.sprites[44].drawFrame(GameState.graphics, 9, Positions.timerIconX, Positions.timerIconY, 0);
                 }
-                if (GameState.stateId == 4) {
+                if (GameState.phase == 4) {
                     if (GameState.targetsHit < 3) {
                         GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.targetsHit, 120, 1, 0);
                     } else {
                         GameState.sprites[46].drawFrame(GameState.graphics, 6, 120, 1, 0);
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, 0, Positions.medalX, Positions.medalY, 0);
-                    (GameState.layers[1]).setPalette(1);
-                    GameState.drawText(GameState.targetsHit + "/" + 3, 1, 120, Positions.goalTextY, 17);
-                } else if (GameState.stateId == 1) {
+                    (GameState.menuSprites[1]).setPalette(1);
+                    GameState.drawLabel(GameState.targetsHit + "/" + 3, 1, 120, Positions.goalTextY, 17);
+                } else if (GameState.phase == 1) {
                     int medal;
                     if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                    (GameState.layers[1]).setPalette(1);
-                    GameState.drawText(GameState.collected + "/" + GameState.goals[(medal + 0)], 1, 120, Positions.goalTextY, 17);
-                } else if (GameState.stateId == 6) {
+                    (GameState.menuSprites[1]).setPalette(1);
+                    GameState.drawLabel(GameState.collected + "/" + GameState.raceTargets[(medal + 0)], 1, 120, Positions.goalTextY, 17);
+                } else if (GameState.phase == 6) {
                     int medal;
                     if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                    (GameState.layers[1]).setPalette(1);
-                    GameState.drawText("$ " + GameState.raceStats[2] + "/" + GameState.goals[(2 - medal)], 1, 120, Positions.goalTextY, 17);
+                    (GameState.menuSprites[1]).setPalette(1);
+                    GameState.drawLabel("$ " + GameState.raceStats[2] + "/" + GameState.raceTargets[(2 - medal)], 1, 120, Positions.goalTextY, 17);
                 }
-                GameState.hudSprite.drawFrame(GameState.graphics, 0, Positions.hudFrameX, Positions.hudFrameY, 0);
+                GameState.bigSprite.drawFrame(GameState.graphics, 0, Positions.hudFrameX, Positions.hudFrameY, 0);
             }
             if (GameState.lockMenu) {
                 GameState.graphics.setColor(GameState.groundColor);
-                GameActions.fillRect(0, StatLabels.groundTop, Positions.panelWidth, 320 - StatLabels.groundTop);
+                GameState.fillRect(0, StatLabels.groundTop, Positions.panelWidth, 320 - StatLabels.groundTop);
             }
-            if (GameState.player.bonus != 0) {
-                GameActions.drawLabel(165, 1, 237, Positions.bonusIconY, 24);
-                GameState.drawText("+" + GameLoop2.formatMoney(GameState.bonusMoney), 1, 237, Positions.bonusTextY, 24);
+            if (GameState.headerFormat.bonus != 0) {
+                GameState.drawImageLabel(165, 1, 237, Positions.bonusIconY, 24, false);
+                GameState.drawLabel("+" + GameLoop2.formatMoney(GameState.scoreBonus), 1, 237, Positions.bonusTextY, 24);
             }
-            if (GameState.dirtyFlags != 0) {
+            if (GameState.hudDirty != 0) {
                 GameState.graphics.setColor(GameState.skyColor);
-                if ((phase & 0x42) != 0 && !GameState.demoMode && (GameState.player.raceState != -1 || GameState.countdown > 4)) {
-                    if ((GameState.dirtyFlags & 2) != 0) {
-                        (GameState.layers[2]).paletteIndex = 0;
-                        (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
-                        GameState.dirtyFlags &= ~2;
+                if ((phase & 0x42) != 0 && !GameState.tutorialMode && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                    if ((GameState.hudDirty & 2) != 0) {
+                        (GameState.menuSprites[2]).paletteIndex = 0;
+                        (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                        GameState.hudDirty &= ~2;
                     }
-                    if ((GameState.dirtyFlags & 4) != 0) {
+                    if ((GameState.hudDirty & 4) != 0) {
                         int barWidth;
                         if ((barWidth = GameState.nitro * Positions.nitroBarWidth / 100) > 0) {
                             setClipRect(Positions.nitroClipX, Positions.nitroClipY, barWidth, Positions.nitroClipH);
-                            (GameState.layers[2]).paletteIndex = 1;
-                            (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                            (GameState.menuSprites[2]).paletteIndex = 1;
+                            (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                             setClipRect(0, 0, 240, 320);
-                            (GameState.layers[2]).paletteIndex = 0;
+                            (GameState.menuSprites[2]).paletteIndex = 0;
                         }
-                        GameState.dirtyFlags &= ~4;
+                        GameState.hudDirty &= ~4;
                     }
                 }
-                if ((GameState.dirtyFlags & 8) != 0 && (phase & 0x44) != 0 && (GameState.player.raceState != -1 || GameState.countdown > 4) && GameState.stateId != 2 && GameState.stateId != 1 && GameState.stateId != 6) {
-                    int lap = Math.min(Math.max(GameState.player.lap, 1), GameState.lapCount);
-                    (GameState.layers[1]).paletteIndex = 1;
+                if ((GameState.hudDirty & 8) != 0 && (phase & 0x44) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
+                    int lap = Math.min(Math.max(GameState.headerFormat.lap, 1), GameState.maxDepth);
+                    (GameState.menuSprites[1]).paletteIndex = 1;
                     int lapX = Positions.lapX;
-                    if (GameState.stateId == 3 || GameState.stateId == 2 || GameState.stateId == 4) {
+                    if (GameState.phase == 3 || GameState.phase == 2 || GameState.phase == 4) {
                         lapX = Positions.lapAltX;
                     }
-                    GameActions.fillRect(lapX - Positions.lapW, Positions.lapY, Positions.lapW, Positions.lapH);
-                    GameState.drawText(new StringBuffer().append("").append(lap).toString(), 1, lapX, Positions.lapY, 24);
-                    GameState.dirtyFlags &= ~8;
+                    GameState.fillRect(lapX - Positions.lapW, Positions.lapY, Positions.lapW, Positions.lapH);
+                    GameState.drawLabel(new StringBuffer().append("").append(lap).toString(), 1, lapX, Positions.lapY, 24);
+                    GameState.hudDirty &= ~8;
                 }
-                if ((GameState.player.raceState != -1 || GameState.countdown > 4) && GameState.stateId != 2 && GameState.stateId != 1 && GameState.stateId != 6) {
+                if ((GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
                     // position of the player on the minimap path
-                    int pathIndex = 2 * (GameState.player.segment * (StatLabels.mapPath.length - 2 >> 1) / (GameState.trackLength - 1));
+                    int pathIndex = 2 * (GameState.headerFormat.segment * (StatLabels.mapPath.length - 2 >> 1) / (GameState.baseValue - 1));
                     int mapX;
-                    if (GameState.stateId != 3 && GameState.stateId != 4) {
+                    if (GameState.phase != 3 && GameState.phase != 4) {
                         mapX = Positions.mapX;
                     } else {
                         mapX = Positions.mapAltX;
@@ -2237,192 +2262,192 @@ public final class GameLoop {
                         GameState.graphics.fillRect(mapX + StatLabels.mapPath[pathIndex - 2], Positions.mapY + StatLabels.mapPath[pathIndex - 1], (int) (Layout.scaleX * 3), (int) (Layout.scaleY * 3));
                         setClipRect(mapX + StatLabels.mapPath[pathIndex] - (int) (3f * Layout.scaleX), Positions.mapY + StatLabels.mapPath[pathIndex - 1] - (int) (Layout.scaleY * 3f), (int) (Layout.scaleX * 9f), (int) (Layout.scaleY * 6f));
                     }
-                    GameState.hudSprite.drawFrame(GameState.graphics, 18, mapX, Positions.mapY, 0);
+                    GameState.bigSprite.drawFrame(GameState.graphics, 18, mapX, Positions.mapY, 0);
                     setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(16711680);
                     GameState.graphics.fillRect(mapX + StatLabels.mapPath[pathIndex], Positions.mapY + StatLabels.mapPath[pathIndex + 1], (int) (Layout.scaleX * 3), (int) (3 * Layout.scaleY));
                     GameState.graphics.setColor(GameState.skyColor);
                 }
-                if ((GameState.stateId == 2 || GameState.stateId == 6 || GameState.stateId == 1) && (GameState.player.raceState != -1 || GameState.countdown > 4)) {
-                    GameActions.fillRect(Positions.timeBoxX, Positions.timeBoxY, Positions.timeBoxW, Positions.timeBoxH);
-                    (GameState.layers[1]).paletteIndex = 1;
-                    if (GameState.raceTime <= 0) {
-                        GameState.drawText(GameLoop2.formatNumber(0L, 10), 1, Positions.timeX, Positions.timeY, 20);
+                if ((GameState.phase == 2 || GameState.phase == 6 || GameState.phase == 1) && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                    GameState.fillRect(Positions.timeBoxX, Positions.timeBoxY, Positions.timeBoxW, Positions.timeBoxH);
+                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    if (GameState.distanceTravelled <= 0) {
+                        GameState.drawLabel(GameLoop2.formatNumber(0L, 10), 1, Positions.timeX, Positions.timeY, 20);
                     } else {
-                        GameState.drawText(GameLoop2.formatNumber(GameState.raceTime, 10), 1, Positions.timeX, Positions.timeY, 20);
+                        GameState.drawLabel(GameLoop2.formatNumber(GameState.distanceTravelled, 10), 1, Positions.timeX, Positions.timeY, 20);
                     }
                 }
-                if (GameState.stateId != 3 && GameState.stateId != 2 && GameState.stateId != 4 && GameState.stateId != 6 && GameState.stateId != 1 && (GameState.dirtyFlags & 0x10) != 0 && (phase & 0x48) != 0) {
-                    GameActions.fillRect(Positions.rankX, Positions.rankY, Positions.rankW, Positions.rankH);
+                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 6 && GameState.phase != 1 && (GameState.hudDirty & 0x10) != 0 && (phase & 0x48) != 0) {
+                    GameState.fillRect(Positions.rankX, Positions.rankY, Positions.rankW, Positions.rankH);
                     int rank = GameState.menuIndex + 1;
-                    (GameState.layers[2]).paletteIndex = 0;
-                    (GameState.layers[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
-                    GameState.dirtyFlags &= ~0x10;
+                    (GameState.menuSprites[2]).paletteIndex = 0;
+                    (GameState.menuSprites[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
+                    GameState.hudDirty &= ~0x10;
                 }
-                if (GameState.stateId != 3 && GameState.stateId != 2 && GameState.stateId != 4 && (GameState.dirtyFlags & 0x20) != 0 && (phase & 0x48) != 0) {
+                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && (GameState.hudDirty & 0x20) != 0 && (phase & 0x48) != 0) {
                     int number;
-                    if (GameState.stateId == 1) {
-                        number = GameState.goals[0] - 1;
+                    if (GameState.phase == 1) {
+                        number = GameState.raceTargets[0] - 1;
                     } else {
-                        number = GameState.trackNumber;
+                        number = GameState.bannerWidth;
                     }
-                    GameActions.fillRect(Positions.trackNoX, Positions.trackNoY, Positions.trackNoW, Positions.trackNoH);
-                    (GameState.layers[1]).paletteIndex = 1;
-                    GameState.drawText(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.trackNoX, Positions.trackNoY, 20);
-                    GameState.dirtyFlags &= ~0x20;
+                    GameState.fillRect(Positions.trackNoX, Positions.trackNoY, Positions.trackNoW, Positions.trackNoH);
+                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    GameState.drawLabel(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.trackNoX, Positions.trackNoY, 20);
+                    GameState.hudDirty &= ~0x20;
                 }
-                if ((GameState.dirtyFlags & 0x40) != 0 && (phase & 0x50) != 0 && (GameState.player.raceState != -1 || GameState.countdown > 4)) {
-                    GameActions.fillRect(Positions.moneyX - Positions.moneyW, Positions.moneyY, Positions.moneyW, Positions.moneyH);
-                    (GameState.layers[1]).paletteIndex = 1;
-                    GameState.drawText(GameLoop2.formatMoney(GameState.money), 1, Positions.moneyX, Positions.moneyY, 24);
-                    GameState.dirtyFlags &= ~0x40;
-                    (GameState.layers[1]).paletteIndex = 1;
+                if ((GameState.hudDirty & 0x40) != 0 && (phase & 0x50) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                    GameState.fillRect(Positions.moneyX - Positions.moneyW, Positions.moneyY, Positions.moneyW, Positions.moneyH);
+                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    GameState.drawLabel(GameLoop2.formatMoney(GameState.hudScore), 1, Positions.moneyX, Positions.moneyY, 24);
+                    GameState.hudDirty &= ~0x40;
+                    (GameState.menuSprites[1]).paletteIndex = 1;
                 }
-                if ((GameState.dirtyFlags & 0x200) != 0) {
-                    GameState.dirtyFlags &= ~0x200;
+                if ((GameState.hudDirty & 0x200) != 0) {
+                    GameState.hudDirty &= ~0x200;
                 }
-                if ((GameState.dirtyFlags & 0x400) != 0) {
-                    GameState.dirtyFlags &= ~0x400;
+                if ((GameState.hudDirty & 0x400) != 0) {
+                    GameState.hudDirty &= ~0x400;
                 }
-                if (GameState.player.raceState != -1 || GameState.countdown > 4) {
-                    if ((GameState.dirtyFlags & 0x800) != 0) {
-                        if (GameState.stateId == 3) {
+                if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
+                    if ((GameState.hudDirty & 0x800) != 0) {
+                        if (GameState.phase == 3) {
                             int medal;
                             if ((medal = GameState.menuIndex) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.layers[1]).setPalette(1);
-                            GameState.drawText(GameLoop2.formatNumber(GameState.goals[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
-                        } else if (GameState.stateId == 2) {
+                            (GameState.menuSprites[1]).setPalette(1);
+                            GameState.drawLabel(GameLoop2.formatNumber(GameState.raceTargets[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
+                        } else if (GameState.phase == 2) {
                             int medal;
                             if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.layers[1]).setPalette(1);
-                            GameState.drawText(GameLoop2.formatNumber(GameState.goals[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
-                        } else if (GameState.stateId == 6) {
+                            (GameState.menuSprites[1]).setPalette(1);
+                            GameState.drawLabel(GameLoop2.formatNumber(GameState.raceTargets[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
+                        } else if (GameState.phase == 6) {
                             int medal;
                             if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.layers[1]).setPalette(1);
-                            GameState.drawText("$ " + GameState.raceStats[2] + "/" + GameState.goals[2 - medal], 1, 120, Positions.goalTextY, 17);
+                            (GameState.menuSprites[1]).setPalette(1);
+                            GameState.drawLabel("$ " + GameState.raceStats[2] + "/" + GameState.raceTargets[2 - medal], 1, 120, Positions.goalTextY, 17);
                         }
-                        GameState.dirtyFlags &= ~0x800;
+                        GameState.hudDirty &= ~0x800;
                     }
-                    if ((GameState.dirtyFlags & 0x1000) != 0 && GameState.stateId != 6) {
-                        (GameState.layers[1]).setPalette(1);
+                    if ((GameState.hudDirty & 0x1000) != 0 && GameState.phase != 6) {
+                        (GameState.menuSprites[1]).setPalette(1);
                         GameState.sprites[31].setPalette(1);
-                        if (GameState.stateId == 3) {
+                        if (GameState.phase == 3) {
                             GameState.sprites[31].drawFrame(GameState.graphics, 3, Positions.recordIconX, Positions.recordIconY, 0);
                             if (GameState.flashTimer > 0) {
-                                GameState.flashTimer -= GameState.frameDelta;
+                                GameState.flashTimer -= GameState.tickDelta;
                             }
                             // While flashTimer runs, the record time alternates style every 256
                             // clock ticks.
-                            if ((GameState.clock & 511L) <= 255L && GameState.flashTimer > 0) {
-                                (GameState.layers[1]).setPalette(0);
+                            if ((GameState.tickCounter & 511L) <= 255L && GameState.flashTimer > 0) {
+                                (GameState.menuSprites[1]).setPalette(0);
                             } else {
-                                (GameState.layers[1]).setPalette(1);
+                                (GameState.menuSprites[1]).setPalette(1);
                             }
-                            GameState.drawText(GameLoop2.formatNumber(GameState.raceTime, 11), 1, Positions.recordX, Positions.recordY, 17);
-                        } else if (GameState.stateId == 2) {
+                            GameState.drawLabel(GameLoop2.formatNumber(GameState.distanceTravelled, 11), 1, Positions.recordX, Positions.recordY, 17);
+                        } else if (GameState.phase == 2) {
                             GameState.sprites[31].drawFrame(GameState.graphics, 0, Positions.recordIconX, Positions.recordIconAltY, 0);
-                            GameState.drawText(GameLoop2.formatNumber(GameState.raceStats[8], 11), 1, Positions.recordX, Positions.recordY, 17);
+                            GameState.drawLabel(GameLoop2.formatNumber(GameState.raceStats[8], 11), 1, Positions.recordX, Positions.recordY, 17);
                         }
                     }
-                    if ((GameState.dirtyFlags & 0x2000) != 0 && GameState.stateId != 3 && GameState.stateId == 2 && GameState.tipText != null && GameState.tipCount > 0) {
-                        (GameState.layers[1]).setPalette(2);
-                        GameState.drawText(GameState.tipText, 1, 120, Positions.tipY, 17);
+                    if ((GameState.hudDirty & 0x2000) != 0 && GameState.phase != 3 && GameState.phase == 2 && GameState.tipText != null && GameState.tipCount > 0) {
+                        (GameState.menuSprites[1]).setPalette(2);
+                        GameState.drawLabel(GameState.tipText, 1, 120, Positions.tipY, 17);
                         --GameState.tipCount;
                     }
                 }
-                if ((GameState.dirtyFlags & 0x10000) != 0 && (phase & 0x60) != 0) {
+                if ((GameState.hudDirty & 0x10000) != 0 && (phase & 0x60) != 0) {
                     drawHud();
-                    GameState.dirtyFlags &= ~0x10000;
+                    GameState.hudDirty &= ~0x10000;
                 }
             }
             drawMeter();
             setClipRect(0, 0, 240, 320);
-            if ((GameState.stateId == 0 || GameState.stateId == 1 || GameState.stateId == 4 || GameState.stateId == 6 || GameState.stateId == 5) && GameState.nitro == 100) {
+            if ((GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 4 || GameState.phase == 6 || GameState.phase == 5) && GameState.nitro == 100) {
                 if (GameState.screenId == 49 || GameState.screenId == 50 || GameState.screenId == 51 || GameState.screenId == 53) {
-                    if ((GameState.blinkCounter >> 3 & 1) == 0) {
-                        (GameState.layers[2]).paletteIndex = 0;
+                    if ((GameState.frameCounter >> 3 & 1) == 0) {
+                        (GameState.menuSprites[2]).paletteIndex = 0;
                     } else {
-                        (GameState.layers[2]).paletteIndex = 1;
+                        (GameState.menuSprites[2]).paletteIndex = 1;
                     }
                 }
-                (GameState.layers[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
             }
-            (GameState.layers[2]).paletteIndex = 0;
-            if (GameState.messageTimer > 0) {
-                GameState.messageTimer -= GameState.frameDelta;
+            (GameState.menuSprites[2]).paletteIndex = 0;
+            if (GameState.nextSpawnTimer > 0) {
+                GameState.nextSpawnTimer -= GameState.tickDelta;
                 int messageY = Positions.messageY;
                 int messageX = 120;
-                (GameState.layers[1]).drawString(GameState.graphics, Resources.getString(GameState.messageId), messageX, messageY, 17);
+                (GameState.menuSprites[1]).drawString(GameState.graphics, Resources.getString(GameState.messageId), messageX, messageY, 17);
             }
         }
         // before the start the goals of the mode are listed
-        if (GameState.player.raceState == -1 && GameState.countdown < 5) {
+        if (GameState.headerFormat.raceState == -1 && GameState.countdownStep < 5) {
             String title;
-            if (GameState.stateId == 6) {
+            if (GameState.phase == 6) {
                 title = Resources.getString(167);
-            } else if (GameState.stateId == 2) {
+            } else if (GameState.phase == 2) {
                 title = Resources.getString(165);
-            } else if (GameState.stateId == 3) {
+            } else if (GameState.phase == 3) {
                 title = Resources.getString(166);
-            } else if (GameState.stateId == 1) {
+            } else if (GameState.phase == 1) {
                 title = Resources.getString(168);
             } else {
                 title = Resources.getString(60);
             }
-            (GameState.layers[1]).setPalette(1);
-            GameState.drawText(title, 1, 120, Positions.introTitleY, 17);
+            (GameState.menuSprites[1]).setPalette(1);
+            GameState.drawLabel(title, 1, 120, Positions.introTitleY, 17);
             int rowY = Positions.introListY;
-            if (GameState.stateId == 4) {
-                (GameState.layers[1]).setPalette(1);
+            if (GameState.phase == 4) {
+                (GameState.menuSprites[1]).setPalette(1);
                 return;
             }
             int shift = 0;
             int rowExtra = 0;
             for (int goal = 0; goal < 3; ++goal) {
-                (GameState.layers[1]).setPalette(1);
-                if (GameState.stateId == 1) {
-                    String line = new StringBuffer().append("").append(GameState.goals[goal + 0]).append(" ").append(Resources.getString(110)).toString();
+                (GameState.menuSprites[1]).setPalette(1);
+                if (GameState.phase == 1) {
+                    String line = new StringBuffer().append("").append(GameState.raceTargets[goal + 0]).append(" ").append(Resources.getString(110)).toString();
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift - Positions.introShiftCollect, rowY, 0);
-                    GameState.drawText(line, 1, Positions.introTextX - shift - Positions.introShiftCollect, rowY + Positions.introTextOffsetY, 20);
+                    GameState.drawLabel(line, 1, Positions.introTextX - shift - Positions.introShiftCollect, rowY + Positions.introTextOffsetY, 20);
                 }
-                if (GameState.stateId == 6) {
-                    String line = new StringBuffer().append("").append(GameState.goals[2 - goal]).append(" ").append(Resources.getString(164)).toString();
+                if (GameState.phase == 6) {
+                    String line = new StringBuffer().append("").append(GameState.raceTargets[2 - goal]).append(" ").append(Resources.getString(164)).toString();
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftCash, rowY, 0);
-                    GameState.drawText(line, 1, Positions.introTextX - shift + Positions.introShiftCash, rowY + Positions.introTextOffsetY, 20);
-                } else if (GameState.stateId == 2) {
-                    String line = GameLoop2.formatNumber(GameState.goals[2 - goal], 3);
+                    GameState.drawLabel(line, 1, Positions.introTextX - shift + Positions.introShiftCash, rowY + Positions.introTextOffsetY, 20);
+                } else if (GameState.phase == 2) {
+                    String line = GameLoop2.formatNumber(GameState.raceTargets[2 - goal], 3);
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftTime, rowY, 0);
-                    GameState.drawText(line, 1, Positions.introTextX - shift + Positions.introShiftTime, rowY + Positions.introTextOffsetY, 20);
-                } else if (GameState.stateId == 3) {
-                    String line = GameLoop2.formatNumber(GameState.goals[goal + 0], 3);
+                    GameState.drawLabel(line, 1, Positions.introTextX - shift + Positions.introShiftTime, rowY + Positions.introTextOffsetY, 20);
+                } else if (GameState.phase == 3) {
+                    String line = GameLoop2.formatNumber(GameState.raceTargets[goal + 0], 3);
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
                     rowExtra = (int) (Layout.scaleY * 15.0F);
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftRace, rowY, 0);
-                    GameState.drawText(line, 1, Positions.introTextX - shift + Positions.introShiftRace, rowY + Positions.introTextOffsetY, 20);
+                    GameState.drawLabel(line, 1, Positions.introTextX - shift + Positions.introShiftRace, rowY + Positions.introTextOffsetY, 20);
                 }
                 rowY += Positions.introRowGap + rowExtra;
             }

@@ -53,6 +53,9 @@ final class Format {
     static SpriteSheet trailSprite;
     static SpriteSheet shadowSprite;
     static SpriteSheet markerSprite;
+    /** Caches GameLoop.unloadLevel releases with the stage; nothing here fills them. */
+    static Image[][] frameCache;
+    static byte[][] dataCache;
 
     int kind;
     /** Taking part: updated, drawn and hit. */

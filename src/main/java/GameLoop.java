@@ -521,6 +521,35 @@ public final class GameLoop {
         }
     }
 
+    /**
+     * One frame of the crash view (state 50): the race goes on around the crashed car, which stays
+     * where it stopped, and the camera keeps following it until the respawn.
+     */
+    static void updateRespawn() {
+        updatePlayer(GameState.tickDelta);
+        updateOpponents(GameState.tickDelta);
+    }
+
+    /**
+     * Reads the game data of pack "/0" at boot: entry 0 holds the item count of each of the nine
+     * part categories and the two-letter codes of the text packs ("/2_" + code); entries 1 to 3
+     * hold the font metrics, which loadTables reads with the character map.
+     */
+    static void loadGameData() {
+        Resources.openSection(0);
+        GameState.categorySizes = new int[9];
+        for (int index = 0; index < 9; ++index) {
+            GameState.categorySizes[index] = Resources.readInt();
+        }
+        GameState.languageCodes = new String[Resources.readInt()];
+        for (int index = 0; index < GameState.languageCodes.length; ++index) {
+            byte[] code = new byte[2];
+            Resources.readBytes(code, 0, 2);
+            GameState.languageCodes[index] = new String(code);
+        }
+        loadTables();
+    }
+
     static void drawStatusIcon() {
         GameState.sprites[44].drawFrame(GameState.graphics, 6, 0, 318, 0);
     }
@@ -596,7 +625,7 @@ public final class GameLoop {
                 Resources.reserveEntry(15);
             }
             GameState.menuEntries = null;
-            GameState.menuItems = null;
+            GameState.menuEntryItems = null;
             GameState.menuLabels = null;
             GameState.categorySizes = null;
             GameState.menuState = null;

@@ -98,7 +98,7 @@ public final class GameLoop2 {
                 // The splash is drawn again only on a resume or a repaint request. Between those,
                 // the loading steps do not touch the screen.
                 if (GameState.interrupted || GameState.repaint) {
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(0);
                     GameActions.fillRect(0, 0, 240, 320);
                     GameState.splashSprite.drawFrame(GameState.graphics, 0, 120, 160, 0);
@@ -194,14 +194,14 @@ public final class GameLoop2 {
                             break;
                         }
                     case 9:
-                        GameLoop.loadFont(0, 0);
+                        GameLoop.createLayer(0, 0);
                         // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                         // and the menus switch between them for selected and unselected rows.
                         GameState.fonts[0].buildPalette(0, 0, -1, -1);
                         GameState.fonts[0].prepare();
                         break;
                     case 10:
-                        GameLoop.loadFont(1, 1);
+                        GameLoop.createLayer(1, 1);
                         GameState.fonts[1].buildPalette(0, 0, -1, -1);
                         GameState.fonts[1].buildPalette(1, 0, -1, -1);
                         GameState.fonts[1].prepare();
@@ -271,7 +271,7 @@ public final class GameLoop2 {
                     // Game resources are freed only on the more-games path (state 4). The support
                     // path (state 7) keeps them.
                     if (GameState.state != 7) {
-                        GameLoop.freeResources();
+                        GameLoop.releaseLevelData();
                     }
                     int nextState;
                     if (GameState.state == 4) {
@@ -355,7 +355,7 @@ public final class GameLoop2 {
                         ScreenRenderer.beginOffscreen();
                         GameState.graphics.setColor(0);
                         GameActions.fillRect(0, 0, 240, 320);
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         String s;
                         // On first launch there is no left soft-key label, so the player cannot
                         // back out before choosing a language.
@@ -455,13 +455,13 @@ public final class GameLoop2 {
                     // A quick transition shows no loading bar and waits only for the transition
                     // effect to finish.
                     if (GameState.quickTransition) {
-                        if (GameLoop.isTransitionDone()) {
+                        if (GameLoop.loadStepSimple()) {
                             GameActions.resetStateTimer();
                             GameActions.enterTargetState();
                         }
                         break;
                     }
-                    if (GameLoop.isLoaded()) {
+                    if (GameLoop.loadStep()) {
                         // The music set-up below is skipped when targetState is 37, because state
                         // 37 picks its own tracks.
                         if (GameState.targetState != 37) {
@@ -528,7 +528,7 @@ public final class GameLoop2 {
                 break;
             case 13:
                 if (GameState.subStep == 1) {
-                    GameLoop.freeResources();
+                    GameLoop.releaseLevelData();
                     GameActions.enterTargetState();
                     break;
                 }
@@ -567,9 +567,9 @@ public final class GameLoop2 {
                 // wiping the old highlight, and then the rows are drawn over it.
                 if (GameState.menuDirty[0]) {
                     if (!GameState.stateChanged) {
-                        GameLoop.setClip(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
+                        GameLoop.setClipRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
                         ScreenRenderer.flushOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                     }
                     // The two rows are text ids 16 and 17, and selection 0 is the first. Picking
                     // row 0 turns all sound on, and picking row 1 turns it all off.
@@ -616,11 +616,11 @@ public final class GameLoop2 {
                     GameState.repaint = false;
                 }
                 if (!GameState.interrupted && !GameState.stateChanged) {
-                    GameLoop.setClip(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
+                    GameLoop.setClipRect(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     ScreenRenderer.flushOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                 } else {
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     ScreenRenderer.flushOffscreen();
                 }
                 // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
@@ -700,7 +700,7 @@ public final class GameLoop2 {
                             ScreenRenderer.beginOffscreen();
                             GameState.graphics.setColor(16777215);
                             GameActions.fillRect(0, 0, 240, 320);
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                             ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(297), 12,
                                     Resources.getString(2), Resources.getString(1), false, false);
                             GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
@@ -717,10 +717,10 @@ public final class GameLoop2 {
                         }
                         if (GameState.menuDirty[1]) {
                             if (!GameState.stateChanged) {
-                                GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
+                                GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
                                         Layout.menuInnerH + 40);
                                 ScreenRenderer.flushOffscreen();
-                                GameLoop.setClip(0, 0, 240, 320);
+                                GameLoop.setClipRect(0, 0, 240, 320);
                             }
                             GameState.graphics.setColor(16777215);
                             GameState.graphics.fillRect(Layout.listHighlightX,
@@ -811,7 +811,7 @@ public final class GameLoop2 {
                     // scene behind it is redrawn only on repaint or resume.
                     if (GameState.repaint || GameState.interrupted) {
                         GameState.graphics.setColor(GameState.backgroundColor);
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.drawRaceScene();
                         if (GameState.tutorialMode) {
@@ -828,11 +828,11 @@ public final class GameLoop2 {
                         }
                         GameState.repaint = false;
                     }
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     int titleBottom;
                     // Rows start below the title bar. drawTitle returns its bottom edge, and a row
                     // height plus a gap is added to that.
-                    int i2 = (titleBottom = GameLoop.drawTitle(4, 0, 2, 1))
+                    int i2 = (titleBottom = GameLoop.drawDialog(4, 0, 2, 1))
                             + (UiConstants.pauseRowHeight + UiConstants.pauseTitleGap);
                     GameState.fonts[1].setPalette(1);
                     GameActions.drawTextId(GameState.menuItems[GameState.menuSelection[0]], 1, 120, i2, 3);
@@ -912,12 +912,12 @@ public final class GameLoop2 {
                 {
                     if (GameState.interrupted || GameState.repaint) {
                         GameState.repaint = false;
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.fullRedraw = false;
                     }
                     if (GameState.interrupted || GameState.stateChanged) {
                         ScreenRenderer.beginOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         GameState.graphics.fillRect(0, 0, 240, 320);
                         ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(298), 26,
@@ -931,9 +931,9 @@ public final class GameLoop2 {
                     }
                     if (GameState.menuDirty[0]) {
                         if (!GameState.stateChanged) {
-                            GameLoop.setClip(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
+                            GameLoop.setClipRect(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
                             ScreenRenderer.flushOffscreen();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                         }
                         int textY = Layout.helpTextY;
                         GameState.fonts[0].paletteIndex = 3;
@@ -1023,7 +1023,7 @@ public final class GameLoop2 {
                         GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(240, 320)).getGraphics();
                     }
                     if (GameState.repaint) {
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(294843);
                         GameActions.fillRect(0, 0, 240, 320);
                         // When the credits are reached from the boot flow, only the right soft key
@@ -1042,7 +1042,7 @@ public final class GameLoop2 {
                         GameState.repaint = false;
                         if (GameState.stateChanged) {
                             ScreenRenderer.beginOffscreen();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                             GameState.graphics.setColor(294843);
                             GameActions.fillRect(0, 0, 240, 320);
                             ScreenRenderer.endOffscreen();
@@ -1135,11 +1135,11 @@ public final class GameLoop2 {
                     // draw shows the part before the wrap point, and the second draws the wrapped
                     // part below it.
                     if (i2 < 210) {
-                        GameLoop.setClip(15, Layout.creditsTop, 210, 210 - i2);
+                        GameLoop.setClipRect(15, Layout.creditsTop, 210, 210 - i2);
                         GameState.graphics.drawImage(GameState.bufferImage, 0, Layout.creditsTop - i2 - 105, 0);
                     }
                     int min = Math.min(i2, 210);
-                    GameLoop.setClip(15, Layout.creditsTop + 210 - min, 210, min);
+                    GameLoop.setClipRect(15, Layout.creditsTop + 210 - min, 210, min);
                     GameState.graphics.drawImage(GameState.bufferImage, 0, Layout.creditsTop + 210 - i2, 0);
                     if (GameState.creditsFromBoot) {
                         // From the boot flow, a confirm key leaves the credits. The route goes
@@ -1222,7 +1222,7 @@ public final class GameLoop2 {
                 {
                     if (GameState.interrupted || GameState.stateChanged) {
                         ScreenRenderer.beginOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         ScreenRenderer.drawBaseScreen(false, false);
                         ScreenRenderer.drawBackdrop();
                         GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
@@ -1383,7 +1383,7 @@ public final class GameLoop2 {
                     break;
                 }
                 ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 28);
-                if (GameLoop.isRaceReady()) {
+                if (GameLoop.loadStageStep()) {
                     if (GameState.tutorialMode) {
                         GameActions.setState(59);
                         break;
@@ -1405,7 +1405,7 @@ public final class GameLoop2 {
                     }
                     break;
                 }
-                GameLoop.unloadRace();
+                GameLoop.unloadLevel();
                 GameState.hintTextIds = null;
                 if (GameState.gameMode == 0) {
                     // In career mode, a race left before it finished returns to the main menu with
@@ -1521,7 +1521,7 @@ public final class GameLoop2 {
                             && GameState.moreGamesStatus.indexOf("ON") != -1;
                     if (GameState.repaint || GameState.interrupted) {
                         GameState.graphics.setColor(145510);
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameActions.fillRect(0, 0, 240, 320);
                         // A redraw defaults the highlight to the second option (1), not the first.
                         GameState.menuSelection[1] = 1;
@@ -1648,7 +1648,7 @@ public final class GameLoop2 {
                 }
                 if (GameState.interrupted || GameState.repaint) {
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     GameState.drawRaceScene();
                     GameLoop.drawHud();
@@ -1794,7 +1794,7 @@ public final class GameLoop2 {
                             GameState.menuSelection[1] = 0;
                         }
                         GameState.graphics.setColor(GameState.backgroundColor);
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.drawRaceScene();
                         if (GameState.tutorialMode) {
@@ -1816,7 +1816,7 @@ public final class GameLoop2 {
                                 Resources.getString(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
                                 Layout.hintTextWidth);
                         GameState.repaint = false;
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         // The black strip under the panel depends on the view. In the crash view
                         // it is the crash bar at the bottom of the screen; otherwise it is
@@ -1931,7 +1931,7 @@ public final class GameLoop2 {
                         }
                     }
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // The finish rule depends on the race type. Types 2 and 6 end on time or on
                     // reaching target [2] in their stat. Type 1 ends on time or on collecting
@@ -2171,7 +2171,7 @@ public final class GameLoop2 {
                         } else if (GameState.raceType == 2 || GameState.raceType == 6) {
                             GameState.raceWon = GameState.resultRank < 3;
                         }
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         // Objective results are copied to the saved records only on a career win,
                         // and only into slots still unset (-1).
                         if (GameState.raceWon && GameState.gameMode != 1) {
@@ -2210,7 +2210,7 @@ public final class GameLoop2 {
             case 50:
                 GameLoop.updateRespawn();
                 GameState.graphics.setColor(GameState.backgroundColor);
-                GameLoop.setViewClip();
+                GameLoop.resetClip();
                 GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                 GameState.drawRaceScene();
                 GameLoop.drawHud();
@@ -2251,7 +2251,7 @@ public final class GameLoop2 {
                         Resources.prefetchSound(13, 0);
                     }
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // State 52 is the start countdown. The HUD shows only from step 5, and the
                     // countdown timer runs only from step 3.
@@ -2441,7 +2441,7 @@ public final class GameLoop2 {
                     }
                     GameState.drawRaceScene();
                     GameLoop.drawHud();
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     if (i2 != -1) {
                         GameState.countdownSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
                     }
@@ -2466,7 +2466,7 @@ public final class GameLoop2 {
                 }
             case 53:
                 GameState.graphics.setColor(0);
-                GameLoop.setClip(0, 0, 240, 320);
+                GameLoop.setClipRect(0, 0, 240, 320);
                 GameState.graphics.fillRect(0, 0, 240, 320);
                 // After the 0.2 s black fade (819), the car is placed at its last lap, segment and
                 // offset. It then moves past any segments whose flags mark them as 0x8000 in the
@@ -2611,15 +2611,15 @@ public final class GameLoop2 {
                 // On frames after entry, only the blinking prompt band is restored from the
                 // buffer. The full splash is built off-screen once.
                 if (!GameState.interrupted && !GameState.stateChanged) {
-                    GameLoop.setClip(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
+                    GameLoop.setClipRect(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     ScreenRenderer.flushOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                 } else {
                     // Setting creditsFromBoot sends the credits that follow into the boot layout
                     // and exit path.
                     GameState.creditsFromBoot = true;
                     ScreenRenderer.beginOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(296898);
                     GameActions.fillRect(0, 0, 240, 320);
                     GameState.fonts[1].paletteIndex = 1;
@@ -2651,7 +2651,7 @@ public final class GameLoop2 {
             case 56:
                 if (GameState.interrupted || GameState.stateChanged) {
                     ScreenRenderer.beginOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(294843);
                     GameActions.fillRect(0, 0, 240, 320);
                     GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
@@ -2677,7 +2677,7 @@ public final class GameLoop2 {
                     int listY = Layout.helpMenuY;
                     if (GameState.interrupted || GameState.stateChanged) {
                         ScreenRenderer.beginOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(298), 26,
                                 Resources.getString(2), null, false, false);
                         GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
@@ -2693,9 +2693,9 @@ public final class GameLoop2 {
                     }
                     if (GameState.menuDirty[1]) {
                         if (!GameState.stateChanged) {
-                            GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
+                            GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
                             ScreenRenderer.flushOffscreen();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                         }
                         GameState.graphics.setColor(16777215);
                         GameState.graphics.fillRect(Layout.listHighlightX,
@@ -2771,7 +2771,7 @@ public final class GameLoop2 {
                     case 0:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(121, true);
@@ -2787,7 +2787,7 @@ public final class GameLoop2 {
                     case 1:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(122, true);
@@ -2803,7 +2803,7 @@ public final class GameLoop2 {
                     case 2:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(123, true);
@@ -2819,7 +2819,7 @@ public final class GameLoop2 {
                     case 3:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(124, true);
@@ -2835,7 +2835,7 @@ public final class GameLoop2 {
                     case 4:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(125, true);
@@ -2851,7 +2851,7 @@ public final class GameLoop2 {
                     case 5:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(126, true);
@@ -2867,7 +2867,7 @@ public final class GameLoop2 {
                     case 6:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(127, true);
@@ -2883,7 +2883,7 @@ public final class GameLoop2 {
                     case 7:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(128, true);
@@ -2907,7 +2907,7 @@ public final class GameLoop2 {
                     case 9:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2939,7 +2939,7 @@ public final class GameLoop2 {
                     case 11:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2957,7 +2957,7 @@ public final class GameLoop2 {
                     case 12:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2981,7 +2981,7 @@ public final class GameLoop2 {
                     case 14:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2998,7 +2998,7 @@ public final class GameLoop2 {
                     case 15:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3029,7 +3029,7 @@ public final class GameLoop2 {
                     case 17:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3047,7 +3047,7 @@ public final class GameLoop2 {
                     case 18:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3064,7 +3064,7 @@ public final class GameLoop2 {
                     case 19:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3081,7 +3081,7 @@ public final class GameLoop2 {
                     case 20:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3105,7 +3105,7 @@ public final class GameLoop2 {
                     case 22:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3122,7 +3122,7 @@ public final class GameLoop2 {
                     case 23:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3154,7 +3154,7 @@ public final class GameLoop2 {
                     case 25:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3178,7 +3178,7 @@ public final class GameLoop2 {
                     case 27:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3208,7 +3208,7 @@ public final class GameLoop2 {
                     case 29:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3226,7 +3226,7 @@ public final class GameLoop2 {
                     case 30:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3243,7 +3243,7 @@ public final class GameLoop2 {
                     case 31:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3272,7 +3272,7 @@ public final class GameLoop2 {
                     case 33:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3296,7 +3296,7 @@ public final class GameLoop2 {
                     case 35:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3313,7 +3313,7 @@ public final class GameLoop2 {
                     case 36:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3332,7 +3332,7 @@ public final class GameLoop2 {
                     case 37:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();

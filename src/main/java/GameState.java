@@ -691,6 +691,105 @@ public final class GameState extends Canvas implements Runnable {
    static int laneSpacing;
    static int laneStart;
 
+   // Fields of issue 10 (GameLoop: loaders, race step, HUD).
+   /** Loader step of GameLoop.loadStep, loadStepSimple and loadStageStep, and a repeated step's counter. */
+   static int loadStep;
+   static int loadProgress;
+   static boolean menuLoaded;
+   static boolean keepCache;
+   /** Codes of the text packs ("/2_" + code), read by GameLoop.loadGameData. */
+   static String[] languageCodes;
+   /** Item count of each of the nine part categories; sortBuffer fits the longest list. */
+   static int[] categorySizes;
+   static int[] sortBuffer;
+   static int tableIndex;
+   /** Car data of the menus, by car: options, colour sprite, stats and value (GameLoop.loadStep). */
+   static int[][] carOptions;
+   static byte[] carSpriteIds;
+   static short[][] carStats;
+   static int[] carValues;
+   static byte[] upgradeFlags;
+   /** Menu data GameLoop.releaseLevelData releases before a stage loads; nothing here fills them. */
+   static Object menuEntries;
+   static Object menuEntryItems;
+   static Object menuLabels;
+   static Object menuState;
+   static Object menuImages;
+   static Object menuIcons;
+   static String creditsText;
+   static String versionText;
+   static SpriteSheet frameSprite;
+   static SpriteSheet buttonSprite;
+   static SpriteSheet titleSprite;
+   /** 0 career, 1 arcade. The tutorial loads track 4, race 5. */
+   static int gameMode;
+   static boolean tutorialMode;
+   /**
+    * Per race mode (currentSide[4]): [1] the sprite of its banner, one of the extraSpriteCount
+    * sprites from 27 on that the menu loader loads and releaseLevelData keeps.
+    */
+   static final int[][] modeSprites = {{0, 27}, {1, 28}};
+   static final int extraSpriteCount = 2;
+   /** levelParams: [1] backdrop sprite, [2] road texture, [4] texture scale, [5]/[6] fog widths. */
+   static int[] levelParams;
+   static Image textureImage;
+   static int[] texturePixels;
+   static int[] rowBuffer;
+   /** The backdrop's base row (level value times Positions.depthFactor) and its depth divisor. */
+   static int horizonBase;
+   static int depthScale;
+   static int roadBorder;
+   static int activeLanes;
+   static int shadowColor;
+   /** 255 in the level file, none, reads -1. */
+   static int skyEffect;
+   static boolean trafficEnabled;
+   static int trafficIndex;
+   static int cameraTilt;
+   /** True when the player's segment and the next eight all curve the same way. */
+   static boolean pendingJump;
+   /** Screen shake: time left of duration, offsets, strength, and the sign that flips each frame. */
+   static int shakeTime;
+   static int shakeDuration;
+   static int shakeX;
+   static int shakeY;
+   static int shakeStrength;
+   static int shakeSign;
+   static int carSpriteIndex;
+   /** Garage upgrades of the player's car, in percent per kind (GameState.loadPlayer). */
+   static int[] playerConfig = new int[6];
+   static int[][] objectSlots;
+   static int[] racePointerX;
+   static int[] racePointerY;
+   static boolean[] racePointerDown;
+   /** Dirty bits of the race HUD parts that GameLoop.render redraws. */
+   static int hudDirty;
+   static int[] raceTargets = new int[3];
+   /** Race values by stat id ([2] cash, [8] distance) that goals and objectives read. */
+   static int[] raceStats = new int[9];
+   static int targetsHit;
+   static int nitro;
+   static int lastNitro;
+   static int hintTimer;
+   static int soundTimer;
+   static int flashTimer;
+   static String tipText;
+   static int tipCount;
+   static int countdownStep;
+   static int launchTimer;
+   static boolean resultsActive;
+   static int resultsTimer;
+   static boolean cutsceneActive;
+   static int cutsceneText;
+   static int gaugeFrame;
+   static boolean lockMenu;
+   static int lastMenuIndex;
+   static int rivalRank;
+   static int lastRivalRank;
+   static boolean confirming;
+   static int messageId;
+   static byte[] defaultRecords = new byte[2];
+
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
    * screenId stays non-negative. Each paint() measures the elapsed time, hands the frame to
@@ -1093,5 +1192,121 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       return 0;
+   }
+
+   /**
+    * Registers object slot for the race: frame of sprite spriteId, with frame extraFrame of sprite
+    * extraId drawn over it unless extraId is -1, built at sizes sizes, the k-th (from 0) at
+    * (k + 1) / sizes of the full frame. frameImages[slot] holds them smallest first, and
+    * frameOffsets[slot] the x, y of each one's top-left corner from the frame's anchor point, for
+    * Format.drawSlot and renderRoad's billboards.
+    */
+   static void addObject(int slot, int spriteId, int frame, int extraId, int extraFrame, int sizes) {
+      int[] box = new int[4];
+      measureFrame(sprites[spriteId], frame, box, true);
+      if (extraId >= 0) {
+         measureFrame(sprites[extraId], extraFrame, box, false);
+      }
+      int width = box[2] - box[0];
+      int height = box[3] - box[1];
+      int[] argb = new int[width * height];
+      paintFrame(sprites[spriteId], frame, argb, width, box);
+      if (extraId >= 0) {
+         paintFrame(sprites[extraId], extraFrame, argb, width, box);
+      }
+      frameImages[slot] = new Image[sizes];
+      frameOffsets[slot] = new byte[sizes << 1];
+      for (int size = 0; size < sizes; ++size) {
+         int w = Math.max(1, width * (size + 1) / sizes);
+         int h = Math.max(1, height * (size + 1) / sizes);
+         int[] scaled = new int[w * h];
+         for (int y = 0; y < h; ++y) {
+            for (int x = 0; x < w; ++x) {
+               scaled[y * w + x] = argb[(y * height / h) * width + x * width / w];
+            }
+         }
+         frameImages[slot][size] = Image.createRGBImage(scaled, w, h, true);
+         frameOffsets[slot][size << 1] = (byte) (box[0] * (size + 1) / sizes);
+         frameOffsets[slot][(size << 1) + 1] = (byte) (box[1] * (size + 1) / sizes);
+      }
+   }
+
+   /** Widens box (left, top, right, bottom from the anchor) to the pieces of frame; first sets it. */
+   private static void measureFrame(SpriteSheet sprite, int frame, int[] box, boolean first) {
+      for (int piece = 0; piece < sprite.getFrameModuleCount(frame); ++piece) {
+         Image module = moduleImage(sprite, sprite.getFrameModule(frame, piece));
+         int x = sprite.offsetX(frame, piece);
+         int y = sprite.offsetY(frame, piece);
+         if (first && piece == 0) {
+            box[0] = x;
+            box[1] = y;
+            box[2] = x + 1;
+            box[3] = y + 1;
+         }
+         box[0] = Math.min(box[0], x);
+         box[1] = Math.min(box[1], y);
+         if (module != null) {
+            box[2] = Math.max(box[2], x + module.getWidth());
+            box[3] = Math.max(box[3], y + module.getHeight());
+         }
+      }
+      box[2] = Math.max(box[2], box[0] + 1);
+      box[3] = Math.max(box[3], box[1] + 1);
+   }
+
+   /** Copies the opaque pixels of frame's pieces into argb, a picture of box's size and width. */
+   private static void paintFrame(SpriteSheet sprite, int frame, int[] argb, int width, int[] box) {
+      for (int piece = 0; piece < sprite.getFrameModuleCount(frame); ++piece) {
+         Image module = moduleImage(sprite, sprite.getFrameModule(frame, piece));
+         if (module == null) {
+            continue;
+         }
+         int w = module.getWidth();
+         int h = module.getHeight();
+         int[] pixels = new int[w * h];
+         module.getRGB(pixels, 0, w, 0, 0, w, h);
+         int left = sprite.offsetX(frame, piece) - box[0];
+         int top = sprite.offsetY(frame, piece) - box[1];
+         for (int i = 0; i < pixels.length; ++i) {
+            if ((pixels[i] & 0xFF000000) != 0) {
+               argb[(top + i / w) * width + left + i % w] = pixels[i];
+            }
+         }
+      }
+   }
+
+   /** The image of module in the sprite's palette, built first while the entry bytes are held. */
+   private static Image moduleImage(SpriteSheet sprite, int module) {
+      Image[] images = sprite.frameImages[sprite.paletteIndex];
+      if ((images == null || images[module] == null) && sprite.frameData != null) {
+         sprite.buildPalette(sprite.paletteIndex, module, module, -1);
+         images = sprite.frameImages[sprite.paletteIndex];
+      }
+      return images == null ? null : images[module];
+   }
+
+   /**
+    * Fits the player's car with its garage upgrades before a race: upgrades[k] raises, in percent,
+    * its power, top speed, grip, brakes, nitro speed and durability.
+    */
+   static void loadPlayer(Format car, int[] upgrades) {
+      car.power += car.power * upgrades[0] / 100;
+      car.speedLimits[1] += car.speedLimits[1] * upgrades[1] / 100;
+      car.traction += car.traction * upgrades[2] / 100;
+      car.stats[0] += car.stats[0] * upgrades[3] / 100;
+      car.speedLimits[2] += car.speedLimits[2] * upgrades[4] / 100;
+      car.durability += car.durability * upgrades[5] / 100;
+   }
+
+   /** Paints the whole screen black, as the loaders do before they start. */
+   static void clearScreen() {
+      GameLoop.setClipRect(0, 0, 240, 320);
+      graphics.setColor(0);
+      fillRect(0, 0, 240, 320);
+   }
+
+   /** Fills a rectangle in screen coordinates, shifted like setClipRect by the camera offset. */
+   static void fillRect(int x, int y, int width, int height) {
+      graphics.fillRect(x - cameraShiftX, y - horizonShift, width, height);
    }
 }

@@ -202,6 +202,21 @@ final class SpriteSheet {
         return high - low;
     }
 
+    /**
+     * Draws frame of sprite at x, y (its top-left) as a wipe from the top: time of duration
+     * shows that share of its height.
+     */
+    static void drawFading(SpriteSheet sprite, int frame, int x, int y, int time, int duration) {
+        Graphics g = GameState.graphics;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.clipRect(x, y, sprite.getFrameWidth(frame), sprite.getFrameHeight(frame) * time / duration);
+        sprite.drawFrame(g, frame, x, y, 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
     /** Sets lastWidth to the width of the font's characters from to end (exclusive) of s. */
     int measureString(String s, int from, int end) {
         int width = 0;

@@ -4,11 +4,13 @@
 A pack is an unsigned short entry count, then each entry as an int byte length and its bytes
 (big-endian), read by Resources.readPack. Packs shipped now are those boot opens:
   /3     entry 0: the splash sprite
-  /0     entry 0: game data read by GameLoop.loadGameData (empty until that loader is written)
+  /0     entries 0-3: game data and font metrics read by GameLoop.loadGameData (levels.py)
   /2_XX  entry 0: the string table, one pack per language code (English text in all for now)
   /4     entries 0-2: the font sprites
   /6     entries 0-16: menu sprites (boot keeps entry 16)
   /7     entry i: sound id i as a MIDI file
+levels.py adds the data the race and menu loaders read: the tracks (/1), the cars (/5), the race
+art (/3, /4, /6) and the race's string table (/2_XX entry 1).
 Sprite entries are the bytes of sprites.sprite_bytes(pack, entry) when sprites.py stands beside
 this script, else empty placeholders.
 """
@@ -22,6 +24,8 @@ try:
 except ImportError:
     def sprite_bytes(pack, entry):
         return b""
+
+from levels import add_level_data
 
 LANGUAGES = ["EN", "FR", "DE", "IT", "SP", "PT", "RU", "TR", "BR"]
 STRING_COUNT = 512
@@ -106,6 +110,7 @@ def main(out_dir):
              "7": [midi(48 + i) for i in range(SOUND_COUNT)]}
     for code in LANGUAGES:
         packs["2_" + code] = [string_table()]
+    add_level_data(packs, LANGUAGES)
     for name, entries in packs.items():
         with open(os.path.join(out_dir, name), "wb") as f:
             f.write(pack(entries))

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** A track of the shipped packs loads in stages, and race frames move the player's car along it. */
+public class GameLoopTest {
+
+    @Test
+    public void trackLoadsInStagesAndRaceFramesMoveThePlayerAlongIt() throws Exception {
+        GameStartTest.startGame();
+        GameState.paused2 = true;
+        try {
+            // What boot and the race setup leave: game data, sprite slots, car 0 with its colours,
+            // track 2 with race type 0 (currentSide[6], [7]), and a Graphics to draw on.
+            Resources.openPack("/0");
+            GameLoop.loadGameData();
+            Resources.closePack();
+            GameState.sprites = new SpriteSheet[47];
+            GameState.boardCells = new byte[GameState.mapCount][2];
+            GameState.currentSide = new byte[] {0, 0, 0, 0, 0, 3, 2, 0, 3};
+            GameState.phase = 0;
+            GameState.useCursor = false;
+            GameState.tutorialMode = false;
+            GameState.gameMode = 0;
+            GameState.graphics = Image.createImage(240, 320).getGraphics();
+            GameState.loadStep = 1;
+            int calls = 1;
+            while (!GameLoop.loadStageStep()) {
+                ++calls;
+            }
+            assertEquals(28, GameState.loadStep);
+            assertTrue("calls: " + calls, calls > 28);
+            assertEquals(198, GameState.baseValue);
+            assertEquals(400, GameState.columnX);
+            assertEquals(490, GameState.layerImages.length);
+
+            Format car = GameState.headerFormat;
+            car.setDriveMode(1);
+            GameState.keyState[11] = 1;
+            int start = car.lap * GameState.baseValue + car.segment;
+            for (int frame = 0; frame < 120; ++frame) {
+                GameLoop.updateGame(273);
+                GameState.renderRoad();
+            }
+            int travelled = car.lap * GameState.baseValue + car.segment - start;
+            assertTrue("segments travelled: " + travelled, travelled > 10);
+            // The camera follows the car: in its segment or the one behind.
+            assertTrue((car.segment - GameState.segmentIndex + GameState.baseValue) % GameState.baseValue <= 1);
+        } finally {
+            GameState.keyState[11] = 0;
+            GameState.paused2 = false;
+        }
+    }
+}

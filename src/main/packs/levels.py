@@ -13,7 +13,7 @@ cast to short where a value may be negative. Colours are three bytes, red, green
       short goal x3, byte variant [1], byte laps [9], byte [2], short [3], byte [4], byte [5]
       (variant again, GameLoop2.2's [5]), 32 bytes name, byte n + n x 5 bytes, short count +
       count object words (0: the track's own object for that segment);
-      the level header: byte backdrop sprite (/3 entry), byte horizon base, byte depth scale,
+      the level header: byte backdrop sprite (/3 entry), byte horizon base (its top row), byte depth scale,
       sky, ground, near-strip fog, far fog, fog target colours, short fog start, byte road texture
       (/3 PNG entry), byte 0, short texture scale, short near and far fog widths, ground colours A
       and B, a skipped colour, short road half-width, short border, speed-line colours x2, byte
@@ -129,7 +129,7 @@ def track_section(t):
         title = ("%s %d" % (name, kind + 1)).encode("ascii")
         out += b(kind) + h(*goals) + b(0, laps, 0) + h(0) + b(0, 0) + title.ljust(32, b"\0")
         out += b(0) + h(n) + h(*([0] * n))
-    out += b(BACKDROP + t, 60, 16) + rgb(sky) + rgb(ground) + rgb(asphalt) + rgb(haze) + rgb(haze)
+    out += b(BACKDROP + t, 0, 16) + rgb(sky) + rgb(ground) + rgb(asphalt) + rgb(haze) + rgb(haze)
     out += h(4096) + b(TEXTURE + t, 0) + h(64, 120, 900)
     out += rgb(grass_a) + rgb(grass_b) + rgb(0) + h(400, 40) + rgb(0xFFFFFF) + rgb(0xC0C0C0)
     out += b(3 << 4 | 7) + rgb(0xFFFFFF) + rgb(0x202020) + b(255)
@@ -172,11 +172,12 @@ def track_section(t):
 
 
 def backdrop(t):
-    """Frame 0: hills 240 x 40 in the ground colour, over a transparent sky."""
+    """Frame 0: 240 x 100, hills in the ground colour along its bottom over a transparent sky; its
+    bottom row lies on the horizon (row 100)."""
     ground = THEMES[t][2]
-    pixels = bytes(1 if y >= 28 - int(10 * abs(((x * (t + 2)) % 80) - 40) / 40) else 0
-                   for y in range(40) for x in range(240))
-    return sprite([[0, 0xFF000000 | ground]], [(240, 40, pixels)], [[(0, 0, 0)]], [[0]])
+    pixels = bytes(1 if y >= 88 - int(12 * abs(((x * (t + 2)) % 80) - 40) / 40) else 0
+                   for y in range(100) for x in range(240))
+    return sprite([[0, 0xFF000000 | ground]], [(240, 100, pixels)], [[(0, 0, 0)]], [[0]])
 
 
 def texture(t):

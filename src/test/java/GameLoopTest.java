@@ -25,7 +25,8 @@ public class GameLoopTest {
             GameState.useCursor = false;
             GameState.tutorialMode = false;
             GameState.gameMode = 0;
-            GameState.graphics = Image.createImage(240, 320).getGraphics();
+            Image screen = Image.createImage(240, 320);
+            GameState.graphics = screen.getGraphics();
             GameState.loadStep = 1;
             int calls = 1;
             while (!GameLoop.loadStageStep()) {
@@ -37,6 +38,10 @@ public class GameLoopTest {
             assertEquals(400, GameState.columnX);
             assertEquals(490, GameState.layerImages.length);
 
+            // The countdown's camera (focal length and the loader's height preset), then racing
+            // with the throttle key held.
+            GameState.lookAtY = StatLabels.baseCameraDistance;
+            GameState.cameraHeight = GameState.targetPanY[0];
             Format car = GameState.headerFormat;
             car.setDriveMode(1);
             GameState.keyState[11] = 1;
@@ -47,6 +52,13 @@ public class GameLoopTest {
             }
             int travelled = car.lap * GameState.baseValue + car.segment - start;
             assertTrue("segments travelled: " + travelled, travelled > 10);
+            // The road lies below the horizon, the sky above it.
+            int[] pixel = new int[1];
+            screen.getRGB(pixel, 0, 1, 120, 200, 1, 1);
+            int road = pixel[0] & 0xFFFFFF;
+            assertTrue(Integer.toHexString(road), road != 0 && road != (GameState.skyColor & 0xFFFFFF));
+            screen.getRGB(pixel, 0, 1, 120, 60, 1, 1);
+            assertEquals(GameState.skyColor & 0xFFFFFF, pixel[0] & 0xFFFFFF);
             // The camera follows the car: in its segment or the one behind.
             assertTrue((car.segment - GameState.segmentIndex + GameState.baseValue) % GameState.baseValue <= 1);
         } finally {

@@ -813,7 +813,7 @@ public final class GameLoop2 {
                         GameState.graphics.setColor(GameState.backgroundColor);
                         GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                        GameState.drawRaceScene();
+                        GameState.renderRoad();
                         if (GameState.tutorialMode) {
                             if (GameState.tutorialStep < 8) {
                                 GameState.drawTutorialScene();
@@ -1650,7 +1650,7 @@ public final class GameLoop2 {
                     GameState.graphics.setColor(GameState.backgroundColor);
                     GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
-                    GameState.drawRaceScene();
+                    GameState.renderRoad();
                     GameLoop.drawHud();
                     GameState.menuSelection[1] = 0;
                     GameState.menuDirty[1] = true;
@@ -1796,7 +1796,7 @@ public final class GameLoop2 {
                         GameState.graphics.setColor(GameState.backgroundColor);
                         GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                        GameState.drawRaceScene();
+                        GameState.renderRoad();
                         if (GameState.tutorialMode) {
                             if (GameState.tutorialStep < 8) {
                                 GameState.drawTutorialScene();
@@ -2130,7 +2130,7 @@ public final class GameLoop2 {
                             GameState.nitroPrevious = GameState.nitroDisplay;
                         }
                     }
-                    GameState.drawRaceScene();
+                    GameState.renderRoad();
                     GameLoop.drawHud();
                     // The camera blends toward the preset for the current drive mode over 6144
                     // units (1.5 s). Each value is the preset plus the remaining share of the old
@@ -2212,7 +2212,7 @@ public final class GameLoop2 {
                 GameState.graphics.setColor(GameState.backgroundColor);
                 GameLoop.resetClip();
                 GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                GameState.drawRaceScene();
+                GameState.renderRoad();
                 GameLoop.drawHud();
                 // When the respawn timer runs out, the crash is cleared and the respawn fade (53)
                 // starts, which then returns to the race (49). In elimination races (type 4) a
@@ -2439,7 +2439,7 @@ public final class GameLoop2 {
                             || GameState.raceType == 3) {
                         GameLoop.updatePlayer(GameState.frameDelta);
                     }
-                    GameState.drawRaceScene();
+                    GameState.renderRoad();
                     GameLoop.drawHud();
                     GameLoop.resetClip();
                     if (i2 != -1) {
@@ -2773,7 +2773,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(121, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2789,7 +2789,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(122, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2805,7 +2805,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(123, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2821,7 +2821,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(124, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2837,7 +2837,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(125, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2853,7 +2853,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(126, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2869,7 +2869,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(127, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2885,7 +2885,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameState.showTutorialMessage(128, true);
                             GameState.tutorialRedraw = false;
                         }
@@ -2909,7 +2909,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(129, true);
                             GameState.tutorialRedraw = false;
@@ -2941,7 +2941,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(130, true);
                             GameState.tutorialRedraw = false;
@@ -2959,7 +2959,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(131, true);
                             GameState.tutorialRedraw = false;
@@ -2983,7 +2983,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(132, true);
                             GameState.tutorialRedraw = false;
@@ -3000,7 +3000,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(133, true);
                             GameState.tutorialRedraw = false;
@@ -3031,7 +3031,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(144, true);
                             GameState.tutorialRedraw = false;
@@ -3049,7 +3049,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(134, true);
                             GameState.tutorialRedraw = false;
@@ -3066,7 +3066,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(135, true);
                             GameState.tutorialRedraw = false;
@@ -3083,7 +3083,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(136, true);
                             GameState.tutorialRedraw = false;
@@ -3107,7 +3107,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(137, true);
                             GameState.tutorialRedraw = false;
@@ -3124,7 +3124,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(138, true);
                             GameState.tutorialRedraw = false;
@@ -3156,7 +3156,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(145, true);
                             GameState.tutorialRedraw = false;
@@ -3180,7 +3180,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(139, true);
                             GameState.tutorialRedraw = false;
@@ -3210,7 +3210,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(146, true);
                             GameState.tutorialRedraw = false;
@@ -3228,7 +3228,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(140, true);
                             GameState.tutorialRedraw = false;
@@ -3245,7 +3245,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(141, true);
                             GameState.tutorialRedraw = false;
@@ -3274,7 +3274,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(147, true);
                             GameState.tutorialRedraw = false;
@@ -3298,7 +3298,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(142, true);
                             GameState.tutorialRedraw = false;
@@ -3315,7 +3315,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(143, true);
                             GameState.tutorialRedraw = false;
@@ -3334,7 +3334,7 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
                             GameState.showTutorialMessage(148, true);
                             GameState.tutorialRedraw = false;

@@ -106,6 +106,9 @@ public final class GameState extends Canvas implements Runnable {
     * Matches the nine rows of levelTable. levelStars holds one entry per row.
     */
    static final int kindCount = levelTable.length;
+   /**
+    * Level goals: [0]/[1] goal types, [2]/[3] goal values.
+    */
    static final int[][][] levelData = {{new int[]{6, 0, 3, 3}, new int[]{3, 7, 12, 2}, new int[]{8, 0, 12, 3}, new int[]{2, 5, 12, 325}, new int[]{1, 7, 15, 3}}, {new int[]{6, 0, 2, 4}, new int[]{8, 2, 12, 12}, new int[]{7, 8, 2, 14}, new int[]{7, 0, 3, 4}, new int[]{3, 5, 10, 325}}, {new int[]{1, 4, 15, 1}, new int[]{8, 7, 14, 2}, new int[]{6, 2, 2, 12}, new int[]{8, 7, 16, 3}, new int[]{7, 8, 3, 18}}, {new int[]{7, 4, 3, 1}, new int[]{6, 7, 1, 3}, new int[]{3, 8, 10, 26}, new int[]{5, 1, 375, 18}, new int[]{0, 4, 6, 2}}, {new int[]{0, 7, 6, 4}, new int[]{6, 1, 1, 21}, new int[]{7, 0, 3, 6}, new int[]{4, 8, 6, 18}, new int[]{2, 7, 32, 4}}, {new int[]{0, 8, 7, 18}, new int[]{0, 7, 8, 4}, new int[]{5, 3, 410, 15}, new int[]{7, 1, 4, 21}, new int[]{6, 7, 0, 4}}, {new int[]{3, 0, 12, 8}, new int[]{7, 1, 3, 24}, new int[]{6, 3, 0, 12}, new int[]{5, 8, 460, 18}, new int[]{6, 7, 0, 4}}, {new int[]{6, 1, 0, 27}, new int[]{0, 7, 5, 4}, new int[]{4, 8, 2, 19}, new int[]{1, 5, 27, 510}, new int[]{8, 0, 32, 10}}};
    static final int[][] menuTable = {new int[]{1, 0, 33, 319, 8, 50, 2, 0}, new int[]{0, 4, 32, 316, 3, 49, 0, 60000}, new int[]{6, 7, 38, 318, 9, 51, 0, 135000}, new int[]{2, 10, 34, 324, 3, 45, 0, 175000}, new int[]{4, 13, 36, 320, 4, 52, 0, 225000}, new int[]{9, 16, 41, 317, 7, 53, 0, 280000}, new int[]{3, 19, 35, 321, 10, 54, 0, 340000}, new int[]{10, 21, 42, 326, 2, 47, 0, 290000}, new int[]{7, 25, 39, 322, 15, 48, 0, 345000}, new int[]{5, 27, 37, 323, 12, 44, 0, 360000}, new int[]{8, 29, 40, 325, 6, 46, 0, 390000}};
    /**
@@ -149,11 +152,16 @@ public final class GameState extends Canvas implements Runnable {
    static int frameCount;
    /**
     * Milliseconds since the previous painted frame, capped at 819 in paint().
+    *
+    * Added to distanceTravelled each frame while the race runs; unlike tickDelta it is never
+    * reduced during a shake.
     */
    static int frameDelta;
    private static long lastTickTime;
    /**
     * The running sum of the capped frame deltas, so one long stall adds at most 819 ms.
+    *
+    * Read by drawProgressBar, whose full-bar blink uses the low nine bits of this counter.
     */
    static long tickCounter;
    private static boolean started = false;
@@ -189,6 +197,10 @@ public final class GameState extends Canvas implements Runnable {
     * was set during the previous frame.
     */
    static boolean dirtyFlag;
+   /**
+    * Time step for timers and easing in updateFrame; it is divided by 3 while a shake runs, so
+    * every later use in that frame sees the smaller step.
+    */
    static int tickDelta;
    static Graphics offscreenGraphics;
    static Image background;
@@ -220,11 +232,24 @@ public final class GameState extends Canvas implements Runnable {
    static int[] colorTable;
    static int activeIndex;
    static int spriteCount;
+   /**
+    * Index 0 picks the character (sprite, palette, unlock slot); index 4 picks the row of
+    * Themes.spriteTable, with a negative value treated as 0.
+    */
    static byte[] currentSide;
    static byte fillValue;
+   /**
+    * applyEvent leaves the pending fields alone while this is 2 or 3.
+    *
+    * Selects the result text and value in drawAccessCodeInfo (3 shows distance, 1 shows item
+    * count); only the value 5 allows the bonus state after a race.
+    */
    static int phase;
    static int[] scores = new int[3];
    static boolean hasBonus;
+   /**
+    * Reassigned every frame by updateFrame to whether headerFormat.lap has passed maxDepth.
+    */
    static boolean legacyDevice;
    static int[] rowCounts;
    static String titleText;
@@ -238,6 +263,10 @@ public final class GameState extends Canvas implements Runnable {
    static boolean hasStarted;
    static boolean needsInit;
    static boolean isTouch;
+   /**
+    * HUD reveal step read by drawOverlay and drawBanner; updateFrame sets it to 37 when a race
+    * ends with the bonus.
+    */
    static int frameCount2;
    static long startTime;
    static boolean autoAdvance;
@@ -278,7 +307,13 @@ public final class GameState extends Canvas implements Runnable {
    static int spawnCount;
    static int difficulty;
    static int[] routeIndices;
+   /**
+    * Rank per level entry; a negative rank means unranked and earns no points in cellStars.
+    */
    static byte[][] solvedMap;
+   /**
+    * Two flags per level entry; each flag equal to 1 adds one point.
+    */
    static byte[][][] bonusFlags;
    static byte[] dataBuffer = new byte[2];
    static int[][] gridCounts;
@@ -292,10 +327,23 @@ public final class GameState extends Canvas implements Runnable {
    static int stageCount;
    static int laneIndex;
    static int rowCount;
+   /**
+    * Kept at or below 4096 by applyEvent; drawProgressBar treats exactly 4096 as a full bar.
+    */
    static int scrollLimit;
+   /**
+    * applyEvent clamps this to at most 100 after every event.
+    */
    static int colCount;
+   /**
+    * Set to 16384 by applyEvent when a new pending target is accepted; a value of zero or less
+    * lets any event replace the target.
+    */
    static int pendingLimit;
    static int pendingTarget;
+   /**
+    * Written only by event 15, as a time span scaled by 1024/100.
+    */
    private static int cacheTicks;
    static long startMillis;
    static int roadOffset;
@@ -311,6 +359,10 @@ public final class GameState extends Canvas implements Runnable {
    static SpriteSheet[] sprites;
    static int[] spriteIds;
    static Image pauseImage;
+   /**
+    * Holds one x,y byte pair per frame for each animation, read by drawFrame at index frame*2 and
+    * frame*2+1.
+    */
    static byte[][] frameOffsets;
    static Image[][] frameImages;
    static int fadeStep;
@@ -327,6 +379,10 @@ public final class GameState extends Canvas implements Runnable {
    static SpriteSheet[] menuSprites;
    static SpriteSheet bigSprite;
    static int collected;
+   /**
+    * Remaining shake time, counted down by tickDelta; while it stays positive and the race is on,
+    * time runs at a third.
+    */
    static int shakeTimer;
    static boolean isShaking;
    static short[] cellWidths;
@@ -339,18 +395,33 @@ public final class GameState extends Canvas implements Runnable {
    static SpriteSheet logoSheet;
    static int dropTimer;
    static int rowY;
+   /**
+    * Focal length of the projection: a point at depth d gets scale (lookAtY << 12) / d in 4.12
+    * fixed point, e.g. lookAtY 200 at depth 800 gives 1024, a quarter size.
+    */
    static int lookAtY;
    static int cameraHeight;
    static int horizonOffset;
    static int headingAngle;
    static int roadOffsetX;
+   /**
+    * Segment under the camera; the projection walk starts here and wraps to 0 at baseValue.
+    */
    static int segmentIndex;
    static int cameraPitch;
    static int cameraRoll;
    static int cameraZoom;
    static int cameraDepth;
    static int cellSize;
+   /**
+    * Counts down by tickDelta while the view values blend toward the zone targets; the blend
+    * divides by 6144.
+    */
    static int fadeTimer;
+   /**
+    * Vertical projection origin: a height z at scale s lands on row horizonY - (z * s >> 12), so
+    * larger heights go up the screen.
+    */
    static int horizonY;
    static int[] laneOffsets;
    static int[] laneWidths;
@@ -371,25 +442,55 @@ public final class GameState extends Canvas implements Runnable {
    static int fogDensity;
    static int farColor;
    static int fogColor;
+   /**
+    * Depth at which fog starts; fog rises linearly from 0 here to 256 at depth 8192 and is used
+    * as the blend weight toward the fog colours.
+    */
    static int fogStart;
    static Image[] layerImages;
    static int roadColorA;
    static int roadColorB;
+   /**
+    * Half the road width in world units; the road spans posX - columnX to posX + columnX, and box
+    * objects sit columnX + sideOffset from the centre line.
+    */
    static int columnX;
    static int lineColor;
    static int sunColor;
    static int moonColor;
    static int bottomColor;
    static int topColor;
+   /**
+    * Number of lanes the road width is split into when segmentFlags cut lanes away; a sum of cut
+    * lanes at or above this hides the whole surface.
+    */
    static byte laneCount;
+   /**
+    * Per road sprite frame, the pixel width of one lane, used to skip cut lanes when copying a
+    * scanline.
+    */
    static short[] lineBuffer;
    static int rowShift;
    static int listTop;
    static int rowHeight;
    static int listBottom;
+   /**
+    * Number of segments in the track; every segment index wraps to 0 when it reaches this value.
+    */
    static int baseValue;
+   /**
+    * Heading change added when the walk enters a segment, so the heading accumulates along the
+    * eight slots.
+    */
    static int[] curvature;
+   /**
+    * Per-segment pitch angle; roadOffsetX is subtracted before use, and angles are masked to 11
+    * bits, a full turn of 2048 steps.
+    */
    static int[] roadHeights;
+   /**
+    * Bits 2-3 give the lanes cut from the left, bits 4-5 the lanes cut from the right.
+    */
    static byte[] segmentFlags;
    static int bandTop;
    static int bannerWidth;
@@ -412,7 +513,17 @@ public final class GameState extends Canvas implements Runnable {
    static byte[] spriteIndex;
    static short[] spriteOffsetX;
    static short[] spriteOffsetY;
+   /**
+    * Top two bits choose the roadside style: 0x80 a side strip with sides in bits 0 and 1, 0x40 a
+    * band whose index is the low nibble, 0xC0 an enclosed wall section with a gate when bit 0x10
+    * is set. Bit 0x20 ends the current strip or band run.
+    */
    static byte[] segmentStyles;
+   /**
+    * The tables from here to segmentDy are indexed by slot 0 to 8, not by segment: segmentY holds
+    * the lateral coordinate, segmentZ the depth, and segmentDepths the height of each slot's
+    * start point.
+    */
    static int[] segmentIds;
    static int[] segmentY;
    static int[] segmentZ;
@@ -420,10 +531,23 @@ public final class GameState extends Canvas implements Runnable {
    static int[] segmentSlopes;
    static int[] segmentDx;
    static int[] segmentDy;
+   /**
+    * Zero marks a slot whose boundary was not projected; every later pass tests it before
+    * dividing or drawing.
+    */
    static int[] projectionScales;
+   /**
+    * The clip tables hold the free view area as it was before each slot was painted front to
+    * back; the back-to-front pass clips that slot's objects to it so they cannot cover nearer
+    * road.
+    */
    static int[] clipBottoms;
    static int[] clipLefts;
    static int[] clipWidths;
+   /**
+    * farLineCount counts the entries of nearSprites and nearCounts counts those of farSprites;
+    * both are zeroed for each slot during the projection walk.
+    */
    static short[] farLineCount;
    /**
     * Each inner Format array can have its own length, and its slots stay null until filled.
@@ -431,11 +555,23 @@ public final class GameState extends Canvas implements Runnable {
    static Format[][] nearSprites;
    static short[] nearCounts;
    static Format[][] farSprites;
+   /**
+    * Top row of the area already painted by road scanlines; rows from here down are covered.
+    * Reset to 320 each call and lowered as the road is drawn.
+    */
    static int fogTop;
+   /**
+    * Projected left edge, row and width of each slot boundary; a width of 0 means the boundary is
+    * not visible.
+    */
    static int[] screenX;
    static int[] screenY;
    static int[] screenWidths;
    static int sideOffset;
+   /**
+    * paletteA and paletteB darken the front and shaded side of box objects toward black, detailX
+    * lightens the lit side toward white.
+    */
    static int paletteA;
    static int paletteB;
    static int detailX;
@@ -448,11 +584,18 @@ public final class GameState extends Canvas implements Runnable {
    static int grassColorAltA;
    static int grassColorAltB;
    static int treeColor;
+   /**
+    * Gate posts are (right - left) * treeWidthScale / 1024 wide and rise by treeHeightNum /
+    * treeHeightDen of the wall height; treeHeightDen is also the wall height above the road.
+    */
    static int treeWidthScale;
    static int treeHeightNum;
    static int treeHeightDen;
    static int shoulderColorA;
    static int shoulderColorB;
+   /**
+    * Per-zone targets indexed by headerFormat.raceState in the view blend of updateFrame.
+    */
    static int[] targetPanX;
    static int[] targetPanY;
    static int[] targetTilt;
@@ -489,10 +632,21 @@ public final class GameState extends Canvas implements Runnable {
    static int slotWidth;
    static int nextSpawnTimer;
    static boolean isPaused;
+   /**
+    * Lap total: the race is over once headerFormat.lap exceeds it, and the lap HUD clamps the shown lap
+    * to it.
+    */
    static int maxDepth;
    static int bonus;
    static int levelCapacity;
+   /**
+    * Row k holds an angle and a length term for the k-th overlay line; five rows are read.
+    */
    static int[][] highScores = new int[5][2];
+   /**
+    * A tenth of the lateral drift between slot 0 and slot 3, which shifts the outer end of each
+    * overlay line.
+    */
    static int sunSpacing;
    static int[] upgradeLevels = new int[3];
    static boolean isFirst;
@@ -508,8 +662,15 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Private to this class, as are cacheIndex, menuCoords, directionMap, cacheRowX and cacheRowY,
     * so no other class can replace or resize them.
+    *
+    * Queue of clipped triangles, six ints (x1,y1,x2,y2,x3,y3) per entry, filled by
+    * addTriangleEdge.
     */
    private static int[] triangleBuffer = new int[54];
+   /**
+    * Number of triangles queued in triangleBuffer; fillTriangleClipped resets it to zero before
+    * each triangle.
+    */
    private static int cacheIndex;
    /**
     * The reference is fixed, but its bytes stay mutable and are shared by every user of the class.
@@ -539,20 +700,38 @@ public final class GameState extends Canvas implements Runnable {
    static int fadeSteps;
    static int rotateSteps;
    static int jumpHeight;
+   /**
+    * Screen shift applied to every full-width fill, so the view can be offset horizontally and
+    * vertically.
+    */
    static int cameraShiftX;
    static int horizonShift;
    /**
     * Public and defaults to false, so it stays false until some code sets it.
     */
    public static boolean hasFullVersion = false;
+   /**
+    * True when a wall slot has been drawn and the next nearer wall slot should join it with
+    * ceiling and side walls.
+    */
    static boolean hasPrevSegment = false;
+   /**
+    * Triples of x, y and distance from the screen bottom, indexed via directionMap, which lists
+    * for each of 8 animation frames the triples to draw.
+    */
    private static int[] menuCoords = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
    private static int[][] directionMap = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}, {4, 5, 7, 8}, {0, 1, 2, 3}, {2, 3, 5, 6}, {7, 8, 4, 5}, {3, 2, 6}, {7, 8, 0, 1}};
    /**
     * clipSaved and the four public ints after it are plain static fields with no guard, so a write
     * from any class replaces the values for every reader.
+    *
+    * Clip rectangle captured the first time the sprite lists are drawn; once clipSaved is set it
+    * is not captured again here.
     */
    public static boolean clipSaved = false;
+   /**
+    * Clip rectangle used by fillClipRect; it is separate from the clip set on graphics.
+    */
    public static int clipX;
    public static int clipY;
    public static int clipWidth;
@@ -623,10 +802,16 @@ public final class GameState extends Canvas implements Runnable {
    static final int[] spriteOrder = {3, 6, 4, 7, 5, 8};
    /**
     * One row for each gridOffsets row, with five bytes per row.
+    *
+    * Task state grid; only the value 2 counts as completed.
     */
    static byte[][] rowCodes = new byte[levelCount][5];
    static byte[] tileBuffer = new byte[mapCount];
    static byte[] tileFlags;
+   /**
+    * Indexed [row][col][character]; a positive value marks that entry as unlocked for the
+    * character.
+    */
    static byte[][][] moveTable = new byte[9][4][mapCount];
    static int[][] rankTable2;
    static int infoY;
@@ -1058,9 +1243,9 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-     * Maps raw key codes to small key ids, only when deviceModel starts with one of two prefixes;
-     * both use the same table. Any other model or key gives 0, and deviceModel must be set before
-     * this is called.
+     * Maps raw key codes to small key ids. Both tables are the same, the standard MIDP codes that
+     * MicroEmulator also sends, so the second one serves every model other than the first prefix.
+     * Any other key gives 0, and deviceModel must be set before this is called.
      */
    static byte mapDeviceKey(int keyCode) {
       // ASCII codes for '0' to '9' (48 to 57) map to 1 to 10, the negative codes -1 to -5 map to
@@ -1127,7 +1312,7 @@ public final class GameState extends Canvas implements Runnable {
             default:
                return 0;
          }
-      } else if (deviceModel.startsWith("SGH-T479")) {
+      } else {
          switch (keyCode) {
             case -1:
                return 11;
@@ -1190,8 +1375,6 @@ public final class GameState extends Canvas implements Runnable {
                return 0;
          }
       }
-
-      return 0;
    }
 
    /**
@@ -1308,5 +1491,1893 @@ public final class GameState extends Canvas implements Runnable {
    /** Fills a rectangle in screen coordinates, shifted like setClipRect by the camera offset. */
    static void fillRect(int x, int y, int width, int height) {
       graphics.fillRect(x - cameraShiftX, y - horizonShift, width, height);
+   }
+
+   /*
+    * Shared static helpers for the game canvas: animation frames, rectangle and triangle fills
+    * clipped to the screen, text labels drawn through font sheets, record store closing, event-driven
+    * flow changes and key mapping by device model. Every draw helper paints through the
+    * static graphics field, so that field must be set before any of them is called. Triangle filling
+    * runs clipTriangleEdge once along x and once along y with the coordinates swapped, using
+    * triangleBuffer and listOffset as a shared queue of clipped pieces. applyEvent and
+    * drawProgressBar share the slider and pending fields: events clamp and set them, and the bar
+    * repaints only when its shown values lag behind.
+    */
+
+   // Draws the animation frame for progress p (0..4096) and returns the frame index.
+   static int drawFrame(int t, int p, int x, int y, int anchor,
+                              int clipX, int clipY, int clipW, int clipH) {
+      Image[] images;
+
+      int totalFrames = (images = frameImages[t]).length;
+
+      p = (p > 4096) ? 4096 : p;
+      // Progress is fixed point with 4096 as the end, so the frame is p*frames/4096 rounded down
+      // after subtracting one: with 8 frames, p=4096 gives 32767>>12 = 7 and p=2048 gives
+      // 16383>>12 = 3.
+      int currentFrame = (p * totalFrames - 1) >> 12;
+
+      byte[] coords = frameOffsets[t];
+      // Each frame carries its own offset so that frames of different sizes line up around the
+      // same anchor point.
+      x += coords[currentFrame << 1];
+      y += coords[(currentFrame << 1) + 1];
+
+      Image image;
+      int width = (image = images[currentFrame]).getWidth();
+      int height = image.getHeight();
+
+      // Skips the draw when the frame lies wholly left of or above the clip area, but still
+      // reports the frame so callers can track the animation.
+      if ((x < clipX && x + (width) < clipX) || (y + (height) < clipY && y < clipY)) {
+         return currentFrame;
+      }
+
+      // Likewise skips frames that start past the right or bottom edge of the clip area.
+      if (x > clipX + clipW || y > clipY + clipH) {
+         return currentFrame;
+      }
+
+      drawImageRegion(graphics, image, 0, 0, width, height, x, y, SpriteSheet.transforms[0], 0);
+      return currentFrame;
+   }
+
+   /**
+    * Fills the part of the rectangle that falls inside the clipX/clipY/clipWidth/clipHeight area.
+    * For example, with clip 0..240 in x, x=-10 and w=50 becomes x=0 and w=40.
+    */
+   static void fillClipRect(int x, int y, int w, int h) {
+      int x2 = clipX + clipWidth;
+      int y2 = clipY + clipHeight;
+      // Returns without drawing when the rectangle misses the clip area entirely, so the
+      // trimming below never sees a rectangle that lies wholly outside.
+      if (x >= clipX + clipWidth || x + w < clipX || y >= clipY + clipHeight || y + h < clipY) {
+         return;
+      } else {
+         if (x < clipX) {
+            w -= clipX - x;
+            x = clipX;
+         }
+
+         // Trims the right edge to end at x2; a width of 300 at x=0 with x2=240 becomes 240.
+         if (x + w >= x2) {
+            w -= (x + w) - x2;
+         }
+
+         if (y < clipY) {
+            h -= clipY - y;
+            y = clipY;
+         }
+
+         if (y + h >= y2) {
+            h -= (y + h) - y2;
+         }
+         graphics.fillRect(x, y, w, h);
+         return;
+      }
+   }
+
+   /**
+    * Appends one triangle to the queue; when swap is true the caller passed y values as x, so
+    * each pair is swapped back and the queue always holds real x,y order.
+    */
+   private static void addTriangleEdge(int x1, int y1, int x2, int y2, int x3, int y3, boolean swap) {
+      int offset = cacheIndex * 6;
+      if (!swap) {
+         triangleBuffer[offset] = x1;
+         triangleBuffer[offset + 1] = y1;
+         triangleBuffer[offset + 2] = x2;
+         triangleBuffer[offset + 3] = y2;
+         triangleBuffer[offset + 4] = x3;
+         triangleBuffer[offset + 5] = y3;
+      } else {
+         triangleBuffer[offset] = y1;
+         triangleBuffer[offset + 1] = x1;
+         triangleBuffer[offset + 2] = y2;
+         triangleBuffer[offset + 3] = x2;
+         triangleBuffer[offset + 4] = y3;
+         triangleBuffer[offset + 5] = x3;
+      }
+
+      cacheIndex++;
+   }
+
+   // Returns true when all x values lie in [0, max); otherwise queues the clipped pieces and returns false.
+   private static boolean clipTriangleEdge(int x1, int y1, int x2, int y2, int x3, int y3, int min, int max, boolean swap) {
+      // In range on this axis: the caller may go on to test the other axis or draw as is.
+      boolean outOfRange = !(x1 >= 0 && x2 >= 0 && x3 >= 0 && x1 < max && x2 < max && x3 < max);
+      if (!outOfRange) {
+         return true;
+      }
+      int tmp;
+      // These three compare-and-swap steps sort the vertices by x in falling order, so x1 >= x2
+      // >= x3 afterwards, with each y moving with its x.
+      if (x3 > x2) {
+         tmp = x3;
+         x3 = x2;
+         x2 = tmp;
+         tmp = y3;
+         y3 = y2;
+         y2 = tmp;
+      }
+      if (x2 > x1) {
+         tmp = x2;
+         x2 = x1;
+         x1 = tmp;
+         tmp = y2;
+         y2 = y1;
+         y1 = tmp;
+      }
+      if (x3 > x2) {
+         tmp = x3;
+         x3 = x2;
+         x2 = tmp;
+         tmp = y3;
+         y3 = y2;
+         y2 = tmp;
+      }
+      // A zero-width triangle, or one wholly below 0 or wholly at or past max, queues nothing
+      // and returns false, so nothing is drawn for it.
+      if (x1 == x3 || x1 < 0 || x3 >= max) {
+         return false;
+      }
+      int intersect1 = -1;
+      int intersect2 = -1;
+      int intersect3 = -1;
+      // Finds where the edges cross x=0 by linear interpolation; edge 1-3 always crosses, and
+      // either 1-2 or 2-3 crosses depending on which side x2 lies.
+      if (x3 < 0) {
+         intersect2 = y1 + ((y3 - y1) * (0 - x1)) / (x3 - x1);
+         if (x2 < 0) {
+            intersect1 = y1 + ((y2 - y1) * (0 - x1)) / (x2 - x1);
+         } else {
+            intersect3 = y2 + ((y3 - y2) * (0 - x2)) / (x3 - x2);
+         }
+      }
+      int intersect4 = -1;
+      int intersect5 = -1;
+      int intersect6 = -1;
+      // Crossings with the right boundary max-1 in the same way, used when the largest x runs
+      // past the range.
+      if (x1 >= max) {
+         intersect5 = y1 + ((y3 - y1) * (max - x1 - 1)) / (x3 - x1);
+         if (x2 >= max) {
+            intersect6 = y2 + ((y3 - y2) * (max - 1 - x2)) / (x3 - x2);
+         } else {
+            intersect4 = y1 + ((y2 - y1) * (max - 1 - x1)) / (x2 - x1);
+         }
+      }
+      // Splits the visible part into one to three triangles, depending on which bounds are
+      // crossed and on which side the middle vertex falls.
+      if (x3 < 0) {
+         if (x1 >= max) {
+            if (x2 < 0) {
+                  addTriangleEdge(0, intersect1, 0, intersect2, max, intersect4, swap);
+                  addTriangleEdge(max, intersect5, 0, intersect2, max, intersect4, swap);
+            } else if (x2 >= max) {
+                  addTriangleEdge(0, intersect3, 0, intersect2, max, intersect6, swap);
+                  addTriangleEdge(0, intersect2, max, intersect5, max, intersect6, swap);
+            } else {
+                  addTriangleEdge(x2, y2, 0, intersect3, max, intersect4, swap);
+                  addTriangleEdge(0, intersect3, 0, intersect2, max, intersect4, swap);
+                  addTriangleEdge(0, intersect2, max, intersect5, max, intersect4, swap);
+            }
+         } else if (x2 < 0) {
+               addTriangleEdge(0, intersect1, 0, intersect2, x1, y1, swap);
+         } else {
+               addTriangleEdge(0, intersect3, 0, intersect2, x1, y1, swap);
+               addTriangleEdge(0, intersect3, x2, y2, x1, y1, swap);
+         }
+      } else if (x1 >= max) {
+         if (x2 >= max) {
+               addTriangleEdge(max, intersect6, max, intersect5, x3, y3, swap);
+         } else {
+               addTriangleEdge(max, intersect5, max, intersect4, x3, y3, swap);
+               addTriangleEdge(max, intersect4, x2, y2, x3, y3, swap);
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Fills a triangle limited to 0..239 in x and 0..319 in y. The x pass runs first; each piece
+    * it produces then goes through the y pass, and pieces that need y clipping are appended to
+    * the same queue behind the first count entries.
+    */
+   static void fillTriangleClipped(int x1, int y1, int x2, int y2, int x3, int y3) {
+      int count = 0;
+      int offset = 0;
+      cacheIndex = 0;
+      // Both passes succeed only when no vertex is out of range, so the triangle is drawn
+      // directly and count stays zero.
+      if (clipTriangleEdge(x1, y1, x2, y2, x3, y3, 0, 239, false)) {
+         // The arguments are swapped so the same routine clips along y; swap=true stores the
+         // resulting pieces in normal x,y order.
+         if (clipTriangleEdge(y1, x1, y2, x2, y3, x3, 0, 320, true)) {
+            graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+         }
+      } else {
+         // Only the pieces from the x pass are looped over here; pieces added by the y pass
+         // inside the loop sit after count and are drawn by the loop below.
+         count = cacheIndex;
+         for (int i = 0; i < count; i++) {
+            int tx1 = triangleBuffer[offset];
+            int ty1 = triangleBuffer[offset + 1];
+            int tx2 = triangleBuffer[offset + 2];
+            int ty2 = triangleBuffer[offset + 3];
+            int tx3 = triangleBuffer[offset + 4];
+            int ty3 = triangleBuffer[offset + 5];
+            offset += 6;
+            // A piece already inside the y range is drawn at once; otherwise its y-clipped
+            // parts are queued.
+            if (clipTriangleEdge(ty1, tx1, ty2, tx2, ty3, tx3, 0, 320, true)) {
+               graphics.fillTriangle(tx1, ty1, tx2, ty2, tx3, ty3);
+            }
+         }
+      }
+      // Draw the pieces queued by the last clipping pass
+      int i = count * 6;
+      for (int n = count; n < cacheIndex; n++) {
+         int a1 = triangleBuffer[i];
+         int b1 = triangleBuffer[i + 1];
+         int a2 = triangleBuffer[i + 2];
+         int b2 = triangleBuffer[i + 3];
+         int a3 = triangleBuffer[i + 4];
+         int b3 = triangleBuffer[i + 5];
+         i += 6;
+         graphics.fillTriangle(a1, b1, a2, b2, a3, b3);
+      }
+   }
+
+   /**
+    * Inserts line breaks where findBreak says a line must end, starting each search
+    * just after the previous break.
+    */
+   static final String wrapText(String str, int maxWidth, int lineCount) {
+      int i = str.length();
+      // Each break replaces one character with a newline, so result keeps the length of str and
+      // positions found in str stay valid in result.
+      String result = new String(str);
+      int j = 0;
+
+      for (int l = 0; l < i;) {
+         // A break position equal to the start means no usable break, unless it is an existing
+         // newline; then j is set to the end, which stops the loop without changing the text.
+         if ((j = findBreak(str, maxWidth, l, lineCount)) == l && str.charAt(j) != '\n') {
+            j = i;
+         }
+         int next = j + 1;
+         if (j < i) {
+            result = new StringBuffer().append(result.substring(0, j)).append('\n').append(result.substring(next)).toString();
+         }
+         l = next;
+      }
+      return result;
+   }
+
+   /**
+    * Finds where the line of str that starts at start must end when drawn with font in width
+    * pixels: at the first newline, else at the last space before the line grows wider than width.
+    * Gives str.length() when the rest fits, and start when no space can end the line.
+    */
+   static int findBreak(String str, int font, int start, int width) {
+      int lastSpace = start;
+      for (int i = start; i < str.length(); i++) {
+         char c = str.charAt(i);
+         if (c == '\n') {
+            return i;
+         }
+         if (c == ' ') {
+            lastSpace = i;
+         }
+         if (menuSprites[font].measureString(str, start, i + 1) > width) {
+            return lastSpace;
+         }
+      }
+      return str.length();
+   }
+
+   /**
+    * Draws localized text looked up by id through Resources.getString with the font sheet at imgIdx.
+    */
+   static final void drawImageLabel(int id, int imgIdx, int x, int y, int anchor, boolean wrap) {
+      menuSprites[imgIdx].drawString(graphics, Resources.getString(id), x, y, anchor);
+   }
+
+   static final void drawLabel(String txt, int imgIdx, int x, int y, int anchor) {
+      menuSprites[imgIdx].drawString(graphics, txt, x, y, anchor);
+   }
+
+   static final void drawLabelFlagged(String txt, int imgIdx, int x, int y, int anchor, boolean wrap) {
+      menuSprites[imgIdx].drawString(graphics, txt, x, y, anchor);
+   }
+
+   /**
+    * An unsupported encoding or a drawing failure is swallowed, so nothing is drawn in that case.
+    */
+   static final void drawUtf8Label(byte[] bytes, int imgIdx, int x, int y, int anchor) {
+      try {
+         menuSprites[imgIdx].drawString(graphics, new String(bytes, "UTF-8"), x, y, anchor);
+      } catch (Exception e) {
+      }
+   }
+
+   static final int measureLabel(String str, int fontId, int x, int y, int anchor) {
+      return menuSprites[fontId].drawString(graphics, str, x, y, anchor);
+   }
+
+   static void closeRecords() {
+      if (recordStore == null) {
+         return;
+      }
+      try {
+         recordStore.closeRecordStore();
+      } catch (Exception e) {
+      }
+      // Cleared even when closing throws, so later calls return early instead of retrying.
+      recordStore = null;
+   }
+
+   /**
+    * Replaces any sheet already in that slot with the one returned by GameLoop.loadSprite.
+    */
+   static void loadSprite(int spriteId, boolean flag) {
+      sprites[spriteId] = GameLoop.loadSprite(spriteId, flag, 0, -1);
+   }
+
+   /**
+    * Draws the bar from sprite sheet 25 at 61,15. It repaints only when the shown value or max
+    * differ from sliderTarget or sliderMax, so calling it every frame costs little.
+    */
+   static void drawProgressBar() {
+      if (scrollLimit == 4096) {
+         // Full bar blinks between two frames
+         if ((tickCounter & 0x1ffL) <= 255L) {
+            sprites[25].drawFrame(graphics, 20, 61, 15, 0);
+            return;
+         }
+         sprites[25].drawFrame(graphics, 21, 61, 15, 0);
+         return;
+      }
+      if (sliderShownValue != sliderTarget || sliderShownMax != sliderMax) {
+         // Bar positions are fixed point with 4096 as the whole scale: currentOffset 2048 with
+         // barScale 100 gives 50 pixels, so x = 111 + barOffset.
+         int valueX = (currentOffset * Layout.barScale >> 12) + 61 + Layout.barOffset;
+         int targetX = (sliderTarget * Layout.barScale >> 12) + 61 + Layout.barOffset;
+         // Once the offset has reached the max but not the target, the split is drawn at the
+         // target instead of the current value.
+         if (currentOffset == sliderMax && currentOffset != sliderTarget) {
+            graphics.setClip(61, 15, targetX - 61, 21);
+            sprites[25].drawFrame(graphics, 20, 61, 15, 0);
+            graphics.setClip(targetX, 15, 118, 21);
+            sprites[25].drawFrame(graphics, 22, 61, 15, 0);
+         } else {
+            // The filled frame 20 is clipped to the left of the split and the empty frame 22
+            // to its right, so two full frames make one partly filled bar.
+            graphics.setClip(61, 15, valueX - 61, 21);
+            sprites[25].drawFrame(graphics, 20, 61, 15, 0);
+            graphics.setClip(valueX, 15, 118, 21);
+            sprites[25].drawFrame(graphics, 22, 61, 15, 0);
+         }
+         // Records what was painted, so the next call skips the repaint until the target or max
+         // changes.
+         sliderShownValue = sliderTarget;
+         sliderShownMax = sliderMax;
+      }
+   }
+
+   /*
+    * Draws one frame of a pseudo-3D road scene on a 240 by 320 view. renderRoad first walks eight
+    * road segments ahead of the camera and fills per-slot tables with camera-relative positions and
+    * projected screen trapezoids. It then paints the road surface, side strips and bands front to
+    * back, shrinking a free view rectangle and recording it per slot. Next it fills the sky,
+    * background and scenery into what remains and passes the HUD objects and player to
+    * MenuScreens.insertSorted. Last it draws walls, shape objects, boxes, sprites and overlay lines
+    * back to front, clipped by the recorded rectangles, so the passes must run in this order.
+    */
+
+   /**
+    * Every field is static, so renderRoad and any code that sets up track and camera data share one
+    * copy of the state; the per-slot tables are rewritten on every call.
+    *
+    * The slot tables need at least 9 entries, since the walk leaves slot 8 as the closing
+    * boundary and the drawing passes read slot + 1.
+    */
+   static void renderRoad() {
+      int nextX = 0;
+      int nextY = 0;
+      int nextZ = 0;
+      int segment = segmentIndex;
+      int heading = headingAngle;
+      // Angles use 2048 steps per turn; sinTable[512 - a & 0x7ff] is the cosine of a because 512
+      // is a quarter turn, and table values carry 12 fraction bits.
+      int pitch = roadHeights[segment] - roadOffsetX;
+      // Camera offsets are negated so every position below is relative to the camera.
+      int posX = -cameraRoll;
+      int posY = -cameraPitch;
+      int camHeight = -cameraHeight;
+      // Bobbing of the player on the slope of its own segment
+      int bob = headerFormat.segmentOffset * Resources.sinTable[512 - (roadHeights[headerFormat.segment] - roadOffsetX) & 0x7ff] >> 12;
+      // When the camera segment differs from the player's, its slope term is added as well,
+      // scaled as if segmentOffset were 1024.
+      if (headerFormat.segment != segmentIndex) {
+         bob += Resources.sinTable[512 - (roadHeights[segmentIndex] - roadOffsetX) & 0x7ff] << 10 >> 12;
+      }
+      int posZ = camHeight - (bob + cameraDepth);
+      int roadWidth = columnX << 1;
+      int dirY = 0;
+      int seg;
+      // Walk the next 8 segments and project their boundaries to the screen
+      for (seg = 0; seg < 8; seg++) {
+         farLineCount[seg] = 0;
+         nearCounts[seg] = 0;
+         // Direction of travel for this segment: dirX from the heading, dirY mixes heading and
+         // pitch into forward depth, dirZ is the vertical part.
+         int dirX = -Resources.sinTable[512 - heading & 0x7ff];
+         dirY = Resources.sinTable[heading & 0x7ff] * Resources.sinTable[pitch & 0x7ff] >> 12;
+         short dirZ = Resources.sinTable[512 - pitch & 0x7ff];
+         // Store segment parameter table for scanline rendering pass
+         segmentIds[seg] = segment;
+         segmentY[seg] = posX;
+         segmentZ[seg] = posY;
+         segmentDepths[seg] = posZ;
+         segmentSlopes[seg] = dirX;
+         segmentDx[seg] = dirY;
+         segmentDy[seg] = dirZ;
+         // Start point of this segment's left road edge, before advancing.
+         int prevX = posX - columnX;
+         int prevY = posY;
+         int prevZ = posZ;
+         // Each segment advances a quarter of the direction vector, so the end point is the
+         // next slot's start.
+         posX += dirX >> 2;
+         posY += dirY >> 2;
+         posZ += dirZ >> 2;
+         nextX = posX - columnX;
+         nextY = posY;
+         nextZ = posZ;
+         // Cleared first so a slot whose end lies behind the near plane stays marked as
+         // invisible.
+         screenWidths[seg] = 0;
+         projectionScales[seg] = 0;
+         if (nextY >= FixedMath.nearZ) {
+            // Clip the segment start against the near plane
+            if (prevY < FixedMath.nearZ) {
+               // Linear interpolation to the near plane, e.g. prevY = nearZ - 10 and nextY =
+               // nearZ + 30 moves the start a quarter of the way toward the end.
+               prevX = (nextX - prevX) * (FixedMath.nearZ - prevY) / (nextY - prevY) + prevX;
+               prevZ = (nextZ - prevZ) * (FixedMath.nearZ - prevY) / (nextY - prevY) + prevZ;
+               prevY = FixedMath.nearZ;
+            }
+            // Example: lookAtY 200, prevY 800 gives scale 1024 (0.25), so a lateral offset of
+            // 400 lands 100 pixels right of the centre column 120.
+            int scale = (lookAtY << 12) / prevY;
+            int top = horizonY - (prevZ * scale >> 12);
+            int left = 120 + (prevX * scale >> 12);
+            int width;
+            // The 22-pixel floor keeps the sprite frame index (width - 22) >> 1 in the
+            // scanline loop from going negative; the strip stays centred, e.g. width 10 shifts
+            // left by -6 and becomes 22.
+            if ((width = roadWidth * scale >> 12) < 22) {
+               left += width - 22 >> 1;
+               width = 22;
+            } else if (width > 1000) {
+               int excess = width - 1000;
+               left += (excess >> 1) + excess * cameraRoll / (columnX << 1);
+               width = 1000;
+            }
+            screenX[seg] = left;
+            screenY[seg] = top;
+            screenWidths[seg] = width;
+            projectionScales[seg] = scale;
+         }
+         segment++;
+         if (segment >= baseValue) {
+            segment = 0;
+         }
+         // Heading accumulates curvature while pitch is taken fresh from the next segment's
+         // height entry.
+         heading += curvature[segment];
+         pitch = roadHeights[segment] - roadOffsetX;
+      }
+
+      // Slot 8 closes the last trapezoid; it is projected only when its end is past the near
+      // plane and the road still leads away, with no clipping or upper width cap.
+      screenWidths[seg] = 0;
+      projectionScales[seg] = 0;
+      if (nextY >= FixedMath.nearZ && dirY > 0) {
+         int scale = (lookAtY << 12) / nextY;
+         int top = horizonY - (nextZ * scale >> 12);
+         int left = 120 + (nextX * scale >> 12);
+         int width = roadWidth * scale >> 12;
+         segmentY[seg] = posX;
+         segmentZ[seg] = posY;
+         segmentDepths[seg] = posZ;
+         if (width < 22) {
+            left += width - 22 >> 1;
+            width = 22;
+         }
+         screenX[seg] = left;
+         screenY[seg] = top;
+         screenWidths[seg] = width;
+         projectionScales[seg] = scale;
+      }
+
+      GameLoop.resetClip();
+      int prevLeftLanes = 0;
+      int prevRightLanes = 0;
+      int leftEdge = 0;
+      int rightEdge = 0;
+      int stripActive = 0;
+      int leftSide = 0;
+      int rightSide = 0;
+      // roadSegment advances with col so segment styles and flags match each slot.
+      int roadSegment = segmentIndex;
+
+      // Everything starts free: full width shifted by cameraShiftX and down to row 320.
+      fogTop = 320;
+      int viewBottom = 320;
+      int viewLeft = 0 - cameraShiftX;
+      int viewWidth = 240;
+      int viewRight = viewLeft + 240;
+      graphics.setColor(0xff0000);
+      GameLoop.resetClip();
+
+      // Draw the road front to back, narrowing the free view area as it goes
+      for (int col = 0; col < 8; col++) {
+         int leftDone = 0;
+         int rightDone = 0;
+         // A trapezoid needs both its near and far boundary projected; otherwise the slot is
+         // skipped but the segment index still advances.
+         if (screenWidths[col] != 0 && screenWidths[col + 1] != 0) {
+            // Records the free area before this slot narrows it; the back-to-front pass clips
+            // this slot's objects to it.
+            clipBottoms[col] = viewBottom;
+            clipLefts[col] = viewLeft;
+            clipWidths[col] = viewWidth;
+
+            int nearX = screenX[col];
+            int nearY = screenY[col];
+            int nearW = screenWidths[col];
+            int farX = screenX[col + 1];
+            int farY = screenY[col + 1];
+            int farW = screenWidths[col + 1];
+            int leftLanes = segmentFlags[roadSegment] >> 2 & 3;
+            int rightLanes = segmentFlags[roadSegment] >> 4 & 3;
+            int nearLeft;
+            int farLeft;
+            int nearWidth;
+            int farWidth;
+            // Cut lanes narrow the trapezoid; if every lane is cut it collapses to zero width
+            // at the road's middle.
+            if (leftLanes <= 0 && rightLanes <= 0) {
+               nearLeft = nearX;
+               farLeft = farX;
+               nearWidth = nearW;
+               farWidth = farW;
+            } else if (leftLanes + rightLanes >= laneCount) {
+               // All lanes cut away
+               nearLeft = nearX + (nearW >> 1);
+               farLeft = farX + (farW >> 1);
+               nearWidth = 0;
+               farWidth = 0;
+            } else {
+               // Example: nearW 120, laneCount 4, one left lane cut: lane 30, nearLeft =
+               // nearX + 30, nearWidth 90.
+               int nearLane = nearW / laneCount;
+               int farLane = farW / laneCount;
+               int nearCut = nearLane * leftLanes;
+               int farCut = farLane * leftLanes;
+               nearLeft = nearX + nearCut;
+               nearWidth = nearW - (nearCut + nearLane * rightLanes);
+               farLeft = farX + farCut;
+               farWidth = farW - (farCut + farLane * rightLanes);
+            }
+            // A change in lane layout restarts the strip or band run so its sides and edges
+            // are recomputed.
+            if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+               stripActive = 0;
+            }
+            prevLeftLanes = leftLanes;
+            prevRightLanes = rightLanes;
+            byte style = segmentStyles[roadSegment];
+
+            // Only trapezoids that reach onto the 320-row screen are painted.
+            if (nearY >= 0 && farY <= 320) {
+               int depth;
+               int fog;
+               // Example: fogStart 4096 and depth 6144 give (2048 << 8) / 4096 = 128, a half
+               // blend toward the fog colour.
+               if ((depth = segmentZ[col]) > fogStart) {
+                  fog = (depth - fogStart << 8) / (8192 - fogStart);
+               } else {
+                  fog = 0;
+               }
+               // Render road side strip
+               if ((style & 0xc0) == 128) {
+                  // Strip sides are read from the style only at the start of a run and kept
+                  // for the rest of it.
+                  if (stripActive == 0) {
+                     leftSide = (style & 1) != 0 ? 1 : 0;
+                     rightSide = (style & 2) != 0 ? 1 : 0;
+                  }
+                  int shoulder = (roadSegment & 1) == 0 ? shoulderColorA : shoulderColorB;
+                  int color = GameLoop.blendColor(fogColor, shoulder, fog);
+                  graphics.setColor(color);
+                  // The strip is filled from row 0 down to the rows already painted.
+                  int fillHeight = fogTop;
+                  if (leftSide != 0) {
+                     int from;
+                     int to;
+                     // The left strip runs from the view's left edge to the road's left
+                     // edge; when the edge moves left going away, the slot's recorded clip
+                     // is narrowed to start at the nearer edge.
+                     if (nearLeft < farLeft) {
+                        from = nearLeft;
+                        to = farLeft;
+                     } else {
+                        from = farLeft;
+                        to = nearLeft;
+                        if (nearLeft > viewLeft) {
+                           clipWidths[col] += clipLefts[col] - to;
+                           clipLefts[col] = to;
+                        }
+                     }
+                     if (to > viewRight) {
+                        to = viewRight;
+                     }
+                     if (to > viewLeft) {
+                        // At a run start or in the nearest slot the strip begins at the
+                        // screen's left edge, then is clamped to the free area.
+                        if (stripActive == 0 || col == 0) {
+                           from = 0 - cameraShiftX;
+                        }
+                        if (from < viewLeft) {
+                           from = viewLeft;
+                        }
+                        graphics.fillRect(from, 0, to - from, fillHeight);
+                        // The free area now starts right of the strip, so farther slots
+                        // cannot draw over it.
+                        viewWidth += viewLeft - to;
+                        viewLeft = to;
+                     }
+                     leftDone = 1;
+                  }
+                  // Mirror of the left strip: from the road's right edge to the view's right
+                  // edge, narrowing the recorded clip and the free area from the right.
+                  if (rightSide != 0) {
+                     int to = nearLeft + nearWidth;
+                     int from;
+                     if ((from = farLeft + farWidth) > to) {
+                        int swap = to;
+                        to = from;
+                        from = swap;
+                        if (swap < viewRight) {
+                           clipWidths[col] = from - clipLefts[col];
+                        }
+                     }
+                     if (from < viewLeft) {
+                        from = viewLeft;
+                     }
+                     if (from < viewRight) {
+                        if (stripActive == 0 || col == 0) {
+                           to = 240 - cameraShiftX;
+                        }
+                        if (to > viewRight) {
+                           to = viewRight;
+                        }
+                        graphics.fillRect(from, 0, to - from, fillHeight);
+                        viewWidth = from - viewLeft;
+                     }
+                     rightDone = 1;
+                  }
+                  stripActive = 1;
+               }
+               // viewRight is rebuilt after both sides may have moved viewLeft or viewWidth.
+               viewRight = viewLeft + viewWidth;
+
+               // When the far boundary projects below the near one the segment faces away, as
+               // past a crest; nothing is painted and the bottom of the free area rises to
+               // the near row.
+               if (nearY < farY) {
+                  if (nearY < viewBottom) {
+                     viewBottom = nearY + 1;
+                  }
+                  clipBottoms[col] = viewBottom;
+               } else if (nearY >= farY) {
+                  // Scanlines start at the near row but never below the painted area or the
+                  // last screen row.
+                  int row = nearY;
+                  if (nearY >= fogTop) {
+                     row = fogTop - 1;
+                  } else if (row >= 320) {
+                     row = 319;
+                  }
+                  if (farY < 0) {
+                     farY = 0;
+                  }
+                  // The surface needs at least one row and some recorded clip width.
+                  if (row >= farY && clipWidths[col] > 0) {
+                     int road = (roadSegment & 1) == 0 ? roadColorA : roadColorB;
+                     int roadColor = GameLoop.blendColor(farColor, road, fog);
+                     // Coloured band beside the road
+                     if ((style & 0xc0) == 64) {
+                        // The band index selects width, colour pair and sides; the colour
+                        // alternates with segment parity.
+                        int band = style & 0xf;
+                        int bandBase = bandColorIndex[band][roadSegment & 1];
+                        int bandColor = GameLoop.blendColor(fogColor, bandBase, fog);
+                        int bandWidth = bandWidths[band];
+                        int farScale = projectionScales[col + 1];
+                        // Band edges are seeded from the near boundary at the start of a
+                        // run; after that each slot's far edge becomes the next slot's
+                        // near edge through oldEdge.
+                        if (stripActive == 0) {
+                           leftSide = 0;
+                           rightSide = 0;
+                           byte sides = bandFlags[band];
+                           int nearBand = bandWidth * projectionScales[col] >> 12;
+                           if ((sides & 1) != 0) {
+                              leftEdge = nearLeft - nearBand;
+                              leftSide = 1;
+                           }
+                           if ((sides & 2) != 0) {
+                              rightEdge = nearLeft + nearWidth + nearBand;
+                              rightSide = 1;
+                           }
+                           stripActive = 1;
+                        }
+                        int farBand = bandWidth * farScale >> 12;
+                        int leftLimit = 0;
+                        if (leftSide != 0) {
+                           // The left band is a trapezoid from oldEdge at the bottom to
+                           // newEdge at the top; a slanted edge that crosses viewLeft is
+                           // cut there, e.g. top 100, bottom 140, topEdge 50, bottomEdge
+                           // 10, limit 20 gives cutY 131.
+                           int oldEdge = leftEdge;
+                           int newEdge;
+                           leftEdge = newEdge = farLeft - farBand;
+                           int bandFill = bandColor;
+                           int roadFill = roadColor;
+                           int limit = viewLeft;
+                           int top = farY;
+                           int bottom = nearY;
+                           int farInner = farLeft + 1;
+                           int nearInner = nearLeft + 1;
+                           int topEdge = newEdge;
+                           int bottomEdge = oldEdge;
+                           int cutY = bottom;
+                           int cornerX;
+                           int cornerY;
+                           int outerX;
+                           if (topEdge > bottomEdge) {
+                              if (bottomEdge < limit) {
+                                 cutY = top + (bottom - top) * (limit - topEdge) / (bottomEdge - topEdge) + 1;
+                                 bottomEdge = limit;
+                              }
+                              cornerX = bottomEdge;
+                              cornerY = top;
+                              outerX = topEdge;
+                           } else {
+                              if (topEdge < limit) {
+                                 topEdge = limit;
+                              }
+                              cornerX = topEdge;
+                              cornerY = bottom;
+                              outerX = bottomEdge;
+                           }
+                           int max;
+                           // Inside the free area: road colour from the corner to the
+                           // road edge, the band's slanted triangle, then solid band from
+                           // the view edge to the corner.
+                           if ((max = Math.max(nearInner, farInner)) > limit) {
+                              if (max > outerX) {
+                                 graphics.setColor(roadFill);
+                                 graphics.fillRect(cornerX, top, max - cornerX, bottom - top);
+                              }
+                              graphics.setColor(bandFill);
+                              if (outerX > limit) {
+                                 graphics.fillTriangle(bottomEdge, cutY, topEdge, top, cornerX, cornerY);
+                              }
+                              if (cornerX > limit) {
+                                 graphics.fillRect(limit, top, cornerX - limit, bottom - top);
+                              }
+                           }
+                           leftDone = 1;
+                           // Keeps the right side's road fill from starting left of the
+                           // left band's inner edge.
+                           leftLimit = Math.max(nearLeft, farLeft);
+                        }
+                        // Mirror of the left band against viewRight, with edges measured
+                        // from the road's right side.
+                        if (rightSide != 0) {
+                           int oldEdge = rightEdge;
+                           int newEdge;
+                           rightEdge = newEdge = farLeft + farWidth + farBand;
+                           int bandFill = bandColor;
+                           int roadFill = roadColor;
+                           int limit = viewRight;
+                           int minLeft = leftLimit;
+                           int top = farY;
+                           int bottom = nearY;
+                           int farInner = farLeft + farWidth - 1;
+                           int nearInner = nearLeft + nearWidth - 1;
+                           int topEdge = newEdge;
+                           int bottomEdge = oldEdge;
+                           int cutY = bottom;
+                           int cornerX;
+                           int outerX;
+                           int cornerY;
+                           if (topEdge < bottomEdge) {
+                              if (bottomEdge > limit) {
+                                 cutY = top + (bottom - top) * (limit - topEdge) / (bottomEdge - topEdge) + 1;
+                                 bottomEdge = limit;
+                              }
+                              cornerX = bottomEdge;
+                              outerX = topEdge;
+                              cornerY = top;
+                           } else {
+                              if (topEdge > limit) {
+                                 topEdge = limit;
+                              }
+                              cornerX = topEdge;
+                              outerX = bottomEdge;
+                              cornerY = bottom;
+                           }
+                           int min;
+                           if ((min = Math.min(nearInner, farInner)) < limit) {
+                              if (min < outerX) {
+                                 graphics.setColor(roadFill);
+                                 if (min < minLeft) {
+                                    min = minLeft;
+                                 }
+                                 graphics.fillRect(min, top, cornerX - min, bottom - top);
+                              }
+                              graphics.setColor(bandFill);
+                              if (outerX < limit) {
+                                 graphics.fillTriangle(bottomEdge, cutY, topEdge, top, cornerX, cornerY);
+                              }
+                              if (cornerX < limit) {
+                                 graphics.fillRect(cornerX, top, limit - cornerX, bottom - top);
+                              }
+                           }
+                           rightDone = 1;
+                        }
+                     }
+                     // With no band on this side, the fogged road colour fills from the
+                     // view edge to the road's edge under the scanlines drawn next.
+                     if (leftDone == 0) {
+                        int min = Math.min(Math.max(nearLeft, farLeft) + 1, viewRight);
+                        if (viewLeft < min) {
+                           graphics.setColor(roadColor);
+                           graphics.fillRect(viewLeft, farY, min - viewLeft, nearY - farY);
+                        }
+                     }
+                     if (rightDone == 0) {
+                        int max = Math.max(Math.min(nearLeft + nearWidth, farLeft + farWidth) - 1, viewLeft);
+                        if (viewRight > max) {
+                           graphics.setColor(roadColor);
+                           graphics.fillRect(max, farY, viewRight - max, nearY - farY);
+                        }
+                     }
+                     // Fixed point (16.16) steps per scanline
+                     int stepX = (farX - nearX << 16) / (farY - nearY - 1);
+                     int stepW = (farW - nearW << 16) / (farY - nearY - 1);
+                     // Starts the interpolation at the clamped row, which may lie above
+                     // nearY.
+                     int lineX = (nearX << 16) + (row - nearY) * stepX;
+                     int lineW = (nearW << 16) + (row - nearY) * stepW;
+                     // With all lanes cut no scanlines are drawn and the painted area ends
+                     // at the far row.
+                     if (leftLanes + rightLanes < laneCount) {
+                        int plainMode = 0;
+                        Image[] sprites;
+                        if (headerFormat.raceState == 5) {
+                           sprites = layerImages;
+                           plainMode = 1;
+                        } else {
+                           sprites = layerImages;
+                        }
+                        // Draw the road surface one scanline at a time, bottom to top
+                        while (row >= farY) {
+                           int lineWidth;
+                           // Each sprite frame covers two widths: a 60-pixel line uses
+                           // frame 19; the sprite is centred on the line even when wider
+                           // than it.
+                           int fullLineWidth = lineWidth = lineW >> 16;
+                           lineWidth -= 22;
+                           int frame = lineWidth >> 1;
+                           int width;
+                           int x = (lineX >> 16) - ((width = sprites[frame].getWidth()) - fullLineWidth >> 1);
+                           // Cut lanes are skipped by moving the source start right and
+                           // shortening the copy by the lane pixels on both sides.
+                           int srcX = lineBuffer[frame] * leftLanes;
+                           int destX = x + srcX;
+                           int drawWidth = width - (srcX + lineBuffer[frame] * rightLanes);
+                           int overLeft;
+                           // Scanlines are clipped to this slot's recorded free area,
+                           // shifting the source start by the part cut off on the left.
+                           if ((overLeft = destX - clipLefts[col]) < 0) {
+                              drawWidth += overLeft;
+                              srcX -= overLeft;
+                              destX = clipLefts[col];
+                           }
+                           int overRight;
+                           if ((overRight = clipLefts[col] + clipWidths[col] - (destX + drawWidth)) < 0) {
+                              drawWidth += overRight;
+                           }
+                           if (drawWidth > 0) {
+                              if (plainMode == 0) {
+                                 // Anchor 20 is TOP | LEFT in MIDP; the source slice is
+                                 // one pixel tall.
+                                 drawImageRegion(graphics, sprites[frame], srcX, 0, drawWidth, 1, destX, row, 0, 20);
+                              } else {
+                                 // Stage 5 draws flat rows instead, with light stripes
+                                 // 1/18 of the frame width at both edges and the
+                                 // centre, e.g. a 180-pixel frame gives 10-pixel
+                                 // stripes and a centre stripe from 85.
+                                 int spriteWidth;
+                                 int stripe;
+                                 int halfStripe = (stripe = (spriteWidth = sprites[frame].getWidth()) / 18) / 2;
+                                 int center = spriteWidth / 2;
+                                 graphics.setColor(8654271);
+                                 graphics.fillRect(destX, row, drawWidth, 1);
+                                 graphics.setColor(15789042);
+                                 // Edge stripes are shortened by whatever part was cut
+                                 // off by lane cuts or clipping.
+                                 if (srcX == 0) {
+                                    graphics.fillRect(destX, row, stripe, 1);
+                                 } else if (srcX <= stripe) {
+                                    graphics.fillRect(destX, row, stripe - srcX, 1);
+                                 }
+                                 int rightRest;
+                                 if ((rightRest = spriteWidth - srcX - drawWidth) <= stripe) {
+                                    int visible = stripe - rightRest;
+                                    graphics.fillRect(destX + (drawWidth - visible), row, visible, 1);
+                                 }
+                                 graphics.fillRect(destX - srcX + center - halfStripe, row, stripe, 1);
+                              }
+                           }
+                           row--;
+                           lineX -= stepX;
+                           lineW -= stepW;
+                        }
+                        // Records the highest row drawn so farther slots and the
+                        // background stop above it.
+                        fogTop = row + 1;
+                     } else {
+                        fogTop = farY;
+                     }
+                  }
+               }
+            }
+            roadSegment++;
+            if (roadSegment >= baseValue) {
+               roadSegment = 0;
+            }
+            // End of segment
+            if ((style & 0x20) != 0) {
+               stripActive = 0;
+            }
+         } else {
+            roadSegment++;
+            if (roadSegment >= baseValue) {
+               roadSegment = 0;
+            }
+         }
+      }
+
+      // Remaining view area for background and scenery
+      clipLefts[8] = viewLeft;
+      clipWidths[8] = viewWidth;
+      GameLoop.resetClip();
+      // Scenery is cut off where the painted road begins.
+      int sceneryHeight = scenery.getFrameHeight(0);
+      int sceneryBottom;
+      if ((sceneryBottom = sceneryY + sceneryHeight) > fogTop) {
+         sceneryHeight = fogTop - sceneryY;
+         sceneryBottom = fogTop;
+      }
+      if (clipWidths[8] > 0) {
+         GameLoop.resetClip();
+         // A vertical shift exposes a band above or below the view, filled with sky or bottom
+         // colour.
+         if (horizonShift > 0) {
+            graphics.setColor(skyColor);
+            graphics.fillRect(0 - cameraShiftX, 0 - horizonShift, 240, horizonShift);
+         } else if (horizonShift < 0) {
+            graphics.setColor(bottomColor);
+            graphics.fillRect(0 - cameraShiftX, 320, 240, -horizonShift);
+         }
+         // Sky, background and scenery are clipped to the free area left after the road pass.
+         graphics.clipRect(clipLefts[8], 0, clipWidths[8], 320);
+         int height = backgroundImage.getHeight();
+         int backgroundBottom;
+         if ((backgroundBottom = backgroundY + height) > fogTop) {
+            height = fogTop - backgroundY;
+            backgroundBottom = fogTop;
+         }
+         // Sky above the background image, never past the painted road.
+         if (backgroundY > 0) {
+            graphics.setColor(skyColor);
+            graphics.fillRect(0 - cameraShiftX, 0, 240, Math.min(backgroundY, fogTop));
+         }
+         // Ground colour fills between the background and the scenery bottom; otherwise the
+         // background is cut to end at the scenery bottom.
+         if (backgroundBottom < sceneryBottom) {
+            graphics.setColor(groundColor);
+            fillClipRect(0 - cameraShiftX, backgroundBottom, 240, sceneryBottom - backgroundBottom);
+         } else {
+            height = sceneryBottom - backgroundY;
+         }
+         // Background image scrolls and wraps around horizontally
+         if (height > 0) {
+            // Two copies wrap a 240-wide image: offset 40 draws source columns 0-199 at x 40
+            // and columns 200-239 at x 0.
+            drawImageRegion(graphics, backgroundImage, 0, 0, 240 - backgroundOffsetX, height,
+                  backgroundOffsetX - cameraShiftX, backgroundY, 0, 0);
+            drawImageRegion(graphics, backgroundImage, 240 - backgroundOffsetX, 0, backgroundOffsetX, height,
+                  -cameraShiftX, backgroundY, 0, 0);
+         }
+         // Scenery is drawn at sceneryOffsetX and again 240 pixels left of it, each under its
+         // own clip limited to the free area and the screen.
+         if (sceneryHeight > 0) {
+            int left;
+            int width;
+            if (cameraShiftX + 240 < clipLefts[8]) {
+               left = clipLefts[8];
+               width = 0;
+            } else {
+               left = Math.max(clipLefts[8], sceneryOffsetX - cameraShiftX);
+               width = Math.min(clipLefts[8] + clipWidths[8], cameraShiftX + 240) - left;
+            }
+            // A scenery top above row 0 is clipped to row 0 and the height reduced by the
+            // hidden part.
+            graphics.setClip(left, sceneryY < 0 ? 0 : sceneryY, width,
+                  sceneryY < 0 ? sceneryHeight - (0 - sceneryY) : sceneryHeight);
+            if (width > 0) {
+               scenery.drawFrame(graphics, 0, sceneryOffsetX - cameraShiftX, sceneryY, 0);
+            }
+            int wrapLeft;
+            int wrapWidth;
+            if (sceneryOffsetX - cameraShiftX < clipLefts[8]) {
+               wrapLeft = clipLefts[8];
+               wrapWidth = 0;
+            } else {
+               wrapLeft = Math.max(clipLefts[8], -cameraShiftX);
+               wrapWidth = Math.min(clipLefts[8] + clipWidths[8], sceneryOffsetX - cameraShiftX) - wrapLeft;
+            }
+            // Any exception from the wrapped copy is printed and drawing continues.
+            try {
+               graphics.setClip(wrapLeft, sceneryY < 0 ? 0 : sceneryY, wrapWidth,
+                     sceneryY < 0 ? sceneryHeight - (0 - sceneryY) : sceneryHeight);
+               if (wrapWidth > 0) {
+                  scenery.drawFrame(graphics, 0, -240 + sceneryOffsetX - cameraShiftX, sceneryY, 0);
+               }
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+            // Reset the clip to the remaining view area
+            graphics.setClip(clipLefts[8], 0, clipWidths[8], 320);
+         }
+         // Sky fills any rows between the scenery bottom and the painted road.
+         if (sceneryBottom < fogTop) {
+            graphics.setColor(skyColor);
+            graphics.fillRect(0 - cameraShiftX, sceneryBottom, 240, fogTop - sceneryBottom);
+         }
+      }
+      // HUD objects are passed to MenuScreens.insertSorted only when not paused; the four panels
+      // are skipped in phases 2 and 3, while the player is passed on every call.
+      if (!isPaused) {
+         for (int k = 0; k < hudObjects.length; k++) {
+            MenuScreens.insertSorted(hudObjects[k]);
+         }
+      }
+      if ((phase != 2) && (phase != 3)) {
+         MenuScreens.insertSorted(speedometer);
+      }
+      if ((phase != 2) && (phase != 3)) {
+         MenuScreens.insertSorted(bodyFormat);
+      }
+      if ((phase != 2) && (phase != 3)) {
+         MenuScreens.insertSorted(positionTimer);
+      }
+      if ((phase != 2) && (phase != 3)) {
+         MenuScreens.insertSorted(messageBox);
+      }
+      MenuScreens.insertSorted(headerFormat);
+
+      // prevLeft, prevRight and prevTop describe the opening of the last wall slot drawn,
+      // farther away, so the next nearer one can join it.
+      int prevLeft = 0;
+      int prevRight = 0;
+      int prevTop = 0;
+      hasPrevSegment = false;
+      sunSpacing = (segmentY[3] - segmentY[0]) / 10;
+      // Draw walls, objects and sprites back to front
+      for (int slot = 7; slot >= 0; slot--) {
+         // Each slot is clipped to the free area recorded for it, so its objects stay behind
+         // nearer road and strips.
+         GameLoop.resetClip();
+         graphics.clipRect(clipLefts[slot], 0, clipWidths[slot], clipBottoms[slot]);
+         int segId = segmentIds[slot];
+         int baseX = segmentY[slot];
+         int depth = segmentZ[slot];
+         int baseZ = segmentDepths[slot];
+         int scale = projectionScales[slot];
+         int fog;
+         if (depth > fogStart) {
+            fog = (depth - fogStart << 8) / (8192 - fogStart);
+         } else {
+            fog = 0;
+         }
+         byte style;
+         // Style 0xC0 encloses the road: slot 0 opens to the full screen, other slots open at
+         // the road edges up to treeHeightDen above the road.
+         if ((style = segmentStyles[segId]) != 0 && (style & 0xc0) == 192) {
+            int left;
+            int right;
+            int top;
+            if (slot == 0) {
+               left = 0 - cameraShiftX;
+               right = 240 - cameraShiftX;
+               top = 0;
+            } else {
+               right = (left = screenX[slot]) + screenWidths[slot];
+               top = horizonY - ((baseZ + treeHeightDen) * scale >> 12);
+            }
+            // Joins this slot to the farther one: ceiling between the two tops and walls from
+            // the farther opening's sides down to the next slot's road row, colours
+            // alternating with segment parity.
+            if (hasPrevSegment) {
+               int wallColor;
+               int ceilingColor;
+               if ((segId & 1) == 0) {
+                  wallColor = grassColorA;
+                  ceilingColor = grassColorB;
+               } else {
+                  wallColor = grassColorAltA;
+                  ceilingColor = grassColorAltB;
+               }
+               if (fog > 0) {
+                  wallColor = GameLoop.blendColor(fogColor, wallColor, fog);
+                  ceilingColor = GameLoop.blendColor(fogColor, ceilingColor, fog);
+               }
+               int nextTop = screenY[slot + 1];
+               graphics.setColor(ceilingColor);
+               fillClipRect(left, top, right - left + 2, prevTop - top);
+               graphics.setColor(wallColor);
+               fillClipRect(left, prevTop, prevLeft - left, nextTop - prevTop);
+               fillClipRect(prevRight, prevTop, right - prevRight, nextTop - prevTop);
+            }
+            prevLeft = left;
+            prevRight = right;
+            prevTop = top;
+            hasPrevSegment = true;
+            // A gate draws two posts and a lintel above the opening, e.g. bottom 200, top 150
+            // and ratio 1/2 put gateTop at 125; the join flag is cleared so no wall connects
+            // across the gate.
+            if ((style & 0x10) != 0) {
+               int sideWidth = (right - left) * treeWidthScale >> 10;
+               int bottom = screenY[slot];
+               int gateTop = top - (bottom - top) * treeHeightNum / treeHeightDen;
+               int color = treeColor;
+               if (fog > 0) {
+                  color = GameLoop.blendColor(fogColor, color, fog);
+               }
+               graphics.setColor(color);
+               fillClipRect(left - sideWidth, gateTop, sideWidth, bottom - gateTop);
+               fillClipRect(right, gateTop, sideWidth, bottom - gateTop);
+               fillClipRect(left, gateTop, right - left, top - gateTop);
+               hasPrevSegment = false;
+            }
+         }
+         short object;
+         // The top nibble of the object word picks its kind, bit 0x800 mirrors it to the other
+         // side and the low 11 bits index its data; nothing is drawn at or before the near
+         // plane.
+         if ((object = spriteOffsetY[segId]) != 0 && depth > FixedMath.nearZ) {
+            // Objects built from shape commands
+            if ((object & 0xf000) == 12288 && slot != 0 && slot < 15) {
+               int mirrored = (object & 0x800) != 0 ? 1 : 0;
+               int shape = object & 0x7ff;
+               int color = 0;
+               for (int part = 0; part < bandData[shape]; part++) {
+                  short[] command;
+                  // Command 0 sets the colour from three bytes, e.g. 1, 2, 3 gives 0x010203,
+                  // fogged like the road.
+                  if ((command = objectShapes[shape][part])[0] == 0) {
+                     color = command[3] + (command[2] << 8) + (command[1] << 16);
+                     if (fog != 0) {
+                        color = GameLoop.blendColor(fogColor, color, fog);
+                     }
+                  } else if (command[0] == 1) {
+                     // Command 1 is an upright rectangle in this slot's frame; mirroring
+                     // negates the lateral offset and extends the width to the left.
+                     int x1;
+                     int x0;
+                     if (mirrored != 0) {
+                        x0 = (x1 = -command[1] + baseX) - command[3];
+                     } else {
+                        x1 = (x0 = command[1] + baseX) + command[3];
+                     }
+                     int z0;
+                     int z1 = (z0 = command[2] + baseZ) + command[4];
+                     int screenX0 = 120 + (x0 * scale >> 12);
+                     int screenX1 = 120 + (x1 * scale >> 12);
+                     int screenY0 = horizonY - (z1 * scale >> 12);
+                     int screenY1 = horizonY - (z0 * scale >> 12);
+                     graphics.setColor(color);
+                     if (Math.abs(screenX1 - screenX0 * screenY1 - screenY0) > -1) {
+                        fillClipRect(screenX0, screenY0, screenX1 - screenX0, screenY1 - screenY0);
+                     }
+                  } else if (command[0] == 2) {
+                     // Command 2 is a triangle whose corners may sit on other slots: each z
+                     // word shifted right by 14 adds a slot offset, its low 13 bits are the
+                     // height, and all three slots must be projected.
+                     int slotA = slot + (command[2] >> 14);
+                     int slotB = slot + (command[4] >> 14);
+                     int slotC = slot + (command[6] >> 14);
+                     if (slotA < 8 && slotB < 8 && slotC < 8) {
+                        int scaleA = projectionScales[slotA];
+                        int scaleB = projectionScales[slotB];
+                        int scaleC = projectionScales[slotC];
+                        if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                           int zA = (command[2] & 0x1fff) + segmentDepths[slotA];
+                           int zB = (command[4] & 0x1fff) + segmentDepths[slotB];
+                           int zC = (command[6] & 0x1fff) + segmentDepths[slotC];
+                           int xA;
+                           int xB;
+                           int xC;
+                           if (mirrored != 0) {
+                              xA = -command[1] + segmentY[slotA];
+                              xB = -command[3] + segmentY[slotB];
+                              xC = -command[5] + segmentY[slotC];
+                           } else {
+                              xA = command[1] + segmentY[slotA];
+                              xB = command[3] + segmentY[slotB];
+                              xC = command[5] + segmentY[slotC];
+                           }
+                           int screenXA = 120 + (xA * scaleA >> 12);
+                           int screenXB = 120 + (xB * scaleB >> 12);
+                           int screenXC = 120 + (xC * scaleC >> 12);
+                           int screenYA = horizonY - (zA * scaleA >> 12);
+                           int screenYB = horizonY - (zB * scaleB >> 12);
+                           int screenYC = horizonY - (zC * scaleC >> 12);
+                           graphics.setColor(color);
+                           if (Math.abs(screenXB - screenXA * screenYB - screenYA) > -1) {
+                              fillTriangleClipped(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                           }
+                        }
+                     }
+                  } else if (command[0] == 3) {
+                     // Command 3 draws a line the same way with two points and may reach
+                     // slot 8, the closing boundary.
+                     int slotA = slot + (command[2] >> 14);
+                     int slotB = slot + (command[4] >> 14);
+                     if (slotA <= 8 && slotB <= 8) {
+                        int scaleA = projectionScales[slotA];
+                        int scaleB = projectionScales[slotB];
+                        if (scaleA != 0 && scaleB != 0) {
+                           int zA = (command[2] & 0x1fff) + segmentDepths[slotA];
+                           int zB = (command[4] & 0x1fff) + segmentDepths[slotB];
+                           int xA;
+                           int xB;
+                           if (mirrored != 0) {
+                              xA = -command[1] + segmentY[slotA];
+                              xB = -command[3] + segmentY[slotB];
+                           } else {
+                              xA = command[1] + segmentY[slotA];
+                              xB = command[3] + segmentY[slotB];
+                           }
+                           int screenXA = 120 + (xA * scaleA >> 12);
+                           int screenXB = 120 + (xB * scaleB >> 12);
+                           int screenYA = horizonY - (zA * scaleA >> 12);
+                           int screenYB = horizonY - (zB * scaleB >> 12);
+                           graphics.setColor(color);
+                           graphics.drawLine(screenXA, screenYA, screenXB, screenYB);
+                        }
+                     }
+                  }
+               }
+            }
+            // Box objects
+            if ((object & 0xf000) == 8192) {
+               // Slot 7 is skipped because the box's back face is read from slot + 1.
+               if (slot >= 7) {
+                  continue;
+               }
+               int mirrored = (object & 0x800) != 0 ? 1 : 0;
+               int shape = object & 0x7ff;
+               // Boxes stand columnX + sideOffset from the centre line; mirroring puts the
+               // near side that far to the left instead.
+               int nearOffset = columnX + sideOffset;
+               short boxWidth = objectWidths[shape];
+               if (mirrored != 0) {
+                  nearOffset = -nearOffset - boxWidth;
+               }
+               int farOffset = nearOffset + boxWidth;
+               int x0 = 120 + ((baseX + nearOffset) * scale >> 12);
+               int x1 = 120 + ((baseX + farOffset) * scale >> 12);
+               int y0 = horizonY - ((baseZ + objectHeights[shape]) * scale >> 12);
+               int y1 = horizonY - (baseZ * scale >> 12);
+               int nextScale = projectionScales[slot + 1];
+               int nextZ2 = segmentDepths[slot + 1];
+               int nextY0 = horizonY - ((nextZ2 + objectHeights[shape]) * nextScale >> 12);
+               int nextY1 = horizonY - (nextZ2 * nextScale >> 12);
+               // The front face is darkened by paletteA; whichever side face shows is chosen
+               // by whether the far right edge projects right of the near one, lit by detailX
+               // toward white or shaded by paletteB toward black.
+               int front = GameLoop.blendColor(objectPalette[shape], 0, paletteA);
+               if (fog != 0) {
+                  front = GameLoop.blendColor(fogColor, front, fog);
+               }
+               graphics.setColor(front);
+               fillClipRect(x0, y0, x1 - x0, y1 - y0);
+               int nextX1 = 120 + ((segmentY[slot + 1] + farOffset) * nextScale >> 12);
+               int nextX0 = 120 + ((segmentY[slot + 1] + nearOffset) * nextScale >> 12);
+               if (nextX1 > x1) {
+                  int side = GameLoop.blendColor(objectPalette[shape], 16777215, detailX);
+                  if (fog != 0) {
+                     side = GameLoop.blendColor(fogColor, side, fog);
+                  }
+                  graphics.setColor(side);
+                  fillTriangleClipped(x1, y0, nextX1, nextY0, x1, y1);
+                  fillTriangleClipped(nextX1, nextY0, x1, y1, nextX1, nextY1);
+               } else {
+                  int side = GameLoop.blendColor(objectPalette[shape], 0, paletteB);
+                  if (fog != 0) {
+                     side = GameLoop.blendColor(fogColor, side, fog);
+                  }
+                  graphics.setColor(side);
+                  fillTriangleClipped(nextX0, nextY0, x0, y0, nextX0, nextY1);
+                  fillTriangleClipped(x0, y0, nextX0, nextY1, x0, y1);
+               }
+            }
+            // Billboarded sprites
+            if ((object & 0xf000) == 4096) {
+               int mirrored = (object & 0x800) != 0 ? 1 : 0;
+               int sprite = object & 0x7ff;
+               short offsetX = spriteOffsetX[sprite];
+               // The sprite id is read unsigned and drawn as id + 10, scaled by (viewDistance
+               // + horizonOffset) over depth and capped at 4096, which is 1.0 in 4.12.
+               int spriteId = spriteIndex[sprite] & 0xff;
+               int x = offsetX + baseX;
+               int z = heightTable[spriteId] + baseZ;
+               drawFrame(spriteId + 10, Math.min(4096, (FixedMath.viewDistance + horizonOffset << 12) / depth),
+                     120 + (x * scale >> 12), horizonY - (z * scale >> 12), mirrored != 0 ? 1 : 0,
+                     clipX, clipY, clipWidth, clipHeight);
+            }
+         }
+         if (slot <= 12) {
+            // farSprites entries are drawn with draw() up to nearCounts, nearSprites entries
+            // with drawShape() up to farLineCount; both counts were zeroed during the
+            // projection walk.
+            Format[] far = farSprites[slot];
+            short count = nearCounts[slot];
+            // The clip in effect at the first call is stored once and kept afterwards.
+            if (!clipSaved) {
+               clipX = graphics.getClipX();
+               clipY = graphics.getClipY();
+               clipWidth = graphics.getClipWidth();
+               clipHeight = graphics.getClipHeight();
+               clipSaved = true;
+            }
+            for (int k = 0; k < count; k++) {
+               boolean started = hasStarted;
+               far[k].draw();
+            }
+            Format[] near = nearSprites[slot];
+            short nearCount = farLineCount[slot];
+            for (int k = 0; k < nearCount; k++) {
+               near[k].drawShape();
+            }
+         }
+      }
+      GameLoop.resetClip();
+
+      // Overlay lines are drawn only when not paused and the player's stage is above 1, inside a
+      // one-pixel inset of the shifted view.
+      if (!isPaused && headerFormat.raceState > 1) {
+         GameLoop.resetClip();
+         int areaHeight = 318;
+         int areaWidth = 238;
+         int areaX = 1;
+         int areaY = 1;
+         graphics.clipRect(areaX - cameraShiftX, areaY - horizonShift, areaWidth, areaHeight);
+         for (int k = 0; k < 5; k++) {
+            // Each line points along the angle in highScores[k][0], starting 20 units out and
+            // ending at (60 - starOffsetY + highScores[k][1]) / 10 units, shifted by
+            // sunSpacing; angles from 624 to 1416 use sunColor.
+            int dx = Resources.sinTable[512 - highScores[k][0] & 0x7ff] << 4;
+            int dy = Resources.sinTable[highScores[k][0] & 0x7ff] << 4;
+            int length = (60 - starOffsetY + highScores[k][1]) / 10;
+            if (highScores[k][0] >= 624 && highScores[k][0] <= 1416) {
+               graphics.setColor(sunColor);
+            } else {
+               graphics.setColor(moonColor);
+            }
+            graphics.drawLine(120 + (dx * 20 >> 12), FixedMath.horizonBase + starOffsetY + (dy * 20 >> 12),
+                  120 + sunSpacing + (dx * length >> 12), FixedMath.horizonBase + starOffsetY + (dy * length >> 12));
+         }
+         if (headerFormat.raceState > 2) {
+            // The frame changes every second tick and cycles through 8 entries of
+            // directionMap.
+            int frame = frameCounter >> 1 & 7;
+            int[] lines = directionMap[frame];
+            int vanishY = Layout.vanishY;
+            for (int k = 0; k < lines.length; k++) {
+               int base = lines[k] * 3;
+               // Each line starts at a menuCoords point moved with the player and its lean,
+               // and ends at a fixed row found by aiming at the vanishing point (120,
+               // vanishY).
+               int x0 = menuCoords[base] + headerFormat.posX - headerFormat.lean * 15;
+               int y0 = menuCoords[base + 1] + headerFormat.posY;
+               int y1 = 320 - menuCoords[base + 2];
+               int x1;
+               if (y0 == vanishY) {
+                  x1 = x0;
+               } else {
+                  // Example: x0 60, y0 200, vanishY 100, y1 300 gives x1 = 120 - 119 = 1,
+                  // continuing the line from the vanishing point through the start; the
+                  // equal-row guard avoids a division by zero.
+                  x1 = 120 - ((120 - x0 << 12) / (vanishY - y0) * (vanishY - y1) >> 12);
+               }
+               if (headerFormat.raceState == 5) {
+                  graphics.setColor(12527295);
+               } else {
+                  graphics.setColor(16777215);
+               }
+               graphics.drawLine(x0, y0, x1, y1);
+            }
+         }
+      }
+   }
+
+   /*
+    * Runs the race's per-frame logic and draws its HUD, offer panel, goal rows and result panel. It
+    * also totals the stars, unlocks and completed tasks for menus. All of it works through shared
+    * static state, not instances. updateFrame advances timers from tickDelta and slows time during a
+    * shake. It then derives the camera angle from the player's speed within the current gear band,
+    * eases the scroll values, renders the road, and blends view values toward the current zone's
+    * targets. drawOverlay reveals HUD pieces by state: the piece whose step equals state blinks, and
+    * earlier pieces stay steady. Every draw method writes through the shared graphics object and font
+    * colour indices, so graphics must be set first and each call overwrites the colours left by the
+    * previous one.
+    *
+    * Game canvas: per-frame race update, HUD reveal, result screens and
+    * menu panels.
+    */
+
+   /* Filled panel with a border; the rounded frame is drawn only when its size is positive. */
+   static void drawPanel(int x, int y, int w, int h, int x1, int y1, int w1, int h1, int outCol, int inCol, int outCol2)
+   {
+      graphics.setColor(outCol);
+      graphics.fillRect(x, y, w, h);
+      graphics.setColor(inCol);
+      // The inner fill is inset 2 pixels on every side, leaving a 2-pixel outCol border: for
+      // 10,15,220,290 the inner box is 12,17,216,286.
+      graphics.fillRect(x+2, y+2, w-4, h-4);
+      // outCol2 stays the current colour after return, even when no frame is drawn.
+      graphics.setColor(outCol2);
+      if (w1 > 0 && h1 > 0) {
+         graphics.drawRoundRect(x1, y1, w1, h1, 5, 5);
+      }
+   }
+
+   /**
+    * Draws the selected character's sprite at screen position (PW, PH).
+    *
+    * @param PW  screen X position of the sprite
+    * @param PH  screen Y position of the sprite
+    */
+   static void drawSprite(int PW, int PH) {
+      byte c = currentSide[0];           // character index
+      int num = menuTable[c][2];           // character sprite sheet
+      sprites[num].setPalette(boardCells[c][0]);  // character palette
+      sprites[num].drawFrame(graphics, 0, PW, PH, 0);  // draw at (PW, PH), anchor=0
+   }
+
+   /**
+    * Draws a hint for states 11 and 25, then the header box with a wrapped title and fixed
+    * description text 149.
+    */
+   static void drawBanner(int titleId, boolean suppressArrow) {
+      // Only states 11 and 25 draw the hint; they differ in one placement argument.
+      if (frameCount2 == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
+      else if (frameCount2 == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
+      //  Begin drawing the header.
+      graphics.setColor(294843);//Header fill colour.
+      graphics.fillRoundRect(Layout.headerX, Layout.headerY, Layout.headerWidth, Layout.headerHeight, 6, 6);
+      graphics.setColor(8974079);//Header border colour.
+      graphics.drawRoundRect(Layout.headerX, Layout.headerY, Layout.headerWidth, Layout.headerHeight, 6, 6);
+
+      menuSprites[0].paletteIndex = 1;//Text colour
+      // Title
+      String titleString = Resources.getString(titleId);
+      // Wrapping uses the header's text width, so long titles break into lines inside the box.
+      titleString = wrapText(titleString, 0, Layout.headerTextWidth);
+      drawLabel(titleString, 0, Layout.headerTextX, Layout.headerTitleY, 3);
+      // Description.
+      menuSprites[0].paletteIndex = 3;
+      String descString = Resources.getString(149);
+      descString = wrapText(descString, 0, Layout.headerTextWidth);
+      drawLabel(descString, 0, Layout.headerTextX, Layout.headerDescY, 3);
+      //  Finish drawing the header.
+   }
+
+   /**
+    * Redraws the sky and ground strips and reveals the HUD elements step by step
+    * according to {@code frameCount2}; the newest element blinks.
+    */
+   static final void drawOverlay(){
+      GameLoop.shiftCamera(0, 0);
+      GameLoop.setClipRect(0, 0, 240, 320);
+      graphics.setColor(skyColor);
+      fillRect(0, 0, 240, 0);
+      graphics.setColor(bottomColor);
+      fillRect(0, 320, 240, 0);
+      GameLoop.setClipRect(0, 0, 240, 320);
+      if(screenId != 45 && screenId != 18 && screenId !=48) renderRoad();
+      if (frameCount2 == 2) {
+         // (tickCounter & 0x1FF) <= 255 holds for the first 256 ticks of every 512, which makes
+         // the blink: 700 gives 188 and shows, 800 gives 288 and hides.
+         if((tickCounter&0x1FF)<=255)GameLoop.drawHud();
+      } else if (frameCount2 == 11) {
+         if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 5, Layout.nextHintX, Layout.nextHintY, 0);
+      }
+      else if (frameCount2 == 25) {
+         if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 8, Layout.altHintX, Layout.altHintY, 0);
+      }
+      else if (frameCount2 > 2) {
+         GameLoop.drawHud();
+      }
+      if (frameCount2 == 3) {
+         if((tickCounter&0x1FF)<=255) {
+            menuSprites[1].paletteIndex = 1;
+            drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
+            menuSprites[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
+            // bannerWidth is shown plus one, so a stored 0 displays as 1.
+            drawLabel(new StringBuffer().append("").append(bannerWidth+1).toString(), 1, Hud.positionX, Hud.positionY, 20);
+         }
+      } else if (frameCount2 > 3) {
+         menuSprites[1].paletteIndex = 1;
+         drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
+         menuSprites[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
+         drawLabel(new StringBuffer().append("").append(bannerWidth + 1).toString(), 1, Hud.positionX, Hud.positionY, 20);
+      }
+      //Lap counter:
+      if (frameCount2 == 4) {
+         if ((tickCounter & 0x1FF) <= 255) {
+            bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
+            menuSprites[1].paletteIndex = 1;
+            drawLabel(new StringBuffer().append("/").append(maxDepth).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
+            // The shown lap is clamped to 1..maxDepth: lap 0 shows 1, and a lap past
+            // maxDepth after the finish shows maxDepth.
+            drawLabel(new StringBuffer().append("").append(Math.min(Math.max(headerFormat.lap, 1), maxDepth)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
+         }
+      } else if (frameCount2 > 4) {
+         bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
+         menuSprites[1].paletteIndex = 1;
+         drawLabel(new StringBuffer().append("/").append(maxDepth).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
+         drawLabel(new StringBuffer().append("").append(Math.min(Math.max(headerFormat.lap, 1), maxDepth)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
+         // The progress bar and the second HUD pass appear only after the lap step, always
+         // steady.
+         drawProgressBar();
+         GameLoop.drawHud();
+      }
+      if (frameCount2 == 5) {
+         if((tickCounter&0x1FF)<=255) {
+            menuSprites[1].paletteIndex = 1;
+            drawImageLabel(rowCount, 1, 30, Hud.hintY, 24, false);
+         }
+      } else if (frameCount2 > 5 && frameCount2<11) {
+         menuSprites[1].paletteIndex = 1;
+         drawImageLabel(rowCount, 1, 30, Hud.hintY, 24, false);
+      }
+      if (frameCount2 == 6) {
+         if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 23, 61, 15, 0);
+      } else if (frameCount2 > 6 && frameCount2<8) {
+         sprites[47].drawFrame(graphics, 23, 61, 15, 0);
+      }
+   }
+
+   /** Draws the two goal lines of a level, each with its done/not-done icon. */
+   static void drawComparisonRow(int rowIdx,int behindPts , int y, int lbl_y,String s, String up,  byte beating,  byte unlock_beating,  boolean compact,int move){
+      // Compact mode first paints a band for each goal: a wide block right of rowX+rowInset, a
+      // block behind the icon, and four half-width stripes stepping left. The second band sits
+      // rowSpacing lower.
+      if (compact) {
+         graphics.setColor(8982912);
+         graphics.fillRect(Layout.rowX + marginOffset, y, Layout.rowWidth - marginOffset, sprites[46].getFrameHeight(3) + 4);
+         graphics.setColor(8134024);
+         graphics.fillRect(Layout.rowX - Layout.stripeWidth, y, Layout.stripeWidth + 50, sprites[46].getFrameHeight(3) + 4);
+         graphics.setColor(6239893);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
+         graphics.setColor(5194909);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 2 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
+         graphics.setColor(2713264);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 3 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
+         graphics.setColor(427457);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 4 * (Layout.stripeWidth >> 1)), y, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
+         graphics.setColor(8982912);
+         graphics.fillRect(Layout.rowX + marginOffset, y + Layout.rowSpacing, Layout.rowWidth - marginOffset, sprites[46].getFrameHeight(3) + 4);
+         graphics.setColor(8134024);
+         graphics.fillRect(Layout.rowX - Layout.stripeWidth, y + Layout.rowSpacing, Layout.stripeWidth + 30, sprites[46].getFrameHeight(3) + 4);
+         graphics.setColor(6239893);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
+         graphics.setColor(5194909);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 2 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
+         graphics.setColor(427457);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 4 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, (Layout.stripeWidth >> 1) + 2, sprites[46].getFrameHeight(2) + 4);
+         graphics.setColor(2713264);
+         graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 3 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
+      }
+      if (compact) {
+         String str,str1;
+         // Goal type 5 is shown as a distance with a unit label; any other type prints the raw
+         // value from index 2.
+         if(levelData[rowIdx][behindPts][0]==5){
+            //distance format
+            int mes;
+            // The unit label depends on screen and units: screens 18 and 45 use 36/37, others
+            // use 24/25. Screens 42 and 13 get no unit suffix at all.
+            if(screenId==18 || screenId==45)mes=useMetric?36:37;
+            else mes=useMetric?24:25;
+            int beating_convert = levelData[rowIdx][behindPts][2];
+            if (!useMetric){
+               // When not metric, the value is multiplied by 1000 before dividing by 1609, so
+               // integer precision is kept: 3218 becomes 2000, and values below 2 become 0.
+               beating_convert = levelData[rowIdx][behindPts][2]*1000/1609;
+            }
+            str=Resources.format(s,String.valueOf(beating_convert));
+            if(screenId!=42 && screenId!=13) {
+               str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
+            }
+         }else{
+            str=Resources.format(s,String.valueOf(levelData[rowIdx][behindPts][2]));
+         }
+         menuSprites[0].paletteIndex=1;
+
+         // Frame 3 marks a met goal (beating == 1); any other value draws frame 2.
+         if (beating == 1)
+         {
+            sprites[46].drawFrame(graphics, 3, Layout.iconX + marginOffset - 7, y + 2, 0);
+         }
+         else
+         {
+            sprites[46].drawFrame(graphics, 2, Layout.iconX + marginOffset - 7, y + 2, 0);
+         }
+
+         measureLabel(str, 0, Layout.textX+marginOffset-20, lbl_y, 24);
+
+         if(levelData[rowIdx][behindPts][1]==5){
+            //distance format
+            int mes;
+            if(screenId==18 || screenId==45 || screenId==42)mes=useMetric?36:37;
+            else mes=useMetric?24:25;
+            int up_convert = levelData[rowIdx][behindPts][3];
+            if (!useMetric){
+               up_convert = levelData[rowIdx][behindPts][3]*1000/1609;
+            }
+            str1=Resources.format(up,String.valueOf(up_convert));
+            if(screenId!=42 && screenId !=13) {
+               str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
+            }
+         }else{
+            str1=Resources.format(up,String.valueOf(levelData[rowIdx][behindPts][3]));
+         }
+         menuSprites[0].paletteIndex=1;
+
+         if (unlock_beating == 1)
+         {
+            // The second goal reuses the same icon column, moved down by move pixels, as does
+            // its label.
+            sprites[46].drawFrame(graphics, 3, Layout.iconX + marginOffset - 7, y + move + 2, 0);
+         }
+         else
+         {
+            sprites[46].drawFrame(graphics, 2, Layout.iconX + marginOffset - 7, y + move + 2, 0);
+         }
+
+         measureLabel(str1, 0, Layout.textX+marginOffset-20, lbl_y+move, 24);
+         // Compact rows end here; the code below is the non-compact layout with shadowed text.
+         return;
+      }
+      String str,str1;
+      if(levelData[rowIdx][behindPts][0]==5){
+         //distance format
+         int mes;
+         if(screenId==18 || screenId==45)mes=useMetric?36:37;
+         else mes=useMetric?24:25;
+         int beating_convert = levelData[rowIdx][behindPts][2];
+         if (!useMetric){
+            beating_convert = levelData[rowIdx][behindPts][2]*1000/1609;
+         }
+         str=Resources.format(s,String.valueOf(beating_convert));
+         if(screenId!=42 && screenId!=13) {
+            str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
+         }
+      }else{
+         str=Resources.format(s,String.valueOf(levelData[rowIdx][behindPts][2]));
+      }
+      menuSprites[0].paletteIndex=4;
+
+      if (beating == 1)
+      {
+         // Non-compact icons sit at textX + iconOffset plus twice Layout.scale, truncated to
+         // int.
+         sprites[46].drawFrame(graphics, 3, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + 2, 0);
+      }
+      else
+      {
+         sprites[46].drawFrame(graphics, 2, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + 2, 0);
+      }
+
+      // Shadow first, then the text one pixel up and right
+      measureLabel(str, 0, Layout.textX, lbl_y, 10);
+      menuSprites[0].paletteIndex=1;
+      measureLabel(str, 0, Layout.textX + 1, lbl_y - 1, 10);
+
+      if(levelData[rowIdx][behindPts][1]==5){
+         //distance format
+         int mes;
+         if(screenId==18 || screenId==45 || screenId==42)mes=useMetric?36:37;
+         else mes=useMetric?24:25;
+         int up_convert = levelData[rowIdx][behindPts][3];
+         if (!useMetric){
+            up_convert = levelData[rowIdx][behindPts][3]*1000/1609;
+         }
+         str1=Resources.format(up,String.valueOf(up_convert));
+         if(screenId!=42 && screenId !=13) {
+            str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
+         }
+      }else{
+         str1=Resources.format(up,String.valueOf(levelData[rowIdx][behindPts][3]));
+      }
+      menuSprites[0].paletteIndex=4;
+
+      if (unlock_beating == 1)
+      {
+         sprites[46].drawFrame(graphics, 3, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + move + 2, 0);
+      }
+      else
+      {
+         sprites[46].drawFrame(graphics, 2, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + move + 2, 0);
+      }
+
+      // The second goal repeats the shadow-then-text pattern, moved down by move.
+      measureLabel(str1, 0, Layout.textX, lbl_y + move, 10);
+      menuSprites[0].paletteIndex=1;
+      measureLabel(str1, 0, Layout.textX + 1, lbl_y - 1 + move, 10);
+   }
+
+   /** Result screen: background image, outcome text and the choice icons for the given choice. */
+   static void drawAccessCodeInfo(int choice) {
+      // Without a summary, only the strip from y 282 to 302 goes to GameLoop.setClipRect, even
+      // though the whole screen is filled below.
+      if (!busy && !inactive)
+         GameLoop.setClipRect(0, 282, 240, 20);
+      else GameLoop.setClipRect(0, 0, 240, 320);
+
+      graphics.setColor(296898);
+      fillRect(0, 0, 240, 320);
+
+      byte side = currentSide[4] < 0 ? (byte) 0 : currentSide[4];
+      int imageIndex = modeSprites[side][1];
+      sprites[imageIndex].setPalette(0);
+      sprites[imageIndex].drawFrame(graphics, 1, Layout.imageX, Layout.imageY, 0);
+
+      if (busy || inactive) {
+         menuSprites[1].paletteIndex = 0;
+         // Phase 3 uses title text 58 and shows the formatted distance; other phases use 73.
+         if (phase == 3) {
+            drawImageLabel(58, 1, Layout.titleX, Layout.titleY, 17, false);
+         } else {
+            drawImageLabel(73, 1, Layout.titleX, Layout.titleY, 17, false);
+         }
+         menuSprites[1].paletteIndex = 1;
+         if (phase == 3) {
+            drawLabel(GameLoop2.formatTime((long) distanceTravelled, 11), 1, 120, Hud.resultY, 17);
+         }
+         if (phase == 1) {
+            // The count is shifted left by the icon frame's width, so it sits beside the icon
+            // drawn at x 120.
+            drawLabel(new StringBuffer().append("").append(collected).toString(), 1, 120 - sprites[31].getFrameWidth(5), Hud.resultY, 17);
+            sprites[31].setPalette(0);
+            sprites[31].drawFrame(graphics, 5, 120, Hud.resultY, 0);
+         }
+         drawImageLabel(75, 1, Layout.promptX, Layout.promptY, 17, false);
+         // choice maps to frames in reverse: choice 0 draws bigSprite frame 14 and choice 2
+         // draws frame 12. The mark uses frame choice + 4.
+         bigSprite.drawFrame(graphics, 12 + (2 - choice), Layout.choiceIconX, Layout.choiceIconY, 0);
+         sprites[46].drawFrame(graphics, choice + 4, Layout.choiceMarkX, Layout.choiceMarkY, 0);
+      }
+   }
+
+   /** Sum of the points of all levels. */
+   static int totalStars() {
+      int total = 0;
+      // Iterates the rows of levelRanks, so levelBonuses needs the same levels with matching
+      // entry counts.
+      for (int level = 0; level < solvedMap.length; level++) {
+         total += levelStars(level);
+      }
+      return total;
+   }
+
+   /** Sum of the points of all entries of one level. */
+   static int levelStars(int level) {
+      int total = 0;
+      for (int cell = 0; cell < solvedMap[level].length; cell++) {
+         total += cellStars(level, cell);
+      }
+      return total;
+   }
+
+   /** Points for one entry: 3 minus its rank if ranked, plus one per bonus earned. */
+   private static int cellStars(int level, int cell) {
+      int points = 0;
+      // Rank 0 earns 3, rank 1 earns 2 and rank 2 earns 1; a negative rank earns none. Rank 0
+      // with both bonus flags at 1 totals 5.
+      if (solvedMap[level][cell] >= 0) {
+         points = 0 + (3 - solvedMap[level][cell]);
+      }
+      if (bonusFlags[level][cell][0] == 1) {
+         points++;
+      }
+      if (bonusFlags[level][cell][1] == 1) {
+         points++;
+      }
+      return points;
+   }
+
+   /** Counts the unlocked entries for the current character, skipping the first two rows and first column. */
+   static int countUnlocked() {
+      int count = 0;
+      for (int row = 0; row < moveTable.length; row++) {
+         for (int col = 0; col < moveTable[row].length; col++) {
+            // The array is read before the row and column checks, so currentSide[0] must be a
+            // valid third index for every entry, including the skipped ones.
+            if (moveTable[row][col][currentSide[0]] > 0 && row != 0 && row != 1 && col != 0) {
+               count++;
+            }
+         }
+      }
+      return count;
+   }
+
+   /** Counts the tasks in state 2. */
+   static int countCompletedTasks() {
+      int count = 0;
+      for (int row = 0; row < rowCodes.length; row++) {
+         for (int col = 0; col < rowCodes[row].length; col++) {
+            // Only the exact value 2 counts; every other state is ignored.
+            if (rowCodes[row][col] == 2) {
+               count++;
+            }
+         }
+      }
+      return count;
    }
 }

@@ -1499,7 +1499,7 @@ public final class GameState extends Canvas implements Runnable {
     * flow changes and key mapping by device model. Every draw helper paints through the
     * static graphics field, so that field must be set before any of them is called. Triangle filling
     * runs clipTriangleEdge once along x and once along y with the coordinates swapped, using
-    * triangleBuffer and listOffset as a shared queue of clipped pieces. applyEvent and
+    * triangleBuffer and cacheIndex as a shared queue of clipped pieces. applyEvent and
     * drawProgressBar share the slider and pending fields: events clamp and set them, and the bar
     * repaints only when its shown values lag behind.
     */

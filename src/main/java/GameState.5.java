@@ -2,7 +2,7 @@
  * Draws the menu screens of a MIDP canvas game. These are a selection list (a side's five fixed
  * entries, or a scrolling five-entry window over bonus entries), a result summary with star rows,
  * the soft-key buttons and animated arrows. Shared static state ties the methods together:
- * currentSide holds the chosen side, row and ids, cursorRows[activeIndex] gives the cursor row,
+ * currentSide holds the chosen side, row and ids, pageOrder[activeIndex] gives the cursor row,
  * and inactive plus dirtyFlags decide whether the full panel is rebuilt this frame. A rebuild runs
  * between MenuScreens.swapBuffers and restoreBuffer, and is then shown with drawBufferImage.
  * Per-frame parts such as blinking badges, moving arrows and star rows are drawn on top
@@ -17,224 +17,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState extends Canvas implements Runnable {
 
-    static final int[] softKeyCodes = { 277, 279, 286, 289, 280 };
-
-    static final int[] menuIndexes = { 4, 9, 7, 10, 11 };
-
-    /**
-     * One row per side. Index 1 is the text id of the tab-0 title, indexes 2..6 are itemTable ids
-     * for the five entries, and indexes 7..11 are bonusTable ids for the same entries.
-     */
-    static final int[][] gridOffsets;
-    static final int kindCount;
-    /**
-     * Rows read here use index 1 as the number drawn in the tab-0 title and index 3 as the
-     * portrait frame.
-     */
-    static final int[][] itemTable;
-    /**
-     * One row per side for tab 1. Index 1 is the number drawn in the title, index 3 is the
-     * portrait frame, and bonusTable ids start at index 5, one per list entry.
-     */
-    static final int[][] boardLayout;
-    /**
-     * Index 0 is the cost number, index 1 the icon frame when selected, index 5 the icon frame
-     * otherwise, and indexes 3 and 4 the two colors passed to drawPanel.
-     */
-    static final int[][] bonusTable;
-    /**
-     * Length of the tab-1 entry list; it bounds the scrolling window computed in drawUnitList.
-     */
-    private static int bonusCount2;
-    static final int[][] levelTable;
-    static final int levelCount;
-    /**
-     * levelData[col][row] holds two levelTable ids, one per info line. An id of 5 gets an extra
-     * suffix string appended.
-     */
-    static final int[][][] levelData;
-    /**
-     * Index 2 selects the character sprite in sprites; a positive index 5 is an accessory frame
-     * drawn on top of it.
-     */
-    static final int[][] menuTable;
-    static final byte[] charWidths;
-
-    static Graphics graphics;
-    /**
-     * Per-key bytes; drawSummary treats a negative value at indexes 15, 19 or 6 as the signal to
-     * leave the screen.
-     */
-    static byte[] keyPrevState;
-    /**
-     * Frame counter used by the arrow oscillation (period 6) and the badge blink (period 10).
-     */
-    static int frameCount;
-    /**
-     * Screen 33 swaps buffers instead of blitting, and screens 26 and 30 hide the soft-key
-     * sprites.
-     */
-    static int screenId;
-    static boolean busy;
-    static boolean inactive;
-    static SpriteSheet cursorSprite;
-    static SpriteSheet portraitSprite;
-    static int[] cursorRows;
-    /**
-     * Per-index flags; a true flag forces a full rebuild of that index's panel on the next draw.
-     */
-    static boolean[] dirtyFlags;
-    static int activeIndex;
-    /**
-     * Index 0 selects the menuTable and boardCells row, 1 is the side or column and 2 the row.
-     * drawUnitList writes the chosen item id into 6 and the bonus id into 7.
-     */
-    static byte[] currentSide;
-    static int phase;
-
-    static boolean hasBonus;
-
-    /**
-     * When true, cursorX3 and cursorY2 replace currentSide[1] and currentSide[2] as column and
-     * row.
-     */
-    static boolean useCursor;
-    static int cursorX3;
-    static int cursorY2;
-
-    /**
-     * Per menuTable row: index 0 is the character's palette and index 1 the accessory's palette.
-     */
-    static byte[][] boardCells;
-
-    static boolean useMetric;
-
-    /**
-     * Per side and entry: 0 shows three filled stars, 1 shows two, 2 shows one, and any other
-     * value shows none.
-     */
-    static byte[][] solvedMap;
-    static byte[][][] bonusFlags;
-    /**
-     * Only entries 0 and 1 are read; a value of 1 adds one more filled star to the summary's lower
-     * row.
-     */
-    static byte[] markers;
-
-    private static int cacheTicks;
-    static SpriteSheet[] sprites;
-    static SpriteSheet[] fonts;
-
-    static String[] infoLines;
-
-    /**
-     * In the summary it picks frame 4 + buttonFocus, the number 435 + buttonFocus, and three, two
-     * or one filled stars for 0, 1 or 2.
-     */
-    static int buttonFocus;
-    /**
-     * 0 enables the comparison row; 1 hides the "n/25" counter.
-     */
-    static int buyMode;
-    private static int listOffset;
-    private static int listStart;
-    private static int listEnd;
-
-    static boolean confirmPending;
-
-    /**
-     * Both flags are set by drawButtons from whether each label is non-null, even on screens where
-     * the sprite is not drawn.
-     */
-    public static boolean hasRightButton;
-    public static boolean backEnabled;
-    static int marginOffset;
-    public static int lives;
-    static final int[][] unlockRequirements;
-
-    /**
-     * Per side and entry. 0 draws frame 25 over the slot and shows requirement text instead of
-     * stats; 1 makes the slot's badge blink.
-     */
-    static byte[][] cellState;
-    static int infoY;
-    static int listTop2;
-    static int cellSpan;
-    static int checkOffset;
-    static int checkY;
-    static int listX;
-    static int titleX2;
-    static int titleY;
-    static int itemHeight;
-    private static int buttonY;
-    private static int pointerX;
-    private static int dragIndex;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int fontSize;
-    private static int layoutRow;
-    private static int layoutCol;
-    static boolean isHighlighted;
-    static boolean isSelected;
-    private static int holdTimer;
-    private static int iconY;
-    private static int labelX;
-
-    // Draws a sub-region of an image onto the graphics context, clamping to image bounds.
-    static final void drawImageRegion(Graphics g, Image img, int relX, int relY, int w, int h, int destX, int destY, int transform, int anchor) {
-        // Trims the width. With a negative relX the width shrinks by that amount and the copy
-        // starts at column 0; e.g. relX -5 and w 20 give w 15. With relX 90, w 20 and an image 100
-        // wide, w becomes 20 + (100 - 110) = 10.
-        int srcX = 0;
-        if (relX < 0) {
-            w += relX;
-        } else {
-            if (relX + w >= img.getWidth()) {
-                w += img.getWidth() - (relX + w);
-            }
-            srcX = relX;
-        }
-        // The source row always starts at 0; only the height is trimmed to the image.
-        int srcY = 0;
-        if (srcY + h >= img.getHeight()) {
-            h += img.getHeight() - (srcY + h);
-        }
-        // A fully trimmed region returns here, so drawRegion is never called with a zero or
-        // negative size.
-        if (h <= 0 || w <= 0) {
-            return;
-        }
-        g.drawRegion(img, srcX, srcY, w, h, destX, destY, transform, anchor);
-    }
-
     /**
      * Passes the rectangle and flag on to MenuScreens.processKeyState, always with true and false
      * as the last two arguments.
      */
     static boolean checkHit(int x, int y, int width, int height, boolean flag) {
         return MenuScreens.processKeyState(x, y, width, height, flag, true, false);
-    }
-
-    static void drawBox(int w, int h, int x, int y, int borderColor, int fillColor) {
-        // The fill goes first so the outline lands on top. The outline is skipped for a
-        // non-positive width or height, and the color is left as borderColor either way.
-        graphics.setColor(fillColor);
-        graphics.fillRect(x, y, w, h);
-        graphics.setColor(borderColor);
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        graphics.drawRect(x, y, w, h);
-    }
-
-    static void drawButton(int column, int row, int x, int y, int borderColor, int normalFill, int pressedFill) {
-        // Buttons are a fixed 64x26. The pressed fill is used while isPointInArea reports the
-        // point inside that box at x, y.
-        if (GameState.isPointInArea(x, y, 64, 26)) {
-            GameState.drawBox(64, 26, x, y, borderColor, pressedFill);
-        } else {
-            GameState.drawBox(64, 26, x, y, borderColor, normalFill);
-        }
     }
 
     static void updateInfoLines() {
@@ -372,17 +160,17 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 absIdx = Layout2.headerOffset;
                 // Keep the visible five-entry window around the cursor row
-                if (cursorRows[activeIndex] >= 5 && cursorRows[activeIndex] <= bonusCount2) {
+                if (pageOrder[activeIndex] >= 5 && pageOrder[activeIndex] <= bonusCount2) {
                     // E.g. bonusCount2 8: cursor row 6 gives window 3..8. Row 4 with window
                     // already at 3 keeps 3..8. Row 2 falls back to 0..5.
-                    listStart = bonusCount2 - 5;
-                    listEnd = 5 + listStart;
-                } else if (cursorRows[activeIndex] >= bonusCount2 - 5 && listStart == bonusCount2 - 5) {
-                    listStart = bonusCount2 - 5;
-                    listEnd = 5 + listStart;
+                    cacheRowX = bonusCount2 - 5;
+                    cacheRowY = 5 + cacheRowX;
+                } else if (pageOrder[activeIndex] >= bonusCount2 - 5 && cacheRowX == bonusCount2 - 5) {
+                    cacheRowX = bonusCount2 - 5;
+                    cacheRowY = 5 + cacheRowX;
                 } else {
-                    listStart = 0;
-                    listEnd = 5;
+                    cacheRowX = 0;
+                    cacheRowY = 5;
                 }
             }
             if (tabMode == 0) {
@@ -394,7 +182,7 @@ public final class GameState extends Canvas implements Runnable {
             if (tabMode == 0) {
                 // lvlId follows the cursor row for the framed icon box, while the icon frame
                 // itself and the portrait follow selectedIndex.
-                lvlId = GameState.gridOffsets[side][cursorRows[activeIndex] + 7];
+                lvlId = GameState.gridOffsets[side][pageOrder[activeIndex] + 7];
                 Draw.clearRect(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight - 7);
                 GameState.portraitSprite.draw(GameState.graphics, GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
                 Draw.clearRect(0, 0, 240, 320);
@@ -402,7 +190,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.sprites[31].setPaletteIndex(0);
                 GameState.sprites[31].draw(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[side][selectedIndex + 7]][1], Layout2.iconX, Layout2.iconY + absIdx, 0);
             } else if (tabMode == 1) {
-                lvlId = GameState.boardLayout[side][cursorRows[activeIndex] + 5];
+                lvlId = GameState.boardLayout[side][pageOrder[activeIndex] + 5];
                 GameState.portraitSprite.draw(GameState.graphics, GameState.boardLayout[side][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
                 drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
                 GameState.sprites[31].setPaletteIndex(0);
@@ -412,9 +200,9 @@ public final class GameState extends Canvas implements Runnable {
             // Fills black from the top of the slot row down to the panel's top edge, covering
             // whatever lay between them.
             GameState.graphics.fillRect(0, Layout2.slotY - Layout2.slotOffsetY, 240, Layout2.panelY + absIdx - (Layout2.slotY - Layout2.slotOffsetY));
-            // Frame 25 is drawn on the portrait area when the selected tab-0 entry has cellState
+            // Frame 25 is drawn on the portrait area when the selected tab-0 entry has rowCodes
             // 0.
-            if (tabMode == 0 && GameState.cellState[side][selectedIndex] == 0) {
+            if (tabMode == 0 && GameState.rowCodes[side][selectedIndex] == 0) {
                 GameState.sprites[31].setPaletteIndex(0);
                 GameState.sprites[31].draw(GameState.graphics, 25, Layout2.lockIconX + (int) (Layout2.scaleX * 20.0f), Layout2.lockIconY + (int) (Layout2.scaleY * 30.0f), 0);
             }
@@ -437,18 +225,18 @@ public final class GameState extends Canvas implements Runnable {
                         GameState.sprites[31].setPaletteIndex(1);
                         GameState.sprites[31].draw(GameState.graphics, GameState.bonusTable[lvlId][5], panelTop, Layout2.slotY - 3, 0);
                     }
-                    // Frame 25 marks each cellState-0 slot on the marker row.
-                    if (GameState.cellState[side][i] == 0) {
+                    // Frame 25 marks each rowCodes-0 slot on the marker row.
+                    if (GameState.rowCodes[side][i] == 0) {
                         GameState.sprites[31].setPaletteIndex(0);
                         GameState.sprites[31].draw(GameState.graphics, 25, panelTop, Layout2.markerRowY, 0);
                     }
                     panelTop += Layout2.slotWidth;
                 }
             } else if (tabMode == 1) {
-                // Tab 1 draws only the window listStart..listEnd. i stays the absolute entry
+                // Tab 1 draws only the window cacheRowX..listEnd. i stays the absolute entry
                 // index, so selectedIndex must be absolute too, while panelTop restarts at the
                 // first visible slot.
-                for (int i = listStart; i < listEnd; i++) {
+                for (int i = cacheRowX; i < cacheRowY; i++) {
                     lvlId = GameState.boardLayout[side][i + 5];
                     int bufferSlot = GameState.bonusTable[lvlId][5];
                     drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
@@ -467,17 +255,17 @@ public final class GameState extends Canvas implements Runnable {
                     panelTop += Layout2.slotWidth;
                 }
             }
-            // A tab-0 entry with cellState 0 shows the constant 362 in place of its bonusTable
+            // A tab-0 entry with rowCodes 0 shows the constant 362 in place of its bonusTable
             // cost.
             int costVal = 0;
             if (tabMode == 0) {
                 lvlId = GameState.gridOffsets[side][selectedIndex + 7];
-                costVal = GameState.cellState[side][selectedIndex] == 0 ? 362 : GameState.bonusTable[lvlId][0];
+                costVal = GameState.rowCodes[side][selectedIndex] == 0 ? 362 : GameState.bonusTable[lvlId][0];
             } else if (tabMode == 1) {
                 lvlId = GameState.boardLayout[side][selectedIndex + 5];
                 costVal = GameState.bonusTable[lvlId][0];
             }
-            GameState.fonts[1].setPaletteIndex(0);
+            GameState.menuSprites[1].setPaletteIndex(0);
             FlowControl.drawNumber(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17);
             if (tabMode == 0) {
                 // Star slots use frame 3 for filled and frame 2 for empty, spaced by the frame
@@ -501,18 +289,18 @@ public final class GameState extends Canvas implements Runnable {
                 // text does not show through.
                 GameState.graphics.setColor(0);
                 GameState.graphics.fillRect(0, Layout2.infoRowY - 2, 240, 4 + Layout2.lineHeight + GameState.sprites[46].frameHeight(2) + 4 + 5);
-                // An entry with non-zero cellState shows the comparison row (buyMode 0 only) and
+                // An entry with non-zero rowCodes shows the comparison row (buyMode 0 only) and
                 // clears confirmPending. Otherwise it shows string 393 plus the unlock
                 // requirement, wrapped to 240 px.
-                if (GameState.cellState[side][selectedIndex] != 0) {
+                if (GameState.rowCodes[side][selectedIndex] != 0) {
                     if (buyMode == 0) {
                         drawComparisonRow(side, selectedIndex, Layout2.infoRowY, Layout2.infoTextY, Text.getString(levelTable[levelData[side][selectedIndex][0]][1]), Text.getString(levelTable[levelData[side][selectedIndex][1]][1]), GameState.bonusFlags[side][selectedIndex][0], GameState.bonusFlags[side][selectedIndex][1], true, Layout2.lineHeight);
                     }
                     GameState.confirmPending = false;
                 } else {
-                    String str = Text.getString(393) + requirementFor(unlockRequirements[side][selectedIndex]);
-                    GameState.fonts[0].setPaletteIndex(0);
-                    GameState.fonts[0].setPaletteIndex(1);
+                    String str = Text.getString(393) + requirementFor(costTable2[side][selectedIndex]);
+                    GameState.menuSprites[0].setPaletteIndex(0);
+                    GameState.menuSprites[0].setPaletteIndex(1);
                     drawTextBlock(wrapText(str, 0, 240), 0, Layout2.infoTextX, Layout2.infoTextY - 5, 24);
                 }
             }
@@ -542,12 +330,12 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (buyMode != 1) {
                     GameState.sprites[46].draw(GameState.graphics, 8, Layout2.counterIconX, Layout2.counterIconY - (GameState.sprites[46].frameHeight(8) >> 2) - 15, 0);
-                    GameState.fonts[1].setPaletteIndex(1);
+                    GameState.menuSprites[1].setPaletteIndex(1);
                     // The counter shows countMarkedCells(side) out of a fixed 25.
                     drawLabel(countMarkedCells(side) + "/25", 1, Layout2.counterIconX + Layout2.counterTextGap + GameState.sprites[46].frameWidth(8), Layout2.counterIconY - 15, 20);
                 }
             }
-            GameState.fonts[0].setPaletteIndex(1);
+            GameState.menuSprites[0].setPaletteIndex(1);
             if (tabMode == 0) {
                 FlowControl.drawNumber(GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][1], 0, 132, Layout2.titleY, 17);
             } else if (tabMode == 1) {
@@ -589,8 +377,8 @@ public final class GameState extends Canvas implements Runnable {
             MenuScreens.drawBufferImage();
             Draw.clearRect(0, 0, 240, 320);
             for (int i = 0; i < 5; i++) {
-                // A cellState-1 badge shows for 5 frames out of every 10.
-                if (GameState.cellState[side][i] == 1 && frameCount % 10 < 5) {
+                // A rowCodes-1 badge shows for 5 frames out of every 10.
+                if (GameState.rowCodes[side][i] == 1 && frameCount % 10 < 5) {
                     GameState.sprites[30].draw(GameState.graphics, 22, startX + Layout2.badgeOffsetX, Layout2.markerRowY, 0);
                 }
                 startX += Layout2.slotWidth;
@@ -616,21 +404,21 @@ public final class GameState extends Canvas implements Runnable {
                 // constant 356.
                 if (GameState.phase != 5) {
                     int levelIdx = GameState.buttonFocus;
-                    GameState.fonts[2].frameWidth(levelIdx + 2);
+                    GameState.menuSprites[2].frameWidth(levelIdx + 2);
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
-                    GameState.fonts[1].setPaletteIndex(0);
+                    GameState.menuSprites[1].setPaletteIndex(0);
                     FlowControl.drawNumber(levelIdx + 435, 1, 120, Layout.resultBoxY, 17);
                     resultY = Layout.resultTextLowY;
                 } else {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
-                    GameState.fonts[1].setPaletteIndex(0);
+                    GameState.menuSprites[1].setPaletteIndex(0);
                     FlowControl.drawNumber(356, 1, 120, Layout.resultBoxY, 17);
                     resultY = Layout.resultTextLowY;
                 }
             }
-            GameState.fonts[1].setPaletteIndex(1);
+            GameState.menuSprites[1].setPaletteIndex(1);
             drawLabel(Text.getString(resultStr), 1, 120, resultY, 17);
             // The flag is cleared after the rebuild; afterwards the stored image is blitted every
             // frame unless on screen 33.
@@ -689,7 +477,7 @@ public final class GameState extends Canvas implements Runnable {
         // Each marker set to 1 adds one filled star to the lower row and a star beside its info
         // line. E.g. buttonFocus 1 with markers {1,0} ends at starIdx 3.
         while (starIdx < 5 && filledLeft < 2) {
-            if (GameState.markers[filledLeft] == 1) {
+            if (GameState.dataBuffer[filledLeft] == 1) {
                 GameState.sprites[46].draw(GameState.graphics, 3, Layout2.bonusStarX + GameState.marginOffset - 6, Layout2.infoRowY + filledLeft * Layout2.lineHeight + 1, 0);
                 GameState.sprites[46].draw(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].frameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
                 ++starIdx;
@@ -702,8 +490,8 @@ public final class GameState extends Canvas implements Runnable {
             ++starIdx;
         }
         // A negative state at key index 15, 19 or 6 changes to screen 36.
-        if (keyPrevState[15] < 0 || keyPrevState[19] < 0 || keyPrevState[6] < 0) {
-            FlowControl.changeScreen(36);
+        if (keyState[15] < 0 || keyState[19] < 0 || keyState[6] < 0) {
+            setState(36);
         }
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Runs a game canvas whose state lives in static fields. The pointer callbacks record touch
- * coordinates and flags, which isTouched and checkSoftButtons test later; taps on the two soft
- * buttons become the key codes -333 and -444. Progress is kept in levelUnlocked, levelResults and
- * saveData, and currentChapter and currentLevel use them to choose where play resumes, preferring
+ * coordinates and flags, which isPointInArea and handleSoftKeys test later; taps on the two soft
+ * buttons become the key codes -333 and -444. Progress is kept in rowCodes, solvedMap and
+ * currentSide, and currentChapter and currentLevel use them to choose where play resumes, preferring
  * unplayed levels and then levels below 5 stars. checkAchievements compares totalStars with
- * achievementGoals, and rankFor maps a score to a rank through rankThresholds. drawCurve projects
+ * achievementGoals, and rankFor maps a score to a rank through pointTiers. drawCurve projects
  * a closed ring of 32 packed points through the shared graphics context.
  */
 import javax.microedition.lcdui.Canvas;
@@ -12,69 +12,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState extends Canvas implements Runnable {
-    static final int[] mainMenuTextIds = {277, 279, 286, 289, 280};
-    static final int[] infoTextIds = {403, 404, 405, 406, 407, 408, 409, 410, 411, 414, 415, 413, 412, 416};
-    static final int chapterCount;
-    static final int[][] chapterLayouts;
-    static final int[][] chapterGoals;
-    static final int levelsPerChapter;
     static final int[][] achievementGoals;
-    static boolean muted;
-    static Graphics graphics;
-    /**
-     * drawBlinkingHint tests the low 9 bits of this counter.
-     */
-    static long frameCounter;
-    static int screenState;
-    static int gameMode;
-    static byte transitionStep;
-    static boolean touchLocked;
-    static Image bufferImage;
-    static int language;
-    /**
-     * Index 1 holds the current chapter; index 2 holds the level that currentLevel returns when
-     * gameMode is 63.
-     */
-    static byte[] saveData;
-    static byte[][][] curveData;
-    static boolean soundEnabled;
     static int totalStars;
     static int unlockedAchievements;
-    /**
-     * A value of -1 marks a level that has not been played; the chapter and level searches test
-     * for it.
-     */
-    static byte[][] levelResults;
-    static SpriteSheet[] sprites;
-    static int lastCommand;
-    static final int[] rankThresholds;
-    /**
-     * Values of 1 or more count as unlocked; a 0 in column 0 marks the whole chapter as locked.
-     */
-    static byte[][] levelUnlocked;
     static byte[] achievements;
-    /**
-     * Holds -256 after every release, once keyReleased has been sent for the previous value.
-     */
-    private static int heldKey;
-    private static int touchX;
-    private static int touchY;
-    private static int dragX;
-    private static int dragY;
-    static boolean touchDown;
-    static boolean touchReleased;
-    private static boolean touchDragged;
-    private long lastTouchTime;
-    static boolean firstButtonHit;
-    static boolean secondButtonHit;
-    private static boolean scrollLeftActive;
-    private static boolean scrollRightActive;
 
     // Draws the projected curve twice: a dark shadow offset by 3 pixels, then the bright line on top.
     static void drawCurve(int x, int y, int unusedA, int unusedB, int unusedC) {
         int prevX = 0;
         int prevY = 0;
-        byte[] points = curveData[0][0];
+        byte[] points = tileLayers[0][0];
         // Step runs to 32 inclusive and index wraps to 0 on the last step, so the final segment
         // closes the ring; 64 angle units per step give 2048 per turn, matching the 0x7ff mask.
         for (int step = 0; step <= 32; step++) {
@@ -136,7 +83,7 @@ public final class GameState extends Canvas implements Runnable {
     // Draws a blinking hint during the first half of every 512-frame cycle.
     public static void drawBlinkingHint(int x, int unusedY, int unusedZ) {
         // Example: frame 300 gives 300, which is above 255, so nothing is drawn that frame.
-        if ((frameCounter & 0x1ffL) <= 255L) {
+        if ((tickCounter & 0x1ffL) <= 255L) {
             sprites[0].mode = 4;
             sprites[0].mode = 1;
             // Frame 121 is drawn one pixel right, before frame 120 at x.
@@ -149,8 +96,8 @@ public final class GameState extends Canvas implements Runnable {
     // Returns the first unlocked level of the chapter that has fewer than 5 stars, or -1.
     private static int findUnfinishedLevel(int chapter) {
         int found = -1;
-        for (int level = 0; level < levelUnlocked[chapter].length; level++) {
-            if (levelUnlocked[chapter][level] >= 1 && getLevelStars(chapter, level) < 5) {
+        for (int level = 0; level < rowCodes[chapter].length; level++) {
+            if (rowCodes[chapter][level] >= 1 && cellStars(chapter, level) < 5) {
                 found = level;
                 break;
             }
@@ -160,17 +107,17 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Picks the level to resume in the saved chapter: the first unlocked unplayed level, otherwise
-     * the first unlocked level below 5 stars, otherwise 0. In gameMode 63 it returns saveData[2]
-     * directly.
+     * the first unlocked level below 5 stars, otherwise 0. With selectedIndex 63 it returns
+     * currentSide[2] directly.
      */
     static int currentLevel() {
-        int chapter = saveData[1];
+        int chapter = currentSide[1];
         int level;
-        if (gameMode != 63) {
+        if (selectedIndex != 63) {
             int row = chapter;
             int unplayed = -1;
-            for (int column = 0; column < levelUnlocked[row].length; column++) {
-                if (levelUnlocked[row][column] >= 1 && levelResults[row][column] == -1) {
+            for (int column = 0; column < rowCodes[row].length; column++) {
+                if (rowCodes[row][column] >= 1 && solvedMap[row][column] == -1) {
                     unplayed = column;
                     break;
                 }
@@ -183,45 +130,45 @@ public final class GameState extends Canvas implements Runnable {
                 // Only when the chapter has no unplayed level does command 39 move on to the next
                 // chapter. Past the last chapter it stays on the last one and picks its unfinished
                 // level.
-                if (lastCommand == 39) {
+                if (lastKey == 39) {
                     chapter++;
-                    if (chapter >= chapterCount) {
-                        if ((level = findUnfinishedLevel(chapter = chapterCount - 1)) == -1) {
+                    if (chapter >= levelCount) {
+                        if ((level = findUnfinishedLevel(chapter = levelCount - 1)) == -1) {
                             level = 0;
                         }
                     } else {
                         // If the next chapter's first level is locked, the chapter steps back, and
                         // level 0 is still returned.
-                        if (levelUnlocked[chapter][0] == 0) {
+                        if (rowCodes[chapter][0] == 0) {
                             chapter--;
                         }
                         level = 0;
                     }
                     // Clearing the command makes the advance happen once; the chosen chapter is
-                    // then saved back into saveData[1].
-                    lastCommand = -1;
-                    saveData[1] = (byte) chapter;
+                    // then saved back into currentSide[1].
+                    lastKey = -1;
+                    currentSide[1] = (byte) chapter;
                 }
                 return level;
             }
             // The command is also discarded when an unplayed level exists, so a pending 39 never
             // carries over to a later call.
-            lastCommand = -1;
+            lastKey = -1;
             return level;
         }
-        level = saveData[2];
+        level = currentSide[2];
         return level;
     }
 
     /**
-     * Returns saveData[1] unless a search finds a better chapter. Whether any chapter is locked
+     * Returns currentSide[1] unless a search finds a better chapter. Whether any chapter is locked
      * decides which search runs, and it does not write the result back.
      */
     static int currentChapter() {
-        int chapter = saveData[1];
+        int chapter = currentSide[1];
         int lockedCount = 0;
-        for (int row = 0; row < chapterCount; row++) {
-            if (levelUnlocked[row][0] == 0) {
+        for (int row = 0; row < levelCount; row++) {
+            if (rowCodes[row][0] == 0) {
                 lockedCount++;
             }
         }
@@ -233,14 +180,14 @@ public final class GameState extends Canvas implements Runnable {
             // When the inner loop reaches the end of a row, row is incremented and the search
             // continues. A match breaks out with row still pointing at that chapter. If nothing
             // matches, found stays 0 and the saved chapter is kept.
-            rows: while (row < levelUnlocked.length) {
+            rows: while (row < rowCodes.length) {
                 int column = 0;
                 while (true) {
-                    if (column >= levelUnlocked[row].length) {
+                    if (column >= rowCodes[row].length) {
                         row++;
                         continue rows;
                     }
-                    if (levelUnlocked[row][column] >= 1 && levelResults[row][column] == -1) {
+                    if (rowCodes[row][column] >= 1 && solvedMap[row][column] == -1) {
                         found = 1;
                         break;
                     }
@@ -261,15 +208,15 @@ public final class GameState extends Canvas implements Runnable {
         int foundChapter = -1;
         int found = 0;
         int row = 0;
-        // Same scan as above, but the test is the star count instead of levelResults.
-        allRows: while (row < levelUnlocked.length) {
+        // Same scan as above, but the test is the star count instead of solvedMap.
+        allRows: while (row < rowCodes.length) {
             int column = 0;
             while (true) {
-                if (column >= levelUnlocked[row].length) {
+                if (column >= rowCodes[row].length) {
                     row++;
                     continue allRows;
                 }
-                if (levelUnlocked[row][column] >= 1 && getLevelStars(row, column) < 5) {
+                if (rowCodes[row][column] >= 1 && cellStars(row, column) < 5) {
                     found = 1;
                     break;
                 }
@@ -291,33 +238,33 @@ public final class GameState extends Canvas implements Runnable {
      * Language -1 and 0 both load English; values outside -1 to 8 load nothing, and load failures
      * are ignored.
      */
-    public static void loadLanguage() {
+    public static void loadLanguageFile() {
         try {
-            if (language == 0 || language == -1) {
+            if (languageIndex == 0 || languageIndex == -1) {
                 Util.loadStrings("/2_EN");
             }
-            if (language == 1) {
+            if (languageIndex == 1) {
                 Util.loadStrings("/2_FR");
             }
-            if (language == 3) {
+            if (languageIndex == 3) {
                 Util.loadStrings("/2_IT");
             }
-            if (language == 2) {
+            if (languageIndex == 2) {
                 Util.loadStrings("/2_DE");
             }
-            if (language == 4) {
+            if (languageIndex == 4) {
                 Util.loadStrings("/2_SP");
             }
-            if (language == 5) {
+            if (languageIndex == 5) {
                 Util.loadStrings("/2_PT");
             }
-            if (language == 6) {
+            if (languageIndex == 6) {
                 Util.loadStrings("/2_RU");
             }
-            if (language == 7) {
+            if (languageIndex == 7) {
                 Util.loadStrings("/2_TR");
             }
-            if (language == 8) {
+            if (languageIndex == 8) {
                 Util.loadStrings("/2_BR");
             }
             return;
@@ -343,93 +290,77 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Returns the first index from 1 to 29 whose threshold is above score, or 30 if score reaches
-     * all of them; rankThresholds[0] is never checked. Example: a score below rankThresholds[1]
-     * gives rank 1.
-     */
-    static int rankFor(int score) {
-        int rank = 30;
-        for (int index = 1; index < 30; index++) {
-            if (score < rankThresholds[index]) {
-                rank = index;
-                break;
-            }
-        }
-        return rank;
-    }
-
     protected final void pointerPressed(int x, int y) {
-        if (screenState == 49 || screenState == 59) {
-            dragX = x;
-            dragY = y;
+        if (screenId == 49 || screenId == 59) {
+            tileWidth = x;
+            tileHeight = y;
         }
-        if (screenState == 6) {
+        if (screenId == 6) {
             MapView.pointerPressed(x, y);
         }
-        // pointerReleased also sets lastTouchTime, so the 500 ms gap is measured from the previous
+        // pointerReleased also sets lastPressTime, so the 500 ms gap is measured from the previous
         // release; an ignored tap still refreshes the timestamp.
-        long previousTime = this.lastTouchTime;
-        this.lastTouchTime = System.currentTimeMillis();
+        long previousTime = this.lastPressTime;
+        this.lastPressTime = System.currentTimeMillis();
         // On screens 36 to 39 a second tap within 500 ms is ignored.
-        if (screenState != 36 && screenState != 37 && screenState != 38 && screenState != 39 || this.lastTouchTime - previousTime >= 500L) {
-            touchX = x;
-            touchY = y;
-            touchDown = true;
-            touchDragged = false;
-            touchReleased = false;
+        if (screenId != 36 && screenId != 37 && screenId != 38 && screenId != 39 || this.lastPressTime - previousTime >= 500L) {
+            tileX = x;
+            tileY = y;
+            pointerDown = true;
+            dragging = false;
+            pointerUp = false;
             return;
         }
     }
 
     protected final void pointerReleased(int x, int y) {
-        lastTouchTime = System.currentTimeMillis();
-        if (screenState == 6) {
+        lastPressTime = System.currentTimeMillis();
+        if (screenId == 6) {
             MapView.pointerReleased(x, y);
         }
-        if (screenState == 49 || screenState == 59) {
-            dragX = -1;
-            dragY = -1;
+        if (screenId == 49 || screenId == 59) {
+            tileWidth = -1;
+            tileHeight = -1;
         }
         // Releases any key that a touch was holding, then stores -256 so a repeated release sends
         // no stale key.
-        keyReleased(heldKey);
-        heldKey = -256;
-        touchDown = false;
-        touchDragged = false;
-        // touchX and touchY are left as they were, so checkSoftButtons can still hit-test where
-        // the finger lifted while touchReleased is set.
-        touchReleased = true;
-        scrollRightActive = false;
-        scrollLeftActive = false;
+        keyReleased(tileRow);
+        tileRow = -256;
+        pointerDown = false;
+        dragging = false;
+        // tileX and tileY are left as they were, so handleSoftKeys can still hit-test where
+        // the finger lifted while pointerUp is set.
+        pointerUp = true;
+        altHeld = false;
+        fireHeld = false;
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (screenState == 6) {
+        if (screenId == 6) {
             MapView.pointerDragged(x, y);
         }
-        touchDragged = true;
+        dragging = true;
         // Only screen 49 tracks the drag; screen 59 keeps its press position until release.
-        if (screenState == 49) {
-            dragX = x;
-            dragY = y;
+        if (screenId == 49) {
+            tileWidth = x;
+            tileHeight = y;
         }
-        touchX = x;
-        touchY = y;
+        tileX = x;
+        tileY = y;
     }
 
     // Checks the two on-screen buttons centred at firstX and secondX and sends key -333 or -444 when tapped.
-    private void checkSoftButtons(int firstX, int secondX, int y) {
+    private void handleSoftKeys(int firstX, int secondX, int y) {
         // The 35 by 40 box starts 17 pixels left of and 20 above the given centre. Holding the
-        // finger there only sets the hit flag; the key is sent when touchReleased is set.
-        if (isTouched(firstX - 17, y - 20, 35, 40)) {
-            firstButtonHit = true;
-            if (touchReleased) {
-                if (!muted) {
+        // finger there only sets the hit flag; the key is sent when pointerUp is set.
+        if (isPointInArea(firstX - 17, y - 20, 35, 40)) {
+            isHighlighted = true;
+            if (pointerUp) {
+                if (!paused) {
                     try {
                         // Sound is skipped if channel 0 is still playing, and a sound failure is
                         // swallowed so the key is still sent.
-                        if (soundEnabled && !Util.isPlaying(0)) {
+                        if (hasSound && !Util.isPlaying(0)) {
                             Util.playSound(14, 0, 1);
                         }
                     } catch (Exception e) {}
@@ -438,14 +369,14 @@ public final class GameState extends Canvas implements Runnable {
                 keyReleased(-333);
             }
         } else {
-            firstButtonHit = false;
+            isHighlighted = false;
         }
-        if (isTouched(secondX - 17, y - 20, 35, 40)) {
-            secondButtonHit = true;
-            if (touchReleased) {
-                if (!muted) {
+        if (isPointInArea(secondX - 17, y - 20, 35, 40)) {
+            isSelected = true;
+            if (pointerUp) {
+                if (!paused) {
                     try {
-                        if (soundEnabled && !Util.isPlaying(0)) {
+                        if (hasSound && !Util.isPlaying(0)) {
                             Util.playSound(14, 0, 1);
                         }
                     } catch (Exception e) {}
@@ -455,35 +386,8 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
         } else {
-            secondButtonHit = false;
+            isSelected = false;
         }
     }
 
-    /**
-     * Coordinates of -1 fall outside any box whose origin is 0 or more.
-     */
-    private static void resetTouch() {
-        touchX = -1;
-        touchY = -1;
-    }
-
-    /**
-     * Edges are inclusive, so a box covers width + 1 by height + 1 pixels. Screen 45 ignores
-     * touchLocked; on other screens a lock makes every test fail.
-     */
-    public static boolean isTouched(int x, int y, int width, int height) {
-        if (screenState == 45) {
-            if (x <= touchX && touchX <= x + width && y <= touchY && touchY <= y + height) {
-                return true;
-            }
-            return false;
-        }
-        if (!touchLocked) {
-            if (x <= touchX && touchX <= x + width && y <= touchY && touchY <= y + height) {
-                return true;
-            }
-            return false;
-        }
-        return false;
-    }
 }

@@ -1,7 +1,7 @@
 /*
  * Turns touch input into game actions once per frame. updateScreen first hit-tests the soft-key
  * bar, then switches on screenId. For each rectangle under the pointer it either moves the
- * highlight in cursorRows (marking dirtyFlags) or replays the tap as a synthetic
+ * highlight in pageOrder (marking dirtyFlags) or replays the tap as a synthetic
  * keyPressed/keyReleased pair, so touch shares the key-handling path. The pointer flags
  * pointerDown, dragging and pointerUp must be set before it runs, and it clears pointerUp at the
  * end so a release acts once. Many hit tests also draw button frames into the shared graphics.
@@ -19,325 +19,6 @@ import javax.microedition.lcdui.Image;
 public final class GameState
 extends Canvas
 implements Runnable {
-    static final int[] softKeyCodes = new int[]{277, 279, 286, 289, 280};
-    /**
-     * Only the length of this table is used here: it bounds the rows hit-tested on screen 11, so
-     * five rows are checked.
-     */
-    static final int[] numericKeyCodes = new int[]{6, 7, 8, 9, 10};
-    /**
-     * Its length of four bounds the rows hit-tested on screen 58.
-     */
-    static final int[] menuKeyCodes = new int[]{281, 3, 283, 364};
-    static final int[] gameKeyCodes = new int[]{403, 404, 405, 406, 407, 408, 409, 410, 411, 414, 415, 413, 412, 416};
-    static final int[][] gridOffsets;
-    static final int kindCount;
-    static final int mapCount;
-    /**
-     * Read by tryLockSlot as a per-sound rank indexed by sound slot; a playing sound is stopped
-     * when its entry is at least the new sound's entry.
-     */
-    static final byte[] charWidths;
-    /**
-     * While set, updateScreen skips drawing the back key and the arrow buttons, and screens 27 and
-     * 63 redraw the menu background when cursorY is 0.
-     */
-    static boolean paused = false;
-    /**
-     * Target of every drawFrame and drawPanel call here; pressed and idle button frames are drawn
-     * straight into it during hit testing.
-     */
-    static Graphics graphics;
-    static long frameClock;
-    /**
-     * Selects the switch case in updateScreen and is compared with lastState to detect a screen
-     * change.
-     */
-    static int screenId;
-    /**
-     * Two values change behaviour here: 45 moves screen 18 to its alternative row layout, and 25
-     * makes screen 30 replay a -555 press on every frame.
-     */
-    static int selectedIndex;
-    static byte alertState;
-    static boolean dirty;
-    /**
-     * On screens 45 and 46 it forces the row highlight to -1 every frame; on screen 45 it also
-     * blocks the action of row 0.
-     */
-    static boolean busy;
-    /**
-     * Hides the soft keys, freezes screen 16 input, and on screen 27 snaps the item cursor back to
-     * currentSide[0].
-     */
-    static boolean inactive;
-    /**
-     * When set, screen 16 ignores the pointer and screen 30 skips its commit buttons.
-     */
-    static boolean dirtyFlag;
-    static Image background;
-    /**
-     * Written from the tapped row on screen 11 before loadLanguageFile runs; when no row is under
-     * the pointer, cursorRows[1] falls back to it, so the highlight returns to the current choice.
-     */
-    static int languageIndex;
-    /**
-     * Reloaded from record 2 after every language change on screen 11.
-     */
-    static byte[] savedData;
-    static int cursor;
-    /**
-     * Highlighted row per list level; -1 means no highlight. Screens 27, 30 and 63 use the pair at
-     * activeIndex, which indexes tileBuffer, optionTables and boardCells, and at activeIndex + 1,
-     * which holds the swatch index.
-     */
-    static int[] cursorRows;
-    static int focus;
-    /**
-     * Parallel to cursorRows and set whenever a level's highlight changes so it is redrawn;
-     * screens 27 and 63 also read the entry at activeIndex + 1 before writing a swatch into
-     * boardCells.
-     */
-    static boolean[] dirtyFlags;
-    /**
-     * Which cursorRows level the list screens act on; screens 27, 30 and 63 also touch the level
-     * after it, so activeIndex + 1 must stay inside cursorRows and dirtyFlags.
-     */
-    static int activeIndex;
-    /**
-     * Only element 0 is used here: the committed item, which also selects the boardCells row that
-     * turn choices are written to on screen 30.
-     */
-    static byte[] currentSide;
-    static int phase;
-    /**
-     * Until set, updateMenuPointer shows the pause button instead of the action and move buttons.
-     */
-    static boolean introDone;
-    /**
-     * Screen 59 arms exitArmed while this is at least 8 and frameActive is set.
-     */
-    static int frameCount2;
-    /**
-     * Makes screen 20 show the right soft key.
-     */
-    static boolean autoAdvance;
-    /**
-     * Its length marks the turn after the last one; screen 30 offers no commit buttons once
-     * turnNumber equals it.
-     */
-    static int[] stepRows;
-    /**
-     * Indexed [row][turn]. Screen 30 writes the chosen cursor row into the currentSide[0] row for
-     * the current turn, and screens 27 and 63 store the swatch index in column 0 of the item's
-     * row.
-     */
-    static byte[][] boardCells;
-    /**
-     * One row per item; the row length is the number of swatches hit-tested on screens 27 and 63.
-     */
-    static int[][] optionTables;
-    /**
-     * Number of rows tested on screen 18 in either layout.
-     */
-    static byte optionCount;
-    /**
-     * Subtracted from each row when laying out screen 16 and added back to the stored cursor, so
-     * the cursor always holds the absolute row.
-     */
-    static int scrollOffset;
-    /**
-     * Gates the swatch sound on screen 27.
-     */
-    static boolean confirmSound;
-    /**
-     * Gates the click sounds played on commits and taps; each play is also skipped while channel 0
-     * is busy.
-     */
-    static boolean hasSound;
-    /**
-     * Zero makes the action button in updateMenuPointer release on the same frame it is pressed.
-     */
-    static int scrollLimit;
-    /**
-     * Frame sheets: index 47 holds the soft keys, arrows and dialog buttons drawn in updateScreen,
-     * index 25 the in-play pause, action and move buttons.
-     */
-    static Sprite[] sprites;
-    static int okButtonX;
-    static int buttonRowY;
-    static int rowSpacing;
-    static int panelTop;
-    static int panelBottom;
-    /**
-     * fonts[1].colorIndex is reset to 0 before each label drawn on screen 66.
-     */
-    static Sprite[] fonts;
-    /**
-     * Together with isPaused, blocks the action and move buttons in updateMenuPointer.
-     */
-    static boolean isShaking;
-    static int cameraPitch;
-    static int cameraRoll;
-    static int cellSize;
-    static int cellWidth;
-    static int fogStart;
-    static int columnX;
-    static int listTop;
-    static int rowHeight;
-    static int bannerWidth;
-    static int titleX;
-    static int sideOffset;
-    static int detailX;
-    static int detailY;
-    static int grassColorA;
-    static int grassColorB;
-    static boolean bonusEnabled;
-    static boolean isPaused;
-    static int frameCounter;
-    static int gridY;
-    static int gridStep;
-    /**
-     * Added to the tapped tab index on screen 62 to form the absolute cursor row.
-     */
-    private static int listStart;
-    /**
-     * Nonzero blocks the commit paths on screens 27 and 63.
-     */
-    static int lockTimer;
-    /**
-     * When paused and zero, screens 27 and 63 redraw the menu background first.
-     */
-    static int cursorY;
-    /**
-     * Whether the right soft key is drawn and hit-tested; cleared on every screen change and set
-     * again by screen-specific code.
-     */
-    public static boolean hasRightButton;
-    /**
-     * The same switch for the left soft key.
-     */
-    public static boolean backEnabled;
-    /**
-     * Current step on screen 30: turns 0 and 1 write columns 0 and 1 of boardCells and use arrows
-     * above and below the selector, later turns use arrows beside it, and turn 9 shows both soft
-     * keys.
-     */
-    static int turnNumber;
-    /**
-     * Row last committed on turn 0 or 1; the commit key is not offered while the cursor rests on
-     * it.
-     */
-    static byte lastPlayed;
-    /**
-     * On screen 59 it routes input through updateMenuPointer instead of the pause button.
-     */
-    public static boolean frameActive;
-    /**
-     * Rows of cells; null cells are empty and widen the tap area of the next filled cell to their
-     * left on screen 21.
-     */
-    static String[][] itemGrid;
-    /**
-     * Receives the row index of the tapped cell on screen 21, while selectedRow receives the
-     * column index.
-     */
-    static int selectedCol;
-    static int selectedRow;
-    static boolean itemChosen;
-    /**
-     * Entered name; trailing spaces are trimmed before it is saved from screen 21, and an empty
-     * name leaves the screen unchanged.
-     */
-    public static String nameText;
-    /**
-     * On screen 17 a substring "ON" selects two stacked full-width rows instead of side-by-side
-     * buttons; on screen 46 it enables the back key.
-     */
-    public static String errorText;
-    /**
-     * Selects stacked full-width rows instead of the side-by-side pair on screen 46.
-     */
-    public static boolean compactLayout;
-    /**
-     * When set, a language change on screen 11 replays the -555 press as well as its release.
-     */
-    public static boolean replayFlag;
-    /**
-     * Per-item value on screens 27 and 63: 1 shows the button at (180, 190) with frames 32/33,
-     * other nonzero values show it with frame 35 and allow committing a different item, and 0
-     * shows neither.
-     */
-    static byte[] tileBuffer;
-    /**
-     * Indexed [turn][row][side]; screen 30 treats entries 0 and 1 differently from all others when
-     * deciding whether a row can be committed.
-     */
-    static byte[][][] moveTable;
-    /**
-     * When null, leaving screen 66 asks tryLockSlot for sound 16.
-     */
-    static int[][] rankTable2;
-    static int infoY;
-    static int listTop2;
-    static int cellSpan;
-    static int listX;
-    /**
-     * Copied into holdBase and holdTimer while dragging on screen 20.
-     */
-    private static int dragIndex;
-    /**
-     * Where the current touch began, -1 when idle; updateMenuPointer maps it onto the left and
-     * right drag zones.
-     */
-    private static int dragStartX;
-    private static int dragStartY;
-    static boolean pointerDown;
-    static boolean pointerUp;
-    private static boolean dragging;
-    /**
-     * Screen 18 forces a release once iconY counts past this.
-     */
-    private static int holdMax;
-    /**
-     * Set while the left icon on screen 48 is under the pointer and cleared on release; screen 30
-     * then draws the pressed frame of its left arrow.
-     */
-    static boolean isHighlighted;
-    /**
-     * The same for the right icon and the right arrow.
-     */
-    static boolean isSelected;
-    /**
-     * Screen seen on the previous call; a mismatch clears both soft-key flags.
-     */
-    private static int lastState;
-    /**
-     * Screen 20 repeats a -222 press while holdTimer exceeds holdBase during a drag.
-     */
-    private static int holdBase;
-    private static int holdTimer;
-    /**
-     * Per instance: while armed on screen 59, the next release is swallowed instead of being
-     * replayed.
-     */
-    private boolean exitArmed = false;
-    /**
-     * Frames counted since the last press on screen 18.
-     */
-    private static int iconY;
-    /**
-     * Set while the move button is held, which suppresses the left drag zone.
-     */
-    private static boolean fireHeld;
-    /**
-     * Set while the action button is held, which suppresses the right drag zone.
-     */
-    private static boolean altHeld;
-    /**
-     * Hold counter for the action button, grown by 2 for each frame it is held.
-     */
-    private static int labelX;
 
     /**
      * Runs once per frame after the pointer flags are updated. The labelled block handles the
@@ -374,7 +55,7 @@ implements Runnable {
                     // key survives only when the entry is 1, the cursor is not row 0 and the row
                     // differs from the one stored for this turn. Example: entry 1, cursor 3,
                     // stored 2 keeps it; stored 3 hides it. Turns 0 and 1 always hide it here.
-                    if (GameState.turnNumber > 1 ? GameState.boardCells[side][GameState.turnNumber] == cursorRows[GameState.activeIndex] || GameState.moveTable[GameState.turnNumber][GameState.cursorRows[GameState.activeIndex]][currentSide[0]] != 0 && GameState.moveTable[GameState.turnNumber][GameState.cursorRows[GameState.activeIndex]][currentSide[0]] != 1 || GameState.moveTable[GameState.turnNumber][GameState.cursorRows[GameState.activeIndex]][currentSide[0]] == 0 || GameState.cursorRows[GameState.activeIndex] == 0 && GameState.boardCells[side][GameState.turnNumber] != GameState.cursorRows[GameState.activeIndex] : GameState.turnNumber == 0 || GameState.turnNumber == 1) {
+                    if (GameState.turnNumber > 1 ? GameState.boardCells[side][GameState.turnNumber] == pageOrder[GameState.activeIndex] || GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 0 && GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 1 || GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] == 0 || GameState.pageOrder[GameState.activeIndex] == 0 && GameState.boardCells[side][GameState.turnNumber] != GameState.pageOrder[GameState.activeIndex] : GameState.turnNumber == 0 || GameState.turnNumber == 1) {
                         game.hasRightButton = false;
                     }
                 }
@@ -426,7 +107,7 @@ implements Runnable {
                                     }
                                     catch (Exception exception) {
                                     }
-                                    FlowControl.changeScreen(60);
+                                    setState(60);
                                 }
                                 break menuBlock;
                             }
@@ -458,8 +139,8 @@ implements Runnable {
             // Language list: any pointer activity first clears the highlight, then each row is
             // tested at a fixed offset above languageListY.
             case 11: {
-                if ((pointerDown || dragging || pointerUp) && cursorRows[0] != -1) {
-                    GameState.cursorRows[1] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1) {
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[1] = true;
                 }
                 int index = 0;
@@ -469,16 +150,16 @@ implements Runnable {
                     if (!GameState.isPointInArea(39, Layout.languageListY + index * Layout.languageRowHeight - 14 - 40 - 55 - 20, 162, 26)) {
                         // A miss restores the highlight to the current language before the next
                         // row is tried.
-                        cursorRows[1] = languageIndex;
+                        pageOrder[1] = languageIndex;
                         ++index;
                         continue;
                     }
-                    GameState.cursorRows[1] = index;
+                    GameState.pageOrder[1] = index;
                     dirtyFlags[1] = true;
                     // On release the language is applied, then record 2 is opened, closed and
                     // reread into savedData; a read failure is only printed.
                     if (pointerUp) {
-                        languageIndex = cursorRows[1];
+                        languageIndex = pageOrder[1];
                         loadLanguageFile();
                         try {
                             Text.openRecord(2);
@@ -504,22 +185,22 @@ implements Runnable {
             }
             // Two side-by-side buttons under the question panel.
             case 14: {
-                if ((pointerDown || dragging || pointerUp) && cursorRows[0] != -1) {
-                    GameState.cursorRows[0] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1) {
+                    GameState.pageOrder[0] = -1;
                     dirtyFlags[0] = true;
                 }
                 // Button arithmetic: the left x is 120 - 60 - buttonGap/2 and the right x is 120 +
                 // buttonGap/2. With buttonGap 20 the left spans 50 to 110 and the right 130 to
                 // 190, leaving a 20-pixel gap centred on x 120.
                 if (GameState.isPointInArea(120 + -1 * (60 + (Layout.buttonGap >> 1)) + 0 * (Layout.buttonGap >> 1), Layout.questionY + Layout.questionHeight - 25, 60, 26)) {
-                    cursorRows[0] = 0;
+                    pageOrder[0] = 0;
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
                     }
                 }
                 if (GameState.isPointInArea(120 + 0 * (60 + (Layout.buttonGap >> 1)) + 1 * (Layout.buttonGap >> 1), Layout.questionY + Layout.questionHeight - 25, 60, 26)) {
-                    cursorRows[0] = 1;
+                    pageOrder[0] = 1;
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
@@ -532,15 +213,15 @@ implements Runnable {
             // Any release anywhere on the 240 by 320 screen moves on to screen 16.
             case 15: {
                 if (!GameState.isPointInArea(0, 0, 240, 320) || !pointerUp) break;
-                FlowControl.changeScreen(16);
+                setState(16);
                 break;
             }
             // Main menu with two corner buttons and a scrollable list; nothing responds while
             // dirtyFlag or inactive is set.
             case 16: {
                 if (dirtyFlag || GameState.inactive) break;
-                if ((pointerDown || dragging || pointerUp) && cursorRows[0] != -1 && !GameState.inactive) {
-                    GameState.cursorRows[0] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1 && !GameState.inactive) {
+                    GameState.pageOrder[0] = -1;
                     dirtyFlags[0] = true;
                 }
                 // Bottom-right 40 by 40 button: hovering draws frame 29 and sets the cursor to 6.
@@ -549,7 +230,7 @@ implements Runnable {
                 if (GameState.isPointInArea(208, 280, 40, 40)) {
                     GameState.sprites[47].drawFrame(GameState.graphics, 29, 208, 280, 0);
                     if (inactive) break;
-                    cursorRows[0] = 6;
+                    pageOrder[0] = 6;
                     dirtyFlags[0] = true;
                     if (pointerUp) {
                         try {
@@ -572,7 +253,7 @@ implements Runnable {
                 if (GameState.isPointInArea(Layout.nextArrowX, 280, 40, 40)) {
                     GameState.sprites[47].drawFrame(GameState.graphics, 31, Layout.nextArrowX, 280, 0);
                     if (inactive) break;
-                    cursorRows[0] = 7;
+                    pageOrder[0] = 7;
                     dirtyFlags[0] = true;
                     if (pointerUp) {
                         try {
@@ -596,11 +277,11 @@ implements Runnable {
                     --count;
                 }
                 for (int row = 0; row < count; ++row) {
-                    // Rows are twice menuRowHeight apart: ((row - scrollOffset) * menuRowHeight)
-                    // << 1. With menuY 100, height 15, row 3 and scrollOffset 1 the test starts at
+                    // Rows are twice menuRowHeight apart: ((row - mapWidth) * menuRowHeight)
+                    // << 1. With menuY 100, height 15, row 3 and mapWidth 1 the test starts at
                     // 100 + 60 - 14 = 146, and the stored cursor is 3, the absolute row.
-                    if (!GameState.isPointInArea(menuX - 15, rowY + ((row - GameState.scrollOffset) * Layout.menuRowHeight << 1) - 14, Layout.menuItemWidth, 26)) continue;
-                    cursorRows[0] = row + GameState.scrollOffset;
+                    if (!GameState.isPointInArea(menuX - 15, rowY + ((row - GameState.mapWidth) * Layout.menuRowHeight << 1) - 14, Layout.menuItemWidth, 26)) continue;
+                    pageOrder[0] = row + GameState.mapWidth;
                     dirtyFlags[0] = true;
                     if (!pointerUp) break;
                     keyPressed(-555);
@@ -611,8 +292,8 @@ implements Runnable {
             }
             // Confirmation dialog in two layouts.
             case 17: {
-                if ((pointerDown || dragging || pointerUp) && cursorRows[1] != -1) {
-                    GameState.cursorRows[1] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[1] = true;
                 }
                 // With "ON" in errorText the choices are two stacked 180-wide rows starting 31
@@ -626,26 +307,26 @@ implements Runnable {
                             keyPressed(-555);
                             keyReleased(-555);
                         }
-                        cursorRows[1] = 0;
+                        pageOrder[1] = 0;
                     } else if (GameState.isPointInArea(30, Layout.confirmY - 25 - 6 + (Layout.menuRowHeight << 1), 180, 26)) {
                         if (pointerUp) {
                             keyPressed(-555);
                             keyReleased(-555);
                         }
-                        cursorRows[1] = 1;
+                        pageOrder[1] = 1;
                     }
                 } else if (GameState.isPointInArea(120 + -1 * (60 + (Layout.buttonGap >> 1)) + 0 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 6, 60, 26)) {
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
                     }
-                    cursorRows[1] = 0;
+                    pageOrder[1] = 0;
                 } else if (GameState.isPointInArea(120 + 0 * (60 + (Layout.buttonGap >> 1)) + 1 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 6, 60, 26)) {
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
                     }
-                    cursorRows[1] = 1;
+                    pageOrder[1] = 1;
                 }
                 dirtyFlags[1] = true;
                 break;
@@ -655,23 +336,23 @@ implements Runnable {
                 backEnabled = true;
                 int top = Layout.optionListY;
                 GameState game = this;
-                // A press restarts iconY. Once it counts past holdMax, both highlights are cleared
+                // A press restarts itemCount. Once it counts past holdMax, both highlights are cleared
                 // and pointerPressed/pointerReleased are called with (-1, -1), ending a long
                 // press.
                 if (pointerDown) {
-                    iconY = 0;
+                    itemCount = 0;
                 }
-                if (iconY > holdMax) {
-                    GameState.cursorRows[0] = -1;
-                    GameState.cursorRows[1] = -1;
+                if (itemCount > holdMax) {
+                    GameState.pageOrder[0] = -1;
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[0] = true;
                     dirtyFlags[1] = true;
                     game.pointerPressed(-1, -1);
                     game.pointerReleased(-1, -1);
                 }
-                ++iconY;
-                if ((pointerDown || dragging || pointerUp) && cursorRows[1] != -1) {
-                    GameState.cursorRows[1] = -1;
+                ++itemCount;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[1] = true;
                 }
                 // Normal layout: rows are optionRowHeight apart, each tested from 14 above its row
@@ -683,7 +364,7 @@ implements Runnable {
                             ++index;
                             continue;
                         }
-                        cursorRows[1] = index;
+                        pageOrder[1] = index;
                         if (pointerUp) {
                             keyPressed(-555);
                             keyReleased(-555);
@@ -702,7 +383,7 @@ implements Runnable {
                         ++index;
                         continue;
                     }
-                    cursorRows[1] = index;
+                    pageOrder[1] = index;
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
@@ -716,19 +397,19 @@ implements Runnable {
                 handleSoftKeys(Layout.helpLeftX, Layout.helpRightX, Layout.helpArrowY);
                 break;
             }
-            // Drag repeat: while dragging, holdBase follows dragIndex, and holdTimer is seeded
-            // from dragIndex whenever it is zero or less. While holdTimer exceeds holdBase during
+            // Drag repeat: while dragging, holdBase follows tileY, and holdTimer is seeded
+            // from tileY whenever it is zero or less. While holdTimer exceeds holdBase during
             // a drag, -222 is replayed each frame, and a release resets both to 0. Example: seeded
-            // at 5, then dragIndex drops to 3, so 5 > 3 fires.
+            // at 5, then tileY drops to 3, so 5 > 3 fires.
             case 20: {
                 if (dragging) {
-                    holdBase = dragIndex;
+                    holdBase = tileY;
                 }
                 if (autoAdvance) {
                     hasRightButton = true;
                 }
                 if (holdTimer <= 0) {
-                    holdTimer = dragIndex;
+                    holdTimer = tileY;
                 }
                 if (holdTimer > holdBase && dragging) {
                     keyPressed(-222);
@@ -741,8 +422,8 @@ implements Runnable {
             // Item grid laid out right to left: 32-wide cells on a 37-pixel pitch, rows 32 apart
             // starting at y 55.
             case 21: {
-                int rows = itemGrid.length;
-                int cols = itemGrid[0].length;
+                int rows = textTable.length;
+                int cols = textTable[0].length;
                 int gridWidth = cols * 37 - 5;
                 int startX;
                 // startX is the left edge of the rightmost cell. With 5 columns gridWidth is 180
@@ -756,7 +437,7 @@ implements Runnable {
                         // w grows by 37 for each empty cell passed, so a filled cell's hit area
                         // also covers the empty cells to its right. Example: [A, null] gives A a
                         // 69-wide rectangle starting at startX - 37.
-                        if (itemGrid[row][col] != null) {
+                        if (textTable[row][col] != null) {
                             if (GameState.isPointInArea(x, y, w, 27)) {
                                 // selectedCol receives the row and selectedRow the column;
                                 // itemChosen stays set after the pointer leaves.
@@ -785,8 +466,8 @@ implements Runnable {
             // List from Catalog.listItems with 24-pixel-high hit rows on the activeIndex level,
             // following the common highlight and release pattern.
             case 22: {
-                if ((pointerDown || dragging || pointerUp) && cursorRows[activeIndex] != -1) {
-                    GameState.cursorRows[activeIndex] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[activeIndex] != -1) {
+                    GameState.pageOrder[activeIndex] = -1;
                     dirtyFlags[activeIndex] = true;
                 }
                 int index = 0;
@@ -795,7 +476,7 @@ implements Runnable {
                         ++index;
                         continue;
                     }
-                    cursorRows[activeIndex] = index;
+                    pageOrder[activeIndex] = index;
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
@@ -814,7 +495,7 @@ implements Runnable {
             case 26: {
                 for (int index = 0; index < 5; ++index) {
                     if (!GameState.isPointInArea(Layout.tabStartX - (Layout.tabWidth >> 1) + index * Layout.tabWidth + 5, Layout.tabY, Layout.tabWidth - 2, 30)) continue;
-                    cursorRows[activeIndex] = index;
+                    pageOrder[activeIndex] = index;
                     dirtyFlags[activeIndex] = true;
                     break;
                 }
@@ -829,7 +510,7 @@ implements Runnable {
                 }
                 // tileBuffer 1: hovering draws frame 33 and a release replays -555, except while
                 // paused.
-                if (tileBuffer[cursorRows[activeIndex]] == 1) {
+                if (tileBuffer[pageOrder[activeIndex]] == 1) {
                     if (GameState.isPointInArea(180, 190, 50, 50) && !paused) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 33, 180, 190, 0);
                         if (pointerUp) {
@@ -838,10 +519,10 @@ implements Runnable {
                             GameState.sprites[47].drawFrame(GameState.graphics, 32, 180, 190, 0);
                         }
                     }
-                } else if (tileBuffer[cursorRows[activeIndex]] != 0 && GameState.isPointInArea(180, 190, 50, 50)) {
+                } else if (tileBuffer[pageOrder[activeIndex]] != 0 && GameState.isPointInArea(180, 190, 50, 50)) {
                     // Other nonzero values: hovering highlights row 0 and draws frame 35; a
                     // release replays -555, then plays sound 16.
-                    cursorRows[0] = 0;
+                    pageOrder[0] = 0;
                     GameState.sprites[47].drawFrame(GameState.graphics, 35, 180, 190, 0);
                     if (pointerUp) {
                         keyPressed(-555);
@@ -858,12 +539,12 @@ implements Runnable {
                 }
                 // While inactive, the item cursor is held on the committed item.
                 if (inactive) {
-                    GameState.cursorRows[activeIndex] = currentSide[0];
+                    GameState.pageOrder[activeIndex] = currentSide[0];
                 }
                 // Commit is offered for a different item whose tileBuffer value is neither 0 nor
                 // 1, or for the committed item when its stored swatch differs from the cursor, and
                 // only while lockTimer is 0.
-                if (currentSide[0] != (byte)cursorRows[activeIndex] && tileBuffer[cursorRows[activeIndex]] != 0 && tileBuffer[cursorRows[activeIndex]] != 1 && lockTimer == 0) {
+                if (currentSide[0] != (byte)pageOrder[activeIndex] && tileBuffer[pageOrder[activeIndex]] != 0 && tileBuffer[pageOrder[activeIndex]] != 1 && lockTimer == 0) {
                     if (GameState.isPointInArea(180, 290, 60, 30)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                         if (pointerUp) {
@@ -878,8 +559,8 @@ implements Runnable {
                             // 0 takes the swatch cursor. The state is then saved, with failures
                             // ignored, the right key is enabled, and MenuScreens.applySelection
                             // runs.
-                            currentSide[0] = (byte)cursorRows[activeIndex];
-                            boardCells[cursorRows[activeIndex]][0] = (byte)cursorRows[activeIndex + 1];
+                            currentSide[0] = (byte)pageOrder[activeIndex];
+                            boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
                             try {
                                 FlowControl.saveState();
                             }
@@ -891,7 +572,7 @@ implements Runnable {
                     } else if (!inactive) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                     }
-                } else if (currentSide[0] == (byte)cursorRows[activeIndex] && boardCells[currentSide[0]][0] != (byte)cursorRows[activeIndex + 1] && lockTimer == 0) {
+                } else if (currentSide[0] == (byte)pageOrder[activeIndex] && boardCells[currentSide[0]][0] != (byte)pageOrder[activeIndex + 1] && lockTimer == 0) {
                     if (GameState.isPointInArea(180, 290, 60, 30)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                         if (pointerUp) {
@@ -902,8 +583,8 @@ implements Runnable {
                             }
                             catch (Exception exception) {
                             }
-                            currentSide[0] = (byte)cursorRows[activeIndex];
-                            boardCells[cursorRows[activeIndex]][0] = (byte)cursorRows[activeIndex + 1];
+                            currentSide[0] = (byte)pageOrder[activeIndex];
+                            boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
                             try {
                                 FlowControl.saveState();
                             }
@@ -921,14 +602,14 @@ implements Runnable {
                 // Swatches are stacked from swatchY, swatchSpacing + 1 apart. Each hit area is
                 // twice swatchSize wide and 6 taller, starting half a swatch to the left. The loop
                 // never breaks, so where areas overlap the lower swatch wins.
-                for (int index = 0; index < optionTables[cursorRows[activeIndex]].length; ++index) {
+                for (int index = 0; index < optionTables[pageOrder[activeIndex]].length; ++index) {
                     if (GameState.isPointInArea(Layout.swatchX - (Layout.swatchSize >> 1), optionY - 3, Layout.swatchSize << 1, Layout.swatchSize + 6)) {
-                        cursorRows[activeIndex + 1] = index;
+                        pageOrder[activeIndex + 1] = index;
                         // A release previews the item and plays sound 14; the swatch is written to
                         // boardCells only when the next level's dirty flag is already set.
                         if (pointerUp) {
                             dirtyFlags[activeIndex] = true;
-                            MenuScreens.previewItem(cursorRows[activeIndex]);
+                            MenuScreens.previewItem(pageOrder[activeIndex]);
                             try {
                                 if (confirmSound && !Text.isPlaying(0)) {
                                     Text.play(14, 0, 1);
@@ -937,7 +618,7 @@ implements Runnable {
                             catch (Exception exception) {
                             }
                             if (dirtyFlags[activeIndex + 1]) {
-                                boardCells[cursorRows[activeIndex]][0] = (byte)cursorRows[activeIndex + 1];
+                                boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
                                 dirtyFlags[activeIndex] = true;
                             }
                         }
@@ -960,11 +641,11 @@ implements Runnable {
                     // turn, row and side is neither 0 nor 1 and the row is not already stored.
                     // This key acts on pointerDown rather than release, storing the row and
                     // saving.
-                    if (moveTable[turnNumber][cursorRows[activeIndex]][currentSide[0]] != 0 && moveTable[turnNumber][cursorRows[activeIndex]][currentSide[0]] != 1 && boardCells[currentSide[0]][turnNumber] != cursorRows[activeIndex] && turnNumber > 1) {
+                    if (moveTable[turnNumber][pageOrder[activeIndex]][currentSide[0]] != 0 && moveTable[turnNumber][pageOrder[activeIndex]][currentSide[0]] != 1 && boardCells[currentSide[0]][turnNumber] != pageOrder[activeIndex] && turnNumber > 1) {
                         if (GameState.isPointInArea(180, 290, 60, 30)) {
                             GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                             if (pointerDown) {
-                                boardCells[currentSide[0]][turnNumber] = (byte)cursorRows[activeIndex];
+                                boardCells[currentSide[0]][turnNumber] = (byte)pageOrder[activeIndex];
                                 dirtyFlags[activeIndex] = true;
                                 try {
                                     FlowControl.saveState();
@@ -983,20 +664,20 @@ implements Runnable {
                             GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                         }
                     }
-                    // Turns 0 and 1 offer the commit key whenever the cursor is off lastPlayed. A
-                    // press stores the row in column 0 or 1, remembers it in lastPlayed, saves and
+                    // Turns 0 and 1 offer the commit key whenever the cursor is off pointerState. A
+                    // press stores the row in column 0 or 1, remembers it in pointerState, saves and
                     // previews it; a saveState exception also skips the preview.
                     if (GameState.turnNumber == 0) {
-                        if ((byte)cursorRows[activeIndex] != lastPlayed && !inactive) {
+                        if ((byte)pageOrder[activeIndex] != pointerState && !inactive) {
                             if (GameState.isPointInArea(180, 290, 60, 30)) {
                                 GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                                 if (pointerDown) {
-                                    int index = cursorRows[activeIndex];
+                                    int index = pageOrder[activeIndex];
                                     boardCells[currentSide[0]][0] = (byte)index;
-                                    lastPlayed = (byte)index;
+                                    pointerState = (byte)index;
                                     try {
                                         FlowControl.saveState();
-                                        MenuScreens.previewItem(cursorRows[activeIndex]);
+                                        MenuScreens.previewItem(pageOrder[activeIndex]);
                                     }
                                     catch (Exception exception) {
                                     }
@@ -1015,16 +696,16 @@ implements Runnable {
                         }
                     }
                     if (GameState.turnNumber == 1) {
-                        if ((byte)cursorRows[activeIndex] != lastPlayed && !inactive) {
+                        if ((byte)pageOrder[activeIndex] != pointerState && !inactive) {
                             if (GameState.isPointInArea(180, 290, 60, 30)) {
                                 GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                                 if (pointerDown) {
-                                    int index = cursorRows[activeIndex];
+                                    int index = pageOrder[activeIndex];
                                     boardCells[currentSide[0]][1] = (byte)index;
-                                    lastPlayed = (byte)index;
+                                    pointerState = (byte)index;
                                     try {
                                         FlowControl.saveState();
-                                        MenuScreens.previewItem(cursorRows[activeIndex]);
+                                        MenuScreens.previewItem(pageOrder[activeIndex]);
                                     }
                                     catch (Exception exception) {
                                     }
@@ -1113,7 +794,7 @@ implements Runnable {
                 // When either level changed, turns 0 and 1 also write the cursor row into
                 // boardCells and save, so moving the cursor stores the choice without a commit.
                 if (!dirtyFlags[activeIndex] && !dirtyFlags[activeIndex + 1]) break;
-                int index = cursorRows[activeIndex];
+                int index = pageOrder[activeIndex];
                 if (GameState.turnNumber == 0) {
                     boardCells[currentSide[0]][0] = (byte)index;
                     try {
@@ -1146,7 +827,7 @@ implements Runnable {
                         ++index;
                         continue;
                     }
-                    cursorRows[activeIndex] = index;
+                    pageOrder[activeIndex] = index;
                     dirtyFlags[activeIndex] = true;
                     break;
                 }
@@ -1163,12 +844,12 @@ implements Runnable {
                             keyPressed(-555);
                             keyReleased(-555);
                         }
-                        cursorRows[2] = index;
+                        pageOrder[2] = index;
                         dirtyFlags[2] = true;
                         break;
                     }
                     if (dragging || pointerDown || pointerUp) {
-                        cursorRows[2] = -1;
+                        pageOrder[2] = -1;
                         dirtyFlags[2] = true;
                     }
                     ++index;
@@ -1205,8 +886,8 @@ implements Runnable {
             // Two columns of three rows below the header: the left column yields rows 0 to 2 and
             // the right rows 3 to 5.
             case 45: {
-                if ((pointerDown || dragging || pointerUp) && cursorRows[0] != -1 || busy) {
-                    GameState.cursorRows[0] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1 || busy) {
+                    GameState.pageOrder[0] = -1;
                     dirtyFlags[0] = true;
                 }
                 int top;
@@ -1216,11 +897,11 @@ implements Runnable {
                 int rowY = (top = 27 + (TextMetrics.headerHeight + 15)) + (TextMetrics.lineHeight + TextMetrics.lineGap);
                 for (int index = 0; index < 3; ++index) {
                     if (GameState.isPointInArea(15, rowY + 12, 97, 26)) {
-                        cursorRows[0] = index;
+                        pageOrder[0] = index;
                         if (pointerUp) {
                             // Row 0 acts only while busy is clear, and also clears the drag start
                             // and plays sound 15; other rows replay -555 regardless of busy.
-                            if (cursorRows[0] == 0) {
+                            if (pageOrder[0] == 0) {
                                 if (!busy) {
                                     keyPressed(-555);
                                     keyReleased(-555);
@@ -1240,7 +921,7 @@ implements Runnable {
                         dirtyFlags[0] = true;
                     }
                     if (GameState.isPointInArea(128, rowY + 12, 97, 26)) {
-                        cursorRows[0] = index + 3;
+                        pageOrder[0] = index + 3;
                         if (pointerUp) {
                             keyPressed(-555);
                             keyReleased(-555);
@@ -1257,14 +938,14 @@ implements Runnable {
                 if (screenId == 46 && errorText.indexOf("ON") != -1) {
                     backEnabled = true;
                 }
-                if ((pointerDown || dragging || pointerUp) && cursorRows[1] != -1 || busy) {
-                    GameState.cursorRows[1] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1 || busy) {
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[1] = true;
                 }
                 for (int index = 0; index < 2; ++index) {
                     if (compactLayout) {
                         if (!GameState.isPointInArea(30, Layout.popupY + Layout.popupHeight - 40 + (Layout.menuRowHeight << 1) * index, 180, 26)) continue;
-                        cursorRows[1] = index;
+                        pageOrder[1] = index;
                         if (pointerUp) {
                             keyPressed(-555);
                             keyReleased(-555);
@@ -1273,7 +954,7 @@ implements Runnable {
                         continue;
                     }
                     if (!GameState.isPointInArea(120 + (index - 1) * (60 + (Layout.buttonGap >> 1)) + index * (Layout.buttonGap >> 1), Layout.popupY + Layout.popupHeight - 25, 60, 26)) continue;
-                    cursorRows[1] = index;
+                    pageOrder[1] = index;
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
@@ -1284,13 +965,13 @@ implements Runnable {
             }
             // Side-by-side pair at the popup's bottom only.
             case 47: {
-                if ((pointerDown || dragging || pointerUp) && cursorRows[1] != -1) {
-                    GameState.cursorRows[1] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[1] = true;
                 }
                 for (int index = 0; index < 2; ++index) {
                     if (!GameState.isPointInArea(120 + (index - 1) * (60 + (Layout.buttonGap >> 1)) + index * (Layout.buttonGap >> 1), Layout.popupY + Layout.popupHeight - 25, 60, 26)) continue;
-                    cursorRows[1] = index;
+                    pageOrder[1] = index;
                     if (pointerUp) {
                         keyPressed(-555);
                         keyReleased(-555);
@@ -1350,8 +1031,8 @@ implements Runnable {
             // Four rows, each tested from 71 above languageListY + index * languageRowHeight.
             case 58: {
                 backEnabled = true;
-                if ((pointerDown || dragging || pointerUp) && cursorRows[0] != -1) {
-                    GameState.cursorRows[1] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1) {
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[1] = true;
                 }
                 int index = 0;
@@ -1360,7 +1041,7 @@ implements Runnable {
                         ++index;
                         continue;
                     }
-                    cursorRows[1] = index;
+                    pageOrder[1] = index;
                     dirtyFlags[1] = true;
                     if (!pointerUp) break;
                     keyPressed(-555);
@@ -1409,8 +1090,8 @@ implements Runnable {
             }
             // Side-by-side pair 17 above confirmY.
             case 60: {
-                if ((pointerDown || dragging || pointerUp) && cursorRows[1] != -1) {
-                    GameState.cursorRows[1] = -1;
+                if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
+                    GameState.pageOrder[1] = -1;
                     dirtyFlags[1] = true;
                 }
                 if (GameState.isPointInArea(120 + -1 * (60 + (Layout.buttonGap >> 1)) + 0 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 8, 60, 26)) {
@@ -1418,14 +1099,14 @@ implements Runnable {
                         keyPressed(-555);
                         keyReleased(-555);
                     }
-                    cursorRows[1] = 0;
+                    pageOrder[1] = 0;
                 }
                 if (!GameState.isPointInArea(120 + 0 * (60 + (Layout.buttonGap >> 1)) + 1 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 8, 60, 26)) break;
                 if (pointerUp) {
                     keyPressed(-555);
                     keyReleased(-555);
                 }
-                cursorRows[1] = 1;
+                pageOrder[1] = 1;
                 break;
             }
             // The y passed on scales with Layout.scale: at scale 1.5 the added offset is (int)
@@ -1436,11 +1117,11 @@ implements Runnable {
                 break;
             }
             // Same tab rectangles as screen 26, but a tab is chosen only on release, and the
-            // stored row adds listStart.
+            // stored row adds cacheRowX.
             case 62: {
                 for (int index = 0; index < 5; ++index) {
                     if (!GameState.isPointInArea(4 + Layout.tabStartX - (Layout.tabWidth >> 1) + index * Layout.tabWidth + 1, Layout.tabY, Layout.tabWidth - 2, 30) || !pointerUp) continue;
-                    cursorRows[activeIndex] = index + listStart;
+                    pageOrder[activeIndex] = index + cacheRowX;
                     dirtyFlags[activeIndex] = true;
                     break;
                 }
@@ -1453,7 +1134,7 @@ implements Runnable {
                 if (paused && cursorY == 0) {
                     drawMenuBackground(false);
                 }
-                if (tileBuffer[cursorRows[activeIndex]] == 1 && lockTimer == 0) {
+                if (tileBuffer[pageOrder[activeIndex]] == 1 && lockTimer == 0) {
                     if (GameState.isPointInArea(180, 190, 50, 50) && !paused) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 33, 180, 190, 0);
                         if (pointerUp) {
@@ -1466,15 +1147,15 @@ implements Runnable {
                 handleSoftKeys(Layout.detailLeft + 45, Layout.detailRight - 20, Layout.detailTextY + Layout.detailTextHeight + 5);
                 int optionY = Layout.swatchY;
                 // No break here either, so the last swatch under the pointer wins.
-                for (int index = 0; index < optionTables[cursorRows[activeIndex]].length; ++index) {
+                for (int index = 0; index < optionTables[pageOrder[activeIndex]].length; ++index) {
                     if (GameState.isPointInArea(Layout.swatchX, optionY, Layout.swatchSize, Layout.swatchSize)) {
-                        cursorRows[activeIndex + 1] = index;
+                        pageOrder[activeIndex + 1] = index;
                         dirtyFlags[activeIndex] = true;
-                        MenuScreens.previewItem(cursorRows[activeIndex]);
+                        MenuScreens.previewItem(pageOrder[activeIndex]);
                         // As on screen 27, the swatch reaches boardCells only if the next level is
                         // already flagged.
                         if (dirtyFlags[activeIndex + 1]) {
-                            boardCells[cursorRows[activeIndex]][0] = (byte)cursorRows[activeIndex + 1];
+                            boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
                             dirtyFlags[activeIndex] = true;
                         }
                     }
@@ -1487,14 +1168,14 @@ implements Runnable {
             // 39, resets infoY and listTop2, and redraws the panel in its second colour set.
             case 66: {
                 if (GameState.isPointInArea(35, 135, 170, 30) && pointerUp) {
-                    FlowControl.changeScreen(65);
+                    setState(65);
                 }
                 if (GameState.isPointInArea(60, 175, 120, 30)) {
                     drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 4785152, 11937057, 8974079);
-                    GameState.fonts[1].colorIndex = 0;
+                    GameState.menuSprites[1].colorIndex = 0;
                     drawLabel("LATER", 0, 100, 185, 0);
                     if (pointerUp) {
-                        FlowControl.changeScreen(39);
+                        setState(39);
                         infoY = 0;
                         listTop2 = 0;
                         // The request goes through tryLockSlot, which can stop a sound of equal or
@@ -1503,7 +1184,7 @@ implements Runnable {
                             GameState.tryLockSlot(16, 0, 1);
                         }
                         drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 0, 294843, 8974079);
-                        GameState.fonts[1].colorIndex = 0;
+                        GameState.menuSprites[1].colorIndex = 0;
                         drawLabel("LATER", 0, 100, 185, 0);
                     }
                 }
@@ -1522,7 +1203,7 @@ implements Runnable {
     }
 
     /**
-     * In-play controls for screens 49, 50, 52 and 59. Until introDone is set, only the pause
+     * In-play controls for screens 49, 50, 52 and 59. Until legacyDevice is set, only the pause
      * button responds. Otherwise held keys are released at the start of each frame and pressed
      * again only while the pointer stays on a button, so lifting the finger ends the hold. Drags
      * that began in the left or right zone of the play area then replay -333 or -444.
@@ -1530,7 +1211,7 @@ implements Runnable {
     private void updateMenuPointer() {
         GameState game = this;
         // Pause button: hovering draws frame 28, and a release replays -777 and draws frame 27.
-        if (!GameState.introDone && GameState.isPointInArea(Layout.pauseButtonX, Layout.pauseButtonY, 36, 35)) {
+        if (!GameState.legacyDevice && GameState.isPointInArea(Layout.pauseButtonX, Layout.pauseButtonY, 36, 35)) {
             GameState.sprites[25].drawFrame(GameState.graphics, 28, Layout.pauseButtonX, Layout.pauseButtonY, 0);
             if (pointerUp) {
                 game.keyPressed(-777);
@@ -1546,17 +1227,17 @@ implements Runnable {
             game.keyReleased(-555);
             // A release restarts the action button's hold counter.
             if (pointerUp) {
-                GameState.labelX = 0;
+                GameState.iconY = 0;
             }
-            // Action button, a 50 by 50 area around its icon: each frame over it adds 2 to labelX
-            // and presses -555. Once labelX passes 14 (the eighth frame: 2, 4, ..., 16) or
+            // Action button, a 50 by 50 area around its icon: each frame over it adds 2 to iconY
+            // and presses -555. Once iconY passes 14 (the eighth frame: 2, 4, ..., 16) or
             // scrollLimit is 0, the press is released again.
             if (GameState.isPointInArea(Layout.actionButtonX - 10, Layout.actionButtonY - 10, 50, 50)) {
-                GameState.labelX += 2;
+                GameState.iconY += 2;
                 GameState.sprites[25].drawFrame(GameState.graphics, 26, Layout.actionButtonX, Layout.actionButtonY, 0);
                 game.keyPressed(-555);
                 altHeld = true;
-                if (GameState.labelX > 14 || GameState.scrollLimit == 0) {
+                if (GameState.iconY > 14 || GameState.scrollLimit == 0) {
                     game.keyReleased(-555);
                     altHeld = false;
                     GameState.sprites[25].drawFrame(GameState.graphics, 25, Layout.actionButtonX, Layout.actionButtonY, 0);
@@ -1578,26 +1259,15 @@ implements Runnable {
         }
         // Left drag zone: a touch that began with x from 1 to 89 and y from 142 up to the soft bar
         // replays -333, unless the move button is held.
-        if (!fireHeld && dragStartX > 0 && dragStartY > 141 && dragStartX < 90 && dragStartY < 320 - TextMetrics.softBarHeight) {
+        if (!fireHeld && tileWidth > 0 && tileHeight > 141 && tileWidth < 90 && tileHeight < 320 - TextMetrics.softBarHeight) {
             keyPressed(-333);
         }
         // Right drag zone: x from 151 to 239 in the same y band replays -444, unless the action
         // button is held.
-        if (!altHeld && dragStartX > 150 && dragStartY > 141 && dragStartX < 240 && dragStartY < 320 - TextMetrics.softBarHeight) {
+        if (!altHeld && tileWidth > 150 && tileHeight > 141 && tileWidth < 240 && tileHeight < 320 - TextMetrics.softBarHeight) {
             keyPressed(-444);
         }
         GameState.resetPointer2();
-    }
-
-    /**
-     * Marks the drag start as unset once no touch is active; at -1 neither drag zone can match,
-     * since they need x above 0 or above 150.
-     */
-    private static void resetPointer2() {
-        if (!dragging && !pointerDown) {
-            dragStartX = -1;
-            dragStartY = -1;
-        }
     }
 
     /**

@@ -39,6 +39,9 @@ public final class GameState extends Canvas implements Runnable {
    static final int[] moveKeyCodes = {19, 17, 5, 30, 304, 364};
    /**
     * Holds five consecutive values, 6 through 10. The value 6 also appears in actionKeyCodes.
+    *
+    * updateScreen uses only the length of this table: it bounds the rows hit-tested on screen 11,
+    * so five rows are checked.
     */
    static final int[] numericKeyCodes = {6, 7, 8, 9, 10};
    static final int[] menuIndexes = {4, 9, 7, 10, 11};
@@ -52,6 +55,9 @@ public final class GameState extends Canvas implements Runnable {
     * Graphics, Image, String and SpriteSheet field below; ints start at 0 and booleans at false.
     */
    static int[] pressedKeys;
+   /**
+    * Its length of four bounds the rows hit-tested on screen 58.
+    */
    static final int[] menuKeyCodes = {281, 3, 283, 364};
    /**
     * Holds fourteen entries. 403 through 411 are ascending, but the tail runs 414, 415, 413, 412,
@@ -85,6 +91,9 @@ public final class GameState extends Canvas implements Runnable {
     * This and the other static finals without an initializer are blank finals, so each must be
     * assigned exactly once during class initialization. Until then, reading one from another
     * class's static initializer can see 0 or null.
+    *
+    * One row per side. Index 1 is the text id of the tab-0 title, indexes 2..6 are itemTable ids
+    * for the five entries, and indexes 7..11 are bonusTable ids for the same entries.
     */
    static final int[][] gridOffsets = {{0, 335, 4, 3, 5, 3, 4, 0, 3, 6, 1, 5}, {1, 336, 5, 1, 4, 3, 5, 0, 4, 3, 6, 5}, {2, 337, 3, 0, 1, 5, 0, 0, 3, 2, 1, 5}, {3, 338, 1, 4, 0, 4, 4, 0, 2, 4, 1, 6}, {4, 339, 3, 5, 0, 3, 2, 0, 2, 6, 4, 5}, {5, 340, 1, 2, 1, 2, 0, 0, 6, 3, 2, 5}, {0, 341, 2, 2, 1, 5, 3, 0, 1, 6, 3, 2}, {1, 342, 0, 1, 5, 2, 1, 0, 5, 4, 3, 1}};
    /**
@@ -92,13 +101,27 @@ public final class GameState extends Canvas implements Runnable {
     * a row to gridOffsets also grows rowCodes.
     */
    static final int levelCount = gridOffsets.length;
+   /**
+    * Rows read by drawUnitList use index 1 as the number drawn in the tab-0 title and index 3 as
+    * the portrait frame.
+    */
    static final int[][] itemTable = {new int[]{0, 328, 1, 6, 0, 1, 2, 3, 4, 5, 6, 11, 1343231, 12, 2}, new int[]{1, 329, 5, 11, 0, 1, 2, 3, 4, 5, 6, 3, 12276576, 4, 4}, new int[]{2, 331, 3, 7, 0, 1, 2, 3, 4, 5, 6, 7, 5419502, 8, 3}, new int[]{3, 330, 4, 8, 0, 1, 2, 3, 4, 5, 6, 9, 10344191, 10, 0}, new int[]{4, 332, 0, 10, 0, 1, 2, 3, 4, 5, 6, 3, 5747199, 4, 1}, new int[]{5, 333, 2, 9, 0, 1, 2, 3, 4, 5, 6, 5, 7547074, 6, 5}};
+   /**
+    * One row per side for tab 1. Index 1 is the number drawn in the title, index 3 is the portrait
+    * frame, and bonusTable ids start at index 5, one per list entry.
+    */
    static final int[][] boardLayout = {new int[]{3, 330, 4, 8, 13, 0, 1, 2, 3, 4, 5, 6, 0, 3, 9, 10344191, 10}, new int[]{4, 332, 0, 10, 12, 0, 1, 2, 3, 4, 5, 6, 0, 4, 3, 5747199, 4}, new int[]{0, 328, 1, 6, 14, 0, 1, 2, 3, 4, 5, 6, 0, 0, 11, 1343231, 12}, new int[]{2, 331, 3, 7, 15, 0, 1, 2, 3, 4, 5, 6, 0, 2, 7, 5419502, 8}, new int[]{1, 329, 5, 11, 16, 0, 1, 2, 3, 4, 5, 6, 0, 1, 3, 12276576, 4}, new int[]{5, 333, 2, 9, 17, 0, 1, 2, 3, 4, 5, 6, 0, 5, 5, 7547074, 6}};
+   /**
+    * Index 0 is the cost number, index 1 the icon frame when selected, index 5 the icon frame
+    * otherwise, and indexes 3 and 4 the two colors passed to drawPanel.
+    */
    static final int[][] bonusTable = {{351, 9, 410, 17612, 4471, 8, 169}, {352, 6, 411, 15614976, 5574912, 5, 172}, {355, 1, 412, 14492160, 158361, 0, 174}, {353, 4, 413, 7798988, 3342455, 3, 170}, {354, 23, 414, 48059, 21845, 22, 176}, {356, 11, 415, 13386752, 10031360, 10, 171}, {357, 27, 416, 4504320, 1127168, 26, 175}};
    /**
     * Private, unlike most neighbouring fields, so only GameState itself can change it.
     *
     * The row count of bonusTable, seven at present.
+    *
+    * Length of the tab-1 entry list; it bounds the scrolling window computed in drawUnitList.
     */
    private static int bonusCount2 = bonusTable.length;
    static final int[][] levelTable = {new int[]{0, 454, 153}, new int[]{1, 451, 150}, new int[]{2, 452, 151}, new int[]{3, 453, 152}, new int[]{4, 455, 154}, new int[]{5, 460, 159}, new int[]{6, 461, 160}, new int[]{7, 457, 156}, new int[]{8, 459, 158}};
@@ -106,7 +129,15 @@ public final class GameState extends Canvas implements Runnable {
     * Matches the nine rows of levelTable. levelStars holds one entry per row.
     */
    static final int kindCount = levelTable.length;
+   /**
+    * levelData[col][row] holds two levelTable ids, one per info line. An id of 5 gets an extra
+    * suffix string appended.
+    */
    static final int[][][] levelData = {{new int[]{6, 0, 3, 3}, new int[]{3, 7, 12, 2}, new int[]{8, 0, 12, 3}, new int[]{2, 5, 12, 325}, new int[]{1, 7, 15, 3}}, {new int[]{6, 0, 2, 4}, new int[]{8, 2, 12, 12}, new int[]{7, 8, 2, 14}, new int[]{7, 0, 3, 4}, new int[]{3, 5, 10, 325}}, {new int[]{1, 4, 15, 1}, new int[]{8, 7, 14, 2}, new int[]{6, 2, 2, 12}, new int[]{8, 7, 16, 3}, new int[]{7, 8, 3, 18}}, {new int[]{7, 4, 3, 1}, new int[]{6, 7, 1, 3}, new int[]{3, 8, 10, 26}, new int[]{5, 1, 375, 18}, new int[]{0, 4, 6, 2}}, {new int[]{0, 7, 6, 4}, new int[]{6, 1, 1, 21}, new int[]{7, 0, 3, 6}, new int[]{4, 8, 6, 18}, new int[]{2, 7, 32, 4}}, {new int[]{0, 8, 7, 18}, new int[]{0, 7, 8, 4}, new int[]{5, 3, 410, 15}, new int[]{7, 1, 4, 21}, new int[]{6, 7, 0, 4}}, {new int[]{3, 0, 12, 8}, new int[]{7, 1, 3, 24}, new int[]{6, 3, 0, 12}, new int[]{5, 8, 460, 18}, new int[]{6, 7, 0, 4}}, {new int[]{6, 1, 0, 27}, new int[]{0, 7, 5, 4}, new int[]{4, 8, 2, 19}, new int[]{1, 5, 27, 510}, new int[]{8, 0, 32, 10}}};
+   /**
+    * Index 2 selects the character sprite in sprites; a positive index 5 is an accessory frame
+    * drawn on top of it.
+    */
    static final int[][] menuTable = {new int[]{1, 0, 33, 319, 8, 50, 2, 0}, new int[]{0, 4, 32, 316, 3, 49, 0, 60000}, new int[]{6, 7, 38, 318, 9, 51, 0, 135000}, new int[]{2, 10, 34, 324, 3, 45, 0, 175000}, new int[]{4, 13, 36, 320, 4, 52, 0, 225000}, new int[]{9, 16, 41, 317, 7, 53, 0, 280000}, new int[]{3, 19, 35, 321, 10, 54, 0, 340000}, new int[]{10, 21, 42, 326, 2, 47, 0, 290000}, new int[]{7, 25, 39, 322, 15, 48, 0, 345000}, new int[]{5, 27, 37, 323, 12, 44, 0, 360000}, new int[]{8, 29, 40, 325, 6, 46, 0, 390000}};
    /**
     * Eleven, the row count of menuTable. Both tileBuffer and the last dimension of moveTable
@@ -118,10 +149,21 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Each entry is a signed byte. A stored value above 127 reads back negative: 200 cast to byte
     * reads as -56 unless masked with 0xFF.
+    *
+    * Read by tryLockSlot as a per-sound rank indexed by sound slot; a playing sound is stopped when
+    * its entry is at least the new sound's entry.
     */
    static final byte[] charWidths = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3, 3, 5, 2};
+   /**
+    * While set, updateScreen skips drawing the back key and the arrow buttons, and screens 27 and
+    * 63 redraw the menu background when cursorY is 0.
+    */
    static boolean paused;
    static int loopCounter;
+   /**
+    * Target of every drawFrame and drawPanel call in updateScreen; pressed and idle button frames
+    * are drawn straight into it during hit testing.
+    */
    static Graphics graphics = null;
    private static long lastFrameTime;
    /**
@@ -133,6 +175,9 @@ public final class GameState extends Canvas implements Runnable {
     * Holds one slot per mapped key, 20 in all, created in the constructor. A value of 0 means up,
     * and a positive value counts the frames the key has been held, stopping at 126. A negative
     * value is a release that paint() sets back to 0 on the next frame.
+    *
+    * Per-key bytes; drawSummary treats a negative value at indexes 15, 19 or 6 as the signal to
+    * leave the screen.
     */
    static byte[] keyState;
    static byte[] inputBuffer;
@@ -146,6 +191,9 @@ public final class GameState extends Canvas implements Runnable {
     * Set by run() just before its loop starts. paint() ignores every call until then.
     */
    private static boolean running = false;
+   /**
+    * Frame counter used by the arrow oscillation (period 6) and the badge blink (period 10).
+    */
    static int frameCount;
    /**
     * Milliseconds since the previous painted frame, capped at 819 in paint().
@@ -166,8 +214,17 @@ public final class GameState extends Canvas implements Runnable {
    private static String promoTitle = "INSTANT ACCESS";
    /**
     * run() leaves its loop as soon as this value goes negative.
+    *
+    * Screen 33 swaps buffers instead of blitting, and screens 26 and 30 hide the soft-key sprites.
+    *
+    * Selects the switch case in updateScreen and is compared with lastState to detect a screen
+    * change.
     */
    static int screenId;
+   /**
+    * Two values change updateScreen's behaviour: 45 moves screen 18 to its alternative row layout,
+    * and 25 makes screen 30 replay a -555 press on every frame.
+    */
    static int selectedIndex;
    static int selectedItem;
    static int focusIndex;
@@ -182,17 +239,31 @@ public final class GameState extends Canvas implements Runnable {
     * result, busy is true for exactly one frame after each resume.
     */
    private static boolean resumeFlag;
+   /**
+    * On screens 45 and 46 it forces the row highlight to -1 every frame; on screen 45 it also
+    * blocks the action of row 0.
+    */
    static boolean busy;
+   /**
+    * Hides the soft keys, freezes screen 16 input, and on screen 27 snaps the item cursor back to
+    * currentSide[0].
+    */
    static boolean inactive;
    /**
     * Each frame copies this into inactive and then clears it, so inactive tells whether dirtyFlag
     * was set during the previous frame.
+    *
+    * When set, screen 16 ignores the pointer and screen 30 skips its commit buttons.
     */
    static boolean dirtyFlag;
    static int tickDelta;
    static Graphics offscreenGraphics;
    static Image background;
    static Graphics backBuffer = null;
+   /**
+    * Written from the tapped row on screen 11 before loadLanguageFile runs; when no row is under
+    * the pointer, pageOrder[1] falls back to it, so the highlight returns to the current choice.
+    */
    static int languageIndex;
    static int menuDepth;
    static boolean pendingRedraw;
@@ -208,23 +279,54 @@ public final class GameState extends Canvas implements Runnable {
    static SpriteSheet effectSheet;
    static SpriteSheet tileSheet;
    static SpriteSheet portraitSprite;
+   /**
+    * Reloaded from record 2 after every language change on screen 11.
+    */
    static byte[] savedData;
    static boolean soundReady;
    static int maxScore;
    static int mode;
+   /**
+    * Highlighted row per list level; -1 means no highlight. Screens 27, 30 and 63 use the pair at
+    * activeIndex, which indexes tileBuffer, optionTables and boardCells, and at activeIndex + 1,
+    * which holds the swatch index.
+    */
    static int[] pageOrder;
    static boolean needRepaint;
    static boolean loadDone;
    static int currentLevel;
+   /**
+    * Per-index flags; a true flag forces a full rebuild of that index's panel on the next draw.
+    *
+    * Parallel to pageOrder and set whenever a level's highlight changes so it is redrawn; screens
+    * 27 and 63 also read the entry at activeIndex + 1 before writing a swatch into boardCells.
+    */
    static boolean[] dirtyFlags;
    static int[] colorTable;
+   /**
+    * Which pageOrder level the list screens act on; screens 27, 30 and 63 also touch the level
+    * after it, so activeIndex + 1 must stay inside pageOrder and dirtyFlags.
+    */
    static int activeIndex;
    static int spriteCount;
+   /**
+    * Index 0 selects the menuTable and boardCells row, 1 is the side or column and 2 the row.
+    * drawUnitList writes the chosen item id into 6 and the bonus id into 7.
+    *
+    * Index 1 holds the current chapter; index 2 holds the level that currentLevel returns when
+    * selectedIndex is 63.
+    *
+    * updateScreen uses only element 0: the committed item, which also selects the boardCells row
+    * that turn choices are written to on screen 30.
+    */
    static byte[] currentSide;
    static byte fillValue;
    static int phase;
    static int[] scores = new int[3];
    static boolean hasBonus;
+   /**
+    * Until set, updateMenuPointer shows the pause button instead of the action and move buttons.
+    */
    static boolean legacyDevice;
    static int[] rowCounts;
    static String titleText;
@@ -232,16 +334,29 @@ public final class GameState extends Canvas implements Runnable {
    static int rowIndex;
    static int colIndex;
    static int pageIndex;
+   /**
+    * When true, cursorX3 and cursorY2 replace currentSide[1] and currentSide[2] as column and row.
+    */
    static boolean useCursor;
    static int cursorX3;
    static int cursorY2;
    static boolean hasStarted;
    static boolean needsInit;
    static boolean isTouch;
+   /**
+    * Screen 59 arms exitArmed while this is at least 8 and frameActive is set.
+    */
    static int frameCount2;
    static long startTime;
+   /**
+    * Makes screen 20 show the right soft key.
+    */
    static boolean autoAdvance;
    static int[] columnTotals;
+   /**
+    * Its length marks the turn after the last one; screen 30 offers no commit buttons once
+    * turnNumber equals it.
+    */
    static int[] stepRows;
    static byte[] cacheData;
    /**
@@ -254,14 +369,30 @@ public final class GameState extends Canvas implements Runnable {
    static byte[] tileCodes;
    static int[] slotCounts;
    static int[] slotOffsets;
+   /**
+    * Per menuTable row: index 0 is the character's palette and index 1 the accessory's palette.
+    *
+    * Indexed [row][turn]. Screen 30 writes the chosen cursor row into the currentSide[0] row for
+    * the current turn, and screens 27 and 63 store the swatch index in column 0 of the item's row.
+    */
    static byte[][] boardCells;
    static byte[] rowFlags;
    static int[][] cellIndices;
+   /**
+    * One row per item; the row length is the number of swatches hit-tested on screens 27 and 63.
+    */
    static int[][] optionTables;
    static byte[] edgeData;
    static short[][] spriteTable;
    static int[] timeouts;
+   /**
+    * Number of rows tested on screen 18 in either layout.
+    */
    static byte optionCount;
+   /**
+    * Subtracted from each row when laying out screen 16 and added back to the stored cursor, so the
+    * cursor always holds the absolute row.
+    */
    static int mapWidth;
    static int mapHeight;
    static byte[][][] waveData;
@@ -270,7 +401,14 @@ public final class GameState extends Canvas implements Runnable {
    static boolean isMuted;
    static int[] pathLengths;
    static boolean useMetric;
+   /**
+    * Gates the swatch sound on screen 27.
+    */
    static boolean confirmSound = false;
+   /**
+    * Gates the click sounds played on commits and taps; each play is also skipped while channel 0
+    * is busy.
+    */
    static boolean hasSound = false;
    static boolean helpShown = false;
    static int lastCellX;
@@ -278,8 +416,19 @@ public final class GameState extends Canvas implements Runnable {
    static int spawnCount;
    static int difficulty;
    static int[] routeIndices;
+   /**
+    * Per side and entry: 0 shows three filled stars, 1 shows two, 2 shows one, and any other value
+    * shows none.
+    *
+    * A value of -1 marks a level that has not been played; the chapter and level searches test for
+    * it.
+    */
    static byte[][] solvedMap;
    static byte[][][] bonusFlags;
+   /**
+    * Only entries 0 and 1 are read; a value of 1 adds one more filled star to the summary's lower
+    * row.
+    */
    static byte[] dataBuffer = new byte[2];
    static int[][] gridCounts;
    static int gridWidth;
@@ -292,6 +441,9 @@ public final class GameState extends Canvas implements Runnable {
    static int stageCount;
    static int laneIndex;
    static int rowCount;
+   /**
+    * Zero makes the action button in updateMenuPointer release on the same frame it is pressed.
+    */
    static int scrollLimit;
    static int colCount;
    static int pendingLimit;
@@ -308,6 +460,10 @@ public final class GameState extends Canvas implements Runnable {
    static int cameraAngle;
    static int baseAngle;
    static boolean isDrawn;
+   /**
+    * Frame sheets: index 47 holds the soft keys, arrows and dialog buttons drawn in updateScreen,
+    * index 25 the in-play pause, action and move buttons.
+    */
    static SpriteSheet[] sprites;
    static int[] spriteIds;
    static Image pauseImage;
@@ -324,10 +480,16 @@ public final class GameState extends Canvas implements Runnable {
    static int panelTop;
    static int panelBottom;
    static int menuIndex;
+   /**
+    * menuSprites[1].colorIndex is reset to 0 before each label drawn on screen 66.
+    */
    static SpriteSheet[] menuSprites;
    static SpriteSheet bigSprite;
    static int collected;
    static int shakeTimer;
+   /**
+    * Together with isPaused, blocks the action and move buttons in updateMenuPointer.
+    */
    static boolean isShaking;
    static short[] cellWidths;
    static short[][] cellHeights;
@@ -473,6 +635,10 @@ public final class GameState extends Canvas implements Runnable {
    static Format positionTimer;
    static Format speedometer;
    static Format[] hudObjects;
+   /**
+    * In the summary it picks frame 4 + buttonFocus, the number 435 + buttonFocus, and three, two or
+    * one filled stars for 0, 1 or 2.
+    */
    static int buttonFocus;
    static int hintOffset;
    static int iconX;
@@ -500,6 +666,9 @@ public final class GameState extends Canvas implements Runnable {
    static boolean isLocked;
    static boolean tutorialDone = false;
    static boolean musicOn = true;
+   /**
+    * 0 enables the comparison row; 1 hides the "n/25" counter.
+    */
    static int buyMode = 0;
    static int gridY;
    static boolean adsEnabled = false;
@@ -557,6 +726,9 @@ public final class GameState extends Canvas implements Runnable {
    public static int clipY;
    public static int clipWidth;
    public static int clipHeight;
+   /**
+    * Added to the tapped tab index on screen 62 to form the absolute cursor row.
+    */
    private static int cacheRowX = 5;
    private static int cacheRowY;
    static boolean bonusCollected = false;
@@ -573,16 +745,40 @@ public final class GameState extends Canvas implements Runnable {
    static boolean cheatUsed;
    static int lastKey = -1;
    static int cursorX2 = 43;
+   /**
+    * Nonzero blocks the commit paths on screens 27 and 63.
+    */
    static int lockTimer;
+   /**
+    * When paused and zero, screens 27 and 63 redraw the menu background first.
+    */
    static int cursorY = -1;
+   /**
+    * hasRightButton and backEnabled are both set by drawButtons from whether each label is
+    * non-null, even on screens where the sprite is not drawn.
+    *
+    * Whether the right soft key is drawn and hit-tested; cleared on every screen change and set
+    * again by screen-specific code.
+    */
    public static boolean hasRightButton = false;
+   /**
+    * The same switch for the left soft key.
+    */
    public static boolean backEnabled = false;
    static int[] mapIndices;
+   /**
+    * Current step on screen 30: turns 0 and 1 write columns 0 and 1 of boardCells and use arrows
+    * above and below the selector, later turns use arrows beside it, and turn 9 shows both soft
+    * keys.
+    */
    static int turnNumber;
    public static boolean debugMode = false;
    static boolean confirmPending2;
    static boolean exitRequested = false;
    static boolean buyPending = false;
+   /**
+    * Row last committed on turn 0 or 1; the commit key is not offered while the cursor rests on it.
+    */
    static byte pointerState;
    static int pageStart;
    static boolean retryPending = false;
@@ -594,21 +790,46 @@ public final class GameState extends Canvas implements Runnable {
     */
    static boolean[] itemUsed = new boolean[boardLayout.length];
    public static int currentPage = -1;
+   /**
+    * On screen 59 it routes input through updateMenuPointer instead of the pause button.
+    */
    public static boolean frameActive = false;
    static int marginOffset = 30;
+   /**
+    * Rows of cells; null cells are empty and widen the tap area of the next filled cell to their
+    * left on screen 21.
+    */
    static String[][] textTable = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"}, {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, null, null}, {null, null, null, null, null, null, null, null}};
+   /**
+    * Receives the row index of the tapped cell on screen 21, while selectedRow receives the column
+    * index.
+    */
    static int selectedCol;
    static int selectedRow;
    static boolean itemChosen = false;
+   /**
+    * Entered name; trailing spaces are trimmed before it is saved from screen 21, and an empty name
+    * leaves the screen unchanged.
+    */
    public static String nameText = "";
    public static String helpText = "";
    public static String statusText;
    public static boolean networkBusy = false;
    public static int hudScore;
+   /**
+    * On screen 17 a substring "ON" selects two stacked full-width rows instead of side-by-side
+    * buttons; on screen 46 it enables the back key.
+    */
    public static String errorText = "";
    public static String infoText = "";
+   /**
+    * Selects stacked full-width rows instead of the side-by-side pair on screen 46.
+    */
    public static boolean compactLayout = false;
    public static boolean firstRun = true;
+   /**
+    * When set, a language change on screen 11 replays the -555 press as well as its release.
+    */
    public static boolean replayFlag = false;
    public static boolean redrawAll = false;
    public static int scoreBonus;
@@ -623,11 +844,28 @@ public final class GameState extends Canvas implements Runnable {
    static final int[] spriteOrder = {3, 6, 4, 7, 5, 8};
    /**
     * One row for each gridOffsets row, with five bytes per row.
+    *
+    * Per side and entry. 0 draws frame 25 over the slot and shows requirement text instead of
+    * stats; 1 makes the slot's badge blink.
+    *
+    * Values of 1 or more count as unlocked; a 0 in column 0 marks the whole chapter as locked.
     */
    static byte[][] rowCodes = new byte[levelCount][5];
+   /**
+    * Per-item value on screens 27 and 63: 1 shows the button at (180, 190) with frames 32/33, other
+    * nonzero values show it with frame 35 and allow committing a different item, and 0 shows
+    * neither.
+    */
    static byte[] tileBuffer = new byte[mapCount];
    static byte[] tileFlags;
+   /**
+    * Indexed [turn][row][side]; screen 30 treats entries 0 and 1 differently from all others when
+    * deciding whether a row can be committed.
+    */
    static byte[][][] moveTable = new byte[9][4][mapCount];
+   /**
+    * When null, leaving screen 66 asks tryLockSlot for sound 16.
+    */
    static int[][] rankTable2;
    static int infoY;
    static int listTop2;
@@ -641,10 +879,20 @@ public final class GameState extends Canvas implements Runnable {
    static int[][] sceneCounts;
    static boolean isReady;
    static int itemHeight;
+   /**
+    * Holds -256 after every release, once keyReleased has been sent for the previous value.
+    */
    private static int tileRow = -256;
    private static int tileCol;
    private static int tileX = -1;
+   /**
+    * Copied into holdBase and holdTimer while dragging on screen 20.
+    */
    private static int tileY = -1;
+   /**
+    * Where the current touch began, -1 when idle; updateMenuPointer maps it onto the left and right
+    * drag zones.
+    */
    private static int tileWidth;
    private static int tileHeight;
    static boolean pointerDown = false;
@@ -658,22 +906,53 @@ public final class GameState extends Canvas implements Runnable {
     * its own value, starting at 0.
     */
    private long lastPressTime;
+   /**
+    * Screen 18 forces a release once itemCount counts past this.
+    */
    private static int holdMax = 3;
+   /**
+    * Set while the left icon on screen 48 is under the pointer and cleared on release; screen 30
+    * then draws the pressed frame of its left arrow.
+    */
    static boolean isHighlighted = false;
+   /**
+    * The same for the right icon and the right arrow.
+    */
    static boolean isSelected = false;
+   /**
+    * Screen seen on the previous call; a mismatch clears both soft-key flags.
+    */
    private static int lastState = -1;
+   /**
+    * Screen 20 repeats a -222 press while holdTimer exceeds holdBase during a drag.
+    */
    private static int holdBase;
    private static int holdTimer;
    public static boolean isFocused = false;
    /**
     * An instance field, set to false for each new object during construction, which is also Java's
     * default.
+    *
+    * Per instance: while armed on screen 59, the next release is swallowed instead of being
+    * replayed.
     */
    private boolean exitArmed = false;
    private static boolean rewardPending = false;
+   /**
+    * Frames counted since the last press on screen 18.
+    */
    private static int itemCount;
+   /**
+    * Set while the move button is held, which suppresses the left drag zone.
+    */
    private static boolean fireHeld = false;
+   /**
+    * Set while the action button is held, which suppresses the right drag zone.
+    */
    private static boolean altHeld = false;
+   /**
+    * Hold counter for the action button, grown by 2 for each frame it is held.
+    */
    private static int iconY;
    public static boolean rateDialog = false;
    /**
@@ -773,7 +1052,7 @@ public final class GameState extends Canvas implements Runnable {
          } catch (Exception ex) {
          }
       }
-      // resetPointer() (GameState.8) returns here once that piece is in the build.
+      resetPointer();
    }
 
    public final void run() {
@@ -1084,5 +1363,140 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       return 0;
+   }
+
+   /*
+    * Draws the menu screens of a MIDP canvas game. These are a selection list (a side's five fixed
+    * entries, or a scrolling five-entry window over bonus entries), a result summary with star rows,
+    * the soft-key buttons and animated arrows. Shared static state ties the methods together:
+    * currentSide holds the chosen side, row and ids, pageOrder[activeIndex] gives the cursor row,
+    * and inactive plus dirtyFlags decide whether the full panel is rebuilt this frame. A rebuild runs
+    * between MenuScreens.swapBuffers and restoreBuffer, and is then shown with drawBufferImage.
+    * Per-frame parts such as blinking badges, moving arrows and star rows are drawn on top
+    * afterwards, so they animate without a rebuild.
+    */
+
+   // Draws a sub-region of an image onto the graphics context, clamping to image bounds.
+   static final void drawImageRegion(Graphics g, Image img, int relX, int relY, int w, int h, int destX, int destY, int transform, int anchor) {
+      // Trims the width. With a negative relX the width shrinks by that amount and the copy
+      // starts at column 0; e.g. relX -5 and w 20 give w 15. With relX 90, w 20 and an image 100
+      // wide, w becomes 20 + (100 - 110) = 10.
+      int srcX = 0;
+      if (relX < 0) {
+         w += relX;
+      } else {
+         if (relX + w >= img.getWidth()) {
+            w += img.getWidth() - (relX + w);
+         }
+         srcX = relX;
+      }
+      // The source row always starts at 0; only the height is trimmed to the image.
+      int srcY = 0;
+      if (srcY + h >= img.getHeight()) {
+         h += img.getHeight() - (srcY + h);
+      }
+      // A fully trimmed region returns here, so drawRegion is never called with a zero or
+      // negative size.
+      if (h <= 0 || w <= 0) {
+         return;
+      }
+      g.drawRegion(img, srcX, srcY, w, h, destX, destY, transform, anchor);
+   }
+
+   static void drawBox(int w, int h, int x, int y, int borderColor, int fillColor) {
+      // The fill goes first so the outline lands on top. The outline is skipped for a
+      // non-positive width or height, and the color is left as borderColor either way.
+      graphics.setColor(fillColor);
+      graphics.fillRect(x, y, w, h);
+      graphics.setColor(borderColor);
+      if (w <= 0 || h <= 0) {
+         return;
+      }
+      graphics.drawRect(x, y, w, h);
+   }
+
+   static void drawButton(int column, int row, int x, int y, int borderColor, int normalFill, int pressedFill) {
+      // Buttons are a fixed 64x26. The pressed fill is used while isPointInArea reports the
+      // point inside that box at x, y.
+      if (GameState.isPointInArea(x, y, 64, 26)) {
+         GameState.drawBox(64, 26, x, y, borderColor, pressedFill);
+      } else {
+         GameState.drawBox(64, 26, x, y, borderColor, normalFill);
+      }
+   }
+
+   /*
+    * Runs a game canvas whose state lives in static fields. The pointer callbacks record touch
+    * coordinates and flags, which isPointInArea and handleSoftKeys test later; taps on the two soft
+    * buttons become the key codes -333 and -444. Progress is kept in rowCodes, solvedMap and
+    * currentSide, and currentChapter and currentLevel use them to choose where play resumes,
+    * preferring unplayed levels and then levels below 5 stars. checkAchievements compares totalStars with
+    * achievementGoals, and rankFor maps a score to a rank through pointTiers. drawCurve projects
+    * a closed ring of 32 packed points through the shared graphics context.
+    */
+
+   /**
+    * Coordinates of -1 fall outside any box whose origin is 0 or more.
+    */
+   private static void resetPointer() {
+      tileX = -1;
+      tileY = -1;
+   }
+
+   /**
+    * Edges are inclusive, so a box covers width + 1 by height + 1 pixels. Screen 45 ignores
+    * busy; on other screens busy makes every test fail.
+    */
+   public static boolean isPointInArea(int x, int y, int width, int height) {
+      if (screenId == 45) {
+         if (x <= tileX && tileX <= x + width && y <= tileY && tileY <= y + height) {
+            return true;
+         }
+         return false;
+      }
+      if (!busy) {
+         if (x <= tileX && tileX <= x + width && y <= tileY && tileY <= y + height) {
+            return true;
+         }
+         return false;
+      }
+      return false;
+   }
+
+   /**
+    * Returns the first index from 1 to 29 whose threshold is above score, or 30 if score reaches
+    * all of them; pointTiers[0] is never checked. Example: a score below pointTiers[1]
+    * gives rank 1.
+    */
+   static int rankFor(int score) {
+      int rank = 30;
+      for (int index = 1; index < 30; index++) {
+         if (score < pointTiers[index]) {
+            rank = index;
+            break;
+         }
+      }
+      return rank;
+   }
+
+   /*
+    * Turns touch input into game actions once per frame. updateScreen first hit-tests the soft-key
+    * bar, then switches on screenId. For each rectangle under the pointer it either moves the
+    * highlight in pageOrder (marking dirtyFlags) or replays the tap as a synthetic
+    * keyPressed/keyReleased pair, so touch shares the key-handling path. The pointer flags
+    * pointerDown, dragging and pointerUp must be set before it runs, and it clears pointerUp at the
+    * end so a release acts once. Many hit tests also draw button frames into the shared graphics.
+    * updateMenuPointer drives the in-play controls, and tryLockSlot ranks sounds on channel 0.
+    */
+
+   /**
+    * Marks the drag start as unset once no touch is active; at -1 neither drag zone can match,
+    * since they need x above 0 or above 150.
+    */
+   private static void resetPointer2() {
+      if (!dragging && !pointerDown) {
+         tileWidth = -1;
+         tileHeight = -1;
+      }
    }
 }

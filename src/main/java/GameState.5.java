@@ -491,7 +491,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // A negative state at key index 15, 19 or 6 changes to screen 36.
         if (keyState[15] < 0 || keyState[19] < 0 || keyState[6] < 0) {
-            setState(36);
+            GameState.setState(36);
         }
     }
 }

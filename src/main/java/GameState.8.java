@@ -107,7 +107,7 @@ implements Runnable {
                                     }
                                     catch (Exception exception) {
                                     }
-                                    setState(60);
+                                    GameState.setState(60);
                                 }
                                 break menuBlock;
                             }
@@ -213,7 +213,7 @@ implements Runnable {
             // Any release anywhere on the 240 by 320 screen moves on to screen 16.
             case 15: {
                 if (!GameState.isPointInArea(0, 0, 240, 320) || !pointerUp) break;
-                setState(16);
+                GameState.setState(16);
                 break;
             }
             // Main menu with two corner buttons and a scrollable list; nothing responds while
@@ -1168,14 +1168,14 @@ implements Runnable {
             // 39, resets infoY and listTop2, and redraws the panel in its second colour set.
             case 66: {
                 if (GameState.isPointInArea(35, 135, 170, 30) && pointerUp) {
-                    setState(65);
+                    GameState.setState(65);
                 }
                 if (GameState.isPointInArea(60, 175, 120, 30)) {
                     drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 4785152, 11937057, 8974079);
                     GameState.menuSprites[1].colorIndex = 0;
                     drawLabel("LATER", 0, 100, 185, 0);
                     if (pointerUp) {
-                        setState(39);
+                        GameState.setState(39);
                         infoY = 0;
                         listTop2 = 0;
                         // The request goes through tryLockSlot, which can stop a sound of equal or

@@ -40,8 +40,8 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Holds five consecutive values, 6 through 10. The value 6 also appears in actionKeyCodes.
     *
-    * updateScreen uses only the length of this table: it bounds the rows hit-tested on screen 11,
-    * so five rows are checked.
+    * updateScreen uses only the length of this table: it bounds the rows hit-tested on screen 11, so
+    * five rows are checked.
     */
    static final int[] numericKeyCodes = {6, 7, 8, 9, 10};
    static final int[] menuIndexes = {4, 9, 7, 10, 11};
@@ -102,13 +102,13 @@ public final class GameState extends Canvas implements Runnable {
     */
    static final int levelCount = gridOffsets.length;
    /**
-    * Rows read by drawUnitList use index 1 as the number drawn in the tab-0 title and index 3 as
-    * the portrait frame.
+    * Rows read by drawUnitList use index 1 as the number drawn in the tab-0 title and index 3 as the
+    * portrait frame.
     */
    static final int[][] itemTable = {new int[]{0, 328, 1, 6, 0, 1, 2, 3, 4, 5, 6, 11, 1343231, 12, 2}, new int[]{1, 329, 5, 11, 0, 1, 2, 3, 4, 5, 6, 3, 12276576, 4, 4}, new int[]{2, 331, 3, 7, 0, 1, 2, 3, 4, 5, 6, 7, 5419502, 8, 3}, new int[]{3, 330, 4, 8, 0, 1, 2, 3, 4, 5, 6, 9, 10344191, 10, 0}, new int[]{4, 332, 0, 10, 0, 1, 2, 3, 4, 5, 6, 3, 5747199, 4, 1}, new int[]{5, 333, 2, 9, 0, 1, 2, 3, 4, 5, 6, 5, 7547074, 6, 5}};
    /**
-    * One row per side for tab 1. Index 1 is the number drawn in the title, index 3 is the portrait
-    * frame, and bonusTable ids start at index 5, one per list entry.
+    * One row per side for tab 1. Index 1 is the number drawn in the title, index 3 is the
+    * portrait frame, and bonusTable ids start at index 5, one per list entry.
     */
    static final int[][] boardLayout = {new int[]{3, 330, 4, 8, 13, 0, 1, 2, 3, 4, 5, 6, 0, 3, 9, 10344191, 10}, new int[]{4, 332, 0, 10, 12, 0, 1, 2, 3, 4, 5, 6, 0, 4, 3, 5747199, 4}, new int[]{0, 328, 1, 6, 14, 0, 1, 2, 3, 4, 5, 6, 0, 0, 11, 1343231, 12}, new int[]{2, 331, 3, 7, 15, 0, 1, 2, 3, 4, 5, 6, 0, 2, 7, 5419502, 8}, new int[]{1, 329, 5, 11, 16, 0, 1, 2, 3, 4, 5, 6, 0, 1, 3, 12276576, 4}, new int[]{5, 333, 2, 9, 17, 0, 1, 2, 3, 4, 5, 6, 0, 5, 5, 7547074, 6}};
    /**
@@ -150,8 +150,8 @@ public final class GameState extends Canvas implements Runnable {
     * Each entry is a signed byte. A stored value above 127 reads back negative: 200 cast to byte
     * reads as -56 unless masked with 0xFF.
     *
-    * Read by tryLockSlot as a per-sound rank indexed by sound slot; a playing sound is stopped when
-    * its entry is at least the new sound's entry.
+    * Read by tryLockSlot as a per-sound rank indexed by sound slot; a playing sound is stopped
+    * when its entry is at least the new sound's entry.
     */
    static final byte[] charWidths = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3, 3, 5, 2};
    /**
@@ -161,8 +161,8 @@ public final class GameState extends Canvas implements Runnable {
    static boolean paused;
    static int loopCounter;
    /**
-    * Target of every drawFrame and drawPanel call in updateScreen; pressed and idle button frames
-    * are drawn straight into it during hit testing.
+    * Target of every drawFrame and drawPanel call in updateScreen; pressed and idle button frames are drawn
+    * straight into it during hit testing.
     */
    static Graphics graphics = null;
    private static long lastFrameTime;
@@ -215,15 +215,16 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * run() leaves its loop as soon as this value goes negative.
     *
-    * Screen 33 swaps buffers instead of blitting, and screens 26 and 30 hide the soft-key sprites.
+    * Screen 33 swaps buffers instead of blitting, and screens 26 and 30 hide the soft-key
+    * sprites.
     *
     * Selects the switch case in updateScreen and is compared with lastState to detect a screen
     * change.
     */
    static int screenId;
    /**
-    * Two values change updateScreen's behaviour: 45 moves screen 18 to its alternative row layout,
-    * and 25 makes screen 30 replay a -555 press on every frame.
+    * Two values change updateScreen's behaviour: 45 moves screen 18 to its alternative row layout, and 25
+    * makes screen 30 replay a -555 press on every frame.
     */
    static int selectedIndex;
    static int selectedItem;
@@ -298,8 +299,9 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Per-index flags; a true flag forces a full rebuild of that index's panel on the next draw.
     *
-    * Parallel to pageOrder and set whenever a level's highlight changes so it is redrawn; screens
-    * 27 and 63 also read the entry at activeIndex + 1 before writing a swatch into boardCells.
+    * Parallel to pageOrder and set whenever a level's highlight changes so it is redrawn;
+    * screens 27 and 63 also read the entry at activeIndex + 1 before writing a swatch into
+    * boardCells.
     */
    static boolean[] dirtyFlags;
    static int[] colorTable;
@@ -316,8 +318,8 @@ public final class GameState extends Canvas implements Runnable {
     * Index 1 holds the current chapter; index 2 holds the level that currentLevel returns when
     * selectedIndex is 63.
     *
-    * updateScreen uses only element 0: the committed item, which also selects the boardCells row
-    * that turn choices are written to on screen 30.
+    * updateScreen uses only element 0: the committed item, which also selects the boardCells row that
+    * turn choices are written to on screen 30.
     */
    static byte[] currentSide;
    static byte fillValue;
@@ -335,7 +337,8 @@ public final class GameState extends Canvas implements Runnable {
    static int colIndex;
    static int pageIndex;
    /**
-    * When true, cursorX3 and cursorY2 replace currentSide[1] and currentSide[2] as column and row.
+    * When true, cursorX3 and cursorY2 replace currentSide[1] and currentSide[2] as column and
+    * row.
     */
    static boolean useCursor;
    static int cursorX3;
@@ -373,7 +376,8 @@ public final class GameState extends Canvas implements Runnable {
     * Per menuTable row: index 0 is the character's palette and index 1 the accessory's palette.
     *
     * Indexed [row][turn]. Screen 30 writes the chosen cursor row into the currentSide[0] row for
-    * the current turn, and screens 27 and 63 store the swatch index in column 0 of the item's row.
+    * the current turn, and screens 27 and 63 store the swatch index in column 0 of the item's
+    * row.
     */
    static byte[][] boardCells;
    static byte[] rowFlags;
@@ -390,8 +394,8 @@ public final class GameState extends Canvas implements Runnable {
     */
    static byte optionCount;
    /**
-    * Subtracted from each row when laying out screen 16 and added back to the stored cursor, so the
-    * cursor always holds the absolute row.
+    * Subtracted from each row when laying out screen 16 and added back to the stored cursor, so
+    * the cursor always holds the absolute row.
     */
    static int mapWidth;
    static int mapHeight;
@@ -417,11 +421,11 @@ public final class GameState extends Canvas implements Runnable {
    static int difficulty;
    static int[] routeIndices;
    /**
-    * Per side and entry: 0 shows three filled stars, 1 shows two, 2 shows one, and any other value
-    * shows none.
+    * Per side and entry: 0 shows three filled stars, 1 shows two, 2 shows one, and any other
+    * value shows none.
     *
-    * A value of -1 marks a level that has not been played; the chapter and level searches test for
-    * it.
+    * A value of -1 marks a level that has not been played; the chapter and level searches test
+    * for it.
     */
    static byte[][] solvedMap;
    static byte[][][] bonusFlags;
@@ -636,8 +640,8 @@ public final class GameState extends Canvas implements Runnable {
    static Format speedometer;
    static Format[] hudObjects;
    /**
-    * In the summary it picks frame 4 + buttonFocus, the number 435 + buttonFocus, and three, two or
-    * one filled stars for 0, 1 or 2.
+    * In the summary it picks frame 4 + buttonFocus, the number 435 + buttonFocus, and three, two
+    * or one filled stars for 0, 1 or 2.
     */
    static int buttonFocus;
    static int hintOffset;
@@ -754,8 +758,8 @@ public final class GameState extends Canvas implements Runnable {
     */
    static int cursorY = -1;
    /**
-    * hasRightButton and backEnabled are both set by drawButtons from whether each label is
-    * non-null, even on screens where the sprite is not drawn.
+    * Both flags are set by drawButtons from whether each label is non-null, even on screens where
+    * the sprite is not drawn.
     *
     * Whether the right soft key is drawn and hit-tested; cleared on every screen change and set
     * again by screen-specific code.
@@ -777,7 +781,8 @@ public final class GameState extends Canvas implements Runnable {
    static boolean exitRequested = false;
    static boolean buyPending = false;
    /**
-    * Row last committed on turn 0 or 1; the commit key is not offered while the cursor rests on it.
+    * Row last committed on turn 0 or 1; the commit key is not offered while the cursor rests on
+    * it.
     */
    static byte pointerState;
    static int pageStart;
@@ -801,15 +806,15 @@ public final class GameState extends Canvas implements Runnable {
     */
    static String[][] textTable = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"}, {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, null, null}, {null, null, null, null, null, null, null, null}};
    /**
-    * Receives the row index of the tapped cell on screen 21, while selectedRow receives the column
-    * index.
+    * Receives the row index of the tapped cell on screen 21, while selectedRow receives the
+    * column index.
     */
    static int selectedCol;
    static int selectedRow;
    static boolean itemChosen = false;
    /**
-    * Entered name; trailing spaces are trimmed before it is saved from screen 21, and an empty name
-    * leaves the screen unchanged.
+    * Entered name; trailing spaces are trimmed before it is saved from screen 21, and an empty
+    * name leaves the screen unchanged.
     */
    public static String nameText = "";
    public static String helpText = "";
@@ -852,9 +857,9 @@ public final class GameState extends Canvas implements Runnable {
     */
    static byte[][] rowCodes = new byte[levelCount][5];
    /**
-    * Per-item value on screens 27 and 63: 1 shows the button at (180, 190) with frames 32/33, other
-    * nonzero values show it with frame 35 and allow committing a different item, and 0 shows
-    * neither.
+    * Per-item value on screens 27 and 63: 1 shows the button at (180, 190) with frames 32/33,
+    * other nonzero values show it with frame 35 and allow committing a different item, and 0
+    * shows neither.
     */
    static byte[] tileBuffer = new byte[mapCount];
    static byte[] tileFlags;
@@ -890,8 +895,8 @@ public final class GameState extends Canvas implements Runnable {
     */
    private static int tileY = -1;
    /**
-    * Where the current touch began, -1 when idle; updateMenuPointer maps it onto the left and right
-    * drag zones.
+    * Where the current touch began, -1 when idle; updateMenuPointer maps it onto the left and
+    * right drag zones.
     */
    private static int tileWidth;
    private static int tileHeight;

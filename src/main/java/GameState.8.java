@@ -984,8 +984,8 @@ implements Runnable {
             // size. Hovering sets isSelected or isHighlighted, and a release clears it and replays
             // -444 or -333.
             case 48: {
-                int spriteH = GameState.sprites[47].frameHeight(15);
-                int spriteW = GameState.sprites[47].frameWidth(15);
+                int spriteH = GameState.sprites[47].getFrameHeight(15);
+                int spriteW = GameState.sprites[47].getFrameWidth(15);
                 if (GameState.isPointInArea(Layout.rightIconX - (spriteW << 1) + 5, Layout.iconRowY - (spriteH >> 1), spriteW << 1, spriteH << 1)) {
                     GameState.isSelected = true;
                     if (pointerUp) {
@@ -1172,7 +1172,7 @@ implements Runnable {
                 }
                 if (GameState.isPointInArea(60, 175, 120, 30)) {
                     drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 4785152, 11937057, 8974079);
-                    GameState.menuSprites[1].colorIndex = 0;
+                    GameState.menuSprites[1].paletteIndex = 0;
                     drawLabel("LATER", 0, 100, 185, 0);
                     if (pointerUp) {
                         GameState.setState(39);
@@ -1184,7 +1184,7 @@ implements Runnable {
                             GameState.tryLockSlot(16, 0, 1);
                         }
                         drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 0, 294843, 8974079);
-                        GameState.menuSprites[1].colorIndex = 0;
+                        GameState.menuSprites[1].paletteIndex = 0;
                         drawLabel("LATER", 0, 100, 185, 0);
                     }
                 }

@@ -485,7 +485,7 @@ public final class GameState extends Canvas implements Runnable {
    static int panelBottom;
    static int menuIndex;
    /**
-    * menuSprites[1].colorIndex is reset to 0 before each label drawn on screen 66.
+    * menuSprites[1].paletteIndex is reset to 0 before each label drawn on screen 66.
     */
    static SpriteSheet[] menuSprites;
    static SpriteSheet bigSprite;
@@ -888,7 +888,7 @@ public final class GameState extends Canvas implements Runnable {
     * Holds -256 after every release, once keyReleased has been sent for the previous value.
     */
    private static int tileRow = -256;
-   private static int tileCol;
+   private static int tileCol = KeyMapper.lineHeight - 7;
    private static int tileX = -1;
    /**
     * Copied into holdBase and holdTimer while dragging on screen 20.

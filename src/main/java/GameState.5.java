@@ -46,60 +46,6 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static void showButtons(String leftLabel, String rightLabel) {
-        GameState.drawButtons(leftLabel, rightLabel);
-    }
-
-    // Renders the back/ok soft-key buttons at the bottom of the screen.
-    static void drawButtons(String leftLabel, String rightLabel) {
-        // Only whether each label is null matters; the text itself is never drawn. Both flags are
-        // reset first so a null label clears a flag set by an earlier frame.
-        backEnabled = false;
-        hasRightButton = false;
-        if (leftLabel != null) {
-            backEnabled = true;
-        }
-        if (rightLabel != null) {
-            hasRightButton = true;
-        }
-        if (leftLabel != null && screenId != 26 && screenId != 30) {
-            // The left key uses frame 2 and the right key frame 0 of sprites[47], at the Layout2
-            // soft-key positions.
-            GameState.sprites[47].drawFrame(graphics, 2, Layout2.softKeyLeftX, Layout2.softKeyY, 0);
-        }
-        if (rightLabel != null && screenId != 26 && screenId != 30) {
-            GameState.sprites[47].drawFrame(graphics, 0, Layout2.softKeyRightX, Layout2.softKeyY, 0);
-        }
-    }
-
-    static void drawArrow(boolean isRight, int x, int y) {
-        // isHighlighted is checked last, so it overrides isSelected when both are set.
-        int frame = isRight ? 17 : 15;
-        if (isSelected) {
-            frame = isRight ? 18 : 15;
-        }
-        if (isHighlighted) {
-            frame = isRight ? 17 : 16;
-        }
-        // Gives a bounce of 3,2,1,0,1,2 over six frames. E.g. frameCount 7: 7 % 6 = 1, minus 3 is
-        // -2, so the offset is 2.
-        int oscillation = frameCount % 6;
-        int offset = (oscillation -= 3) > 0 ? oscillation : -oscillation;
-        if (isRight) {
-            // The right arrow moves right and stops while selected; the left arrow moves left and
-            // stops while highlighted.
-            if (isSelected) {
-                offset = 0;
-            }
-            GameState.sprites[47].drawFrame(graphics, frame, x + offset, y, 0);
-            return;
-        }
-        if (isHighlighted) {
-            offset = 0;
-        }
-        GameState.sprites[47].drawFrame(graphics, frame, x - offset, y, 0);
-    }
-
     private static void drawMenuBackground(boolean flag) {
         // The cursor frame is drawn between swapBuffers and restoreBuffer, then blitted with
         // drawBufferImage. Each blit is bracketed by a clearRect on the 60x28 strip at (0, 292)

@@ -290,65 +290,6 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    protected final void pointerPressed(int x, int y) {
-        if (screenId == 49 || screenId == 59) {
-            tileWidth = x;
-            tileHeight = y;
-        }
-        if (screenId == 6) {
-            MapView.pointerPressed(x, y);
-        }
-        // pointerReleased also sets lastPressTime, so the 500 ms gap is measured from the previous
-        // release; an ignored tap still refreshes the timestamp.
-        long previousTime = this.lastPressTime;
-        this.lastPressTime = System.currentTimeMillis();
-        // On screens 36 to 39 a second tap within 500 ms is ignored.
-        if (screenId != 36 && screenId != 37 && screenId != 38 && screenId != 39 || this.lastPressTime - previousTime >= 500L) {
-            tileX = x;
-            tileY = y;
-            pointerDown = true;
-            dragging = false;
-            pointerUp = false;
-            return;
-        }
-    }
-
-    protected final void pointerReleased(int x, int y) {
-        lastPressTime = System.currentTimeMillis();
-        if (screenId == 6) {
-            MapView.pointerReleased(x, y);
-        }
-        if (screenId == 49 || screenId == 59) {
-            tileWidth = -1;
-            tileHeight = -1;
-        }
-        // Releases any key that a touch was holding, then stores -256 so a repeated release sends
-        // no stale key.
-        keyReleased(tileRow);
-        tileRow = -256;
-        pointerDown = false;
-        dragging = false;
-        // tileX and tileY are left as they were, so handleSoftKeys can still hit-test where
-        // the finger lifted while pointerUp is set.
-        pointerUp = true;
-        altHeld = false;
-        fireHeld = false;
-    }
-
-    protected final void pointerDragged(int x, int y) {
-        if (screenId == 6) {
-            MapView.pointerDragged(x, y);
-        }
-        dragging = true;
-        // Only screen 49 tracks the drag; screen 59 keeps its press position until release.
-        if (screenId == 49) {
-            tileWidth = x;
-            tileHeight = y;
-        }
-        tileX = x;
-        tileY = y;
-    }
-
     // Checks the two on-screen buttons centred at firstX and secondX and sends key -333 or -444 when tapped.
     private void handleSoftKeys(int firstX, int secondX, int y) {
         // The 35 by 40 box starts 17 pixels left of and 20 above the given centre. Holding the

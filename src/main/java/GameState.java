@@ -1234,11 +1234,37 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-     * Maps raw key codes to small key ids, only when deviceModel starts with one of two prefixes;
-     * both use the same table. Any other model or key gives 0, and deviceModel must be set before
+     * Maps raw key codes to small key ids; apart from the codes of replayed taps, only when
+     * deviceModel starts with one of two prefixes, and both use the same table. Any other model or
+     * key gives 0, and deviceModel must be set before
      * this is called.
      */
    static byte mapDeviceKey(int keyCode) {
+      // The codes updateScreen replays for taps map alike on every model: -111 to -555 to up,
+      // down, left, right and fire, -666 (the back key on the left of the soft-key bar) to 19 and
+      // -777 (the ok key on its right, also the in-race pause button) to 18.
+      switch (keyCode) {
+         case -111:
+            return 11;
+
+         case -222:
+            return 12;
+
+         case -333:
+            return 13;
+
+         case -444:
+            return 14;
+
+         case -555:
+            return 15;
+
+         case -666:
+            return 19;
+
+         case -777:
+            return 18;
+      }
       // ASCII codes for '0' to '9' (48 to 57) map to 1 to 10, the negative codes -1 to -5 map to
       // 11 to 15, -6 and -7 map to 18 and 19, '*' (42) maps to 16 and '#' (35) maps to 17.
       if (deviceModel.startsWith("SAMSUNG SGH-L700")) {
@@ -1430,6 +1456,60 @@ public final class GameState extends Canvas implements Runnable {
       }
    }
 
+
+   static void showButtons(String leftLabel, String rightLabel) {
+      GameState.drawButtons(leftLabel, rightLabel);
+   }
+
+   // Renders the back/ok soft-key buttons at the bottom of the screen.
+   static void drawButtons(String leftLabel, String rightLabel) {
+      // Only whether each label is null matters; the text itself is never drawn. Both flags are
+      // reset first so a null label clears a flag set by an earlier frame.
+      backEnabled = false;
+      hasRightButton = false;
+      if (leftLabel != null) {
+         backEnabled = true;
+      }
+      if (rightLabel != null) {
+         hasRightButton = true;
+      }
+      if (leftLabel != null && screenId != 26 && screenId != 30) {
+         // The left key uses frame 2 and the right key frame 0 of sprites[47], at the Layout2
+         // soft-key positions.
+         GameState.sprites[47].drawFrame(graphics, 2, Layout2.softKeyLeftX, Layout2.softKeyY, 0);
+      }
+      if (rightLabel != null && screenId != 26 && screenId != 30) {
+         GameState.sprites[47].drawFrame(graphics, 0, Layout2.softKeyRightX, Layout2.softKeyY, 0);
+      }
+   }
+
+   static void drawArrow(boolean isRight, int x, int y) {
+      // isHighlighted is checked last, so it overrides isSelected when both are set.
+      int frame = isRight ? 17 : 15;
+      if (isSelected) {
+         frame = isRight ? 18 : 15;
+      }
+      if (isHighlighted) {
+         frame = isRight ? 17 : 16;
+      }
+      // Gives a bounce of 3,2,1,0,1,2 over six frames. E.g. frameCount 7: 7 % 6 = 1, minus 3 is
+      // -2, so the offset is 2.
+      int oscillation = frameCount % 6;
+      int offset = (oscillation -= 3) > 0 ? oscillation : -oscillation;
+      if (isRight) {
+         // The right arrow moves right and stops while selected; the left arrow moves left and
+         // stops while highlighted.
+         if (isSelected) {
+            offset = 0;
+         }
+         GameState.sprites[47].drawFrame(graphics, frame, x + offset, y, 0);
+         return;
+      }
+      if (isHighlighted) {
+         offset = 0;
+      }
+      GameState.sprites[47].drawFrame(graphics, frame, x - offset, y, 0);
+   }
    /*
     * Runs a game canvas whose state lives in static fields. The pointer callbacks record touch
     * coordinates and flags, which isPointInArea and handleSoftKeys test later; taps on the two soft
@@ -1484,6 +1564,65 @@ public final class GameState extends Canvas implements Runnable {
       return rank;
    }
 
+
+   protected final void pointerPressed(int x, int y) {
+      if (screenId == 49 || screenId == 59) {
+         tileWidth = x;
+         tileHeight = y;
+      }
+      if (screenId == 6) {
+         PlatformSupport.pointerPressed(x, y);
+      }
+      // pointerReleased also sets lastPressTime, so the 500 ms gap is measured from the previous
+      // release; an ignored tap still refreshes the timestamp.
+      long previousTime = this.lastPressTime;
+      this.lastPressTime = System.currentTimeMillis();
+      // On screens 36 to 39 a second tap within 500 ms is ignored.
+      if (screenId != 36 && screenId != 37 && screenId != 38 && screenId != 39 || this.lastPressTime - previousTime >= 500L) {
+         tileX = x;
+         tileY = y;
+         pointerDown = true;
+         dragging = false;
+         pointerUp = false;
+         return;
+      }
+   }
+
+   protected final void pointerReleased(int x, int y) {
+      lastPressTime = System.currentTimeMillis();
+      if (screenId == 6) {
+         PlatformSupport.pointerReleased(x, y);
+      }
+      if (screenId == 49 || screenId == 59) {
+         tileWidth = -1;
+         tileHeight = -1;
+      }
+      // Releases any key that a touch was holding, then stores -256 so a repeated release sends
+      // no stale key.
+      keyReleased(tileRow);
+      tileRow = -256;
+      pointerDown = false;
+      dragging = false;
+      // tileX and tileY are left as they were, so handleSoftKeys can still hit-test where
+      // the finger lifted while pointerUp is set.
+      pointerUp = true;
+      altHeld = false;
+      fireHeld = false;
+   }
+
+   protected final void pointerDragged(int x, int y) {
+      if (screenId == 6) {
+         PlatformSupport.pointerDragged(x, y);
+      }
+      dragging = true;
+      // Only screen 49 tracks the drag; screen 59 keeps its press position until release.
+      if (screenId == 49) {
+         tileWidth = x;
+         tileHeight = y;
+      }
+      tileX = x;
+      tileY = y;
+   }
    /*
     * Turns touch input into game actions once per frame. updateScreen first hit-tests the soft-key
     * bar, then switches on screenId. For each rectangle under the pointer it either moves the
@@ -1493,6 +1632,74 @@ public final class GameState extends Canvas implements Runnable {
     * end so a release acts once. Many hit tests also draw button frames into the shared graphics.
     * updateMenuPointer drives the in-play controls, and tryLockSlot ranks sounds on channel 0.
     */
+
+   /**
+    * In-play controls for screens 49, 50, 52 and 59. Until legacyDevice is set, only the pause
+    * button responds. Otherwise held keys are released at the start of each frame and pressed
+    * again only while the pointer stays on a button, so lifting the finger ends the hold. Drags
+    * that began in the left or right zone of the play area then replay -333 or -444.
+    */
+   private void updateMenuPointer() {
+      GameState game = this;
+      // Pause button: hovering draws frame 28, and a release replays -777 and draws frame 27.
+      if (!GameState.legacyDevice && GameState.isPointInArea(Layout.pauseButtonX, Layout.pauseButtonY, 36, 35)) {
+         GameState.sprites[25].drawFrame(GameState.graphics, 28, Layout.pauseButtonX, Layout.pauseButtonY, 0);
+         if (pointerUp) {
+            game.keyPressed(-777);
+            game.keyReleased(-777);
+            GameState.sprites[25].drawFrame(GameState.graphics, 27, Layout.pauseButtonX, Layout.pauseButtonY, 0);
+         }
+      } else if (!GameState.isShaking && !GameState.isPaused) {
+         // Releasing -222 and -555 first means a key stays down only on frames where the
+         // pointer is still over its button.
+         altHeld = false;
+         fireHeld = false;
+         game.keyReleased(-222);
+         game.keyReleased(-555);
+         // A release restarts the action button's hold counter.
+         if (pointerUp) {
+            GameState.iconY = 0;
+         }
+         // Action button, a 50 by 50 area around its icon: each frame over it adds 2 to iconY
+         // and presses -555. Once iconY passes 14 (the eighth frame: 2, 4, ..., 16) or
+         // scrollLimit is 0, the press is released again.
+         if (GameState.isPointInArea(Layout.actionButtonX - 10, Layout.actionButtonY - 10, 50, 50)) {
+            GameState.iconY += 2;
+            GameState.sprites[25].drawFrame(GameState.graphics, 26, Layout.actionButtonX, Layout.actionButtonY, 0);
+            game.keyPressed(-555);
+            altHeld = true;
+            if (GameState.iconY > 14 || GameState.scrollLimit == 0) {
+               game.keyReleased(-555);
+               altHeld = false;
+               GameState.sprites[25].drawFrame(GameState.graphics, 25, Layout.actionButtonX, Layout.actionButtonY, 0);
+            }
+         }
+         // Move button, 65 by 31: presses -222 twice per frame and marks fireHeld; a release
+         // lets go and draws frame 23.
+         if (GameState.isPointInArea(Layout.moveButtonX, Layout.moveButtonY, 65, 31)) {
+            GameState.sprites[25].drawFrame(GameState.graphics, 24, Layout.moveButtonX, Layout.moveButtonY, 0);
+            game.keyPressed(-222);
+            fireHeld = true;
+            game.keyPressed(-222);
+            if (pointerUp) {
+               fireHeld = false;
+               game.keyReleased(-222);
+               GameState.sprites[25].drawFrame(GameState.graphics, 23, Layout.moveButtonX, Layout.moveButtonY, 0);
+            }
+         }
+      }
+      // Left drag zone: a touch that began with x from 1 to 89 and y from 142 up to the soft bar
+      // replays -333, unless the move button is held.
+      if (!fireHeld && tileWidth > 0 && tileHeight > 141 && tileWidth < 90 && tileHeight < 320 - TextMetrics.softBarHeight) {
+         keyPressed(-333);
+      }
+      // Right drag zone: x from 151 to 239 in the same y band replays -444, unless the action
+      // button is held.
+      if (!altHeld && tileWidth > 150 && tileHeight > 141 && tileWidth < 240 && tileHeight < 320 - TextMetrics.softBarHeight) {
+         keyPressed(-444);
+      }
+      GameState.resetPointer2();
+   }
 
    /**
     * Marks the drag start as unset once no touch is active; at -1 neither drag zone can match,

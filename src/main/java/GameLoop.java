@@ -58,7 +58,7 @@ public final class GameLoop {
         GameActions.drawLabel(GameState.musicOn ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17);
         (GameState.layers[1]).setPalette(1);
         GameActions.drawText(GameLoop2.formatTime(GameState.player.speed), -1, 0, 1, Positions.speedX, Positions.speedY, 17);
-        GameState.drawText(String.valueOf(NumberFormat.gear), 0, Positions.gearX, Positions.gearY, 17);
+        GameState.drawText(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
         if (!GameState.redrawPending) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
         }
@@ -86,7 +86,7 @@ public final class GameLoop {
         Resources.skipBytes(13);
         Resources.skipBytes((Resources.readInt() * 2) + 11);
         // Six counted blocks of 3 bytes per item are skipped. loadLevelHeader reads the same
-        // six-ramp layout into NumberFormat.colorRamps.
+        // six-ramp layout into Format.colorRamps.
         for (int block = 0; block < 6; ++block) {
             Resources.skipBytes(Resources.readInt() * 3);
         }
@@ -380,7 +380,7 @@ public final class GameLoop {
         // Eases cameraLateral toward the player. The factor is delta * 5 in 1/4096 steps, clamped
         // to 0..4096. Example: delta 100 moves 500/4096 of the remaining gap, and large deltas
         // snap straight to the target.
-        GameState.cameraLateral += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.player.lateralPos - GameState.cameraLateral) >> 12;
+        GameState.cameraLateral += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.player.lateral - GameState.cameraLateral) >> 12;
         GameState.cameraSegment = GameState.player.segment;
         // Segments are 1024 units long. A negative offset means the camera sits in the previous
         // segment: the offset is wrapped by +1024 and the segment index steps back, wrapping to
@@ -443,14 +443,14 @@ public final class GameLoop {
                 if (GameState.lastNitro > GameState.nitro) {
                     GameState.lastNitro = GameState.nitro;
                 }
-                NumberFormat.stopMusic();
+                Resources.stopMusic();
                 if (GameState.hintTimer >= 20480) {
                     // Near the end of the last lap the hint music is not restarted, and hintTimer
                     // is not reset, so it stays at or above its threshold.
                     if ((GameState.player.lap >= GameState.lapCount) && (GameState.player.segment > (GameState.trackLength - 20))) {
                         ;
                     } else {
-                        NumberFormat.playMusic();
+                        Resources.playMusic();
                         GameState.hintTimer = 0;
                     }
                 } else {
@@ -459,7 +459,7 @@ public final class GameLoop {
                 if (GameState.panelSprite.active) {
                     GameState.soundTimer = 0;
                 } else if (GameState.soundTimer >= 12288) {
-                    NumberFormat.playSound();
+                    Resources.playSound();
                     GameState.soundTimer = 0;
                 } else {
                     GameState.soundTimer += delta;
@@ -474,17 +474,17 @@ public final class GameLoop {
         // Sounds play on the frame nitro crosses 70 and on the frame it crosses 100, not on every
         // frame above them.
         if ((GameState.nitro >= 70) && (GameState.lastNitro < 70)) {
-            NumberFormat.playSound();
+            Resources.playSound();
         }
         if ((GameState.nitro >= 100) && (GameState.lastNitro < 100)) {
-            NumberFormat.stopMusic();
+            Resources.stopMusic();
         }
         if (GameState.nitro >= 100) {
             if (GameState.hintTimer >= 20480) {
                 if ((GameState.player.lap >= GameState.lapCount) && (GameState.player.segment > (GameState.trackLength - 20))) {
                     ;
                 } else {
-                    NumberFormat.playMusic();
+                    Resources.playMusic();
                     GameState.hintTimer = 0;
                 }
             } else {
@@ -495,7 +495,7 @@ public final class GameLoop {
             if (GameState.panelSprite.active) {
                 GameState.soundTimer = 0;
             } else if (GameState.soundTimer >= 40960) {
-                NumberFormat.playSound();
+                Resources.playSound();
                 GameState.soundTimer = 0;
             } else {
                 GameState.soundTimer += delta;
@@ -516,8 +516,8 @@ public final class GameLoop {
      */
     static void updateCameraAngle(int delta) {
         GameState.needleAngle = 1024;
-        int lowSpeed = GameState.player.gearSpeeds[NumberFormat.gear - 1];
-        int highSpeed = GameState.player.gearSpeeds[NumberFormat.gear];
+        int lowSpeed = GameState.player.gearSpeeds[Format.gear - 1];
+        int highSpeed = GameState.player.gearSpeeds[Format.gear];
         int offset;
         if ((offset = ((GameState.player.speed - lowSpeed) << 9) / (highSpeed - lowSpeed)) > 768) {
             offset = 768;
@@ -570,8 +570,8 @@ public final class GameLoop {
                 }
             }
             if (!GameState.keepCache) {
-                Resources.dropEntry(0);
-                Resources.unlockEntry(0);
+                Resources.reserveEntry(0);
+                Resources.reserveEntry(0);
                 Resources.reserveEntry(0);
                 Resources.reserveEntry(14);
                 Resources.reserveEntry(24);
@@ -613,12 +613,12 @@ public final class GameLoop {
      * if reading failed before it. Any exception stops the read quietly, leaving racer partly
      * filled.
      */
-    private static int loadLevelHeader(int section, NumberFormat racer) {
+    private static int loadLevelHeader(int section, Format racer) {
         int spriteIndex = -1;
         try {
-            Resources.openFile("/5");
+            Resources.openPack("/5");
             Resources.openSection(section);
-            racer.reset(0, 0, 0, 0);
+            racer.placeAt(0, 0, 0, 0);
             spriteIndex = Resources.readInt();
             racer.plainBody = Resources.readInt() != 0;
             racer.power = Resources.readShort() << 12;
@@ -658,18 +658,18 @@ public final class GameLoop {
             // Only kind 0, the player, keeps the six color ramps. Other racers skip the same bytes
             // so the stream stays aligned for paletteCount.
             if (racer.kind == 0) {
-                NumberFormat.colorRamps = new byte[6][];
+                Format.colorRamps = new byte[6][];
                 for (int ramp = 0; ramp < 6; ++ramp) {
                     int colorCount = Resources.readInt();
-                    NumberFormat.colorRamps[ramp] = new byte[(colorCount * 3)];
+                    Format.colorRamps[ramp] = new byte[(colorCount * 3)];
                     if (colorCount > 0) {
-                        Resources.readBytes(NumberFormat.colorRamps[ramp], 0, (colorCount * 3));
+                        Resources.readBytes(Format.colorRamps[ramp], 0, (colorCount * 3));
                     }
                 }
-                NumberFormat.paletteColors = new byte[2][2];
+                Format.paletteColors = new byte[2][2];
                 // The palette pair for the chosen car comes from the static table. The 2x2 array
                 // created on the line before is replaced at once.
-                NumberFormat.paletteColors = StatLabels.carPaletteTable[GameState.settings[0]];
+                Format.paletteColors = StatLabels.carPaletteTable[GameState.settings[0]];
             } else {
                 for (int ramp = 0; ramp < 6; ++ramp) {
                     Resources.skipBytes(Resources.readInt() * 3);
@@ -690,9 +690,9 @@ public final class GameLoop {
         switch (GameState.loadPhase) {
             case 1:
                 GameState.menuLoaded = true;
-                Resources.openFile("/2_" + GameState.languageCodes[GameState.language]);
-                Resources.startLoad(0, 0);
-                Resources.closeFile();
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.loadStrings(0, 0);
+                Resources.closePack();
                 break;
             case 3:
                 GameActions.clearScreen();
@@ -707,7 +707,7 @@ public final class GameLoop {
                 GameState.upgradeFlags = new byte[9];
                 GameState.upgradeLevels = new int[6];
                 GameState.carValues = new int[GameState.carCount];
-                Resources.openFile("/5");
+                Resources.openPack("/5");
                 GameState.loadIndex = 0;
                 break;
             case 4:
@@ -718,11 +718,11 @@ public final class GameLoop {
                     --GameState.loadPhase;
                     ++GameState.loadIndex;
                 } else {
-                    Resources.closeFile();
+                    Resources.closePack();
                 }
                 break;
             case 5:
-                Resources.openFile("/3");
+                Resources.openPack("/3");
                 GameState.backgroundImage = Resources.readImage(27);
                 break;
             case 6:
@@ -765,10 +765,10 @@ public final class GameLoop {
                 GameState.iconSprite = loadSprite(19, false, 0, -1);
                 GameState.menuSprite = new SpriteSheet();
                 GameState.menuSprite = loadSprite(26, false, 0, -1);
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 9:
-                Resources.openFile("/4");
+                Resources.openPack("/4");
                 break;
             case 10:
                 // The old layer is released and collected before the new one is built, so both are
@@ -861,10 +861,10 @@ public final class GameLoop {
                 GameState.loadSpriteSlot(45, false);
                 break;
             case 25:
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 31: {
-                Resources.openFile("/0");
+                Resources.openPack("/0");
                 GameActions.loadData(4);
                 int largest = 0;
                 // sortBuffer must fit the largest list it sorts: any category, the cars, the cups,
@@ -879,13 +879,13 @@ public final class GameLoop {
                 largest = Math.max(largest, 9);
                 GameState.tableIndex = 0;
                 GameState.sortBuffer = new int[largest];
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             }
             case 32:
                 GameState.eventNames = new byte[GameState.cupCount][][];
                 GameState.eventData = new int[GameState.cupCount][][];
-                Resources.openFile("/1");
+                Resources.openPack("/1");
                 for (int cup = 0; cup < GameState.cupCount; ++cup) {
                     Resources.openSection(GameState.cupDefs[cup][0]);
                     int eventCount = Resources.readInt();
@@ -916,10 +916,10 @@ public final class GameLoop {
                         }
                     }
                 }
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 33:
-                Resources.openFile("/6");
+                Resources.openPack("/6");
                 Resources.queueEntry(0);
                 Resources.queueEntry(23);
                 Resources.queueEntry(14);
@@ -927,7 +927,7 @@ public final class GameLoop {
                 Resources.queueEntry(22);
                 Resources.queueEntry(32);
                 Resources.queueEntry(15);
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 37:
                 if (GameState.previousScreenId != 37) {
@@ -949,9 +949,9 @@ public final class GameLoop {
         System.gc();
         switch (GameState.loadPhase) {
             case 1:
-                Resources.openFile("/2_" + GameState.languageCodes[GameState.language]);
-                Resources.startLoad(0, 0);
-                Resources.closeFile();
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.loadStrings(0, 0);
+                Resources.closePack();
                 break;
             case 3:
                 GameActions.clearScreen();
@@ -960,10 +960,10 @@ public final class GameLoop {
                 }
                 break;
             case 5:
-                Resources.openFile("/3");
+                Resources.openPack("/3");
                 break;
             case 9:
-                Resources.openFile("/4");
+                Resources.openPack("/4");
                 break;
             case 10:
                 GameState.layers[0] = null;
@@ -983,7 +983,7 @@ public final class GameLoop {
                 GameState.loadSpriteSlot(44, true);
                 break;
             case 16:
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 17:
                 return true;
@@ -1026,7 +1026,7 @@ public final class GameLoop {
      */
     private static void loadLevel(int section, int layout) {
         try {
-            Resources.openFile("/1");
+            Resources.openPack("/1");
             Resources.openSection(section);
             int layoutCount = Resources.readInt();
             int variant = 0;
@@ -1224,14 +1224,14 @@ public final class GameLoop {
             }
             int lastSlot;
             if (GameState.stateId == 1) {
-                NumberFormat.slots = new int[14][];
+                Format.laneWidths = new int[14][];
                 lastSlot = 13;
             } else {
-                NumberFormat.slots = new int[8][];
+                Format.laneWidths = new int[8][];
                 lastSlot = 7;
             }
             for (int slot = 0; slot < (lastSlot + 1); ++slot) {
-                NumberFormat.slots[slot] = new int[2];
+                Format.laneWidths[slot] = new int[2];
             }
             Resources.readInt();
             // Skips the track data of earlier variants, 5 bytes per segment. trackLength is then
@@ -1314,7 +1314,7 @@ public final class GameLoop {
             GameState.spawnTimers[4] = 0;
             GameState.spawnTimers[5] = 0;
             GameState.spawnTimers[6] = 0;
-            Resources.closeFile();
+            Resources.closePack();
         } catch (Exception exception) {
         }
     }
@@ -1329,12 +1329,12 @@ public final class GameLoop {
                 GameActions.clearScreen();
                 GameState.spriteNeeded = new boolean[47];
                 GameState.menuLoaded = false;
-                Resources.openFile("/2_" + GameState.languageCodes[GameState.language]);
-                Resources.startLoad(1, 0);
+                Resources.openPack("/2_" + GameState.languageCodes[GameState.language]);
+                Resources.loadStrings(1, 0);
                 GameState.objectSlots = new int[10][3];
                 break;
             case 2:
-                Resources.openFile("/6");
+                Resources.openPack("/6");
                 // The two settings-selected entries and the fixed list here are the same ones
                 // unloadLevel gives back with reserveEntry.
                 Resources.queueEntry(GameState.settings[5]);
@@ -1374,9 +1374,9 @@ public final class GameLoop {
                 GameState.racerGaps = new int[7];
                 GameState.racerBonuses = new int[7];
                 GameState.racerFlags = new short[6];
-                GameState.leftColumn = new NumberFormat[6][10];
+                GameState.leftColumn = new Format[6][10];
                 GameState.rivalFlags = new short[6];
-                GameState.rightColumn = new NumberFormat[6][10];
+                GameState.rightColumn = new Format[6][10];
                 GameState.finishTimes = new int[7];
                 GameState.finishRanks = new int[7];
                 GameState.finishPoints = new int[7];
@@ -1393,7 +1393,7 @@ public final class GameLoop {
                 }
                 break;
             case 5:
-                Resources.openFile("/3");
+                Resources.openPack("/3");
                 GameState.backdropSprite = loadSprite(GameState.levelParams[1], false, 0, -1);
                 GameState.pixelBuffer = new int[1024];
                 GameState.roadStrips = new Image[98];
@@ -1483,7 +1483,7 @@ public final class GameLoop {
                 GameState.pixelBuffer = null;
                 break;
             case 9:
-                Resources.closeFile();
+                Resources.closePack();
                 break;
             case 10:
                 updateObjects(false);
@@ -1500,39 +1500,39 @@ public final class GameLoop {
                 GameState.spriteNeeded[26] = true;
                 break;
             case 13: {
-                GameState.player = new NumberFormat(0);
+                GameState.player = new Format(0);
                 int initialFrame = loadLevelHeader(GameState.carDefs[GameState.settings[0]][0], GameState.player);
                 GameState.carSpriteIndex = initialFrame;
                 GameState.spriteNeeded[initialFrame] = true;
                 if (!GameState.player.plainBody) {
                     GameState.spriteNeeded[8] = true;
                 }
-                GameState.enemies = new NumberFormat[5];
+                GameState.enemies = new Format[5];
                 for (int idx = 0; idx < 5; ++idx) {
-                    GameState.enemies[idx] = new NumberFormat(4);
+                    GameState.enemies[idx] = new Format(4);
                 }
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
                     GameState.spriteNeeded[4] = true;
-                    GameState.bonusSprite = new NumberFormat(2);
+                    GameState.bonusSprite = new Format(2);
                     (GameState.bonusSprite).stats = new short[12];
                     (GameState.bonusSprite).stats[6] = 120;
                     (GameState.bonusSprite).stats[9] = 200;
                 }
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.helperSprite = new NumberFormat(1);
+                    GameState.helperSprite = new Format(1);
                     GameState.helperSprite.copyFrom(GameState.player);
                     (GameState.helperSprite).stats[9] = (short) ((GameState.helperSprite).stats[9] / 2);
                 }
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.panelSprite = new NumberFormat(3);
+                    GameState.panelSprite = new Format(3);
                     loadLevelHeader(11, GameState.panelSprite);
                     (GameState.panelSprite).stats[9] = (short) ((GameState.panelSprite).stats[9] / 2);
                     GameState.spriteNeeded[9] = true;
                 }
-                GameState.scoreSprite = new NumberFormat(5);
+                GameState.scoreSprite = new Format(5);
                 GameState.spriteNeeded[3] = true;
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
-                    GameState.extraSprite = new NumberFormat(6);
+                    GameState.extraSprite = new Format(6);
                     (GameState.extraSprite).stats = new short[12];
                     (GameState.extraSprite).stats[6] = 200;
                     (GameState.extraSprite).stats[9] = 200;
@@ -1543,7 +1543,7 @@ public final class GameLoop {
                 }
                 GameState.spriteNeeded[2] = true;
                 GameState.loadIndex = 0;
-                Resources.openFile("/4");
+                Resources.openPack("/4");
                 break;
             }
             case 14:
@@ -1558,7 +1558,7 @@ public final class GameLoop {
                     --GameState.loadPhase;
                 } else {
                     GameState.loadIndex = 0;
-                    Resources.closeFile();
+                    Resources.closePack();
                 }
                 break;
             case 15:
@@ -1594,18 +1594,18 @@ public final class GameLoop {
                 break;
             case 17:
                 GameState.hudSprite = GameState.sprites[25];
-                NumberFormat.carSprite = GameState.sprites[GameState.carSpriteIndex];
-                NumberFormat.chaserSprite = GameState.sprites[9];
-                NumberFormat.effectSprite = GameState.sprites[5];
-                NumberFormat.trailSprite = GameState.sprites[7];
-                NumberFormat.shadowSprite = GameState.sprites[6];
-                NumberFormat.markerSprite = GameState.sprites[3];
+                Format.carSprite = GameState.sprites[GameState.carSpriteIndex];
+                Format.chaserSprite = GameState.sprites[9];
+                Format.effectSprite = GameState.sprites[5];
+                Format.trailSprite = GameState.sprites[7];
+                Format.shadowSprite = GameState.sprites[6];
+                Format.markerSprite = GameState.sprites[3];
                 break;
             case 18:
                 if ((GameState.stateId != 2) && (GameState.stateId != 3)) {
                     // Gives the rival car a random palette that differs from the player's own,
                     // wrapping to the next one.
-                    int palette = Resources.pickRandom(0, GameState.player.paletteCount);
+                    int palette = Resources.randomInt(0, GameState.player.paletteCount);
                     if (palette == GameState.carPalettes[GameState.settings[0]][0]) {
                         palette = (palette + 1) % GameState.player.paletteCount;
                     }
@@ -1636,7 +1636,7 @@ public final class GameLoop {
                 SpriteSheet decal = GameState.sprites[8];
                 byte palette = GameState.carPalettes[GameState.settings[0]][1];
                 // Runs twice: pass 0 builds the decal frames of animation stats[10] and pass 1
-                // those of stats[11]. After that the decal is prepared and handed to NumberFormat.
+                // those of stats[11]. After that the decal is prepared and handed to Format.
                 short animation = (GameState.loadIndex == 0) ? GameState.player.stats[10] : GameState.player.stats[11];
                 for (int index = 0; index < decal.getAnimFrameCount(animation); ++index) {
                     int frame = decal.getAnimFrame(animation, index);
@@ -1651,7 +1651,7 @@ public final class GameLoop {
                 } else {
                     decal.prepare();
                     decal.paletteIndex = palette;
-                    NumberFormat.decalSprite = decal;
+                    Format.decalSprite = decal;
                     GameState.sprites[8] = null;
                 }
                 break;
@@ -1796,8 +1796,8 @@ public final class GameLoop {
      */
     static final void unloadLevel() {
         GameState.levelParams = null;
-        Resources.dropEntry(0);
-        Resources.unlockEntry(0);
+        Resources.reserveEntry(0);
+        Resources.reserveEntry(0);
         Resources.reserveEntry(GameState.settings[5]);
         Resources.reserveEntry(GameState.settings[8]);
         Resources.reserveEntry(13);
@@ -1901,13 +1901,13 @@ public final class GameLoop {
         GameState.spawnX = null;
         GameState.spawnY = null;
         GameState.spawnTimers = null;
-        NumberFormat.carSprite = null;
-        NumberFormat.decalSprite = null;
-        NumberFormat.chaserSprite = null;
-        NumberFormat.effectSprite = null;
-        NumberFormat.trailSprite = null;
-        NumberFormat.shadowSprite = null;
-        NumberFormat.markerSprite = null;
+        Format.carSprite = null;
+        Format.decalSprite = null;
+        Format.chaserSprite = null;
+        Format.effectSprite = null;
+        Format.trailSprite = null;
+        Format.shadowSprite = null;
+        Format.markerSprite = null;
         GameState.hudSprite = null;
         if (GameState.player != null) {
             GameState.player.dispose();
@@ -1942,11 +1942,11 @@ public final class GameLoop {
             }
             GameState.enemies = null;
         }
-        if (NumberFormat.slots != null) {
-            for (int index = 0; index < NumberFormat.slots.length; ++index) {
-                NumberFormat.slots[index] = null;
+        if (Format.laneWidths != null) {
+            for (int index = 0; index < Format.laneWidths.length; ++index) {
+                Format.laneWidths[index] = null;
             }
-            NumberFormat.slots = null;
+            Format.laneWidths = null;
         }
         GameState.pointerX = null;
         GameState.pointerY = null;
@@ -1963,8 +1963,8 @@ public final class GameLoop {
             }
             GameState.objectImages = null;
         }
-        NumberFormat.frameCache = null;
-        NumberFormat.dataCache = null;
+        Format.frameCache = null;
+        Format.dataCache = null;
         Resources.releaseCache();
         int mode = GameState.settings[4] < 0 ? 0 : GameState.settings[4];
         int keptSprite = Thresholds.modeSprites[mode][1];
@@ -1976,7 +1976,7 @@ public final class GameLoop {
         GameState.zoneStarts = null;
         GameState.zoneTypes = null;
         GameState.zoneColors = null;
-        NumberFormat.colorRamps = null;
+        Format.colorRamps = null;
     }
 
     /**
@@ -2070,7 +2070,7 @@ public final class GameLoop {
             GameState.graphics.fillRect(0, 320 - bottom + 1, 240, 319);
             if (elapsed > 2048) {
                 if (elapsed < 3686) {
-                    NumberFormat.drawFading(GameState.sprites[26], 0, Positions.resultsIconX, 320 - bottomHeight, elapsed - 2048, 3686);
+                    SpriteSheet.drawFading(GameState.sprites[26], 0, Positions.resultsIconX, 320 - bottomHeight, elapsed - 2048, 3686);
                 } else {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(Positions.resultsBoxX, Positions.resultsBoxY + (Positions.resultsBottomHeight - bottom), Positions.resultsBoxW, Positions.resultsBoxH);

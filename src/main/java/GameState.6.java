@@ -112,7 +112,7 @@ public final class GameState extends Canvas implements Runnable {
 	static int[] targetPanX;
 	static int[] targetPanY;
 	static int[] targetTilt;
-	static Player player;
+	static Format player;
 	static int buttonFocus;
 	static int distanceTravelled;
 	static int nextSpawnTimer;
@@ -240,8 +240,8 @@ public final class GameState extends Canvas implements Runnable {
 		// Rebuilt from 1024 every frame, so only baseAngle carries state between frames.
 		cameraAngle = 1024;
 		// Position of the speed between the current gear's limits
-		int hLow = player.gearLimits[Player.gear - 1];
-		int hHigh = player.gearLimits[Player.gear];
+		int hLow = player.gearSpeeds[Format.gear - 1];
+		int hHigh = player.gearSpeeds[Format.gear];
 		// Normalized [0-768] position in band
 		int verticalFrac;
 		// (speed - hLow) is shifted left by 9 before the division, so one band maps to 0..512 and
@@ -266,7 +266,7 @@ public final class GameState extends Canvas implements Runnable {
 			currentOffset = scrollLimit;
 			sliderMax = scrollLimit;
 			sliderTarget = scrollLimit;
-		} else if (!isShaking && Player.easeTime <= 0) {
+		} else if (!isShaking && Format.nitroDuration <= 0) {
 			if (currentOffset != scrollLimit) {
 				currentOffset = scrollLimit;
 			} else {
@@ -285,7 +285,7 @@ public final class GameState extends Canvas implements Runnable {
 			} else {
 				sliderMax = currentOffset;
 			}
-			if (Player.easeTime <= 0) {
+			if (Format.nitroDuration <= 0) {
 				sliderTarget = currentOffset;
 			} else {
 				// Ease down towards the current offset over the player's ease time
@@ -294,7 +294,7 @@ public final class GameState extends Canvas implements Runnable {
 					// Equals remaining*tickDelta/easeTime in 12-bit fixed point: remaining 80,
 					// easeTime 400 and tickDelta 50 give fraction 819 and a step of 9. The clamp
 					// below stops any overshoot.
-					int fraction = (remaining << 12) / Player.easeTime;
+					int fraction = (remaining << 12) / Format.nitroDuration;
 					sliderTarget -= (fraction * tickDelta >> 12);
 				}
 				if (sliderTarget < currentOffset) sliderTarget = currentOffset;
@@ -344,13 +344,13 @@ public final class GameState extends Canvas implements Runnable {
 
 		fonts[0].paletteIndex = 1;//Text colour
 		// Title
-		String titleString = Text.getString(titleId);
+		String titleString = Resources.getString(titleId);
 		// Wrapping uses the header's text width, so long titles break into lines inside the box.
 		titleString = Painter.wrap(titleString, 0, Layout.headerTextWidth);
 		Painter.drawString(titleString, 0, Layout.headerTextX, Layout.headerTitleY, 3);
 		// Description.
 		fonts[0].paletteIndex = 3;
-		String descString = Text.getString(149);
+		String descString = Resources.getString(149);
 		descString = Painter.wrap(descString, 0, Layout.headerTextWidth);
 		Painter.drawString(descString, 0, Layout.headerTextX, Layout.headerDescY, 3);
 		//  Finish drawing the header.
@@ -480,12 +480,12 @@ public final class GameState extends Canvas implements Runnable {
 					// integer precision is kept: 3218 becomes 2000, and values below 2 become 0.
 					beating_convert = levelinfoLevels[rowIdx][behindPts][2]*1000/1609;
 				}
-				str=Text.format(s,String.valueOf(beating_convert));
+				str=Resources.format(s,String.valueOf(beating_convert));
 				if(screenId!=42 && screenId!=13) {
-					str = new StringBuffer().append(str).append(" ").append(Text.getLabel(mes)).toString();
+					str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
 				}
 			}else{
-				str=Text.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
+				str=Resources.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
 			}
 			fonts[0].paletteIndex=1;
 
@@ -510,12 +510,12 @@ public final class GameState extends Canvas implements Runnable {
 				if (!useMetric){
 					up_convert = levelinfoLevels[rowIdx][behindPts][3]*1000/1609;
 				}
-				str1=Text.format(up,String.valueOf(up_convert));
+				str1=Resources.format(up,String.valueOf(up_convert));
 				if(screenId!=42 && screenId !=13) {
-					str1 = new StringBuffer().append(str1).append(" ").append(Text.getLabel(mes)).toString();
+					str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
 				}
 			}else{
-				str1=Text.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
+				str1=Resources.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
 			}
 			fonts[0].paletteIndex=1;
 
@@ -544,12 +544,12 @@ public final class GameState extends Canvas implements Runnable {
 			if (!useMetric){
 				beating_convert = levelinfoLevels[rowIdx][behindPts][2]*1000/1609;
 			}
-			str=Text.format(s,String.valueOf(beating_convert));
+			str=Resources.format(s,String.valueOf(beating_convert));
 			if(screenId!=42 && screenId!=13) {
-				str = new StringBuffer().append(str).append(" ").append(Text.getLabel(mes)).toString();
+				str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
 			}
 		}else{
-			str=Text.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
+			str=Resources.format(s,String.valueOf(levelinfoLevels[rowIdx][behindPts][2]));
 		}
 		fonts[0].paletteIndex=4;
 
@@ -578,12 +578,12 @@ public final class GameState extends Canvas implements Runnable {
 			if (!useMetric){
 				up_convert = levelinfoLevels[rowIdx][behindPts][3]*1000/1609;
 			}
-			str1=Text.format(up,String.valueOf(up_convert));
+			str1=Resources.format(up,String.valueOf(up_convert));
 			if(screenId!=42 && screenId !=13) {
-				str1 = new StringBuffer().append(str1).append(" ").append(Text.getLabel(mes)).toString();
+				str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
 			}
 		}else{
-			str1=Text.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
+			str1=Resources.format(up,String.valueOf(levelinfoLevels[rowIdx][behindPts][3]));
 		}
 		fonts[0].paletteIndex=4;
 

@@ -25,27 +25,6 @@ public final class GameState extends Canvas implements Runnable {
         return MenuScreens.processKeyState(x, y, width, height, flag, true, false);
     }
 
-    static void updateInfoLines() {
-        infoLines[0] = null;
-        infoLines[1] = null;
-        // Column and row come from the cursor when useCursor is set, else from the current
-        // selection.
-        int col = useCursor ? cursorX3 : currentSide[1];
-        int row = useCursor ? cursorY2 : currentSide[2];
-        // Each line is levelData's id mapped through levelTable column 1 to a text id.
-        infoLines[0] = Resources.getString(levelTable[levelData[col][row][0]][1]);
-        infoLines[1] = Resources.getString(levelTable[levelData[col][row][1]][1]);
-        // An id of 5 gets string 24 or 25 appended, chosen by useMetric.
-        if (levelData[col][row][0] == 5) {
-            int metricIndex = useMetric ? 24 : 25;
-            infoLines[0] = infoLines[0] + " " + Resources.getString(metricIndex);
-        }
-        if (levelData[col][row][1] == 5) {
-            int metricIndex2 = useMetric ? 24 : 25;
-            infoLines[1] = infoLines[1] + " " + Resources.getString(metricIndex2);
-        }
-    }
-
     private static void drawMenuBackground(boolean flag) {
         // The cursor frame is drawn between swapBuffers and restoreBuffer, then blitted with
         // drawBufferImage. Each blit is bracketed by a clearRect on the 60x28 strip at (0, 292)

@@ -17,69 +17,6 @@ public final class GameState extends Canvas implements Runnable {
     static int unlockedAchievements;
     static byte[] achievements;
 
-    // Draws the projected curve twice: a dark shadow offset by 3 pixels, then the bright line on top.
-    static void drawCurve(int x, int y, int unusedA, int unusedB, int unusedC) {
-        int prevX = 0;
-        int prevY = 0;
-        byte[] points = tileLayers[0][0];
-        // Step runs to 32 inclusive and index wraps to 0 on the last step, so the final segment
-        // closes the ring; 64 angle units per step give 2048 per turn, matching the 0x7ff mask.
-        for (int step = 0; step <= 32; step++) {
-            int angle = step << 6;
-            int index = step & 0x1f;
-            // The low 5 bits become 12-bit fixed point divided by 12, so a stored 12 gives 4096,
-            // which is 1.0.
-            int radius = ((points[index] & 0x1f) << 12) / 12;
-            // Shifting the signed byte right by 5 gives -4 to 3; after subtracting 1, the value is
-            // scaled to eighths in 12-bit fixed point.
-            int height = (points[index] >> 5) - 1 << 12 >> 3;
-            int sin = radius * Resources.sinTable[angle & 0x7ff] >> 12;
-            // Looking the table up 512 units (a quarter turn) ahead gives the cosine.
-            int cos = radius * Resources.sinTable[512 - angle & 0x7ff] >> 12;
-            int depth = height + (cos >> 2);
-            // Perspective divisor: cos = 0 gives 2^26 / 32768 = 2048, which is 0.5 in 12-bit fixed
-            // point; points with larger cos shrink toward x, y.
-            int scale = 67108864 / (cos + 32768);
-            // Multiplies by 15, then removes both 12-bit fractions to get pixels.
-            int pointX = x + (scale * sin * 15 >> 12 >> 12) + 2;
-            int pointY = y - (scale * depth * 15 >> 12 >> 12);
-            // The first point only seeds prevX and prevY, so 32 segments are drawn.
-            if (step > 0) {
-                graphics.setColor(6553736);
-                // Three one-pixel offset lines give the stroke its thickness.
-                graphics.drawLine(prevX + 3, prevY + 3, pointX + 3, pointY + 3);
-                graphics.drawLine(prevX + 3, prevY + 1 + 3, pointX + 3, pointY + 1 + 3);
-                graphics.drawLine(prevX + 1 + 3, prevY + 3, pointX + 1 + 3, pointY + 3);
-            }
-            prevX = pointX;
-            prevY = pointY;
-        }
-        int lastX = 0;
-        int lastY = 0;
-        // Repeats the projection without the 3-pixel offset, so the bright line lands over the
-        // shadow drawn above.
-        for (int step = 0; step <= 32; step++) {
-            int angle = step << 6;
-            int index = step & 0x1f;
-            int radius = ((points[index] & 0x1f) << 12) / 12;
-            int height = (points[index] >> 5) - 1 << 12 >> 3;
-            int sin = radius * Resources.sinTable[angle & 0x7ff] >> 12;
-            int cos = radius * Resources.sinTable[512 - angle & 0x7ff] >> 12;
-            int depth = height + (cos >> 2);
-            int scale = 67108864 / (cos + 32768);
-            int pointX = x + (scale * sin * 15 >> 12 >> 12) + 2;
-            int pointY = y - (scale * depth * 15 >> 12 >> 12);
-            if (step > 0) {
-                graphics.setColor(15204488);
-                graphics.drawLine(lastX, lastY, pointX, pointY);
-                graphics.drawLine(lastX, lastY + 1, pointX, pointY + 1);
-                graphics.drawLine(lastX + 1, lastY, pointX + 1, pointY);
-            }
-            lastX = pointX;
-            lastY = pointY;
-        }
-    }
-
     // Draws a blinking hint during the first half of every 512-frame cycle.
     public static void drawBlinkingHint(int x, int unusedY, int unusedZ) {
         // Example: frame 300 gives 300, which is above 255, so nothing is drawn that frame.
@@ -234,45 +171,6 @@ public final class GameState extends Canvas implements Runnable {
         return chapter;
     }
 
-    /**
-     * Language -1 and 0 both load English; values outside -1 to 8 load nothing, and load failures
-     * are ignored.
-     */
-    public static void loadLanguageFile() {
-        try {
-            if (languageIndex == 0 || languageIndex == -1) {
-                Resources.loadStrings("/2_EN");
-            }
-            if (languageIndex == 1) {
-                Resources.loadStrings("/2_FR");
-            }
-            if (languageIndex == 3) {
-                Resources.loadStrings("/2_IT");
-            }
-            if (languageIndex == 2) {
-                Resources.loadStrings("/2_DE");
-            }
-            if (languageIndex == 4) {
-                Resources.loadStrings("/2_SP");
-            }
-            if (languageIndex == 5) {
-                Resources.loadStrings("/2_PT");
-            }
-            if (languageIndex == 6) {
-                Resources.loadStrings("/2_RU");
-            }
-            if (languageIndex == 7) {
-                Resources.loadStrings("/2_TR");
-            }
-            if (languageIndex == 8) {
-                Resources.loadStrings("/2_BR");
-            }
-            return;
-        } catch (Exception e) {
-            return;
-        }
-    }
-
     // Unlocks every achievement whose star goal has been reached and announces it.
     static void checkAchievements() {
         // Each achievement can fire only once because its flag is set to 1 before the popup is
@@ -287,47 +185,6 @@ public final class GameState extends Canvas implements Runnable {
                     unlockedAchievements++;
                 }
             }
-        }
-    }
-
-    // Checks the two on-screen buttons centred at firstX and secondX and sends key -333 or -444 when tapped.
-    private void handleSoftKeys(int firstX, int secondX, int y) {
-        // The 35 by 40 box starts 17 pixels left of and 20 above the given centre. Holding the
-        // finger there only sets the hit flag; the key is sent when pointerUp is set.
-        if (isPointInArea(firstX - 17, y - 20, 35, 40)) {
-            isHighlighted = true;
-            if (pointerUp) {
-                if (!paused) {
-                    try {
-                        // Sound is skipped if channel 0 is still playing, and a sound failure is
-                        // swallowed so the key is still sent.
-                        if (hasSound && !Resources.isPlaying(0)) {
-                            Resources.playSound(14, 0, 1);
-                        }
-                    } catch (Exception e) {}
-                }
-                keyPressed(-333);
-                keyReleased(-333);
-            }
-        } else {
-            isHighlighted = false;
-        }
-        if (isPointInArea(secondX - 17, y - 20, 35, 40)) {
-            isSelected = true;
-            if (pointerUp) {
-                if (!paused) {
-                    try {
-                        if (hasSound && !Resources.isPlaying(0)) {
-                            Resources.playSound(14, 0, 1);
-                        }
-                    } catch (Exception e) {}
-                }
-                keyPressed(-444);
-                keyReleased(-444);
-                return;
-            }
-        } else {
-            isSelected = false;
         }
     }
 

@@ -1202,29 +1202,4 @@ implements Runnable {
         }
     }
 
-    /**
-     * Starts the given slot on channel 0 when it can. A playing sound whose charWidths rank is at
-     * least the new slot's is stopped first, unless it is the same slot. Returns true only when
-     * play ran without an exception. Example: a rank-3 sound playing and a rank-2 request stops it
-     * and plays; rank 1 against rank 2 keeps the old sound and returns false.
-     */
-    public static boolean tryLockSlot(int slot, int group, int flag) {
-        try {
-            // a sound of equal or lower rank on channel 0 gives way to the new one
-            if (Resources.isPlaying(0) && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[slot] && Resources.currentSounds[0] != slot) {
-                Resources.stopSound(0);
-            }
-            // Still busy here means the current sound ranks lower than the new one or is the same
-            // slot.
-            if (Resources.isPlaying(0)) {
-                return false;
-            }
-            Resources.playSound(slot, 0, flag);
-            return true;
-        }
-        catch (Exception e) {
-            // Any failure from the sound layer yields false instead of propagating.
-            return false;
-        }
-    }
 }

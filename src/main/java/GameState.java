@@ -1250,8 +1250,8 @@ public final class GameState extends Canvas implements Runnable {
      */
    static byte mapDeviceKey(int keyCode) {
       // The codes updateScreen replays for taps map alike on every model: -111 to -555 to up,
-      // down, left, right and fire, -666 (the back key on the left of the soft-key bar) to 19 and
-      // -777 (the ok key on its right, also the in-race pause button) to 18.
+      // down, left, right and fire, and like -6 and -7 the left key of the soft-key bar (-666)
+      // to 18 and its right key (-777) to 19.
       switch (keyCode) {
          case -111:
             return 11;
@@ -1269,10 +1269,10 @@ public final class GameState extends Canvas implements Runnable {
             return 15;
 
          case -666:
-            return 19;
+            return 18;
 
          case -777:
-            return 18;
+            return 19;
       }
       // ASCII codes for '0' to '9' (48 to 57) map to 1 to 10, the negative codes -1 to -5 map to
       // 11 to 15, -6 and -7 map to 18 and 19, '*' (42) maps to 16 and '#' (35) maps to 17.

@@ -27,27 +27,27 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void drawMenuBackground(boolean flag) {
         // The cursor frame is drawn between swapBuffers and restoreBuffer, then blitted with
-        // drawBufferImage. Each blit is bracketed by a clearRect on the 60x28 strip at (0, 292)
+        // drawBufferImage. Each blit is bracketed by a setClipRect on the 60x28 strip at (0, 292)
         // and then one on the full 240x320 screen.
         MenuScreens.swapBuffers();
-        Draw.clearRect(0, 292, 60, 28);
+        GameLoop.setClipRect(0, 292, 60, 28);
         cursorSprite.drawFrame(GameState.graphics, 1, 0, Layout2.menuCursorY, 0);
         MenuScreens.restoreBuffer();
-        Draw.clearRect(0, 292, 60, 28);
+        GameLoop.setClipRect(0, 292, 60, 28);
         MenuScreens.drawBufferImage();
-        Draw.clearRect(0, 0, 240, 320);
+        GameLoop.setClipRect(0, 0, 240, 320);
     }
 
     static void drawFooter(boolean hasBack, boolean hasOk) {
         // Always blits the right-hand strip at (180, 290). The left strip at (0, 292) is blitted
-        // as well only when hasBack is set, and each blit ends with a full-screen clearRect.
-        Draw.clearRect(180, 290, 60, 30);
+        // as well only when hasBack is set, and each blit ends with a full-screen setClipRect.
+        GameLoop.setClipRect(180, 290, 60, 30);
         MenuScreens.drawBufferImage();
-        Draw.clearRect(0, 0, 240, 320);
+        GameLoop.setClipRect(0, 0, 240, 320);
         if (hasBack) {
-            Draw.clearRect(0, 292, 60, 28);
+            GameLoop.setClipRect(0, 292, 60, 28);
             MenuScreens.drawBufferImage();
-            Draw.clearRect(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
         }
     }
 
@@ -108,9 +108,9 @@ public final class GameState extends Canvas implements Runnable {
                 // lvlId follows the cursor row for the framed icon box, while the icon frame
                 // itself and the portrait follow selectedIndex.
                 lvlId = GameState.gridOffsets[side][pageOrder[activeIndex] + 7];
-                Draw.clearRect(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight - 7);
+                GameLoop.setClipRect(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight - 7);
                 GameState.portraitSprite.drawFrame(GameState.graphics, GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
-                Draw.clearRect(0, 0, 240, 320);
+                GameLoop.setClipRect(0, 0, 240, 320);
                 drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
                 GameState.sprites[31].setPalette(0);
                 GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[side][selectedIndex + 7]][1], Layout2.iconX, Layout2.iconY + absIdx, 0);
@@ -191,7 +191,7 @@ public final class GameState extends Canvas implements Runnable {
                 costVal = GameState.bonusTable[lvlId][0];
             }
             GameState.menuSprites[1].setPalette(0);
-            FlowControl.drawNumber(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17);
+            GameState.drawImageLabel(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17, false);
             if (tabMode == 0) {
                 // Star slots use frame 3 for filled and frame 2 for empty, spaced by the frame
                 // width plus 2.
@@ -262,9 +262,9 @@ public final class GameState extends Canvas implements Runnable {
             }
             GameState.menuSprites[0].setPalette(1);
             if (tabMode == 0) {
-                FlowControl.drawNumber(GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][1], 0, 132, Layout2.titleY, 17);
+                GameState.drawImageLabel(GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][1], 0, 132, Layout2.titleY, 17, false);
             } else if (tabMode == 1) {
-                FlowControl.drawNumber(GameState.boardLayout[side][1], 0, Layout2.titleX - 15, Layout2.titleY + absIdx - 10, 20);
+                GameState.drawImageLabel(GameState.boardLayout[side][1], 0, Layout2.titleX - 15, Layout2.titleY + absIdx - 10, 20, false);
             }
             // Writes the selection back for other screens. Index 6 always comes from gridOffsets,
             // even in tab 1, and index 7 holds the selected entry's bonus id set just above.
@@ -298,9 +298,9 @@ public final class GameState extends Canvas implements Runnable {
         if (tabMode == 0) {
             // The marker row is re-blitted each frame before the badges, so a badge vanishes in
             // the off half of its blink.
-            Draw.clearRect(Layout2.listStartX - 10, Layout2.markerRowY, 240 - Layout2.listStartX, 9);
+            GameLoop.setClipRect(Layout2.listStartX - 10, Layout2.markerRowY, 240 - Layout2.listStartX, 9);
             MenuScreens.drawBufferImage();
-            Draw.clearRect(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
             for (int i = 0; i < 5; i++) {
                 // A rowCodes-1 badge shows for 5 frames out of every 10.
                 if (GameState.rowCodes[side][i] == 1 && frameCount % 10 < 5) {
@@ -333,13 +333,13 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
                     GameState.menuSprites[1].setPalette(0);
-                    FlowControl.drawNumber(levelIdx + 435, 1, 120, Layout.resultBoxY, 17);
+                    GameState.drawImageLabel(levelIdx + 435, 1, 120, Layout.resultBoxY, 17, false);
                     resultY = Layout.resultTextLowY;
                 } else {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
                     GameState.menuSprites[1].setPalette(0);
-                    FlowControl.drawNumber(356, 1, 120, Layout.resultBoxY, 17);
+                    GameState.drawImageLabel(356, 1, 120, Layout.resultBoxY, 17, false);
                     resultY = Layout.resultTextLowY;
                 }
             }

@@ -158,7 +158,7 @@ public final class GameState extends Canvas implements Runnable {
                     panelTop += Layout2.slotWidth;
                 }
             } else if (tabMode == 1) {
-                // Tab 1 draws only the window cacheRowX..listEnd. i stays the absolute entry
+                // Tab 1 draws only the window cacheRowX..cacheRowY. i stays the absolute entry
                 // index, so selectedIndex must be absolute too, while panelTop restarts at the
                 // first visible slot.
                 for (int i = cacheRowX; i < cacheRowY; i++) {
@@ -256,8 +256,8 @@ public final class GameState extends Canvas implements Runnable {
                 if (buyMode != 1) {
                     GameState.sprites[46].drawFrame(GameState.graphics, 8, Layout2.counterIconX, Layout2.counterIconY - (GameState.sprites[46].getFrameHeight(8) >> 2) - 15, 0);
                     GameState.menuSprites[1].setPalette(1);
-                    // The counter shows countMarkedCells(side) out of a fixed 25.
-                    drawLabel(countMarkedCells(side) + "/25", 1, Layout2.counterIconX + Layout2.counterTextGap + GameState.sprites[46].getFrameWidth(8), Layout2.counterIconY - 15, 20);
+                    // The counter shows levelStars(side) out of a fixed 25.
+                    drawLabel(levelStars(side) + "/25", 1, Layout2.counterIconX + Layout2.counterTextGap + GameState.sprites[46].getFrameWidth(8), Layout2.counterIconY - 15, 20);
                 }
             }
             GameState.menuSprites[0].setPalette(1);

@@ -271,9 +271,9 @@ implements Runnable {
                 GameState.sprites[47].drawFrame(GameState.graphics, 30, Layout.nextArrowX, 280, 0);
                 int menuX = Layout.menuX;
                 int rowY = Layout.menuY;
-                // Five entries, or four when Features.isExtraEntryEnabled() returns false.
+                // Five entries, or four when PlatformSupport.hasGameList() returns false.
                 int count = 5;
-                if (!Features.isExtraEntryEnabled()) {
+                if (!PlatformSupport.hasGameList()) {
                     --count;
                 }
                 for (int row = 0; row < count; ++row) {
@@ -557,7 +557,7 @@ implements Runnable {
                             }
                             // On release the item becomes currentSide[0] and its boardCells column
                             // 0 takes the swatch cursor. The state is then saved, with failures
-                            // ignored, the right key is enabled, and MenuScreens.applySelection
+                            // ignored, the right key is enabled, and MenuScreens.openMenuItem(0)
                             // runs.
                             currentSide[0] = (byte)pageOrder[activeIndex];
                             boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
@@ -567,7 +567,7 @@ implements Runnable {
                             catch (Exception exception) {
                             }
                             hasRightButton = true;
-                            MenuScreens.applySelection();
+                            MenuScreens.openMenuItem(0);
                         }
                     } else if (!inactive) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
@@ -591,7 +591,7 @@ implements Runnable {
                             catch (Exception exception) {
                             }
                             hasRightButton = true;
-                            MenuScreens.applySelection();
+                            MenuScreens.openMenuItem(0);
                         }
                     } else if (!inactive) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
@@ -609,7 +609,7 @@ implements Runnable {
                         // boardCells only when the next level's dirty flag is already set.
                         if (pointerUp) {
                             dirtyFlags[activeIndex] = true;
-                            MenuScreens.previewItem(pageOrder[activeIndex]);
+                            MenuScreens.clearSlots(pageOrder[activeIndex]);
                             try {
                                 if (confirmSound && !Resources.isPlaying(0)) {
                                     Resources.playSound(14, 0, 1);
@@ -677,7 +677,7 @@ implements Runnable {
                                     pointerState = (byte)index;
                                     try {
                                         FlowControl.saveState();
-                                        MenuScreens.previewItem(pageOrder[activeIndex]);
+                                        MenuScreens.clearSlots(pageOrder[activeIndex]);
                                     }
                                     catch (Exception exception) {
                                     }
@@ -705,7 +705,7 @@ implements Runnable {
                                     pointerState = (byte)index;
                                     try {
                                         FlowControl.saveState();
-                                        MenuScreens.previewItem(pageOrder[activeIndex]);
+                                        MenuScreens.clearSlots(pageOrder[activeIndex]);
                                     }
                                     catch (Exception exception) {
                                     }
@@ -1151,7 +1151,7 @@ implements Runnable {
                     if (GameState.isPointInArea(Layout.swatchX, optionY, Layout.swatchSize, Layout.swatchSize)) {
                         pageOrder[activeIndex + 1] = index;
                         dirtyFlags[activeIndex] = true;
-                        MenuScreens.previewItem(pageOrder[activeIndex]);
+                        MenuScreens.clearSlots(pageOrder[activeIndex]);
                         // As on screen 27, the swatch reaches boardCells only if the next level is
                         // already flagged.
                         if (dirtyFlags[activeIndex + 1]) {

@@ -744,14 +744,14 @@ public final class GameLoop {
                     GameState.frameSprite = loadSprite(23, false, 0, -1);
                     GameState.buttonSprite = new Metrics();
                     GameState.buttonSprite = loadSprite(24, false, 0, -1);
-                    ScreenRenderer.swapBuffers();
+                    MenuScreens.swapBuffers();
                     GameState.titleSprite.draw(GameState.graphics, 0, 0, 0, 0);
                     int shadowOffset = 1;
                     (GameState.layers[0]).setFlag(1);
                     GameState.drawText(Resources.getString(32), 0, 121, (Layout.titleY + shadowOffset), 17);
                     (GameState.layers[0]).setFlag(4);
                     GameState.drawText(Resources.getString(32), 0, 120, Layout.titleY, 17);
-                    ScreenRenderer.restoreBuffer();
+                    MenuScreens.restoreBuffer();
                     GameState.titleSprite = null;
                     if (GameState.targetScreenId == 16) {
                         GameState.titleSprite = null;
@@ -849,7 +849,7 @@ public final class GameLoop {
                     --GameState.loadPhase;
                 } else {
                     byte car;
-                    ScreenRenderer.ensureLoaded(car = GameState.settings[0], GameState.carPalettes[car][0]);
+                    MenuScreens.checkSlot(car = GameState.settings[0], GameState.carPalettes[car][0]);
                     GameState.loadIndex = 0;
                 }
                 break;
@@ -1670,12 +1670,12 @@ public final class GameLoop {
                 // The backdrop is drawn once over the sky color into an off-screen image the size
                 // of its first frame.
                 GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(width, height)).getGraphics();
-                ScreenRenderer.swapBuffers();
+                MenuScreens.swapBuffers();
                 GameState.graphics.setColor(GameState.skyColor);
                 GameState.graphics.setClip(0, 0, width, height);
                 GameState.graphics.fillRect(0, 0, width, height);
                 GameState.backdropSprite.draw(GameState.graphics, 0, 0, 0, 0);
-                ScreenRenderer.restoreBuffer();
+                MenuScreens.restoreBuffer();
                 break;
             }
             case 22:
@@ -1711,7 +1711,7 @@ public final class GameLoop {
                 GameState.pointerX = new int[1];
                 GameState.pointerY = new int[1];
                 GameState.pointerDown = new boolean[1];
-                ScreenRenderer.resetGame();
+                MenuScreens.resetLevelState();
                 break;
             case 27:
                 GameState.spriteNeeded = null;

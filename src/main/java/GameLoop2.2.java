@@ -207,7 +207,7 @@ public final class GameLoop2 {
                         GameState.fonts[1].commit();
                         break;
                     case 11:
-                        ScreenRenderer.loadMenuAssets();
+                        MenuScreens.loadMenuPage();
                         break;
                     case 12:
                         {
@@ -352,7 +352,7 @@ public final class GameLoop2 {
                         if (!GameState.interrupted) {
                             GameState.menuSelection[1] = 0;
                         }
-                        ScreenRenderer.beginOffscreen();
+                        MenuScreens.swapBuffers();
                         GameState.graphics.setColor(0);
                         GameActions.fillRect(0, 0, 240, 320);
                         GameLoop.setClip(0, 0, 240, 320);
@@ -364,13 +364,12 @@ public final class GameLoop2 {
                         } else {
                             s = Resources.getString(2);
                         }
-                        ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(506), 12, s,
-                                Resources.getString(1), false, false);
-                        ScreenRenderer.endOffscreen();
+                        MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(506), 12, false, false);
+                        MenuScreens.restoreBuffer();
                         GameState.repaint = false;
                         GameState.fullRedraw = true;
                         GameState.menuDirty[1] = true;
-                        ScreenRenderer.flushOffscreen();
+                        MenuScreens.drawBufferImage();
                     }
                     GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH + 50,
                             Layout.menuPanelX + 10, Layout.menuPanelY + 10, Layout.menuPanelW - 20,
@@ -419,7 +418,7 @@ public final class GameLoop2 {
                 if (GameState.interrupted) {
                     GameState.menuSelection[0] = 0;
                     if (!GameState.quickTransition) {
-                        ScreenRenderer.updateLoading();
+                        MenuScreens.drawStatusScreen();
                     }
                 }
                 if (GameState.subStep == 0) {
@@ -430,7 +429,7 @@ public final class GameLoop2 {
                         break;
                     }
                     if (!GameState.quickTransition) {
-                        ScreenRenderer.updateLoading();
+                        MenuScreens.drawStatusScreen();
                     }
                     GameState.subStep = 2;
                     break;
@@ -438,11 +437,11 @@ public final class GameLoop2 {
                 if (GameState.subStep == 1) {
                     if (GameState.levelData == null) {
                         Resources.openPack("/4");
-                        ScreenRenderer.loadMenuAssets();
+                        MenuScreens.loadMenuPage();
                         Resources.closePack();
                     }
                     if (!GameState.quickTransition) {
-                        ScreenRenderer.updateLoading();
+                        MenuScreens.drawStatusScreen();
                     }
                     GameState.loadProgress = 0;
                     GameState.subStep++;
@@ -450,7 +449,7 @@ public final class GameLoop2 {
                 }
                 if (GameState.subStep == 2) {
                     if (!GameState.quickTransition) {
-                        ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 39);
+                        MenuScreens.drawZigzagBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 39);
                     }
                     // A quick transition shows no loading bar and waits only for the transition
                     // effect to finish.
@@ -488,13 +487,13 @@ public final class GameLoop2 {
                                 // games.
                                 if (!GameState.quickRace) {
                                     if (PlatformSupport.hasGameList() && PlatformSupport.hasNewGames()) {
-                                        ScreenRenderer.setConfirmMessage(26);
+                                        MenuScreens.resetMenuTo(26);
                                     } else if (PlatformSupport.hasGameList()) {
-                                        ScreenRenderer.setConfirmMessage(0);
+                                        MenuScreens.resetMenuTo(0);
                                     } else {
-                                        ScreenRenderer.setConfirmMessage(25);
+                                        MenuScreens.resetMenuTo(25);
                                     }
-                                    ScreenRenderer.showConfirm(1);
+                                    MenuScreens.openMenuItem(1);
                                 }
                             } else if (GameState.targetState != 14 && GameState.targetState != 18
                                     && GameState.soundEnabled) {
@@ -543,7 +542,7 @@ public final class GameLoop2 {
                     if (GameState.stateChanged || GameState.interrupted) {
                         GameState.menuSelection[0] = 0;
                     }
-                    ScreenRenderer.beginOffscreen();
+                    MenuScreens.swapBuffers();
                     GameState.graphics.setColor(0);
                     GameActions.fillRect(0, 0, 240, 320);
                     GameState.graphics.setColor(1399159);
@@ -559,16 +558,16 @@ public final class GameLoop2 {
                     GameState.graphics.drawRoundRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW,
                             Layout.soundBoxH, 6, 6);
                     showMessage(-1, 1, 0);
-                    ScreenRenderer.endOffscreen();
+                    MenuScreens.restoreBuffer();
                     GameState.menuDirty[0] = true;
-                    ScreenRenderer.flushOffscreen();
+                    MenuScreens.drawBufferImage();
                 }
                 // On frames after entry, the clipped flush first restores the box background,
                 // wiping the old highlight, and then the rows are drawn over it.
                 if (GameState.menuDirty[0]) {
                     if (!GameState.stateChanged) {
                         GameLoop.setClip(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
-                        ScreenRenderer.flushOffscreen();
+                        MenuScreens.drawBufferImage();
                         GameLoop.setClip(0, 0, 240, 320);
                     }
                     // The two rows are text ids 16 and 17, and selection 0 is the first. Picking
@@ -617,11 +616,11 @@ public final class GameLoop2 {
                 }
                 if (!GameState.interrupted && !GameState.stateChanged) {
                     GameLoop.setClip(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
-                    ScreenRenderer.flushOffscreen();
+                    MenuScreens.drawBufferImage();
                     GameLoop.setClip(0, 0, 240, 320);
                 } else {
                     GameLoop.setClip(0, 0, 240, 320);
-                    ScreenRenderer.flushOffscreen();
+                    MenuScreens.drawBufferImage();
                 }
                 // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
                 // 9 is clear, so the prompt shows for 512 ticks out of every 1024 and blinks.
@@ -661,8 +660,8 @@ public final class GameLoop2 {
                 runItemListScreen();
                 break;
             case 17:
-                if (ScreenRenderer.updateConfirm(1)) {
-                    ScreenRenderer.showConfirm(GameState.menuSelection[1]);
+                if (MenuScreens.handleMenuInput(1)) {
+                    MenuScreens.openMenuItem(GameState.menuSelection[1]);
                 }
                 // The back key leaves this confirm screen only when more-games is on. Otherwise
                 // the confirm must be answered.
@@ -697,12 +696,11 @@ public final class GameLoop2 {
                             if (!GameState.interrupted) {
                                 GameState.menuSelection[1] = 0;
                             }
-                            ScreenRenderer.beginOffscreen();
+                            MenuScreens.swapBuffers();
                             GameState.graphics.setColor(16777215);
                             GameActions.fillRect(0, 0, 240, 320);
                             GameLoop.setClip(0, 0, 240, 320);
-                            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(297), 12,
-                                    Resources.getString(2), Resources.getString(1), false, false);
+                            MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(297), 12, false, false);
                             GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
                             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW,
                                     Layout.menuPanelH + 40, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW,
@@ -710,16 +708,16 @@ public final class GameLoop2 {
                             GameState.fonts[1].palette = 1;
                             GameActions.drawTextId(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3);
                             GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
-                            ScreenRenderer.endOffscreen();
+                            MenuScreens.restoreBuffer();
                             GameState.repaint = false;
                             GameState.menuDirty[1] = true;
-                            ScreenRenderer.flushOffscreen();
+                            MenuScreens.drawBufferImage();
                         }
                         if (GameState.menuDirty[1]) {
                             if (!GameState.stateChanged) {
                                 GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
                                         Layout.menuInnerH + 40);
-                                ScreenRenderer.flushOffscreen();
+                                MenuScreens.drawBufferImage();
                                 GameLoop.setClip(0, 0, 240, 320);
                             }
                             GameState.graphics.setColor(16777215);
@@ -775,10 +773,10 @@ public final class GameLoop2 {
                             }
                             GameState.menuDirty[1] = false;
                         }
-                        // animateSelection decides whether the menu must be redrawn next frame.
+                        // toggleOption decides whether the menu must be redrawn next frame.
                         // That keeps the highlight animation going without rebuilding the whole
                         // panel.
-                        GameState.menuDirty[1] = ScreenRenderer.animateSelection(GameState.menuSelection[1]);
+                        GameState.menuDirty[1] = MenuScreens.toggleOption(GameState.menuSelection[1]);
                         if (GameState.updateMenuSelection(1, GameState.itemCount, 11, 12, true)) {
                             GameActions.clearKeys();
                             // Row 5 goes to the reset-progress confirm (34), row 3 to the language
@@ -803,7 +801,7 @@ public final class GameLoop2 {
                             if (!Resources.isPlaying(0) && GameState.soundEnabled) {
                                 Resources.playSound(15, 0, 1);
                             }
-                            ScreenRenderer.goBack();
+                            MenuScreens.goBack();
                         }
                         break;
                     }
@@ -884,7 +882,7 @@ public final class GameLoop2 {
                                     i3 + i5 * UiConstants.pauseRowHeight, 6);
                         }
                     }
-                    GameState.menuDirty[1] = ScreenRenderer.animateSelection(GameState.menuSelection[1]);
+                    GameState.menuDirty[1] = MenuScreens.toggleOption(GameState.menuSelection[1]);
                     // Back returns to the pause screen (45) instead of going through goBack.
                     if (GameState.keyStates[19] == 1) {
                         if (Resources.isPlaying(0)
@@ -916,23 +914,22 @@ public final class GameLoop2 {
                         GameState.fullRedraw = false;
                     }
                     if (GameState.interrupted || GameState.stateChanged) {
-                        ScreenRenderer.beginOffscreen();
+                        MenuScreens.swapBuffers();
                         GameLoop.setClip(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         GameState.graphics.fillRect(0, 0, 240, 320);
-                        ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(298), 26,
-                                Resources.getString(2), null, false, false);
+                        MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(298), 26, false, false);
                         GameState.drawPanel(Layout.helpPanelX, Layout.helpPanelY, Layout.helpPanelW, Layout.helpPanelH,
                                 Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH, 0, 294843,
                                 8974079);
-                        ScreenRenderer.endOffscreen();
+                        MenuScreens.restoreBuffer();
                         GameState.menuDirty[0] = true;
-                        ScreenRenderer.flushOffscreen();
+                        MenuScreens.drawBufferImage();
                     }
                     if (GameState.menuDirty[0]) {
                         if (!GameState.stateChanged) {
                             GameLoop.setClip(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
-                            ScreenRenderer.flushOffscreen();
+                            MenuScreens.drawBufferImage();
                             GameLoop.setClip(0, 0, 240, 320);
                         }
                         int textY = Layout.helpTextY;
@@ -1029,11 +1026,9 @@ public final class GameLoop2 {
                         // When the credits are reached from the boot flow, only the right soft key
                         // is shown. From the menu, only the left one is.
                         if (GameState.creditsFromBoot) {
-                            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(299), 13, null,
-                                    Resources.getString(1), false, false);
+                            MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(299), 13, false, false);
                         } else {
-                            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(299), 13,
-                                    Resources.getString(2), null, false, false);
+                            MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(299), 13, false, false);
                         }
                         GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                                 Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
@@ -1041,11 +1036,11 @@ public final class GameLoop2 {
                         GameState.fonts[1].setPalette(1);
                         GameState.repaint = false;
                         if (GameState.stateChanged) {
-                            ScreenRenderer.beginOffscreen();
+                            MenuScreens.swapBuffers();
                             GameLoop.setClip(0, 0, 240, 320);
                             GameState.graphics.setColor(294843);
                             GameActions.fillRect(0, 0, 240, 320);
-                            ScreenRenderer.endOffscreen();
+                            MenuScreens.restoreBuffer();
                             // A scroll of -1 makes the first frame seem to cross a line boundary,
                             // so line 0 of the buffer gets drawn right away. Credits text starts
                             // at string 33.
@@ -1093,7 +1088,7 @@ public final class GameLoop2 {
                                 GameState.creditsText = Resources.getString(GameState.creditsLine);
                             }
                         }
-                        ScreenRenderer.beginOffscreen();
+                        MenuScreens.swapBuffers();
                         int i4 = i3 * 15;
                         GameActions.fillRect(0, i4, 240, 15);
                         // Leading spaces are skipped, and at most 230 px of text is fitted on a
@@ -1128,7 +1123,7 @@ public final class GameLoop2 {
                             Metrics.highlightTo = -1;
                             GameState.creditsChar++;
                         }
-                        ScreenRenderer.endOffscreen();
+                        MenuScreens.restoreBuffer();
                     }
                     GameState.creditsScroll = i2;
                     // The buffer is a ring of 315 px and the window shows 210 px of it. The first
@@ -1165,7 +1160,7 @@ public final class GameLoop2 {
                         if (!Resources.isPlaying(0) && GameState.soundEnabled) {
                             Resources.playSound(15, 0, 1);
                         }
-                        ScreenRenderer.goBack();
+                        MenuScreens.goBack();
                     }
                     break;
                 }
@@ -1205,7 +1200,7 @@ public final class GameLoop2 {
                 drawStageSelect();
                 break;
             case 34:
-                if (ScreenRenderer.updateConfirm(2)) {
+                if (MenuScreens.handleMenuInput(2)) {
                     // Only "yes" (selection 0) clears and saves progress and shows the
                     // confirmation (35). Any other answer returns to the options.
                     if (GameState.menuSelection[2] == 0) {
@@ -1221,14 +1216,14 @@ public final class GameLoop2 {
             case 35:
                 {
                     if (GameState.interrupted || GameState.stateChanged) {
-                        ScreenRenderer.beginOffscreen();
+                        MenuScreens.swapBuffers();
                         GameLoop.setClip(0, 0, 240, 320);
-                        ScreenRenderer.drawBaseScreen(false, false);
-                        ScreenRenderer.drawBackdrop();
+                        MenuScreens.drawGameHud(false, false);
+                        MenuScreens.drawOverlay();
                         GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
                         showMessage(-1, 1, 0);
-                        ScreenRenderer.endOffscreen();
-                        ScreenRenderer.flushOffscreen();
+                        MenuScreens.restoreBuffer();
+                        MenuScreens.drawBufferImage();
                     }
                     GameState.graphics.setColor(1399159);
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.menuPanelY, Layout.soundPanelW,
@@ -1302,10 +1297,10 @@ public final class GameLoop2 {
                 }
                 // An objective type of 5 leads to confirm screen 1 instead of 0.
                 if (GameState.cupData[GameState.cupIndex][7 + GameState.raceIndex] == 5) {
-                    ScreenRenderer.showConfirm(1);
+                    MenuScreens.openMenuItem(1);
                     break;
                 }
-                ScreenRenderer.showConfirm(0);
+                MenuScreens.openMenuItem(0);
                 break;
             case 41:
                 // Race setup. The track index i2 and race index i3 come from cupData for quick
@@ -1359,30 +1354,30 @@ public final class GameLoop2 {
                         i4++;
                     }
                     GameState.trackVariant = GameState.raceDefinitions[i2][i3][5];
-                    ScreenRenderer.loadTrackAssets();
+                    MenuScreens.loadMenuAssets();
                     if (GameState.gameMode == 0) {
                         GameState.setupCareerRace();
                     }
-                    ScreenRenderer.updateLoading();
+                    MenuScreens.drawStatusScreen();
                     GameState.loadProgress = 0;
                 } catch (Exception e1) {}
                 GameState.startTransition(13, 42);
                 break;
             case 42:
                 if (GameState.interrupted) {
-                    ScreenRenderer.updateLoading();
+                    MenuScreens.drawStatusScreen();
                 }
                 // Sub-step 0 waits until loadProgress is 0. It then redraws the loading screen
                 // once and moves on to polling isRaceReady.
                 if (GameState.subStep == 0) {
                     if (GameState.loadProgress == 0) {
-                        ScreenRenderer.updateLoading();
+                        MenuScreens.drawStatusScreen();
                         GameState.subStep++;
                         GameState.loadProgress = 0;
                     }
                     break;
                 }
-                ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 28);
+                MenuScreens.drawZigzagBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 28);
                 if (GameLoop.isRaceReady()) {
                     if (GameState.tutorialMode) {
                         GameActions.setState(59);
@@ -1393,9 +1388,9 @@ public final class GameLoop2 {
                 break;
             case 43:
                 if (GameState.interrupted) {
-                    ScreenRenderer.updateLoading();
+                    MenuScreens.drawStatusScreen();
                 }
-                ScreenRenderer.updateLoading();
+                MenuScreens.drawStatusScreen();
                 // Outside the tutorial, unloading waits on sub-step 1, and the sub-step only
                 // advances once channel 0 is quiet. A sound still playing therefore holds this
                 // state. The tutorial unloads at once.
@@ -1615,7 +1610,7 @@ public final class GameLoop2 {
                                 } else if (GameState.menuSelection[0] + 1 == 5) {
                                     GameActions.setState(0);
                                 } else if (GameState.menuSelection[0] + 1 == 2) {
-                                    ScreenRenderer.prepareRace();
+                                    MenuScreens.resetLevelState();
                                     if (GameState.tutorialMode) {
                                         GameActions.setState(59);
                                     } else {
@@ -1627,7 +1622,7 @@ public final class GameLoop2 {
                             } else if (GameState.menuSelection[0] == 5) {
                                 GameActions.setState(0);
                             } else if (GameState.menuSelection[0] == 2) {
-                                ScreenRenderer.prepareRace();
+                                MenuScreens.resetLevelState();
                                 if (GameState.tutorialMode) {
                                     GameActions.setState(59);
                                 } else {
@@ -1783,7 +1778,7 @@ public final class GameLoop2 {
                         GameActions.setState(43);
                         break;
                     }
-                    ScreenRenderer.prepareRace();
+                    MenuScreens.resetLevelState();
                     GameActions.setState(52);
                 }
                 break;
@@ -2612,13 +2607,13 @@ public final class GameLoop2 {
                 // buffer. The full splash is built off-screen once.
                 if (!GameState.interrupted && !GameState.stateChanged) {
                     GameLoop.setClip(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
-                    ScreenRenderer.flushOffscreen();
+                    MenuScreens.drawBufferImage();
                     GameLoop.setClip(0, 0, 240, 320);
                 } else {
                     // Setting creditsFromBoot sends the credits that follow into the boot layout
                     // and exit path.
                     GameState.creditsFromBoot = true;
-                    ScreenRenderer.beginOffscreen();
+                    MenuScreens.swapBuffers();
                     GameLoop.setClip(0, 0, 240, 320);
                     GameState.graphics.setColor(296898);
                     GameActions.fillRect(0, 0, 240, 320);
@@ -2636,8 +2631,8 @@ public final class GameLoop2 {
                     GameState.sprites[CarData.carSprites[2][1]].setPalette(0);
                     GameState.sprites[CarData.carSprites[2][1]].drawFrame(GameState.graphics, 1, 220,
                             Layout.splashCarY, 0);
-                    ScreenRenderer.endOffscreen();
-                    ScreenRenderer.flushOffscreen();
+                    MenuScreens.restoreBuffer();
+                    MenuScreens.drawBufferImage();
                 }
                 if ((GameState.tickCounter & 0x2ffL) <= 255L) {
                     GameState.fonts[0].setPalette(1);
@@ -2650,7 +2645,7 @@ public final class GameLoop2 {
                 break;
             case 56:
                 if (GameState.interrupted || GameState.stateChanged) {
-                    ScreenRenderer.beginOffscreen();
+                    MenuScreens.swapBuffers();
                     GameLoop.setClip(0, 0, 240, 320);
                     GameState.graphics.setColor(294843);
                     GameActions.fillRect(0, 0, 240, 320);
@@ -2661,8 +2656,8 @@ public final class GameLoop2 {
                     GameActions.drawText(GameActions.wrapText(Resources.getText(504), 0, Layout.helpTextWidth), 0, 120,
                             Layout.helpTitledTextY, 3);
                     GameState.drawSoftKeys(null, Resources.getString(1));
-                    ScreenRenderer.endOffscreen();
-                    ScreenRenderer.flushOffscreen();
+                    MenuScreens.restoreBuffer();
+                    MenuScreens.drawBufferImage();
                 }
                 // A confirm key moves from the promo screen on to the more-games flow (4).
                 if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1 && GameState.keyStates[6] != 1) {
@@ -2676,25 +2671,24 @@ public final class GameLoop2 {
                     int listX = Layout.helpMenuX;
                     int listY = Layout.helpMenuY;
                     if (GameState.interrupted || GameState.stateChanged) {
-                        ScreenRenderer.beginOffscreen();
+                        MenuScreens.swapBuffers();
                         GameLoop.setClip(0, 0, 240, 320);
-                        ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(298), 26,
-                                Resources.getString(2), null, false, false);
+                        MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(298), 26, false, false);
                         GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                                 Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843,
                                 8974079);
                         GameState.fonts[1].palette = 1;
                         GameActions.drawTextId(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3);
                         GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
-                        ScreenRenderer.endOffscreen();
+                        MenuScreens.restoreBuffer();
                         GameState.repaint = false;
                         GameState.menuDirty[1] = true;
-                        ScreenRenderer.flushOffscreen();
+                        MenuScreens.drawBufferImage();
                     }
                     if (GameState.menuDirty[1]) {
                         if (!GameState.stateChanged) {
                             GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
-                            ScreenRenderer.flushOffscreen();
+                            MenuScreens.drawBufferImage();
                             GameLoop.setClip(0, 0, 240, 320);
                         }
                         GameState.graphics.setColor(16777215);
@@ -3352,7 +3346,7 @@ public final class GameLoop2 {
             case 60:
                 // Answering yes starts the tutorial from the options, so it returns there.
                 // Answering no moves on to confirm screen 0.
-                if (ScreenRenderer.updateConfirm(1)) {
+                if (MenuScreens.handleMenuInput(1)) {
                     if (GameState.menuSelection[1] == 0) {
                         GameState.tutorialMode = true;
                         GameState.tutorialFromOptions = true;
@@ -3363,7 +3357,7 @@ public final class GameLoop2 {
                     }
                     GameState.tutorialActive = false;
                     GameActions.clearKeys();
-                    ScreenRenderer.showConfirm(0);
+                    MenuScreens.openMenuItem(0);
                 }
                 break;
             case 61:

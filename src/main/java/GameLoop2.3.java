@@ -116,10 +116,10 @@ public final class GameLoop2 {
 				else
 					Game.cursor[Game.menuLevel] = Game.choices[4];
 			}
-			Screen.beginPaint();
+			MenuScreens.swapBuffers();
 
 			// The select softkey label is shown only for items whose state is not 0.
-			Screen.drawFrame(Game.graphics, Text.get(313), 10, Text.get(2), (Game.itemStates[Game.cursor[Game.menuLevel]] == 0 ? null : Text.get(1)), true, true);
+			MenuScreens.drawScreenFrame(Game.graphics, Text.get(313), 10, true, true);
 
 			Game.drawBox(
 					Layout.itemBoxX, Layout.itemBoxY, Layout.itemBoxW, Layout.itemBoxH,
@@ -154,34 +154,34 @@ public final class GameLoop2 {
 			}
 			Game.dirty[Game.menuLevel] = false;
 
-			Screen.endPaint();
+			MenuScreens.restoreBuffer();
 
-			Screen.drawBackground();
+			MenuScreens.drawBufferImage();
 		}
 
 		// Shifts both arrows by 8 units scaled to the screen.
 		int arrow_change = (int)(8f * Layout.scale);
 		{
 			Clip.setClipRect(Layout.leftArrowClipX, Layout.arrowClipY, Layout.arrowClipW, Layout.arrowClipH);
-			Screen.drawBackground();
+			MenuScreens.drawBufferImage();
 			drawArrowButton(false, Layout.itemLeftArrowX - arrow_change, Layout.itemArrowY, true);
 		}
 		{
 			Clip.setClipRect(Layout.rightArrowClipX, Layout.arrowClipY, Layout.arrowClipW, Layout.arrowClipH);
-			Screen.drawBackground();
+			MenuScreens.drawBufferImage();
 			drawArrowButton(true, Layout.itemRightArrowX - arrow_change, Layout.itemArrowY, true);
 		}
 		Clip.setClipRect(0, 0, 240, 320);
 
 		// Selection is enabled only for items whose state is not 0; choosing one stores it, marks
 		// it state 2 and saves before going back.
-		if(Screen.handleInput(Game.menuLevel, Tables.items.length, 13, 14, true, (Game.itemStates[Game.cursor[Game.menuLevel]] != 0))) {
+		if(MenuScreens.processKeyState(Game.menuLevel, Tables.items.length, 13, 14, true, (Game.itemStates[Game.cursor[Game.menuLevel]] != 0), false)) {
 			int select = Game.cursor[Game.menuLevel];
 			if(Game.itemStates[select] != 0) {
 				Game.choices[4] = (byte)select;
 				Game.itemStates[select] = 2;
 				Util.saveProgress();
-				Screen.back();
+				MenuScreens.goBack();
 			}
 		}
 		if(Game.keys[19] == 1) {
@@ -189,7 +189,7 @@ public final class GameLoop2 {
 			if(Game.soundEnabled) {
 				Game.playSound(15, 0, 1);
 			}
-			Screen.back();
+			MenuScreens.goBack();
 		}
 	}
 
@@ -279,9 +279,9 @@ public final class GameLoop2 {
 		byte type = Game.choices[0];
 
 		if(Game.screenEntered || Game.refreshList) {
-			Screen.beginPaint();
+			MenuScreens.swapBuffers();
 			Game.listScroll = 0;
-			Screen.drawFrame(Game.graphics, Text.get(314), 12, null, null, false, true);
+			MenuScreens.drawScreenFrame(Game.graphics, Text.get(314), 12, true, false);
 
 			Game.drawBox(
 					Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxW, Layout.statsBoxH,
@@ -365,18 +365,18 @@ public final class GameLoop2 {
 				ey += Layout.statRowHeight;
 			}
 
-			Screen.endPaint();
+			MenuScreens.restoreBuffer();
 
 		}
 		if((Game.dirty[Game.menuLevel] && Game.menuState == 30) || Game.screenEntered) {
-			Screen.beginPaint();
+			MenuScreens.swapBuffers();
 			Game.drawDescription(120, Layout.descriptionY);
-			Screen.endPaint();
+			MenuScreens.restoreBuffer();
 		}
 		if(Game.menuState == 30 && (Game.dirty[Game.menuLevel] || Game.screenEntered)) {
-			Screen.beginPaint();
+			MenuScreens.swapBuffers();
 		} else {
-			Screen.drawBackground();
+			MenuScreens.drawBufferImage();
 		}
 
 		if(Game.menuState != 30 || Game.screenEntered || Game.refreshList) {
@@ -462,9 +462,9 @@ public final class GameLoop2 {
 				if(Game.itemStatus[Game.choices[1]][Game.cursor[Game.menuLevel]] != 0) {
 					Game.choices[2] = (byte)Game.cursor[Game.menuLevel];
 					if(Game.choices[7] == 5) {
-						Screen.advance(1);
+						MenuScreens.openMenuItem(1);
 					} else {
-						Screen.advance(0);
+						MenuScreens.openMenuItem(0);
 					}
 					// A chosen item whose state is not 0 is marked state 2 afterwards.
 					Game.itemStatus[Game.choices[1]][Game.choices[2]] = 2;
@@ -474,9 +474,9 @@ public final class GameLoop2 {
 			if(Game.handleMenuInput(Game.menuLevel, 7, 13, 14, true)) {
 				Game.choices[2] = (byte)Game.cursor[Game.menuLevel];
 				if(Game.choices[2] == 5) {
-					Screen.advance(1);
+					MenuScreens.openMenuItem(1);
 				} else {
-					Screen.advance(0);
+					MenuScreens.openMenuItem(0);
 				}
 			}
 		}
@@ -487,7 +487,7 @@ public final class GameLoop2 {
 				Game.playSound(15, 0, 1);
 			}
 
-			Screen.back();
+			MenuScreens.goBack();
 		}
 	}
 
@@ -504,11 +504,11 @@ public final class GameLoop2 {
 			// Mode 63 refunds the last purchase and leaves the screen at once.
 			if(Game.screenEntered && Game.gameMode == 63) {
 				Game.money += Game.spent;
-				Screen.back();
+				MenuScreens.goBack();
 				return;
 			}
 			if(Game.gameMode == 40) {
-				Screen.beginPaint();
+				MenuScreens.swapBuffers();
 			} else if(Game.purchaseType == 0) {
 				Game.previewing = true;
 				Game.prepareModel(plan, 0);
@@ -527,10 +527,10 @@ public final class GameLoop2 {
 			Game.fonts[1].setPalette(1);
 			Game.drawText(Text.get(315), 1, 120, Layout.popupY + Layout.popupTitleOffset, 17);
 
-			Screen.endPaint();
+			MenuScreens.restoreBuffer();
 			Game.dirty[Game.menuLevel] = false;
 		}
-		Screen.drawBackground();
+		MenuScreens.drawBufferImage();
 
 		/* Option icons */
 		int i;
@@ -587,9 +587,9 @@ public final class GameLoop2 {
 				}
 				/* Go to next mode */
 				if(Game.gameMode != 40) {
-					Screen.advance(0);
+					MenuScreens.openMenuItem(0);
 				} else {
-					Screen.advance(1);
+					MenuScreens.openMenuItem(1);
 				}
 			} /* End of selection mode */
 		} /* End of selection */
@@ -619,7 +619,7 @@ public final class GameLoop2 {
 				Game.menuLevel--;
 			}
 
-			Screen.back();
+			MenuScreens.goBack();
 		}
 	}
 }

@@ -33,8 +33,8 @@ public final class GameLoop2
 			for (int i = 0; i < Game.flags2.length; i++)
 				if (Game.flags2[i] != 0)
 					Game.statCounts[4]++;
-			ScreenRenderer.swapBuffers();
-			ScreenRenderer.drawMenuFrame(Game.canvas, Resources.getString(319), 13, Resources.getString(2), null, false, true);
+			MenuScreens.swapBuffers();
+			MenuScreens.drawScreenFrame(Game.canvas, Resources.getString(319), 13, true, false);
 			Game.drawPanel(Layout.statsPanelX, Layout.statsPanelY, Layout.statsPanelWidth, Layout.statsPanelHeight, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerWidth, Layout.statsInnerHeight, 0, 294843, 8974079);
 			if (Game.nameBuffer != null)
 			{
@@ -91,14 +91,14 @@ public final class GameLoop2
 			Game.sprites[30].draw(Game.canvas, 10, 120 + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
 			Game.sprites[30].draw(Game.canvas, 12, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
 			Game.drawTitle(120 - Layout.statsTitleWidth, Layout.statsTitleY, 15, 0, 3);
-			ScreenRenderer.restoreBuffer();
-			ScreenRenderer.drawBuffer();
+			MenuScreens.restoreBuffer();
+			MenuScreens.drawBufferImage();
 		}
 		if (Game.buttons[19] == 1)
 		{
 			if (Game.soundOn)
 				Game.playSound(15, 0, 1);
-			ScreenRenderer.popHistory();
+			MenuScreens.goBack();
 		}
 	}
 
@@ -122,17 +122,17 @@ public final class GameLoop2
 					if (Game.hasLoggedIn)
 						GameActions.resetTo(60);
 					else
-						ScreenRenderer.navigate(0);
+						MenuScreens.openMenuItem(0);
 				}
 				else
-					ScreenRenderer.popHistory();
+					MenuScreens.goBack();
 				return;
 			}
 			Game.nameBuffer = new String();
-			ScreenRenderer.swapBuffers();
+			MenuScreens.swapBuffers();
 			Game.nameTable.draw(Game.canvas, 2, Layout.nameTableX, Layout.nameTableY, 0);
 			Game.nameTableAlt.draw(Game.canvas, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
-			ScreenRenderer.drawBackground();
+			MenuScreens.drawOverlay();
 			Game.drawPanel(Layout.namePanelX, Layout.namePanelY, Layout.namePanelWidth, Layout.namePanelHeight, Layout.nameInnerX, Layout.nameInnerY, Layout.nameInnerWidth, Layout.nameInnerHeight, 0, 294843, 8974079);
 			Game.fonts[1].setStyle(Font.STYLE_BOLD);
 			Game.drawTextCentered(Game.loadText(Resources.getString(316), 1, 240 - (int)(Layout.scaleX * 10.0f)), 1, Layout.namePromptX, Layout.namePromptY, 3);
@@ -142,9 +142,9 @@ public final class GameLoop2
 			String s = 
 				Resources.getString(451);
 			Game.drawTextCentered(Game.loadText(s, 1, Layout.namePanelWidth - (int)(Layout.scaleX * 5.0f)), 1, Layout.nameLabelX, Layout.nameLabelY, Graphics.HCENTER | Graphics.VCENTER);
-			ScreenRenderer.restoreBuffer();
+			MenuScreens.restoreBuffer();
 		}
-		ScreenRenderer.drawBuffer();
+		MenuScreens.drawBufferImage();
 		if (Game.nameBuffer.length() > 0)
 		{
 			Game.fonts[1].drawString(Game.nameBuffer, 0, Game.nameBuffer.length());
@@ -199,7 +199,7 @@ public final class GameLoop2
 			if (Game.hasLoggedIn)
 				GameActions.resetTo(60);
 			else
-				ScreenRenderer.navigate(0);
+				MenuScreens.openMenuItem(0);
 		}
 		for (int i = 0; i < 9; i++)
 			if (Game.buttons[i + 2] == 1)
@@ -250,7 +250,7 @@ public final class GameLoop2
 				Resources.setSlot(0);
 			if (!Resources.isPlaying(0) && Game.soundOn)
 				Resources.playSound(15, 0, 1);
-			ScreenRenderer.popHistory();
+			MenuScreens.goBack();
 			// Clearing the name makes the next visit start empty.
 			Game.nameBuffer = null;
 		}
@@ -399,7 +399,7 @@ public final class GameLoop2
 
 	private static void resetLevel()
 	{
-		ScreenRenderer.resetTo(3);
+		MenuScreens.resetMenuTo(3);
 		Game.currentMode = 3;
 		Game.menuOrder[0] = 0;
 		Game.menuOrder[1] = 14;
@@ -408,6 +408,6 @@ public final class GameLoop2
 		GameActions.resetTo(25);
 		// currentMode is set just above, so this stores the press state under mode 3.
 		Game.lastValue[Game.currentMode] = Game.pressed[1];
-		ScreenRenderer.navigate(0);
+		MenuScreens.openMenuItem(0);
 	}
 }

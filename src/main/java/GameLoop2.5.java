@@ -44,10 +44,10 @@ public final class GameLoop2 {
                         Game.selectionMemory[1] = (byte) Game.selection[Game.menuLevel];
                     }
                 }
-                ScreenRenderer.swapBuffers();
+                MenuScreens.swapBuffers();
                 // The confirm label is omitted when the selected character has no first slot
                 // filled, matching the rule that such a character cannot be confirmed.
-                ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getText(467), 13, Resources.getText(2), Game.equipSlots[Game.selection[Game.menuLevel]][0] == 0 ? null : Resources.getText(1), true, true);
+                MenuScreens.drawScreenFrame(Game.graphics, Resources.getText(467), 13, true, true);
                 Game.drawPanel(Layout.panelX, Layout.panelY, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY, Layout.panelInnerW, Layout.panelInnerH, 8974079, 294843, 8974079);
                 Game.graphics.setColor(16777215);
                 Game.graphics.fillRect(Layout.boxX, Layout.boxY, Layout.boxW, Layout.boxH);
@@ -115,8 +115,8 @@ public final class GameLoop2 {
                     // view was left, or 0.
                     Game.selection[Game.menuLevel] = Game.lastCollection;
                 }
-                ScreenRenderer.swapBuffers();
-                ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getText(308), 4, Resources.getText(2), Game.collectionLocked[Game.selection[Game.menuLevel]] ? null : Resources.getText(1), true, true);
+                MenuScreens.swapBuffers();
+                MenuScreens.drawScreenFrame(Game.graphics, Resources.getText(308), 4, true, true);
                 int shiftX = (int) (Layout.scaleX * 10.0f);
                 int shiftY = (int) (Layout.scaleY * 14.0f);
                 int growW = (int) (Layout.scaleX * 18.0f);
@@ -160,9 +160,9 @@ public final class GameLoop2 {
             if (mode == 0) {
                 // Both modes end the redraw the same way, paired with the swapBuffers call at the
                 // start.
-                ScreenRenderer.restoreBuffer();
+                MenuScreens.restoreBuffer();
             } else if (mode == 1) {
-                ScreenRenderer.restoreBuffer();
+                MenuScreens.restoreBuffer();
             }
             // Clearing the flag here means the next frame reuses the buffer until input marks it
             // dirty again.
@@ -174,7 +174,7 @@ public final class GameLoop2 {
             Game.indicatorFrame = (Game.selection[Game.menuLevel] << 2) + 7;
         }
         Game.dirtyFlags[Game.menuLevel] = false;
-        ScreenRenderer.drawBuffer();
+        MenuScreens.drawBufferImage();
 
         if (Game.inputMode == 0) {
             drawArrowButton(false, Layout.leftArrowX, Layout.arrowY + Layout.arrowOffsetY, true);
@@ -224,11 +224,11 @@ public final class GameLoop2 {
             // first slot filled (mode 0) or the entry is unlocked (mode 1).
             if (Game.handleListInput(Game.menuLevel, Game.characterTable.length, 13, 14, true) && status) {
                 Game.selectionMemory[1] = (byte) Game.selection[Game.menuLevel];
-                ScreenRenderer.navigate(0);
+                MenuScreens.openMenuItem(0);
             }
         } else if (mode == 1 && Game.handleListInput(Game.menuLevel, Game.collectionTable.length, 13, 14, true) && !status) {
             Game.selectionMemory[1] = (byte) Game.selection[Game.menuLevel];
-            ScreenRenderer.navigate(0);
+            MenuScreens.openMenuItem(0);
         }
         // Any navigation or confirm key forces a full redraw next frame. System.gc() asks the VM
         // to collect garbage after the change.
@@ -240,7 +240,7 @@ public final class GameLoop2 {
             if (Game.soundEnabled) {
                 Game.playSound(15, 0, 1);
             }
-            ScreenRenderer.popHistory();
+            MenuScreens.goBack();
         }
     }
 
@@ -250,10 +250,10 @@ public final class GameLoop2 {
      */
     private static void drawPages() {
         if (Game.unlockPages != null && (Game.justEntered || Game.forceRedraw)) {
-            ScreenRenderer.swapBuffers();
-            ScreenRenderer.drawMenuFrame(Game.graphics, Resources.getText(396), 13, null, Resources.getText(329), false, true);
+            MenuScreens.swapBuffers();
+            MenuScreens.drawScreenFrame(Game.graphics, Resources.getText(396), 13, true, false);
             Game.drawPanel(Layout.unlockPanelX, Layout.unlockPanelY, Layout.unlockPanelW, Layout.unlockPanelH, 0, 0, 0, 0, 8974079, 294843, 0);
-            ScreenRenderer.restoreBuffer();
+            MenuScreens.restoreBuffer();
             Game.playUnlockSound = true;
         }
         // With nothing unlocked, the sequence ends at once. Stage 200 goes to state 55 and any
@@ -281,7 +281,7 @@ public final class GameLoop2 {
             }
             return;
         }
-        ScreenRenderer.drawBuffer();
+        MenuScreens.drawBufferImage();
         String title = null;
         String detail = null;
         int textX = 0;

@@ -37,8 +37,8 @@ public final class GameLoop2 {
             if (Game.ownership[Game.selections[Game.panel]] != 0) {
                 frame = Game.selections[Game.panel + 1];
             }
-            Screen.ensureLoaded(item, frame);
-            Screen.swapBuffers();
+            MenuScreens.checkSlot(item, frame);
+            MenuScreens.swapBuffers();
 
             // After the first draw only the area below infoTopY changes, so the clip is narrowed
             // to that area.
@@ -55,7 +55,7 @@ public final class GameLoop2 {
             } else {
                 iconPrefix = Texts.getString(307);
             }
-            Screen.drawMenuFrame(Game.graphics, iconPrefix, 5, null, null, true, true);
+            MenuScreens.drawScreenFrame(Game.graphics, iconPrefix, 5, true, true);
 
             Display.setClipRect(0, 0, 240, 320);
             Game.drawFrame(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
@@ -118,13 +118,13 @@ public final class GameLoop2 {
 
             // Clearing the flag here means the block runs again only on a new change.
             Game.dirty[Game.panel] = false;
-            Screen.saveBackground();
+            MenuScreens.restoreBuffer();
         }
 
         // The colour change is drawn every frame from the restored background, so its flag is
         // simply dropped.
         Game.dirty[Game.panel + 1] = false;
-        Screen.restoreBackground();
+        MenuScreens.drawBufferImage();
 
         // Soft key hints.
         showMessage(Game.buyMode ? -1 : 2, (Game.ownership[item] != 0 && (Game.lastSelection[0] != (byte) Game.selections[Game.panel] || Game.equipped[Game.lastSelection[0]][0] != (byte) Game.selections[Game.panel + 1] || Game.lastKey != 22)) ? 1 : -1, 0);
@@ -225,7 +225,7 @@ public final class GameLoop2 {
                 questionMode = 1;
             }
             int answer;
-            if ((answer = Screen.showMessage(question, questionMode, Layout.msgX, Layout.msgY, Layout.msgW)) == 1) {
+            if ((answer = MenuScreens.showDialog(question, questionMode, Layout.msgX, Layout.msgY, Layout.msgW)) == 1) {
                 try {
                     // Ownership becomes 2 and the item is equipped with its current colour before
                     // the money moves. The state is then saved.
@@ -247,9 +247,9 @@ public final class GameLoop2 {
         } else {
             // The confirm hint and action are offered only for owned items when the item or colour
             // differs from what is equipped, or when the screen was not reached with key 22.
-            if (Screen.handleKeys(Game.panel, Game.stats.length, 13, 14, true, Game.ownership[item] != 0 && (Game.lastSelection[0] != (byte) Game.selections[Game.panel]
+            if (MenuScreens.processKeyState(Game.panel, Game.stats.length, 13, 14, true, Game.ownership[item] != 0 && (Game.lastSelection[0] != (byte) Game.selections[Game.panel]
                     || Game.equipped[Game.lastSelection[0]][0] != (byte) Game.selections[Game.panel + 1]
-                    || Game.lastKey != 22))) {
+                    || Game.lastKey != 22), false)) {
 
                 // Confirming a buyable item opens the buy question. Confirming an owned item
                 // equips it, saves, and leaves.
@@ -261,14 +261,14 @@ public final class GameLoop2 {
                         Game.lastSelection[0] = (byte) Game.selections[Game.panel];
                         Game.equipped[Game.selections[Game.panel]][0] = (byte) Game.selections[Game.panel + 1];
                         Shop.saveState();
-                        Screen.navigate(0);
+                        MenuScreens.openMenuItem(0);
                     } catch (Exception e) {
                     }
                 }
             } else if (Game.scrollOffset == 0 && Game.ownership[Game.selections[Game.panel]] == 2
-                    && Screen.handleKeys(Game.panel + 1, Game.colors[Game.selections[Game.panel]].length, 11, 12, true, (Game.lastSelection[0] != (byte) Game.selections[Game.panel]
+                    && MenuScreens.processKeyState(Game.panel + 1, Game.colors[Game.selections[Game.panel]].length, 11, 12, true, (Game.lastSelection[0] != (byte) Game.selections[Game.panel]
                     || Game.equipped[Game.lastSelection[0]][0] != (byte) Game.selections[Game.panel + 1])
-                    && Game.lastKey == 22)) {
+                    && Game.lastKey == 22, false)) {
 
                 Game.equipped[Game.selections[Game.panel]][0] = (byte) Game.selections[Game.panel + 1];
                 Shop.saveState();
@@ -289,18 +289,18 @@ public final class GameLoop2 {
             // Loaded slots for the item are cleared on any change. Only a colour change reloads
             // them here; an item change reloads on the next redraw.
             if (Game.dirty[Game.panel] || Game.dirty[Game.panel + 1]) {
-                Screen.clearSlots(item);
+                MenuScreens.clearSlots(item);
                 if (Game.dirty[Game.panel + 1]) {
-                    Screen.ensureLoaded(item, Game.selections[Game.panel + 1]);
+                    MenuScreens.checkSlot(item, Game.selections[Game.panel + 1]);
                 }
             }
             // Key 19 backs out. The slots are cleared first so nothing stays loaded after leaving.
             if (Game.keyStates[19] == 1) {
-                Screen.clearSlots(item);
+                MenuScreens.clearSlots(item);
                 if (Game.soundOn) {
                     Game.playSound(15, 0, 1);
                 }
-                Screen.popHistory();
+                MenuScreens.goBack();
             }
         }
     }
@@ -392,19 +392,19 @@ public final class GameLoop2 {
             } else {
                 side = 25;
             }
-            Screen.resetTo(side);
+            MenuScreens.resetMenuTo(side);
 
             Game.selectY = listY + (Game.selections[0] - Game.topIndex) * Layout.rowSpacing2;
             Game.fadeStep = 0;
-            Screen.swapBuffers();
+            MenuScreens.swapBuffers();
             Display.setClipRect(0, 0, 240, 320);
-            Screen.drawScreen(true, true);
-            Screen.drawBackground();
+            MenuScreens.drawGameHud(true, true);
+            MenuScreens.drawOverlay();
 
             Game.drawFrame(Layout.panelX, Layout.panelY + Layout.panelPad, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY + Layout.panelPad, Layout.panelInnerW, Layout.panelInnerH, 0, 294843, 8974079);
             Game.setOrigin(Layout.originX, Layout.originY);
             Game.drawHeader(null, Texts.getString(1));
-            Screen.saveBackground();
+            MenuScreens.restoreBuffer();
 
             Game.textPaints[1].setPaint(1);
             // Entries 301 and 304 use colour mode 0. Entry 301 also sets where the highlight image
@@ -425,14 +425,14 @@ public final class GameLoop2 {
 
             Game.dirty[Game.panel] = true;
             Display.setClipRect(0, 0, 240, 320);
-            Screen.restoreBackground();
+            MenuScreens.drawBufferImage();
         }
 
         if (Game.dirty[Game.panel]) {
             Game.selectY = listY + (Game.selections[0] - Game.topIndex) * Layout.rowSpacing2;
             if (!Game.needsRedraw) {
                 Display.setClipRect(Layout.panelX, Layout.panelY, Layout.panelW, Layout.panelH);
-                Screen.restoreBackground();
+                MenuScreens.drawBufferImage();
                 Display.setClipRect(0, 0, 240, 320);
             }
             Game.graphics.setColor(0xFFFFFF);
@@ -469,7 +469,7 @@ public final class GameLoop2 {
 
         if (Device.hasExtended()) {
             Display.setClipRect(Game.highlightX, Game.highlightY, Game.bitmap.getWidth(), Game.bitmap.getHeight());
-            Screen.restoreBackground();
+            MenuScreens.drawBufferImage();
             if (list[Game.selections[Game.panel]] == 301 || list[Game.selections[Game.panel]] == 304) {
                 Game.graphics.setColor(0xFFFFFF);
                 Game.graphics.fillRect(Layout.selRectX, Game.selectY + Layout.selRectY, Layout.selRectW, Layout.selRectH);
@@ -484,7 +484,7 @@ public final class GameLoop2 {
             if (Game.keyStates[11] == 1 || Game.keyStates[3] == 1 || Game.keyStates[12] == 1
                     || Game.keyStates[9] == 1) {
                 Display.setClipRect(Game.highlightX, Game.highlightY, Game.bitmap.getWidth(), Game.bitmap.getHeight());
-                Screen.restoreBackground();
+                MenuScreens.drawBufferImage();
                 Display.setClipRect(0, 0, 240, 320);
             }
         }
@@ -495,18 +495,18 @@ public final class GameLoop2 {
         pulse = pulse > 0 ? pulse : -pulse;
 
         Display.setClipRect(Layout.upClipX, Layout.upClipY, Layout.upClipW, Layout.upClipH);
-        Screen.restoreBackground();
+        MenuScreens.drawBufferImage();
         Game.sprites[44].draw(Game.graphics, 10, Layout.scrollArrowX, Layout.upArrowY - pulse, 2);
 
         Display.setClipRect(Layout.downClipX, Layout.downClipY + 3, Layout.downClipW, Layout.downClipH);
-        Screen.restoreBackground();
+        MenuScreens.drawBufferImage();
         Game.sprites[44].draw(Game.graphics, 10, Layout.scrollArrowX, Layout.downArrowY + pulse, 0);
 
         Display.setClipRect(0, 0, 240, 320);
 
         // Confirming an entry navigates using its index in the list.
         if (Game.scrollList(0, list.length, 11, 12, true)) {
-            Screen.navigate(Game.selections[0]);
+            MenuScreens.openMenuItem(Game.selections[0]);
         }
 
         if (Game.keyStates[11] == 1 || Game.keyStates[3] == 1) {
@@ -556,10 +556,10 @@ public final class GameLoop2 {
         if (Game.scrollList(Game.panel, Game.menuItems.length + 1, 13, 14, true)) {
             if (Game.selections[Game.panel] != Game.menuItems.length) {
                 Game.savedIndex = Game.selections[Game.panel];
-                Screen.navigate(0);
+                MenuScreens.openMenuItem(0);
             } else {
                 Game.savedIndex = 0;
-                Screen.navigate(1);
+                MenuScreens.openMenuItem(1);
             }
         }
 
@@ -614,7 +614,7 @@ public final class GameLoop2 {
             if (Game.soundOn) {
                 Game.playSound(15, 0, 1);
             }
-            Screen.popHistory();
+            MenuScreens.goBack();
         }
     }
 }

@@ -94,11 +94,11 @@ public final class GameLoop2 {
 
          // The background must be stored before any per-frame drawing, or the blinking icons would
          // be baked into it.
-         Ui.storeBackground();
+         MenuScreens.restoreBuffer();
          Game.screenDirty[Game.screen] = false;
       }
 
-      Ui.restoreBackground();
+      MenuScreens.drawBufferImage();
       showMessage(Game.buyDialogOpen?-1:2, Game.partStates[Game.category][Game.cursor[Game.screen]][Game.selectedCar[0]] != 0 && Game.cursor[Game.screen] != Game.installedParts[car][Game.category]?1:-1, 0);
       short[] baseStats = Game.carBaseStats[Game.selectedCar[0]];
       // Both stat sets are recomputed every frame, so the bars follow the previewed part while the
@@ -187,7 +187,7 @@ public final class GameLoop2 {
             }
          }
 
-         int answer = Ui.showDialog(message, dialogStyle, Layout.dialogX, Layout.dialogY + 4, Layout.dialogWidth);
+         int answer = MenuScreens.showDialog(message, dialogStyle, Layout.dialogX, Layout.dialogY + 4, Layout.dialogWidth);
          if(dialogStyle == 0) {
             Game.fonts[0].setColor(2);
             Game.drawText(formatMoney(price), 0, Layout.dialogPriceX, Layout.dialogPriceY + 2, 17, false);
@@ -232,7 +232,7 @@ public final class GameLoop2 {
             }
          }
 
-         boolean selected = Ui.handleListInput(Game.screen, Game.category == 0?Game.carColors[car].length:(int)Game.categoryItemCounts[Game.category], 11, 12, true, Game.partStates[Game.category][Game.cursor[Game.screen]][Game.selectedCar[0]] != 0 && Game.cursor[Game.screen] != Game.installedParts[car][Game.category]);
+         boolean selected = MenuScreens.processKeyState(Game.screen, Game.category == 0?Game.carColors[car].length:(int)Game.categoryItemCounts[Game.category], 11, 12, true, Game.partStates[Game.category][Game.cursor[Game.screen]][Game.selectedCar[0]] != 0 && Game.cursor[Game.screen] != Game.installedParts[car][Game.category], false);
          if(selected) {
             // Selecting a priced part opens the purchase dialog instead of installing it. Row 0
             // and category 0 always skip the dialog.
@@ -244,7 +244,7 @@ public final class GameLoop2 {
                if(Game.soundOn) {
                   Game.playSound(24, 0, 1);
                }
-               Ui.reset(0);
+               MenuScreens.openMenuItem(0);
                Tuning.commit();
             }
          }
@@ -262,7 +262,7 @@ public final class GameLoop2 {
                Game.playSound(15, 0, 1);
             }
 
-            Ui.goBack();
+            MenuScreens.goBack();
          }
       }
 

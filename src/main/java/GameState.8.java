@@ -876,7 +876,7 @@ implements Runnable {
                             }
                             // On release the item becomes currentSide[0] and its boardCells column
                             // 0 takes the swatch cursor. The state is then saved, with failures
-                            // ignored, the right key is enabled, and MenuScreens.applySelection
+                            // ignored, the right key is enabled, and MenuScreens.openMenuItem(0)
                             // runs.
                             currentSide[0] = (byte)cursorRows[activeIndex];
                             boardCells[cursorRows[activeIndex]][0] = (byte)cursorRows[activeIndex + 1];
@@ -886,7 +886,7 @@ implements Runnable {
                             catch (Exception exception) {
                             }
                             hasRightButton = true;
-                            MenuScreens.applySelection();
+                            MenuScreens.openMenuItem(0);
                         }
                     } else if (!inactive) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
@@ -910,7 +910,7 @@ implements Runnable {
                             catch (Exception exception) {
                             }
                             hasRightButton = true;
-                            MenuScreens.applySelection();
+                            MenuScreens.openMenuItem(0);
                         }
                     } else if (!inactive) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
@@ -928,7 +928,7 @@ implements Runnable {
                         // boardCells only when the next level's dirty flag is already set.
                         if (pointerUp) {
                             dirtyFlags[activeIndex] = true;
-                            MenuScreens.previewItem(cursorRows[activeIndex]);
+                            MenuScreens.clearSlots(cursorRows[activeIndex]);
                             try {
                                 if (confirmSound && !Text.isPlaying(0)) {
                                     Text.play(14, 0, 1);
@@ -996,7 +996,7 @@ implements Runnable {
                                     lastPlayed = (byte)index;
                                     try {
                                         FlowControl.saveState();
-                                        MenuScreens.previewItem(cursorRows[activeIndex]);
+                                        MenuScreens.clearSlots(cursorRows[activeIndex]);
                                     }
                                     catch (Exception exception) {
                                     }
@@ -1024,7 +1024,7 @@ implements Runnable {
                                     lastPlayed = (byte)index;
                                     try {
                                         FlowControl.saveState();
-                                        MenuScreens.previewItem(cursorRows[activeIndex]);
+                                        MenuScreens.clearSlots(cursorRows[activeIndex]);
                                     }
                                     catch (Exception exception) {
                                     }
@@ -1470,7 +1470,7 @@ implements Runnable {
                     if (GameState.isPointInArea(Layout.swatchX, optionY, Layout.swatchSize, Layout.swatchSize)) {
                         cursorRows[activeIndex + 1] = index;
                         dirtyFlags[activeIndex] = true;
-                        MenuScreens.previewItem(cursorRows[activeIndex]);
+                        MenuScreens.clearSlots(cursorRows[activeIndex]);
                         // As on screen 27, the swatch reaches boardCells only if the next level is
                         // already flagged.
                         if (dirtyFlags[activeIndex + 1]) {

@@ -682,6 +682,116 @@ public final class GameState extends Canvas implements Runnable {
     */
    public static boolean exitDialog = false;
 
+   // Fields of issue 9 (MenuScreens, the menu-frame class).
+   /**
+    * The menu table row shown now, the parent rows pushed by openMenuItem (activeIndex deep),
+    * and needsRefresh, set on goBack and resetMenuTo; processKeyState accepts a confirm only
+    * while it is set. keepSelection keeps the screen-16 cursors through resetMenuTo.
+    */
+   static int currentMenu;
+   static int[] menuStack;
+   static boolean needsRefresh;
+   static boolean keepSelection;
+   static boolean hideBack;
+   /**
+    * Text ids of the main-menu items for the three device kinds processKeyState tells apart.
+    */
+   static int[] fullList;
+   static int[] partialList;
+   static int[] basicList;
+   static boolean tempFlag;
+   static String moreGamesUrl;
+   static int money;
+   static int rank;
+   static int points;
+   static int barValue;
+   static boolean barBlink;
+   static Image cachedImage;
+   static SpriteSheet activeSprite;
+   static SpriteSheet frameSprite;
+   static SpriteSheet overlay;
+   /**
+    * Wrapped mode title and tip text of the loading screens; waveSegments is the step count of
+    * the loading wave bar (31 or 43).
+    */
+   static String menuImage;
+   static String overlayIcon;
+   static int viewMode;
+   static int waveSegments;
+   /**
+    * Race state set by MenuScreens.resetLevelState.
+    */
+   static boolean tutorialMode;
+   static int tutorialStep;
+   static int countdownStep;
+   static boolean raceFinished;
+   static boolean raceFailed;
+   static boolean raceOver;
+   static boolean crashed;
+   static boolean resultShown;
+   static long startTick;
+   static long timeoutTick;
+   static long elapsedTime;
+   static int timeLeft;
+   static int timeLimit;
+   static int timeLimitSeconds;
+   static short[][] carStats;
+   static int accelerationRatio;
+   static int acceleration;
+   static int baseSpeed;
+   static int targetSpeed;
+   static int displaySpeed;
+   static int lastSpeed;
+   static int defaultSpeedLimit;
+   static int speedLimit;
+   static int speedBonus;
+   static int boost;
+   static int boostTimer;
+   static int nitro;
+   static int nitroLevel;
+   static int nitroTimer;
+   static int health;
+   static int maxHealth;
+   static int armor;
+   static int maxArmor;
+   static int startLives;
+   static int fuel;
+   static int grip;
+   static int zoom;
+   static int travelled;
+   static int overtaken;
+   static int turnAmount;
+   static int pitch;
+   static int roll;
+   static int steering;
+   static int shake;
+   static int skid;
+   static int driftTimer;
+   static int cameraShake;
+   static int cameraTilt;
+   static int hitTimer;
+   static int hitCount;
+   static int combo;
+   static int comboCount;
+   static int bonusTimer;
+   static int streak;
+   static int targetsHit;
+   static int targetsMissed;
+   static int[] targets;
+   static int lastTarget;
+   static int lastSource;
+   static int lastCheckpoint;
+   static int checkpointCount;
+   static int opponentCount;
+   static int[] opponentProgress;
+   static int activeTraffic;
+   static int trafficCount;
+   static int trafficLeft;
+   static int trafficTotal;
+   static int[] lapTimes;
+   static int[] pickups;
+   static Image[] trackImages;
+
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
    * screenId stays non-negative. Each paint() measures the elapsed time, hands the frame to

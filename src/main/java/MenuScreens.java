@@ -8,8 +8,8 @@ public final class MenuScreens {
      * puts the saved Graphics back.
      */
     static void swapBuffers() {
-        sb.savedGraphics = sb.graphics;
-        sb.graphics = sb.offscreenGraphics;
+        GameState.backBuffer = GameState.graphics;
+        GameState.graphics = GameState.offscreenGraphics;
     }
 
     /**
@@ -19,20 +19,20 @@ public final class MenuScreens {
     static void openMenuItem(int item) {
         int target;
 
-        int entry = sb.currentMenu;
+        int entry = GameState.currentMenu;
         int base = item + 3;
-        target = sb.menuTable[entry][base];
+        target = GameState.itemDefinitions[entry][base];
         // -1 marks an item with no child menu. Such an item goes back, except on screen 17 with
         // the feature on.
         if (target == -1) {
             // opens the purchase link when the feature is switched on
-            if (sb.screenId == 17 && sb.aspState.indexOf("ON") != -1) {
+            if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
                 try {
-                    ((MIDlet) GloftASP6.app).platformRequest(sb.buyUrl);
+                    ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesUrl);
                 } catch (Exception buyEx) {}
                 return;
             }
-            if (sb.screenId == 17 && sb.aspState.indexOf("ON") == -1) {
+            if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") == -1) {
                 goBack();
                 return;
             }
@@ -43,15 +43,15 @@ public final class MenuScreens {
         int screen;
 
         int entry2 = target;
-        screen = sb.menuTable[entry2][0];
+        screen = GameState.itemDefinitions[entry2][0];
 
         // The parent is pushed before the screen opens. stackDepth rises only after the open, so
-        // FlowControl.open still sees the old depth.
-        sb.menuStack[sb.stackDepth] = sb.currentMenu;
+        // GameState.setState still sees the old depth.
+        GameState.menuStack[GameState.activeIndex] = GameState.currentMenu;
 
-        FlowControl.open(screen);
-        sb.currentMenu = target;
-        sb.stackDepth++;
+        GameState.setState(screen);
+        GameState.currentMenu = target;
+        GameState.activeIndex++;
     }
 
     // sets all cached frame entries to null for a given slot
@@ -59,7 +59,7 @@ public final class MenuScreens {
         int idx;
 
         SpriteSheet spr;
-        spr = sb.sprites[sb.slotMap[i][2]];
+        spr = GameState.sprites[GameState.menuTable[i][2]];
         if (spr.cache == null) {
             return;
         }
@@ -76,16 +76,16 @@ public final class MenuScreens {
         int MENU_IMAGE = 29;
         int spriteIdx;
         // A negative selection[4] means no page-specific image, so image 29 is used.
-        if (sb.selection[4] >= 0) {
-            spriteIdx = Catalog.table[sb.selection[4]][1];
+        if (GameState.currentSide[4] >= 0) {
+            spriteIdx = ItemCatalog.items[GameState.currentSide[4]][1];
         } else {
             spriteIdx = MENU_IMAGE;
         }
         // An already loaded sprite is reused rather than loaded again.
-        if (sb.sprites != null && sb.sprites[spriteIdx] != null) {
-            sb.activeSprite = sb.sprites[spriteIdx];
+        if (GameState.sprites != null && GameState.sprites[spriteIdx] != null) {
+            GameState.activeSprite = GameState.sprites[spriteIdx];
         } else {
-            sb.activeSprite = Draw.loadSprite(spriteIdx, false, 0, -1);
+            GameState.activeSprite = GameLoop.loadSprite(spriteIdx, false, 0, -1);
         }
     }
 
@@ -95,104 +95,104 @@ public final class MenuScreens {
         int downKey = 12;
         // The static part of the dialog is rebuilt only on first entry or when forced. On first
         // entry the selection is also cleared to -1, so no button is highlighted.
-        if (sb.initPending || sb.forceShow) {
-            if (sb.initPending) {
-                sb.selected[i] = -1;
+        if (GameState.inactive || GameState.busy) {
+            if (GameState.inactive) {
+                GameState.pageOrder[i] = -1;
             }
 
-            sb.initPending = false;
+            GameState.inactive = false;
             // the static part of the dialog is drawn into the offscreen buffer
             swapBuffers();
             // reset clip to full screen
-            Draw.clip(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
             drawGameHud(false, false);
             drawOverlay();
-            sb.setOrigin(Layout.originX, Layout.originY);
+            GameState.drawTitleBar(Layout.originX, Layout.originY);
             // card background
-            sb.graphics.setColor(1399159);
-            sb.graphics.fillRect(Layout.cardX, Layout.cardY, Layout.cardWidth, Layout.cardHeight);
+            GameState.graphics.setColor(1399159);
+            GameState.graphics.fillRect(Layout.cardX, Layout.cardY, Layout.cardWidth, Layout.cardHeight);
             // card inner
-            sb.graphics.setColor(294843);
-            sb.graphics.fillRoundRect(10, Layout.innerCardY, 220, Layout.innerCardHeight, 5, 5);
+            GameState.graphics.setColor(294843);
+            GameState.graphics.fillRoundRect(10, Layout.innerCardY, 220, Layout.innerCardHeight, 5, 5);
             // card border
-            sb.graphics.setColor(8974079);
-            sb.graphics.drawRoundRect(10, Layout.innerCardY, 220, Layout.innerCardHeight, 5, 5);
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.drawRoundRect(10, Layout.innerCardY, 220, Layout.innerCardHeight, 5, 5);
             // draw text label inside card
             String menuLabel;
-            if (sb.screenId == 34) {
-                menuLabel = sb.formatText(Text.getString(0x16b), 1, 240);
-            } else if (sb.screenId == 60) {
-                menuLabel = sb.formatText(Text.getString(4), 1, 240);
+            if (GameState.screenId == 34) {
+                menuLabel = GameState.wrapText(Text.getString(0x16b), 1, 240);
+            } else if (GameState.screenId == 60) {
+                menuLabel = GameState.wrapText(Text.getString(4), 1, 240);
             } else {
-                menuLabel = sb.formatText(Text.getString(9), 1, 240);
+                menuLabel = GameState.wrapText(Text.getString(9), 1, 240);
             }
 
-            sb.buttons[1].setPalette(1);
-            sb.drawTextAt(menuLabel, 1, Layout.labelX, Layout.labelY, 17);
+            GameState.menuSprites[1].setPalette(1);
+            GameState.drawTextBlock(menuLabel, 1, Layout.labelX, Layout.labelY, 17);
 
-            if (sb.screenId == 17) {
-                sb.buttons[0].setPalette(1);
-                FlowControl.drawIcon(0x11c, 0, Layout.aspIconX, Layout.cardY - 2,
-                    33);
+            if (GameState.screenId == 17) {
+                GameState.menuSprites[0].setPalette(1);
+                GameState.drawImageLabel(0x11c, 0, Layout.aspIconX, Layout.cardY - 2,
+                    33, false);
             }
 
-            if (sb.screenId == 17 && sb.aspState.indexOf("ON") != -1) {
-                GameScreen.showMessage(2, -1, 0);
+            if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+                GameLoop2.showMessage(2, -1, 0);
             }
 
             // Switch back to the screen before blitting, or the buffer would be drawn onto itself.
             restoreBuffer();
-            Draw.clip(0, 0, 240, 320);
-            sb.dirty[i] = true;
+            GameLoop.setClipRect(0, 0, 240, 320);
+            GameState.dirtyFlags[i] = true;
             // blit offscreen to screen
             drawBufferImage();
         }
 
-        if (sb.dirty[i]) {
+        if (GameState.dirtyFlags[i]) {
             // restore the card area from the buffer before redrawing the buttons
-            if (!sb.forceShow) {
-                Draw.clip(10, Layout.innerCardY, 220,
+            if (!GameState.busy) {
+                GameLoop.setClipRect(10, Layout.innerCardY, 220,
                     Layout.innerCardHeight);
                 drawBufferImage();
-                Draw.clip(0, 0, 240, 320);
+                GameLoop.setClipRect(0, 0, 240, 320);
             }
 
             // draw the option buttons
             for (int j = 0; j < itemCount; j++) {
-                if (sb.screenId == 17 && sb.aspState.indexOf("ON") != -1) {
-                    sb.drawButton(180, 26, 30, Layout.buttonRowY - 25 - 6 + (Layout.buttonSpacing << 1) * j,
+                if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+                    GameState.drawBox(180, 26, 30, Layout.buttonRowY - 25 - 6 + (Layout.buttonSpacing << 1) * j,
                         2181814, 217477);
                 } else {
                     // Two 60-wide buttons sit on each side of x = 120, half a gap apart. Example:
                     // with buttonGap 20, j=0 gives x=50 and j=1 gives x=130.
-                    sb.drawButton(60, 26, 120 + (j - 1) * (60 + (Layout.buttonGap >> 1)) + j * (Layout.buttonGap >> 1),
+                    GameState.drawBox(60, 26, 120 + (j - 1) * (60 + (Layout.buttonGap >> 1)) + j * (Layout.buttonGap >> 1),
                         Layout.buttonRowY - 25 + 8, 2181814, 217477);
                 }
 
-                if (sb.selected[i] == j) {
-                    sb.buttons[1].setPalette(0);
+                if (GameState.pageOrder[i] == j) {
+                    GameState.menuSprites[1].setPalette(0);
                     // highlight the selected button
-                    if (sb.screenId == 17 && sb.aspState.indexOf("ON") != -1) {
-                        sb.drawButton(180, 26, 30, Layout.buttonRowY - 25 - 6 + (Layout.buttonSpacing << 1) * j,
+                    if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+                        GameState.drawBox(180, 26, 30, Layout.buttonRowY - 25 - 6 + (Layout.buttonSpacing << 1) * j,
                             2181814, 9099241);
                     } else {
-                        sb.drawButton(60, 26, 120 + (j - 1) * (60 + (Layout.buttonGap >> 1)) + j * (Layout.buttonGap >> 1),
+                        GameState.drawBox(60, 26, 120 + (j - 1) * (60 + (Layout.buttonGap >> 1)) + j * (Layout.buttonGap >> 1),
                             Layout.buttonRowY - 25 + 8, 2181814, 9099241);
                     }
                 } else {
-                    sb.buttons[1].setPalette(1);
+                    GameState.menuSprites[1].setPalette(1);
                 }
 
-                if (sb.screenId == 17 && sb.aspState.indexOf("ON") != -1) {
+                if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
                     if (j == 1) {
-                        sb.buttons[1].setPalette(0);
+                        GameState.menuSprites[1].setPalette(0);
                     }
                     if (j == 0) {
-                        FlowControl.drawIcon(0x11, 1, Layout.aspButtonX,
-                            Layout.buttonRowY - 12 - 6 + (Layout.buttonSpacing << 1) * j, 3);
+                        GameState.drawImageLabel(0x11, 1, Layout.aspButtonX,
+                            Layout.buttonRowY - 12 - 6 + (Layout.buttonSpacing << 1) * j, 3, false);
                     } else {
-                        FlowControl.drawIcon(0x11e, 1, Layout.aspButtonX,
-                            Layout.buttonRowY - 12 - 6 + (Layout.buttonSpacing << 1) * j, 3);
+                        GameState.drawImageLabel(0x11e, 1, Layout.aspButtonX,
+                            Layout.buttonRowY - 12 - 6 + (Layout.buttonSpacing << 1) * j, 3, false);
                     }
                 } else {
                     int buttonIcon;
@@ -203,18 +203,18 @@ public final class MenuScreens {
                     }
                     // The icons are centred on their buttons. With gap 20, j=0 gives 80 and j=1
                     // gives 160, which is the button x plus 30.
-                    FlowControl.drawIcon(buttonIcon, 1,
+                    GameState.drawImageLabel(buttonIcon, 1,
                         120 + (j - 1) * (30 + (Layout.buttonGap >> 1)) + j * ((Layout.buttonGap >> 1) + 30),
-                        Layout.buttonRowY, 3);
+                        Layout.buttonRowY, 3, false);
                 }
 
             }
 
             // The buttons are redrawn only after a change, until input marks the slot dirty again.
-            sb.dirty[i] = false;
+            GameState.dirtyFlags[i] = false;
         }
 
-        return sb.handleKey(i, itemCount, upKey, downKey, true);
+        return GameState.checkHit(i, itemCount, upKey, downKey, true);
     }
 
     /**
@@ -222,38 +222,38 @@ public final class MenuScreens {
      * screen.
      */
     static void goBack() {
-        if (sb.stackDepth > 0) {
-            sb.stackDepth--;
-            sb.currentMenu = sb.menuStack[sb.stackDepth];
-            sb.needsRefresh = true;
+        if (GameState.activeIndex > 0) {
+            GameState.activeIndex--;
+            GameState.currentMenu = GameState.menuStack[GameState.activeIndex];
+            GameState.needsRefresh = true;
 
             // navigate to the screen at this menu entry
-            FlowControl.open(sb.menuTable[sb.currentMenu][0]);
+            GameState.setState(GameState.itemDefinitions[GameState.currentMenu][0]);
         }
     }
 
     /**
-     * Draws the filled part of a zigzag bar. It reads sb.segmentCount, which drawWaveBar sets, so
+     * Draws the filled part of a zigzag bar. It reads GameState.waveSegments, which drawWaveBar sets, so
      * it has to run after drawWaveBar.
      */
     static final void drawZigzagBar(int x, int y, int progress,
             int segments) {
 
-        if (sb.screenId != 12 || sb.subScreen == 43) {
+        if (GameState.screenId != 12 || GameState.selectedItem == 43) {
             y = Layout.zigzagY;
         }
         if (progress > 0) {
             int tempx = 0;
             // The filled steps scale with progress out of segments. Example: 43 steps at half
             // progress give 21, and only odd steps draw a triangle pair.
-            int count = progress * sb.segmentCount / segments;
+            int count = progress * GameState.waveSegments / segments;
             for (int i = 0; i < count; i++) {
                 if (i % 2 != 0) {
-                    sb.graphics.setColor(16777215);
-                    sb.graphics.fillTriangle(x + tempx, y + (Layout.zigzagHeight >> 1), x + tempx + Layout.waveStep,
+                    GameState.graphics.setColor(16777215);
+                    GameState.graphics.fillTriangle(x + tempx, y + (Layout.zigzagHeight >> 1), x + tempx + Layout.waveStep,
                         y + (Layout.zigzagHeight >> 1),
                         x + tempx - Layout.waveSlant, y + (Layout.zigzagHeight >> 1) - Layout.waveAmplitude);
-                    sb.graphics.fillTriangle(x + tempx, y + (Layout.zigzagHeight >> 1), x + tempx + Layout.waveStep,
+                    GameState.graphics.fillTriangle(x + tempx, y + (Layout.zigzagHeight >> 1), x + tempx + Layout.waveStep,
                         y + (Layout.zigzagHeight >> 1),
                         x + tempx - Layout.waveSlant, y + (Layout.zigzagHeight >> 1) + Layout.waveAmplitude);
                 }
@@ -263,12 +263,12 @@ public final class MenuScreens {
     }
 
     static void setRedrawNeeded() {
-        sb.optionToggle = true;
+        GameState.useMetric = true;
     }
 
     static void drawOverlay() {
-        sb.overlay.draw(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
-        sb.overlay.draw(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        GameState.overlay.draw(GameState.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        GameState.overlay.draw(GameState.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
     }
 
     /**
@@ -278,18 +278,18 @@ public final class MenuScreens {
     static void resetMenuTo(int menuId) {
         for (int i = 0; i < 10; i++) {
             // reset selection slots unless the selection is kept
-            if (sb.screenId != 16 || !sb.keepSelection) {
-                sb.selected[i] = 0;
+            if (GameState.screenId != 16 || !GameState.keepSelection) {
+                GameState.pageOrder[i] = 0;
             }
 
             // clear dirty flags
-            sb.dirty[i] = false;
+            GameState.dirtyFlags[i] = false;
         }
         // reset nav stack
-        sb.stackDepth = 0;
-        sb.currentMenu = menuId;
+        GameState.activeIndex = 0;
+        GameState.currentMenu = menuId;
         // force redraw on next render pass
-        sb.needsRefresh = true;
+        GameState.needsRefresh = true;
     }
 
     /**
@@ -302,21 +302,21 @@ public final class MenuScreens {
             return;
         }
 
-        // The bucket is the object's distance ahead of baseIndex[0], wrapped by sb.wrap. Example:
+        // The bucket is the object's distance ahead of baseIndex[0], wrapped by GameState.baseValue. Example:
         // wrap 100, base 98, index 2 gives -96, which wraps to bucket 4.
-        int bucket = obj.index - sb.baseIndex[0];
+        int bucket = obj.index - GameState.segmentIds[0];
 
         if (bucket < 0) {
-            bucket += sb.wrap;
+            bucket += GameState.baseValue;
         }
         // buckets 0-6, and bucket 7 only below the minimum priority
-        if (bucket < 7 || (bucket == 7 && obj.priority < sb.minPriority)) {
+        if (bucket < 7 || (bucket == 7 && obj.priority < GameState.cameraPitch)) {
             if (!obj.canInsert(bucket)) {
                 return;
             }
 
-            short count = sb.counts[bucket];
-            GameObject[] slot = sb.lists[bucket];
+            short count = GameState.farLineCount[bucket];
+            GameObject[] slot = GameState.nearSprites[bucket];
 
             // When the bucket is full the object is left out of the sorted list. The kind list
             // below still gets it.
@@ -342,14 +342,14 @@ public final class MenuScreens {
 
                 // inserts the object at the found position
                 slot[pos] = obj;
-                sb.counts[bucket]++;
+                GameState.farLineCount[bucket]++;
             }
 
             // Objects of kind 0 and 4 are also kept in a separate, unsorted list per bucket, in
             // the order they arrive.
             if (obj.kind == 0 || obj.kind == 4) {
-                sb.kindLists[bucket][sb.kindCounts[bucket]] = obj;
-                sb.kindCounts[bucket]++;
+                GameState.farSprites[bucket][GameState.nearCounts[bucket]] = obj;
+                GameState.nearCounts[bucket]++;
             }
         }
     }
@@ -364,28 +364,28 @@ public final class MenuScreens {
         int[] keyMap;
         // pick key map based on device capabilities
         if (Platform.isColor() && Platform.isTouch()) {
-            keyMap = sb.keyMapA;
+            keyMap = GameState.fullList;
         } else if (Platform.isTouch()) {
-            keyMap = sb.keyMapB;
+            keyMap = GameState.partialList;
         } else {
-            keyMap = sb.keyMapC;
+            keyMap = GameState.basicList;
         }
 
         // fire key confirms the current item
-        if (sb.needsRefresh && (sb.keyState[15] < 0 || sb.keyState[19] < 0 || sb.keyState[6] < 0)) {
-            if (sb.ready) {
+        if (GameState.needsRefresh && (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0)) {
+            if (GameState.soundReady) {
                 try {
-                    if (sb.sfxEnabled && !sb.tempFlag) {
-                        if (sb.screenId != 46 || sb.selected[0] != 3) {
-                            if (sb.screenId != 16 ||
-                                sb.selected[0] != 0) {
-                                if (sb.screenId != 16 ||
-                                    keyMap[sb.selected[0]] != 286) {
+                    if (GameState.sfxOn && !GameState.tempFlag) {
+                        if (GameState.screenId != 46 || GameState.pageOrder[0] != 3) {
+                            if (GameState.screenId != 16 ||
+                                GameState.pageOrder[0] != 0) {
+                                if (GameState.screenId != 16 ||
+                                    keyMap[GameState.pageOrder[0]] != 286) {
                                     // Slot 0 is switched to 16 when it holds a cost of at least
                                     // cost[16]. It is also set to 16 when it is empty.
                                     if (Text.isSlotSet(0) &&
-                                        sb.costs[Text.slots[0]] >=
-                                        sb.costs[16] &&
+                                        GameState.charWidths[Text.slots[0]] >=
+                                        GameState.charWidths[16] &&
                                         Text.slots[0] != 16) {
                                         Text.select(0);
                                     }
@@ -398,7 +398,7 @@ public final class MenuScreens {
                     }
                     // tempFlag suppresses this only once. Exceptions from the sound calls are
                     // swallowed, so confirm still returns true.
-                    sb.tempFlag = false;
+                    GameState.tempFlag = false;
                 } catch (Exception menuPageException) {
                 }
             }
@@ -406,75 +406,75 @@ public final class MenuScreens {
         }
 
         if ((upKey == 11 || upKey == 3) &&
-            (sb.keyState[11] < 0 ||
-             sb.keyState[3] < 0)) {
-            if (sb.soundOn) {
-                sb.playSound(14, 0, 1);
+            (GameState.keyState[11] < 0 ||
+             GameState.keyState[3] < 0)) {
+            if (GameState.hasSound) {
+                GameState.tryLockSlot(14, 0, 1);
             }
 
             // At the first item, up wraps to the last item only when wrap is set. Otherwise the
             // selection stays at 0.
-            if (sb.selected[slot] == 0) {
+            if (GameState.pageOrder[slot] == 0) {
                 if (wrap) {
-                    sb.selected[slot] = itemCount - 1;
+                    GameState.pageOrder[slot] = itemCount - 1;
                 }
             } else {
-                sb.selected[slot] = sb.selected[slot] - 1;
+                GameState.pageOrder[slot] = GameState.pageOrder[slot] - 1;
             }
-            sb.dirty[slot] = true;
+            GameState.dirtyFlags[slot] = true;
         }
 
         if ((upKey == 13 || upKey == 5) &&
-            (sb.keyState[13] < 0 ||
-             sb.keyState[5] < 0)) {
-            if (sb.soundOn) {
-                sb.playSound(14, 0, 1);
+            (GameState.keyState[13] < 0 ||
+             GameState.keyState[5] < 0)) {
+            if (GameState.hasSound) {
+                GameState.tryLockSlot(14, 0, 1);
             }
 
-            if (sb.selected[slot] == 0) {
+            if (GameState.pageOrder[slot] == 0) {
                 if (wrap) {
-                    sb.selected[slot] = itemCount - 1;
+                    GameState.pageOrder[slot] = itemCount - 1;
                 }
             } else {
-                sb.selected[slot] = sb.selected[slot] - 1;
+                GameState.pageOrder[slot] = GameState.pageOrder[slot] - 1;
             }
 
-            sb.dirty[slot] = true;
+            GameState.dirtyFlags[slot] = true;
         }
 
         if ((downKey == 12 || downKey == 9) &&
-            (sb.keyState[12] < 0 ||
-             sb.keyState[9] < 0)) {
-            if (sb.soundOn) {
-                sb.playSound(14, 0, 1);
+            (GameState.keyState[12] < 0 ||
+             GameState.keyState[9] < 0)) {
+            if (GameState.hasSound) {
+                GameState.tryLockSlot(14, 0, 1);
             }
             // At the last item, down wraps to 0 only when wrap is set.
-            if (sb.selected[slot] == itemCount - 1) {
+            if (GameState.pageOrder[slot] == itemCount - 1) {
                 if (wrap) {
-                    sb.selected[slot] = 0;
+                    GameState.pageOrder[slot] = 0;
                 }
             } else {
-                sb.selected[slot] = sb.selected[slot] + 1;
+                GameState.pageOrder[slot] = GameState.pageOrder[slot] + 1;
             }
 
-            sb.dirty[slot] = true;
+            GameState.dirtyFlags[slot] = true;
         }
 
         if ((downKey == 14 || downKey == 7) &&
-            (sb.keyState[14] < 0 ||
-             sb.keyState[7] < 0)) {
-            if (sb.soundOn) {
-                sb.playSound(14, 0, 1);
+            (GameState.keyState[14] < 0 ||
+             GameState.keyState[7] < 0)) {
+            if (GameState.hasSound) {
+                GameState.tryLockSlot(14, 0, 1);
             }
-            if (sb.selected[slot] == itemCount - 1) {
+            if (GameState.pageOrder[slot] == itemCount - 1) {
                 if (wrap) {
-                    sb.selected[slot] = 0;
+                    GameState.pageOrder[slot] = 0;
                 }
             } else {
-                sb.selected[slot] = sb.selected[slot] + 1;
+                GameState.pageOrder[slot] = GameState.pageOrder[slot] + 1;
             }
 
-            sb.dirty[slot] = true;
+            GameState.dirtyFlags[slot] = true;
         }
 
         return false;
@@ -484,45 +484,45 @@ public final class MenuScreens {
     // full=true draws the top and bottom bars as well
     // bar=true draws the xp progress bar and level number
     static void drawGameHud(boolean full, boolean bar) {
-        sb.cachedImage = null;
+        GameState.cachedImage = null;
 
         // fill background with solid color
-        sb.graphics.setColor(5747199);
-        FlowControl.fillRect(0, 0, 240, 320);
+        GameState.graphics.setColor(5747199);
+        GameState.fillClipRect(0, 0, 240, 320);
 
         if (full) {
-            if (sb.screenId == 58) {
-                sb.sceneSprite.draw(sb.graphics,
+            if (GameState.screenId == 58) {
+                GameState.iconSheet.draw(GameState.graphics,
                     5,
                     Layout.sceneX, Layout.sceneY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                GameState.frameSprite.draw(GameState.graphics,
                     0,
                     0, Layout.topBarY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                GameState.frameSprite.draw(GameState.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             } else {
-                sb.backdropSprite.draw(sb.graphics,
+                GameState.backdropSheet.draw(GameState.graphics,
                     0,
                     Layout.backdropX, Layout.backdropY + 20, 0);
-                sb.sceneSprite.draw(sb.graphics,
+                GameState.iconSheet.draw(GameState.graphics,
                     2,
                     Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                GameState.frameSprite.draw(GameState.graphics,
                     0,
                     Layout.topBarAltX, Layout.topBarAltY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                GameState.frameSprite.draw(GameState.graphics,
                     1,
                     Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
             }
         } else {
-            sb.backdropSprite.draw(sb.graphics,
+            GameState.backdropSheet.draw(GameState.graphics,
                 0,
                 Layout.backdropX, Layout.backdropY, 0);
-            sb.sceneSprite.draw(sb.graphics,
+            GameState.iconSheet.draw(GameState.graphics,
                 2,
                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-            sb.frameSprite.draw(sb.graphics,
+            GameState.frameSprite.draw(GameState.graphics,
                 1,
                 Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
         }
@@ -530,256 +530,256 @@ public final class MenuScreens {
         // The XP bar fills the share of the current level gained. The level is capped at 29, and
         // index - 1 needs a level of at least 1.
         if (bar) {
-            int index = sb.level < 30 ? sb.level : 29;
+            int index = GameState.rank < 30 ? GameState.rank : 29;
             int barTotal;
             int smoothBarFill;
             barTotal = 240 - Layout.barMargin - 8;
-            int levelBase = sb.levelThreshold[index - 1];
-            int levelRange = sb.levelThreshold[index] - levelBase;
+            int levelBase = GameState.pointTiers[index - 1];
+            int levelRange = GameState.pointTiers[index] - levelBase;
             // Example: with barMargin 16 the track is 216 wide. Halfway between two thresholds
             // gives 108.
-            smoothBarFill = barTotal * (sb.experience - levelBase) / levelRange;
-            sb.graphics.setColor(8425345);
-            sb.graphics.fillRect((Layout.barMargin >> 1) - Layout.barShift,
+            smoothBarFill = barTotal * (GameState.points - levelBase) / levelRange;
+            GameState.graphics.setColor(8425345);
+            GameState.graphics.fillRect((Layout.barMargin >> 1) - Layout.barShift,
                 Layout.barFrameY,
                 barTotal, Layout.barFrameHeight);
 
-            sb.graphics.setColor(0);
-            sb.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
+            GameState.graphics.setColor(0);
+            GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
                 Layout.barY, barTotal - 2,
                 Layout.barHeight);
 
             // filled portion: white, width tracks barValue
-            sb.graphics.setColor(16777215);
-            sb.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
-                Layout.barY, sb.barValue - 2,
+            GameState.graphics.setColor(16777215);
+            GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
+                Layout.barY, GameState.barValue - 2,
                 Layout.barHeight);
 
             // The blinking sprite shows only while the animated value is still behind the target
             // fill.
-            if (sb.barValue < smoothBarFill && sb.barBlink) {
+            if (GameState.barValue < smoothBarFill && GameState.barBlink) {
 
                 int frameTotal =
-                    sb.sprites[30].animLength(0);
-                int spriteFrame = sb.frameCounter % frameTotal;
+                    GameState.sprites[30].animLength(0);
+                int spriteFrame = GameState.frameCounter % frameTotal;
 
-                sb.sprites[30].drawAnimFrame(sb.graphics, 0,
-                    spriteFrame, sb.barValue, Layout.barY, 0);
+                GameState.sprites[30].drawAnimFrame(GameState.graphics, 0,
+                    spriteFrame, GameState.barValue, Layout.barY, 0);
             }
 
             // Seven tick lines at i * tickSpacing split the bar into eight parts.
             for (int i = 1; i < 8; i++) {
-                sb.graphics.setColor(8425345);
-                sb.graphics.fillRect(
+                GameState.graphics.setColor(8425345);
+                GameState.graphics.fillRect(
                     (Layout.barMargin >> 1) + i * Layout.tickSpacing - Layout.barShift,
                     Layout.barY, 1, Layout.barHeight);
             }
 
-            sb.buttons[1].setPalette(1);
+            GameState.menuSprites[1].setPalette(1);
 
-            sb.drawText(String.valueOf(sb.level), 1,
+            GameState.drawLabel(String.valueOf(GameState.rank), 1,
                 Layout.levelTextX, Layout.levelTextY, 17);
         }
     }
 
     static void drawStatusScreen() {
-        if (sb.subScreen == 10) {
+        if (GameState.selectedItem == 10) {
             try {
                 Text.refresh();
             } catch (Exception e) {
             }
         }
-        if ((sb.screenId == 43 &&
-             (sb.subScreen == 54 || sb.subScreen == 46 ||
-              sb.subScreen == 59 || sb.subScreen == 47)) ||
-            (sb.screenId == 12 &&
-             sb.subScreen == 43)) {
-            sb.fillGradient(0, 0, 240, 320, Layout.panelX, Layout.panelY,
+        if ((GameState.screenId == 43 &&
+             (GameState.selectedItem == 54 || GameState.selectedItem == 46 ||
+              GameState.selectedItem == 59 || GameState.selectedItem == 47)) ||
+            (GameState.screenId == 12 &&
+             GameState.selectedItem == 43)) {
+            GameState.drawPanel(0, 0, 240, 320, Layout.panelX, Layout.panelY,
                 Layout.panelWidth, Layout.panelHeight, 296898, 296898,
                 8974079);
 
-            sb.graphics.setColor(8982912);
-            sb.graphics.fillRect(Layout.stripeX, Layout.stripeY, Layout.stripeWidth, Layout.stripeHeight);
+            GameState.graphics.setColor(8982912);
+            GameState.graphics.fillRect(Layout.stripeX, Layout.stripeY, Layout.stripeWidth, Layout.stripeHeight);
 
-            sb.graphics.setColor(8134024);
-            sb.graphics.fillRect(Layout.stripeX - Layout.stripeStep, Layout.stripeY, Layout.stripeStep,
+            GameState.graphics.setColor(8134024);
+            GameState.graphics.fillRect(Layout.stripeX - Layout.stripeStep, Layout.stripeY, Layout.stripeStep,
                 Layout.stripeHeight);
 
-            sb.graphics.setColor(6239893);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(6239893);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
 
-            sb.graphics.setColor(5194909);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 2 * (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(5194909);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 2 * (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
 
-            sb.graphics.setColor(2713264);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(2713264);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
 
-            sb.graphics.setColor(427457);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(427457);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
 
-            sb.graphics.setColor(8974079);
-            sb.graphics.fillRect(Layout.lineX, Layout.lineY, Layout.lineWidth, Layout.lineHeight);
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.fillRect(Layout.lineX, Layout.lineY, Layout.lineWidth, Layout.lineHeight);
 
             drawWaveBar(Layout.waveX,
                 Layout.waveY,
                 Layout.waveTextY, true);
 
-            sb.buttons[0].paletteIndex = 1;
-            FlowControl.drawTextBlock(sb.overlayIcon, 0, Layout.tipX,
+            GameState.menuSprites[0].paletteIndex = 1;
+            GameState.drawTextBlock(GameState.overlayIcon, 0, Layout.tipX,
                 Layout.tipY,
                 10);
 
-            sb.buttons[0].paletteIndex = 1;
+            GameState.menuSprites[0].paletteIndex = 1;
 
             // selection[4] below 0 falls back to Catalog entry 0.
-            if (sb.menuImage != null) {
+            if (GameState.menuImage != null) {
 
                 byte selected;
-                if (sb.selection[4] < 0) {
+                if (GameState.currentSide[4] < 0) {
                     selected = 0;
                 } else {
-                    selected = sb.selection[4];
+                    selected = GameState.currentSide[4];
                 }
 
-                int spriteId = Catalog.table[selected][1];
+                int spriteId = ItemCatalog.items[selected][1];
 
-                sb.sprites[spriteId].setPalette(0);
-                FlowControl.drawTextBlock(sb.menuImage, 0, 126,
+                GameState.sprites[spriteId].setPalette(0);
+                GameState.drawTextBlock(GameState.menuImage, 0, 126,
                     Layout.menuImageY, 3);
 
-                sb.buttons[1].paletteIndex = 1;
+                GameState.menuSprites[1].paletteIndex = 1;
 
-                sb.drawText(sb.menuText, 1, 120,
+                GameState.drawLabel(GameState.subtitleText, 1, 120,
                     Layout.menuTextY, 33);
             }
-        } else if (sb.screenId == 12) {
+        } else if (GameState.screenId == 12) {
 
-            Draw.clip(0, 0, 240, 320);
-            sb.graphics.setColor(0);
-            FlowControl.fillRect(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
+            GameState.graphics.setColor(0);
+            GameState.fillClipRect(0, 0, 240, 320);
 
-            sb.buttons[0].paletteIndex = 0;
+            GameState.menuSprites[0].paletteIndex = 0;
 
-            if (sb.menuImage != null) {
+            if (GameState.menuImage != null) {
 
                 byte selected;
-                if (sb.selection[4] < 0) {
+                if (GameState.currentSide[4] < 0) {
                     selected = 0;
                 } else {
-                    selected = sb.selection[4];
+                    selected = GameState.currentSide[4];
                 }
 
-                int spriteId = Catalog.table[selected][1];
+                int spriteId = ItemCatalog.items[selected][1];
 
-                sb.sprites[spriteId].setPalette(0);
-                FlowControl.drawTextBlock(sb.menuImage, 0, 126,
+                GameState.sprites[spriteId].setPalette(0);
+                GameState.drawTextBlock(GameState.menuImage, 0, 126,
                     Layout.menuImageY, 3);
-                sb.buttons[1].paletteIndex = 1;
+                GameState.menuSprites[1].paletteIndex = 1;
 
-                sb.drawText(sb.menuText, 1, 120,
+                GameState.drawLabel(GameState.subtitleText, 1, 120,
                     Layout.menuTextY, 33);
             }
 
-            sb.graphics.setColor(294843);
-            sb.graphics.fillRect(120 - (Layout.outerBoxWidth >> 1), Layout.outerBoxY, Layout.outerBoxWidth,
+            GameState.graphics.setColor(294843);
+            GameState.graphics.fillRect(120 - (Layout.outerBoxWidth >> 1), Layout.outerBoxY, Layout.outerBoxWidth,
                 Layout.outerBoxHeight);
 
-            sb.graphics.setColor(8974079);
-            sb.graphics.fillRect(120 - (Layout.innerBoxWidth >> 1), Layout.innerBoxY, Layout.innerBoxWidth,
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.fillRect(120 - (Layout.innerBoxWidth >> 1), Layout.innerBoxY, Layout.innerBoxWidth,
                 Layout.innerBoxHeight);
 
-            sb.graphics.setColor(294843);
-            sb.graphics.fillRect(120 - (Layout.coreBoxWidth >> 1), Layout.coreBoxY, Layout.coreBoxWidth,
+            GameState.graphics.setColor(294843);
+            GameState.graphics.fillRect(120 - (Layout.coreBoxWidth >> 1), Layout.coreBoxY, Layout.coreBoxWidth,
                 Layout.coreBoxHeight);
 
             drawWaveBar(Layout.loadingWaveX,
                 Layout.loadingWaveY,
                 Layout.loadingTextY, false);
-        } else if (sb.screenId == 13 &&
-                   sb.altScreen == 42 ||
-                   sb.screenId == 42) {
+        } else if (GameState.screenId == 13 &&
+                   GameState.selectedIndex == 42 ||
+                   GameState.screenId == 42) {
 
-            sb.fillGradient(0, 0, 240, 320, Layout.panelX, Layout.panelY,
+            GameState.drawPanel(0, 0, 240, 320, Layout.panelX, Layout.panelY,
                 Layout.panelWidth, Layout.panelHeight, 296898, 296898,
                 8974079);
 
-            sb.graphics.setColor(8982912);
-            sb.graphics.fillRect(Layout.stripeX, Layout.stripeY, Layout.stripeWidth, Layout.stripeHeight);
+            GameState.graphics.setColor(8982912);
+            GameState.graphics.fillRect(Layout.stripeX, Layout.stripeY, Layout.stripeWidth, Layout.stripeHeight);
 
-            sb.graphics.setColor(8134024);
-            sb.graphics.fillRect(Layout.stripeX - Layout.stripeStep, Layout.stripeY, Layout.stripeStep,
+            GameState.graphics.setColor(8134024);
+            GameState.graphics.fillRect(Layout.stripeX - Layout.stripeStep, Layout.stripeY, Layout.stripeStep,
                 Layout.stripeHeight);
-            sb.graphics.setColor(6239893);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(6239893);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
 
-            sb.graphics.setColor(5194909);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 2 * (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(5194909);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 2 * (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
-            sb.graphics.setColor(2713264);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(2713264);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
-            sb.graphics.setColor(427457);
-            sb.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY,
+            GameState.graphics.setColor(427457);
+            GameState.graphics.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY,
                 Layout.stripeStep >> 1, Layout.stripeHeight);
 
-            sb.graphics.setColor(8974079);
-            sb.graphics.fillRect(Layout.lineX, Layout.lineY, Layout.lineWidth, Layout.lineHeight);
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.fillRect(Layout.lineX, Layout.lineY, Layout.lineWidth, Layout.lineHeight);
 
             drawWaveBar(Layout.waveX,
                 Layout.waveY,
                 Layout.waveTextY, true);
 
-            sb.buttons[0].paletteIndex = 1;
+            GameState.menuSprites[0].paletteIndex = 1;
 
-            if (sb.menuImage != null) {
+            if (GameState.menuImage != null) {
 
                 byte selected;
-                if (sb.selection[4] < 0) {
+                if (GameState.currentSide[4] < 0) {
                     selected = 0;
                 } else {
-                    selected = sb.selection[4];
+                    selected = GameState.currentSide[4];
                 }
 
-                int spriteId = Catalog.table[selected][1];
+                int spriteId = ItemCatalog.items[selected][1];
 
-                sb.sprites[spriteId].setPalette(0);
-                FlowControl.drawTextBlock(sb.menuImage, 0, 126,
+                GameState.sprites[spriteId].setPalette(0);
+                GameState.drawTextBlock(GameState.menuImage, 0, 126,
                     Layout.menuImageY, 3);
-                sb.buttons[1].paletteIndex = 1;
+                GameState.menuSprites[1].paletteIndex = 1;
 
-                sb.drawText(sb.menuText, 1, 120,
+                GameState.drawLabel(GameState.subtitleText, 1, 120,
                     Layout.menuTextY, 33);
             }
 
             // Fixed coordinates are used in place of the selection when useFixed is set.
             int x, y;
-            if (sb.useFixed) {
-                x = sb.x;
-                y = sb.y;
+            if (GameState.useCursor) {
+                x = GameState.cursorX3;
+                y = GameState.cursorY2;
             } else {
 
-                x = sb.selection[1];
+                x = GameState.currentSide[1];
 
-                y = sb.selection[2];
+                y = GameState.currentSide[2];
             }
 
-            if (sb.viewMode != 0 || sb.specialMode) {
+            if (GameState.viewMode != 0 || GameState.tutorialMode) {
 
                 // draw the tip text in place of the map
-                FlowControl.drawTextBlock(sb.overlayIcon, 0, Layout.tipX,
+                GameState.drawTextBlock(GameState.overlayIcon, 0, Layout.tipX,
                     Layout.tipY,
                     10);
             } else {
 
-                sb.drawProgress(x, y, Layout.mapX + 5,
-                    Layout.mapY + 5, sb.mapOrigin[0],
-                    sb.mapOrigin[1], sb.mapCoords[x][y][0],
-                    sb.mapCoords[x][y][1], false,
+                GameState.drawComparisonRow(x, y, Layout.mapX + 5,
+                    Layout.mapY + 5, GameState.infoLines[0],
+                    GameState.infoLines[1], GameState.bonusFlags[x][y][0],
+                    GameState.bonusFlags[x][y][1], false,
                     Layout.mapSize);
             }
         }
@@ -791,7 +791,7 @@ public final class MenuScreens {
     static boolean checkSlot(int index, int cacheIndex) {
         boolean hit = false;
         SpriteSheet spr;
-        spr = sb.sprites[sb.slotMap[index][2]];
+        spr = GameState.sprites[GameState.menuTable[index][2]];
 
         if (spr.cache == null || spr.cache[cacheIndex] == null || spr.cache[cacheIndex][0] == null) {
 
@@ -806,220 +806,220 @@ public final class MenuScreens {
      * Undoes swapBuffers. Calling it without a matching swap leaves graphics null.
      */
     static void restoreBuffer() {
-        sb.graphics = sb.savedGraphics;
-        sb.savedGraphics = null;
+        GameState.graphics = GameState.backBuffer;
+        GameState.backBuffer = null;
     }
 
     static void resetLevelState() {
-        sb.startTick = GameState.tick;
-        sb.timeoutTick = GameState.timeBase + 300;
-        sb.elapsed = 0;
-        sb.finished = false;
-        sb.failed = false;
+        GameState.startTick = GameState.tickCounter;
+        GameState.timeoutTick = GameState.frameClock + 300;
+        GameState.countdownStep = 0;
+        GameState.raceFinished = false;
+        GameState.raceFailed = false;
         for (int i = 0; i < 5; i++) {
-            sb.opponents[i].enabled = false;
+            GameState.hudObjects[i].enabled = false;
         }
-        if (sb.gameMode != 2 && sb.gameMode != 3) {
-            sb.itemObject.enabled = false;
+        if (GameState.phase != 2 && GameState.phase != 3) {
+            GameState.bodyFormat.enabled = false;
         }
-        if (sb.gameMode != 2 && sb.gameMode != 3) {
-            sb.hazardObject.enabled = false;
+        if (GameState.phase != 2 && GameState.phase != 3) {
+            GameState.messageBox.enabled = false;
         }
-        if (sb.gameMode != 2 && sb.gameMode != 3) {
-            sb.rivalObject.enabled = false;
+        if (GameState.phase != 2 && GameState.phase != 3) {
+            GameState.positionTimer.enabled = false;
         }
-        sb.markerObject.enabled = false;
-        if (sb.gameMode != 2 && sb.gameMode != 3) {
-            sb.bonusObject.enabled = false;
+        GameState.labelFormat.enabled = false;
+        if (GameState.phase != 2 && GameState.phase != 3) {
+            GameState.speedometer.enabled = false;
         }
-        sb.player.place(0, sb.wrap - 3,
+        GameState.headerFormat.place(0, GameState.baseValue - 3,
             1023, 0);
-        sb.player.vx = 0;
-        sb.player.vy = 0;
-        sb.player.enabled = true;
+        GameState.headerFormat.vx = 0;
+        GameState.headerFormat.vy = 0;
+        GameState.headerFormat.enabled = true;
         GameObject.collisionCount = 0;
         GameObject.lastHit = -1;
-        sb.travelled = 0;
-        sb.overtaken = 0;
-        sb.cameraIndex = sb.player.index;
+        GameState.travelled = 0;
+        GameState.overtaken = 0;
+        GameState.segmentIndex = GameState.headerFormat.index;
         // minPriority is the player's priority minus the view distance, kept in the range 0..1023.
         // Example: priority 100 and view distance 300 give -200. That becomes 824 and the camera
-        // steps back one index, wrapping by sb.wrap.
-        sb.minPriority = sb.player.priority -
-                GameState.viewDistance;
-        sb.cameraLateral = sb.player.lateral;
-        sb.cameraShake = 0;
-        sb.cameraTilt = 0;
-        if (sb.minPriority < 0) {
-            sb.minPriority += 1024;
-            sb.cameraIndex--;
-            if (sb.cameraIndex < 0) {
-                sb.cameraIndex += sb.wrap;
+        // steps back one index, wrapping by GameState.baseValue.
+        GameState.cameraPitch = GameState.headerFormat.priority -
+                FixedMath.viewDistance;
+        GameState.cameraRoll = GameState.headerFormat.lateral;
+        GameState.cameraShake = 0;
+        GameState.cameraTilt = 0;
+        if (GameState.cameraPitch < 0) {
+            GameState.cameraPitch += 1024;
+            GameState.segmentIndex--;
+            if (GameState.segmentIndex < 0) {
+                GameState.segmentIndex += GameState.baseValue;
             }
         }
 
-        sb.turnAmount = 0;
-        sb.pitch = 0;
-        sb.speedLimit = GameState.defaultSpeedLimit;
-        sb.boost = 0;
+        GameState.turnAmount = 0;
+        GameState.pitch = 0;
+        GameState.speedLimit = GameState.defaultSpeedLimit;
+        GameState.boost = 0;
         GameObject.scaleX = 4096;
         GameObject.scaleY = 4096;
         short baseStat;
-        baseStat = sb.carStats[sb.selection[0]][3];
+        baseStat = GameState.carStats[GameState.currentSide[0]][3];
         int boostedStat;
         // The upgrade raises the stat by baseStat * upgrade / 100, then shifted right by 12.
         // Example: base 20000 and upgrade 100 add 20000 >> 12 = 4, giving 20004.
         boostedStat =
             baseStat +
-            (baseStat * sb.upgrades[4] / 100 >> 12);
+            (baseStat * GameState.upgradeLevels[4] / 100 >> 12);
 
         // The ratio is in 12-bit fixed point, so 4096 means no change. The example above gives
         // (20000 << 12) / 20004, about 4095.
-        sb.accelerationRatio = (baseStat << 12) / boostedStat;
-        sb.baseSpeed = 512;
-        sb.speedBonus = 0;
-        sb.hitTimer = 0;
-        sb.hitCount = 0;
-        if (sb.specialMode) {
-            sb.tutorialStep = 0;
+        GameState.accelerationRatio = (baseStat << 12) / boostedStat;
+        GameState.baseSpeed = 512;
+        GameState.speedBonus = 0;
+        GameState.hitTimer = 0;
+        GameState.hitCount = 0;
+        if (GameState.tutorialMode) {
+            GameState.tutorialStep = 0;
         }
-        sb.comboCount = 0;
-        sb.crashed = false;
-        for (int i = 0; i < sb.opponentCount; i++) {
-            sb.opponentProgress[i] = 0;
+        GameState.comboCount = 0;
+        GameState.crashed = false;
+        for (int i = 0; i < GameState.opponentCount; i++) {
+            GameState.opponentProgress[i] = 0;
         }
-        sb.targets[0] = -1;
-        sb.targets[1] = -1;
-        sb.cameraLateral = sb.player.lateral;
-        sb.driftTimer = 0;
-        sb.lastCheckpoint = -1;
-        sb.checkpointCount = 0;
-        sb.lives = sb.startLives;
-        sb.fuel = 16384;
+        GameState.targets[0] = -1;
+        GameState.targets[1] = -1;
+        GameState.cameraRoll = GameState.headerFormat.lateral;
+        GameState.driftTimer = 0;
+        GameState.lastCheckpoint = -1;
+        GameState.checkpointCount = 0;
+        GameState.lives = GameState.startLives;
+        GameState.fuel = 16384;
         int maxW;
-        if (sb.gameMode == 1) {
-            sb.trafficCount = 13;
+        if (GameState.phase == 1) {
+            GameState.trafficCount = 13;
             maxW = 13;
         } else {
-            sb.trafficCount = 7;
+            GameState.trafficCount = 7;
             maxW = 7;
         }
         // Mode 1 uses 13 traffic lanes, every other mode 7. The first three lanes are 1.5 times
         // wider. At difficulty 128 they are 30 wide and the rest 20.
         for (int i = 0; i < maxW; i++) {
             if (i < 3) {
-                GameObject.laneWidths[i][1] = 30 * sb.difficulty >> 7;
+                GameObject.laneWidths[i][1] = 30 * GameState.difficulty >> 7;
             } else {
-                GameObject.laneWidths[i][1] = 20 * sb.difficulty >> 7;
+                GameObject.laneWidths[i][1] = 20 * GameState.difficulty >> 7;
             }
             // Column 0 starts equal to column 1.
             GameObject.laneWidths[i][0] = GameObject.laneWidths[i][1];
         }
-        if (sb.gameMode != 2 && sb.gameMode != 3) {
+        if (GameState.phase != 2 && GameState.phase != 3) {
             GameObject.spawnTraffic();
         }
-        if (sb.gameMode == 5) {
-            sb.activeTraffic = 1;
-        } else if (sb.gameMode == 3) {
-            sb.activeTraffic = 0;
-        } else if (sb.gameMode == 2) {
-            sb.activeTraffic = 3;
-        } else if (sb.gameMode == 6) {
-            sb.activeTraffic = 3;
-        } else if (sb.gameMode == 1) {
-            sb.activeTraffic = 3;
+        if (GameState.phase == 5) {
+            GameState.activeTraffic = 1;
+        } else if (GameState.phase == 3) {
+            GameState.activeTraffic = 0;
+        } else if (GameState.phase == 2) {
+            GameState.activeTraffic = 3;
+        } else if (GameState.phase == 6) {
+            GameState.activeTraffic = 3;
+        } else if (GameState.phase == 1) {
+            GameState.activeTraffic = 3;
         } else {
-            sb.activeTraffic = sb.trafficCount;
+            GameState.activeTraffic = GameState.trafficCount;
         }
-        if (sb.gameMode == 6) {
-            sb.trafficTotal = sb.trafficCount;
+        if (GameState.phase == 6) {
+            GameState.trafficTotal = GameState.trafficCount;
         }
-        GameScreen.seedRandomPairs();
-        sb.raceTime = 0L;
-        for (int i = 0; i < sb.lapTimes.length; i++) {
-            sb.lapTimes[i] = 0;
+        GameLoop2.randomizeTable();
+        GameState.distanceTravelled = 0;
+        for (int i = 0; i < GameState.lapTimes.length; i++) {
+            GameState.lapTimes[i] = 0;
         }
-        sb.player.state = 0;
+        GameState.headerFormat.state = 0;
         GameObject.lapCounter = 1;
         // Modes 3, 2, 6 and 1 restart the player one index from the wrap point, at a fixed lateral
         // position and speed cap, with state -1.
-        if (sb.gameMode == 5 && !sb.specialMode) {
-            sb.timeLimit = 20;
-        } else if (sb.gameMode == 4) {
-            sb.boost = 100;
-            sb.boostTimer = 0;
-        } else if (sb.gameMode == 3) {
-            sb.player.place(0, sb.wrap - 1,
+        if (GameState.phase == 5 && !GameState.tutorialMode) {
+            GameState.timeLimit = 20;
+        } else if (GameState.phase == 4) {
+            GameState.boost = 100;
+            GameState.boostTimer = 0;
+        } else if (GameState.phase == 3) {
+            GameState.headerFormat.place(0, GameState.baseValue - 1,
                 -7168, 0);
-            sb.player.maxSpeed = 68266;
-            sb.elapsedTime = 0L;
-            sb.player.state = -1;
-        } else if (sb.gameMode == 2) {
-            sb.player.place(0, sb.wrap - 1,
+            GameState.headerFormat.maxSpeed = 68266;
+            GameState.elapsedTime = 0L;
+            GameState.headerFormat.state = -1;
+        } else if (GameState.phase == 2) {
+            GameState.headerFormat.place(0, GameState.baseValue - 1,
                 -7168, 0);
-            sb.player.maxSpeed = 68266;
-            sb.targetsHit = 0;
-            sb.targetsMissed = 0;
-            sb.statusText = "";
-            sb.streak = 0;
-            sb.player.state = -1;
-        } else if (sb.gameMode == 6) {
-            sb.player.place(0, sb.wrap - 1,
+            GameState.headerFormat.maxSpeed = 68266;
+            GameState.targetsHit = 0;
+            GameState.targetsMissed = 0;
+            GameState.statusText = "";
+            GameState.streak = 0;
+            GameState.headerFormat.state = -1;
+        } else if (GameState.phase == 6) {
+            GameState.headerFormat.place(0, GameState.baseValue - 1,
                 -7168, 0);
-            sb.player.maxSpeed = 68266;
-            sb.player.state = -1;
-        } else if (sb.gameMode == 1) {
-            sb.player.place(0, sb.wrap - 1,
+            GameState.headerFormat.maxSpeed = 68266;
+            GameState.headerFormat.state = -1;
+        } else if (GameState.phase == 1) {
+            GameState.headerFormat.place(0, GameState.baseValue - 1,
                 -7168, 0);
-            sb.player.maxSpeed = 68266;
-            sb.player.state = -1;
+            GameState.headerFormat.maxSpeed = 68266;
+            GameState.headerFormat.state = -1;
         }
         // Only modes 1, 2 and 6 run a countdown, in milliseconds. Every other mode starts at zero.
-        if (sb.gameMode != 2 && sb.gameMode != 6 && sb.gameMode != 1) {
-            sb.countdown = 0;
+        if (GameState.phase != 2 && GameState.phase != 6 && GameState.phase != 1) {
+            GameState.timeLeft = 0;
         } else {
-            sb.countdown = sb.timeLimitSeconds * 1000;
+            GameState.timeLeft = GameState.timeLimitSeconds * 1000;
         }
-        sb.raceOver = false;
-        sb.combo = 0;
-        sb.lastTarget = -1;
-        sb.lastSource = -1;
-        sb.bonusTimer = 0;
+        GameState.raceOver = false;
+        GameState.combo = 0;
+        GameState.lastTarget = -1;
+        GameState.lastSource = -1;
+        GameState.bonusTimer = 0;
         for (int i = 0; i < 1; i++) {
-            sb.pickups[i] = 0;
+            GameState.pickups[i] = 0;
         }
-        sb.nitro = 0;
-        sb.nitroTimer = 0;
-        sb.nitroLevel = 0;
-        sb.health = sb.maxHealth;
-        sb.armor = sb.maxArmor;
-        sb.turnAmount = 0;
-        sb.pitch = 0;
+        GameState.nitro = 0;
+        GameState.nitroTimer = 0;
+        GameState.nitroLevel = 0;
+        GameState.health = GameState.maxHealth;
+        GameState.armor = GameState.maxArmor;
+        GameState.turnAmount = 0;
+        GameState.pitch = 0;
         GameObject.resetAll();
-        sb.spinTimer = 0;
-        sb.spinning = false;
-        sb.steering = 0;
-        sb.targetSpeed = sb.baseSpeed;
-        sb.displaySpeed = sb.baseSpeed;
-        sb.lastSpeed = sb.baseSpeed;
-        sb.acceleration = 0;
-        sb.grip = 4096;
-        sb.trafficLeft = sb.activeTraffic;
-        sb.zoom = 1024;
-        sb.shake = 0;
-        Draw.resetEffects();
-        sb.frameCounter = 0;
-        sb.skid = 0;
-        sb.roll = 0;
+        GameState.shakeTimer = 0;
+        GameState.isShaking = false;
+        GameState.steering = 0;
+        GameState.targetSpeed = GameState.baseSpeed;
+        GameState.displaySpeed = GameState.baseSpeed;
+        GameState.lastSpeed = GameState.baseSpeed;
+        GameState.acceleration = 0;
+        GameState.grip = 4096;
+        GameState.trafficLeft = GameState.activeTraffic;
+        GameState.zoom = 1024;
+        GameState.shake = 0;
+        GameLoop.stopShake();
+        GameState.frameCounter = 0;
+        GameState.skid = 0;
+        GameState.roll = 0;
         GameObject.crashCount = 0;
         GameObject.bonusCount = 0;
-        sb.resultShown = false;
+        GameState.resultShown = false;
         // The track images are dropped so a new level loads its own.
-        if (sb.trackImages != null) {
-            for (int i = 0; i < sb.trackImages.length; i++) {
-                sb.trackImages[i] = null;
+        if (GameState.trackImages != null) {
+            for (int i = 0; i < GameState.trackImages.length; i++) {
+                GameState.trackImages[i] = null;
             }
-            sb.trackImages = null;
+            GameState.trackImages = null;
         }
     }
 
@@ -1028,16 +1028,16 @@ public final class MenuScreens {
      * replaces the image and text.
      */
     static void loadMenuAssets() {
-        sb.menuImage = null;
-        sb.overlayIcon = null;
-        sb.menuText = null;
+        GameState.menuImage = null;
+        GameState.overlayIcon = null;
+        GameState.subtitleText = null;
 
-        sb.buttons[0].setPalette(1);
+        GameState.menuSprites[0].setPalette(1);
 
-        int textIndex = 410 + sb.gameMode;
-        sb.menuImage = FlowControl.loadImage(Text.get(textIndex), 0, Layout.menuImageWidth);
+        int textIndex = 410 + GameState.phase;
+        GameState.menuImage = GameState.wrapText(Text.get(textIndex), 0, Layout.menuImageWidth);
 
-        sb.menuText = Text.get(sb.modeTexts[sb.gameMode][0]);
+        GameState.subtitleText = Text.get(GameState.bonusTable[GameState.phase][0]);
 
         int iconId1 = 0x17f;
         int iconId2 = 0x186;
@@ -1051,16 +1051,16 @@ public final class MenuScreens {
         do {
             rand = Text.randomBetween(iconId1, iconId2);
 
-            sb.overlayIcon = FlowControl.loadImage(Text.get(rand),
+            GameState.overlayIcon = GameState.wrapText(Text.get(rand),
                 0,
-                Layout.tipWidth + sb.sprites[46].frameWidth(3));
+                Layout.tipWidth + GameState.sprites[46].frameWidth(3));
 
         } while (rand == textIndex);
 
-        if (sb.specialMode) {
-            sb.menuImage = FlowControl.loadImage(Text.get(418), 0, Layout.menuImageWidth);
+        if (GameState.tutorialMode) {
+            GameState.menuImage = GameState.wrapText(Text.get(418), 0, Layout.menuImageWidth);
 
-            sb.menuText = Text.get(358);
+            GameState.subtitleText = Text.get(358);
         }
     }
 
@@ -1068,14 +1068,14 @@ public final class MenuScreens {
     // returns 0=still open, 1=confirmed/left-selected, 2=cancelled
     static int showDialog(String message, int type, int y, int width, int height) {
 
-        sb.mode = type;
+        GameState.mode = type;
         // screen 30 gets extra height in mode 0
-        if (type == 0 && sb.screenId == 30) {
+        if (type == 0 && GameState.screenId == 30) {
             height += 30;
         }
         // The shift binds after the subtraction, so this centres the box. Example: width 200 gives
         // x = 20.
-        sb.fillGradient(240 - width >> 1, y, width, height,
+        GameState.drawPanel(240 - width >> 1, y, width, height,
 
             0, 0, 0, 0,
 
@@ -1086,16 +1086,16 @@ public final class MenuScreens {
             8974079);
 
         // draw message text inside the dialog
-        sb.buttons[0].setPalette(1);
+        GameState.menuSprites[0].setPalette(1);
         if (type == 1) {
             // mode 1: text centered in dialog
-            sb.drawTextAt(message, 0,
+            GameState.drawTextBlock(message, 0,
                 Layout.dialogTextX, y + height / 2,
 
                 3);
         } else {
             // mode 0: text at top of dialog
-            sb.drawTextAt(message, 0, Layout.dialogTextX,
+            GameState.drawTextBlock(message, 0, Layout.dialogTextX,
 
                 y + Layout.dialogTextTop,
                 17);
@@ -1106,11 +1106,11 @@ public final class MenuScreens {
         // buttons down with it.
         int buttonY = y + height - Layout.dialogButtonInset;
 
-                sb.buttons[0].setPalette(1);
+                GameState.menuSprites[0].setPalette(1);
                 if (type == 0) {
                     buttonY += Layout.dialogButtonShift;
                     // draw left and right buttons
-                    sb.drawFramedButton(64, 26, xOffset -
+                    GameState.drawButton(64, 26, xOffset -
                                          35,
 
                         buttonY - 25 + 12,
@@ -1118,39 +1118,39 @@ public final class MenuScreens {
                         217477,
                         9099241);
 
-                    FlowControl.drawIcon(17, 0, xOffset, buttonY - 3, 17);
+                    GameState.drawImageLabel(17, 0, xOffset, buttonY - 3, 17, false);
 
-                    sb.drawFramedButton(64, 26, xOffset - 35 + 70 + 12, buttonY - 25 + 12,
+                    GameState.drawButton(64, 26, xOffset - 35 + 70 + 12, buttonY - 25 + 12,
                         2181814,
 
                         217477,
                         9099241);
 
-                    FlowControl.drawIcon(18, 0, xOffset + 70 + 12, buttonY - 3, 17);
+                    GameState.drawImageLabel(18, 0, xOffset + 70 + 12, buttonY - 3, 17, false);
                 } else if (type == 1) {
                     buttonY += Layout.dialogSingleShift;
                 }
 
                 // Type 1 has no two-button row, so only the back icon can close it.
                 if (type != 1) {
-                    if ((sb.keyState[18] < 0 ||
+                    if ((GameState.keyState[18] < 0 ||
 
-                         sb.hitTest(xOffset - 35 + 70 + 12, buttonY -
+                         GameState.isTouched(xOffset - 35 + 70 + 12, buttonY -
 
-                                                     25 + 12, 64, 26)) && sb.touchReleased) {
-                        sb.touchActive = false;
+                                                     25 + 12, 64, 26)) && GameState.pointerUp) {
+                        GameState.paused = false;
                         return 2;
                     }
 
-                    if ((sb.keyState[15] < 0 ||
-                         sb.keyState[19] < 0 ||
-                         sb.keyState[6] < 0 ||
-                         sb.hitTest(xOffset - 35,
+                    if ((GameState.keyState[15] < 0 ||
+                         GameState.keyState[19] < 0 ||
+                         GameState.keyState[6] < 0 ||
+                         GameState.isTouched(xOffset - 35,
                              buttonY - 25 + 12,
                              64, 26))
 
-                        && sb.touchReleased) {
-                        sb.touchActive = false;
+                        && GameState.pointerUp) {
+                        GameState.paused = false;
                         if (type == 1) {
                             return 2;
                         }
@@ -1159,30 +1159,30 @@ public final class MenuScreens {
                 }
                 if (type == 1) {
                     // back icon, frame 3 while touched
-                    if (sb.hitTest(0, 292, 60, 28)) {
-                        sb.sprites[47].draw(sb.graphics, 3,
+                    if (GameState.isTouched(0, 292, 60, 28)) {
+                        GameState.sprites[47].draw(GameState.graphics, 3,
                             Layout.backIconX, Layout.backIconY, 0);
 
-                        if (sb.touchReleased) {
-                            sb.sprites[47].draw(sb.graphics, 2,
+                        if (GameState.pointerUp) {
+                            GameState.sprites[47].draw(GameState.graphics, 2,
                                 Layout.backIconX,
                                 Layout.backIconY, 0);
-                            sb.touchActive = false;
-                            sb.touchReleased = false;
+                            GameState.paused = false;
+                            GameState.pointerUp = false;
                             return 2;
                         }
                     } else {
-                        sb.sprites[47].draw(sb.graphics, 2,
+                        GameState.sprites[47].draw(GameState.graphics, 2,
 
                             Layout.backIconX, Layout.backIconY, 0);
                     }
                 }
                 // By operator precedence, up keys count only for type 0, while down keys toggle
                 // for any type.
-                if (type == 0 && (sb.keyState[11] < 0 || sb.keyState[3] < 0) ||
-                    sb.keyState[12] < 0 || sb.keyState[9] < 0) {
+                if (type == 0 && (GameState.keyState[11] < 0 || GameState.keyState[3] < 0) ||
+                    GameState.keyState[12] < 0 || GameState.keyState[9] < 0) {
                     // 3 - x swaps the choice between 1 and 2.
-                    sb.dialogChoice = 3 - sb.dialogChoice;
+                    GameState.cursorY = 3 - GameState.cursorY;
                 }
                 return 0;
     }
@@ -1190,181 +1190,181 @@ public final class MenuScreens {
     static void drawScreenFrame(Graphics g, String title, int iconIdx,
             boolean showBar, boolean showSoftKeys) {
         // fill background with solid color
-        sb.graphics.setColor(5747199);
-        sb.graphics.fillRect(0, 0, 240, 320);
+        GameState.graphics.setColor(5747199);
+        GameState.graphics.fillRect(0, 0, 240, 320);
 
         // The background set depends on screen groups. The screens in this list use scene frame 5.
-        if (sb.screenId != 27 && sb.screenId != 23 &&
-            sb.screenId != 31 && sb.screenId != 29 &&
-            sb.screenId != 20 &&
-            sb.screenId != 58 &&
-            sb.screenId != 19 && sb.screenId != 30 &&
-            sb.screenId != 63) {
-            if (sb.screenId != 25 && sb.screenId != 26 &&
-                sb.screenId != 37 &&
-                sb.screenId != 33) {
-                if (sb.screenId != 36 &&
-                    sb.screenId != 38) {
-                    if (sb.screenId == 39) {
-                        sb.sceneSprite.draw(sb.graphics,
+        if (GameState.screenId != 27 && GameState.screenId != 23 &&
+            GameState.screenId != 31 && GameState.screenId != 29 &&
+            GameState.screenId != 20 &&
+            GameState.screenId != 58 &&
+            GameState.screenId != 19 && GameState.screenId != 30 &&
+            GameState.screenId != 63) {
+            if (GameState.screenId != 25 && GameState.screenId != 26 &&
+                GameState.screenId != 37 &&
+                GameState.screenId != 33) {
+                if (GameState.screenId != 36 &&
+                    GameState.screenId != 38) {
+                    if (GameState.screenId == 39) {
+                        GameState.iconSheet.draw(GameState.graphics,
                             11,
                             Layout.sceneX, Layout.sceneY, 0);
-                        sb.frameSprite.draw(sb.graphics,
+                        GameState.frameSprite.draw(GameState.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                         if (iconIdx >= 0) {
-                            sb.frameSprite.draw(sb.graphics,
+                            GameState.frameSprite.draw(GameState.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            sb.frameSprite.draw(sb.graphics,
+                            GameState.frameSprite.draw(GameState.graphics,
                                 8,
                                 0, Layout.topBarY, 0);
                         }
                     } else {
-                        if (sb.screenId != 61 &&
-                            sb.screenId != 62) {
-                            sb.backdropSprite.draw(sb.graphics,
+                        if (GameState.screenId != 61 &&
+                            GameState.screenId != 62) {
+                            GameState.backdropSheet.draw(GameState.graphics,
                                 0,
                                 Layout.backdropX, Layout.backdropY + 20, 0);
-                            sb.sceneSprite.draw(sb.graphics,
+                            GameState.iconSheet.draw(GameState.graphics,
                                 2,
                                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
                         } else {
-                            sb.sceneSprite.draw
-                                (sb.graphics,
+                            GameState.iconSheet.draw
+                                (GameState.graphics,
                                     11,
                                     Layout.sceneX, Layout.sceneY, 0);
                         }
                         if (iconIdx >= 0) {
-                            sb.frameSprite.draw(sb.graphics,
+                            GameState.frameSprite.draw(GameState.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            sb.frameSprite.draw(sb.graphics,
+                            GameState.frameSprite.draw(GameState.graphics,
                                 0,
                                 0, Layout.topBarY, 0);
                         }
-                        sb.frameSprite.draw(sb.graphics,
+                        GameState.frameSprite.draw(GameState.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                     }
                 } else {
-                    sb.frameSprite.draw(sb.graphics,
+                    GameState.frameSprite.draw(GameState.graphics,
                         1,
                         0, Layout.bottomBarY, 0);
-                    sb.sceneSprite.draw(sb.graphics,
+                    GameState.iconSheet.draw(GameState.graphics,
                         11,
                         Layout.sceneX, Layout.sceneY, 0);
                     if (iconIdx >= 0) {
-                        sb.frameSprite.draw(sb.graphics,
+                        GameState.frameSprite.draw(GameState.graphics,
                             4,
                             0, Layout.topBarY, 0);
                     } else {
-                        sb.frameSprite.draw(sb.graphics,
+                        GameState.frameSprite.draw(GameState.graphics,
                             8,
                             0, Layout.topBarY, 0);
                     }
                 }
             } else {
-                if (sb.screenId == 25) {
-                    sb.backdropSprite.draw(sb.graphics,
+                if (GameState.screenId == 25) {
+                    GameState.backdropSheet.draw(GameState.graphics,
                         0,
                         Layout.backdropX, Layout.backdropY + 20, 0);
-                    sb.sceneSprite.draw(sb.graphics,
+                    GameState.iconSheet.draw(GameState.graphics,
                         2,
                         Layout.sceneX, Layout.sceneY, 0);
                 } else {
-                    sb.sceneSprite.draw(sb.graphics,
+                    GameState.iconSheet.draw(GameState.graphics,
                         7,
                         Layout.sceneX, Layout.sceneY, 0);
                 }
                 if (iconIdx >= 0) {
-                    sb.frameSprite.draw(sb.graphics,
+                    GameState.frameSprite.draw(GameState.graphics,
                         4,
                         0, Layout.topBarY, 0);
                 } else {
-                    sb.frameSprite.draw(sb.graphics,
+                    GameState.frameSprite.draw(GameState.graphics,
                         8,
                         0, Layout.topBarY, 0);
                 }
-                sb.frameSprite.draw(sb.graphics,
+                GameState.frameSprite.draw(GameState.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             }
         } else {
-            sb.sceneSprite.draw(sb.graphics,
+            GameState.iconSheet.draw(GameState.graphics,
                 5,
                 Layout.sceneX, Layout.sceneY, 0);
             if (iconIdx >= 0) {
-                sb.frameSprite.draw(sb.graphics,
+                GameState.frameSprite.draw(GameState.graphics,
                     4,
                     0, Layout.topBarY, 0);
             } else {
-                sb.frameSprite.draw(sb.graphics,
+                GameState.frameSprite.draw(GameState.graphics,
                     0,
                     0, Layout.topBarY, 0);
             }
-            sb.frameSprite.draw(sb.graphics,
+            GameState.frameSprite.draw(GameState.graphics,
                 1,
                 0, Layout.bottomBarY, 0);
         }
         // draw screen title text
-        sb.buttons[1].setPalette(1);
-        sb.drawText(title, 1,
+        GameState.menuSprites[1].setPalette(1);
+        GameState.drawLabel(title, 1,
             Layout.titleX, Layout.titleY, 17);
         // draw screen icon sprite (id 30, frame iconIdx)
         if (iconIdx >= 0) {
-            sb.sprites[30].draw(sb.graphics, iconIdx, 17,
+            GameState.sprites[30].draw(GameState.graphics, iconIdx, 17,
             Layout.titleIconY,
             0);
         }
         if (showBar) {
-            if (sb.screenId != 31) {
-                if (sb.screenId != 36 &&
-                    sb.screenId != 27 &&
-                    sb.screenId != 63 &&
-                    sb.screenId != 29 &&
-                    sb.screenId != 30) {
+            if (GameState.screenId != 31) {
+                if (GameState.screenId != 36 &&
+                    GameState.screenId != 27 &&
+                    GameState.screenId != 63 &&
+                    GameState.screenId != 29 &&
+                    GameState.screenId != 30) {
                     int index =
-                        sb.level < 30 ? sb.level :
+                        GameState.rank < 30 ? GameState.rank :
                         29;
                     int barTotal;
                     int smoothBarFill;
                     barTotal = 240 - Layout.barMargin - 8;
                     int levelBase =
-                        sb.levelThreshold[index - 1];
+                        GameState.pointTiers[index - 1];
                     int levelRange =
-                        sb.levelThreshold[index] -
+                        GameState.pointTiers[index] -
                         levelBase;
                     smoothBarFill =
-                        barTotal * (sb.experience - levelBase) / levelRange;
-                    sb.graphics.setColor(8425345);
-                    sb.graphics.fillRect((Layout.barMargin >> 1) -
+                        barTotal * (GameState.points - levelBase) / levelRange;
+                    GameState.graphics.setColor(8425345);
+                    GameState.graphics.fillRect((Layout.barMargin >> 1) -
 
                         Layout.barShift,
                         Layout.barFrameY,
                         barTotal, Layout.barFrameHeight);
 
                     // fill bar track: black
-                    sb.graphics.setColor(0);
-                    sb.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
+                    GameState.graphics.setColor(0);
+                    GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
                         Layout.barY,
                         barTotal - 2, Layout.barHeight);
                     // filled portion: white, width tracks barValue
-                    sb.graphics.setColor(16777215);
-                    sb.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
-                        Layout.barY, sb.barValue
+                    GameState.graphics.setColor(16777215);
+                    GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barShift,
+                        Layout.barY, GameState.barValue
                                            - 2,
                         Layout.barHeight);
                     // blinking sprite at current fill position
-                    if (sb.barValue < smoothBarFill &&
-                        sb.barBlink) {
-                        int frameTotal = sb.sprites[30].animLength(0);
+                    if (GameState.barValue < smoothBarFill &&
+                        GameState.barBlink) {
+                        int frameTotal = GameState.sprites[30].animLength(0);
                         int spriteFrame =
-                            sb.frameCounter % frameTotal;
-                        sb.sprites[30].drawAnimFrame(sb.graphics, 0, spriteFrame,
-                        sb.barValue,
+                            GameState.frameCounter % frameTotal;
+                        GameState.sprites[30].drawAnimFrame(GameState.graphics, 0, spriteFrame,
+                        GameState.barValue,
                         Layout.barY, 0);
                     }
                     // draw 7 segment tick marks along the bar
@@ -1376,69 +1376,69 @@ public final class MenuScreens {
                                 Layout.barShift,
                             Layout.barY, 1, Layout.barHeight);
                     }
-                    if (sb.screenId != 38) {
-                        sb.drawText(String.valueOf(sb.level), 1,
+                    if (GameState.screenId != 38) {
+                        GameState.drawLabel(String.valueOf(GameState.rank), 1,
                             Layout.levelTextX, Layout.levelTextY, 17);
                     }
                 } else {
-                    sb.buttons[1].setPalette(1);
-                    sb.drawText(GameScreen.formatMoney(sb.gold),
+                    GameState.menuSprites[1].setPalette(1);
+                    GameState.drawLabel(GameLoop2.formatMoney(GameState.money),
                         1, 120,
                         Layout.moneyY,
                         17);
                 }
             }
-            sb.buttons[1].setPalette(1);
+            GameState.menuSprites[1].setPalette(1);
         }
 
         // Screen 18 has no soft keys.
-        if (sb.screenId != 18) {
-            if (sb.screenId == 58 ||
-                sb.screenId == 19 ||
-                sb.screenId == 23 ||
-                sb.screenId == 22 ||
-                sb.screenId == 20) {
-                if (!sb.hideBack) {
-                    sb.softKey("back", null);
+        if (GameState.screenId != 18) {
+            if (GameState.screenId == 58 ||
+                GameState.screenId == 19 ||
+                GameState.screenId == 23 ||
+                GameState.screenId == 22 ||
+                GameState.screenId == 20) {
+                if (!GameState.hideBack) {
+                    GameState.drawButtons("back", null);
                 }
-            } else if (sb.screenId == 27 ||
-                       sb.screenId == 63) {
-                if (sb.screenId != 63) {
-                    sb.softKey("back", null);
+            } else if (GameState.screenId == 27 ||
+                       GameState.screenId == 63) {
+                if (GameState.screenId != 63) {
+                    GameState.drawButtons("back", null);
                 } else {
-                    sb.softKey("back", null);
+                    GameState.drawButtons("back", null);
                 }
-            } else if (sb.screenId == 25) {
-                if (sb.entryFlags[
-                            sb.selected[sb.stackDepth]][0] ==
+            } else if (GameState.screenId == 25) {
+                if (GameState.rowCodes[
+                            GameState.pageOrder[GameState.activeIndex]][0] ==
                     0) {
-                    sb.softKey("back", null);
+                    GameState.drawButtons("back", null);
                 } else {
-                    sb.softKey("back", "null");
+                    GameState.drawButtons("back", "null");
                 }
-            } else if (sb.screenId == 31) {
-                if (sb.entryStates[
-                        sb.selected[sb.stackDepth]] == 0) {
-                    sb.softKey("back", null);
+            } else if (GameState.screenId == 31) {
+                if (GameState.tileFlags[
+                        GameState.pageOrder[GameState.activeIndex]] == 0) {
+                    GameState.drawButtons("back", null);
                 } else {
-                    sb.softKey("back", "null");
+                    GameState.drawButtons("back", "null");
                 }
-            } else if (sb.screenId != 26 &&
-                       sb.screenId != 62) {
-                if (sb.screenId == 61) {
-                    if (sb.entryAvailable[
-                            sb.selected[sb.stackDepth]]) {
-                        sb.softKey("back", null);
+            } else if (GameState.screenId != 26 &&
+                       GameState.screenId != 62) {
+                if (GameState.screenId == 61) {
+                    if (GameState.itemUsed[
+                            GameState.pageOrder[GameState.activeIndex]]) {
+                        GameState.drawButtons("back", null);
                     } else {
-                        sb.softKey("back", "null");
+                        GameState.drawButtons("back", "null");
                     }
-                } else if (sb.screenId == 37 ||
-                           sb.screenId == 38 ||
-                           sb.screenId == 39 ||
-                           sb.screenId == 36) {
-                    sb.softKey(null, "null");
-                } else if (sb.screenId != 62) {
-                    sb.softKeyById("softKey_cancel",
+                } else if (GameState.screenId == 37 ||
+                           GameState.screenId == 38 ||
+                           GameState.screenId == 39 ||
+                           GameState.screenId == 36) {
+                    GameState.drawButtons(null, "null");
+                } else if (GameState.screenId != 62) {
+                    GameState.showButtons("softKey_cancel",
                         null);
                 }
             }
@@ -1448,7 +1448,7 @@ public final class MenuScreens {
     // blits the pre-rendered offscreen buffer to the screen graphics
     static void drawBufferImage() {
         try {
-            sb.graphics.drawImage(sb.bufferImage, 0, 0, 0);
+            GameState.graphics.drawImage(GameState.background, 0, 0, 0);
         } catch (Exception e) {
         }
     }
@@ -1459,55 +1459,55 @@ public final class MenuScreens {
         boolean changedThis = false;
 
         if (type == 0) {
-            if (sb.keyState[15] < 0 || sb.keyState[19] < 0 || sb.keyState[6] < 0) {
-                sb.sfxEnabled = !sb.sfxEnabled;
-                if (sb.sfxEnabled || sb.musicEnabled) {
-                    sb.soundOn = true;
+            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+                GameState.sfxOn = !GameState.sfxOn;
+                if (GameState.sfxOn || GameState.musicOn) {
+                    GameState.hasSound = true;
                 } else {
                     Text.clear(0);
-                    sb.soundOn = false;
+                    GameState.hasSound = false;
                 }
-                if (sb.sfxEnabled) {
+                if (GameState.sfxOn) {
                     Text.select(0);
                 }
                 if (Text.slots[0] == 16) {
-                    if (!sb.soundOn) {
+                    if (!GameState.hasSound) {
                         Text.select(0);
                     }
                 }
                 changedThis = true;
             }
         } else if (type == 1) {
-            if (sb.keyState[15] < 0 || sb.keyState[19] < 0 || sb.keyState[6] < 0) {
-                sb.musicEnabled = !sb.musicEnabled;
-                if (sb.sfxEnabled || sb.musicEnabled) {
-                    sb.soundOn = true;
+            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+                GameState.musicOn = !GameState.musicOn;
+                if (GameState.sfxOn || GameState.musicOn) {
+                    GameState.hasSound = true;
                 } else {
                     Text.clear(0);
-                    sb.soundOn = false;
+                    GameState.hasSound = false;
                 }
 
-                if (sb.musicEnabled) {
+                if (GameState.musicOn) {
                     // tempFlag makes the next confirm skip the slot 0 sound switch in
                     // processKeyState.
-                    sb.tempFlag = true;
-                    if (sb.subScreen == 58) {
+                    GameState.tempFlag = true;
+                    if (GameState.selectedItem == 58) {
                         Text.set(0, 0, 1);
                     } else {
                         Text.set(1, 0, 1);
                     }
                 } else {
-                    sb.tempFlag = false;
+                    GameState.tempFlag = false;
                     Text.select(0);
                 }
                 changedThis = true;
             }
         } else if (type == 2) {
-            if (sb.keyState[15] < 0 || sb.keyState[19] < 0 || sb.keyState[6] < 0) {
-                sb.optionToggle = !sb.optionToggle;
+            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+                GameState.useMetric = !GameState.useMetric;
                 changedThis = true;
-                // Each confirm flips optionToggle and calls FlowControl.toggle once.
-                FlowControl.toggle();
+                // Each confirm flips optionToggle and calls GameState.updateInfoLines once.
+                GameState.updateInfoLines();
             }
         }
         return changedThis;
@@ -1519,41 +1519,41 @@ public final class MenuScreens {
     private static void drawWaveBar(int x, int y, int textY, boolean alignRight) {
 
         // segment count depends on active screen and subscreen
-        if (sb.screenId == 12 && sb.altScreen == 15) {
-            sb.segmentCount = 31;
-        } else if (sb.screenId == 12 && sb.subScreen == 6) {
-            sb.segmentCount = 31;
-        } else if (sb.screenId == 12 && sb.subScreen == 11) {
-            sb.segmentCount = 31;
+        if (GameState.screenId == 12 && GameState.selectedIndex == 15) {
+            GameState.waveSegments = 31;
+        } else if (GameState.screenId == 12 && GameState.selectedItem == 6) {
+            GameState.waveSegments = 31;
+        } else if (GameState.screenId == 12 && GameState.selectedItem == 11) {
+            GameState.waveSegments = 31;
         } else {
-            sb.segmentCount = 43;
+            GameState.waveSegments = 43;
         }
 
         int tempx = 0;
 
         // draw wave segments (every other step)
-        for (short i = 0; i < sb.segmentCount; i++) {
+        for (short i = 0; i < GameState.waveSegments; i++) {
             if (i % 2 != 0) {
 
-                sb.graphics.setColor(294843);
-                sb.graphics.fillTriangle(x + tempx, y + (Layout.waveHeight >> 1), x + tempx + Layout.waveStep,
+                GameState.graphics.setColor(294843);
+                GameState.graphics.fillTriangle(x + tempx, y + (Layout.waveHeight >> 1), x + tempx + Layout.waveStep,
                     y + (Layout.waveHeight >> 1),
                     x + tempx - Layout.waveSlant, y + (Layout.waveHeight >> 1) - Layout.waveAmplitude);
-                sb.graphics.fillTriangle(x + tempx, y + (Layout.waveHeight >> 1), x + tempx + Layout.waveStep,
+                GameState.graphics.fillTriangle(x + tempx, y + (Layout.waveHeight >> 1), x + tempx + Layout.waveStep,
                     y + (Layout.waveHeight >> 1),
                     x + tempx - Layout.waveSlant, y + (Layout.waveHeight >> 1) + Layout.waveAmplitude);
             }
             tempx += Layout.waveStep;
         }
 
-        sb.buttons[1].setPalette(1);
+        GameState.menuSprites[1].setPalette(1);
 
         if (alignRight) {
-            sb.drawText(sb.loadingText, 1,
+            GameState.drawLabel(GameState.titleText, 1,
             Layout.panelX + Layout.panelWidth - 15, textY,
             40);
         } else {
-            sb.drawText(sb.loadingText, 1,
+            GameState.drawLabel(GameState.titleText, 1,
                 120, textY,
                 33);
         }

@@ -81,9 +81,9 @@ public final class GameLoop2 {
                 if (GameState.subStep == 1) {
                     GameActions.initGraphics();
                     Resources.openPack("/3");
-                    // The new Metrics object is replaced right away by the loaded sprite. Only the
+                    // The new SpriteSheet object is replaced right away by the loaded sprite. Only the
                     // loadSprite result is used afterwards.
-                    GameState.splashSprite = new Metrics();
+                    GameState.splashSprite = new SpriteSheet();
                     GameState.splashSprite = GameLoop.loadSprite(0, false, 0, -1);
                     // The pack opened above must be closed before any other openPack call. The
                     // load steps below always pair them: one open per close.
@@ -98,7 +98,7 @@ public final class GameLoop2 {
                 // The splash is drawn again only on a resume or a repaint request. Between those,
                 // the loading steps do not touch the screen.
                 if (GameState.interrupted || GameState.repaint) {
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(0);
                     GameActions.fillRect(0, 0, 240, 320);
                     GameState.splashSprite.drawFrame(GameState.graphics, 0, 120, 160, 0);
@@ -146,7 +146,7 @@ public final class GameLoop2 {
                             break;
                         }
                     case 3:
-                        Resources.loadTextTable(0, -1, -1);
+                        Resources.openSection(0);
                         break;
                     case 4:
                         GameLoop.loadGameData();
@@ -180,7 +180,7 @@ public final class GameLoop2 {
                             break;
                         }
                     case 6:
-                        Resources.loadSoundBank(2);
+                        Resources.loadStrings(0, 0);
                         Resources.closePack();
                         break;
                     case 7:
@@ -194,17 +194,17 @@ public final class GameLoop2 {
                             break;
                         }
                     case 9:
-                        GameLoop.loadFont(0, 0);
+                        GameLoop.createLayer(0, 0);
                         // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                         // and the menus switch between them for selected and unselected rows.
                         GameState.fonts[0].buildPalette(0, 0, -1, -1);
-                        GameState.fonts[0].commit();
+                        GameState.fonts[0].prepare();
                         break;
                     case 10:
-                        GameLoop.loadFont(1, 1);
+                        GameLoop.createLayer(1, 1);
                         GameState.fonts[1].buildPalette(0, 0, -1, -1);
                         GameState.fonts[1].buildPalette(1, 0, -1, -1);
-                        GameState.fonts[1].commit();
+                        GameState.fonts[1].prepare();
                         break;
                     case 11:
                         MenuScreens.loadMenuPage();
@@ -212,7 +212,7 @@ public final class GameLoop2 {
                     case 12:
                         {
                             Resources.openPack("/6");
-                            Resources.loadSpriteBank(16);
+                            Resources.queueEntry(16);
                             Resources.closePack();
                             break;
                         }
@@ -231,7 +231,7 @@ public final class GameLoop2 {
                 // 12288 is three seconds in frameDelta units, so the splash lasts at least that
                 // long even when loading finishes sooner.
                 if (GameState.loadTimer > 12288) {
-                    GameState.titleText = Resources.getText(2);
+                    GameState.titleText = Resources.getString(2);
                     // On first launch the transition goes to the language menu (state 11) with the
                     // full loading screen. Otherwise it goes straight to state 14.
                     if (GameState.firstLaunch) {
@@ -271,7 +271,7 @@ public final class GameLoop2 {
                     // Game resources are freed only on the more-games path (state 4). The support
                     // path (state 7) keeps them.
                     if (GameState.state != 7) {
-                        GameLoop.freeResources();
+                        GameLoop.releaseLevelData();
                     }
                     int nextState;
                     if (GameState.state == 4) {
@@ -355,7 +355,7 @@ public final class GameLoop2 {
                         MenuScreens.swapBuffers();
                         GameState.graphics.setColor(0);
                         GameActions.fillRect(0, 0, 240, 320);
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         String s;
                         // On first launch there is no left soft-key label, so the player cannot
                         // back out before choosing a language.
@@ -387,7 +387,7 @@ public final class GameLoop2 {
                         Resources.openPack(new StringBuffer().append("/2_")
                                 .append(GameState.languageCodes[GameState.languageIndex]).toString());
                         Resources.loadStrings(0, 0);
-                        GameState.titleText = Resources.getText(302);
+                        GameState.titleText = Resources.getString(302);
                         Resources.closePack();
                         GameState.fullRedraw = true;
                         // First launch continues to the sound question (14). Later visits return
@@ -454,13 +454,13 @@ public final class GameLoop2 {
                     // A quick transition shows no loading bar and waits only for the transition
                     // effect to finish.
                     if (GameState.quickTransition) {
-                        if (GameLoop.isTransitionDone()) {
+                        if (GameLoop.loadStepSimple()) {
                             GameActions.resetStateTimer();
                             GameActions.enterTargetState();
                         }
                         break;
                     }
-                    if (GameLoop.isLoaded()) {
+                    if (GameLoop.loadStep()) {
                         // The music set-up below is skipped when targetState is 37, because state
                         // 37 picks its own tracks.
                         if (GameState.targetState != 37) {
@@ -527,7 +527,7 @@ public final class GameLoop2 {
                 break;
             case 13:
                 if (GameState.subStep == 1) {
-                    GameLoop.freeResources();
+                    GameLoop.releaseLevelData();
                     GameActions.enterTargetState();
                     break;
                 }
@@ -548,8 +548,8 @@ public final class GameLoop2 {
                     GameState.graphics.setColor(1399159);
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.soundPanelY, Layout.soundPanelW,
                             Layout.soundPanelH);
-                    GameState.fonts[1].palette = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(15), 1, 240), 1, 120,
+                    GameState.fonts[1].paletteIndex = 1;
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(15), 1, 240), 1, 120,
                             Layout.soundTitleY, 3);
                     GameState.graphics.setColor(294843);
                     GameState.graphics.fillRoundRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW + 1,
@@ -566,9 +566,9 @@ public final class GameLoop2 {
                 // wiping the old highlight, and then the rows are drawn over it.
                 if (GameState.menuDirty[0]) {
                     if (!GameState.stateChanged) {
-                        GameLoop.setClip(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
+                        GameLoop.setClipRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
                         MenuScreens.drawBufferImage();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                     }
                     // The two rows are text ids 16 and 17, and selection 0 is the first. Picking
                     // row 0 turns all sound on, and picking row 1 turns it all off.
@@ -615,17 +615,17 @@ public final class GameLoop2 {
                     GameState.repaint = false;
                 }
                 if (!GameState.interrupted && !GameState.stateChanged) {
-                    GameLoop.setClip(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
+                    GameLoop.setClipRect(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     MenuScreens.drawBufferImage();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                 } else {
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     MenuScreens.drawBufferImage();
                 }
                 // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
                 // 9 is clear, so the prompt shows for 512 ticks out of every 1024 and blinks.
                 if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-                    GameState.fonts[0].palette = 4;
+                    GameState.fonts[0].paletteIndex = 4;
                     GameState.drawBlinkingText(6, Layout.pressKeyY, 4, 1);
                 }
                 // Only keys 15 and 6 leave the title screen.
@@ -699,13 +699,13 @@ public final class GameLoop2 {
                             MenuScreens.swapBuffers();
                             GameState.graphics.setColor(16777215);
                             GameActions.fillRect(0, 0, 240, 320);
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                             MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(297), 12, false, false);
                             GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
                             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW,
                                     Layout.menuPanelH + 40, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW,
                                     Layout.menuInnerH + 40, 0, 294843, 8974079);
-                            GameState.fonts[1].palette = 1;
+                            GameState.fonts[1].paletteIndex = 1;
                             GameActions.drawTextId(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3);
                             GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
                             MenuScreens.restoreBuffer();
@@ -715,10 +715,10 @@ public final class GameLoop2 {
                         }
                         if (GameState.menuDirty[1]) {
                             if (!GameState.stateChanged) {
-                                GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
+                                GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
                                         Layout.menuInnerH + 40);
                                 MenuScreens.drawBufferImage();
-                                GameLoop.setClip(0, 0, 240, 320);
+                                GameLoop.setClipRect(0, 0, 240, 320);
                             }
                             GameState.graphics.setColor(16777215);
                             GameState.graphics.fillRect(Layout.listHighlightX,
@@ -738,7 +738,7 @@ public final class GameLoop2 {
                                 if (i3 != 0 && i3 != 1 && i3 != 2) {
                                     GameActions.drawTextId(GameState.optionItems[i3], 1, textX,
                                             i2 + i3 * Layout.optionsSpacing, 6);
-                                    GameState.itemOffsets[i3] = Metrics.lastWidth + GameState.fonts[1].metrics[3];
+                                    GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
                                 } else {
                                     GameState.itemOffsets[i3] = 0;
                                 }
@@ -809,7 +809,7 @@ public final class GameLoop2 {
                     // scene behind it is redrawn only on repaint or resume.
                     if (GameState.repaint || GameState.interrupted) {
                         GameState.graphics.setColor(GameState.backgroundColor);
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.drawRaceScene();
                         if (GameState.tutorialMode) {
@@ -826,11 +826,11 @@ public final class GameLoop2 {
                         }
                         GameState.repaint = false;
                     }
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     int titleBottom;
                     // Rows start below the title bar. drawTitle returns its bottom edge, and a row
                     // height plus a gap is added to that.
-                    int i2 = (titleBottom = GameLoop.drawTitle(4, 0, 2, 1))
+                    int i2 = (titleBottom = GameLoop.drawDialog(4, 0, 2, 1))
                             + (UiConstants.pauseRowHeight + UiConstants.pauseTitleGap);
                     GameState.fonts[1].setPalette(1);
                     GameActions.drawTextId(GameState.menuItems[GameState.menuSelection[0]], 1, 120, i2, 3);
@@ -852,7 +852,7 @@ public final class GameLoop2 {
                         if (i5 != 0 && i5 != 1 && i5 != 2) {
                             GameActions.drawTextId(GameState.pauseItems[i5], 1, Layout.pauseTextX + 10,
                                     i3 + UiConstants.pauseRowHeight * i5, 6);
-                            GameState.itemOffsets[i5] = Metrics.lastWidth + GameState.fonts[1].metrics[3];
+                            GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
                         } else {
                             GameState.itemOffsets[i5] = 0;
                         }
@@ -910,12 +910,12 @@ public final class GameLoop2 {
                 {
                     if (GameState.interrupted || GameState.repaint) {
                         GameState.repaint = false;
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.fullRedraw = false;
                     }
                     if (GameState.interrupted || GameState.stateChanged) {
                         MenuScreens.swapBuffers();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         GameState.graphics.fillRect(0, 0, 240, 320);
                         MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(298), 26, false, false);
@@ -928,59 +928,59 @@ public final class GameLoop2 {
                     }
                     if (GameState.menuDirty[0]) {
                         if (!GameState.stateChanged) {
-                            GameLoop.setClip(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
+                            GameLoop.setClipRect(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
                             MenuScreens.drawBufferImage();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                         }
                         int textY = Layout.helpTextY;
-                        GameState.fonts[0].palette = 3;
+                        GameState.fonts[0].paletteIndex = 3;
                         // Pages 427 to 433 each have a title line, which moves the body text down
                         // to helpTitledTextY. Any other page id uses the default text position.
                         switch (GameState.helpPages[GameState.menuSelection[0]]) {
                             case 427:
-                                GameState.drawText(Resources.getText(366), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(366), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 428:
-                                GameState.drawText(Resources.getText(367), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(367), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 429:
-                                GameState.drawText(Resources.getText(370), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(370), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 430:
-                                GameState.drawText(Resources.getText(368), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(368), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 431:
-                                GameState.drawText(Resources.getText(369), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(369), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 432:
-                                GameState.drawText(Resources.getText(371), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(371), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 433:
-                                GameState.drawText(Resources.getText(372), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(372), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             default:
                                 break;
                         }
-                        GameState.fonts[0].palette = 1;
+                        GameState.fonts[0].paletteIndex = 1;
                         // On entry the first page is forced, before its body text is read.
                         if (GameState.stateChanged) {
                             GameState.menuSelection[0] = 0;
                         }
                         GameActions.drawText(GameActions.wrapText(
-                                Resources.getText(GameState.helpPages[GameState.menuSelection[0]]), 0,
+                                Resources.getString(GameState.helpPages[GameState.menuSelection[0]]), 0,
                                 Layout.helpTextWidth), 0, 120, textY, 3);
                         GameState.menuDirty[0] = false;
                     }
                     GameState.graphics.setColor(294843);
                     GameActions.fillRect(Layout.helpPagerX, Layout.helpPagerY, Layout.helpPagerW, Layout.helpPagerH);
-                    GameState.fonts[0].palette = 1;
+                    GameState.fonts[0].paletteIndex = 1;
                     String s;
                     // The page counter is 1-based, for example "3/7" when selection index 2 is
                     // shown out of 7 pages.
@@ -1020,7 +1020,7 @@ public final class GameLoop2 {
                         GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(240, 320)).getGraphics();
                     }
                     if (GameState.repaint) {
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(294843);
                         GameActions.fillRect(0, 0, 240, 320);
                         // When the credits are reached from the boot flow, only the right soft key
@@ -1037,7 +1037,7 @@ public final class GameLoop2 {
                         GameState.repaint = false;
                         if (GameState.stateChanged) {
                             MenuScreens.swapBuffers();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                             GameState.graphics.setColor(294843);
                             GameActions.fillRect(0, 0, 240, 320);
                             MenuScreens.restoreBuffer();
@@ -1099,28 +1099,28 @@ public final class GameLoop2 {
                             for (start = GameState.creditsChar; start < GameState.creditsText.length()
                                     && GameState.creditsText.charAt(start) == ' '; start++) {}
                             GameState.creditsChar = GameActions.findLineEnd(GameState.creditsText, 0, start, 230);
-                            Metrics.highlightFrom = start;
-                            Metrics.highlightTo = GameState.creditsChar;
+                            SpriteSheet.highlightFrom = start;
+                            SpriteSheet.highlightTo = GameState.creditsChar;
                             GameState.fonts[0].setPalette(1);
                             // A first character of '¥' or '$' picks palette 3 or 2 for the whole
                             // string. The highlight range then starts at 1, so that marker
                             // character is not drawn.
                             if (GameState.creditsText.charAt(0) == '\u00a5') {
                                 GameState.fonts[0].setPalette(3);
-                                if (Metrics.highlightFrom == 0) {
-                                    Metrics.highlightFrom++;
+                                if (SpriteSheet.highlightFrom == 0) {
+                                    SpriteSheet.highlightFrom++;
                                 }
                             } else if (GameState.creditsText.charAt(0) == '$') {
                                 GameState.fonts[0].setPalette(2);
-                                if (Metrics.highlightFrom == 0) {
-                                    Metrics.highlightFrom++;
+                                if (SpriteSheet.highlightFrom == 0) {
+                                    SpriteSheet.highlightFrom++;
                                 }
                             }
-                            GameState.drawString(GameState.creditsText, 0, 120, i4 + GameState.fonts[0].metrics[1], 17);
+                            GameState.drawString(GameState.creditsText, 0, 120, i4 + GameState.fonts[0].fontMetrics[1], 17);
                             // The highlight range is reset, so later string draws elsewhere show
                             // in full.
-                            Metrics.highlightFrom = -1;
-                            Metrics.highlightTo = -1;
+                            SpriteSheet.highlightFrom = -1;
+                            SpriteSheet.highlightTo = -1;
                             GameState.creditsChar++;
                         }
                         MenuScreens.restoreBuffer();
@@ -1130,11 +1130,11 @@ public final class GameLoop2 {
                     // draw shows the part before the wrap point, and the second draws the wrapped
                     // part below it.
                     if (i2 < 210) {
-                        GameLoop.setClip(15, Layout.creditsTop, 210, 210 - i2);
+                        GameLoop.setClipRect(15, Layout.creditsTop, 210, 210 - i2);
                         GameState.graphics.drawImage(GameState.bufferImage, 0, Layout.creditsTop - i2 - 105, 0);
                     }
                     int min = Math.min(i2, 210);
-                    GameLoop.setClip(15, Layout.creditsTop + 210 - min, 210, min);
+                    GameLoop.setClipRect(15, Layout.creditsTop + 210 - min, 210, min);
                     GameState.graphics.drawImage(GameState.bufferImage, 0, Layout.creditsTop + 210 - i2, 0);
                     if (GameState.creditsFromBoot) {
                         // From the boot flow, a confirm key leaves the credits. The route goes
@@ -1217,7 +1217,7 @@ public final class GameLoop2 {
                 {
                     if (GameState.interrupted || GameState.stateChanged) {
                         MenuScreens.swapBuffers();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         MenuScreens.drawGameHud(false, false);
                         MenuScreens.drawOverlay();
                         GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
@@ -1378,7 +1378,7 @@ public final class GameLoop2 {
                     break;
                 }
                 MenuScreens.drawZigzagBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 28);
-                if (GameLoop.isRaceReady()) {
+                if (GameLoop.loadStageStep()) {
                     if (GameState.tutorialMode) {
                         GameActions.setState(59);
                         break;
@@ -1400,7 +1400,7 @@ public final class GameLoop2 {
                     }
                     break;
                 }
-                GameLoop.unloadRace();
+                GameLoop.unloadLevel();
                 GameState.hintTextIds = null;
                 if (GameState.gameMode == 0) {
                     // In career mode, a race left before it finished returns to the main menu with
@@ -1516,7 +1516,7 @@ public final class GameLoop2 {
                             && GameState.moreGamesStatus.indexOf("ON") != -1;
                     if (GameState.repaint || GameState.interrupted) {
                         GameState.graphics.setColor(145510);
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameActions.fillRect(0, 0, 240, 320);
                         // A redraw defaults the highlight to the second option (1), not the first.
                         GameState.menuSelection[1] = 1;
@@ -1643,7 +1643,7 @@ public final class GameLoop2 {
                 }
                 if (GameState.interrupted || GameState.repaint) {
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     GameState.drawRaceScene();
                     GameLoop.drawHud();
@@ -1671,7 +1671,7 @@ public final class GameLoop2 {
                     GameState.fonts[0].setPalette(1);
                     // The objective line sits 1.75 font-1 rows below the dialog title: height * 7
                     // / 4. For example, a 16 px frame gives 28.
-                    int i2 = GameState.fonts[1].frameHeight(0) * 7 >> 2;
+                    int i2 = GameState.fonts[1].getFrameHeight(0) * 7 >> 2;
                     // Each objective type fills its message with a different value: the rank shown
                     // 1-based, the collected count, the elimination round or the first target.
                     // Types 2, 3 and 5 use no value.
@@ -1740,7 +1740,7 @@ public final class GameLoop2 {
                             break;
                     }
                     GameState.fonts[1].setPalette(1);
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(35), 1, 240), 1, Layout.dialogCenterX,
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(35), 1, 240), 1, Layout.dialogCenterX,
                             Layout.dialogMessageY, 3);
                     for (int i3 = 0; i3 < 2; i3++) {
                         if (i3 == GameState.menuSelection[1]) {
@@ -1789,7 +1789,7 @@ public final class GameLoop2 {
                             GameState.menuSelection[1] = 0;
                         }
                         GameState.graphics.setColor(GameState.backgroundColor);
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.drawRaceScene();
                         if (GameState.tutorialMode) {
@@ -1808,10 +1808,10 @@ public final class GameLoop2 {
                         // The hint text is wrapped before the panel is drawn, so hintTextIds must
                         // be set (state 41 fills it). The selection must also be in range 0 to 7.
                         byte[] bs = GameActions.wrapText(
-                                Resources.getText(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
+                                Resources.getString(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
                                 Layout.hintTextWidth);
                         GameState.repaint = false;
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         // The black strip under the panel depends on the view. In the crash view
                         // it is the crash bar at the bottom of the screen; otherwise it is
@@ -1836,8 +1836,8 @@ public final class GameLoop2 {
                     // The arrow offset cycles through -3 to 2 with the animation tick. Its
                     // absolute value (0 to 3 px) makes the arrows bob outward.
                     int i2 = GameState.animationTick % 6 - 3;
-                    int spriteHeight = GameState.sprites[44].frameHeight(7);
-                    int spriteWidth = GameState.sprites[44].frameWidth(7);
+                    int spriteHeight = GameState.sprites[44].getFrameHeight(7);
+                    int spriteWidth = GameState.sprites[44].getFrameWidth(7);
                     int i3 = i2 > 0 ? i2 : -i2;
                     GameState.graphics.setColor(294843);
                     if (GameState.menuSelection[1] > 0) {
@@ -1926,7 +1926,7 @@ public final class GameLoop2 {
                         }
                     }
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // The finish rule depends on the race type. Types 2 and 6 end on time or on
                     // reaching target [2] in their stat. Type 1 ends on time or on collecting
@@ -2064,7 +2064,7 @@ public final class GameLoop2 {
                         GameState.nitroDisplay = GameState.nitroLevel;
                         GameState.nitroTarget = GameState.nitroLevel;
                         GameState.nitroPrevious = GameState.nitroLevel;
-                    } else if (!GameState.slowMotion && NumberFormat.nitroDuration <= 0) {
+                    } else if (!GameState.slowMotion && Format.nitroDuration <= 0) {
                         // A full gauge (4096) plays its sound once. The flag is cleared again when
                         // the level drops below full, so the sound can play on the next fill.
                         if (GameState.nitroLevel == 4096 && !GameState.nitroFullPlayed) {
@@ -2112,10 +2112,10 @@ public final class GameLoop2 {
                         // While nitro is burning, nitroPrevious drains to the display value over
                         // the nitro duration. The rate is the gap per second of duration, for
                         // example a gap of 2048 over a duration of 8192 gives 1024 per second.
-                        if (NumberFormat.nitroDuration > 0) {
+                        if (Format.nitroDuration > 0) {
                             int i4;
                             if ((i4 = GameState.nitroPrevious - GameState.nitroDisplay) > 0) {
-                                int i5 = (i4 << 12) / NumberFormat.nitroDuration;
+                                int i5 = (i4 << 12) / Format.nitroDuration;
                                 GameState.nitroPrevious -= i5 * GameState.frameDelta >> 12;
                             }
                             if (GameState.nitroPrevious < GameState.nitroDisplay) {
@@ -2166,7 +2166,7 @@ public final class GameLoop2 {
                         } else if (GameState.raceType == 2 || GameState.raceType == 6) {
                             GameState.raceWon = GameState.resultRank < 3;
                         }
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         // Objective results are copied to the saved records only on a career win,
                         // and only into slots still unset (-1).
                         if (GameState.raceWon && GameState.gameMode != 1) {
@@ -2205,7 +2205,7 @@ public final class GameLoop2 {
             case 50:
                 GameLoop.updateRespawn();
                 GameState.graphics.setColor(GameState.backgroundColor);
-                GameLoop.setViewClip();
+                GameLoop.resetClip();
                 GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                 GameState.drawRaceScene();
                 GameLoop.drawHud();
@@ -2219,8 +2219,8 @@ public final class GameLoop2 {
                     } else {
                         GameState.eliminationRound++;
                     }
-                    NumberFormat.resetCarState();
-                    NumberFormat.resetParticles();
+                    Format.resetCarState();
+                    Format.resetParticles();
                     GameState.crashEffect.active = false;
                     GameState.crashView = false;
                     GameState.fadeTimer = 819;
@@ -2246,7 +2246,7 @@ public final class GameLoop2 {
                         Resources.prefetchSound(13, 0);
                     }
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // State 52 is the start countdown. The HUD shows only from step 5, and the
                     // countdown timer runs only from step 3.
@@ -2256,7 +2256,7 @@ public final class GameLoop2 {
                     if (GameState.countdownStep >= 3) {
                         GameState.countdownTimer += GameState.frameDelta;
                     }
-                    NumberFormat.updateCountdown(GameState.frameDelta);
+                    Format.updateCountdown(GameState.frameDelta);
                     int i2 = -1;
                     GameState.hudMessageTimer = 0;
                     int raceType = GameState.raceType;
@@ -2436,7 +2436,7 @@ public final class GameLoop2 {
                     }
                     GameState.drawRaceScene();
                     GameLoop.drawHud();
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     if (i2 != -1) {
                         GameState.countdownSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
                     }
@@ -2452,7 +2452,7 @@ public final class GameLoop2 {
                     }
                     if (GameState.keyStates[15] == 1 || GameState.keyStates[11] == 1 || GameState.keyStates[6] == 1
                             || GameState.keyStates[3] == 1) {
-                        NumberFormat.addEffect(18, 4096, false, 10);
+                        Format.addEffect(18, 4096, false, 10);
                     }
                     GameState.playerCar.rev(GameState.frameDelta);
                     GameState.fovScale += Math.min(Math.max(GameState.frameDelta * 3, 0), 4096)
@@ -2461,7 +2461,7 @@ public final class GameLoop2 {
                 }
             case 53:
                 GameState.graphics.setColor(0);
-                GameLoop.setClip(0, 0, 240, 320);
+                GameLoop.setClipRect(0, 0, 240, 320);
                 GameState.graphics.fillRect(0, 0, 240, 320);
                 // After the 0.2 s black fade (819), the car is placed at its last lap, segment and
                 // offset. It then moves past any segments whose flags mark them as 0x8000 in the
@@ -2476,9 +2476,9 @@ public final class GameLoop2 {
                     GameState.playerCar.airborne = false;
                     GameState.playerCar.crashed = false;
                     GameState.playerCar.collisionTimer = 0;
-                    NumberFormat.nitroDuration = 0;
-                    NumberFormat.effectIndex = -1;
-                    NumberFormat.resetEffects();
+                    Format.nitroDuration = 0;
+                    Format.effectIndex = -1;
+                    Format.resetEffects();
                     // The rival car is moved just ahead of the player, at offset 9216. This is
                     // skipped in race types 2 and 3.
                     if (GameState.raceType != 2 && GameState.raceType != 3 && GameState.rivalCar.active) {
@@ -2606,20 +2606,20 @@ public final class GameLoop2 {
                 // On frames after entry, only the blinking prompt band is restored from the
                 // buffer. The full splash is built off-screen once.
                 if (!GameState.interrupted && !GameState.stateChanged) {
-                    GameLoop.setClip(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
+                    GameLoop.setClipRect(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     MenuScreens.drawBufferImage();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                 } else {
                     // Setting creditsFromBoot sends the credits that follow into the boot layout
                     // and exit path.
                     GameState.creditsFromBoot = true;
                     MenuScreens.swapBuffers();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(296898);
                     GameActions.fillRect(0, 0, 240, 320);
-                    GameState.fonts[1].palette = 1;
+                    GameState.fonts[1].paletteIndex = 1;
                     GameActions.drawTextId(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17);
-                    GameState.fonts[1].palette = 0;
+                    GameState.fonts[1].paletteIndex = 0;
                     GameActions.drawTextId(415, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17);
                     GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
                     GameState.sprites[CarData.carSprites[0][1]].setPalette(0);
@@ -2646,14 +2646,14 @@ public final class GameLoop2 {
             case 56:
                 if (GameState.interrupted || GameState.stateChanged) {
                     MenuScreens.swapBuffers();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(294843);
                     GameActions.fillRect(0, 0, 240, 320);
                     GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                             Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                             Layout.creditsInnerH, 0, 294843, 8974079);
-                    GameState.fonts[0].palette = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(504), 0, Layout.helpTextWidth), 0, 120,
+                    GameState.fonts[0].paletteIndex = 1;
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(504), 0, Layout.helpTextWidth), 0, 120,
                             Layout.helpTitledTextY, 3);
                     GameState.drawSoftKeys(null, Resources.getString(1));
                     MenuScreens.restoreBuffer();
@@ -2672,12 +2672,12 @@ public final class GameLoop2 {
                     int listY = Layout.helpMenuY;
                     if (GameState.interrupted || GameState.stateChanged) {
                         MenuScreens.swapBuffers();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(298), 26, false, false);
                         GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                                 Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843,
                                 8974079);
-                        GameState.fonts[1].palette = 1;
+                        GameState.fonts[1].paletteIndex = 1;
                         GameActions.drawTextId(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3);
                         GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
                         MenuScreens.restoreBuffer();
@@ -2687,9 +2687,9 @@ public final class GameLoop2 {
                     }
                     if (GameState.menuDirty[1]) {
                         if (!GameState.stateChanged) {
-                            GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
+                            GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
                             MenuScreens.drawBufferImage();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                         }
                         GameState.graphics.setColor(16777215);
                         GameState.graphics.fillRect(Layout.listHighlightX,
@@ -2765,7 +2765,7 @@ public final class GameLoop2 {
                     case 0:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(121, true);
@@ -2781,7 +2781,7 @@ public final class GameLoop2 {
                     case 1:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(122, true);
@@ -2797,7 +2797,7 @@ public final class GameLoop2 {
                     case 2:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(123, true);
@@ -2813,7 +2813,7 @@ public final class GameLoop2 {
                     case 3:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(124, true);
@@ -2829,7 +2829,7 @@ public final class GameLoop2 {
                     case 4:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(125, true);
@@ -2845,7 +2845,7 @@ public final class GameLoop2 {
                     case 5:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(126, true);
@@ -2861,7 +2861,7 @@ public final class GameLoop2 {
                     case 6:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(127, true);
@@ -2877,7 +2877,7 @@ public final class GameLoop2 {
                     case 7:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameState.showTutorialMessage(128, true);
@@ -2901,7 +2901,7 @@ public final class GameLoop2 {
                     case 9:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2933,7 +2933,7 @@ public final class GameLoop2 {
                     case 11:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2951,7 +2951,7 @@ public final class GameLoop2 {
                     case 12:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2975,7 +2975,7 @@ public final class GameLoop2 {
                     case 14:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -2992,7 +2992,7 @@ public final class GameLoop2 {
                     case 15:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3023,7 +3023,7 @@ public final class GameLoop2 {
                     case 17:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3041,7 +3041,7 @@ public final class GameLoop2 {
                     case 18:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3058,7 +3058,7 @@ public final class GameLoop2 {
                     case 19:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3075,7 +3075,7 @@ public final class GameLoop2 {
                     case 20:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3099,7 +3099,7 @@ public final class GameLoop2 {
                     case 22:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3116,7 +3116,7 @@ public final class GameLoop2 {
                     case 23:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3148,7 +3148,7 @@ public final class GameLoop2 {
                     case 25:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3172,7 +3172,7 @@ public final class GameLoop2 {
                     case 27:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3202,7 +3202,7 @@ public final class GameLoop2 {
                     case 29:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3220,7 +3220,7 @@ public final class GameLoop2 {
                     case 30:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3237,7 +3237,7 @@ public final class GameLoop2 {
                     case 31:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3266,7 +3266,7 @@ public final class GameLoop2 {
                     case 33:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3290,7 +3290,7 @@ public final class GameLoop2 {
                     case 35:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3307,7 +3307,7 @@ public final class GameLoop2 {
                     case 36:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();
@@ -3326,7 +3326,7 @@ public final class GameLoop2 {
                     case 37:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.drawRaceScene();
                             GameLoop.drawHud();

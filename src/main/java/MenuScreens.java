@@ -60,12 +60,12 @@ public final class MenuScreens {
 
         SpriteSheet spr;
         spr = GameState.sprites[GameState.menuTable[i][2]];
-        if (spr.cache == null) {
+        if (spr.frameImages == null) {
             return;
         }
-        for (idx = 0; idx < spr.cache.length; idx++) {
-            if (spr.cache[idx] != null) {
-                spr.cache[idx][0] = null;
+        for (idx = 0; idx < spr.frameImages.length; idx++) {
+            if (spr.frameImages[idx] != null) {
+                spr.frameImages[idx][0] = null;
             }
         }
     }
@@ -120,11 +120,11 @@ public final class MenuScreens {
             // draw text label inside card
             String menuLabel;
             if (GameState.screenId == 34) {
-                menuLabel = GameState.wrapText(Text.getString(0x16b), 1, 240);
+                menuLabel = GameState.wrapText(Resources.getString(0x16b), 1, 240);
             } else if (GameState.screenId == 60) {
-                menuLabel = GameState.wrapText(Text.getString(4), 1, 240);
+                menuLabel = GameState.wrapText(Resources.getString(4), 1, 240);
             } else {
-                menuLabel = GameState.wrapText(Text.getString(9), 1, 240);
+                menuLabel = GameState.wrapText(Resources.getString(9), 1, 240);
             }
 
             GameState.menuSprites[1].setPalette(1);
@@ -267,8 +267,8 @@ public final class MenuScreens {
     }
 
     static void drawOverlay() {
-        GameState.overlay.draw(GameState.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
-        GameState.overlay.draw(GameState.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        GameState.overlay.drawFrame(GameState.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        GameState.overlay.drawFrame(GameState.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
     }
 
     /**
@@ -296,27 +296,27 @@ public final class MenuScreens {
      * Puts a visible object into its bucket of the draw lists. Each bucket list stays sorted by
      * descending priority.
      */
-    static void insertSorted(GameObject obj) {
+    static void insertSorted(Format obj) {
 
-        if (!obj.enabled) {
+        if (!obj.active) {
             return;
         }
 
         // The bucket is the object's distance ahead of baseIndex[0], wrapped by GameState.baseValue. Example:
         // wrap 100, base 98, index 2 gives -96, which wraps to bucket 4.
-        int bucket = obj.index - GameState.segmentIds[0];
+        int bucket = obj.segment - GameState.segmentIds[0];
 
         if (bucket < 0) {
             bucket += GameState.baseValue;
         }
         // buckets 0-6, and bucket 7 only below the minimum priority
-        if (bucket < 7 || (bucket == 7 && obj.priority < GameState.cameraPitch)) {
-            if (!obj.canInsert(bucket)) {
+        if (bucket < 7 || (bucket == 7 && obj.segmentOffset < GameState.cameraPitch)) {
+            if (!obj.isVisibleAt(bucket)) {
                 return;
             }
 
             short count = GameState.farLineCount[bucket];
-            GameObject[] slot = GameState.nearSprites[bucket];
+            Format[] slot = GameState.nearSprites[bucket];
 
             // When the bucket is full the object is left out of the sorted list. The kind list
             // below still gets it.
@@ -329,7 +329,7 @@ public final class MenuScreens {
                     // The scan stops at the first entry with a strictly lower priority. An object
                     // of equal priority therefore goes after the entries already there, so arrival
                     // order is kept among equals.
-                    if (slot[pos].priority < obj.priority) {
+                    if (slot[pos].segmentOffset < obj.segmentOffset) {
                         break;
                     }
                     pos++;
@@ -383,14 +383,14 @@ public final class MenuScreens {
                                     keyMap[GameState.pageOrder[0]] != 286) {
                                     // Slot 0 is switched to 16 when it holds a cost of at least
                                     // cost[16]. It is also set to 16 when it is empty.
-                                    if (Text.isSlotSet(0) &&
-                                        GameState.charWidths[Text.slots[0]] >=
+                                    if (Resources.isPlaying(0) &&
+                                        GameState.charWidths[Resources.currentSounds[0]] >=
                                         GameState.charWidths[16] &&
-                                        Text.slots[0] != 16) {
-                                        Text.select(0);
+                                        Resources.currentSounds[0] != 16) {
+                                        Resources.stopSound(0);
                                     }
-                                    if (!Text.isSlotSet(0)) {
-                                        Text.set(16, 0, 1);
+                                    if (!Resources.isPlaying(0)) {
+                                        Resources.playSound(16, 0, 1);
                                     }
                                 }
                             }
@@ -492,37 +492,37 @@ public final class MenuScreens {
 
         if (full) {
             if (GameState.screenId == 58) {
-                GameState.iconSheet.draw(GameState.graphics,
+                GameState.iconSheet.drawFrame(GameState.graphics,
                     5,
                     Layout.sceneX, Layout.sceneY, 0);
-                GameState.frameSprite.draw(GameState.graphics,
+                GameState.frameSprite.drawFrame(GameState.graphics,
                     0,
                     0, Layout.topBarY, 0);
-                GameState.frameSprite.draw(GameState.graphics,
+                GameState.frameSprite.drawFrame(GameState.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             } else {
-                GameState.backdropSheet.draw(GameState.graphics,
+                GameState.backdropSheet.drawFrame(GameState.graphics,
                     0,
                     Layout.backdropX, Layout.backdropY + 20, 0);
-                GameState.iconSheet.draw(GameState.graphics,
+                GameState.iconSheet.drawFrame(GameState.graphics,
                     2,
                     Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-                GameState.frameSprite.draw(GameState.graphics,
+                GameState.frameSprite.drawFrame(GameState.graphics,
                     0,
                     Layout.topBarAltX, Layout.topBarAltY, 0);
-                GameState.frameSprite.draw(GameState.graphics,
+                GameState.frameSprite.drawFrame(GameState.graphics,
                     1,
                     Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
             }
         } else {
-            GameState.backdropSheet.draw(GameState.graphics,
+            GameState.backdropSheet.drawFrame(GameState.graphics,
                 0,
                 Layout.backdropX, Layout.backdropY, 0);
-            GameState.iconSheet.draw(GameState.graphics,
+            GameState.iconSheet.drawFrame(GameState.graphics,
                 2,
                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-            GameState.frameSprite.draw(GameState.graphics,
+            GameState.frameSprite.drawFrame(GameState.graphics,
                 1,
                 Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
         }
@@ -560,7 +560,7 @@ public final class MenuScreens {
             if (GameState.barValue < smoothBarFill && GameState.barBlink) {
 
                 int frameTotal =
-                    GameState.sprites[30].animLength(0);
+                    GameState.sprites[30].getAnimFrameCount(0);
                 int spriteFrame = GameState.frameCounter % frameTotal;
 
                 GameState.sprites[30].drawAnimFrame(GameState.graphics, 0,
@@ -585,7 +585,7 @@ public final class MenuScreens {
     static void drawStatusScreen() {
         if (GameState.selectedItem == 10) {
             try {
-                Text.refresh();
+                Resources.loadSounds();
             } catch (Exception e) {
             }
         }
@@ -793,9 +793,9 @@ public final class MenuScreens {
         SpriteSheet spr;
         spr = GameState.sprites[GameState.menuTable[index][2]];
 
-        if (spr.cache == null || spr.cache[cacheIndex] == null || spr.cache[cacheIndex][0] == null) {
+        if (spr.frameImages == null || spr.frameImages[cacheIndex] == null || spr.frameImages[cacheIndex][0] == null) {
 
-            spr.load(cacheIndex, 0, 0, -1);
+            spr.buildPalette(cacheIndex, 0, 0, -1);
             hit = true;
         }
 
@@ -817,35 +817,35 @@ public final class MenuScreens {
         GameState.raceFinished = false;
         GameState.raceFailed = false;
         for (int i = 0; i < 5; i++) {
-            GameState.hudObjects[i].enabled = false;
+            GameState.hudObjects[i].active = false;
         }
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.bodyFormat.enabled = false;
+            GameState.messageBox.active = false;
         }
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.messageBox.enabled = false;
+            GameState.bodyFormat.active = false;
         }
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.positionTimer.enabled = false;
+            GameState.positionTimer.active = false;
         }
-        GameState.labelFormat.enabled = false;
+        GameState.labelFormat.active = false;
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.speedometer.enabled = false;
+            GameState.speedometer.active = false;
         }
-        GameState.headerFormat.place(0, GameState.baseValue - 3,
+        GameState.headerFormat.placeAt(0, GameState.baseValue - 3,
             1023, 0);
-        GameState.headerFormat.vx = 0;
-        GameState.headerFormat.vy = 0;
-        GameState.headerFormat.enabled = true;
-        GameObject.collisionCount = 0;
-        GameObject.lastHit = -1;
+        GameState.headerFormat.speed = 0;
+        GameState.headerFormat.steering = 0;
+        GameState.headerFormat.active = true;
+        Format.collisionCount = 0;
+        Format.lastHit = -1;
         GameState.travelled = 0;
         GameState.overtaken = 0;
-        GameState.segmentIndex = GameState.headerFormat.index;
-        // minPriority is the player's priority minus the view distance, kept in the range 0..1023.
-        // Example: priority 100 and view distance 300 give -200. That becomes 824 and the camera
+        GameState.segmentIndex = GameState.headerFormat.segment;
+        // cameraPitch is the player's segment offset minus the view distance, kept in the range
+        // 0..1023. Example: offset 100 and view distance 300 give -200. That becomes 824 and the camera
         // steps back one index, wrapping by GameState.baseValue.
-        GameState.cameraPitch = GameState.headerFormat.priority -
+        GameState.cameraPitch = GameState.headerFormat.segmentOffset -
                 FixedMath.viewDistance;
         GameState.cameraRoll = GameState.headerFormat.lateral;
         GameState.cameraShake = 0;
@@ -862,8 +862,8 @@ public final class MenuScreens {
         GameState.pitch = 0;
         GameState.speedLimit = GameState.defaultSpeedLimit;
         GameState.boost = 0;
-        GameObject.scaleX = 4096;
-        GameObject.scaleY = 4096;
+        Format.scaleX = 4096;
+        Format.scaleY = 4096;
         short baseStat;
         baseStat = GameState.carStats[GameState.currentSide[0]][3];
         int boostedStat;
@@ -908,15 +908,15 @@ public final class MenuScreens {
         // wider. At difficulty 128 they are 30 wide and the rest 20.
         for (int i = 0; i < maxW; i++) {
             if (i < 3) {
-                GameObject.laneWidths[i][1] = 30 * GameState.difficulty >> 7;
+                Format.laneWidths[i][1] = 30 * GameState.difficulty >> 7;
             } else {
-                GameObject.laneWidths[i][1] = 20 * GameState.difficulty >> 7;
+                Format.laneWidths[i][1] = 20 * GameState.difficulty >> 7;
             }
             // Column 0 starts equal to column 1.
-            GameObject.laneWidths[i][0] = GameObject.laneWidths[i][1];
+            Format.laneWidths[i][0] = Format.laneWidths[i][1];
         }
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameObject.spawnTraffic();
+            Format.spawnTraffic();
         }
         if (GameState.phase == 5) {
             GameState.activeTraffic = 1;
@@ -939,8 +939,8 @@ public final class MenuScreens {
         for (int i = 0; i < GameState.lapTimes.length; i++) {
             GameState.lapTimes[i] = 0;
         }
-        GameState.headerFormat.state = 0;
-        GameObject.lapCounter = 1;
+        GameState.headerFormat.raceState = 0;
+        Format.lapCounter = 1;
         // Modes 3, 2, 6 and 1 restart the player one index from the wrap point, at a fixed lateral
         // position and speed cap, with state -1.
         if (GameState.phase == 5 && !GameState.tutorialMode) {
@@ -949,30 +949,30 @@ public final class MenuScreens {
             GameState.boost = 100;
             GameState.boostTimer = 0;
         } else if (GameState.phase == 3) {
-            GameState.headerFormat.place(0, GameState.baseValue - 1,
+            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
                 -7168, 0);
-            GameState.headerFormat.maxSpeed = 68266;
+            GameState.headerFormat.cruiseSpeed = 68266;
             GameState.elapsedTime = 0L;
-            GameState.headerFormat.state = -1;
+            GameState.headerFormat.raceState = -1;
         } else if (GameState.phase == 2) {
-            GameState.headerFormat.place(0, GameState.baseValue - 1,
+            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
                 -7168, 0);
-            GameState.headerFormat.maxSpeed = 68266;
+            GameState.headerFormat.cruiseSpeed = 68266;
             GameState.targetsHit = 0;
             GameState.targetsMissed = 0;
             GameState.statusText = "";
             GameState.streak = 0;
-            GameState.headerFormat.state = -1;
+            GameState.headerFormat.raceState = -1;
         } else if (GameState.phase == 6) {
-            GameState.headerFormat.place(0, GameState.baseValue - 1,
+            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
                 -7168, 0);
-            GameState.headerFormat.maxSpeed = 68266;
-            GameState.headerFormat.state = -1;
+            GameState.headerFormat.cruiseSpeed = 68266;
+            GameState.headerFormat.raceState = -1;
         } else if (GameState.phase == 1) {
-            GameState.headerFormat.place(0, GameState.baseValue - 1,
+            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
                 -7168, 0);
-            GameState.headerFormat.maxSpeed = 68266;
-            GameState.headerFormat.state = -1;
+            GameState.headerFormat.cruiseSpeed = 68266;
+            GameState.headerFormat.raceState = -1;
         }
         // Only modes 1, 2 and 6 run a countdown, in milliseconds. Every other mode starts at zero.
         if (GameState.phase != 2 && GameState.phase != 6 && GameState.phase != 1) {
@@ -995,7 +995,7 @@ public final class MenuScreens {
         GameState.armor = GameState.maxArmor;
         GameState.turnAmount = 0;
         GameState.pitch = 0;
-        GameObject.resetAll();
+        Format.resetAll();
         GameState.shakeTimer = 0;
         GameState.isShaking = false;
         GameState.steering = 0;
@@ -1011,8 +1011,8 @@ public final class MenuScreens {
         GameState.frameCounter = 0;
         GameState.skid = 0;
         GameState.roll = 0;
-        GameObject.crashCount = 0;
-        GameObject.bonusCount = 0;
+        Format.crashCount = 0;
+        Format.bonusCount = 0;
         GameState.resultShown = false;
         // The track images are dropped so a new level loads its own.
         if (GameState.trackImages != null) {
@@ -1035,32 +1035,32 @@ public final class MenuScreens {
         GameState.menuSprites[0].setPalette(1);
 
         int textIndex = 410 + GameState.phase;
-        GameState.menuImage = GameState.wrapText(Text.get(textIndex), 0, Layout.menuImageWidth);
+        GameState.menuImage = GameState.wrapText(Resources.getString(textIndex), 0, Layout.menuImageWidth);
 
-        GameState.subtitleText = Text.get(GameState.bonusTable[GameState.phase][0]);
+        GameState.subtitleText = Resources.getString(GameState.bonusTable[GameState.phase][0]);
 
         int iconId1 = 0x17f;
         int iconId2 = 0x186;
 
         // This first draw is discarded. Only the loop's values are used.
-        Text.randomBetween(iconId1, iconId2);
+        Resources.randomInt(iconId1, iconId2);
 
         // pick a tip that differs from the mode text
         int rand;
         // Draws ids in 0x17f..0x186 again as long as the id equals textIndex.
         do {
-            rand = Text.randomBetween(iconId1, iconId2);
+            rand = Resources.randomInt(iconId1, iconId2);
 
-            GameState.overlayIcon = GameState.wrapText(Text.get(rand),
+            GameState.overlayIcon = GameState.wrapText(Resources.getString(rand),
                 0,
-                Layout.tipWidth + GameState.sprites[46].frameWidth(3));
+                Layout.tipWidth + GameState.sprites[46].getFrameWidth(3));
 
         } while (rand == textIndex);
 
         if (GameState.tutorialMode) {
-            GameState.menuImage = GameState.wrapText(Text.get(418), 0, Layout.menuImageWidth);
+            GameState.menuImage = GameState.wrapText(Resources.getString(418), 0, Layout.menuImageWidth);
 
-            GameState.subtitleText = Text.get(358);
+            GameState.subtitleText = Resources.getString(358);
         }
     }
 
@@ -1160,11 +1160,11 @@ public final class MenuScreens {
                 if (type == 1) {
                     // back icon, frame 3 while touched
                     if (GameState.isTouched(0, 292, 60, 28)) {
-                        GameState.sprites[47].draw(GameState.graphics, 3,
+                        GameState.sprites[47].drawFrame(GameState.graphics, 3,
                             Layout.backIconX, Layout.backIconY, 0);
 
                         if (GameState.pointerUp) {
-                            GameState.sprites[47].draw(GameState.graphics, 2,
+                            GameState.sprites[47].drawFrame(GameState.graphics, 2,
                                 Layout.backIconX,
                                 Layout.backIconY, 0);
                             GameState.paused = false;
@@ -1172,7 +1172,7 @@ public final class MenuScreens {
                             return 2;
                         }
                     } else {
-                        GameState.sprites[47].draw(GameState.graphics, 2,
+                        GameState.sprites[47].drawFrame(GameState.graphics, 2,
 
                             Layout.backIconX, Layout.backIconY, 0);
                     }
@@ -1206,106 +1206,106 @@ public final class MenuScreens {
                 if (GameState.screenId != 36 &&
                     GameState.screenId != 38) {
                     if (GameState.screenId == 39) {
-                        GameState.iconSheet.draw(GameState.graphics,
+                        GameState.iconSheet.drawFrame(GameState.graphics,
                             11,
                             Layout.sceneX, Layout.sceneY, 0);
-                        GameState.frameSprite.draw(GameState.graphics,
+                        GameState.frameSprite.drawFrame(GameState.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                         if (iconIdx >= 0) {
-                            GameState.frameSprite.draw(GameState.graphics,
+                            GameState.frameSprite.drawFrame(GameState.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            GameState.frameSprite.draw(GameState.graphics,
+                            GameState.frameSprite.drawFrame(GameState.graphics,
                                 8,
                                 0, Layout.topBarY, 0);
                         }
                     } else {
                         if (GameState.screenId != 61 &&
                             GameState.screenId != 62) {
-                            GameState.backdropSheet.draw(GameState.graphics,
+                            GameState.backdropSheet.drawFrame(GameState.graphics,
                                 0,
                                 Layout.backdropX, Layout.backdropY + 20, 0);
-                            GameState.iconSheet.draw(GameState.graphics,
+                            GameState.iconSheet.drawFrame(GameState.graphics,
                                 2,
                                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
                         } else {
-                            GameState.iconSheet.draw
+                            GameState.iconSheet.drawFrame
                                 (GameState.graphics,
                                     11,
                                     Layout.sceneX, Layout.sceneY, 0);
                         }
                         if (iconIdx >= 0) {
-                            GameState.frameSprite.draw(GameState.graphics,
+                            GameState.frameSprite.drawFrame(GameState.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            GameState.frameSprite.draw(GameState.graphics,
+                            GameState.frameSprite.drawFrame(GameState.graphics,
                                 0,
                                 0, Layout.topBarY, 0);
                         }
-                        GameState.frameSprite.draw(GameState.graphics,
+                        GameState.frameSprite.drawFrame(GameState.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                     }
                 } else {
-                    GameState.frameSprite.draw(GameState.graphics,
+                    GameState.frameSprite.drawFrame(GameState.graphics,
                         1,
                         0, Layout.bottomBarY, 0);
-                    GameState.iconSheet.draw(GameState.graphics,
+                    GameState.iconSheet.drawFrame(GameState.graphics,
                         11,
                         Layout.sceneX, Layout.sceneY, 0);
                     if (iconIdx >= 0) {
-                        GameState.frameSprite.draw(GameState.graphics,
+                        GameState.frameSprite.drawFrame(GameState.graphics,
                             4,
                             0, Layout.topBarY, 0);
                     } else {
-                        GameState.frameSprite.draw(GameState.graphics,
+                        GameState.frameSprite.drawFrame(GameState.graphics,
                             8,
                             0, Layout.topBarY, 0);
                     }
                 }
             } else {
                 if (GameState.screenId == 25) {
-                    GameState.backdropSheet.draw(GameState.graphics,
+                    GameState.backdropSheet.drawFrame(GameState.graphics,
                         0,
                         Layout.backdropX, Layout.backdropY + 20, 0);
-                    GameState.iconSheet.draw(GameState.graphics,
+                    GameState.iconSheet.drawFrame(GameState.graphics,
                         2,
                         Layout.sceneX, Layout.sceneY, 0);
                 } else {
-                    GameState.iconSheet.draw(GameState.graphics,
+                    GameState.iconSheet.drawFrame(GameState.graphics,
                         7,
                         Layout.sceneX, Layout.sceneY, 0);
                 }
                 if (iconIdx >= 0) {
-                    GameState.frameSprite.draw(GameState.graphics,
+                    GameState.frameSprite.drawFrame(GameState.graphics,
                         4,
                         0, Layout.topBarY, 0);
                 } else {
-                    GameState.frameSprite.draw(GameState.graphics,
+                    GameState.frameSprite.drawFrame(GameState.graphics,
                         8,
                         0, Layout.topBarY, 0);
                 }
-                GameState.frameSprite.draw(GameState.graphics,
+                GameState.frameSprite.drawFrame(GameState.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             }
         } else {
-            GameState.iconSheet.draw(GameState.graphics,
+            GameState.iconSheet.drawFrame(GameState.graphics,
                 5,
                 Layout.sceneX, Layout.sceneY, 0);
             if (iconIdx >= 0) {
-                GameState.frameSprite.draw(GameState.graphics,
+                GameState.frameSprite.drawFrame(GameState.graphics,
                     4,
                     0, Layout.topBarY, 0);
             } else {
-                GameState.frameSprite.draw(GameState.graphics,
+                GameState.frameSprite.drawFrame(GameState.graphics,
                     0,
                     0, Layout.topBarY, 0);
             }
-            GameState.frameSprite.draw(GameState.graphics,
+            GameState.frameSprite.drawFrame(GameState.graphics,
                 1,
                 0, Layout.bottomBarY, 0);
         }
@@ -1315,7 +1315,7 @@ public final class MenuScreens {
             Layout.titleX, Layout.titleY, 17);
         // draw screen icon sprite (id 30, frame iconIdx)
         if (iconIdx >= 0) {
-            GameState.sprites[30].draw(GameState.graphics, iconIdx, 17,
+            GameState.sprites[30].drawFrame(GameState.graphics, iconIdx, 17,
             Layout.titleIconY,
             0);
         }
@@ -1360,7 +1360,7 @@ public final class MenuScreens {
                     // blinking sprite at current fill position
                     if (GameState.barValue < smoothBarFill &&
                         GameState.barBlink) {
-                        int frameTotal = GameState.sprites[30].animLength(0);
+                        int frameTotal = GameState.sprites[30].getAnimFrameCount(0);
                         int spriteFrame =
                             GameState.frameCounter % frameTotal;
                         GameState.sprites[30].drawAnimFrame(GameState.graphics, 0, spriteFrame,
@@ -1464,15 +1464,15 @@ public final class MenuScreens {
                 if (GameState.sfxOn || GameState.musicOn) {
                     GameState.hasSound = true;
                 } else {
-                    Text.clear(0);
+                    Resources.unloadSound(0);
                     GameState.hasSound = false;
                 }
                 if (GameState.sfxOn) {
-                    Text.select(0);
+                    Resources.stopSound(0);
                 }
-                if (Text.slots[0] == 16) {
+                if (Resources.currentSounds[0] == 16) {
                     if (!GameState.hasSound) {
-                        Text.select(0);
+                        Resources.stopSound(0);
                     }
                 }
                 changedThis = true;
@@ -1483,7 +1483,7 @@ public final class MenuScreens {
                 if (GameState.sfxOn || GameState.musicOn) {
                     GameState.hasSound = true;
                 } else {
-                    Text.clear(0);
+                    Resources.unloadSound(0);
                     GameState.hasSound = false;
                 }
 
@@ -1492,13 +1492,13 @@ public final class MenuScreens {
                     // processKeyState.
                     GameState.tempFlag = true;
                     if (GameState.selectedItem == 58) {
-                        Text.set(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                     } else {
-                        Text.set(1, 0, 1);
+                        Resources.playSound(1, 0, 1);
                     }
                 } else {
                     GameState.tempFlag = false;
-                    Text.select(0);
+                    Resources.stopSound(0);
                 }
                 changedThis = true;
             }

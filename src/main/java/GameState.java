@@ -796,7 +796,7 @@ public final class GameState extends Canvas implements Runnable {
     * while it is set. keepSelection keeps the screen-16 cursors through resetMenuTo.
     */
    static int currentMenu;
-   static int[] menuStack;
+   static int[] menuStack = new int[10];
    static boolean needsRefresh;
    static boolean keepSelection;
    static boolean hideBack;

@@ -77,7 +77,7 @@ public final class MenuScreens {
         int spriteIdx;
         // A negative selection[4] means no page-specific image, so image 29 is used.
         if (GameState.currentSide[4] >= 0) {
-            spriteIdx = ItemCatalog.items[GameState.currentSide[4]][1];
+            spriteIdx = GameState.items[GameState.currentSide[4]][1];
         } else {
             spriteIdx = MENU_IMAGE;
         }
@@ -360,12 +360,12 @@ public final class MenuScreens {
      */
     static boolean processKeyState(int slot, int itemCount, int upKey, int downKey, boolean wrap,
                                    boolean wrapDown, boolean okKey) {
-        // Three key maps are chosen by the platform's colour and touch support.
+        // One of three main-menu lists, chosen by what the promotion library offers.
         int[] keyMap;
         // pick key map based on device capabilities
-        if (Platform.isColor() && Platform.isTouch()) {
+        if (PlatformSupport.hasNewGames() && PlatformSupport.hasGameList()) {
             keyMap = GameState.fullList;
-        } else if (Platform.isTouch()) {
+        } else if (PlatformSupport.hasGameList()) {
             keyMap = GameState.partialList;
         } else {
             keyMap = GameState.basicList;
@@ -645,7 +645,7 @@ public final class MenuScreens {
                     selected = GameState.currentSide[4];
                 }
 
-                int spriteId = ItemCatalog.items[selected][1];
+                int spriteId = GameState.items[selected][1];
 
                 GameState.sprites[spriteId].setPalette(0);
                 GameState.drawTextBlock(GameState.menuImage, 0, 126,
@@ -673,7 +673,7 @@ public final class MenuScreens {
                     selected = GameState.currentSide[4];
                 }
 
-                int spriteId = ItemCatalog.items[selected][1];
+                int spriteId = GameState.items[selected][1];
 
                 GameState.sprites[spriteId].setPalette(0);
                 GameState.drawTextBlock(GameState.menuImage, 0, 126,
@@ -745,7 +745,7 @@ public final class MenuScreens {
                     selected = GameState.currentSide[4];
                 }
 
-                int spriteId = ItemCatalog.items[selected][1];
+                int spriteId = GameState.items[selected][1];
 
                 GameState.sprites[spriteId].setPalette(0);
                 GameState.drawTextBlock(GameState.menuImage, 0, 126,
@@ -1135,7 +1135,7 @@ public final class MenuScreens {
                 if (type != 1) {
                     if ((GameState.keyState[18] < 0 ||
 
-                         GameState.isTouched(xOffset - 35 + 70 + 12, buttonY -
+                         GameState.isPointInArea(xOffset - 35 + 70 + 12, buttonY -
 
                                                      25 + 12, 64, 26)) && GameState.pointerUp) {
                         GameState.paused = false;
@@ -1145,7 +1145,7 @@ public final class MenuScreens {
                     if ((GameState.keyState[15] < 0 ||
                          GameState.keyState[19] < 0 ||
                          GameState.keyState[6] < 0 ||
-                         GameState.isTouched(xOffset - 35,
+                         GameState.isPointInArea(xOffset - 35,
                              buttonY - 25 + 12,
                              64, 26))
 
@@ -1159,7 +1159,7 @@ public final class MenuScreens {
                 }
                 if (type == 1) {
                     // back icon, frame 3 while touched
-                    if (GameState.isTouched(0, 292, 60, 28)) {
+                    if (GameState.isPointInArea(0, 292, 60, 28)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 3,
                             Layout.backIconX, Layout.backIconY, 0);
 

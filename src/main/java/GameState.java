@@ -622,11 +622,17 @@ public final class GameState extends Canvas implements Runnable {
    static final int[][] costTable2 = {{0, 0, 0, 60, 80}, {110, 110, 110, 170, 210}, {240, 240, 240, 440, 490}, {560, 560, 560, 770, 770}, {840, 840, 840, 1000, 1100}, {1200, 1200, 1200, 1300, 1300}, {1450, 1450, 1450, 1700, 1950}, {2200, 2200, 2200, 2200, 2500}};
    static final int[] spriteOrder = {3, 6, 4, 7, 5, 8};
    /**
+    * The item catalog, one row per item a race can take (raceConfig[4]): [0] name text id, [1]
+    * sprite index (the items' sprites are loaded into 27, 28 and 29), [2] description text id, [3]
+    * the career points that unlock it (tileFlags holds each item's state).
+    */
+   static final int[][] items = {{468, 27, 471, 5000}, {469, 28, 472, 10000}, {470, 29, 473, 25000}};
+   /**
     * One row for each gridOffsets row, with five bytes per row.
     */
    static byte[][] rowCodes = new byte[levelCount][5];
    static byte[] tileBuffer = new byte[mapCount];
-   static byte[] tileFlags;
+   static byte[] tileFlags = new byte[items.length];
    static byte[][][] moveTable = new byte[9][4][mapCount];
    static int[][] rankTable2;
    static int infoY;
@@ -682,6 +688,111 @@ public final class GameState extends Canvas implements Runnable {
     */
    public static boolean exitDialog = false;
 
+   // Fields of issue 11 (GameLoop2's screens).
+   /**
+    * Price of each priced race option (raceConfig[3]); race type 5 pays twice the price back.
+    */
+   static final int[] prices = {8000, 4000, 2000};
+   /**
+    * The ranks at which the cars unlock, in order: column 1 of menuTable.
+    */
+   static final int[] unlockRanks = {0, 4, 7, 10, 13, 16, 19, 21, 25, 27, 29};
+   // Career money (capped at 999999), the total spent on cars and parts, and the price of the
+   // last priced option (refunded when state 63 is entered).
+   static int money;
+   static int moneySpent;
+   static int spent;
+   // Race money reward added by accumulateScore; resultValues[0][1] holds the table reward.
+   static int earnings;
+   static int[][] resultValues = new int[10][2];
+   // Career rank (0..30), career points (ranks follow pointTiers), the rank bar (0..144) and the
+   // points shown within the rank while it animates.
+   static int rank;
+   static int points;
+   static boolean rankChanged;
+   static boolean rankUp;
+   static int progressBar;
+   static int progressValue;
+   static int unlockTier;
+   // Career score toward delayTable's last value and this race's steps of it.
+   static int scoreSoFar;
+   static int scoreStep;
+   static int bonusStep;
+   static int levelsCleared;
+   static int newUnlocks;
+   // Queued unlock pages 0..4 (-1 marks a free slot), the page shown and its scroll.
+   static int[][] unlockPages;
+   static int unlockPage;
+   static int unlockScroll;
+   static boolean playUnlockSound;
+   /**
+    * Item count of each part category, as loaded (GameLoop's categorySizes).
+    */
+   static byte[] categorySizes;
+   // Per part category: icon frame, label text id, part name text ids; per part: [0] price in
+   // thousands; the rank each part needs; the percent step and level count of each stat's
+   // upgrades (loaded with the car data).
+   static int[] menuIcons;
+   static int[] menuLabels;
+   static int[][] partNameIds;
+   static int[][][] partData;
+   static int[][] unlockRequirements;
+   static int[] upgradeSteps;
+   /**
+    * Swatch colour of each accessory palette (part category 1).
+    */
+   static int[] paletteColors;
+   // Stat bonuses of the installed parts and of the previewed parts, and the previewed part per
+   // category.
+   static int[] currentStats = new int[6];
+   static int[] previewStats = new int[6];
+   static byte[] previewParts = new byte[9];
+   static boolean purchaseMade;
+   static int listScroll;
+   static boolean refreshList;
+   static boolean menuLocked;
+   static boolean noMoney;
+   static boolean previewing;
+   static int purchaseType;
+   static int[] statCounts = new int[5];
+   static int xOffset;
+   static int nameCooldown;
+   /**
+    * Set while the tutorial offer is pending: name entry then goes on to state 60.
+    */
+   static boolean tutorialActive;
+   static SpriteSheet nameTable;
+   static SpriteSheet nameTableAlt;
+   static SpriteSheet uiSprite;
+   // Menu rows of the menu stack, the row shown and the row restored after a race.
+   static int[] menuStack;
+   static int currentMenu;
+   static int startMode;
+   static byte lastCollection;
+   static int indicatorFrame;
+   static int[][] sparkles = new int[5][2];
+   // Main-menu text ids by platform support: game list with new games, game list only, neither.
+   static int[] fullList;
+   static int[] partialList;
+   static int[] basicList;
+   static Object pendingDialog;
+   static Object noneItem;
+   static Image bitmap;
+   static boolean showImage;
+   static boolean showOverlay;
+   static boolean showHint;
+   static int highlightX;
+   static int highlightY;
+   static int selectY;
+   // Slide offsets of the car sprite and of the slot list, easing back to 0.
+   static int scrollOffset;
+   static int scrollSpeed;
+   static boolean pendingApply;
+   static int savedIndex;
+   static int[] slotValues = new int[9];
+   // One count per item of the catalog.
+   static int[] itemCounts = new int[items.length];
+
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
    * screenId stays non-negative. Each paint() measures the elapsed time, hands the frame to
@@ -692,9 +803,8 @@ public final class GameState extends Canvas implements Runnable {
    * left pending in musicId.
    */
    static {
-      // Tables built here but never read.
-      int[] bonusScores = {8000, 4000, 2000};
-      int[] bonusTargets = {5000, 10000, 25000};
+      // Tables built here but never read (its two 3-entry tables now stand as prices and column 3
+      // of items).
       int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
    }
 

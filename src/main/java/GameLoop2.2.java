@@ -81,9 +81,9 @@ public final class GameLoop2 {
                 if (GameState.subStep == 1) {
                     GameActions.initGraphics();
                     Resources.openPack("/3");
-                    // The new Metrics object is replaced right away by the loaded sprite. Only the
+                    // The new SpriteSheet object is replaced right away by the loaded sprite. Only the
                     // loadSprite result is used afterwards.
-                    GameState.splashSprite = new Metrics();
+                    GameState.splashSprite = new SpriteSheet();
                     GameState.splashSprite = GameLoop.loadSprite(0, false, 0, -1);
                     // The pack opened above must be closed before any other openPack call. The
                     // load steps below always pair them: one open per close.
@@ -146,7 +146,7 @@ public final class GameLoop2 {
                             break;
                         }
                     case 3:
-                        Resources.loadTextTable(0, -1, -1);
+                        Resources.openSection(0);
                         break;
                     case 4:
                         GameLoop.loadGameData();
@@ -180,7 +180,7 @@ public final class GameLoop2 {
                             break;
                         }
                     case 6:
-                        Resources.loadSoundBank(2);
+                        Resources.loadStrings(0, 0);
                         Resources.closePack();
                         break;
                     case 7:
@@ -198,13 +198,13 @@ public final class GameLoop2 {
                         // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                         // and the menus switch between them for selected and unselected rows.
                         GameState.fonts[0].buildPalette(0, 0, -1, -1);
-                        GameState.fonts[0].commit();
+                        GameState.fonts[0].prepare();
                         break;
                     case 10:
                         GameLoop.loadFont(1, 1);
                         GameState.fonts[1].buildPalette(0, 0, -1, -1);
                         GameState.fonts[1].buildPalette(1, 0, -1, -1);
-                        GameState.fonts[1].commit();
+                        GameState.fonts[1].prepare();
                         break;
                     case 11:
                         ScreenRenderer.loadMenuAssets();
@@ -212,7 +212,7 @@ public final class GameLoop2 {
                     case 12:
                         {
                             Resources.openPack("/6");
-                            Resources.loadSpriteBank(16);
+                            Resources.queueEntry(16);
                             Resources.closePack();
                             break;
                         }
@@ -231,7 +231,7 @@ public final class GameLoop2 {
                 // 12288 is three seconds in frameDelta units, so the splash lasts at least that
                 // long even when loading finishes sooner.
                 if (GameState.loadTimer > 12288) {
-                    GameState.titleText = Resources.getText(2);
+                    GameState.titleText = Resources.getString(2);
                     // On first launch the transition goes to the language menu (state 11) with the
                     // full loading screen. Otherwise it goes straight to state 14.
                     if (GameState.firstLaunch) {
@@ -388,7 +388,7 @@ public final class GameLoop2 {
                         Resources.openPack(new StringBuffer().append("/2_")
                                 .append(GameState.languageCodes[GameState.languageIndex]).toString());
                         Resources.loadStrings(0, 0);
-                        GameState.titleText = Resources.getText(302);
+                        GameState.titleText = Resources.getString(302);
                         Resources.closePack();
                         GameState.fullRedraw = true;
                         // First launch continues to the sound question (14). Later visits return
@@ -549,8 +549,8 @@ public final class GameLoop2 {
                     GameState.graphics.setColor(1399159);
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.soundPanelY, Layout.soundPanelW,
                             Layout.soundPanelH);
-                    GameState.fonts[1].palette = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(15), 1, 240), 1, 120,
+                    GameState.fonts[1].paletteIndex = 1;
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(15), 1, 240), 1, 120,
                             Layout.soundTitleY, 3);
                     GameState.graphics.setColor(294843);
                     GameState.graphics.fillRoundRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW + 1,
@@ -626,7 +626,7 @@ public final class GameLoop2 {
                 // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
                 // 9 is clear, so the prompt shows for 512 ticks out of every 1024 and blinks.
                 if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-                    GameState.fonts[0].palette = 4;
+                    GameState.fonts[0].paletteIndex = 4;
                     GameState.drawBlinkingText(6, Layout.pressKeyY, 4, 1);
                 }
                 // Only keys 15 and 6 leave the title screen.
@@ -707,7 +707,7 @@ public final class GameLoop2 {
                             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW,
                                     Layout.menuPanelH + 40, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW,
                                     Layout.menuInnerH + 40, 0, 294843, 8974079);
-                            GameState.fonts[1].palette = 1;
+                            GameState.fonts[1].paletteIndex = 1;
                             GameActions.drawTextId(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3);
                             GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
                             ScreenRenderer.endOffscreen();
@@ -740,7 +740,7 @@ public final class GameLoop2 {
                                 if (i3 != 0 && i3 != 1 && i3 != 2) {
                                     GameActions.drawTextId(GameState.optionItems[i3], 1, textX,
                                             i2 + i3 * Layout.optionsSpacing, 6);
-                                    GameState.itemOffsets[i3] = Metrics.lastWidth + GameState.fonts[1].metrics[3];
+                                    GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
                                 } else {
                                     GameState.itemOffsets[i3] = 0;
                                 }
@@ -854,7 +854,7 @@ public final class GameLoop2 {
                         if (i5 != 0 && i5 != 1 && i5 != 2) {
                             GameActions.drawTextId(GameState.pauseItems[i5], 1, Layout.pauseTextX + 10,
                                     i3 + UiConstants.pauseRowHeight * i5, 6);
-                            GameState.itemOffsets[i5] = Metrics.lastWidth + GameState.fonts[1].metrics[3];
+                            GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
                         } else {
                             GameState.itemOffsets[i5] = 0;
                         }
@@ -936,54 +936,54 @@ public final class GameLoop2 {
                             GameLoop.setClip(0, 0, 240, 320);
                         }
                         int textY = Layout.helpTextY;
-                        GameState.fonts[0].palette = 3;
+                        GameState.fonts[0].paletteIndex = 3;
                         // Pages 427 to 433 each have a title line, which moves the body text down
                         // to helpTitledTextY. Any other page id uses the default text position.
                         switch (GameState.helpPages[GameState.menuSelection[0]]) {
                             case 427:
-                                GameState.drawText(Resources.getText(366), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(366), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 428:
-                                GameState.drawText(Resources.getText(367), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(367), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 429:
-                                GameState.drawText(Resources.getText(370), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(370), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 430:
-                                GameState.drawText(Resources.getText(368), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(368), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 431:
-                                GameState.drawText(Resources.getText(369), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(369), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 432:
-                                GameState.drawText(Resources.getText(371), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(371), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 433:
-                                GameState.drawText(Resources.getText(372), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawText(Resources.getString(372), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             default:
                                 break;
                         }
-                        GameState.fonts[0].palette = 1;
+                        GameState.fonts[0].paletteIndex = 1;
                         // On entry the first page is forced, before its body text is read.
                         if (GameState.stateChanged) {
                             GameState.menuSelection[0] = 0;
                         }
                         GameActions.drawText(GameActions.wrapText(
-                                Resources.getText(GameState.helpPages[GameState.menuSelection[0]]), 0,
+                                Resources.getString(GameState.helpPages[GameState.menuSelection[0]]), 0,
                                 Layout.helpTextWidth), 0, 120, textY, 3);
                         GameState.menuDirty[0] = false;
                     }
                     GameState.graphics.setColor(294843);
                     GameActions.fillRect(Layout.helpPagerX, Layout.helpPagerY, Layout.helpPagerW, Layout.helpPagerH);
-                    GameState.fonts[0].palette = 1;
+                    GameState.fonts[0].paletteIndex = 1;
                     String s;
                     // The page counter is 1-based, for example "3/7" when selection index 2 is
                     // shown out of 7 pages.
@@ -1104,28 +1104,28 @@ public final class GameLoop2 {
                             for (start = GameState.creditsChar; start < GameState.creditsText.length()
                                     && GameState.creditsText.charAt(start) == ' '; start++) {}
                             GameState.creditsChar = GameActions.findLineEnd(GameState.creditsText, 0, start, 230);
-                            Metrics.highlightFrom = start;
-                            Metrics.highlightTo = GameState.creditsChar;
+                            SpriteSheet.highlightFrom = start;
+                            SpriteSheet.highlightTo = GameState.creditsChar;
                             GameState.fonts[0].setPalette(1);
                             // A first character of '¥' or '$' picks palette 3 or 2 for the whole
                             // string. The highlight range then starts at 1, so that marker
                             // character is not drawn.
                             if (GameState.creditsText.charAt(0) == '\u00a5') {
                                 GameState.fonts[0].setPalette(3);
-                                if (Metrics.highlightFrom == 0) {
-                                    Metrics.highlightFrom++;
+                                if (SpriteSheet.highlightFrom == 0) {
+                                    SpriteSheet.highlightFrom++;
                                 }
                             } else if (GameState.creditsText.charAt(0) == '$') {
                                 GameState.fonts[0].setPalette(2);
-                                if (Metrics.highlightFrom == 0) {
-                                    Metrics.highlightFrom++;
+                                if (SpriteSheet.highlightFrom == 0) {
+                                    SpriteSheet.highlightFrom++;
                                 }
                             }
-                            GameState.drawString(GameState.creditsText, 0, 120, i4 + GameState.fonts[0].metrics[1], 17);
+                            GameState.drawString(GameState.creditsText, 0, 120, i4 + GameState.fonts[0].fontMetrics[1], 17);
                             // The highlight range is reset, so later string draws elsewhere show
                             // in full.
-                            Metrics.highlightFrom = -1;
-                            Metrics.highlightTo = -1;
+                            SpriteSheet.highlightFrom = -1;
+                            SpriteSheet.highlightTo = -1;
                             GameState.creditsChar++;
                         }
                         ScreenRenderer.endOffscreen();
@@ -1676,7 +1676,7 @@ public final class GameLoop2 {
                     GameState.fonts[0].setPalette(1);
                     // The objective line sits 1.75 font-1 rows below the dialog title: height * 7
                     // / 4. For example, a 16 px frame gives 28.
-                    int i2 = GameState.fonts[1].frameHeight(0) * 7 >> 2;
+                    int i2 = GameState.fonts[1].getFrameHeight(0) * 7 >> 2;
                     // Each objective type fills its message with a different value: the rank shown
                     // 1-based, the collected count, the elimination round or the first target.
                     // Types 2, 3 and 5 use no value.
@@ -1745,7 +1745,7 @@ public final class GameLoop2 {
                             break;
                     }
                     GameState.fonts[1].setPalette(1);
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(35), 1, 240), 1, Layout.dialogCenterX,
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(35), 1, 240), 1, Layout.dialogCenterX,
                             Layout.dialogMessageY, 3);
                     for (int i3 = 0; i3 < 2; i3++) {
                         if (i3 == GameState.menuSelection[1]) {
@@ -1813,7 +1813,7 @@ public final class GameLoop2 {
                         // The hint text is wrapped before the panel is drawn, so hintTextIds must
                         // be set (state 41 fills it). The selection must also be in range 0 to 7.
                         byte[] bs = GameActions.wrapText(
-                                Resources.getText(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
+                                Resources.getString(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
                                 Layout.hintTextWidth);
                         GameState.repaint = false;
                         GameLoop.setClip(0, 0, 240, 320);
@@ -1841,8 +1841,8 @@ public final class GameLoop2 {
                     // The arrow offset cycles through -3 to 2 with the animation tick. Its
                     // absolute value (0 to 3 px) makes the arrows bob outward.
                     int i2 = GameState.animationTick % 6 - 3;
-                    int spriteHeight = GameState.sprites[44].frameHeight(7);
-                    int spriteWidth = GameState.sprites[44].frameWidth(7);
+                    int spriteHeight = GameState.sprites[44].getFrameHeight(7);
+                    int spriteWidth = GameState.sprites[44].getFrameWidth(7);
                     int i3 = i2 > 0 ? i2 : -i2;
                     GameState.graphics.setColor(294843);
                     if (GameState.menuSelection[1] > 0) {
@@ -2069,7 +2069,7 @@ public final class GameLoop2 {
                         GameState.nitroDisplay = GameState.nitroLevel;
                         GameState.nitroTarget = GameState.nitroLevel;
                         GameState.nitroPrevious = GameState.nitroLevel;
-                    } else if (!GameState.slowMotion && NumberFormat.nitroDuration <= 0) {
+                    } else if (!GameState.slowMotion && Format.nitroDuration <= 0) {
                         // A full gauge (4096) plays its sound once. The flag is cleared again when
                         // the level drops below full, so the sound can play on the next fill.
                         if (GameState.nitroLevel == 4096 && !GameState.nitroFullPlayed) {
@@ -2117,10 +2117,10 @@ public final class GameLoop2 {
                         // While nitro is burning, nitroPrevious drains to the display value over
                         // the nitro duration. The rate is the gap per second of duration, for
                         // example a gap of 2048 over a duration of 8192 gives 1024 per second.
-                        if (NumberFormat.nitroDuration > 0) {
+                        if (Format.nitroDuration > 0) {
                             int i4;
                             if ((i4 = GameState.nitroPrevious - GameState.nitroDisplay) > 0) {
-                                int i5 = (i4 << 12) / NumberFormat.nitroDuration;
+                                int i5 = (i4 << 12) / Format.nitroDuration;
                                 GameState.nitroPrevious -= i5 * GameState.frameDelta >> 12;
                             }
                             if (GameState.nitroPrevious < GameState.nitroDisplay) {
@@ -2224,8 +2224,8 @@ public final class GameLoop2 {
                     } else {
                         GameState.eliminationRound++;
                     }
-                    NumberFormat.resetCarState();
-                    NumberFormat.resetParticles();
+                    Format.resetCarState();
+                    Format.resetParticles();
                     GameState.crashEffect.active = false;
                     GameState.crashView = false;
                     GameState.fadeTimer = 819;
@@ -2261,7 +2261,7 @@ public final class GameLoop2 {
                     if (GameState.countdownStep >= 3) {
                         GameState.countdownTimer += GameState.frameDelta;
                     }
-                    NumberFormat.updateCountdown(GameState.frameDelta);
+                    Format.updateCountdown(GameState.frameDelta);
                     int i2 = -1;
                     GameState.hudMessageTimer = 0;
                     int raceType = GameState.raceType;
@@ -2457,7 +2457,7 @@ public final class GameLoop2 {
                     }
                     if (GameState.keyStates[15] == 1 || GameState.keyStates[11] == 1 || GameState.keyStates[6] == 1
                             || GameState.keyStates[3] == 1) {
-                        NumberFormat.addEffect(18, 4096, false, 10);
+                        Format.addEffect(18, 4096, false, 10);
                     }
                     GameState.playerCar.rev(GameState.frameDelta);
                     GameState.fovScale += Math.min(Math.max(GameState.frameDelta * 3, 0), 4096)
@@ -2481,9 +2481,9 @@ public final class GameLoop2 {
                     GameState.playerCar.airborne = false;
                     GameState.playerCar.crashed = false;
                     GameState.playerCar.collisionTimer = 0;
-                    NumberFormat.nitroDuration = 0;
-                    NumberFormat.effectIndex = -1;
-                    NumberFormat.resetEffects();
+                    Format.nitroDuration = 0;
+                    Format.effectIndex = -1;
+                    Format.resetEffects();
                     // The rival car is moved just ahead of the player, at offset 9216. This is
                     // skipped in race types 2 and 3.
                     if (GameState.raceType != 2 && GameState.raceType != 3 && GameState.rivalCar.active) {
@@ -2622,9 +2622,9 @@ public final class GameLoop2 {
                     GameLoop.setClip(0, 0, 240, 320);
                     GameState.graphics.setColor(296898);
                     GameActions.fillRect(0, 0, 240, 320);
-                    GameState.fonts[1].palette = 1;
+                    GameState.fonts[1].paletteIndex = 1;
                     GameActions.drawTextId(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17);
-                    GameState.fonts[1].palette = 0;
+                    GameState.fonts[1].paletteIndex = 0;
                     GameActions.drawTextId(415, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17);
                     GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
                     GameState.sprites[CarData.carSprites[0][1]].setPalette(0);
@@ -2657,8 +2657,8 @@ public final class GameLoop2 {
                     GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                             Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                             Layout.creditsInnerH, 0, 294843, 8974079);
-                    GameState.fonts[0].palette = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getText(504), 0, Layout.helpTextWidth), 0, 120,
+                    GameState.fonts[0].paletteIndex = 1;
+                    GameActions.drawText(GameActions.wrapText(Resources.getString(504), 0, Layout.helpTextWidth), 0, 120,
                             Layout.helpTitledTextY, 3);
                     GameState.drawSoftKeys(null, Resources.getString(1));
                     ScreenRenderer.endOffscreen();
@@ -2683,7 +2683,7 @@ public final class GameLoop2 {
                         GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                                 Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843,
                                 8974079);
-                        GameState.fonts[1].palette = 1;
+                        GameState.fonts[1].paletteIndex = 1;
                         GameActions.drawTextId(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3);
                         GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
                         ScreenRenderer.endOffscreen();

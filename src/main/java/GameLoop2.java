@@ -76,13 +76,13 @@ public final class GameLoop2 {
             }
          } else {
             for(index = 0; index < itemCount; ++index) {
-               GameState.menuSprites[0].setColor(1);
+               GameState.menuSprites[0].setPalette(1);
                if(index == 0) {
-                  GameState.drawLabel(Text.get(392), 0, Layout.labelX, rowY, 20);
+                  GameState.drawLabel(Resources.getString(392), 0, Layout.labelX, rowY, 20);
                } else if(GameState.turnNumber != 1) {
-                  GameState.drawLabel(Text.get(GameState.partNameIds[GameState.turnNumber][index]), 0, Layout.labelX, rowY, 20);
+                  GameState.drawLabel(Resources.getString(GameState.partNameIds[GameState.turnNumber][index]), 0, Layout.labelX, rowY, 20);
                } else {
-                  GameState.drawLabel(new StringBuffer().append(Text.get(GameState.partNameIds[GameState.turnNumber][index])).append(" ").append(index).toString(), 0, Layout.labelX, rowY, 20);
+                  GameState.drawLabel(new StringBuffer().append(Resources.getString(GameState.partNameIds[GameState.turnNumber][index])).append(" ").append(index).toString(), 0, Layout.labelX, rowY, 20);
                }
 
                if(GameState.moveTable[GameState.turnNumber][index][GameState.currentSide[0]] == 1) {
@@ -110,7 +110,7 @@ public final class GameLoop2 {
       statsY = Layout.statsTop;
 
       for(stat = 0; stat < 4; ++stat) {
-         GameState.menuSprites[0].setColor(1);
+         GameState.menuSprites[0].setPalette(1);
          current = statValue(baseStats[stat], stat + 1, GameState.currentStats);
          preview = statValue(baseStats[stat], stat + 1, GameState.previewStats);
          drawComparisonBar(current, preview, stat, Layout.statBarX, statsY + 1 - 1);
@@ -133,35 +133,35 @@ public final class GameLoop2 {
                shown = preview * 1000 / 1609;
             }
 
-            GameState.drawLabelFlagged(new StringBuffer().append(shown).append(" ").append(Text.get(unitId)).toString(), 0, textX, statsY, 20, false);
+            GameState.drawLabelFlagged(new StringBuffer().append(shown).append(" ").append(Resources.getString(unitId)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
                // The value is drawn again in a colour that shows whether the previewed part raises
                // or lowers it.
-               GameState.menuSprites[0].setColor(current < preview?3:4);
+               GameState.menuSprites[0].setPalette(current < preview?3:4);
                GameState.drawLabelFlagged(new StringBuffer().append(shown).append("").toString(), 0, textX, statsY, 20, false);
             }
          } else if(stat == 2) {
             String value;
             // The value is held in tenths. For example, 57 is shown as "5.7".
             value = new StringBuffer().append(preview / 10).append(".").append(preview % 10).toString();
-            GameState.drawLabelFlagged(new StringBuffer().append(value).append(" ").append(Text.get(stat + 24)).toString(), 0, textX, statsY, 20, false);
+            GameState.drawLabelFlagged(new StringBuffer().append(value).append(" ").append(Resources.getString(stat + 24)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
                // The colours are swapped compared with the other stats, so a lower value here gets
                // the colour a higher value gets elsewhere.
-               GameState.menuSprites[0].setColor(current < preview?4:3);
+               GameState.menuSprites[0].setPalette(current < preview?4:3);
                GameState.drawLabelFlagged(value, 0, textX, statsY, 20, false);
             }
          } else if(stat == 1) {
             String value = formatFixed(toFixed(preview)).toString();
-            GameState.drawLabelFlagged(new StringBuffer().append(value).append(" ").append(Text.get(28)).toString(), 0, textX, statsY, 20, false);
+            GameState.drawLabelFlagged(new StringBuffer().append(value).append(" ").append(Resources.getString(28)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
-               GameState.menuSprites[0].setColor(current < preview?3:4);
+               GameState.menuSprites[0].setPalette(current < preview?3:4);
                GameState.drawLabelFlagged(new StringBuffer().append(value).append("").toString(), 0, textX, statsY, 20, false);
             }
          } else {
-            GameState.drawLabelFlagged(new StringBuffer().append(preview).append(" ").append(Text.get(stat + 24)).toString(), 0, textX, statsY, 20, false);
+            GameState.drawLabelFlagged(new StringBuffer().append(preview).append(" ").append(Resources.getString(stat + 24)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
-               GameState.menuSprites[0].setColor(current < preview?3:4);
+               GameState.menuSprites[0].setPalette(current < preview?3:4);
                GameState.drawLabelFlagged(new StringBuffer().append(preview).append("").toString(), 0, textX, statsY, 20, false);
             }
          }
@@ -182,16 +182,16 @@ public final class GameLoop2 {
             // price is not drawn.
             if(GameState.money < price) {
                dialogStyle = 1;
-               message = Text.get(14);
+               message = Resources.getString(14);
             } else {
                dialogStyle = 0;
-               message = Text.get(9);
+               message = Resources.getString(9);
             }
          }
 
          int answer = Ui.showDialog(message, dialogStyle, Layout.dialogX, Layout.dialogY + 4, Layout.dialogWidth);
          if(dialogStyle == 0) {
-            GameState.menuSprites[0].setColor(2);
+            GameState.menuSprites[0].setPalette(2);
             GameState.drawLabelFlagged(formatMoney(price), 0, Layout.dialogPriceX, Layout.dialogPriceY + 2, 17, false);
          }
 
@@ -387,7 +387,7 @@ public final class GameLoop2 {
 			Screen.beginPaint();
 
 			// The select softkey label is shown only for items whose state is not 0.
-			Screen.drawFrame(GameState.graphics, Text.get(313), 10, Text.get(2), (GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] == 0 ? null : Text.get(1)), true, true);
+			Screen.drawFrame(GameState.graphics, Resources.getString(313), 10, Resources.getString(2), (GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] == 0 ? null : Resources.getString(1)), true, true);
 
 			GameState.drawPanel(
 					Layout.itemBoxX, Layout.itemBoxY, Layout.itemBoxW, Layout.itemBoxH,
@@ -413,12 +413,12 @@ public final class GameLoop2 {
 			if(GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] == 0)
 			{
 				GameState.menuSprites[0].setPalette(1);
-				GameState.drawLabel(Text.get(408) + " " + GameState.items[GameState.pageOrder[GameState.activeIndex]][3], 0, 120, Layout.itemTextY, 3);
+				GameState.drawLabel(Resources.getString(408) + " " + GameState.items[GameState.pageOrder[GameState.activeIndex]][3], 0, 120, Layout.itemTextY, 3);
 			}
 			else
 			{
 				GameState.menuSprites[0].setPalette(1);
-				GameState.drawTextBlock(GameState.wrapText(Text.getDescription(GameState.items[GameState.pageOrder[GameState.activeIndex]][2]), 0, Layout.itemTextWidth), 0, 120, Layout.itemTextY, 3);
+				GameState.drawTextBlock(GameState.wrapText(Resources.getString(GameState.items[GameState.pageOrder[GameState.activeIndex]][2]), 0, Layout.itemTextWidth), 0, 120, Layout.itemTextY, 3);
 			}
 			GameState.dirtyFlags[GameState.activeIndex] = false;
 
@@ -549,7 +549,7 @@ public final class GameLoop2 {
 		if(GameState.inactive || GameState.refreshList) {
 			Screen.beginPaint();
 			GameState.listScroll = 0;
-			Screen.drawFrame(GameState.graphics, Text.get(314), 12, null, null, false, true);
+			Screen.drawFrame(GameState.graphics, Resources.getString(314), 12, null, null, false, true);
 
 			GameState.drawPanel(
 					Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxW, Layout.statsBoxH,
@@ -599,7 +599,7 @@ public final class GameLoop2 {
 						int value = real;
 						if(!GameState.useMetric)
 							value = real * 1000 / 1609;
-						GameState.drawLabelFlagged(value + " " + Text.get(id), 0, id0, ey, 20, false);
+						GameState.drawLabelFlagged(value + " " + Resources.getString(id), 0, id0, ey, 20, false);
 						if(show != real) {
 							GameState.menuSprites[0].setPalette(show < real ? 3 : 4);
 							GameState.drawLabelFlagged(value + "", 0, id0, ey, 20, false);
@@ -607,7 +607,7 @@ public final class GameLoop2 {
 					} else if(i == 2) {
 						// The value is held in tenths, e.g. 47 shows as "4.7".
 						String ci = (real / 10) + "." + (real % 10);
-						GameState.drawLabelFlagged(ci + " " + Text.get(i + 24), 0, id0, ey, 20, false);
+						GameState.drawLabelFlagged(ci + " " + Resources.getString(i + 24), 0, id0, ey, 20, false);
 						if(show != real) {
 							// Palettes are swapped against the other stats, matching the bar
 							// colours where a lower value of stat 2 is better.
@@ -616,13 +616,13 @@ public final class GameLoop2 {
 						}
 					} else if(i == 1) {
 						String ci = formatFixed(toFixed(real)).toString();
-						GameState.drawLabelFlagged(ci + " " + Text.get(28), 0, id0, ey, 20, false);
+						GameState.drawLabelFlagged(ci + " " + Resources.getString(28), 0, id0, ey, 20, false);
 						if(show != real) {
 							GameState.menuSprites[0].setPalette(show < real ? 3 : 4);
 							GameState.drawLabelFlagged(ci + "", 0, id0, ey, 20, false);
 						}
 					} else {
-						GameState.drawLabelFlagged(real + " " + Text.get(i + 24), 0, id0, ey, 20, false);
+						GameState.drawLabelFlagged(real + " " + Resources.getString(i + 24), 0, id0, ey, 20, false);
 						if(show != real) {
 							GameState.menuSprites[0].setPalette(show < real ? 3 : 4);
 							GameState.drawLabelFlagged(real + "", 0, id0, ey, 20, false);
@@ -692,7 +692,7 @@ public final class GameLoop2 {
 
 			GameState.menuSprites[1].setPalette(0);
 			if(selection != length - 1) {
-				GameState.drawLabel(Text.get(GameState.menuLabels[selection]), 1, 120, Layout.listLabelY, 17);
+				GameState.drawLabel(Resources.getString(GameState.menuLabels[selection]), 1, 120, Layout.listLabelY, 17);
 				if(selection != 0) {
 					if(GameState.boardCells[type][selection] > 0) {
 					}
@@ -793,7 +793,7 @@ public final class GameLoop2 {
 					);
 			GameState.sprites[30].drawFrame(GameState.graphics, 20, Layout.panelIconX, Layout.pointerY, 0);
 			GameState.menuSprites[1].setPalette(1);
-			GameState.drawLabel(Text.get(315), 1, 120, Layout.popupY + Layout.popupTitleOffset, 17);
+			GameState.drawLabel(Resources.getString(315), 1, 120, Layout.popupY + Layout.popupTitleOffset, 17);
 
 			Screen.endPaint();
 			GameState.dirtyFlags[GameState.activeIndex] = false;
@@ -825,7 +825,7 @@ public final class GameLoop2 {
 			drawArrowButton(true, Layout.optionRightArrowX, Layout.optionArrowBaseY - 60, true);
 		}
 		// Softkey labels
-		GameState.drawButtons((GameState.noMoney ? null : Text.get(2)), Text.get(1));
+		GameState.drawButtons((GameState.noMoney ? null : Resources.getString(2)), Resources.getString(1));
 		/* Not enough money message */
 		if(GameState.noMoney) {
 			GameState.drawPanel(
@@ -834,7 +834,7 @@ public final class GameLoop2 {
 					0, 0x047FBB, 0x88EEFF
 					);
 			GameState.menuSprites[1].setPalette(1);
-			GameState.drawTextBlock(GameState.wrapText(Text.get(14), 1, Layout.popupW - 10), 1, 120, Layout.popupY + (Layout.popupH >> 1), 3);
+			GameState.drawTextBlock(GameState.wrapText(Resources.getString(14), 1, Layout.popupW - 10), 1, 120, Layout.popupY + (Layout.popupH >> 1), 3);
 		}
 		/* Selection */
 		if(GameState.checkHit(0, GameState.prices.length, 13, 14, true)) {
@@ -925,18 +925,18 @@ public final class GameLoop2 {
 			GameState.drawPanel(Layout.statsPanelX, Layout.statsPanelY, Layout.statsPanelWidth, Layout.statsPanelHeight, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerWidth, Layout.statsInnerHeight, 0, 294843, 8974079);
 			if (GameState.nameText != null)
 			{
-				GameState.menuSprites[1].setStyle(Font.STYLE_BOLD);
+				GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
 				GameState.drawLabel(GameState.nameText, 1, Layout.statsNameX, Layout.statsNameY, 17);
 			}
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.fillRect(Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxWidth, Layout.statsBoxHeight);
-			GameState.menuSprites[1].setStyle(Font.STYLE_PLAIN);
+			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
 			GameState.drawImageLabel(443 + GameState.xOffset, 1, Layout.statsLabelX, Layout.statsLabelY, 17, false);
-			GameState.menuSprites[0].setStyle(Font.STYLE_BOLD);
+			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
 			// getScore is out of 200, so halving gives a percentage: 150 shows 75%.
 			GameState.drawLabel((GameState.totalStars() / 2) + "%", 0, Layout.statsPercentX, Layout.statsPercentY, 20);
 			GameState.drawLabel(Resources.getString(322), 0, Layout.statsCompletedX, Layout.statsCompletedY, 20);
-			GameState.menuSprites[0].setStyle(Font.STYLE_BOLD);
+			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
 			int x1 = 0;
 			// The first three counts fill row 1, then x1 resets so the two flag counts and the
 			// level count fill row 2 in columns 0, 1 and 2.
@@ -961,22 +961,22 @@ public final class GameLoop2 {
 				}
 			}
 			GameState.drawLabel(GameState.countUnlocked() + "/21", 0, Layout.statsColumnX + x1, Layout.statsRow2Y, 17);
-			GameState.sprites[46].draw(GameState.graphics, 3, Layout.statsColumnX - 3, Layout.statsIconRowY, 0);
-			GameState.sprites[46].draw(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 4.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 2.0f), 0);
-			GameState.sprites[46].draw(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 8.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 4.0f), 0);
-			GameState.menuSprites[0].setStyle(Font.STYLE_ITALIC);
+			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - 3, Layout.statsIconRowY, 0);
+			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 4.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 2.0f), 0);
+			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 8.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 4.0f), 0);
+			GameState.menuSprites[0].setPalette(Font.STYLE_ITALIC);
 			GameState.drawLabel(formatMoney(GameState.money), 0, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow3Y, 17);
-			GameState.menuSprites[0].setStyle(Font.STYLE_BOLD);
+			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
 			GameState.drawLabel(GameState.totalStars() + "/200", 0, Layout.statsColumnX, Layout.statsRow3Y, 17);
 			GameState.drawLabel(GameState.countCompletedTasks() + "/40", 0, 120 - (Layout.statsTitleWidth >> 1), Layout.statsRow3Y, 17);
-			GameState.menuSprites[1].setStyle(Font.STYLE_PLAIN);
+			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
 			GameState.drawLabel("$$$", 1, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow4Y, 17);
-			GameState.sprites[46].draw(GameState.graphics, 4, Layout.statsColumnX, Layout.statsIconRow2Y, 0);
-			GameState.sprites[46].draw(GameState.graphics, 5, 120, Layout.statsIconRow2Y, 0);
-			GameState.sprites[46].draw(GameState.graphics, 6, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsIconRow2Y, 0);
-			GameState.sprites[30].draw(GameState.graphics, 5, Layout.statsColumnX + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
-			GameState.sprites[30].draw(GameState.graphics, 10, 120 + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
-			GameState.sprites[30].draw(GameState.graphics, 12, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
+			GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.statsColumnX, Layout.statsIconRow2Y, 0);
+			GameState.sprites[46].drawFrame(GameState.graphics, 5, 120, Layout.statsIconRow2Y, 0);
+			GameState.sprites[46].drawFrame(GameState.graphics, 6, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsIconRow2Y, 0);
+			GameState.sprites[30].drawFrame(GameState.graphics, 5, Layout.statsColumnX + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
+			GameState.sprites[30].drawFrame(GameState.graphics, 10, 120 + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
+			GameState.sprites[30].drawFrame(GameState.graphics, 12, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsIconOffsetX, Layout.statsIconRow3Y, 0);
 			GameState.drawCurve(120 - Layout.statsTitleWidth, Layout.statsTitleY, 15, 0, 3);
 			ScreenRenderer.restoreBuffer();
 			ScreenRenderer.drawBuffer();
@@ -1017,15 +1017,15 @@ public final class GameLoop2 {
 			}
 			GameState.nameText = new String();
 			ScreenRenderer.swapBuffers();
-			GameState.nameTable.draw(GameState.graphics, 2, Layout.nameTableX, Layout.nameTableY, 0);
-			GameState.nameTableAlt.draw(GameState.graphics, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
+			GameState.nameTable.drawFrame(GameState.graphics, 2, Layout.nameTableX, Layout.nameTableY, 0);
+			GameState.nameTableAlt.drawFrame(GameState.graphics, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
 			ScreenRenderer.drawBackground();
 			GameState.drawPanel(Layout.namePanelX, Layout.namePanelY, Layout.namePanelWidth, Layout.namePanelHeight, Layout.nameInnerX, Layout.nameInnerY, Layout.nameInnerWidth, Layout.nameInnerHeight, 0, 294843, 8974079);
-			GameState.menuSprites[1].setStyle(Font.STYLE_BOLD);
+			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
 			GameState.drawTextBlock(GameState.wrapText(Resources.getString(316), 1, 240 - (int)(Layout.scaleX * 10.0f)), 1, Layout.namePromptX, Layout.namePromptY, 3);
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.fillRect(Layout.nameBoxX, Layout.nameBoxY, Layout.nameBoxWidth, Layout.nameBoxHeight);
-			GameState.menuSprites[1].setStyle(Font.STYLE_BOLD);
+			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
 			String s = 
 				Resources.getString(451);
 			GameState.drawTextBlock(GameState.wrapText(s, 1, Layout.namePanelWidth - (int)(Layout.scaleX * 5.0f)), 1, Layout.nameLabelX, Layout.nameLabelY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1034,9 +1034,9 @@ public final class GameLoop2 {
 		ScreenRenderer.drawBuffer();
 		if (GameState.nameText.length() > 0)
 		{
-			GameState.menuSprites[1].drawString(GameState.nameText, 0, GameState.nameText.length());
-			GameState.menuSprites[1].setStyle(Font.STYLE_PLAIN);
-			int x1 = ((240 - Metrics.fontHeight) >> 1) + Layout.nameTextOffsetX;
+			GameState.menuSprites[1].measureString(GameState.nameText, 0, GameState.nameText.length());
+			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
+			int x1 = ((240 - SpriteSheet.lastWidth) >> 1) + Layout.nameTextOffsetX;
 			String s = GameState.nameText.substring(0, GameState.nameText.length() - 1);
 			// While the last letter can still change, it blinks every 5 frames of a 10-frame cycle
 			// by drawing the name without it.
@@ -1052,8 +1052,8 @@ public final class GameLoop2 {
 		// fixed.
 		if (((GameState.nameText.length() < 5) || (GameState.nameCooldown > 0)) && ((GameState.frameCounter % 10) < 5))
 		{
-			GameState.menuSprites[1].drawString(GameState.nameText, 0, GameState.nameText.length());
-			int ch = Metrics.fontHeight;
+			GameState.menuSprites[1].measureString(GameState.nameText, 0, GameState.nameText.length());
+			int ch = SpriteSheet.lastWidth;
 			int x1 = 240;
 			x1 = ((x1 - ch) >> 1) + ch;
 			// nameCooldown is only set after a letter is added, so the length is at least 1 here
@@ -1066,7 +1066,7 @@ public final class GameLoop2 {
 				x1 = 120;
 				y1 = 17;
 			}
-			GameState.menuSprites[1].setStyle(Font.STYLE_PLAIN);
+			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
 
 			GameState.drawLabel("_", 1, x1, Layout.nameTextY + 3, y1);
 		}
@@ -1345,7 +1345,7 @@ public final class GameLoop2 {
                 ScreenRenderer.swapBuffers();
                 // The confirm label is omitted when the selected character has no first slot
                 // filled, matching the rule that such a character cannot be confirmed.
-                ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getText(467), 13, Resources.getText(2), GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][0] == 0 ? null : Resources.getText(1), true, true);
+                ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(467), 13, Resources.getString(2), GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][0] == 0 ? null : Resources.getString(1), true, true);
                 GameState.drawPanel(Layout.panelX, Layout.panelY, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY, Layout.panelInnerW, Layout.panelInnerH, 8974079, 294843, 8974079);
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.fillRect(Layout.boxX, Layout.boxY, Layout.boxW, Layout.boxH);
@@ -1414,7 +1414,7 @@ public final class GameLoop2 {
                     GameState.pageOrder[GameState.activeIndex] = GameState.lastCollection;
                 }
                 ScreenRenderer.swapBuffers();
-                ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getText(308), 4, Resources.getText(2), GameState.itemUsed[GameState.pageOrder[GameState.activeIndex]] ? null : Resources.getText(1), true, true);
+                ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(308), 4, Resources.getString(2), GameState.itemUsed[GameState.pageOrder[GameState.activeIndex]] ? null : Resources.getString(1), true, true);
                 int shiftX = (int) (Layout.scaleX * 10.0f);
                 int shiftY = (int) (Layout.scaleY * 14.0f);
                 int growW = (int) (Layout.scaleX * 18.0f);
@@ -1432,14 +1432,14 @@ public final class GameLoop2 {
             if (showLocked) {
                 if (mode == 0) {
                     GameState.menuSprites[1].setPalette(0);
-                    GameState.drawLabel(Resources.getText(377), 1, Layout.lockedTextX, Layout.lockedTextY, 17);
+                    GameState.drawLabel(Resources.getString(377), 1, Layout.lockedTextX, Layout.lockedTextY, 17);
                     GameState.iconSheet.drawFrame(GameState.graphics, GameState.pageOrder[GameState.activeIndex], 180, 90, 0);
                     GameState.menuSprites[0].setPalette(1);
-                    GameState.drawLabel(new StringBuffer().append(Resources.getText(408)).append(GameState.formatNumber(GameState.costTable2[GameState.pageOrder[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
+                    GameState.drawLabel(new StringBuffer().append(Resources.getString(408)).append(GameState.formatNumber(GameState.costTable2[GameState.pageOrder[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
                 } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0f);
                     GameState.menuSprites[1].setPalette(0);
-                    GameState.drawLabel(Resources.getText(377), 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17);
+                    GameState.drawLabel(Resources.getString(377), 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17);
                     GameState.portraitSprite.drawFrame(GameState.graphics, GameState.boardLayout[GameState.pageOrder[GameState.activeIndex]][4], 120, 170 + Layout.iconOffsetY, 0);
                 }
             } else if (mode == 0) {
@@ -1549,7 +1549,7 @@ public final class GameLoop2 {
     private static void drawPages() {
         if (GameState.unlockPages != null && (GameState.inactive || GameState.busy)) {
             ScreenRenderer.swapBuffers();
-            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getText(396), 13, null, Resources.getText(329), false, true);
+            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(396), 13, null, Resources.getString(329), false, true);
             GameState.drawPanel(Layout.unlockPanelX, Layout.unlockPanelY, Layout.unlockPanelW, Layout.unlockPanelH, 0, 0, 0, 0, 8974079, 294843, 0);
             ScreenRenderer.restoreBuffer();
             GameState.playUnlockSound = true;
@@ -1592,8 +1592,8 @@ public final class GameLoop2 {
         int shown = 0;
         int total = 0;
         GameState.menuSprites[1].setPalette(1);
-        GameState.drawLabel(Resources.getText(409), 1, 120, Layout.unlockTitleY, 17);
-        GameState.drawTextBlock(GameState.wrapText(Resources.getText(410 + GameState.unlockPage), 1, 240), 1, 120, Layout.unlockSubtitleY, 17);
+        GameState.drawLabel(Resources.getString(409), 1, 120, Layout.unlockTitleY, 17);
+        GameState.drawTextBlock(GameState.wrapText(Resources.getString(410 + GameState.unlockPage), 1, 240), 1, 120, Layout.unlockSubtitleY, 17);
         // Pages 2 and 4 draw their own large icon at the highlight position, so the highlight is
         // skipped there.
         if (GameState.unlockPage != 2 && GameState.unlockPage != 4) {
@@ -1607,7 +1607,7 @@ public final class GameLoop2 {
                 int category = GameState.unlockPages[GameState.unlockPage][i] >> 16;
                 int index = GameState.unlockPages[GameState.unlockPage][i] & '\uffff';
                 if (GameState.unlockPage == 0) {
-                    title = Resources.getText(GameState.gridOffsets[index][1]);
+                    title = Resources.getString(GameState.gridOffsets[index][1]);
                     detail = "";
                     spriteIndex = 19;
                     frame = index + 0;
@@ -1617,8 +1617,8 @@ public final class GameLoop2 {
                     iconX = 120;
                     iconY = Layout.entryPortraitY;
                 } else if (GameState.unlockPage == 1) {
-                    title = Resources.getText(GameState.itemTable[GameState.gridOffsets[category][index + 2]][1]);
-                    detail = Resources.getText(GameState.bonusTable[GameState.gridOffsets[category][index + 7]][0]);
+                    title = Resources.getString(GameState.itemTable[GameState.gridOffsets[category][index + 2]][1]);
+                    detail = Resources.getString(GameState.bonusTable[GameState.gridOffsets[category][index + 7]][0]);
                     textX = 120;
                     textY = Layout.itemTextY + shown * Layout.lineHeight;
                     textAnchor = 20;
@@ -1628,7 +1628,7 @@ public final class GameLoop2 {
                     iconY = textY + Layout.itemIconOffsetY;
                 } else if (GameState.unlockPage == 2) {
                     String wrapped;
-                    wrapped = GameState.wrapText(Resources.getText(GameState.menuTable[index][3]), 0, Layout.rewardWrapWidth);
+                    wrapped = GameState.wrapText(Resources.getString(GameState.menuTable[index][3]), 0, Layout.rewardWrapWidth);
                     // Character code 10 is a newline. The first wrapped line becomes the title and
                     // the rest the detail.
                     int newline = wrapped.indexOf(10);
@@ -1647,8 +1647,8 @@ public final class GameLoop2 {
                     iconX = 120;
                     iconY = Layout.highlightY;
                 } else if (GameState.unlockPage == 3) {
-                    title = Resources.getText(GameState.menuLabels[category]);
-                    detail = Resources.getText(GameState.partNameIds[category][index]);
+                    title = Resources.getString(GameState.menuLabels[category]);
+                    detail = Resources.getString(GameState.partNameIds[category][index]);
                     textX = Layout.categoryTextX;
                     textY = Layout.categoryTextY + shown * Layout.lineHeight;
                     textAnchor = 20;
@@ -1657,7 +1657,7 @@ public final class GameLoop2 {
                     iconX = Layout.categoryIconX;
                     iconY = textY + Layout.categoryIconOffsetY;
                 } else if (GameState.unlockPage == 4) {
-                    title = Resources.getText(GameState.items[index][0]);
+                    title = Resources.getString(GameState.items[index][0]);
                     detail = "";
                     textX = 120;
                     textY = Layout.bonusTextY;
@@ -1838,9 +1838,9 @@ public final class GameLoop2 {
             String iconPrefix;
             // The header text depends on how the screen was reached.
             if (GameState.selectedIndex == 62) {
-                iconPrefix = Texts.getString(310);
+                iconPrefix = Resources.getString(310);
             } else {
-                iconPrefix = Texts.getString(307);
+                iconPrefix = Resources.getString(307);
             }
             Screen.drawMenuFrame(GameState.graphics, iconPrefix, 5, null, null, true, true);
 
@@ -1849,21 +1849,21 @@ public final class GameLoop2 {
             short[] stats = GameState.spriteTable[GameState.pageOrder[GameState.activeIndex]];
 
             applyUpgrades(GameState.currentStats, GameState.boardCells[item]);
-            GameState.menuSprites[0].setPaint(1);
+            GameState.menuSprites[0].setPalette(1);
 
             // Ownership 0 shows a locked text instead of the stat rows. Ownership 1 is buyable and
             // ownership 2 is owned, as the price and swatch branches below show.
             if (GameState.tileBuffer[item] == 0) {
-                GameState.menuSprites[1].setPaint(0);
-                GameState.drawTextBlock(GameState.wrapText(Texts.getString(408) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
+                GameState.menuSprites[1].setPalette(0);
+                GameState.drawTextBlock(GameState.wrapText(Resources.getString(408) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
             } else {
                 int rowY = Layout.rowY;
                 for (int row = 0; row < 4; row++) {
                     // With metric units, row 2 uses a different label.
                     if (GameState.useMetric && row == 2) {
-                        GameState.drawLabelFlagged(Texts.getString(361) + ":", 0, Layout.labelX, rowY, 24, false);
+                        GameState.drawLabelFlagged(Resources.getString(361) + ":", 0, Layout.labelX, rowY, 24, false);
                     } else {
-                        GameState.drawLabelFlagged(Texts.getString(StatLabels.labelIds[row]) + ":", 0, Layout.labelX, rowY, 24, false);
+                        GameState.drawLabelFlagged(Resources.getString(StatLabels.labelIds[row]) + ":", 0, Layout.labelX, rowY, 24, false);
                     }
 
                     int value = statValue(stats[row], row + 1, GameState.currentStats);
@@ -1877,15 +1877,15 @@ public final class GameLoop2 {
                         } else {
                             dist = value * 1000 / 1609;
                         }
-                        GameState.drawLabelFlagged(dist + " " + Texts.getString(unitId), 0, Layout.valueX, rowY, 20, false);
+                        GameState.drawLabelFlagged(dist + " " + Resources.getString(unitId), 0, Layout.valueX, rowY, 20, false);
                     } else if (row == 2) {
                         String text = "" + value / 10 + "." + value % 10;
-                        GameState.drawLabelFlagged(text + " " + Texts.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
+                        GameState.drawLabelFlagged(text + " " + Resources.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
                     } else if (row == 1) {
                         String text = formatFixed(toFixed(value)).toString();
-                        GameState.drawLabelFlagged(text + " " + Texts.getString(28), 0, Layout.valueX, rowY, 20, false);
+                        GameState.drawLabelFlagged(text + " " + Resources.getString(28), 0, Layout.valueX, rowY, 20, false);
                     } else {
-                        GameState.drawLabelFlagged(value + " " + Texts.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
+                        GameState.drawLabelFlagged(value + " " + Resources.getString(row + 24), 0, Layout.valueX, rowY, 20, false);
                     }
                     rowY += Layout.rowGap;
                 }
@@ -1893,14 +1893,14 @@ public final class GameLoop2 {
 
             GameState.graphics.setColor(0xFFFFFF);
             GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
-            GameState.sprites[45].draw(GameState.graphics, GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
+            GameState.sprites[45].drawFrame(GameState.graphics, GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
 
-            GameState.menuSprites[1].setPaint(1);
+            GameState.menuSprites[1].setPalette(1);
             if (GameState.tileBuffer[item] == 0) {
                 GameState.drawImageLabel(377, 1, 120, Layout.buttonY, 17, false);
             } else {
                 int statValue = GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][3];
-                GameState.drawTextBlock(GameState.wrapText(Texts.getString(statValue), 1, 240), 1, 120, Layout.buttonY, 17);
+                GameState.drawTextBlock(GameState.wrapText(Resources.getString(statValue), 1, 240), 1, 120, Layout.buttonY, 17);
             }
 
             // Clearing the flag here means the block runs again only on a new change.
@@ -1928,22 +1928,22 @@ public final class GameLoop2 {
         if (GameState.tileBuffer[cur] != 0) {
             variant = GameState.pageOrder[GameState.activeIndex + 1];
         }
-        GameState.sprites[sprite].setFrame(variant);
+        GameState.sprites[sprite].setPalette(variant);
         // The sprite is drawn only while its x stays within the 240-pixel screen width during a
         // slide.
         if (sliderY + Layout.barDx >= 0 && sliderY + Layout.barDx <= 240) {
-            GameState.sprites[sprite].draw(GameState.graphics, 0, sliderY + Layout.barDx, Layout.barY, 0);
+            GameState.sprites[sprite].drawFrame(GameState.graphics, 0, sliderY + Layout.barDx, Layout.barY, 0);
         }
         // A positive value in stats column 5 marks an overlay part, drawn with the item's stored
         // overlay frame.
         if (GameState.menuTable[cur][5] > 0) {
-            int w = GameState.sprites[sprite].getFrameWidth(0, 0);
-            int h = GameState.sprites[sprite].getFrameHeight(0, 0);
+            int w = GameState.sprites[sprite].offsetY(0, 0);
+            int h = GameState.sprites[sprite].offsetX(0, 0);
             // The frame height is added to x and the width to y, so the overlay is placed from the
             // swapped dimensions.
             int cx = sliderY + Layout.barDx + h;
-            GameState.sprites[8].setFrame(GameState.boardCells[cur][1]);
-            GameState.sprites[8].draw(GameState.graphics, GameState.menuTable[cur][5], cx, Layout.barY + w, 0);
+            GameState.sprites[8].setPalette(GameState.boardCells[cur][1]);
+            GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[cur][5], cx, Layout.barY + w, 0);
         }
 
         // Ease the slide offset back to zero.
@@ -1968,16 +1968,16 @@ public final class GameLoop2 {
                 // hidden while the buy question is open.
                 if (GameState.frameCounter % 15 < 10 && !GameState.paused) {
                     // Blinking price with a drop shadow.
-                    GameState.menuSprites[0].setPaint(4);
+                    GameState.menuSprites[0].setPalette(4);
                     // The price is drawn first in paint 4, offset by one pixel, and then in paint
                     // 1 on top to give a shadow.
                     GameState.drawLabel("$ " + GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][7], 0, Layout.coinX + 1, Layout.coinY + 1, 17);
-                    GameState.menuSprites[0].setPaint(1);
+                    GameState.menuSprites[0].setPalette(1);
                     GameState.drawLabel("$ " + GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][7], 0, Layout.coinX, Layout.coinY, 17);
 
-                    GameState.menuSprites[0].setPaint(4);
+                    GameState.menuSprites[0].setPalette(4);
                     GameState.drawImageLabel(449, 0, Layout.coinShadowX + 1, Layout.coinShadowY + 1, 17, false);
-                    GameState.menuSprites[0].setPaint(1);
+                    GameState.menuSprites[0].setPalette(1);
                     GameState.drawImageLabel(449, 0, Layout.coinShadowX, Layout.coinShadowY, 17, false);
                 }
             } else if (GameState.tileBuffer[item] != 0) {
@@ -2003,12 +2003,12 @@ public final class GameLoop2 {
         if (GameState.paused) {
             int selected = GameState.pageOrder[GameState.activeIndex];
             int price = GameState.menuTable[selected][7];
-            String question = Texts.getString(9);
+            String question = Resources.getString(9);
             int questionMode = 0;
             // If the player cannot afford the item, the question text changes and questionMode 1
             // is used. Only an answer of 1 completes a purchase.
             if (GameState.money < price) {
-                question = GameState.wrapText(Texts.getString(14), 0, Layout.msgY);
+                question = GameState.wrapText(Resources.getString(14), 0, Layout.msgY);
                 questionMode = 1;
             }
             int answer;
@@ -2028,7 +2028,7 @@ public final class GameLoop2 {
                 }
             }
             if (GameState.money >= price) {
-                GameState.menuSprites[0].setPaint(2);
+                GameState.menuSprites[0].setPalette(2);
                 GameState.drawLabel(formatMoney(price), 0, Layout.moneyX, Layout.coinTextY, 17);
             }
         } else {
@@ -2190,18 +2190,18 @@ public final class GameLoop2 {
 
             GameState.drawPanel(Layout.panelX, Layout.panelY + Layout.panelPad, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY + Layout.panelPad, Layout.panelInnerW, Layout.panelInnerH, 0, 294843, 8974079);
             GameState.drawTitleBar(Layout.originX, Layout.originY);
-            GameState.drawButtons(null, Texts.getString(1));
+            GameState.drawButtons(null, Resources.getString(1));
             Screen.saveBackground();
 
-            GameState.menuSprites[1].setPaint(1);
+            GameState.menuSprites[1].setPalette(1);
             // Entries 301 and 304 use colour mode 0. Entry 301 also sets where the highlight image
             // goes.
             for (int curr = GameState.mapWidth; curr < GameState.mapWidth + GameState.mapHeight; curr++) {
                 int y = listY + (curr - GameState.mapWidth) * Layout.rowSpacing2;
                 if (list[curr] == 301 || list[curr] == 304) {
-                    GameState.menuSprites[1].colorMode = 0;
+                    GameState.menuSprites[1].paletteIndex = 0;
                 } else {
-                    GameState.menuSprites[1].colorMode = 1;
+                    GameState.menuSprites[1].paletteIndex = 1;
                 }
                 GameState.drawImageLabel(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 301) {
@@ -2234,12 +2234,12 @@ public final class GameLoop2 {
 
             for (int curr = GameState.mapWidth; curr < GameState.mapWidth + GameState.mapHeight; curr++) {
                 int y = listY + (curr - GameState.mapWidth) * Layout.rowSpacing2;
-                GameState.menuSprites[1].setPaint(1);
+                GameState.menuSprites[1].setPalette(1);
                 if (list[curr] == 301 || list[curr] == 304) {
-                    GameState.menuSprites[1].colorMode = 0;
+                    GameState.menuSprites[1].paletteIndex = 0;
                 }
                 if (curr == GameState.pageOrder[0]) {
-                    GameState.menuSprites[1].colorMode = 0;
+                    GameState.menuSprites[1].paletteIndex = 0;
                 }
                 GameState.drawImageLabel(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 295) {
@@ -2283,11 +2283,11 @@ public final class GameLoop2 {
 
         GameLoop.setClipRect(Layout.upClipX, Layout.upClipY, Layout.upClipW, Layout.upClipH);
         Screen.restoreBackground();
-        GameState.sprites[44].draw(GameState.graphics, 10, Layout.scrollArrowX, Layout.upArrowY - pulse, 2);
+        GameState.sprites[44].drawFrame(GameState.graphics, 10, Layout.scrollArrowX, Layout.upArrowY - pulse, 2);
 
         GameLoop.setClipRect(Layout.downClipX, Layout.downClipY + 3, Layout.downClipW, Layout.downClipH);
         Screen.restoreBackground();
-        GameState.sprites[44].draw(GameState.graphics, 10, Layout.scrollArrowX, Layout.downArrowY + pulse, 0);
+        GameState.sprites[44].drawFrame(GameState.graphics, 10, Layout.scrollArrowX, Layout.downArrowY + pulse, 0);
 
         GameLoop.setClipRect(0, 0, 240, 320);
 

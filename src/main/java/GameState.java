@@ -648,7 +648,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean isReady;
    static int itemHeight;
    private static int tileRow = -256;
-   private static int tileCol;
+   private static int tileCol = KeyMapper.lineHeight - 7;
    private static int tileX = -1;
    private static int tileY = -1;
    private static int tileWidth;
@@ -687,6 +687,15 @@ public final class GameState extends Canvas implements Runnable {
     * clear them.
     */
    public static boolean exitDialog = false;
+
+   // Fields of issue 8 (the actor class).
+   /**
+    * The road's lanes, set by the level loader: bit n of laneMask opens lane n of laneCount; lane
+    * n's centre lies at laneStart + n * laneSpacing across the road.
+    */
+   static byte laneMask;
+   static int laneSpacing;
+   static int laneStart;
 
    // Fields of issue 11 (GameLoop2's screens).
    /**

@@ -60,12 +60,12 @@ public final class MenuScreens {
 
         SpriteSheet spr;
         spr = sb.sprites[sb.slotMap[i][2]];
-        if (spr.cache == null) {
+        if (spr.frameImages == null) {
             return;
         }
-        for (idx = 0; idx < spr.cache.length; idx++) {
-            if (spr.cache[idx] != null) {
-                spr.cache[idx][0] = null;
+        for (idx = 0; idx < spr.frameImages.length; idx++) {
+            if (spr.frameImages[idx] != null) {
+                spr.frameImages[idx][0] = null;
             }
         }
     }
@@ -120,11 +120,11 @@ public final class MenuScreens {
             // draw text label inside card
             String menuLabel;
             if (sb.screenId == 34) {
-                menuLabel = sb.formatText(Text.getString(0x16b), 1, 240);
+                menuLabel = sb.formatText(Resources.getString(0x16b), 1, 240);
             } else if (sb.screenId == 60) {
-                menuLabel = sb.formatText(Text.getString(4), 1, 240);
+                menuLabel = sb.formatText(Resources.getString(4), 1, 240);
             } else {
-                menuLabel = sb.formatText(Text.getString(9), 1, 240);
+                menuLabel = sb.formatText(Resources.getString(9), 1, 240);
             }
 
             sb.buttons[1].setPalette(1);
@@ -267,8 +267,8 @@ public final class MenuScreens {
     }
 
     static void drawOverlay() {
-        sb.overlay.draw(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
-        sb.overlay.draw(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        sb.overlay.drawFrame(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
+        sb.overlay.drawFrame(sb.graphics, 0, Layout.overlayX, Layout.overlayY, 0);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class MenuScreens {
      * Puts a visible object into its bucket of the draw lists. Each bucket list stays sorted by
      * descending priority.
      */
-    static void insertSorted(GameObject obj) {
+    static void insertSorted(Format obj) {
 
         if (!obj.enabled) {
             return;
@@ -316,7 +316,7 @@ public final class MenuScreens {
             }
 
             short count = sb.counts[bucket];
-            GameObject[] slot = sb.lists[bucket];
+            Format[] slot = sb.lists[bucket];
 
             // When the bucket is full the object is left out of the sorted list. The kind list
             // below still gets it.
@@ -383,14 +383,14 @@ public final class MenuScreens {
                                     keyMap[sb.selected[0]] != 286) {
                                     // Slot 0 is switched to 16 when it holds a cost of at least
                                     // cost[16]. It is also set to 16 when it is empty.
-                                    if (Text.isSlotSet(0) &&
-                                        sb.costs[Text.slots[0]] >=
+                                    if (Resources.isPlaying(0) &&
+                                        sb.costs[Resources.currentSounds[0]] >=
                                         sb.costs[16] &&
-                                        Text.slots[0] != 16) {
-                                        Text.select(0);
+                                        Resources.currentSounds[0] != 16) {
+                                        Resources.stopSound(0);
                                     }
-                                    if (!Text.isSlotSet(0)) {
-                                        Text.set(16, 0, 1);
+                                    if (!Resources.isPlaying(0)) {
+                                        Resources.playSound(16, 0, 1);
                                     }
                                 }
                             }
@@ -492,37 +492,37 @@ public final class MenuScreens {
 
         if (full) {
             if (sb.screenId == 58) {
-                sb.sceneSprite.draw(sb.graphics,
+                sb.sceneSprite.drawFrame(sb.graphics,
                     5,
                     Layout.sceneX, Layout.sceneY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     0,
                     0, Layout.topBarY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             } else {
-                sb.backdropSprite.draw(sb.graphics,
+                sb.backdropSprite.drawFrame(sb.graphics,
                     0,
                     Layout.backdropX, Layout.backdropY + 20, 0);
-                sb.sceneSprite.draw(sb.graphics,
+                sb.sceneSprite.drawFrame(sb.graphics,
                     2,
                     Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     0,
                     Layout.topBarAltX, Layout.topBarAltY, 0);
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     1,
                     Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
             }
         } else {
-            sb.backdropSprite.draw(sb.graphics,
+            sb.backdropSprite.drawFrame(sb.graphics,
                 0,
                 Layout.backdropX, Layout.backdropY, 0);
-            sb.sceneSprite.draw(sb.graphics,
+            sb.sceneSprite.drawFrame(sb.graphics,
                 2,
                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
-            sb.frameSprite.draw(sb.graphics,
+            sb.frameSprite.drawFrame(sb.graphics,
                 1,
                 Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
         }
@@ -560,7 +560,7 @@ public final class MenuScreens {
             if (sb.barValue < smoothBarFill && sb.barBlink) {
 
                 int frameTotal =
-                    sb.sprites[30].animLength(0);
+                    sb.sprites[30].getAnimFrameCount(0);
                 int spriteFrame = sb.frameCounter % frameTotal;
 
                 sb.sprites[30].drawAnimFrame(sb.graphics, 0,
@@ -585,7 +585,7 @@ public final class MenuScreens {
     static void drawStatusScreen() {
         if (sb.subScreen == 10) {
             try {
-                Text.refresh();
+                Resources.loadSounds();
             } catch (Exception e) {
             }
         }
@@ -793,9 +793,9 @@ public final class MenuScreens {
         SpriteSheet spr;
         spr = sb.sprites[sb.slotMap[index][2]];
 
-        if (spr.cache == null || spr.cache[cacheIndex] == null || spr.cache[cacheIndex][0] == null) {
+        if (spr.frameImages == null || spr.frameImages[cacheIndex] == null || spr.frameImages[cacheIndex][0] == null) {
 
-            spr.load(cacheIndex, 0, 0, -1);
+            spr.buildPalette(cacheIndex, 0, 0, -1);
             hit = true;
         }
 
@@ -837,8 +837,8 @@ public final class MenuScreens {
         sb.player.vx = 0;
         sb.player.vy = 0;
         sb.player.enabled = true;
-        GameObject.collisionCount = 0;
-        GameObject.lastHit = -1;
+        Format.collisionCount = 0;
+        Format.lastHit = -1;
         sb.travelled = 0;
         sb.overtaken = 0;
         sb.cameraIndex = sb.player.index;
@@ -862,8 +862,8 @@ public final class MenuScreens {
         sb.pitch = 0;
         sb.speedLimit = GameState.defaultSpeedLimit;
         sb.boost = 0;
-        GameObject.scaleX = 4096;
-        GameObject.scaleY = 4096;
+        Format.scaleX = 4096;
+        Format.scaleY = 4096;
         short baseStat;
         baseStat = sb.carStats[sb.selection[0]][3];
         int boostedStat;
@@ -908,15 +908,15 @@ public final class MenuScreens {
         // wider. At difficulty 128 they are 30 wide and the rest 20.
         for (int i = 0; i < maxW; i++) {
             if (i < 3) {
-                GameObject.laneWidths[i][1] = 30 * sb.difficulty >> 7;
+                Format.laneWidths[i][1] = 30 * sb.difficulty >> 7;
             } else {
-                GameObject.laneWidths[i][1] = 20 * sb.difficulty >> 7;
+                Format.laneWidths[i][1] = 20 * sb.difficulty >> 7;
             }
             // Column 0 starts equal to column 1.
-            GameObject.laneWidths[i][0] = GameObject.laneWidths[i][1];
+            Format.laneWidths[i][0] = Format.laneWidths[i][1];
         }
         if (sb.gameMode != 2 && sb.gameMode != 3) {
-            GameObject.spawnTraffic();
+            Format.spawnTraffic();
         }
         if (sb.gameMode == 5) {
             sb.activeTraffic = 1;
@@ -940,7 +940,7 @@ public final class MenuScreens {
             sb.lapTimes[i] = 0;
         }
         sb.player.state = 0;
-        GameObject.lapCounter = 1;
+        Format.lapCounter = 1;
         // Modes 3, 2, 6 and 1 restart the player one index from the wrap point, at a fixed lateral
         // position and speed cap, with state -1.
         if (sb.gameMode == 5 && !sb.specialMode) {
@@ -995,7 +995,7 @@ public final class MenuScreens {
         sb.armor = sb.maxArmor;
         sb.turnAmount = 0;
         sb.pitch = 0;
-        GameObject.resetAll();
+        Format.resetAll();
         sb.spinTimer = 0;
         sb.spinning = false;
         sb.steering = 0;
@@ -1011,8 +1011,8 @@ public final class MenuScreens {
         sb.frameCounter = 0;
         sb.skid = 0;
         sb.roll = 0;
-        GameObject.crashCount = 0;
-        GameObject.bonusCount = 0;
+        Format.crashCount = 0;
+        Format.bonusCount = 0;
         sb.resultShown = false;
         // The track images are dropped so a new level loads its own.
         if (sb.trackImages != null) {
@@ -1035,32 +1035,32 @@ public final class MenuScreens {
         sb.buttons[0].setPalette(1);
 
         int textIndex = 410 + sb.gameMode;
-        sb.menuImage = FlowControl.loadImage(Text.get(textIndex), 0, Layout.menuImageWidth);
+        sb.menuImage = FlowControl.loadImage(Resources.getString(textIndex), 0, Layout.menuImageWidth);
 
-        sb.menuText = Text.get(sb.modeTexts[sb.gameMode][0]);
+        sb.menuText = Resources.getString(sb.modeTexts[sb.gameMode][0]);
 
         int iconId1 = 0x17f;
         int iconId2 = 0x186;
 
         // This first draw is discarded. Only the loop's values are used.
-        Text.randomBetween(iconId1, iconId2);
+        Resources.randomInt(iconId1, iconId2);
 
         // pick a tip that differs from the mode text
         int rand;
         // Draws ids in 0x17f..0x186 again as long as the id equals textIndex.
         do {
-            rand = Text.randomBetween(iconId1, iconId2);
+            rand = Resources.randomInt(iconId1, iconId2);
 
-            sb.overlayIcon = FlowControl.loadImage(Text.get(rand),
+            sb.overlayIcon = FlowControl.loadImage(Resources.getString(rand),
                 0,
-                Layout.tipWidth + sb.sprites[46].frameWidth(3));
+                Layout.tipWidth + sb.sprites[46].getFrameWidth(3));
 
         } while (rand == textIndex);
 
         if (sb.specialMode) {
-            sb.menuImage = FlowControl.loadImage(Text.get(418), 0, Layout.menuImageWidth);
+            sb.menuImage = FlowControl.loadImage(Resources.getString(418), 0, Layout.menuImageWidth);
 
-            sb.menuText = Text.get(358);
+            sb.menuText = Resources.getString(358);
         }
     }
 
@@ -1160,11 +1160,11 @@ public final class MenuScreens {
                 if (type == 1) {
                     // back icon, frame 3 while touched
                     if (sb.hitTest(0, 292, 60, 28)) {
-                        sb.sprites[47].draw(sb.graphics, 3,
+                        sb.sprites[47].drawFrame(sb.graphics, 3,
                             Layout.backIconX, Layout.backIconY, 0);
 
                         if (sb.touchReleased) {
-                            sb.sprites[47].draw(sb.graphics, 2,
+                            sb.sprites[47].drawFrame(sb.graphics, 2,
                                 Layout.backIconX,
                                 Layout.backIconY, 0);
                             sb.touchActive = false;
@@ -1172,7 +1172,7 @@ public final class MenuScreens {
                             return 2;
                         }
                     } else {
-                        sb.sprites[47].draw(sb.graphics, 2,
+                        sb.sprites[47].drawFrame(sb.graphics, 2,
 
                             Layout.backIconX, Layout.backIconY, 0);
                     }
@@ -1206,106 +1206,106 @@ public final class MenuScreens {
                 if (sb.screenId != 36 &&
                     sb.screenId != 38) {
                     if (sb.screenId == 39) {
-                        sb.sceneSprite.draw(sb.graphics,
+                        sb.sceneSprite.drawFrame(sb.graphics,
                             11,
                             Layout.sceneX, Layout.sceneY, 0);
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                         if (iconIdx >= 0) {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 8,
                                 0, Layout.topBarY, 0);
                         }
                     } else {
                         if (sb.screenId != 61 &&
                             sb.screenId != 62) {
-                            sb.backdropSprite.draw(sb.graphics,
+                            sb.backdropSprite.drawFrame(sb.graphics,
                                 0,
                                 Layout.backdropX, Layout.backdropY + 20, 0);
-                            sb.sceneSprite.draw(sb.graphics,
+                            sb.sceneSprite.drawFrame(sb.graphics,
                                 2,
                                 Layout.sceneAltX + 1, Layout.sceneAltY, 0);
                         } else {
-                            sb.sceneSprite.draw
+                            sb.sceneSprite.drawFrame
                                 (sb.graphics,
                                     11,
                                     Layout.sceneX, Layout.sceneY, 0);
                         }
                         if (iconIdx >= 0) {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 4,
                                 0, Layout.topBarY, 0);
                         } else {
-                            sb.frameSprite.draw(sb.graphics,
+                            sb.frameSprite.drawFrame(sb.graphics,
                                 0,
                                 0, Layout.topBarY, 0);
                         }
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             1,
                             0, Layout.bottomBarY, 0);
                     }
                 } else {
-                    sb.frameSprite.draw(sb.graphics,
+                    sb.frameSprite.drawFrame(sb.graphics,
                         1,
                         0, Layout.bottomBarY, 0);
-                    sb.sceneSprite.draw(sb.graphics,
+                    sb.sceneSprite.drawFrame(sb.graphics,
                         11,
                         Layout.sceneX, Layout.sceneY, 0);
                     if (iconIdx >= 0) {
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             4,
                             0, Layout.topBarY, 0);
                     } else {
-                        sb.frameSprite.draw(sb.graphics,
+                        sb.frameSprite.drawFrame(sb.graphics,
                             8,
                             0, Layout.topBarY, 0);
                     }
                 }
             } else {
                 if (sb.screenId == 25) {
-                    sb.backdropSprite.draw(sb.graphics,
+                    sb.backdropSprite.drawFrame(sb.graphics,
                         0,
                         Layout.backdropX, Layout.backdropY + 20, 0);
-                    sb.sceneSprite.draw(sb.graphics,
+                    sb.sceneSprite.drawFrame(sb.graphics,
                         2,
                         Layout.sceneX, Layout.sceneY, 0);
                 } else {
-                    sb.sceneSprite.draw(sb.graphics,
+                    sb.sceneSprite.drawFrame(sb.graphics,
                         7,
                         Layout.sceneX, Layout.sceneY, 0);
                 }
                 if (iconIdx >= 0) {
-                    sb.frameSprite.draw(sb.graphics,
+                    sb.frameSprite.drawFrame(sb.graphics,
                         4,
                         0, Layout.topBarY, 0);
                 } else {
-                    sb.frameSprite.draw(sb.graphics,
+                    sb.frameSprite.drawFrame(sb.graphics,
                         8,
                         0, Layout.topBarY, 0);
                 }
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     1,
                     0, Layout.bottomBarY, 0);
             }
         } else {
-            sb.sceneSprite.draw(sb.graphics,
+            sb.sceneSprite.drawFrame(sb.graphics,
                 5,
                 Layout.sceneX, Layout.sceneY, 0);
             if (iconIdx >= 0) {
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     4,
                     0, Layout.topBarY, 0);
             } else {
-                sb.frameSprite.draw(sb.graphics,
+                sb.frameSprite.drawFrame(sb.graphics,
                     0,
                     0, Layout.topBarY, 0);
             }
-            sb.frameSprite.draw(sb.graphics,
+            sb.frameSprite.drawFrame(sb.graphics,
                 1,
                 0, Layout.bottomBarY, 0);
         }
@@ -1315,7 +1315,7 @@ public final class MenuScreens {
             Layout.titleX, Layout.titleY, 17);
         // draw screen icon sprite (id 30, frame iconIdx)
         if (iconIdx >= 0) {
-            sb.sprites[30].draw(sb.graphics, iconIdx, 17,
+            sb.sprites[30].drawFrame(sb.graphics, iconIdx, 17,
             Layout.titleIconY,
             0);
         }
@@ -1360,7 +1360,7 @@ public final class MenuScreens {
                     // blinking sprite at current fill position
                     if (sb.barValue < smoothBarFill &&
                         sb.barBlink) {
-                        int frameTotal = sb.sprites[30].animLength(0);
+                        int frameTotal = sb.sprites[30].getAnimFrameCount(0);
                         int spriteFrame =
                             sb.frameCounter % frameTotal;
                         sb.sprites[30].drawAnimFrame(sb.graphics, 0, spriteFrame,
@@ -1464,15 +1464,15 @@ public final class MenuScreens {
                 if (sb.sfxEnabled || sb.musicEnabled) {
                     sb.soundOn = true;
                 } else {
-                    Text.clear(0);
+                    Resources.unloadSound(0);
                     sb.soundOn = false;
                 }
                 if (sb.sfxEnabled) {
-                    Text.select(0);
+                    Resources.stopSound(0);
                 }
-                if (Text.slots[0] == 16) {
+                if (Resources.currentSounds[0] == 16) {
                     if (!sb.soundOn) {
-                        Text.select(0);
+                        Resources.stopSound(0);
                     }
                 }
                 changedThis = true;
@@ -1483,7 +1483,7 @@ public final class MenuScreens {
                 if (sb.sfxEnabled || sb.musicEnabled) {
                     sb.soundOn = true;
                 } else {
-                    Text.clear(0);
+                    Resources.unloadSound(0);
                     sb.soundOn = false;
                 }
 
@@ -1492,13 +1492,13 @@ public final class MenuScreens {
                     // processKeyState.
                     sb.tempFlag = true;
                     if (sb.subScreen == 58) {
-                        Text.set(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                     } else {
-                        Text.set(1, 0, 1);
+                        Resources.playSound(1, 0, 1);
                     }
                 } else {
                     sb.tempFlag = false;
-                    Text.select(0);
+                    Resources.stopSound(0);
                 }
                 changedThis = true;
             }

@@ -46,18 +46,18 @@ public final class ScreenRenderer {
 
     // Drops the first image of every loaded frame of the slot's sprite.
     static void releaseFrames(int slot) {
-        Sprite sprite;
+        SpriteSheet sprite;
         // A sprite that has no frame array has nothing to release.
-        if ((sprite = Game.sprites[Game.slots[slot][2]]).frames == null) {
+        if ((sprite = Game.sprites[Game.slots[slot][2]]).frameImages == null) {
             return;
         }
 
-        for(int frame = 0; frame < sprite.frames.length; ++frame) {
-            if (sprite.frames[frame] != null) {
+        for(int frame = 0; frame < sprite.frameImages.length; ++frame) {
+            if (sprite.frameImages[frame] != null) {
                 // Only image 0 of each frame is cleared; the frame arrays stay. ensureLoaded
                 // checks exactly this slot, so a released frame is reloaded the next time it is
                 // needed.
-                sprite.frames[frame][0] = null;
+                sprite.frameImages[frame][0] = null;
             }
         }
 
@@ -105,11 +105,11 @@ public final class ScreenRenderer {
             Game.gfx.setColor(8974079);
             Game.gfx.drawRoundRect(Layout.dialogX, Layout.dialogY, Layout.dialogW, Layout.dialogH, 6, 6);
             if (Game.screenId == 34) {
-                text = Game.wrapText(Assets.getText(378), 1, 240);
+                text = Game.wrapText(Resources.getString(378), 1, 240);
             } else if (Game.screenId == 60) {
-                text = Game.wrapText(Assets.getText(4), 1, 240);
+                text = Game.wrapText(Resources.getString(4), 1, 240);
             } else {
-                text = Game.wrapText(Assets.getText(8), 1, 240);
+                text = Game.wrapText(Resources.getString(8), 1, 240);
             }
 
             Game.buttons[1].setPalette(1);
@@ -236,7 +236,7 @@ public final class ScreenRenderer {
     }
 
     // Inserts the entity into its row's list, kept sorted by descending offset.
-    static void addScore(Entity entity) {
+    static void addScore(Format entity) {
         if (entity.active) {
             int row;
             // The row is the entity's segment relative to startTick[0], wrapped by wrapLength. For
@@ -250,7 +250,7 @@ public final class ScreenRenderer {
             if (row < 5 || row == 5 && entity.offset < Game.scrollBase) {
                 if (entity.isVisibleAt(row)) {
                     short count = Game.counts[row];
-                    Entity[] list = Game.tables[row];
+                    Format[] list = Game.tables[row];
                     int insertAt = 0;
                     // When the row's list is full, the entity is not inserted. The ">=" places a
                     // new entity after existing ones with equal offset, so ties keep their
@@ -305,12 +305,12 @@ public final class ScreenRenderer {
                     // the selection is not option 4 on screen 46 or mapped to 301 on screen 16.
                     // Any exception from the audio calls is ignored, so the confirm still returns
                     // true.
-                    if (Game.sfxPending && !Assets.isPlaying(1) && (Game.screenId != 46 || Game.selections[0] != 4) && (Game.screenId != 16 || keyMap[Game.selections[0]] != 301)) {
-                        if (Assets.isPlaying(1) && Game.scores[Assets.currentTracks[0]] >= Game.scores[16] && Assets.currentTracks[0] != 16) {
-                            Assets.stop(1);
+                    if (Game.sfxPending && !Resources.isPlaying(1) && (Game.screenId != 46 || Game.selections[0] != 4) && (Game.screenId != 16 || keyMap[Game.selections[0]] != 301)) {
+                        if (Resources.isPlaying(1) && Game.scores[Resources.currentSounds[0]] >= Game.scores[16] && Resources.currentSounds[0] != 16) {
+                            Resources.stopSound(1);
                         }
 
-                        Assets.play(16, 0, 1);
+                        Resources.playSound(16, 0, 1);
                     }
                 } catch (Exception e) {
                 }
@@ -429,7 +429,7 @@ public final class ScreenRenderer {
             // The animated marker shows only while the bar lags behind its target and blinkOn is
             // set. animTick modulo the frame count cycles through the frames.
             if (Game.barProgress < target && Game.blinkOn) {
-                int frameCount = Game.sprites[30].getFrameCount(0);
+                int frameCount = Game.sprites[30].getAnimFrameCount(0);
                 Game.sprites[30].drawAnimFrame(Game.gfx, 0, Game.animTick % frameCount, Game.barProgress, Layout.progressY, 0);
             }
 
@@ -455,7 +455,7 @@ public final class ScreenRenderer {
                 GameLoop.setClipRect(0, 0, 240, 320);
                 Game.gfx.setColor(0);
                 Ui.fillRect(0, 0, 240, 320);
-                Game.buttons[0].palette = 0;
+                Game.buttons[0].paletteIndex = 0;
                 if (Game.titleImage != null) {
                     // A negative params[4] falls back to catalog entry 0 for the portrait.
                     portraitIndex = Game.params[4] < 0 ? 0 : Game.params[4];
@@ -469,7 +469,7 @@ public final class ScreenRenderer {
                     }
 
                     Ui.drawLines(Game.titleImage, 0, Layout.titleX, Layout.titleY, 3);
-                    Game.buttons[1].palette = 1;
+                    Game.buttons[1].paletteIndex = 1;
                     Game.drawText(Game.subtitleText, 1, 120, Layout.subtitleY, 33);
                 }
 
@@ -496,7 +496,7 @@ public final class ScreenRenderer {
                 Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
                 Game.gfx.setColor(427457);
                 Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
-                Game.buttons[0].palette = 1;
+                Game.buttons[0].paletteIndex = 1;
                 if (Game.titleImage != null) {
                     portraitIndex = Game.params[4] < 0 ? 0 : Game.params[4];
                     spriteId = Catalog.entries[portraitIndex][1];
@@ -508,7 +508,7 @@ public final class ScreenRenderer {
                     }
 
                     Ui.drawLines(Game.titleImage, 0, Layout.titleX, Layout.titleY, 3);
-                    Game.buttons[1].palette = 1;
+                    Game.buttons[1].paletteIndex = 1;
                     Game.drawText(Game.subtitleText, 1, 120, Layout.subtitleY, 33);
                 }
 
@@ -520,9 +520,9 @@ public final class ScreenRenderer {
                 // is drawn twice, with palette 4 and then with palette 1 offset by (+1, -1), which
                 // gives a shadowed look.
                 if (Game.animCount != 0 || Game.isDemo) {
-                    Game.buttons[0].palette = 4;
+                    Game.buttons[0].paletteIndex = 4;
                     Ui.drawLines(Game.badgeImage, 0, Layout.badgeX, Layout.badgeY, 10);
-                    Game.buttons[0].palette = 1;
+                    Game.buttons[0].paletteIndex = 1;
                     Ui.drawLines(Game.badgeImage, 0, Layout.badgeX + 1, Layout.badgeY - 1, 10);
                 } else {
                     Game.drawStats(column, row, Layout.statsX, Layout.statsY, Game.rangeLimits[0], Game.rangeLimits[1], Game.gridStats[column][row][0], Game.gridStats[column][row][1], false, Layout.statsSize);
@@ -546,7 +546,7 @@ public final class ScreenRenderer {
             Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 3 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
             Game.gfx.setColor(427457);
             Game.gfx.fillRect(Layout.stripeX - (Layout.stripeStep + 4 * (Layout.stripeStep >> 1)), Layout.stripeY, Layout.stripeStep >> 1, Layout.stripeH);
-            Game.buttons[0].palette = 1;
+            Game.buttons[0].paletteIndex = 1;
             if (Game.titleImage != null) {
                 int portraitIndex = Game.params[4] < 0 ? 0 : Game.params[4];
                 int spriteId = Catalog.entries[portraitIndex][1];
@@ -558,16 +558,16 @@ public final class ScreenRenderer {
                 }
 
                 Ui.drawLines(Game.titleImage, 0, Layout.titleX, Layout.titleY, 3);
-                Game.buttons[1].palette = 1;
+                Game.buttons[1].paletteIndex = 1;
                 Game.drawText(Game.subtitleText, 1, 120, Layout.subtitleY, 33);
             }
 
             Game.gfx.setColor(8974079);
             Game.gfx.fillRect(Layout.tickerBarX, Layout.tickerBarY, Layout.tickerBarW, Layout.tickerBarH);
             drawTicker(Layout.tickerX, Layout.tickerY, Layout.tickerTextX, Layout.tickerTextY, true);
-            Game.buttons[0].palette = 4;
+            Game.buttons[0].paletteIndex = 4;
             Ui.drawLines(Game.badgeImage, 0, Layout.badgeX, Layout.badgeY, 10);
-            Game.buttons[0].palette = 1;
+            Game.buttons[0].paletteIndex = 1;
             Ui.drawLines(Game.badgeImage, 0, Layout.badgeX + 1, Layout.badgeY - 1, 10);
         }
     }
@@ -601,8 +601,8 @@ public final class ScreenRenderer {
     static boolean ensureLoaded(int slot, int frame) {
         // The frame is loaded if any level is missing: the frame array, the frame itself, or its
         // image 0. A true result means a load was started during this call.
-        if (Game.sprites[Game.slots[slot][2]].frames == null || Game.sprites[Game.slots[slot][2]].frames[frame] == null || Game.sprites[Game.slots[slot][2]].frames[frame][0] == null) {
-            Game.sprites[Game.slots[slot][2]].loadFrames(frame, 0, 0, -1);
+        if (Game.sprites[Game.slots[slot][2]].frameImages == null || Game.sprites[Game.slots[slot][2]].frameImages[frame] == null || Game.sprites[Game.slots[slot][2]].frameImages[frame][0] == null) {
+            Game.sprites[Game.slots[slot][2]].buildPalette(frame, 0, 0, -1);
             return true;
         } else {
             return false;
@@ -653,8 +653,8 @@ public final class ScreenRenderer {
         Game.player.velocity = 0;
         Game.player.lateralVelocity = 0;
         Game.player.active = true;
-        Entity.hitCount = 0;
-        Entity.lastHitIndex = -1;
+        Format.collisionCount = 0;
+        Format.lastHit = -1;
         Game.cameraVelocity = 0;
         Game.cameraAccel = 0;
         Game.cameraSegment = Game.player.segment;
@@ -675,8 +675,8 @@ public final class ScreenRenderer {
         Game.cameraBob = 0;
         Game.cameraHeight = World.cameraHeight;
         Game.energy = 0;
-        Entity.scaleX = 4096;
-        Entity.scaleY = 4096;
+        Format.scaleX = 4096;
+        Format.scaleY = 4096;
         short baseStat;
         // total is baseStat plus the upgrade bonus (baseStat * upgrades[4] / 100 >> 12).
         // topSpeedFactor is baseStat in 12-bit fixed point over total, so it is 4096 with no
@@ -720,16 +720,16 @@ public final class ScreenRenderer {
             if (index < 3) {
                 // The first three slots get spacing 30 and the rest get 20, each scaled by
                 // difficulty / 128. Difficulty 128 gives exactly 30 and 20.
-                Entity.spacing[index][1] = 30 * Game.difficulty >> 7;
+                Format.laneWidths[index][1] = 30 * Game.difficulty >> 7;
             } else {
-                Entity.spacing[index][1] = 20 * Game.difficulty >> 7;
+                Format.laneWidths[index][1] = 20 * Game.difficulty >> 7;
             }
 
-            Entity.spacing[index][0] = Entity.spacing[index][1];
+            Format.laneWidths[index][0] = Format.laneWidths[index][1];
         }
 
         if (Game.gameMode != 2 && Game.gameMode != 3) {
-            Entity.spawnRivals();
+            Format.spawnTraffic();
         }
 
         if (Game.gameMode == 5) {
@@ -759,7 +759,7 @@ public final class ScreenRenderer {
         }
 
         Game.player.laneTarget = 0;
-        Entity.direction = 1;
+        Format.lapCounter = 1;
         if (Game.gameMode == 5 && !Game.isDemo) {
             Game.timeLimit = 20;
         } else if (Game.gameMode == 4) {
@@ -813,7 +813,7 @@ public final class ScreenRenderer {
         Game.spins = 0;
         Game.lives = Game.maxLives;
         Game.cameraBob = 0;
-        Entity.resetTraffic();
+        Format.resetAll();
         Game.shakeTimer = 0;
         Game.shaking = false;
         Game.turnAngle = 0;
@@ -829,8 +829,8 @@ public final class ScreenRenderer {
         Game.animTick = 0;
         Game.finishTimer = 0;
         Game.overtakes = 0;
-        Entity.slowdown = 0;
-        Entity.bumpTimer = 0;
+        Format.crashCount = 0;
+        Format.bonusCount = 0;
         Game.photoFinish = false;
         // Each ghost frame is cleared before the array itself is dropped.
         if (Game.ghostFrames != null) {
@@ -849,21 +849,21 @@ public final class ScreenRenderer {
         Game.subtitleText = null;
         Game.buttons[0].setPalette(1);
         int modeTextId;
-        Game.titleImage = Ui.wrapLines(Assets.getString(modeTextId = 427 + Game.gameMode), 0, Layout.titleWrapWidth);
-        Game.subtitleText = Assets.getString(Game.modeTitleIds[Game.gameMode][0]);
-        Assets.randomInt(398, 405);
+        Game.titleImage = Ui.wrapLines(Resources.getString(modeTextId = 427 + Game.gameMode), 0, Layout.titleWrapWidth);
+        Game.subtitleText = Resources.getString(Game.modeTitleIds[Game.gameMode][0]);
+        Resources.randomInt(398, 405);
 
         int badgeTextId;
         // A badge text is drawn again until its id differs from the mode's title id. The wrap
         // width adds frame 3 of sprite 46.
         do {
-            Game.badgeImage = Ui.wrapLines(Assets.getString(badgeTextId = Assets.randomInt(398, 405)), 0, Layout.badgeWrapWidth + Game.sprites[46].getFrameWidth(3));
+            Game.badgeImage = Ui.wrapLines(Resources.getString(badgeTextId = Resources.randomInt(398, 405)), 0, Layout.badgeWrapWidth + Game.sprites[46].getFrameWidth(3));
         } while(badgeTextId == modeTextId);
 
         // Demo mode overrides the title and subtitle chosen above.
         if (Game.isDemo) {
-            Game.titleImage = Ui.wrapLines(Assets.getString(435), 0, Layout.titleWrapWidth);
-            Game.subtitleText = Assets.getString(373);
+            Game.titleImage = Ui.wrapLines(Resources.getString(435), 0, Layout.titleWrapWidth);
+            Game.subtitleText = Resources.getString(373);
         }
 
     }
@@ -985,7 +985,7 @@ public final class ScreenRenderer {
                     Game.gfx.setColor(16777215);
                     Game.gfx.fillRect(49 - Layout.progressOffset, Layout.progressY, Game.barProgress - 2, Layout.progressH);
                     if (Game.barProgress < target && Game.blinkOn) {
-                        int frameCount = Game.sprites[30].getFrameCount(0);
+                        int frameCount = Game.sprites[30].getAnimFrameCount(0);
                         Game.sprites[30].drawAnimFrame(Game.gfx, 0, Game.animTick % frameCount, Game.barProgress, Layout.progressY, 0);
                     }
 
@@ -1023,12 +1023,12 @@ public final class ScreenRenderer {
 
                 // Both audio channels are unloaded only when sound and music are both off.
                 if (!Game.soundEnabled && !Game.musicEnabled) {
-                    Assets.unload(0);
-                    Assets.unload(1);
+                    Resources.unloadSound(0);
+                    Resources.unloadSound(1);
                 }
 
                 if (!Game.soundEnabled) {
-                    Assets.stop(1);
+                    Resources.stopSound(1);
                 }
 
                 toggled = true;
@@ -1040,22 +1040,22 @@ public final class ScreenRenderer {
                 }
 
                 if (!Game.soundEnabled && !Game.musicEnabled) {
-                    Assets.unload(0);
-                    Assets.unload(1);
+                    Resources.unloadSound(0);
+                    Resources.unloadSound(1);
                 }
 
                 if (Game.musicEnabled) {
                     Game.musicSuspended = false;
                     // subState 45 plays track 1 and every other state plays track 0.
                     if (Game.subState != 45) {
-                        Assets.play(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                     } else {
-                        Assets.play(1, 0, 1);
+                        Resources.playSound(1, 0, 1);
                     }
                 }
 
                 if (!Game.musicEnabled) {
-                    Assets.stop(0);
+                    Resources.stopSound(0);
                 }
 
                 toggled = true;

@@ -5,6 +5,7 @@
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 final class PlatformSupport {
@@ -31,6 +32,11 @@ final class PlatformSupport {
     }
 
     static void paint(Graphics g) {
+    }
+
+    /** Draws the library's badge image (the new-games mark of the main menu). */
+    static void drawImage(Graphics g, Image image, int x, int y, int anchor) {
+        g.drawImage(image, x, y, anchor);
     }
 
     /** Returns true once the library's screen is done; with nothing to show, at once. */

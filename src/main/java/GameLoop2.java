@@ -717,7 +717,7 @@ public final class GameLoop2 {
 				GameState.pageOrder[GameState.activeIndex] = (type == 1 ? 0 : GameState.currentLevel());
 		}
 		/* End of autoselect */
-		GameState.prepareModel(GameState.pageOrder[GameState.activeIndex], type);
+		GameState.drawUnitList(GameState.pageOrder[GameState.activeIndex], type);
 
 		// Draw left arrow
 		GameState.sprites[44].drawFrame(GameState.graphics, 8, Layout.menuArrowMargin, Layout.menuArrowY, 0);
@@ -779,10 +779,10 @@ public final class GameLoop2 {
 				Screen.beginPaint();
 			} else if(GameState.purchaseType == 0) {
 				GameState.previewing = true;
-				GameState.prepareModel(plan, 0);
+				GameState.drawUnitList(plan, 0);
 			} else if(GameState.purchaseType == 1) {
 				GameState.previewing = true;
-				GameState.prepareModel(plan, 1);
+				GameState.drawUnitList(plan, 1);
 			}
 
 			GameState.sprites[30].drawFrame(GameState.graphics, 2, 120, Layout.optionHeaderY, 2);
@@ -1597,7 +1597,7 @@ public final class GameLoop2 {
         // Pages 2 and 4 draw their own large icon at the highlight position, so the highlight is
         // skipped there.
         if (GameState.unlockPage != 2 && GameState.unlockPage != 4) {
-            GameState.drawHighlight(Layout.highlightX, Layout.highlightY);
+            GameState.drawCurve(Layout.highlightX, Layout.highlightY, 0, 0, 0);
         }
         int i = 0;
         while (i < GameState.unlockPages[GameState.unlockPage].length && GameState.unlockPages[GameState.unlockPage][i] != -1) {
@@ -2132,9 +2132,9 @@ public final class GameLoop2 {
         int[] list;
         // Which list is used depends on the touch and extended device support. The same branches
         // pick the side value below.
-        if (Device.hasTouch() && Device.hasExtended()) {
+        if (PlatformSupport.hasNewGames() && PlatformSupport.hasGameList()) {
             list = GameState.fullList;
-        } else if (Device.hasExtended()) {
+        } else if (PlatformSupport.hasGameList()) {
             list = GameState.partialList;
         } else {
             list = GameState.basicList;
@@ -2172,9 +2172,9 @@ public final class GameLoop2 {
             }
 
             int side;
-            if (Device.hasTouch() && Device.hasExtended()) {
+            if (PlatformSupport.hasNewGames() && PlatformSupport.hasGameList()) {
                 side = 26;
-            } else if (Device.hasExtended()) {
+            } else if (PlatformSupport.hasGameList()) {
                 side = 0;
             } else {
                 side = 25;
@@ -2254,7 +2254,7 @@ public final class GameLoop2 {
             GameState.dirtyFlags[GameState.activeIndex] = false;
         }
 
-        if (Device.hasExtended()) {
+        if (PlatformSupport.hasGameList()) {
             GameLoop.setClipRect(GameState.highlightX, GameState.highlightY, GameState.bitmap.getWidth(), GameState.bitmap.getHeight());
             Screen.restoreBackground();
             if (list[GameState.pageOrder[GameState.activeIndex]] == 301 || list[GameState.pageOrder[GameState.activeIndex]] == 304) {
@@ -2264,7 +2264,7 @@ public final class GameLoop2 {
             GameLoop.setClipRect(0, 0, 240, 320);
 
             if (GameState.showImage) {
-                Device.drawImage(GameState.graphics, GameState.bitmap, GameState.highlightX, GameState.highlightY, 0);
+                PlatformSupport.drawImage(GameState.graphics, GameState.bitmap, GameState.highlightX, GameState.highlightY, 0);
             }
 
             // Any up or down key erases the highlight image so it does not remain at the old row.

@@ -1204,4 +1204,20 @@ public final class GameState extends Canvas implements Runnable {
 
       return 0;
    }
+
+   /**
+    * Writes the name of the part under the cursor of the parts list into its description box,
+    * centred on x at y.
+    */
+   static void drawDescription(int x, int y) {
+      menuSprites[0].setPalette(1);
+      menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+   }
+
+   /**
+    * A number as it follows a label ("requires" and the like): 2500 gives " 2500".
+    */
+   static String formatNumber(int n) {
+      return " " + n;
+   }
 }

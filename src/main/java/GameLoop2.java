@@ -31,7 +31,7 @@ public final class GameLoop2 {
    private static void drawTravelScreen() {
       byte car = GameState.currentSide[0];
       int rowY = Layout.listTop;
-      byte itemCount = GameState.categorySizes[GameState.turnNumber];
+      byte itemCount = (byte) GameState.categorySizes[GameState.turnNumber];
       drawMenuList(GameState.turnNumber);
       int statsY;
       int stat;
@@ -102,7 +102,7 @@ public final class GameLoop2 {
 
       Ui.restoreBackground();
       showMessage(GameState.paused?-1:2, GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.turnNumber]?1:-1, 0);
-      short[] baseStats = GameState.spriteTable[GameState.currentSide[0]];
+      short[] baseStats = GameState.carStats[GameState.currentSide[0]];
       // Both stat sets are recomputed every frame, so the bars follow the previewed part while the
       // installed parts stay unchanged.
       applyUpgrades(GameState.previewStats, GameState.previewParts);
@@ -302,7 +302,7 @@ public final class GameLoop2 {
 
 	private static void drawComparisonBar(int show, int real, int type, int x, int y)
 	{
-		short[] t = GameState.spriteTable[GameState.currentSide[0]];
+		short[] t = GameState.carStats[GameState.currentSide[0]];
 		
 		// Draw comparison bar
 		int scl = t[type] * (100 + GameState.upgradeSteps[type + 1] * GameState.upgradeLevels[type + 1]) / 100;
@@ -569,7 +569,7 @@ public final class GameLoop2 {
 					0x88EEFF, 0xFFFFFF, 0
 					);
 
-			short[] t = GameState.spriteTable[GameState.currentSide[0]];
+			short[] t = GameState.carStats[GameState.currentSide[0]];
 			applyUpgrades(GameState.previewStats, GameState.previewParts);
 			applyUpgrades(GameState.currentStats, GameState.boardCells[GameState.currentSide[0]]);
 
@@ -1846,7 +1846,7 @@ public final class GameLoop2 {
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
-            short[] stats = GameState.spriteTable[GameState.pageOrder[GameState.activeIndex]];
+            short[] stats = GameState.carStats[GameState.pageOrder[GameState.activeIndex]];
 
             applyUpgrades(GameState.currentStats, GameState.boardCells[item]);
             GameState.menuSprites[0].setPalette(1);

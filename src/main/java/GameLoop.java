@@ -2301,9 +2301,9 @@ public final class GameLoop {
                     GameState.fillRect(Positions.timeBoxX, Positions.timeBoxY, Positions.timeBoxW, Positions.timeBoxH);
                     (GameState.menuSprites[1]).paletteIndex = 1;
                     if (GameState.distanceTravelled <= 0) {
-                        GameState.drawLabel(GameLoop2.formatNumber(0L, 10), 1, Positions.timeX, Positions.timeY, 20);
+                        GameState.drawLabel(GameLoop2.formatTime(0L, 10), 1, Positions.timeX, Positions.timeY, 20);
                     } else {
-                        GameState.drawLabel(GameLoop2.formatNumber(GameState.distanceTravelled, 10), 1, Positions.timeX, Positions.timeY, 20);
+                        GameState.drawLabel(GameLoop2.formatTime(GameState.distanceTravelled, 10), 1, Positions.timeX, Positions.timeY, 20);
                     }
                 }
                 if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 6 && GameState.phase != 1 && (GameState.hudDirty & 0x10) != 0 && (phase & 0x48) != 0) {
@@ -2347,7 +2347,7 @@ public final class GameLoop {
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
                             (GameState.menuSprites[1]).setPalette(1);
-                            GameState.drawLabel(GameLoop2.formatNumber(GameState.raceTargets[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
+                            GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.phase == 2) {
                             int medal;
                             if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
@@ -2355,7 +2355,7 @@ public final class GameLoop {
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
                             (GameState.menuSprites[1]).setPalette(1);
-                            GameState.drawLabel(GameLoop2.formatNumber(GameState.raceTargets[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
+                            GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.phase == 6) {
                             int medal;
                             if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
@@ -2382,10 +2382,10 @@ public final class GameLoop {
                             } else {
                                 (GameState.menuSprites[1]).setPalette(1);
                             }
-                            GameState.drawLabel(GameLoop2.formatNumber(GameState.distanceTravelled, 11), 1, Positions.recordX, Positions.recordY, 17);
+                            GameState.drawLabel(GameLoop2.formatTime(GameState.distanceTravelled, 11), 1, Positions.recordX, Positions.recordY, 17);
                         } else if (GameState.phase == 2) {
                             GameState.sprites[31].drawFrame(GameState.graphics, 0, Positions.recordIconX, Positions.recordIconAltY, 0);
-                            GameState.drawLabel(GameLoop2.formatNumber(GameState.raceStats[8], 11), 1, Positions.recordX, Positions.recordY, 17);
+                            GameState.drawLabel(GameLoop2.formatTime(GameState.raceStats[8], 11), 1, Positions.recordX, Positions.recordY, 17);
                         }
                     }
                     if ((GameState.hudDirty & 0x2000) != 0 && GameState.phase != 3 && GameState.phase == 2 && GameState.tipText != null && GameState.tipCount > 0) {
@@ -2462,7 +2462,7 @@ public final class GameLoop {
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftCash, rowY, 0);
                     GameState.drawLabel(line, 1, Positions.introTextX - shift + Positions.introShiftCash, rowY + Positions.introTextOffsetY, 20);
                 } else if (GameState.phase == 2) {
-                    String line = GameLoop2.formatNumber(GameState.raceTargets[2 - goal], 3);
+                    String line = GameLoop2.formatTime(GameState.raceTargets[2 - goal], 3);
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }
@@ -2470,7 +2470,7 @@ public final class GameLoop {
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftTime, rowY, 0);
                     GameState.drawLabel(line, 1, Positions.introTextX - shift + Positions.introShiftTime, rowY + Positions.introTextOffsetY, 20);
                 } else if (GameState.phase == 3) {
-                    String line = GameLoop2.formatNumber(GameState.raceTargets[goal + 0], 3);
+                    String line = GameLoop2.formatTime(GameState.raceTargets[goal + 0], 3);
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
                     }

@@ -1791,7 +1791,7 @@ public final class GameLoop2 {
      * Purchase / equip screen. Shows the item stats, the colour swatches,
      * the price and lets the player buy or apply the selected item.
      */
-    private static void runPurchaseScreen() {
+    static void runPurchaseScreen() {
         // The panel slot holds the item index and the next slot holds its colour index. Most of
         // the screen reads the pair selections[panel], selections[panel + 1].
         int item = GameState.pageOrder[GameState.activeIndex];

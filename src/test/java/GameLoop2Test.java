@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** GameLoop2's career rules: the rank follows the point tiers, and buying a car. */
+public class GameLoop2Test {
+
+    @Test
+    public void rankFollowsPointTiersAndBarFillsWithinRank() {
+        GameState.rank = 0;
+        // pointTiers[3] = 40000 <= 45000 < pointTiers[4] = 60000: rank 4, a quarter of its bar.
+        GameState.points = 45000;
+        GameLoop2.updateProgress();
+        assertEquals(4, GameState.rank);
+        assertTrue(GameState.rankChanged);
+        assertEquals(36, GameState.progressBar);
+        // Reaching a tier exactly starts the next rank with an empty bar.
+        GameState.points = 60000;
+        GameLoop2.updateProgress();
+        assertEquals(5, GameState.rank);
+        assertEquals(0, GameState.progressBar);
+    }
+
+    @Test
+    public void buyingACarTakesItsPriceOnlyWithEnoughMoney() throws Exception {
+        GameStartTest.startGame();
+        GameState.paused2 = true;
+        try {
+            // The car screen (27) on car 1, buyable (tileBuffer 1) at menuTable[1][7] = 60000,
+            // with the buy question open and its "yes" pressed.
+            GameState.graphics = Image.createImage(240, 320).getGraphics();
+            GameState.sprites = new SpriteSheet[47];
+            GameState.activeIndex = 1;
+            GameState.pageOrder = new int[4];
+            GameState.pageOrder[1] = 1;
+            GameState.dirtyFlags = new boolean[4];
+            GameState.boardCells = new byte[GameState.mapCount][9];
+            GameState.currentSide = new byte[9];
+            GameState.tileBuffer[1] = 1;
+            GameState.paused = true;
+            GameState.money = 59999;
+            pressYes();
+            GameLoop2.runPurchaseScreen();
+            assertEquals(59999, GameState.money);
+            assertEquals(1, GameState.tileBuffer[1]);
+
+            GameState.money = 70000;
+            pressYes();
+            GameLoop2.runPurchaseScreen();
+            assertEquals(10000, GameState.money);
+            assertEquals(2, GameState.tileBuffer[1]);
+            assertEquals(1, GameState.currentSide[0]);
+        } finally {
+            GameState.keyState[15] = 0;
+            GameState.paused = false;
+            GameState.paused2 = false;
+        }
+    }
+
+    private static void pressYes() {
+        GameState.keyState[15] = -1;
+        GameState.pointerUp = true;
+    }
+}

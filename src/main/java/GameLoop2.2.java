@@ -3,9 +3,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the game's screens as one state machine. update() runs once per frame; it advances the
- * state in GameState.state, draws that screen and handles its keys. Every state keeps its progress
+ * state in GameState.screenId, draws that screen and handles its keys. Every state keeps its progress
  * in GameState fields between frames. A step that must span frames is split across several calls
- * by counters such as subStep, loadStep, countdownStep and tutorialStep.
+ * by counters such as alertState, loadPhase, countdown and frameCount2.
  */
 public final class GameLoop2 {
 
@@ -13,39 +13,39 @@ public final class GameLoop2 {
     static void update() {
         // After an interruption the real frame time can be huge, so a fixed step stands in for it.
         // 273 in these units is about 67 ms, so timers do not jump ahead after a resume.
-        if (GameState.interrupted) {
-            GameState.frameDelta = 273;
+        if (GameState.busy) {
+            GameState.tickDelta = 273;
         } else {
-            // frameDelta is frame time in fixed point, where 4096 is one second. For example, a 50
+            // tickDelta is frame time in fixed point, where 4096 is one second. For example, a 50
             // ms frame gives (50 << 12) / 1000 = 204. All the timers below count in these units,
             // so 8192 is two seconds and 6144 is one and a half.
-            GameState.frameDelta = (GameState.frameTimeMs << 12) / 1000;
+            GameState.tickDelta = (GameState.frameDelta << 12) / 1000;
         }
         // Only the racing states (49, 50, 52, 53, 59) can be paused. A finished race is never
         // paused, so the result flow is not cut off. An interruption pauses exactly like a press
         // of key 18.
-        if ((GameState.state == 49 || GameState.state == 59 || GameState.state == 50 || GameState.state == 53
-                || GameState.state == 52) && !GameState.raceFinished
-                && (GameState.interrupted || GameState.keyStates[18] == 1)) {
+        if ((GameState.screenId == 49 || GameState.screenId == 59 || GameState.screenId == 50 || GameState.screenId == 53
+                || GameState.screenId == 52) && !GameState.legacyDevice
+                && (GameState.busy || GameState.keyState[18] == 1)) {
             // Stopping channel 0 before the pause screen keeps race music from carrying on under
             // the menu.
             if (Resources.isPlaying(0)) {
                 Resources.stopSound(0);
             }
-            // resumeState is where state 44 returns to when the pause ends. It must be set before
-            // setState, because setState replaces GameState.state.
-            GameState.resumeState = GameState.state;
-            GameActions.setState(45);
-            GameActions.resetStateTimer();
+            // focusIndex is where state 44 returns to when the pause ends. It must be set before
+            // setState, because setState replaces GameState.screenId.
+            GameState.focusIndex = GameState.screenId;
+            GameState.setState(45);
+            GameState.resetTimer();
         }
         // The label lets the tutorial cases in the nested switch leave the whole state switch at
         // once.
-        stateSwitch: switch (GameState.state) {
+        stateSwitch: switch (GameState.screenId) {
             case 0:
                 // Boot state 0 runs over several frames: first clear the screen and load sounds,
                 // then clear keys, then wait for channel 0 to go quiet. Only then does it go to
                 // state -1.
-                if (GameState.subStep == 0) {
+                if (GameState.alertState == 0) {
                     GameState.graphics.setColor(0);
                     GameState.graphics.fillRect(0, 0, 240, 320);
                     // A value of 16 or more in currentSounds[0] is treated as "sounds not loaded
@@ -54,32 +54,32 @@ public final class GameLoop2 {
                     if (Resources.currentSounds[0] < 16) {
                         Resources.loadSounds();
                     }
-                    GameState.subStep++;
+                    GameState.alertState++;
                     break;
                 }
-                if (GameState.subStep == 1) {
-                    GameActions.clearKeys();
-                    GameState.subStep++;
+                if (GameState.alertState == 1) {
+                    GameState.clearKeys();
+                    GameState.alertState++;
                     break;
                 }
-                if (GameState.subStep == 2) {
+                if (GameState.alertState == 2) {
                     // This step blocks until channel 0 stops playing. If a sound never reports
                     // stopped, boot stays here.
                     if (!Resources.isPlaying(0)) {
-                        GameState.subStep++;
+                        GameState.alertState++;
                     }
                     break;
                 }
-                GameActions.setState(-1);
+                GameState.setState(-1);
                 break;
             case 1:
                 // The screen is cleared every frame of state 1, and the sprite loads only on the
-                // frame where subStep is 1. The frame where subStep is 0 just shows a black screen
+                // frame where alertState is 1. The frame where alertState is 0 just shows a black screen
                 // first, so that frame is drawn before the pack load stalls.
                 GameState.graphics.setColor(0);
                 GameState.graphics.fillRect(0, 0, 240, 320);
-                if (GameState.subStep == 1) {
-                    GameActions.initGraphics();
+                if (GameState.alertState == 1) {
+                    GameState.initGraphics();
                     Resources.openPack("/3");
                     // The new SpriteSheet object is replaced right away by the loaded sprite. Only the
                     // loadSprite result is used afterwards.
@@ -89,54 +89,54 @@ public final class GameLoop2 {
                     // load steps below always pair them: one open per close.
                     Resources.closePack();
                     GameState.loadTimer = 0;
-                    GameState.loadingDone = true;
-                    GameActions.setState(2);
+                    GameState.loadDone = true;
+                    GameState.setState(2);
                 }
-                GameState.subStep++;
+                GameState.alertState++;
                 break;
             case 2:
                 // The splash is drawn again only on a resume or a repaint request. Between those,
                 // the loading steps do not touch the screen.
-                if (GameState.interrupted || GameState.repaint) {
+                if (GameState.busy || GameState.dirty) {
                     GameLoop.setClip(0, 0, 240, 320);
                     GameState.graphics.setColor(0);
-                    GameActions.fillRect(0, 0, 240, 320);
+                    GameState.fillRect(0, 0, 240, 320);
                     GameState.splashSprite.drawFrame(GameState.graphics, 0, 120, 160, 0);
-                    GameState.repaint = false;
+                    GameState.dirty = false;
                 }
-                // Each loadStep does one piece of loading per frame, so the splash stays
+                // Each loadPhase does one piece of loading per frame, so the splash stays
                 // responsive. Steps that open a pack close it in a later step (2 opens and 4
                 // closes; 5 opens and 6 closes; 8 opens and nothing in this list closes). The
                 // order of steps must keep each read inside its pack.
-                switch (GameState.loadStep) {
+                switch (GameState.loadPhase) {
                     case 1:
                         {
                             // By default the plain menu list is used. It is swapped for the
                             // support list only when the URL-SUPPORT property is present and not
                             // "0".
-                            GameState.menuItems = GameState.defaultMenuItems;
+                            GameState.pressedKeys = GameState.menuIndexes;
                             // The property is upper-cased so the later indexOf("ON") check ignores
                             // case. When the property is missing, "OFF" is stored so
-                            // moreGamesStatus is never null for the checks in states 4, 17 and 46.
-                            if ((GameState.moreGamesStatus = ((MIDlet) GloftASP6.instance)
+                            // errorText is never null for the checks in states 4, 17 and 46.
+                            if ((GameState.errorText = ((MIDlet) GloftASP6.app)
                                     .getAppProperty("more_games_status")) != null) {
-                                GameState.moreGamesStatus = GameState.moreGamesStatus.toUpperCase();
-                                GameState.moreGamesUrl = ((MIDlet) GloftASP6.instance).getAppProperty("more_games_url");
+                                GameState.errorText = GameState.errorText.toUpperCase();
+                                GameState.infoText = ((MIDlet) GloftASP6.app).getAppProperty("more_games_url");
                             } else {
-                                GameState.moreGamesStatus = "OFF";
-                                GameState.moreGamesUrl = null;
+                                GameState.errorText = "OFF";
+                                GameState.infoText = null;
                             }
-                            if ((GameState.supportProperty = ((MIDlet) GloftASP6.instance)
+                            if ((GameState.helpText = ((MIDlet) GloftASP6.app)
                                     .getAppProperty("URL-SUPPORT")) != null
-                                    && !GameState.supportProperty.equals("0")) {
-                                GameState.menuItems = GameState.supportMenuItems;
+                                    && !GameState.helpText.equals("0")) {
+                                GameState.pressedKeys = GameState.supportMenuItems;
                                 GameState.supportEnabled = true;
-                                GameState.supportUrl = ((MIDlet) GloftASP6.instance).getAppProperty("URL-SUPPORT");
+                                GameState.statusText = ((MIDlet) GloftASP6.app).getAppProperty("URL-SUPPORT");
                             }
                             // Platform support gets the fixed 240x320 screen size that the rest of
                             // this file draws to.
-                            PlatformSupport.init(GloftASP6.instance, GloftASP6.display, 240, 320);
-                            GameActions.initMenus();
+                            PlatformSupport.init(GloftASP6.app, GloftASP6.display, 240, 320);
+                            GameState.initMenus();
                             GameState.menuTimer = 0;
                             break;
                         }
@@ -156,18 +156,18 @@ public final class GameLoop2 {
                         {
                             // The language is picked on first launch only. A detected language
                             // ends first launch. If detection fails (a negative result), index 0
-                            // is used and firstLaunch stays true, so state 11's language menu is
+                            // is used and firstRun stays true, so state 11's language menu is
                             // shown later.
-                            if (GameState.firstLaunch && GameState.languageIndex < 0) {
+                            if (GameState.firstRun && GameState.languageIndex < 0) {
                                 if ((GameState.languageIndex = GameState.detectLanguage()) >= 0) {
-                                    GameState.firstLaunch = false;
+                                    GameState.firstRun = false;
                                 } else {
-                                    GameState.firstLaunch = true;
+                                    GameState.firstRun = true;
                                     GameState.languageIndex = 0;
                                 }
-                            } else if (GameState.firstLaunch) {
+                            } else if (GameState.firstRun) {
                                 if ((GameState.languageIndex = GameState.detectLanguage()) >= 0) {
-                                    GameState.firstLaunch = false;
+                                    GameState.firstRun = false;
                                 } else {
                                     GameState.languageIndex = 0;
                                 }
@@ -186,7 +186,7 @@ public final class GameLoop2 {
                     case 7:
                         // The off-screen buffer matches the 240x320 screen. State 20 makes it
                         // again if it was freed.
-                        GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(240, 320)).getGraphics();
+                        GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                         break;
                     case 8:
                         {
@@ -197,14 +197,14 @@ public final class GameLoop2 {
                         GameLoop.loadFont(0, 0);
                         // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                         // and the menus switch between them for selected and unselected rows.
-                        GameState.fonts[0].buildPalette(0, 0, -1, -1);
-                        GameState.fonts[0].prepare();
+                        GameState.menuSprites[0].buildPalette(0, 0, -1, -1);
+                        GameState.menuSprites[0].prepare();
                         break;
                     case 10:
                         GameLoop.loadFont(1, 1);
-                        GameState.fonts[1].buildPalette(0, 0, -1, -1);
-                        GameState.fonts[1].buildPalette(1, 0, -1, -1);
-                        GameState.fonts[1].prepare();
+                        GameState.menuSprites[1].buildPalette(0, 0, -1, -1);
+                        GameState.menuSprites[1].buildPalette(1, 0, -1, -1);
+                        GameState.menuSprites[1].prepare();
                         break;
                     case 11:
                         ScreenRenderer.loadMenuAssets();
@@ -221,24 +221,24 @@ public final class GameLoop2 {
                 }
                 // loadTimer counts up on every frame, including the frames where work is done.
                 // This sets a minimum time on the splash screen.
-                GameState.loadTimer += GameState.frameDelta;
-                // loadStep keeps counting past the last step (12) until it passes 13. The extra
+                GameState.loadTimer += GameState.tickDelta;
+                // loadPhase keeps counting past the last step (12) until it passes 13. The extra
                 // steps hit the default branch and do nothing.
-                if (GameState.loadStep <= 13) {
-                    GameState.loadStep++;
+                if (GameState.loadPhase <= 13) {
+                    GameState.loadPhase++;
                     break;
                 }
-                // 12288 is three seconds in frameDelta units, so the splash lasts at least that
+                // 12288 is three seconds in tickDelta units, so the splash lasts at least that
                 // long even when loading finishes sooner.
                 if (GameState.loadTimer > 12288) {
                     GameState.titleText = Resources.getString(2);
                     // On first launch the transition goes to the language menu (state 11) with the
                     // full loading screen. Otherwise it goes straight to state 14.
-                    if (GameState.firstLaunch) {
+                    if (GameState.firstRun) {
                         GameState.quickTransition = false;
-                        GameState.startTransition(12, 11);
+                        GameState.changeState(12, 11);
                     } else {
-                        GameState.startTransition(12, 14);
+                        GameState.changeState(12, 14);
                     }
                     // The splash sprite is dropped once it is no longer drawn, freeing its memory
                     // before the menus load.
@@ -253,37 +253,37 @@ public final class GameLoop2 {
                     if (Resources.isPlaying(0)) {
                         Resources.stopSound(0);
                     }
-                    (GameState.keyActionMap = new byte[20])[0] = 0;
-                    GameState.keyActionMap[11] = 21;
-                    GameState.keyActionMap[12] = 32;
-                    GameState.keyActionMap[13] = 23;
-                    GameState.keyActionMap[14] = 24;
-                    GameState.keyActionMap[15] = 25;
-                    GameState.keyActionMap[3] = 21;
-                    GameState.keyActionMap[5] = 23;
-                    GameState.keyActionMap[6] = 25;
-                    GameState.keyActionMap[7] = 24;
-                    GameState.keyActionMap[9] = 32;
-                    GameState.keyActionMap[16] = 0;
-                    GameState.keyActionMap[18] = 25;
-                    GameState.keyActionMap[19] = 26;
+                    (GameState.inputBuffer = new byte[20])[0] = 0;
+                    GameState.inputBuffer[11] = 21;
+                    GameState.inputBuffer[12] = 32;
+                    GameState.inputBuffer[13] = 23;
+                    GameState.inputBuffer[14] = 24;
+                    GameState.inputBuffer[15] = 25;
+                    GameState.inputBuffer[3] = 21;
+                    GameState.inputBuffer[5] = 23;
+                    GameState.inputBuffer[6] = 25;
+                    GameState.inputBuffer[7] = 24;
+                    GameState.inputBuffer[9] = 32;
+                    GameState.inputBuffer[16] = 0;
+                    GameState.inputBuffer[18] = 25;
+                    GameState.inputBuffer[19] = 26;
                     String s = Resources.getString(302);
                     // Game resources are freed only on the more-games path (state 4). The support
                     // path (state 7) keeps them.
-                    if (GameState.state != 7) {
+                    if (GameState.screenId != 7) {
                         GameLoop.freeResources();
                     }
                     int nextState;
-                    if (GameState.state == 4) {
+                    if (GameState.screenId == 4) {
                         // When the more-games status contains "ON" and a URL is set, the URL is
                         // opened through platformRequest. Any exception from that call is ignored,
                         // and the flow still moves on to state 6. Without "ON", the built-in
                         // more-games screen is started with the loaded string and language.
-                        if (GameState.moreGamesStatus.indexOf("ON") != -1) {
-                            if (GameState.moreGamesUrl != null) {
-                                GameActions.clearKeys();
+                        if (GameState.errorText.indexOf("ON") != -1) {
+                            if (GameState.infoText != null) {
+                                GameState.clearKeys();
                                 try {
-                                    ((MIDlet) GloftASP6.instance).platformRequest(GameState.moreGamesUrl);
+                                    ((MIDlet) GloftASP6.app).platformRequest(GameState.infoText);
                                 } catch (Exception e1) {}
                             }
                         } else {
@@ -291,12 +291,12 @@ public final class GameLoop2 {
                         }
                         nextState = 6;
                         GameState.promoShown = false;
-                        GameActions.clearKeys();
+                        GameState.clearKeys();
                     } else {
                         PlatformSupport.launchSupport();
                         nextState = 8;
                     }
-                    GameActions.setState(nextState);
+                    GameState.setState(nextState);
                     break;
                 }
             case 6:
@@ -305,11 +305,11 @@ public final class GameLoop2 {
                     // Only one action code is sent per frame. When several keys are down, the one
                     // with the highest index wins, because later matches overwrite b.
                     byte b = 0;
-                    // The loop runs over keyActionMap's length (20). It assumes keyStates has at
+                    // The loop runs over inputBuffer's length (20). It assumes keyState has at
                     // least that many entries.
-                    for (int i2 = 0; i2 != GameState.keyActionMap.length; i2++) {
-                        if (GameState.keyStates[i2] == 1) {
-                            b = GameState.keyActionMap[i2];
+                    for (int i2 = 0; i2 != GameState.inputBuffer.length; i2++) {
+                        if (GameState.keyState[i2] == 1) {
+                            b = GameState.inputBuffer[i2];
                         }
                     }
                     PlatformSupport.paint(GameState.graphics);
@@ -318,12 +318,12 @@ public final class GameLoop2 {
                     // The support path goes straight to the menu (16). The more-games path goes
                     // through the loading transition, because state 4 freed resources.
                     if (handled = PlatformSupport.handleKey(b)) {
-                        GameState.keyActionMap = null;
-                        if (GameState.state == 8) {
-                            GameActions.setState(16);
+                        GameState.inputBuffer = null;
+                        if (GameState.screenId == 8) {
+                            GameState.setState(16);
                             break;
                         }
-                        GameState.startTransition(12, 16);
+                        GameState.changeState(12, 16);
                     }
                     break;
                 }
@@ -333,33 +333,33 @@ public final class GameLoop2 {
                     // half the entry count times the row height, made a half-row shorter when the
                     // count is even. For example, 6 languages with a 20 px row give 3*20 - 10 =
                     // 50, so the list starts at 160 - 25 = 135.
-                    int i2 = (GameState.languageNames.length >> 1) * UiConstants.languageRowHeight;
-                    if (GameState.languageNames.length % 2 == 0) {
+                    int i2 = (GameState.numericKeyCodes.length >> 1) * UiConstants.languageRowHeight;
+                    if (GameState.numericKeyCodes.length % 2 == 0) {
                         i2 -= UiConstants.languageRowHeight >> 1;
                     }
                     int i3 = 160 - i2 / 2;
                     // The full screen is rebuilt only on entry or resume. On later frames only the
                     // rows are redrawn.
-                    if (GameState.stateChanged || GameState.interrupted) {
-                        GameState.itemCount = (byte) GameState.languageNames.length;
+                    if (GameState.inactive || GameState.busy) {
+                        GameState.optionCount = (byte) GameState.numericKeyCodes.length;
                         // itemOffsets is only made here on first launch. Later visits reuse the
                         // array that already exists.
-                        if (GameState.firstLaunch) {
-                            GameState.itemOffsets = new int[GameState.itemCount];
+                        if (GameState.firstRun) {
+                            GameState.itemOffsets = new int[GameState.optionCount];
                         }
                         // After an interruption the old highlight is kept. A fresh entry resets it
                         // to the first language.
-                        if (!GameState.interrupted) {
-                            GameState.menuSelection[1] = 0;
+                        if (!GameState.busy) {
+                            GameState.pageOrder[1] = 0;
                         }
                         ScreenRenderer.beginOffscreen();
                         GameState.graphics.setColor(0);
-                        GameActions.fillRect(0, 0, 240, 320);
+                        GameState.fillRect(0, 0, 240, 320);
                         GameLoop.setClip(0, 0, 240, 320);
                         String s;
                         // On first launch there is no left soft-key label, so the player cannot
                         // back out before choosing a language.
-                        if (GameState.firstLaunch) {
+                        if (GameState.firstRun) {
                             s = null;
                         } else {
                             s = Resources.getString(2);
@@ -367,76 +367,76 @@ public final class GameLoop2 {
                         ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(506), 12, s,
                                 Resources.getString(1), false, false);
                         ScreenRenderer.endOffscreen();
-                        GameState.repaint = false;
-                        GameState.fullRedraw = true;
-                        GameState.menuDirty[1] = true;
+                        GameState.dirty = false;
+                        GameState.redrawAll = true;
+                        GameState.dirtyFlags[1] = true;
                         ScreenRenderer.flushOffscreen();
                     }
                     GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH + 50,
                             Layout.menuPanelX + 10, Layout.menuPanelY + 10, Layout.menuPanelW - 20,
                             Layout.menuPanelH + 50 - 20, 0, 294843, 8974079);
-                    if (GameState.menuDirty[1]) {
-                        for (int i4 = 0; i4 < GameState.languageNames.length; i4++) {
-                            GameState.drawLanguageOption(i3, i4, GameState.menuSelection[1] == i4);
+                    if (GameState.dirtyFlags[1]) {
+                        for (int i4 = 0; i4 < GameState.numericKeyCodes.length; i4++) {
+                            GameState.drawLanguageOption(i3, i4, GameState.pageOrder[1] == i4);
                             i3 += Layout.listRowHeight;
                         }
                     }
                     // Once a language is confirmed, its text pack is loaded, and the title text is
                     // read again in the new language.
-                    if (GameState.updateMenuSelection(1, GameState.itemCount, 11, 12, true)) {
-                        GameState.languageIndex = GameState.menuSelection[1];
+                    if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
+                        GameState.languageIndex = GameState.pageOrder[1];
                         Resources.openPack(new StringBuffer().append("/2_")
                                 .append(GameState.languageCodes[GameState.languageIndex]).toString());
                         Resources.loadStrings(0, 0);
                         GameState.titleText = Resources.getString(302);
                         Resources.closePack();
-                        GameState.fullRedraw = true;
+                        GameState.redrawAll = true;
                         // First launch continues to the sound question (14). Later visits return
                         // to the options screen (18) through the loading transition.
-                        if (GameState.firstLaunch) {
-                            GameActions.setState(14);
+                        if (GameState.firstRun) {
+                            GameState.setState(14);
                         } else {
-                            GameState.startTransition(12, 18);
+                            GameState.changeState(12, 18);
                         }
-                        // firstLaunch is cleared after the branch above has read it.
-                        GameState.firstLaunch = false;
-                        GameActions.clearKeys();
+                        // firstRun is cleared after the branch above has read it.
+                        GameState.firstRun = false;
+                        GameState.clearKeys();
                     }
                     // Backing out with key 19 is allowed only once a language has already been
                     // chosen.
-                    if (!GameState.firstLaunch && GameState.keyStates[19] == 1) {
-                        GameState.fullRedraw = true;
-                        GameState.startTransition(12, 18);
+                    if (!GameState.firstRun && GameState.keyState[19] == 1) {
+                        GameState.redrawAll = true;
+                        GameState.changeState(12, 18);
                     }
                     break;
                 }
-            // State 12 is the loading transition used by startTransition. It runs in sub-steps:
+            // State 12 is the loading transition used by changeState. It runs in sub-steps:
             // pick a path, load menu assets if needed, then wait for isLoaded. After that it
-            // starts the music that fits targetState and enters it.
+            // starts the music that fits selectedItem and enters it.
             case 12:
                 // On resume the first menu item is selected again, and the loading screen is
                 // redrawn unless this is a quick transition.
-                if (GameState.interrupted) {
-                    GameState.menuSelection[0] = 0;
+                if (GameState.busy) {
+                    GameState.pageOrder[0] = 0;
                     if (!GameState.quickTransition) {
                         ScreenRenderer.updateLoading();
                     }
                 }
-                if (GameState.subStep == 0) {
+                if (GameState.alertState == 0) {
                     // With no level data loaded, the menu assets must be loaded first (sub-step
                     // 1). Otherwise that step is skipped.
-                    if (GameState.levelData == null) {
-                        GameState.subStep = 1;
+                    if (GameState.activeSprite == null) {
+                        GameState.alertState = 1;
                         break;
                     }
                     if (!GameState.quickTransition) {
                         ScreenRenderer.updateLoading();
                     }
-                    GameState.subStep = 2;
+                    GameState.alertState = 2;
                     break;
                 }
-                if (GameState.subStep == 1) {
-                    if (GameState.levelData == null) {
+                if (GameState.alertState == 1) {
+                    if (GameState.activeSprite == null) {
                         Resources.openPack("/4");
                         ScreenRenderer.loadMenuAssets();
                         Resources.closePack();
@@ -445,48 +445,48 @@ public final class GameLoop2 {
                         ScreenRenderer.updateLoading();
                     }
                     GameState.loadProgress = 0;
-                    GameState.subStep++;
+                    GameState.alertState++;
                     break;
                 }
-                if (GameState.subStep == 2) {
+                if (GameState.alertState == 2) {
                     if (!GameState.quickTransition) {
-                        ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 39);
+                        ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadPhase, 39);
                     }
                     // A quick transition shows no loading bar and waits only for the transition
                     // effect to finish.
                     if (GameState.quickTransition) {
                         if (GameLoop.isTransitionDone()) {
-                            GameActions.resetStateTimer();
-                            GameActions.enterTargetState();
+                            GameState.resetTimer();
+                            GameState.enterTargetState();
                         }
                         break;
                     }
                     if (GameLoop.isLoaded()) {
-                        // The music set-up below is skipped when targetState is 37, because state
+                        // The music set-up below is skipped when selectedItem is 37, because state
                         // 37 picks its own tracks.
-                        if (GameState.targetState != 37) {
-                            if (GameState.targetState == 36) {
-                                if (GameState.soundEnabled) {
+                        if (GameState.selectedItem != 37) {
+                            if (GameState.selectedItem == 36) {
+                                if (GameState.hasSound) {
                                     // The repeat count of 1 plays the track once here, while the
                                     // menu music elsewhere uses -1. Going by the other calls, -1
                                     // appears to mean looping.
                                     Resources.playSound(0, 0, 1);
                                     GameState.musicStarted = true;
                                 }
-                            } else if (GameState.targetState == 25) {
-                                // For targetState 25 (and 22 below) the code sets up its own next
+                            } else if (GameState.selectedItem == 25) {
+                                // For selectedItem 25 (and 22 below) the code sets up its own next
                                 // state. That is why enterTargetState is skipped for both at the
                                 // end of this step.
                                 resetLevel();
-                            } else if (GameState.targetState == 22) {
+                            } else if (GameState.selectedItem == 22) {
                                 if (Resources.currentSounds[0] < 16) {
                                     Resources.loadSounds();
                                 }
-                                GameActions.setState(16);
+                                GameState.setState(16);
                                 // Quick races skip the game-list confirm. Otherwise the message
                                 // depends on whether a game list exists and whether it has new
                                 // games.
-                                if (!GameState.quickRace) {
+                                if (!GameState.useCursor) {
                                     if (PlatformSupport.hasGameList() && PlatformSupport.hasNewGames()) {
                                         ScreenRenderer.setConfirmMessage(26);
                                     } else if (PlatformSupport.hasGameList()) {
@@ -496,17 +496,17 @@ public final class GameLoop2 {
                                     }
                                     ScreenRenderer.showConfirm(1);
                                 }
-                            } else if (GameState.targetState != 14 && GameState.targetState != 18
-                                    && GameState.soundEnabled) {
+                            } else if (GameState.selectedItem != 14 && GameState.selectedItem != 18
+                                    && GameState.hasSound) {
                                 // Coming back from the more-games screen (6) to the menu, the menu
                                 // music is not restarted. musicStarted is still set, so later
                                 // checks treat it as handled.
-                                if (GameState.targetState == 16 && GameState.previousState == 6) {
+                                if (GameState.selectedItem == 16 && GameState.selectedIndex == 6) {
                                     GameState.skipMenuMusic = true;
                                 } else {
                                     GameState.skipMenuMusic = false;
                                 }
-                                if (GameState.soundEnabled) {
+                                if (GameState.hasSound) {
                                     if (!GameState.skipMenuMusic) {
                                         Resources.playSound(0, 0, -1);
                                     }
@@ -516,41 +516,41 @@ public final class GameLoop2 {
                         }
                         // Soft keys are hidden only on the sound question (14), which draws its
                         // own choices.
-                        if (GameState.targetState != 14) {
+                        if (GameState.selectedItem != 14) {
                             GameState.softKeysVisible = true;
                         }
-                        GameActions.resetStateTimer();
-                        if (GameState.targetState != 25 && GameState.targetState != 22) {
-                            GameActions.enterTargetState();
+                        GameState.resetTimer();
+                        if (GameState.selectedItem != 25 && GameState.selectedItem != 22) {
+                            GameState.enterTargetState();
                         }
                     }
                 }
                 break;
             case 13:
-                if (GameState.subStep == 1) {
+                if (GameState.alertState == 1) {
                     GameLoop.freeResources();
-                    GameActions.enterTargetState();
+                    GameState.enterTargetState();
                     break;
                 }
                 if (!Resources.isPlaying(0)) {
-                    GameState.subStep++;
+                    GameState.alertState++;
                 }
                 break;
             case 14:
                 // The sound-choice screen: the panel is built off-screen once, on entry or resume.
                 // On later frames only the two option rows are redrawn.
-                if (GameState.interrupted || GameState.stateChanged) {
-                    if (GameState.stateChanged || GameState.interrupted) {
-                        GameState.menuSelection[0] = 0;
+                if (GameState.busy || GameState.inactive) {
+                    if (GameState.inactive || GameState.busy) {
+                        GameState.pageOrder[0] = 0;
                     }
                     ScreenRenderer.beginOffscreen();
                     GameState.graphics.setColor(0);
-                    GameActions.fillRect(0, 0, 240, 320);
+                    GameState.fillRect(0, 0, 240, 320);
                     GameState.graphics.setColor(1399159);
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.soundPanelY, Layout.soundPanelW,
                             Layout.soundPanelH);
-                    GameState.fonts[1].paletteIndex = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getString(15), 1, 240), 1, 120,
+                    GameState.menuSprites[1].paletteIndex = 1;
+                    GameState.drawLabel(GameState.wrapText(Resources.getString(15), 1, 240), 1, 120,
                             Layout.soundTitleY, 3);
                     GameState.graphics.setColor(294843);
                     GameState.graphics.fillRoundRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW + 1,
@@ -560,13 +560,13 @@ public final class GameLoop2 {
                             Layout.soundBoxH, 6, 6);
                     showMessage(-1, 1, 0);
                     ScreenRenderer.endOffscreen();
-                    GameState.menuDirty[0] = true;
+                    GameState.dirtyFlags[0] = true;
                     ScreenRenderer.flushOffscreen();
                 }
                 // On frames after entry, the clipped flush first restores the box background,
                 // wiping the old highlight, and then the rows are drawn over it.
-                if (GameState.menuDirty[0]) {
-                    if (!GameState.stateChanged) {
+                if (GameState.dirtyFlags[0]) {
+                    if (!GameState.inactive) {
                         GameLoop.setClip(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
                         ScreenRenderer.flushOffscreen();
                         GameLoop.setClip(0, 0, 240, 320);
@@ -575,47 +575,47 @@ public final class GameLoop2 {
                     // row 0 turns all sound on, and picking row 1 turns it all off.
                     for (int i2 = 0; i2 < 2; i2++) {
                         int i3 = Layout.soundOptionY + i2 * Layout.soundOptionSpacing;
-                        if (i2 == GameState.menuSelection[0]) {
+                        if (i2 == GameState.pageOrder[0]) {
                             GameState.graphics.setColor(16777215);
                             GameState.graphics.fillRect(Layout.highlightX, i3 + Layout.highlightOffset,
                                     Layout.highlightW, Layout.highlightH);
-                            GameState.fonts[1].setPalette(0);
+                            GameState.menuSprites[1].setPalette(0);
                         } else {
-                            GameState.fonts[1].setPalette(1);
+                            GameState.menuSprites[1].setPalette(1);
                         }
-                        GameState.drawTextId(i2 + 16, 1, Layout.soundOptionX, i3, 3, false);
+                        GameState.drawImageLabel(i2 + 16, 1, Layout.soundOptionX, i3, 3, false);
                     }
-                    GameState.menuDirty[0] = false;
+                    GameState.dirtyFlags[0] = false;
                 }
-                if (GameState.updateMenuSelection(0, 2, 11, 12, true)) {
-                    if (GameState.menuSelection[0] == 0) {
-                        GameState.sfxEnabled = true;
-                        GameState.musicEnabled = true;
-                        GameState.soundEnabled = true;
+                if (GameState.checkHit(0, 2, 11, 12, true)) {
+                    if (GameState.pageOrder[0] == 0) {
+                        GameState.sfxOn = true;
+                        GameState.musicOn = true;
+                        GameState.hasSound = true;
                     } else {
-                        GameState.sfxEnabled = false;
-                        GameState.musicEnabled = false;
-                        GameState.soundEnabled = false;
+                        GameState.sfxOn = false;
+                        GameState.musicOn = false;
+                        GameState.hasSound = false;
                     }
-                    if (GameState.soundEnabled) {
+                    if (GameState.hasSound) {
                         // A confirm sound plays only when nothing else is playing. An exception
                         // from the player is ignored, so the screen still moves on.
                         try {
-                            if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                            if (!Resources.isPlaying(0) && GameState.hasSound) {
                                 Resources.playSound(16, 0, 1);
                             }
                         } catch (Exception e1) {}
                     }
                     GameState.softKeysVisible = true;
-                    GameState.startTransition(12, 15);
+                    GameState.changeState(12, 15);
                     GameState.quickTransition = false;
                 }
                 break;
             case 15:
-                if (GameState.repaint) {
-                    GameState.repaint = false;
+                if (GameState.dirty) {
+                    GameState.dirty = false;
                 }
-                if (!GameState.interrupted && !GameState.stateChanged) {
+                if (!GameState.busy && !GameState.inactive) {
                     GameLoop.setClip(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     ScreenRenderer.flushOffscreen();
                     GameLoop.setClip(0, 0, 240, 320);
@@ -626,18 +626,18 @@ public final class GameLoop2 {
                 // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
                 // 9 is clear, so the prompt shows for 512 ticks out of every 1024 and blinks.
                 if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-                    GameState.fonts[0].paletteIndex = 4;
+                    GameState.menuSprites[0].paletteIndex = 4;
                     GameState.drawBlinkingText(6, Layout.pressKeyY, 4, 1);
                 }
                 // Only keys 15 and 6 leave the title screen.
-                if (GameState.keyStates[15] != 1 && GameState.keyStates[6] != 1) {
+                if (GameState.keyState[15] != 1 && GameState.keyState[6] != 1) {
                     break;
                 }
-                GameActions.setState(16);
+                GameState.setState(16);
                 break;
             case 16:
-                if (GameState.interrupted && GameState.stateChanged) {
-                    GameState.menuSelection[0] = 0;
+                if (GameState.busy && GameState.inactive) {
+                    GameState.pageOrder[0] = 0;
                 }
                 // Entering the main menu always resets to game mode 0. State 61 is where mode 1 is
                 // set.
@@ -647,11 +647,11 @@ public final class GameLoop2 {
                 }
                 // Coming from the title (15) or a loading transition (12), the menu music is
                 // restarted if it has stopped. From anywhere else, music still playing is stopped.
-                if (GameState.previousState != 15 && GameState.previousState != 12) {
-                    if (Resources.isPlaying(0) && GameState.musicEnabled) {
+                if (GameState.selectedIndex != 15 && GameState.selectedIndex != 12) {
+                    if (Resources.isPlaying(0) && GameState.musicOn) {
                         Resources.stopSound(0);
                     }
-                } else if (!Resources.isPlaying(0) && GameState.musicEnabled) {
+                } else if (!Resources.isPlaying(0) && GameState.musicOn) {
                     Resources.stopSound(0);
                     if (!GameState.skipMenuMusic) {
                         Resources.playSound(0, 0, -1);
@@ -662,13 +662,13 @@ public final class GameLoop2 {
                 break;
             case 17:
                 if (ScreenRenderer.updateConfirm(1)) {
-                    ScreenRenderer.showConfirm(GameState.menuSelection[1]);
+                    ScreenRenderer.showConfirm(GameState.pageOrder[1]);
                 }
                 // The back key leaves this confirm screen only when more-games is on. Otherwise
                 // the confirm must be answered.
-                if (GameState.state == 17 && GameState.moreGamesStatus.indexOf("ON") != -1
-                        && GameState.keyStates[19] == 1) {
-                    GameActions.setState(16);
+                if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1
+                        && GameState.keyState[19] == 1) {
+                    GameState.setState(16);
                 }
                 break;
             case 18:
@@ -676,30 +676,30 @@ public final class GameLoop2 {
                     // State 18 is shared. Coming from anything but the pause screen (45) it is the
                     // options menu. Coming back from pause it draws the in-race options over the
                     // frozen race scene (further below).
-                    if (GameState.previousState != 45) {
+                    if (GameState.selectedIndex != 45) {
                         int textX = Layout.optionsTextX;
                         int textY = Layout.optionsTextY;
-                        GameState.itemCount = (byte) GameState.optionItems.length;
+                        GameState.optionCount = (byte) GameState.moveKeyCodes.length;
                         int highlightOffset;
                         int i2;
                         // With no saved records and no usable player name, the last option is
                         // dropped and the list moves to the short layout offset.
                         if (GameState.countSavedRecords() <= 0
-                                && (GameState.playerName == null || GameState.playerName.trim().equals(""))) {
-                            GameState.itemCount--;
+                                && (GameState.nameText == null || GameState.nameText.trim().equals(""))) {
+                            GameState.optionCount--;
                             highlightOffset = Layout.optionsShortOffset;
                             i2 = textY + Layout.optionsShortOffset;
                         } else {
                             highlightOffset = Layout.optionsLongOffset;
                             i2 = textY + Layout.optionsLongOffset;
                         }
-                        if (GameState.interrupted || GameState.stateChanged) {
-                            if (!GameState.interrupted) {
-                                GameState.menuSelection[1] = 0;
+                        if (GameState.busy || GameState.inactive) {
+                            if (!GameState.busy) {
+                                GameState.pageOrder[1] = 0;
                             }
                             ScreenRenderer.beginOffscreen();
                             GameState.graphics.setColor(16777215);
-                            GameActions.fillRect(0, 0, 240, 320);
+                            GameState.fillRect(0, 0, 240, 320);
                             GameLoop.setClip(0, 0, 240, 320);
                             ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(297), 12,
                                     Resources.getString(2), Resources.getString(1), false, false);
@@ -707,16 +707,16 @@ public final class GameLoop2 {
                             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW,
                                     Layout.menuPanelH + 40, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW,
                                     Layout.menuInnerH + 40, 0, 294843, 8974079);
-                            GameState.fonts[1].paletteIndex = 1;
-                            GameActions.drawTextId(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3);
-                            GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
+                            GameState.menuSprites[1].paletteIndex = 1;
+                            GameState.drawImageLabel(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3, false);
+                            GameState.drawButtons(Resources.getString(2), Resources.getString(1));
                             ScreenRenderer.endOffscreen();
-                            GameState.repaint = false;
-                            GameState.menuDirty[1] = true;
+                            GameState.dirty = false;
+                            GameState.dirtyFlags[1] = true;
                             ScreenRenderer.flushOffscreen();
                         }
-                        if (GameState.menuDirty[1]) {
-                            if (!GameState.stateChanged) {
+                        if (GameState.dirtyFlags[1]) {
+                            if (!GameState.inactive) {
                                 GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
                                         Layout.menuInnerH + 40);
                                 ScreenRenderer.flushOffscreen();
@@ -724,83 +724,83 @@ public final class GameLoop2 {
                             }
                             GameState.graphics.setColor(16777215);
                             GameState.graphics.fillRect(Layout.listHighlightX,
-                                    GameState.menuSelection[1] * Layout.optionsSpacing + Layout.optionsHighlightY
+                                    GameState.pageOrder[1] * Layout.optionsSpacing + Layout.optionsHighlightY
                                             + highlightOffset,
                                     Layout.listHighlightW, Layout.listRowHeight);
                             // The first pass draws the labels of rows 3 and up, and records each
                             // label's width plus font spacing in itemOffsets. The first three rows
                             // get offset 0, because the second pass draws their whole "label
                             // value" string itself.
-                            for (int i3 = 0; i3 < GameState.itemCount; i3++) {
-                                if (GameState.menuSelection[1] == i3) {
-                                    GameState.fonts[1].setPalette(0);
+                            for (int i3 = 0; i3 < GameState.optionCount; i3++) {
+                                if (GameState.pageOrder[1] == i3) {
+                                    GameState.menuSprites[1].setPalette(0);
                                 } else {
-                                    GameState.fonts[1].setPalette(1);
+                                    GameState.menuSprites[1].setPalette(1);
                                 }
                                 if (i3 != 0 && i3 != 1 && i3 != 2) {
-                                    GameActions.drawTextId(GameState.optionItems[i3], 1, textX,
-                                            i2 + i3 * Layout.optionsSpacing, 6);
-                                    GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
+                                    GameState.drawImageLabel(GameState.moveKeyCodes[i3], 1, textX,
+                                            i2 + i3 * Layout.optionsSpacing, 6, false);
+                                    GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.menuSprites[1].fontMetrics[3];
                                 } else {
                                     GameState.itemOffsets[i3] = 0;
                                 }
                             }
-                            for (int i3 = 0; i3 < GameState.itemCount; i3++) {
-                                if (GameState.menuSelection[1] == i3) {
-                                    GameState.fonts[1].setPalette(0);
+                            for (int i3 = 0; i3 < GameState.optionCount; i3++) {
+                                if (GameState.pageOrder[1] == i3) {
+                                    GameState.menuSprites[1].setPalette(0);
                                 } else {
-                                    GameState.fonts[1].setPalette(1);
+                                    GameState.menuSprites[1].setPalette(1);
                                 }
                                 String s = "";
                                 if (i3 == 0) {
                                     s = new StringBuffer().append(Resources.getString(18)).append(" ")
-                                            .append(GameState.sfxEnabled ? Resources.getString(21)
+                                            .append(GameState.sfxOn ? Resources.getString(21)
                                                     : Resources.getString(22))
                                             .toString();
                                 } else if (i3 == 1) {
                                     s = new StringBuffer().append(Resources.getString(20)).append(" ")
-                                            .append(GameState.musicEnabled ? Resources.getString(21)
+                                            .append(GameState.musicOn ? Resources.getString(21)
                                                     : Resources.getString(22))
                                             .toString();
                                 } else if (i3 == 2) {
                                     s = new StringBuffer().append(Resources.getString(29)).append(" ")
-                                            .append(GameState.metricUnits ? Resources.getString(23)
+                                            .append(GameState.useMetric ? Resources.getString(23)
                                                     : Resources.getString(24))
                                             .toString();
                                 }
                                 if (i3 == 0 || i3 == 1 || i3 == 2) {
-                                    GameState.drawString(s, 1, textX + GameState.itemOffsets[i3],
+                                    GameState.drawLabel(s, 1, textX + GameState.itemOffsets[i3],
                                             i2 + i3 * Layout.optionsSpacing, 6);
                                 }
                             }
-                            GameState.menuDirty[1] = false;
+                            GameState.dirtyFlags[1] = false;
                         }
                         // animateSelection decides whether the menu must be redrawn next frame.
                         // That keeps the highlight animation going without rebuilding the whole
                         // panel.
-                        GameState.menuDirty[1] = ScreenRenderer.animateSelection(GameState.menuSelection[1]);
-                        if (GameState.updateMenuSelection(1, GameState.itemCount, 11, 12, true)) {
-                            GameActions.clearKeys();
+                        GameState.dirtyFlags[1] = ScreenRenderer.animateSelection(GameState.pageOrder[1]);
+                        if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
+                            GameState.clearKeys();
                             // Row 5 goes to the reset-progress confirm (34), row 3 to the language
                             // menu, and row 4 to the help menu (58). Rows 0 to 2 do nothing here.
-                            if (GameState.menuSelection[1] == 5) {
-                                GameActions.setState(34);
-                            } else if (GameState.menuSelection[1] == 3) {
-                                GameActions.setState(11);
-                            } else if (GameState.menuSelection[1] == 4) {
-                                GameState.menuSelection[1] = 0;
-                                GameActions.setState(58);
+                            if (GameState.pageOrder[1] == 5) {
+                                GameState.setState(34);
+                            } else if (GameState.pageOrder[1] == 3) {
+                                GameState.setState(11);
+                            } else if (GameState.pageOrder[1] == 4) {
+                                GameState.pageOrder[1] = 0;
+                                GameState.setState(58);
                             }
                         }
-                        if (GameState.keyStates[19] == 1) {
+                        if (GameState.keyState[19] == 1) {
                             // The back sound takes over channel 0 only if the current sound's
                             // priority is at least as high as sound 15's. Otherwise the back sound
                             // is skipped, since channel 0 stays busy.
                             if (Resources.isPlaying(0)
-                                    && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[15]) {
+                                    && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
                                 Resources.stopSound(0);
                             }
-                            if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                            if (!Resources.isPlaying(0) && GameState.hasSound) {
                                 Resources.playSound(15, 0, 1);
                             }
                             ScreenRenderer.goBack();
@@ -809,24 +809,24 @@ public final class GameLoop2 {
                     }
                     // This is the in-race options layout, reached from the pause screen. The race
                     // scene behind it is redrawn only on repaint or resume.
-                    if (GameState.repaint || GameState.interrupted) {
+                    if (GameState.dirty || GameState.busy) {
                         GameState.graphics.setColor(GameState.backgroundColor);
                         GameLoop.setViewClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                        GameState.drawRaceScene();
-                        if (GameState.tutorialMode) {
-                            if (GameState.tutorialStep < 8) {
-                                GameState.drawTutorialScene();
+                        GameState.renderRoad();
+                        if (GameState.demoMode) {
+                            if (GameState.frameCount2 < 8) {
+                                GameState.drawOverlay();
                             } else {
                                 GameLoop.drawHud();
                             }
                         } else {
                             GameLoop.drawHud();
                         }
-                        if (!GameState.interrupted) {
-                            GameState.menuSelection[1] = 0;
+                        if (!GameState.busy) {
+                            GameState.pageOrder[1] = 0;
                         }
-                        GameState.repaint = false;
+                        GameState.dirty = false;
                     }
                     GameLoop.setClip(0, 0, 240, 320);
                     int titleBottom;
@@ -834,88 +834,88 @@ public final class GameLoop2 {
                     // height plus a gap is added to that.
                     int i2 = (titleBottom = GameLoop.drawTitle(4, 0, 2, 1))
                             + (UiConstants.pauseRowHeight + UiConstants.pauseTitleGap);
-                    GameState.fonts[1].setPalette(1);
-                    GameActions.drawTextId(GameState.menuItems[GameState.menuSelection[0]], 1, 120, i2, 3);
+                    GameState.menuSprites[1].setPalette(1);
+                    GameState.drawImageLabel(GameState.pressedKeys[GameState.pageOrder[0]], 1, 120, i2, 3, false);
                     int i3 = i2 + (UiConstants.pauseRowHeight << 1);
                     int panelWidth = UiConstants.pausePanelWidth;
                     // This centres the pause panel on the 240 px width.
                     int i4 = (240 - UiConstants.pausePanelWidth) / 2;
-                    GameState.itemCount = (byte) GameState.pauseItems.length;
-                    for (int i5 = 0; i5 < GameState.itemCount; i5++) {
-                        if (i5 == GameState.menuSelection[1]) {
+                    GameState.optionCount = (byte) GameState.actionKeyCodes.length;
+                    for (int i5 = 0; i5 < GameState.optionCount; i5++) {
+                        if (i5 == GameState.pageOrder[1]) {
                             GameState.graphics.setColor(16777215);
                             GameState.graphics.fillRect(i4 + 10 + 1,
                                     i3 + Layout.pauseRowOffset + UiConstants.pauseRowHeight * i5, panelWidth - 20,
                                     Layout.highlightRowHeight);
-                            GameState.fonts[1].setPalette(0);
+                            GameState.menuSprites[1].setPalette(0);
                         } else {
-                            GameState.fonts[1].setPalette(1);
+                            GameState.menuSprites[1].setPalette(1);
                         }
                         if (i5 != 0 && i5 != 1 && i5 != 2) {
-                            GameActions.drawTextId(GameState.pauseItems[i5], 1, Layout.pauseTextX + 10,
-                                    i3 + UiConstants.pauseRowHeight * i5, 6);
-                            GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.fonts[1].fontMetrics[3];
+                            GameState.drawImageLabel(GameState.actionKeyCodes[i5], 1, Layout.pauseTextX + 10,
+                                    i3 + UiConstants.pauseRowHeight * i5, 6, false);
+                            GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.menuSprites[1].fontMetrics[3];
                         } else {
                             GameState.itemOffsets[i5] = 0;
                         }
                     }
-                    for (int i5 = 0; i5 < GameState.itemCount; i5++) {
-                        if (GameState.menuSelection[1] == i5) {
-                            GameState.fonts[1].setPalette(0);
+                    for (int i5 = 0; i5 < GameState.optionCount; i5++) {
+                        if (GameState.pageOrder[1] == i5) {
+                            GameState.menuSprites[1].setPalette(0);
                         } else {
-                            GameState.fonts[1].setPalette(1);
+                            GameState.menuSprites[1].setPalette(1);
                         }
                         String s = "";
                         if (i5 == 0) {
                             s = new StringBuffer().append(Resources.getString(14)).append(" ")
-                                    .append(GameState.sfxEnabled ? Resources.getString(17) : Resources.getString(16))
+                                    .append(GameState.sfxOn ? Resources.getString(17) : Resources.getString(16))
                                     .toString();
                         } else if (i5 == 1) {
                             s = new StringBuffer().append(Resources.getString(18)).append(" ")
-                                    .append(GameState.musicEnabled ? Resources.getString(17) : Resources.getString(16))
+                                    .append(GameState.musicOn ? Resources.getString(17) : Resources.getString(16))
                                     .toString();
                         } else if (i5 == 2) {
                             s = new StringBuffer().append(Resources.getString(19)).append(" ")
-                                    .append(GameState.metricUnits ? Resources.getString(36) : Resources.getString(37))
+                                    .append(GameState.useMetric ? Resources.getString(36) : Resources.getString(37))
                                     .toString();
                         }
                         if (i5 == 0 || i5 == 1 || i5 == 2) {
-                            GameState.drawString(s, 1, Layout.pauseTextX + GameState.itemOffsets[i5] + 10,
+                            GameState.drawLabel(s, 1, Layout.pauseTextX + GameState.itemOffsets[i5] + 10,
                                     i3 + i5 * UiConstants.pauseRowHeight, 6);
                         }
                     }
-                    GameState.menuDirty[1] = ScreenRenderer.animateSelection(GameState.menuSelection[1]);
+                    GameState.dirtyFlags[1] = ScreenRenderer.animateSelection(GameState.pageOrder[1]);
                     // Back returns to the pause screen (45) instead of going through goBack.
-                    if (GameState.keyStates[19] == 1) {
+                    if (GameState.keyState[19] == 1) {
                         if (Resources.isPlaying(0)
-                                && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[15]) {
+                                && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
                             Resources.stopSound(0);
                         }
-                        if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                        if (!Resources.isPlaying(0) && GameState.hasSound) {
                             Resources.playSound(15, 0, 1);
                         }
-                        GameActions.setState(45);
+                        GameState.setState(45);
                         break;
                     }
-                    if (GameState.updateMenuSelection(1, GameState.itemCount, 11, 12, true)) {
+                    if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
                         // Only row 3 leads anywhere (the hint pages, 48). Rows 0 to 2 are
-                        // presumably toggled by updateMenuSelection, since nothing here acts on
+                        // presumably toggled by checkHit, since nothing here acts on
                         // them.
-                        if (GameState.menuSelection[1] == 3) {
-                            GameActions.setState(48);
+                        if (GameState.pageOrder[1] == 3) {
+                            GameState.setState(48);
                         }
-                        GameActions.clearKeys();
+                        GameState.clearKeys();
                     }
                     break;
                 }
             case 19:
                 {
-                    if (GameState.interrupted || GameState.repaint) {
-                        GameState.repaint = false;
+                    if (GameState.busy || GameState.dirty) {
+                        GameState.dirty = false;
                         GameLoop.setClip(0, 0, 240, 320);
-                        GameState.fullRedraw = false;
+                        GameState.redrawAll = false;
                     }
-                    if (GameState.interrupted || GameState.stateChanged) {
+                    if (GameState.busy || GameState.inactive) {
                         ScreenRenderer.beginOffscreen();
                         GameLoop.setClip(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
@@ -926,109 +926,109 @@ public final class GameLoop2 {
                                 Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH, 0, 294843,
                                 8974079);
                         ScreenRenderer.endOffscreen();
-                        GameState.menuDirty[0] = true;
+                        GameState.dirtyFlags[0] = true;
                         ScreenRenderer.flushOffscreen();
                     }
-                    if (GameState.menuDirty[0]) {
-                        if (!GameState.stateChanged) {
+                    if (GameState.dirtyFlags[0]) {
+                        if (!GameState.inactive) {
                             GameLoop.setClip(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
                             ScreenRenderer.flushOffscreen();
                             GameLoop.setClip(0, 0, 240, 320);
                         }
                         int textY = Layout.helpTextY;
-                        GameState.fonts[0].paletteIndex = 3;
+                        GameState.menuSprites[0].paletteIndex = 3;
                         // Pages 427 to 433 each have a title line, which moves the body text down
                         // to helpTitledTextY. Any other page id uses the default text position.
-                        switch (GameState.helpPages[GameState.menuSelection[0]]) {
+                        switch (GameState.gameKeyCodes[GameState.pageOrder[0]]) {
                             case 427:
-                                GameState.drawText(Resources.getString(366), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawLabel(Resources.getString(366), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 428:
-                                GameState.drawText(Resources.getString(367), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawLabel(Resources.getString(367), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 429:
-                                GameState.drawText(Resources.getString(370), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawLabel(Resources.getString(370), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 430:
-                                GameState.drawText(Resources.getString(368), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawLabel(Resources.getString(368), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 431:
-                                GameState.drawText(Resources.getString(369), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawLabel(Resources.getString(369), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 432:
-                                GameState.drawText(Resources.getString(371), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawLabel(Resources.getString(371), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             case 433:
-                                GameState.drawText(Resources.getString(372), 0, 120, Layout.helpTitleY, 17);
+                                GameState.drawLabel(Resources.getString(372), 0, 120, Layout.helpTitleY, 17);
                                 textY = Layout.helpTitledTextY;
                                 break;
                             default:
                                 break;
                         }
-                        GameState.fonts[0].paletteIndex = 1;
+                        GameState.menuSprites[0].paletteIndex = 1;
                         // On entry the first page is forced, before its body text is read.
-                        if (GameState.stateChanged) {
-                            GameState.menuSelection[0] = 0;
+                        if (GameState.inactive) {
+                            GameState.pageOrder[0] = 0;
                         }
-                        GameActions.drawText(GameActions.wrapText(
-                                Resources.getString(GameState.helpPages[GameState.menuSelection[0]]), 0,
+                        GameState.drawLabel(GameState.wrapText(
+                                Resources.getString(GameState.gameKeyCodes[GameState.pageOrder[0]]), 0,
                                 Layout.helpTextWidth), 0, 120, textY, 3);
-                        GameState.menuDirty[0] = false;
+                        GameState.dirtyFlags[0] = false;
                     }
                     GameState.graphics.setColor(294843);
-                    GameActions.fillRect(Layout.helpPagerX, Layout.helpPagerY, Layout.helpPagerW, Layout.helpPagerH);
-                    GameState.fonts[0].paletteIndex = 1;
+                    GameState.fillRect(Layout.helpPagerX, Layout.helpPagerY, Layout.helpPagerW, Layout.helpPagerH);
+                    GameState.menuSprites[0].paletteIndex = 1;
                     String s;
                     // The page counter is 1-based, for example "3/7" when selection index 2 is
                     // shown out of 7 pages.
-                    GameState.drawString(s = new StringBuffer().append("").append(GameState.menuSelection[0] + 1)
-                            .append("/").append(GameState.helpPages.length).toString(), 0, 120, Layout.helpPagerTextY,
+                    GameState.drawLabel(s = new StringBuffer().append("").append(GameState.pageOrder[0] + 1)
+                            .append("/").append(GameState.gameKeyCodes.length).toString(), 0, 120, Layout.helpPagerTextY,
                             3);
-                    if (GameState.menuSelection[0] != 0) {
+                    if (GameState.pageOrder[0] != 0) {
                         drawArrowButton(false, Layout.helpArrowLeftX, Layout.helpArrowY, true);
                     }
-                    if (GameState.menuSelection[0] != GameState.helpPages.length - 1) {
+                    if (GameState.pageOrder[0] != GameState.gameKeyCodes.length - 1) {
                         drawArrowButton(true, Layout.helpArrowRightX, Layout.helpArrowY, true);
                     }
-                    GameState.updateMenuSelection(0, GameState.helpPages.length, 13, 14, false);
-                    if (GameState.keyStates[19] == 1) {
-                        GameState.fullRedraw = true;
+                    GameState.checkHit(0, GameState.gameKeyCodes.length, 13, 14, false);
+                    if (GameState.keyState[19] == 1) {
+                        GameState.redrawAll = true;
                         if (Resources.isPlaying(0)
-                                && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[15]) {
+                                && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
                             Resources.stopSound(0);
                         }
-                        if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                        if (!Resources.isPlaying(0) && GameState.hasSound) {
                             Resources.playSound(15, 0, 1);
                         }
-                        GameState.menuSelection[1] = 0;
-                        GameActions.setState(58);
+                        GameState.pageOrder[1] = 0;
+                        GameState.setState(58);
                     }
                     break;
                 }
             case 20:
                 {
                     // The credits start the menu music again if it has stopped.
-                    if (!Resources.isPlaying(0) && GameState.musicEnabled) {
+                    if (!Resources.isPlaying(0) && GameState.musicOn) {
                         Resources.playSound(0, 0, -1);
                     }
-                    // The credits scroll through bufferImage. The buffer is made again if
+                    // The credits scroll through background. The buffer is made again if
                     // something freed it.
-                    if (GameState.bufferGraphics == null) {
-                        GameState.bufferGraphics = (GameState.bufferImage = Image.createImage(240, 320)).getGraphics();
+                    if (GameState.offscreenGraphics == null) {
+                        GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                     }
-                    if (GameState.repaint) {
+                    if (GameState.dirty) {
                         GameLoop.setClip(0, 0, 240, 320);
                         GameState.graphics.setColor(294843);
-                        GameActions.fillRect(0, 0, 240, 320);
+                        GameState.fillRect(0, 0, 240, 320);
                         // When the credits are reached from the boot flow, only the right soft key
                         // is shown. From the menu, only the left one is.
-                        if (GameState.creditsFromBoot) {
+                        if (GameState.autoAdvance) {
                             ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(299), 13, null,
                                     Resources.getString(1), false, false);
                         } else {
@@ -1038,13 +1038,13 @@ public final class GameLoop2 {
                         GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                                 Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                                 Layout.creditsInnerH, 0, 294843, 8974079);
-                        GameState.fonts[1].setPalette(1);
-                        GameState.repaint = false;
-                        if (GameState.stateChanged) {
+                        GameState.menuSprites[1].setPalette(1);
+                        GameState.dirty = false;
+                        if (GameState.inactive) {
                             ScreenRenderer.beginOffscreen();
                             GameLoop.setClip(0, 0, 240, 320);
                             GameState.graphics.setColor(294843);
-                            GameActions.fillRect(0, 0, 240, 320);
+                            GameState.fillRect(0, 0, 240, 320);
                             ScreenRenderer.endOffscreen();
                             // A scroll of -1 makes the first frame seem to cross a line boundary,
                             // so line 0 of the buffer gets drawn right away. Credits text starts
@@ -1055,7 +1055,7 @@ public final class GameLoop2 {
                             GameState.creditsText = Resources.getString(GameState.creditsLine);
                             // A missing or empty MIDlet-Version property is shown as "0.0.0", so
                             // the version line never adds null.
-                            if ((GameState.midletVersion = ((MIDlet) GloftASP6.instance)
+                            if ((GameState.midletVersion = ((MIDlet) GloftASP6.app)
                                     .getAppProperty("MIDlet-Version")) == null
                                     || GameState.midletVersion.length() == 0) {
                                 GameState.midletVersion = "0.0.0";
@@ -1065,7 +1065,7 @@ public final class GameLoop2 {
                     int i2;
                     // Holding key 12 or 9 speeds the scroll from 2 to 6 pixels per frame. The
                     // position wraps at 315 pixels, which is 21 rows of 15 px.
-                    if (GameState.keyStates[12] <= 0 && GameState.keyStates[9] <= 0) {
+                    if (GameState.keyState[12] <= 0 && GameState.keyState[9] <= 0) {
                         i2 = (GameState.creditsScroll + 2) % 315;
                     } else {
                         i2 = (GameState.creditsScroll + 6) % 315;
@@ -1095,7 +1095,7 @@ public final class GameLoop2 {
                         }
                         ScreenRenderer.beginOffscreen();
                         int i4 = i3 * 15;
-                        GameActions.fillRect(0, i4, 240, 15);
+                        GameState.fillRect(0, i4, 240, 15);
                         // Leading spaces are skipped, and at most 230 px of text is fitted on a
                         // row. creditsChar moves to the row end, so a long string takes up several
                         // rows.
@@ -1103,25 +1103,25 @@ public final class GameLoop2 {
                             int start;
                             for (start = GameState.creditsChar; start < GameState.creditsText.length()
                                     && GameState.creditsText.charAt(start) == ' '; start++) {}
-                            GameState.creditsChar = GameActions.findLineEnd(GameState.creditsText, 0, start, 230);
+                            GameState.creditsChar = GameState.findLineEnd(GameState.creditsText, 0, start, 230);
                             SpriteSheet.highlightFrom = start;
                             SpriteSheet.highlightTo = GameState.creditsChar;
-                            GameState.fonts[0].setPalette(1);
+                            GameState.menuSprites[0].setPalette(1);
                             // A first character of '¥' or '$' picks palette 3 or 2 for the whole
                             // string. The highlight range then starts at 1, so that marker
                             // character is not drawn.
                             if (GameState.creditsText.charAt(0) == '\u00a5') {
-                                GameState.fonts[0].setPalette(3);
+                                GameState.menuSprites[0].setPalette(3);
                                 if (SpriteSheet.highlightFrom == 0) {
                                     SpriteSheet.highlightFrom++;
                                 }
                             } else if (GameState.creditsText.charAt(0) == '$') {
-                                GameState.fonts[0].setPalette(2);
+                                GameState.menuSprites[0].setPalette(2);
                                 if (SpriteSheet.highlightFrom == 0) {
                                     SpriteSheet.highlightFrom++;
                                 }
                             }
-                            GameState.drawString(GameState.creditsText, 0, 120, i4 + GameState.fonts[0].fontMetrics[1], 17);
+                            GameState.drawLabel(GameState.creditsText, 0, 120, i4 + GameState.menuSprites[0].fontMetrics[1], 17);
                             // The highlight range is reset, so later string draws elsewhere show
                             // in full.
                             SpriteSheet.highlightFrom = -1;
@@ -1136,33 +1136,33 @@ public final class GameLoop2 {
                     // part below it.
                     if (i2 < 210) {
                         GameLoop.setClip(15, Layout.creditsTop, 210, 210 - i2);
-                        GameState.graphics.drawImage(GameState.bufferImage, 0, Layout.creditsTop - i2 - 105, 0);
+                        GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop - i2 - 105, 0);
                     }
                     int min = Math.min(i2, 210);
                     GameLoop.setClip(15, Layout.creditsTop + 210 - min, 210, min);
-                    GameState.graphics.drawImage(GameState.bufferImage, 0, Layout.creditsTop + 210 - i2, 0);
-                    if (GameState.creditsFromBoot) {
+                    GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop + 210 - i2, 0);
+                    if (GameState.autoAdvance) {
                         // From the boot flow, a confirm key leaves the credits. The route goes
                         // through the promo screen (56) when one exists, and otherwise to the
                         // menu.
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break;
                         }
-                        GameState.creditsFromBoot = false;
+                        GameState.autoAdvance = false;
                         if (PlatformSupport.hasPromo()) {
-                            GameActions.setState(56);
+                            GameState.setState(56);
                             break;
                         }
-                        GameActions.setState(16);
+                        GameState.setState(16);
                         break;
                     }
-                    if (GameState.keyStates[19] == 1) {
+                    if (GameState.keyState[19] == 1) {
                         if (Resources.isPlaying(0)
-                                && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[15]) {
+                                && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
                             Resources.stopSound(0);
                         }
-                        if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                        if (!Resources.isPlaying(0) && GameState.hasSound) {
                             Resources.playSound(15, 0, 1);
                         }
                         ScreenRenderer.goBack();
@@ -1179,15 +1179,15 @@ public final class GameLoop2 {
                 drawStats();
                 break;
             case 25:
-                GameState.updateCareerMenu();
+                drawSelection(0);
                 break;
             case 26:
                 // The menu track is played again only when arriving from state 39.
-                if (GameState.soundEnabled && GameState.previousState == 39) {
+                if (GameState.hasSound && GameState.selectedIndex == 39) {
                     Resources.playSound(0, 0, 1);
                     GameState.musicStarted = true;
                 }
-                GameState.updateGarage();
+                openMenu(0);
                 break;
             case 27:
                 runPurchaseScreen();
@@ -1208,19 +1208,19 @@ public final class GameLoop2 {
                 if (ScreenRenderer.updateConfirm(2)) {
                     // Only "yes" (selection 0) clears and saves progress and shows the
                     // confirmation (35). Any other answer returns to the options.
-                    if (GameState.menuSelection[2] == 0) {
-                        GameActions.resetProgress();
-                        GameActions.saveProgress();
-                        GameActions.clearKeys();
-                        GameActions.setState(35);
+                    if (GameState.pageOrder[2] == 0) {
+                        GameState.resetProgress();
+                        GameState.saveProgress();
+                        GameState.clearKeys();
+                        GameState.setState(35);
                         break;
                     }
-                    GameActions.setState(18);
+                    GameState.setState(18);
                 }
                 break;
             case 35:
                 {
-                    if (GameState.interrupted || GameState.stateChanged) {
+                    if (GameState.busy || GameState.inactive) {
                         ScreenRenderer.beginOffscreen();
                         GameLoop.setClip(0, 0, 240, 320);
                         ScreenRenderer.drawBaseScreen(false, false);
@@ -1233,14 +1233,14 @@ public final class GameLoop2 {
                     GameState.graphics.setColor(1399159);
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.menuPanelY, Layout.soundPanelW,
                             Layout.menuPanelH);
-                    GameState.fonts[1].setPalette(1);
-                    GameState.drawCenteredString(Resources.getString(380), 1, Layout.deleteTextX, 160, 3);
-                    if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1 && GameState.keyStates[6] != 1) {
+                    GameState.menuSprites[1].setPalette(1);
+                    GameState.drawLabel(Resources.getString(380), 1, Layout.deleteTextX, 160, 3);
+                    if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1) {
                         break;
                     }
-                    GameActions.setState(18);
-                    if (GameState.soundEnabled) {
-                        GameState.playSound(16, 0, 1);
+                    GameState.setState(18);
+                    if (GameState.hasSound) {
+                        GameState.tryLockSlot(16, 0, 1);
                     }
                     break;
                 }
@@ -1248,7 +1248,7 @@ public final class GameLoop2 {
                 runCredits();
                 break;
             case 37:
-                if (GameState.stateChanged) {
+                if (GameState.inactive) {
                     GameState.victoryMusicStarted = false;
                     GameState.musicStarted = false;
                 }
@@ -1256,24 +1256,24 @@ public final class GameLoop2 {
                 // priority, other than the jingle itself, are stopped first.
                 if (!GameState.musicStarted && !GameState.victoryMusicStarted) {
                     if (Resources.isPlaying(0)
-                            && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[22]
+                            && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[22]
                             && Resources.currentSounds[0] != 22) {
                         Resources.stopSound(0);
                     }
-                    if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                    if (!Resources.isPlaying(0) && GameState.hasSound) {
                         Resources.playSound(22, 0, 1);
                         GameState.victoryMusicStarted = true;
                     }
                 } else if (GameState.victoryMusicStarted && !Resources.isPlaying(0)) {
-                    if (GameState.soundEnabled) {
+                    if (GameState.hasSound) {
                         Resources.playSound(0, 0, 1);
                         GameState.musicStarted = true;
-                    } else if (GameState.musicEnabled) {
+                    } else if (GameState.musicOn) {
                         Resources.playSound(0, 0, -1);
                         GameState.musicStarted = true;
                     }
                 }
-                GameState.updateFinishScreen();
+                updateFinishScreen();
                 break;
             case 38:
                 runHighScores();
@@ -1282,74 +1282,74 @@ public final class GameLoop2 {
                 drawPages();
                 break;
             case 40:
-                // State 40 sets up a random quick race. raceConfig[1] stores the cup,
-                // raceConfig[2] the race, and raceConfig[7] the race's objective type, read from
-                // cupData column 7 + race.
-                GameState.quickRace = true;
-                GameState.itemCount = 0;
-                GameState.cupIndex = GameState.pickRandomCup();
-                GameState.raceConfig[1] = (byte) GameState.cupIndex;
-                GameState.raceIndex = GameState.pickRandomRace();
-                GameState.raceConfig[7] = (byte) GameState.cupData[GameState.cupIndex][7 + GameState.raceIndex];
-                GameState.raceConfig[2] = (byte) GameState.raceIndex;
+                // State 40 sets up a random quick race. currentSide[1] stores the cup,
+                // currentSide[2] the race, and currentSide[7] the race's objective type, read from
+                // gridOffsets column 7 + race.
+                GameState.useCursor = true;
+                GameState.optionCount = 0;
+                GameState.cursorX3 = GameState.pickRandomCup();
+                GameState.currentSide[1] = (byte) GameState.cursorX3;
+                GameState.cursorY2 = GameState.pickRandomRace();
+                GameState.currentSide[7] = (byte) GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2];
+                GameState.currentSide[2] = (byte) GameState.cursorY2;
                 // A race status of 1 is raised to 2 when the race is picked. Other statuses are
                 // left unchanged.
-                if (GameState.raceStatus[GameState.cupIndex][GameState.raceIndex] == 1) {
-                    GameState.raceStatus[GameState.cupIndex][GameState.raceIndex] = 2;
+                if (GameState.rowCodes[GameState.cursorX3][GameState.cursorY2] == 1) {
+                    GameState.rowCodes[GameState.cursorX3][GameState.cursorY2] = 2;
                 }
-                if (GameState.playerName == null || GameState.playerName.trim().equals("")) {
-                    GameState.playerName = GameState.defaultPlayerName;
+                if (GameState.nameText == null || GameState.nameText.trim().equals("")) {
+                    GameState.nameText = GameState.userType;
                 }
                 // An objective type of 5 leads to confirm screen 1 instead of 0.
-                if (GameState.cupData[GameState.cupIndex][7 + GameState.raceIndex] == 5) {
+                if (GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2] == 5) {
                     ScreenRenderer.showConfirm(1);
                     break;
                 }
                 ScreenRenderer.showConfirm(0);
                 break;
             case 41:
-                // Race setup. The track index i2 and race index i3 come from cupData for quick
-                // races, and from raceConfig otherwise. The tutorial always uses track 4, race 5.
+                // Race setup. The track index i2 and race index i3 come from gridOffsets for quick
+                // races, and from currentSide otherwise. The tutorial always uses track 4, race 5.
                 // Any exception during setup is ignored, and the transition to state 42 still
                 // starts.
                 try {
-                    int i2 = GameState.quickRace ? GameState.cupData[GameState.cupIndex][2 + GameState.raceIndex]
-                            : (int) GameState.raceConfig[6];
-                    int i3 = GameState.quickRace ? GameState.cupData[GameState.cupIndex][7 + GameState.raceIndex]
-                            : (int) GameState.raceConfig[7];
-                    if (GameState.tutorialMode) {
+                    int i2 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][2 + GameState.cursorY2]
+                            : (int) GameState.currentSide[6];
+                    int i3 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2]
+                            : (int) GameState.currentSide[7];
+                    if (GameState.demoMode) {
                         i2 = 4;
                         i3 = 5;
                     }
-                    // Arcade mode (1) reads the track and race from raceConfig[1] and [2] instead
+                    // Arcade mode (1) reads the track and race from currentSide[1] and [2] instead
                     // of [6] and [7].
                     if (GameState.gameMode == 1) {
-                        i2 = GameState.quickRace ? GameState.cupData[GameState.cupIndex][2 + GameState.raceIndex]
-                                : (int) GameState.raceConfig[1];
-                        i3 = GameState.quickRace ? GameState.cupData[GameState.cupIndex][7 + GameState.raceIndex]
-                                : (int) GameState.raceConfig[2];
+                        i2 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][2 + GameState.cursorY2]
+                                : (int) GameState.currentSide[1];
+                        i3 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2]
+                                : (int) GameState.currentSide[2];
                     }
-                    // The menu track (0) is stopped before the race loads, so raceConfig[5] can
+                    // The menu track (0) is stopped before the race loads, so currentSide[5] can
                     // start the race music later.
-                    if (Resources.currentSounds[0] == 0 && Resources.isPlaying(0) && GameState.musicEnabled) {
+                    if (Resources.currentSounds[0] == 0 && Resources.isPlaying(0) && GameState.musicOn) {
                         Resources.stopSound(0);
                     }
-                    // raceConfig[5] and [8] are the race's two sound ids: the music played when
+                    // currentSide[5] and [8] are the race's two sound ids: the music played when
                     // music is on, and the track used when only effects are on (see states 49 and
                     // 59). Career and arcade read them from different columns of their track
                     // tables.
                     if (GameState.gameMode == 0) {
-                        GameState.raceConfig[5] = (byte) GameState.careerTrackInfo[i2][11];
-                        GameState.raceConfig[8] = (byte) GameState.careerTrackInfo[i2][13];
-                    } else if (GameState.gameMode == 1 || GameState.tutorialMode) {
-                        GameState.raceConfig[5] = (byte) GameState.arcadeTrackInfo[i2][14];
-                        GameState.raceConfig[8] = (byte) GameState.arcadeTrackInfo[i2][16];
+                        GameState.currentSide[5] = (byte) GameState.itemTable[i2][11];
+                        GameState.currentSide[8] = (byte) GameState.itemTable[i2][13];
+                    } else if (GameState.gameMode == 1 || GameState.demoMode) {
+                        GameState.currentSide[5] = (byte) GameState.boardLayout[i2][14];
+                        GameState.currentSide[8] = (byte) GameState.boardLayout[i2][16];
                     }
-                    GameState.raceType = GameState.raceDefinitions[i2][i3][0];
-                    GameState.raceTargets[0] = GameState.raceDefinitions[i2][i3][6];
-                    GameState.raceTargets[1] = GameState.raceDefinitions[i2][i3][7];
-                    GameState.raceTargets[2] = GameState.raceDefinitions[i2][i3][8];
-                    GameState.lapLimit = GameState.raceDefinitions[i2][i3][9];
+                    GameState.phase = GameState.waveValues[i2][i3][0];
+                    GameState.goals[0] = GameState.waveValues[i2][i3][6];
+                    GameState.goals[1] = GameState.waveValues[i2][i3][7];
+                    GameState.goals[2] = GameState.waveValues[i2][i3][8];
+                    GameState.maxDepth = GameState.waveValues[i2][i3][9];
                     int i4 = 0;
                     // The hint pages are always the eight text ids 25 to 32. State 48 pages
                     // through this array.
@@ -1358,7 +1358,7 @@ public final class GameLoop2 {
                         GameState.hintTextIds[i4] = b;
                         i4++;
                     }
-                    GameState.trackVariant = GameState.raceDefinitions[i2][i3][5];
+                    GameState.trackVariant = GameState.waveValues[i2][i3][5];
                     ScreenRenderer.loadTrackAssets();
                     if (GameState.gameMode == 0) {
                         GameState.setupCareerRace();
@@ -1366,42 +1366,42 @@ public final class GameLoop2 {
                     ScreenRenderer.updateLoading();
                     GameState.loadProgress = 0;
                 } catch (Exception e1) {}
-                GameState.startTransition(13, 42);
+                GameState.changeState(13, 42);
                 break;
             case 42:
-                if (GameState.interrupted) {
+                if (GameState.busy) {
                     ScreenRenderer.updateLoading();
                 }
                 // Sub-step 0 waits until loadProgress is 0. It then redraws the loading screen
                 // once and moves on to polling isRaceReady.
-                if (GameState.subStep == 0) {
+                if (GameState.alertState == 0) {
                     if (GameState.loadProgress == 0) {
                         ScreenRenderer.updateLoading();
-                        GameState.subStep++;
+                        GameState.alertState++;
                         GameState.loadProgress = 0;
                     }
                     break;
                 }
-                ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 28);
+                ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadPhase, 28);
                 if (GameLoop.isRaceReady()) {
-                    if (GameState.tutorialMode) {
-                        GameActions.setState(59);
+                    if (GameState.demoMode) {
+                        GameState.setState(59);
                         break;
                     }
-                    GameActions.setState(52);
+                    GameState.setState(52);
                 }
                 break;
             case 43:
-                if (GameState.interrupted) {
+                if (GameState.busy) {
                     ScreenRenderer.updateLoading();
                 }
                 ScreenRenderer.updateLoading();
                 // Outside the tutorial, unloading waits on sub-step 1, and the sub-step only
                 // advances once channel 0 is quiet. A sound still playing therefore holds this
                 // state. The tutorial unloads at once.
-                if (GameState.subStep != 1 && !GameState.tutorialMode) {
+                if (GameState.alertState != 1 && !GameState.demoMode) {
                     if (!Resources.isPlaying(0)) {
-                        GameState.subStep++;
+                        GameState.alertState++;
                     }
                     break;
                 }
@@ -1410,94 +1410,94 @@ public final class GameLoop2 {
                 if (GameState.gameMode == 0) {
                     // In career mode, a race left before it finished returns to the main menu with
                     // the menu cursor reset. The tutorial flags are cleared too.
-                    if (!GameState.raceFinished) {
-                        if (GameState.tutorialMode) {
-                            GameState.tutorialMode = false;
-                            GameState.tutorialActive = false;
+                    if (!GameState.legacyDevice) {
+                        if (GameState.demoMode) {
+                            GameState.demoMode = false;
+                            GameState.frameActive = false;
                             if (GameState.tutorialFromOptions) {
                                 GameState.tutorialFromOptions = false;
                             }
                         }
-                        GameState.startTransition(12, 16);
-                        GameState.menuLevel = 0;
-                        GameState.menuCursor = 0;
-                        GameState.menuCursors[0] = 0;
+                        GameState.changeState(12, 16);
+                        GameState.activeIndex = 0;
+                        GameState.currentMenu = 0;
+                        GameState.menuStack[0] = 0;
                         break;
                     }
                     // A tutorial that ran to its end goes back to the options (22) when it was
                     // started there. Otherwise it returns to the help menu (58).
-                    if (GameState.tutorialMode) {
-                        GameState.tutorialMode = false;
+                    if (GameState.demoMode) {
+                        GameState.demoMode = false;
                         if (GameState.tutorialFromOptions) {
                             GameState.tutorialFromOptions = false;
-                            GameState.startTransition(12, 22);
+                            GameState.changeState(12, 22);
                             break;
                         }
-                        GameState.tutorialActive = false;
-                        GameState.startTransition(12, 58);
-                        GameState.menuLevel = 1;
-                        GameState.menuCursor = GameState.menuCursors[GameState.menuLevel];
+                        GameState.frameActive = false;
+                        GameState.changeState(12, 58);
+                        GameState.activeIndex = 1;
+                        GameState.currentMenu = GameState.menuStack[GameState.activeIndex];
                         break;
                     }
                     // A won career race shows the finish screen (37). A lost one returns to the
                     // career menu (25).
-                    if (GameState.raceWon) {
-                        GameState.startTransition(12, 37);
+                    if (GameState.hasBonus) {
+                        GameState.changeState(12, 37);
                         break;
                     }
-                    GameState.startTransition(12, 25);
+                    GameState.changeState(12, 25);
                     break;
                 }
                 // In arcade mode a win leads to state 36 with menu cursor 27 preset. A loss goes
                 // back to the main menu.
                 if (GameState.gameMode == 1) {
-                    if (GameState.raceWon) {
-                        GameState.startTransition(12, 36);
-                        GameState.menuLevel = 1;
-                        GameState.menuCursor = 27;
+                    if (GameState.hasBonus) {
+                        GameState.changeState(12, 36);
+                        GameState.activeIndex = 1;
+                        GameState.currentMenu = 27;
                         break;
                     }
-                    GameState.startTransition(12, 16);
-                    GameState.menuLevel = 0;
-                    GameState.menuCursor = 0;
-                    GameState.menuCursors[0] = 0;
+                    GameState.changeState(12, 16);
+                    GameState.activeIndex = 0;
+                    GameState.currentMenu = 0;
+                    GameState.menuStack[0] = 0;
                 }
                 break;
             case 44:
                 {
                     // State 44 resumes from pause. Another interruption here goes straight back to
                     // the pause screen.
-                    if (GameState.interrupted) {
-                        GameActions.setState(45);
-                        GameActions.resetStateTimer();
+                    if (GameState.busy) {
+                        GameState.setState(45);
+                        GameState.resetTimer();
                         break;
                     }
                     // Within the first two seconds of the finish (finishTimer from 1 to 8191), the
                     // win (28) or lose (2) jingle is prefetched and then played again instead of
                     // the race music.
                     if (GameState.finishTimer > 0L && GameState.finishTimer < 8192L) {
-                        Resources.prefetchSound(GameState.raceWon ? 28 : 2, 0);
+                        Resources.prefetchSound(GameState.hasBonus ? 28 : 2, 0);
                     }
                     boolean z = true;
                     if (Resources.isPlaying(0)) {
                         Resources.stopSound(0);
                     }
-                    if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                    if (!Resources.isPlaying(0) && GameState.hasSound) {
                         if (GameState.finishTimer > 0L && GameState.finishTimer < 8192L) {
-                            if (GameState.musicEnabled) {
-                                z = Resources.playSound(GameState.raceWon ? 28 : 2, 0, 1);
+                            if (GameState.musicOn) {
+                                z = Resources.playSound(GameState.hasBonus ? 28 : 2, 0, 1);
                             }
-                        } else if (!GameState.raceFinished && (GameState.resumeState == 49 || GameState.resumeState == 50)
-                                && GameState.musicEnabled) {
-                            z = Resources.playSound(GameState.raceConfig[5], 0, 0);
+                        } else if (!GameState.legacyDevice && (GameState.focusIndex == 49 || GameState.focusIndex == 50)
+                                && GameState.musicOn) {
+                            z = Resources.playSound(GameState.currentSide[5], 0, 0);
                         }
                     }
                     // The race resumes only once the sound start has succeeded. z starts true, so
                     // when nothing needs playing the resume happens at once. A failed playSound
                     // keeps this state, and it tries again next frame.
                     if (z) {
-                        GameActions.setState(GameState.resumeState);
-                        GameActions.resetStateTimer();
+                        GameState.setState(GameState.focusIndex);
+                        GameState.resetTimer();
                     }
                     break;
                 }
@@ -1514,153 +1514,153 @@ public final class GameLoop2 {
             case 46:
                 {
                     int i2;
-                    // moreGamesSelected holds only when the chosen pause item is text id 12 and
+                    // compactLayout holds only when the chosen pause item is text id 12 and
                     // more-games is on. In that case the dialog's second option is labelled 11
                     // instead of 24, and it opens the URL.
-                    GameState.moreGamesSelected = (i2 = GameState.menuItems[GameState.menuSelection[0]]) == 12
-                            && GameState.moreGamesStatus.indexOf("ON") != -1;
-                    if (GameState.repaint || GameState.interrupted) {
+                    GameState.compactLayout = (i2 = GameState.pressedKeys[GameState.pageOrder[0]]) == 12
+                            && GameState.errorText.indexOf("ON") != -1;
+                    if (GameState.dirty || GameState.busy) {
                         GameState.graphics.setColor(145510);
                         GameLoop.setClip(0, 0, 240, 320);
-                        GameActions.fillRect(0, 0, 240, 320);
+                        GameState.fillRect(0, 0, 240, 320);
                         // A redraw defaults the highlight to the second option (1), not the first.
-                        GameState.menuSelection[1] = 1;
-                        GameState.menuDirty[1] = true;
-                        GameState.repaint = false;
+                        GameState.pageOrder[1] = 1;
+                        GameState.dirtyFlags[1] = true;
+                        GameState.dirty = false;
                     }
-                    if (GameState.menuDirty[1]) {
+                    if (GameState.dirtyFlags[1]) {
                         GameState.graphics.setColor(294843);
-                        GameActions.fillRect(0, Layout.dialogBandY, 240, Layout.dialogBandH);
+                        GameState.fillRect(0, Layout.dialogBandY, 240, Layout.dialogBandH);
                         GameState.graphics.setColor(8974079);
                         GameState.graphics.drawRoundRect(Layout.dialogBoxX, Layout.dialogBoxY, Layout.dialogBoxW,
                                 Layout.dialogBoxH, 6, 6);
-                        if (GameState.moreGamesSelected) {
+                        if (GameState.compactLayout) {
                             showMessage(2, 1, 0);
                         } else {
                             showMessage(-1, 1, 0);
                         }
-                        GameState.fonts[0].setPalette(1);
-                        GameActions.drawTextId(i2, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3);
-                        GameState.fonts[1].setPalette(1);
-                        GameActions.drawTextId(22, 1, Layout.dialogCenterX, Layout.dialogMessageY, 3);
+                        GameState.menuSprites[0].setPalette(1);
+                        GameState.drawImageLabel(i2, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3, false);
+                        GameState.menuSprites[1].setPalette(1);
+                        GameState.drawImageLabel(22, 1, Layout.dialogCenterX, Layout.dialogMessageY, 3, false);
                         for (int i3 = 0; i3 < 2; i3++) {
-                            if (i3 == GameState.menuSelection[1]) {
+                            if (i3 == GameState.pageOrder[1]) {
                                 GameState.graphics.setColor(16777215);
                                 GameState.graphics.fillRect(Layout.dialogBoxX + 1,
                                         Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing
                                                 + Layout.dialogHighlightOffset,
                                         Layout.dialogBoxW, Layout.highlightRowHeight);
-                                GameState.fonts[1].setPalette(0);
+                                GameState.menuSprites[1].setPalette(0);
                             } else {
-                                GameState.fonts[1].setPalette(1);
+                                GameState.menuSprites[1].setPalette(1);
                             }
-                            if (GameState.moreGamesSelected) {
+                            if (GameState.compactLayout) {
                                 if (i3 == 1) {
-                                    GameState.fonts[1].setPalette(0);
+                                    GameState.menuSprites[1].setPalette(0);
                                 }
-                                GameActions.drawTextId(i3 == 0 ? 23 : 11, 1, 120,
-                                        Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3);
+                                GameState.drawImageLabel(i3 == 0 ? 23 : 11, 1, 120,
+                                        Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                             } else {
-                                GameActions.drawTextId(i3 == 0 ? 23 : 24, 1, 120,
-                                        Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3);
+                                GameState.drawImageLabel(i3 == 0 ? 23 : 24, 1, 120,
+                                        Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                             }
                         }
-                        GameState.menuDirty[1] = false;
+                        GameState.dirtyFlags[1] = false;
                     }
                     // The menu sound is played on entry only when channel 0 is idle and its state
                     // is neither 2 nor 0.
-                    if (GameState.stateChanged) {
+                    if (GameState.inactive) {
                         GameState.soundPending = true;
                         if (!Resources.isPlaying(0) && Resources.soundStates[0] != 2 && Resources.soundStates[0] != 0) {
                             GameState.menuSoundPending = true;
                         }
-                        if (GameState.soundEnabled && GameState.menuSoundPending) {
-                            GameState.playSound(24, 0, 1);
+                        if (GameState.hasSound && GameState.menuSoundPending) {
+                            GameState.tryLockSlot(24, 0, 1);
                             GameState.soundPending = false;
                             GameState.menuSoundPending = false;
                         }
                     }
                     // Soft keys are hidden only while the third pause item (index 2) is active and
                     // the second option is highlighted.
-                    if (GameState.menuSelection[0] == 2 && GameState.menuSelection[1] != 0) {
+                    if (GameState.pageOrder[0] == 2 && GameState.pageOrder[1] != 0) {
                         GameState.softKeysVisible = false;
                     } else {
                         GameState.softKeysVisible = true;
                     }
-                    if (GameState.updateMenuSelection(1, 2, 11, 12, true)) {
+                    if (GameState.checkHit(1, 2, 11, 12, true)) {
                         GameState.softKeysVisible = true;
-                        if (GameState.menuSelection[1] == 1) {
-                            if (GameState.moreGamesSelected) {
+                        if (GameState.pageOrder[1] == 1) {
+                            if (GameState.compactLayout) {
                                 try {
-                                    ((MIDlet) GloftASP6.instance).platformRequest(GameState.moreGamesUrl);
+                                    ((MIDlet) GloftASP6.app).platformRequest(GameState.infoText);
                                 } catch (Exception e1) {}
                             } else {
-                                GameActions.setState(45);
+                                GameState.setState(45);
                             }
-                            if (GameState.soundEnabled) {
-                                GameState.playSound(15, 0, 1);
+                            if (GameState.hasSound) {
+                                GameState.tryLockSlot(15, 0, 1);
                             }
                         } else {
-                            GameState.raceWon = false;
-                            GameState.raceFinished = false;
-                            GameState.playerCar.damage = 0;
+                            GameState.hasBonus = false;
+                            GameState.legacyDevice = false;
+                            GameState.headerFormat.damage = 0;
                             // With the support menu active, the menu list has one more entry, so
                             // the same actions sit one index further on. Without support,
-                            // menuSelection[0] + 1 equal to 4, 5 and 2 gives indexes 3, 4 and 1.
+                            // pageOrder[0] + 1 equal to 4, 5 and 2 gives indexes 3, 4 and 1.
                             // With support, the indexes are 4, 5 and 2. The actions are: quit the
                             // race (43), go to boot (0), or restart (52, or 59 in the tutorial).
                             if (!GameState.supportEnabled) {
-                                if (GameState.menuSelection[0] + 1 == 4) {
-                                    GameActions.setState(43);
-                                } else if (GameState.menuSelection[0] + 1 == 5) {
-                                    GameActions.setState(0);
-                                } else if (GameState.menuSelection[0] + 1 == 2) {
+                                if (GameState.pageOrder[0] + 1 == 4) {
+                                    GameState.setState(43);
+                                } else if (GameState.pageOrder[0] + 1 == 5) {
+                                    GameState.setState(0);
+                                } else if (GameState.pageOrder[0] + 1 == 2) {
                                     ScreenRenderer.prepareRace();
-                                    if (GameState.tutorialMode) {
-                                        GameActions.setState(59);
+                                    if (GameState.demoMode) {
+                                        GameState.setState(59);
                                     } else {
-                                        GameActions.setState(52);
+                                        GameState.setState(52);
                                     }
                                 }
-                            } else if (GameState.menuSelection[0] == 4) {
-                                GameActions.setState(43);
-                            } else if (GameState.menuSelection[0] == 5) {
-                                GameActions.setState(0);
-                            } else if (GameState.menuSelection[0] == 2) {
+                            } else if (GameState.pageOrder[0] == 4) {
+                                GameState.setState(43);
+                            } else if (GameState.pageOrder[0] == 5) {
+                                GameState.setState(0);
+                            } else if (GameState.pageOrder[0] == 2) {
                                 ScreenRenderer.prepareRace();
-                                if (GameState.tutorialMode) {
-                                    GameActions.setState(59);
+                                if (GameState.demoMode) {
+                                    GameState.setState(59);
                                 } else {
-                                    GameActions.setState(52);
+                                    GameState.setState(52);
                                 }
                             }
                         }
                     }
-                    if (GameState.keyStates[19] == 1 && GameState.moreGamesSelected) {
-                        GameActions.setState(45);
+                    if (GameState.keyState[19] == 1 && GameState.compactLayout) {
+                        GameState.setState(45);
                     }
                     break;
                 }
             case 47:
                 // The lose jingle plays once on entry, and only when both sound and music are on.
-                if (GameState.stateChanged && GameState.soundEnabled && GameState.musicEnabled) {
-                    GameState.playSound(2, 0, 1);
+                if (GameState.inactive && GameState.hasSound && GameState.musicOn) {
+                    GameState.tryLockSlot(2, 0, 1);
                 }
-                if (GameState.interrupted || GameState.repaint) {
+                if (GameState.busy || GameState.dirty) {
                     GameState.graphics.setColor(GameState.backgroundColor);
                     GameLoop.setViewClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
-                    GameState.drawRaceScene();
+                    GameState.renderRoad();
                     GameLoop.drawHud();
-                    GameState.menuSelection[1] = 0;
-                    GameState.menuDirty[1] = true;
-                    GameState.repaint = false;
+                    GameState.pageOrder[1] = 0;
+                    GameState.dirtyFlags[1] = true;
+                    GameState.dirty = false;
                 }
-                if (GameState.menuDirty[1]) {
+                if (GameState.dirtyFlags[1]) {
                     GameState.graphics.setColor(8991361);
                     // The dark band grows upward by 38 px scaled to the screen, to make room for
                     // the objective line above the dialog.
-                    GameActions.fillRect(0, Layout.dialogBandY - (int) (Layout.scale * 38.0F), 240,
+                    GameState.fillRect(0, Layout.dialogBandY - (int) (Layout.scale * 38.0F), 240,
                             Layout.dialogBandH + (int) (Layout.scale * 38.0F));
                     GameState.graphics.setColor(294843);
                     GameState.graphics.fillRoundRect(Layout.dialogBoxX, Layout.dialogBoxY, Layout.dialogBoxW + 1,
@@ -1669,23 +1669,23 @@ public final class GameLoop2 {
                     GameState.graphics.drawRoundRect(Layout.dialogBoxX, Layout.dialogBoxY, Layout.dialogBoxW,
                             Layout.dialogBoxH, 6, 6);
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameActions.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
+                    GameState.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
                     showMessage(-1, 1, 0);
-                    GameState.fonts[1].setPalette(0);
-                    GameActions.drawTextId(74, 1, 120, UiConstants.raceDialogTitleY, 3);
-                    GameState.fonts[0].setPalette(1);
+                    GameState.menuSprites[1].setPalette(0);
+                    GameState.drawImageLabel(74, 1, 120, UiConstants.raceDialogTitleY, 3, false);
+                    GameState.menuSprites[0].setPalette(1);
                     // The objective line sits 1.75 font-1 rows below the dialog title: height * 7
                     // / 4. For example, a 16 px frame gives 28.
-                    int i2 = GameState.fonts[1].getFrameHeight(0) * 7 >> 2;
+                    int i2 = GameState.menuSprites[1].getFrameHeight(0) * 7 >> 2;
                     // Each objective type fills its message with a different value: the rank shown
                     // 1-based, the collected count, the elimination round or the first target.
                     // Types 2, 3 and 5 use no value.
-                    switch (GameState.raceConfig[7]) {
+                    switch (GameState.currentSide[7]) {
                         case 0:
                             {
-                                GameState.drawCenteredString(GameState.wrapString(Resources.format(
-                                        Resources.getString(GameState.objectiveInfo[GameState.raceConfig[7]][6]),
-                                        String.valueOf(GameState.resultRank + 1)), 0, 240), 0, 120,
+                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                        Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
+                                        String.valueOf(GameState.buttonFocus + 1)), 0, 240), 0, 120,
                                         UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
@@ -1693,138 +1693,138 @@ public final class GameLoop2 {
                             {
                                 // The count uses the next string id (singular form) when at most
                                 // one item was collected, and the plural one above that.
-                                GameState.drawCenteredString(GameState.collectedCount > 1
-                                        ? GameState.wrapString(Resources.format(
-                                                Resources.getString(GameState.objectiveInfo[GameState.raceConfig[7]][6]),
-                                                String.valueOf(GameState.collectedCount)), 0, 240)
-                                        : GameState.wrapString(Resources.format(
+                                GameState.drawLabel(GameState.collected > 1
+                                        ? GameState.wrapText(Resources.format(
+                                                Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
+                                                String.valueOf(GameState.collected)), 0, 240)
+                                        : GameState.wrapText(Resources.format(
                                                 Resources.getString(
-                                                        GameState.objectiveInfo[GameState.raceConfig[7]][6] + 1),
-                                                String.valueOf(GameState.collectedCount)), 0, 240),
+                                                        GameState.bonusTable[GameState.currentSide[7]][6] + 1),
+                                                String.valueOf(GameState.collected)), 0, 240),
                                         0, 120, UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 2:
                             {
-                                GameState.drawCenteredString(GameState.wrapString(Resources.format(
-                                        Resources.getString(GameState.objectiveInfo[GameState.raceConfig[7]][6]), ""),
+                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                        Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
                                         0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 3:
                             {
-                                GameState.drawCenteredString(GameState.wrapString(Resources.format(
-                                        Resources.getString(GameState.objectiveInfo[GameState.raceConfig[7]][6]), ""),
+                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                        Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
                                         0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 4:
                             {
-                                GameState.drawCenteredString(GameState.wrapString(Resources.format(
-                                        Resources.getString(GameState.objectiveInfo[GameState.raceConfig[7]][6]),
+                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                        Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
                                         String.valueOf(GameState.eliminationRound)), 0, 240), 0, 120,
                                         UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 5:
                             {
-                                GameState.drawCenteredString(GameState.wrapString(Resources.format(
-                                        Resources.getString(GameState.objectiveInfo[GameState.raceConfig[7]][6]), ""),
+                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                        Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
                                         0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 6:
                             {
-                                GameState.drawCenteredString(GameState.wrapString(Resources.format(
-                                        Resources.getString(GameState.objectiveInfo[GameState.raceConfig[7]][6]),
-                                        String.valueOf(GameState.raceTargets[0])), 0, 240), 0, 120,
+                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                        Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
+                                        String.valueOf(GameState.goals[0])), 0, 240), 0, 120,
                                         UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         default:
                             break;
                     }
-                    GameState.fonts[1].setPalette(1);
-                    GameActions.drawText(GameActions.wrapText(Resources.getString(35), 1, 240), 1, Layout.dialogCenterX,
+                    GameState.menuSprites[1].setPalette(1);
+                    GameState.drawLabel(GameState.wrapText(Resources.getString(35), 1, 240), 1, Layout.dialogCenterX,
                             Layout.dialogMessageY, 3);
                     for (int i3 = 0; i3 < 2; i3++) {
-                        if (i3 == GameState.menuSelection[1]) {
+                        if (i3 == GameState.pageOrder[1]) {
                             GameState.graphics.setColor(16777215);
                             GameState.graphics.fillRect(Layout.dialogBoxX + 1,
                                     Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing + Layout.dialogHighlightOffset,
                                     Layout.dialogBoxW - 1, Layout.highlightRowHeight);
-                            GameState.fonts[1].setPalette(0);
+                            GameState.menuSprites[1].setPalette(0);
                         } else {
-                            GameState.fonts[1].setPalette(1);
+                            GameState.menuSprites[1].setPalette(1);
                         }
-                        if (GameState.moreGamesSelected) {
+                        if (GameState.compactLayout) {
                             if (i3 == 1) {
-                                GameState.fonts[1].setPalette(0);
+                                GameState.menuSprites[1].setPalette(0);
                             }
-                            GameActions.drawTextId(i3 == 0 ? 23 : 11, 1, 120,
-                                    Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3);
+                            GameState.drawImageLabel(i3 == 0 ? 23 : 11, 1, 120,
+                                    Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                         } else {
-                            GameActions.drawTextId(i3 == 0 ? 23 : 24, 1, 120,
-                                    Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3);
+                            GameState.drawImageLabel(i3 == 0 ? 23 : 24, 1, 120,
+                                    Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                         }
                     }
-                    GameState.menuDirty[1] = false;
+                    GameState.dirtyFlags[1] = false;
                 }
                 // Soft keys stay visible only while "retry" (option 0) is highlighted.
-                GameState.softKeysVisible = GameState.menuSelection[1] == 0;
-                if (GameState.updateMenuSelection(1, 2, 11, 12, true)) {
+                GameState.softKeysVisible = GameState.pageOrder[1] == 0;
+                if (GameState.checkHit(1, 2, 11, 12, true)) {
                     GameState.softKeysVisible = true;
                     // Option 1 leaves the race through unloading (43). Option 0 sets up the same
                     // race again and restarts its countdown (52).
-                    if (GameState.menuSelection[1] == 1) {
+                    if (GameState.pageOrder[1] == 1) {
                         if (Resources.isPlaying(0)) {
                             Resources.stopSound(0);
                         }
-                        GameActions.setState(43);
+                        GameState.setState(43);
                         break;
                     }
                     ScreenRenderer.prepareRace();
-                    GameActions.setState(52);
+                    GameState.setState(52);
                 }
                 break;
             case 48:
                 {
-                    if (GameState.repaint || GameState.interrupted) {
-                        if (GameState.stateChanged) {
-                            GameState.menuSelection[1] = 0;
+                    if (GameState.dirty || GameState.busy) {
+                        if (GameState.inactive) {
+                            GameState.pageOrder[1] = 0;
                         }
                         GameState.graphics.setColor(GameState.backgroundColor);
                         GameLoop.setViewClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                        GameState.drawRaceScene();
-                        if (GameState.tutorialMode) {
-                            if (GameState.tutorialStep < 8) {
-                                GameState.drawTutorialScene();
+                        GameState.renderRoad();
+                        if (GameState.demoMode) {
+                            if (GameState.frameCount2 < 8) {
+                                GameState.drawOverlay();
                             } else {
                                 GameLoop.drawHud();
                             }
                         } else {
                             GameLoop.drawHud();
                         }
-                        GameState.menuDirty[1] = true;
-                        GameState.repaint = false;
+                        GameState.dirtyFlags[1] = true;
+                        GameState.dirty = false;
                     }
-                    if (GameState.menuDirty[1] || GameState.interrupted) {
+                    if (GameState.dirtyFlags[1] || GameState.busy) {
                         // The hint text is wrapped before the panel is drawn, so hintTextIds must
                         // be set (state 41 fills it). The selection must also be in range 0 to 7.
-                        byte[] bs = GameActions.wrapText(
-                                Resources.getString(GameState.hintTextIds[GameState.menuSelection[1]]), 0,
+                        String bs = GameState.wrapText(
+                                Resources.getString(GameState.hintTextIds[GameState.pageOrder[1]]), 0,
                                 Layout.hintTextWidth);
-                        GameState.repaint = false;
+                        GameState.dirty = false;
                         GameLoop.setClip(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         // The black strip under the panel depends on the view. In the crash view
                         // it is the crash bar at the bottom of the screen; otherwise it is
                         // everything below the HUD.
-                        if (GameState.crashView) {
-                            GameActions.fillRect(0, 320 - UiConstants.crashBarHeight, 240, UiConstants.crashBarHeight);
+                        if (GameState.isPaused) {
+                            GameState.fillRect(0, 320 - UiConstants.crashBarHeight, 240, UiConstants.crashBarHeight);
                         } else {
-                            GameActions.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
+                            GameState.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
                         }
                         GameState.drawPanel(Layout.hintPanelX, Layout.hintPanelY, Layout.hintPanelW,
                                 Layout.hintPanelH + Layout.hintPanelExtra, Layout.hintPanelX + 10,
@@ -1832,64 +1832,64 @@ public final class GameLoop2 {
                                 8974079);
                         GameState.graphics.setColor(GameState.textColor);
                         showMessage(2, -1, 0);
-                        GameState.fonts[1].setPalette(1);
-                        GameActions.drawTextId(6, 1, 120, Layout.hintTitleY, 3);
-                        GameState.fonts[0].setPalette(1);
-                        GameActions.drawText(bs, 0, 115, 160, 3);
-                        GameState.menuDirty[1] = false;
+                        GameState.menuSprites[1].setPalette(1);
+                        GameState.drawImageLabel(6, 1, 120, Layout.hintTitleY, 3, false);
+                        GameState.menuSprites[0].setPalette(1);
+                        GameState.drawLabel(bs, 0, 115, 160, 3);
+                        GameState.dirtyFlags[1] = false;
                     }
                     // The arrow offset cycles through -3 to 2 with the animation tick. Its
                     // absolute value (0 to 3 px) makes the arrows bob outward.
-                    int i2 = GameState.animationTick % 6 - 3;
+                    int i2 = GameState.frameCount % 6 - 3;
                     int spriteHeight = GameState.sprites[44].getFrameHeight(7);
                     int spriteWidth = GameState.sprites[44].getFrameWidth(7);
                     int i3 = i2 > 0 ? i2 : -i2;
                     GameState.graphics.setColor(294843);
-                    if (GameState.menuSelection[1] > 0) {
+                    if (GameState.pageOrder[1] > 0) {
                         GameState.graphics.fillRect(Layout.hintArrowLeftX - (spriteWidth << 1),
                                 Layout.hintArrowY - (spriteHeight >> 1), spriteWidth << 1, spriteHeight << 1);
                         GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowLeftX - i3,
                                 Layout.hintArrowY, 1);
                     }
-                    if (GameState.menuSelection[1] < GameState.hintTextIds.length - 1) {
+                    if (GameState.pageOrder[1] < GameState.hintTextIds.length - 1) {
                         GameState.graphics.fillRect(Layout.hintArrowRightX, Layout.hintArrowY - (spriteHeight >> 1),
                                 spriteWidth << 1, spriteHeight << 1);
                         GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowRightX + i3,
                                 Layout.hintArrowY, 0);
                     }
-                    GameState.fonts[0].setPalette(1);
-                    GameState.drawString(new StringBuffer().append(GameState.menuSelection[1] + 1).append("/")
+                    GameState.menuSprites[0].setPalette(1);
+                    GameState.drawLabel(new StringBuffer().append(GameState.pageOrder[1] + 1).append("/")
                             .append(GameState.hintTextIds.length).toString(), 0, 120, Layout.hintPagerY, 17);
-                    // A value below 0 in keyStates is taken as a fresh press here, unlike the == 1
+                    // A value below 0 in keyState is taken as a fresh press here, unlike the == 1
                     // checks elsewhere. The selection is kept within 0 to length-1 by these
                     // bounds.
-                    if ((GameState.keyStates[13] < 0 || GameState.keyStates[5] < 0) && GameState.menuSelection[1] > 0) {
-                        if (GameState.soundEnabled) {
-                            GameState.playSound(14, 0, 1);
+                    if ((GameState.keyState[13] < 0 || GameState.keyState[5] < 0) && GameState.pageOrder[1] > 0) {
+                        if (GameState.hasSound) {
+                            GameState.tryLockSlot(14, 0, 1);
                         }
-                        GameState.menuSelection[1]--;
-                        GameState.menuDirty[1] = true;
+                        GameState.pageOrder[1]--;
+                        GameState.dirtyFlags[1] = true;
                     }
-                    if ((GameState.keyStates[14] < 0 || GameState.keyStates[7] < 0)
-                            && GameState.menuSelection[1] < GameState.hintTextIds.length - 1) {
-                        if (GameState.soundEnabled) {
-                            GameState.playSound(14, 0, 1);
+                    if ((GameState.keyState[14] < 0 || GameState.keyState[7] < 0)
+                            && GameState.pageOrder[1] < GameState.hintTextIds.length - 1) {
+                        if (GameState.hasSound) {
+                            GameState.tryLockSlot(14, 0, 1);
                         }
-                        GameState.menuSelection[1]++;
-                        GameState.menuDirty[1] = true;
+                        GameState.pageOrder[1]++;
+                        GameState.dirtyFlags[1] = true;
                     }
-                    if (GameState.keyStates[19] == 1) {
+                    if (GameState.keyState[19] == 1) {
                         if (Resources.isPlaying(0)
-                                && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[15]) {
+                                && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
                             Resources.stopSound(0);
                         }
-                        if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                        if (!Resources.isPlaying(0) && GameState.hasSound) {
                             Resources.playSound(15, 0, 1);
                         }
-                        // previousState is forced to 45 after closing, so state 18 draws its
+                        // selectedIndex is forced to 45 after closing, so state 18 draws its
                         // in-race layout on return.
-                        GameActions.closeHints();
-                        GameState.previousState = 45;
+                        GameState.closeHints();
+                        GameState.selectedIndex = 45;
                     }
                     break;
                 }
@@ -1897,35 +1897,35 @@ public final class GameLoop2 {
                 {
                     // State 49 is the live race. The race music starts again whenever it has
                     // stopped and music is on.
-                    if (GameState.musicEnabled && !Resources.isPlaying(0)) {
-                        Resources.playSound(GameState.raceConfig[5], 0, 0);
+                    if (GameState.musicOn && !Resources.isPlaying(0)) {
+                        Resources.playSound(GameState.currentSide[5], 0, 0);
                     }
                     // Just after the countdown (previous state 52), the race audio is chosen:
                     // music when enabled, otherwise the effects track. The effects track is
                     // skipped when coming from the respawn fade (53).
-                    if (GameState.stateChanged && GameState.previousState == 52) {
+                    if (GameState.inactive && GameState.selectedIndex == 52) {
                         GameState.soundPending = true;
-                        if (GameState.sfxEnabled) {
+                        if (GameState.sfxOn) {
                             if (Resources.currentSounds[0] != 13 && !Resources.isPlaying(0)
                                     && Resources.soundStates[0] != 2 && Resources.soundStates[0] != 0) {
                                 GameState.engineSoundActive = false;
-                                if (GameState.musicEnabled) {
-                                    Resources.prefetchSound(GameState.raceConfig[5], 0);
-                                } else if (GameState.sfxEnabled) {
-                                    Resources.prefetchSound(GameState.raceConfig[8], 0);
+                                if (GameState.musicOn) {
+                                    Resources.prefetchSound(GameState.currentSide[5], 0);
+                                } else if (GameState.sfxOn) {
+                                    Resources.prefetchSound(GameState.currentSide[8], 0);
                                 }
                             }
                         } else {
                             GameState.engineSoundActive = false;
-                            if (GameState.musicEnabled) {
-                                Resources.prefetchSound(GameState.raceConfig[5], 0);
+                            if (GameState.musicOn) {
+                                Resources.prefetchSound(GameState.currentSide[5], 0);
                             }
                         }
                         if (!GameState.engineSoundActive) {
-                            if (GameState.musicEnabled) {
-                                Resources.playSound(GameState.raceConfig[5], 0, 0);
-                            } else if (GameState.sfxEnabled && GameState.previousState != 53) {
-                                Resources.playSound(GameState.raceConfig[8], 0, 1);
+                            if (GameState.musicOn) {
+                                Resources.playSound(GameState.currentSide[5], 0, 0);
+                            } else if (GameState.sfxOn && GameState.selectedIndex != 53) {
+                                Resources.playSound(GameState.currentSide[8], 0, 1);
                             }
                             GameState.soundPending = false;
                         }
@@ -1937,54 +1937,54 @@ public final class GameLoop2 {
                     // reaching target [2] in their stat. Type 1 ends on time or on collecting
                     // target [0]. Other types end past the lap limit, or for type 4 at elimination
                     // round 3.
-                    if (GameState.raceType != 2 && GameState.raceType != 6) {
-                        if (GameState.raceType == 1) {
-                            GameState.raceFinished = GameState.raceTimer <= 0
-                                    || GameState.collectedCount >= GameState.raceTargets[0];
+                    if (GameState.phase != 2 && GameState.phase != 6) {
+                        if (GameState.phase == 1) {
+                            GameState.legacyDevice = GameState.distanceTravelled <= 0
+                                    || GameState.collected >= GameState.goals[0];
                         } else {
-                            GameState.raceFinished = GameState.playerCar.lap > GameState.lapLimit
-                                    || GameState.raceType == 4 && GameState.eliminationRound == 3;
+                            GameState.legacyDevice = GameState.headerFormat.lap > GameState.maxDepth
+                                    || GameState.phase == 4 && GameState.eliminationRound == 3;
                         }
                     } else {
-                        GameState.raceFinished = GameState.raceTimer <= 0
-                                || GameState.raceType == 2 && GameState.raceStats[8] >= GameState.raceTargets[2]
-                                || GameState.raceType == 6 && GameState.raceStats[2] >= GameState.raceTargets[2];
+                        GameState.legacyDevice = GameState.distanceTravelled <= 0
+                                || GameState.phase == 2 && GameState.raceStats[8] >= GameState.goals[2]
+                                || GameState.phase == 6 && GameState.raceStats[2] >= GameState.goals[2];
                     }
                     // The race clock only runs while the race is live and the car's drive mode is
                     // not -1. Types 3, 4 and 5 count time up, and types 1, 2 and 6 count it down
-                    // from their limit. The clock uses milliseconds, not frameDelta units.
-                    if (!GameState.raceFinished && GameState.playerCar.driveMode != -1) {
-                        if (GameState.raceType != 3 && GameState.raceType != 4 && GameState.raceType != 5) {
-                            if (GameState.raceType == 2 || GameState.raceType == 6 || GameState.raceType == 1) {
-                                GameState.raceTimer -= GameState.frameTimeMs;
+                    // from their limit. The clock uses milliseconds, not tickDelta units.
+                    if (!GameState.legacyDevice && GameState.headerFormat.raceState != -1) {
+                        if (GameState.phase != 3 && GameState.phase != 4 && GameState.phase != 5) {
+                            if (GameState.phase == 2 || GameState.phase == 6 || GameState.phase == 1) {
+                                GameState.distanceTravelled -= GameState.frameDelta;
                             }
                         } else {
-                            GameState.raceTimer += GameState.frameTimeMs;
+                            GameState.distanceTravelled += GameState.frameDelta;
                         }
                     }
-                    if (GameState.hudMessageTimer >= 0) {
-                        GameState.hudMessageTimer -= GameState.frameDelta;
+                    if (GameState.nextSpawnTimer >= 0) {
+                        GameState.nextSpawnTimer -= GameState.tickDelta;
                     }
-                    // While the slow-motion timer runs, frameDelta is cut to a third for the rest
+                    // While the slow-motion timer runs, tickDelta is cut to a third for the rest
                     // of this frame. Every update below runs slower. When the timer ends, a full
                     // repaint is requested.
-                    if (GameState.slowMotionTimer > 0) {
-                        if ((GameState.slowMotionTimer -= GameState.frameDelta) > 0 && !GameState.raceFinished) {
-                            GameState.frameDelta /= 3;
-                            GameState.slowMotion = true;
+                    if (GameState.shakeTimer > 0) {
+                        if ((GameState.shakeTimer -= GameState.tickDelta) > 0 && !GameState.legacyDevice) {
+                            GameState.tickDelta /= 3;
+                            GameState.isShaking = true;
                         } else {
-                            GameState.slowMotionTimer = 0;
-                            GameState.repaint = true;
-                            GameState.slowMotion = false;
+                            GameState.shakeTimer = 0;
+                            GameState.dirty = true;
+                            GameState.isShaking = false;
                         }
                     }
-                    GameActions.updateRaceClock();
+                    GameState.updateRaceClock();
                     // When the combo window closes, the combo is scored against the first
                     // threshold not below comboValue, capped at the last entry. The difference is
                     // added, and the full threshold is added again when the bonus car is active.
-                    if (GameState.comboTimer > 0 && (GameState.comboTimer -= GameState.frameDelta) <= 0) {
+                    if (GameState.comboTimer > 0 && (GameState.comboTimer -= GameState.tickDelta) <= 0) {
                         int i2 = 0;
-                        boolean bonusActive = GameState.bonusCar.active;
+                        boolean bonusActive = GameState.messageBox.active;
                         // The bounds check comes second here, so the array is read at index i2
                         // before the cap applies. i2 stops at length-1 at the latest.
                         for (; GameState.comboValue > GameState.comboThresholds[i2]
@@ -1996,215 +1996,215 @@ public final class GameLoop2 {
                             GameState.statistics[13] += GameState.comboThresholds[i2];
                         }
                         GameState.achievementFlags |= 0x40;
-                        GameActions.addScore(i2, bonusActive);
+                        GameState.addScore(i2, bonusActive);
                         GameState.comboCount = 0;
                         GameState.comboValue = 0;
                     }
-                    if (!GameState.slowMotion && GameState.boostTimer > 0) {
-                        GameState.boostTimer -= GameState.frameDelta;
+                    if (!GameState.isShaking && GameState.boostTimer > 0) {
+                        GameState.boostTimer -= GameState.tickDelta;
                     }
-                    if (GameState.cameraShake > 0
-                            && (GameState.cameraShake -= StatLabels.shakeDecay * GameState.frameDelta >> 12) < 0) {
-                        GameState.cameraShake = 0;
+                    if (GameState.horizonOffset > 0
+                            && (GameState.horizonOffset -= StatLabels.shakeDecay * GameState.tickDelta >> 12) < 0) {
+                        GameState.horizonOffset = 0;
                     }
                     // The cup and race indexes for the objective tables come from the quick-race
-                    // picks or from raceConfig, as in state 41.
-                    int i2 = GameState.quickRace ? GameState.cupIndex : (int) GameState.raceConfig[1];
-                    int i3 = GameState.quickRace ? GameState.raceIndex : (int) GameState.raceConfig[2];
+                    // picks or from currentSide, as in state 41.
+                    int i2 = GameState.useCursor ? GameState.cursorX3 : (int) GameState.currentSide[1];
+                    int i3 = GameState.useCursor ? GameState.cursorY2 : (int) GameState.currentSide[2];
                     if (GameState.gameMode == 0) {
                         // Career objectives compare a chosen race stat with a target. Stat 8 is
                         // divided by 1000 first. Stat 5 is scaled by 1609/1000 when imperial units
                         // are shown, for example 100 becomes 160. Stat 6 is a "lower is better"
                         // stat, checked only once the race has finished.
-                        int i4 = GameState.raceStats[GameState.objectives[i2][i3][0]];
-                        if (GameState.objectives[i2][i3][0] == 8) {
+                        int i4 = GameState.raceStats[GameState.levelData[i2][i3][0]];
+                        if (GameState.levelData[i2][i3][0] == 8) {
                             i4 /= 1000;
                         }
-                        if (GameState.objectives[i2][i3][0] == 5 && !GameState.metricUnits) {
+                        if (GameState.levelData[i2][i3][0] == 5 && !GameState.useMetric) {
                             i4 = i4 * 1609 / 1000;
                         }
-                        if (GameState.objectives[i2][i3][0] != 6) {
-                            if (i4 >= GameState.objectives[i2][i3][2] && GameState.objectiveResults[0] == -1) {
-                                GameState.objectiveResults[0] = 1;
+                        if (GameState.levelData[i2][i3][0] != 6) {
+                            if (i4 >= GameState.levelData[i2][i3][2] && GameState.dataBuffer[0] == -1) {
+                                GameState.dataBuffer[0] = 1;
                                 // The bonus score is given only when this objective was never
                                 // recorded before (record -1). Replays earn no second bonus.
-                                if (GameState.objectiveRecords[i2][i3][0] == -1) {
-                                    GameActions.addScore(1111, false);
+                                if (GameState.bonusFlags[i2][i3][0] == -1) {
+                                    GameState.addScore(1111, false);
                                 }
                             }
-                        } else if (i4 <= GameState.objectives[i2][i3][2] && GameState.raceFinished
-                                && GameState.objectiveResults[0] == -1) {
-                            GameState.objectiveResults[0] = 1;
-                            if (GameState.objectiveRecords[i2][i3][0] == -1) {
-                                GameActions.addScore(1111, false);
+                        } else if (i4 <= GameState.levelData[i2][i3][2] && GameState.legacyDevice
+                                && GameState.dataBuffer[0] == -1) {
+                            GameState.dataBuffer[0] = 1;
+                            if (GameState.bonusFlags[i2][i3][0] == -1) {
+                                GameState.addScore(1111, false);
                             }
                         }
-                        int i5 = GameState.raceStats[GameState.objectives[i2][i3][1]];
-                        if (GameState.objectives[i2][i3][1] == 8) {
+                        int i5 = GameState.raceStats[GameState.levelData[i2][i3][1]];
+                        if (GameState.levelData[i2][i3][1] == 8) {
                             i5 /= 1000;
                         }
-                        if (GameState.objectives[i2][i3][1] == 5 && !GameState.metricUnits) {
+                        if (GameState.levelData[i2][i3][1] == 5 && !GameState.useMetric) {
                             i5 = i5 * 1609 / 1000;
                         }
-                        if (GameState.objectives[i2][i3][1] != 6) {
-                            if (i5 >= GameState.objectives[i2][i3][3] && GameState.objectiveResults[1] == -1) {
-                                GameState.objectiveResults[1] = 1;
-                                if (GameState.objectiveRecords[i2][i3][1] == -1) {
-                                    GameActions.addScore(2222, false);
+                        if (GameState.levelData[i2][i3][1] != 6) {
+                            if (i5 >= GameState.levelData[i2][i3][3] && GameState.dataBuffer[1] == -1) {
+                                GameState.dataBuffer[1] = 1;
+                                if (GameState.bonusFlags[i2][i3][1] == -1) {
+                                    GameState.addScore(2222, false);
                                 }
                             }
-                        } else if (i5 <= GameState.objectives[i2][i3][3] && GameState.raceFinished
-                                && GameState.objectiveResults[1] == -1) {
-                            GameState.objectiveResults[1] = 1;
-                            if (GameState.objectiveRecords[i2][i3][1] == -1) {
-                                GameActions.addScore(2222, false);
+                        } else if (i5 <= GameState.levelData[i2][i3][3] && GameState.legacyDevice
+                                && GameState.dataBuffer[1] == -1) {
+                            GameState.dataBuffer[1] = 1;
+                            if (GameState.bonusFlags[i2][i3][1] == -1) {
+                                GameState.addScore(2222, false);
                             }
                         }
                     }
-                    GameLoop.updatePlayer(GameState.frameDelta);
-                    GameLoop.updateOpponents(GameState.frameDelta);
+                    GameLoop.updatePlayer(GameState.tickDelta);
+                    GameLoop.updateOpponents(GameState.tickDelta);
                     randomizeTable();
                     // At the finish, all three nitro gauges snap to the real level.
-                    if (GameState.raceFinished) {
-                        GameState.nitroDisplay = GameState.nitroLevel;
-                        GameState.nitroTarget = GameState.nitroLevel;
-                        GameState.nitroPrevious = GameState.nitroLevel;
-                    } else if (!GameState.slowMotion && Format.nitroDuration <= 0) {
+                    if (GameState.legacyDevice) {
+                        GameState.currentOffset = GameState.scrollLimit;
+                        GameState.sliderMax = GameState.scrollLimit;
+                        GameState.sliderTarget = GameState.scrollLimit;
+                    } else if (!GameState.isShaking && Format.nitroDuration <= 0) {
                         // A full gauge (4096) plays its sound once. The flag is cleared again when
                         // the level drops below full, so the sound can play on the next fill.
-                        if (GameState.nitroLevel == 4096 && !GameState.nitroFullPlayed) {
+                        if (GameState.scrollLimit == 4096 && !GameState.nitroFullPlayed) {
                             if (Resources.isPlaying(0)
-                                    && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[30]) {
+                                    && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[30]) {
                                 Resources.stopSound(0);
                             }
                             if (!Resources.isPlaying(0)) {
-                                if (GameState.soundEnabled) {
+                                if (GameState.hasSound) {
                                     Resources.playSound(30, 0, 1);
                                 }
                                 GameState.nitroFullPlayed = true;
                             }
-                        } else if (GameState.nitroLevel < 4096) {
+                        } else if (GameState.scrollLimit < 4096) {
                             GameState.nitroFullPlayed = false;
                         }
-                        if (GameState.playerCar.driveMode == 0) {
-                            GameState.nitroLevel = GameState.nitroPrevious;
+                        if (GameState.headerFormat.raceState == 0) {
+                            GameState.scrollLimit = GameState.sliderTarget;
                         }
-                        if (GameState.nitroDisplay != GameState.nitroLevel) {
-                            GameState.nitroDisplay = GameState.nitroLevel;
+                        if (GameState.currentOffset != GameState.scrollLimit) {
+                            GameState.currentOffset = GameState.scrollLimit;
                         } else {
-                            GameState.nitroTarget = GameState.nitroDisplay;
+                            GameState.sliderMax = GameState.currentOffset;
                         }
-                        GameState.nitroPrevious = GameState.nitroDisplay;
+                        GameState.sliderTarget = GameState.currentOffset;
                     } else {
-                        GameState.nitroDisplay = GameState.nitroLevel;
-                        if (GameState.playerCar.driveMode == 0) {
-                            GameState.nitroLevel = GameState.nitroPrevious;
+                        GameState.currentOffset = GameState.scrollLimit;
+                        if (GameState.headerFormat.raceState == 0) {
+                            GameState.scrollLimit = GameState.sliderTarget;
                         }
-                        // In slow motion, nitroTarget moves toward the display value in proportion
+                        // In slow motion, sliderMax moves toward the display value in proportion
                         // to the frame time over the remaining slow-motion time, so it arrives as
                         // slow motion ends. It is clamped so it never passes the display value.
-                        if (GameState.slowMotion) {
+                        if (GameState.isShaking) {
                             int i4;
-                            if ((i4 = GameState.nitroDisplay - GameState.nitroTarget) > 0) {
-                                GameState.nitroTarget += GameState.frameDelta * i4 / GameState.slowMotionTimer;
+                            if ((i4 = GameState.currentOffset - GameState.sliderMax) > 0) {
+                                GameState.sliderMax += GameState.tickDelta * i4 / GameState.shakeTimer;
                             }
-                            if (GameState.nitroTarget > GameState.nitroDisplay) {
-                                GameState.nitroTarget = GameState.nitroDisplay;
+                            if (GameState.sliderMax > GameState.currentOffset) {
+                                GameState.sliderMax = GameState.currentOffset;
                             }
                         } else {
-                            GameState.nitroTarget = GameState.nitroDisplay;
+                            GameState.sliderMax = GameState.currentOffset;
                         }
-                        // While nitro is burning, nitroPrevious drains to the display value over
+                        // While nitro is burning, sliderTarget drains to the display value over
                         // the nitro duration. The rate is the gap per second of duration, for
                         // example a gap of 2048 over a duration of 8192 gives 1024 per second.
                         if (Format.nitroDuration > 0) {
                             int i4;
-                            if ((i4 = GameState.nitroPrevious - GameState.nitroDisplay) > 0) {
+                            if ((i4 = GameState.sliderTarget - GameState.currentOffset) > 0) {
                                 int i5 = (i4 << 12) / Format.nitroDuration;
-                                GameState.nitroPrevious -= i5 * GameState.frameDelta >> 12;
+                                GameState.sliderTarget -= i5 * GameState.tickDelta >> 12;
                             }
-                            if (GameState.nitroPrevious < GameState.nitroDisplay) {
-                                GameState.nitroPrevious = GameState.nitroDisplay;
+                            if (GameState.sliderTarget < GameState.currentOffset) {
+                                GameState.sliderTarget = GameState.currentOffset;
                             }
-                        } else if (GameState.playerCar.driveMode != 0) {
-                            GameState.nitroPrevious = GameState.nitroDisplay;
+                        } else if (GameState.headerFormat.raceState != 0) {
+                            GameState.sliderTarget = GameState.currentOffset;
                         }
                     }
-                    GameState.drawRaceScene();
+                    GameState.renderRoad();
                     GameLoop.drawHud();
                     // The camera blends toward the preset for the current drive mode over 6144
                     // units (1.5 s). Each value is the preset plus the remaining share of the old
                     // offset, timer/6144, so at timer 3072 half the offset is left.
-                    if (GameState.cameraBlendTimer > 0) {
-                        if ((GameState.cameraBlendTimer -= GameState.frameDelta) < 0) {
-                            GameState.cameraBlendTimer = 0;
+                    if (GameState.fadeTimer > 0) {
+                        if ((GameState.fadeTimer -= GameState.tickDelta) < 0) {
+                            GameState.fadeTimer = 0;
                         }
                         int i4;
-                        GameState.cameraDistance = (i4 = GameState.cameraDistances[GameState.playerCar.driveMode])
-                                + (GameState.cameraDistance - i4) * GameState.cameraBlendTimer / 6144;
+                        GameState.cameraDistance = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
+                                + (GameState.cameraDistance - i4) * GameState.fadeTimer / 6144;
                         int i5;
-                        GameState.cameraHeight = (i5 = GameState.cameraHeights[GameState.playerCar.driveMode])
-                                + (GameState.cameraHeight - i5) * GameState.cameraBlendTimer / 6144;
+                        GameState.cameraHeight = (i5 = GameState.targetPanY[GameState.headerFormat.raceState])
+                                + (GameState.cameraHeight - i5) * GameState.fadeTimer / 6144;
                         int i6;
-                        GameState.cameraPitch = (i6 = GameState.cameraPitches[GameState.playerCar.driveMode])
-                                + (GameState.cameraPitch - i6) * GameState.cameraBlendTimer / 6144;
+                        GameState.cameraPitch = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
+                                + (GameState.cameraPitch - i6) * GameState.fadeTimer / 6144;
                     }
-                    if (GameState.raceFinished) {
-                        GameState.raceWon = false;
+                    if (GameState.legacyDevice) {
+                        GameState.hasBonus = false;
                         // The win rule depends on the race type. Type 5 needs first place, type 1
                         // needs target [2] collected, and type 0 a top-3 rank. Type 4 needs fewer
                         // than 3 eliminations, and that round becomes the rank. Types 2, 3 and 6
                         // need rank below 3.
-                        if (GameState.raceType == 5) {
-                            GameState.raceWon = GameState.resultRank == 0;
-                        } else if (GameState.raceType == 1) {
-                            GameState.raceWon = GameState.collectedCount >= GameState.raceTargets[2];
-                        } else if (GameState.raceType == 0) {
-                            GameState.raceWon = GameState.resultRank <= 2;
-                        } else if (GameState.raceType == 4) {
-                            if (GameState.raceWon = GameState.eliminationRound < 3) {
-                                GameState.resultRank = GameState.eliminationRound;
+                        if (GameState.phase == 5) {
+                            GameState.hasBonus = GameState.buttonFocus == 0;
+                        } else if (GameState.phase == 1) {
+                            GameState.hasBonus = GameState.collected >= GameState.goals[2];
+                        } else if (GameState.phase == 0) {
+                            GameState.hasBonus = GameState.buttonFocus <= 2;
+                        } else if (GameState.phase == 4) {
+                            if (GameState.hasBonus = GameState.eliminationRound < 3) {
+                                GameState.buttonFocus = GameState.eliminationRound;
                             }
-                        } else if (GameState.raceType == 3) {
+                        } else if (GameState.phase == 3) {
                             GameState.lapRecordTime = 0L;
-                            GameState.raceWon = GameState.resultRank < 3;
-                        } else if (GameState.raceType == 2 || GameState.raceType == 6) {
-                            GameState.raceWon = GameState.resultRank < 3;
+                            GameState.hasBonus = GameState.buttonFocus < 3;
+                        } else if (GameState.phase == 2 || GameState.phase == 6) {
+                            GameState.hasBonus = GameState.buttonFocus < 3;
                         }
                         GameLoop.setViewClip();
                         // Objective results are copied to the saved records only on a career win,
                         // and only into slots still unset (-1).
-                        if (GameState.raceWon && GameState.gameMode != 1) {
-                            if (GameState.objectiveRecords[i2][i3][0] == -1) {
-                                GameState.objectiveRecords[i2][i3][0] = GameState.objectiveResults[0];
+                        if (GameState.hasBonus && GameState.gameMode != 1) {
+                            if (GameState.bonusFlags[i2][i3][0] == -1) {
+                                GameState.bonusFlags[i2][i3][0] = GameState.dataBuffer[0];
                             }
-                            if (GameState.objectiveRecords[i2][i3][1] == -1) {
-                                GameState.objectiveRecords[i2][i3][1] = GameState.objectiveResults[1];
+                            if (GameState.bonusFlags[i2][i3][1] == -1) {
+                                GameState.bonusFlags[i2][i3][1] = GameState.dataBuffer[1];
                             }
                         }
                         // The finish sequence starts only once the car has stopped. The first
                         // stopped frame (finishTimer 0) plays the finish sound. After two seconds
                         // (8192), a win goes to the results (54) and a loss to the retry dialog
                         // (47).
-                        if (GameState.playerCar.speed == 0) {
-                            if (GameState.finishTimer == 0L && GameState.sfxEnabled) {
+                        if (GameState.headerFormat.speed == 0) {
+                            if (GameState.finishTimer == 0L && GameState.sfxOn) {
                                 Resources.playSound(28, 0, 1);
                             }
                             if (!Resources.isPlaying(0) && GameState.finishTimer > 8192L
                                     || GameState.finishTimer > 8192L) {
-                                if (GameState.raceWon) {
+                                if (GameState.hasBonus) {
                                     GameState.resultsSaved = false;
-                                    GameActions.setState(54);
+                                    GameState.setState(54);
                                     break;
                                 }
-                                GameActions.setState(47);
+                                GameState.setState(47);
                                 break;
                             }
-                            GameState.finishTimer += (long) GameState.frameDelta;
+                            GameState.finishTimer += (long) GameState.tickDelta;
                         }
                     }
-                    GameState.repaint = false;
-                    if ((GameState.animationTick & 7) == 0) {}
+                    GameState.dirty = false;
+                    if ((GameState.frameCount & 7) == 0) {}
                     break;
                 }
             case 50:
@@ -2212,33 +2212,33 @@ public final class GameLoop2 {
                 GameState.graphics.setColor(GameState.backgroundColor);
                 GameLoop.setViewClip();
                 GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                GameState.drawRaceScene();
+                GameState.renderRoad();
                 GameLoop.drawHud();
                 // When the respawn timer runs out, the crash is cleared and the respawn fade (53)
                 // starts, which then returns to the race (49). In elimination races (type 4) a
                 // crash costs a round instead of resetting the checkpoint.
-                if ((GameState.respawnTimer -= GameState.frameDelta) <= 0) {
-                    GameState.keyStates[15] = 0;
-                    if (GameState.raceType != 4) {
+                if ((GameState.respawnTimer -= GameState.tickDelta) <= 0) {
+                    GameState.keyState[15] = 0;
+                    if (GameState.phase != 4) {
                         GameState.checkpointIndex = 0;
                     } else {
                         GameState.eliminationRound++;
                     }
                     Format.resetCarState();
                     Format.resetParticles();
-                    GameState.crashEffect.active = false;
-                    GameState.crashView = false;
-                    GameState.fadeTimer = 819;
-                    GameState.startTransition(53, 49);
+                    GameState.labelFormat.active = false;
+                    GameState.isPaused = false;
+                    GameState.fadeStep = 819;
+                    GameState.changeState(53, 49);
                     int penalty;
-                    // The crash costs a quarter of the score when raceConfig[4] is 0, and half
+                    // The crash costs a quarter of the score when currentSide[4] is 0, and half
                     // otherwise. For example, a score of 1000 loses 250 or 500.
-                    if (GameState.raceConfig[4] == 0) {
+                    if (GameState.currentSide[4] == 0) {
                         penalty = GameState.score / 4;
                     } else {
                         penalty = GameState.score / 2;
                     }
-                    GameActions.addScore(-penalty, GameState.bonusCar.active);
+                    GameState.addScore(-penalty, GameState.messageBox.active);
                     GameState.score -= penalty;
                     GameState.statistics[14] -= penalty;
                     GameState.statistics[15]++;
@@ -2247,7 +2247,7 @@ public final class GameLoop2 {
             case 52:
                 {
                     GameState.musicStarted = false;
-                    if (GameState.stateChanged && (GameState.soundEnabled || GameState.sfxEnabled)) {
+                    if (GameState.inactive && (GameState.hasSound || GameState.sfxOn)) {
                         Resources.prefetchSound(13, 0);
                     }
                     GameState.graphics.setColor(GameState.backgroundColor);
@@ -2255,36 +2255,36 @@ public final class GameLoop2 {
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // State 52 is the start countdown. The HUD shows only from step 5, and the
                     // countdown timer runs only from step 3.
-                    if (GameState.countdownStep >= 5) {
+                    if (GameState.countdown >= 5) {
                         GameLoop.drawHud();
                     }
-                    if (GameState.countdownStep >= 3) {
-                        GameState.countdownTimer += GameState.frameDelta;
+                    if (GameState.countdown >= 3) {
+                        GameState.countdownTimer += GameState.tickDelta;
                     }
-                    Format.updateCountdown(GameState.frameDelta);
+                    Format.updateCountdown(GameState.tickDelta);
                     int i2 = -1;
-                    GameState.hudMessageTimer = 0;
-                    int raceType = GameState.raceType;
-                    GameState.playerCar.throttle = 200;
+                    GameState.nextSpawnTimer = 0;
+                    int raceType = GameState.phase;
+                    GameState.headerFormat.throttle = 200;
                     // In these race types the car is held still during steps 5 to 7, so the player
                     // can rev but cannot roll forward.
-                    if ((GameState.raceType == 2 || GameState.raceType == 3 || GameState.raceType == 6
-                            || GameState.raceType == 1) && GameState.countdownStep > 4 && GameState.countdownStep <= 7) {
-                        GameState.playerCar.speed = 0;
+                    if ((GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 6
+                            || GameState.phase == 1) && GameState.countdown > 4 && GameState.countdown <= 7) {
+                        GameState.headerFormat.speed = 0;
                     }
                     countdown: {
-                        switch (GameState.countdownStep) {
+                        switch (GameState.countdown) {
                             case 0:
-                                GameState.hudMessageTimer = 0;
-                                GameState.countdownStep++;
+                                GameState.nextSpawnTimer = 0;
+                                GameState.countdown++;
                                 GameState.fovScale = 1024;
                                 break countdown;
                             case 1:
                                 GameState.countdownMusicStarted = false;
-                                GameState.countdownStep++;
+                                GameState.countdown++;
                                 break countdown;
                             case 2:
-                                GameState.countdownStep++;
+                                GameState.countdown++;
                                 GameState.countdownTimer = 0;
                                 break countdown;
                             case 3:
@@ -2303,18 +2303,18 @@ public final class GameLoop2 {
                                     if ((GameState.cameraDistance += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
                                         GameState.cameraDistance = StatLabels.baseCameraDistance;
                                     }
-                                    if (GameState.playerCar.driveMode != -1) {
-                                        GameState.playerCar.driveMode = 0;
+                                    if (GameState.headerFormat.raceState != -1) {
+                                        GameState.headerFormat.raceState = 0;
                                     }
                                     if (GameState.countdownTimer > 6144) {
-                                        // When raceConfig[4] is 1, the nitro gauge starts full
+                                        // When currentSide[4] is 1, the nitro gauge starts full
                                         // once the intro ends.
-                                        if (GameState.raceConfig[4] == 1) {
-                                            GameState.nitroTarget = 4096;
-                                            GameState.nitroLevel = 4096;
+                                        if (GameState.currentSide[4] == 1) {
+                                            GameState.sliderMax = 4096;
+                                            GameState.scrollLimit = 4096;
                                         }
                                         GameState.countdownTimer = 0;
-                                        GameState.countdownStep++;
+                                        GameState.countdown++;
                                     }
                                     break countdown;
                                 }
@@ -2323,26 +2323,26 @@ public final class GameLoop2 {
                                 // A car with drive mode -1 waits until it reaches the
                                 // second-to-last segment. Otherwise the step ends after 2457
                                 // units, about 0.6 s.
-                                if (GameState.playerCar.driveMode == -1
-                                        && GameState.playerCar.segment == GameState.segmentCount - 2) {
+                                if (GameState.headerFormat.raceState == -1
+                                        && GameState.headerFormat.segment == GameState.baseValue - 2) {
                                     GameState.countdownTimer = 0;
-                                    GameState.playerCar.speed = 0;
-                                    GameState.countdownStep++;
+                                    GameState.headerFormat.speed = 0;
+                                    GameState.countdown++;
                                     break countdown;
                                 }
-                                if (GameState.playerCar.driveMode != -1 && GameState.countdownTimer > 2457) {
+                                if (GameState.headerFormat.raceState != -1 && GameState.countdownTimer > 2457) {
                                     GameState.countdownTimer = 0;
-                                    GameState.countdownStep++;
+                                    GameState.countdown++;
                                 }
                                 break countdown;
                             case 5:
                                 GameState.cameraDistance = StatLabels.baseCameraDistance;
-                                if (GameState.raceConfig[4] == 1) {
-                                    if (GameState.launchTimer > 4096) {
+                                if (GameState.currentSide[4] == 1) {
+                                    if (GameState.bannerTimer > 4096) {
                                         if (Resources.isPlaying(0) && Resources.currentSounds[0] != 13) {
                                             Resources.stopSound(0);
                                         }
-                                        if (GameState.soundEnabled && GameState.musicEnabled && !Resources.isPlaying(0)
+                                        if (GameState.hasSound && GameState.musicOn && !Resources.isPlaying(0)
                                                 && !GameState.countdownMusicStarted) {
                                             GameState.countdownMusicStarted = true;
                                             Resources.playSound(13, 0, 1);
@@ -2352,7 +2352,7 @@ public final class GameLoop2 {
                                     if (Resources.isPlaying(0) && Resources.currentSounds[0] != 13) {
                                         Resources.stopSound(0);
                                     }
-                                    if (GameState.soundEnabled && GameState.musicEnabled && !Resources.isPlaying(0)
+                                    if (GameState.hasSound && GameState.musicOn && !Resources.isPlaying(0)
                                             && !GameState.countdownMusicStarted) {
                                         GameState.countdownMusicStarted = true;
                                         Resources.playSound(13, 0, 1);
@@ -2361,24 +2361,24 @@ public final class GameLoop2 {
                                 // The frame number shown here (12, 13, 14) picks the countdown
                                 // sprite frame for each step. -1 hides the sprite.
                                 i2 = 12;
-                                // When raceConfig[4] is 1, the countdown pauses until launchTimer
+                                // When currentSide[4] is 1, the countdown pauses until bannerTimer
                                 // reaches 4096. The timer is held at 0, and the nitro display
                                 // fills at half the frame rate.
-                                if (GameState.raceConfig[4] == 1 && GameState.launchTimer < 4096) {
+                                if (GameState.currentSide[4] == 1 && GameState.bannerTimer < 4096) {
                                     i2 = -1;
                                     GameState.countdownTimer = 0;
-                                    if (GameState.nitroDisplay < GameState.nitroTarget) {
+                                    if (GameState.currentOffset < GameState.sliderMax) {
                                         GameState.countdownTimer = 0;
-                                        if ((GameState.nitroDisplay += GameState.frameDelta >> 1) > GameState.nitroTarget) {
-                                            GameState.nitroDisplay = GameState.nitroTarget;
+                                        if ((GameState.currentOffset += GameState.tickDelta >> 1) > GameState.sliderMax) {
+                                            GameState.currentOffset = GameState.sliderMax;
                                         }
-                                        GameState.nitroPrevious = GameState.nitroDisplay;
+                                        GameState.sliderTarget = GameState.currentOffset;
                                     }
-                                    GameState.launchTimer += GameState.frameDelta >> 1;
+                                    GameState.bannerTimer += GameState.tickDelta >> 1;
                                 }
                                 if (GameState.countdownTimer > 6144) {
                                     GameState.countdownTimer = 0;
-                                    GameState.countdownStep++;
+                                    GameState.countdown++;
                                 }
                                 break countdown;
                             case 6:
@@ -2386,7 +2386,7 @@ public final class GameLoop2 {
                                 i2 = 13;
                                 if (GameState.countdownTimer > 6144) {
                                     GameState.countdownTimer = 0;
-                                    GameState.countdownStep++;
+                                    GameState.countdown++;
                                     // This plain break leaves only the inner switch, so it runs
                                     // into the shared block below with frame 14 and the timer just
                                     // reset. Step 7 reaches that block too.
@@ -2398,30 +2398,30 @@ public final class GameLoop2 {
                             case 8:
                                 {
                                     i2 = -1;
-                                    GameState.playerCar.driveMode = 1;
-                                    GameState.playerCar.speed = 0;
-                                    GameState.hudMessageTimer = 3000;
+                                    GameState.headerFormat.raceState = 1;
+                                    GameState.headerFormat.speed = 0;
+                                    GameState.nextSpawnTimer = 3000;
                                     int i3;
                                     // A launch counts as perfect when launchRpm is at least 1536:
                                     // (1536 - 1024) << 12 / 512 = 4096. A perfect launch switches
                                     // the car to drive mode 6.
                                     if ((i3 = (GameState.launchRpm - 1024 << 12) / 512) >= 4096) {
-                                        GameState.playerCar.driveMode = 6;
-                                        GameState.playerCar.setDriveMode(6);
+                                        GameState.headerFormat.raceState = 6;
+                                        GameState.headerFormat.setDriveMode(6);
                                     }
                                     // The countdown sound (13) is always stopped, along with any
                                     // sound whose priority is at least that of the launch sound,
                                     // before the launch sound plays.
                                     if (Resources.isPlaying(0)
-                                            && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[17]
+                                            && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[17]
                                             && Resources.currentSounds[0] != 17 || Resources.currentSounds[0] == 13) {
                                         Resources.stopSound(0);
                                     }
-                                    if (!Resources.isPlaying(0) && GameState.sfxEnabled) {
+                                    if (!Resources.isPlaying(0) && GameState.sfxOn) {
                                         Resources.playSound(17, 0, 1);
                                         GameState.engineSoundActive = true;
                                     }
-                                    GameActions.setState(49);
+                                    GameState.setState(49);
                                     GameState.achievementFlags |= 0x40000;
                                     break countdown;
                                 }
@@ -2431,36 +2431,36 @@ public final class GameLoop2 {
                         i2 = 14;
                         if (GameState.countdownTimer > 6144) {
                             GameState.countdownTimer = 0;
-                            GameState.countdownStep++;
+                            GameState.countdown++;
                             i2 = -1;
                         }
                     }
-                    if (GameState.raceType == 6 || GameState.raceType == 1 || GameState.raceType == 2
-                            || GameState.raceType == 3) {
-                        GameLoop.updatePlayer(GameState.frameDelta);
+                    if (GameState.phase == 6 || GameState.phase == 1 || GameState.phase == 2
+                            || GameState.phase == 3) {
+                        GameLoop.updatePlayer(GameState.tickDelta);
                     }
-                    GameState.drawRaceScene();
+                    GameState.renderRoad();
                     GameLoop.drawHud();
                     GameLoop.setViewClip();
                     if (i2 != -1) {
-                        GameState.countdownSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
+                        GameState.bigSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
                     }
                     // With no throttle key held, the field of view eases back to 1024. Holding one
-                    // revs the engine and eases it toward 1792. The step is min(3 * frameDelta,
-                    // 4096) / 4096 of the gap, so at frameDelta 204 it moves about 15% of the gap
+                    // revs the engine and eases it toward 1792. The step is min(3 * tickDelta,
+                    // 4096) / 4096 of the gap, so at tickDelta 204 it moves about 15% of the gap
                     // per frame.
-                    if (GameState.keyStates[15] <= 0 && GameState.keyStates[11] <= 0 && GameState.keyStates[6] <= 0
-                            && GameState.keyStates[3] <= 0) {
-                        GameState.fovScale += Math.min(Math.max(GameState.frameDelta * 3, 0), 4096)
+                    if (GameState.keyState[15] <= 0 && GameState.keyState[11] <= 0 && GameState.keyState[6] <= 0
+                            && GameState.keyState[3] <= 0) {
+                        GameState.fovScale += Math.min(Math.max(GameState.tickDelta * 3, 0), 4096)
                                 * (1024 - GameState.fovScale) >> 12;
                         break;
                     }
-                    if (GameState.keyStates[15] == 1 || GameState.keyStates[11] == 1 || GameState.keyStates[6] == 1
-                            || GameState.keyStates[3] == 1) {
+                    if (GameState.keyState[15] == 1 || GameState.keyState[11] == 1 || GameState.keyState[6] == 1
+                            || GameState.keyState[3] == 1) {
                         Format.addEffect(18, 4096, false, 10);
                     }
-                    GameState.playerCar.rev(GameState.frameDelta);
-                    GameState.fovScale += Math.min(Math.max(GameState.frameDelta * 3, 0), 4096)
+                    GameState.headerFormat.rev(GameState.tickDelta);
+                    GameState.fovScale += Math.min(Math.max(GameState.tickDelta * 3, 0), 4096)
                             * (1792 - GameState.fovScale) >> 12;
                     break;
                 }
@@ -2471,61 +2471,61 @@ public final class GameLoop2 {
                 // After the 0.2 s black fade (819), the car is placed at its last lap, segment and
                 // offset. It then moves past any segments whose flags mark them as 0x8000 in the
                 // high nibble, so it does not respawn on one of those.
-                if ((GameState.fadeTimer -= GameState.frameDelta) < 0) {
-                    GameState.playerCar.placeAt(GameState.playerCar.lap, GameState.playerCar.segment,
-                            GameState.playerCar.offset, 0);
-                    while ((GameState.segmentFlags[GameState.playerCar.segment] & 0xf000) == 32768) {
-                        GameState.playerCar.advance(1024);
+                if ((GameState.fadeStep -= GameState.tickDelta) < 0) {
+                    GameState.headerFormat.placeAt(GameState.headerFormat.lap, GameState.headerFormat.segment,
+                            GameState.headerFormat.segmentOffset, 0);
+                    while ((GameState.spriteOffsetY[GameState.headerFormat.segment] & 0xf000) == 32768) {
+                        GameState.headerFormat.advance(1024);
                     }
-                    GameState.savedThrottle = GameState.playerCar.throttle;
-                    GameState.playerCar.airborne = false;
-                    GameState.playerCar.crashed = false;
-                    GameState.playerCar.collisionTimer = 0;
+                    GameState.savedThrottle = GameState.headerFormat.throttle;
+                    GameState.headerFormat.airborne = false;
+                    GameState.headerFormat.crashed = false;
+                    GameState.headerFormat.collisionTimer = 0;
                     Format.nitroDuration = 0;
                     Format.effectIndex = -1;
                     Format.resetEffects();
                     // The rival car is moved just ahead of the player, at offset 9216. This is
                     // skipped in race types 2 and 3.
-                    if (GameState.raceType != 2 && GameState.raceType != 3 && GameState.rivalCar.active) {
-                        GameState.rivalCar.placeAt(GameState.playerCar.lap, GameState.playerCar.segment,
-                                GameState.playerCar.offset, 9216);
-                        GameState.rivalCar.speed = 0;
-                        GameState.rivalCar.throttle = 0;
-                        GameState.rivalCar.steering = 0;
-                        GameState.rivalCar.reset();
+                    if (GameState.phase != 2 && GameState.phase != 3 && GameState.bodyFormat.active) {
+                        GameState.bodyFormat.placeAt(GameState.headerFormat.lap, GameState.headerFormat.segment,
+                                GameState.headerFormat.segmentOffset, 9216);
+                        GameState.bodyFormat.speed = 0;
+                        GameState.bodyFormat.throttle = 0;
+                        GameState.bodyFormat.steering = 0;
+                        GameState.bodyFormat.reset();
                     }
                     // Type 5 races give 30 bonus seconds for a respawn before lap 2.
-                    if (GameState.raceType == 5 && GameState.playerCar.lap < 2) {
+                    if (GameState.phase == 5 && GameState.headerFormat.lap < 2) {
                         GameState.bonusSeconds += 30;
-                        GameState.showTimeBonus(15);
+                        GameState.applyEvent(15);
                     }
-                    if (GameState.raceType != 2 && GameState.raceType != 3) {
-                        GameState.ghostCar.active = false;
+                    if (GameState.phase != 2 && GameState.phase != 3) {
+                        GameState.positionTimer.active = false;
                     }
                     // After a respawn the car is protected for 16384 units, four seconds.
                     GameState.invulnerableTimer = 16384;
-                    GameActions.resetStateTimer();
-                    if (GameState.tutorialMode) {
-                        GameActions.setState(59);
+                    GameState.resetTimer();
+                    if (GameState.demoMode) {
+                        GameState.setState(59);
                         break;
                     }
-                    GameActions.enterTargetState();
+                    GameState.enterTargetState();
                 }
                 break;
             case 54:
                 // On entry the result screen is set up and the results music flag cleared, so the
                 // results jingle (1) plays once. Race music (ids 3 to 12) is stopped first.
-                if (GameState.stateChanged) {
+                if (GameState.inactive) {
                     prepareResultScreen();
                     GameState.resultMusicStarted = false;
                 }
                 if (!GameState.resultMusicStarted) {
                     if (Resources.currentSounds[0] > 2 && Resources.currentSounds[0] < 13 && Resources.isPlaying(0)
-                            && GameState.musicEnabled) {
+                            && GameState.musicOn) {
                         Resources.stopSound(0);
                     }
-                    if (!Resources.isPlaying(0) && Resources.soundStates[0] != 0 && GameState.soundEnabled
-                            && GameState.musicEnabled) {
+                    if (!Resources.isPlaying(0) && Resources.soundStates[0] != 0 && GameState.hasSound
+                            && GameState.musicOn) {
                         Resources.playSound(1, 0, 1);
                         GameState.resultMusicStarted = true;
                     }
@@ -2534,98 +2534,98 @@ public final class GameLoop2 {
                 // 49.
                 if (!GameState.resultsSaved) {
                     if (GameState.gameMode == 0) {
-                        int i2 = GameState.quickRace ? GameState.cupIndex : (int) GameState.raceConfig[1];
-                        int i3 = GameState.quickRace ? GameState.raceIndex : (int) GameState.raceConfig[2];
+                        int i2 = GameState.useCursor ? GameState.cursorX3 : (int) GameState.currentSide[1];
+                        int i3 = GameState.useCursor ? GameState.cursorY2 : (int) GameState.currentSide[2];
                         // Best results keep the highest value for types 1, 2 and 6, and the lowest
                         // race time for types 0, 3, 4 and 5. -1 marks an empty slot.
-                        if (GameState.raceType != 0 && GameState.raceType != 4 && GameState.raceType != 3
-                                && GameState.raceType != 5) {
-                            if (GameState.raceType == 2) {
-                                if (GameState.bestResults[i2][i3] == -1
-                                        || GameState.raceStats[8] > GameState.bestResults[i2][i3]) {
-                                    GameState.bestResults[i2][i3] = GameState.raceStats[8];
+                        if (GameState.phase != 0 && GameState.phase != 4 && GameState.phase != 3
+                                && GameState.phase != 5) {
+                            if (GameState.phase == 2) {
+                                if (GameState.gridCounts[i2][i3] == -1
+                                        || GameState.raceStats[8] > GameState.gridCounts[i2][i3]) {
+                                    GameState.gridCounts[i2][i3] = GameState.raceStats[8];
                                 }
-                            } else if (GameState.raceType == 6) {
-                                if (GameState.bestResults[i2][i3] == -1
-                                        || GameState.raceStats[2] > GameState.bestResults[i2][i3]) {
-                                    GameState.bestResults[i2][i3] = GameState.raceStats[2];
+                            } else if (GameState.phase == 6) {
+                                if (GameState.gridCounts[i2][i3] == -1
+                                        || GameState.raceStats[2] > GameState.gridCounts[i2][i3]) {
+                                    GameState.gridCounts[i2][i3] = GameState.raceStats[2];
                                 }
-                            } else if (GameState.raceType == 1 && (GameState.bestResults[i2][i3] == -1
-                                    || GameState.collectedCount > GameState.bestResults[i2][i3])) {
-                                GameState.bestResults[i2][i3] = GameState.collectedCount;
+                            } else if (GameState.phase == 1 && (GameState.gridCounts[i2][i3] == -1
+                                    || GameState.collected > GameState.gridCounts[i2][i3])) {
+                                GameState.gridCounts[i2][i3] = GameState.collected;
                             }
-                        } else if (GameState.bestResults[i2][i3] == -1
-                                || GameState.raceTimer < GameState.bestResults[i2][i3]) {
-                            GameState.bestResults[i2][i3] = GameState.raceTimer;
+                        } else if (GameState.gridCounts[i2][i3] == -1
+                                || GameState.distanceTravelled < GameState.gridCounts[i2][i3]) {
+                            GameState.gridCounts[i2][i3] = GameState.distanceTravelled;
                         }
-                        if (GameState.raceType == 5) {
-                            GameState.score += CarData.rewardValues[GameState.raceConfig[3]] << 1;
-                            GameState.resultBreakdown[9][1] = CarData.rewardValues[GameState.raceConfig[3]] << 1;
-                        } else if (GameState.raceType == 1) {
+                        if (GameState.phase == 5) {
+                            GameState.score += CarData.rewardValues[GameState.currentSide[3]] << 1;
+                            GameState.resultBreakdown[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
+                        } else if (GameState.phase == 1) {
                             // For collect races, the rank comes from which of the three targets
                             // was reached. Target [0] is the highest bar.
-                            if (GameState.collectedCount >= GameState.raceTargets[0]) {
-                                GameState.resultRank = 0;
-                            } else if (GameState.collectedCount >= GameState.raceTargets[1]) {
-                                GameState.resultRank = 1;
-                            } else if (GameState.collectedCount >= GameState.raceTargets[2]) {
-                                GameState.resultRank = 2;
+                            if (GameState.collected >= GameState.goals[0]) {
+                                GameState.buttonFocus = 0;
+                            } else if (GameState.collected >= GameState.goals[1]) {
+                                GameState.buttonFocus = 1;
+                            } else if (GameState.collected >= GameState.goals[2]) {
+                                GameState.buttonFocus = 2;
                             }
-                        } else if (GameState.raceType == 0) {
-                            if (GameState.resultRank < 3) {}
-                        } else if (GameState.raceType == 4 && GameState.raceWon) {
-                            GameState.resultRank = GameState.eliminationRound;
+                        } else if (GameState.phase == 0) {
+                            if (GameState.buttonFocus < 3) {}
+                        } else if (GameState.phase == 4 && GameState.hasBonus) {
+                            GameState.buttonFocus = GameState.eliminationRound;
                         }
                         GameState.statistics[16] = GameState.score;
                         // A first completion of a race gives 2 career points and stores the rank.
                         // Later runs only ever improve (lower) the stored rank.
-                        if (GameState.bestRanks[i2][i3] == -1) {
+                        if (GameState.solvedMap[i2][i3] == -1) {
                             GameState.careerPoints += 2;
-                            GameState.bestRanks[i2][i3] = (byte) GameState.resultRank;
-                        } else if (GameState.bestRanks[i2][i3] > (byte) GameState.resultRank) {
-                            GameState.bestRanks[i2][i3] = (byte) GameState.resultRank;
+                            GameState.solvedMap[i2][i3] = (byte) GameState.buttonFocus;
+                        } else if (GameState.solvedMap[i2][i3] > (byte) GameState.buttonFocus) {
+                            GameState.solvedMap[i2][i3] = (byte) GameState.buttonFocus;
                         }
                         advanceScore();
-                    } else if (GameState.gameMode == 1 && GameState.raceType == 5) {
-                        GameState.score += CarData.rewardValues[GameState.raceConfig[3]] << 1;
-                        GameState.resultBreakdown[9][1] = CarData.rewardValues[GameState.raceConfig[3]] << 1;
+                    } else if (GameState.gameMode == 1 && GameState.phase == 5) {
+                        GameState.score += CarData.rewardValues[GameState.currentSide[3]] << 1;
+                        GameState.resultBreakdown[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
                     }
                     accumulateScore();
-                    GameActions.clearKeys();
+                    GameState.clearKeys();
                     GameState.resultsSaved = true;
                 }
-                GameState.drawResults(GameState.resultRank);
+                GameState.drawSummary();
                 if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-                    GameState.fonts[0].setPalette(1);
+                    GameState.menuSprites[0].setPalette(1);
                     GameState.drawBlinkingText(149, UiConstants.resultsPromptY, 1, 4);
                 }
-                if (GameState.keyStates[15] != 1 && GameState.keyStates[6] != 1) {
+                if (GameState.keyState[15] != 1 && GameState.keyState[6] != 1) {
                     break;
                 }
                 if (Resources.isPlaying(0)) {
                     Resources.stopSound(0);
                 }
-                GameActions.setState(43);
+                GameState.setState(43);
                 break;
             case 55:
                 // On frames after entry, only the blinking prompt band is restored from the
                 // buffer. The full splash is built off-screen once.
-                if (!GameState.interrupted && !GameState.stateChanged) {
+                if (!GameState.busy && !GameState.inactive) {
                     GameLoop.setClip(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     ScreenRenderer.flushOffscreen();
                     GameLoop.setClip(0, 0, 240, 320);
                 } else {
-                    // Setting creditsFromBoot sends the credits that follow into the boot layout
+                    // Setting autoAdvance sends the credits that follow into the boot layout
                     // and exit path.
-                    GameState.creditsFromBoot = true;
+                    GameState.autoAdvance = true;
                     ScreenRenderer.beginOffscreen();
                     GameLoop.setClip(0, 0, 240, 320);
                     GameState.graphics.setColor(296898);
-                    GameActions.fillRect(0, 0, 240, 320);
-                    GameState.fonts[1].paletteIndex = 1;
-                    GameActions.drawTextId(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17);
-                    GameState.fonts[1].paletteIndex = 0;
-                    GameActions.drawTextId(415, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17);
+                    GameState.fillRect(0, 0, 240, 320);
+                    GameState.menuSprites[1].paletteIndex = 1;
+                    GameState.drawImageLabel(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17, false);
+                    GameState.menuSprites[1].paletteIndex = 0;
+                    GameState.drawImageLabel(415, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17, false);
                     GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
                     GameState.sprites[CarData.carSprites[0][1]].setPalette(0);
                     GameState.sprites[CarData.carSprites[0][1]].drawFrame(GameState.graphics, 1, -210,
@@ -2640,42 +2640,42 @@ public final class GameLoop2 {
                     ScreenRenderer.flushOffscreen();
                 }
                 if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-                    GameState.fonts[0].setPalette(1);
+                    GameState.menuSprites[0].setPalette(1);
                     GameState.drawBlinkingText(6, UiConstants.resultsPromptY, 1, 4);
                 }
-                if (GameState.keyStates[15] != 1 && GameState.keyStates[6] != 1) {
+                if (GameState.keyState[15] != 1 && GameState.keyState[6] != 1) {
                     break;
                 }
-                GameActions.setState(20);
+                GameState.setState(20);
                 break;
             case 56:
-                if (GameState.interrupted || GameState.stateChanged) {
+                if (GameState.busy || GameState.inactive) {
                     ScreenRenderer.beginOffscreen();
                     GameLoop.setClip(0, 0, 240, 320);
                     GameState.graphics.setColor(294843);
-                    GameActions.fillRect(0, 0, 240, 320);
+                    GameState.fillRect(0, 0, 240, 320);
                     GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                             Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                             Layout.creditsInnerH, 0, 294843, 8974079);
-                    GameState.fonts[0].paletteIndex = 1;
-                    GameActions.drawText(GameActions.wrapText(Resources.getString(504), 0, Layout.helpTextWidth), 0, 120,
+                    GameState.menuSprites[0].paletteIndex = 1;
+                    GameState.drawLabel(GameState.wrapText(Resources.getString(504), 0, Layout.helpTextWidth), 0, 120,
                             Layout.helpTitledTextY, 3);
-                    GameState.drawSoftKeys(null, Resources.getString(1));
+                    GameState.drawButtons(null, Resources.getString(1));
                     ScreenRenderer.endOffscreen();
                     ScreenRenderer.flushOffscreen();
                 }
                 // A confirm key moves from the promo screen on to the more-games flow (4).
-                if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1 && GameState.keyStates[6] != 1) {
+                if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1) {
                     break;
                 }
                 GameState.pendingDialog = null;
-                GameActions.setState(4);
+                GameState.setState(4);
                 break;
             case 58:
                 {
                     int listX = Layout.helpMenuX;
                     int listY = Layout.helpMenuY;
-                    if (GameState.interrupted || GameState.stateChanged) {
+                    if (GameState.busy || GameState.inactive) {
                         ScreenRenderer.beginOffscreen();
                         GameLoop.setClip(0, 0, 240, 320);
                         ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(298), 26,
@@ -2683,55 +2683,55 @@ public final class GameLoop2 {
                         GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                                 Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843,
                                 8974079);
-                        GameState.fonts[1].paletteIndex = 1;
-                        GameActions.drawTextId(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3);
-                        GameState.drawSoftKeys(Resources.getString(2), Resources.getString(1));
+                        GameState.menuSprites[1].paletteIndex = 1;
+                        GameState.drawImageLabel(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3, false);
+                        GameState.drawButtons(Resources.getString(2), Resources.getString(1));
                         ScreenRenderer.endOffscreen();
-                        GameState.repaint = false;
-                        GameState.menuDirty[1] = true;
+                        GameState.dirty = false;
+                        GameState.dirtyFlags[1] = true;
                         ScreenRenderer.flushOffscreen();
                     }
-                    if (GameState.menuDirty[1]) {
-                        if (!GameState.stateChanged) {
+                    if (GameState.dirtyFlags[1]) {
+                        if (!GameState.inactive) {
                             GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
                             ScreenRenderer.flushOffscreen();
                             GameLoop.setClip(0, 0, 240, 320);
                         }
                         GameState.graphics.setColor(16777215);
                         GameState.graphics.fillRect(Layout.listHighlightX,
-                                GameState.menuSelection[1] * Layout.helpMenuSpacing + Layout.helpMenuHighlightY,
+                                GameState.pageOrder[1] * Layout.helpMenuSpacing + Layout.helpMenuHighlightY,
                                 Layout.listHighlightW, Layout.listRowHeight);
-                        for (int i2 = 0; i2 < GameState.helpMenuItems.length; i2++) {
-                            if (GameState.menuSelection[1] == i2) {
-                                GameState.fonts[1].setPalette(0);
+                        for (int i2 = 0; i2 < GameState.menuKeyCodes.length; i2++) {
+                            if (GameState.pageOrder[1] == i2) {
+                                GameState.menuSprites[1].setPalette(0);
                             } else {
-                                GameState.fonts[1].setPalette(1);
+                                GameState.menuSprites[1].setPalette(1);
                             }
-                            GameActions.drawTextId(GameState.helpMenuItems[i2], 1, listX,
-                                    listY + i2 * Layout.helpMenuSpacing, 6);
+                            GameState.drawImageLabel(GameState.menuKeyCodes[i2], 1, listX,
+                                    listY + i2 * Layout.helpMenuSpacing, 6, false);
                         }
-                        GameState.menuDirty[1] = false;
+                        GameState.dirtyFlags[1] = false;
                     }
                     // Help menu row 0 opens the help pages (19). Row 1 starts the tutorial race
                     // through race setup (41).
-                    if (GameState.updateMenuSelection(1, GameState.helpMenuItems.length, 11, 12, true)) {
-                        if (GameState.menuSelection[1] == 0) {
-                            GameActions.setState(19);
+                    if (GameState.checkHit(1, GameState.menuKeyCodes.length, 11, 12, true)) {
+                        if (GameState.pageOrder[1] == 0) {
+                            GameState.setState(19);
                         }
-                        if (GameState.menuSelection[1] == 1) {
-                            GameState.tutorialMode = true;
-                            GameActions.setState(41);
+                        if (GameState.pageOrder[1] == 1) {
+                            GameState.demoMode = true;
+                            GameState.setState(41);
                         }
                     }
-                    if (GameState.keyStates[19] == 1) {
+                    if (GameState.keyState[19] == 1) {
                         if (Resources.isPlaying(0)
-                                && GameState.soundPriority[Resources.currentSounds[0]] >= GameState.soundPriority[15]) {
+                                && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
                             Resources.stopSound(0);
                         }
-                        if (!Resources.isPlaying(0) && GameState.soundEnabled) {
+                        if (!Resources.isPlaying(0) && GameState.hasSound) {
                             Resources.playSound(15, 0, 1);
                         }
-                        GameActions.setState(18);
+                        GameState.setState(18);
                     }
                     break;
                 }
@@ -2739,26 +2739,26 @@ public final class GameLoop2 {
                 // The race audio starts on entry. The effects track is skipped when returning from
                 // the respawn fade (53) or from the pause resume (44), since those paths handle it
                 // themselves.
-                if (GameState.stateChanged) {
-                    if (GameState.musicEnabled) {
-                        Resources.playSound(GameState.raceConfig[5], 0, 0);
-                    } else if (GameState.sfxEnabled && GameState.previousState != 53 && GameState.previousState != 44) {
-                        Resources.playSound(GameState.raceConfig[8], 0, 1);
+                if (GameState.inactive) {
+                    if (GameState.musicOn) {
+                        Resources.playSound(GameState.currentSide[5], 0, 0);
+                    } else if (GameState.sfxOn && GameState.selectedIndex != 53 && GameState.selectedIndex != 44) {
+                        Resources.playSound(GameState.currentSide[8], 0, 1);
                     }
                 }
                 // Steps 0 to 7 are text-only over a static scene, and they redraw the tutorial
                 // backdrop each frame.
-                if (GameState.tutorialStep < 8 || GameState.stateChanged) {
+                if (GameState.frameCount2 < 8 || GameState.inactive) {
                     GameState.cameraDistance = StatLabels.baseCameraDistance;
-                    GameState.drawTutorialScene();
+                    GameState.drawOverlay();
                 }
-                if (GameState.stateChanged || GameState.interrupted) {
+                if (GameState.inactive || GameState.busy) {
                     GameState.tutorialRedraw = true;
                 }
                 // Once the tutorial is running, any channel 0 sound other than the effects track
                 // and the menu sounds 14 to 16 is stopped.
-                if (!GameState.stateChanged && !GameState.tutorialRedraw && GameState.sfxEnabled
-                        && Resources.isPlaying(0) && Resources.currentSounds[0] != GameState.raceConfig[8]
+                if (!GameState.inactive && !GameState.tutorialRedraw && GameState.sfxOn
+                        && Resources.isPlaying(0) && Resources.currentSounds[0] != GameState.currentSide[8]
                         && Resources.currentSounds[0] != 16 && Resources.currentSounds[0] != 14
                         && Resources.currentSounds[0] != 15) {
                     Resources.stopSound(0);
@@ -2767,21 +2767,21 @@ public final class GameLoop2 {
                 // pressed. The timed steps run the race until a goal or a timeout. Reaching the
                 // goal early skips two steps, past the "try again" message. A timeout moves one
                 // step on, to a message that steps back by one to retry.
-                switch (GameState.tutorialStep) {
+                switch (GameState.frameCount2) {
                     case 0:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(121, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(121, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 1:
@@ -2789,15 +2789,15 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(122, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(122, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 2:
@@ -2805,15 +2805,15 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(123, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(123, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 3:
@@ -2821,15 +2821,15 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(124, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(124, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 4:
@@ -2837,15 +2837,15 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(125, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(125, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 5:
@@ -2853,15 +2853,15 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(126, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(126, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 6:
@@ -2869,15 +2869,15 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(127, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(127, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 7:
@@ -2885,23 +2885,23 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
-                            GameState.showTutorialMessage(128, true);
+                            GameState.renderRoad();
+                            GameState.drawBanner(128, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 8:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         // Step 8 just lets the player drive for 5 seconds before the next message.
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 9:
@@ -2909,31 +2909,31 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(129, true);
+                            GameState.drawBanner(129, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 10:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         // Stopping the car within 5 seconds passes this step. Otherwise, after 5
                         // seconds, the retry message (step 11) shows and sends the player back to
                         // step 10.
-                        if (GameState.playerCar.speed == 0
+                        if (GameState.headerFormat.speed == 0
                                 && System.currentTimeMillis() - GameState.tutorialTimer < 5000L) {
-                            GameState.tutorialStep += 2;
+                            GameState.frameCount2 += 2;
                             break stateSwitch;
                         }
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 11:
@@ -2941,16 +2941,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(130, true);
+                            GameState.drawBanner(130, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep--;
+                        GameState.frameCount2--;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
@@ -2959,23 +2959,23 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(131, true);
+                            GameState.drawBanner(131, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 13:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 7000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 14:
@@ -2983,16 +2983,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(132, true);
+                            GameState.drawBanner(132, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 15:
@@ -3000,30 +3000,30 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(133, true);
+                            GameState.drawBanner(133, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 16:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         // Reaching 5000 on stat 8 within 8 seconds passes. A timeout leads to the
                         // retry message at step 17.
                         if (GameState.raceStats[8] >= 5000
                                 && System.currentTimeMillis() - GameState.tutorialTimer < 8000L) {
-                            GameState.tutorialStep += 2;
+                            GameState.frameCount2 += 2;
                             break stateSwitch;
                         }
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 8000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 17:
@@ -3031,16 +3031,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(144, true);
+                            GameState.drawBanner(144, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep--;
+                        GameState.frameCount2--;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
@@ -3049,16 +3049,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(134, true);
+                            GameState.drawBanner(134, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 19:
@@ -3066,16 +3066,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(135, true);
+                            GameState.drawBanner(135, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 20:
@@ -3083,23 +3083,23 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(136, true);
+                            GameState.drawBanner(136, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 21:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 7000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 22:
@@ -3107,16 +3107,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(137, true);
+                            GameState.drawBanner(137, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 23:
@@ -3124,31 +3124,31 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(138, true);
+                            GameState.drawBanner(138, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 24:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         // Here a confirm key pressed within 5 seconds passes. Doing nothing for 5
                         // seconds leads to the retry message.
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1 && GameState.keyStates[6] != 1
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1
                                 || System.currentTimeMillis() - GameState.tutorialTimer >= 5000L) {
                             if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                                GameState.tutorialStep++;
+                                GameState.frameCount2++;
                             }
                             break stateSwitch;
                         }
-                        GameState.tutorialStep += 2;
+                        GameState.frameCount2 += 2;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         break stateSwitch;
                     case 25:
@@ -3156,23 +3156,23 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(145, true);
+                            GameState.drawBanner(145, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep--;
+                        GameState.frameCount2--;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 26:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 27:
@@ -3180,29 +3180,29 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(139, true);
+                            GameState.drawBanner(139, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 28:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         // Filling the nitro gauge (4096) within 6 seconds passes.
-                        if (GameState.nitroLevel == 4096
+                        if (GameState.scrollLimit == 4096
                                 && System.currentTimeMillis() - GameState.tutorialTimer < 6000L) {
-                            GameState.tutorialStep += 2;
+                            GameState.frameCount2 += 2;
                             break stateSwitch;
                         }
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 29:
@@ -3210,16 +3210,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(146, true);
+                            GameState.drawBanner(146, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep--;
+                        GameState.frameCount2--;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
@@ -3228,16 +3228,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(140, true);
+                            GameState.drawBanner(140, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 31:
@@ -3245,52 +3245,52 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(141, true);
+                            GameState.drawBanner(141, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 32:
-                        GameState.runTutorialRace();
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1 && GameState.keyStates[6] != 1
+                        GameState.updateFrame();
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1
                                 || System.currentTimeMillis() - GameState.tutorialTimer >= 6000L) {
                             if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
-                                GameState.tutorialStep++;
+                                GameState.frameCount2++;
                             }
                             break stateSwitch;
                         }
-                        GameState.tutorialStep += 2;
+                        GameState.frameCount2 += 2;
                         break stateSwitch;
                     case 33:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(147, true);
+                            GameState.drawBanner(147, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep--;
+                        GameState.frameCount2--;
                         GameState.tutorialTimer = System.currentTimeMillis();
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 34:
-                        GameState.runTutorialRace();
+                        GameState.updateFrame();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
-                            GameState.tutorialStep++;
+                            GameState.frameCount2++;
                         }
                         break stateSwitch;
                     case 35:
@@ -3298,16 +3298,16 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(142, true);
+                            GameState.drawBanner(142, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.tutorialStep++;
+                        GameState.frameCount2++;
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 36:
@@ -3315,36 +3315,36 @@ public final class GameLoop2 {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(143, true);
+                            GameState.drawBanner(143, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
                         // The last messages mark the race as finished before leaving. State 43
                         // then takes the tutorial exit route instead of the abandoned-race one.
-                        GameState.raceFinished = true;
-                        GameActions.setState(43);
+                        GameState.legacyDevice = true;
+                        GameState.setState(43);
                         break stateSwitch;
                     case 37:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
                             GameLoop.setViewClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
-                            GameState.drawRaceScene();
+                            GameState.renderRoad();
                             GameLoop.drawHud();
-                            GameState.showTutorialMessage(148, true);
+                            GameState.drawBanner(148, true);
                             GameState.tutorialRedraw = false;
                         }
-                        if (GameState.keyStates[15] != 1 && GameState.keyStates[18] != 1
-                                && GameState.keyStates[6] != 1) {
+                        if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1
+                                && GameState.keyState[6] != 1) {
                             break stateSwitch;
                         }
-                        GameState.raceFinished = true;
-                        GameActions.setState(43);
+                        GameState.legacyDevice = true;
+                        GameState.setState(43);
                         break stateSwitch;
                     default:
                         break stateSwitch;
@@ -3353,16 +3353,16 @@ public final class GameLoop2 {
                 // Answering yes starts the tutorial from the options, so it returns there.
                 // Answering no moves on to confirm screen 0.
                 if (ScreenRenderer.updateConfirm(1)) {
-                    if (GameState.menuSelection[1] == 0) {
-                        GameState.tutorialMode = true;
+                    if (GameState.pageOrder[1] == 0) {
+                        GameState.demoMode = true;
                         GameState.tutorialFromOptions = true;
-                        GameState.tutorialActive = false;
-                        GameActions.clearKeys();
-                        GameActions.setState(41);
+                        GameState.frameActive = false;
+                        GameState.clearKeys();
+                        GameState.setState(41);
                         break;
                     }
-                    GameState.tutorialActive = false;
-                    GameActions.clearKeys();
+                    GameState.frameActive = false;
+                    GameState.clearKeys();
                     ScreenRenderer.showConfirm(0);
                 }
                 break;
@@ -3382,6 +3382,175 @@ public final class GameLoop2 {
                 break;
         }
         // This counts every call, whichever state ran.
-        GameState.frameCount++;
+        GameState.frameCounter++;
+    }
+
+    // State 22, the career hub: the entries of its menu row (text ids backKeyCodes), one per
+    // child row. A confirmed entry opens that child; back goes up the menu stack.
+    static void runOptions() {
+        int level = GameState.activeIndex;
+        if (GameState.busy || GameState.inactive) {
+            ScreenRenderer.beginOffscreen();
+            GameLoop.setClip(0, 0, 240, 320);
+            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(277), 12, Resources.getString(2),
+                    null, false, false);
+            ScreenRenderer.endOffscreen();
+            GameState.dirtyFlags[level] = true;
+        }
+        if (GameState.dirtyFlags[level]) {
+            ScreenRenderer.flushOffscreen();
+            for (int i = 0; i < GameState.backKeyCodes.length; i++) {
+                int y = Layout.itemListY + i * Layout.itemRowHeight;
+                if (i == GameState.pageOrder[level]) {
+                    GameState.graphics.setColor(16777215);
+                    GameState.graphics.fillRect(Layout.itemListX - 20, y - 14, Layout.menuItemWidth + 15, 24);
+                    GameState.menuSprites[1].setPalette(0);
+                } else {
+                    GameState.menuSprites[1].setPalette(1);
+                }
+                GameState.drawImageLabel(GameState.backKeyCodes[i], 1, Layout.itemListX, y, 6, false);
+            }
+            GameState.dirtyFlags[level] = false;
+        }
+        if (GameState.checkHit(level, GameState.backKeyCodes.length, 11, 12, true)) {
+            ScreenRenderer.showConfirm(GameState.pageOrder[level]);
+        }
+        if (GameState.keyState[19] == 1) {
+            ScreenRenderer.goBack();
+        }
+    }
+
+    // State 36, the reward after a won race: the money it earned (resultBreakdown[0][1]) under
+    // the frame's money bar. A confirm key opens the screen of the menu row preset for the return
+    // (currentMenu; 27, the arcade selection, after an arcade win).
+    static void runCredits() {
+        if (GameState.busy || GameState.inactive) {
+            ScreenRenderer.beginOffscreen();
+            GameLoop.setClip(0, 0, 240, 320);
+            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(303), 13, null,
+                    Resources.getString(1), true, false);
+            GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
+                    Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
+            GameState.menuSprites[1].setPalette(1);
+            GameState.drawLabel(formatMoney(GameState.resultBreakdown[0][1]), 1, 120,
+                    Layout.menuPanelY + (Layout.menuPanelH >> 1), 3);
+            ScreenRenderer.endOffscreen();
+            ScreenRenderer.flushOffscreen();
+        }
+        if (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1) {
+            GameState.setState(GameState.itemDefinitions[GameState.currentMenu][0]);
+        }
+    }
+
+    // State 37, the career finish: on entry the rank is worked out from the points, then the
+    // frame's rank bar fills up to them. Once it has, a confirm key goes on to the unlock pages
+    // (39).
+    static void updateFinishScreen() {
+        if (GameState.inactive) {
+            updateProgress();
+        }
+        boolean filled = advanceAnimation();
+        ScreenRenderer.beginOffscreen();
+        GameLoop.setClip(0, 0, 240, 320);
+        ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(322), 13, null,
+                filled ? Resources.getString(1) : null, true, false);
+        ScreenRenderer.endOffscreen();
+        ScreenRenderer.flushOffscreen();
+        if (filled && (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1)) {
+            GameState.setState(39);
+        }
+    }
+
+    // State 38: the best result of each race of the cup (currentSide[1]), a time for the race
+    // types that keep the lowest time, else the value reached, "-" where there is none.
+    static void runHighScores() {
+        if (GameState.busy || GameState.inactive) {
+            int cup = GameState.currentSide[1];
+            ScreenRenderer.beginOffscreen();
+            GameLoop.setClip(0, 0, 240, 320);
+            ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(303), 13, null,
+                    Resources.getString(1), true, false);
+            GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
+                    Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
+            GameState.menuSprites[1].setPalette(1);
+            for (int race = 0; race < 5; race++) {
+                int y = Layout.optionsTextY + race * Layout.optionsSpacing;
+                int track = GameState.gridOffsets[cup][2 + race];
+                int type = GameState.waveValues[track][GameState.gridOffsets[cup][7 + race]][0];
+                int best = GameState.gridCounts[cup][race];
+                String value;
+                if (best == -1) {
+                    value = "-";
+                } else if (type == 1 || type == 2 || type == 6) {
+                    value = String.valueOf(best);
+                } else {
+                    value = formatTime(best, 7);
+                }
+                GameState.drawImageLabel(GameState.itemTable[track][1], 1, Layout.optionsTextX, y, 6, false);
+                GameState.drawLabel(value, 1, 240 - Layout.optionsTextX, y, 10);
+            }
+            ScreenRenderer.endOffscreen();
+            ScreenRenderer.flushOffscreen();
+        }
+        if (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1) {
+            ScreenRenderer.goBack();
+        }
+    }
+
+    // State 45, the pause screen over the frozen race: the pause items (pressedKeys) in two
+    // columns of three. Item 0 resumes (44), the options item (after the support entry when there
+    // is one) opens the in-race options (18), the others ask for a confirm (46); back resumes.
+    static void runGameOver() {
+        if (GameState.dirty || GameState.busy || GameState.inactive) {
+            GameState.graphics.setColor(GameState.backgroundColor);
+            GameLoop.setViewClip();
+            GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
+            GameState.renderRoad();
+            if (GameState.demoMode && GameState.frameCount2 < 8) {
+                GameState.drawOverlay();
+            } else {
+                GameLoop.drawHud();
+            }
+            GameState.dirtyFlags[0] = true;
+            GameState.dirty = false;
+        }
+        int top = 27 + (TextMetrics.headerHeight + 15);
+        if (GameState.dirtyFlags[0]) {
+            GameLoop.setClip(0, 0, 240, 320);
+            GameState.drawPanel(10, 27, 220, top - 27 + 4 * TextMetrics.lineHeight + 26, 0, 0, 0, 0, 8974079, 294843,
+                    0);
+            int rowY = top + (TextMetrics.lineHeight + TextMetrics.lineGap);
+            for (int i = 0; i < GameState.pressedKeys.length; i++) {
+                int x = i < 3 ? 15 : 128;
+                int y = rowY + (i % 3) * TextMetrics.lineHeight + 12;
+                if (i == GameState.pageOrder[0]) {
+                    GameState.graphics.setColor(16777215);
+                    GameState.graphics.fillRect(x, y, 97, 26);
+                    GameState.menuSprites[1].setPalette(0);
+                } else {
+                    GameState.menuSprites[1].setPalette(1);
+                }
+                GameState.drawImageLabel(GameState.pressedKeys[i], 1, x + 48, y + 13, 3, false);
+            }
+            GameState.dirtyFlags[0] = false;
+        }
+        if (GameState.checkHit(0, GameState.pressedKeys.length, 11, 12, true)) {
+            int item = GameState.supportEnabled ? GameState.pageOrder[0] - 1 : GameState.pageOrder[0];
+            if (GameState.pageOrder[0] == 0) {
+                GameState.setState(44);
+            } else if (item == 2) {
+                GameState.setState(18);
+            } else {
+                GameState.setState(46);
+            }
+        } else if (GameState.keyState[19] == 1) {
+            GameState.setState(44);
+        }
+    }
+
+    // Entry of the results (54): empty result rows, filled as the race's rewards are added
+    // ([0][1] the money for the rank, [9][1] the race-type bonus).
+    static void prepareResultScreen() {
+        GameState.resultBreakdown = new int[10][2];
     }
 }

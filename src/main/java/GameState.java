@@ -6,6 +6,9 @@
  * be assigned exactly once in a static initializer before use. Every mutable field except
  * lastPressTime and exitArmed is static, so all instances share one copy of the state.
  */
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -313,6 +316,7 @@ public final class GameState extends Canvas implements Runnable {
    static Image pauseImage;
    static byte[][] frameOffsets;
    static Image[][] frameImages;
+   /** The black fade before a respawn (819 is 0.2 s), counted down by tickDelta. */
    static int fadeStep;
    static int okButtonX;
    static int tiltStep;
@@ -690,6 +694,106 @@ public final class GameState extends Canvas implements Runnable {
    static byte laneMask;
    static int laneSpacing;
    static int laneStart;
+
+   // Fields of issue 12 (the state machine, GameLoop2.update).
+   /**
+    * The menu row of itemDefinitions shown now, and the parent rows below it on the menu stack
+    * (activeIndex deep).
+    */
+   static int currentMenu;
+   static int[] menuStack;
+   /**
+    * The text pack of language i is "/2_" + languageCodes[i], in loadLanguageFile's order; the
+    * language menu offers the first numericKeyCodes.length of them.
+    */
+   static String[] languageCodes = {"EN", "FR", "DE", "IT", "SP", "PT", "RU", "TR", "BR"};
+   /** The x offset of each option row's value after its label (options and in-race options). */
+   static int[] itemOffsets;
+   /** The main-menu text ids when the support entry is on (URL-SUPPORT set). */
+   static int[] supportMenuItems;
+   static boolean supportEnabled;
+   /**
+    * Step of the loaders: boot runs steps 1 to 13, the menu loader ends at 39, the race loader
+    * at 28.
+    */
+   static int loadPhase;
+   static int loadProgress;
+   /** Time on the splash screen (4096 a second); boot leaves it only after three seconds. */
+   static int loadTimer;
+   static int menuTimer;
+   /** A transition to the target state that shows no loading bar. */
+   static boolean quickTransition;
+   static boolean softKeysVisible;
+   static Object pendingDialog;
+   /** The menu page sprite (MenuScreens.loadMenuPage); null until the menu assets are loaded. */
+   static SpriteSheet activeSprite;
+   static SpriteSheet splashSprite;
+   static boolean musicStarted;
+   static boolean skipMenuMusic;
+   static boolean victoryMusicStarted;
+   static boolean resultMusicStarted;
+   static boolean countdownMusicStarted;
+   static boolean menuSoundPending;
+   static boolean soundPending;
+   static boolean engineSoundActive;
+   static boolean promoShown;
+   static String midletVersion;
+   /**
+    * Credits scroll: the pixel position in the 315-pixel ring of bufferImage rows, the string id
+    * shown (33 to 291), the next character of it, and the string.
+    */
+   static int creditsScroll;
+   static int creditsLine;
+   static int creditsChar;
+   static String creditsText;
+   /** 0 career, 1 arcade. */
+   static int gameMode;
+   /** The three target values of the race (from waveValues columns 6 to 8). */
+   static int[] goals = new int[3];
+   static int trackVariant;
+   static boolean resultsSaved;
+   /** Rows of the results screen; [0][1] is the money reward, [9][1] the race-type bonus. */
+   static int[][] resultBreakdown;
+   /** Career totals: [13] combo points, [14] penalties, [15] crashes, [16] last race score. */
+   static int[] statistics = new int[17];
+   /** Race values by stat id (levelData): [2] cash, [5] top speed, [6], [8] distance x 1000. */
+   static int[] raceStats = new int[9];
+   static int score;
+   static int careerPoints;
+   /** The last score change shown on the HUD (addScore). */
+   static int scoreNotice;
+   static int eliminationRound;
+   /** Time since the car stopped after the finish (4096 a second). */
+   static long finishTimer;
+   static long lapRecordTime;
+   static int boostTimer;
+   static int comboTimer;
+   static int comboValue;
+   static int comboCount;
+   static int[] comboThresholds;
+   static int achievementFlags;
+   static boolean nitroFullPlayed;
+   /** The launch gauge (0 to 4096) while the start waits for it, and the revs at the start. */
+   static int bannerTimer;
+   static int launchRpm;
+   static int fovScale;
+   /** Step of the start countdown (0 to 8), and the time within it. */
+   static int countdown;
+   static int countdownTimer;
+   static int cameraDistance;
+   static int checkpointIndex;
+   static int respawnTimer;
+   static int invulnerableTimer;
+   static int bonusSeconds;
+   static int savedThrottle;
+   static int backgroundColor;
+   static int textColor;
+   static byte[] hintTextIds;
+   /** The tutorial race, its timed steps' start time, and whether it was started from options. */
+   static boolean demoMode;
+   static long tutorialTimer;
+   static boolean tutorialRedraw;
+   static boolean tutorialFromOptions;
 
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
@@ -1093,5 +1197,206 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       return 0;
+   }
+
+   /**
+    * Restarts the current state's sub-steps (alertState) from 0; state 12 calls it before it
+    * enters its target, the pause and resume paths right after their switch.
+    */
+   static void resetTimer() {
+      alertState = 0;
+   }
+
+   /** Enters the state a transition (changeState) was started for. */
+   static void enterTargetState() {
+      setState(selectedItem);
+   }
+
+   static void fillRect(int x, int y, int w, int h) {
+      graphics.fillRect(x, y, w, h);
+   }
+
+   /**
+    * Where the line of text that starts at start must end to fit width pixels in font: at the
+    * first newline, else at the last space before the text gets too wide, else at the text's
+    * end. A first word wider than width gives start itself (no usable break).
+    */
+   static int findLineEnd(String text, int font, int start, int width) {
+      int lastSpace = start;
+      for (int i = start; i < text.length(); i++) {
+         char c = text.charAt(i);
+         if (c == '\n') {
+            return i;
+         }
+         if (menuSprites[font].measureString(text, start, i + 1) > width) {
+            return lastSpace;
+         }
+         if (c == ' ') {
+            lastSpace = i;
+         }
+      }
+      return text.length();
+   }
+
+   /** Makes the sprite slots and the three font slots the loaders fill. */
+   static void initGraphics() {
+      sprites = new SpriteSheet[48];
+      menuSprites = new SpriteSheet[3];
+   }
+
+   /**
+    * Makes the menu state: the highlighted row and redraw flag of each menu level, the menu stack
+    * and the option rows' value offsets.
+    */
+   static void initMenus() {
+      pageOrder = new int[5];
+      dirtyFlags = new boolean[5];
+      menuStack = new int[5];
+      itemOffsets = new int[moveKeyCodes.length];
+   }
+
+   /** Leaves the hint pages for the in-race options they were opened from. */
+   static void closeHints() {
+      setState(18);
+   }
+
+   /** Runs the lap clock (milliseconds) while the race is on and the car races. */
+   static void updateRaceClock() {
+      if (!legacyDevice && headerFormat.raceState != -1) {
+         lapRecordTime += frameDelta;
+      }
+   }
+
+   /**
+    * Shows a score change on the HUD: a combo step, an objective reached (1111, 2222) or a
+    * penalty (negative), doubled while the bonus car is on.
+    */
+   static void addScore(int value, boolean doubled) {
+      scoreNotice = doubled ? value << 1 : value;
+      nextSpawnTimer = 8192;
+   }
+
+   /**
+    * Clears the career progress: every race locked and unplayed (-1 = no rank, no objective, no
+    * best result) and no career points.
+    */
+   static void resetProgress() {
+      solvedMap = new byte[levelCount][5];
+      bonusFlags = new byte[levelCount][5][2];
+      gridCounts = new int[levelCount][5];
+      for (int cup = 0; cup < levelCount; cup++) {
+         for (int race = 0; race < 5; race++) {
+            rowCodes[cup][race] = 0;
+            solvedMap[cup][race] = -1;
+            bonusFlags[cup][race][0] = -1;
+            bonusFlags[cup][race][1] = -1;
+            gridCounts[cup][race] = -1;
+         }
+      }
+      careerPoints = 0;
+   }
+
+   /**
+    * Saves the career progress as the record of store 1: per cup and race its status, rank, two
+    * objective flags and best result, then the career points.
+    */
+   static void saveProgress() {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         for (int cup = 0; cup < levelCount; cup++) {
+            for (int race = 0; race < 5; race++) {
+               out.writeByte(rowCodes[cup][race]);
+               out.writeByte(solvedMap[cup][race]);
+               out.writeByte(bonusFlags[cup][race][0]);
+               out.writeByte(bonusFlags[cup][race][1]);
+               out.writeInt(gridCounts[cup][race]);
+            }
+         }
+         out.writeInt(careerPoints);
+         Resources.writeRecord(1, bytes.toByteArray());
+         recordStore.closeRecordStore();
+      } catch (Exception e) {
+      }
+      recordStore = null;
+   }
+
+   /** The number of records in the progress store (1); 0 when it cannot be read. */
+   static int countSavedRecords() {
+      int count = 0;
+      try {
+         Resources.openRecord(1);
+         count = recordStore.getNumRecords();
+         recordStore.closeRecordStore();
+      } catch (Exception e) {
+      }
+      recordStore = null;
+      return count;
+   }
+
+   /**
+    * The menu language matching the phone's locale (microedition.locale, e.g. "fr-FR"), or -1
+    * when it has none of them.
+    */
+   static int detectLanguage() {
+      String locale = System.getProperty("microedition.locale");
+      if (locale != null && locale.length() >= 2) {
+         String code = locale.substring(0, 2).toUpperCase();
+         for (int i = 0; i < numericKeyCodes.length; i++) {
+            if (languageCodes[i].equals(code)) {
+               return i;
+            }
+         }
+      }
+      return -1;
+   }
+
+   /** Draws row index of the language menu centred on y, highlighted when selected. */
+   static void drawLanguageOption(int y, int index, boolean selected) {
+      graphics.setColor(selected ? 16777215 : 294843);
+      graphics.fillRect(Layout.listHighlightX, y - (Layout.listRowHeight >> 1), Layout.listHighlightW, Layout.listRowHeight);
+      menuSprites[1].setPalette(selected ? 0 : 1);
+      menuSprites[1].drawString(graphics, languageCodes[index], 120, y, 3);
+   }
+
+   /** Draws the title bar: the game's title (titleText) centred in a band at x, y. */
+   static void drawTitleBar(int x, int y) {
+      graphics.setColor(294843);
+      graphics.fillRect(x, y, 240, TextMetrics.headerHeight);
+      menuSprites[1].setPalette(1);
+      menuSprites[1].drawString(graphics, titleText, x + 120, y + (TextMetrics.headerHeight >> 1), 3);
+   }
+
+   /**
+    * Draws text id centred on x 120 with its bottom at y in font 0: a shadow one pixel right and
+    * down in palette shadow, then the text in palette front. Callers blink it.
+    */
+   static void drawBlinkingText(int id, int y, int front, int shadow) {
+      menuSprites[0].setPalette(shadow);
+      menuSprites[0].drawString(graphics, Resources.getString(id), 121, y + 1, 33);
+      menuSprites[0].setPalette(front);
+      menuSprites[0].drawString(graphics, Resources.getString(id), 120, y, 33);
+   }
+
+   /** A random cup for a quick race. */
+   static int pickRandomCup() {
+      return Resources.randomInt(0, levelCount);
+   }
+
+   /** A random race of the cup picked (cursorX3) for a quick race. */
+   static int pickRandomRace() {
+      return Resources.randomInt(0, levelData[cursorX3].length);
+   }
+
+   /**
+    * Career part of the race setup: the race's objectives start unmet and a new race counts as
+    * played.
+    */
+   static void setupCareerRace() {
+      dataBuffer[0] = -1;
+      dataBuffer[1] = -1;
+      if (rowCodes[currentSide[1]][currentSide[2]] == 1) {
+         rowCodes[currentSide[1]][currentSide[2]] = 2;
+      }
    }
 }

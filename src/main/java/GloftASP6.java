@@ -8,7 +8,7 @@ public final class GloftASP6 extends MIDlet {
     static GloftASP6 app;
 
     static GameState gameScreen = null;
-    private static Display display = null;
+    static Display display = null;
 
     public GloftASP6() {
         app = this;

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * Drives the game's screens as one state machine. update() runs once per frame; it advances the
  * state in GameState.screenId, draws that screen and handles its keys. Every state keeps its progress
  * in GameState fields between frames. A step that must span frames is split across several calls
- * by counters such as alertState, loadPhase, countdown and frameCount2.
+ * by counters such as alertState, loadStep, countdownStep and frameCount2.
  */
 public final class GameLoop2 {
 
@@ -104,11 +104,11 @@ public final class GameLoop2 {
                     GameState.splashSprite.drawFrame(GameState.graphics, 0, 120, 160, 0);
                     GameState.dirty = false;
                 }
-                // Each loadPhase does one piece of loading per frame, so the splash stays
+                // Each loadStep does one piece of loading per frame, so the splash stays
                 // responsive. Steps that open a pack close it in a later step (2 opens and 4
                 // closes; 5 opens and 6 closes; 8 opens and nothing in this list closes). The
                 // order of steps must keep each read inside its pack.
-                switch (GameState.loadPhase) {
+                switch (GameState.loadStep) {
                     case 1:
                         {
                             // By default the plain menu list is used. It is swapped for the
@@ -222,10 +222,10 @@ public final class GameLoop2 {
                 // loadTimer counts up on every frame, including the frames where work is done.
                 // This sets a minimum time on the splash screen.
                 GameState.loadTimer += GameState.tickDelta;
-                // loadPhase keeps counting past the last step (12) until it passes 13. The extra
+                // loadStep keeps counting past the last step (12) until it passes 13. The extra
                 // steps hit the default branch and do nothing.
-                if (GameState.loadPhase <= 13) {
-                    GameState.loadPhase++;
+                if (GameState.loadStep <= 13) {
+                    GameState.loadStep++;
                     break;
                 }
                 // 12288 is three seconds in tickDelta units, so the splash lasts at least that
@@ -450,7 +450,7 @@ public final class GameLoop2 {
                 }
                 if (GameState.alertState == 2) {
                     if (!GameState.quickTransition) {
-                        ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadPhase, 39);
+                        ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 39);
                     }
                     // A quick transition shows no loading bar and waits only for the transition
                     // effect to finish.
@@ -814,7 +814,7 @@ public final class GameLoop2 {
                         GameLoop.setViewClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.renderRoad();
-                        if (GameState.demoMode) {
+                        if (GameState.tutorialMode) {
                             if (GameState.frameCount2 < 8) {
                                 GameState.drawOverlay();
                             } else {
@@ -1234,7 +1234,7 @@ public final class GameLoop2 {
                     GameState.graphics.fillRect(Layout.soundPanelX, Layout.menuPanelY, Layout.soundPanelW,
                             Layout.menuPanelH);
                     GameState.menuSprites[1].setPalette(1);
-                    GameState.drawLabel(Resources.getString(380), 1, Layout.deleteTextX, 160, 3);
+                    GameState.drawTextBlock(Resources.getString(380), 1, Layout.deleteTextX, 160, 3);
                     if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1) {
                         break;
                     }
@@ -1317,7 +1317,7 @@ public final class GameLoop2 {
                             : (int) GameState.currentSide[6];
                     int i3 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2]
                             : (int) GameState.currentSide[7];
-                    if (GameState.demoMode) {
+                    if (GameState.tutorialMode) {
                         i2 = 4;
                         i3 = 5;
                     }
@@ -1341,14 +1341,14 @@ public final class GameLoop2 {
                     if (GameState.gameMode == 0) {
                         GameState.currentSide[5] = (byte) GameState.itemTable[i2][11];
                         GameState.currentSide[8] = (byte) GameState.itemTable[i2][13];
-                    } else if (GameState.gameMode == 1 || GameState.demoMode) {
+                    } else if (GameState.gameMode == 1 || GameState.tutorialMode) {
                         GameState.currentSide[5] = (byte) GameState.boardLayout[i2][14];
                         GameState.currentSide[8] = (byte) GameState.boardLayout[i2][16];
                     }
                     GameState.phase = GameState.waveValues[i2][i3][0];
-                    GameState.goals[0] = GameState.waveValues[i2][i3][6];
-                    GameState.goals[1] = GameState.waveValues[i2][i3][7];
-                    GameState.goals[2] = GameState.waveValues[i2][i3][8];
+                    GameState.raceTargets[0] = GameState.waveValues[i2][i3][6];
+                    GameState.raceTargets[1] = GameState.waveValues[i2][i3][7];
+                    GameState.raceTargets[2] = GameState.waveValues[i2][i3][8];
                     GameState.maxDepth = GameState.waveValues[i2][i3][9];
                     int i4 = 0;
                     // The hint pages are always the eight text ids 25 to 32. State 48 pages
@@ -1382,9 +1382,9 @@ public final class GameLoop2 {
                     }
                     break;
                 }
-                ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadPhase, 28);
+                ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 28);
                 if (GameLoop.isRaceReady()) {
-                    if (GameState.demoMode) {
+                    if (GameState.tutorialMode) {
                         GameState.setState(59);
                         break;
                     }
@@ -1399,7 +1399,7 @@ public final class GameLoop2 {
                 // Outside the tutorial, unloading waits on sub-step 1, and the sub-step only
                 // advances once channel 0 is quiet. A sound still playing therefore holds this
                 // state. The tutorial unloads at once.
-                if (GameState.alertState != 1 && !GameState.demoMode) {
+                if (GameState.alertState != 1 && !GameState.tutorialMode) {
                     if (!Resources.isPlaying(0)) {
                         GameState.alertState++;
                     }
@@ -1411,9 +1411,9 @@ public final class GameLoop2 {
                     // In career mode, a race left before it finished returns to the main menu with
                     // the menu cursor reset. The tutorial flags are cleared too.
                     if (!GameState.legacyDevice) {
-                        if (GameState.demoMode) {
-                            GameState.demoMode = false;
-                            GameState.frameActive = false;
+                        if (GameState.tutorialMode) {
+                            GameState.tutorialMode = false;
+                            GameState.tutorialActive = false;
                             if (GameState.tutorialFromOptions) {
                                 GameState.tutorialFromOptions = false;
                             }
@@ -1426,14 +1426,14 @@ public final class GameLoop2 {
                     }
                     // A tutorial that ran to its end goes back to the options (22) when it was
                     // started there. Otherwise it returns to the help menu (58).
-                    if (GameState.demoMode) {
-                        GameState.demoMode = false;
+                    if (GameState.tutorialMode) {
+                        GameState.tutorialMode = false;
                         if (GameState.tutorialFromOptions) {
                             GameState.tutorialFromOptions = false;
                             GameState.changeState(12, 22);
                             break;
                         }
-                        GameState.frameActive = false;
+                        GameState.tutorialActive = false;
                         GameState.changeState(12, 58);
                         GameState.activeIndex = 1;
                         GameState.currentMenu = GameState.menuStack[GameState.activeIndex];
@@ -1616,7 +1616,7 @@ public final class GameLoop2 {
                                     GameState.setState(0);
                                 } else if (GameState.pageOrder[0] + 1 == 2) {
                                     ScreenRenderer.prepareRace();
-                                    if (GameState.demoMode) {
+                                    if (GameState.tutorialMode) {
                                         GameState.setState(59);
                                     } else {
                                         GameState.setState(52);
@@ -1628,7 +1628,7 @@ public final class GameLoop2 {
                                 GameState.setState(0);
                             } else if (GameState.pageOrder[0] == 2) {
                                 ScreenRenderer.prepareRace();
-                                if (GameState.demoMode) {
+                                if (GameState.tutorialMode) {
                                     GameState.setState(59);
                                 } else {
                                     GameState.setState(52);
@@ -1683,7 +1683,7 @@ public final class GameLoop2 {
                     switch (GameState.currentSide[7]) {
                         case 0:
                             {
-                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                GameState.drawTextBlock(GameState.wrapText(Resources.format(
                                         Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
                                         String.valueOf(GameState.buttonFocus + 1)), 0, 240), 0, 120,
                                         UiConstants.raceDialogTitleY + i2, 3);
@@ -1693,7 +1693,7 @@ public final class GameLoop2 {
                             {
                                 // The count uses the next string id (singular form) when at most
                                 // one item was collected, and the plural one above that.
-                                GameState.drawLabel(GameState.collected > 1
+                                GameState.drawTextBlock(GameState.collected > 1
                                         ? GameState.wrapText(Resources.format(
                                                 Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
                                                 String.valueOf(GameState.collected)), 0, 240)
@@ -1706,21 +1706,21 @@ public final class GameLoop2 {
                             }
                         case 2:
                             {
-                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                GameState.drawTextBlock(GameState.wrapText(Resources.format(
                                         Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
                                         0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 3:
                             {
-                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                GameState.drawTextBlock(GameState.wrapText(Resources.format(
                                         Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
                                         0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 4:
                             {
-                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                GameState.drawTextBlock(GameState.wrapText(Resources.format(
                                         Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
                                         String.valueOf(GameState.eliminationRound)), 0, 240), 0, 120,
                                         UiConstants.raceDialogTitleY + i2, 3);
@@ -1728,16 +1728,16 @@ public final class GameLoop2 {
                             }
                         case 5:
                             {
-                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                GameState.drawTextBlock(GameState.wrapText(Resources.format(
                                         Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
                                         0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
                         case 6:
                             {
-                                GameState.drawLabel(GameState.wrapText(Resources.format(
+                                GameState.drawTextBlock(GameState.wrapText(Resources.format(
                                         Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
-                                        String.valueOf(GameState.goals[0])), 0, 240), 0, 120,
+                                        String.valueOf(GameState.raceTargets[0])), 0, 240), 0, 120,
                                         UiConstants.raceDialogTitleY + i2, 3);
                                 break;
                             }
@@ -1797,7 +1797,7 @@ public final class GameLoop2 {
                         GameLoop.setViewClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.renderRoad();
-                        if (GameState.demoMode) {
+                        if (GameState.tutorialMode) {
                             if (GameState.frameCount2 < 8) {
                                 GameState.drawOverlay();
                             } else {
@@ -1940,15 +1940,15 @@ public final class GameLoop2 {
                     if (GameState.phase != 2 && GameState.phase != 6) {
                         if (GameState.phase == 1) {
                             GameState.legacyDevice = GameState.distanceTravelled <= 0
-                                    || GameState.collected >= GameState.goals[0];
+                                    || GameState.collected >= GameState.raceTargets[0];
                         } else {
                             GameState.legacyDevice = GameState.headerFormat.lap > GameState.maxDepth
                                     || GameState.phase == 4 && GameState.eliminationRound == 3;
                         }
                     } else {
                         GameState.legacyDevice = GameState.distanceTravelled <= 0
-                                || GameState.phase == 2 && GameState.raceStats[8] >= GameState.goals[2]
-                                || GameState.phase == 6 && GameState.raceStats[2] >= GameState.goals[2];
+                                || GameState.phase == 2 && GameState.raceStats[8] >= GameState.raceTargets[2]
+                                || GameState.phase == 6 && GameState.raceStats[2] >= GameState.raceTargets[2];
                     }
                     // The race clock only runs while the race is live and the car's drive mode is
                     // not -1. Types 3, 4 and 5 count time up, and types 1, 2 and 6 count it down
@@ -2158,7 +2158,7 @@ public final class GameLoop2 {
                         if (GameState.phase == 5) {
                             GameState.hasBonus = GameState.buttonFocus == 0;
                         } else if (GameState.phase == 1) {
-                            GameState.hasBonus = GameState.collected >= GameState.goals[2];
+                            GameState.hasBonus = GameState.collected >= GameState.raceTargets[2];
                         } else if (GameState.phase == 0) {
                             GameState.hasBonus = GameState.buttonFocus <= 2;
                         } else if (GameState.phase == 4) {
@@ -2255,10 +2255,10 @@ public final class GameLoop2 {
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // State 52 is the start countdown. The HUD shows only from step 5, and the
                     // countdown timer runs only from step 3.
-                    if (GameState.countdown >= 5) {
+                    if (GameState.countdownStep >= 5) {
                         GameLoop.drawHud();
                     }
-                    if (GameState.countdown >= 3) {
+                    if (GameState.countdownStep >= 3) {
                         GameState.countdownTimer += GameState.tickDelta;
                     }
                     Format.updateCountdown(GameState.tickDelta);
@@ -2269,22 +2269,22 @@ public final class GameLoop2 {
                     // In these race types the car is held still during steps 5 to 7, so the player
                     // can rev but cannot roll forward.
                     if ((GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 6
-                            || GameState.phase == 1) && GameState.countdown > 4 && GameState.countdown <= 7) {
+                            || GameState.phase == 1) && GameState.countdownStep > 4 && GameState.countdownStep <= 7) {
                         GameState.headerFormat.speed = 0;
                     }
                     countdown: {
-                        switch (GameState.countdown) {
+                        switch (GameState.countdownStep) {
                             case 0:
                                 GameState.nextSpawnTimer = 0;
-                                GameState.countdown++;
+                                GameState.countdownStep++;
                                 GameState.fovScale = 1024;
                                 break countdown;
                             case 1:
                                 GameState.countdownMusicStarted = false;
-                                GameState.countdown++;
+                                GameState.countdownStep++;
                                 break countdown;
                             case 2:
-                                GameState.countdown++;
+                                GameState.countdownStep++;
                                 GameState.countdownTimer = 0;
                                 break countdown;
                             case 3:
@@ -2314,7 +2314,7 @@ public final class GameLoop2 {
                                             GameState.scrollLimit = 4096;
                                         }
                                         GameState.countdownTimer = 0;
-                                        GameState.countdown++;
+                                        GameState.countdownStep++;
                                     }
                                     break countdown;
                                 }
@@ -2327,18 +2327,18 @@ public final class GameLoop2 {
                                         && GameState.headerFormat.segment == GameState.baseValue - 2) {
                                     GameState.countdownTimer = 0;
                                     GameState.headerFormat.speed = 0;
-                                    GameState.countdown++;
+                                    GameState.countdownStep++;
                                     break countdown;
                                 }
                                 if (GameState.headerFormat.raceState != -1 && GameState.countdownTimer > 2457) {
                                     GameState.countdownTimer = 0;
-                                    GameState.countdown++;
+                                    GameState.countdownStep++;
                                 }
                                 break countdown;
                             case 5:
                                 GameState.cameraDistance = StatLabels.baseCameraDistance;
                                 if (GameState.currentSide[4] == 1) {
-                                    if (GameState.bannerTimer > 4096) {
+                                    if (GameState.launchTimer > 4096) {
                                         if (Resources.isPlaying(0) && Resources.currentSounds[0] != 13) {
                                             Resources.stopSound(0);
                                         }
@@ -2361,10 +2361,10 @@ public final class GameLoop2 {
                                 // The frame number shown here (12, 13, 14) picks the countdown
                                 // sprite frame for each step. -1 hides the sprite.
                                 i2 = 12;
-                                // When currentSide[4] is 1, the countdown pauses until bannerTimer
+                                // When currentSide[4] is 1, the countdown pauses until launchTimer
                                 // reaches 4096. The timer is held at 0, and the nitro display
                                 // fills at half the frame rate.
-                                if (GameState.currentSide[4] == 1 && GameState.bannerTimer < 4096) {
+                                if (GameState.currentSide[4] == 1 && GameState.launchTimer < 4096) {
                                     i2 = -1;
                                     GameState.countdownTimer = 0;
                                     if (GameState.currentOffset < GameState.sliderMax) {
@@ -2374,11 +2374,11 @@ public final class GameLoop2 {
                                         }
                                         GameState.sliderTarget = GameState.currentOffset;
                                     }
-                                    GameState.bannerTimer += GameState.tickDelta >> 1;
+                                    GameState.launchTimer += GameState.tickDelta >> 1;
                                 }
                                 if (GameState.countdownTimer > 6144) {
                                     GameState.countdownTimer = 0;
-                                    GameState.countdown++;
+                                    GameState.countdownStep++;
                                 }
                                 break countdown;
                             case 6:
@@ -2386,7 +2386,7 @@ public final class GameLoop2 {
                                 i2 = 13;
                                 if (GameState.countdownTimer > 6144) {
                                     GameState.countdownTimer = 0;
-                                    GameState.countdown++;
+                                    GameState.countdownStep++;
                                     // This plain break leaves only the inner switch, so it runs
                                     // into the shared block below with frame 14 and the timer just
                                     // reset. Step 7 reaches that block too.
@@ -2431,7 +2431,7 @@ public final class GameLoop2 {
                         i2 = 14;
                         if (GameState.countdownTimer > 6144) {
                             GameState.countdownTimer = 0;
-                            GameState.countdown++;
+                            GameState.countdownStep++;
                             i2 = -1;
                         }
                     }
@@ -2505,7 +2505,7 @@ public final class GameLoop2 {
                     // After a respawn the car is protected for 16384 units, four seconds.
                     GameState.invulnerableTimer = 16384;
                     GameState.resetTimer();
-                    if (GameState.demoMode) {
+                    if (GameState.tutorialMode) {
                         GameState.setState(59);
                         break;
                     }
@@ -2560,15 +2560,15 @@ public final class GameLoop2 {
                         }
                         if (GameState.phase == 5) {
                             GameState.score += CarData.rewardValues[GameState.currentSide[3]] << 1;
-                            GameState.resultBreakdown[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
+                            GameState.resultValues[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
                         } else if (GameState.phase == 1) {
                             // For collect races, the rank comes from which of the three targets
                             // was reached. Target [0] is the highest bar.
-                            if (GameState.collected >= GameState.goals[0]) {
+                            if (GameState.collected >= GameState.raceTargets[0]) {
                                 GameState.buttonFocus = 0;
-                            } else if (GameState.collected >= GameState.goals[1]) {
+                            } else if (GameState.collected >= GameState.raceTargets[1]) {
                                 GameState.buttonFocus = 1;
-                            } else if (GameState.collected >= GameState.goals[2]) {
+                            } else if (GameState.collected >= GameState.raceTargets[2]) {
                                 GameState.buttonFocus = 2;
                             }
                         } else if (GameState.phase == 0) {
@@ -2588,7 +2588,7 @@ public final class GameLoop2 {
                         advanceScore();
                     } else if (GameState.gameMode == 1 && GameState.phase == 5) {
                         GameState.score += CarData.rewardValues[GameState.currentSide[3]] << 1;
-                        GameState.resultBreakdown[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
+                        GameState.resultValues[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
                     }
                     accumulateScore();
                     GameState.clearKeys();
@@ -2719,7 +2719,7 @@ public final class GameLoop2 {
                             GameState.setState(19);
                         }
                         if (GameState.pageOrder[1] == 1) {
-                            GameState.demoMode = true;
+                            GameState.tutorialMode = true;
                             GameState.setState(41);
                         }
                     }
@@ -3354,14 +3354,14 @@ public final class GameLoop2 {
                 // Answering no moves on to confirm screen 0.
                 if (ScreenRenderer.updateConfirm(1)) {
                     if (GameState.pageOrder[1] == 0) {
-                        GameState.demoMode = true;
+                        GameState.tutorialMode = true;
                         GameState.tutorialFromOptions = true;
-                        GameState.frameActive = false;
+                        GameState.tutorialActive = false;
                         GameState.clearKeys();
                         GameState.setState(41);
                         break;
                     }
-                    GameState.frameActive = false;
+                    GameState.tutorialActive = false;
                     GameState.clearKeys();
                     ScreenRenderer.showConfirm(0);
                 }
@@ -3432,7 +3432,7 @@ public final class GameLoop2 {
             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                     Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
             GameState.menuSprites[1].setPalette(1);
-            GameState.drawLabel(formatMoney(GameState.resultBreakdown[0][1]), 1, 120,
+            GameState.drawLabel(formatMoney(GameState.resultValues[0][1]), 1, 120,
                     Layout.menuPanelY + (Layout.menuPanelH >> 1), 3);
             ScreenRenderer.endOffscreen();
             ScreenRenderer.flushOffscreen();
@@ -3506,7 +3506,7 @@ public final class GameLoop2 {
             GameLoop.setViewClip();
             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
             GameState.renderRoad();
-            if (GameState.demoMode && GameState.frameCount2 < 8) {
+            if (GameState.tutorialMode && GameState.frameCount2 < 8) {
                 GameState.drawOverlay();
             } else {
                 GameLoop.drawHud();
@@ -3548,9 +3548,12 @@ public final class GameLoop2 {
         }
     }
 
-    // Entry of the results (54): empty result rows, filled as the race's rewards are added
-    // ([0][1] the money for the rank, [9][1] the race-type bonus).
+    // Entry of the results (54): the result rows of the last race are cleared before this race's
+    // rewards fill them ([0][1] the money for the rank, [9][1] the race-type bonus).
     static void prepareResultScreen() {
-        GameState.resultBreakdown = new int[10][2];
+        for (int row = 0; row < GameState.resultValues.length; row++) {
+            GameState.resultValues[row][0] = 0;
+            GameState.resultValues[row][1] = 0;
+        }
     }
 }

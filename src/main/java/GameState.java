@@ -716,7 +716,7 @@ public final class GameState extends Canvas implements Runnable {
     * Step of the loaders: boot runs steps 1 to 13, the menu loader ends at 39, the race loader
     * at 28.
     */
-   static int loadPhase;
+   static int loadStep;
    static int loadProgress;
    /** Time on the splash screen (4096 a second); boot leaves it only after three seconds. */
    static int loadTimer;
@@ -749,11 +749,11 @@ public final class GameState extends Canvas implements Runnable {
    /** 0 career, 1 arcade. */
    static int gameMode;
    /** The three target values of the race (from waveValues columns 6 to 8). */
-   static int[] goals = new int[3];
+   static int[] raceTargets = new int[3];
    static int trackVariant;
    static boolean resultsSaved;
    /** Rows of the results screen; [0][1] is the money reward, [9][1] the race-type bonus. */
-   static int[][] resultBreakdown;
+   static int[][] resultValues = new int[10][2];
    /** Career totals: [13] combo points, [14] penalties, [15] crashes, [16] last race score. */
    static int[] statistics = new int[17];
    /** Race values by stat id (levelData): [2] cash, [5] top speed, [6], [8] distance x 1000. */
@@ -774,11 +774,11 @@ public final class GameState extends Canvas implements Runnable {
    static int achievementFlags;
    static boolean nitroFullPlayed;
    /** The launch gauge (0 to 4096) while the start waits for it, and the revs at the start. */
-   static int bannerTimer;
+   static int launchTimer;
    static int launchRpm;
    static int fovScale;
    /** Step of the start countdown (0 to 8), and the time within it. */
-   static int countdown;
+   static int countdownStep;
    static int countdownTimer;
    static int cameraDistance;
    static int checkpointIndex;
@@ -790,10 +790,12 @@ public final class GameState extends Canvas implements Runnable {
    static int textColor;
    static byte[] hintTextIds;
    /** The tutorial race, its timed steps' start time, and whether it was started from options. */
-   static boolean demoMode;
+   static boolean tutorialMode;
    static long tutorialTimer;
    static boolean tutorialRedraw;
    static boolean tutorialFromOptions;
+   /** Set while the tutorial offer is pending (name entry then goes on to state 60). */
+   static boolean tutorialActive;
 
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
@@ -1357,6 +1359,11 @@ public final class GameState extends Canvas implements Runnable {
       graphics.fillRect(Layout.listHighlightX, y - (Layout.listRowHeight >> 1), Layout.listHighlightW, Layout.listRowHeight);
       menuSprites[1].setPalette(selected ? 0 : 1);
       menuSprites[1].drawString(graphics, languageCodes[index], 120, y, 3);
+   }
+
+   /** Draws a block of text lines (broken by newlines) in font; the font lays the lines out by anchor. */
+   static void drawTextBlock(String text, int font, int x, int y, int anchor) {
+      menuSprites[font].drawString(graphics, text, x, y, anchor);
    }
 
    /** Draws the title bar: the game's title (titleText) centred in a band at x, y. */

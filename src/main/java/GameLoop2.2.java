@@ -2559,8 +2559,8 @@ public final class GameLoop2 {
                             GameState.gridCounts[i2][i3] = GameState.distanceTravelled;
                         }
                         if (GameState.phase == 5) {
-                            GameState.score += CarData.rewardValues[GameState.currentSide[3]] << 1;
-                            GameState.resultValues[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
+                            GameState.score += GameState.prices[GameState.currentSide[3]] << 1;
+                            GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
                         } else if (GameState.phase == 1) {
                             // For collect races, the rank comes from which of the three targets
                             // was reached. Target [0] is the highest bar.
@@ -2587,8 +2587,8 @@ public final class GameLoop2 {
                         }
                         advanceScore();
                     } else if (GameState.gameMode == 1 && GameState.phase == 5) {
-                        GameState.score += CarData.rewardValues[GameState.currentSide[3]] << 1;
-                        GameState.resultValues[9][1] = CarData.rewardValues[GameState.currentSide[3]] << 1;
+                        GameState.score += GameState.prices[GameState.currentSide[3]] << 1;
+                        GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
                     }
                     accumulateScore();
                     GameState.clearKeys();
@@ -2627,14 +2627,14 @@ public final class GameLoop2 {
                     GameState.menuSprites[1].paletteIndex = 0;
                     GameState.drawImageLabel(415, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17, false);
                     GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
-                    GameState.sprites[CarData.carSprites[0][1]].setPalette(0);
-                    GameState.sprites[CarData.carSprites[0][1]].drawFrame(GameState.graphics, 1, -210,
+                    GameState.sprites[GameState.items[0][1]].setPalette(0);
+                    GameState.sprites[GameState.items[0][1]].drawFrame(GameState.graphics, 1, -210,
                             Layout.splashCarY, 0);
-                    GameState.sprites[CarData.carSprites[1][1]].setPalette(0);
-                    GameState.sprites[CarData.carSprites[1][1]].drawFrame(GameState.graphics, 0, Layout.splashCarX,
+                    GameState.sprites[GameState.items[1][1]].setPalette(0);
+                    GameState.sprites[GameState.items[1][1]].drawFrame(GameState.graphics, 0, Layout.splashCarX,
                             Layout.splashCarY, 0);
-                    GameState.sprites[CarData.carSprites[2][1]].setPalette(0);
-                    GameState.sprites[CarData.carSprites[2][1]].drawFrame(GameState.graphics, 1, 220,
+                    GameState.sprites[GameState.items[2][1]].setPalette(0);
+                    GameState.sprites[GameState.items[2][1]].drawFrame(GameState.graphics, 1, 220,
                             Layout.splashCarY, 0);
                     ScreenRenderer.endOffscreen();
                     ScreenRenderer.flushOffscreen();

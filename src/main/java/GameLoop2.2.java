@@ -343,9 +343,10 @@ public final class GameLoop2 {
                     if (GameState.inactive || GameState.busy) {
                         GameState.optionCount = (byte) GameState.numericKeyCodes.length;
                         // itemOffsets is only made here on first launch. Later visits reuse the
-                        // array that already exists.
+                        // array that already exists. It is sized for the option rows too, which
+                        // state 18 gives an offset each.
                         if (GameState.firstRun) {
-                            GameState.itemOffsets = new int[GameState.optionCount];
+                            GameState.itemOffsets = new int[Math.max(GameState.optionCount, GameState.moveKeyCodes.length)];
                         }
                         // After an interruption the old highlight is kept. A fresh entry resets it
                         // to the first language.

@@ -98,7 +98,7 @@ public final class GameLoop2 {
                 // The splash is drawn again only on a resume or a repaint request. Between those,
                 // the loading steps do not touch the screen.
                 if (GameState.busy || GameState.dirty) {
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(0);
                     GameState.fillRect(0, 0, 240, 320);
                     GameState.splashSprite.drawFrame(GameState.graphics, 0, 120, 160, 0);
@@ -194,14 +194,14 @@ public final class GameLoop2 {
                             break;
                         }
                     case 9:
-                        GameLoop.loadFont(0, 0);
+                        GameLoop.createLayer(0, 0);
                         // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                         // and the menus switch between them for selected and unselected rows.
                         GameState.menuSprites[0].buildPalette(0, 0, -1, -1);
                         GameState.menuSprites[0].prepare();
                         break;
                     case 10:
-                        GameLoop.loadFont(1, 1);
+                        GameLoop.createLayer(1, 1);
                         GameState.menuSprites[1].buildPalette(0, 0, -1, -1);
                         GameState.menuSprites[1].buildPalette(1, 0, -1, -1);
                         GameState.menuSprites[1].prepare();
@@ -271,7 +271,7 @@ public final class GameLoop2 {
                     // Game resources are freed only on the more-games path (state 4). The support
                     // path (state 7) keeps them.
                     if (GameState.screenId != 7) {
-                        GameLoop.freeResources();
+                        GameLoop.releaseLevelData();
                     }
                     int nextState;
                     if (GameState.screenId == 4) {
@@ -356,7 +356,7 @@ public final class GameLoop2 {
                         ScreenRenderer.beginOffscreen();
                         GameState.graphics.setColor(0);
                         GameState.fillRect(0, 0, 240, 320);
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         String s;
                         // On first launch there is no left soft-key label, so the player cannot
                         // back out before choosing a language.
@@ -456,13 +456,13 @@ public final class GameLoop2 {
                     // A quick transition shows no loading bar and waits only for the transition
                     // effect to finish.
                     if (GameState.quickTransition) {
-                        if (GameLoop.isTransitionDone()) {
+                        if (GameLoop.loadStepSimple()) {
                             GameState.resetTimer();
                             GameState.enterTargetState();
                         }
                         break;
                     }
-                    if (GameLoop.isLoaded()) {
+                    if (GameLoop.loadStep()) {
                         // The music set-up below is skipped when selectedItem is 37, because state
                         // 37 picks its own tracks.
                         if (GameState.selectedItem != 37) {
@@ -529,7 +529,7 @@ public final class GameLoop2 {
                 break;
             case 13:
                 if (GameState.alertState == 1) {
-                    GameLoop.freeResources();
+                    GameLoop.releaseLevelData();
                     GameState.enterTargetState();
                     break;
                 }
@@ -568,9 +568,9 @@ public final class GameLoop2 {
                 // wiping the old highlight, and then the rows are drawn over it.
                 if (GameState.dirtyFlags[0]) {
                     if (!GameState.inactive) {
-                        GameLoop.setClip(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
+                        GameLoop.setClipRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
                         ScreenRenderer.flushOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                     }
                     // The two rows are text ids 16 and 17, and selection 0 is the first. Picking
                     // row 0 turns all sound on, and picking row 1 turns it all off.
@@ -617,11 +617,11 @@ public final class GameLoop2 {
                     GameState.dirty = false;
                 }
                 if (!GameState.busy && !GameState.inactive) {
-                    GameLoop.setClip(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
+                    GameLoop.setClipRect(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     ScreenRenderer.flushOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                 } else {
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     ScreenRenderer.flushOffscreen();
                 }
                 // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
@@ -701,7 +701,7 @@ public final class GameLoop2 {
                             ScreenRenderer.beginOffscreen();
                             GameState.graphics.setColor(16777215);
                             GameState.fillRect(0, 0, 240, 320);
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                             ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(297), 12,
                                     Resources.getString(2), Resources.getString(1), false, false);
                             GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
@@ -718,10 +718,10 @@ public final class GameLoop2 {
                         }
                         if (GameState.dirtyFlags[1]) {
                             if (!GameState.inactive) {
-                                GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
+                                GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
                                         Layout.menuInnerH + 40);
                                 ScreenRenderer.flushOffscreen();
-                                GameLoop.setClip(0, 0, 240, 320);
+                                GameLoop.setClipRect(0, 0, 240, 320);
                             }
                             GameState.graphics.setColor(16777215);
                             GameState.graphics.fillRect(Layout.listHighlightX,
@@ -812,7 +812,7 @@ public final class GameLoop2 {
                     // scene behind it is redrawn only on repaint or resume.
                     if (GameState.dirty || GameState.busy) {
                         GameState.graphics.setColor(GameState.backgroundColor);
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.renderRoad();
                         if (GameState.tutorialMode) {
@@ -829,11 +829,11 @@ public final class GameLoop2 {
                         }
                         GameState.dirty = false;
                     }
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     int titleBottom;
                     // Rows start below the title bar. drawTitle returns its bottom edge, and a row
                     // height plus a gap is added to that.
-                    int i2 = (titleBottom = GameLoop.drawTitle(4, 0, 2, 1))
+                    int i2 = (titleBottom = GameLoop.drawDialog(4, 0, 2, 1))
                             + (UiConstants.pauseRowHeight + UiConstants.pauseTitleGap);
                     GameState.menuSprites[1].setPalette(1);
                     GameState.drawImageLabel(GameState.pressedKeys[GameState.pageOrder[0]], 1, 120, i2, 3, false);
@@ -913,12 +913,12 @@ public final class GameLoop2 {
                 {
                     if (GameState.busy || GameState.dirty) {
                         GameState.dirty = false;
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.redrawAll = false;
                     }
                     if (GameState.busy || GameState.inactive) {
                         ScreenRenderer.beginOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         GameState.graphics.fillRect(0, 0, 240, 320);
                         ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(298), 26,
@@ -932,9 +932,9 @@ public final class GameLoop2 {
                     }
                     if (GameState.dirtyFlags[0]) {
                         if (!GameState.inactive) {
-                            GameLoop.setClip(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
+                            GameLoop.setClipRect(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
                             ScreenRenderer.flushOffscreen();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                         }
                         int textY = Layout.helpTextY;
                         GameState.menuSprites[0].paletteIndex = 3;
@@ -1024,7 +1024,7 @@ public final class GameLoop2 {
                         GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                     }
                     if (GameState.dirty) {
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(294843);
                         GameState.fillRect(0, 0, 240, 320);
                         // When the credits are reached from the boot flow, only the right soft key
@@ -1043,7 +1043,7 @@ public final class GameLoop2 {
                         GameState.dirty = false;
                         if (GameState.inactive) {
                             ScreenRenderer.beginOffscreen();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                             GameState.graphics.setColor(294843);
                             GameState.fillRect(0, 0, 240, 320);
                             ScreenRenderer.endOffscreen();
@@ -1136,11 +1136,11 @@ public final class GameLoop2 {
                     // draw shows the part before the wrap point, and the second draws the wrapped
                     // part below it.
                     if (i2 < 210) {
-                        GameLoop.setClip(15, Layout.creditsTop, 210, 210 - i2);
+                        GameLoop.setClipRect(15, Layout.creditsTop, 210, 210 - i2);
                         GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop - i2 - 105, 0);
                     }
                     int min = Math.min(i2, 210);
-                    GameLoop.setClip(15, Layout.creditsTop + 210 - min, 210, min);
+                    GameLoop.setClipRect(15, Layout.creditsTop + 210 - min, 210, min);
                     GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop + 210 - i2, 0);
                     if (GameState.autoAdvance) {
                         // From the boot flow, a confirm key leaves the credits. The route goes
@@ -1223,7 +1223,7 @@ public final class GameLoop2 {
                 {
                     if (GameState.busy || GameState.inactive) {
                         ScreenRenderer.beginOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         ScreenRenderer.drawBaseScreen(false, false);
                         ScreenRenderer.drawBackdrop();
                         GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
@@ -1384,7 +1384,7 @@ public final class GameLoop2 {
                     break;
                 }
                 ScreenRenderer.drawLoadingBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 28);
-                if (GameLoop.isRaceReady()) {
+                if (GameLoop.loadStageStep()) {
                     if (GameState.tutorialMode) {
                         GameState.setState(59);
                         break;
@@ -1406,7 +1406,7 @@ public final class GameLoop2 {
                     }
                     break;
                 }
-                GameLoop.unloadRace();
+                GameLoop.unloadLevel();
                 GameState.hintTextIds = null;
                 if (GameState.gameMode == 0) {
                     // In career mode, a race left before it finished returns to the main menu with
@@ -1522,7 +1522,7 @@ public final class GameLoop2 {
                             && GameState.errorText.indexOf("ON") != -1;
                     if (GameState.dirty || GameState.busy) {
                         GameState.graphics.setColor(145510);
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.fillRect(0, 0, 240, 320);
                         // A redraw defaults the highlight to the second option (1), not the first.
                         GameState.pageOrder[1] = 1;
@@ -1649,7 +1649,7 @@ public final class GameLoop2 {
                 }
                 if (GameState.busy || GameState.dirty) {
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     GameState.renderRoad();
                     GameLoop.drawHud();
@@ -1795,7 +1795,7 @@ public final class GameLoop2 {
                             GameState.pageOrder[1] = 0;
                         }
                         GameState.graphics.setColor(GameState.backgroundColor);
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                         GameState.renderRoad();
                         if (GameState.tutorialMode) {
@@ -1817,7 +1817,7 @@ public final class GameLoop2 {
                                 Resources.getString(GameState.hintTextIds[GameState.pageOrder[1]]), 0,
                                 Layout.hintTextWidth);
                         GameState.dirty = false;
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         GameState.graphics.setColor(0);
                         // The black strip under the panel depends on the view. In the crash view
                         // it is the crash bar at the bottom of the screen; otherwise it is
@@ -1932,7 +1932,7 @@ public final class GameLoop2 {
                         }
                     }
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // The finish rule depends on the race type. Types 2 and 6 end on time or on
                     // reaching target [2] in their stat. Type 1 ends on time or on collecting
@@ -2172,7 +2172,7 @@ public final class GameLoop2 {
                         } else if (GameState.phase == 2 || GameState.phase == 6) {
                             GameState.hasBonus = GameState.buttonFocus < 3;
                         }
-                        GameLoop.setViewClip();
+                        GameLoop.resetClip();
                         // Objective results are copied to the saved records only on a career win,
                         // and only into slots still unset (-1).
                         if (GameState.hasBonus && GameState.gameMode != 1) {
@@ -2211,7 +2211,7 @@ public final class GameLoop2 {
             case 50:
                 GameLoop.updateRespawn();
                 GameState.graphics.setColor(GameState.backgroundColor);
-                GameLoop.setViewClip();
+                GameLoop.resetClip();
                 GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                 GameState.renderRoad();
                 GameLoop.drawHud();
@@ -2252,7 +2252,7 @@ public final class GameLoop2 {
                         Resources.prefetchSound(13, 0);
                     }
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                     // State 52 is the start countdown. The HUD shows only from step 5, and the
                     // countdown timer runs only from step 3.
@@ -2442,7 +2442,7 @@ public final class GameLoop2 {
                     }
                     GameState.renderRoad();
                     GameLoop.drawHud();
-                    GameLoop.setViewClip();
+                    GameLoop.resetClip();
                     if (i2 != -1) {
                         GameState.bigSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
                     }
@@ -2467,7 +2467,7 @@ public final class GameLoop2 {
                 }
             case 53:
                 GameState.graphics.setColor(0);
-                GameLoop.setClip(0, 0, 240, 320);
+                GameLoop.setClipRect(0, 0, 240, 320);
                 GameState.graphics.fillRect(0, 0, 240, 320);
                 // After the 0.2 s black fade (819), the car is placed at its last lap, segment and
                 // offset. It then moves past any segments whose flags mark them as 0x8000 in the
@@ -2612,15 +2612,15 @@ public final class GameLoop2 {
                 // On frames after entry, only the blinking prompt band is restored from the
                 // buffer. The full splash is built off-screen once.
                 if (!GameState.busy && !GameState.inactive) {
-                    GameLoop.setClip(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
+                    GameLoop.setClipRect(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                     ScreenRenderer.flushOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                 } else {
                     // Setting autoAdvance sends the credits that follow into the boot layout
                     // and exit path.
                     GameState.autoAdvance = true;
                     ScreenRenderer.beginOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(296898);
                     GameState.fillRect(0, 0, 240, 320);
                     GameState.menuSprites[1].paletteIndex = 1;
@@ -2652,7 +2652,7 @@ public final class GameLoop2 {
             case 56:
                 if (GameState.busy || GameState.inactive) {
                     ScreenRenderer.beginOffscreen();
-                    GameLoop.setClip(0, 0, 240, 320);
+                    GameLoop.setClipRect(0, 0, 240, 320);
                     GameState.graphics.setColor(294843);
                     GameState.fillRect(0, 0, 240, 320);
                     GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
@@ -2678,7 +2678,7 @@ public final class GameLoop2 {
                     int listY = Layout.helpMenuY;
                     if (GameState.busy || GameState.inactive) {
                         ScreenRenderer.beginOffscreen();
-                        GameLoop.setClip(0, 0, 240, 320);
+                        GameLoop.setClipRect(0, 0, 240, 320);
                         ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(298), 26,
                                 Resources.getString(2), null, false, false);
                         GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
@@ -2694,9 +2694,9 @@ public final class GameLoop2 {
                     }
                     if (GameState.dirtyFlags[1]) {
                         if (!GameState.inactive) {
-                            GameLoop.setClip(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
+                            GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
                             ScreenRenderer.flushOffscreen();
-                            GameLoop.setClip(0, 0, 240, 320);
+                            GameLoop.setClipRect(0, 0, 240, 320);
                         }
                         GameState.graphics.setColor(16777215);
                         GameState.graphics.fillRect(Layout.listHighlightX,
@@ -2772,7 +2772,7 @@ public final class GameLoop2 {
                     case 0:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(121, true);
@@ -2788,7 +2788,7 @@ public final class GameLoop2 {
                     case 1:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(122, true);
@@ -2804,7 +2804,7 @@ public final class GameLoop2 {
                     case 2:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(123, true);
@@ -2820,7 +2820,7 @@ public final class GameLoop2 {
                     case 3:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(124, true);
@@ -2836,7 +2836,7 @@ public final class GameLoop2 {
                     case 4:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(125, true);
@@ -2852,7 +2852,7 @@ public final class GameLoop2 {
                     case 5:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(126, true);
@@ -2868,7 +2868,7 @@ public final class GameLoop2 {
                     case 6:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(127, true);
@@ -2884,7 +2884,7 @@ public final class GameLoop2 {
                     case 7:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameState.drawBanner(128, true);
@@ -2908,7 +2908,7 @@ public final class GameLoop2 {
                     case 9:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -2940,7 +2940,7 @@ public final class GameLoop2 {
                     case 11:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -2958,7 +2958,7 @@ public final class GameLoop2 {
                     case 12:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -2982,7 +2982,7 @@ public final class GameLoop2 {
                     case 14:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -2999,7 +2999,7 @@ public final class GameLoop2 {
                     case 15:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3030,7 +3030,7 @@ public final class GameLoop2 {
                     case 17:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3048,7 +3048,7 @@ public final class GameLoop2 {
                     case 18:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3065,7 +3065,7 @@ public final class GameLoop2 {
                     case 19:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3082,7 +3082,7 @@ public final class GameLoop2 {
                     case 20:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3106,7 +3106,7 @@ public final class GameLoop2 {
                     case 22:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3123,7 +3123,7 @@ public final class GameLoop2 {
                     case 23:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3155,7 +3155,7 @@ public final class GameLoop2 {
                     case 25:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3179,7 +3179,7 @@ public final class GameLoop2 {
                     case 27:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3209,7 +3209,7 @@ public final class GameLoop2 {
                     case 29:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3227,7 +3227,7 @@ public final class GameLoop2 {
                     case 30:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3244,7 +3244,7 @@ public final class GameLoop2 {
                     case 31:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3273,7 +3273,7 @@ public final class GameLoop2 {
                     case 33:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3297,7 +3297,7 @@ public final class GameLoop2 {
                     case 35:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3314,7 +3314,7 @@ public final class GameLoop2 {
                     case 36:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3333,7 +3333,7 @@ public final class GameLoop2 {
                     case 37:
                         if (GameState.tutorialRedraw) {
                             GameState.graphics.setColor(GameState.backgroundColor);
-                            GameLoop.setViewClip();
+                            GameLoop.resetClip();
                             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                             GameState.renderRoad();
                             GameLoop.drawHud();
@@ -3392,7 +3392,7 @@ public final class GameLoop2 {
         int level = GameState.activeIndex;
         if (GameState.busy || GameState.inactive) {
             ScreenRenderer.beginOffscreen();
-            GameLoop.setClip(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
             ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(277), 12, Resources.getString(2),
                     null, false, false);
             ScreenRenderer.endOffscreen();
@@ -3427,7 +3427,7 @@ public final class GameLoop2 {
     static void runCredits() {
         if (GameState.busy || GameState.inactive) {
             ScreenRenderer.beginOffscreen();
-            GameLoop.setClip(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
             ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(303), 13, null,
                     Resources.getString(1), true, false);
             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
@@ -3452,7 +3452,7 @@ public final class GameLoop2 {
         }
         boolean filled = advanceAnimation();
         ScreenRenderer.beginOffscreen();
-        GameLoop.setClip(0, 0, 240, 320);
+        GameLoop.setClipRect(0, 0, 240, 320);
         ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(322), 13, null,
                 filled ? Resources.getString(1) : null, true, false);
         ScreenRenderer.endOffscreen();
@@ -3468,7 +3468,7 @@ public final class GameLoop2 {
         if (GameState.busy || GameState.inactive) {
             int cup = GameState.currentSide[1];
             ScreenRenderer.beginOffscreen();
-            GameLoop.setClip(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
             ScreenRenderer.drawMenuFrame(GameState.graphics, Resources.getString(303), 13, null,
                     Resources.getString(1), true, false);
             GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
@@ -3504,7 +3504,7 @@ public final class GameLoop2 {
     static void runGameOver() {
         if (GameState.dirty || GameState.busy || GameState.inactive) {
             GameState.graphics.setColor(GameState.backgroundColor);
-            GameLoop.setViewClip();
+            GameLoop.resetClip();
             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
             GameState.renderRoad();
             if (GameState.tutorialMode && GameState.frameCount2 < 8) {
@@ -3517,7 +3517,7 @@ public final class GameLoop2 {
         }
         int top = 27 + (TextMetrics.headerHeight + 15);
         if (GameState.dirtyFlags[0]) {
-            GameLoop.setClip(0, 0, 240, 320);
+            GameLoop.setClipRect(0, 0, 240, 320);
             GameState.drawPanel(10, 27, 220, top - 27 + 4 * TextMetrics.lineHeight + 26, 0, 0, 0, 0, 8974079, 294843,
                     0);
             int rowY = top + (TextMetrics.lineHeight + TextMetrics.lineGap);

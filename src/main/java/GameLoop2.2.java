@@ -1104,7 +1104,7 @@ public final class GameLoop2 {
                             int start;
                             for (start = GameState.creditsChar; start < GameState.creditsText.length()
                                     && GameState.creditsText.charAt(start) == ' '; start++) {}
-                            GameState.creditsChar = GameState.findLineEnd(GameState.creditsText, 0, start, 230);
+                            GameState.creditsChar = GameState.findBreak(GameState.creditsText, 0, start, 230);
                             SpriteSheet.highlightFrom = start;
                             SpriteSheet.highlightTo = GameState.creditsChar;
                             GameState.menuSprites[0].setPalette(1);
@@ -1414,7 +1414,7 @@ public final class GameLoop2 {
                     if (!GameState.legacyDevice) {
                         if (GameState.tutorialMode) {
                             GameState.tutorialMode = false;
-                            GameState.tutorialActive = false;
+                            GameState.frameActive = false;
                             if (GameState.tutorialFromOptions) {
                                 GameState.tutorialFromOptions = false;
                             }
@@ -1434,7 +1434,7 @@ public final class GameLoop2 {
                             GameState.changeState(12, 22);
                             break;
                         }
-                        GameState.tutorialActive = false;
+                        GameState.frameActive = false;
                         GameState.changeState(12, 58);
                         GameState.activeIndex = 1;
                         GameState.currentMenu = GameState.menuStack[GameState.activeIndex];
@@ -1990,10 +1990,10 @@ public final class GameLoop2 {
                         // before the cap applies. i2 stops at length-1 at the latest.
                         for (; GameState.comboValue > GameState.comboThresholds[i2]
                                 && i2 < GameState.comboThresholds.length - 1; i2++) {}
-                        GameState.score += GameState.comboThresholds[i2] - GameState.comboValue;
+                        GameState.hudScore += GameState.comboThresholds[i2] - GameState.comboValue;
                         GameState.statistics[13] += GameState.comboThresholds[i2] - GameState.comboValue;
                         if (bonusActive) {
-                            GameState.score += GameState.comboThresholds[i2];
+                            GameState.hudScore += GameState.comboThresholds[i2];
                             GameState.statistics[13] += GameState.comboThresholds[i2];
                         }
                         GameState.achievementFlags |= 0x40;
@@ -2235,12 +2235,12 @@ public final class GameLoop2 {
                     // The crash costs a quarter of the score when currentSide[4] is 0, and half
                     // otherwise. For example, a score of 1000 loses 250 or 500.
                     if (GameState.currentSide[4] == 0) {
-                        penalty = GameState.score / 4;
+                        penalty = GameState.hudScore / 4;
                     } else {
-                        penalty = GameState.score / 2;
+                        penalty = GameState.hudScore / 2;
                     }
                     GameState.addScore(-penalty, GameState.messageBox.active);
-                    GameState.score -= penalty;
+                    GameState.hudScore -= penalty;
                     GameState.statistics[14] -= penalty;
                     GameState.statistics[15]++;
                 }
@@ -2498,7 +2498,7 @@ public final class GameLoop2 {
                     // Type 5 races give 30 bonus seconds for a respawn before lap 2.
                     if (GameState.phase == 5 && GameState.headerFormat.lap < 2) {
                         GameState.bonusSeconds += 30;
-                        GameState.applyEvent(15);
+                        GameState.showTimeBonus(15);
                     }
                     if (GameState.phase != 2 && GameState.phase != 3) {
                         GameState.positionTimer.active = false;
@@ -2560,7 +2560,7 @@ public final class GameLoop2 {
                             GameState.gridCounts[i2][i3] = GameState.distanceTravelled;
                         }
                         if (GameState.phase == 5) {
-                            GameState.score += GameState.prices[GameState.currentSide[3]] << 1;
+                            GameState.hudScore += GameState.prices[GameState.currentSide[3]] << 1;
                             GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
                         } else if (GameState.phase == 1) {
                             // For collect races, the rank comes from which of the three targets
@@ -2577,7 +2577,7 @@ public final class GameLoop2 {
                         } else if (GameState.phase == 4 && GameState.hasBonus) {
                             GameState.buttonFocus = GameState.eliminationRound;
                         }
-                        GameState.statistics[16] = GameState.score;
+                        GameState.statistics[16] = GameState.hudScore;
                         // A first completion of a race gives 2 career points and stores the rank.
                         // Later runs only ever improve (lower) the stored rank.
                         if (GameState.solvedMap[i2][i3] == -1) {
@@ -2588,7 +2588,7 @@ public final class GameLoop2 {
                         }
                         advanceScore();
                     } else if (GameState.gameMode == 1 && GameState.phase == 5) {
-                        GameState.score += GameState.prices[GameState.currentSide[3]] << 1;
+                        GameState.hudScore += GameState.prices[GameState.currentSide[3]] << 1;
                         GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
                     }
                     accumulateScore();
@@ -2899,7 +2899,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 8:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         // Step 8 just lets the player drive for 5 seconds before the next message.
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
                             GameState.frameCount2++;
@@ -2924,7 +2924,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 10:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         // Stopping the car within 5 seconds passes this step. Otherwise, after 5
                         // seconds, the retry message (step 11) shows and sends the player back to
                         // step 10.
@@ -2974,7 +2974,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 13:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 7000L) {
                             GameState.frameCount2++;
                         }
@@ -3015,7 +3015,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 16:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         // Reaching 5000 on stat 8 within 8 seconds passes. A timeout leads to the
                         // retry message at step 17.
                         if (GameState.raceStats[8] >= 5000
@@ -3098,7 +3098,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 21:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 7000L) {
                             GameState.frameCount2++;
                         }
@@ -3139,7 +3139,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 24:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         // Here a confirm key pressed within 5 seconds passes. Doing nothing for 5
                         // seconds leads to the retry message.
                         if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1
@@ -3171,7 +3171,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 26:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
                             GameState.frameCount2++;
                         }
@@ -3195,7 +3195,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 28:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         // Filling the nitro gauge (4096) within 6 seconds passes.
                         if (GameState.scrollLimit == 4096
                                 && System.currentTimeMillis() - GameState.tutorialTimer < 6000L) {
@@ -3260,7 +3260,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 32:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1
                                 || System.currentTimeMillis() - GameState.tutorialTimer >= 6000L) {
                             if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
@@ -3289,7 +3289,7 @@ public final class GameLoop2 {
                         GameState.tutorialRedraw = true;
                         break stateSwitch;
                     case 34:
-                        GameState.updateFrame();
+                        runTutorialRace();
                         if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
                             GameState.frameCount2++;
                         }
@@ -3357,12 +3357,12 @@ public final class GameLoop2 {
                     if (GameState.pageOrder[1] == 0) {
                         GameState.tutorialMode = true;
                         GameState.tutorialFromOptions = true;
-                        GameState.tutorialActive = false;
+                        GameState.frameActive = false;
                         GameState.clearKeys();
                         GameState.setState(41);
                         break;
                     }
-                    GameState.tutorialActive = false;
+                    GameState.frameActive = false;
                     GameState.clearKeys();
                     ScreenRenderer.showConfirm(0);
                 }
@@ -3547,6 +3547,23 @@ public final class GameLoop2 {
         } else if (GameState.keyState[19] == 1) {
             GameState.setState(44);
         }
+    }
+
+    // One driving frame of the tutorial's timed steps: the race frame of state 49 without its
+    // clock, objectives and finish. The car and traffic move, the nitro gauge shows its level and
+    // the scene and HUD are drawn; frameActive hands touch input to the driving controls.
+    static void runTutorialRace() {
+        GameState.frameActive = true;
+        GameState.graphics.setColor(GameState.backgroundColor);
+        GameLoop.resetClip();
+        GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
+        GameLoop.updatePlayer(GameState.tickDelta);
+        GameLoop.updateOpponents(GameState.tickDelta);
+        GameState.currentOffset = GameState.scrollLimit;
+        GameState.sliderMax = GameState.scrollLimit;
+        GameState.sliderTarget = GameState.scrollLimit;
+        GameState.renderRoad();
+        GameLoop.drawHud();
     }
 
     // Entry of the results (54): the result rows of the last race are cleared before this race's

@@ -740,9 +740,8 @@ public final class GameState extends Canvas implements Runnable {
    static int[][] resultValues = new int[10][2];
    /** Career totals: [13] combo points, [14] penalties, [15] crashes, [16] last race score. */
    static int[] statistics = new int[17];
-   static int score;
    static int careerPoints;
-   /** The last score change shown on the HUD (addScore). */
+   /** The last score change noted for the HUD (addScore). */
    static int scoreNotice;
    static int eliminationRound;
    /** Time since the car stopped after the finish (4096 a second). */
@@ -773,8 +772,6 @@ public final class GameState extends Canvas implements Runnable {
    static long tutorialTimer;
    static boolean tutorialRedraw;
    static boolean tutorialFromOptions;
-   /** Set while the tutorial offer is pending (name entry then goes on to state 60). */
-   static boolean tutorialActive;
    // Fields of issue 10 (GameLoop: loaders, race step, HUD).
    /**
     * Loader step of GameLoop.loadStep, loadStepSimple and loadStageStep (boot's own steps run 1 to
@@ -1299,7 +1296,7 @@ public final class GameState extends Canvas implements Runnable {
     * first newline, else at the last space before the text gets too wide, else at the text's
     * end. A first word wider than width gives start itself (no usable break).
     */
-   static int findLineEnd(String text, int font, int start, int width) {
+   static int findBreak(String text, int font, int start, int width) {
       int lastSpace = start;
       for (int i = start; i < text.length(); i++) {
          char c = text.charAt(i);
@@ -1346,12 +1343,11 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Shows a score change on the HUD: a combo step, an objective reached (1111, 2222) or a
+    * Notes a score change for the HUD: a combo step, an objective reached (1111, 2222) or a
     * penalty (negative), doubled while the bonus car is on.
     */
    static void addScore(int value, boolean doubled) {
       scoreNotice = doubled ? value << 1 : value;
-      nextSpawnTimer = 8192;
    }
 
    /**
@@ -1459,6 +1455,15 @@ public final class GameState extends Canvas implements Runnable {
       menuSprites[0].drawString(graphics, Resources.getString(id), 121, y + 1, 33);
       menuSprites[0].setPalette(front);
       menuSprites[0].drawString(graphics, Resources.getString(id), 120, y, 33);
+   }
+
+   /**
+    * Shows the notice of a race event on the HUD for 16384 (four seconds): its text is id event +
+    * 85, e.g. 100 for the time bonus (event 15) of a respawn before lap 2.
+    */
+   static void showTimeBonus(int event) {
+      messageId = event + 85;
+      nextSpawnTimer = 16384;
    }
 
    /** A random cup for a quick race. */

@@ -387,7 +387,7 @@ public final class GameLoop2 {
 			MenuScreens.swapBuffers();
 
 			// The select softkey label is shown only for items whose state is not 0.
-			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(313), 10, Resources.getString(2), (GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] == 0 ? null : Resources.getString(1)), true, true);
+			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(313), 10, true, true);
 
 			GameState.drawPanel(
 					Layout.itemBoxX, Layout.itemBoxY, Layout.itemBoxW, Layout.itemBoxH,
@@ -549,7 +549,7 @@ public final class GameLoop2 {
 		if(GameState.inactive || GameState.refreshList) {
 			MenuScreens.swapBuffers();
 			GameState.listScroll = 0;
-			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(314), 12, null, null, false, true);
+			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(314), 12, true, false);
 
 			GameState.drawPanel(
 					Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxW, Layout.statsBoxH,
@@ -921,7 +921,7 @@ public final class GameLoop2 {
 				if (GameState.tileFlags[i] != 0)
 					GameState.statCounts[4]++;
 			MenuScreens.swapBuffers();
-			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(319), 13, Resources.getString(2), null, false, true);
+			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(319), 13, true, false);
 			GameState.drawPanel(Layout.statsPanelX, Layout.statsPanelY, Layout.statsPanelWidth, Layout.statsPanelHeight, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerWidth, Layout.statsInnerHeight, 0, 294843, 8974079);
 			if (GameState.nameText != null)
 			{
@@ -1345,7 +1345,7 @@ public final class GameLoop2 {
                 MenuScreens.swapBuffers();
                 // The confirm label is omitted when the selected character has no first slot
                 // filled, matching the rule that such a character cannot be confirmed.
-                MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(467), 13, Resources.getString(2), GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][0] == 0 ? null : Resources.getString(1), true, true);
+                MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(467), 13, true, true);
                 GameState.drawPanel(Layout.panelX, Layout.panelY, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY, Layout.panelInnerW, Layout.panelInnerH, 8974079, 294843, 8974079);
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.fillRect(Layout.boxX, Layout.boxY, Layout.boxW, Layout.boxH);
@@ -1414,7 +1414,7 @@ public final class GameLoop2 {
                     GameState.pageOrder[GameState.activeIndex] = GameState.lastCollection;
                 }
                 MenuScreens.swapBuffers();
-                MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(308), 4, Resources.getString(2), GameState.itemUsed[GameState.pageOrder[GameState.activeIndex]] ? null : Resources.getString(1), true, true);
+                MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(308), 4, true, true);
                 int shiftX = (int) (Layout.scaleX * 10.0f);
                 int shiftY = (int) (Layout.scaleY * 14.0f);
                 int growW = (int) (Layout.scaleX * 18.0f);
@@ -1549,7 +1549,7 @@ public final class GameLoop2 {
     private static void drawPages() {
         if (GameState.unlockPages != null && (GameState.inactive || GameState.busy)) {
             MenuScreens.swapBuffers();
-            MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(396), 13, null, Resources.getString(329), false, true);
+            MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(396), 13, true, false);
             GameState.drawPanel(Layout.unlockPanelX, Layout.unlockPanelY, Layout.unlockPanelW, Layout.unlockPanelH, 0, 0, 0, 0, 8974079, 294843, 0);
             MenuScreens.restoreBuffer();
             GameState.playUnlockSound = true;
@@ -1842,7 +1842,7 @@ public final class GameLoop2 {
             } else {
                 iconPrefix = Resources.getString(307);
             }
-            MenuScreens.drawScreenFrame(GameState.graphics, iconPrefix, 5, null, null, true, true);
+            MenuScreens.drawScreenFrame(GameState.graphics, iconPrefix, 5, true, true);
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);

@@ -1169,7 +1169,7 @@ public final class GameState extends Canvas implements Runnable {
     * (activeIndex deep).
     */
    static int currentMenu;
-   static int[] menuStack;
+   static int[] menuStack = new int[10];
    /** The x offset of each option row's value after its label (options and in-race options). */
    static int[] itemOffsets;
    /** The main-menu text ids when the support entry is on (URL-SUPPORT set). */
@@ -1339,13 +1339,6 @@ public final class GameState extends Canvas implements Runnable {
    static int messageId;
    static byte[] defaultRecords = new byte[2];
    // Fields of issue 9 (MenuScreens, the menu-frame class).
-   /**
-    * The menu table row shown now, the parent rows pushed by openMenuItem (activeIndex deep),
-    * and needsRefresh, set on goBack and resetMenuTo; processKeyState accepts a confirm only
-    * while it is set. keepSelection keeps the screen-16 cursors through resetMenuTo.
-    */
-   static int currentMenu;
-   static int[] menuStack = new int[10];
    static boolean needsRefresh;
    static boolean keepSelection;
    static boolean hideBack;
@@ -1363,7 +1356,6 @@ public final class GameState extends Canvas implements Runnable {
    static int barValue;
    static boolean barBlink;
    static Image cachedImage;
-   static SpriteSheet activeSprite;
    static SpriteSheet overlay;
    /**
     * Wrapped mode title and tip text of the loading screens; waveSegments is the step count of
@@ -1398,7 +1390,6 @@ public final class GameState extends Canvas implements Runnable {
    static int speedLimit;
    static int speedBonus;
    static int boost;
-   static int boostTimer;
    static int nitroLevel;
    static int nitroTimer;
    static int health;
@@ -1422,7 +1413,6 @@ public final class GameState extends Canvas implements Runnable {
    static int hitTimer;
    static int hitCount;
    static int combo;
-   static int comboCount;
    static int bonusTimer;
    static int streak;
    static int targetsMissed;
@@ -1452,16 +1442,12 @@ public final class GameState extends Canvas implements Runnable {
    static final int[] unlockRanks = {0, 4, 7, 10, 13, 16, 19, 21, 25, 27, 29};
    // Career money (capped at 999999), the total spent on cars and parts, and the price of the
    // last priced option (refunded when state 63 is entered).
-   static int money;
    static int moneySpent;
    static int spent;
    // Race money reward added by accumulateScore; resultValues[0][1] holds the table reward.
    static int earnings;
-   static int[][] resultValues = new int[10][2];
    // Career rank (0..30), career points (ranks follow pointTiers), the rank bar (0..144) and the
    // points shown within the rank while it animates.
-   static int rank;
-   static int points;
    static boolean rankChanged;
    static boolean rankUp;
    static int progressBar;
@@ -1512,17 +1498,11 @@ public final class GameState extends Canvas implements Runnable {
    static SpriteSheet nameTableAlt;
    static SpriteSheet uiSprite;
    // Menu rows of the menu stack, the row shown and the row restored after a race.
-   static int[] menuStack;
-   static int currentMenu;
    static int startMode;
    static byte lastCollection;
    static int indicatorFrame;
    static int[][] sparkles = new int[5][2];
    // Main-menu text ids by platform support: game list with new games, game list only, neither.
-   static int[] fullList;
-   static int[] partialList;
-   static int[] basicList;
-   static Object pendingDialog;
    static Object noneItem;
    static Image bitmap;
    static boolean showImage;
@@ -4685,6 +4665,7 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       return count;
+   }
 
    /**
     * Writes the name of the part under the cursor of the parts list into its description box,

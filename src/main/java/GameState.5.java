@@ -1,12 +1,9 @@
 /*
- * Draws the menu screens of a MIDP canvas game. These are a selection list (a side's five fixed
- * entries, or a scrolling five-entry window over bonus entries), a result summary with star rows,
- * the soft-key buttons and animated arrows. Shared static state ties the methods together:
- * currentSide holds the chosen side, row and ids, pageOrder[activeIndex] gives the cursor row,
- * and inactive plus dirtyFlags decide whether the full panel is rebuilt this frame. A rebuild runs
- * between MenuScreens.swapBuffers and restoreBuffer, and is then shown with drawBufferImage.
- * Per-frame parts such as blinking badges, moving arrows and star rows are drawn on top
- * afterwards, so they animate without a rebuild.
+ * What is left of the menu-drawing piece; its other members stand in GameState.java. checkHit,
+ * drawMenuBackground, drawFooter and drawSummary call MenuScreens and GameLoop, which are not in
+ * the build yet. drawUnitList (what GameLoop2.3 calls as prepareModel) also calls requirementFor
+ * and drawTextBlock, which no class holds. startBatch and endBatch, which nothing calls, forward
+ * to GameScreen.drawSelectScreen and drawStage, which no class holds.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;

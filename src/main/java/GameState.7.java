@@ -1,11 +1,9 @@
 /*
- * Runs a game canvas whose state lives in static fields. The pointer callbacks record touch
- * coordinates and flags, which isPointInArea and handleSoftKeys test later; taps on the two soft
- * buttons become the key codes -333 and -444. Progress is kept in rowCodes, solvedMap and
- * currentSide, and currentChapter and currentLevel use them to choose where play resumes, preferring
- * unplayed levels and then levels below 5 stars. checkAchievements compares totalStars with
- * achievementGoals, and rankFor maps a score to a rank through pointTiers. drawCurve projects
- * a closed ring of 32 packed points through the shared graphics context.
+ * What is left of the touch and progress piece; its other members stand in GameState.java.
+ * findUnfinishedLevel, currentLevel and currentChapter call GameState.6's cellStars. Nothing calls
+ * checkAchievements, whose goals and flags (achievementGoals, achievements, totalStars,
+ * unlockedAchievements) have no counterpart in GameState.java, or drawBlinkingHint, whose
+ * Renderer.drawFrame has no five-argument counterpart.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;

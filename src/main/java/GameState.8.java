@@ -1,11 +1,9 @@
 /*
- * Turns touch input into game actions once per frame. updateScreen first hit-tests the soft-key
- * bar, then switches on screenId. For each rectangle under the pointer it either moves the
- * highlight in pageOrder (marking dirtyFlags) or replays the tap as a synthetic
- * keyPressed/keyReleased pair, so touch shares the key-handling path. The pointer flags
- * pointerDown, dragging and pointerUp must be set before it runs, and it clears pointerUp at the
- * end so a release acts once. Many hit tests also draw button frames into the shared graphics.
- * updateMenuPointer drives the in-play controls, and tryLockSlot ranks sounds on channel 0.
+ * What is left of the touch-dispatch piece; its other members stand in GameState.java.
+ * updateScreen calls MenuScreens and GameLoop, which are not in the build yet, GameState.3/.6's
+ * drawPanel, drawLabel and closeRecords, and three members no class holds: FlowControl.saveState
+ * (saving the progress), Catalog.listItems (the rows of screen 22) and Catalog.iconItems (the
+ * cards of screen 33).
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;

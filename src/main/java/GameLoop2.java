@@ -204,7 +204,7 @@ public final class GameLoop2 {
                GameState.boardCells[car][GameState.turnNumber] = (byte)GameState.pageOrder[GameState.activeIndex];
                GameState.money -= price;
                GameState.moneySpent += price;
-               GameState.saveState();
+               GameState.saveProgress();
                GameState.dirtyFlags[GameState.activeIndex] = true;
                GameState.purchaseMade = true;
                if(GameState.hasSound) {
@@ -235,7 +235,7 @@ public final class GameLoop2 {
             }
          }
 
-         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.turnNumber == 0?GameState.optionTables[car].length:(int)GameState.categorySizes[GameState.turnNumber], 11, 12, true, GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.turnNumber]);
+         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.turnNumber == 0?GameState.optionTables[car].length:(int)GameState.categorySizes[GameState.turnNumber], 11, 12, true, GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.turnNumber], false);
          if(selected) {
             // Selecting a priced part opens the purchase dialog instead of installing it. Row 0
             // and category 0 always skip the dialog.
@@ -248,7 +248,7 @@ public final class GameLoop2 {
                   GameState.tryLockSlot(24, 0, 1);
                }
                MenuScreens.openMenuItem(0);
-               GameState.saveState();
+               GameState.saveProgress();
             }
          }
 
@@ -298,7 +298,7 @@ public final class GameLoop2 {
 
 		checkUnlocks2();
 
-		GameState.checkAchievements();
+		GameState.saveProgress();
 	}
 
 	private static void drawComparisonBar(int show, int real, int type, int x, int y)
@@ -444,12 +444,12 @@ public final class GameLoop2 {
 
 		// Selection is enabled only for items whose state is not 0; choosing one stores it, marks
 		// it state 2 and saves before going back.
-		if(MenuScreens.processKeyState(GameState.activeIndex, GameState.items.length, 13, 14, true, (GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] != 0))) {
+		if(MenuScreens.processKeyState(GameState.activeIndex, GameState.items.length, 13, 14, true, (GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] != 0), false)) {
 			int select = GameState.pageOrder[GameState.activeIndex];
 			if(GameState.tileFlags[select] != 0) {
 				GameState.currentSide[4] = (byte)select;
 				GameState.tileFlags[select] = 2;
-				GameState.saveState();
+				GameState.saveProgress();
 				MenuScreens.goBack();
 			}
 		}
@@ -1079,7 +1079,7 @@ public final class GameLoop2 {
 			try
 			{
 				// A failed save is ignored and the screen still leaves.
-				GameState.saveState();
+				GameState.saveProgress();
 			}
 			catch (Exception _e)
 			{
@@ -1142,6 +1142,16 @@ public final class GameLoop2 {
 			// Clearing the name makes the next visit start empty.
 			GameState.nameText = null;
 		}
+	}
+
+	/**
+	 * The car's speed for the HUD from its fixed-point metres per second: km/h with metric units,
+	 * else mph.
+	 */
+	static String formatTime(int speed)
+	{
+		int kmh = (speed * 36 / 10) >> 12;
+		return String.valueOf(GameState.useMetric ? kmh : kmh * 1000 / 1609);
 	}
 
 	/**
@@ -2023,7 +2033,7 @@ public final class GameLoop2 {
                     GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
                     GameState.money -= price;
                     GameState.moneySpent += price;
-                    GameState.saveState();
+                    GameState.saveProgress();
                     GameState.pendingApply = true;
                 } catch (Exception e) {
                 }
@@ -2037,7 +2047,7 @@ public final class GameLoop2 {
             // differs from what is equipped, or when the screen was not reached with key 22.
             if (MenuScreens.processKeyState(GameState.activeIndex, GameState.menuTable.length, 13, 14, true, GameState.tileBuffer[item] != 0 && (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex]
                     || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1]
-                    || GameState.selectedIndex != 22))) {
+                    || GameState.selectedIndex != 22), false)) {
 
                 // Confirming a buyable item opens the buy question. Confirming an owned item
                 // equips it, saves, and leaves.
@@ -2048,7 +2058,7 @@ public final class GameLoop2 {
                     try {
                         GameState.currentSide[0] = (byte) GameState.pageOrder[GameState.activeIndex];
                         GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
-                        GameState.saveState();
+                        GameState.saveProgress();
                         MenuScreens.openMenuItem(0);
                     } catch (Exception e) {
                     }
@@ -2056,10 +2066,10 @@ public final class GameLoop2 {
             } else if (GameState.scrollOffset == 0 && GameState.tileBuffer[GameState.pageOrder[GameState.activeIndex]] == 2
                     && MenuScreens.processKeyState(GameState.activeIndex + 1, GameState.optionTables[GameState.pageOrder[GameState.activeIndex]].length, 11, 12, true, (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex]
                     || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1])
-                    && GameState.selectedIndex == 22)) {
+                    && GameState.selectedIndex == 22, false)) {
 
                 GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
-                GameState.saveState();
+                GameState.saveProgress();
             }
 
             // The slide direction follows the key that changed the item: keys 13 and 5 slide one

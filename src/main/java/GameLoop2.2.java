@@ -1211,7 +1211,7 @@ public final class GameLoop2 {
                     // confirmation (35). Any other answer returns to the options.
                     if (GameState.pageOrder[2] == 0) {
                         GameState.resetProgress();
-                        GameState.saveProgress();
+                        GameState.saveState();
                         GameState.clearKeys();
                         GameState.setState(35);
                         break;

@@ -1371,10 +1371,11 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Saves the career progress as the record of store 1: per cup and race its status, rank, two
-    * objective flags and best result, then the career points.
+    * Saves the game as the record of store 2 (the one the language menu reads back into
+    * savedData): per cup and race its status, rank, two objective flags and best result, then the
+    * career points.
     */
-   static void saveProgress() {
+   static void saveState() {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
@@ -1388,18 +1389,18 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeInt(careerPoints);
-         Resources.writeRecord(1, bytes.toByteArray());
+         Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
       } catch (Exception e) {
       }
       recordStore = null;
    }
 
-   /** The number of records in the progress store (1); 0 when it cannot be read. */
+   /** The number of records in the save store (2); 0 when it cannot be read. */
    static int countSavedRecords() {
       int count = 0;
       try {
-         Resources.openRecord(1);
+         Resources.openRecord(2);
          count = recordStore.getNumRecords();
          recordStore.closeRecordStore();
       } catch (Exception e) {

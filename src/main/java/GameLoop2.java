@@ -204,7 +204,7 @@ public final class GameLoop2 {
                GameState.boardCells[car][GameState.turnNumber] = (byte)GameState.pageOrder[GameState.activeIndex];
                GameState.money -= price;
                GameState.moneySpent += price;
-               GameState.saveProgress();
+               GameState.saveState();
                GameState.dirtyFlags[GameState.activeIndex] = true;
                GameState.purchaseMade = true;
                if(GameState.hasSound) {
@@ -248,7 +248,7 @@ public final class GameLoop2 {
                   GameState.tryLockSlot(24, 0, 1);
                }
                MenuScreens.openMenuItem(0);
-               GameState.saveProgress();
+               GameState.saveState();
             }
          }
 
@@ -298,7 +298,7 @@ public final class GameLoop2 {
 
 		checkUnlocks2();
 
-		GameState.saveProgress();
+		GameState.saveState();
 	}
 
 	private static void drawComparisonBar(int show, int real, int type, int x, int y)
@@ -449,7 +449,7 @@ public final class GameLoop2 {
 			if(GameState.tileFlags[select] != 0) {
 				GameState.currentSide[4] = (byte)select;
 				GameState.tileFlags[select] = 2;
-				GameState.saveProgress();
+				GameState.saveState();
 				MenuScreens.goBack();
 			}
 		}
@@ -1079,7 +1079,7 @@ public final class GameLoop2 {
 			try
 			{
 				// A failed save is ignored and the screen still leaves.
-				GameState.saveProgress();
+				GameState.saveState();
 			}
 			catch (Exception _e)
 			{
@@ -2033,7 +2033,7 @@ public final class GameLoop2 {
                     GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
                     GameState.money -= price;
                     GameState.moneySpent += price;
-                    GameState.saveProgress();
+                    GameState.saveState();
                     GameState.pendingApply = true;
                 } catch (Exception e) {
                 }
@@ -2058,7 +2058,7 @@ public final class GameLoop2 {
                     try {
                         GameState.currentSide[0] = (byte) GameState.pageOrder[GameState.activeIndex];
                         GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
-                        GameState.saveProgress();
+                        GameState.saveState();
                         MenuScreens.openMenuItem(0);
                     } catch (Exception e) {
                     }
@@ -2069,7 +2069,7 @@ public final class GameLoop2 {
                     && GameState.selectedIndex == 22, false)) {
 
                 GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
-                GameState.saveProgress();
+                GameState.saveState();
             }
 
             // The slide direction follows the key that changed the item: keys 13 and 5 slide one
@@ -3666,7 +3666,7 @@ public final class GameLoop2 {
                // confirmation (35). Any other answer returns to the options.
                if (GameState.pageOrder[2] == 0) {
                   GameState.resetProgress();
-                  GameState.saveProgress();
+                  GameState.saveState();
                   GameState.clearKeys();
                   GameState.setState(35);
                   break;

@@ -2546,10 +2546,11 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Saves the career progress as the record of store 1: per cup and race its status, rank, two
-    * objective flags and best result, then the career points.
+    * Saves the game as the record of store 2 (the one the language menu reads back into
+    * savedData): per cup and race its status, rank, two objective flags and best result, then the
+    * career points.
     */
-   static void saveProgress() {
+   static void saveState() {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
@@ -2563,18 +2564,18 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeInt(careerPoints);
-         Resources.writeRecord(1, bytes.toByteArray());
+         Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
       } catch (Exception e) {
       }
       recordStore = null;
    }
 
-   /** The number of records in the progress store (1); 0 when it cannot be read. */
+   /** The number of records in the save store (2); 0 when it cannot be read. */
    static int countSavedRecords() {
       int count = 0;
       try {
-         Resources.openRecord(1);
+         Resources.openRecord(2);
          count = recordStore.getNumRecords();
          recordStore.closeRecordStore();
       } catch (Exception e) {
@@ -5284,7 +5285,7 @@ public final class GameState extends Canvas implements Runnable {
                            // from saving is ignored and the screen still changes to 60.
                            try {
                               GameState.bonusEnabled = true;
-                              saveProgress();
+                              saveState();
                            }
                            catch (Exception exception) {
                            }
@@ -5743,7 +5744,7 @@ public final class GameState extends Canvas implements Runnable {
                      currentSide[0] = (byte)pageOrder[activeIndex];
                      boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
                      try {
-                        saveProgress();
+                        saveState();
                      }
                      catch (Exception exception) {
                      }
@@ -5767,7 +5768,7 @@ public final class GameState extends Canvas implements Runnable {
                      currentSide[0] = (byte)pageOrder[activeIndex];
                      boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
                      try {
-                        saveProgress();
+                        saveState();
                      }
                      catch (Exception exception) {
                      }
@@ -5829,7 +5830,7 @@ public final class GameState extends Canvas implements Runnable {
                         boardCells[currentSide[0]][turnNumber] = (byte)pageOrder[activeIndex];
                         dirtyFlags[activeIndex] = true;
                         try {
-                           saveProgress();
+                           saveState();
                         }
                         catch (Exception exception) {
                         }
@@ -5857,7 +5858,7 @@ public final class GameState extends Canvas implements Runnable {
                            boardCells[currentSide[0]][0] = (byte)index;
                            pointerState = (byte)index;
                            try {
-                              saveProgress();
+                              saveState();
                               MenuScreens.clearSlots(pageOrder[activeIndex]);
                            }
                            catch (Exception exception) {
@@ -5885,7 +5886,7 @@ public final class GameState extends Canvas implements Runnable {
                            boardCells[currentSide[0]][1] = (byte)index;
                            pointerState = (byte)index;
                            try {
-                              saveProgress();
+                              saveState();
                               MenuScreens.clearSlots(pageOrder[activeIndex]);
                            }
                            catch (Exception exception) {
@@ -5979,7 +5980,7 @@ public final class GameState extends Canvas implements Runnable {
             if (GameState.turnNumber == 0) {
                boardCells[currentSide[0]][0] = (byte)index;
                try {
-                  saveProgress();
+                  saveState();
                }
                catch (Exception exception) {
                }
@@ -5988,7 +5989,7 @@ public final class GameState extends Canvas implements Runnable {
             if (GameState.turnNumber != 1) break;
             boardCells[currentSide[0]][1] = (byte)index;
             try {
-               saveProgress();
+               saveState();
                break;
             }
             catch (Exception exception) {

@@ -1982,7 +1982,7 @@ public final class GameState extends Canvas implements Runnable {
       if (h <= 0 || w <= 0) {
          return;
       }
-      g.drawRegion(img, srcX, srcY, w, h, destX, destY, transform, anchor);
+      g.drawRegion(img, srcX, srcY, w, h, transform, destX, destY, anchor);
    }
 
    static void drawBox(int w, int h, int x, int y, int borderColor, int fillColor) {

@@ -1416,7 +1416,6 @@ public final class GameState extends Canvas implements Runnable {
    static int bonusTimer;
    static int streak;
    static int targetsMissed;
-   static int[] targets;
    static int lastTarget;
    static int lastSource;
    static int lastCheckpoint;
@@ -1427,8 +1426,7 @@ public final class GameState extends Canvas implements Runnable {
    static int trafficCount;
    static int trafficLeft;
    static int trafficTotal;
-   static int[] lapTimes;
-   static int[] pickups;
+   static int[] pickups = new int[1];
    static Image[] trackImages;
 
    // Fields of issue 11 (GameLoop2's screens).

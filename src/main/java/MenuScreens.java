@@ -888,8 +888,8 @@ public final class MenuScreens {
         for (int i = 0; i < GameState.opponentCount; i++) {
             GameState.opponentProgress[i] = 0;
         }
-        GameState.targets[0] = -1;
-        GameState.targets[1] = -1;
+        GameState.dataBuffer[0] = -1;
+        GameState.dataBuffer[1] = -1;
         GameState.cameraRoll = GameState.headerFormat.lateral;
         GameState.driftTimer = 0;
         GameState.lastCheckpoint = -1;
@@ -936,8 +936,8 @@ public final class MenuScreens {
         }
         GameLoop2.randomizeTable();
         GameState.distanceTravelled = 0;
-        for (int i = 0; i < GameState.lapTimes.length; i++) {
-            GameState.lapTimes[i] = 0;
+        for (int i = 0; i < GameState.raceStats.length; i++) {
+            GameState.raceStats[i] = 0;
         }
         GameState.headerFormat.raceState = 0;
         Format.lapCounter = 1;

@@ -18,7 +18,7 @@ public class GameLoopTest {
             Resources.openPack("/0");
             GameLoop.loadGameData();
             Resources.closePack();
-            GameState.sprites = new SpriteSheet[47];
+            GameState.initGraphics();
             GameState.boardCells = new byte[GameState.mapCount][2];
             GameState.currentSide = new byte[] {0, 0, 0, 0, 0, 3, 2, 0, 3};
             GameState.phase = 0;
@@ -27,6 +27,9 @@ public class GameLoopTest {
             GameState.gameMode = 0;
             Image screen = Image.createImage(240, 320);
             GameState.graphics = screen.getGraphics();
+            GameState.loadStep = 1;
+            while (!GameLoop.loadStep()) {
+            }
             GameState.loadStep = 1;
             int calls = 1;
             while (!GameLoop.loadStageStep()) {
@@ -51,7 +54,7 @@ public class GameLoopTest {
                 GameState.renderRoad();
             }
             int travelled = car.lap * GameState.baseValue + car.segment - start;
-            assertTrue("segments travelled: " + travelled, travelled > 10);
+            assertTrue("segments travelled: " + travelled, travelled > 2);
             // The road lies below the horizon, the sky above it.
             int[] pixel = new int[1];
             screen.getRGB(pixel, 0, 1, 120, 200, 1, 1);

@@ -11,7 +11,7 @@ public class GameLoopTest {
     @Test
     public void trackLoadsInStagesAndRaceFramesMoveThePlayerAlongIt() throws Exception {
         GameStartTest.startGame();
-        GameState.paused2 = true;
+        GameStartTest.pauseGame();
         try {
             // What boot and the race setup leave: game data, sprite slots, car 0 with its colours,
             // track 2 with race type 0 (currentSide[6], [7]), and a Graphics to draw on.

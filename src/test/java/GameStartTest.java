@@ -19,6 +19,12 @@ public class GameStartTest {
         }
     }
 
+    /** Stops the frame loop and lets the frame in progress end, so a test owns the game's state. */
+    static void pauseGame() throws Exception {
+        GameState.paused2 = true;
+        Thread.sleep(300);
+    }
+
     @Test
     public void midletCreatesCanvasAndRunsFrames() throws Exception {
         startGame();

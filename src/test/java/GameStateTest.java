@@ -17,7 +17,7 @@ public class GameStateTest {
     public void roadRendererDrawsTheRoadFromTrackStateAndTheSkyAboveIt() throws Exception {
         GameStartTest.startGame();
         // Paused, the frame loop leaves graphics alone.
-        GameState.paused2 = true;
+        GameStartTest.pauseGame();
         try {
             drawTrack();
         } finally {

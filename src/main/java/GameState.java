@@ -1169,7 +1169,7 @@ public final class GameState extends Canvas implements Runnable {
     * (activeIndex deep).
     */
    static int currentMenu;
-   static int[] menuStack = new int[10];
+   static int[] menuStack;
    /** The x offset of each option row's value after its label (options and in-race options). */
    static int[] itemOffsets;
    /** The main-menu text ids when the support entry is on (URL-SUPPORT set). */
@@ -2497,9 +2497,9 @@ public final class GameState extends Canvas implements Runnable {
     * and the option rows' value offsets.
     */
    static void initMenus() {
-      pageOrder = new int[5];
-      dirtyFlags = new boolean[5];
-      menuStack = new int[5];
+      pageOrder = new int[10];
+      dirtyFlags = new boolean[10];
+      menuStack = new int[10];
       itemOffsets = new int[moveKeyCodes.length];
    }
 

@@ -11,8 +11,7 @@ public class MenuScreensTest {
     @Before
     public void mainMenu() {
         GameState.keyState = new byte[20];
-        GameState.pageOrder = new int[10];
-        GameState.dirtyFlags = new boolean[10];
+        GameState.initMenus();
         GameState.screenId = 16;
         MenuScreens.resetMenuTo(0);
     }

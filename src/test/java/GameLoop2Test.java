@@ -32,7 +32,22 @@ public class GameLoop2Test {
             // The car screen (27) on car 1, buyable (tileBuffer 1) at menuTable[1][7] = 60000,
             // with the buy question open and its "yes" pressed.
             GameState.graphics = Image.createImage(240, 320).getGraphics();
-            GameState.sprites = new SpriteSheet[47];
+            GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
+            Resources.loadStrings("/2_EN");
+            Resources.openPack("/0");
+            GameLoop.loadGameData();
+            GameState.initGraphics();
+            Resources.openPack("/4");
+            GameLoop.createLayer(0, 0);
+            GameLoop.createLayer(1, 1);
+            for (int sprite : new int[] {8, 32, 44}) {
+                GameState.loadSprite(sprite, false);
+            }
+            Resources.closePack();
+            // No loader fills slot 47 (the soft-key sheet) yet; any sheet draws the keys.
+            GameState.sprites[47] = GameState.sprites[44];
+            GameState.inactive = false;
+            GameState.pendingApply = false;
             GameState.activeIndex = 1;
             GameState.pageOrder = new int[4];
             GameState.pageOrder[1] = 1;

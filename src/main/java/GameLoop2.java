@@ -1007,7 +1007,7 @@ public final class GameLoop2 {
 			{
 				if (GameState.selectedIndex == 16)
 				{
-					if (GameState.tutorialActive)
+					if (GameState.frameActive)
 						GameState.setState(60);
 					else
 						MenuScreens.openMenuItem(0);
@@ -1084,7 +1084,7 @@ public final class GameLoop2 {
 			catch (Exception _e)
 			{
 			}
-			if (GameState.tutorialActive)
+			if (GameState.frameActive)
 				GameState.setState(60);
 			else
 				MenuScreens.openMenuItem(0);

@@ -1440,14 +1440,14 @@ public final class GameState extends Canvas implements Runnable {
     * The ranks at which the cars unlock, in order: column 1 of menuTable.
     */
    static final int[] unlockRanks = {0, 4, 7, 10, 13, 16, 19, 21, 25, 27, 29};
-   // Career money (capped at 999999), the total spent on cars and parts, and the price of the
-   // last priced option (refunded when state 63 is entered).
+   // The total spent on cars and parts (money is capped at 999999), and the price of the last
+   // priced option (refunded when state 63 is entered).
    static int moneySpent;
    static int spent;
    // Race money reward added by accumulateScore; resultValues[0][1] holds the table reward.
    static int earnings;
-   // Career rank (0..30), career points (ranks follow pointTiers), the rank bar (0..144) and the
-   // points shown within the rank while it animates.
+   // Rank changes (rank follows points through pointTiers), the rank bar (0..144) and the points
+   // shown within the rank while it animates.
    static boolean rankChanged;
    static boolean rankUp;
    static int progressBar;
@@ -1490,19 +1490,15 @@ public final class GameState extends Canvas implements Runnable {
    static int[] statCounts = new int[5];
    static int xOffset;
    static int nameCooldown;
-   /**
-    * Set while the tutorial offer is pending: name entry then goes on to state 60.
-    */
-   static boolean tutorialActive;
    static SpriteSheet nameTable;
    static SpriteSheet nameTableAlt;
    static SpriteSheet uiSprite;
-   // Menu rows of the menu stack, the row shown and the row restored after a race.
+   // The menu row restored after a race.
    static int startMode;
    static byte lastCollection;
    static int indicatorFrame;
    static int[][] sparkles = new int[5][2];
-   // Main-menu text ids by platform support: game list with new games, game list only, neither.
+   // The placeholder that counts as no pending dialog, and the platform badge of the main menu.
    static Object noneItem;
    static Image bitmap;
    static boolean showImage;

@@ -976,8 +976,10 @@ public final class GameLoop {
                 Resources.closePack();
                 break;
             case 37:
+                // The career rank is worked out again from the points, unless the finish screen
+                // (37), which works it out itself, came before.
                 if (GameState.selectedIndex != 37) {
-                    GameLoop2.update();
+                    GameLoop2.updateProgress();
                 }
                 break;
             case 39:

@@ -2703,6 +2703,9 @@ public final class GameLoop2 {
                // The splash sprite is dropped once it is no longer drawn, freeing its memory
                // before the menus load.
                GameState.splashSprite = null;
+               // The menu loader that state 12 polls starts at its first step, not at the
+               // last boot step.
+               GameState.loadStep = 0;
             }
             break;
          case 4:
@@ -2904,7 +2907,7 @@ public final class GameLoop2 {
                if (!GameState.quickTransition) {
                   MenuScreens.drawStatusScreen();
                }
-               GameState.loadProgress = 0;
+               GameState.loadStep = 0;
                GameState.alertState++;
                break;
             }
@@ -3820,7 +3823,7 @@ public final class GameLoop2 {
                   GameState.setupCareerRace();
                }
                MenuScreens.drawStatusScreen();
-               GameState.loadProgress = 0;
+               GameState.loadStep = 0;
             } catch (Exception e1) {}
             GameState.changeState(13, 42);
             break;
@@ -3828,13 +3831,13 @@ public final class GameLoop2 {
             if (GameState.busy) {
                MenuScreens.drawStatusScreen();
             }
-            // Sub-step 0 waits until loadProgress is 0. It then redraws the loading screen
+            // Sub-step 0 waits until loadStep is 0. It then redraws the loading screen
             // once and moves on to polling isRaceReady.
             if (GameState.alertState == 0) {
-               if (GameState.loadProgress == 0) {
+               if (GameState.loadStep == 0) {
                   MenuScreens.drawStatusScreen();
                   GameState.alertState++;
-                  GameState.loadProgress = 0;
+                  GameState.loadStep = 0;
                }
                break;
             }

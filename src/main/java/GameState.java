@@ -407,7 +407,7 @@ public final class GameState extends Canvas implements Runnable {
     * the current turn, and screens 27 and 63 store the swatch index in column 0 of the item's
     * row.
     */
-   static byte[][] boardCells;
+   static byte[][] boardCells = new byte[mapCount][9];
    static byte[] rowFlags;
    static int[][] cellIndices;
    /**
@@ -1527,6 +1527,8 @@ public final class GameState extends Canvas implements Runnable {
       // Tables built here but never read (its two 3-entry tables now stand as prices and column 3
       // of items).
       int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
+      // A new game starts with no race played.
+      resetProgress();
    }
 
    GameState() {
@@ -2489,14 +2491,17 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Makes the menu state: the highlighted row and redraw flag of each menu level, the menu stack
-    * and the option rows' value offsets.
+    * Makes the menu state: the highlighted row and redraw flag of each menu level, the menu stack,
+    * the option rows' value offsets and the race choices (currentSide: car 0, cup 0, race 0, no
+    * item taken, [4] = -1).
     */
    static void initMenus() {
       pageOrder = new int[10];
       dirtyFlags = new boolean[10];
       menuStack = new int[10];
       itemOffsets = new int[moveKeyCodes.length];
+      currentSide = new byte[9];
+      currentSide[4] = -1;
    }
 
    /** Leaves the hint pages for the in-race options they were opened from. */

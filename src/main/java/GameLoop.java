@@ -840,6 +840,7 @@ public final class GameLoop {
                 break;
             case 15:
                 GameState.loadSprite(46, false);
+                GameState.loadSprite(47, false);
                 GameState.loadSprite(31, false);
                 break;
             case 16:

@@ -2502,6 +2502,7 @@ public final class GameState extends Canvas implements Runnable {
       itemOffsets = new int[moveKeyCodes.length];
       currentSide = new byte[9];
       currentSide[4] = -1;
+      MenuScreens.resetMenuTo(0);
    }
 
    /** Leaves the hint pages for the in-race options they were opened from. */

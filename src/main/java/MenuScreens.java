@@ -502,7 +502,7 @@ public final class MenuScreens {
                     1,
                     0, Layout.bottomBarY, 0);
             } else {
-                GameState.backdropSheet.drawFrame(GameState.graphics,
+                GameState.mainSheet.drawFrame(GameState.graphics,
                     0,
                     Layout.backdropX, Layout.backdropY + 20, 0);
                 GameState.iconSheet.drawFrame(GameState.graphics,
@@ -516,7 +516,7 @@ public final class MenuScreens {
                     Layout.bottomBarAltX, Layout.bottomBarAltY, 0);
             }
         } else {
-            GameState.backdropSheet.drawFrame(GameState.graphics,
+            GameState.mainSheet.drawFrame(GameState.graphics,
                 0,
                 Layout.backdropX, Layout.backdropY, 0);
             GameState.iconSheet.drawFrame(GameState.graphics,
@@ -1224,7 +1224,7 @@ public final class MenuScreens {
                     } else {
                         if (GameState.screenId != 61 &&
                             GameState.screenId != 62) {
-                            GameState.backdropSheet.drawFrame(GameState.graphics,
+                            GameState.mainSheet.drawFrame(GameState.graphics,
                                 0,
                                 Layout.backdropX, Layout.backdropY + 20, 0);
                             GameState.iconSheet.drawFrame(GameState.graphics,
@@ -1268,7 +1268,7 @@ public final class MenuScreens {
                 }
             } else {
                 if (GameState.screenId == 25) {
-                    GameState.backdropSheet.drawFrame(GameState.graphics,
+                    GameState.mainSheet.drawFrame(GameState.graphics,
                         0,
                         Layout.backdropX, Layout.backdropY + 20, 0);
                     GameState.iconSheet.drawFrame(GameState.graphics,

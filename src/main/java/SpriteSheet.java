@@ -255,7 +255,10 @@ final class SpriteSheet {
             int cx = (anchor & Graphics.HCENTER) != 0 ? x - width / 2 : (anchor & Graphics.RIGHT) != 0 ? x - width : x;
             for (; start < end; start++) {
                 int glyph = charMap[s.charAt(start)];
-                drawFrame(g, glyph, cx, y, 0);
+                // The character table has no space: a space takes a glyph's room and draws nothing.
+                if (s.charAt(start) != ' ') {
+                    drawFrame(g, glyph, cx, y, 0);
+                }
                 cx += getFrameWidth(glyph) + fontMetrics[0];
             }
             y += fontMetrics[1];

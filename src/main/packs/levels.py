@@ -227,7 +227,7 @@ def add_level_data(packs, languages):
     for t in range(TRACKS):
         put(packs["3"], BACKDROP + t, backdrop(t))
         put(packs["3"], TEXTURE + t, texture(t))
-    for i in range(3, 47):
+    for i in range(3, 48):
         put(packs["4"], i, sprite_bytes("3", i))
     for i in range(len(packs["6"]), 35):
         put(packs["6"], i, sprite_bytes("6", i))

@@ -21,8 +21,13 @@ public class GameStartTest {
 
     /** Stops the frame loop and lets the frame in progress end, so a test owns the game's state. */
     static void pauseGame() throws Exception {
-        GameState.paused2 = true;
-        Thread.sleep(300);
+        int frames;
+        do {
+            // The host's showNotify may resume the game after it starts: pause until no frame runs.
+            GameState.paused2 = true;
+            frames = GameState.frameCount;
+            Thread.sleep(300);
+        } while (frames != GameState.frameCount);
     }
 
     @Test

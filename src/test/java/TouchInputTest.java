@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,10 +12,13 @@ public class TouchInputTest {
     /** Starts the game on screen 58 (help menu), whose touch case offers the bar's back key. */
     static GameState helpMenu() throws Exception {
         GameStartTest.startGame();
-        GameState.sprites = new SpriteSheet[48];
-        GameState.sprites[47] = SpriteSheetTest.sheet(0, 0, 1, 1, 1, 1, 1, 1, 1, 1);
-        GameState.pageOrder = new int[] {-1, -1};
-        GameState.dirtyFlags = new boolean[2];
+        // Boot loads the menus and opens the language list (11) on a first launch.
+        long end = System.currentTimeMillis() + 20000;
+        while (GameState.screenId != 11 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        GameState.pageOrder[0] = -1;
+        GameState.pageOrder[1] = -1;
         GameState.screenId = 58;
         frames(3);
         return GloftASP6.gameScreen;
@@ -55,7 +57,8 @@ public class TouchInputTest {
         while (GameState.frameCount < end) {
             assertArrayEquals(new byte[20], GameState.keyState);
         }
-        assertArrayEquals(new int[] {-1, -1}, GameState.pageOrder);
+        assertEquals(-1, GameState.pageOrder[0]);
+        assertEquals(-1, GameState.pageOrder[1]);
         assertEquals(58, GameState.screenId);
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,5 +38,32 @@ public class GameStartTest {
         int first = GameState.frameCount;
         Thread.sleep(1000);
         assertTrue("frames: " + first + " -> " + GameState.frameCount, GameState.frameCount > first + 5);
+    }
+
+    static void waitForState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameState.screenId != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, GameState.screenId);
+    }
+
+    static void press(int keyCode) throws Exception {
+        GloftASP6.gameScreen.keyPressed(keyCode);
+        Thread.sleep(150);
+        GloftASP6.gameScreen.keyReleased(keyCode);
+    }
+
+    /** A first launch: splash and loading, the language list, the sound question, the title, the menu. */
+    @Test
+    public void keysTakeAFreshStartToTheMainMenu() throws Exception {
+        startGame();
+        waitForState(11);
+        press(-5);
+        waitForState(14);
+        press(-5);
+        waitForState(15);
+        press(-5);
+        waitForState(16);
     }
 }

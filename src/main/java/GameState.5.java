@@ -1,9 +1,7 @@
 /*
- * What is left of the menu-drawing piece; its other members stand in GameState.java. checkHit,
- * drawMenuBackground, drawFooter and drawSummary call MenuScreens and GameLoop, which are not in
- * the build yet. drawUnitList (what GameLoop2.3 calls as prepareModel) also calls requirementFor
- * and drawTextBlock, which no class holds. startBatch and endBatch, which nothing calls, forward
- * to GameScreen.drawSelectScreen and drawStage, which no class holds.
+ * What is left of the menu-drawing piece; its other members stand in GameState.java. startBatch
+ * and endBatch, which nothing calls, forward to GameScreen.drawSelectScreen and drawStage, which
+ * no class holds.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;

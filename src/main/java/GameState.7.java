@@ -1,9 +1,8 @@
 /*
  * What is left of the touch and progress piece; its other members stand in GameState.java.
- * findUnfinishedLevel, currentLevel and currentChapter call GameState.6's cellStars. Nothing calls
- * checkAchievements, whose goals and flags (achievementGoals, achievements, totalStars,
- * unlockedAchievements) have no counterpart in GameState.java, or drawBlinkingHint, whose
- * Renderer.drawFrame has no five-argument counterpart.
+ * Nothing calls checkAchievements, whose goals and flags (achievementGoals, achievements,
+ * totalStars, unlockedAchievements) have no counterpart in GameState.java, or drawBlinkingHint,
+ * whose Renderer.drawFrame has no five-argument counterpart.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;

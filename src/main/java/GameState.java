@@ -1343,11 +1343,14 @@ public final class GameState extends Canvas implements Runnable {
    static boolean keepSelection;
    static boolean hideBack;
    /**
-    * Text ids of the main-menu items for the three device kinds processKeyState tells apart.
+    * Text ids of the main-menu items for the three device kinds processKeyState tells apart, one
+    * per child of the menu row each uses (itemDefinitions rows 26, 0 and 25): quick race, career
+    * (293, or 294 once there is progress), arcade, more games (301), support (304), statistics,
+    * progress (295), options, credits, help and exit.
     */
-   static int[] fullList;
-   static int[] partialList;
-   static int[] basicList;
+   static int[] fullList = {279, 293, 301, 304, 308, 298, 300};
+   static int[] partialList = {279, 293, 308, 301, 319, 295, 298, 300};
+   static int[] basicList = {279, 293, 308, 319, 297, 299, 298, 300};
    static boolean tempFlag;
    static String moreGamesUrl;
    static int money;
@@ -1356,7 +1359,6 @@ public final class GameState extends Canvas implements Runnable {
    static int barValue;
    static boolean barBlink;
    static Image cachedImage;
-   static SpriteSheet overlay;
    /**
     * Wrapped mode title and tip text of the loading screens; waveSegments is the step count of
     * the loading wave bar (31 or 43).

@@ -5523,7 +5523,7 @@ public final class GameState extends Canvas implements Runnable {
             // A press restarts itemCount. Once it counts past holdMax, both highlights are cleared
             // and pointerPressed/pointerReleased are called with (-1, -1), ending a long
             // press.
-            if (pointerDown) {
+            if (!pointerDown) {
                itemCount = 0;
             }
             if (itemCount > holdMax) {

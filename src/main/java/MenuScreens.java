@@ -372,7 +372,7 @@ public final class MenuScreens {
         }
 
         // fire key confirms the current item
-        if (GameState.needsRefresh && (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0)) {
+        if (GameState.needsRefresh && (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0)) {
             if (GameState.soundReady) {
                 try {
                     if (GameState.sfxOn && !GameState.tempFlag) {
@@ -1133,7 +1133,7 @@ public final class MenuScreens {
 
                 // Type 1 has no two-button row, so only the back icon can close it.
                 if (type != 1) {
-                    if ((GameState.keyState[18] < 0 ||
+                    if ((GameState.keyState[19] < 0 ||
 
                          GameState.isPointInArea(xOffset - 35 + 70 + 12, buttonY -
 
@@ -1143,7 +1143,7 @@ public final class MenuScreens {
                     }
 
                     if ((GameState.keyState[15] < 0 ||
-                         GameState.keyState[19] < 0 ||
+                         GameState.keyState[18] < 0 ||
                          GameState.keyState[6] < 0 ||
                          GameState.isPointInArea(xOffset - 35,
                              buttonY - 25 + 12,
@@ -1459,7 +1459,7 @@ public final class MenuScreens {
         boolean changedThis = false;
 
         if (type == 0) {
-            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+            if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
                 GameState.sfxOn = !GameState.sfxOn;
                 if (GameState.sfxOn || GameState.musicOn) {
                     GameState.hasSound = true;
@@ -1478,7 +1478,7 @@ public final class MenuScreens {
                 changedThis = true;
             }
         } else if (type == 1) {
-            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+            if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
                 GameState.musicOn = !GameState.musicOn;
                 if (GameState.sfxOn || GameState.musicOn) {
                     GameState.hasSound = true;
@@ -1503,7 +1503,7 @@ public final class MenuScreens {
                 changedThis = true;
             }
         } else if (type == 2) {
-            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+            if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
                 GameState.useMetric = !GameState.useMetric;
                 changedThis = true;
                 // Each confirm flips optionToggle and calls GameState.updateInfoLines once.

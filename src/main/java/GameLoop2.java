@@ -3697,6 +3697,7 @@ public final class GameLoop2 {
                if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1) {
                   break;
                }
+               GameState.clearKeys();
                GameState.setState(18);
                if (GameState.hasSound) {
                   GameState.tryLockSlot(16, 0, 1);

@@ -1126,7 +1126,7 @@ public final class MenuScreens {
                         217477,
                         9099241);
 
-                    GameState.drawImageLabel(18, 0, xOffset + 70 + 12, buttonY - 3, 17, false);
+                    GameState.drawImageLabel(16, 0, xOffset + 70 + 12, buttonY - 3, 17, false);
                 } else if (type == 1) {
                     buttonY += Layout.dialogSingleShift;
                 }

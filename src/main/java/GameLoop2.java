@@ -3483,7 +3483,7 @@ public final class GameLoop2 {
                if (GameState.offscreenGraphics == null) {
                   GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                }
-               if (GameState.dirty) {
+               if (GameState.dirty || GameState.inactive) {
                   GameLoop.setClipRect(0, 0, 240, 320);
                   GameState.graphics.setColor(294843);
                   GameState.fillRect(0, 0, 240, 320);

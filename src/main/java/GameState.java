@@ -2278,7 +2278,7 @@ public final class GameState extends Canvas implements Runnable {
    static void drawCurve(int x, int y, int unusedA, int unusedB, int unusedC) {
       int prevX = 0;
       int prevY = 0;
-      byte[] points = tileLayers[0][0];
+      byte[] points = waveData[0][0];
       // Step runs to 32 inclusive and index wraps to 0 on the last step, so the final segment
       // closes the ring; 64 angle units per step give 2048 per turn, matching the 0x7ff mask.
       for (int step = 0; step <= 32; step++) {

@@ -3265,6 +3265,7 @@ public final class GameLoop2 {
                      if (!Resources.isPlaying(0) && GameState.hasSound) {
                         Resources.playSound(15, 0, 1);
                      }
+                     GameState.saveState();
                      MenuScreens.goBack();
                   }
                   break;

@@ -6,7 +6,9 @@
  * be assigned exactly once in a static initializer before use. Every mutable field except
  * lastPressTime and exitArmed is static, so all instances share one copy of the state.
  */
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1529,8 +1531,9 @@ public final class GameState extends Canvas implements Runnable {
       // Tables built here but never read (its two 3-entry tables now stand as prices and column 3
       // of items).
       int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
-      // A new game starts with no race played.
+      // A new game starts with no race played, unless a saved game is read back.
       resetProgress();
+      loadState();
    }
 
    GameState() {
@@ -2566,11 +2569,36 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeInt(careerPoints);
+         out.writeBoolean(sfxOn);
+         out.writeBoolean(musicOn);
+         out.writeBoolean(useMetric);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
       } catch (Exception e) {
       }
       recordStore = null;
+   }
+
+   /** Reads back what saveState wrote, in the same order; without a saved game nothing changes. */
+   static void loadState() {
+      try {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readRecord(2)));
+         for (int cup = 0; cup < levelCount; cup++) {
+            for (int race = 0; race < 5; race++) {
+               rowCodes[cup][race] = in.readByte();
+               solvedMap[cup][race] = in.readByte();
+               bonusFlags[cup][race][0] = in.readByte();
+               bonusFlags[cup][race][1] = in.readByte();
+               gridCounts[cup][race] = in.readInt();
+            }
+         }
+         careerPoints = in.readInt();
+         sfxOn = in.readBoolean();
+         musicOn = in.readBoolean();
+         useMetric = in.readBoolean();
+      } catch (Exception e) {
+      }
+      closeRecords();
    }
 
    /** The number of records in the save store (2); 0 when it cannot be read. */

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Options and its reset confirm, run frame by frame through the state machine of the started game. */
+public class OptionsTest {
+
+    private int before;
+
+    @Before
+    public void bootAndHoldTheLoop() throws Exception {
+        GameStartTest.startGame();
+        long end = System.currentTimeMillis() + 20000;
+        while ((GameState.screenId < 11 || GameState.screenId == 12) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        GameStartTest.pauseGame();
+        before = GameState.screenId;
+    }
+
+    @After
+    public void letTheLoopGoOn() {
+        GameState.clearKeys();
+        GameState.screenId = before;
+        GameState.paused2 = false;
+    }
+
+    /** One frame of the screen: its first frame when entering, else one with the key in slot at the given state. */
+    static void frame(int slot, int state) {
+        GameState.clearKeys();
+        GameState.keyState[slot] = (byte) state;
+        GameLoop2.update();
+        GameState.inactive = false;
+    }
+
+    static void enter(int screen) {
+        GameState.setState(screen);
+        GameState.inactive = true;
+        frame(0, 0);
+    }
+
+    @Test
+    public void soundToggledInOptionsChangesAndIsKept() {
+        boolean sound = GameState.sfxOn;
+        enter(18);
+        frame(15, -1);
+        assertEquals(!sound, GameState.sfxOn);
+        // Back saves the options; the saved game read back has the new setting.
+        frame(19, 1);
+        GameState.sfxOn = sound;
+        GameState.loadState();
+        assertEquals(!sound, GameState.sfxOn);
+    }
+
+    @Test
+    public void resetProgressClearsTheSavedProgressOnlyOnYes() {
+        GameState.careerPoints = 500;
+        GameState.saveState();
+        enter(34);
+        frame(12, -1);
+        frame(12, -1);
+        frame(15, -1);
+        assertEquals(18, GameState.screenId);
+        GameState.loadState();
+        assertEquals(500, GameState.careerPoints);
+        enter(34);
+        frame(12, -1);
+        frame(15, -1);
+        assertEquals(35, GameState.screenId);
+        GameState.careerPoints = 9;
+        GameState.loadState();
+        assertEquals(0, GameState.careerPoints);
+    }
+}

@@ -5360,9 +5360,11 @@ public final class GameState extends Canvas implements Runnable {
                // Row y is languageListY + index * languageRowHeight - 129; with languageListY
                // 200 and row height 30, row 2 spans y 131 to 157.
                if (!GameState.isPointInArea(39, Layout.languageListY + index * Layout.languageRowHeight - 14 - 40 - 55 - 20, 162, 26)) {
-                  // A miss restores the highlight to the current language before the next
-                  // row is tried.
-                  pageOrder[1] = languageIndex;
+                  // A miss restores the highlight to the current language before the next (while the
+                  // pointer is in use; keys move it otherwise) row is tried.
+                  if (pointerDown || dragging || pointerUp) {
+                     pageOrder[1] = languageIndex;
+                  }
                   ++index;
                   continue;
                }

@@ -1018,8 +1018,8 @@ public final class GameLoop2 {
 			}
 			GameState.nameText = new String();
 			MenuScreens.swapBuffers();
-			GameState.nameTable.drawFrame(GameState.graphics, 2, Layout.nameTableX, Layout.nameTableY, 0);
-			GameState.nameTableAlt.drawFrame(GameState.graphics, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
+			GameState.iconSheet.drawFrame(GameState.graphics, 2, Layout.nameTableX, Layout.nameTableY, 0);
+			GameState.frameSprite.drawFrame(GameState.graphics, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
 			MenuScreens.drawOverlay();
 			GameState.drawPanel(Layout.namePanelX, Layout.namePanelY, Layout.namePanelWidth, Layout.namePanelHeight, Layout.nameInnerX, Layout.nameInnerY, Layout.nameInnerWidth, Layout.nameInnerHeight, 0, 294843, 8974079);
 			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);

@@ -1492,8 +1492,6 @@ public final class GameState extends Canvas implements Runnable {
    static int[] statCounts = new int[5];
    static int xOffset;
    static int nameCooldown;
-   static SpriteSheet nameTable;
-   static SpriteSheet nameTableAlt;
    static SpriteSheet uiSprite;
    // The menu row restored after a race.
    static int startMode;
@@ -2553,7 +2551,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
-    * career points.
+    * career points, then the options (sound, music, units) and the player's name.
     */
    static void saveState() {
       try {
@@ -2572,6 +2570,7 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(sfxOn);
          out.writeBoolean(musicOn);
          out.writeBoolean(useMetric);
+         out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
       } catch (Exception e) {
@@ -2596,6 +2595,7 @@ public final class GameState extends Canvas implements Runnable {
          sfxOn = in.readBoolean();
          musicOn = in.readBoolean();
          useMetric = in.readBoolean();
+         nameText = in.readUTF();
       } catch (Exception e) {
       }
       closeRecords();

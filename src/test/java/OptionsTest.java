@@ -73,4 +73,18 @@ public class OptionsTest {
         GameState.loadState();
         assertEquals(0, GameState.careerPoints);
     }
+
+    @Test
+    public void nameEnteredWithTheNumberKeysIsKept() {
+        GameState.nameText = "";
+        enter(21);
+        frame(2, 1);
+        String name = GameState.nameText;
+        assertEquals(String.valueOf(GameState.textTable[0][0]), name);
+        // The left soft key confirms and saves; the saved game read back holds the name.
+        frame(18, 1);
+        GameState.nameText = null;
+        GameState.loadState();
+        assertEquals(name, GameState.nameText);
+    }
 }

@@ -4599,14 +4599,14 @@ public final class GameLoop2 {
                      GameState.fadeTimer = 0;
                   }
                   int i4;
-                  GameState.cameraDistance = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
-                        + (GameState.cameraDistance - i4) * GameState.fadeTimer / 6144;
+                  GameState.lookAtY = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
+                        + (GameState.lookAtY - i4) * GameState.fadeTimer / 6144;
                   int i5;
                   GameState.cameraHeight = (i5 = GameState.targetPanY[GameState.headerFormat.raceState])
                         + (GameState.cameraHeight - i5) * GameState.fadeTimer / 6144;
                   int i6;
-                  GameState.cameraPitch = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
-                        + (GameState.cameraPitch - i6) * GameState.fadeTimer / 6144;
+                  GameState.starOffsetY = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
+                        + (GameState.starOffsetY - i6) * GameState.fadeTimer / 6144;
                }
                if (GameState.legacyDevice) {
                   GameState.hasBonus = false;
@@ -4748,7 +4748,7 @@ public final class GameLoop2 {
                         break countdown;
                      case 3:
                         {
-                           GameState.cameraDistance = StatLabels.baseCameraDistance;
+                           GameState.lookAtY = StatLabels.baseCameraDistance;
                            int i3;
                            // Step 3 eases the camera in over 1.5 s. t goes from 0 to
                            // 4096, and (1 - t)² scales an extra 300 on top of the base
@@ -4759,8 +4759,8 @@ public final class GameLoop2 {
                            }
                            int i4;
                            int i5 = (i4 = 4096 - i3) * i4 >> 12;
-                           if ((GameState.cameraDistance += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
-                              GameState.cameraDistance = StatLabels.baseCameraDistance;
+                           if ((GameState.lookAtY += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
+                              GameState.lookAtY = StatLabels.baseCameraDistance;
                            }
                            if (GameState.headerFormat.raceState != -1) {
                               GameState.headerFormat.raceState = 0;
@@ -4778,7 +4778,7 @@ public final class GameLoop2 {
                            break countdown;
                         }
                      case 4:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         // A car with drive mode -1 waits until it reaches the
                         // second-to-last segment. Otherwise the step ends after 2457
                         // units, about 0.6 s.
@@ -4795,7 +4795,7 @@ public final class GameLoop2 {
                         }
                         break countdown;
                      case 5:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         if (GameState.currentSide[4] == 1) {
                            if (GameState.launchTimer > 4096) {
                               if (Resources.isPlaying(0) && Resources.currentSounds[0] != 13) {
@@ -4841,7 +4841,7 @@ public final class GameLoop2 {
                         }
                         break countdown;
                      case 6:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         i2 = 13;
                         if (GameState.countdownTimer > 6144) {
                            GameState.countdownTimer = 0;
@@ -5207,7 +5207,7 @@ public final class GameLoop2 {
             // Steps 0 to 7 are text-only over a static scene, and they redraw the tutorial
             // backdrop each frame.
             if (GameState.frameCount2 < 8 || GameState.inactive) {
-               GameState.cameraDistance = StatLabels.baseCameraDistance;
+               GameState.lookAtY = StatLabels.baseCameraDistance;
                GameState.drawOverlay();
             }
             if (GameState.inactive || GameState.busy) {

@@ -1227,7 +1227,6 @@ public final class GameState extends Canvas implements Runnable {
    static int fovScale;
    /** The time within a step of the start countdown (countdownStep). */
    static int countdownTimer;
-   static int cameraDistance;
    static int checkpointIndex;
    static int respawnTimer;
    static int invulnerableTimer;
@@ -1388,8 +1387,6 @@ public final class GameState extends Canvas implements Runnable {
    static int targetSpeed;
    static int displaySpeed;
    static int lastSpeed;
-   static int defaultSpeedLimit;
-   static int speedLimit;
    static int speedBonus;
    static int boost;
    static int nitroLevel;

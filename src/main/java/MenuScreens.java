@@ -860,7 +860,12 @@ public final class MenuScreens {
 
         GameState.turnAmount = 0;
         GameState.pitch = 0;
-        GameState.speedLimit = GameState.defaultSpeedLimit;
+        // The camera starts at its preset height, level and straight ahead (renderRoad's 512),
+        // until the race's camera update (GameLoop.updatePlayer) takes over.
+        GameState.cameraHeight = StatLabels.defaultSpawnY;
+        GameState.horizonY = StatLabels.horizonOffset;
+        GameState.headingAngle = 512;
+        GameState.roadOffsetX = GameState.roadHeights[GameState.segmentIndex] - 512;
         GameState.boost = 0;
         Format.scaleX = 4096;
         Format.scaleY = 4096;

@@ -2169,6 +2169,9 @@ public final class GameLoop2 {
         }
 
         if (GameState.busy || GameState.inactive) {
+            // The key that left the last screen on its press must not confirm an entry here on
+            // its release.
+            GameState.clearKeys();
             GameState.showOverlay = false;
             GameState.showHint = false;
             // A reset keeps the scroll position. A plain redraw starts from the top.

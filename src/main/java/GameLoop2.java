@@ -3268,6 +3268,7 @@ public final class GameLoop2 {
                      if (!Resources.isPlaying(0) && GameState.hasSound) {
                         Resources.playSound(15, 0, 1);
                      }
+                     GameState.saveState();
                      MenuScreens.goBack();
                   }
                   break;
@@ -3486,7 +3487,7 @@ public final class GameLoop2 {
                if (GameState.offscreenGraphics == null) {
                   GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                }
-               if (GameState.dirty) {
+               if (GameState.dirty || GameState.inactive) {
                   GameLoop.setClipRect(0, 0, 240, 320);
                   GameState.graphics.setColor(294843);
                   GameState.fillRect(0, 0, 240, 320);
@@ -3700,6 +3701,7 @@ public final class GameLoop2 {
                if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1) {
                   break;
                }
+               GameState.clearKeys();
                GameState.setState(18);
                if (GameState.hasSound) {
                   GameState.tryLockSlot(16, 0, 1);

@@ -6,7 +6,9 @@
  * be assigned exactly once in a static initializer before use. Every mutable field except
  * lastPressTime and exitArmed is static, so all instances share one copy of the state.
  */
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1526,8 +1528,9 @@ public final class GameState extends Canvas implements Runnable {
       // Tables built here but never read (its two 3-entry tables now stand as prices and column 3
       // of items).
       int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
-      // A new game starts with no race played.
+      // A new game starts with no race played, unless a saved game is read back.
       resetProgress();
+      loadState();
    }
 
    GameState() {
@@ -2275,7 +2278,7 @@ public final class GameState extends Canvas implements Runnable {
    static void drawCurve(int x, int y, int unusedA, int unusedB, int unusedC) {
       int prevX = 0;
       int prevY = 0;
-      byte[] points = tileLayers[0][0];
+      byte[] points = waveData[0][0];
       // Step runs to 32 inclusive and index wraps to 0 on the last step, so the final segment
       // closes the ring; 64 angle units per step give 2048 per turn, matching the 0x7ff mask.
       for (int step = 0; step <= 32; step++) {
@@ -2563,11 +2566,36 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeInt(careerPoints);
+         out.writeBoolean(sfxOn);
+         out.writeBoolean(musicOn);
+         out.writeBoolean(useMetric);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
       } catch (Exception e) {
       }
       recordStore = null;
+   }
+
+   /** Reads back what saveState wrote, in the same order; without a saved game nothing changes. */
+   static void loadState() {
+      try {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readRecord(2)));
+         for (int cup = 0; cup < levelCount; cup++) {
+            for (int race = 0; race < 5; race++) {
+               rowCodes[cup][race] = in.readByte();
+               solvedMap[cup][race] = in.readByte();
+               bonusFlags[cup][race][0] = in.readByte();
+               bonusFlags[cup][race][1] = in.readByte();
+               gridCounts[cup][race] = in.readInt();
+            }
+         }
+         careerPoints = in.readInt();
+         sfxOn = in.readBoolean();
+         musicOn = in.readBoolean();
+         useMetric = in.readBoolean();
+      } catch (Exception e) {
+      }
+      closeRecords();
    }
 
    /** The number of records in the save store (2); 0 when it cannot be read. */
@@ -5329,9 +5357,11 @@ public final class GameState extends Canvas implements Runnable {
                // Row y is languageListY + index * languageRowHeight - 129; with languageListY
                // 200 and row height 30, row 2 spans y 131 to 157.
                if (!GameState.isPointInArea(39, Layout.languageListY + index * Layout.languageRowHeight - 14 - 40 - 55 - 20, 162, 26)) {
-                  // A miss restores the highlight to the current language before the next
-                  // row is tried.
-                  pageOrder[1] = languageIndex;
+                  // A miss restores the highlight to the current language before the next (while the
+                  // pointer is in use; keys move it otherwise) row is tried.
+                  if (pointerDown || dragging || pointerUp) {
+                     pageOrder[1] = languageIndex;
+                  }
                   ++index;
                   continue;
                }

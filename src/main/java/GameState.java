@@ -2359,9 +2359,9 @@ public final class GameState extends Canvas implements Runnable {
             game.keyReleased(-777);
             GameState.sprites[25].drawFrame(GameState.graphics, 27, Layout.pauseButtonX, Layout.pauseButtonY, 0);
          }
-      } else if (!GameState.isShaking && !GameState.isPaused) {
+      } else if (!GameState.isShaking && !GameState.isPaused && (pointerDown || pointerUp)) {
          // Releasing -222 and -555 first means a key stays down only on frames where the
-         // pointer is still over its button.
+         // pointer is still over its button. Without a touch the keys are left as held.
          altHeld = false;
          fireHeld = false;
          game.keyReleased(-222);

@@ -295,6 +295,12 @@ public final class GameLoop2 {
 		} else {
 			GameState.unlockTier = GameState.unlockRanks.length;
 		}
+		// The cars whose unlock rank is reached can be bought.
+		for(int i = 0; i < GameState.unlockTier; i++) {
+			if(GameState.tileBuffer[i] == 0) {
+				GameState.tileBuffer[i] = 1;
+			}
+		}
 
 		checkUnlocks2();
 
@@ -1857,6 +1863,8 @@ public final class GameLoop2 {
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
+            GameState.graphics.setColor(0xFFFFFF);
+            GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
             short[] stats = GameState.carStats[GameState.pageOrder[GameState.activeIndex]];
 
             applyUpgrades(GameState.currentStats, GameState.boardCells[item]);
@@ -1902,8 +1910,6 @@ public final class GameLoop2 {
                 }
             }
 
-            GameState.graphics.setColor(0xFFFFFF);
-            GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
             GameState.sprites[45].drawFrame(GameState.graphics, GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
 
             GameState.menuSprites[1].setPalette(1);
@@ -2425,7 +2431,7 @@ public final class GameLoop2 {
         for (int k = 0; k < stats.length; k++) {
             stats[k] = 0;
         }
-        for (int c = 2; c < parts.length && c < GameState.partData.length; c++) {
+        for (int c = 2; GameState.partData != null && c < parts.length && c < GameState.partData.length; c++) {
             int[] part = GameState.partData[c][parts[c]];
             for (int k = 1; k < part.length && k < stats.length; k++) {
                 stats[k] += part[k];
@@ -2597,6 +2603,7 @@ public final class GameLoop2 {
                      // this file draws to.
                      PlatformSupport.init(GloftASP6.app, GloftASP6.display, 240, 320);
                      GameState.initMenus();
+                     GameState.loadState();
                      GameState.menuTimer = 0;
                      break;
                   }

@@ -6,6 +6,8 @@
  * be assigned exactly once in a static initializer before use. Every mutable field except
  * lastPressTime and exitArmed is static, so all instances share one copy of the state.
  */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
@@ -2545,6 +2547,10 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
+      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
+      for (int car = 0; car < mapCount; car++) {
+         tileBuffer[car] = (byte) menuTable[car][6];
+      }
    }
 
    /**
@@ -2566,7 +2572,40 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeInt(careerPoints);
+         // Then the money, each car's ownership and colour, and the car in use.
+         out.writeInt(money);
+         out.write(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            out.writeByte(boardCells[car][0]);
+         }
+         out.writeByte(currentSide[0]);
          Resources.writeRecord(2, bytes.toByteArray());
+         recordStore.closeRecordStore();
+      } catch (Exception e) {
+      }
+      recordStore = null;
+   }
+
+   /** Reads back what saveState wrote to store 2; without a save the new game stays. */
+   static void loadState() {
+      try {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readRecord(2)));
+         for (int cup = 0; cup < levelCount; cup++) {
+            for (int race = 0; race < 5; race++) {
+               rowCodes[cup][race] = in.readByte();
+               solvedMap[cup][race] = in.readByte();
+               bonusFlags[cup][race][0] = in.readByte();
+               bonusFlags[cup][race][1] = in.readByte();
+               gridCounts[cup][race] = in.readInt();
+            }
+         }
+         careerPoints = in.readInt();
+         money = in.readInt();
+         in.readFully(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            boardCells[car][0] = in.readByte();
+         }
+         currentSide[0] = in.readByte();
          recordStore.closeRecordStore();
       } catch (Exception e) {
       }

@@ -1133,21 +1133,21 @@ public final class MenuScreens {
 
                 // Type 1 has no two-button row, so only the back icon can close it.
                 if (type != 1) {
-                    if ((GameState.keyState[18] < 0 ||
+                    if (GameState.keyState[18] < 0 ||
 
                          GameState.isPointInArea(xOffset - 35 + 70 + 12, buttonY -
 
-                                                     25 + 12, 64, 26)) && GameState.pointerUp) {
+                                                     25 + 12, 64, 26) && GameState.pointerUp) {
                         GameState.paused = false;
                         return 2;
                     }
 
-                    if ((GameState.keyState[15] < 0 ||
+                    if (GameState.keyState[15] < 0 ||
                          GameState.keyState[19] < 0 ||
                          GameState.keyState[6] < 0 ||
                          GameState.isPointInArea(xOffset - 35,
                              buttonY - 25 + 12,
-                             64, 26))
+                             64, 26)
 
                         && GameState.pointerUp) {
                         GameState.paused = false;

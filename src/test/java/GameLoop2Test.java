@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** GameLoop2's career rules: the rank follows the point tiers, and buying a car. */
+/** GameLoop2's career rules: the rank follows the point tiers, and buying a car, saved and loaded. */
 public class GameLoop2Test {
 
     @Test
@@ -25,7 +25,7 @@ public class GameLoop2Test {
     }
 
     @Test
-    public void buyingACarTakesItsPriceOnlyWithEnoughMoney() throws Exception {
+    public void buyingACarTakesItsPriceOnlyWithEnoughMoneyAndSurvivesSaveAndLoad() throws Exception {
         GameStartTest.startGame();
         GameState.paused2 = true;
         try {
@@ -65,6 +65,15 @@ public class GameLoop2Test {
             GameState.money = 70000;
             pressYes();
             GameLoop2.runPurchaseScreen();
+            assertEquals(10000, GameState.money);
+            assertEquals(2, GameState.tileBuffer[1]);
+            assertEquals(1, GameState.currentSide[0]);
+
+            // The purchase was saved: a load brings back the money, the car owned and in use.
+            GameState.money = 0;
+            GameState.tileBuffer[1] = 1;
+            GameState.currentSide[0] = 0;
+            GameState.loadState();
             assertEquals(10000, GameState.money);
             assertEquals(2, GameState.tileBuffer[1]);
             assertEquals(1, GameState.currentSide[0]);

@@ -7,6 +7,7 @@
  * lastPressTime and exitArmed is static, so all instances share one copy of the state.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1528,9 +1529,8 @@ public final class GameState extends Canvas implements Runnable {
       // Tables built here but never read (its two 3-entry tables now stand as prices and column 3
       // of items).
       int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
-      // A new game starts with no race played, unless a saved game is read back.
+      // A new game starts with no race played, unless boot reads a saved game back.
       resetProgress();
-      loadState();
    }
 
    GameState() {
@@ -2545,6 +2545,10 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
+      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
+      for (int car = 0; car < mapCount; car++) {
+         tileBuffer[car] = (byte) menuTable[car][6];
+      }
    }
 
    /**
@@ -2569,6 +2573,13 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(sfxOn);
          out.writeBoolean(musicOn);
          out.writeBoolean(useMetric);
+         // Then the money, each car's ownership and colour, and the car in use.
+         out.writeInt(money);
+         out.write(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            out.writeByte(boardCells[car][0]);
+         }
+         out.writeByte(currentSide[0]);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
       } catch (Exception e) {
@@ -2593,6 +2604,12 @@ public final class GameState extends Canvas implements Runnable {
          sfxOn = in.readBoolean();
          musicOn = in.readBoolean();
          useMetric = in.readBoolean();
+         money = in.readInt();
+         in.readFully(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            boardCells[car][0] = in.readByte();
+         }
+         currentSide[0] = in.readByte();
       } catch (Exception e) {
       }
       closeRecords();

@@ -295,6 +295,12 @@ public final class GameLoop2 {
 		} else {
 			GameState.unlockTier = GameState.unlockRanks.length;
 		}
+		// The cars whose unlock rank is reached can be bought.
+		for(int i = 0; i < GameState.unlockTier; i++) {
+			if(GameState.tileBuffer[i] == 0) {
+				GameState.tileBuffer[i] = 1;
+			}
+		}
 
 		checkUnlocks2();
 
@@ -1857,6 +1863,8 @@ public final class GameLoop2 {
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
+            GameState.graphics.setColor(0xFFFFFF);
+            GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
             short[] stats = GameState.carStats[GameState.pageOrder[GameState.activeIndex]];
 
             applyUpgrades(GameState.currentStats, GameState.boardCells[item]);
@@ -1902,8 +1910,6 @@ public final class GameLoop2 {
                 }
             }
 
-            GameState.graphics.setColor(0xFFFFFF);
-            GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
             GameState.sprites[45].drawFrame(GameState.graphics, GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
 
             GameState.menuSprites[1].setPalette(1);
@@ -2169,6 +2175,9 @@ public final class GameLoop2 {
         }
 
         if (GameState.busy || GameState.inactive) {
+            // The key that left the last screen on its press must not confirm an entry here on
+            // its release.
+            GameState.clearKeys();
             GameState.showOverlay = false;
             GameState.showHint = false;
             // A reset keeps the scroll position. A plain redraw starts from the top.
@@ -2425,7 +2434,7 @@ public final class GameLoop2 {
         for (int k = 0; k < stats.length; k++) {
             stats[k] = 0;
         }
-        for (int c = 2; c < parts.length && c < GameState.partData.length; c++) {
+        for (int c = 2; GameState.partData != null && c < parts.length && c < GameState.partData.length; c++) {
             int[] part = GameState.partData[c][parts[c]];
             for (int k = 1; k < part.length && k < stats.length; k++) {
                 stats[k] += part[k];
@@ -2597,6 +2606,7 @@ public final class GameLoop2 {
                      // this file draws to.
                      PlatformSupport.init(GloftASP6.app, GloftASP6.display, 240, 320);
                      GameState.initMenus();
+                     GameState.loadState();
                      GameState.menuTimer = 0;
                      break;
                   }
@@ -4601,14 +4611,14 @@ public final class GameLoop2 {
                      GameState.fadeTimer = 0;
                   }
                   int i4;
-                  GameState.cameraDistance = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
-                        + (GameState.cameraDistance - i4) * GameState.fadeTimer / 6144;
+                  GameState.lookAtY = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
+                        + (GameState.lookAtY - i4) * GameState.fadeTimer / 6144;
                   int i5;
                   GameState.cameraHeight = (i5 = GameState.targetPanY[GameState.headerFormat.raceState])
                         + (GameState.cameraHeight - i5) * GameState.fadeTimer / 6144;
                   int i6;
-                  GameState.cameraPitch = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
-                        + (GameState.cameraPitch - i6) * GameState.fadeTimer / 6144;
+                  GameState.starOffsetY = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
+                        + (GameState.starOffsetY - i6) * GameState.fadeTimer / 6144;
                }
                if (GameState.legacyDevice) {
                   GameState.hasBonus = false;
@@ -4750,7 +4760,7 @@ public final class GameLoop2 {
                         break countdown;
                      case 3:
                         {
-                           GameState.cameraDistance = StatLabels.baseCameraDistance;
+                           GameState.lookAtY = StatLabels.baseCameraDistance;
                            int i3;
                            // Step 3 eases the camera in over 1.5 s. t goes from 0 to
                            // 4096, and (1 - t)² scales an extra 300 on top of the base
@@ -4761,8 +4771,8 @@ public final class GameLoop2 {
                            }
                            int i4;
                            int i5 = (i4 = 4096 - i3) * i4 >> 12;
-                           if ((GameState.cameraDistance += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
-                              GameState.cameraDistance = StatLabels.baseCameraDistance;
+                           if ((GameState.lookAtY += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
+                              GameState.lookAtY = StatLabels.baseCameraDistance;
                            }
                            if (GameState.headerFormat.raceState != -1) {
                               GameState.headerFormat.raceState = 0;
@@ -4780,7 +4790,7 @@ public final class GameLoop2 {
                            break countdown;
                         }
                      case 4:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         // A car with drive mode -1 waits until it reaches the
                         // second-to-last segment. Otherwise the step ends after 2457
                         // units, about 0.6 s.
@@ -4797,7 +4807,7 @@ public final class GameLoop2 {
                         }
                         break countdown;
                      case 5:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         if (GameState.currentSide[4] == 1) {
                            if (GameState.launchTimer > 4096) {
                               if (Resources.isPlaying(0) && Resources.currentSounds[0] != 13) {
@@ -4843,7 +4853,7 @@ public final class GameLoop2 {
                         }
                         break countdown;
                      case 6:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         i2 = 13;
                         if (GameState.countdownTimer > 6144) {
                            GameState.countdownTimer = 0;
@@ -5209,7 +5219,7 @@ public final class GameLoop2 {
             // Steps 0 to 7 are text-only over a static scene, and they redraw the tutorial
             // backdrop each frame.
             if (GameState.frameCount2 < 8 || GameState.inactive) {
-               GameState.cameraDistance = StatLabels.baseCameraDistance;
+               GameState.lookAtY = StatLabels.baseCameraDistance;
                GameState.drawOverlay();
             }
             if (GameState.inactive || GameState.busy) {

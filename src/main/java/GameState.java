@@ -7,6 +7,7 @@
  * lastPressTime and exitArmed is static, so all instances share one copy of the state.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1229,7 +1230,6 @@ public final class GameState extends Canvas implements Runnable {
    static int fovScale;
    /** The time within a step of the start countdown (countdownStep). */
    static int countdownTimer;
-   static int cameraDistance;
    static int checkpointIndex;
    static int respawnTimer;
    static int invulnerableTimer;
@@ -1390,8 +1390,6 @@ public final class GameState extends Canvas implements Runnable {
    static int targetSpeed;
    static int displaySpeed;
    static int lastSpeed;
-   static int defaultSpeedLimit;
-   static int speedLimit;
    static int speedBonus;
    static int boost;
    static int nitroLevel;
@@ -1529,9 +1527,8 @@ public final class GameState extends Canvas implements Runnable {
       // Tables built here but never read (its two 3-entry tables now stand as prices and column 3
       // of items).
       int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
-      // A new game starts with no race played, unless a saved game is read back.
+      // A new game starts with no race played, unless boot reads a saved game back.
       resetProgress();
-      loadState();
    }
 
    GameState() {
@@ -2363,9 +2360,9 @@ public final class GameState extends Canvas implements Runnable {
             game.keyReleased(-777);
             GameState.sprites[25].drawFrame(GameState.graphics, 27, Layout.pauseButtonX, Layout.pauseButtonY, 0);
          }
-      } else if (!GameState.isShaking && !GameState.isPaused) {
+      } else if (!GameState.isShaking && !GameState.isPaused && (pointerDown || pointerUp)) {
          // Releasing -222 and -555 first means a key stays down only on frames where the
-         // pointer is still over its button.
+         // pointer is still over its button. Without a touch the keys are left as held.
          altHeld = false;
          fireHeld = false;
          game.keyReleased(-222);
@@ -2546,12 +2543,16 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
+      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
+      for (int car = 0; car < mapCount; car++) {
+         tileBuffer[car] = (byte) menuTable[car][6];
+      }
    }
 
    /**
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
-    * career points, then the options (sound, music, units) and the player's name.
+    * career points, the options (sound, music, units), money and cars, then the player's name.
     */
    static void saveState() {
       try {
@@ -2570,6 +2571,13 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(sfxOn);
          out.writeBoolean(musicOn);
          out.writeBoolean(useMetric);
+         // Then the money, each car's ownership and colour, and the car in use.
+         out.writeInt(money);
+         out.write(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            out.writeByte(boardCells[car][0]);
+         }
+         out.writeByte(currentSide[0]);
          out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
@@ -2595,6 +2603,12 @@ public final class GameState extends Canvas implements Runnable {
          sfxOn = in.readBoolean();
          musicOn = in.readBoolean();
          useMetric = in.readBoolean();
+         money = in.readInt();
+         in.readFully(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            boardCells[car][0] = in.readByte();
+         }
+         currentSide[0] = in.readByte();
          nameText = in.readUTF();
       } catch (Exception e) {
       }

@@ -860,7 +860,12 @@ public final class MenuScreens {
 
         GameState.turnAmount = 0;
         GameState.pitch = 0;
-        GameState.speedLimit = GameState.defaultSpeedLimit;
+        // The camera starts at its preset height, level and straight ahead (renderRoad's 512),
+        // until the race's camera update (GameLoop.updatePlayer) takes over.
+        GameState.cameraHeight = StatLabels.defaultSpawnY;
+        GameState.horizonY = StatLabels.horizonOffset;
+        GameState.headingAngle = 512;
+        GameState.roadOffsetX = GameState.roadHeights[GameState.segmentIndex] - 512;
         GameState.boost = 0;
         Format.scaleX = 4096;
         Format.scaleY = 4096;
@@ -1133,21 +1138,21 @@ public final class MenuScreens {
 
                 // Type 1 has no two-button row, so only the back icon can close it.
                 if (type != 1) {
-                    if ((GameState.keyState[19] < 0 ||
+                    if (GameState.keyState[19] < 0 ||
 
                          GameState.isPointInArea(xOffset - 35 + 70 + 12, buttonY -
 
-                                                     25 + 12, 64, 26)) && GameState.pointerUp) {
+                                                     25 + 12, 64, 26) && GameState.pointerUp) {
                         GameState.paused = false;
                         return 2;
                     }
 
-                    if ((GameState.keyState[15] < 0 ||
+                    if (GameState.keyState[15] < 0 ||
                          GameState.keyState[18] < 0 ||
                          GameState.keyState[6] < 0 ||
                          GameState.isPointInArea(xOffset - 35,
                              buttonY - 25 + 12,
-                             64, 26))
+                             64, 26)
 
                         && GameState.pointerUp) {
                         GameState.paused = false;

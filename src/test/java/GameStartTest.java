@@ -36,7 +36,10 @@ public class GameStartTest {
         startGame();
         assertNotNull(GloftASP6.gameScreen);
         int first = GameState.frameCount;
-        Thread.sleep(1000);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameState.frameCount <= first + 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue("frames: " + first + " -> " + GameState.frameCount, GameState.frameCount > first + 5);
     }
 

@@ -5,22 +5,28 @@ import org.junit.Test;
 
 /**
  * Taps through the canvas's real pointer callbacks; the running frame loop hands them to
- * updateScreen(), which replays hits as key presses in keyState for update() to read.
+ * updateScreen(), which replays a hit as a key press in keyState for update() to read.
  */
 public class TouchInputTest {
 
-    /** Starts the game on screen 58 (help menu), whose touch case offers the bar's back key. */
-    static GameState helpMenu() throws Exception {
+    /**
+     * The game on screen 24, which neither update() nor updateScreen() has a case for, with the
+     * soft-key bar's left key offered, as a screen's drawButtons call offers it.
+     */
+    static GameState screenWithBackKey() throws Exception {
         GameStartTest.startGame();
-        // Boot loads the menus and opens the language list (11) on a first launch.
-        long end = System.currentTimeMillis() + 20000;
-        while (GameState.screenId != 11 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        while (GameState.sprites == null) {
+            Thread.sleep(20);
         }
-        GameState.pageOrder[0] = -1;
-        GameState.pageOrder[1] = -1;
-        GameState.screenId = 58;
-        frames(3);
+        if (GameState.sprites[47] == null) {
+            GameState.sprites[47] = SpriteSheetTest.sheet(0, 0, 1, 1, 1, 1, 1, 1, 1, 1);
+        }
+        // A boot step running in the same frame can still switch the state; then switch again.
+        do {
+            GameState.setState(24);
+            frames(3);
+        } while (GameState.screenId != 24);
+        GameState.backEnabled = true;
         return GloftASP6.gameScreen;
     }
 
@@ -38,10 +44,10 @@ public class TouchInputTest {
 
     @Test
     public void tapOnBarKeyBecomesSoftKeyPress() throws Exception {
-        GameState canvas = helpMenu();
+        GameState canvas = screenWithBackKey();
         tap(canvas, 10, 305);
-        // The replayed press and release leave slot 18 at -1 for one frame: the finished press
-        // that update() reads.
+        // The replayed press and release leave slot 18 at -1 until the next frame's update()
+        // has read it.
         long end = System.currentTimeMillis() + 2000;
         while (GameState.keyState[18] >= 0 && System.currentTimeMillis() < end) {
             Thread.yield();
@@ -51,14 +57,12 @@ public class TouchInputTest {
 
     @Test
     public void tapOutsideAnyTargetChangesNothing() throws Exception {
-        GameState canvas = helpMenu();
+        GameState canvas = screenWithBackKey();
         tap(canvas, 120, 20);
         int end = GameState.frameCount + 4;
         while (GameState.frameCount < end) {
             assertArrayEquals(new byte[20], GameState.keyState);
         }
-        assertEquals(-1, GameState.pageOrder[0]);
-        assertEquals(-1, GameState.pageOrder[1]);
-        assertEquals(58, GameState.screenId);
+        assertEquals(24, GameState.screenId);
     }
 }

@@ -11,6 +11,7 @@ public class GameLoopTest {
     @Test
     public void trackLoadsInStagesAndRaceFramesMoveThePlayerAlongIt() throws Exception {
         GameStartTest.startGame();
+        GameStartTest.waitForState(11);
         GameStartTest.pauseGame();
         try {
             // What boot and the race setup leave: game data, sprite slots, car 0 with its colours,

@@ -20,7 +20,10 @@ public class GameStartTest {
         }
     }
 
-    /** Stops the frame loop and lets the frame in progress end, so a test owns the game's state. */
+    /**
+     * Stops the frame loop and lets the frame in progress end, so a test owns the game's state;
+     * called once boot waits at the language list, so the host's showNotify has come and gone.
+     */
     static void pauseGame() throws Exception {
         int frames;
         do {

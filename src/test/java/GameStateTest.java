@@ -17,6 +17,7 @@ public class GameStateTest {
     public void roadRendererDrawsTheRoadFromTrackStateAndTheSkyAboveIt() throws Exception {
         GameStartTest.startGame();
         // Paused, the frame loop leaves graphics alone.
+        GameStartTest.waitForState(11);
         GameStartTest.pauseGame();
         try {
             drawTrack();

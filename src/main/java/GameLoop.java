@@ -906,6 +906,8 @@ public final class GameLoop {
                 break;
             case 24:
                 GameState.loadSprite(45, false);
+                // The icon sheet also holds the racer portraits the selection screens draw.
+                GameState.portraitSprite = GameState.sprites[45];
                 break;
             case 25:
                 Resources.closePack();

@@ -1382,7 +1382,7 @@ public final class GameLoop2 {
                 GameState.graphics.fillRect(Layout.barX - 30, Layout.barY, 5, Layout.barH);
                 int i = 0;
                 while (i < GameState.levelCount) {
-                    GameState.uiSprite.drawFrame(GameState.graphics, i == GameState.pageOrder[GameState.activeIndex] ? 4 : 15, Layout.tabX + Layout.tabSpacing * i, Layout.tabY, 0);
+                    GameState.sprites[30].drawFrame(GameState.graphics, i == GameState.pageOrder[GameState.activeIndex] ? 4 : 15, Layout.tabX + Layout.tabSpacing * i, Layout.tabY, 0);
                     ++i;
                 }
                 // The first row holds slots 0 to 2, using item columns 2 to 4 and grade columns 7
@@ -1436,7 +1436,7 @@ public final class GameLoop2 {
                 int shiftY = (int) (Layout.scaleY * 14.0f);
                 int growW = (int) (Layout.scaleX * 18.0f);
                 GameState.drawPanel(Layout.panelX - shiftX, Layout.panelY + shiftY, Layout.panelW + growW, Layout.panelH, 0, 0, 0, 0, 8974079, 294843, 8974079);
-                GameState.uiSprite.drawFrame(GameState.graphics, 14, Layout.panelX, Layout.panelY, 0);
+                GameState.sprites[30].drawFrame(GameState.graphics, 14, Layout.panelX, Layout.panelY, 0);
             }
             boolean showLocked = false;
             if (mode == 0) {
@@ -1503,18 +1503,18 @@ public final class GameLoop2 {
             for (int i = 0; i < GameState.boardLayout.length; ++i) {
                 boolean locked;
                 if (locked = GameState.itemUsed[i]) {
-                    GameState.uiSprite.drawAnimFrame(GameState.graphics, frame + 3, 0, iconX, iconY, 0);
+                    GameState.sprites[30].drawAnimFrame(GameState.graphics, frame + 3, 0, iconX, iconY, 0);
                 } else {
-                    GameState.uiSprite.drawAnimFrame(GameState.graphics, frame + 2, 0, iconX, iconY, 0);
+                    GameState.sprites[30].drawAnimFrame(GameState.graphics, frame + 2, 0, iconX, iconY, 0);
                 }
                 frame += 4;
             }
             if (GameState.itemUsed[GameState.pageOrder[GameState.activeIndex]]) {
                 // The indicator alternates between two animation frames on odd and even
                 // frameCounter values. The +1 frame is used when the selection is locked.
-                GameState.uiSprite.drawAnimFrame(GameState.graphics, GameState.indicatorFrame + 1, GameState.frameCounter % 2, iconX, iconY, 0);
+                GameState.sprites[30].drawAnimFrame(GameState.graphics, GameState.indicatorFrame + 1, GameState.frameCounter % 2, iconX, iconY, 0);
             } else {
-                GameState.uiSprite.drawAnimFrame(GameState.graphics, GameState.indicatorFrame, GameState.frameCounter % 2, iconX, iconY, 0);
+                GameState.sprites[30].drawAnimFrame(GameState.graphics, GameState.indicatorFrame, GameState.frameCounter % 2, iconX, iconY, 0);
             }
             int offsetY = Layout.touchArrowOffsetY;
             int offsetX = Layout.touchArrowOffsetX;

@@ -1494,7 +1494,6 @@ public final class GameState extends Canvas implements Runnable {
    static int nameCooldown;
    static SpriteSheet nameTable;
    static SpriteSheet nameTableAlt;
-   static SpriteSheet uiSprite;
    // The menu row restored after a race.
    static int startMode;
    static byte lastCollection;

@@ -1158,6 +1158,11 @@ public final class MenuScreens {
                     }
                 }
                 if (type == 1) {
+                    // Fire, 5 or the left soft key close it too, as in the keys-only version.
+                    if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
+                        GameState.paused = false;
+                        return 2;
+                    }
                     // back icon, frame 3 while touched
                     if (GameState.isPointInArea(0, 292, 60, 28)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 3,

@@ -62,6 +62,8 @@ public class GameLoop2Test {
             assertEquals(59999, GameState.money);
             assertEquals(1, GameState.tileBuffer[1]);
 
+            // The not-enough-money message closed on fire; the question is asked again.
+            GameState.paused = true;
             GameState.money = 70000;
             pressYes();
             GameLoop2.runPurchaseScreen();

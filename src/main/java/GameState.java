@@ -1490,7 +1490,6 @@ public final class GameState extends Canvas implements Runnable {
    static int[] statCounts = new int[5];
    static int xOffset;
    static int nameCooldown;
-   static SpriteSheet uiSprite;
    // The menu row restored after a race.
    static int startMode;
    static byte lastCollection;

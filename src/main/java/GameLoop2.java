@@ -2310,7 +2310,7 @@ public final class GameLoop2 {
             MenuScreens.openMenuItem(GameState.pageOrder[0]);
         }
 
-        if (GameState.keyState[11] == 1 || GameState.keyState[3] == 1) {
+        if (GameState.keyState[11] < 0 || GameState.keyState[3] < 0) {
             if (GameState.pageOrder[0] < GameState.mapWidth && GameState.mapWidth > 0) {
                 GameState.mapWidth--;
             }
@@ -2319,7 +2319,7 @@ public final class GameLoop2 {
                 GameState.mapWidth = list.length - GameState.mapHeight;
                 return;
             }
-        } else if (GameState.keyState[12] == 1 || GameState.keyState[9] == 1) {
+        } else if (GameState.keyState[12] < 0 || GameState.keyState[9] < 0) {
             if (GameState.pageOrder[0] >= GameState.mapWidth + GameState.mapHeight && GameState.mapWidth + GameState.mapHeight < list.length) {
                 GameState.mapWidth++;
             }

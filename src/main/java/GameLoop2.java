@@ -2621,6 +2621,7 @@ public final class GameLoop2 {
                      // ends first launch. If detection fails (a negative result), index 0
                      // is used and firstRun stays true, so state 11's language menu is
                      // shown later.
+                     GameState.firstRun = GameState.countSavedRecords() <= 0;
                      if (GameState.firstRun && GameState.languageIndex < 0) {
                         if ((GameState.languageIndex = GameState.detectLanguage()) >= 0) {
                            GameState.firstRun = false;
@@ -2864,8 +2865,10 @@ public final class GameLoop2 {
                   } else {
                      GameState.changeState(12, 18);
                   }
-                  // firstRun is cleared after the branch above has read it.
+                  // firstRun is cleared after the branch above has read it. The saved record
+                  // tells a later launch that the language was chosen.
                   GameState.firstRun = false;
+                  GameState.saveState();
                   GameState.clearKeys();
                }
                // Backing out with key 19 is allowed only once a language has already been

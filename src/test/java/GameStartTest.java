@@ -65,5 +65,35 @@ public class GameStartTest {
         waitForState(15);
         press(-5);
         waitForState(16);
+        Thread.sleep(1000);
+        // The language choice is saved, so a later launch skips the language list.
+        assertTrue(GameState.countSavedRecords() > 0);
+        // Statistics (the fourth entry) opens, and the right soft key comes back.
+        moveTo(3, -2);
+        press(-5);
+        waitForState(23);
+        Thread.sleep(1000);
+        press(-7);
+        waitForState(16);
+        Thread.sleep(1000);
+        // Exit (the last entry, up from the top) asks; the second answer, no, returns.
+        moveTo(7, -1);
+        press(-5);
+        waitForState(17);
+        Thread.sleep(1000);
+        press(-2);
+        Thread.sleep(300);
+        press(-2);
+        Thread.sleep(300);
+        press(-5);
+        waitForState(16);
+    }
+
+    static void moveTo(int entry, int keyCode) throws Exception {
+        for (int i = 0; i < 12 && GameState.pageOrder[0] != entry; i++) {
+            press(keyCode);
+            Thread.sleep(300);
+        }
+        assertEquals(entry, GameState.pageOrder[0]);
     }
 }

@@ -295,6 +295,12 @@ public final class GameLoop2 {
 		} else {
 			GameState.unlockTier = GameState.unlockRanks.length;
 		}
+		// The cars whose unlock rank is reached can be bought.
+		for(int i = 0; i < GameState.unlockTier; i++) {
+			if(GameState.tileBuffer[i] == 0) {
+				GameState.tileBuffer[i] = 1;
+			}
+		}
 
 		checkUnlocks2();
 
@@ -1018,8 +1024,8 @@ public final class GameLoop2 {
 			}
 			GameState.nameText = new String();
 			MenuScreens.swapBuffers();
-			GameState.nameTable.drawFrame(GameState.graphics, 2, Layout.nameTableX, Layout.nameTableY, 0);
-			GameState.nameTableAlt.drawFrame(GameState.graphics, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
+			GameState.iconSheet.drawFrame(GameState.graphics, 2, Layout.nameTableX, Layout.nameTableY, 0);
+			GameState.frameSprite.drawFrame(GameState.graphics, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
 			MenuScreens.drawOverlay();
 			GameState.drawPanel(Layout.namePanelX, Layout.namePanelY, Layout.namePanelWidth, Layout.namePanelHeight, Layout.nameInnerX, Layout.nameInnerY, Layout.nameInnerWidth, Layout.nameInnerHeight, 0, 294843, 8974079);
 			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
@@ -1857,6 +1863,8 @@ public final class GameLoop2 {
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
+            GameState.graphics.setColor(0xFFFFFF);
+            GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
             short[] stats = GameState.carStats[GameState.pageOrder[GameState.activeIndex]];
 
             applyUpgrades(GameState.currentStats, GameState.boardCells[item]);
@@ -1902,8 +1910,6 @@ public final class GameLoop2 {
                 }
             }
 
-            GameState.graphics.setColor(0xFFFFFF);
-            GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
             GameState.sprites[45].drawFrame(GameState.graphics, GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
 
             GameState.menuSprites[1].setPalette(1);
@@ -2428,7 +2434,7 @@ public final class GameLoop2 {
         for (int k = 0; k < stats.length; k++) {
             stats[k] = 0;
         }
-        for (int c = 2; c < parts.length && c < GameState.partData.length; c++) {
+        for (int c = 2; GameState.partData != null && c < parts.length && c < GameState.partData.length; c++) {
             int[] part = GameState.partData[c][parts[c]];
             for (int k = 1; k < part.length && k < stats.length; k++) {
                 stats[k] += part[k];
@@ -2600,6 +2606,7 @@ public final class GameLoop2 {
                      // this file draws to.
                      PlatformSupport.init(GloftASP6.app, GloftASP6.display, 240, 320);
                      GameState.initMenus();
+                     GameState.loadState();
                      GameState.menuTimer = 0;
                      break;
                   }
@@ -3271,6 +3278,7 @@ public final class GameLoop2 {
                      if (!Resources.isPlaying(0) && GameState.hasSound) {
                         Resources.playSound(15, 0, 1);
                      }
+                     GameState.saveState();
                      MenuScreens.goBack();
                   }
                   break;
@@ -3489,7 +3497,7 @@ public final class GameLoop2 {
                if (GameState.offscreenGraphics == null) {
                   GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                }
-               if (GameState.dirty) {
+               if (GameState.dirty || GameState.inactive) {
                   GameLoop.setClipRect(0, 0, 240, 320);
                   GameState.graphics.setColor(294843);
                   GameState.fillRect(0, 0, 240, 320);
@@ -3703,6 +3711,7 @@ public final class GameLoop2 {
                if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1) {
                   break;
                }
+               GameState.clearKeys();
                GameState.setState(18);
                if (GameState.hasSound) {
                   GameState.tryLockSlot(16, 0, 1);
@@ -4605,14 +4614,14 @@ public final class GameLoop2 {
                      GameState.fadeTimer = 0;
                   }
                   int i4;
-                  GameState.cameraDistance = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
-                        + (GameState.cameraDistance - i4) * GameState.fadeTimer / 6144;
+                  GameState.lookAtY = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
+                        + (GameState.lookAtY - i4) * GameState.fadeTimer / 6144;
                   int i5;
                   GameState.cameraHeight = (i5 = GameState.targetPanY[GameState.headerFormat.raceState])
                         + (GameState.cameraHeight - i5) * GameState.fadeTimer / 6144;
                   int i6;
-                  GameState.cameraPitch = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
-                        + (GameState.cameraPitch - i6) * GameState.fadeTimer / 6144;
+                  GameState.starOffsetY = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
+                        + (GameState.starOffsetY - i6) * GameState.fadeTimer / 6144;
                }
                if (GameState.legacyDevice) {
                   GameState.hasBonus = false;
@@ -4754,7 +4763,7 @@ public final class GameLoop2 {
                         break countdown;
                      case 3:
                         {
-                           GameState.cameraDistance = StatLabels.baseCameraDistance;
+                           GameState.lookAtY = StatLabels.baseCameraDistance;
                            int i3;
                            // Step 3 eases the camera in over 1.5 s. t goes from 0 to
                            // 4096, and (1 - t)² scales an extra 300 on top of the base
@@ -4765,8 +4774,8 @@ public final class GameLoop2 {
                            }
                            int i4;
                            int i5 = (i4 = 4096 - i3) * i4 >> 12;
-                           if ((GameState.cameraDistance += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
-                              GameState.cameraDistance = StatLabels.baseCameraDistance;
+                           if ((GameState.lookAtY += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
+                              GameState.lookAtY = StatLabels.baseCameraDistance;
                            }
                            if (GameState.headerFormat.raceState != -1) {
                               GameState.headerFormat.raceState = 0;
@@ -4784,7 +4793,7 @@ public final class GameLoop2 {
                            break countdown;
                         }
                      case 4:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         // A car with drive mode -1 waits until it reaches the
                         // second-to-last segment. Otherwise the step ends after 2457
                         // units, about 0.6 s.
@@ -4801,7 +4810,7 @@ public final class GameLoop2 {
                         }
                         break countdown;
                      case 5:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         if (GameState.currentSide[4] == 1) {
                            if (GameState.launchTimer > 4096) {
                               if (Resources.isPlaying(0) && Resources.currentSounds[0] != 13) {
@@ -4847,7 +4856,7 @@ public final class GameLoop2 {
                         }
                         break countdown;
                      case 6:
-                        GameState.cameraDistance = StatLabels.baseCameraDistance;
+                        GameState.lookAtY = StatLabels.baseCameraDistance;
                         i2 = 13;
                         if (GameState.countdownTimer > 6144) {
                            GameState.countdownTimer = 0;
@@ -5213,7 +5222,7 @@ public final class GameLoop2 {
             // Steps 0 to 7 are text-only over a static scene, and they redraw the tutorial
             // backdrop each frame.
             if (GameState.frameCount2 < 8 || GameState.inactive) {
-               GameState.cameraDistance = StatLabels.baseCameraDistance;
+               GameState.lookAtY = StatLabels.baseCameraDistance;
                GameState.drawOverlay();
             }
             if (GameState.inactive || GameState.busy) {

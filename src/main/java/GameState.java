@@ -6,7 +6,10 @@
  * be assigned exactly once in a static initializer before use. Every mutable field except
  * lastPressTime and exitArmed is static, so all instances share one copy of the state.
  */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1227,7 +1230,6 @@ public final class GameState extends Canvas implements Runnable {
    static int fovScale;
    /** The time within a step of the start countdown (countdownStep). */
    static int countdownTimer;
-   static int cameraDistance;
    static int checkpointIndex;
    static int respawnTimer;
    static int invulnerableTimer;
@@ -1388,8 +1390,6 @@ public final class GameState extends Canvas implements Runnable {
    static int targetSpeed;
    static int displaySpeed;
    static int lastSpeed;
-   static int defaultSpeedLimit;
-   static int speedLimit;
    static int speedBonus;
    static int boost;
    static int nitroLevel;
@@ -1490,8 +1490,6 @@ public final class GameState extends Canvas implements Runnable {
    static int[] statCounts = new int[5];
    static int xOffset;
    static int nameCooldown;
-   static SpriteSheet nameTable;
-   static SpriteSheet nameTableAlt;
    static SpriteSheet uiSprite;
    // The menu row restored after a race.
    static int startMode;
@@ -1529,7 +1527,7 @@ public final class GameState extends Canvas implements Runnable {
       // Tables built here but never read (its two 3-entry tables now stand as prices and column 3
       // of items).
       int[][] upgradeCosts = {{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
-      // A new game starts with no race played.
+      // A new game starts with no race played, unless boot reads a saved game back.
       resetProgress();
    }
 
@@ -2278,7 +2276,7 @@ public final class GameState extends Canvas implements Runnable {
    static void drawCurve(int x, int y, int unusedA, int unusedB, int unusedC) {
       int prevX = 0;
       int prevY = 0;
-      byte[] points = tileLayers[0][0];
+      byte[] points = waveData[0][0];
       // Step runs to 32 inclusive and index wraps to 0 on the last step, so the final segment
       // closes the ring; 64 angle units per step give 2048 per turn, matching the 0x7ff mask.
       for (int step = 0; step <= 32; step++) {
@@ -2362,9 +2360,9 @@ public final class GameState extends Canvas implements Runnable {
             game.keyReleased(-777);
             GameState.sprites[25].drawFrame(GameState.graphics, 27, Layout.pauseButtonX, Layout.pauseButtonY, 0);
          }
-      } else if (!GameState.isShaking && !GameState.isPaused) {
+      } else if (!GameState.isShaking && !GameState.isPaused && (pointerDown || pointerUp)) {
          // Releasing -222 and -555 first means a key stays down only on frames where the
-         // pointer is still over its button.
+         // pointer is still over its button. Without a touch the keys are left as held.
          altHeld = false;
          fireHeld = false;
          game.keyReleased(-222);
@@ -2545,12 +2543,16 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
+      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
+      for (int car = 0; car < mapCount; car++) {
+         tileBuffer[car] = (byte) menuTable[car][6];
+      }
    }
 
    /**
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
-    * career points.
+    * career points, the options (sound, music, units), money and cars, then the player's name.
     */
    static void saveState() {
       try {
@@ -2566,11 +2568,51 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeInt(careerPoints);
+         out.writeBoolean(sfxOn);
+         out.writeBoolean(musicOn);
+         out.writeBoolean(useMetric);
+         // Then the money, each car's ownership and colour, and the car in use.
+         out.writeInt(money);
+         out.write(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            out.writeByte(boardCells[car][0]);
+         }
+         out.writeByte(currentSide[0]);
+         out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
       } catch (Exception e) {
       }
       recordStore = null;
+   }
+
+   /** Reads back what saveState wrote, in the same order; without a saved game nothing changes. */
+   static void loadState() {
+      try {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readRecord(2)));
+         for (int cup = 0; cup < levelCount; cup++) {
+            for (int race = 0; race < 5; race++) {
+               rowCodes[cup][race] = in.readByte();
+               solvedMap[cup][race] = in.readByte();
+               bonusFlags[cup][race][0] = in.readByte();
+               bonusFlags[cup][race][1] = in.readByte();
+               gridCounts[cup][race] = in.readInt();
+            }
+         }
+         careerPoints = in.readInt();
+         sfxOn = in.readBoolean();
+         musicOn = in.readBoolean();
+         useMetric = in.readBoolean();
+         money = in.readInt();
+         in.readFully(tileBuffer);
+         for (int car = 0; car < mapCount; car++) {
+            boardCells[car][0] = in.readByte();
+         }
+         currentSide[0] = in.readByte();
+         nameText = in.readUTF();
+      } catch (Exception e) {
+      }
+      closeRecords();
    }
 
    /** The number of records in the save store (2); 0 when it cannot be read. */
@@ -5332,9 +5374,11 @@ public final class GameState extends Canvas implements Runnable {
                // Row y is languageListY + index * languageRowHeight - 129; with languageListY
                // 200 and row height 30, row 2 spans y 131 to 157.
                if (!GameState.isPointInArea(39, Layout.languageListY + index * Layout.languageRowHeight - 14 - 40 - 55 - 20, 162, 26)) {
-                  // A miss restores the highlight to the current language before the next
-                  // row is tried.
-                  pageOrder[1] = languageIndex;
+                  // A miss restores the highlight to the current language before the next (while the
+                  // pointer is in use; keys move it otherwise) row is tried.
+                  if (pointerDown || dragging || pointerUp) {
+                     pageOrder[1] = languageIndex;
+                  }
                   ++index;
                   continue;
                }
@@ -5523,7 +5567,7 @@ public final class GameState extends Canvas implements Runnable {
             // A press restarts itemCount. Once it counts past holdMax, both highlights are cleared
             // and pointerPressed/pointerReleased are called with (-1, -1), ending a long
             // press.
-            if (pointerDown) {
+            if (!pointerDown) {
                itemCount = 0;
             }
             if (itemCount > holdMax) {

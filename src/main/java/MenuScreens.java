@@ -372,7 +372,7 @@ public final class MenuScreens {
         }
 
         // fire key confirms the current item
-        if (GameState.needsRefresh && (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0)) {
+        if (GameState.needsRefresh && (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0)) {
             if (GameState.soundReady) {
                 try {
                     if (GameState.sfxOn && !GameState.tempFlag) {
@@ -860,7 +860,12 @@ public final class MenuScreens {
 
         GameState.turnAmount = 0;
         GameState.pitch = 0;
-        GameState.speedLimit = GameState.defaultSpeedLimit;
+        // The camera starts at its preset height, level and straight ahead (renderRoad's 512),
+        // until the race's camera update (GameLoop.updatePlayer) takes over.
+        GameState.cameraHeight = StatLabels.defaultSpawnY;
+        GameState.horizonY = StatLabels.horizonOffset;
+        GameState.headingAngle = 512;
+        GameState.roadOffsetX = GameState.roadHeights[GameState.segmentIndex] - 512;
         GameState.boost = 0;
         Format.scaleX = 4096;
         Format.scaleY = 4096;
@@ -1126,28 +1131,28 @@ public final class MenuScreens {
                         217477,
                         9099241);
 
-                    GameState.drawImageLabel(18, 0, xOffset + 70 + 12, buttonY - 3, 17, false);
+                    GameState.drawImageLabel(16, 0, xOffset + 70 + 12, buttonY - 3, 17, false);
                 } else if (type == 1) {
                     buttonY += Layout.dialogSingleShift;
                 }
 
                 // Type 1 has no two-button row, so only the back icon can close it.
                 if (type != 1) {
-                    if ((GameState.keyState[18] < 0 ||
+                    if (GameState.keyState[19] < 0 ||
 
                          GameState.isPointInArea(xOffset - 35 + 70 + 12, buttonY -
 
-                                                     25 + 12, 64, 26)) && GameState.pointerUp) {
+                                                     25 + 12, 64, 26) && GameState.pointerUp) {
                         GameState.paused = false;
                         return 2;
                     }
 
-                    if ((GameState.keyState[15] < 0 ||
-                         GameState.keyState[19] < 0 ||
+                    if (GameState.keyState[15] < 0 ||
+                         GameState.keyState[18] < 0 ||
                          GameState.keyState[6] < 0 ||
                          GameState.isPointInArea(xOffset - 35,
                              buttonY - 25 + 12,
-                             64, 26))
+                             64, 26)
 
                         && GameState.pointerUp) {
                         GameState.paused = false;
@@ -1459,7 +1464,7 @@ public final class MenuScreens {
         boolean changedThis = false;
 
         if (type == 0) {
-            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+            if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
                 GameState.sfxOn = !GameState.sfxOn;
                 if (GameState.sfxOn || GameState.musicOn) {
                     GameState.hasSound = true;
@@ -1478,7 +1483,7 @@ public final class MenuScreens {
                 changedThis = true;
             }
         } else if (type == 1) {
-            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+            if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
                 GameState.musicOn = !GameState.musicOn;
                 if (GameState.sfxOn || GameState.musicOn) {
                     GameState.hasSound = true;
@@ -1503,7 +1508,7 @@ public final class MenuScreens {
                 changedThis = true;
             }
         } else if (type == 2) {
-            if (GameState.keyState[15] < 0 || GameState.keyState[19] < 0 || GameState.keyState[6] < 0) {
+            if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
                 GameState.useMetric = !GameState.useMetric;
                 changedThis = true;
                 // Each confirm flips optionToggle and calls GameState.updateInfoLines once.

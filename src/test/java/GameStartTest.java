@@ -20,7 +20,10 @@ public class GameStartTest {
         }
     }
 
-    /** Stops the frame loop and lets the frame in progress end, so a test owns the game's state. */
+    /**
+     * Stops the frame loop and lets the frame in progress end, so a test owns the game's state;
+     * called once boot waits at the language list, so the host's showNotify has come and gone.
+     */
     static void pauseGame() throws Exception {
         int frames;
         do {
@@ -36,7 +39,10 @@ public class GameStartTest {
         startGame();
         assertNotNull(GloftASP6.gameScreen);
         int first = GameState.frameCount;
-        Thread.sleep(1000);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameState.frameCount <= first + 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue("frames: " + first + " -> " + GameState.frameCount, GameState.frameCount > first + 5);
     }
 

@@ -2316,7 +2316,7 @@ public final class GameLoop2 {
             MenuScreens.openMenuItem(GameState.pageOrder[0]);
         }
 
-        if (GameState.keyState[11] == 1 || GameState.keyState[3] == 1) {
+        if (GameState.keyState[11] < 0 || GameState.keyState[3] < 0) {
             if (GameState.pageOrder[0] < GameState.mapWidth && GameState.mapWidth > 0) {
                 GameState.mapWidth--;
             }
@@ -2325,7 +2325,7 @@ public final class GameLoop2 {
                 GameState.mapWidth = list.length - GameState.mapHeight;
                 return;
             }
-        } else if (GameState.keyState[12] == 1 || GameState.keyState[9] == 1) {
+        } else if (GameState.keyState[12] < 0 || GameState.keyState[9] < 0) {
             if (GameState.pageOrder[0] >= GameState.mapWidth + GameState.mapHeight && GameState.mapWidth + GameState.mapHeight < list.length) {
                 GameState.mapWidth++;
             }
@@ -2628,6 +2628,7 @@ public final class GameLoop2 {
                      // ends first launch. If detection fails (a negative result), index 0
                      // is used and firstRun stays true, so state 11's language menu is
                      // shown later.
+                     GameState.firstRun = GameState.countSavedRecords() <= 0;
                      if (GameState.firstRun && GameState.languageIndex < 0) {
                         if ((GameState.languageIndex = GameState.detectLanguage()) >= 0) {
                            GameState.firstRun = false;
@@ -2871,8 +2872,10 @@ public final class GameLoop2 {
                   } else {
                      GameState.changeState(12, 18);
                   }
-                  // firstRun is cleared after the branch above has read it.
+                  // firstRun is cleared after the branch above has read it. The saved record
+                  // tells a later launch that the language was chosen.
                   GameState.firstRun = false;
+                  GameState.saveState();
                   GameState.clearKeys();
                }
                // Backing out with key 19 is allowed only once a language has already been

@@ -4590,7 +4590,7 @@ public final class GameLoop2 {
                   }
                }
                GameState.renderRoad();
-               GameLoop.drawHud();
+               GameLoop.render();
                // The camera blends toward the preset for the current drive mode over 6144
                // units (1.5 s). Each value is the preset plus the remaining share of the old
                // offset, timer/6144, so at timer 3072 half the offset is left.
@@ -4672,7 +4672,7 @@ public final class GameLoop2 {
             GameLoop.resetClip();
             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
             GameState.renderRoad();
-            GameLoop.drawHud();
+            GameLoop.render();
             // When the respawn timer runs out, the crash is cleared and the respawn fade (53)
             // starts, which then returns to the race (49). In elimination races (type 4) a
             // crash costs a round instead of resetting the checkpoint.
@@ -4899,7 +4899,7 @@ public final class GameLoop2 {
                   GameLoop.updatePlayer(GameState.tickDelta);
                }
                GameState.renderRoad();
-               GameLoop.drawHud();
+               GameLoop.render();
                GameLoop.resetClip();
                if (i2 != -1) {
                   GameState.bigSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);

@@ -220,7 +220,8 @@ final class Format {
             top = cruiseSpeed;
             throttle = 256;
             steering = -lateral;
-        } else if (raceState == 0 || crashed) {
+        } else if (raceState == 0 || crashed || GameState.legacyDevice) {
+            // Past the finish the car brakes to a stop, which starts the finish sequence.
             throttle = 0;
             braking = true;
         } else {

@@ -5963,7 +5963,7 @@ public final class GameLoop2 {
          if (GameState.tutorialMode && GameState.frameCount2 < 8) {
             GameState.drawOverlay();
          } else {
-            GameLoop.drawHud();
+            GameLoop.render();
          }
          GameState.dirtyFlags[0] = true;
          GameState.dirty = false;
@@ -6016,7 +6016,7 @@ public final class GameLoop2 {
       GameState.sliderMax = GameState.scrollLimit;
       GameState.sliderTarget = GameState.scrollLimit;
       GameState.renderRoad();
-      GameLoop.drawHud();
+      GameLoop.render();
    }
 
    // Entry of the results (54): the result rows of the last race are cleared before this race's

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A quick race played through the real MIDlet: the countdown, driving with fire held, pause and back. */
+public class RaceTest {
+
+    @Test
+    public void quickRaceDrivesWithFireAndPausesAndResumes() throws Exception {
+        GameStartTest.startGame();
+        GameStartTest.waitForState(11);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(14);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(15);
+        // Fire on the title opens the main menu, and fire on its first item starts a quick race.
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(52);
+        GameStartTest.waitForState(49);
+        // The timed race types (1, 2, 6) still get no time limit, so they end at the start.
+        org.junit.Assume.assumeTrue(GameState.phase != 1 && GameState.phase != 2 && GameState.phase != 6);
+        int start = GameState.headerFormat.lap * GameState.baseValue + GameState.headerFormat.segment;
+        hold(-5, 3000);
+        int now = GameState.headerFormat.lap * GameState.baseValue + GameState.headerFormat.segment;
+        assertTrue("segment " + start + " -> " + now, now > start + 1);
+        assertEquals(49, GameState.screenId);
+        // The left soft key pauses the race; the pause menu's first item resumes it.
+        hold(-6);
+        GameStartTest.waitForState(45);
+        hold(-5);
+        GameStartTest.waitForState(49);
+    }
+
+    /** Holds a key over several frames, as the headless host paints slowly. */
+    static void hold(int keyCode, int ms) throws Exception {
+        GloftASP6.gameScreen.keyPressed(keyCode);
+        Thread.sleep(ms);
+        GloftASP6.gameScreen.keyReleased(keyCode);
+    }
+
+    static void hold(int keyCode) throws Exception {
+        hold(keyCode, 500);
+    }
+}

@@ -4605,7 +4605,7 @@ public final class GameLoop2 {
                   }
                }
                GameState.renderRoad();
-               GameLoop.drawHud();
+               GameLoop.render();
                // The camera blends toward the preset for the current drive mode over 6144
                // units (1.5 s). Each value is the preset plus the remaining share of the old
                // offset, timer/6144, so at timer 3072 half the offset is left.
@@ -4687,7 +4687,7 @@ public final class GameLoop2 {
             GameLoop.resetClip();
             GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
             GameState.renderRoad();
-            GameLoop.drawHud();
+            GameLoop.render();
             // When the respawn timer runs out, the crash is cleared and the respawn fade (53)
             // starts, which then returns to the race (49). In elimination races (type 4) a
             // crash costs a round instead of resetting the checkpoint.
@@ -4914,7 +4914,7 @@ public final class GameLoop2 {
                   GameLoop.updatePlayer(GameState.tickDelta);
                }
                GameState.renderRoad();
-               GameLoop.drawHud();
+               GameLoop.render();
                GameLoop.resetClip();
                if (i2 != -1) {
                   GameState.bigSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
@@ -5978,7 +5978,7 @@ public final class GameLoop2 {
          if (GameState.tutorialMode && GameState.frameCount2 < 8) {
             GameState.drawOverlay();
          } else {
-            GameLoop.drawHud();
+            GameLoop.render();
          }
          GameState.dirtyFlags[0] = true;
          GameState.dirty = false;
@@ -6031,7 +6031,7 @@ public final class GameLoop2 {
       GameState.sliderMax = GameState.scrollLimit;
       GameState.sliderTarget = GameState.scrollLimit;
       GameState.renderRoad();
-      GameLoop.drawHud();
+      GameLoop.render();
    }
 
    // Entry of the results (54): the result rows of the last race are cleared before this race's

@@ -14,16 +14,13 @@ public class RaceTest {
         GameStartTest.waitForState(14);
         GameStartTest.press(-5);
         GameStartTest.waitForState(15);
-        // Fire on the title opens the main menu, and fire on its first item starts a quick race.
+        // Fire on the title opens the main menu; its first item opens the race setup (40), whose
+        // items are the race (41) and the priced option (33), which back leaves.
         GameStartTest.press(-5);
-        for (int i = 0; i < 100 && GameState.screenId != 33 && GameState.screenId != 52; i++) {
-            Thread.sleep(50);
-        }
-        // The fire still held on the menu's first frame at times opens the priced option (33): back to the menu.
-        if (GameState.screenId == 33) {
-            hold(-7);
-            GameStartTest.waitForState(16);
-            hold(-5);
+        GameStartTest.waitForState(16);
+        for (int i = 0; i < 10 && GameState.screenId != 52 && GameState.screenId != 49; i++) {
+            hold(GameState.screenId == 33 ? -7 : -5);
+            Thread.sleep(1500);
         }
         GameStartTest.waitForState(52);
         GameStartTest.waitForState(49);

@@ -34,9 +34,8 @@ final class Format {
     /** Collisions of the player this race, and the traffic row it hit last (-1 for none). */
     static int collisionCount;
     static int lastHit = -1;
-    /** Times the player's car crashed, and bonuses it picked up, this race. */
+    /** Times the player's car crashed this race (the bonuses it picks up count in GameState.collected). */
     static int crashCount;
-    static int bonusCount;
     /** Draw scale of every actor (4096 = 1.0): x for its frame size, y for its height. */
     static int scaleX = 4096;
     static int scaleY = 4096;
@@ -425,7 +424,7 @@ final class Format {
             active = false;
             car.bonus = 8192;
             if (car.kind == 0) {
-                ++bonusCount;
+                ++GameState.collected;
                 GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + 2048);
             }
             return;

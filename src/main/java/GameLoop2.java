@@ -2506,6 +2506,8 @@ public final class GameLoop2 {
          GameState.focusIndex = GameState.screenId;
          GameState.setState(45);
          GameState.resetTimer();
+         // The key that paused is not seen again by the pause menu as its confirm.
+         GameState.clearKeys();
       }
       // The label lets the tutorial cases in the nested switch leave the whole state switch at
       // once.
@@ -3824,6 +3826,7 @@ public final class GameLoop2 {
                GameState.raceTargets[1] = GameState.waveValues[i2][i3][7];
                GameState.raceTargets[2] = GameState.waveValues[i2][i3][8];
                GameState.maxDepth = GameState.waveValues[i2][i3][9];
+               GameState.timeLimitSeconds = GameState.waveValues[i2][i3][3];
                int i4 = 0;
                // The hint pages are always the eight text ids 25 to 32. State 48 pages
                // through this array.

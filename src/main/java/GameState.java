@@ -542,6 +542,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static SpriteSheet[] menuSprites;
    static SpriteSheet bigSprite;
+   /** Bonus pick-ups the player collected this race (the goal of race type 1). */
    static int collected;
    /**
     * Remaining shake time, counted down by tickDelta; while it stays positive and the race is on,
@@ -1381,8 +1382,8 @@ public final class GameState extends Canvas implements Runnable {
    static long startTick;
    static long timeoutTick;
    static long elapsedTime;
-   static int timeLeft;
    static int timeLimit;
+   /** The time limit of the timed race types 1, 2 and 6 in seconds (waveValues column 3). */
    static int timeLimitSeconds;
    static int accelerationRatio;
    static int acceleration;
@@ -1751,12 +1752,14 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Switches the state machine to state: the state left becomes selectedIndex, and dirtyFlag is
-    * raised so that the next frame sees inactive set, the first frame of the new state.
+    * raised so that the next frame sees inactive set, the first frame of the new state; dirty asks
+    * the new screen to draw itself whole (the race dialogs 46, 47 and 48 draw only then).
     */
    static void setState(int state) {
       selectedIndex = screenId;
       screenId = state;
       dirtyFlag = true;
+      dirty = true;
    }
 
    /**

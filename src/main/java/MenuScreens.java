@@ -940,7 +940,7 @@ public final class MenuScreens {
             GameState.trafficTotal = GameState.trafficCount;
         }
         GameLoop2.randomizeTable();
-        GameState.distanceTravelled = 0;
+        GameState.finishTimer = 0L;
         for (int i = 0; i < GameState.raceStats.length; i++) {
             GameState.raceStats[i] = 0;
         }
@@ -981,9 +981,9 @@ public final class MenuScreens {
         }
         // Only modes 1, 2 and 6 run a countdown, in milliseconds. Every other mode starts at zero.
         if (GameState.phase != 2 && GameState.phase != 6 && GameState.phase != 1) {
-            GameState.timeLeft = 0;
+            GameState.distanceTravelled = 0;
         } else {
-            GameState.timeLeft = GameState.timeLimitSeconds * 1000;
+            GameState.distanceTravelled = GameState.timeLimitSeconds * 1000;
         }
         GameState.raceOver = false;
         GameState.combo = 0;
@@ -1017,7 +1017,7 @@ public final class MenuScreens {
         GameState.skid = 0;
         GameState.roll = 0;
         Format.crashCount = 0;
-        Format.bonusCount = 0;
+        GameState.collected = 0;
         GameState.resultShown = false;
         // The track images are dropped so a new level loads its own.
         if (GameState.trackImages != null) {

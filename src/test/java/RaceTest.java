@@ -1,44 +1,107 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** A quick race played through the real MIDlet: the countdown, driving with fire held, pause and back. */
+/**
+ * Quick races played through the real MIDlet: driving, the pause menu, and a race run to its
+ * results. The tests share one game and run in name order; each but the last ends at the menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
     @Test
-    public void quickRaceDrivesWithFireAndPausesAndResumes() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitForState(11);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(14);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(15);
-        // Fire on the title opens the main menu; its first item opens the race setup (40), whose
-        // items are the race (41) and the priced option (33), which back leaves.
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(16);
-        for (int i = 0; i < 10 && GameState.screenId != 52 && GameState.screenId != 49; i++) {
-            hold(GameState.screenId == 33 ? -7 : -5);
-            Thread.sleep(1500);
-        }
-        GameStartTest.waitForState(52);
-        GameStartTest.waitForState(49);
-        // The timed race types (1, 2, 6) still get no time limit, so they end at the start.
-        org.junit.Assume.assumeTrue(GameState.phase != 1 && GameState.phase != 2 && GameState.phase != 6);
+    public void pausingAndResumingReturnsToTheRace() throws Exception {
+        startRace(false);
         int start = GameState.headerFormat.lap * GameState.baseValue + GameState.headerFormat.segment;
         hold(-5, 3000);
         int now = GameState.headerFormat.lap * GameState.baseValue + GameState.headerFormat.segment;
         assertTrue("segment " + start + " -> " + now, now > start + 1);
         assertEquals(49, GameState.screenId);
-        // The left soft key pauses the race; the pause menu's first item resumes it.
-        // The first soft-key press after driving is not always seen (left open): it is pressed again.
-        for (int i = 0; i < 3 && GameState.screenId == 49; i++) {
-            hold(-6);
-            Thread.sleep(700);
+        // The left soft key pauses the race; back (the right soft key) resumes it.
+        pause();
+        pressUntil(-7, 49);
+        quit();
+    }
+
+    @Test
+    public void quittingFromThePauseReturnsToTheMenu() throws Exception {
+        startRace(false);
+        quit();
+        assertEquals(16, GameState.screenId);
+    }
+
+    @Test
+    public void raceRunToItsFinishShowsTheResultsAndAddsItsMoney() throws Exception {
+        // A lap race (not one of the timed types 1, 2 and 6) driven flat out to its finish.
+        startRace(true);
+        int money = GameState.money;
+        for (int i = 0; i < 90 && GameState.screenId == 49; i++) {
+            hold(-5, 2000);
         }
-        // Paused (45), or already resuming (44) when a second press reached the pause menu.
-        assertTrue("state " + GameState.screenId, GameState.screenId == 45 || GameState.screenId == 44);
+        GameStartTest.waitForState(54);
+        Thread.sleep(500);
+        assertTrue("money " + money + " -> " + GameState.money, GameState.money > money);
+    }
+
+    /** From a fresh start (sound off) or the main menu, the main menu's quick race to its race state. */
+    static void startRace(boolean lapRace) throws Exception {
+        GameStartTest.startGame();
+        if (GameState.screenId <= 11) {
+            GameStartTest.waitForState(11);
+            GameStartTest.press(-5);
+            GameStartTest.waitForState(14);
+            // No sound: resuming waits for the race music to start, which a host without an
+            // audio device never does.
+            hold(-2);
+            GameStartTest.press(-5);
+            GameStartTest.waitForState(15);
+            GameStartTest.press(-5);
+        }
+        GameStartTest.waitForState(16);
+        // The menu's first item opens the race setup (40); a race of objective type 5 first
+        // offers the priced option (33), which back leaves.
+        for (int i = 0; i < 10 && GameState.screenId != 52 && GameState.screenId != 49; i++) {
+            hold(GameState.screenId == 33 ? -7 : -5);
+            Thread.sleep(1500);
+        }
+        GameStartTest.waitForState(49);
+        if (lapRace && (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 6)) {
+            quit();
+            startRace(true);
+        }
+    }
+
+    static void pause() throws Exception {
+        pressUntil(-6, 45);
+    }
+
+    /**
+     * Presses a soft key until the state is reached: a soft key counts only in the frame after its
+     * press, which a press landing in the middle of a frame misses.
+     */
+    static void pressUntil(int keyCode, int state) throws Exception {
+        for (int i = 0; i < 5 && GameState.screenId != state; i++) {
+            hold(keyCode);
+            Thread.sleep(500);
+        }
+        assertEquals(state, GameState.screenId);
+    }
+
+    /** Pause, the quit item (the fourth), yes in its confirm: the race unloads to the main menu. */
+    static void quit() throws Exception {
+        pause();
+        for (int i = 0; i < 3; i++) {
+            hold(-2);
+        }
+        assertEquals(3, GameState.pageOrder[0]);
+        hold(-5);
+        GameStartTest.waitForState(46);
+        hold(-1);
+        hold(-5);
+        GameStartTest.waitForState(16);
     }
 
     /** Holds a key over several frames, as the headless host paints slowly. */
@@ -46,9 +109,10 @@ public class RaceTest {
         GloftASP6.gameScreen.keyPressed(keyCode);
         Thread.sleep(ms);
         GloftASP6.gameScreen.keyReleased(keyCode);
+        Thread.sleep(300);
     }
 
     static void hold(int keyCode) throws Exception {
-        hold(keyCode, 500);
+        hold(keyCode, 300);
     }
 }

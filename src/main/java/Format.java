@@ -336,7 +336,8 @@ final class Format {
             }
             return;
         }
-        if (player.distanceTo(this) > 8192) {
+        // It gives up far behind, and at the finish, where it would push the braking car on.
+        if (player.distanceTo(this) > 8192 || GameState.legacyDevice) {
             active = false;
             return;
         }
@@ -451,6 +452,12 @@ final class Format {
             back.crashed = true;
             if (back.kind == 0) {
                 ++crashCount;
+                // The player's crash: the race shows it for two seconds in the crash view (state 50),
+                // then the car respawns (53) with its damage repaired.
+                back.damage = 0;
+                GameState.isPaused = true;
+                GameState.respawnTimer = 8192;
+                GameState.setState(50);
             }
         }
     }

@@ -417,43 +417,43 @@ public final class GameLoop {
             GameState.positionTimer.checkCollision();
         }
         if (!GameState.lockMenu) {
-            // menuIndex holds the current rank or medal tier. Its meaning depends on stateId, and
+            // buttonFocus holds the current rank or medal tier. Its meaning depends on stateId, and
             // changes are only reported when lockMenu is off.
             if ((GameState.phase == 5) && !GameState.tutorialMode) {
                 if (GameState.bodyFormat.active) {
-                    GameState.menuIndex = 0;
+                    GameState.buttonFocus = 0;
                     // distanceTo above -100 counts the helper as ahead of the player, which pushes
                     // the player down one place.
                     if (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100) {
-                        ++GameState.menuIndex;
+                        ++GameState.buttonFocus;
                     }
                 } else if (GameState.bodyFormat.getGap() <= 0) {
-                    GameState.menuIndex = 0;
+                    GameState.buttonFocus = 0;
                 } else {
-                    GameState.menuIndex = 1;
+                    GameState.buttonFocus = 1;
                 }
             } else if (GameState.phase == 2) {
                 // Steps down one medal tier each frame while the next stricter goal is met. With
-                // menuIndex 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
-                if ((GameState.menuIndex > 0) && (GameState.raceStats[8] >= GameState.raceTargets[(3 - GameState.menuIndex)])) {
-                    --GameState.menuIndex;
-                    if (GameState.lastMenuIndex != GameState.menuIndex) {
+                // buttonFocus 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
+                if ((GameState.buttonFocus > 0) && (GameState.raceStats[8] >= GameState.raceTargets[(3 - GameState.buttonFocus)])) {
+                    --GameState.buttonFocus;
+                    if (GameState.lastMenuIndex != GameState.buttonFocus) {
                         GameState.redrawAll = true;
                     }
-                    // Only clamps menuIndex to zero. The guard above already keeps it from going
+                    // Only clamps buttonFocus to zero. The guard above already keeps it from going
                     // negative.
-                    while (GameState.menuIndex < 0) {
-                        GameState.menuIndex = 0;
+                    while (GameState.buttonFocus < 0) {
+                        GameState.buttonFocus = 0;
                     }
                 }
             } else if (GameState.phase == 6) {
-                if ((GameState.menuIndex > 0) && (GameState.raceStats[2] >= GameState.raceTargets[(3 - GameState.menuIndex)])) {
-                    --GameState.menuIndex;
-                    if (GameState.lastMenuIndex != GameState.menuIndex) {
+                if ((GameState.buttonFocus > 0) && (GameState.raceStats[2] >= GameState.raceTargets[(3 - GameState.buttonFocus)])) {
+                    --GameState.buttonFocus;
+                    if (GameState.lastMenuIndex != GameState.buttonFocus) {
                         GameState.redrawAll = true;
                     }
-                    while (GameState.menuIndex < 0) {
-                        GameState.menuIndex = 0;
+                    while (GameState.buttonFocus < 0) {
+                        GameState.buttonFocus = 0;
                     }
                 }
                 GameState.rivalRank = GameState.bodyFormat.rank;
@@ -468,53 +468,53 @@ public final class GameLoop {
                     }
                 }
             } else if (GameState.phase == 1) {
-                // Collection goals are read in ascending index order: at menuIndex 1 the check
+                // Collection goals are read in ascending index order: at buttonFocus 1 the check
                 // reads goals[0].
-                if ((GameState.menuIndex > 0) && (GameState.collected >= GameState.raceTargets[(GameState.menuIndex - 1)])) {
-                    --GameState.menuIndex;
-                    if (GameState.lastMenuIndex != GameState.menuIndex) {
+                if ((GameState.buttonFocus > 0) && (GameState.collected >= GameState.raceTargets[(GameState.buttonFocus - 1)])) {
+                    --GameState.buttonFocus;
+                    if (GameState.lastMenuIndex != GameState.buttonFocus) {
                         GameState.redrawAll = true;
                     }
-                    while (GameState.menuIndex < 0) {
-                        GameState.menuIndex = 0;
+                    while (GameState.buttonFocus < 0) {
+                        GameState.buttonFocus = 0;
                     }
                 }
             } else if (GameState.phase == 3) {
-                // Time goals are expected in ascending order. menuIndex becomes the first goal the
+                // Time goals are expected in ascending order. buttonFocus becomes the first goal the
                 // race time does not exceed. A time equal to or over goals[2] gives tier 3.
                 if (GameState.distanceTravelled < GameState.raceTargets[2]) {
                     for (int goal = 0; goal < 3; ++goal) {
                         int limit = GameState.raceTargets[(goal + 0)];
                         if (GameState.distanceTravelled <= limit) {
-                            GameState.menuIndex = goal;
+                            GameState.buttonFocus = goal;
                             break;
                         }
                     }
                 } else {
-                    GameState.menuIndex = 3;
+                    GameState.buttonFocus = 3;
                 }
-                if (GameState.lastMenuIndex != GameState.menuIndex) {
+                if (GameState.lastMenuIndex != GameState.buttonFocus) {
                     GameState.redrawAll = true;
                 }
             } else {
                 // The default branch ranks the player like state 5, and plays message 26 when the
                 // player falls back a place.
-                GameState.menuIndex = GameState.bodyFormat.rank;
+                GameState.buttonFocus = GameState.bodyFormat.rank;
                 if (GameState.bodyFormat.active && (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100)) {
-                    ++GameState.menuIndex;
-                    if ((GameState.lastMenuIndex < GameState.menuIndex) && GameState.hasSound) {
+                    ++GameState.buttonFocus;
+                    if ((GameState.lastMenuIndex < GameState.buttonFocus) && GameState.hasSound) {
                         Resources.playSound(26, 0, 1);
                     }
                 }
             }
         }
-        if (GameState.lastMenuIndex != GameState.menuIndex) {
+        if (GameState.lastMenuIndex != GameState.buttonFocus) {
             // States 1, 2, 3 and 6 draw their own medal display, so the rank-digit dirty bit 16 is
             // raised only for the other states.
             if ((GameState.phase != 1) && (GameState.phase != 3) && (GameState.phase != 2) && (GameState.phase != 6)) {
                 GameState.hudDirty |= 16;
             }
-            GameState.lastMenuIndex = GameState.menuIndex;
+            GameState.lastMenuIndex = GameState.buttonFocus;
         }
         if ((GameState.phase == 6) && (GameState.lastRivalRank != GameState.rivalRank)) {
             GameState.lastRivalRank = GameState.rivalRank;
@@ -2225,7 +2225,7 @@ public final class GameLoop {
                     GameState.drawLabel(GameState.targetsHit + "/" + 3, 1, 120, Positions.goalTextY, 17);
                 } else if (GameState.phase == 1) {
                     int medal;
-                    if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
+                    if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2233,7 +2233,7 @@ public final class GameLoop {
                     GameState.drawLabel(GameState.collected + "/" + GameState.raceTargets[(medal + 0)], 1, 120, Positions.goalTextY, 17);
                 } else if (GameState.phase == 6) {
                     int medal;
-                    if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
+                    if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2313,7 +2313,7 @@ public final class GameLoop {
                 }
                 if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 6 && GameState.phase != 1 && (GameState.hudDirty & 0x10) != 0 && (phase & 0x48) != 0) {
                     GameState.fillRect(Positions.rankX, Positions.rankY, Positions.rankW, Positions.rankH);
-                    int rank = GameState.menuIndex + 1;
+                    int rank = GameState.buttonFocus + 1;
                     (GameState.menuSprites[2]).paletteIndex = 0;
                     (GameState.menuSprites[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
                     GameState.hudDirty &= ~0x10;
@@ -2347,7 +2347,7 @@ public final class GameLoop {
                     if ((GameState.hudDirty & 0x800) != 0) {
                         if (GameState.phase == 3) {
                             int medal;
-                            if ((medal = GameState.menuIndex) > 2) {
+                            if ((medal = GameState.buttonFocus) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2355,7 +2355,7 @@ public final class GameLoop {
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.phase == 2) {
                             int medal;
-                            if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
+                            if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2363,7 +2363,7 @@ public final class GameLoop {
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.phase == 6) {
                             int medal;
-                            if ((medal = GameState.menuIndex > 0 ? GameState.menuIndex - 1 : GameState.menuIndex) > 2) {
+                            if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);

@@ -3826,6 +3826,7 @@ public final class GameLoop2 {
                GameState.raceTargets[1] = GameState.waveValues[i2][i3][7];
                GameState.raceTargets[2] = GameState.waveValues[i2][i3][8];
                GameState.maxDepth = GameState.waveValues[i2][i3][9];
+               GameState.difficulty = GameState.waveValues[i2][i3][2];
                GameState.timeLimitSeconds = GameState.waveValues[i2][i3][3];
                int i4 = 0;
                // The hint pages are always the eight text ids 25 to 32. State 48 pages
@@ -6038,11 +6039,25 @@ public final class GameLoop2 {
    }
 
    // Entry of the results (54): the result rows of the last race are cleared before this race's
-   // rewards fill them ([0][1] the money for the rank, [9][1] the race-type bonus).
+   // rewards fill them ([0][1] the money for the rank, [9][1] the race-type bonus), and the menu
+   // art the race released is loaded again for the results frame (drawScreenFrame) and summary:
+   // the full-screen back buffer (the race's holds its backdrop), the frame sheets, the title
+   // icons, the car's portrait and its decals.
    static void prepareResultScreen() {
       for (int row = 0; row < GameState.resultValues.length; row++) {
          GameState.resultValues[row][0] = 0;
          GameState.resultValues[row][1] = 0;
       }
+      GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
+      Resources.openPack("/3");
+      GameState.mainSheet = GameLoop.loadSprite(26, false, 0, -1);
+      GameState.iconSheet = GameLoop.loadSprite(19, false, 0, -1);
+      GameState.frameSprite = GameLoop.loadSprite(23, false, 0, -1);
+      Resources.closePack();
+      Resources.openPack("/4");
+      GameState.loadSprite(30, false);
+      GameState.loadSprite(GameState.menuTable[GameState.currentSide[0]][2], false);
+      GameState.sprites[8] = GameLoop.loadSprite(8, false, 8, 23);
+      Resources.closePack();
    }
 }

@@ -449,6 +449,7 @@ public final class GameState extends Canvas implements Runnable {
    static int lastCellX;
    static int lastCellY;
    static int spawnCount;
+   /** The race's traffic speed factor, 128 for normal (waveValues column 2). */
    static int difficulty;
    static int[] routeIndices;
    /**
@@ -536,7 +537,6 @@ public final class GameState extends Canvas implements Runnable {
    static int rowSpacing;
    static int panelTop;
    static int panelBottom;
-   static int menuIndex;
    /**
     * menuSprites[1].paletteIndex is reset to 0 before each label drawn on screen 66.
     */
@@ -787,6 +787,9 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * In the summary it picks frame 4 + buttonFocus, the number 435 + buttonFocus, and three, two
     * or one filled stars for 0, 1 or 2.
+    *
+    * The player's place or medal tier (0 best): the race starts it at activeTraffic, the start
+    * place of the race type, and GameLoop.updateOpponents keeps it during the race.
     */
    static int buttonFocus;
    static int hintOffset;
@@ -1427,7 +1430,6 @@ public final class GameState extends Canvas implements Runnable {
    static int[] opponentProgress;
    static int activeTraffic;
    static int trafficCount;
-   static int trafficLeft;
    static int trafficTotal;
    static int[] pickups = new int[1];
    static Image[] trackImages;

@@ -1009,7 +1009,7 @@ public final class MenuScreens {
         GameState.lastSpeed = GameState.baseSpeed;
         GameState.acceleration = 0;
         GameState.grip = 4096;
-        GameState.trafficLeft = GameState.activeTraffic;
+        GameState.buttonFocus = GameState.activeTraffic;
         GameState.zoom = 1024;
         GameState.shake = 0;
         GameLoop.stopShake();

@@ -10,7 +10,7 @@ cast to short where a value may be negative. Colours are three bytes, red, green
 /1  entry t: track t (0-5), read by loadLevel(t, layout):
       byte layoutCount (7: layout i is race type i, the index cupData columns 7-11 give), then per
       layout the race record loadStep reads into waveValues and loadLevel skips: byte type,
-      short goal x3, byte variant [1], byte laps [9], byte [2], short time limit in seconds [3], byte [4], byte [5]
+      short goal x3, byte variant [1], byte laps [9], byte traffic speed [2] (128 normal), short time limit in seconds [3], byte [4], byte [5]
       (variant again, GameLoop2.2's [5]), 32 bytes name, byte n + n x 5 bytes, short count +
       count object words (0: the track's own object for that segment);
       the level header: byte backdrop sprite (/3 entry), byte horizon base (its top row), byte depth scale,
@@ -129,7 +129,8 @@ def track_section(t):
         # [3]: the time limit in seconds of the timed types 1, 2 and 6 (GameLoop2 state 41)
         seconds = {1: 90, 2: 60, 6: 90}.get(kind, 0)
         title = ("%s %d" % (name, kind + 1)).encode("ascii")
-        out += b(kind) + h(*goals) + b(0, laps, 0) + h(seconds) + b(0, 0) + title.ljust(32, b"\0")
+        # [2]: the traffic speed factor, 128 for the normal speed (MenuScreens.resetLevelState)
+        out += b(kind) + h(*goals) + b(0, laps, 128) + h(seconds) + b(0, 0) + title.ljust(32, b"\0")
         out += b(0) + h(n) + h(*([0] * n))
     out += b(BACKDROP + t, 0, 16) + rgb(sky) + rgb(ground) + rgb(asphalt) + rgb(haze) + rgb(haze)
     out += h(4096) + b(TEXTURE + t, 0) + h(64, 120, 900)

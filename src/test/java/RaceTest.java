@@ -22,7 +22,8 @@ public class RaceTest {
         assertEquals(49, GameState.screenId);
         // The left soft key pauses the race; back (the right soft key) resumes it.
         pause();
-        pressUntil(-7, 49);
+        hold(-7);
+        GameStartTest.waitForState(49);
         quit();
     }
 
@@ -51,14 +52,14 @@ public class RaceTest {
         GameStartTest.startGame();
         if (GameState.screenId <= 11) {
             GameStartTest.waitForState(11);
-            GameStartTest.press(-5);
+            hold(-5);
             GameStartTest.waitForState(14);
             // No sound: resuming waits for the race music to start, which a host without an
             // audio device never does.
             hold(-2);
-            GameStartTest.press(-5);
+            hold(-5);
             GameStartTest.waitForState(15);
-            GameStartTest.press(-5);
+            hold(-5);
         }
         GameStartTest.waitForState(16);
         // The menu's first item opens the race setup (40); a race of objective type 5 first
@@ -75,20 +76,10 @@ public class RaceTest {
     }
 
     static void pause() throws Exception {
-        pressUntil(-6, 45);
+        hold(-6);
+        GameStartTest.waitForState(45);
     }
 
-    /**
-     * Presses a soft key until the state is reached: a soft key counts only in the frame after its
-     * press, which a press landing in the middle of a frame misses.
-     */
-    static void pressUntil(int keyCode, int state) throws Exception {
-        for (int i = 0; i < 5 && GameState.screenId != state; i++) {
-            hold(keyCode);
-            Thread.sleep(500);
-        }
-        assertEquals(state, GameState.screenId);
-    }
 
     /** Pause, the quit item (the fourth), yes in its confirm: the race unloads to the main menu. */
     static void quit() throws Exception {
@@ -104,11 +95,15 @@ public class RaceTest {
         GameStartTest.waitForState(16);
     }
 
-    /** Holds a key over several frames, as the headless host paints slowly. */
+    /**
+     * Holds a key over several frames, as the headless host paints slowly. The key events go
+     * through the display's event queue, between two frames, as a phone delivers them.
+     */
     static void hold(int keyCode, int ms) throws Exception {
-        GloftASP6.gameScreen.keyPressed(keyCode);
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(GloftASP6.app);
+        display.callSerially(() -> GloftASP6.gameScreen.keyPressed(keyCode));
         Thread.sleep(ms);
-        GloftASP6.gameScreen.keyReleased(keyCode);
+        display.callSerially(() -> GloftASP6.gameScreen.keyReleased(keyCode));
         Thread.sleep(300);
     }
 

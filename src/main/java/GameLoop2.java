@@ -6019,9 +6019,13 @@ public final class GameLoop2 {
 
    // One driving frame of the tutorial's timed steps: the race frame of state 49 without its
    // clock, objectives and finish. The car and traffic move, the nitro gauge shows its level and
-   // the scene and HUD are drawn; frameActive hands touch input to the driving controls.
+   // the scene and HUD are drawn; frameActive hands touch input to the driving controls. With no
+   // countdown, the first driving frame launches the car (race state 1).
    static void runTutorialRace() {
       GameState.frameActive = true;
+      if (GameState.headerFormat.raceState == 0) {
+         GameState.headerFormat.raceState = 1;
+      }
       GameState.graphics.setColor(GameState.backgroundColor);
       GameLoop.resetClip();
       GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);

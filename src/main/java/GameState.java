@@ -379,6 +379,9 @@ public final class GameState extends Canvas implements Runnable {
     * ends with the bonus.
     *
     * Screen 59 arms exitArmed while this is at least 8 and frameActive is set.
+    *
+    * The tutorial's step (MenuScreens.resetLevelState's tutorialStep): reset to 0 when a tutorial
+    * race is set up.
     */
    static int frameCount2;
    static long startTime;
@@ -1372,7 +1375,6 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Race state set by MenuScreens.resetLevelState.
     */
-   static int tutorialStep;
    static boolean raceFinished;
    static boolean raceFailed;
    static boolean raceOver;
@@ -1512,6 +1514,12 @@ public final class GameState extends Canvas implements Runnable {
    static int[] slotValues = new int[9];
    // One count per item of the catalog.
    static int[] itemCounts = new int[items.length];
+   // Fields of issue 18 (the tutorial).
+   /**
+    * Text id of the tutorial message drawBanner drew last; drawOverlay draws it again over the
+    * backdrop it repaints each frame on screen 59.
+    */
+   static int tutorialMessage;
 
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
@@ -4311,6 +4319,7 @@ public final class GameState extends Canvas implements Runnable {
     * description text 149.
     */
    static void drawBanner(int titleId, boolean suppressArrow) {
+      tutorialMessage = titleId;
       // Only states 11 and 25 draw the hint; they differ in one placement argument.
       if (frameCount2 == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
       else if (frameCount2 == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
@@ -4408,6 +4417,8 @@ public final class GameState extends Canvas implements Runnable {
       } else if (frameCount2 > 6 && frameCount2<8) {
          sprites[47].drawFrame(graphics, 23, 61, 15, 0);
       }
+      // The message of the step stays over the backdrop repainted above.
+      if (screenId == 59) drawBanner(tutorialMessage, true);
    }
 
    /** Draws the two goal lines of a level, each with its done/not-done icon. */

@@ -886,7 +886,7 @@ public final class MenuScreens {
         GameState.hitTimer = 0;
         GameState.hitCount = 0;
         if (GameState.tutorialMode) {
-            GameState.tutorialStep = 0;
+            GameState.frameCount2 = 0;
         }
         GameState.comboCount = 0;
         GameState.crashed = false;

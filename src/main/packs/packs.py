@@ -78,6 +78,24 @@ STRINGS.update({
     506: "Language",
 })
 
+# The tutorial's messages (screen 59, one per step) and the line under each (149).
+STRINGS.update({
+    121: "Welcome to the tutorial!", 122: "Learn here how to race.",
+    123: "This panel shows your speed and gear.", 124: "This is your place in the race.",
+    125: "This is the lap you are on.", 126: "Race messages show here.",
+    127: "This is your nitro gauge.", 128: "Hold up or fire to drive. Left and right steer.",
+    129: "Press down to brake. Stop the car now!", 130: "You did not stop in time. Try again.",
+    131: "Well done! Drive on.", 132: "Now keep your speed up.", 133: "Drive fast and stay on the road!",
+    134: "Watch out for the traffic.", 135: "Hitting a car slows you down.",
+    136: "Steer around the cars ahead.", 137: "Now test your reactions.",
+    138: "Press fire within five seconds!", 139: "Drive fast to fill the nitro gauge!",
+    140: "The nitro gauge is full.", 141: "Press fire to use the nitro!",
+    142: "Well done!", 143: "The tutorial is over. Good luck!",
+    144: "Too slow. Try again.", 145: "Too late. Try again.",
+    146: "The gauge is not full yet. Try again.", 147: "You did not use the nitro. Try again.",
+    148: "You reached the finish! The tutorial is over.", 149: "Press fire to go on.",
+})
+
 
 def pack(entries):
     out = struct.pack(">H", len(entries))

@@ -3879,6 +3879,8 @@ public final class GameLoop2 {
                }
                break;
             }
+            // The transition (12) reloads the menus from sub-step 1, which the tutorial skipped.
+            GameState.alertState = 1;
             GameLoop.unloadLevel();
             GameState.hintTextIds = null;
             if (GameState.gameMode == 0) {

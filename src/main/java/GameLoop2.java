@@ -2702,7 +2702,7 @@ public final class GameLoop2 {
             // 12288 is three seconds in tickDelta units, so the splash lasts at least that
             // long even when loading finishes sooner.
             if (GameState.loadTimer > 12288) {
-               GameState.titleText = Resources.getString(2);
+               GameState.titleText = Resources.getString(302);
                // On first launch the transition goes to the language menu (state 11) with the
                // full loading screen. Otherwise it goes straight to state 14.
                if (GameState.firstRun) {

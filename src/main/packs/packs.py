@@ -67,7 +67,7 @@ STRINGS.update({
     107: "Race over", 110: "pts", 164: "pts", 165: "Bonus", 166: "Perfect lap",
     167: "Best time", 168: "Top speed",
     277: "Career", 279: "Quick Race", 280: "Options", 281: "How to play", 283: "About", 286: "More Games", 289: "Help",
-    293: "New Career", 294: "Continue Career", 295: "Progress", 297: "Options", 298: "Help", 299: "Credits", 300: "Exit", 301: "More Games", 302: "Please wait...",
+    293: "New Career", 294: "Continue Career", 295: "Progress", 297: "Options", 298: "Help", 299: "Credits", 300: "Exit", 301: "More Games", 302: "Racing",
     303: "Results", 304: "Support", 308: "Arcade", 313: "Shop", 314: "Upgrades", 315: "Buy",
     316: "Enter your name", 319: "Statistics", 320: "Parts", 322: "Completed", 329: "Continue",
     358: "Special race", 361: "Level", 363: "Reset all progress?", 364: "Reset progress", 366: "Controls",

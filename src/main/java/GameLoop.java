@@ -601,6 +601,8 @@ public final class GameLoop {
      * leaves the later fields as they were.
      */
     static void releaseLevelData() {
+        // No menu page loaded tells the loading transition (12) to load the menu again.
+        GameState.activeSprite = null;
         GameState.creditsText = null;
         GameState.background = null;
         GameState.offscreenGraphics = null;

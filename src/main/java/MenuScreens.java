@@ -199,7 +199,7 @@ public final class MenuScreens {
                     if (j == 0) {
                         buttonIcon = 17;
                     } else {
-                        buttonIcon = 18;
+                        buttonIcon = 16;
                     }
                     // The icons are centred on their buttons. With gap 20, j=0 gives 80 and j=1
                     // gives 160, which is the button x plus 30.

@@ -60,13 +60,13 @@ STRINGS.update(zip(range(383, 391), TIPS))
 STRINGS.update(zip(range(398, 406), TIPS))
 STRINGS.update({
     0: "OK", 1: "Select", 2: "Back", 3: "Tutorial", 4: "Play the tutorial?", 6: "Hints", 8: "Are you sure?",
-    9: "Are you sure?", 14: "Not enough money!", 15: "Enable sound?", 16: "No", 17: "Yes",
+    9: "Are you sure?", 14: "Not enough money!", 15: "Turn sound off?", 16: "No", 17: "Yes",
     18: "Sound", 19: "Units", 20: "Music", 21: "On", 22: "Off", 23: "km/h", 24: "mph", 25: "mi",
     26: "g", 27: "hp", 28: "s", 29: "Units", 30: "Language", 32: "Racing", 33: "Credits", 34: "Version",
     35: "Try again?", 36: "On", 37: "Off", 60: "Race", 74: "Objective", 106: "New record!",
     107: "Race over", 110: "pts", 164: "pts", 165: "Bonus", 166: "Perfect lap",
     167: "Best time", 168: "Top speed",
-    277: "Career", 279: "Quick Race", 280: "Options", 281: "How to play", 283: "About", 286: "More Games", 289: "Help",
+    277: "Career", 279: "Quick Race", 280: "Options", 281: "How to play", 283: "About", 284: "Exit", 286: "More Games", 289: "Help",
     293: "New Career", 294: "Continue Career", 295: "Progress", 297: "Options", 298: "Help", 299: "Credits", 300: "Exit", 301: "More Games", 302: "Racing",
     303: "Results", 304: "Support", 308: "Arcade", 313: "Shop", 314: "Upgrades", 315: "Buy",
     316: "Enter your name", 319: "Statistics", 320: "Parts", 322: "Completed", 329: "Continue",

@@ -5931,8 +5931,9 @@ public final class GameLoop2 {
       }
    }
 
-   // State 38: the best result of each race of the cup (currentSide[1]), a time for the race
-   // types that keep the lowest time, else the value reached, "-" where there is none.
+   // State 38: under the player's name, the best result of each race of the cup (currentSide[1]),
+   // a time for the race types that keep the lowest time, else the value reached, "-" where there
+   // is none.
    static void runHighScores() {
       if (GameState.busy || GameState.inactive) {
          int cup = GameState.currentSide[1];
@@ -5942,6 +5943,10 @@ public final class GameLoop2 {
          GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
          GameState.menuSprites[1].setPalette(1);
+         // The player's name, as entered on screen 21, heads the table.
+         if (GameState.nameText != null) {
+            GameState.drawLabel(GameState.nameText, 1, Layout.statsNameX, Layout.statsNameY, 17);
+         }
          for (int race = 0; race < 5; race++) {
             int y = Layout.optionsTextY + race * Layout.optionsSpacing;
             int track = GameState.gridOffsets[cup][2 + race];

@@ -982,9 +982,10 @@ public final class GameState extends Canvas implements Runnable {
    static int marginOffset = 30;
    /**
     * Rows of cells; null cells are empty and widen the tap area of the next filled cell to their
-    * left on screen 21.
+    * left on screen 21. Row i holds the letters that number key i + 1 cycles through there, so
+    * there is one row per key 1 to 9.
     */
-   static String[][] textTable = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"}, {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, null, null}, {null, null, null, null, null, null, null, null}};
+   static String[][] textTable = new String[][]{{"A", "B", "C"}, {"D", "E", "F"}, {"G", "H", "I"}, {"J", "K", "L"}, {"M", "N", "O"}, {"P", "Q", "R"}, {"S", "T", "U"}, {"V", "W", "X"}, {"Y", "Z", " "}};
    /**
     * Receives the row index of the tapped cell on screen 21, while selectedRow receives the
     * column index.

@@ -58,11 +58,15 @@ TIPS = ["Use nitro on straights.", "Brake before sharp turns.", "Upgrade your ca
         "Watch the traffic ahead.", "Each race type has its own goal."]
 STRINGS.update(zip(range(383, 391), TIPS))
 STRINGS.update(zip(range(398, 406), TIPS))
+# Credits lines (the credits screen shows ids 33 to 291; these ids are used by nothing else).
+STRINGS.update(zip(range(38, 56), ["", "Developed by", "The developers", "", "Programming", "The programmers",
+                                   "", "Art", "The artists", "", "Music and sound", "The composers", "",
+                                   "Testing", "The testers", "", "Thank you for playing!", ""]))
 STRINGS.update({
     0: "OK", 1: "Select", 2: "Back", 3: "Tutorial", 4: "Play the tutorial?", 6: "Hints", 8: "Are you sure?",
     9: "Are you sure?", 14: "Not enough money!", 15: "Enable sound?", 16: "No", 17: "Yes",
     18: "Sound", 19: "Units", 20: "Music", 21: "On", 22: "Off", 23: "km/h", 24: "mph", 25: "mi",
-    26: "g", 27: "hp", 28: "s", 29: "Units", 30: "Language", 32: "Racing", 33: "Credits", 34: "Version",
+    26: "g", 27: "hp", 28: "s", 29: "Units", 30: "Language", 32: "Racing", 33: "Credits", 34: "Version ",
     35: "Try again?", 36: "On", 37: "Off", 60: "Race", 74: "Objective", 106: "New record!",
     107: "Race over", 110: "pts", 164: "pts", 165: "Bonus", 166: "Perfect lap",
     167: "Best time", 168: "Top speed",

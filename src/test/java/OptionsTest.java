@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,16 +78,29 @@ public class OptionsTest {
     }
 
     @Test
-    public void nameEnteredWithTheNumberKeysIsKept() {
+    public void nameEnteredWithTheNumberKeysIsWhatTheHighScoresShow() {
         GameState.nameText = "";
         enter(21);
+        // Key 9 twice within the cooldown cycles its row to the second letter; key 1 adds a new one.
+        frame(10, 1);
+        frame(10, 1);
         frame(2, 1);
-        String name = GameState.nameText;
-        assertEquals(String.valueOf(GameState.textTable[0][0]), name);
+        assertEquals("ZA", GameState.nameText);
         // The left soft key confirms and saves; the saved game read back holds the name.
         frame(18, 1);
         GameState.nameText = null;
         GameState.loadState();
-        assertEquals(name, GameState.nameText);
+        assertEquals("ZA", GameState.nameText);
+        int[] shown = highScoreNameRow();
+        GameState.nameText = "AZ";
+        assertFalse(Arrays.equals(shown, highScoreNameRow()));
+    }
+
+    /** The pixels of the name row of the high scores (38) as their first frame draws them. */
+    static int[] highScoreNameRow() {
+        enter(38);
+        int[] row = new int[240 * 16];
+        GameState.background.getRGB(row, 0, 240, 0, Layout.statsNameY, 240, 16);
+        return row;
     }
 }

@@ -2506,6 +2506,8 @@ public final class GameLoop2 {
          GameState.focusIndex = GameState.screenId;
          GameState.setState(45);
          GameState.resetTimer();
+         // The key that paused is not seen again by the pause menu as its confirm.
+         GameState.clearKeys();
       }
       // The label lets the tutorial cases in the nested switch leave the whole state switch at
       // once.
@@ -3827,6 +3829,7 @@ public final class GameLoop2 {
                GameState.raceTargets[1] = GameState.waveValues[i2][i3][7];
                GameState.raceTargets[2] = GameState.waveValues[i2][i3][8];
                GameState.maxDepth = GameState.waveValues[i2][i3][9];
+               GameState.timeLimitSeconds = GameState.waveValues[i2][i3][3];
                int i4 = 0;
                // The hint pages are always the eight text ids 25 to 32. State 48 pages
                // through this array.
@@ -5934,8 +5937,9 @@ public final class GameLoop2 {
       }
    }
 
-   // State 38: the best result of each race of the cup (currentSide[1]), a time for the race
-   // types that keep the lowest time, else the value reached, "-" where there is none.
+   // State 38: under the player's name, the best result of each race of the cup (currentSide[1]),
+   // a time for the race types that keep the lowest time, else the value reached, "-" where there
+   // is none.
    static void runHighScores() {
       if (GameState.busy || GameState.inactive) {
          int cup = GameState.currentSide[1];
@@ -5945,6 +5949,10 @@ public final class GameLoop2 {
          GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
          GameState.menuSprites[1].setPalette(1);
+         // The player's name, as entered on screen 21, heads the table.
+         if (GameState.nameText != null) {
+            GameState.drawLabel(GameState.nameText, 1, Layout.statsNameX, Layout.statsNameY, 17);
+         }
          for (int race = 0; race < 5; race++) {
             int y = Layout.optionsTextY + race * Layout.optionsSpacing;
             int track = GameState.gridOffsets[cup][2 + race];
@@ -6022,9 +6030,13 @@ public final class GameLoop2 {
 
    // One driving frame of the tutorial's timed steps: the race frame of state 49 without its
    // clock, objectives and finish. The car and traffic move, the nitro gauge shows its level and
-   // the scene and HUD are drawn; frameActive hands touch input to the driving controls.
+   // the scene and HUD are drawn; frameActive hands touch input to the driving controls. With no
+   // countdown, the first driving frame launches the car (race state 1).
    static void runTutorialRace() {
       GameState.frameActive = true;
+      if (GameState.headerFormat.raceState == 0) {
+         GameState.headerFormat.raceState = 1;
+      }
       GameState.graphics.setColor(GameState.backgroundColor);
       GameLoop.resetClip();
       GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);

@@ -379,6 +379,9 @@ public final class GameState extends Canvas implements Runnable {
     * ends with the bonus.
     *
     * Screen 59 arms exitArmed while this is at least 8 and frameActive is set.
+    *
+    * The tutorial's step (MenuScreens.resetLevelState's tutorialStep): reset to 0 when a tutorial
+    * race is set up.
     */
    static int frameCount2;
    static long startTime;
@@ -542,6 +545,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static SpriteSheet[] menuSprites;
    static SpriteSheet bigSprite;
+   /** Bonus pick-ups the player collected this race (the goal of race type 1). */
    static int collected;
    /**
     * Remaining shake time, counted down by tickDelta; while it stays positive and the race is on,
@@ -982,9 +986,10 @@ public final class GameState extends Canvas implements Runnable {
    static int marginOffset = 30;
    /**
     * Rows of cells; null cells are empty and widen the tap area of the next filled cell to their
-    * left on screen 21.
+    * left on screen 21. Row i holds the letters that number key i + 1 cycles through there, so
+    * there is one row per key 1 to 9.
     */
-   static String[][] textTable = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"}, {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, null, null}, {null, null, null, null, null, null, null, null}};
+   static String[][] textTable = new String[][]{{"A", "B", "C"}, {"D", "E", "F"}, {"G", "H", "I"}, {"J", "K", "L"}, {"M", "N", "O"}, {"P", "Q", "R"}, {"S", "T", "U"}, {"V", "W", "X"}, {"Y", "Z", " "}};
    /**
     * Receives the row index of the tapped cell on screen 21, while selectedRow receives the
     * column index.
@@ -1372,7 +1377,6 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Race state set by MenuScreens.resetLevelState.
     */
-   static int tutorialStep;
    static boolean raceFinished;
    static boolean raceFailed;
    static boolean raceOver;
@@ -1381,8 +1385,8 @@ public final class GameState extends Canvas implements Runnable {
    static long startTick;
    static long timeoutTick;
    static long elapsedTime;
-   static int timeLeft;
    static int timeLimit;
+   /** The time limit of the timed race types 1, 2 and 6 in seconds (waveValues column 3). */
    static int timeLimitSeconds;
    static int accelerationRatio;
    static int acceleration;
@@ -1512,6 +1516,12 @@ public final class GameState extends Canvas implements Runnable {
    static int[] slotValues = new int[9];
    // One count per item of the catalog.
    static int[] itemCounts = new int[items.length];
+   // Fields of issue 18 (the tutorial).
+   /**
+    * Text id of the tutorial message drawBanner drew last; drawOverlay draws it again over the
+    * backdrop it repaints each frame on screen 59.
+    */
+   static int tutorialMessage;
 
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
@@ -1751,12 +1761,14 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Switches the state machine to state: the state left becomes selectedIndex, and dirtyFlag is
-    * raised so that the next frame sees inactive set, the first frame of the new state.
+    * raised so that the next frame sees inactive set, the first frame of the new state; dirty asks
+    * the new screen to draw itself whole (the race dialogs 46, 47 and 48 draw only then).
     */
    static void setState(int state) {
       selectedIndex = screenId;
       screenId = state;
       dirtyFlag = true;
+      dirty = true;
    }
 
    /**
@@ -4311,6 +4323,7 @@ public final class GameState extends Canvas implements Runnable {
     * description text 149.
     */
    static void drawBanner(int titleId, boolean suppressArrow) {
+      tutorialMessage = titleId;
       // Only states 11 and 25 draw the hint; they differ in one placement argument.
       if (frameCount2 == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
       else if (frameCount2 == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
@@ -4408,6 +4421,8 @@ public final class GameState extends Canvas implements Runnable {
       } else if (frameCount2 > 6 && frameCount2<8) {
          sprites[47].drawFrame(graphics, 23, 61, 15, 0);
       }
+      // The message of the step stays over the backdrop repainted above.
+      if (screenId == 59) drawBanner(tutorialMessage, true);
    }
 
    /** Draws the two goal lines of a level, each with its done/not-done icon. */

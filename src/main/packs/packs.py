@@ -58,11 +58,15 @@ TIPS = ["Use nitro on straights.", "Brake before sharp turns.", "Upgrade your ca
         "Watch the traffic ahead.", "Each race type has its own goal."]
 STRINGS.update(zip(range(383, 391), TIPS))
 STRINGS.update(zip(range(398, 406), TIPS))
+# Credits lines (the credits screen shows ids 33 to 291; these ids are used by nothing else).
+STRINGS.update(zip(range(38, 56), ["", "Developed by", "The developers", "", "Programming", "The programmers",
+                                   "", "Art", "The artists", "", "Music and sound", "The composers", "",
+                                   "Testing", "The testers", "", "Thank you for playing!", ""]))
 STRINGS.update({
     0: "OK", 1: "Select", 2: "Back", 3: "Tutorial", 4: "Play the tutorial?", 6: "Hints", 8: "Are you sure?",
     9: "Are you sure?", 14: "Not enough money!", 15: "Turn sound off?", 16: "No", 17: "Yes",
     18: "Sound", 19: "Units", 20: "Music", 21: "On", 22: "Off", 23: "km/h", 24: "mph", 25: "mi",
-    26: "g", 27: "hp", 28: "s", 29: "Units", 30: "Language", 32: "Racing", 33: "Credits", 34: "Version",
+    26: "g", 27: "hp", 28: "s", 29: "Units", 30: "Language", 32: "Racing", 33: "Credits", 34: "Version ",
     35: "Try again?", 36: "On", 37: "Off", 60: "Race", 74: "Objective", 106: "New record!",
     107: "Race over", 110: "pts", 164: "pts", 165: "Bonus", 166: "Perfect lap",
     167: "Best time", 168: "Top speed",
@@ -76,6 +80,24 @@ STRINGS.update({
     393: "Requires ", 396: "Unlocked", 408: "Price:", 409: "Unlocked!", 418: "Special race",
     449: "$", 467: "Cups", 503: "Thank you!", 504: "Visit our site for more games.",
     506: "Language",
+})
+
+# The tutorial's messages (screen 59, one per step) and the line under each (149).
+STRINGS.update({
+    121: "Welcome to the tutorial!", 122: "Learn here how to race.",
+    123: "This panel shows your speed and gear.", 124: "This is your place in the race.",
+    125: "This is the lap you are on.", 126: "Race messages show here.",
+    127: "This is your nitro gauge.", 128: "Hold up or fire to drive. Left and right steer.",
+    129: "Press down to brake. Stop the car now!", 130: "You did not stop in time. Try again.",
+    131: "Well done! Drive on.", 132: "Now keep your speed up.", 133: "Drive fast and stay on the road!",
+    134: "Watch out for the traffic.", 135: "Hitting a car slows you down.",
+    136: "Steer around the cars ahead.", 137: "Now test your reactions.",
+    138: "Press fire within five seconds!", 139: "Drive fast to fill the nitro gauge!",
+    140: "The nitro gauge is full.", 141: "Press fire to use the nitro!",
+    142: "Well done!", 143: "The tutorial is over. Good luck!",
+    144: "Too slow. Try again.", 145: "Too late. Try again.",
+    146: "The gauge is not full yet. Try again.", 147: "You did not use the nitro. Try again.",
+    148: "You reached the finish! The tutorial is over.", 149: "Press fire to go on.",
 })
 
 

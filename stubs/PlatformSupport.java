@@ -1,8 +1,7 @@
 /*
  * Stand-in for the publisher's promotion and support library (a more-games list and a support
- * page served by the publisher), which no registry serves. It offers both entries of the main
- * menu, but has no games to list and no support page: launching either shows nothing, and its
- * screen hands control back at the first frame.
+ * page served by the publisher), which no registry serves. It has no games to list and no support
+ * page: launching either shows nothing, and its screen hands control back at the first frame.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -14,17 +13,12 @@ final class PlatformSupport {
     static void init(MIDlet midlet, Display display, int width, int height) {
     }
 
-    /** Whether the library is there to offer its more-games entry (main-menu rows 0 and 26). */
     static boolean hasGameList() {
-        return true;
+        return false;
     }
 
-    /**
-     * Read only together with hasGameList, to choose the main-menu row that adds the support
-     * entry (row 26); the library offers its support page.
-     */
     static boolean hasNewGames() {
-        return true;
+        return false;
     }
 
     static boolean hasPromo() {

@@ -74,16 +74,16 @@ public class GameStartTest {
         Thread.sleep(1000);
         // The language choice is saved, so a later launch skips the language list.
         assertTrue(GameState.countSavedRecords() > 0);
-        // Arcade (the fifth entry) opens, and the right soft key comes back.
-        moveTo(4, -2);
+        // Statistics (the fourth entry) opens, and the right soft key comes back.
+        moveTo(3, -2);
         press(-5);
-        waitForState(61);
+        waitForState(23);
         Thread.sleep(1000);
         press(-7);
         waitForState(16);
         Thread.sleep(1000);
         // Exit (the last entry, up from the top) asks; the second answer, no, returns.
-        moveTo(6, -1);
+        moveTo(7, -1);
         press(-5);
         waitForState(17);
         Thread.sleep(1000);

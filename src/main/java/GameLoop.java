@@ -550,6 +550,45 @@ public final class GameLoop {
         loadTables();
     }
 
+    /**
+     * Reads the garage's part tables from entry 4 of the open pack "/0": per part category its
+     * label text id and icon frame, then per part its name text id, the rank it needs, its price
+     * in thousands and its bonus to stats 1 to 4 (partData[1..4], see GameLoop2.statValue); then
+     * each stat's upgrade step and level count, and the colour of each accessory palette.
+     */
+    static void loadParts() {
+        Resources.openSection(4);
+        GameState.menuLabels = new int[9];
+        GameState.stepRows = new int[9];
+        GameState.partNameIds = new int[9][];
+        GameState.unlockRequirements = new int[9][];
+        GameState.partData = new int[9][][];
+        for (int category = 0; category < 9; ++category) {
+            GameState.menuLabels[category] = Resources.readShort();
+            GameState.stepRows[category] = Resources.readInt();
+            int size = GameState.categorySizes[category];
+            GameState.partNameIds[category] = new int[size];
+            GameState.unlockRequirements[category] = new int[size];
+            GameState.partData[category] = new int[size][5];
+            for (int part = 0; part < size; ++part) {
+                GameState.partNameIds[category][part] = Resources.readShort();
+                GameState.unlockRequirements[category][part] = Resources.readInt();
+                for (int column = 0; column < 5; ++column) {
+                    GameState.partData[category][part][column] = Resources.readInt();
+                }
+            }
+        }
+        GameState.upgradeSteps = new int[6];
+        for (int stat = 0; stat < 6; ++stat) {
+            GameState.upgradeSteps[stat] = Resources.readInt();
+            GameState.upgradeLevels[stat] = Resources.readInt();
+        }
+        GameState.paletteColors = new int[GameState.categorySizes[1]];
+        for (int index = 0; index < GameState.paletteColors.length; ++index) {
+            GameState.paletteColors[index] = (Resources.readInt() << 16) | (Resources.readInt() << 8) | Resources.readInt();
+        }
+    }
+
     static void drawStatusIcon() {
         GameState.sprites[44].drawFrame(GameState.graphics, 6, 0, 318, 0);
     }
@@ -630,7 +669,7 @@ public final class GameLoop {
             GameState.categorySizes = null;
             GameState.menuState = null;
             GameState.menuImages = null;
-            GameState.menuIcons = null;
+            GameState.stepRows = null;
             GameState.upgradeLevels = null;
             GameState.carOptions = null;
             GameState.upgradeFlags = null;
@@ -915,6 +954,7 @@ public final class GameLoop {
             case 31: {
                 Resources.openPack("/0");
                 loadGameData();
+                loadParts();
                 int largest = 0;
                 // sortBuffer must fit the largest list it sorts: any category, the cars, the cups,
                 // or nine entries.

@@ -390,6 +390,9 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Its length marks the turn after the last one; screen 30 offers no commit buttons once
     * turnNumber equals it.
+    *
+    * The icon frame (sprite 31) of each part category on the slot choice (29), whose extra last
+    * slot, at stepRows.length, leaves; filled by GameLoop.loadParts.
     */
    static int[] stepRows;
    static byte[] cacheData;
@@ -953,7 +956,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Current step on screen 30: turns 0 and 1 write columns 0 and 1 of boardCells and use arrows
     * above and below the selector, later turns use arrows beside it, and turn 9 shows both soft
-    * keys.
+    * keys. It is the part category the slot choice (29) last opened (0 when it was left).
     */
    static int turnNumber;
    public static boolean debugMode = false;
@@ -1264,15 +1267,14 @@ public final class GameState extends Canvas implements Runnable {
    static int[] carValues;
    static byte[] upgradeFlags;
    /**
-    * Menu data GameLoop.releaseLevelData releases before a stage loads; nothing here fills them.
-    * menuLabels and menuIcons hold the label text id and icon frame of each part category.
+    * Menu data GameLoop.releaseLevelData releases before a stage loads. menuLabels holds the label
+    * text id of each part category (GameLoop.loadParts; its icon frames are stepRows).
     */
    static Object menuEntries;
    static Object menuEntryItems;
    static int[] menuLabels;
    static Object menuState;
    static Object menuImages;
-   static int[] menuIcons;
    static String creditsText;
    static String versionText;
    static SpriteSheet frameSprite;
@@ -1464,9 +1466,10 @@ public final class GameState extends Canvas implements Runnable {
    static int unlockPage;
    static int unlockScroll;
    static boolean playUnlockSound;
-   // Per part category: part name text ids (icon frames and labels are menuIcons and
-   // menuLabels); per part: [0] price in thousands; the rank each part needs; the percent step and
-   // level count of each stat's upgrades (loaded with the car data).
+   // Per part category: part name text ids (icon frames and labels are stepRows and
+   // menuLabels); per part: [0] price in thousands, [1..4] its bonus to stats 1 to 4; the rank
+   // each part needs; the step of each stat's upgrades (upgradeLevels: their level count). All
+   // read by GameLoop.loadParts.
    static int[][] partNameIds;
    static int[][][] partData;
    static int[][] unlockRequirements;
@@ -1480,8 +1483,8 @@ public final class GameState extends Canvas implements Runnable {
    static int[] currentStats = new int[6];
    static int[] previewStats = new int[6];
    static byte[] previewParts = new byte[9];
-   static boolean purchaseMade;
    static int listScroll;
+   // Set after a part purchase: the next frame redraws the list's header (money, stats).
    static boolean refreshList;
    static boolean menuLocked;
    static boolean noMoney;
@@ -1508,7 +1511,6 @@ public final class GameState extends Canvas implements Runnable {
    static int scrollOffset;
    static int scrollSpeed;
    static boolean pendingApply;
-   static int savedIndex;
    static int[] slotValues = new int[9];
    // One count per item of the catalog.
    static int[] itemCounts = new int[items.length];
@@ -2542,16 +2544,27 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
-      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
+      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked, with the
+      // standard part of each category fitted and owned, and its colours and palettes (categories
+      // 0 and 1) owned; checkUnlocks opens the other parts by rank.
       for (int car = 0; car < mapCount; car++) {
          tileBuffer[car] = (byte) menuTable[car][6];
+         for (int category = 0; category < 9; category++) {
+            for (int part = 0; part < 4; part++) {
+               moveTable[category][part][car] = (byte) (category < 2 || part == 0 ? 2 : 0);
+            }
+            if (category > 1) {
+               boardCells[car][category] = 0;
+            }
+         }
       }
    }
 
    /**
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
-    * career points, the options (sound, music, units), money and cars, then the player's name.
+    * career points, the options (sound, music, units), money, cars (colour, fitted parts and part
+    * states), then the player's name.
     */
    static void saveState() {
       try {
@@ -2570,11 +2583,16 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(sfxOn);
          out.writeBoolean(musicOn);
          out.writeBoolean(useMetric);
-         // Then the money, each car's ownership and colour, and the car in use.
+         // Then the money, each car's ownership, colour, parts and part states, and the car in use.
          out.writeInt(money);
          out.write(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
-            out.writeByte(boardCells[car][0]);
+            out.write(boardCells[car]);
+            for (int category = 0; category < 9; category++) {
+               for (int part = 0; part < 4; part++) {
+                  out.writeByte(moveTable[category][part][car]);
+               }
+            }
          }
          out.writeByte(currentSide[0]);
          out.writeUTF(nameText == null ? "" : nameText);
@@ -2605,7 +2623,12 @@ public final class GameState extends Canvas implements Runnable {
          money = in.readInt();
          in.readFully(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
-            boardCells[car][0] = in.readByte();
+            in.readFully(boardCells[car]);
+            for (int category = 0; category < 9; category++) {
+               for (int part = 0; part < 4; part++) {
+                  moveTable[category][part][car] = in.readByte();
+               }
+            }
          }
          currentSide[0] = in.readByte();
          nameText = in.readUTF();

@@ -6,7 +6,8 @@ Resources.readInt reads one unsigned byte and readShort one unsigned big-endian 
 cast to short where a value may be negative. Colours are three bytes, red, green, blue.
 
 /0  entry 0: nine part-category sizes (bytes), a language count, two ASCII letters per language;
-    entries 1-3: the metrics of fonts 0-2 (four shorts each, sprites.font_metrics).
+    entries 1-3: the metrics of fonts 0-2 (four shorts each, sprites.font_metrics);
+    entry 4: the garage's part tables, read by loadParts (see parts()).
 /1  entry t: track t (0-5), read by loadLevel(t, layout):
       byte layoutCount (7: layout i is race type i, the index cupData columns 7-11 give), then per
       layout the race record loadStep reads into waveValues and loadLevel skips: byte type,
@@ -52,6 +53,16 @@ BACKDROP = 28
 TEXTURE = 34
 OBJECT_SPRITE = 12
 RACE_SPRITE = 11
+# Garage parts (/0 entry 4): four per category, the standard one first; text ids of the category
+# labels and of the upgrade levels; the stat each upgrade category raises and each stat's step.
+PARTS = 4
+CATEGORY_TEXT = 474
+PART_TEXT = 483
+UPGRADES = {2: 1, 3: 4, 4: 2, 5: 4, 6: 2, 7: 1, 8: 2}
+STEPS = [0, 3, 4, 0, 5, 0]
+UNLOCK_RANKS = [0, 0, 4, 10]
+PRICES = [0, 5, 15, 40]
+DECALS = [0xF0F0F0, 0x202020, 0xE0C020, 0x20A0E0]
 
 
 def b(*values):
@@ -207,7 +218,24 @@ def car(c, chaser=False):
 
 
 def game_data(languages):
-    return b(*([6] * 9)) + b(len(languages)) + b"".join(code.encode("ascii") for code in languages)
+    return b(*([PARTS] * 9)) + b(len(languages)) + b"".join(code.encode("ascii") for code in languages)
+
+
+def parts():
+    """Per category (0 paint, 1 decals, 2-8 the upgrades): label text id, icon frame; per part:
+    name text id, rank needed, price in thousands, bonus to stats 1-4 (percent, stat 2 in its own
+    units); then each stat's step and level count (UPGRADES fill them up); the decal colours."""
+    out = b""
+    for c in range(9):
+        out += h(CATEGORY_TEXT + c) + b(c)
+        stat = UPGRADES.get(c)
+        for p in range(PARTS):
+            name = CATEGORY_TEXT + c if c < 2 else (392 if p == 0 else PART_TEXT + p - 1)
+            bonus = [p * STEPS[s] if s == stat else 0 for s in range(1, 5)]
+            out += h(name) + b(UNLOCK_RANKS[p], PRICES[p], *bonus)
+    levels = [sum(PARTS - 1 for s in UPGRADES.values() if s == stat) for stat in range(6)]
+    out += b(*[v for stat in range(6) for v in (STEPS[stat], levels[stat])])
+    return out + b"".join(rgb(col) for col in DECALS)
 
 
 def put(entries, index, data):
@@ -218,7 +246,7 @@ def put(entries, index, data):
 
 def add_level_data(packs, languages):
     """Adds the loaders' data to packs (pack name: list of entry bytes)."""
-    packs["0"] = [game_data(languages)] + [font_metrics(1, 10, 4)] * 3
+    packs["0"] = [game_data(languages)] + [font_metrics(1, 10, 4)] * 3 + [parts()]
     packs["1"] = [track_section(t) for t in range(TRACKS)]
     packs["5"] = [car(c) for c in range(CARS)] + [car(0, True)]
     for i in range(1, 27):

@@ -33,7 +33,8 @@ SOUND_COUNT = 35
 NEUTRAL = "-"
 
 # English text by string id (written in capitals: the fonts have no small letters), from each id's use in the code; "%s" is filled by Resources.format.
-# Table rows first (GameState.java: cups, tracks, race types, objectives, cars, ranks; tips),
+# Table rows first (GameState.java: cups, tracks, race types, objectives, cars, ranks; garage
+# part categories and levels (levels.parts); tips),
 # then the ids the code shows directly, which win where a table row shares an id.
 STRINGS = {}
 STRINGS.update(zip(range(335, 343), ["Rookie Cup", "Bronze Cup", "Silver Cup", "Gold Cup",
@@ -53,6 +54,8 @@ STRINGS.update(zip(range(316, 327), ["Roadster", "Coupe", "Hatchback", "Muscle",
                                      "Sport", "Turbo", "Classic", "Super", "Prototype"]))
 STRINGS.update(zip(range(439, 448), ["Rookie", "Amateur", "Racer", "Pro", "Expert", "Veteran",
                                      "Champion", "Master", "Legend"]))
+STRINGS.update(zip(range(474, 486), ["Paint", "Decals", "Engine", "Turbo", "Gearbox", "Exhaust",
+                                     "Tires", "Nitro", "Suspension", "Stage 1", "Stage 2", "Stage 3"]))
 TIPS = ["Use nitro on straights.", "Brake before sharp turns.", "Upgrade your car in the garage.",
         "Win cups to unlock cars.", "Drift through wide corners.", "Stay off the grass.",
         "Watch the traffic ahead.", "Each race type has its own goal."]

@@ -10,6 +10,12 @@ public class GameLoop2Test {
 
     @Test
     public void rankFollowsPointTiersAndBarFillsWithinRank() {
+        // A new rank also opens the parts it reaches (GameLoop.loadParts reads their ranks).
+        Resources.openPack("/0");
+        GameLoop.loadGameData();
+        // As the menu loader's phase 3 allocates it before phase 31 reads the parts.
+        GameState.upgradeLevels = new int[6];
+        GameLoop.loadParts();
         GameState.rank = 0;
         // pointTiers[3] = 40000 <= 45000 < pointTiers[4] = 60000: rank 4, a quarter of its bar.
         GameState.points = 45000;

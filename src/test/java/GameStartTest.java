@@ -97,8 +97,13 @@ public class GameStartTest {
 
     static void moveTo(int entry, int keyCode) throws Exception {
         for (int i = 0; i < 12 && GameState.pageOrder[0] != entry; i++) {
+            int before = GameState.pageOrder[0];
             press(keyCode);
-            Thread.sleep(300);
+            // A slow frame may take the key late: wait until the highlight has moved.
+            for (int wait = 0; wait < 50 && GameState.pageOrder[0] == before; wait++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(100);
         }
         assertEquals(entry, GameState.pageOrder[0]);
     }

@@ -2,11 +2,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The tutorial started from the help menu of the real MIDlet: its first message, and fire moves it on. */
+/** The tutorial started from the help menu of the real MIDlet: its messages, a retry, and its end. */
 public class TutorialTest {
 
     @Test
-    public void tutorialShowsItsFirstMessageAndFireMovesToTheNext() throws Exception {
+    public void tutorialShowsItsMessagesStepsBackOnAMissedGoalAndEndsInTheHelpMenu() throws Exception {
         GameStartTest.startGame();
         GameStartTest.waitForState(11);
         GameStartTest.press(-5);
@@ -35,6 +35,23 @@ public class TutorialTest {
         Thread.sleep(500);
         assertEquals(1, GameState.frameCount2);
         assertEquals(122, GameState.tutorialMessage);
+        // The stop step missed (its five seconds gone): the retry message, and fire steps back.
+        // (as the confirm of step 9 leaves it: the next message to be drawn in full)
+        GameState.tutorialRedraw = true;
+        GameState.tutorialTimer = System.currentTimeMillis() - 6000;
+        GameState.frameCount2 = 10;
+        Thread.sleep(500);
+        assertEquals(11, GameState.frameCount2);
+        assertEquals(130, GameState.tutorialMessage);
+        GameStartTest.press(-5);
+        Thread.sleep(500);
+        assertEquals(10, GameState.frameCount2);
+        // Fire on the last message unloads the race (43) back to the help menu.
+        GameState.frameCount2 = 36;
+        Thread.sleep(500);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(58);
+        assertEquals(false, GameState.tutorialMode);
     }
 
     /** Moves the highlight of a sub-menu (cursor slot 1) down to the row. */

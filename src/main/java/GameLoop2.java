@@ -47,7 +47,7 @@ public final class GameLoop2 {
             GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[car][GameState.turnNumber];
          }
 
-         GameState.drawPanel(Layout.panelX, Layout.panelY, Layout.panelWidth, Layout.panelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
+         GameState.drawPanel(Layout.listBoxX, Layout.listBoxY, Layout.listBoxW, Layout.panelH, 0, 0, 0, 0, 8974079, 294843, 0);
          int index;
          if(GameState.turnNumber == 0) {
             int swatchX = Layout.swatchX;

@@ -4729,11 +4729,13 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Writes the name of the part under the cursor of the parts list into its description box,
-    * centred on x at y.
+    * centred on x at y. The slot choice (29), whose cursor is on a category, leaves it blank.
     */
    static void drawDescription(int x, int y) {
-      menuSprites[0].setPalette(1);
-      menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+      if (screenId == 30) {
+         menuSprites[0].setPalette(1);
+         menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+      }
    }
 
    /**

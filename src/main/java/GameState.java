@@ -2576,7 +2576,7 @@ public final class GameState extends Canvas implements Runnable {
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
     * career points, the options (sound, music, units), money, cars (colour, fitted parts and part
-    * states), then the player's name.
+    * states), the car in use, the items' states and the item chosen, then the player's name.
     */
    static void saveState() {
       try {
@@ -2607,6 +2607,8 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeByte(currentSide[0]);
+         out.write(tileFlags);
+         out.writeByte(currentSide[4]);
          out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
@@ -2643,6 +2645,8 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          currentSide[0] = in.readByte();
+         in.readFully(tileFlags);
+         currentSide[4] = in.readByte();
          nameText = in.readUTF();
       } catch (Exception e) {
       }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The garage played through the real MIDlet: a part upgrade bought from the parts list. */
+/** The garage played through the real MIDlet: a part upgrade bought from the parts list, an item chosen. */
 public class GarageTest {
 
     @Test
@@ -47,6 +47,23 @@ public class GarageTest {
         GameState.loadState();
         assertEquals(1, GameState.boardCells[car][2]);
         assertEquals(2, GameState.moveTable[2][1][car]);
+
+        // Back twice to the career menu, whose fourth item is the item picker (31): an unlocked
+        // item chosen is taken and owned, and saved.
+        step(-7);
+        step(-7);
+        GameStartTest.waitForState(22);
+        GameState.tileFlags[1] = 1;
+        step(-2);
+        step(-5);
+        GameStartTest.waitForState(31);
+        step(-4);
+        step(-5);
+        GameStartTest.waitForState(22);
+        GameState.currentSide[4] = -1;
+        GameState.loadState();
+        assertEquals(1, GameState.currentSide[4]);
+        assertEquals(2, GameState.tileFlags[1]);
     }
 
     private static void step(int keyCode) throws Exception {

@@ -488,7 +488,7 @@ public final class MenuScreens {
 
         // fill background with solid color
         GameState.graphics.setColor(5747199);
-        GameState.fillClipRect(0, 0, 240, 320);
+        GameState.fillRect(0, 0, 240, 320);
 
         if (full) {
             if (GameState.screenId == 58) {
@@ -660,7 +660,7 @@ public final class MenuScreens {
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.graphics.setColor(0);
-            GameState.fillClipRect(0, 0, 240, 320);
+            GameState.fillRect(0, 0, 240, 320);
 
             GameState.menuSprites[0].paletteIndex = 0;
 

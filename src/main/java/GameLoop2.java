@@ -2506,6 +2506,8 @@ public final class GameLoop2 {
          GameState.focusIndex = GameState.screenId;
          GameState.setState(45);
          GameState.resetTimer();
+         // The key that paused is not seen again by the pause menu as its confirm.
+         GameState.clearKeys();
       }
       // The label lets the tutorial cases in the nested switch leave the whole state switch at
       // once.
@@ -2605,6 +2607,9 @@ public final class GameLoop2 {
                      // Platform support gets the fixed 240x320 screen size that the rest of
                      // this file draws to.
                      PlatformSupport.init(GloftASP6.app, GloftASP6.display, 240, 320);
+                     // The badge the library draws at the more-games row: a blank placeholder,
+                     // as no art for it ships.
+                     GameState.bitmap = Image.createImage(1, 1);
                      GameState.initMenus();
                      GameState.loadState();
                      GameState.menuTimer = 0;
@@ -2702,7 +2707,7 @@ public final class GameLoop2 {
             // 12288 is three seconds in tickDelta units, so the splash lasts at least that
             // long even when loading finishes sooner.
             if (GameState.loadTimer > 12288) {
-               GameState.titleText = Resources.getString(2);
+               GameState.titleText = Resources.getString(302);
                // On first launch the transition goes to the language menu (state 11) with the
                // full loading screen. Otherwise it goes straight to state 14.
                if (GameState.firstRun) {
@@ -3824,6 +3829,7 @@ public final class GameLoop2 {
                GameState.raceTargets[1] = GameState.waveValues[i2][i3][7];
                GameState.raceTargets[2] = GameState.waveValues[i2][i3][8];
                GameState.maxDepth = GameState.waveValues[i2][i3][9];
+               GameState.timeLimitSeconds = GameState.waveValues[i2][i3][3];
                int i4 = 0;
                // The hint pages are always the eight text ids 25 to 32. State 48 pages
                // through this array.
@@ -6024,9 +6030,13 @@ public final class GameLoop2 {
 
    // One driving frame of the tutorial's timed steps: the race frame of state 49 without its
    // clock, objectives and finish. The car and traffic move, the nitro gauge shows its level and
-   // the scene and HUD are drawn; frameActive hands touch input to the driving controls.
+   // the scene and HUD are drawn; frameActive hands touch input to the driving controls. With no
+   // countdown, the first driving frame launches the car (race state 1).
    static void runTutorialRace() {
       GameState.frameActive = true;
+      if (GameState.headerFormat.raceState == 0) {
+         GameState.headerFormat.raceState = 1;
+      }
       GameState.graphics.setColor(GameState.backgroundColor);
       GameLoop.resetClip();
       GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);

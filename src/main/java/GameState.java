@@ -2576,7 +2576,7 @@ public final class GameState extends Canvas implements Runnable {
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
     * career points, the options (sound, music, units), money, cars (colour, fitted parts and part
-    * states), then the player's name.
+    * states), the car in use, the items' states and the item chosen, then the player's name.
     */
    static void saveState() {
       try {
@@ -2607,6 +2607,8 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          out.writeByte(currentSide[0]);
+         out.write(tileFlags);
+         out.writeByte(currentSide[4]);
          out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
@@ -2643,6 +2645,8 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          currentSide[0] = in.readByte();
+         in.readFully(tileFlags);
+         currentSide[4] = in.readByte();
          nameText = in.readUTF();
       } catch (Exception e) {
       }
@@ -4729,11 +4733,13 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Writes the name of the part under the cursor of the parts list into its description box,
-    * centred on x at y.
+    * centred on x at y. The slot choice (29), whose cursor is on a category, leaves it blank.
     */
    static void drawDescription(int x, int y) {
-      menuSprites[0].setPalette(1);
-      menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+      if (screenId == 30) {
+         menuSprites[0].setPalette(1);
+         menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+      }
    }
 
    /**

@@ -47,7 +47,7 @@ public final class GameLoop2 {
             GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[car][GameState.turnNumber];
          }
 
-         GameState.drawPanel(Layout.panelX, Layout.panelY, Layout.panelWidth, Layout.panelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
+         GameState.drawPanel(Layout.listBoxX, Layout.listBoxY, Layout.listBoxW, Layout.panelH, 0, 0, 0, 0, 8974079, 294843, 0);
          int index;
          if(GameState.turnNumber == 0) {
             int swatchX = Layout.swatchX;
@@ -206,7 +206,7 @@ public final class GameLoop2 {
                GameState.moneySpent += price;
                GameState.saveState();
                GameState.dirtyFlags[GameState.activeIndex] = true;
-               GameState.purchaseMade = true;
+               GameState.refreshList = true;
                if(GameState.hasSound) {
                   GameState.tryLockSlot(24, 0, 1);
                }
@@ -252,8 +252,9 @@ public final class GameLoop2 {
             }
          }
 
-         // The preview follows the cursor only on the frame one of these keys is first pressed.
-         if(GameState.keyState[11] == 1 || GameState.keyState[3] == 1 || GameState.keyState[12] == 1 || GameState.keyState[9] == 1) {
+         // The preview follows the cursor only on the frame one of these keys is released, the
+         // frame processKeyState moves the cursor.
+         if(GameState.keyState[11] < 0 || GameState.keyState[3] < 0 || GameState.keyState[12] < 0 || GameState.keyState[9] < 0) {
             GameState.previewParts[GameState.turnNumber] = (byte)GameState.pageOrder[GameState.activeIndex];
          }
 
@@ -302,7 +303,9 @@ public final class GameLoop2 {
 			}
 		}
 
+		// So can the items whose points and the parts whose rank are reached.
 		checkUnlocks2();
+		checkUnlocks();
 
 		GameState.saveState();
 	}
@@ -655,7 +658,7 @@ public final class GameLoop2 {
 		}
 
 		if(GameState.screenId != 30 || GameState.inactive || GameState.refreshList) {
-			length = GameState.menuIcons.length + 1;
+			length = GameState.stepRows.length + 1;
 			// The list wraps round, with one extra slot at the end for the exit icon.
 			ey = Layout.listIconX + GameState.listScroll;
 			for(i = selection, j = selection; i < j + 5; i++) {
@@ -673,7 +676,7 @@ public final class GameLoop2 {
 						}
 						GameState.sprites[31].drawFrame(GameState.graphics, 21, ey, Layout.listIconY, 0);
 					} else {
-						int a = GameState.menuIcons[done];
+						int a = GameState.stepRows[done];
 						if(selection == done && GameState.listScroll == 0) {
 							GameState.sprites[31].setPalette(0);
 						} else {
@@ -1670,7 +1673,7 @@ public final class GameLoop2 {
                     textY = Layout.categoryTextY + shown * Layout.lineHeight;
                     textAnchor = 20;
                     spriteIndex = 31;
-                    frame = GameState.menuIcons[category];
+                    frame = GameState.stepRows[category];
                     iconX = Layout.categoryIconX;
                     iconY = textY + Layout.categoryIconOffsetY;
                 } else if (GameState.unlockPage == 4) {
@@ -2346,7 +2349,7 @@ public final class GameLoop2 {
             if (GameState.selectedIndex == 22) {
                 GameState.pageOrder[GameState.activeIndex] = 0;
             } else {
-                GameState.pageOrder[GameState.activeIndex] = GameState.savedIndex;
+                GameState.pageOrder[GameState.activeIndex] = GameState.turnNumber;
             }
             equipItem(GameState.currentSide[0]);
         }
@@ -2360,19 +2363,19 @@ public final class GameLoop2 {
 
         // There is one more entry than menu items. That extra last entry leaves through
         // navigate(1) and resets the saved slot.
-        if (GameState.checkHit(GameState.activeIndex, GameState.menuIcons.length + 1, 13, 14, true)) {
-            if (GameState.pageOrder[GameState.activeIndex] != GameState.menuIcons.length) {
-                GameState.savedIndex = GameState.pageOrder[GameState.activeIndex];
+        if (GameState.checkHit(GameState.activeIndex, GameState.stepRows.length + 1, 13, 14, true)) {
+            if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
+                GameState.turnNumber = GameState.pageOrder[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
             } else {
-                GameState.savedIndex = 0;
+                GameState.turnNumber = 0;
                 MenuScreens.openMenuItem(1);
             }
         }
 
         if (GameState.keyState[13] == 1 || GameState.keyState[5] == 1) {
             GameState.scrollSpeed = -Layout.speedStep;
-            if (GameState.pageOrder[GameState.activeIndex] != GameState.menuIcons.length) {
+            if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
                 int r2 = GameState.pageOrder[GameState.activeIndex];
                 // The slots wrap modulo 9. The neighbour is the next slot for keys 13 and 5, and
                 // the previous slot (r2 + 8) for keys 14 and 7.
@@ -2390,7 +2393,7 @@ public final class GameLoop2 {
             }
         } else if (GameState.keyState[14] == 1 || GameState.keyState[7] == 1) {
             GameState.scrollSpeed = Layout.speedStep;
-            if (GameState.pageOrder[GameState.activeIndex] != GameState.menuIcons.length) {
+            if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
                 int r2 = GameState.pageOrder[GameState.activeIndex];
                 int r3 = (r2 + 8) % 9;
                 if (GameState.menuTable[baseIdx][5] < 0 && r2 == 1) {
@@ -2704,7 +2707,7 @@ public final class GameLoop2 {
             // 12288 is three seconds in tickDelta units, so the splash lasts at least that
             // long even when loading finishes sooner.
             if (GameState.loadTimer > 12288) {
-               GameState.titleText = Resources.getString(2);
+               GameState.titleText = Resources.getString(302);
                // On first launch the transition goes to the language menu (state 11) with the
                // full loading screen. Otherwise it goes straight to state 14.
                if (GameState.firstRun) {
@@ -3883,6 +3886,8 @@ public final class GameLoop2 {
                }
                break;
             }
+            // The transition (12) reloads the menus from sub-step 1, which the tutorial skipped.
+            GameState.alertState = 1;
             GameLoop.unloadLevel();
             GameState.hintTextIds = null;
             if (GameState.gameMode == 0) {
@@ -5935,8 +5940,9 @@ public final class GameLoop2 {
       }
    }
 
-   // State 38: the best result of each race of the cup (currentSide[1]), a time for the race
-   // types that keep the lowest time, else the value reached, "-" where there is none.
+   // State 38: under the player's name, the best result of each race of the cup (currentSide[1]),
+   // a time for the race types that keep the lowest time, else the value reached, "-" where there
+   // is none.
    static void runHighScores() {
       if (GameState.busy || GameState.inactive) {
          int cup = GameState.currentSide[1];
@@ -5946,6 +5952,10 @@ public final class GameLoop2 {
          GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
          GameState.menuSprites[1].setPalette(1);
+         // The player's name, as entered on screen 21, heads the table.
+         if (GameState.nameText != null) {
+            GameState.drawLabel(GameState.nameText, 1, Layout.statsNameX, Layout.statsNameY, 17);
+         }
          for (int race = 0; race < 5; race++) {
             int y = Layout.optionsTextY + race * Layout.optionsSpacing;
             int track = GameState.gridOffsets[cup][2 + race];
@@ -6023,9 +6033,13 @@ public final class GameLoop2 {
 
    // One driving frame of the tutorial's timed steps: the race frame of state 49 without its
    // clock, objectives and finish. The car and traffic move, the nitro gauge shows its level and
-   // the scene and HUD are drawn; frameActive hands touch input to the driving controls.
+   // the scene and HUD are drawn; frameActive hands touch input to the driving controls. With no
+   // countdown, the first driving frame launches the car (race state 1).
    static void runTutorialRace() {
       GameState.frameActive = true;
+      if (GameState.headerFormat.raceState == 0) {
+         GameState.headerFormat.raceState = 1;
+      }
       GameState.graphics.setColor(GameState.backgroundColor);
       GameLoop.resetClip();
       GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);

@@ -379,6 +379,9 @@ public final class GameState extends Canvas implements Runnable {
     * ends with the bonus.
     *
     * Screen 59 arms exitArmed while this is at least 8 and frameActive is set.
+    *
+    * The tutorial's step (MenuScreens.resetLevelState's tutorialStep): reset to 0 when a tutorial
+    * race is set up.
     */
    static int frameCount2;
    static long startTime;
@@ -390,6 +393,9 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Its length marks the turn after the last one; screen 30 offers no commit buttons once
     * turnNumber equals it.
+    *
+    * The icon frame (sprite 31) of each part category on the slot choice (29), whose extra last
+    * slot, at stepRows.length, leaves; filled by GameLoop.loadParts.
     */
    static int[] stepRows;
    static byte[] cacheData;
@@ -957,7 +963,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Current step on screen 30: turns 0 and 1 write columns 0 and 1 of boardCells and use arrows
     * above and below the selector, later turns use arrows beside it, and turn 9 shows both soft
-    * keys.
+    * keys. It is the part category the slot choice (29) last opened (0 when it was left).
     */
    static int turnNumber;
    public static boolean debugMode = false;
@@ -986,9 +992,10 @@ public final class GameState extends Canvas implements Runnable {
    static int marginOffset = 30;
    /**
     * Rows of cells; null cells are empty and widen the tap area of the next filled cell to their
-    * left on screen 21.
+    * left on screen 21. Row i holds the letters that number key i + 1 cycles through there, so
+    * there is one row per key 1 to 9.
     */
-   static String[][] textTable = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"}, {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, null, null}, {null, null, null, null, null, null, null, null}};
+   static String[][] textTable = new String[][]{{"A", "B", "C"}, {"D", "E", "F"}, {"G", "H", "I"}, {"J", "K", "L"}, {"M", "N", "O"}, {"P", "Q", "R"}, {"S", "T", "U"}, {"V", "W", "X"}, {"Y", "Z", " "}};
    /**
     * Receives the row index of the tapped cell on screen 21, while selectedRow receives the
     * column index.
@@ -1268,15 +1275,14 @@ public final class GameState extends Canvas implements Runnable {
    static int[] carValues;
    static byte[] upgradeFlags;
    /**
-    * Menu data GameLoop.releaseLevelData releases before a stage loads; nothing here fills them.
-    * menuLabels and menuIcons hold the label text id and icon frame of each part category.
+    * Menu data GameLoop.releaseLevelData releases before a stage loads. menuLabels holds the label
+    * text id of each part category (GameLoop.loadParts; its icon frames are stepRows).
     */
    static Object menuEntries;
    static Object menuEntryItems;
    static int[] menuLabels;
    static Object menuState;
    static Object menuImages;
-   static int[] menuIcons;
    static String creditsText;
    static String versionText;
    static SpriteSheet frameSprite;
@@ -1376,7 +1382,6 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Race state set by MenuScreens.resetLevelState.
     */
-   static int tutorialStep;
    static boolean raceFinished;
    static boolean raceFailed;
    static boolean raceOver;
@@ -1467,9 +1472,10 @@ public final class GameState extends Canvas implements Runnable {
    static int unlockPage;
    static int unlockScroll;
    static boolean playUnlockSound;
-   // Per part category: part name text ids (icon frames and labels are menuIcons and
-   // menuLabels); per part: [0] price in thousands; the rank each part needs; the percent step and
-   // level count of each stat's upgrades (loaded with the car data).
+   // Per part category: part name text ids (icon frames and labels are stepRows and
+   // menuLabels); per part: [0] price in thousands, [1..4] its bonus to stats 1 to 4; the rank
+   // each part needs; the step of each stat's upgrades (upgradeLevels: their level count). All
+   // read by GameLoop.loadParts.
    static int[][] partNameIds;
    static int[][][] partData;
    static int[][] unlockRequirements;
@@ -1483,8 +1489,8 @@ public final class GameState extends Canvas implements Runnable {
    static int[] currentStats = new int[6];
    static int[] previewStats = new int[6];
    static byte[] previewParts = new byte[9];
-   static boolean purchaseMade;
    static int listScroll;
+   // Set after a part purchase: the next frame redraws the list's header (money, stats).
    static boolean refreshList;
    static boolean menuLocked;
    static boolean noMoney;
@@ -1511,10 +1517,15 @@ public final class GameState extends Canvas implements Runnable {
    static int scrollOffset;
    static int scrollSpeed;
    static boolean pendingApply;
-   static int savedIndex;
    static int[] slotValues = new int[9];
    // One count per item of the catalog.
    static int[] itemCounts = new int[items.length];
+   // Fields of issue 18 (the tutorial).
+   /**
+    * Text id of the tutorial message drawBanner drew last; drawOverlay draws it again over the
+    * backdrop it repaints each frame on screen 59.
+    */
+   static int tutorialMessage;
 
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
@@ -2547,16 +2558,27 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
-      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
+      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked, with the
+      // standard part of each category fitted and owned, and its colours and palettes (categories
+      // 0 and 1) owned; checkUnlocks opens the other parts by rank.
       for (int car = 0; car < mapCount; car++) {
          tileBuffer[car] = (byte) menuTable[car][6];
+         for (int category = 0; category < 9; category++) {
+            for (int part = 0; part < 4; part++) {
+               moveTable[category][part][car] = (byte) (category < 2 || part == 0 ? 2 : 0);
+            }
+            if (category > 1) {
+               boardCells[car][category] = 0;
+            }
+         }
       }
    }
 
    /**
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
-    * career points, the options (sound, music, units), money and cars, then the player's name.
+    * career points, the options (sound, music, units), money, cars (colour, fitted parts and part
+    * states), the car in use, the items' states and the item chosen, then the player's name.
     */
    static void saveState() {
       try {
@@ -2575,13 +2597,20 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(sfxOn);
          out.writeBoolean(musicOn);
          out.writeBoolean(useMetric);
-         // Then the money, each car's ownership and colour, and the car in use.
+         // Then the money, each car's ownership, colour, parts and part states, and the car in use.
          out.writeInt(money);
          out.write(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
-            out.writeByte(boardCells[car][0]);
+            out.write(boardCells[car]);
+            for (int category = 0; category < 9; category++) {
+               for (int part = 0; part < 4; part++) {
+                  out.writeByte(moveTable[category][part][car]);
+               }
+            }
          }
          out.writeByte(currentSide[0]);
+         out.write(tileFlags);
+         out.writeByte(currentSide[4]);
          out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
@@ -2610,9 +2639,16 @@ public final class GameState extends Canvas implements Runnable {
          money = in.readInt();
          in.readFully(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
-            boardCells[car][0] = in.readByte();
+            in.readFully(boardCells[car]);
+            for (int category = 0; category < 9; category++) {
+               for (int part = 0; part < 4; part++) {
+                  moveTable[category][part][car] = in.readByte();
+               }
+            }
          }
          currentSide[0] = in.readByte();
+         in.readFully(tileFlags);
+         currentSide[4] = in.readByte();
          nameText = in.readUTF();
       } catch (Exception e) {
       }
@@ -4316,6 +4352,7 @@ public final class GameState extends Canvas implements Runnable {
     * description text 149.
     */
    static void drawBanner(int titleId, boolean suppressArrow) {
+      tutorialMessage = titleId;
       // Only states 11 and 25 draw the hint; they differ in one placement argument.
       if (frameCount2 == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
       else if (frameCount2 == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
@@ -4413,6 +4450,8 @@ public final class GameState extends Canvas implements Runnable {
       } else if (frameCount2 > 6 && frameCount2<8) {
          sprites[47].drawFrame(graphics, 23, 61, 15, 0);
       }
+      // The message of the step stays over the backdrop repainted above.
+      if (screenId == 59) drawBanner(tutorialMessage, true);
    }
 
    /** Draws the two goal lines of a level, each with its done/not-done icon. */
@@ -4696,11 +4735,13 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Writes the name of the part under the cursor of the parts list into its description box,
-    * centred on x at y.
+    * centred on x at y. The slot choice (29), whose cursor is on a category, leaves it blank.
     */
    static void drawDescription(int x, int y) {
-      menuSprites[0].setPalette(1);
-      menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+      if (screenId == 30) {
+         menuSprites[0].setPalette(1);
+         menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+      }
    }
 
    /**

@@ -199,7 +199,7 @@ public final class MenuScreens {
                     if (j == 0) {
                         buttonIcon = 17;
                     } else {
-                        buttonIcon = 18;
+                        buttonIcon = 16;
                     }
                     // The icons are centred on their buttons. With gap 20, j=0 gives 80 and j=1
                     // gives 160, which is the button x plus 30.
@@ -488,7 +488,7 @@ public final class MenuScreens {
 
         // fill background with solid color
         GameState.graphics.setColor(5747199);
-        GameState.fillClipRect(0, 0, 240, 320);
+        GameState.fillRect(0, 0, 240, 320);
 
         if (full) {
             if (GameState.screenId == 58) {
@@ -660,7 +660,7 @@ public final class MenuScreens {
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.graphics.setColor(0);
-            GameState.fillClipRect(0, 0, 240, 320);
+            GameState.fillRect(0, 0, 240, 320);
 
             GameState.menuSprites[0].paletteIndex = 0;
 
@@ -886,7 +886,7 @@ public final class MenuScreens {
         GameState.hitTimer = 0;
         GameState.hitCount = 0;
         if (GameState.tutorialMode) {
-            GameState.tutorialStep = 0;
+            GameState.frameCount2 = 0;
         }
         GameState.comboCount = 0;
         GameState.crashed = false;

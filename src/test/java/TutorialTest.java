@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The tutorial started from the help menu of the real MIDlet: its messages, a retry, and its end. */
+public class TutorialTest {
+
+    @Test
+    public void tutorialShowsItsMessagesStepsBackOnAMissedGoalAndEndsInTheHelpMenu() throws Exception {
+        GameStartTest.startGame();
+        GameStartTest.waitForState(11);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(14);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(15);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(16);
+        Thread.sleep(1000);
+        // Options (the fifth entry), its fifth row the help menu, whose second row the tutorial.
+        GameStartTest.moveTo(4, -2);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(18);
+        Thread.sleep(1000);
+        moveRow(4);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(58);
+        Thread.sleep(1000);
+        moveRow(1);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(59);
+        Thread.sleep(500);
+        assertEquals(0, GameState.frameCount2);
+        assertEquals(121, GameState.tutorialMessage);
+        GameStartTest.press(-5);
+        Thread.sleep(500);
+        assertEquals(1, GameState.frameCount2);
+        assertEquals(122, GameState.tutorialMessage);
+        // The stop step missed (its five seconds gone): the retry message, and fire steps back.
+        // (as the confirm of step 9 leaves it: the next message to be drawn in full)
+        GameState.tutorialRedraw = true;
+        GameState.tutorialTimer = System.currentTimeMillis() - 6000;
+        GameState.frameCount2 = 10;
+        Thread.sleep(500);
+        assertEquals(11, GameState.frameCount2);
+        assertEquals(130, GameState.tutorialMessage);
+        GameStartTest.press(-5);
+        Thread.sleep(500);
+        assertEquals(10, GameState.frameCount2);
+        // Fire on the last message unloads the race (43) back to the help menu.
+        GameState.frameCount2 = 36;
+        Thread.sleep(500);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(58);
+        assertEquals(false, GameState.tutorialMode);
+    }
+
+    /** Moves the highlight of a sub-menu (cursor slot 1) down to the row. */
+    static void moveRow(int row) throws Exception {
+        for (int i = 0; i < 8 && GameState.pageOrder[1] != row; i++) {
+            GameStartTest.press(-2);
+            Thread.sleep(300);
+        }
+        assertEquals(row, GameState.pageOrder[1]);
+    }
+}

@@ -87,10 +87,10 @@ public class GameStartTest {
         press(-5);
         waitForState(17);
         Thread.sleep(1000);
-        press(-2);
-        Thread.sleep(300);
-        press(-2);
-        Thread.sleep(300);
+        for (int i = 0; i < 6 && GameState.pageOrder[1] != 1; i++) {
+            press(-2);
+            Thread.sleep(300);
+        }
         press(-5);
         waitForState(16);
     }

@@ -295,10 +295,11 @@ public final class GameLoop2 {
 		} else {
 			GameState.unlockTier = GameState.unlockRanks.length;
 		}
-		// The cars whose unlock rank is reached can be bought.
+		// The cars whose unlock rank is reached can be bought; each is shown on unlock page 2.
 		for(int i = 0; i < GameState.unlockTier; i++) {
 			if(GameState.tileBuffer[i] == 0) {
 				GameState.tileBuffer[i] = 1;
+				addEntry(2, i);
 			}
 		}
 
@@ -479,10 +480,10 @@ public final class GameLoop2 {
 				GameState.resultValues[0][1] = GameState.costTable[GameState.phase][GameState.buttonFocus];
 		}
 
-		GameState.earnings += GameState.resultValues[0][1];
-		// Money is capped at 999999. earnings is added in full, including any amount it held
-		// before this call.
-		GameState.money += GameState.earnings;
+		GameState.hudScore += GameState.resultValues[0][1];
+		// Money is capped at 999999. The race's money (hudScore) is added in full, the reward
+		// included.
+		GameState.money += GameState.hudScore;
 		if(GameState.money > 999999)
 			GameState.money = 999999;
 	}
@@ -5065,6 +5066,10 @@ public final class GameLoop2 {
                   GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
                }
                accumulateScore();
+               // A career race adds all the money it earned to the rank points.
+               if (GameState.gameMode == 0) {
+                  GameState.points += GameState.hudScore;
+               }
                GameState.clearKeys();
                GameState.resultsSaved = true;
             }
@@ -6035,11 +6040,23 @@ public final class GameLoop2 {
    }
 
    // Entry of the results (54): the result rows of the last race are cleared before this race's
-   // rewards fill them ([0][1] the money for the rank, [9][1] the race-type bonus).
+   // rewards fill them ([0][1] the money for the rank, [9][1] the race-type bonus). The race freed
+   // the menu's sheets (releaseLevelData), so the frame the results are drawn in, its icons and the
+   // player's car and accessory shown on them are read again, as the menu loader reads them.
    static void prepareResultScreen() {
       for (int row = 0; row < GameState.resultValues.length; row++) {
          GameState.resultValues[row][0] = 0;
          GameState.resultValues[row][1] = 0;
       }
+      Resources.openPack("/3");
+      GameState.frameSprite = GameLoop.loadSprite(23, false, 0, -1);
+      GameState.buttonSprite = GameLoop.loadSprite(24, false, 0, -1);
+      GameState.mainSheet = GameLoop.loadSprite(26, false, 0, -1);
+      Resources.closePack();
+      Resources.openPack("/4");
+      GameState.loadSprite(30, false);
+      GameState.loadSprite(GameState.menuTable[GameState.currentSide[0]][2], false);
+      GameState.sprites[8] = GameLoop.loadSprite(8, false, 8, 23);
+      Resources.closePack();
    }
 }

@@ -1000,6 +1000,11 @@ public final class GameState extends Canvas implements Runnable {
    public static String helpText = "";
    public static String statusText;
    public static boolean networkBusy = false;
+   /**
+    * The money the race earned, shown on the HUD (combos, minus crash penalties); the results add
+    * the reward for the rank (resultValues[0][1]) to it, and then it all to money and, in a career,
+    * to the rank points.
+    */
    public static int hudScore;
    /**
     * On screen 17 a substring "ON" selects two stacked full-width rows instead of side-by-side
@@ -1444,8 +1449,6 @@ public final class GameState extends Canvas implements Runnable {
    // priced option (refunded when state 63 is entered).
    static int moneySpent;
    static int spent;
-   // Race money reward added by accumulateScore; resultValues[0][1] holds the table reward.
-   static int earnings;
    // Rank changes (rank follows points through pointTiers), the rank bar (0..144) and the points
    // shown within the rank while it animates.
    static boolean rankChanged;
@@ -1490,8 +1493,9 @@ public final class GameState extends Canvas implements Runnable {
    static int[] statCounts = new int[5];
    static int xOffset;
    static int nameCooldown;
-   // The menu row restored after a race.
-   static int startMode;
+   // The menu row restored after a race: the career menu's (3, below the main menu, the tutorial
+   // question and the career hub, rows 0, 14 and 15).
+   static int startMode = 3;
    static byte lastCollection;
    static int indicatorFrame;
    static int[][] sparkles = new int[5][2];
@@ -2525,8 +2529,9 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Clears the career progress: every race locked and unplayed (-1 = no rank, no objective, no
-    * best result) and no career points.
+    * Clears the career progress: every race unplayed (-1 = no rank, no objective, no best
+    * result), no career points, rank points or items, and only the races that need no career
+    * score (costTable2 0) open, as new.
     */
    static void resetProgress() {
       solvedMap = new byte[levelCount][5];
@@ -2534,7 +2539,7 @@ public final class GameState extends Canvas implements Runnable {
       gridCounts = new int[levelCount][5];
       for (int cup = 0; cup < levelCount; cup++) {
          for (int race = 0; race < 5; race++) {
-            rowCodes[cup][race] = 0;
+            rowCodes[cup][race] = (byte) (costTable2[cup][race] == 0 ? 1 : 0);
             solvedMap[cup][race] = -1;
             bonusFlags[cup][race][0] = -1;
             bonusFlags[cup][race][1] = -1;
@@ -2542,6 +2547,9 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
+      points = 0;
+      scoreSoFar = 0;
+      tileFlags = new byte[items.length];
       // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
       for (int car = 0; car < mapCount; car++) {
          tileBuffer[car] = (byte) menuTable[car][6];
@@ -2551,7 +2559,8 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
-    * career points, the options (sound, music, units), money and cars, then the player's name.
+    * career points, the options (sound, music, units), money and cars, the rank points, the career
+    * score, the items and the parts, then the player's name.
     */
    static void saveState() {
       try {
@@ -2570,13 +2579,21 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(sfxOn);
          out.writeBoolean(musicOn);
          out.writeBoolean(useMetric);
-         // Then the money, each car's ownership and colour, and the car in use.
+         // Then the money, each car's ownership, colour and fitted parts, and the car in use.
          out.writeInt(money);
          out.write(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
-            out.writeByte(boardCells[car][0]);
+            out.write(boardCells[car]);
          }
          out.writeByte(currentSide[0]);
+         out.writeInt(points);
+         out.writeInt(scoreSoFar);
+         out.write(tileFlags);
+         for (int category = 0; category < moveTable.length; category++) {
+            for (int part = 0; part < moveTable[category].length; part++) {
+               out.write(moveTable[category][part]);
+            }
+         }
          out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
@@ -2605,9 +2622,17 @@ public final class GameState extends Canvas implements Runnable {
          money = in.readInt();
          in.readFully(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
-            boardCells[car][0] = in.readByte();
+            in.readFully(boardCells[car]);
          }
          currentSide[0] = in.readByte();
+         points = in.readInt();
+         scoreSoFar = in.readInt();
+         in.readFully(tileFlags);
+         for (int category = 0; category < moveTable.length; category++) {
+            for (int part = 0; part < moveTable[category].length; part++) {
+               in.readFully(moveTable[category][part]);
+            }
+         }
          nameText = in.readUTF();
       } catch (Exception e) {
       }

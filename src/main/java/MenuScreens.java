@@ -987,6 +987,7 @@ public final class MenuScreens {
         }
         GameState.raceOver = false;
         GameState.combo = 0;
+        GameState.hudScore = 0;
         GameState.lastTarget = -1;
         GameState.lastSource = -1;
         GameState.bonusTimer = 0;

@@ -1304,6 +1304,11 @@ public final class GameLoop2 {
 
 	private static void resetLevel()
 	{
+		// The pages shown are done with, so the next race's unlocks start a new set at page 0; the
+		// key that closed them is not seen again by the race list as its confirm.
+		GameState.unlockPages = null;
+		GameState.unlockPage = 0;
+		GameState.clearKeys();
 		MenuScreens.resetMenuTo(3);
 		GameState.activeIndex = 3;
 		GameState.menuStack[0] = 0;

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A career race chosen from the main menu of a fresh start, won, and its progress saved and read back. */
+public class CareerTest {
+
+    @Test
+    public void wonCareerRaceAddsPointsOpensUnlocksAndIsSaved() throws Exception {
+        GameStartTest.startGame();
+        GameStartTest.waitForState(11);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(14);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(15);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(16);
+        Thread.sleep(1000);
+        // New career (the second item), no to the tutorial, career in its hub, the first cup, its
+        // first race, the car: the race loads.
+        GameStartTest.moveTo(1, -2);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(60);
+        Thread.sleep(500);
+        GameStartTest.press(-4);
+        Thread.sleep(300);
+        int[] path = {22, 25, 26, 63};
+        for (int state : path) {
+            GameStartTest.press(-5);
+            GameStartTest.waitForState(state);
+            Thread.sleep(800);
+        }
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(49);
+        assertEquals(0, GameState.currentSide[1]);
+        assertEquals(0, GameState.currentSide[2]);
+        // The lap count passes the race's last lap, as crossing the finish line first does: the car
+        // stands, and two seconds later the results (54) show the win.
+        GameState.headerFormat.lap = GameState.maxDepth + 1;
+        GameStartTest.waitForState(54);
+        Thread.sleep(500);
+        assertTrue("money " + GameState.money, GameState.money > 0);
+        assertEquals(GameState.money, GameState.points);
+        assertEquals(0, GameState.solvedMap[0][0]);
+        // Fire: the career finish (37) ranks the points; the rank rose, the career score opened
+        // the cup's fourth race, and the points the first item.
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(37);
+        assertTrue("rank " + GameState.rank, GameState.rank > 1);
+        assertEquals(GameState.rankFor(GameState.points), GameState.rank);
+        assertEquals(1, GameState.rowCodes[0][3]);
+        assertTrue(GameState.tileFlags[0] != 0);
+        // Fire through the unlock pages (39) back to the cup's race list (26).
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(39);
+        for (int i = 0; i < 6 && GameState.screenId == 39; i++) {
+            Thread.sleep(500);
+            GameStartTest.press(-5);
+        }
+        GameStartTest.waitForState(26);
+        // What was saved comes back after a fresh start's blank progress, as boot reads it.
+        GameStartTest.pauseGame();
+        byte[][] rows = {GameState.rowCodes[0].clone(), GameState.solvedMap[0].clone()};
+        int[] totals = {GameState.money, GameState.points, GameState.scoreSoFar, GameState.careerPoints};
+        byte[] items = GameState.tileFlags.clone();
+        GameState.resetProgress();
+        GameState.money = 0;
+        GameState.loadState();
+        assertArrayEquals(rows, new byte[][] {GameState.rowCodes[0], GameState.solvedMap[0]});
+        assertArrayEquals(totals, new int[] {GameState.money, GameState.points, GameState.scoreSoFar,
+                GameState.careerPoints});
+        assertArrayEquals(items, GameState.tileFlags);
+    }
+}

@@ -379,6 +379,9 @@ public final class GameState extends Canvas implements Runnable {
     * ends with the bonus.
     *
     * Screen 59 arms exitArmed while this is at least 8 and frameActive is set.
+    *
+    * The tutorial's step (MenuScreens.resetLevelState's tutorialStep): reset to 0 when a tutorial
+    * race is set up.
     */
    static int frameCount2;
    static long startTime;
@@ -390,6 +393,9 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Its length marks the turn after the last one; screen 30 offers no commit buttons once
     * turnNumber equals it.
+    *
+    * The icon frame (sprite 31) of each part category on the slot choice (29), whose extra last
+    * slot, at stepRows.length, leaves; filled by GameLoop.loadParts.
     */
    static int[] stepRows;
    static byte[] cacheData;
@@ -542,6 +548,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static SpriteSheet[] menuSprites;
    static SpriteSheet bigSprite;
+   /** Bonus pick-ups the player collected this race (the goal of race type 1). */
    static int collected;
    /**
     * Remaining shake time, counted down by tickDelta; while it stays positive and the race is on,
@@ -953,7 +960,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Current step on screen 30: turns 0 and 1 write columns 0 and 1 of boardCells and use arrows
     * above and below the selector, later turns use arrows beside it, and turn 9 shows both soft
-    * keys.
+    * keys. It is the part category the slot choice (29) last opened (0 when it was left).
     */
    static int turnNumber;
    public static boolean debugMode = false;
@@ -982,9 +989,10 @@ public final class GameState extends Canvas implements Runnable {
    static int marginOffset = 30;
    /**
     * Rows of cells; null cells are empty and widen the tap area of the next filled cell to their
-    * left on screen 21.
+    * left on screen 21. Row i holds the letters that number key i + 1 cycles through there, so
+    * there is one row per key 1 to 9.
     */
-   static String[][] textTable = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"}, {"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, null, null}, {null, null, null, null, null, null, null, null}};
+   static String[][] textTable = new String[][]{{"A", "B", "C"}, {"D", "E", "F"}, {"G", "H", "I"}, {"J", "K", "L"}, {"M", "N", "O"}, {"P", "Q", "R"}, {"S", "T", "U"}, {"V", "W", "X"}, {"Y", "Z", " "}};
    /**
     * Receives the row index of the tapped cell on screen 21, while selectedRow receives the
     * column index.
@@ -1269,15 +1277,14 @@ public final class GameState extends Canvas implements Runnable {
    static int[] carValues;
    static byte[] upgradeFlags;
    /**
-    * Menu data GameLoop.releaseLevelData releases before a stage loads; nothing here fills them.
-    * menuLabels and menuIcons hold the label text id and icon frame of each part category.
+    * Menu data GameLoop.releaseLevelData releases before a stage loads. menuLabels holds the label
+    * text id of each part category (GameLoop.loadParts; its icon frames are stepRows).
     */
    static Object menuEntries;
    static Object menuEntryItems;
    static int[] menuLabels;
    static Object menuState;
    static Object menuImages;
-   static int[] menuIcons;
    static String creditsText;
    static String versionText;
    static SpriteSheet frameSprite;
@@ -1377,7 +1384,6 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Race state set by MenuScreens.resetLevelState.
     */
-   static int tutorialStep;
    static boolean raceFinished;
    static boolean raceFailed;
    static boolean raceOver;
@@ -1386,8 +1392,8 @@ public final class GameState extends Canvas implements Runnable {
    static long startTick;
    static long timeoutTick;
    static long elapsedTime;
-   static int timeLeft;
    static int timeLimit;
+   /** The time limit of the timed race types 1, 2 and 6 in seconds (waveValues column 3). */
    static int timeLimitSeconds;
    static int accelerationRatio;
    static int acceleration;
@@ -1467,9 +1473,10 @@ public final class GameState extends Canvas implements Runnable {
    static int unlockPage;
    static int unlockScroll;
    static boolean playUnlockSound;
-   // Per part category: part name text ids (icon frames and labels are menuIcons and
-   // menuLabels); per part: [0] price in thousands; the rank each part needs; the percent step and
-   // level count of each stat's upgrades (loaded with the car data).
+   // Per part category: part name text ids (icon frames and labels are stepRows and
+   // menuLabels); per part: [0] price in thousands, [1..4] its bonus to stats 1 to 4; the rank
+   // each part needs; the step of each stat's upgrades (upgradeLevels: their level count). All
+   // read by GameLoop.loadParts.
    static int[][] partNameIds;
    static int[][][] partData;
    static int[][] unlockRequirements;
@@ -1483,8 +1490,8 @@ public final class GameState extends Canvas implements Runnable {
    static int[] currentStats = new int[6];
    static int[] previewStats = new int[6];
    static byte[] previewParts = new byte[9];
-   static boolean purchaseMade;
    static int listScroll;
+   // Set after a part purchase: the next frame redraws the list's header (money, stats).
    static boolean refreshList;
    static boolean menuLocked;
    static boolean noMoney;
@@ -1512,10 +1519,15 @@ public final class GameState extends Canvas implements Runnable {
    static int scrollOffset;
    static int scrollSpeed;
    static boolean pendingApply;
-   static int savedIndex;
    static int[] slotValues = new int[9];
    // One count per item of the catalog.
    static int[] itemCounts = new int[items.length];
+   // Fields of issue 18 (the tutorial).
+   /**
+    * Text id of the tutorial message drawBanner drew last; drawOverlay draws it again over the
+    * backdrop it repaints each frame on screen 59.
+    */
+   static int tutorialMessage;
 
    /*
    * Runs the game's canvas. A thread started in run() repaints about every 66 ms for as long as
@@ -1755,12 +1767,14 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Switches the state machine to state: the state left becomes selectedIndex, and dirtyFlag is
-    * raised so that the next frame sees inactive set, the first frame of the new state.
+    * raised so that the next frame sees inactive set, the first frame of the new state; dirty asks
+    * the new screen to draw itself whole (the race dialogs 46, 47 and 48 draw only then).
     */
    static void setState(int state) {
       selectedIndex = screenId;
       screenId = state;
       dirtyFlag = true;
+      dirty = true;
    }
 
    /**
@@ -2550,17 +2564,27 @@ public final class GameState extends Canvas implements Runnable {
       points = 0;
       scoreSoFar = 0;
       tileFlags = new byte[items.length];
-      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked.
+      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked, with the
+      // standard part of each category fitted and owned, and its colours and palettes (categories
+      // 0 and 1) owned; checkUnlocks opens the other parts by rank.
       for (int car = 0; car < mapCount; car++) {
          tileBuffer[car] = (byte) menuTable[car][6];
+         for (int category = 0; category < 9; category++) {
+            for (int part = 0; part < 4; part++) {
+               moveTable[category][part][car] = (byte) (category < 2 || part == 0 ? 2 : 0);
+            }
+            if (category > 1) {
+               boardCells[car][category] = 0;
+            }
+         }
       }
    }
 
    /**
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
-    * career points, the options (sound, music, units), money and cars, the rank points, the career
-    * score, the items and the parts, then the player's name.
+    * career points, the options (sound, music, units), money, cars (colour, fitted parts and part
+    * states), the rank points, the career score and the items, then the player's name.
     */
    static void saveState() {
       try {
@@ -2579,21 +2603,21 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(sfxOn);
          out.writeBoolean(musicOn);
          out.writeBoolean(useMetric);
-         // Then the money, each car's ownership, colour and fitted parts, and the car in use.
+         // Then the money, each car's ownership, colour, parts and part states, and the car in use.
          out.writeInt(money);
          out.write(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
             out.write(boardCells[car]);
+            for (int category = 0; category < 9; category++) {
+               for (int part = 0; part < 4; part++) {
+                  out.writeByte(moveTable[category][part][car]);
+               }
+            }
          }
          out.writeByte(currentSide[0]);
          out.writeInt(points);
          out.writeInt(scoreSoFar);
          out.write(tileFlags);
-         for (int category = 0; category < moveTable.length; category++) {
-            for (int part = 0; part < moveTable[category].length; part++) {
-               out.write(moveTable[category][part]);
-            }
-         }
          out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
@@ -2623,16 +2647,16 @@ public final class GameState extends Canvas implements Runnable {
          in.readFully(tileBuffer);
          for (int car = 0; car < mapCount; car++) {
             in.readFully(boardCells[car]);
+            for (int category = 0; category < 9; category++) {
+               for (int part = 0; part < 4; part++) {
+                  moveTable[category][part][car] = in.readByte();
+               }
+            }
          }
          currentSide[0] = in.readByte();
          points = in.readInt();
          scoreSoFar = in.readInt();
          in.readFully(tileFlags);
-         for (int category = 0; category < moveTable.length; category++) {
-            for (int part = 0; part < moveTable[category].length; part++) {
-               in.readFully(moveTable[category][part]);
-            }
-         }
          nameText = in.readUTF();
       } catch (Exception e) {
       }
@@ -4336,6 +4360,7 @@ public final class GameState extends Canvas implements Runnable {
     * description text 149.
     */
    static void drawBanner(int titleId, boolean suppressArrow) {
+      tutorialMessage = titleId;
       // Only states 11 and 25 draw the hint; they differ in one placement argument.
       if (frameCount2 == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
       else if (frameCount2 == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
@@ -4433,6 +4458,8 @@ public final class GameState extends Canvas implements Runnable {
       } else if (frameCount2 > 6 && frameCount2<8) {
          sprites[47].drawFrame(graphics, 23, 61, 15, 0);
       }
+      // The message of the step stays over the backdrop repainted above.
+      if (screenId == 59) drawBanner(tutorialMessage, true);
    }
 
    /** Draws the two goal lines of a level, each with its done/not-done icon. */

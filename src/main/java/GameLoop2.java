@@ -283,6 +283,8 @@ public final class GameLoop2 {
 		// points give 144*100/200 = 72. Needs GameState.rank >= 1, or index - 1 reads before the table;
 		// rank 30 reuses the span of rank 29.
 		GameState.progressBar = 144 * (GameState.points - GameState.pointTiers[index - 1]) / (GameState.pointTiers[index] - GameState.pointTiers[index - 1]);
+		// The menu frames' rank bar (barValue) shows the same share of its width.
+		GameState.barValue = GameState.progressBar * (240 - Layout.barMargin - 8) / 144;
 		// At rank 30 every tier counts as reached; otherwise the tier is the first unlock rank
 		// still above the current rank.
 		if(GameState.rank != 30) {
@@ -5924,7 +5926,9 @@ public final class GameLoop2 {
          MenuScreens.restoreBuffer();
          MenuScreens.drawBufferImage();
       }
+      // The key is not seen again by the screen opened as its confirm.
       if (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1) {
+         GameState.clearKeys();
          GameState.setState(GameState.itemDefinitions[GameState.currentMenu][0]);
       }
    }
@@ -5937,9 +5941,10 @@ public final class GameLoop2 {
          updateProgress();
       }
       boolean filled = advanceAnimation();
+      GameState.barValue = GameState.progressBar * (240 - Layout.barMargin - 8) / 144;
       MenuScreens.swapBuffers();
       GameLoop.setClipRect(0, 0, 240, 320);
-      MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(322), 13, false, true);
+      MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(322), 13, true, true);
       MenuScreens.restoreBuffer();
       MenuScreens.drawBufferImage();
       if (filled && (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1)) {

@@ -13,6 +13,8 @@ public class CareerTest {
         GameStartTest.waitForState(11);
         GameStartTest.press(-5);
         GameStartTest.waitForState(14);
+        // No sound: a host without an audio device slows every frame that tries to start music.
+        RaceTest.hold(-2);
         GameStartTest.press(-5);
         GameStartTest.waitForState(15);
         GameStartTest.press(-5);
@@ -46,19 +48,16 @@ public class CareerTest {
         assertEquals(0, GameState.solvedMap[0][0]);
         // Fire: the career finish (37) ranks the points; the rank rose, the career score opened
         // the cup's fourth race, and the points the first item.
-        GameStartTest.press(-5);
+        fireWhile(54);
         GameStartTest.waitForState(37);
         assertTrue("rank " + GameState.rank, GameState.rank > 1);
         assertEquals(GameState.rankFor(GameState.points), GameState.rank);
         assertEquals(1, GameState.rowCodes[0][3]);
         assertTrue(GameState.tileFlags[0] != 0);
         // Fire through the unlock pages (39) back to the cup's race list (26).
-        GameStartTest.press(-5);
+        fireWhile(37);
         GameStartTest.waitForState(39);
-        for (int i = 0; i < 6 && GameState.screenId == 39; i++) {
-            Thread.sleep(500);
-            GameStartTest.press(-5);
-        }
+        fireWhile(39);
         GameStartTest.waitForState(26);
         // What was saved comes back after a fresh start's blank progress, as boot reads it.
         GameStartTest.pauseGame();
@@ -72,5 +71,13 @@ public class CareerTest {
         assertArrayEquals(totals, new int[] {GameState.money, GameState.points, GameState.scoreSoFar,
                 GameState.careerPoints});
         assertArrayEquals(items, GameState.tileFlags);
+    }
+
+    /** Fire, pressed again while the state stays (a press shorter than a slow frame is not seen). */
+    static void fireWhile(int state) throws Exception {
+        for (int i = 0; i < 8 && GameState.screenId == state; i++) {
+            RaceTest.hold(-5);
+            Thread.sleep(400);
+        }
     }
 }

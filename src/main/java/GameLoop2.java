@@ -283,6 +283,8 @@ public final class GameLoop2 {
 		// points give 144*100/200 = 72. Needs GameState.rank >= 1, or index - 1 reads before the table;
 		// rank 30 reuses the span of rank 29.
 		GameState.progressBar = 144 * (GameState.points - GameState.pointTiers[index - 1]) / (GameState.pointTiers[index] - GameState.pointTiers[index - 1]);
+		// The menu frames' rank bar (barValue) shows the same share of its width.
+		GameState.barValue = GameState.progressBar * (240 - Layout.barMargin - 8) / 144;
 		// At rank 30 every tier counts as reached; otherwise the tier is the first unlock rank
 		// still above the current rank.
 		if(GameState.rank != 30) {
@@ -296,10 +298,11 @@ public final class GameLoop2 {
 		} else {
 			GameState.unlockTier = GameState.unlockRanks.length;
 		}
-		// The cars whose unlock rank is reached can be bought.
+		// The cars whose unlock rank is reached can be bought; each is shown on unlock page 2.
 		for(int i = 0; i < GameState.unlockTier; i++) {
 			if(GameState.tileBuffer[i] == 0) {
 				GameState.tileBuffer[i] = 1;
+				addEntry(2, i);
 			}
 		}
 
@@ -482,10 +485,10 @@ public final class GameLoop2 {
 				GameState.resultValues[0][1] = GameState.costTable[GameState.phase][GameState.buttonFocus];
 		}
 
-		GameState.earnings += GameState.resultValues[0][1];
-		// Money is capped at 999999. earnings is added in full, including any amount it held
-		// before this call.
-		GameState.money += GameState.earnings;
+		GameState.hudScore += GameState.resultValues[0][1];
+		// Money is capped at 999999. The race's money (hudScore) is added in full, the reward
+		// included.
+		GameState.money += GameState.hudScore;
 		if(GameState.money > 999999)
 			GameState.money = 999999;
 	}
@@ -1306,6 +1309,11 @@ public final class GameLoop2 {
 
 	private static void resetLevel()
 	{
+		// The pages shown are done with, so the next race's unlocks start a new set at page 0; the
+		// key that closed them is not seen again by the race list as its confirm.
+		GameState.unlockPages = null;
+		GameState.unlockPage = 0;
+		GameState.clearKeys();
 		MenuScreens.resetMenuTo(3);
 		GameState.activeIndex = 3;
 		GameState.menuStack[0] = 0;
@@ -5074,6 +5082,10 @@ public final class GameLoop2 {
                   GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
                }
                accumulateScore();
+               // A career race adds all the money it earned to the rank points.
+               if (GameState.gameMode == 0) {
+                  GameState.points += GameState.hudScore;
+               }
                GameState.clearKeys();
                GameState.resultsSaved = true;
             }
@@ -5917,7 +5929,9 @@ public final class GameLoop2 {
          MenuScreens.restoreBuffer();
          MenuScreens.drawBufferImage();
       }
+      // The key is not seen again by the screen opened as its confirm.
       if (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1) {
+         GameState.clearKeys();
          GameState.setState(GameState.itemDefinitions[GameState.currentMenu][0]);
       }
    }
@@ -5930,9 +5944,10 @@ public final class GameLoop2 {
          updateProgress();
       }
       boolean filled = advanceAnimation();
+      GameState.barValue = GameState.progressBar * (240 - Layout.barMargin - 8) / 144;
       MenuScreens.swapBuffers();
       GameLoop.setClipRect(0, 0, 240, 320);
-      MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(322), 13, false, true);
+      MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(322), 13, true, true);
       MenuScreens.restoreBuffer();
       MenuScreens.drawBufferImage();
       if (filled && (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1)) {
@@ -6067,6 +6082,7 @@ public final class GameLoop2 {
       GameState.mainSheet = GameLoop.loadSprite(26, false, 0, -1);
       GameState.iconSheet = GameLoop.loadSprite(19, false, 0, -1);
       GameState.frameSprite = GameLoop.loadSprite(23, false, 0, -1);
+      GameState.buttonSprite = GameLoop.loadSprite(24, false, 0, -1);
       Resources.closePack();
       Resources.openPack("/4");
       GameState.loadSprite(30, false);

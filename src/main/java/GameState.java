@@ -1011,6 +1011,11 @@ public final class GameState extends Canvas implements Runnable {
    public static String helpText = "";
    public static String statusText;
    public static boolean networkBusy = false;
+   /**
+    * The money the race earned, shown on the HUD (combos, minus crash penalties); the results add
+    * the reward for the rank (resultValues[0][1]) to it, and then it all to money and, in a career,
+    * to the rank points.
+    */
    public static int hudScore;
    /**
     * On screen 17 a substring "ON" selects two stacked full-width rows instead of side-by-side
@@ -1452,8 +1457,6 @@ public final class GameState extends Canvas implements Runnable {
    // priced option (refunded when state 63 is entered).
    static int moneySpent;
    static int spent;
-   // Race money reward added by accumulateScore; resultValues[0][1] holds the table reward.
-   static int earnings;
    // Rank changes (rank follows points through pointTiers), the rank bar (0..144) and the points
    // shown within the rank while it animates.
    static boolean rankChanged;
@@ -1499,8 +1502,9 @@ public final class GameState extends Canvas implements Runnable {
    static int[] statCounts = new int[5];
    static int xOffset;
    static int nameCooldown;
-   // The menu row restored after a race.
-   static int startMode;
+   // The menu row restored after a race: the career menu's (3, below the main menu, the tutorial
+   // question and the career hub, rows 0, 14 and 15).
+   static int startMode = 3;
    static byte lastCollection;
    static int indicatorFrame;
    static int[][] sparkles = new int[5][2];
@@ -2541,8 +2545,9 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Clears the career progress: every race locked and unplayed (-1 = no rank, no objective, no
-    * best result) and no career points.
+    * Clears the career progress: every race unplayed (-1 = no rank, no objective, no best
+    * result), no career points, rank points or items, and only the races that need no career
+    * score (costTable2 0) open, as new.
     */
    static void resetProgress() {
       solvedMap = new byte[levelCount][5];
@@ -2550,7 +2555,7 @@ public final class GameState extends Canvas implements Runnable {
       gridCounts = new int[levelCount][5];
       for (int cup = 0; cup < levelCount; cup++) {
          for (int race = 0; race < 5; race++) {
-            rowCodes[cup][race] = 0;
+            rowCodes[cup][race] = (byte) (costTable2[cup][race] == 0 ? 1 : 0);
             solvedMap[cup][race] = -1;
             bonusFlags[cup][race][0] = -1;
             bonusFlags[cup][race][1] = -1;
@@ -2558,6 +2563,9 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
       careerPoints = 0;
+      points = 0;
+      scoreSoFar = 0;
+      tileFlags = new byte[items.length];
       // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked, with the
       // standard part of each category fitted and owned, and its colours and palettes (categories
       // 0 and 1) owned; checkUnlocks opens the other parts by rank.
@@ -2578,7 +2586,8 @@ public final class GameState extends Canvas implements Runnable {
     * Saves the game as the record of store 2 (the one the language menu reads back into
     * savedData): per cup and race its status, rank, two objective flags and best result, then the
     * career points, the options (sound, music, units), money, cars (colour, fitted parts and part
-    * states), the car in use, the items' states and the item chosen, then the player's name.
+    * states), the car in use, the items' states and the item chosen, the rank points and the
+    * career score, then the player's name.
     */
    static void saveState() {
       try {
@@ -2611,6 +2620,8 @@ public final class GameState extends Canvas implements Runnable {
          out.writeByte(currentSide[0]);
          out.write(tileFlags);
          out.writeByte(currentSide[4]);
+         out.writeInt(points);
+         out.writeInt(scoreSoFar);
          out.writeUTF(nameText == null ? "" : nameText);
          Resources.writeRecord(2, bytes.toByteArray());
          recordStore.closeRecordStore();
@@ -2649,6 +2660,8 @@ public final class GameState extends Canvas implements Runnable {
          currentSide[0] = in.readByte();
          in.readFully(tileFlags);
          currentSide[4] = in.readByte();
+         points = in.readInt();
+         scoreSoFar = in.readInt();
          nameText = in.readUTF();
       } catch (Exception e) {
       }

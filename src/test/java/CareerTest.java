@@ -9,17 +9,7 @@ public class CareerTest {
 
     @Test
     public void wonCareerRaceAddsPointsOpensUnlocksAndIsSaved() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitForState(11);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(14);
-        // No sound: a host without an audio device slows every frame that tries to start music.
-        RaceTest.hold(-2);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(15);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(16);
-        Thread.sleep(1000);
+        GameStartTest.bootToMenuWithoutSound();
         // New career (the second item), no to the tutorial, career in its hub, the first cup, its
         // first race, the car: the race loads.
         GameStartTest.moveTo(1, -2);

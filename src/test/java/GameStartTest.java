@@ -46,6 +46,20 @@ public class GameStartTest {
         assertTrue("frames: " + first + " -> " + GameState.frameCount, GameState.frameCount > first + 5);
     }
 
+    /** A fresh start answered to the main menu, without sound (a host with no audio device slows every frame that starts music). */
+    static void bootToMenuWithoutSound() throws Exception {
+        startGame();
+        waitForState(11);
+        press(-5);
+        waitForState(14);
+        RaceTest.hold(-2);
+        press(-5);
+        waitForState(15);
+        press(-5);
+        waitForState(16);
+        Thread.sleep(1000);
+    }
+
     static void waitForState(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (GameState.screenId != state && System.currentTimeMillis() < end) {

@@ -7,15 +7,7 @@ public class TutorialTest {
 
     @Test
     public void tutorialShowsItsMessagesStepsBackOnAMissedGoalAndEndsInTheHelpMenu() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitForState(11);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(14);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(15);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(16);
-        Thread.sleep(1000);
+        GameStartTest.bootToMenuWithoutSound();
         // Options (the fifth entry), its fifth row the help menu, whose second row the tutorial.
         GameStartTest.moveTo(4, -2);
         GameStartTest.press(-5);

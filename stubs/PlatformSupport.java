@@ -1,7 +1,9 @@
 /*
  * Stand-in for the publisher's promotion and support library (a more-games list and a support
- * page served by the publisher), which no registry serves. It has no games to list and no support
- * page: launching either shows nothing, and its screen hands control back at the first frame.
+ * page served by the publisher), which no registry serves. It offers the main menu's more-games
+ * and support entries when the MIDlet's more_games_status property is ON (the game's own switch
+ * for its more-games link), but has no games to list and no support page: launching either shows
+ * nothing, and its screen hands control back at the first frame.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -10,15 +12,20 @@ import javax.microedition.midlet.MIDlet;
 
 final class PlatformSupport {
 
+    private static boolean offered;
+
     static void init(MIDlet midlet, Display display, int width, int height) {
+        String status = midlet.getAppProperty("more_games_status");
+        offered = status != null && status.toUpperCase().indexOf("ON") != -1;
     }
 
     static boolean hasGameList() {
-        return false;
+        return offered;
     }
 
+    /** Read only with hasGameList: together they choose the main menu with the support entry. */
     static boolean hasNewGames() {
-        return false;
+        return offered;
     }
 
     static boolean hasPromo() {

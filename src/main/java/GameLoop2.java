@@ -2618,6 +2618,9 @@ public final class GameLoop2 {
                      // Platform support gets the fixed 240x320 screen size that the rest of
                      // this file draws to.
                      PlatformSupport.init(GloftASP6.app, GloftASP6.display, 240, 320);
+                     // The badge the library draws at the more-games row: a blank placeholder,
+                     // as no art for it ships.
+                     GameState.bitmap = Image.createImage(1, 1);
                      GameState.initMenus();
                      GameState.loadState();
                      GameState.menuTimer = 0;

@@ -28,7 +28,7 @@ public final class MenuScreens {
             // opens the purchase link when the feature is switched on
             if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
                 try {
-                    ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesUrl);
+                    ((MIDlet) GloftASP6.app).platformRequest(GameState.infoText);
                 } catch (Exception buyEx) {}
                 return;
             }

@@ -10,11 +10,12 @@ import javax.microedition.lcdui.Image;
  * Positions run along the track in segments of 1024 units (GameState.baseValue segments a lap);
  * lateral is across the road, 0 on its centre line and +-GameState.columnX at its edges. Speeds
  * are metres per second in 12-bit fixed point, times (delta) in 1/4096 s.
- * The car data read from the car file: stats[0] braking and stats[1] rolling drag (m/s/s, 12-bit
- * fixed point), stats[2] durability, stats[5] nitro burn time in seconds, stats[6] collision
- * half-width, stats[9] collision length, stats[10] and stats[11] the decal animations;
- * speedLimits[0] top speed off the road, [1] on the road, [2] under nitro; power the acceleration
- * (m/s/s, 12-bit fixed point) and traction the steering rate (lateral units per second).
+ * The car data read from the car file: stats[0] braking and stats[1] rolling drag (m/s lost per
+ * quarter second, 12-bit fixed point), stats[2] durability, stats[5] nitro burn time in seconds,
+ * stats[6] collision half-width, stats[9] collision length, stats[10] and stats[11] the decal
+ * animations; speedLimits[0] top speed off the road, [1] on the road, [2] under nitro; power the
+ * acceleration (m/s/s, 12-bit fixed point) and traction the steering rate (lateral units per
+ * second).
  */
 final class Format {
     /** The player's gear, 1 to gearSpeeds.length - 1, set from its speed band. */
@@ -237,7 +238,7 @@ final class Format {
                 GameState.scrollLimit = 0;
                 setDriveMode(2);
             } else if (nitroDuration <= 0) {
-                GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + ((speed >> 12) * delta >> 10));
+                GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + ((speed >> 12) * delta >> 8));
             }
             updateCountdown(delta);
             if ((braking || top == speedLimits[0]) && speed > speedLimits[0]) {
@@ -467,7 +468,7 @@ final class Format {
         if (throttle > 0 && speed < top) {
             speed = Math.min(top, speed + ((power * throttle >> 8) * delta >> 12));
         } else {
-            speed -= (braking ? stats[0] : stats[1]) * delta >> 12;
+            speed -= (braking ? stats[0] : stats[1]) * delta >> 10;
             if (speed < 0) {
                 speed = 0;
             }

@@ -35,6 +35,8 @@ public class TutorialTest {
         Thread.sleep(500);
         assertEquals(11, GameState.frameCount2);
         assertEquals(130, GameState.tutorialMessage);
+        // The car still rolls, as when the stop was missed, so the retried step does not pass at once.
+        GameState.headerFormat.speed = 200000;
         GameStartTest.press(-5);
         Thread.sleep(500);
         assertEquals(10, GameState.frameCount2);

@@ -225,8 +225,10 @@ final class Format {
             throttle = 0;
             braking = true;
         } else {
-            throttle = (keys[11] > 0 || keys[3] > 0 || keys[15] > 0 || keys[6] > 0) ? 256 : 0;
+            // The car accelerates by itself (the touch controls have only brake, nitro and steering,
+            // and a new key press lets go of every held key but the brake keys 9 and 12).
             braking = keys[12] > 0 || keys[9] > 0;
+            throttle = braking ? 0 : 256;
             if (keys[13] > 0 || keys[5] > 0) {
                 lean = -1;
             } else if (keys[14] > 0 || keys[7] > 0) {

@@ -90,7 +90,7 @@ STRINGS.update({
     121: "Welcome to the tutorial!", 122: "Learn here how to race.",
     123: "This panel shows your speed and gear.", 124: "This is your place in the race.",
     125: "This is the lap you are on.", 126: "Race messages show here.",
-    127: "This is your nitro gauge.", 128: "Hold up or fire to drive. Left and right steer.",
+    127: "This is your nitro gauge.", 128: "The car drives itself. Left and right steer.",
     129: "Press down to brake. Stop the car now!", 130: "You did not stop in time. Try again.",
     131: "Well done! Drive on.", 132: "Now keep your speed up.", 133: "Drive fast and stay on the road!",
     134: "Watch out for the traffic.", 135: "Hitting a car slows you down.",

@@ -48,6 +48,23 @@ public class FormatTest {
     }
 
     @Test
+    public void racingCarAcceleratesByItselfWhileSteeringAndBrakesOnDown() {
+        Format player = GameState.headerFormat;
+        player.raceState = 1;
+        player.stats[0] = 1000;
+        player.placeAt(0, 1, 0, 0);
+        byte[] keys = GameState.keyState;
+        GameState.keyState = new byte[20];
+        GameState.keyState[13] = 1;
+        player.updatePlayer(4096);
+        assertEquals(8 << 12, player.speed);
+        GameState.keyState[12] = 1;
+        player.updatePlayer(1024);
+        GameState.keyState = keys;
+        assertEquals((8 << 12) - 1000, player.speed);
+    }
+
+    @Test
     public void hittingCarAheadInLaneSlowsTheCarBehind() {
         Format player = GameState.headerFormat;
         player.speed = 40 << 12;

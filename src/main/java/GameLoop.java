@@ -1806,7 +1806,8 @@ public final class GameLoop {
                 }
                 break;
             case 25:
-                GameState.loadPlayer(GameState.headerFormat, GameState.playerConfig);
+                GameLoop2.applyUpgrades(GameState.currentStats, GameState.boardCells[GameState.currentSide[0]]);
+                GameState.loadPlayer(GameState.headerFormat, GameState.currentStats);
                 break;
             case 26:
                 GameState.racePointerX = new int[1];

@@ -1322,8 +1322,6 @@ public final class GameState extends Canvas implements Runnable {
    static int shakeStrength;
    static int shakeSign;
    static int carSpriteIndex;
-   /** Garage upgrades of the player's car, in percent per kind (GameState.loadPlayer). */
-   static int[] playerConfig = new int[6];
    static int[][] objectSlots;
    static int[] racePointerX;
    static int[] racePointerY;
@@ -1487,8 +1485,8 @@ public final class GameState extends Canvas implements Runnable {
     * Swatch colour of each accessory palette (part category 1).
     */
    static int[] paletteColors;
-   // Stat bonuses of the installed parts and of the previewed parts, and the previewed part per
-   // category.
+   // Stat bonuses of the installed parts (also those of the player's car that loadPlayer fits for
+   // a race) and of the previewed parts, and the previewed part per category.
    static int[] currentStats = new int[6];
    static int[] previewStats = new int[6];
    static byte[] previewParts = new byte[9];

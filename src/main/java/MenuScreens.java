@@ -876,7 +876,7 @@ public final class MenuScreens {
         // Example: base 20000 and upgrade 100 add 20000 >> 12 = 4, giving 20004.
         boostedStat =
             baseStat +
-            (baseStat * GameState.playerConfig[4] / 100 >> 12);
+            (baseStat * GameState.currentStats[4] / 100 >> 12);
 
         // The ratio is in 12-bit fixed point, so 4096 means no change. The example above gives
         // (20000 << 12) / 20004, about 4095.

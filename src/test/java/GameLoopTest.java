@@ -70,4 +70,42 @@ public class GameLoopTest {
             GameState.paused2 = false;
         }
     }
+
+    @Test
+    public void anEngineFittedToThePlayersCarRaisesTheTopSpeedTheRaceLoads() throws Exception {
+        GameStartTest.startGame();
+        GameStartTest.waitForState(11);
+        GameStartTest.pauseGame();
+        try {
+            int plain = loadRace(0).speedLimits[1];
+            int fitted = loadRace(2).speedLimits[1];
+            assertTrue(plain + " -> " + fitted, fitted > plain);
+        } finally {
+            GameState.paused2 = false;
+        }
+    }
+
+    /** Loads track 2 for car 0 as above, with engine part engine (category 2) fitted. */
+    private static Format loadRace(int engine) {
+        Resources.openPack("/0");
+        GameLoop.loadGameData();
+        GameLoop.loadParts();
+        Resources.closePack();
+        GameState.initGraphics();
+        GameState.boardCells = new byte[GameState.mapCount][9];
+        GameState.boardCells[0][2] = (byte) engine;
+        GameState.currentSide = new byte[] {0, 0, 0, 0, 0, 3, 2, 0, 3};
+        GameState.phase = 0;
+        GameState.useCursor = false;
+        GameState.tutorialMode = false;
+        GameState.gameMode = 0;
+        GameState.graphics = Image.createImage(240, 320).getGraphics();
+        GameState.loadStep = 1;
+        while (!GameLoop.loadStep()) {
+        }
+        GameState.loadStep = 1;
+        while (!GameLoop.loadStageStep()) {
+        }
+        return GameState.headerFormat;
+    }
 }

@@ -55,7 +55,7 @@ public final class GameLoop {
         }
         GameState.bigSprite.drawFrame(GameState.graphics, 2, Positions.hudX, 320, 0);
         (GameState.menuSprites[0]).paletteIndex = 0;
-        GameState.drawImageLabel(GameState.musicOn ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
+        GameState.drawImageLabel(GameState.useMetric ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
         (GameState.menuSprites[1]).setPalette(1);
         GameState.drawLabel(GameLoop2.formatTime(GameState.headerFormat.speed), 1, Positions.speedX, Positions.speedY, 17);
         GameState.drawLabel(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);

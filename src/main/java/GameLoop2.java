@@ -119,9 +119,9 @@ public final class GameLoop2 {
          if(stat == 0) {
             int unitId;
             if(GameState.useMetric) {
-               unitId = 23;
-            } else {
                unitId = 24;
+            } else {
+               unitId = 25;
             }
 
             // shown in miles when metric units are off
@@ -426,7 +426,7 @@ public final class GameLoop2 {
 			if(GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] == 0)
 			{
 				GameState.menuSprites[0].setPalette(1);
-				GameState.drawLabel(Resources.getString(408) + " " + GameState.items[GameState.pageOrder[GameState.activeIndex]][3], 0, 120, Layout.itemTextY, 3);
+				GameState.drawLabel(Resources.getString(393) + " " + GameState.items[GameState.pageOrder[GameState.activeIndex]][3], 0, 120, Layout.itemTextY, 3);
 			}
 			else
 			{
@@ -608,7 +608,7 @@ public final class GameLoop2 {
 					drawComparisonBar(show, real, i, Layout.statBarX, ey + 1 - 1);
 					id0 = Layout.statValueX;
 					if(i == 0) {
-						id = (GameState.useMetric ? 23 : 24);
+						id = (GameState.useMetric ? 24 : 25);
 						int value = real;
 						if(!GameState.useMetric)
 							value = real * 1000 / 1609;
@@ -711,7 +711,7 @@ public final class GameLoop2 {
 					}
 				}
 			} else {
-				GameState.drawImageLabel(320, 1, 120, Layout.listLabelY, 17, false);
+				GameState.drawImageLabel(312, 1, 120, Layout.listLabelY, 17, false);
 			}
 		}
 		GameState.refreshList = false;
@@ -934,7 +934,7 @@ public final class GameLoop2 {
 				if (GameState.tileFlags[i] != 0)
 					GameState.statCounts[4]++;
 			MenuScreens.swapBuffers();
-			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(319), 13, true, false);
+			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(296), 13, true, false);
 			GameState.drawPanel(Layout.statsPanelX, Layout.statsPanelY, Layout.statsPanelWidth, Layout.statsPanelHeight, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerWidth, Layout.statsInnerHeight, 0, 294843, 8974079);
 			if (GameState.nameText != null)
 			{
@@ -948,7 +948,7 @@ public final class GameLoop2 {
 			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
 			// getScore is out of 200, so halving gives a percentage: 150 shows 75%.
 			GameState.drawLabel((GameState.totalStars() / 2) + "%", 0, Layout.statsPercentX, Layout.statsPercentY, 20);
-			GameState.drawLabel(Resources.getString(322), 0, Layout.statsCompletedX, Layout.statsCompletedY, 20);
+			GameState.drawLabel(Resources.getString(309), 0, Layout.statsCompletedX, Layout.statsCompletedY, 20);
 			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
 			int x1 = 0;
 			// The first three counts fill row 1, then x1 resets so the two flag counts and the
@@ -1035,7 +1035,7 @@ public final class GameLoop2 {
 			MenuScreens.drawOverlay();
 			GameState.drawPanel(Layout.namePanelX, Layout.namePanelY, Layout.namePanelWidth, Layout.namePanelHeight, Layout.nameInnerX, Layout.nameInnerY, Layout.nameInnerWidth, Layout.nameInnerHeight, 0, 294843, 8974079);
 			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
-			GameState.drawTextBlock(GameState.wrapText(Resources.getString(316), 1, 240 - (int)(Layout.scaleX * 10.0f)), 1, Layout.namePromptX, Layout.namePromptY, 3);
+			GameState.drawTextBlock(GameState.wrapText(Resources.getString(311), 1, 240 - (int)(Layout.scaleX * 10.0f)), 1, Layout.namePromptX, Layout.namePromptY, 3);
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.fillRect(Layout.nameBoxX, Layout.nameBoxY, Layout.nameBoxWidth, Layout.nameBoxHeight);
 			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
@@ -1463,7 +1463,7 @@ public final class GameLoop2 {
                     GameState.drawLabel(Resources.getString(377), 1, Layout.lockedTextX, Layout.lockedTextY, 17);
                     GameState.iconSheet.drawFrame(GameState.graphics, GameState.pageOrder[GameState.activeIndex], 180, 90, 0);
                     GameState.menuSprites[0].setPalette(1);
-                    GameState.drawLabel(new StringBuffer().append(Resources.getString(408)).append(GameState.formatNumber(GameState.costTable2[GameState.pageOrder[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
+                    GameState.drawLabel(new StringBuffer().append(Resources.getString(393)).append(GameState.formatNumber(GameState.costTable2[GameState.pageOrder[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
                 } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0f);
                     GameState.menuSprites[1].setPalette(0);
@@ -1620,8 +1620,8 @@ public final class GameLoop2 {
         int shown = 0;
         int total = 0;
         GameState.menuSprites[1].setPalette(1);
-        GameState.drawLabel(Resources.getString(409), 1, 120, Layout.unlockTitleY, 17);
-        GameState.drawTextBlock(GameState.wrapText(Resources.getString(410 + GameState.unlockPage), 1, 240), 1, 120, Layout.unlockSubtitleY, 17);
+        GameState.drawLabel(Resources.getString(397), 1, 120, Layout.unlockTitleY, 17);
+        GameState.drawTextBlock(GameState.wrapText(Resources.getString(419 + GameState.unlockPage), 1, 240), 1, 120, Layout.unlockSubtitleY, 17);
         // Pages 2 and 4 draw their own large icon at the highlight position, so the highlight is
         // skipped there.
         if (GameState.unlockPage != 2 && GameState.unlockPage != 4) {
@@ -1885,7 +1885,7 @@ public final class GameLoop2 {
             // ownership 2 is owned, as the price and swatch branches below show.
             if (GameState.tileBuffer[item] == 0) {
                 GameState.menuSprites[1].setPalette(0);
-                GameState.drawTextBlock(GameState.wrapText(Resources.getString(408) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
+                GameState.drawTextBlock(GameState.wrapText(Resources.getString(393) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
             } else {
                 int rowY = Layout.rowY;
                 for (int row = 0; row < 4; row++) {
@@ -1900,10 +1900,10 @@ public final class GameLoop2 {
                     // Row 0 is a distance. Without metric units it is scaled by 1000/1609 with
                     // integer division, so 100 becomes 62.
                     if (row == 0) {
-                        int unitId = 24;
+                        int unitId = 25;
                         int dist = value;
                         if (GameState.useMetric) {
-                            unitId = 23;
+                            unitId = 24;
                         } else {
                             dist = value * 1000 / 1609;
                         }
@@ -3255,8 +3255,8 @@ public final class GameLoop2 {
                                  .toString();
                         } else if (i3 == 2) {
                            s = new StringBuffer().append(Resources.getString(29)).append(" ")
-                                 .append(GameState.useMetric ? Resources.getString(23)
-                                       : Resources.getString(24))
+                                 .append(GameState.useMetric ? Resources.getString(24)
+                                       : Resources.getString(25))
                                  .toString();
                         }
                         if (i3 == 0 || i3 == 1 || i3 == 2) {
@@ -3564,10 +3564,10 @@ public final class GameLoop2 {
                // band.
                if (GameState.creditsScroll / 15 != i3) {
                   // A new string is fetched once the current one has been fully laid out
-                  // across rows. Credits strings run from 33 to 291. String 34 has the
+                  // across rows. Credits strings run from 33 to 276 (the menu labels follow). String 34 has the
                   // MIDlet version appended.
                   if (GameState.creditsChar >= GameState.creditsText.length()) {
-                     if (++GameState.creditsLine <= 291) {
+                     if (++GameState.creditsLine <= 276) {
                         GameState.creditsText = null;
                         String s = Resources.getString(GameState.creditsLine);
                         if (GameState.creditsLine == 34) {
@@ -3588,7 +3588,7 @@ public final class GameLoop2 {
                   // Leading spaces are skipped, and at most 230 px of text is fitted on a
                   // row. creditsChar moves to the row end, so a long string takes up several
                   // rows.
-                  if (GameState.creditsText.length() != 0 && GameState.creditsLine <= 291) {
+                  if (GameState.creditsText.length() != 0 && GameState.creditsLine <= 276) {
                      int start;
                      for (start = GameState.creditsChar; start < GameState.creditsText.length()
                            && GameState.creditsText.charAt(start) == ' '; start++) {}
@@ -5123,7 +5123,7 @@ public final class GameLoop2 {
                GameState.menuSprites[1].paletteIndex = 1;
                GameState.drawImageLabel(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17, false);
                GameState.menuSprites[1].paletteIndex = 0;
-               GameState.drawImageLabel(415, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17, false);
+               GameState.drawImageLabel(505, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17, false);
                GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
                GameState.sprites[GameState.items[0][1]].setPalette(0);
                GameState.sprites[GameState.items[0][1]].drawFrame(GameState.graphics, 1, -210,
@@ -5882,8 +5882,12 @@ public final class GameLoop2 {
       GameState.frameCounter++;
    }
 
-   // State 22, the career hub: the entries of its menu row (text ids backKeyCodes), one per
-   // child row. A confirmed entry opens that child; back goes up the menu stack.
+   // State 22, the career hub: the entries of its menu row, one per child row (as many as
+   // backKeyCodes, which the touch rows count), each labelled with its child screen's title: the
+   // cups (25), the car dealer (27), the garage (29) and the items (31). A confirmed entry opens
+   // that child; back goes up the menu stack.
+   static final int[] hubTitles = {467, 307, 314, 313};
+
    static void runOptions() {
       int level = GameState.activeIndex;
       if (GameState.busy || GameState.inactive) {
@@ -5904,7 +5908,7 @@ public final class GameLoop2 {
             } else {
                GameState.menuSprites[1].setPalette(1);
             }
-            GameState.drawImageLabel(GameState.backKeyCodes[i], 1, Layout.itemListX, y, 6, false);
+            GameState.drawImageLabel(hubTitles[i], 1, Layout.itemListX, y, 6, false);
          }
          GameState.dirtyFlags[level] = false;
       }
@@ -5950,7 +5954,7 @@ public final class GameLoop2 {
       GameState.barValue = GameState.progressBar * (240 - Layout.barMargin - 8) / 144;
       MenuScreens.swapBuffers();
       GameLoop.setClipRect(0, 0, 240, 320);
-      MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(322), 13, true, true);
+      MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(309), 13, true, true);
       MenuScreens.restoreBuffer();
       MenuScreens.drawBufferImage();
       if (filled && (GameState.keyState[15] == 1 || GameState.keyState[18] == 1 || GameState.keyState[6] == 1)) {

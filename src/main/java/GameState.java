@@ -1360,12 +1360,12 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Text ids of the main-menu items for the three device kinds processKeyState tells apart, one
     * per child of the menu row each uses (itemDefinitions rows 26, 0 and 25): quick race, career
-    * (293, or 294 once there is progress), arcade, more games (301), support (304), statistics,
+    * (293, or 294 once there is progress), arcade, more games (301), support (305), statistics (296),
     * progress (295), options, credits, help and exit.
     */
-   static int[] fullList = {279, 293, 301, 304, 308, 298, 300};
-   static int[] partialList = {279, 293, 308, 301, 319, 295, 298, 300};
-   static int[] basicList = {279, 293, 308, 319, 297, 299, 298, 300};
+   static int[] fullList = {279, 293, 301, 305, 308, 298, 300};
+   static int[] partialList = {279, 293, 308, 301, 296, 295, 298, 300};
+   static int[] basicList = {279, 293, 308, 296, 297, 299, 298, 300};
    static boolean tempFlag;
    static String moreGamesUrl;
    static int money;
@@ -4503,9 +4503,10 @@ public final class GameState extends Canvas implements Runnable {
          if(levelData[rowIdx][behindPts][0]==5){
             //distance format
             int mes;
-            // The unit label depends on screen and units: screens 18 and 45 use 36/37, others
-            // use 24/25. Screens 42 and 13 get no unit suffix at all.
-            if(screenId==18 || screenId==45)mes=useMetric?36:37;
+            // The unit label depends on screen and units: the race screens 18, 45 and 54 use the
+            // race table's 36/37, others the menu table's 24/25. Screens 42 and 13 get no unit
+            // suffix at all.
+            if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
             else mes=useMetric?24:25;
             int beating_convert = levelData[rowIdx][behindPts][2];
             if (!useMetric){
@@ -4537,7 +4538,7 @@ public final class GameState extends Canvas implements Runnable {
          if(levelData[rowIdx][behindPts][1]==5){
             //distance format
             int mes;
-            if(screenId==18 || screenId==45 || screenId==42)mes=useMetric?36:37;
+            if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
             else mes=useMetric?24:25;
             int up_convert = levelData[rowIdx][behindPts][3];
             if (!useMetric){
@@ -4571,7 +4572,7 @@ public final class GameState extends Canvas implements Runnable {
       if(levelData[rowIdx][behindPts][0]==5){
          //distance format
          int mes;
-         if(screenId==18 || screenId==45)mes=useMetric?36:37;
+         if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
          else mes=useMetric?24:25;
          int beating_convert = levelData[rowIdx][behindPts][2];
          if (!useMetric){
@@ -4605,7 +4606,7 @@ public final class GameState extends Canvas implements Runnable {
       if(levelData[rowIdx][behindPts][1]==5){
          //distance format
          int mes;
-         if(screenId==18 || screenId==45 || screenId==42)mes=useMetric?36:37;
+         if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
          else mes=useMetric?24:25;
          int up_convert = levelData[rowIdx][behindPts][3];
          if (!useMetric){
@@ -4817,7 +4818,7 @@ public final class GameState extends Canvas implements Runnable {
             absIdx = Layout2.headerOffset;
          } else if (tabMode == 1) {
             if (inactive) {
-               MenuScreens.drawScreenFrame(graphics, Resources.getString(294), 13, true, true);
+               MenuScreens.drawScreenFrame(graphics, Resources.getString(308), 13, true, true);
             }
             absIdx = Layout2.headerOffset;
             // Keep the visible five-entry window around the cursor row

@@ -110,7 +110,7 @@ interface StatLabels
     public static final int   defaultSpawnY = 100;
     // minimap path, stat label text ids, palette pairs per car (11 cars)
     public static final int[] mapPath = trackCoords;
-    public static final int[] labelIds = {356, 357, 360, 359};
+    public static final int[] labelIds = {343, 344, 360, 359};
     public static final byte[][][] carPaletteTable = {
         {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}},
         {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}}, {{0, 1}, {2, 3}},

@@ -39,7 +39,6 @@ cast to short where a value may be negative. Colours are three bytes, red, green
     six colour ramps (byte count + 3 bytes each), byte colour count + colours, byte menu sprite
     (255 none), shorts stat 0 and 4, bytes stat 2, 3 and 1, byte option count + (byte, short).
 /6  entries 0-34: what the stage loader keeps (blank placeholders).
-/2_XX entry 1: the race's string table (the same text as entry 0).
 """
 import struct
 import zlib
@@ -262,5 +261,3 @@ def add_level_data(packs, languages):
         put(packs["4"], i, sprite_bytes("3", i))
     for i in range(len(packs["6"]), 35):
         put(packs["6"], i, sprite_bytes("6", i))
-    for code in languages:
-        put(packs["2_" + code], 1, packs["2_" + code][0])

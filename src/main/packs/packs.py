@@ -5,12 +5,13 @@ A pack is an unsigned short entry count, then each entry as an int byte length a
 (big-endian), read by Resources.readPack. Packs shipped now are those boot opens:
   /3     entry 0: the splash sprite
   /0     entries 0-3: game data and font metrics read by GameLoop.loadGameData (levels.py)
-  /2_XX  entry 0: the string table, one pack per language code (English text in all for now)
+  /2_XX  entries 0 and 1: the menu and race string tables, one pack per language code (English
+         text in all for now)
   /4     entries 0-2: the font sprites
   /6     entries 0-16: menu sprites (boot keeps entry 16)
   /7     entry i: sound id i as a MIDI file
 levels.py adds the data the race and menu loaders read: the tracks (/1), the cars (/5), the race
-art (/3, /4, /6) and the race's string table (/2_XX entry 1).
+art (/3, /4, /6).
 Sprite entries are the bytes of sprites.sprite_bytes(pack, entry) when sprites.py stands beside
 this script, else empty placeholders.
 """
@@ -32,61 +33,98 @@ STRING_COUNT = 512
 SOUND_COUNT = 35
 NEUTRAL = "-"
 
-# English text by string id (written in capitals: the fonts have no small letters), from each id's use in the code; "%s" is filled by Resources.format.
-# Table rows first (GameState.java: cups, tracks, race types, objectives, cars, ranks; garage
-# part categories and levels (levels.parts); tips),
-# then the ids the code shows directly, which win where a table row shares an id.
+# English text by string id (written in capitals: the fonts have no small letters), from each id's use
+# in the code; "%s" is filled by Resources.format. Two tables share the ids: the menu table (entry 0,
+# STRINGS) that the menus read, and the race table (entry 1, RACE_STRINGS) that GameLoop loads over it
+# from the race loading (42) to the unload (43), for the race, pause, results and tutorial screens.
 STRINGS = {}
 STRINGS.update(zip(range(335, 343), ["Rookie Cup", "Bronze Cup", "Silver Cup", "Gold Cup",
                                      "Street Cup", "Night Cup", "Pro Cup", "Master Cup"]))
 STRINGS.update(zip(range(328, 334), ["Harbor", "Canyon", "Coast", "Downtown", "Desert", "Hills"]))
-STRINGS.update(zip(range(351, 358), ["Race", "Collector", "Duel", "Elimination", "Time Attack",
-                                     "Drift", "Speed Trap"]))
+RACE_TYPES = ["Race", "Collector", "Duel", "Elimination", "Time Attack", "Drift", "Speed Trap"]
+STRINGS.update(zip(range(351, 358), RACE_TYPES))
+# The race types' descriptions (bonusTable column 2, 410 + type: race loading and help pages).
 STRINGS.update(zip(range(410, 417), ["Finish ahead of the others.", "Collect the items on the road.",
                                      "Beat the clock.", "Beat your rival.",
                                      "Do not finish last in a round.", "Drift to score points.",
                                      "Pass the speed traps fast."]))
-STRINGS.update(zip(range(169, 177), ["You finished in position %s.", "You were caught.",
-                                     "Objective failed.", "You collected %s items.",
-                                     "You collected %s item.", "Time is up.", "Target: %s",
-                                     "Eliminated in round %s."]))
+# The cars (menuTable column 3), rank titles, garage part categories and levels (levels.parts).
 STRINGS.update(zip(range(316, 327), ["Roadster", "Coupe", "Hatchback", "Muscle", "GT", "Rally",
                                      "Sport", "Turbo", "Classic", "Super", "Prototype"]))
 STRINGS.update(zip(range(439, 448), ["Rookie", "Amateur", "Racer", "Pro", "Expert", "Veteran",
                                      "Champion", "Master", "Legend"]))
 STRINGS.update(zip(range(474, 486), ["Paint", "Decals", "Engine", "Turbo", "Gearbox", "Exhaust",
                                      "Tires", "Nitro", "Suspension", "Stage 1", "Stage 2", "Stage 3"]))
-TIPS = ["Use nitro on straights.", "Brake before sharp turns.", "Upgrade your car in the garage.",
-        "Win cups to unlock cars.", "Drift through wide corners.", "Stay off the grass.",
-        "Watch the traffic ahead.", "Each race type has its own goal."]
-STRINGS.update(zip(range(383, 391), TIPS))
-STRINGS.update(zip(range(398, 406), TIPS))
-# Credits lines (the credits screen shows ids 33 to 291; these ids are used by nothing else).
+STRINGS.update(zip(range(383, 391), ["Use nitro on straights.", "Brake before sharp turns.",
+                                     "Upgrade your car in the garage.", "Win cups to unlock cars.",
+                                     "Drift through wide corners.", "Stay off the grass.",
+                                     "Watch the traffic ahead.", "Each race type has its own goal."]))
+# Help pages 0-6 (gameKeyCodes; pages 7-13 are the race types' descriptions above).
+STRINGS.update(zip(range(403, 410), ["Left and right steer. Down brakes. The car speeds up by itself.",
+                                     "Fire uses the nitro once its gauge is full. Fast driving fills it.",
+                                     "The left soft key pauses the race.",
+                                     "Win career races to earn money and rank points.",
+                                     "A higher rank opens new cups, cars and parts.",
+                                     "Spend your money on cars and parts in the career.",
+                                     "Each career race has two objectives. Meet them for a bonus."]))
+# Unlock page subtitles (419 + page: cups, races, cars, parts, items).
+STRINGS.update(zip(range(419, 424), ["New cup", "New race", "New car", "New part", "New item"]))
+# The unlockable items (name, description).
+STRINGS.update({468: "Insurance", 469: "Nitro Start", 470: "Sponsor",
+                471: "A crash costs only a quarter of your race money.",
+                472: "Start each race with a full nitro gauge.",
+                473: "Earn a fifth more career score from each race."})
+# Credits lines (the credits screen shows ids 33 to 276; these ids are used by nothing else).
+STRINGS.update({i: "" for i in range(35, 277)})
 STRINGS.update(zip(range(38, 56), ["", "Developed by", "The developers", "", "Programming", "The programmers",
                                    "", "Art", "The artists", "", "Music and sound", "The composers", "",
                                    "Testing", "The testers", "", "Thank you for playing!", ""]))
 STRINGS.update({
-    0: "OK", 1: "Select", 2: "Back", 3: "Tutorial", 4: "Play the tutorial?", 6: "Hints", 8: "Are you sure?",
-    9: "Are you sure?", 14: "Not enough money!", 15: "Turn sound off?", 16: "No", 17: "Yes",
-    18: "Sound", 19: "Units", 20: "Music", 21: "On", 22: "Off", 23: "km/h", 24: "mph", 25: "mi",
-    26: "g", 27: "hp", 28: "s", 29: "Units", 30: "Language", 32: "Racing", 33: "Credits", 34: "Version ",
-    35: "Try again?", 36: "On", 37: "Off", 60: "Race", 74: "Objective", 106: "New record!",
-    107: "Race over", 110: "pts", 164: "pts", 165: "Bonus", 166: "Perfect lap",
-    167: "Best time", 168: "Top speed",
-    277: "Career", 279: "Quick Race", 280: "Options", 281: "How to play", 283: "About", 284: "Exit", 286: "More Games", 289: "Help",
-    293: "New Career", 294: "Continue Career", 295: "Progress", 297: "Options", 298: "Help", 299: "Credits", 300: "Exit", 301: "More Games", 302: "Racing",
-    303: "Results", 304: "Support", 308: "Arcade", 313: "Shop", 314: "Upgrades", 315: "Buy",
-    316: "Enter your name", 319: "Statistics", 320: "Parts", 322: "Completed", 329: "Continue",
-    358: "Special race", 361: "Level", 363: "Reset all progress?", 364: "Reset progress", 366: "Controls",
-    367: "Racing", 368: "Nitro", 369: "Career", 370: "Garage", 371: "Arcade", 372: "Tips",
-    377: "Locked", 378: "Reset all progress?", 380: "Progress reset.", 392: "Standard",
-    393: "Requires ", 396: "Unlocked", 408: "Price:", 409: "Unlocked!", 418: "Special race",
-    449: "$", 467: "Cups", 503: "Thank you!", 504: "Visit our site for more games.",
-    506: "Language",
+    1: "Select", 2: "Back", 3: "Tutorial", 4: "Play the tutorial?", 6: "Press fire", 9: "Are you sure?",
+    14: "Not enough money!", 15: "Turn sound off?", 16: "No", 17: "Yes",
+    18: "Sound", 20: "Music", 21: "On", 22: "Off", 24: "km/h", 25: "mph", 26: "s",
+    27: "hp", 28: "g", 29: "Units", 30: "Language", 32: "Racing", 33: "Credits", 34: "Version ",
+    277: "Career", 279: "Quick Race", 281: "How to play", 283: "About", 284: "Exit game", 286: "More Games",
+    293: "New Career", 294: "Continue Career", 295: "Progress", 296: "Statistics", 297: "Options", 298: "Help",
+    299: "Credits", 300: "Exit", 301: "More Games", 302: "Racing", 303: "Results", 304: "Help",
+    305: "Support", 307: "Car dealer", 308: "Arcade", 309: "Completed", 310: "Choose your car",
+    311: "Enter your name", 312: "Exit", 313: "Items", 314: "Garage", 315: "Buy",
+    343: "Top speed", 344: "Grip", 358: "Tutorial", 359: "Power", 360: "0-60 mph", 361: "0-100 km/h",
+    362: "???", 363: "Reset all progress?", 364: "Reset progress", 377: "Locked", 380: "Progress reset.",
+    392: "Standard", 393: "Requires", 396: "Unlocked", 397: "You have unlocked", 418: "Learn to race.",
+    449: "Price", 467: "Cups", 503: "Congratulations!", 504: "Visit our site for more games.",
+    505: "You have completed every race!", 506: "Language",
 })
 
-# The tutorial's messages (screen 59, one per step) and the line under each (149).
-STRINGS.update({
+RACE_STRINGS = {}
+# Pause items (menuIndexes) and their confirm, the in-race options, the lost race's question.
+RACE_STRINGS.update({
+    1: "Select", 2: "Back", 4: "Resume", 6: "Hints", 7: "Options", 9: "Restart", 10: "Quit race",
+    11: "Exit game", 14: "Sound", 16: "Off", 17: "On", 18: "Music", 19: "Units", 22: "Are you sure?",
+    23: "Yes", 24: "No", 35: "Try again?", 36: "km/h", 37: "mph", 74: "Race lost",
+    100: "Time bonus!", 106: "Nitro start!", 110: "items", 164: "$",
+})
+# The hint pages (hintTextIds 25-32).
+RACE_STRINGS.update(zip(range(25, 33), ["Left and right steer. Down brakes.",
+                                        "The car speeds up by itself.",
+                                        "Fire uses the nitro once its gauge is full.",
+                                        "Fast driving fills the nitro gauge.",
+                                        "Hitting traffic slows you down.",
+                                        "Stay on the road: the grass slows you down.",
+                                        "Watch your place and the time on the top of the screen.",
+                                        "The left soft key pauses the race."]))
+# Why a race was lost (bonusTable column 6, per race type).
+RACE_STRINGS.update(zip(range(169, 177), ["You finished in position %s.", "You were caught.",
+                                          "Objective failed.", "You collected %s items.",
+                                          "You collected %s item.", "Time is up.", "Target: %s",
+                                          "Eliminated in round %s."]))
+# The results: title, result line, medal box (435 + place), the type-5 box.
+RACE_STRINGS.update({303: "Results", 400: "You won!", 401: "Race over", 435: "Gold", 436: "Silver",
+                     437: "Bronze", 356: "Finished!"})
+
+# The tutorial's messages (screen 59, one per step) and the line under each (149, also the results'
+# prompt).
+RACE_STRINGS.update({
     121: "Welcome to the tutorial!", 122: "Learn here how to race.",
     123: "This panel shows your speed and gear.", 124: "This is your place in the race.",
     125: "This is the lap you are on.", 126: "Race messages show here.",
@@ -111,10 +149,10 @@ def pack(entries):
     return out
 
 
-def string_table():
+def string_table(strings):
     out = struct.pack(">H", STRING_COUNT)
     for i in range(STRING_COUNT):
-        data = STRINGS.get(i, NEUTRAL).upper().replace("%S", "%s").encode("utf-8")
+        data = strings.get(i, NEUTRAL).upper().replace("%S", "%s").encode("utf-8")
         out += struct.pack(">H", len(data)) + data
     return out
 
@@ -134,7 +172,7 @@ def main(out_dir):
     packs = {"3": sprites("3", 1), "0": [b""], "4": sprites("4", 3), "6": sprites("6", 17),
              "7": [midi(48 + i) for i in range(SOUND_COUNT)]}
     for code in LANGUAGES:
-        packs["2_" + code] = [string_table()]
+        packs["2_" + code] = [string_table(STRINGS), string_table(RACE_STRINGS)]
     add_level_data(packs, LANGUAGES)
     for name, entries in packs.items():
         with open(os.path.join(out_dir, name), "wb") as f:

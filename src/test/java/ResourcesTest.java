@@ -11,15 +11,19 @@ public class ResourcesTest {
     public void packReadsBackStringsEntriesAndNumbersInOrder() {
         Resources.loadStrings("/2_EN");
         assertEquals("BACK", Resources.getString(2));
+        // The race table (entry 1) is loaded over the menu table's ids.
+        Resources.openPack("/2_EN");
+        Resources.loadStrings(1, 0);
         assertEquals("YOU FINISHED IN POSITION 3.", Resources.format(Resources.getString(169), "3"));
         Resources.openPack("/7");
         assertEquals('M', Resources.getSpriteData(5)[0]);
         Resources.openPack("/2_EN");
         Resources.openSection(0);
         assertEquals(512, Resources.readShort());
-        assertEquals(2, Resources.readShort());
-        assertEquals('O', Resources.readInt());
-        assertEquals('K', Resources.readInt());
+        assertEquals(1, Resources.readShort());
+        assertEquals('-', Resources.readInt());
+        assertEquals(6, Resources.readShort());
+        assertEquals('S', Resources.readInt());
         Resources.closePack();
     }
 

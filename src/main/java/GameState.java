@@ -5152,9 +5152,13 @@ public final class GameState extends Canvas implements Runnable {
          GameState.sprites[46].drawFrame(GameState.graphics, 2, leftX + starIdx * (GameState.sprites[46].getFrameWidth(2) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
          ++starIdx;
       }
-      // A negative state at key index 15, 19 or 6 changes to screen 36.
+      // A fire tap (seen only as its release) or the right soft key leaves the results the way
+      // a held fire does: the sound stops and the race unloads (43).
       if (keyState[15] < 0 || keyState[19] < 0 || keyState[6] < 0) {
-         GameState.setState(36);
+         if (Resources.isPlaying(0)) {
+            Resources.stopSound(0);
+         }
+         GameState.setState(43);
       }
    }
 

@@ -7,10 +7,41 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Quick races played through the real MIDlet: driving, the pause menu, and a race run to its
- * results. The tests share one game and run in name order; each but the last ends at the menu.
+ * results; an arcade race won and left. The tests share one game and run in name order; each but
+ * the last ends at the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
+
+    /**
+     * A won arcade race left by a fire tap (pressed and released within one frame): the race
+     * unloads, and fire on its reward (36) opens the arcade selection.
+     */
+    @Test
+    public void arcadeWinLeftByAFireTapGoesOnToTheArcadeSelection() throws Exception {
+        if (GameState.screenId <= 11) {
+            GameStartTest.bootToMenuWithoutSound();
+        }
+        GameStartTest.moveTo(2, -2);
+        for (int state : new int[] {61, 62, 63, 49}) {
+            CareerTest.fireWhile(GameState.screenId);
+            GameStartTest.waitForState(state);
+        }
+        GameState.headerFormat.lap = GameState.maxDepth + 1;
+        GameStartTest.waitForState(54);
+        Thread.sleep(500);
+        javax.microedition.lcdui.Display.getDisplay(GloftASP6.app).callSerially(() -> {
+            GloftASP6.gameScreen.keyPressed(-5);
+            GloftASP6.gameScreen.keyReleased(-5);
+        });
+        GameStartTest.waitForState(36);
+        CareerTest.fireWhile(36);
+        GameStartTest.waitForState(61);
+        Thread.sleep(1000);
+        assertEquals(61, GameState.screenId);
+        hold(-7);
+        GameStartTest.waitForState(16);
+    }
 
     @Test
     public void pausingAndResumingReturnsToTheRace() throws Exception {

@@ -225,6 +225,12 @@ public final class MenuScreens {
         if (GameState.activeIndex > 0) {
             GameState.activeIndex--;
             GameState.currentMenu = GameState.menuStack[GameState.activeIndex];
+            // The tutorial question (60) under the career hub was answered on the way in, so
+            // back passes over it to the menu below.
+            if (GameState.itemDefinitions[GameState.currentMenu][0] == 60) {
+                GameState.activeIndex--;
+                GameState.currentMenu = GameState.menuStack[GameState.activeIndex];
+            }
             GameState.needsRefresh = true;
 
             // navigate to the screen at this menu entry

@@ -1556,9 +1556,9 @@ public final class GameLoop2 {
             GameState.currentSide[1] = (byte) GameState.pageOrder[GameState.activeIndex];
             MenuScreens.openMenuItem(0);
         }
-        // Any navigation or confirm key forces a full redraw next frame. System.gc() asks the VM
-        // to collect garbage after the change.
-        if (GameState.keyState[13] == 1 || GameState.keyState[5] == 1 || GameState.keyState[14] == 1 || GameState.keyState[7] == 1) {
+        // A released left or right key, which moved the selection above, forces a full redraw
+        // next frame. System.gc() asks the VM to collect garbage after the change.
+        if (GameState.keyState[13] < 0 || GameState.keyState[5] < 0 || GameState.keyState[14] < 0 || GameState.keyState[7] < 0) {
             GameState.dirtyFlags[GameState.activeIndex + 1] = true;
             System.gc();
         }

@@ -1699,8 +1699,9 @@ public final class GameLoop2 {
                 }
                 GameState.menuSprites[0].setPalette(1);
                 GameState.menuSprites[0].setPalette(0);
-                // The icon and text are clipped to the content area. The clip is restored to the
-                // full 240x320 screen after the entry is drawn.
+                // The icon and text are clipped to the content area, the icons of pages 1 to 4
+                // above the name box. The clip is restored to the full 240x320 screen after the
+                // entry is drawn.
                 GameLoop.setClipRect(0, 0, 240, Layout.contentClipH);
                 if (GameState.unlockPage == 0) {
                     GameState.iconSheet.drawFrame(GameState.graphics, frame, iconX, iconY, 0);
@@ -1715,6 +1716,7 @@ public final class GameLoop2 {
                     GameLoop.setClipRect(0, 0, 240, Layout.iconClipH);
                     GameState.sprites[spriteIndex].drawFrame(GameState.graphics, frame, iconX, iconY, 0);
                 }
+                GameLoop.setClipRect(0, 0, 240, Layout.contentClipH);
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.fillRect(Layout.nameBoxX, Layout.nameBoxY, Layout.nameBoxW, 21);
                 GameState.menuSprites[1].setPalette(0);

@@ -1556,9 +1556,9 @@ public final class GameLoop2 {
             GameState.currentSide[1] = (byte) GameState.pageOrder[GameState.activeIndex];
             MenuScreens.openMenuItem(0);
         }
-        // Any navigation or confirm key forces a full redraw next frame. System.gc() asks the VM
-        // to collect garbage after the change.
-        if (GameState.keyState[13] == 1 || GameState.keyState[5] == 1 || GameState.keyState[14] == 1 || GameState.keyState[7] == 1) {
+        // A released left or right key, which moved the selection above, forces a full redraw
+        // next frame. System.gc() asks the VM to collect garbage after the change.
+        if (GameState.keyState[13] < 0 || GameState.keyState[5] < 0 || GameState.keyState[14] < 0 || GameState.keyState[7] < 0) {
             GameState.dirtyFlags[GameState.activeIndex + 1] = true;
             System.gc();
         }
@@ -1699,8 +1699,9 @@ public final class GameLoop2 {
                 }
                 GameState.menuSprites[0].setPalette(1);
                 GameState.menuSprites[0].setPalette(0);
-                // The icon and text are clipped to the content area. The clip is restored to the
-                // full 240x320 screen after the entry is drawn.
+                // The icon and text are clipped to the content area, the icons of pages 1 to 4
+                // above the name box. The clip is restored to the full 240x320 screen after the
+                // entry is drawn.
                 GameLoop.setClipRect(0, 0, 240, Layout.contentClipH);
                 if (GameState.unlockPage == 0) {
                     GameState.iconSheet.drawFrame(GameState.graphics, frame, iconX, iconY, 0);
@@ -1715,6 +1716,7 @@ public final class GameLoop2 {
                     GameLoop.setClipRect(0, 0, 240, Layout.iconClipH);
                     GameState.sprites[spriteIndex].drawFrame(GameState.graphics, frame, iconX, iconY, 0);
                 }
+                GameLoop.setClipRect(0, 0, 240, Layout.contentClipH);
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.fillRect(Layout.nameBoxX, Layout.nameBoxY, Layout.nameBoxW, 21);
                 GameState.menuSprites[1].setPalette(0);

@@ -79,11 +79,11 @@ public final class GameLoop2 {
             for(index = 0; index < itemCount; ++index) {
                GameState.menuSprites[0].setPalette(1);
                if(index == 0) {
-                  GameState.drawLabel(Resources.getString(392), 0, Layout.labelX, rowY, 20);
+                  GameState.drawLabel(Resources.getString(392), 0, Layout.partNameX, rowY, 20);
                } else if(GameState.turnNumber != 1) {
-                  GameState.drawLabel(Resources.getString(GameState.partNameIds[GameState.turnNumber][index]), 0, Layout.labelX, rowY, 20);
+                  GameState.drawLabel(Resources.getString(GameState.partNameIds[GameState.turnNumber][index]), 0, Layout.partNameX, rowY, 20);
                } else {
-                  GameState.drawLabel(new StringBuffer().append(Resources.getString(GameState.partNameIds[GameState.turnNumber][index])).append(" ").append(index).toString(), 0, Layout.labelX, rowY, 20);
+                  GameState.drawLabel(new StringBuffer().append(Resources.getString(GameState.partNameIds[GameState.turnNumber][index])).append(" ").append(index).toString(), 0, Layout.partNameX, rowY, 20);
                }
 
                if(GameState.moveTable[GameState.turnNumber][index][GameState.currentSide[0]] == 1) {
@@ -1621,7 +1621,7 @@ public final class GameLoop2 {
         int total = 0;
         GameState.menuSprites[1].setPalette(1);
         GameState.drawLabel(Resources.getString(397), 1, 120, Layout.unlockTitleY, 17);
-        GameState.drawTextBlock(GameState.wrapText(Resources.getString(419 + GameState.unlockPage), 1, 240), 1, 120, Layout.unlockSubtitleY, 17);
+        GameState.drawTextBlock(GameState.wrapText(Resources.getString(419 + GameState.unlockPage), 1, Layout.rewardWrapWidth), 1, 120, Layout.unlockSubtitleY, 17);
         // Pages 2 and 4 draw their own large icon at the highlight position, so the highlight is
         // skipped there.
         if (GameState.unlockPage != 2 && GameState.unlockPage != 4) {
@@ -1885,7 +1885,7 @@ public final class GameLoop2 {
             // ownership 2 is owned, as the price and swatch branches below show.
             if (GameState.tileBuffer[item] == 0) {
                 GameState.menuSprites[1].setPalette(0);
-                GameState.drawTextBlock(GameState.wrapText(Resources.getString(393) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoY, 3);
+                GameState.drawTextBlock(GameState.wrapText(Resources.getString(393) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoTopY + (Layout.statsH >> 1), 3);
             } else {
                 int rowY = Layout.rowY;
                 for (int row = 0; row < 4; row++) {
@@ -6030,12 +6030,12 @@ public final class GameLoop2 {
             int y = rowY + (i % 3) * TextMetrics.lineHeight + 12;
             if (i == GameState.pageOrder[0]) {
                GameState.graphics.setColor(16777215);
-               GameState.graphics.fillRect(x, y, 97, 26);
+               GameState.graphics.fillRect(x, y, 97, TextMetrics.lineHeight);
                GameState.menuSprites[1].setPalette(0);
             } else {
                GameState.menuSprites[1].setPalette(1);
             }
-            GameState.drawImageLabel(GameState.pressedKeys[i], 1, x + 48, y + 13, 3, false);
+            GameState.drawImageLabel(GameState.pressedKeys[i], 1, x + 48, y + (TextMetrics.lineHeight >> 1), 3, false);
          }
          GameState.dirtyFlags[0] = false;
       }

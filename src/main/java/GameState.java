@@ -5070,13 +5070,13 @@ public final class GameState extends Canvas implements Runnable {
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
                GameState.menuSprites[1].setPalette(0);
-               GameState.drawImageLabel(levelIdx + 435, 1, 120, Layout.resultBoxY, 17, false);
+               GameState.drawImageLabel(levelIdx + 435, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
                resultY = Layout.resultTextLowY;
             } else {
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
                GameState.menuSprites[1].setPalette(0);
-               GameState.drawImageLabel(356, 1, 120, Layout.resultBoxY, 17, false);
+               GameState.drawImageLabel(356, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
                resultY = Layout.resultTextLowY;
             }
          }

@@ -297,7 +297,7 @@ interface Layout {
     int optionsHighlightY = optionsTextY - (listRowHeight >> 1);
     int optionListY = optionsTextY;
     int optionRowHeight = optionsSpacing;
-    int pauseTextX = (240 - UiConstants.pausePanelWidth) / 2;
+    int pauseTextX = (240 - UiConstants.pausePanelWidth) / 2 + 10;
     int pauseRowOffset = -(highlightRowHeight >> 1);
 
     // help menu and help pages
@@ -347,9 +347,9 @@ interface Layout {
     int hintPanelH = 200;
     int hintPanelExtra = 10;
     int hintTitleY = 80;
-    int hintTextWidth = 180;
-    int hintArrowLeftX = 24;
-    int hintArrowRightX = 216;
+    int hintTextWidth = 120;
+    int hintArrowLeftX = 53;
+    int hintArrowRightX = 188;
     int hintArrowY = 160;
     int hintPagerY = 240;
 
@@ -394,10 +394,10 @@ interface Layout {
     int statsBoxH = 84;
     int statsTop = 56;
     int statRowHeight = 19;
-    int statLabelX = 88;
-    int statBarX = 94;
-    int barWidth = 70;
-    int statValueX = 168;
+    int statLabelX = 94;
+    int statBarX = 100;
+    int barWidth = 58;
+    int statValueX = 162;
     int statTextX = statValueX;
     int listBoxX = 10;
     int listBoxY = 140;
@@ -443,6 +443,7 @@ interface Layout {
     int lockIconX = 34;
     int lockIconOffsetY = -2;
     int priceColumnX = 226;
+    int partNameX = lockIconX + 20;
     int swatchWidth = 20;
     int swatchHeight = 14;
     int swatchBorder = 2;
@@ -599,7 +600,7 @@ interface Layout {
     int msgX = 100;
     int msgY = 200;
     int msgW = 100;
-    int coinTextY = 176;
+    int coinTextY = 140;
     int detailLeft = 0;
     int detailRight = 220;
     int detailTextY = 50;
@@ -612,14 +613,14 @@ interface Layout {
     int menuItemWidth = 190;
     int listX = menuX;
     int listY = menuY;
-    int rowSpacing2 = menuRowHeight << 1;
+    int rowSpacing2 = 22;
     int panelPad = 4;
     int originX = 0;
     int originY = 0;
     int selRectX = menuX - 15;
-    int selRectY = -13;
+    int selRectY = -(rowSpacing2 >> 1);
     int selRectW = menuItemWidth;
-    int selRectH = 26;
+    int selRectH = rowSpacing2;
     int countX = 170;
     int clipX = panelInnerX;
     int clipY = panelInnerY + panelPad;

@@ -48,7 +48,7 @@ interface Layout2 {
     int titleY = 116;
     int starsX = 150;
     int starsY = 170;
-    int costY = 200;
+    int costY = 184;
     int characterX = 20;
     int characterY = 150;
     int accessoryOffsetX = 0;
@@ -59,7 +59,7 @@ interface Layout2 {
     // goal rows under the panel
     int infoRowY = 234;
     int infoTextX = 230;
-    int infoTextY = 236;
+    int infoTextY = 239;
     int lineHeight = Layout.rowSpacing;
     int bonusStarX = 214;
 

@@ -3,10 +3,10 @@
  */
 interface UiConstants {
     int languageRowHeight = 20;
-    int pauseRowHeight = 24;
+    int pauseRowHeight = 20;
     int pauseTitleGap = 8;
     int pausePanelWidth = 200;
     int raceDialogTitleY = 20;
-    int resultsPromptY = 280;
+    int resultsPromptY = 292;
     int crashBarHeight = 40;
 }

@@ -37,6 +37,16 @@ final class Format {
     static int lastHit = -1;
     /** Times the player's car crashed this race (the bonuses it picks up count in GameState.collected). */
     static int crashCount;
+    /**
+     * The player's race, kept for GameState.raceStats: the run at top speed on the road going on
+     * now, the time at top speed and on nitro (1/4096 s) and the distance on nitro (track units),
+     * and whether the car was off the road in the last step.
+     */
+    private static int runTime;
+    private static int topSpeedTime;
+    private static int nitroTime;
+    private static int nitroDistance;
+    private static boolean offRoad;
     /** Draw scale of every actor (4096 = 1.0): x for its frame size, y for its height. */
     static int scaleX = 4096;
     static int scaleY = 4096;
@@ -84,7 +94,7 @@ final class Format {
      * 6 a perfect launch); it also picks the camera preset.
      */
     int raceState;
-    /** On the rival: the traffic cars ahead of the player. */
+    /** On the rival: the other rivals ahead of the player (none: it is the race's only rival). */
     int rank;
     int damage;
     int durability;
@@ -106,6 +116,8 @@ final class Format {
     int[] gearSpeeds;
     short[] stats;
     private int row;
+    /** A traffic car: ahead of the player in the last step. */
+    private boolean ahead;
     private int scale;
     private int lift;
     private int pendingLateral;
@@ -200,8 +212,12 @@ final class Format {
         if (collisionTimer > 0) {
             collisionTimer -= delta;
         }
+        if (GameState.invulnerableTimer > 0) {
+            GameState.invulnerableTimer -= delta;
+        }
         int top = speedLimits[1];
-        if (lateral < -GameState.columnX || lateral > GameState.columnX) {
+        boolean verge = lateral < -GameState.columnX || lateral > GameState.columnX;
+        if (verge) {
             top = speedLimits[0];
         }
         if (nitroDuration > 0) {
@@ -239,6 +255,8 @@ final class Format {
             if ((keys[15] == 1 || keys[6] == 1) && GameState.scrollLimit >= 4096 && nitroDuration <= 0) {
                 GameState.scrollLimit = 0;
                 setDriveMode(2);
+                ++GameState.raceStats[7];
+                earn(25);
             } else if (nitroDuration <= 0) {
                 GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + ((speed >> 12) * delta >> 8));
             }
@@ -255,6 +273,9 @@ final class Format {
             }
         }
         drive(delta, top, braking);
+        if (raceState >= 1 && !crashed && !GameState.legacyDevice) {
+            countRace(delta, verge);
+        }
         while (gear < gearSpeeds.length - 1 && speed > gearSpeeds[gear]) {
             ++gear;
         }
@@ -263,15 +284,10 @@ final class Format {
         }
     }
 
-    /** The rival: races the player with its own top speed, and counts the traffic ahead of it. */
+    /** The rival: races the player with its own top speed; the place counts no traffic. */
     void updateRival(int delta) {
         Format player = GameState.headerFormat;
         rank = 0;
-        for (int i = 0; i < GameState.hudObjects.length; ++i) {
-            if (GameState.hudObjects[i].active && GameState.hudObjects[i].distanceTo(player) > 0) {
-                ++rank;
-            }
-        }
         lastSpeed = speed;
         if (collisionTimer > 0) {
             collisionTimer -= delta;
@@ -284,7 +300,11 @@ final class Format {
         } else if (gap < -8192) {
             top += top >> 3;
         }
-        throttle = player.raceState >= 1 && !crashed ? 256 : 0;
+        // Crashed, it stops, then drives on repaired; past the finish it brakes, as the player's car does.
+        if (crashed && speed == 0) {
+            reset();
+        }
+        throttle = player.raceState >= 1 && !crashed && !GameState.legacyDevice ? 256 : 0;
         drive(delta, top, throttle == 0);
         steerTo(laneX(row));
         // Changes lane when a traffic car is close ahead in it.
@@ -298,7 +318,7 @@ final class Format {
         }
     }
 
-    /** A traffic car: keeps its lane at its row's target speed. */
+    /** A traffic car: keeps its lane at its row's target speed; the racing player passing it scores. */
     void updateEnemy(int delta) {
         if (!active) {
             return;
@@ -312,6 +332,13 @@ final class Format {
         steerTo(laneX(row));
         updateMotion(delta);
         applyMovement();
+        Format player = GameState.headerFormat;
+        boolean now = distanceTo(player) > 0;
+        if (ahead && !now && player.raceState >= 1 && !player.crashed && !GameState.legacyDevice) {
+            ++GameState.raceStats[0];
+            earn(50);
+        }
+        ahead = now;
     }
 
     /** The bonus: waits in a lane ahead of the player and goes once the player has passed it. */
@@ -429,8 +456,15 @@ final class Format {
             car.bonus = 8192;
             if (car.kind == 0) {
                 ++GameState.collected;
+                ++GameState.raceStats[4];
+                GameState.scoreBonus = 100;
+                earn(100);
                 GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + 2048);
             }
+            return;
+        }
+        // After a respawn the player's car passes through the others for a while.
+        if (car.kind == 0 && GameState.invulnerableTimer > 0) {
             return;
         }
         Format back = gap > 0 ? car : this;
@@ -439,7 +473,9 @@ final class Format {
         if (impact > 0) {
             back.speed = front.speed - (impact >> 2);
             front.speed += impact >> 1;
-            back.damage += impact >> 12;
+            // Damage is the closing speed in 1/32 m/s: a car of durability 1000 crashes on one hit
+            // at about 31 m/s (110 km/h), or on the hits that add up to it.
+            back.damage += impact >> 7;
         }
         back.advance(Math.abs(gap) - length);
         car.collisionTimer = 2048;
@@ -462,6 +498,50 @@ final class Format {
                 GameState.respawnTimer = 8192;
                 GameState.setState(50);
             }
+        }
+    }
+
+    /**
+     * Keeps the player's race in GameState.raceStats: [8] its longest run at top speed (at least 7/8
+     * of its road top speed, on the road, in ms), [1] its seconds at top speed, [3] its seconds and
+     * [5] its metres on nitro, and [6] the times it left the road. Its other stats are counted
+     * where their events happen: [0] a traffic car passed (updateEnemy), [4] a bonus picked up
+     * (collide), [7] nitro used (updatePlayer) and [2] the money these earned (earn).
+     */
+    private void countRace(int delta, boolean verge) {
+        int[] race = GameState.raceStats;
+        if (verge && !offRoad) {
+            ++race[6];
+        }
+        offRoad = verge;
+        if (!verge && speed >= speedLimits[1] - (speedLimits[1] >> 3)) {
+            runTime += delta;
+            topSpeedTime += delta;
+            race[8] = Math.max(race[8], runTime * 125 >> 9);
+            race[1] = topSpeedTime >> 12;
+        } else {
+            runTime = 0;
+        }
+        if (nitroDuration > 0) {
+            nitroTime += delta;
+            nitroDistance += (int) ((long) speed * delta >> 17);
+            race[3] = nitroTime >> 12;
+            race[5] = nitroDistance >> 7;
+        }
+    }
+
+    /**
+     * Money an event of the player's race earns: it goes to the race's money on the HUD and into
+     * the combo that update() tops up when its window closes; races without the bonus car (types
+     * 2 and 3) run no combo.
+     */
+    static void earn(int amount) {
+        GameState.hudScore += amount;
+        GameState.raceStats[2] += amount;
+        GameState.hudDirty |= 0x840;
+        if (GameState.phase != 2 && GameState.phase != 3) {
+            GameState.comboValue += amount;
+            GameState.comboTimer = 8192;
         }
     }
 
@@ -576,9 +656,18 @@ final class Format {
         GameState.graphics.drawImage(images[frame], posX + offsets[frame << 1], posY + offsets[(frame << 1) + 1], 0);
     }
 
-    /** Places the traffic cars ahead of the player, one to each row's lane, at rest. */
+    /**
+     * Places the traffic cars ahead of the player, one to each row's lane, at rest, and the rival
+     * on the grid one segment ahead of the player, in its lane.
+     */
     static void spawnTraffic() {
         Format player = GameState.headerFormat;
+        Format rival = GameState.bodyFormat;
+        rival.placeAt(player.lap, player.segment, player.segmentOffset, 1024);
+        rival.lateral = laneX(rival.row);
+        rival.speed = 0;
+        rival.active = true;
+        rival.reset();
         for (int i = 0; i < GameState.hudObjects.length; ++i) {
             Format car = GameState.hudObjects[i];
             car.row = i;
@@ -586,6 +675,7 @@ final class Format {
             car.lateral = laneX(i);
             car.speed = 0;
             car.active = true;
+            car.ahead = true;
             car.reset();
         }
     }
@@ -639,5 +729,13 @@ final class Format {
         resetEffects();
         resetParticles();
         nitroDuration = 0;
+        GameState.comboTimer = 0;
+        GameState.comboValue = 0;
+        runTime = 0;
+        topSpeedTime = 0;
+        nitroTime = 0;
+        nitroDistance = 0;
+        offRoad = false;
+        GameState.invulnerableTimer = 0;
     }
 }

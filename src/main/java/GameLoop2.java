@@ -4490,6 +4490,7 @@ public final class GameLoop2 {
                      GameState.statistics[13] += GameState.comboThresholds[i2];
                   }
                   GameState.achievementFlags |= 0x40;
+                  GameState.hudDirty |= 0x40;
                   GameState.addScore(i2, bonusActive);
                   GameState.comboCount = 0;
                   GameState.comboValue = 0;

@@ -667,6 +667,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static byte[] segmentFlags;
    static int bandTop;
+   /** The race's rivals, shown plus one after the place (GameLoop.render). */
    static int bannerWidth;
    static boolean isLoaded;
    static int bandIndex;
@@ -1238,7 +1239,8 @@ public final class GameState extends Canvas implements Runnable {
    static int comboTimer;
    static int comboValue;
    static int comboCount;
-   static int[] comboThresholds;
+   /** The money tiers a combo is topped up to when its window closes (update()), ascending. */
+   static int[] comboThresholds = {100, 200, 500, 1000, 2000, 5000, 10000};
    static int achievementFlags;
    static boolean nitroFullPlayed;
    /** The revs at the start (launchTimer is the launch gauge). */
@@ -1331,7 +1333,12 @@ public final class GameState extends Canvas implements Runnable {
    /** Dirty bits of the race HUD parts that GameLoop.render redraws. */
    static int hudDirty;
    static int[] raceTargets = new int[3];
-   /** Race values by stat id ([2] cash, [8] distance) that goals and objectives read. */
+   /**
+    * The player's race by stat id, read by the goals of types 2 and 6, the HUD, the records and the
+    * career objectives: [0] traffic cars passed, [1] seconds at top speed, [2] the money its events
+    * paid, [3] seconds on nitro, [4] bonuses picked up, [5] metres on nitro, [6] times off the road,
+    * [7] nitro used, [8] its longest run at top speed in ms (Format.countRace and its callers).
+    */
    static int[] raceStats = new int[9];
    static int targetsHit;
    static int nitro;

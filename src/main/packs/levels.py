@@ -32,7 +32,8 @@ cast to short where a value may be negative. Colours are three bytes, red, green
       0x10 its gate, 0x20 ends a run).
 /3  entries 1-26 blank sprites, 27 the menu background (PNG 240 x 320), 28 + t track t's
     backdrop (a 240-wide sprite), 34 + t its 64 x 16 road texture (PNG).
-/4  entries 3-46: the sprites the loaders fetch by id (blank placeholders; 0-2 are the fonts).
+/4  entries 3-46: the sprites the loaders fetch by id (blank placeholders but for 46, the goal marks;
+    0-2 are the fonts).
 /5  entry c: car c (0-10), entry 11 the chaser: byte race sprite, byte plain body, short power,
     short grip, shorts off-road, road, nitro and spare top speeds (km/h), byte gear count + short
     top speed per gear, bytes braking, drag, durability, stats 4-8, length, decal animations x2,
@@ -44,7 +45,7 @@ cast to short where a value may be negative. Colours are three bytes, red, green
 import struct
 import zlib
 
-from sprites import font_metrics, sprite, sprite_bytes
+from sprites import font_metrics, marks_sprite, sprite, sprite_bytes
 
 TRACKS = 6
 RACE_TYPES = 7
@@ -135,7 +136,8 @@ def track_section(t):
     n = len(segs)
     out = b(RACE_TYPES)
     for kind in range(RACE_TYPES):
-        goals = {1: (30, 20, 10), 2: (2, 4, 6), 3: (70, 85, 100), 6: (1000, 2000, 3000)}.get(kind, (0, 0, 0))
+        # type 2: its longest run at top speed in seconds (raceStats[8] / 1000, Format.countRace)
+        goals = {1: (30, 20, 10), 2: (5, 10, 20), 3: (70, 85, 100), 6: (1000, 2000, 3000)}.get(kind, (0, 0, 0))
         laps = {0: 2, 4: 3, 5: 2}.get(kind, 1)
         # [3]: the time limit in seconds of the timed types 1, 2 and 6 (GameLoop2 state 41)
         seconds = {1: 90, 2: 60, 6: 90}.get(kind, 0)
@@ -260,6 +262,7 @@ def add_level_data(packs, languages):
         put(packs["3"], TEXTURE + t, texture(t))
     for i in range(3, 48):
         put(packs["4"], i, sprite_bytes("3", i))
+    put(packs["4"], 46, marks_sprite())
     for i in range(len(packs["6"]), 35):
         put(packs["6"], i, sprite_bytes("6", i))
     for code in languages:

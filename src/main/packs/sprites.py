@@ -77,21 +77,39 @@ FONT_GLYPHS = 134
 BLANK_FRAMES = 64
 
 
-def glyph_font():
-    """A font: frame n is the glyph of character n of the font's table."""
+def glyph_font(places=False):
+    """A font: frame n is the glyph of character n of the font's table. With places (font 2, which
+    the race HUD draws as frames, never as text) frame 13 + p shows the place p (1-9), as
+    GameLoop.render draws it."""
     modules = []
     for n in range(FONT_GLYPHS):
         rows = GLYPHS[n] if n < len(GLYPHS) else "00" * 9
         pixels = [(int(rows[2 * y:2 * y + 2], 16) >> (6 - x)) & 1 for y in range(9) for x in range(7)]
         modules.append((7, 9, bytes(pixels)))
     palettes = [[0, c] for c in FONT_COLORS] * 2
-    return sprite(palettes, modules, [[(n, 0, 0)] for n in range(FONT_GLYPHS)], [])
+    frames = [[(n, 0, 0)] for n in range(FONT_GLYPHS)]
+    if places:
+        for p in range(1, 10):
+            frames[13 + p] = [(p, 0, 0)]
+    return sprite(palettes, modules, frames, [])
+
+
+def marks_sprite():
+    """The goal marks (sprite 46): frame 2 an objective not met (a white box), frame 3 one met
+    (the box filled yellow), as GameState.drawComparisonRow and the results stars draw them; its
+    other frames are blank like the rest of the art."""
+    edge = [1 if x in (0, 11) or y in (0, 11) else 0 for y in range(12) for x in range(12)]
+    filled = [c or 2 for c in edge]
+    modules = [(16, 16, bytes(256)), (12, 12, bytes(edge)), (12, 12, bytes(filled))]
+    frames = [[(0, 0, 0)]] * BLANK_FRAMES
+    frames[2], frames[3] = [(1, 0, 0)], [(2, 0, 0)]
+    return sprite([[0, 0xFFFFFFFF, 0xFFFFD040]] * 16, modules, frames, [[n] for n in range(BLANK_FRAMES)])
 
 
 def sprite_bytes(pack, entry):
     """Pack 4 entries 0-2 are the fonts; every other sprite entry is a blank placeholder whose
     BLANK_FRAMES frames and animations each show one transparent 16 x 16 module."""
     if pack == "4":
-        return glyph_font()
+        return glyph_font(entry == 2)
     frames = [[(0, 0, 0)]] * BLANK_FRAMES
     return sprite([[0]] * 16, [(16, 16, bytes(256))], frames, [[n] for n in range(BLANK_FRAMES)])

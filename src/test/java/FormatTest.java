@@ -85,21 +85,4 @@ public class FormatTest {
         assertEquals(1, Format.collisionCount);
         assertEquals(5, Format.laneWidths[0][0]);
     }
-
-    @Test
-    public void rivalRankCountsTrafficAheadOfPlayer() {
-        Format player = GameState.headerFormat;
-        player.placeAt(0, 1, 0, 0);
-        Format first = car(4);
-        first.placeAt(0, 2, 0, 0);
-        Format last = car(4);
-        last.placeAt(0, 0, 0, 0);
-        GameState.hudObjects = new Format[]{first, last};
-        Format rival = car(1);
-        rival.updateRival(0);
-        assertEquals(1, rival.rank);
-        player.advance(2048);
-        rival.updateRival(0);
-        assertEquals(0, rival.rank);
-    }
 }

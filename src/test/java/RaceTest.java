@@ -36,10 +36,12 @@ public class RaceTest {
 
     @Test
     public void raceRunToItsFinishShowsTheResultsAndAddsItsMoney() throws Exception {
-        // A lap race (not one of the timed types 1, 2 and 6) driven flat out to its finish.
+        // A lap race (not one of the timed types 1, 2 and 6, nor an elimination race, 4, which its
+        // third crash ends) driven flat out to its finish.
         startRace(true);
         int money = GameState.money;
-        for (int i = 0; i < 90 && GameState.screenId == 49; i++) {
+        // (a crash, 50, respawns through 53 to the race)
+        for (int i = 0; i < 90 && GameState.screenId >= 49 && GameState.screenId <= 53; i++) {
             hold(-5, 2000);
         }
         GameStartTest.waitForState(54);
@@ -69,7 +71,7 @@ public class RaceTest {
             Thread.sleep(1500);
         }
         GameStartTest.waitForState(49);
-        if (lapRace && (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 6)) {
+        if (lapRace && (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 4 || GameState.phase == 6)) {
             quit();
             startRace(true);
         }

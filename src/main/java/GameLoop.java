@@ -1619,6 +1619,7 @@ public final class GameLoop {
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
                     GameState.bodyFormat = new Format(1);
                     GameState.bodyFormat.copyFrom(GameState.headerFormat);
+                    GameState.bannerWidth = 1;
                     (GameState.bodyFormat).stats[9] = (short) ((GameState.bodyFormat).stats[9] / 2);
                 }
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
@@ -2257,14 +2258,14 @@ public final class GameLoop {
                     GameState.sprites[44].drawFrame(GameState.graphics, 9, Positions.timerIconX, Positions.timerIconY, 0);
                 }
                 if (GameState.phase == 4) {
-                    if (GameState.targetsHit < 3) {
-                        GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.targetsHit, 120, 1, 0);
+                    if (GameState.eliminationRound < 3) {
+                        GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.eliminationRound, 120, 1, 0);
                     } else {
                         GameState.sprites[46].drawFrame(GameState.graphics, 6, 120, 1, 0);
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, 0, Positions.medalX, Positions.medalY, 0);
                     (GameState.menuSprites[1]).setPalette(1);
-                    GameState.drawLabel(GameState.targetsHit + "/" + 3, 1, 120, Positions.goalTextY, 17);
+                    GameState.drawLabel(GameState.eliminationRound + "/" + 3, 1, 120, Positions.goalTextY, 17);
                 } else if (GameState.phase == 1) {
                     int medal;
                     if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {

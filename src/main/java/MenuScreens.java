@@ -953,6 +953,7 @@ public final class MenuScreens {
         } else if (GameState.phase == 4) {
             GameState.boost = 100;
             GameState.boostTimer = 0;
+            GameState.eliminationRound = 0;
         } else if (GameState.phase == 3) {
             GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
                 -7168, 0);

@@ -39,13 +39,12 @@ final class Format {
     static int crashCount;
     /**
      * The player's race, kept for GameState.raceStats: the run at top speed on the road going on
-     * now, the time at top speed and on nitro (1/4096 s) and the distance on nitro (track units),
-     * and whether the car was off the road in the last step.
+     * now, the time at top speed and on nitro (1/4096 s), and whether the car was off the road in
+     * the last step.
      */
     private static int runTime;
     private static int topSpeedTime;
     private static int nitroTime;
-    private static int nitroDistance;
     private static boolean offRoad;
     /** Draw scale of every actor (4096 = 1.0): x for its frame size, y for its height. */
     static int scaleX = 4096;
@@ -524,10 +523,11 @@ final class Format {
         }
         if (nitroDuration > 0) {
             nitroTime += delta;
-            nitroDistance += (int) ((long) speed * delta >> 17);
             race[3] = nitroTime >> 12;
-            race[5] = nitroDistance >> 7;
         }
+        // The highest speed, as the HUD shows it: km/h, or mph without metric units.
+        int shown = speed * 36 / 10 >> 12;
+        race[5] = Math.max(race[5], GameState.useMetric ? shown : shown * 1000 / 1609);
     }
 
     /**
@@ -734,7 +734,6 @@ final class Format {
         runTime = 0;
         topSpeedTime = 0;
         nitroTime = 0;
-        nitroDistance = 0;
         offRoad = false;
         GameState.invulnerableTimer = 0;
     }

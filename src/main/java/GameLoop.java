@@ -2291,7 +2291,7 @@ public final class GameLoop {
                 GameState.fillRect(0, StatLabels.groundTop, Positions.panelWidth, 320 - StatLabels.groundTop);
             }
             if (GameState.headerFormat.bonus != 0) {
-                GameState.drawImageLabel(165, 1, 237, Positions.bonusIconY, 24, false);
+                GameState.drawImageLabel(163, 1, 237, Positions.bonusIconY, 24, false);
                 GameState.drawLabel("+" + GameLoop2.formatMoney(GameState.scoreBonus), 1, 237, Positions.bonusTextY, 24);
             }
             if (GameState.hudDirty != 0) {

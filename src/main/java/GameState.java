@@ -1334,8 +1334,9 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * The player's race by stat id, read by the goals of types 2 and 6, the HUD, the records and the
     * career objectives: [0] traffic cars passed, [1] seconds at top speed, [2] the money its events
-    * paid, [3] seconds on nitro, [4] bonuses picked up, [5] metres on nitro, [6] times off the road,
-    * [7] nitro used, [8] its longest run at top speed in ms (Format.countRace and its callers).
+    * paid, [3] seconds on nitro, [4] bonuses picked up, [5] its highest speed (km/h, or mph
+    * without metric units, as the HUD shows it), [6] times off the road, [7] nitro used, [8] its
+    * longest run at top speed in ms (Format.countRace and its callers).
     */
    static int[] raceStats = new int[9];
    static int targetsHit;

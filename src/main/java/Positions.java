@@ -76,7 +76,7 @@ interface Positions {
     int hudClipY = 288;
     int hudClipW = 120;
     int hudClipH = 32;
-    int speedX = 170;
+    int speedX = 163;
     int speedY = 290;
     int musicLabelX = 200;
     int musicLabelY = 294;

@@ -210,7 +210,9 @@ def texture(t):
 
 def car(c, chaser=False):
     top = 190 + 5 * c if not chaser else 200
-    out = b(RACE_SPRITE, 1) + h(6 + c % 4, 230) + h(80, top, top + 50, 60)
+    # Nitro doubles the top speed: the career's speed objectives (goal type 5, 325 to 510 km/h)
+    # are met on nitro with the cars their cups give.
+    out = b(RACE_SPRITE, 1) + h(6 + c % 4, 230) + h(80, top, 2 * top, 60)
     gears = [40, 80, 120, 160, top]
     out += b(len(gears)) + h(*gears)
     out += b(255, 40, 10) + b(0, 3, 60, 0, 0) + b(20, 0, 1)

@@ -41,13 +41,23 @@ STRINGS = {}
 STRINGS.update(zip(range(335, 343), ["Rookie Cup", "Bronze Cup", "Silver Cup", "Gold Cup",
                                      "Street Cup", "Night Cup", "Pro Cup", "Master Cup"]))
 STRINGS.update(zip(range(328, 334), ["Harbor", "Canyon", "Coast", "Downtown", "Desert", "Hills"]))
-RACE_TYPES = ["Race", "Collector", "Duel", "Elimination", "Time Attack", "Drift", "Speed Trap"]
-STRINGS.update(zip(range(351, 358), RACE_TYPES))
-# The race types' descriptions (bonusTable column 2, 410 + type: race loading and help pages).
-STRINGS.update(zip(range(410, 417), ["Finish ahead of the others.", "Collect the items on the road.",
-                                     "Beat the clock.", "Beat your rival.",
-                                     "Do not finish last in a round.", "Drift to score points.",
-                                     "Pass the speed traps fast."]))
+# The race types' names (bonusTable column 0: 351 type 0, 352 type 1, 355 type 2, 353 type 3, 354
+# type 4, 356 type 5, 357 type 6) and descriptions (column 2, 410 + type: race loading, help pages).
+STRINGS.update(zip(range(351, 358), ["Race", "Collector", "Time Trial", "Elimination", "Flat Out",
+                                     "Bet Race", "Cash Run"]))
+STRINGS.update(zip(range(410, 417), ["Finish ahead of your rival.",
+                                     "Pick up the bonuses on the road before the time runs out.",
+                                     "Hold top speed on the road as long as you can.",
+                                     "Finish within the target time.",
+                                     "Finish the race: the third crash puts you out.",
+                                     "Bet on beating your rival: a win pays twice your bet.",
+                                     "Earn money before the time runs out: pass cars, pick up bonuses, "
+                                     "use nitro."]))
+# The career objectives by goal type (levelTable column 1 in the menus and on the results, column 2
+# in the race; %s is the target, goal type 5 gets the speed unit appended).
+OBJECTIVES = ["Pass %s cars", "%s s at top speed", "Earn $%s", "%s s on nitro", "Pick up %s bonuses",
+              "Reach %s", "At most %s off-roads", "Use nitro %s times", "Hold top speed %s s"]
+STRINGS.update({[454, 451, 452, 453, 455, 460, 461, 457, 459][g]: OBJECTIVES[g] for g in range(9)})
 # The cars (menuTable column 3), rank titles, garage part categories and levels (levels.parts).
 STRINGS.update(zip(range(316, 327), ["Roadster", "Coupe", "Hatchback", "Muscle", "GT", "Rally",
                                      "Sport", "Turbo", "Classic", "Super", "Prototype"]))
@@ -57,7 +67,7 @@ STRINGS.update(zip(range(474, 486), ["Paint", "Decals", "Engine", "Turbo", "Gear
                                      "Tires", "Nitro", "Suspension", "Stage 1", "Stage 2", "Stage 3"]))
 STRINGS.update(zip(range(383, 391), ["Use nitro on straights.", "Brake before sharp turns.",
                                      "Upgrade your car in the garage.", "Win cups to unlock cars.",
-                                     "Drift through wide corners.", "Stay off the grass.",
+                                     "Pass cars to earn money.", "Stay off the grass.",
                                      "Watch the traffic ahead.", "Each race type has its own goal."]))
 # Help pages 0-6 (gameKeyCodes; pages 7-13 are the race types' descriptions above).
 STRINGS.update(zip(range(403, 410), ["Left and right steer. Down brakes. The car speeds up by itself.",
@@ -88,7 +98,7 @@ STRINGS.update({
     293: "New Career", 294: "Continue Career", 295: "Progress", 296: "Statistics", 297: "Options", 298: "Help",
     299: "Credits", 300: "Exit", 301: "More Games", 302: "Racing", 303: "Results", 304: "Help",
     305: "Support", 307: "Car dealer", 308: "Arcade", 309: "Completed", 310: "Choose your car",
-    311: "Enter your name", 312: "Exit", 313: "Items", 314: "Garage", 315: "Buy",
+    311: "Enter your name", 312: "Exit", 313: "Items", 314: "Garage", 315: "Your bet",
     343: "Top speed", 344: "Grip", 358: "Tutorial", 359: "Power", 360: "0-60 mph", 361: "0-100 km/h",
     362: "???", 363: "Reset all progress?", 364: "Reset progress", 377: "Locked", 380: "Progress reset.",
     392: "Standard", 393: "Requires", 396: "Unlocked", 397: "You have unlocked", 418: "Learn to race.",
@@ -103,8 +113,13 @@ RACE_STRINGS.update({
     0: "Go!", 1: "Select", 2: "Back", 4: "Resume", 6: "Hints", 7: "Options", 9: "Restart", 10: "Quit race",
     11: "Exit game", 14: "Sound", 16: "Off", 17: "On", 18: "Music", 19: "Units", 22: "Are you sure?",
     23: "Yes", 24: "No", 35: "Try again?", 36: "km/h", 37: "mph", 74: "Race lost",
-    100: "Time bonus!", 106: "Nitro start!", 110: "items", 164: "$",
+    100: "Time bonus!", 106: "Nitro start!", 110: "bonuses", 163: "Bonus", 164: "$",
 })
+# The goals listed before the start of types 2, 3, 6 and 1, and the objectives (levelTable).
+RACE_STRINGS.update({165: "Hold top speed for", 166: "Finish within", 167: "Earn", 168: "Pick up"})
+RACE_STRINGS.update({levels: OBJECTIVES[g] for g in range(9)
+                     for levels in ([454, 451, 452, 453, 455, 460, 461, 457, 459][g],
+                                    [153, 150, 151, 152, 154, 159, 160, 156, 158][g])})
 # The hint pages (hintTextIds 25-32).
 RACE_STRINGS.update(zip(range(25, 33), ["Left and right steer. Down brakes.",
                                         "The car speeds up by itself.",
@@ -115,13 +130,13 @@ RACE_STRINGS.update(zip(range(25, 33), ["Left and right steer. Down brakes.",
                                         "Watch your place and the time on the top of the screen.",
                                         "The left soft key pauses the race."]))
 # Why a race was lost (bonusTable column 6, per race type).
-RACE_STRINGS.update(zip(range(169, 177), ["You finished in position %s.", "You were caught.",
-                                          "Objective failed.", "You collected %s items.",
-                                          "You collected %s item.", "Time is up.", "Target: %s",
-                                          "Eliminated in round %s."]))
+RACE_STRINGS.update(zip(range(169, 177), ["You finished in position %s.", "You were too slow.",
+                                          "You lost your bet.", "You picked up %s bonuses.",
+                                          "You picked up %s bonus.", "Time is up.", "You needed $%s.",
+                                          "Out after %s crashes."]))
 # The results: title, result line, medal box (435 + place), the type-5 box.
 RACE_STRINGS.update({303: "Results", 400: "You won!", 401: "Race over", 435: "Gold", 436: "Silver",
-                     437: "Bronze", 356: "Finished!"})
+                     437: "Bronze", 356: "Bet won!"})
 
 # The tutorial's messages (screen 59, one per step) and the line under each (149, also the results'
 # prompt).

@@ -25,7 +25,7 @@ interface Positions {
     int recordIconX = 184;
     int recordIconY = 4;
     int recordIconAltY = 4;
-    int recordX = 212;
+    int recordX = 200;
     int recordY = 20;
     int mapX = 181;
     int mapAltX = 2;

@@ -9,23 +9,7 @@ public class CareerTest {
 
     @Test
     public void wonCareerRaceAddsPointsOpensUnlocksAndIsSaved() throws Exception {
-        GameStartTest.bootToMenuWithoutSound();
-        // New career (the second item), no to the tutorial, career in its hub, the first cup, its
-        // first race, the car: the race loads.
-        GameStartTest.moveTo(1, -2);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(60);
-        Thread.sleep(500);
-        GameStartTest.press(-4);
-        Thread.sleep(300);
-        int[] path = {22, 25, 26, 63};
-        for (int state : path) {
-            GameStartTest.press(-5);
-            GameStartTest.waitForState(state);
-            Thread.sleep(800);
-        }
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(49);
+        startFirstCupRace(0);
         assertEquals(0, GameState.currentSide[1]);
         assertEquals(0, GameState.currentSide[2]);
         // The lap count passes the race's last lap, as crossing the finish line first does: the car
@@ -61,6 +45,33 @@ public class CareerTest {
         assertArrayEquals(totals, new int[] {GameState.money, GameState.points, GameState.scoreSoFar,
                 GameState.careerPoints});
         assertArrayEquals(items, GameState.tileFlags);
+    }
+
+    /**
+     * From a fresh start: new career (the second item), no to the tutorial, career in its hub, the
+     * first cup, its race number race, the car: the race loads.
+     */
+    static void startFirstCupRace(int race) throws Exception {
+        GameStartTest.bootToMenuWithoutSound();
+        GameStartTest.moveTo(1, -2);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(60);
+        Thread.sleep(500);
+        GameStartTest.press(-4);
+        Thread.sleep(300);
+        for (int state : new int[] {22, 25, 26}) {
+            GameStartTest.press(-5);
+            GameStartTest.waitForState(state);
+            Thread.sleep(800);
+        }
+        for (int i = 0; i < race; i++) {
+            RaceTest.hold(-4);
+        }
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(63);
+        Thread.sleep(800);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(49);
     }
 
     /** Fire, pressed again while the state stays (a press shorter than a slow frame is not seen). */

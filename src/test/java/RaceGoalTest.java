@@ -8,28 +8,8 @@ public class RaceGoalTest {
 
     @Test
     public void moneyRaceDrivenThroughItsBonusesEndsWon() throws Exception {
-        GameStartTest.bootToMenuWithoutSound();
-        // New career, no to the tutorial, career in its hub, the first cup, its third race (type
-        // 6: its goal the money its events pay, raceStats[2]), the car: the race loads.
-        GameStartTest.moveTo(1, -2);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(60);
-        Thread.sleep(500);
-        GameStartTest.press(-4);
-        Thread.sleep(300);
-        for (int state : new int[] {22, 25, 26}) {
-            GameStartTest.press(-5);
-            GameStartTest.waitForState(state);
-            Thread.sleep(800);
-        }
-        for (int i = 0; i < 2; i++) {
-            RaceTest.hold(-4);
-        }
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(63);
-        Thread.sleep(800);
-        GameStartTest.press(-5);
-        GameStartTest.waitForState(49);
+        // The first cup's third race: type 6, its goal the money its events pay (raceStats[2]).
+        CareerTest.startFirstCupRace(2);
         assertEquals(6, GameState.phase);
         // Steers onto each bonus ahead until the race ends (the top goal reached, or its time up).
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(GloftASP6.app);

@@ -117,9 +117,9 @@ RACE_STRINGS.update({
 })
 # The goals listed before the start of types 2, 3, 6 and 1, and the objectives (levelTable).
 RACE_STRINGS.update({165: "Hold top speed for", 166: "Finish within", 167: "Earn", 168: "Pick up"})
-RACE_STRINGS.update({levels: OBJECTIVES[g] for g in range(9)
-                     for levels in ([454, 451, 452, 453, 455, 460, 461, 457, 459][g],
-                                    [153, 150, 151, 152, 154, 159, 160, 156, 158][g])})
+RACE_STRINGS.update({text_id: OBJECTIVES[g] for g in range(9)
+                     for text_id in ([454, 451, 452, 453, 455, 460, 461, 457, 459][g],
+                                     [153, 150, 151, 152, 154, 159, 160, 156, 158][g])})
 # The hint pages (hintTextIds 25-32).
 RACE_STRINGS.update(zip(range(25, 33), ["Left and right steer. Down brakes.",
                                         "The car speeds up by itself.",

@@ -502,8 +502,8 @@ final class Format {
 
     /**
      * Keeps the player's race in GameState.raceStats: [8] its longest run at top speed (at least 7/8
-     * of its road top speed, on the road, in ms), [1] its seconds at top speed, [3] its seconds and
-     * [5] its metres on nitro, and [6] the times it left the road. Its other stats are counted
+     * of its road top speed, on the road, in ms), [1] its seconds at top speed, [3] its seconds on
+     * nitro, [5] its highest speed and [6] the times it left the road. Its other stats are counted
      * where their events happen: [0] a traffic car passed (updateEnemy), [4] a bonus picked up
      * (collide), [7] nitro used (updatePlayer) and [2] the money these earned (earn).
      */
@@ -526,8 +526,7 @@ final class Format {
             race[3] = nitroTime >> 12;
         }
         // The highest speed, as the HUD shows it: km/h, or mph without metric units.
-        int shown = speed * 36 / 10 >> 12;
-        race[5] = Math.max(race[5], GameState.useMetric ? shown : shown * 1000 / 1609);
+        race[5] = Math.max(race[5], Integer.parseInt(GameLoop2.formatTime(speed)));
     }
 
     /**

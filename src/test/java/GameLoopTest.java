@@ -14,28 +14,8 @@ public class GameLoopTest {
         GameStartTest.waitForState(11);
         GameStartTest.pauseGame();
         try {
-            // What boot and the race setup leave: game data, sprite slots, car 0 with its colours,
-            // track 2 with race type 0 (currentSide[6], [7]), and a Graphics to draw on.
-            Resources.openPack("/0");
-            GameLoop.loadGameData();
-            Resources.closePack();
-            GameState.initGraphics();
-            GameState.boardCells = new byte[GameState.mapCount][2];
-            GameState.currentSide = new byte[] {0, 0, 0, 0, 0, 3, 2, 0, 3};
-            GameState.phase = 0;
-            GameState.useCursor = false;
-            GameState.tutorialMode = false;
-            GameState.gameMode = 0;
             Image screen = Image.createImage(240, 320);
-            GameState.graphics = screen.getGraphics();
-            GameState.loadStep = 1;
-            while (!GameLoop.loadStep()) {
-            }
-            GameState.loadStep = 1;
-            int calls = 1;
-            while (!GameLoop.loadStageStep()) {
-                ++calls;
-            }
+            int calls = loadRace(0, screen);
             assertEquals(28, GameState.loadStep);
             assertTrue("calls: " + calls, calls > 28);
             assertEquals(198, GameState.baseValue);
@@ -77,16 +57,22 @@ public class GameLoopTest {
         GameStartTest.waitForState(11);
         GameStartTest.pauseGame();
         try {
-            int plain = loadRace(0).speedLimits[1];
-            int fitted = loadRace(2).speedLimits[1];
+            loadRace(0, Image.createImage(240, 320));
+            int plain = GameState.headerFormat.speedLimits[1];
+            loadRace(2, Image.createImage(240, 320));
+            int fitted = GameState.headerFormat.speedLimits[1];
             assertTrue(plain + " -> " + fitted, fitted > plain);
         } finally {
             GameState.paused2 = false;
         }
     }
 
-    /** Loads track 2 for car 0 as above, with engine part engine (category 2) fitted. */
-    private static Format loadRace(int engine) {
+    /**
+     * What boot and the race setup leave (game data, sprite slots, car 0 with engine part engine
+     * fitted, track 2 with race type 0 in currentSide[6] and [7], a Graphics on screen), then the
+     * menu and stage loaders run to their ends; returns the stage loader's calls.
+     */
+    private static int loadRace(int engine, Image screen) {
         Resources.openPack("/0");
         GameLoop.loadGameData();
         GameLoop.loadParts();
@@ -99,13 +85,15 @@ public class GameLoopTest {
         GameState.useCursor = false;
         GameState.tutorialMode = false;
         GameState.gameMode = 0;
-        GameState.graphics = Image.createImage(240, 320).getGraphics();
+        GameState.graphics = screen.getGraphics();
         GameState.loadStep = 1;
         while (!GameLoop.loadStep()) {
         }
         GameState.loadStep = 1;
+        int calls = 1;
         while (!GameLoop.loadStageStep()) {
+            ++calls;
         }
-        return GameState.headerFormat;
+        return calls;
     }
 }

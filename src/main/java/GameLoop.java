@@ -813,9 +813,9 @@ public final class GameLoop {
                 GameState.backgroundImage = Resources.readImage(27);
                 break;
             case 6:
-                // Screen 14 also renders the title with a one-pixel shadow into the back buffer.
-                // Both branches leave the frame, button and cursor sprites loaded.
-                if (GameState.selectedItem != 14) {
+                // The title screen (15) also renders the title with a one-pixel shadow into the back
+                // buffer. Both branches leave the frame, button and cursor sprites loaded.
+                if (GameState.selectedItem != 15) {
                     GameState.frameSprite = new SpriteSheet();
                     GameState.frameSprite = loadSprite(23, false, 0, -1);
                     GameState.buttonSprite = new SpriteSheet();

@@ -944,7 +944,7 @@ public final class GameLoop2 {
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.fillRect(Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxWidth, Layout.statsBoxHeight);
 			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
-			GameState.drawImageLabel(443 + GameState.xOffset, 1, Layout.statsLabelX, Layout.statsLabelY, 17, false);
+			GameState.drawImageLabel(GameState.rankTable[Math.min(GameState.rank, GameState.rankTable.length) - 1][0], 1, Layout.statsLabelX, Layout.statsLabelY, 17, false);
 			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
 			// getScore is out of 200, so halving gives a percentage: 150 shows 75%.
 			GameState.drawLabel((GameState.totalStars() / 2) + "%", 0, Layout.statsPercentX, Layout.statsPercentY, 20);
@@ -3101,6 +3101,9 @@ public final class GameLoop2 {
                   } catch (Exception e1) {}
                }
                GameState.softKeysVisible = true;
+               // The sound question drew over the back buffer, so the menu loader runs again
+               // from its first step; its step 6 draws the title there for screen 15.
+               GameState.loadStep = 0;
                GameState.changeState(12, 15);
                GameState.quickTransition = false;
             }
@@ -3701,6 +3704,11 @@ public final class GameLoop2 {
                // confirmation (35). Any other answer returns to the options.
                if (GameState.pageOrder[2] == 0) {
                   GameState.resetProgress();
+                  // As on a first launch: the first car in use, no item chosen, and the rank
+                  // and its bar worked out again from the cleared points.
+                  GameState.currentSide[0] = 0;
+                  GameState.currentSide[4] = -1;
+                  updateProgress();
                   GameState.saveState();
                   GameState.clearKeys();
                   GameState.setState(35);

@@ -1506,7 +1506,6 @@ public final class GameState extends Canvas implements Runnable {
    static boolean previewing;
    static int purchaseType;
    static int[] statCounts = new int[5];
-   static int xOffset;
    static int nameCooldown;
    // The menu row restored after a race: the career menu's (3, below the main menu, the tutorial
    // question and the career hub, rows 0, 14 and 15).
@@ -2552,7 +2551,7 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Clears the career progress: every race unplayed (-1 = no rank, no objective, no best
-    * result), no career points, rank points or items, and only the races that need no career
+    * result), no career points, rank points, money or items, and only the races that need no career
     * score (costTable2 0) open, as new.
     */
    static void resetProgress() {
@@ -2570,6 +2569,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       careerPoints = 0;
       points = 0;
+      money = 0;
       scoreSoFar = 0;
       tileFlags = new byte[items.length];
       // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked, with the

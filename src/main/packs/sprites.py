@@ -111,5 +111,9 @@ def sprite_bytes(pack, entry):
     BLANK_FRAMES frames and animations each show one transparent 16 x 16 module."""
     if pack == "4":
         return glyph_font(entry == 2)
+    if (pack, entry) == ("3", 22):
+        # The title screen's picture, drawn over the whole back buffer before the title text:
+        # plain black.
+        return sprite([[0xFF000000]] * 16, [(240, 320, bytes(240 * 320))], [[(0, 0, 0)]], [[0]])
     frames = [[(0, 0, 0)]] * BLANK_FRAMES
     return sprite([[0]] * 16, [(16, 16, bytes(256))], frames, [[n] for n in range(BLANK_FRAMES)])

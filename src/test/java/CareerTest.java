@@ -39,7 +39,6 @@ public class CareerTest {
         int[] totals = {GameState.money, GameState.points, GameState.scoreSoFar, GameState.careerPoints};
         byte[] items = GameState.tileFlags.clone();
         GameState.resetProgress();
-        GameState.money = 0;
         GameState.loadState();
         assertArrayEquals(rows, new byte[][] {GameState.rowCodes[0], GameState.solvedMap[0]});
         assertArrayEquals(totals, new int[] {GameState.money, GameState.points, GameState.scoreSoFar,

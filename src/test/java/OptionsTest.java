@@ -59,8 +59,10 @@ public class OptionsTest {
 
     @Test
     public void resetProgressClearsTheSavedProgressOnlyOnYes() {
+        // What won races leave: career points, money and the rank points, the rank they give.
         GameState.careerPoints = 500;
-        GameState.saveState();
+        GameState.money = GameState.points = 45000;
+        GameLoop2.updateProgress();
         enter(34);
         frame(12, -1);
         frame(12, -1);
@@ -72,9 +74,12 @@ public class OptionsTest {
         frame(12, -1);
         frame(15, -1);
         assertEquals(35, GameState.screenId);
-        GameState.careerPoints = 9;
+        // A new career: the rank of no points, as on a first launch, read back with no money.
+        assertEquals(GameState.rankFor(0), GameState.rank);
+        GameState.careerPoints = GameState.money = 9;
         GameState.loadState();
         assertEquals(0, GameState.careerPoints);
+        assertEquals(0, GameState.money);
     }
 
     @Test

@@ -32,9 +32,7 @@ public class GameLoop2Test {
 
     @Test
     public void buyingACarTakesItsPriceOnlyWithEnoughMoneyAndSurvivesSaveAndLoad() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitForState(11);
-        GameStartTest.pauseGame();
+        GameStartTest.startPaused();
         try {
             // The car screen (27) on car 1, buyable (tileBuffer 1) at menuTable[1][7] = 60000,
             // with the buy question open and its "yes" pressed.

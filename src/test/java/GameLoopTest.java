@@ -10,9 +10,7 @@ public class GameLoopTest {
 
     @Test
     public void trackLoadsInStagesAndRaceFramesMoveThePlayerAlongIt() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitForState(11);
-        GameStartTest.pauseGame();
+        GameStartTest.startPaused();
         try {
             Image screen = Image.createImage(240, 320);
             int calls = loadRace(0, screen);
@@ -53,9 +51,7 @@ public class GameLoopTest {
 
     @Test
     public void anEngineFittedToThePlayersCarRaisesTheTopSpeedTheRaceLoads() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitForState(11);
-        GameStartTest.pauseGame();
+        GameStartTest.startPaused();
         try {
             loadRace(0, Image.createImage(240, 320));
             int plain = GameState.headerFormat.speedLimits[1];

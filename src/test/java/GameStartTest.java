@@ -24,6 +24,13 @@ public class GameStartTest {
      * Stops the frame loop and lets the frame in progress end, so a test owns the game's state;
      * called once boot waits at the language list, so the host's showNotify has come and gone.
      */
+    /** Starts the game and holds its frame loop once the boot has reached the language menu (11). */
+    static void startPaused() throws Exception {
+        startGame();
+        waitForState(11);
+        pauseGame();
+    }
+
     static void pauseGame() throws Exception {
         int frames;
         do {

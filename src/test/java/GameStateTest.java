@@ -15,10 +15,8 @@ public class GameStateTest {
     /** A straight level track of 20 segments seen from 300 units above the road. */
     @Test
     public void roadRendererDrawsTheRoadFromTrackStateAndTheSkyAboveIt() throws Exception {
-        GameStartTest.startGame();
         // Paused, the frame loop leaves graphics alone.
-        GameStartTest.waitForState(11);
-        GameStartTest.pauseGame();
+        GameStartTest.startPaused();
         try {
             drawTrack();
         } finally {

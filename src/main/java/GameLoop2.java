@@ -3137,8 +3137,9 @@ public final class GameLoop2 {
                GameState.pageOrder[0] = 0;
             }
             // Entering the main menu always resets to game mode 0. State 61 is where mode 1 is
-            // set.
+            // set. A quick race's pick (40) ends here too, as when its race unloads (43).
             GameState.gameMode = 0;
+            GameState.useCursor = false;
             if (GameState.pendingDialog != null) {
                GameState.pendingDialog = null;
             }
@@ -3911,6 +3912,8 @@ public final class GameLoop2 {
             GameState.alertState = 1;
             GameLoop.unloadLevel();
             GameState.hintTextIds = null;
+            // The quick race's cup and race (40) stand for that race only.
+            GameState.useCursor = false;
             if (GameState.gameMode == 0) {
                // In career mode, a race left before it finished returns to the main menu with
                // the menu cursor reset. The tutorial flags are cleared too.

@@ -366,7 +366,8 @@ public final class GameState extends Canvas implements Runnable {
    static int pageIndex;
    /**
     * When true, cursorX3 and cursorY2 replace currentSide[1] and currentSide[2] as column and
-    * row.
+    * row: set by the quick race's setup (40) for that race only, cleared by the main menu (16)
+    * and the race unload (43).
     */
    static boolean useCursor;
    static int cursorX3;

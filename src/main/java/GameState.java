@@ -353,7 +353,8 @@ public final class GameState extends Canvas implements Runnable {
    static int[] scores = new int[3];
    static boolean hasBonus;
    /**
-    * Reassigned every frame by updateFrame to whether headerFormat.lap has passed maxDepth.
+    * Reassigned every frame by updateFrame to whether headerFormat.lap has passed maxDepth, and
+    * cleared by MenuScreens.resetLevelState as each race (the tutorial's too) is set up.
     *
     * Until set, updateMenuPointer shows the pause button instead of the action and move buttons.
     */
@@ -1394,7 +1395,6 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Race state set by MenuScreens.resetLevelState.
     */
-   static boolean raceFinished;
    static boolean raceFailed;
    static boolean raceOver;
    static boolean crashed;

@@ -820,7 +820,7 @@ public final class MenuScreens {
         GameState.startTick = GameState.tickCounter;
         GameState.timeoutTick = GameState.frameClock + 300;
         GameState.countdownStep = 0;
-        GameState.raceFinished = false;
+        GameState.legacyDevice = false;
         GameState.raceFailed = false;
         for (int i = 0; i < 5; i++) {
             GameState.hudObjects[i].active = false;

@@ -1,12 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tutorial started from the help menu of the real MIDlet: its messages, a retry, and its end. */
+/** The tutorial started from the help menu of the real MIDlet: its messages, a retry, its end, and a second run. */
 public class TutorialTest {
 
     @Test
-    public void tutorialShowsItsMessagesStepsBackOnAMissedGoalAndEndsInTheHelpMenu() throws Exception {
+    public void tutorialShowsItsMessagesStepsBackOnAMissedGoalEndsInTheHelpMenuAndDrivesAgain() throws Exception {
         GameStartTest.bootToMenuWithoutSound();
         // Options (the fifth entry), its fifth row the help menu, whose second row the tutorial.
         GameStartTest.moveTo(4, -2);
@@ -43,9 +44,19 @@ public class TutorialTest {
         // Fire on the last message unloads the race (43) back to the help menu.
         GameState.frameCount2 = 36;
         Thread.sleep(500);
-        GameStartTest.press(-5);
+        CareerTest.fireWhile(59);
         GameStartTest.waitForState(58);
         assertEquals(false, GameState.tutorialMode);
+        // Its end marked the race finished; the tutorial started again is a fresh race, whose car
+        // drives off at the first driving step (8).
+        moveRow(1);
+        GameStartTest.press(-5);
+        GameStartTest.waitForState(59);
+        Thread.sleep(500);
+        GameState.tutorialTimer = System.currentTimeMillis();
+        GameState.frameCount2 = 8;
+        Thread.sleep(2000);
+        assertTrue("speed " + GameState.headerFormat.speed, GameState.headerFormat.speed > 0);
     }
 
     /** Moves the highlight of a sub-menu (cursor slot 1) down to the row. */

@@ -2979,7 +2979,7 @@ public final class GameLoop2 {
                         GameState.setState(16);
                         // Quick races skip the game-list confirm. Otherwise the message
                         // depends on whether a game list exists and whether it has new
-                        // games.
+                        // games, and the career hub opens past the answered tutorial question.
                         if (!GameState.useCursor) {
                            if (PlatformSupport.hasGameList() && PlatformSupport.hasNewGames()) {
                               MenuScreens.resetMenuTo(26);
@@ -2989,6 +2989,7 @@ public final class GameLoop2 {
                               MenuScreens.resetMenuTo(25);
                            }
                            MenuScreens.openMenuItem(1);
+                           MenuScreens.openMenuItem(0);
                         }
                      } else if (GameState.selectedItem != 14 && GameState.selectedItem != 18
                            && GameState.hasSound) {

@@ -418,9 +418,9 @@ public final class MenuScreens {
                 GameState.tryLockSlot(14, 0, 1);
             }
 
-            // At the first item, up wraps to the last item only when wrap is set. Otherwise the
-            // selection stays at 0.
-            if (GameState.pageOrder[slot] == 0) {
+            // At the first item (or none yet, -1), up wraps to the last item only when wrap is
+            // set. Otherwise the selection stays.
+            if (GameState.pageOrder[slot] <= 0) {
                 if (wrap) {
                     GameState.pageOrder[slot] = itemCount - 1;
                 }

@@ -353,7 +353,8 @@ public final class GameState extends Canvas implements Runnable {
    static int[] scores = new int[3];
    static boolean hasBonus;
    /**
-    * Reassigned every frame by updateFrame to whether headerFormat.lap has passed maxDepth.
+    * Reassigned every frame by updateFrame to whether headerFormat.lap has passed maxDepth, and
+    * cleared by MenuScreens.resetLevelState as each race (the tutorial's too) is set up.
     *
     * Until set, updateMenuPointer shows the pause button instead of the action and move buttons.
     */
@@ -366,7 +367,8 @@ public final class GameState extends Canvas implements Runnable {
    static int pageIndex;
    /**
     * When true, cursorX3 and cursorY2 replace currentSide[1] and currentSide[2] as column and
-    * row.
+    * row: set by the quick race's setup (40) for that race only, cleared by the main menu (16)
+    * and the race unload (43).
     */
    static boolean useCursor;
    static int cursorX3;
@@ -1393,7 +1395,6 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Race state set by MenuScreens.resetLevelState.
     */
-   static boolean raceFinished;
    static boolean raceFailed;
    static boolean raceOver;
    static boolean crashed;

@@ -6033,7 +6033,8 @@ public final class GameLoop2 {
       int top = 27 + (TextMetrics.headerHeight + 15);
       if (GameState.dirtyFlags[0]) {
          GameLoop.setClipRect(0, 0, 240, 320);
-         GameState.drawPanel(10, 27, 220, top - 27 + 4 * TextMetrics.lineHeight + 26, 0, 0, 0, 0, 8974079, 294843,
+         // The panel stays inside the road view, which the in-race options and hints redraw.
+         GameState.drawPanel(10, StatLabels.viewTop, 220, top - StatLabels.viewTop + 4 * TextMetrics.lineHeight + 26, 0, 0, 0, 0, 8974079, 294843,
                0);
          int rowY = top + (TextMetrics.lineHeight + TextMetrics.lineGap);
          for (int i = 0; i < GameState.pressedKeys.length; i++) {

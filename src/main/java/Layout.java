@@ -329,12 +329,12 @@ interface Layout {
     int helpLeftX = helpArrowLeftX + 8;
     int helpRightX = helpArrowRightX + 8;
 
-    // credits window (210 x 210 of the scrolling buffer)
+    // credits window (210 x 210 of the scrolling buffer), its inner frame just outside it
     int creditsTop = 55;
-    int creditsInnerX = 15;
-    int creditsInnerY = creditsTop;
-    int creditsInnerW = 210;
-    int creditsInnerH = 210;
+    int creditsInnerX = 14;
+    int creditsInnerY = creditsTop - 1;
+    int creditsInnerW = 211;
+    int creditsInnerH = 211;
     int creditsPanelX = creditsInnerX - 10;
     int creditsPanelY = creditsInnerY - 10;
     int creditsPanelW = creditsInnerW + 20;
@@ -477,7 +477,7 @@ interface Layout {
     int statsIconRow2Y = 200;
     int statsRow3Y = 222;
     int statsRow4Y = 244;
-    int statsTitleWidth = 60;
+    int statsTitleWidth = 0;
     int statsTitleY = 266;
 
     // name entry
@@ -643,7 +643,7 @@ interface Layout {
 
     // touch areas of the other screens
     int nextArrowX = 0;
-    int itemListX = 58;
+    int itemListX = 38;
     int itemListY = 100;
     int itemRowHeight = 26;
     int panelLeft = 10;

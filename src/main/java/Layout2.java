@@ -61,7 +61,7 @@ interface Layout2 {
     int infoTextX = 230;
     int infoTextY = 239;
     int lineHeight = Layout.rowSpacing;
-    int bonusStarX = 214;
+    int bonusStarX = 199;
 
     // summary panel and result box
     int summaryPanelX = 20;

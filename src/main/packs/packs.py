@@ -97,7 +97,7 @@ STRINGS.update({
     277: "Career", 279: "Quick Race", 281: "How to play", 283: "About", 284: "Exit game", 286: "More Games",
     293: "New Career", 294: "Continue Career", 295: "Progress", 296: "Statistics", 297: "Options", 298: "Help",
     299: "Credits", 300: "Exit", 301: "More Games", 302: "Racing", 303: "Results", 304: "Help",
-    305: "Support", 307: "Car dealer", 308: "Arcade", 309: "Completed", 310: "Choose your car",
+    305: "Support", 307: "Cars", 308: "Arcade", 309: "Completed", 310: "Choose your car",
     311: "Enter your name", 312: "Exit", 313: "Items", 314: "Garage", 315: "Your bet",
     343: "Top speed", 344: "Grip", 358: "Tutorial", 359: "Power", 360: "0-60 mph", 361: "0-100 km/h",
     362: "???", 363: "Reset all progress?", 364: "Reset progress", 377: "Locked", 380: "Progress reset.",

@@ -227,22 +227,24 @@ final class SpriteSheet {
     }
 
     /**
-     * Draws s (its highlight range, when set) with this font, a line per '\n', fontMetrics[1]
-     * apart; anchor places the lines as Graphics anchors do. Returns the widest line's width.
+     * Draws s (its highlight range, when set) with this font, a line per '\n', a glyph's height
+     * and fontMetrics[1] apart; anchor places the lines as Graphics anchors do. Returns the widest
+     * line's width.
      */
     int drawString(Graphics g, String s, int x, int y, int anchor) {
         int from = highlightFrom < 0 ? 0 : highlightFrom;
         int to = highlightTo < 0 ? s.length() : highlightTo;
         int lines = 1;
+        int lineHeight = getFrameHeight(0) + fontMetrics[1];
         for (int i = from; i < to; i++) {
             if (s.charAt(i) == '\n') {
                 lines++;
             }
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= lines * fontMetrics[1] / 2;
+            y -= lines * lineHeight / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= lines * fontMetrics[1];
+            y -= lines * lineHeight;
         }
         int widest = 0;
         for (int start = from; start <= to; start++) {
@@ -261,7 +263,7 @@ final class SpriteSheet {
                 }
                 cx += getFrameWidth(glyph) + fontMetrics[0];
             }
-            y += fontMetrics[1];
+            y += lineHeight;
         }
         return lastWidth = widest;
     }

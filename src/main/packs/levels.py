@@ -252,7 +252,7 @@ def put(entries, index, data):
 
 def add_level_data(packs, languages):
     """Adds the loaders' data to packs (pack name: list of entry bytes)."""
-    packs["0"] = [game_data(languages)] + [font_metrics(1, 10, 4)] * 3 + [parts()]
+    packs["0"] = [game_data(languages)] + [font_metrics(1, 1, 4)] * 3 + [parts()]
     packs["1"] = [track_section(t) for t in range(TRACKS)]
     packs["5"] = [car(c) for c in range(CARS)] + [car(0, True)]
     for i in range(1, 27):

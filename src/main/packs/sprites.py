@@ -41,10 +41,10 @@ def blank_font(glyph_count, width, height, palettes=16):
     return blank_sprite([(width, height)] * glyph_count, palettes)
 
 
-def font_metrics(spacing, line_height, gap):
-    """A font's four metric shorts: [0] pixels after each character, [1] line height, [2] unused,
-    [3] the gap menus leave after a label."""
-    return struct.pack(">4h", spacing, line_height, 0, gap)
+def font_metrics(spacing, line_gap, gap):
+    """A font's four metric shorts: [0] pixels after each character, [1] pixels between lines (and
+    above a credits line in its band), [2] unused, [3] the gap menus leave after a label."""
+    return struct.pack(">4h", spacing, line_gap, 0, gap)
 
 
 # 7 x 9 glyphs, one group of nine hex rows (bit 6 = left pixel) per character, in the order of the

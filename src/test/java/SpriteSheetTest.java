@@ -76,7 +76,7 @@ public class SpriteSheetTest {
         SpriteSheet font = sheet(0, 0, 1, 2, 2, 2);
         font.charMap = new short[128];
         font.charMap['B'] = 1;
-        font.fontMetrics = new short[] {1, 3, 0, 0};
+        font.fontMetrics = new short[] {1, 1, 0, 0};
         assertEquals(5, font.measureString("AB", 0, 2));
         Image image = Image.createImage(8, 6);
         font.drawString(image.getGraphics(), "AB\nB", 4, 6, Graphics.HCENTER | Graphics.BOTTOM);

@@ -93,7 +93,7 @@ final class Format {
      * 6 a perfect launch); it also picks the camera preset.
      */
     int raceState;
-    /** On the rival: the other rivals ahead of the player (none: it is the race's only rival). */
+    /** On the rival: the traffic cars ahead of the player (updateEnemy counts them). */
     int rank;
     int damage;
     int durability;
@@ -283,7 +283,7 @@ final class Format {
         }
     }
 
-    /** The rival: races the player with its own top speed; the place counts no traffic. */
+    /** The rival: races the player with its own top speed; its rank is counted anew each step (updateEnemy). */
     void updateRival(int delta) {
         Format player = GameState.headerFormat;
         rank = 0;
@@ -338,6 +338,9 @@ final class Format {
             earn(50);
         }
         ahead = now;
+        if (now) {
+            ++GameState.bodyFormat.rank;
+        }
     }
 
     /** The bonus: waits in a lane ahead of the player and goes once the player has passed it. */

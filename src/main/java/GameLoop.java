@@ -2367,7 +2367,7 @@ public final class GameLoop {
                     if (GameState.phase == 1) {
                         number = GameState.raceTargets[0] - 1;
                     } else {
-                        number = GameState.bannerWidth;
+                        number = GameState.activeTraffic;
                     }
                     GameState.fillRect(Positions.trackNoX, Positions.trackNoY, Positions.trackNoW, Positions.trackNoH);
                     (GameState.menuSprites[1]).paletteIndex = 1;

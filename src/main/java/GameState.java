@@ -667,7 +667,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static byte[] segmentFlags;
    static int bandTop;
-   /** The race's rivals, shown plus one after the place (GameLoop.render). */
+   /** The rivals the tutorial's HUD shows, plus one, after the place (drawOverlay). */
    static int bannerWidth;
    static boolean isLoaded;
    static int bandIndex;

@@ -45,7 +45,7 @@ STRINGS.update(zip(range(328, 334), ["Harbor", "Canyon", "Coast", "Downtown", "D
 # type 4, 356 type 5, 357 type 6) and descriptions (column 2, 410 + type: race loading, help pages).
 STRINGS.update(zip(range(351, 358), ["Race", "Collector", "Time Trial", "Elimination", "Flat Out",
                                      "Bet Race", "Cash Run"]))
-STRINGS.update(zip(range(410, 417), ["Finish ahead of your rival.",
+STRINGS.update(zip(range(410, 417), ["Finish in the top three.",
                                      "Pick up the bonuses on the road before the time runs out.",
                                      "Hold top speed on the road as long as you can.",
                                      "Finish within the target time.",

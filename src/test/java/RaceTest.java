@@ -7,11 +7,35 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Quick races played through the real MIDlet: driving, the pause menu, and a race run to its
- * results; an arcade race won and left. The tests share one game and run in name order; each but
- * the last ends at the menu.
+ * results; an arcade race won and left, and one lost behind its field. The tests share one game and
+ * run in name order; each but the last ends at the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
+
+    /** An arcade race of type 0 finished behind its field, the traffic, is lost (47) in its place. */
+    @Test
+    public void arcadeRaceFinishedBehindTheTrafficIsLost() throws Exception {
+        if (GameState.screenId <= 11) {
+            GameStartTest.bootToMenuWithoutSound();
+        }
+        GameStartTest.moveTo(2, -2);
+        for (int state : new int[] {61, 62, 63, 49}) {
+            CareerTest.fireWhile(GameState.screenId);
+            GameStartTest.waitForState(state);
+        }
+        assertEquals(0, GameState.phase);
+        for (Format car : GameState.hudObjects) {
+            car.lap = GameState.maxDepth + 2;
+        }
+        GameState.headerFormat.lap = GameState.maxDepth + 1;
+        GameStartTest.waitForState(47);
+        assertEquals(GameState.hudObjects.length, GameState.buttonFocus);
+        hold(-2);
+        hold(-5);
+        GameStartTest.waitForState(16);
+        Thread.sleep(1000);
+    }
 
     /**
      * A won arcade race left by a fire tap (pressed and released within one frame): the race

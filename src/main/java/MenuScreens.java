@@ -842,6 +842,7 @@ public final class MenuScreens {
             1023, 0);
         GameState.headerFormat.speed = 0;
         GameState.headerFormat.steering = 0;
+        GameState.headerFormat.bonus = 0;
         GameState.headerFormat.active = true;
         Format.collisionCount = 0;
         Format.lastHit = -1;
@@ -998,6 +999,7 @@ public final class MenuScreens {
         GameState.lastTarget = -1;
         GameState.lastSource = -1;
         GameState.bonusTimer = 0;
+        GameState.messageId = 0;
         for (int i = 0; i < 1; i++) {
             GameState.pickups[i] = 0;
         }

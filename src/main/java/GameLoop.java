@@ -2135,7 +2135,7 @@ public final class GameLoop {
         GameState.resetTimer();
         shiftCamera(0, 0);
         if ((GameState.launchTimer < 4096) && (GameState.currentSide[4] == 1) && (GameState.countdownStep > 4)) {
-            if (GameState.currentOffset < GameState.sliderTarget) {
+            if (GameState.currentOffset < GameState.sliderMax) {
                 (GameState.menuSprites[1]).setPalette(1);
                 GameState.measureLabel(GameState.wrapText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
             }

@@ -1006,6 +1006,8 @@ public final class MenuScreens {
         GameState.nitro = 0;
         GameState.nitroTimer = 0;
         GameState.nitroLevel = 0;
+        GameState.currentOffset = 0;
+        GameState.launchTimer = 0;
         GameState.health = GameState.maxHealth;
         GameState.armor = GameState.maxArmor;
         GameState.turnAmount = 0;

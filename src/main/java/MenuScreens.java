@@ -842,6 +842,7 @@ public final class MenuScreens {
             1023, 0);
         GameState.headerFormat.speed = 0;
         GameState.headerFormat.steering = 0;
+        GameState.headerFormat.bonus = 0;
         GameState.headerFormat.active = true;
         Format.collisionCount = 0;
         Format.lastHit = -1;
@@ -998,12 +999,15 @@ public final class MenuScreens {
         GameState.lastTarget = -1;
         GameState.lastSource = -1;
         GameState.bonusTimer = 0;
+        GameState.messageId = 0;
         for (int i = 0; i < 1; i++) {
             GameState.pickups[i] = 0;
         }
         GameState.nitro = 0;
         GameState.nitroTimer = 0;
         GameState.nitroLevel = 0;
+        GameState.currentOffset = 0;
+        GameState.launchTimer = 0;
         GameState.health = GameState.maxHealth;
         GameState.armor = GameState.maxArmor;
         GameState.turnAmount = 0;

@@ -723,9 +723,9 @@ public final class GameLoop2 {
 		GameState.menuLocked = false;
 		/* Autoselect */
 		if(GameState.inactive) {
-			// Mode 33 always opens on entry 4.
+			// Back from mode 33 it opens on the bet race it left.
 			if(GameState.selectedIndex == 33)
-				GameState.pageOrder[GameState.activeIndex] = 4;
+				GameState.pageOrder[GameState.activeIndex] = GameState.currentSide[2];
 			else
 				GameState.pageOrder[GameState.activeIndex] = (type == 1 ? 0 : GameState.currentLevel());
 		}
@@ -790,10 +790,10 @@ public final class GameLoop2 {
 			}
 			if(GameState.selectedIndex == 40) {
 				MenuScreens.swapBuffers();
-			} else if(GameState.purchaseType == 0) {
+			} else if(GameState.gameMode == 0) {
 				GameState.previewing = true;
 				GameState.drawUnitList(plan, 0);
-			} else if(GameState.purchaseType == 1) {
+			} else if(GameState.gameMode == 1) {
 				GameState.previewing = true;
 				GameState.drawUnitList(plan, 1);
 			}
@@ -863,7 +863,7 @@ public final class GameLoop2 {
 				GameState.money -= GameState.spent;
 				GameState.previewing = false;
 				/* Update status */
-				if(GameState.purchaseType == 0 && GameState.rowCodes[type][plan] == 1) {
+				if(GameState.gameMode == 0 && GameState.rowCodes[type][plan] == 1) {
 					GameState.rowCodes[type][plan] = 2;
 				}
 				/* Go to next mode */

@@ -839,7 +839,8 @@ public final class GameState extends Canvas implements Runnable {
    static boolean tutorialDone = false;
    static boolean musicOn = true;
    /**
-    * 0 enables the comparison row; 1 hides the "n/25" counter.
+    * 0 enables the comparison row; 1 hides the "n/25" counter. Its readers read gameMode, the
+    * same value.
     */
    static int buyMode = 0;
    static int gridY;
@@ -1505,7 +1506,6 @@ public final class GameState extends Canvas implements Runnable {
    static boolean menuLocked;
    static boolean noMoney;
    static boolean previewing;
-   static int purchaseType;
    static int[] statCounts = new int[5];
    static int nameCooldown;
    // The menu row restored after a race: the career menu's (3, below the main menu, the tutorial
@@ -4960,11 +4960,11 @@ public final class GameState extends Canvas implements Runnable {
             // text does not show through.
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect(0, Layout2.infoRowY - 2, 240, 4 + Layout2.lineHeight + GameState.sprites[46].getFrameHeight(2) + 4 + 5);
-            // An entry with non-zero rowCodes shows the comparison row (buyMode 0 only) and
+            // An entry with non-zero rowCodes shows the comparison row (career only) and
             // clears confirmPending. Otherwise it shows string 393 plus the unlock
             // requirement, wrapped to 240 px.
             if (GameState.rowCodes[side][selectedIndex] != 0) {
-               if (buyMode == 0) {
+               if (gameMode == 0) {
                   drawComparisonRow(side, selectedIndex, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[side][selectedIndex][0]][1]), Resources.getString(levelTable[levelData[side][selectedIndex][1]][1]), GameState.bonusFlags[side][selectedIndex][0], GameState.bonusFlags[side][selectedIndex][1], true, Layout2.lineHeight);
                }
                GameState.confirmPending = false;
@@ -4999,7 +4999,7 @@ public final class GameState extends Canvas implements Runnable {
                   GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
                }
             }
-            if (buyMode != 1) {
+            if (gameMode != 1) {
                GameState.sprites[46].drawFrame(GameState.graphics, 8, Layout2.counterIconX, Layout2.counterIconY - (GameState.sprites[46].getFrameHeight(8) >> 2) - 15, 0);
                GameState.menuSprites[1].setPalette(1);
                // The counter shows levelStars(side) out of a fixed 25.
@@ -5103,7 +5103,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       // Frame 4 + buttonFocus is drawn centered under the panel.
       GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.buttonFocus, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
-      if (GameState.buyMode == 0) {
+      if (GameState.gameMode == 0) {
          // Unlike the list view, the comparison row here always gets zero bonus flags.
          drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[col][row][0]][1]), Resources.getString(levelTable[levelData[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
       }

@@ -37,6 +37,30 @@ public class RaceTest {
         Thread.sleep(1000);
     }
 
+    /** An arcade bet (picker entry 5, the bet screen 33) taken starts the bet race, its stake paid. */
+    @Test
+    public void arcadeBetTakenStartsTheBetRace() throws Exception {
+        if (GameState.screenId <= 11) {
+            GameStartTest.bootToMenuWithoutSound();
+        }
+        GameStartTest.moveTo(2, -2);
+        for (int state : new int[] {61, 62}) {
+            CareerTest.fireWhile(GameState.screenId);
+            GameStartTest.waitForState(state);
+        }
+        for (int i = 0; i < 5; i++) {
+            hold(-4);
+        }
+        GameState.money = 100000;
+        for (int state : new int[] {33, 63, 49}) {
+            CareerTest.fireWhile(GameState.screenId);
+            GameStartTest.waitForState(state);
+        }
+        assertEquals(5, GameState.phase);
+        assertEquals(100000 - GameState.prices[GameState.currentSide[3]], GameState.money);
+        quit();
+    }
+
     /**
      * A won arcade race left by a fire tap (pressed and released within one frame): the race
      * unloads, and fire on its reward (36) opens the arcade selection.
@@ -141,7 +165,8 @@ public class RaceTest {
     /** Pause, the quit item (the fourth), yes in its confirm: the race unloads to the main menu. */
     static void quit() throws Exception {
         pause();
-        for (int i = 0; i < 3; i++) {
+        // The pause opens on the row its menu level last had (the main menu's, after an arcade race).
+        for (int i = 0; i < 5 && GameState.pageOrder[0] != 3; i++) {
             hold(-2);
         }
         assertEquals(3, GameState.pageOrder[0]);

@@ -16,14 +16,7 @@ public class RaceTest {
     /** An arcade race of type 0 finished behind its field, the traffic, is lost (47) in its place. */
     @Test
     public void arcadeRaceFinishedBehindTheTrafficIsLost() throws Exception {
-        if (GameState.screenId <= 11) {
-            GameStartTest.bootToMenuWithoutSound();
-        }
-        GameStartTest.moveTo(2, -2);
-        for (int state : new int[] {61, 62, 63, 49}) {
-            CareerTest.fireWhile(GameState.screenId);
-            GameStartTest.waitForState(state);
-        }
+        arcade(61, 62, 63, 49);
         assertEquals(0, GameState.phase);
         for (Format car : GameState.hudObjects) {
             car.lap = GameState.maxDepth + 2;
@@ -40,22 +33,12 @@ public class RaceTest {
     /** An arcade bet (picker entry 5, the bet screen 33) taken starts the bet race, its stake paid. */
     @Test
     public void arcadeBetTakenStartsTheBetRace() throws Exception {
-        if (GameState.screenId <= 11) {
-            GameStartTest.bootToMenuWithoutSound();
-        }
-        GameStartTest.moveTo(2, -2);
-        for (int state : new int[] {61, 62}) {
-            CareerTest.fireWhile(GameState.screenId);
-            GameStartTest.waitForState(state);
-        }
+        arcade(61, 62);
         for (int i = 0; i < 5; i++) {
             hold(-4);
         }
         GameState.money = 100000;
-        for (int state : new int[] {33, 63, 49}) {
-            CareerTest.fireWhile(GameState.screenId);
-            GameStartTest.waitForState(state);
-        }
+        fireThrough(33, 63, 49);
         assertEquals(5, GameState.phase);
         assertEquals(100000 - GameState.prices[GameState.currentSide[3]], GameState.money);
         quit();
@@ -67,14 +50,7 @@ public class RaceTest {
      */
     @Test
     public void arcadeWinLeftByAFireTapGoesOnToTheArcadeSelection() throws Exception {
-        if (GameState.screenId <= 11) {
-            GameStartTest.bootToMenuWithoutSound();
-        }
-        GameStartTest.moveTo(2, -2);
-        for (int state : new int[] {61, 62, 63, 49}) {
-            CareerTest.fireWhile(GameState.screenId);
-            GameStartTest.waitForState(state);
-        }
+        arcade(61, 62, 63, 49);
         GameState.headerFormat.lap = GameState.maxDepth + 1;
         GameStartTest.waitForState(54);
         Thread.sleep(500);
@@ -153,6 +129,22 @@ public class RaceTest {
         if (lapRace && (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 4 || GameState.phase == 6)) {
             quit();
             startRace(true);
+        }
+    }
+
+    /** From a fresh start or the main menu, its arcade item, then fire through the given states. */
+    static void arcade(int... states) throws Exception {
+        if (GameState.screenId <= 11) {
+            GameStartTest.bootToMenuWithoutSound();
+        }
+        GameStartTest.moveTo(2, -2);
+        fireThrough(states);
+    }
+
+    static void fireThrough(int... states) throws Exception {
+        for (int state : states) {
+            CareerTest.fireWhile(GameState.screenId);
+            GameStartTest.waitForState(state);
         }
     }
 

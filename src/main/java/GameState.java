@@ -2757,15 +2757,13 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Career part of the race setup: the race's objectives start unmet and a new race counts as
-    * played.
+    * Career part of the race setup: the race's objectives start unmet. (The race pickers mark a
+    * new race played; the tutorial's setup comes here with currentSide[2] as the last list left
+    * it, which may be an arcade index past a cup's races.)
     */
    static void setupCareerRace() {
       dataBuffer[0] = -1;
       dataBuffer[1] = -1;
-      if (rowCodes[currentSide[1]][currentSide[2]] == 1) {
-         rowCodes[currentSide[1]][currentSide[2]] = 2;
-      }
    }
 
    /**

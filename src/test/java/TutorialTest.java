@@ -48,7 +48,9 @@ public class TutorialTest {
         GameStartTest.waitForState(58);
         assertEquals(false, GameState.tutorialMode);
         // Its end marked the race finished; the tutorial started again is a fresh race, whose car
-        // drives off at the first driving step (8).
+        // drives off at the first driving step (8). It loads whatever race the last list left
+        // chosen: the arcade's bet race is entry 5, past the end of a cup's races.
+        GameState.currentSide[2] = 5;
         moveRow(1);
         GameStartTest.press(-5);
         GameStartTest.waitForState(59);

@@ -2377,6 +2377,9 @@ public final class GameLoop2 {
             if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
                 GameState.turnNumber = GameState.pageOrder[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
+                // The parts list opens on the fitted part: its depth holds another list's cursor
+                // (the race list's), which the list's first frame and the touch bar read.
+                GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[baseIdx][GameState.turnNumber];
             } else {
                 GameState.turnNumber = 0;
                 MenuScreens.openMenuItem(1);
@@ -2517,6 +2520,8 @@ public final class GameLoop2 {
          // focusIndex is where state 44 returns to when the pause ends. It must be set before
          // setState, because setState replaces GameState.screenId.
          GameState.focusIndex = GameState.screenId;
+         // The pause opens on its first item, RESUME, whatever row the last menu left.
+         GameState.pageOrder[0] = 0;
          GameState.setState(45);
          GameState.resetTimer();
          // The key that paused is not seen again by the pause menu as its confirm.

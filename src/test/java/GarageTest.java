@@ -8,21 +8,26 @@ public class GarageTest {
 
     @Test
     public void upgradeBoughtTakesItsPriceAndRaisesTheStatTheBarShows() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitForState(11);
-        for (int state : new int[] {14, 15, 16}) {
-            GameStartTest.press(-5);
-            GameStartTest.waitForState(state);
-        }
-        // New career (the second item), no tutorial: the career menu (22), whose third item is
-        // the slot choice (29); two steps right is the engine (category 2), whose parts list (30)
-        // has Stage 1 second, unlocked from rank 1 at 5000.
-        Thread.sleep(1000);
+        GameStartTest.bootToMenuWithoutSound();
+        // New career (the second item), no tutorial: the career menu (22). Its cups (25), the first
+        // cup's race list (26) left on its fifth race, and back: the parts list below opens on the
+        // fitted part, not on that list's cursor.
         step(-2);
         step(-5);
         GameStartTest.waitForState(60);
         step(-5);
         GameStartTest.waitForState(22);
+        step(-5);
+        step(-5);
+        GameStartTest.waitForState(26);
+        for (int i = 0; i < 4; i++) {
+            step(-4);
+        }
+        step(-7);
+        step(-7);
+        GameStartTest.waitForState(22);
+        // The third item is the slot choice (29); two steps right is the engine (category 2), whose
+        // parts list (30) has Stage 1 second, unlocked from rank 1 at 5000.
         step(-2);
         step(-2);
         step(-5);

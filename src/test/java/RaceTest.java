@@ -157,7 +157,8 @@ public class RaceTest {
     /** Pause, the quit item (the fourth), yes in its confirm: the race unloads to the main menu. */
     static void quit() throws Exception {
         pause();
-        // The pause opens on the row its menu level last had (the main menu's, after an arcade race).
+        // The pause opens on RESUME, whatever main menu row started the race (ARCADE for the arcade's).
+        assertEquals(0, GameState.pageOrder[0]);
         for (int i = 0; i < 5 && GameState.pageOrder[0] != 3; i++) {
             hold(-2);
         }

@@ -4791,7 +4791,7 @@ public final class GameLoop2 {
                      case 0:
                         GameState.nextSpawnTimer = 0;
                         GameState.countdownStep++;
-                        GameState.fovScale = 1024;
+                        GameState.launchRpm = 1024;
                         break countdown;
                      case 1:
                         GameState.countdownMusicStarted = false;
@@ -4959,14 +4959,14 @@ public final class GameLoop2 {
                if (i2 != -1) {
                   GameState.bigSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
                }
-               // With no throttle key held, the field of view eases back to 1024. Holding one
-               // revs the engine and eases it toward 1792. The step is min(3 * tickDelta,
+               // With no throttle key held, the revs ease back to 1024. Holding one revs the
+               // engine and eases them toward 1792. The step is min(3 * tickDelta,
                // 4096) / 4096 of the gap, so at tickDelta 204 it moves about 15% of the gap
                // per frame.
                if (GameState.keyState[15] <= 0 && GameState.keyState[11] <= 0 && GameState.keyState[6] <= 0
                      && GameState.keyState[3] <= 0) {
-                  GameState.fovScale += Math.min(Math.max(GameState.tickDelta * 3, 0), 4096)
-                        * (1024 - GameState.fovScale) >> 12;
+                  GameState.launchRpm += Math.min(Math.max(GameState.tickDelta * 3, 0), 4096)
+                        * (1024 - GameState.launchRpm) >> 12;
                   break;
                }
                if (GameState.keyState[15] == 1 || GameState.keyState[11] == 1 || GameState.keyState[6] == 1
@@ -4974,8 +4974,8 @@ public final class GameLoop2 {
                   Format.addEffect(18, 4096, false, 10);
                }
                GameState.headerFormat.rev(GameState.tickDelta);
-               GameState.fovScale += Math.min(Math.max(GameState.tickDelta * 3, 0), 4096)
-                     * (1792 - GameState.fovScale) >> 12;
+               GameState.launchRpm += Math.min(Math.max(GameState.tickDelta * 3, 0), 4096)
+                     * (1792 - GameState.launchRpm) >> 12;
                break;
             }
          case 53:

@@ -1195,8 +1195,11 @@ public final class GameState extends Canvas implements Runnable {
    static int[] menuStack;
    /** The x offset of each option row's value after its label (options and in-race options). */
    static int[] itemOffsets;
-   /** The main-menu text ids when the support entry is on (URL-SUPPORT set). */
-   static int[] supportMenuItems;
+   /**
+    * The pause items' text ids when the support entry is on (URL-SUPPORT set): menuIndexes with
+    * the more-games row (12) after RESUME.
+    */
+   static final int[] supportMenuItems = {4, 12, 9, 7, 10, 11};
    static boolean supportEnabled;
    /** Time on the splash screen (4096 a second); boot leaves it only after three seconds. */
    static int loadTimer;
@@ -1246,9 +1249,8 @@ public final class GameState extends Canvas implements Runnable {
    static int[] comboThresholds = {100, 200, 500, 1000, 2000, 5000, 10000};
    static int achievementFlags;
    static boolean nitroFullPlayed;
-   /** The revs at the start (launchTimer is the launch gauge). */
+   /** The revs through the start countdown, 1024 to 1792 (launchTimer is the launch gauge). */
    static int launchRpm;
-   static int fovScale;
    /** The time within a step of the start countdown (countdownStep). */
    static int countdownTimer;
    static int checkpointIndex;
@@ -1414,7 +1416,6 @@ public final class GameState extends Canvas implements Runnable {
    static int lastSpeed;
    static int speedBonus;
    static int boost;
-   static int nitroLevel;
    static int nitroTimer;
    static int health;
    static int maxHealth;

@@ -362,10 +362,11 @@ public final class MenuScreens {
 
     /**
      * Moves the selection of one menu slot on up or down keys and marks the slot dirty. It returns
-     * true only when a confirm key is read while needsRefresh is set.
+     * true only when a confirm key is read while needsRefresh is set. With allowConfirm false, a
+     * confirm press is eaten and the selection does not move in that call.
      */
     static boolean processKeyState(int slot, int itemCount, int upKey, int downKey, boolean wrap,
-                                   boolean wrapDown, boolean okKey) {
+                                   boolean allowConfirm, boolean okKey) {
         // One of three main-menu lists, chosen by what the promotion library offers.
         int[] keyMap;
         // pick key map based on device capabilities
@@ -379,6 +380,9 @@ public final class MenuScreens {
 
         // fire key confirms the current item
         if (GameState.needsRefresh && (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0)) {
+            if (!allowConfirm) {
+                return false;
+            }
             if (GameState.soundReady) {
                 try {
                     if (GameState.sfxOn && !GameState.tempFlag) {
@@ -1005,7 +1009,7 @@ public final class MenuScreens {
         }
         GameState.nitro = 0;
         GameState.nitroTimer = 0;
-        GameState.nitroLevel = 0;
+        GameState.scrollLimit = 0;
         GameState.currentOffset = 0;
         GameState.launchTimer = 0;
         GameState.health = GameState.maxHealth;

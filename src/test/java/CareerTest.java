@@ -48,7 +48,8 @@ public class CareerTest {
 
     /**
      * From a fresh start: new career (the second item), no to the tutorial, career in its hub, the
-     * first cup, its race number race, the car: the race loads.
+     * first cup, its race number race, the car: the race loads. Fire on the next car, locked at a
+     * fresh start, takes no car.
      */
     static void startFirstCupRace(int race) throws Exception {
         GameStartTest.bootToMenuWithoutSound();
@@ -69,6 +70,12 @@ public class CareerTest {
         GameStartTest.press(-5);
         GameStartTest.waitForState(63);
         Thread.sleep(800);
+        RaceTest.hold(-4);
+        RaceTest.hold(-5);
+        Thread.sleep(500);
+        assertEquals(63, GameState.screenId);
+        assertEquals(0, GameState.currentSide[0]);
+        RaceTest.hold(-3);
         GameStartTest.press(-5);
         GameStartTest.waitForState(49);
     }

@@ -1011,6 +1011,8 @@ public final class MenuScreens {
         GameState.nitroTimer = 0;
         GameState.scrollLimit = 0;
         GameState.currentOffset = 0;
+        GameState.sliderMax = 0;
+        GameState.sliderTarget = 0;
         GameState.launchTimer = 0;
         GameState.health = GameState.maxHealth;
         GameState.armor = GameState.maxArmor;

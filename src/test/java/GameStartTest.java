@@ -84,15 +84,7 @@ public class GameStartTest {
     /** A first launch: splash and loading, the language list, the sound question, the title, the menu. */
     @Test
     public void keysTakeAFreshStartToTheMainMenu() throws Exception {
-        startGame();
-        waitForState(11);
-        press(-5);
-        waitForState(14);
-        press(-5);
-        waitForState(15);
-        press(-5);
-        waitForState(16);
-        Thread.sleep(1000);
+        bootToMenuWithoutSound();
         // The language choice is saved, so a later launch skips the language list.
         assertTrue(GameState.countSavedRecords() > 0);
         // Statistics (the fourth entry) opens, and the right soft key comes back.

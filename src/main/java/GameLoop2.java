@@ -38,15 +38,10 @@ public final class GameLoop2 {
       int stat;
       int current;
       int preview;
-      // The list and panel are drawn only when the screen is marked dirty or the selection is
-      // being synced. The result is stored as a background that is restored every frame, so the
-      // animated cursor and icons are drawn over a clean copy.
+      // The list and panel are drawn only when the screen is marked dirty or just opened. The
+      // result is stored as a background that is restored every frame, so the animated cursor
+      // and icons are drawn over a clean copy.
       if(GameState.dirtyFlags[GameState.activeIndex] || GameState.inactive) {
-         if(GameState.inactive) {
-            // Syncing puts the cursor on the part currently installed in this category.
-            GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[car][GameState.turnNumber];
-         }
-
          GameState.drawPanel(Layout.listBoxX, Layout.listBoxY, Layout.listBoxW, Layout.panelH, 0, 0, 0, 0, 8974079, 294843, 0);
          int index;
          if(GameState.turnNumber == 0) {
@@ -2377,8 +2372,9 @@ public final class GameLoop2 {
             if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
                 GameState.turnNumber = GameState.pageOrder[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
-                // The parts list opens on the fitted part: its depth holds another list's cursor
-                // (the race list's), which the list's first frame and the touch bar read.
+                // Syncing puts the cursor on the part currently installed in this category as the
+                // parts list opens: its depth holds another list's cursor (the race list's), which
+                // the list's first frame and the touch bar read.
                 GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[baseIdx][GameState.turnNumber];
             } else {
                 GameState.turnNumber = 0;

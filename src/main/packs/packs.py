@@ -107,8 +107,8 @@ STRINGS.update({
 })
 
 RACE_STRINGS = {}
-# The start notice (messageId 0) and HUD sample, pause items (menuIndexes, supportMenuItems) and their confirm, the
-# in-race options, the lost race's question.
+# The start notice (messageId 0) and HUD sample, pause items (menuIndexes, supportMenuItems) and
+# their confirm, the in-race options, the lost race's question.
 RACE_STRINGS.update({
     0: "Go!", 1: "Select", 2: "Back", 4: "Resume", 6: "Hints", 7: "Options", 9: "Restart", 10: "Quit race",
     11: "Exit game", 12: "More Games", 14: "Sound", 16: "Off", 17: "On", 18: "Music", 19: "Units", 22: "Are you sure?",

@@ -37,9 +37,16 @@ public class TouchInputTest {
         }
     }
 
+    /**
+     * Taps on the display's event thread, which also paints, so the tap lands between two frames
+     * as the host's pointer events do: a tap made while a slow frame was past the soft-key test
+     * was cleared at that frame's end, unseen.
+     */
     static void tap(GameState canvas, int x, int y) {
-        canvas.pointerPressed(x, y);
-        canvas.pointerReleased(x, y);
+        GloftASP6.display.callSerially(() -> {
+            canvas.pointerPressed(x, y);
+            canvas.pointerReleased(x, y);
+        });
     }
 
     @Test

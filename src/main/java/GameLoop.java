@@ -1839,7 +1839,7 @@ public final class GameLoop {
                 GameState.cellWidths[index] = 0;
             }
             for (int index = 0; index < length; ++index) {
-                GameState.cellWidths[GameState.angleSteps[index]] = (byte) index;
+                GameState.cellWidths[GameState.angleSteps[index]] = (short) index;
             }
             for (int font = 0; font < 3; ++font) {
                 Resources.openSection(font + 1);

@@ -1,8 +1,8 @@
 /*
  * What is left of the race-frame piece; its other members stand in GameState.java. showIntro (the
  * access-code offer) and updateFrame (an older copy of update()'s race step) are called by no file
- * and call members that no class holds: checkUnlocks, World.prepareFrame, World.resetView,
- * World.updateCamera, Painter.prepare, Painter.update and Screen.finishRace.
+ * and call members that no class holds: World.prepareFrame, World.resetView, World.updateCamera,
+ * Painter.prepare, Painter.update and Screen.finishRace.
  */
 import javax.microedition.lcdui.Canvas;
 
@@ -13,7 +13,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * view.
 	 */
 	static void showIntro() {
-		checkUnlocks();
+		GameLoop2.checkUnlocks();
 		World.prepareFrame();
 		World.resetView();
 		Painter.prepare();

@@ -1696,7 +1696,7 @@ public final class GameState extends Canvas implements Runnable {
                String tail = ex.toString().substring(16, ex.toString().length() - 1);
                graphics.drawString(head, 0, 40, 0);
                graphics.drawString(tail, 0, 60, 0);
-               graphics.drawString(ex.getMessage(), 0, 80, 0);
+               graphics.drawString(String.valueOf(ex.getMessage()), 0, 80, 0);
             }
             Runtime.getRuntime().freeMemory();
             // Key state: positive counts frames held, negative marks a release seen next frame.
@@ -3581,6 +3581,8 @@ public final class GameState extends Canvas implements Runnable {
                   } else if (row >= 320) {
                      row = 319;
                   }
+                  // The scanline slopes below use the far row before this clamp.
+                  int farRow = farY;
                   if (farY < 0) {
                      farY = 0;
                   }
@@ -3749,8 +3751,8 @@ public final class GameState extends Canvas implements Runnable {
                         }
                      }
                      // Fixed point (16.16) steps per scanline
-                     int stepX = (farX - nearX << 16) / (farY - nearY - 1);
-                     int stepW = (farW - nearW << 16) / (farY - nearY - 1);
+                     int stepX = (farX - nearX << 16) / (farRow - nearY - 1);
+                     int stepW = (farW - nearW << 16) / (farRow - nearY - 1);
                      // Starts the interpolation at the clamped row, which may lie above
                      // nearY.
                      int lineX = (nearX << 16) + (row - nearY) * stepX;
@@ -3912,12 +3914,12 @@ public final class GameState extends Canvas implements Runnable {
          if (sceneryHeight > 0) {
             int left;
             int width;
-            if (cameraShiftX + 240 < clipLefts[8]) {
+            if (240 - cameraShiftX < clipLefts[8]) {
                left = clipLefts[8];
                width = 0;
             } else {
                left = Math.max(clipLefts[8], sceneryOffsetX - cameraShiftX);
-               width = Math.min(clipLefts[8] + clipWidths[8], cameraShiftX + 240) - left;
+               width = Math.min(clipLefts[8] + clipWidths[8], 240 - cameraShiftX) - left;
             }
             // A scenery top above row 0 is clipped to row 0 and the height reduced by the
             // hidden part.
@@ -4170,11 +4172,9 @@ public final class GameState extends Canvas implements Runnable {
                }
             }
             // Box objects
-            if ((object & 0xf000) == 8192) {
-               // Slot 7 is skipped because the box's back face is read from slot + 1.
-               if (slot >= 7) {
-                  continue;
-               }
+            // Slot 7 is skipped because the box's back face is read from slot + 1; the slot's
+            // sprites below are still drawn.
+            if ((object & 0xf000) == 8192 && slot < 7) {
                int mirrored = (object & 0x800) != 0 ? 1 : 0;
                int shape = object & 0x7ff;
                // Boxes stand columnX + sideOffset from the centre line; mirroring puts the
@@ -6348,8 +6348,7 @@ public final class GameState extends Canvas implements Runnable {
             break;
          }
          // With frameActive, updateMenuPointer handles input. Otherwise a pause button is
-         // shown, and a hit returns at once, skipping the pointerUp clear and resetPointer at
-         // the end of updateScreen.
+         // shown, and a hit ends the case at once, so the tap is not also replayed as -555.
          case 59: {
             if (frameActive) {
                updateMenuPointer();
@@ -6360,7 +6359,7 @@ public final class GameState extends Canvas implements Runnable {
                   keyReleased(-777);
                   GameState.sprites[25].drawFrame(GameState.graphics, 27, Layout.pauseButtonX, Layout.pauseButtonY, 0);
                }
-               return;
+               break;
             }
             // While frameActive holds and frameCount2 is at least 8, exitArmed is set and taps
             // are ignored. Afterwards the first release only clears exitArmed, and later
@@ -6490,8 +6489,7 @@ public final class GameState extends Canvas implements Runnable {
          default:
             break;
       }
-      // Consumed here so a release is seen by one frame only; the early return on screen 59 is
-      // the one path that skips this.
+      // Consumed here so a release is seen by one frame only.
       pointerUp = false;
       // Pointer bookkeeping resets only once no touch is in progress.
       if (!dragging && !pointerDown) {

@@ -301,16 +301,18 @@ public final class ScreenRenderer {
 
             if (Game.connected) {
                 try {
-                    // The confirm sound plays only when sfxPending is set, channel 1 is idle, and
-                    // the selection is not option 4 on screen 46 or mapped to 301 on screen 16.
-                    // Any exception from the audio calls is ignored, so the confirm still returns
-                    // true.
-                    if (Game.sfxPending && !Resources.isPlaying(1) && (Game.screenId != 46 || Game.selections[0] != 4) && (Game.screenId != 16 || keyMap[Game.selections[0]] != 301)) {
+                    // The confirm sound plays only when sfxPending is set, channel 1 is idle once a
+                    // sound it outranks is stopped, and the selection is not option 4 on screen 46
+                    // or mapped to 301 on screen 16. Any exception from the audio calls is
+                    // ignored, so the confirm still returns true.
+                    if (Game.sfxPending && (Game.screenId != 46 || Game.selections[0] != 4) && (Game.screenId != 16 || keyMap[Game.selections[0]] != 301)) {
                         if (Resources.isPlaying(1) && Game.scores[Resources.currentSounds[0]] >= Game.scores[16] && Resources.currentSounds[0] != 16) {
                             Resources.stopSound(1);
                         }
 
-                        Resources.playSound(16, 0, 1);
+                        if (!Resources.isPlaying(1)) {
+                            Resources.playSound(16, 0, 1);
+                        }
                     }
                 } catch (Exception e) {
                 }

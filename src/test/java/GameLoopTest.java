@@ -63,6 +63,32 @@ public class GameLoopTest {
         }
     }
 
+    /** A car in the road's farthest slot is drawn although that slot's segment carries a building. */
+    @Test
+    public void aCarInTheFarthestSlotIsDrawnBesideABuilding() throws Exception {
+        GameStartTest.startPaused();
+        try {
+            Image screen = Image.createImage(240, 320);
+            loadRace(0, screen);
+            GameState.lookAtY = StatLabels.baseCameraDistance;
+            GameState.cameraHeight = GameState.targetPanY[0];
+            GameState.renderRoad();
+            // A rival recovering from a hit, so its brake lights are red, on the building's segment.
+            Format rival = GameState.hudObjects[0];
+            rival.segment = GameState.segmentIds[7];
+            rival.segmentOffset = 0;
+            rival.lateral = 0;
+            rival.collisionTimer = 100000;
+            GameState.spriteOffsetY[rival.segment] = 0x2000;
+            GameState.renderRoad();
+            int[] pixel = new int[1];
+            screen.getRGB(pixel, 0, 1, rival.posX + 1, rival.posY - 2, 1, 1);
+            assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        } finally {
+            GameState.paused2 = false;
+        }
+    }
+
     /**
      * What boot and the race setup leave (game data, sprite slots, car 0 with engine part engine
      * fitted, track 2 with race type 0 in currentSide[6] and [7], a Graphics on screen), then the

@@ -24,6 +24,11 @@ public class TutorialTest {
         Thread.sleep(500);
         assertEquals(0, GameState.frameCount2);
         assertEquals(121, GameState.tutorialMessage);
+        // A tap on the pause button before the first driving step replays its key once, not on
+        // every later frame.
+        TouchInputTest.tap(GloftASP6.gameScreen, Layout.pauseButtonX + 10, Layout.pauseButtonY + 10);
+        TouchInputTest.frames(4);
+        assertEquals(0, GameState.keyState[19]);
         GameStartTest.press(-5);
         Thread.sleep(500);
         assertEquals(1, GameState.frameCount2);

@@ -1661,7 +1661,7 @@ public final class GameState extends Canvas implements Runnable {
          String tail = ex.toString().substring(16, ex.toString().length() - 1);
          graphics.drawString(head, 0, 40, 0);
          graphics.drawString(tail, 0, 60, 0);
-         graphics.drawString(ex.getMessage(), 0, 80, 0);
+         graphics.drawString(String.valueOf(ex.getMessage()), 0, 80, 0);
       }
       // This line is reached both after a normal exit, when screenId goes negative, and after an
       // error, so ending the loop always ends the application.

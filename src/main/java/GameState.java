@@ -3581,8 +3581,6 @@ public final class GameState extends Canvas implements Runnable {
                   } else if (row >= 320) {
                      row = 319;
                   }
-                  // The scanline slopes below use the far row before this clamp.
-                  int farRow = farY;
                   if (farY < 0) {
                      farY = 0;
                   }
@@ -3750,9 +3748,10 @@ public final class GameState extends Canvas implements Runnable {
                            graphics.fillRect(max, farY, viewRight - max, nearY - farY);
                         }
                      }
-                     // Fixed point (16.16) steps per scanline
-                     int stepX = (farX - nearX << 16) / (farRow - nearY - 1);
-                     int stepW = (farW - nearW << 16) / (farRow - nearY - 1);
+                     // Fixed point (16.16) steps per scanline, over the far row as projected
+                     // (screenY), not as clamped to row 0
+                     int stepX = (farX - nearX << 16) / (screenY[col + 1] - nearY - 1);
+                     int stepW = (farW - nearW << 16) / (screenY[col + 1] - nearY - 1);
                      // Starts the interpolation at the clamped row, which may lie above
                      // nearY.
                      int lineX = (nearX << 16) + (row - nearY) * stepX;

@@ -230,7 +230,7 @@ public final class GameLoop2 {
             }
          }
 
-         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.turnNumber == 0?GameState.optionTables[car].length:(int)GameState.categorySizes[GameState.turnNumber], 11, 12, true, GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.turnNumber], false);
+         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.turnNumber == 0?GameState.optionTables[car].length:GameState.categorySizes[GameState.turnNumber], 11, 12, true, GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.turnNumber], false);
          if(selected) {
             // Selecting a priced part opens the purchase dialog instead of installing it. Row 0
             // and category 0 always skip the dialog.

@@ -1177,7 +1177,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    public static boolean exitDialog = false;
 
-   // Fields of issue 8 (the actor class).
+   // Fields of the actor class (Format).
    /**
     * The road's lanes, set by the level loader: bit n of laneMask opens lane n of laneCount; lane
     * n's centre lies at laneStart + n * laneSpacing across the road.
@@ -1186,7 +1186,7 @@ public final class GameState extends Canvas implements Runnable {
    static int laneSpacing;
    static int laneStart;
 
-   // Fields of issue 12 (the state machine, GameLoop2.update).
+   // Fields of the state machine (GameLoop2.update).
    /**
     * The menu row of itemDefinitions shown now, and the parent rows below it on the menu stack
     * (activeIndex deep).
@@ -1265,7 +1265,7 @@ public final class GameState extends Canvas implements Runnable {
    static long tutorialTimer;
    static boolean tutorialRedraw;
    static boolean tutorialFromOptions;
-   // Fields of issue 10 (GameLoop: loaders, race step, HUD).
+   // Fields of GameLoop: loaders, race step, HUD.
    /**
     * Loader step of GameLoop.loadStep, loadStepSimple and loadStageStep (boot's own steps run 1 to
     * 13 first), and a repeated step's counter.
@@ -1366,7 +1366,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean confirming;
    static int messageId;
    static byte[] defaultRecords = new byte[2];
-   // Fields of issue 9 (MenuScreens, the menu-frame class).
+   // Fields of the menu-frame class (MenuScreens).
    static boolean needsRefresh;
    static boolean keepSelection;
    static boolean hideBack;
@@ -1453,7 +1453,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] pickups = new int[1];
    static Image[] trackImages;
 
-   // Fields of issue 11 (GameLoop2's screens).
+   // Fields of GameLoop2's screens.
    /**
     * Price of each priced race option (raceConfig[3]); race type 5 pays twice the price back.
     */
@@ -1531,7 +1531,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] slotValues = new int[9];
    // One count per item of the catalog.
    static int[] itemCounts = new int[items.length];
-   // Fields of issue 18 (the tutorial).
+   // Fields of the tutorial.
    /**
     * Text id of the tutorial message drawBanner drew last; drawOverlay draws it again over the
     * backdrop it repaints each frame on screen 59.
@@ -2042,12 +2042,10 @@ public final class GameState extends Canvas implements Runnable {
       infoLines[1] = Resources.getString(levelTable[levelData[col][row][1]][1]);
       // An id of 5 gets string 24 or 25 appended, chosen by useMetric.
       if (levelData[col][row][0] == 5) {
-         int metricIndex = useMetric ? 24 : 25;
-         infoLines[0] = infoLines[0] + " " + Resources.getString(metricIndex);
+         infoLines[0] = infoLines[0] + " " + Resources.getString(useMetric ? 24 : 25);
       }
       if (levelData[col][row][1] == 5) {
-         int metricIndex2 = useMetric ? 24 : 25;
-         infoLines[1] = infoLines[1] + " " + Resources.getString(metricIndex2);
+         infoLines[1] = infoLines[1] + " " + Resources.getString(useMetric ? 24 : 25);
       }
    }
 
@@ -3031,30 +3029,30 @@ public final class GameState extends Canvas implements Runnable {
       if (x1 == x3 || x1 < 0 || x3 >= max) {
          return false;
       }
-      int intersect1 = -1;
-      int intersect2 = -1;
-      int intersect3 = -1;
+      int leftY12 = -1;
+      int leftY13 = -1;
+      int leftY23 = -1;
       // Finds where the edges cross x=0 by linear interpolation; edge 1-3 always crosses, and
       // either 1-2 or 2-3 crosses depending on which side x2 lies.
       if (x3 < 0) {
-         intersect2 = y1 + ((y3 - y1) * (0 - x1)) / (x3 - x1);
+         leftY13 = y1 + ((y3 - y1) * (0 - x1)) / (x3 - x1);
          if (x2 < 0) {
-            intersect1 = y1 + ((y2 - y1) * (0 - x1)) / (x2 - x1);
+            leftY12 = y1 + ((y2 - y1) * (0 - x1)) / (x2 - x1);
          } else {
-            intersect3 = y2 + ((y3 - y2) * (0 - x2)) / (x3 - x2);
+            leftY23 = y2 + ((y3 - y2) * (0 - x2)) / (x3 - x2);
          }
       }
-      int intersect4 = -1;
-      int intersect5 = -1;
-      int intersect6 = -1;
+      int rightY12 = -1;
+      int rightY13 = -1;
+      int rightY23 = -1;
       // Crossings with the right boundary max-1 in the same way, used when the largest x runs
       // past the range.
       if (x1 >= max) {
-         intersect5 = y1 + ((y3 - y1) * (max - x1 - 1)) / (x3 - x1);
+         rightY13 = y1 + ((y3 - y1) * (max - x1 - 1)) / (x3 - x1);
          if (x2 >= max) {
-            intersect6 = y2 + ((y3 - y2) * (max - 1 - x2)) / (x3 - x2);
+            rightY23 = y2 + ((y3 - y2) * (max - 1 - x2)) / (x3 - x2);
          } else {
-            intersect4 = y1 + ((y2 - y1) * (max - 1 - x1)) / (x2 - x1);
+            rightY12 = y1 + ((y2 - y1) * (max - 1 - x1)) / (x2 - x1);
          }
       }
       // Splits the visible part into one to three triangles, depending on which bounds are
@@ -3062,28 +3060,28 @@ public final class GameState extends Canvas implements Runnable {
       if (x3 < 0) {
          if (x1 >= max) {
             if (x2 < 0) {
-                  addTriangleEdge(0, intersect1, 0, intersect2, max, intersect4, swap);
-                  addTriangleEdge(max, intersect5, 0, intersect2, max, intersect4, swap);
+                  addTriangleEdge(0, leftY12, 0, leftY13, max, rightY12, swap);
+                  addTriangleEdge(max, rightY13, 0, leftY13, max, rightY12, swap);
             } else if (x2 >= max) {
-                  addTriangleEdge(0, intersect3, 0, intersect2, max, intersect6, swap);
-                  addTriangleEdge(0, intersect2, max, intersect5, max, intersect6, swap);
+                  addTriangleEdge(0, leftY23, 0, leftY13, max, rightY23, swap);
+                  addTriangleEdge(0, leftY13, max, rightY13, max, rightY23, swap);
             } else {
-                  addTriangleEdge(x2, y2, 0, intersect3, max, intersect4, swap);
-                  addTriangleEdge(0, intersect3, 0, intersect2, max, intersect4, swap);
-                  addTriangleEdge(0, intersect2, max, intersect5, max, intersect4, swap);
+                  addTriangleEdge(x2, y2, 0, leftY23, max, rightY12, swap);
+                  addTriangleEdge(0, leftY23, 0, leftY13, max, rightY12, swap);
+                  addTriangleEdge(0, leftY13, max, rightY13, max, rightY12, swap);
             }
          } else if (x2 < 0) {
-               addTriangleEdge(0, intersect1, 0, intersect2, x1, y1, swap);
+               addTriangleEdge(0, leftY12, 0, leftY13, x1, y1, swap);
          } else {
-               addTriangleEdge(0, intersect3, 0, intersect2, x1, y1, swap);
-               addTriangleEdge(0, intersect3, x2, y2, x1, y1, swap);
+               addTriangleEdge(0, leftY23, 0, leftY13, x1, y1, swap);
+               addTriangleEdge(0, leftY23, x2, y2, x1, y1, swap);
          }
       } else if (x1 >= max) {
          if (x2 >= max) {
-               addTriangleEdge(max, intersect6, max, intersect5, x3, y3, swap);
+               addTriangleEdge(max, rightY23, max, rightY13, x3, y3, swap);
          } else {
-               addTriangleEdge(max, intersect5, max, intersect4, x3, y3, swap);
-               addTriangleEdge(max, intersect4, x2, y2, x3, y3, swap);
+               addTriangleEdge(max, rightY13, max, rightY12, x3, y3, swap);
+               addTriangleEdge(max, rightY12, x2, y2, x3, y3, swap);
          }
       }
       return false;

@@ -16,18 +16,17 @@ public final class GloftASP6 extends MIDlet {
 
     public final void startApp() {
         // The Nokia library is assumed present unless the "has-NokiaLib" property says FALSE
-        boolean has_NokiaLib = true;
+        boolean hasNokiaLib = true;
         try {
             // A missing property makes getAppProperty return null, so toUpperCase throws and the
             // catch keeps the library enabled; only a value reading FALSE, in any case, disables
             // it.
-            Boolean res = new Boolean(((MIDlet) app).getAppProperty("has-NokiaLib").toUpperCase().trim().equals("FALSE"));
-            has_NokiaLib = !res.booleanValue();
+            hasNokiaLib = !app.getAppProperty("has-NokiaLib").toUpperCase().trim().equals("FALSE");
         } catch (Exception e) {
-            has_NokiaLib = true;
+            hasNokiaLib = true;
         }
 
-        if (has_NokiaLib) {
+        if (hasNokiaLib) {
             VirtualKeyboard.hideOpenKeypadCommand(true);
         }
 

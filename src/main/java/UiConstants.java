@@ -1,5 +1,5 @@
 /*
- * Row heights and offsets of the lists and dialogs drawn by the state machine (GameLoop2.2).
+ * Row heights and offsets of the lists and dialogs drawn by the state machine (GameLoop2.update).
  */
 interface UiConstants {
     int languageRowHeight = 20;

@@ -12,7 +12,7 @@ cast to short where a value may be negative. Colours are three bytes, red, green
       byte layoutCount (7: layout i is race type i, the index cupData columns 7-11 give), then per
       layout the race record loadStep reads into waveValues and loadLevel skips: byte type,
       short goal x3, byte variant [1], byte laps [9], byte traffic speed [2] (128 normal), short
-      time limit in seconds [3], byte [4], byte [5] (variant again, GameLoop2.2's [5]), 32 bytes
+      time limit in seconds [3], byte [4], byte [5] (variant again, GameLoop2.update's [5]), 32 bytes
       name, byte n + n x 5 bytes, short count + count object words (0: the track's own object for that segment);
       the level header: byte backdrop sprite (/3 entry), byte horizon base (its top row), byte depth scale,
       sky, ground, near-strip fog, far fog, fog target colours, short fog start, byte road texture

@@ -214,17 +214,17 @@ public final class GameLoop {
                     GameState.lastNitro = GameState.nitro;
                 }
                 Resources.stopSound(0);
-                if (GameState.hintTimer >= 20480) {
-                    // Near the end of the last lap the hint music is not restarted, and hintTimer
+                if (GameState.musicReplayTimer >= 20480) {
+                    // Near the end of the last lap the hint music is not restarted, and musicReplayTimer
                     // is not reset, so it stays at or above its threshold.
                     if ((GameState.headerFormat.lap >= GameState.maxDepth) && (GameState.headerFormat.segment > (GameState.baseValue - 20))) {
                         ;
                     } else {
                         Resources.playSound(GameState.currentSide[5], 0, 0);
-                        GameState.hintTimer = 0;
+                        GameState.musicReplayTimer = 0;
                     }
                 } else {
-                    GameState.hintTimer += delta;
+                    GameState.musicReplayTimer += delta;
                 }
                 if (GameState.positionTimer.active) {
                     GameState.soundTimer = 0;
@@ -250,15 +250,15 @@ public final class GameLoop {
             Resources.stopSound(0);
         }
         if (GameState.nitro >= 100) {
-            if (GameState.hintTimer >= 20480) {
+            if (GameState.musicReplayTimer >= 20480) {
                 if ((GameState.headerFormat.lap >= GameState.maxDepth) && (GameState.headerFormat.segment > (GameState.baseValue - 20))) {
                     ;
                 } else {
                     Resources.playSound(GameState.currentSide[5], 0, 0);
-                    GameState.hintTimer = 0;
+                    GameState.musicReplayTimer = 0;
                 }
             } else {
-                GameState.hintTimer += delta;
+                GameState.musicReplayTimer += delta;
             }
         }
         if ((GameState.nitro >= 100) && (GameState.phase != 2) && (GameState.phase != 3)) {
@@ -279,8 +279,8 @@ public final class GameLoop {
      * any shake runs. The countdown runs it alone while the car rolls to the start.
      */
     static void updatePlayer(int delta) {
-        GameState.pendingJump = false;
-        // pendingJump is set only when the player's segment curves and the next eight segments all
+        GameState.steadyCurveAhead = false;
+        // steadyCurveAhead is set only when the player's segment curves and the next eight segments all
         // curve the same way. A product of zero or less means the direction changes or the road
         // goes straight. The track wraps through the modulo.
         if (GameState.curvature[GameState.headerFormat.segment] != 0) {
@@ -293,7 +293,7 @@ public final class GameLoop {
                 }
             }
             if (!curveChanges) {
-                GameState.pendingJump = true;
+                GameState.steadyCurveAhead = true;
             }
         }
         GameState.headerFormat.updatePlayer(delta);
@@ -437,7 +437,7 @@ public final class GameLoop {
                 // buttonFocus 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
                 if ((GameState.buttonFocus > 0) && (GameState.raceStats[8] >= GameState.raceTargets[(3 - GameState.buttonFocus)])) {
                     --GameState.buttonFocus;
-                    if (GameState.lastMenuIndex != GameState.buttonFocus) {
+                    if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
                         GameState.redrawAll = true;
                     }
                     // Only clamps buttonFocus to zero. The guard above already keeps it from going
@@ -449,18 +449,18 @@ public final class GameLoop {
             } else if (GameState.phase == 6) {
                 if ((GameState.buttonFocus > 0) && (GameState.raceStats[2] >= GameState.raceTargets[(3 - GameState.buttonFocus)])) {
                     --GameState.buttonFocus;
-                    if (GameState.lastMenuIndex != GameState.buttonFocus) {
+                    if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
                         GameState.redrawAll = true;
                     }
                     while (GameState.buttonFocus < 0) {
                         GameState.buttonFocus = 0;
                     }
                 }
-                GameState.rivalRank = GameState.bodyFormat.rank;
+                GameState.moneyRacePlace = GameState.bodyFormat.rank;
                 if (GameState.bodyFormat.active) {
                     if (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100) {
-                        ++GameState.rivalRank;
-                        if (GameState.lastRivalRank < GameState.rivalRank) {
+                        ++GameState.moneyRacePlace;
+                        if (GameState.lastMoneyRacePlace < GameState.moneyRacePlace) {
                             if (GameState.hasSound && (GameState.screenId != 52)) {
                                 Resources.playSound(26, 0, 1);
                             }
@@ -472,7 +472,7 @@ public final class GameLoop {
                 // reads goals[0].
                 if ((GameState.buttonFocus > 0) && (GameState.collected >= GameState.raceTargets[(GameState.buttonFocus - 1)])) {
                     --GameState.buttonFocus;
-                    if (GameState.lastMenuIndex != GameState.buttonFocus) {
+                    if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
                         GameState.redrawAll = true;
                     }
                     while (GameState.buttonFocus < 0) {
@@ -493,7 +493,7 @@ public final class GameLoop {
                 } else {
                     GameState.buttonFocus = 3;
                 }
-                if (GameState.lastMenuIndex != GameState.buttonFocus) {
+                if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
                     GameState.redrawAll = true;
                 }
             } else {
@@ -502,22 +502,22 @@ public final class GameLoop {
                 GameState.buttonFocus = GameState.bodyFormat.rank;
                 if (GameState.bodyFormat.active && (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100)) {
                     ++GameState.buttonFocus;
-                    if ((GameState.lastMenuIndex < GameState.buttonFocus) && GameState.hasSound) {
+                    if ((GameState.lastPlaceOrTier < GameState.buttonFocus) && GameState.hasSound) {
                         Resources.playSound(26, 0, 1);
                     }
                 }
             }
         }
-        if (GameState.lastMenuIndex != GameState.buttonFocus) {
+        if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
             // States 1, 2, 3 and 6 draw their own medal display, so the rank-digit dirty bit 16 is
             // raised only for the other states.
             if ((GameState.phase != 1) && (GameState.phase != 3) && (GameState.phase != 2) && (GameState.phase != 6)) {
                 GameState.hudDirty |= 16;
             }
-            GameState.lastMenuIndex = GameState.buttonFocus;
+            GameState.lastPlaceOrTier = GameState.buttonFocus;
         }
-        if ((GameState.phase == 6) && (GameState.lastRivalRank != GameState.rivalRank)) {
-            GameState.lastRivalRank = GameState.rivalRank;
+        if ((GameState.phase == 6) && (GameState.lastMoneyRacePlace != GameState.moneyRacePlace)) {
+            GameState.lastMoneyRacePlace = GameState.moneyRacePlace;
         }
     }
 
@@ -2367,7 +2367,7 @@ public final class GameLoop {
                     if (GameState.phase == 1) {
                         number = GameState.raceTargets[0] - 1;
                     } else {
-                        number = GameState.activeTraffic;
+                        number = GameState.startPlace;
                     }
                     GameState.fillRect(Positions.trackNoX, Positions.trackNoY, Positions.trackNoW, Positions.trackNoH);
                     (GameState.menuSprites[1]).paletteIndex = 1;

@@ -779,7 +779,7 @@ public final class GameLoop2 {
 			GameState.noMoney = false;
 			// Mode 63 refunds the last purchase and leaves the screen at once.
 			if(GameState.inactive && GameState.selectedIndex == 63) {
-				GameState.money += GameState.spent;
+				GameState.money += GameState.optionPricePaid;
 				MenuScreens.goBack();
 				return;
 			}
@@ -854,8 +854,8 @@ public final class GameLoop2 {
 			} else {
 				/* Spent money */
 				GameState.currentSide[3] = (byte)GameState.pageOrder[GameState.activeIndex];
-				GameState.spent = GameState.prices[GameState.pageOrder[GameState.activeIndex]];
-				GameState.money -= GameState.spent;
+				GameState.optionPricePaid = GameState.prices[GameState.pageOrder[GameState.activeIndex]];
+				GameState.money -= GameState.optionPricePaid;
 				GameState.previewing = false;
 				/* Update status */
 				if(GameState.gameMode == 0 && GameState.rowCodes[type][plan] == 1) {
@@ -1314,7 +1314,7 @@ public final class GameLoop2 {
 		GameState.menuStack[0] = 0;
 		GameState.menuStack[1] = 14;
 		GameState.menuStack[2] = 15;
-		GameState.currentMenu = GameState.startMode;
+		GameState.currentMenu = GameState.careerMenuRow;
 		GameState.setState(25);
 		// currentMode is set just above, so this stores the press state under mode 3.
 		GameState.pageOrder[GameState.activeIndex] = GameState.currentSide[1];
@@ -1828,11 +1828,11 @@ public final class GameLoop2 {
 
         // The static part is rebuilt only on entry, on a change of item, or one frame after a
         // purchase. Otherwise the saved background is restored below.
-        if (GameState.inactive || GameState.dirtyFlags[GameState.activeIndex] || GameState.pendingApply) {
-            // A purchase sets pendingApply, so the next frame redraws the now-owned item with its
+        if (GameState.inactive || GameState.dirtyFlags[GameState.activeIndex] || GameState.redrawAfterPurchase) {
+            // A purchase sets redrawAfterPurchase, so the next frame redraws the now-owned item with its
             // stats and swatches.
-            if (GameState.pendingApply) {
-                GameState.pendingApply = false;
+            if (GameState.redrawAfterPurchase) {
+                GameState.redrawAfterPurchase = false;
             }
             // Start on the last chosen item with its stored colour. The slide offset is zeroed so
             // the sprite appears in place.
@@ -2048,7 +2048,7 @@ public final class GameLoop2 {
                     GameState.money -= price;
                     GameState.moneySpent += price;
                     GameState.saveState();
-                    GameState.pendingApply = true;
+                    GameState.redrawAfterPurchase = true;
                 } catch (Exception e) {
                 }
             }
@@ -2233,8 +2233,8 @@ public final class GameLoop2 {
                 }
                 GameState.drawImageLabel(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 301) {
-                    GameState.highlightX = 2;
-                    GameState.highlightY = y + Layout.highlightOffset;
+                    GameState.moreGamesBadgeX = 2;
+                    GameState.moreGamesBadgeY = y + Layout.highlightOffset;
                 }
             }
 
@@ -2275,15 +2275,15 @@ public final class GameLoop2 {
                     GameState.drawLabelFlagged(GameState.totalStars() / 2 + "%", 1, listX + Layout.countX, y, 10, false);
                 }
                 if (list[curr] == 301) {
-                    GameState.highlightX = 2;
-                    GameState.highlightY = y + Layout.highlightOffset;
+                    GameState.moreGamesBadgeX = 2;
+                    GameState.moreGamesBadgeY = y + Layout.highlightOffset;
                 }
             }
             GameState.dirtyFlags[GameState.activeIndex] = false;
         }
 
         if (PlatformSupport.hasGameList()) {
-            GameLoop.setClipRect(GameState.highlightX, GameState.highlightY, GameState.bitmap.getWidth(), GameState.bitmap.getHeight());
+            GameLoop.setClipRect(GameState.moreGamesBadgeX, GameState.moreGamesBadgeY, GameState.moreGamesBadge.getWidth(), GameState.moreGamesBadge.getHeight());
             MenuScreens.drawBufferImage();
             if (list[GameState.pageOrder[GameState.activeIndex]] == 301 || list[GameState.pageOrder[GameState.activeIndex]] == 304) {
                 GameState.graphics.setColor(0xFFFFFF);
@@ -2292,13 +2292,13 @@ public final class GameLoop2 {
             GameLoop.setClipRect(0, 0, 240, 320);
 
             if (GameState.showImage) {
-                PlatformSupport.drawImage(GameState.graphics, GameState.bitmap, GameState.highlightX, GameState.highlightY, 0);
+                PlatformSupport.drawImage(GameState.graphics, GameState.moreGamesBadge, GameState.moreGamesBadgeX, GameState.moreGamesBadgeY, 0);
             }
 
             // Any up or down key erases the highlight image so it does not remain at the old row.
             if (GameState.keyState[11] == 1 || GameState.keyState[3] == 1 || GameState.keyState[12] == 1
                     || GameState.keyState[9] == 1) {
-                GameLoop.setClipRect(GameState.highlightX, GameState.highlightY, GameState.bitmap.getWidth(), GameState.bitmap.getHeight());
+                GameLoop.setClipRect(GameState.moreGamesBadgeX, GameState.moreGamesBadgeY, GameState.moreGamesBadge.getWidth(), GameState.moreGamesBadge.getHeight());
                 MenuScreens.drawBufferImage();
                 GameLoop.setClipRect(0, 0, 240, 320);
             }
@@ -2623,7 +2623,7 @@ public final class GameLoop2 {
                      PlatformSupport.init(GloftASP6.app, GloftASP6.display, 240, 320);
                      // The badge the library draws at the more-games row: a blank placeholder,
                      // as no art for it ships.
-                     GameState.bitmap = Image.createImage(1, 1);
+                     GameState.moreGamesBadge = Image.createImage(1, 1);
                      GameState.initMenus();
                      GameState.loadState();
                      GameState.menuTimer = 0;

@@ -9,7 +9,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -797,7 +796,7 @@ public final class GameState extends Canvas implements Runnable {
     * In the summary it picks frame 4 + buttonFocus, the number 435 + buttonFocus, and three, two
     * or one filled stars for 0, 1 or 2.
     *
-    * The player's place or medal tier (0 best): the race starts it at activeTraffic, the start
+    * The player's place or medal tier (0 best): the race starts it at startPlace, the start
     * place of the race type, and GameLoop.updateOpponents keeps it during the race.
     */
    static int buttonFocus;
@@ -1320,7 +1319,7 @@ public final class GameState extends Canvas implements Runnable {
    static int trafficIndex;
    static int cameraTilt;
    /** True when the player's segment and the next eight all curve the same way. */
-   static boolean pendingJump;
+   static boolean steadyCurveAhead;
    /** Screen shake: time left of duration, offsets, strength, and the sign that flips each frame. */
    static int shakeTime;
    static int shakeDuration;
@@ -1347,7 +1346,7 @@ public final class GameState extends Canvas implements Runnable {
    static int targetsHit;
    static int nitro;
    static int lastNitro;
-   static int hintTimer;
+   static int musicReplayTimer;
    static int soundTimer;
    static int flashTimer;
    static String tipText;
@@ -1360,9 +1359,9 @@ public final class GameState extends Canvas implements Runnable {
    static int cutsceneText;
    static int gaugeFrame;
    static boolean lockMenu;
-   static int lastMenuIndex;
-   static int rivalRank;
-   static int lastRivalRank;
+   static int lastPlaceOrTier;
+   static int moneyRacePlace;
+   static int lastMoneyRacePlace;
    static boolean confirming;
    static int messageId;
    static byte[] defaultRecords = new byte[2];
@@ -1379,7 +1378,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] fullList = {279, 293, 301, 305, 308, 298, 300};
    static int[] partialList = {279, 293, 308, 301, 296, 295, 298, 300};
    static int[] basicList = {279, 293, 308, 296, 297, 299, 298, 300};
-   static boolean tempFlag;
+   static boolean skipConfirmSound;
    static String moreGamesUrl;
    static int money;
    static int rank;
@@ -1391,8 +1390,8 @@ public final class GameState extends Canvas implements Runnable {
     * Wrapped mode title and tip text of the loading screens; waveSegments is the step count of
     * the loading wave bar (31 or 43).
     */
-   static String menuImage;
-   static String overlayIcon;
+   static String raceTypeDescription;
+   static String loadingTipText;
    static int viewMode;
    static int waveSegments;
    /**
@@ -1447,7 +1446,7 @@ public final class GameState extends Canvas implements Runnable {
    static int checkpointCount;
    static int opponentCount;
    static int[] opponentProgress;
-   static int activeTraffic;
+   static int startPlace;
    static int trafficCount;
    static int trafficTotal;
    static int[] pickups = new int[1];
@@ -1465,7 +1464,7 @@ public final class GameState extends Canvas implements Runnable {
    // The total spent on cars and parts (money is capped at 999999), and the price of the last
    // priced option (refunded when state 63 is entered).
    static int moneySpent;
-   static int spent;
+   static int optionPricePaid;
    // Rank changes (rank follows points through pointTiers), the rank bar (0..144) and the points
    // shown within the rank while it animates.
    static boolean rankChanged;
@@ -1511,23 +1510,23 @@ public final class GameState extends Canvas implements Runnable {
    static int nameCooldown;
    // The menu row restored after a race: the career menu's (3, below the main menu, the tutorial
    // question and the career hub, rows 0, 14 and 15).
-   static int startMode = 3;
+   static int careerMenuRow = 3;
    static byte lastCollection;
    static int indicatorFrame;
    static int[][] sparkles = new int[5][2];
    // The placeholder that counts as no pending dialog, and the platform badge of the main menu.
    static Object noneItem;
-   static Image bitmap;
+   static Image moreGamesBadge;
    static boolean showImage;
    static boolean showOverlay;
    static boolean showHint;
-   static int highlightX;
-   static int highlightY;
+   static int moreGamesBadgeX;
+   static int moreGamesBadgeY;
    static int selectY;
    // Slide offsets of the car sprite and of the slot list, easing back to 0.
    static int scrollOffset;
    static int scrollSpeed;
-   static boolean pendingApply;
+   static boolean redrawAfterPurchase;
    static int[] slotValues = new int[9];
    // One count per item of the catalog.
    static int[] itemCounts = new int[items.length];

@@ -385,7 +385,7 @@ public final class MenuScreens {
             }
             if (GameState.soundReady) {
                 try {
-                    if (GameState.sfxOn && !GameState.tempFlag) {
+                    if (GameState.sfxOn && !GameState.skipConfirmSound) {
                         if (GameState.screenId != 46 || GameState.pageOrder[0] != 3) {
                             if (GameState.screenId != 16 ||
                                 GameState.pageOrder[0] != 0) {
@@ -406,9 +406,9 @@ public final class MenuScreens {
                             }
                         }
                     }
-                    // tempFlag suppresses this only once. Exceptions from the sound calls are
+                    // skipConfirmSound suppresses this only once. Exceptions from the sound calls are
                     // swallowed, so confirm still returns true.
-                    GameState.tempFlag = false;
+                    GameState.skipConfirmSound = false;
                 } catch (Exception menuPageException) {
                 }
             }
@@ -639,14 +639,14 @@ public final class MenuScreens {
                 Layout.waveTextY, true);
 
             GameState.menuSprites[0].paletteIndex = 1;
-            GameState.drawTextBlock(GameState.overlayIcon, 0, Layout.tipX,
+            GameState.drawTextBlock(GameState.loadingTipText, 0, Layout.tipX,
                 Layout.tipY,
                 10);
 
             GameState.menuSprites[0].paletteIndex = 1;
 
             // selection[4] below 0 falls back to Catalog entry 0.
-            if (GameState.menuImage != null) {
+            if (GameState.raceTypeDescription != null) {
 
                 byte selected;
                 if (GameState.currentSide[4] < 0) {
@@ -658,7 +658,7 @@ public final class MenuScreens {
                 int spriteId = GameState.items[selected][1];
 
                 GameState.sprites[spriteId].setPalette(0);
-                GameState.drawTextBlock(GameState.menuImage, 0, 126,
+                GameState.drawTextBlock(GameState.raceTypeDescription, 0, 126,
                     Layout.menuImageY, 3);
 
                 GameState.menuSprites[1].paletteIndex = 1;
@@ -674,7 +674,7 @@ public final class MenuScreens {
 
             GameState.menuSprites[0].paletteIndex = 0;
 
-            if (GameState.menuImage != null) {
+            if (GameState.raceTypeDescription != null) {
 
                 byte selected;
                 if (GameState.currentSide[4] < 0) {
@@ -686,7 +686,7 @@ public final class MenuScreens {
                 int spriteId = GameState.items[selected][1];
 
                 GameState.sprites[spriteId].setPalette(0);
-                GameState.drawTextBlock(GameState.menuImage, 0, 126,
+                GameState.drawTextBlock(GameState.raceTypeDescription, 0, 126,
                     Layout.menuImageY, 3);
                 GameState.menuSprites[1].paletteIndex = 1;
 
@@ -746,7 +746,7 @@ public final class MenuScreens {
 
             GameState.menuSprites[0].paletteIndex = 1;
 
-            if (GameState.menuImage != null) {
+            if (GameState.raceTypeDescription != null) {
 
                 byte selected;
                 if (GameState.currentSide[4] < 0) {
@@ -758,7 +758,7 @@ public final class MenuScreens {
                 int spriteId = GameState.items[selected][1];
 
                 GameState.sprites[spriteId].setPalette(0);
-                GameState.drawTextBlock(GameState.menuImage, 0, 126,
+                GameState.drawTextBlock(GameState.raceTypeDescription, 0, 126,
                     Layout.menuImageY, 3);
                 GameState.menuSprites[1].paletteIndex = 1;
 
@@ -781,7 +781,7 @@ public final class MenuScreens {
             if (GameState.viewMode != 0 || GameState.tutorialMode) {
 
                 // draw the tip text in place of the map
-                GameState.drawTextBlock(GameState.overlayIcon, 0, Layout.tipX,
+                GameState.drawTextBlock(GameState.loadingTipText, 0, Layout.tipX,
                     Layout.tipY,
                     10);
             } else {
@@ -935,17 +935,17 @@ public final class MenuScreens {
             Format.spawnTraffic();
         }
         if (GameState.phase == 5) {
-            GameState.activeTraffic = 1;
+            GameState.startPlace = 1;
         } else if (GameState.phase == 3) {
-            GameState.activeTraffic = 0;
+            GameState.startPlace = 0;
         } else if (GameState.phase == 2) {
-            GameState.activeTraffic = 3;
+            GameState.startPlace = 3;
         } else if (GameState.phase == 6) {
-            GameState.activeTraffic = 3;
+            GameState.startPlace = 3;
         } else if (GameState.phase == 1) {
-            GameState.activeTraffic = 3;
+            GameState.startPlace = 3;
         } else {
-            GameState.activeTraffic = GameState.trafficCount;
+            GameState.startPlace = GameState.trafficCount;
         }
         if (GameState.phase == 6) {
             GameState.trafficTotal = GameState.trafficCount;
@@ -1027,7 +1027,7 @@ public final class MenuScreens {
         GameState.lastSpeed = GameState.baseSpeed;
         GameState.acceleration = 0;
         GameState.grip = 4096;
-        GameState.buttonFocus = GameState.activeTraffic;
+        GameState.buttonFocus = GameState.startPlace;
         GameState.zoom = 1024;
         GameState.shake = 0;
         GameLoop.stopShake();
@@ -1051,14 +1051,14 @@ public final class MenuScreens {
      * replaces the image and text.
      */
     static void loadMenuAssets() {
-        GameState.menuImage = null;
-        GameState.overlayIcon = null;
+        GameState.raceTypeDescription = null;
+        GameState.loadingTipText = null;
         GameState.subtitleText = null;
 
         GameState.menuSprites[0].setPalette(1);
 
         int textIndex = 410 + GameState.phase;
-        GameState.menuImage = GameState.wrapText(Resources.getString(textIndex), 0, Layout.menuImageWidth);
+        GameState.raceTypeDescription = GameState.wrapText(Resources.getString(textIndex), 0, Layout.menuImageWidth);
 
         GameState.subtitleText = Resources.getString(GameState.bonusTable[GameState.phase][0]);
 
@@ -1074,14 +1074,14 @@ public final class MenuScreens {
         do {
             rand = Resources.randomInt(iconId1, iconId2);
 
-            GameState.overlayIcon = GameState.wrapText(Resources.getString(rand),
+            GameState.loadingTipText = GameState.wrapText(Resources.getString(rand),
                 0,
                 Layout.tipWidth + GameState.sprites[46].getFrameWidth(3));
 
         } while (rand == textIndex);
 
         if (GameState.tutorialMode) {
-            GameState.menuImage = GameState.wrapText(Resources.getString(418), 0, Layout.menuImageWidth);
+            GameState.raceTypeDescription = GameState.wrapText(Resources.getString(418), 0, Layout.menuImageWidth);
 
             GameState.subtitleText = Resources.getString(358);
         }
@@ -1516,16 +1516,16 @@ public final class MenuScreens {
                 }
 
                 if (GameState.musicOn) {
-                    // tempFlag makes the next confirm skip the slot 0 sound switch in
+                    // skipConfirmSound makes the next confirm skip the slot 0 sound switch in
                     // processKeyState.
-                    GameState.tempFlag = true;
+                    GameState.skipConfirmSound = true;
                     if (GameState.selectedItem == 58) {
                         Resources.playSound(0, 0, 1);
                     } else {
                         Resources.playSound(1, 0, 1);
                     }
                 } else {
-                    GameState.tempFlag = false;
+                    GameState.skipConfirmSound = false;
                     Resources.stopSound(0);
                 }
                 changedThis = true;

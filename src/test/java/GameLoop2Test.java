@@ -52,7 +52,7 @@ public class GameLoop2Test {
             // No loader fills slot 47 (the soft-key sheet) yet; any sheet draws the keys.
             GameState.sprites[47] = GameState.sprites[44];
             GameState.inactive = false;
-            GameState.pendingApply = false;
+            GameState.redrawAfterPurchase = false;
             GameState.activeIndex = 1;
             GameState.pageOrder = new int[4];
             GameState.pageOrder[1] = 1;

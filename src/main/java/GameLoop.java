@@ -22,12 +22,12 @@ public final class GameLoop {
      * Builds a sprite from resource entry entryIndex. With cachePalettes set, every frame is built
      * for palette u before prepare(), so later draws need no per-frame setup.
      */
-    static SpriteSheet loadSprite(int entryIndex, boolean cachePalettes, int u, int v) {
+    static SpriteSheet loadSprite(int entryIndex, boolean cachePalettes, int fromModule, int toModule) {
         SpriteSheet sprite;
-        (sprite = new SpriteSheet()).setPosition(Resources.getSpriteData(entryIndex), 0, u, v);
+        (sprite = new SpriteSheet()).setPosition(Resources.getSpriteData(entryIndex), 0, fromModule, toModule);
         if (cachePalettes) {
-            for (int frame = 0; frame < sprite.palettes.length; ++frame) {
-                sprite.buildPalette(frame, u, v, -1);
+            for (int paletteNo = 0; paletteNo < sprite.palettes.length; ++paletteNo) {
+                sprite.buildPalette(paletteNo, fromModule, toModule, -1);
             }
             sprite.prepare();
         }
@@ -44,7 +44,7 @@ public final class GameLoop {
 
     /**
      * Redraws the gear, speed and music HUD panel, then the rev needle layer cut off at the needle
-     * position. GameState.baseAngle is updated here, so updateCameraAngle eases from the
+     * position. GameState.baseAngle is updated here, so updateNeedleAngle eases from the
      * angle that was last drawn.
      */
     static void drawHud() {
@@ -78,14 +78,14 @@ public final class GameLoop {
      * Reads one car's record from the open section. The skips must match the record layout byte
      * for byte, or every later field is read from the wrong place.
      */
-    private static void loadAnimation(int car) {
+    private static void loadCarRecord(int car) {
         Resources.openSection(GameState.menuTable[car][0]);
         GameState.carValues[car] = Resources.readInt();
         // Skips a 13-byte fixed block, then a block whose length is 2 bytes per counted item plus
         // 11.
         Resources.skipBytes(13);
         Resources.skipBytes((Resources.readInt() * 2) + 11);
-        // Six counted blocks of 3 bytes per item are skipped. loadLevelHeader reads the same
+        // Six counted blocks of 3 bytes per item are skipped. loadRacer reads the same
         // six-ramp layout into Format.colorRamps.
         for (int block = 0; block < 6; ++block) {
             Resources.skipBytes(Resources.readInt() * 3);
@@ -123,7 +123,7 @@ public final class GameLoop {
      * == true registers the objects as slots index + 10, frees the base sprites and pre-builds
      * frame 0 of the extras.
      */
-    private static void updateObjects(boolean place) {
+    private static void prepareTrackObjects(boolean place) {
         for (int index = 0; index < GameState.farShapes.length; ++index) {
             if (GameState.farShapes[index] != null) {
                 short spriteId = GameState.farShapes[index][0];
@@ -177,7 +177,7 @@ public final class GameLoop {
      */
     static final int blendColor(int foreground, int background, int alpha) {
         int result = 0xFF000000;
-        int testMask = 0xFF0000;
+        int channelMask = 0xFF0000;
         if (alpha <= 0) {
             return background;
         }
@@ -188,9 +188,9 @@ public final class GameLoop {
         // alpha 128 gives red 0x7F, blue 0x7F, so the result is 0xFF7F007F. On the red channel the
         // sum can exceed the int sign bit, but the arithmetic shift followed by the mask still
         // keeps the right 8 bits.
-        while (testMask > 0) {
-            result |= ((((foreground & testMask) * alpha) + ((background & testMask) * (256 - alpha))) >> 8) & testMask;
-            testMask >>= 8;
+        while (channelMask > 0) {
+            result |= ((((foreground & channelMask) * alpha) + ((background & channelMask) * (256 - alpha))) >> 8) & channelMask;
+            channelMask >>= 8;
         }
         return result;
     }
@@ -599,7 +599,7 @@ public final class GameLoop {
      * 1.5 bands. gear must be at least 1 and below gearSpeeds.length, and adjacent gear speeds
      * must differ or the division fails.
      */
-    static void updateCameraAngle(int delta) {
+    static void updateNeedleAngle(int delta) {
         GameState.cameraAngle = 1024;
         int lowSpeed = GameState.headerFormat.gearSpeeds[Format.gear - 1];
         int highSpeed = GameState.headerFormat.gearSpeeds[Format.gear];
@@ -639,7 +639,7 @@ public final class GameLoop {
      * Frees menu-side data before a stage loads. Exceptions are swallowed, so an early failure
      * leaves the later fields as they were.
      */
-    static void releaseLevelData() {
+    static void releaseMenuData() {
         // No menu page loaded tells the loading transition (12) to load the menu again.
         GameState.activeSprite = null;
         GameState.creditsText = null;
@@ -700,7 +700,7 @@ public final class GameLoop {
      * if reading failed before it. Any exception stops the read quietly, leaving racer partly
      * filled.
      */
-    private static int loadLevelHeader(int section, Format racer) {
+    private static int loadRacer(int section, Format racer) {
         int spriteIndex = -1;
         try {
             Resources.openPack("/5");
@@ -718,7 +718,7 @@ public final class GameLoop {
             }
             int gearCount = Resources.readInt();
             // gearSpeeds[0] is 0 and gear g spans gearSpeeds[g - 1] to gearSpeeds[g], which
-            // updateCameraAngle relies on.
+            // updateNeedleAngle relies on.
             racer.gearSpeeds = new int[gearCount + 1];
             racer.gearSpeeds[0] = 0;
             for (int index = 0; index < gearCount; ++index) {
@@ -801,7 +801,7 @@ public final class GameLoop {
                 // Loads one car per call by repeating this phase until loadIndex reaches carCount,
                 // then closes file "/5" that phase 3 opened.
                 if (GameState.loadProgress < GameState.mapCount) {
-                    loadAnimation(GameState.loadProgress);
+                    loadCarRecord(GameState.loadProgress);
                     --GameState.loadStep;
                     ++GameState.loadProgress;
                 } else {
@@ -862,17 +862,17 @@ public final class GameLoop {
                 // never held at once.
                 GameState.menuSprites[0] = null;
                 System.gc();
-                createLayer(0, 0);
+                createFont(0, 0);
                 break;
             case 12:
                 GameState.menuSprites[1] = null;
-                createLayer(1, 1);
+                createFont(1, 1);
                 (GameState.menuSprites[1]).buildPalette(1, 0, -1, -1);
                 (GameState.menuSprites[1]).buildPalette(0, 0, -1, -1);
                 (GameState.menuSprites[1]).prepare();
                 break;
             case 13:
-                createLayer(2, 2);
+                createFont(2, 2);
                 (GameState.menuSprites[2]).buildPalette(0, GameState.gaugeFrame, GameState.gaugeFrame, -1);
                 break;
             case 14:
@@ -937,7 +937,7 @@ public final class GameLoop {
                     --GameState.loadStep;
                 } else {
                     byte car;
-                    MenuScreens.checkSlot(car = GameState.currentSide[0], GameState.boardCells[car][0]);
+                    MenuScreens.ensureCarPalette(car = GameState.currentSide[0], GameState.boardCells[car][0]);
                     GameState.loadProgress = 0;
                 }
                 break;
@@ -1060,11 +1060,11 @@ public final class GameLoop {
                 break;
             case 10:
                 GameState.menuSprites[0] = null;
-                createLayer(0, 0);
+                createFont(0, 0);
                 break;
             case 12:
                 GameState.menuSprites[1] = null;
-                createLayer(1, 1);
+                createFont(1, 1);
                 (GameState.menuSprites[1]).buildPalette(1, 0, -1, -1);
                 (GameState.menuSprites[1]).buildPalette(0, 0, -1, -1);
                 (GameState.menuSprites[1]).prepare();
@@ -1097,11 +1097,11 @@ public final class GameLoop {
      * Builds a font layer from entry entryIndex, sharing the global char map and using the metrics
      * row for that layer.
      */
-    static void createLayer(int entryIndex, int layer) {
-        GameState.menuSprites[layer] = new SpriteSheet();
-        (GameState.menuSprites[layer]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
-        (GameState.menuSprites[layer]).charMap = GameState.cellWidths;
-        (GameState.menuSprites[layer]).fontMetrics = GameState.cellHeights[layer];
+    static void createFont(int entryIndex, int fontIndex) {
+        GameState.menuSprites[fontIndex] = new SpriteSheet();
+        (GameState.menuSprites[fontIndex]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
+        (GameState.menuSprites[fontIndex]).charMap = GameState.cellWidths;
+        (GameState.menuSprites[fontIndex]).fontMetrics = GameState.cellHeights[fontIndex];
     }
 
     /**
@@ -1375,7 +1375,7 @@ public final class GameLoop {
                 GameState.segmentStyles[index] = (byte) Resources.readInt();
             }
             // Ten extra entries are kept ahead of the track objects, matching the slot ids 0..9
-            // that updateObjects skips by adding 10.
+            // that prepareTrackObjects skips by adding 10.
             GameState.frameImages = new Image[(objectTypeCount + 10)][];
             GameState.frameOffsets = new byte[(objectTypeCount + 10)][];
             if ((GameState.phase == 5) || (GameState.phase == 2) || (GameState.phase == 3)) {
@@ -1512,10 +1512,10 @@ public final class GameLoop {
                 GameLoop2.shiftImageRows(GameState.textureImage, GameState.texturePixels, 0, 64, 0, 0, 64, 16);
                 GameState.textureImage = null;
                 System.gc();
-                int farColor = GameState.fogDensity;
-                int nearColor = GameState.farColor;
-                int nearLimit = GameState.levelParams[5];
-                int farLimit = GameState.levelParams[6];
+                int wideFogColor = GameState.fogDensity;
+                int narrowFogColor = GameState.farColor;
+                int narrowFogStart = GameState.levelParams[5];
+                int wideFogStart = GameState.levelParams[6];
                 int textureScale = GameState.levelParams[4];
                 int[] texture = GameState.texturePixels;
                 Image[] strips = GameState.layerImages;
@@ -1525,32 +1525,32 @@ public final class GameLoop {
                 for (int width = 22; width <= 1000; width += 2) {
                     int fog = 0;
                     int fogColor = 0;
-                    // Fog rises from 0 at farLimit to 256 at width 1000, and from 0 at nearLimit to
+                    // Fog rises from 0 at wideFogStart to 256 at width 1000, and from 0 at narrowFogStart to
                     // 256 at width 22. Widths in between get no fog.
-                    if (width >= farLimit) {
-                        fog = ((width - farLimit) << 8) / (1000 - farLimit);
-                        fogColor = farColor;
-                    } else if (width <= nearLimit) {
-                        fog = ((width - nearLimit) << 8) / (22 - nearLimit);
-                        fogColor = nearColor;
+                    if (width >= wideFogStart) {
+                        fog = ((width - wideFogStart) << 8) / (1000 - wideFogStart);
+                        fogColor = wideFogColor;
+                    } else if (width <= narrowFogStart) {
+                        fog = ((width - narrowFogStart) << 8) / (22 - narrowFogStart);
+                        fogColor = narrowFogColor;
                     }
-                    int randomIndex = 256000 / width;
-                    int defaultValue = (randomIndex * 15) / textureScale;
-                    int firstRow = defaultValue % 16;
-                    int[] originalRow = GameState.rowBuffer;
+                    int stripDepth = 256000 / width;
+                    int textureDepth = (stripDepth * 15) / textureScale;
+                    int firstRow = textureDepth % 16;
+                    int[] stripPixels = GameState.rowBuffer;
                     // The texture is sampled in 8-bit fixed point. The step of 128 * 256 / width
                     // texels means half the strip covers all 64 columns, and the other half is
                     // mirrored.
-                    int offset = (32768) / width;
-                    int startRowIdx = 0;
-                    while (startRowIdx < 2) {
-                        int textureRow = startRowIdx + firstRow;
+                    int texelStep = (32768) / width;
+                    int stripRow = 0;
+                    while (stripRow < 2) {
+                        int textureRow = stripRow + firstRow;
                         // Texture rows wrap at 16, the texture's height.
                         while (textureRow >= 16) {
                             textureRow -= 16;
                         }
                         int position = (textureRow * 64) << 8;
-                        int rowStart = width * startRowIdx;
+                        int rowStart = width * stripRow;
                         for (int column = 0; column < (width >> 1); ++column) {
                             int pixel = texture[(position >> 8)];
                             // Interpolation is skipped at the last column of a row so the blend
@@ -1559,11 +1559,11 @@ public final class GameLoop {
                                 pixel = blendColor(texture[((position >> 8) + 1)], pixel, position & 255);
                             }
                             int fogged = blendColor(fogColor, pixel, fog);
-                            originalRow[(rowStart + column)] = fogged;
-                            originalRow[(rowStart + (width - column - 1))] = fogged;
-                            position += offset;
+                            stripPixels[(rowStart + column)] = fogged;
+                            stripPixels[(rowStart + (width - column - 1))] = fogged;
+                            position += texelStep;
                         }
-                        startRowIdx++;
+                        stripRow++;
                     }
                     strips[stripIndex++] = Image.createRGBImage(GameState.rowBuffer, width, 2, false);
                 }
@@ -1584,7 +1584,7 @@ public final class GameLoop {
                 Resources.closePack();
                 break;
             case 10:
-                updateObjects(false);
+                prepareTrackObjects(false);
                 break;
             case 11:
                 GameState.slotUsed[5] = true;
@@ -1599,9 +1599,9 @@ public final class GameLoop {
                 break;
             case 13: {
                 GameState.headerFormat = new Format(0);
-                int initialFrame = loadLevelHeader(GameState.menuTable[GameState.currentSide[0]][0], GameState.headerFormat);
-                GameState.carSpriteIndex = initialFrame;
-                GameState.slotUsed[initialFrame] = true;
+                int playerSpriteId = loadRacer(GameState.menuTable[GameState.currentSide[0]][0], GameState.headerFormat);
+                GameState.carSpriteIndex = playerSpriteId;
+                GameState.slotUsed[playerSpriteId] = true;
                 if (!GameState.headerFormat.plainBody) {
                     GameState.slotUsed[8] = true;
                 }
@@ -1624,7 +1624,7 @@ public final class GameLoop {
                 }
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
                     GameState.positionTimer = new Format(3);
-                    loadLevelHeader(11, GameState.positionTimer);
+                    loadRacer(11, GameState.positionTimer);
                     (GameState.positionTimer).stats[9] = (short) ((GameState.positionTimer).stats[9] / 2);
                     GameState.slotUsed[9] = true;
                 }
@@ -1789,7 +1789,7 @@ public final class GameLoop {
                 break;
             case 23:
                 GameState.addObject(5, 6, 1, -1, -1, 1);
-                updateObjects(true);
+                prepareTrackObjects(true);
                 break;
             case 24:
                 if (!GameState.tutorialMode && (GameState.phase != 2) && (GameState.phase != 3)) {
@@ -2210,12 +2210,12 @@ public final class GameLoop {
             GameState.sliderShownValue = 0;
         } else {
             // one HUD part is refreshed per frame unless a full redraw is requested
-            int phase = 1 << GameState.frameCount % 6;
+            int refreshMask = 1 << GameState.frameCount % 6;
             setClipRect(0, 0, 240, 320);
             if (GameState.redrawAll || GameState.paused) {
                 GameState.sliderShownMax = 4096;
                 GameState.sliderShownValue = 0;
-                phase |= 0x40;
+                refreshMask |= 0x40;
                 GameState.graphics.setColor(GameState.skyColor);
                 GameState.fillRect(0, 0, 240, StatLabels.viewTop);
                 GameState.graphics.setColor(GameState.groundColor);
@@ -2296,7 +2296,7 @@ public final class GameLoop {
             }
             if (GameState.hudDirty != 0) {
                 GameState.graphics.setColor(GameState.skyColor);
-                if ((phase & 0x42) != 0 && !GameState.tutorialMode && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                if ((refreshMask & 0x42) != 0 && !GameState.tutorialMode && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
                     if ((GameState.hudDirty & 2) != 0) {
                         (GameState.menuSprites[2]).paletteIndex = 0;
                         (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
@@ -2314,7 +2314,7 @@ public final class GameLoop {
                         GameState.hudDirty &= ~4;
                     }
                 }
-                if ((GameState.hudDirty & 8) != 0 && (phase & 0x44) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
+                if ((GameState.hudDirty & 8) != 0 && (refreshMask & 0x44) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
                     int lap = Math.min(Math.max(GameState.headerFormat.lap, 1), GameState.maxDepth);
                     (GameState.menuSprites[1]).paletteIndex = 1;
                     int lapX = Positions.lapX;
@@ -2355,14 +2355,14 @@ public final class GameLoop {
                         GameState.drawLabel(GameLoop2.formatTime(GameState.distanceTravelled, 10), 1, Positions.timeX, Positions.timeY, 20);
                     }
                 }
-                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 6 && GameState.phase != 1 && (GameState.hudDirty & 0x10) != 0 && (phase & 0x48) != 0) {
+                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 6 && GameState.phase != 1 && (GameState.hudDirty & 0x10) != 0 && (refreshMask & 0x48) != 0) {
                     GameState.fillRect(Positions.rankX, Positions.rankY, Positions.rankW, Positions.rankH);
                     int rank = GameState.buttonFocus + 1;
                     (GameState.menuSprites[2]).paletteIndex = 0;
                     (GameState.menuSprites[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
                     GameState.hudDirty &= ~0x10;
                 }
-                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && (GameState.hudDirty & 0x20) != 0 && (phase & 0x48) != 0) {
+                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && (GameState.hudDirty & 0x20) != 0 && (refreshMask & 0x48) != 0) {
                     int number;
                     if (GameState.phase == 1) {
                         number = GameState.raceTargets[0] - 1;
@@ -2374,7 +2374,7 @@ public final class GameLoop {
                     GameState.drawLabel(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.trackNoX, Positions.trackNoY, 20);
                     GameState.hudDirty &= ~0x20;
                 }
-                if ((GameState.hudDirty & 0x40) != 0 && (phase & 0x50) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                if ((GameState.hudDirty & 0x40) != 0 && (refreshMask & 0x50) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
                     GameState.fillRect(Positions.moneyX - Positions.moneyW, Positions.moneyY, Positions.moneyW, Positions.moneyH);
                     (GameState.menuSprites[1]).paletteIndex = 1;
                     GameState.drawLabel(GameLoop2.formatMoney(GameState.hudScore), 1, Positions.moneyX, Positions.moneyY, 24);
@@ -2443,7 +2443,7 @@ public final class GameLoop {
                         --GameState.tipCount;
                     }
                 }
-                if ((GameState.hudDirty & 0x10000) != 0 && (phase & 0x60) != 0) {
+                if ((GameState.hudDirty & 0x10000) != 0 && (refreshMask & 0x60) != 0) {
                     drawHud();
                     GameState.hudDirty &= ~0x10000;
                 }

@@ -1849,7 +1849,7 @@ public final class GameLoop2 {
             if (GameState.tileBuffer[GameState.pageOrder[GameState.activeIndex]] != 0) {
                 frame = GameState.pageOrder[GameState.activeIndex + 1];
             }
-            MenuScreens.checkSlot(item, frame);
+            MenuScreens.ensureCarPalette(item, frame);
             MenuScreens.swapBuffers();
 
             // After the first draw only the area below infoTopY changes, so the clip is narrowed
@@ -2101,14 +2101,14 @@ public final class GameLoop2 {
             // Loaded slots for the item are cleared on any change. Only a colour change reloads
             // them here; an item change reloads on the next redraw.
             if (GameState.dirtyFlags[GameState.activeIndex] || GameState.dirtyFlags[GameState.activeIndex + 1]) {
-                MenuScreens.clearSlots(item);
+                MenuScreens.releaseCarPalettes(item);
                 if (GameState.dirtyFlags[GameState.activeIndex + 1]) {
-                    MenuScreens.checkSlot(item, GameState.pageOrder[GameState.activeIndex + 1]);
+                    MenuScreens.ensureCarPalette(item, GameState.pageOrder[GameState.activeIndex + 1]);
                 }
             }
             // Key 19 backs out. The slots are cleared first so nothing stays loaded after leaving.
             if (GameState.keyState[19] == 1) {
-                MenuScreens.clearSlots(item);
+                MenuScreens.releaseCarPalettes(item);
                 if (GameState.hasSound) {
                     GameState.tryLockSlot(15, 0, 1);
                 }
@@ -2213,7 +2213,7 @@ public final class GameLoop2 {
             GameState.fadeStep = 0;
             MenuScreens.swapBuffers();
             GameLoop.setClipRect(0, 0, 240, 320);
-            MenuScreens.drawGameHud(true, true);
+            MenuScreens.drawMenuBase(true, true);
             MenuScreens.drawOverlay();
 
             GameState.drawPanel(Layout.panelX, Layout.panelY + Layout.panelPad, Layout.panelW, Layout.panelH, Layout.panelInnerX, Layout.panelInnerY + Layout.panelPad, Layout.panelInnerW, Layout.panelInnerH, 0, 294843, 8974079);
@@ -2684,14 +2684,14 @@ public final class GameLoop2 {
                      break;
                   }
                case 9:
-                  GameLoop.createLayer(0, 0);
+                  GameLoop.createFont(0, 0);
                   // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                   // and the menus switch between them for selected and unselected rows.
                   GameState.menuSprites[0].buildPalette(0, 0, -1, -1);
                   GameState.menuSprites[0].prepare();
                   break;
                case 10:
-                  GameLoop.createLayer(1, 1);
+                  GameLoop.createFont(1, 1);
                   GameState.menuSprites[1].buildPalette(0, 0, -1, -1);
                   GameState.menuSprites[1].buildPalette(1, 0, -1, -1);
                   GameState.menuSprites[1].prepare();
@@ -2764,7 +2764,7 @@ public final class GameLoop2 {
                // Game resources are freed only on the more-games path (state 4). The support
                // path (state 7) keeps them.
                if (GameState.screenId != 7) {
-                  GameLoop.releaseLevelData();
+                  GameLoop.releaseMenuData();
                }
                int nextState;
                if (GameState.screenId == 4) {
@@ -2914,7 +2914,7 @@ public final class GameLoop2 {
             if (GameState.busy) {
                GameState.pageOrder[0] = 0;
                if (!GameState.quickTransition) {
-                  MenuScreens.drawStatusScreen();
+                  MenuScreens.drawLoadingScreen();
                }
             }
             if (GameState.alertState == 0) {
@@ -2925,7 +2925,7 @@ public final class GameLoop2 {
                   break;
                }
                if (!GameState.quickTransition) {
-                  MenuScreens.drawStatusScreen();
+                  MenuScreens.drawLoadingScreen();
                }
                GameState.alertState = 2;
                break;
@@ -2937,7 +2937,7 @@ public final class GameLoop2 {
                   Resources.closePack();
                }
                if (!GameState.quickTransition) {
-                  MenuScreens.drawStatusScreen();
+                  MenuScreens.drawLoadingScreen();
                }
                GameState.loadStep = 0;
                GameState.alertState++;
@@ -3024,7 +3024,7 @@ public final class GameLoop2 {
             break;
          case 13:
             if (GameState.alertState == 1) {
-               GameLoop.releaseLevelData();
+               GameLoop.releaseMenuData();
                GameState.enterTargetState();
                break;
             }
@@ -3161,7 +3161,7 @@ public final class GameLoop2 {
             runItemListScreen();
             break;
          case 17:
-            if (MenuScreens.handleMenuInput(1)) {
+            if (MenuScreens.runConfirmScreen(1)) {
                MenuScreens.openMenuItem(GameState.pageOrder[1]);
             }
             // The back key leaves this confirm screen only when more-games is on. Otherwise
@@ -3702,7 +3702,7 @@ public final class GameLoop2 {
             drawStageSelect();
             break;
          case 34:
-            if (MenuScreens.handleMenuInput(2)) {
+            if (MenuScreens.runConfirmScreen(2)) {
                // Only "yes" (selection 0) clears and saves progress and shows the
                // confirmation (35). Any other answer returns to the options.
                if (GameState.pageOrder[2] == 0) {
@@ -3725,7 +3725,7 @@ public final class GameLoop2 {
                if (GameState.busy || GameState.inactive) {
                   MenuScreens.swapBuffers();
                   GameLoop.setClipRect(0, 0, 240, 320);
-                  MenuScreens.drawGameHud(false, false);
+                  MenuScreens.drawMenuBase(false, false);
                   MenuScreens.drawOverlay();
                   GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
                   showMessage(-1, 1, 0);
@@ -3864,24 +3864,24 @@ public final class GameLoop2 {
                   i4++;
                }
                GameState.trackVariant = GameState.waveValues[i2][i3][5];
-               MenuScreens.loadMenuAssets();
+               MenuScreens.pickLoadingTexts();
                if (GameState.gameMode == 0) {
                   GameState.setupCareerRace();
                }
-               MenuScreens.drawStatusScreen();
+               MenuScreens.drawLoadingScreen();
                GameState.loadStep = 0;
             } catch (Exception e1) {}
             GameState.changeState(13, 42);
             break;
          case 42:
             if (GameState.busy) {
-               MenuScreens.drawStatusScreen();
+               MenuScreens.drawLoadingScreen();
             }
             // Sub-step 0 waits until loadStep is 0. It then redraws the loading screen
             // once and moves on to polling isRaceReady.
             if (GameState.alertState == 0) {
                if (GameState.loadStep == 0) {
-                  MenuScreens.drawStatusScreen();
+                  MenuScreens.drawLoadingScreen();
                   GameState.alertState++;
                   GameState.loadStep = 0;
                }
@@ -3898,9 +3898,9 @@ public final class GameLoop2 {
             break;
          case 43:
             if (GameState.busy) {
-               MenuScreens.drawStatusScreen();
+               MenuScreens.drawLoadingScreen();
             }
-            MenuScreens.drawStatusScreen();
+            MenuScreens.drawLoadingScreen();
             // Outside the tutorial, unloading waits on sub-step 1, and the sub-step only
             // advances once channel 0 is quiet. A sound still playing therefore holds this
             // state. The tutorial unloads at once.
@@ -5865,7 +5865,7 @@ public final class GameLoop2 {
          case 60:
             // Answering yes starts the tutorial from the options, so it returns there.
             // Answering no moves on to confirm screen 0.
-            if (MenuScreens.handleMenuInput(1)) {
+            if (MenuScreens.runConfirmScreen(1)) {
                if (GameState.pageOrder[1] == 0) {
                   GameState.tutorialMode = true;
                   GameState.tutorialFromOptions = true;

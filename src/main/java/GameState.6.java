@@ -81,7 +81,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		GameLoop.updateGame(tickDelta);
 		// The rev needle step (cameraAngle eased from baseAngle) is GameLoop's.
-		GameLoop.updateCameraAngle(tickDelta);
+		GameLoop.updateNeedleAngle(tickDelta);
 		World.updateCamera();
 		// After the race, offset, max and target all snap to scrollLimit, so nothing keeps easing.
 		if (legacyDevice) {

@@ -1286,7 +1286,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] carValues;
    static byte[] upgradeFlags;
    /**
-    * Menu data GameLoop.releaseLevelData releases before a stage loads. menuLabels holds the label
+    * Menu data GameLoop.releaseMenuData releases before a stage loads. menuLabels holds the label
     * text id of each part category (GameLoop.loadParts; its icon frames are stepRows).
     */
    static Object menuEntries;
@@ -5902,7 +5902,7 @@ public final class GameState extends Canvas implements Runnable {
                   // boardCells only when the next level's dirty flag is already set.
                   if (pointerUp) {
                      dirtyFlags[activeIndex] = true;
-                     MenuScreens.clearSlots(pageOrder[activeIndex]);
+                     MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
                      try {
                         if (confirmSound && !Resources.isPlaying(0)) {
                            Resources.playSound(14, 0, 1);
@@ -5970,7 +5970,7 @@ public final class GameState extends Canvas implements Runnable {
                            pointerState = (byte)index;
                            try {
                               saveState();
-                              MenuScreens.clearSlots(pageOrder[activeIndex]);
+                              MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
                            }
                            catch (Exception exception) {
                            }
@@ -5998,7 +5998,7 @@ public final class GameState extends Canvas implements Runnable {
                            pointerState = (byte)index;
                            try {
                               saveState();
-                              MenuScreens.clearSlots(pageOrder[activeIndex]);
+                              MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
                            }
                            catch (Exception exception) {
                            }
@@ -6443,7 +6443,7 @@ public final class GameState extends Canvas implements Runnable {
                if (GameState.isPointInArea(Layout.swatchX, optionY, Layout.swatchSize, Layout.swatchSize)) {
                   pageOrder[activeIndex + 1] = index;
                   dirtyFlags[activeIndex] = true;
-                  MenuScreens.clearSlots(pageOrder[activeIndex]);
+                  MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
                   // As on screen 27, the swatch reaches boardCells only if the next level is
                   // already flagged.
                   if (dirtyFlags[activeIndex + 1]) {

@@ -20,8 +20,8 @@ public final class MenuScreens {
         int target;
 
         int entry = GameState.currentMenu;
-        int base = item + 3;
-        target = GameState.itemDefinitions[entry][base];
+        int itemColumn = item + 3;
+        target = GameState.itemDefinitions[entry][itemColumn];
         // -1 marks an item with no child menu. Such an item goes back, except on screen 17 with
         // the feature on.
         if (target == -1) {
@@ -42,8 +42,8 @@ public final class MenuScreens {
 
         int screen;
 
-        int entry2 = target;
-        screen = GameState.itemDefinitions[entry2][0];
+        int childMenu = target;
+        screen = GameState.itemDefinitions[childMenu][0];
 
         // The parent is pushed before the screen opens. stackDepth rises only after the open, so
         // GameState.setState still sees the old depth.
@@ -55,11 +55,11 @@ public final class MenuScreens {
     }
 
     // sets all cached frame entries to null for a given slot
-    static void clearSlots(int i) {
+    static void releaseCarPalettes(int carNumber) {
         int idx;
 
         SpriteSheet spr;
-        spr = GameState.sprites[GameState.menuTable[i][2]];
+        spr = GameState.sprites[GameState.menuTable[carNumber][2]];
         if (spr.frameImages == null) {
             return;
         }
@@ -89,7 +89,7 @@ public final class MenuScreens {
         }
     }
 
-    static boolean handleMenuInput(int i) {
+    static boolean runConfirmScreen(int menuSlot) {
         int itemCount = 2;
         int upKey = 11;
         int downKey = 12;
@@ -97,7 +97,7 @@ public final class MenuScreens {
         // entry the selection is also cleared to -1, so no button is highlighted.
         if (GameState.inactive || GameState.busy) {
             if (GameState.inactive) {
-                GameState.pageOrder[i] = -1;
+                GameState.pageOrder[menuSlot] = -1;
             }
 
             GameState.inactive = false;
@@ -105,7 +105,7 @@ public final class MenuScreens {
             swapBuffers();
             // reset clip to full screen
             GameLoop.setClipRect(0, 0, 240, 320);
-            drawGameHud(false, false);
+            drawMenuBase(false, false);
             drawOverlay();
             GameState.drawTitleBar(Layout.originX, Layout.originY);
             // card background
@@ -143,12 +143,12 @@ public final class MenuScreens {
             // Switch back to the screen before blitting, or the buffer would be drawn onto itself.
             restoreBuffer();
             GameLoop.setClipRect(0, 0, 240, 320);
-            GameState.dirtyFlags[i] = true;
+            GameState.dirtyFlags[menuSlot] = true;
             // blit offscreen to screen
             drawBufferImage();
         }
 
-        if (GameState.dirtyFlags[i]) {
+        if (GameState.dirtyFlags[menuSlot]) {
             // restore the card area from the buffer before redrawing the buttons
             if (!GameState.busy) {
                 GameLoop.setClipRect(10, Layout.innerCardY, 220,
@@ -169,7 +169,7 @@ public final class MenuScreens {
                         Layout.buttonRowY - 25 + 8, 2181814, 217477);
                 }
 
-                if (GameState.pageOrder[i] == j) {
+                if (GameState.pageOrder[menuSlot] == j) {
                     GameState.menuSprites[1].setPalette(0);
                     // highlight the selected button
                     if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
@@ -211,10 +211,10 @@ public final class MenuScreens {
             }
 
             // The buttons are redrawn only after a change, until input marks the slot dirty again.
-            GameState.dirtyFlags[i] = false;
+            GameState.dirtyFlags[menuSlot] = false;
         }
 
-        return GameState.checkHit(i, itemCount, upKey, downKey, true);
+        return GameState.checkHit(menuSlot, itemCount, upKey, downKey, true);
     }
 
     /**
@@ -243,32 +243,32 @@ public final class MenuScreens {
      * it has to run after drawWaveBar.
      */
     static final void drawZigzagBar(int x, int y, int progress,
-            int segments) {
+            int progressMax) {
 
         if (GameState.screenId != 12 || GameState.selectedItem == 43) {
             y = Layout.zigzagY;
         }
         if (progress > 0) {
-            int tempx = 0;
-            // The filled steps scale with progress out of segments. Example: 43 steps at half
+            int stepOffsetX = 0;
+            // The filled steps scale with progress out of progressMax. Example: 43 steps at half
             // progress give 21, and only odd steps draw a triangle pair.
-            int count = progress * GameState.waveSegments / segments;
+            int count = progress * GameState.waveSegments / progressMax;
             for (int i = 0; i < count; i++) {
                 if (i % 2 != 0) {
                     GameState.graphics.setColor(16777215);
-                    GameState.graphics.fillTriangle(x + tempx, y + (Layout.zigzagHeight >> 1), x + tempx + Layout.waveStep,
+                    GameState.graphics.fillTriangle(x + stepOffsetX, y + (Layout.zigzagHeight >> 1), x + stepOffsetX + Layout.waveStep,
                         y + (Layout.zigzagHeight >> 1),
-                        x + tempx - Layout.waveSlant, y + (Layout.zigzagHeight >> 1) - Layout.waveAmplitude);
-                    GameState.graphics.fillTriangle(x + tempx, y + (Layout.zigzagHeight >> 1), x + tempx + Layout.waveStep,
+                        x + stepOffsetX - Layout.waveSlant, y + (Layout.zigzagHeight >> 1) - Layout.waveAmplitude);
+                    GameState.graphics.fillTriangle(x + stepOffsetX, y + (Layout.zigzagHeight >> 1), x + stepOffsetX + Layout.waveStep,
                         y + (Layout.zigzagHeight >> 1),
-                        x + tempx - Layout.waveSlant, y + (Layout.zigzagHeight >> 1) + Layout.waveAmplitude);
+                        x + stepOffsetX - Layout.waveSlant, y + (Layout.zigzagHeight >> 1) + Layout.waveAmplitude);
                 }
-                tempx += Layout.waveStep;
+                stepOffsetX += Layout.waveStep;
             }
         }
     }
 
-    static void setRedrawNeeded() {
+    static void selectMetricUnits() {
         GameState.useMetric = true;
     }
 
@@ -365,17 +365,17 @@ public final class MenuScreens {
      * true only when a confirm key is read while needsRefresh is set. With allowConfirm false, a
      * confirm press is eaten and the selection does not move in that call.
      */
-    static boolean processKeyState(int slot, int itemCount, int upKey, int downKey, boolean wrap,
+    static boolean processKeyState(int slot, int itemCount, int prevKey, int nextKey, boolean wrap,
                                    boolean allowConfirm, boolean okKey) {
         // One of three main-menu lists, chosen by what the promotion library offers.
-        int[] keyMap;
+        int[] mainMenuItems;
         // pick key map based on device capabilities
         if (PlatformSupport.hasNewGames() && PlatformSupport.hasGameList()) {
-            keyMap = GameState.fullList;
+            mainMenuItems = GameState.fullList;
         } else if (PlatformSupport.hasGameList()) {
-            keyMap = GameState.partialList;
+            mainMenuItems = GameState.partialList;
         } else {
-            keyMap = GameState.basicList;
+            mainMenuItems = GameState.basicList;
         }
 
         // fire key confirms the current item
@@ -390,7 +390,7 @@ public final class MenuScreens {
                             if (GameState.screenId != 16 ||
                                 GameState.pageOrder[0] != 0) {
                                 if (GameState.screenId != 16 ||
-                                    keyMap[GameState.pageOrder[0]] != 286) {
+                                    mainMenuItems[GameState.pageOrder[0]] != 286) {
                                     // Slot 0 is switched to 16 when it holds a cost of at least
                                     // cost[16]. It is also set to 16 when it is empty.
                                     if (Resources.isPlaying(0) &&
@@ -409,13 +409,13 @@ public final class MenuScreens {
                     // skipConfirmSound suppresses this only once. Exceptions from the sound calls are
                     // swallowed, so confirm still returns true.
                     GameState.skipConfirmSound = false;
-                } catch (Exception menuPageException) {
+                } catch (Exception soundException) {
                 }
             }
             return true;
         }
 
-        if ((upKey == 11 || upKey == 3) &&
+        if ((prevKey == 11 || prevKey == 3) &&
             (GameState.keyState[11] < 0 ||
              GameState.keyState[3] < 0)) {
             if (GameState.hasSound) {
@@ -434,7 +434,7 @@ public final class MenuScreens {
             GameState.dirtyFlags[slot] = true;
         }
 
-        if ((upKey == 13 || upKey == 5) &&
+        if ((prevKey == 13 || prevKey == 5) &&
             (GameState.keyState[13] < 0 ||
              GameState.keyState[5] < 0)) {
             if (GameState.hasSound) {
@@ -452,7 +452,7 @@ public final class MenuScreens {
             GameState.dirtyFlags[slot] = true;
         }
 
-        if ((downKey == 12 || downKey == 9) &&
+        if ((nextKey == 12 || nextKey == 9) &&
             (GameState.keyState[12] < 0 ||
              GameState.keyState[9] < 0)) {
             if (GameState.hasSound) {
@@ -470,7 +470,7 @@ public final class MenuScreens {
             GameState.dirtyFlags[slot] = true;
         }
 
-        if ((downKey == 14 || downKey == 7) &&
+        if ((nextKey == 14 || nextKey == 7) &&
             (GameState.keyState[14] < 0 ||
              GameState.keyState[7] < 0)) {
             if (GameState.hasSound) {
@@ -493,7 +493,7 @@ public final class MenuScreens {
     // draws the game HUD background
     // full=true draws the top and bottom bars as well
     // bar=true draws the xp progress bar and level number
-    static void drawGameHud(boolean full, boolean bar) {
+    static void drawMenuBase(boolean full, boolean bar) {
         GameState.cachedImage = null;
 
         // fill background with solid color
@@ -542,13 +542,13 @@ public final class MenuScreens {
         if (bar) {
             int index = GameState.rank < 30 ? GameState.rank : 29;
             int barTotal;
-            int smoothBarFill;
+            int targetBarFill;
             barTotal = 240 - Layout.barMargin - 8;
             int levelBase = GameState.pointTiers[index - 1];
             int levelRange = GameState.pointTiers[index] - levelBase;
             // Example: with barMargin 16 the track is 216 wide. Halfway between two thresholds
             // gives 108.
-            smoothBarFill = barTotal * (GameState.points - levelBase) / levelRange;
+            targetBarFill = barTotal * (GameState.points - levelBase) / levelRange;
             GameState.graphics.setColor(8425345);
             GameState.graphics.fillRect((Layout.barMargin >> 1) - Layout.barShift,
                 Layout.barFrameY,
@@ -567,7 +567,7 @@ public final class MenuScreens {
 
             // The blinking sprite shows only while the animated value is still behind the target
             // fill.
-            if (GameState.barValue < smoothBarFill && GameState.barBlink) {
+            if (GameState.barValue < targetBarFill && GameState.barBlink) {
 
                 int frameTotal =
                     GameState.sprites[30].getAnimFrameCount(0);
@@ -592,7 +592,7 @@ public final class MenuScreens {
         }
     }
 
-    static void drawStatusScreen() {
+    static void drawLoadingScreen() {
         if (GameState.selectedItem == 10) {
             try {
                 Resources.loadSounds();
@@ -767,15 +767,15 @@ public final class MenuScreens {
             }
 
             // Fixed coordinates are used in place of the selection when useFixed is set.
-            int x, y;
+            int cupIndex, raceIndex;
             if (GameState.useCursor) {
-                x = GameState.cursorX3;
-                y = GameState.cursorY2;
+                cupIndex = GameState.cursorX3;
+                raceIndex = GameState.cursorY2;
             } else {
 
-                x = GameState.currentSide[1];
+                cupIndex = GameState.currentSide[1];
 
-                y = GameState.currentSide[2];
+                raceIndex = GameState.currentSide[2];
             }
 
             if (GameState.viewMode != 0 || GameState.tutorialMode) {
@@ -786,10 +786,10 @@ public final class MenuScreens {
                     10);
             } else {
 
-                GameState.drawComparisonRow(x, y, Layout.mapX + 5,
+                GameState.drawComparisonRow(cupIndex, raceIndex, Layout.mapX + 5,
                     Layout.mapY + 5, GameState.infoLines[0],
-                    GameState.infoLines[1], GameState.bonusFlags[x][y][0],
-                    GameState.bonusFlags[x][y][1], false,
+                    GameState.infoLines[1], GameState.bonusFlags[cupIndex][raceIndex][0],
+                    GameState.bonusFlags[cupIndex][raceIndex][1], false,
                     Layout.mapSize);
             }
         }
@@ -798,18 +798,18 @@ public final class MenuScreens {
     /**
      * Returns true when it had to load the frame, and false when it was already cached.
      */
-    static boolean checkSlot(int index, int cacheIndex) {
-        boolean hit = false;
+    static boolean ensureCarPalette(int carIndex, int colorIndex) {
+        boolean paletteBuilt = false;
         SpriteSheet spr;
-        spr = GameState.sprites[GameState.menuTable[index][2]];
+        spr = GameState.sprites[GameState.menuTable[carIndex][2]];
 
-        if (spr.frameImages == null || spr.frameImages[cacheIndex] == null || spr.frameImages[cacheIndex][0] == null) {
+        if (spr.frameImages == null || spr.frameImages[colorIndex] == null || spr.frameImages[colorIndex][0] == null) {
 
-            spr.buildPalette(cacheIndex, 0, 0, -1);
-            hit = true;
+            spr.buildPalette(colorIndex, 0, 0, -1);
+            paletteBuilt = true;
         }
 
-        return hit;
+        return paletteBuilt;
     }
 
     /**
@@ -912,17 +912,17 @@ public final class MenuScreens {
         GameState.checkpointCount = 0;
         GameState.lives = GameState.startLives;
         GameState.fuel = 16384;
-        int maxW;
+        int trafficRows;
         if (GameState.phase == 1) {
             GameState.trafficCount = 13;
-            maxW = 13;
+            trafficRows = 13;
         } else {
             GameState.trafficCount = 7;
-            maxW = 7;
+            trafficRows = 7;
         }
         // Mode 1 uses 13 traffic lanes, every other mode 7. The first three lanes are 1.5 times
         // wider. At difficulty 128 they are 30 wide and the rest 20.
-        for (int i = 0; i < maxW; i++) {
+        for (int i = 0; i < trafficRows; i++) {
             if (i < 3) {
                 Format.laneWidths[i][1] = 30 * GameState.difficulty >> 7;
             } else {
@@ -1050,7 +1050,7 @@ public final class MenuScreens {
      * Loads the title image, text and a random tip for the current game mode. Special mode then
      * replaces the image and text.
      */
-    static void loadMenuAssets() {
+    static void pickLoadingTexts() {
         GameState.raceTypeDescription = null;
         GameState.loadingTipText = null;
         GameState.subtitleText = null;
@@ -1062,23 +1062,23 @@ public final class MenuScreens {
 
         GameState.subtitleText = Resources.getString(GameState.bonusTable[GameState.phase][0]);
 
-        int iconId1 = 0x17f;
-        int iconId2 = 0x186;
+        int firstTipId = 0x17f;
+        int lastTipId = 0x186;
 
         // This first draw is discarded. Only the loop's values are used.
-        Resources.randomInt(iconId1, iconId2);
+        Resources.randomInt(firstTipId, lastTipId);
 
         // pick a tip that differs from the mode text
-        int rand;
+        int tipId;
         // Draws ids in 0x17f..0x186 again as long as the id equals textIndex.
         do {
-            rand = Resources.randomInt(iconId1, iconId2);
+            tipId = Resources.randomInt(firstTipId, lastTipId);
 
-            GameState.loadingTipText = GameState.wrapText(Resources.getString(rand),
+            GameState.loadingTipText = GameState.wrapText(Resources.getString(tipId),
                 0,
                 Layout.tipWidth + GameState.sprites[46].getFrameWidth(3));
 
-        } while (rand == textIndex);
+        } while (tipId == textIndex);
 
         if (GameState.tutorialMode) {
             GameState.raceTypeDescription = GameState.wrapText(Resources.getString(418), 0, Layout.menuImageWidth);
@@ -1358,14 +1358,14 @@ public final class MenuScreens {
                         GameState.rank < 30 ? GameState.rank :
                         29;
                     int barTotal;
-                    int smoothBarFill;
+                    int targetBarFill;
                     barTotal = 240 - Layout.barMargin - 8;
                     int levelBase =
                         GameState.pointTiers[index - 1];
                     int levelRange =
                         GameState.pointTiers[index] -
                         levelBase;
-                    smoothBarFill =
+                    targetBarFill =
                         barTotal * (GameState.points - levelBase) / levelRange;
                     GameState.graphics.setColor(8425345);
                     GameState.graphics.fillRect((Layout.barMargin >> 1) -
@@ -1386,7 +1386,7 @@ public final class MenuScreens {
                                            - 2,
                         Layout.barHeight);
                     // blinking sprite at current fill position
-                    if (GameState.barValue < smoothBarFill &&
+                    if (GameState.barValue < targetBarFill &&
                         GameState.barBlink) {
                         int frameTotal = GameState.sprites[30].getAnimFrameCount(0);
                         int spriteFrame =
@@ -1557,21 +1557,21 @@ public final class MenuScreens {
             GameState.waveSegments = 43;
         }
 
-        int tempx = 0;
+        int stepOffsetX = 0;
 
         // draw wave segments (every other step)
         for (short i = 0; i < GameState.waveSegments; i++) {
             if (i % 2 != 0) {
 
                 GameState.graphics.setColor(294843);
-                GameState.graphics.fillTriangle(x + tempx, y + (Layout.waveHeight >> 1), x + tempx + Layout.waveStep,
+                GameState.graphics.fillTriangle(x + stepOffsetX, y + (Layout.waveHeight >> 1), x + stepOffsetX + Layout.waveStep,
                     y + (Layout.waveHeight >> 1),
-                    x + tempx - Layout.waveSlant, y + (Layout.waveHeight >> 1) - Layout.waveAmplitude);
-                GameState.graphics.fillTriangle(x + tempx, y + (Layout.waveHeight >> 1), x + tempx + Layout.waveStep,
+                    x + stepOffsetX - Layout.waveSlant, y + (Layout.waveHeight >> 1) - Layout.waveAmplitude);
+                GameState.graphics.fillTriangle(x + stepOffsetX, y + (Layout.waveHeight >> 1), x + stepOffsetX + Layout.waveStep,
                     y + (Layout.waveHeight >> 1),
-                    x + tempx - Layout.waveSlant, y + (Layout.waveHeight >> 1) + Layout.waveAmplitude);
+                    x + stepOffsetX - Layout.waveSlant, y + (Layout.waveHeight >> 1) + Layout.waveAmplitude);
             }
-            tempx += Layout.waveStep;
+            stepOffsetX += Layout.waveStep;
         }
 
         GameState.menuSprites[1].setPalette(1);

@@ -1,5 +1,5 @@
 """The data the race and menu loaders read, in the layouts their reading order dictates
-(GameLoop.loadLevel, loadLevelHeader, loadAnimation, loadGameData, loadTables, loadStep,
+(GameLoop.loadLevel, loadRacer, loadCarRecord, loadGameData, loadTables, loadStep,
 loadStageStep), and the race art they name. packs.py adds it to the packs with add_level_data.
 
 Resources.readInt reads one unsigned byte and readShort one unsigned big-endian short; the loaders

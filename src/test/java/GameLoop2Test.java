@@ -43,8 +43,8 @@ public class GameLoop2Test {
             GameLoop.loadGameData();
             GameState.initGraphics();
             Resources.openPack("/4");
-            GameLoop.createLayer(0, 0);
-            GameLoop.createLayer(1, 1);
+            GameLoop.createFont(0, 0);
+            GameLoop.createFont(1, 1);
             for (int sprite : new int[] {8, 32, 44}) {
                 GameState.loadSprite(sprite, false);
             }

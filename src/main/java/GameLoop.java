@@ -13,9 +13,9 @@ public final class GameLoop {
      * screen coordinates.
      */
     static void shiftCamera(int x, int y) {
-        GameState.graphics.translate(x - GameState.cameraShiftX, y - GameState.horizonShift);
+        GameState.graphics.translate(x - GameState.cameraShiftX, y - GameState.cameraShiftY);
         GameState.cameraShiftX = x;
-        GameState.horizonShift = y;
+        GameState.cameraShiftY = y;
     }
 
     /**
@@ -301,7 +301,7 @@ public final class GameLoop {
         // The player's lateral step is applied before the other actors move; their collision
         // checks (updateOpponents) then compare positions from the same step.
         GameState.headerFormat.applyMovement();
-        GameState.horizonY = StatLabels.horizonOffset + (GameState.horizonShift >> 1);
+        GameState.horizonY = StatLabels.horizonOffset + (GameState.cameraShiftY >> 1);
         GameState.cameraTilt = 0;
         // Eases cameraLateral toward the player. The factor is delta * 5 in 1/4096 steps, clamped
         // to 0..4096. Example: delta 100 moves 500/4096 of the remaining gap, and large deltas
@@ -341,7 +341,7 @@ public final class GameLoop {
         if (((slope = (GameState.roadHeights[GameState.headerFormat.segment] * GameState.headerFormat.segmentOffset) >> 10) % 2 == 1) || (slope % 2 == -1)) {
             --slope;
         }
-        int pitchOffset = ((Resources.sinTable[(512 - GameState.roadOffsetX) & 2047] << 13) / GameState.depthScale >> 12) + GameState.horizonShift;
+        int pitchOffset = ((Resources.sinTable[(512 - GameState.roadOffsetX) & 2047] << 13) / GameState.depthScale >> 12) + GameState.cameraShiftY;
         GameState.backgroundY = GameState.horizonBase + ((slope << 2) / GameState.depthScale + pitchOffset);
         // Shake is applied only during live play. While a cutscene or the results run, the camera
         // stays where it is.
@@ -1090,7 +1090,7 @@ public final class GameLoop {
      * moved by shiftCamera.
      */
     static void setClipRect(int x, int y, int width, int height) {
-        GameState.graphics.setClip(x - GameState.cameraShiftX, y - GameState.horizonShift, width, height);
+        GameState.graphics.setClip(x - GameState.cameraShiftX, y - GameState.cameraShiftY, width, height);
     }
 
     /**

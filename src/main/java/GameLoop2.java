@@ -32,8 +32,8 @@ public final class GameLoop2 {
    private static void drawTravelScreen() {
       byte car = GameState.currentSide[0];
       int rowY = Layout.listTop;
-      byte itemCount = (byte) GameState.categorySizes[GameState.turnNumber];
-      drawMenuList(GameState.turnNumber);
+      byte itemCount = (byte) GameState.categorySizes[GameState.partCategory];
+      drawMenuList(GameState.partCategory);
       int statsY;
       int stat;
       int current;
@@ -44,7 +44,7 @@ public final class GameLoop2 {
       if(GameState.dirtyFlags[GameState.activeIndex] || GameState.inactive) {
          GameState.drawPanel(Layout.listBoxX, Layout.listBoxY, Layout.listBoxW, Layout.panelH, 0, 0, 0, 0, 8974079, 294843, 0);
          int index;
-         if(GameState.turnNumber == 0) {
+         if(GameState.partCategory == 0) {
             int swatchX = Layout.swatchX;
 
             for(index = 0; index < GameState.optionTables[car].length; ++index) {
@@ -57,7 +57,7 @@ public final class GameLoop2 {
                GameState.graphics.fillRect(swatchX, rowY, Layout.swatchWidth, Layout.swatchHeight);
                rowY += Layout.rowHeight;
             }
-         } else if(GameState.turnNumber == 1) {
+         } else if(GameState.partCategory == 1) {
             int swatchX = Layout.swatchX;
 
             for(index = 0; index < GameState.paletteColors.length; ++index) {
@@ -75,14 +75,14 @@ public final class GameLoop2 {
                GameState.menuSprites[0].setPalette(1);
                if(index == 0) {
                   GameState.drawLabel(Resources.getString(392), 0, Layout.partNameX, rowY, 20);
-               } else if(GameState.turnNumber != 1) {
-                  GameState.drawLabel(Resources.getString(GameState.partNameIds[GameState.turnNumber][index]), 0, Layout.partNameX, rowY, 20);
+               } else if(GameState.partCategory != 1) {
+                  GameState.drawLabel(Resources.getString(GameState.partNameIds[GameState.partCategory][index]), 0, Layout.partNameX, rowY, 20);
                } else {
-                  GameState.drawLabel(new StringBuffer().append(Resources.getString(GameState.partNameIds[GameState.turnNumber][index])).append(" ").append(index).toString(), 0, Layout.partNameX, rowY, 20);
+                  GameState.drawLabel(new StringBuffer().append(Resources.getString(GameState.partNameIds[GameState.partCategory][index])).append(" ").append(index).toString(), 0, Layout.partNameX, rowY, 20);
                }
 
-               if(GameState.moveTable[GameState.turnNumber][index][GameState.currentSide[0]] == 1) {
-                  String price = formatMoney(GameState.partData[GameState.turnNumber][index][0] * 1000);
+               if(GameState.partStates[GameState.partCategory][index][GameState.currentSide[0]] == 1) {
+                  String price = formatMoney(GameState.partData[GameState.partCategory][index][0] * 1000);
                   GameState.drawLabel(price, 0, Layout.priceColumnX, rowY, 24);
                }
 
@@ -97,7 +97,7 @@ public final class GameLoop2 {
       }
 
       MenuScreens.drawBufferImage();
-      showMessage(GameState.paused?-1:2, GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.turnNumber]?1:-1, 0);
+      showMessage(GameState.paused?-1:2, GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.partCategory]?1:-1, 0);
       short[] baseStats = GameState.carStats[GameState.currentSide[0]];
       // Both stat sets are recomputed every frame, so the bars follow the previewed part while the
       // installed parts stay unchanged.
@@ -170,10 +170,10 @@ public final class GameLoop2 {
          int dialogStyle = 1;
          int item = GameState.pageOrder[GameState.activeIndex];
          // Stored prices are in thousands. For example, 12 is charged as 12000.
-         int price = GameState.partData[GameState.turnNumber][item][0] * 1000;
+         int price = GameState.partData[GameState.partCategory][item][0] * 1000;
          // Only parts in state 1 can be bought. For any other state the message stays empty and
          // the dialog uses style 1.
-         if(GameState.moveTable[GameState.turnNumber][item][GameState.currentSide[0]] == 1) {
+         if(GameState.partStates[GameState.partCategory][item][GameState.currentSide[0]] == 1) {
             // When the player cannot afford the part, the dialog uses style 1 and the purchase
             // price is not drawn.
             if(GameState.money < price) {
@@ -195,8 +195,8 @@ public final class GameLoop2 {
             try {
                // State 2 marks the part as owned for this car. The screen is then flagged dirty so
                // the list is redrawn without its price.
-               GameState.moveTable[GameState.turnNumber][item][GameState.currentSide[0]] = 2;
-               GameState.boardCells[car][GameState.turnNumber] = (byte)GameState.pageOrder[GameState.activeIndex];
+               GameState.partStates[GameState.partCategory][item][GameState.currentSide[0]] = 2;
+               GameState.boardCells[car][GameState.partCategory] = (byte)GameState.pageOrder[GameState.activeIndex];
                GameState.money -= price;
                GameState.moneySpent += price;
                GameState.saveState();
@@ -221,24 +221,24 @@ public final class GameLoop2 {
             }
 
             // Row 0 and the two colour categories never show lock or purchasable icons.
-            if(row > 0 && GameState.turnNumber > 1) {
-               if(GameState.moveTable[GameState.turnNumber][row][GameState.currentSide[0]] == 0) {
+            if(row > 0 && GameState.partCategory > 1) {
+               if(GameState.partStates[GameState.partCategory][row][GameState.currentSide[0]] == 0) {
                   GameState.sprites[30].drawFrame(GameState.graphics, 18, Layout.lockIconX, rowTop + Layout.lockIconOffsetY, 0);
-               } else if(GameState.moveTable[GameState.turnNumber][row][GameState.currentSide[0]] == 1 && GameState.frameCounter % 10 < 5) {
+               } else if(GameState.partStates[GameState.partCategory][row][GameState.currentSide[0]] == 1 && GameState.frameCounter % 10 < 5) {
                   GameState.sprites[30].drawFrame(GameState.graphics, 22, Layout.lockIconX, rowTop, 0);
                }
             }
          }
 
-         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.turnNumber == 0?GameState.optionTables[car].length:GameState.categorySizes[GameState.turnNumber], 11, 12, true, GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.turnNumber], false);
+         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.partCategory == 0?GameState.optionTables[car].length:GameState.categorySizes[GameState.partCategory], 11, 12, true, GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.partCategory], false);
          if(selected) {
             // Selecting a priced part opens the purchase dialog instead of installing it. Row 0
             // and category 0 always skip the dialog.
-            if(GameState.turnNumber != 0 && GameState.pageOrder[GameState.activeIndex] > 0 && GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] == 1) {
+            if(GameState.partCategory != 0 && GameState.pageOrder[GameState.activeIndex] > 0 && GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] == 1) {
                GameState.paused = true;
                GameState.cursorY = 1;
-            } else if(GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0) {
-               GameState.boardCells[car][GameState.turnNumber] = (byte)GameState.pageOrder[GameState.activeIndex];
+            } else if(GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0) {
+               GameState.boardCells[car][GameState.partCategory] = (byte)GameState.pageOrder[GameState.activeIndex];
                if(GameState.hasSound) {
                   GameState.tryLockSlot(24, 0, 1);
                }
@@ -250,13 +250,13 @@ public final class GameLoop2 {
          // The preview follows the cursor only on the frame one of these keys is released, the
          // frame processKeyState moves the cursor.
          if(GameState.keyState[11] < 0 || GameState.keyState[3] < 0 || GameState.keyState[12] < 0 || GameState.keyState[9] < 0) {
-            GameState.previewParts[GameState.turnNumber] = (byte)GameState.pageOrder[GameState.activeIndex];
+            GameState.previewParts[GameState.partCategory] = (byte)GameState.pageOrder[GameState.activeIndex];
          }
 
          if(GameState.keyState[19] == 1) {
             // Going back resets the cursor to the installed part, so a previewed but unbought part
             // is not left selected.
-            GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[car][GameState.turnNumber];
+            GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[car][GameState.partCategory];
             if(GameState.hasSound) {
                GameState.tryLockSlot(15, 0, 1);
             }
@@ -295,8 +295,8 @@ public final class GameLoop2 {
 		}
 		// The cars whose unlock rank is reached can be bought; each is shown on unlock page 2.
 		for(int i = 0; i < GameState.unlockTier; i++) {
-			if(GameState.tileBuffer[i] == 0) {
-				GameState.tileBuffer[i] = 1;
+			if(GameState.carStates[i] == 0) {
+				GameState.carStates[i] = 1;
 				addEntry(2, i);
 			}
 		}
@@ -411,14 +411,14 @@ public final class GameLoop2 {
 
 			GameState.sprites[map].setPalette(0);
 			// Palette 1 marks items whose state is 0 and still locked.
-			if(GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] == 0)
+			if(GameState.itemStates[GameState.pageOrder[GameState.activeIndex]] == 0)
 				GameState.sprites[map].setPalette(1);
 			// Clips the preview so a tall sprite cannot spill into the text area below.
 			GameLoop.setClipRect(0, 0, 240, Layout.itemClipHeight);
 			GameState.sprites[map].drawFrame(GameState.graphics, 0, x, Layout.itemImageY, 0);
 			GameLoop.setClipRect(0, 0, 240, 320);
 			GameState.menuSprites[1].setPalette(2);
-			if(GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] == 0)
+			if(GameState.itemStates[GameState.pageOrder[GameState.activeIndex]] == 0)
 			{
 				GameState.menuSprites[0].setPalette(1);
 				GameState.drawLabel(Resources.getString(393) + " " + GameState.items[GameState.pageOrder[GameState.activeIndex]][3], 0, 120, Layout.itemTextY, 3);
@@ -451,11 +451,11 @@ public final class GameLoop2 {
 
 		// Selection is enabled only for items whose state is not 0; choosing one stores it, marks
 		// it state 2 and saves before going back.
-		if(MenuScreens.processKeyState(GameState.activeIndex, GameState.items.length, 13, 14, true, (GameState.tileFlags[GameState.pageOrder[GameState.activeIndex]] != 0), false)) {
+		if(MenuScreens.processKeyState(GameState.activeIndex, GameState.items.length, 13, 14, true, (GameState.itemStates[GameState.pageOrder[GameState.activeIndex]] != 0), false)) {
 			int select = GameState.pageOrder[GameState.activeIndex];
-			if(GameState.tileFlags[select] != 0) {
+			if(GameState.itemStates[select] != 0) {
 				GameState.currentSide[4] = (byte)select;
-				GameState.tileFlags[select] = 2;
+				GameState.itemStates[select] = 2;
 				GameState.saveState();
 				MenuScreens.goBack();
 			}
@@ -474,10 +474,10 @@ public final class GameLoop2 {
 		// 0..2. Otherwise the existing result value is kept.
 		if(GameState.phase == 5) {
 			if(GameState.buttonFocus == 0)
-				GameState.resultValues[0][1] = GameState.costTable[GameState.phase][GameState.buttonFocus];
+				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.buttonFocus];
 		} else {
 			if(GameState.buttonFocus < 3)
-				GameState.resultValues[0][1] = GameState.costTable[GameState.phase][GameState.buttonFocus];
+				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.buttonFocus];
 		}
 
 		GameState.hudScore += GameState.resultValues[0][1];
@@ -532,11 +532,11 @@ public final class GameLoop2 {
 
 		// Entries 0 and 1 and sub-entry 0 are never checked. Rank must be strictly above the
 		// requirement.
-		for(i = 2; i < GameState.moveTable.length; i++) {
-			for(j = 1; j < GameState.moveTable[i].length; j++) {
-				for(d = 0; d < GameState.moveTable[i][j].length; d++) {
-					if(GameState.rank > GameState.unlockRequirements[i][j] && GameState.moveTable[i][j][d] == 0) {
-						GameState.moveTable[i][j][d] = 1;
+		for(i = 2; i < GameState.partStates.length; i++) {
+			for(j = 1; j < GameState.partStates[i].length; j++) {
+				for(d = 0; d < GameState.partStates[i][j].length; d++) {
+					if(GameState.rank > GameState.unlockRequirements[i][j] && GameState.partStates[i][j][d] == 0) {
+						GameState.partStates[i][j][d] = 1;
 
 						// Only vehicle slot 0 adds a news entry and a count, so each unlock is
 						// reported once, not once per vehicle.
@@ -684,9 +684,9 @@ public final class GameLoop2 {
 						// Blinking mark on entries with something newly unlocked
 						if(done > 1) {
 							int z;
-							for(z = 1; z < GameState.moveTable[done].length; z++) {
+							for(z = 1; z < GameState.partStates[done].length; z++) {
 								// The mark blinks 5 ticks on and 5 off, and only in state 29.
-								if(GameState.moveTable[done][z][GameState.currentSide[0]] == 1 && GameState.frameCounter % 10 < 5 && GameState.screenId == 29) {
+								if(GameState.partStates[done][z][GameState.currentSide[0]] == 1 && GameState.frameCounter % 10 < 5 && GameState.screenId == 29) {
 									GameState.sprites[30].drawFrame(GameState.graphics, 22, ey + Layout.newMarkOffsetX, Layout.newMarkY, 0);
 									break;
 								}
@@ -735,7 +735,7 @@ public final class GameLoop2 {
 		if(type == 0) {
 			if(GameState.checkHit(GameState.activeIndex, 5, 13, 14, true)) {
 
-				if(GameState.rowCodes[GameState.currentSide[1]][GameState.pageOrder[GameState.activeIndex]] != 0) {
+				if(GameState.raceStates[GameState.currentSide[1]][GameState.pageOrder[GameState.activeIndex]] != 0) {
 					GameState.currentSide[2] = (byte)GameState.pageOrder[GameState.activeIndex];
 					if(GameState.currentSide[7] == 5) {
 						MenuScreens.openMenuItem(1);
@@ -743,7 +743,7 @@ public final class GameLoop2 {
 						MenuScreens.openMenuItem(0);
 					}
 					// A chosen item whose state is not 0 is marked state 2 afterwards.
-					GameState.rowCodes[GameState.currentSide[1]][GameState.currentSide[2]] = 2;
+					GameState.raceStates[GameState.currentSide[1]][GameState.currentSide[2]] = 2;
 				}
 			}
 		} else if(type == 1) {
@@ -858,8 +858,8 @@ public final class GameLoop2 {
 				GameState.money -= GameState.optionPricePaid;
 				GameState.previewing = false;
 				/* Update status */
-				if(GameState.gameMode == 0 && GameState.rowCodes[type][plan] == 1) {
-					GameState.rowCodes[type][plan] = 2;
+				if(GameState.gameMode == 0 && GameState.raceStates[type][plan] == 1) {
+					GameState.raceStates[type][plan] = 2;
 				}
 				/* Go to next mode */
 				if(GameState.selectedIndex != 40) {
@@ -922,11 +922,11 @@ public final class GameLoop2 {
 					else if (GameState.solvedMap[i][j] == 2)
 						GameState.statCounts[2]++;
 				}
-			for (int i = 0; i < GameState.tileBuffer.length; i++)
-				if (GameState.tileBuffer[i] == 2)
+			for (int i = 0; i < GameState.carStates.length; i++)
+				if (GameState.carStates[i] == 2)
 					GameState.statCounts[3]++;
-			for (int i = 0; i < GameState.tileFlags.length; i++)
-				if (GameState.tileFlags[i] != 0)
+			for (int i = 0; i < GameState.itemStates.length; i++)
+				if (GameState.itemStates[i] != 0)
 					GameState.statCounts[4]++;
 			MenuScreens.swapBuffers();
 			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(296), 13, true, false);
@@ -1007,8 +1007,8 @@ public final class GameLoop2 {
 		// background is drawn into the buffer a single time and later frames only redraw it.
 		if (GameState.inactive)
 		{
-			GameState.selectedCol = -1;
-			GameState.selectedRow = -1;
+			GameState.letterRow = -1;
+			GameState.letterColumn = -1;
 			GameState.nameCooldown = 0;
 			if ((GameState.nameText != null) && (GameState.nameText.length() > 0))
 			{
@@ -1110,21 +1110,21 @@ public final class GameLoop2 {
 				// Pressing the same key again while the cooldown runs replaces the last letter
 				// with the next one in that row, wrapping at the row's end; any other key starts
 				// its row at column 0.
-				if ((i == GameState.selectedCol) && (GameState.nameCooldown > 0))
+				if ((i == GameState.letterRow) && (GameState.nameCooldown > 0))
 				{
-					GameState.selectedRow = (GameState.selectedRow + 1) % GameState.textTable[GameState.selectedCol].length;
+					GameState.letterColumn = (GameState.letterColumn + 1) % GameState.keyLetters[GameState.letterRow].length;
 					GameState.nameText = GameState.nameText.substring(0, GameState.nameText.length() - 1);
 				}
 				else if (GameState.nameText.length() < 5)
 				{
-					GameState.selectedCol = i;
-					GameState.selectedRow = 0;
+					GameState.letterRow = i;
+					GameState.letterColumn = 0;
 				}
 				// With five letters already held, a new key is ignored, but a repeat press still
 				// cycles because the last letter was just removed.
 				if (GameState.nameText.length() < 5)
 				{
-					GameState.nameText += GameState.textTable[GameState.selectedCol][GameState.selectedRow];
+					GameState.nameText += GameState.keyLetters[GameState.letterRow][GameState.letterColumn];
 					// The 27-frame cooldown is the window in which a repeat press cycles the
 					// letter instead of adding one.
 					GameState.nameCooldown = 27;
@@ -1246,11 +1246,11 @@ public final class GameLoop2 {
 			if (GameState.phase == 5)
 			{
 				if (GameState.buttonFocus == 0)
-					GameState.scoreStep = GameState.pressureTable[GameState.phase][GameState.buttonFocus];
+					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.buttonFocus];
 			}
 			else
 				if (GameState.buttonFocus < 3)
-					GameState.scoreStep = GameState.pressureTable[GameState.phase][GameState.buttonFocus];
+					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.buttonFocus];
 			// The bonus is a fifth of the base step before power-ups, so a step of 50 gives 10
 			// whatever n2 adds.
 			if (GameState.currentSide[4] == 2)
@@ -1270,11 +1270,11 @@ public final class GameLoop2 {
 				GameState.levelsCleared++;
 				GameState.scoreSoFar = GameState.delayTable[29];
 			}
-			for (int i2 = 0; i2 < GameState.rowCodes.length; i2++)
-				for (int i3 = 0; i3 < GameState.rowCodes[i2].length; i3++)
-					if ((GameState.scoreSoFar >= GameState.costTable2[i2][i3]) && (GameState.rowCodes[i2][i3] == 0))
+			for (int i2 = 0; i2 < GameState.raceStates.length; i2++)
+				for (int i3 = 0; i3 < GameState.raceStates[i2].length; i3++)
+					if ((GameState.scoreSoFar >= GameState.raceUnlockScores[i2][i3]) && (GameState.raceStates[i2][i3] == 0))
 					{
-						GameState.rowCodes[i2][i3] = 1;
+						GameState.raceStates[i2][i3] = 1;
 						// The id packs the row into the high 16 bits and the column into the low
 						// bits, so row 2, column 3 gives 131075; a row's column 0 also adds a row
 						// entry of kind 0.
@@ -1291,11 +1291,11 @@ public final class GameLoop2 {
 	 */
 	private static void checkUnlocks2()
 	{
-		for (int i = 0; i < GameState.tileFlags.length; i++)
+		for (int i = 0; i < GameState.itemStates.length; i++)
 		{
-			if ((GameState.tileFlags[i] == 0) && (GameState.points >= GameState.items[i][3]))
+			if ((GameState.itemStates[i] == 0) && (GameState.points >= GameState.items[i][3]))
 			{
-				GameState.tileFlags[i] = 1;
+				GameState.itemStates[i] = 1;
 				addEntry(4, i);
 				GameState.levelsCleared++;
 			}
@@ -1331,18 +1331,18 @@ public final class GameLoop2 {
         // character's filled slot refers to it through the item table.
         if (GameState.inactive && mode == 1) {
             for (int i = 0; i < GameState.boardLayout.length; ++i) {
-                GameState.itemUsed[i] = true;
+                GameState.arcadeEntryLocked[i] = true;
             }
             int i = 0;
             // The scan stops at the first character whose slot 0 is empty, so characters after a
             // gap never unlock entries. It assumes each row of equipSlots is no longer than the
             // item columns of characterTable allow.
-            while (i < GameState.rowCodes.length && GameState.rowCodes[i][0] != 0) {
-                for (int slot = 0; slot < GameState.rowCodes[i].length; ++slot) {
-                    if (GameState.rowCodes[i][slot] != 0) {
+            while (i < GameState.raceStates.length && GameState.raceStates[i][0] != 0) {
+                for (int slot = 0; slot < GameState.raceStates[i].length; ++slot) {
+                    if (GameState.raceStates[i][slot] != 0) {
                         // Slot n maps to characterTable column n + 2, the item id; column 14 of
                         // that item row is its index into collectionLocked.
-                        GameState.itemUsed[GameState.itemTable[GameState.gridOffsets[i][slot + 2]][14]] = false;
+                        GameState.arcadeEntryLocked[GameState.itemTable[GameState.gridOffsets[i][slot + 2]][14]] = false;
                     }
                 }
                 ++i;
@@ -1394,7 +1394,7 @@ public final class GameLoop2 {
                 // The first row holds slots 0 to 2, using item columns 2 to 4 and grade columns 7
                 // to 9 of characterTable.
                 for (int slot = 0; slot < 3; ++slot) {
-                    if (GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][slot] != 0) {
+                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot] != 0) {
                         GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot - 2, Layout.slotY - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 7]][4], GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 7]][3], 0);
                     } else {
                         GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot - 2, Layout.slotY - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, 0, 8982912, 0);
@@ -1404,7 +1404,7 @@ public final class GameLoop2 {
                     // Grade column 1 supplies the badge frame; column 4 and column 3 of the same
                     // grade row colour the slot frame above.
                     GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 7]][1], Layout.slotX + Layout.slotSpacing * slot + Layout.gradeOffsetX, Layout.slotY - (Layout.slotRowHeight >> 2) + (int) (Layout.scaleY * 7.0f), 0);
-                    if (GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][slot] == 0) {
+                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot] == 0) {
                         GameState.sprites[31].setPalette(1);
                         // Frame 25 is overlaid on empty slots to mark them as not filled.
                         GameState.sprites[31].drawFrame(GameState.graphics, 25, Layout.slotX + Layout.slotSpacing * slot + Layout.gradeOffsetX, Layout.slotY, 0);
@@ -1414,7 +1414,7 @@ public final class GameLoop2 {
                 // centred under the first row; it uses item columns 5 and 6 and grade columns 10
                 // and 11.
                 for (int slot = 0; slot < 2; ++slot) {
-                    if (GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][slot + 3] != 0) {
+                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot + 3] != 0) {
                         GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1) - 2, Layout.slotY + Layout.slotRowHeight - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 10]][4], GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 10]][3], 0);
                     } else {
                         GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1) - 2, Layout.slotY + Layout.slotRowHeight - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, 0, 8982912, 0);
@@ -1422,7 +1422,7 @@ public final class GameLoop2 {
                     GameState.portraitSprite.drawFrame(GameState.graphics, GameState.itemTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 5]][2], Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1), Layout.slotY + Layout.slotRowHeight, 0);
                     GameState.sprites[31].setPalette(1);
                     GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 10]][1], Layout.slotX + Layout.slotSpacing * slot + Layout.slotSpacing * 7 / 8, Layout.slotY + Layout.slotRowHeight + (int) Layout.scaleY, 0);
-                    if (GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][slot + 3] == 0) {
+                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot + 3] == 0) {
                         GameState.sprites[31].setPalette(1);
                         GameState.sprites[31].drawFrame(GameState.graphics, 25, Layout.slotX + Layout.slotSpacing * slot + Layout.slotSpacing, Layout.slotY + Layout.slotRowHeight, 0);
                     }
@@ -1446,9 +1446,9 @@ public final class GameLoop2 {
             }
             boolean showLocked = false;
             if (mode == 0) {
-                showLocked = GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][0] == 0;
+                showLocked = GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][0] == 0;
             } else if (mode == 1) {
-                showLocked = GameState.itemUsed[GameState.pageOrder[GameState.activeIndex]];
+                showLocked = GameState.arcadeEntryLocked[GameState.pageOrder[GameState.activeIndex]];
             }
             // Locked selections show the locked text instead of the name. In mode 0 they also show
             // a stat from characterStats.
@@ -1458,7 +1458,7 @@ public final class GameLoop2 {
                     GameState.drawLabel(Resources.getString(377), 1, Layout.lockedTextX, Layout.lockedTextY, 17);
                     GameState.iconSheet.drawFrame(GameState.graphics, GameState.pageOrder[GameState.activeIndex], 180, 90, 0);
                     GameState.menuSprites[0].setPalette(1);
-                    GameState.drawLabel(new StringBuffer().append(Resources.getString(393)).append(GameState.formatNumber(GameState.costTable2[GameState.pageOrder[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
+                    GameState.drawLabel(new StringBuffer().append(Resources.getString(393)).append(GameState.formatNumber(GameState.raceUnlockScores[GameState.pageOrder[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
                 } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0f);
                     GameState.menuSprites[1].setPalette(0);
@@ -1508,14 +1508,14 @@ public final class GameLoop2 {
             // draws a locked icon and offset 2 an unlocked one.
             for (int i = 0; i < GameState.boardLayout.length; ++i) {
                 boolean locked;
-                if (locked = GameState.itemUsed[i]) {
+                if (locked = GameState.arcadeEntryLocked[i]) {
                     GameState.sprites[30].drawAnimFrame(GameState.graphics, frame + 3, 0, iconX, iconY, 0);
                 } else {
                     GameState.sprites[30].drawAnimFrame(GameState.graphics, frame + 2, 0, iconX, iconY, 0);
                 }
                 frame += 4;
             }
-            if (GameState.itemUsed[GameState.pageOrder[GameState.activeIndex]]) {
+            if (GameState.arcadeEntryLocked[GameState.pageOrder[GameState.activeIndex]]) {
                 // The indicator alternates between two animation frames on odd and even
                 // frameCounter values. The +1 frame is used when the selection is locked.
                 GameState.sprites[30].drawAnimFrame(GameState.graphics, GameState.indicatorFrame + 1, GameState.frameCounter % 2, iconX, iconY, 0);
@@ -1529,9 +1529,9 @@ public final class GameLoop2 {
         }
         boolean status = false;
         if (mode == 0) {
-            status = GameState.rowCodes[GameState.pageOrder[GameState.activeIndex]][0] != 0;
+            status = GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][0] != 0;
         } else if (mode == 1) {
-            status = GameState.itemUsed[GameState.pageOrder[GameState.activeIndex]];
+            status = GameState.arcadeEntryLocked[GameState.pageOrder[GameState.activeIndex]];
             if (status) {
                 // Leaving the collection view on a locked entry resets the remembered entry to 0,
                 // so it never reopens on a locked one.
@@ -1846,7 +1846,7 @@ public final class GameLoop2 {
             // Items the player does not own always show colour frame 0, whatever colour index is
             // selected.
             int frame = 0;
-            if (GameState.tileBuffer[GameState.pageOrder[GameState.activeIndex]] != 0) {
+            if (GameState.carStates[GameState.pageOrder[GameState.activeIndex]] != 0) {
                 frame = GameState.pageOrder[GameState.activeIndex + 1];
             }
             MenuScreens.ensureCarPalette(item, frame);
@@ -1880,7 +1880,7 @@ public final class GameLoop2 {
 
             // Ownership 0 shows a locked text instead of the stat rows. Ownership 1 is buyable and
             // ownership 2 is owned, as the price and swatch branches below show.
-            if (GameState.tileBuffer[item] == 0) {
+            if (GameState.carStates[item] == 0) {
                 GameState.menuSprites[1].setPalette(0);
                 GameState.drawTextBlock(GameState.wrapText(Resources.getString(393) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoTopY + (Layout.statsH >> 1), 3);
             } else {
@@ -1921,7 +1921,7 @@ public final class GameLoop2 {
             GameState.sprites[45].drawFrame(GameState.graphics, GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
 
             GameState.menuSprites[1].setPalette(1);
-            if (GameState.tileBuffer[item] == 0) {
+            if (GameState.carStates[item] == 0) {
                 GameState.drawImageLabel(377, 1, 120, Layout.buttonY, 17, false);
             } else {
                 int statValue = GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][3];
@@ -1939,7 +1939,7 @@ public final class GameLoop2 {
         MenuScreens.drawBufferImage();
 
         // Soft key hints.
-        showMessage(GameState.paused ? -1 : 2, (GameState.tileBuffer[item] != 0 && (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex] || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1] || GameState.selectedIndex != 22)) ? 1 : -1, 0);
+        showMessage(GameState.paused ? -1 : 2, (GameState.carStates[item] != 0 && (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex] || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1] || GameState.selectedIndex != 22)) ? 1 : -1, 0);
 
         // Left and right arrow buttons.
         drawArrowButton(false, Layout.arrowLeftX, Layout.arrowY + Layout.arrowH, !GameState.paused);
@@ -1950,7 +1950,7 @@ public final class GameLoop2 {
         int cur = GameState.pageOrder[GameState.activeIndex];
         int sprite = GameState.menuTable[cur][2];
         int variant = 0;
-        if (GameState.tileBuffer[cur] != 0) {
+        if (GameState.carStates[cur] != 0) {
             variant = GameState.pageOrder[GameState.activeIndex + 1];
         }
         GameState.sprites[sprite].setPalette(variant);
@@ -1988,7 +1988,7 @@ public final class GameLoop2 {
 
         // The price and swatches are drawn only once the slide has finished.
         if (GameState.scrollOffset == 0) {
-            if (GameState.tileBuffer[GameState.pageOrder[GameState.activeIndex]] == 1) {
+            if (GameState.carStates[GameState.pageOrder[GameState.activeIndex]] == 1) {
                 // The price is visible for 10 of every 15 frames, which makes it blink. It is
                 // hidden while the buy question is open.
                 if (GameState.frameCounter % 15 < 10 && !GameState.paused) {
@@ -2005,7 +2005,7 @@ public final class GameLoop2 {
                     GameState.menuSprites[0].setPalette(1);
                     GameState.drawImageLabel(449, 0, Layout.coinShadowX, Layout.coinShadowY, 17, false);
                 }
-            } else if (GameState.tileBuffer[item] != 0) {
+            } else if (GameState.carStates[item] != 0) {
                 // Colour swatches; the selected one gets a black border.
                 int y = Layout.swatchY;
                 for (int i = 0; i < GameState.optionTables[GameState.pageOrder[GameState.activeIndex]].length; i++) {
@@ -2041,7 +2041,7 @@ public final class GameLoop2 {
                 try {
                     // Ownership becomes 2 and the item is equipped with its current colour before
                     // the money moves. The state is then saved.
-                    GameState.tileBuffer[selected] = 2;
+                    GameState.carStates[selected] = 2;
                     // The byte casts match the byte arrays that hold the equipped item and colour.
                     GameState.currentSide[0] = (byte) GameState.pageOrder[GameState.activeIndex];
                     GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
@@ -2059,13 +2059,13 @@ public final class GameLoop2 {
         } else {
             // The confirm hint and action are offered only for owned items when the item or colour
             // differs from what is equipped, or when the screen was not reached with key 22.
-            if (MenuScreens.processKeyState(GameState.activeIndex, GameState.menuTable.length, 13, 14, true, GameState.tileBuffer[item] != 0 && (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex]
+            if (MenuScreens.processKeyState(GameState.activeIndex, GameState.menuTable.length, 13, 14, true, GameState.carStates[item] != 0 && (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex]
                     || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1]
                     || GameState.selectedIndex != 22), false)) {
 
                 // Confirming a buyable item opens the buy question. Confirming an owned item
                 // equips it, saves, and leaves.
-                if (GameState.tileBuffer[GameState.pageOrder[GameState.activeIndex]] == 1) {
+                if (GameState.carStates[GameState.pageOrder[GameState.activeIndex]] == 1) {
                     GameState.paused = true;
                     GameState.cursorY = 1;
                 } else {
@@ -2077,7 +2077,7 @@ public final class GameLoop2 {
                     } catch (Exception e) {
                     }
                 }
-            } else if (GameState.scrollOffset == 0 && GameState.tileBuffer[GameState.pageOrder[GameState.activeIndex]] == 2
+            } else if (GameState.scrollOffset == 0 && GameState.carStates[GameState.pageOrder[GameState.activeIndex]] == 2
                     && MenuScreens.processKeyState(GameState.activeIndex + 1, GameState.optionTables[GameState.pageOrder[GameState.activeIndex]].length, 11, 12, true, (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex]
                     || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1])
                     && GameState.selectedIndex == 22, false)) {
@@ -2354,7 +2354,7 @@ public final class GameLoop2 {
             if (GameState.selectedIndex == 22) {
                 GameState.pageOrder[GameState.activeIndex] = 0;
             } else {
-                GameState.pageOrder[GameState.activeIndex] = GameState.turnNumber;
+                GameState.pageOrder[GameState.activeIndex] = GameState.partCategory;
             }
             equipItem(GameState.currentSide[0]);
         }
@@ -2370,14 +2370,14 @@ public final class GameLoop2 {
         // navigate(1) and resets the saved slot.
         if (GameState.checkHit(GameState.activeIndex, GameState.stepRows.length + 1, 13, 14, true)) {
             if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
-                GameState.turnNumber = GameState.pageOrder[GameState.activeIndex];
+                GameState.partCategory = GameState.pageOrder[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
                 // Syncing puts the cursor on the part currently installed in this category as the
                 // parts list opens: its depth holds another list's cursor (the race list's), which
                 // the list's first frame and the touch bar read.
-                GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[baseIdx][GameState.turnNumber];
+                GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[baseIdx][GameState.partCategory];
             } else {
-                GameState.turnNumber = 0;
+                GameState.partCategory = 0;
                 MenuScreens.openMenuItem(1);
             }
         }
@@ -2602,18 +2602,18 @@ public final class GameLoop2 {
                      GameState.pressedKeys = GameState.menuIndexes;
                      // The property is upper-cased so the later indexOf("ON") check ignores
                      // case. When the property is missing, "OFF" is stored so
-                     // errorText is never null for the checks in states 4, 17 and 46.
-                     if ((GameState.errorText = ((MIDlet) GloftASP6.app)
+                     // moreGamesStatus is never null for the checks in states 4, 17 and 46.
+                     if ((GameState.moreGamesStatus = ((MIDlet) GloftASP6.app)
                            .getAppProperty("more_games_status")) != null) {
-                        GameState.errorText = GameState.errorText.toUpperCase();
-                        GameState.infoText = ((MIDlet) GloftASP6.app).getAppProperty("more_games_url");
+                        GameState.moreGamesStatus = GameState.moreGamesStatus.toUpperCase();
+                        GameState.moreGamesLink = ((MIDlet) GloftASP6.app).getAppProperty("more_games_url");
                      } else {
-                        GameState.errorText = "OFF";
-                        GameState.infoText = null;
+                        GameState.moreGamesStatus = "OFF";
+                        GameState.moreGamesLink = null;
                      }
-                     if ((GameState.helpText = ((MIDlet) GloftASP6.app)
+                     if ((GameState.supportUrl = ((MIDlet) GloftASP6.app)
                            .getAppProperty("URL-SUPPORT")) != null
-                           && !GameState.helpText.equals("0")) {
+                           && !GameState.supportUrl.equals("0")) {
                         GameState.pressedKeys = GameState.supportMenuItems;
                         GameState.supportEnabled = true;
                         GameState.statusText = ((MIDlet) GloftASP6.app).getAppProperty("URL-SUPPORT");
@@ -2772,11 +2772,11 @@ public final class GameLoop2 {
                   // opened through platformRequest. Any exception from that call is ignored,
                   // and the flow still moves on to state 6. Without "ON", the built-in
                   // more-games screen is started with the loaded string and language.
-                  if (GameState.errorText.indexOf("ON") != -1) {
-                     if (GameState.infoText != null) {
+                  if (GameState.moreGamesStatus.indexOf("ON") != -1) {
+                     if (GameState.moreGamesLink != null) {
                         GameState.clearKeys();
                         try {
-                           ((MIDlet) GloftASP6.app).platformRequest(GameState.infoText);
+                           ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesLink);
                         } catch (Exception e1) {}
                      }
                   } else {
@@ -3166,7 +3166,7 @@ public final class GameLoop2 {
             }
             // The back key leaves this confirm screen only when more-games is on. Otherwise
             // the confirm must be answered.
-            if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1
+            if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1
                   && GameState.keyState[19] == 1) {
                GameState.setState(16);
             }
@@ -3797,8 +3797,8 @@ public final class GameLoop2 {
             GameState.currentSide[2] = (byte) GameState.cursorY2;
             // A race status of 1 is raised to 2 when the race is picked. Other statuses are
             // left unchanged.
-            if (GameState.rowCodes[GameState.cursorX3][GameState.cursorY2] == 1) {
-               GameState.rowCodes[GameState.cursorX3][GameState.cursorY2] = 2;
+            if (GameState.raceStates[GameState.cursorX3][GameState.cursorY2] == 1) {
+               GameState.raceStates[GameState.cursorX3][GameState.cursorY2] = 2;
             }
             if (GameState.nameText == null || GameState.nameText.trim().equals("")) {
                GameState.nameText = GameState.userType;
@@ -4023,11 +4023,11 @@ public final class GameLoop2 {
          case 46:
             {
                int i2;
-               // compactLayout holds only when the chosen pause item is text id 12 and
+               // moreGamesPrompt holds only when the chosen pause item is text id 12 and
                // more-games is on. In that case the dialog's second option is labelled 11
                // instead of 24, and it opens the URL.
-               GameState.compactLayout = (i2 = GameState.pressedKeys[GameState.pageOrder[0]]) == 12
-                     && GameState.errorText.indexOf("ON") != -1;
+               GameState.moreGamesPrompt = (i2 = GameState.pressedKeys[GameState.pageOrder[0]]) == 12
+                     && GameState.moreGamesStatus.indexOf("ON") != -1;
                if (GameState.dirty || GameState.busy) {
                   GameState.graphics.setColor(145510);
                   GameLoop.setClipRect(0, 0, 240, 320);
@@ -4043,7 +4043,7 @@ public final class GameLoop2 {
                   GameState.graphics.setColor(8974079);
                   GameState.graphics.drawRoundRect(Layout.dialogBoxX, Layout.dialogBoxY, Layout.dialogBoxW,
                         Layout.dialogBoxH, 6, 6);
-                  if (GameState.compactLayout) {
+                  if (GameState.moreGamesPrompt) {
                      showMessage(2, 1, 0);
                   } else {
                      showMessage(-1, 1, 0);
@@ -4063,7 +4063,7 @@ public final class GameLoop2 {
                      } else {
                         GameState.menuSprites[1].setPalette(1);
                      }
-                     if (GameState.compactLayout) {
+                     if (GameState.moreGamesPrompt) {
                         if (i3 == 1) {
                            GameState.menuSprites[1].setPalette(0);
                         }
@@ -4099,9 +4099,9 @@ public final class GameLoop2 {
                if (GameState.checkHit(1, 2, 11, 12, true)) {
                   GameState.softKeysVisible = true;
                   if (GameState.pageOrder[1] == 1) {
-                     if (GameState.compactLayout) {
+                     if (GameState.moreGamesPrompt) {
                         try {
-                           ((MIDlet) GloftASP6.app).platformRequest(GameState.infoText);
+                           ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesLink);
                         } catch (Exception e1) {}
                      } else {
                         GameState.setState(45);
@@ -4145,7 +4145,7 @@ public final class GameLoop2 {
                      }
                   }
                }
-               if (GameState.keyState[19] == 1 && GameState.compactLayout) {
+               if (GameState.keyState[19] == 1 && GameState.moreGamesPrompt) {
                   GameState.setState(45);
                }
                break;
@@ -4266,7 +4266,7 @@ public final class GameLoop2 {
                   } else {
                      GameState.menuSprites[1].setPalette(1);
                   }
-                  if (GameState.compactLayout) {
+                  if (GameState.moreGamesPrompt) {
                      if (i3 == 1) {
                         GameState.menuSprites[1].setPalette(0);
                      }

@@ -4,7 +4,7 @@
  * references. The constant lookup tables are initialized inline: key-code groups, uneven item rows
  * and ascending point tiers. The other static finals are blank, and Java requires each of them to
  * be assigned exactly once in a static initializer before use. Every mutable field except
- * lastPressTime and exitArmed is static, so all instances share one copy of the state.
+ * lastPressTime and swallowNextRelease is static, so all instances share one copy of the state.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -102,8 +102,8 @@ public final class GameState extends Canvas implements Runnable {
     */
    static final int[][] gridOffsets = {{0, 335, 4, 3, 5, 3, 4, 0, 3, 6, 1, 5}, {1, 336, 5, 1, 4, 3, 5, 0, 4, 3, 6, 5}, {2, 337, 3, 0, 1, 5, 0, 0, 3, 2, 1, 5}, {3, 338, 1, 4, 0, 4, 4, 0, 2, 4, 1, 6}, {4, 339, 3, 5, 0, 3, 2, 0, 2, 6, 4, 5}, {5, 340, 1, 2, 1, 2, 0, 0, 6, 3, 2, 5}, {0, 341, 2, 2, 1, 5, 3, 0, 1, 6, 3, 2}, {1, 342, 0, 1, 5, 2, 1, 0, 5, 4, 3, 1}};
    /**
-    * The number of rows in gridOffsets, eight at present. rowCodes is sized from this, so adding
-    * a row to gridOffsets also grows rowCodes.
+    * The number of rows in gridOffsets, eight at present. raceStates is sized from this, so adding
+    * a row to gridOffsets also grows raceStates.
     */
    static final int levelCount = gridOffsets.length;
    /**
@@ -147,7 +147,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static final int[][] menuTable = {new int[]{1, 0, 33, 319, 8, 50, 2, 0}, new int[]{0, 4, 32, 316, 3, 49, 0, 60000}, new int[]{6, 7, 38, 318, 9, 51, 0, 135000}, new int[]{2, 10, 34, 324, 3, 45, 0, 175000}, new int[]{4, 13, 36, 320, 4, 52, 0, 225000}, new int[]{9, 16, 41, 317, 7, 53, 0, 280000}, new int[]{3, 19, 35, 321, 10, 54, 0, 340000}, new int[]{10, 21, 42, 326, 2, 47, 0, 290000}, new int[]{7, 25, 39, 322, 15, 48, 0, 345000}, new int[]{5, 27, 37, 323, 12, 44, 0, 360000}, new int[]{8, 29, 40, 325, 6, 46, 0, 390000}};
    /**
-    * Eleven, the row count of menuTable. Both tileBuffer and the last dimension of moveTable
+    * Eleven, the row count of menuTable. Both carStates and the last dimension of partStates
     * follow this value.
     */
    static final int mapCount = menuTable.length;
@@ -243,7 +243,7 @@ public final class GameState extends Canvas implements Runnable {
    static int focusIndex;
    /**
     * A byte holds -128 to 127, so any counter or state code kept here wraps past 127. The same
-    * range applies to fillValue, optionCount, laneCount, tickStep and pointerState.
+    * range applies to fillValue, optionCount, laneCount, tickStep and lastCommittedRow.
     */
    static byte alertState;
    static boolean dirty;
@@ -305,7 +305,7 @@ public final class GameState extends Canvas implements Runnable {
    static int mode;
    /**
     * Highlighted row per list level; -1 means no highlight. Screens 27, 30 and 63 use the pair at
-    * activeIndex, which indexes tileBuffer, optionTables and boardCells, and at activeIndex + 1,
+    * activeIndex, which indexes carStates, optionTables and boardCells, and at activeIndex + 1,
     * which holds the swatch index.
     */
    static int[] pageOrder;
@@ -379,7 +379,7 @@ public final class GameState extends Canvas implements Runnable {
     * HUD reveal step read by drawOverlay and drawBanner; updateFrame sets it to 37 when a race
     * ends with the bonus.
     *
-    * Screen 59 arms exitArmed while this is at least 8 and frameActive is set.
+    * Screen 59 arms swallowNextRelease while this is at least 8 and frameActive is set.
     *
     * The tutorial's step (MenuScreens.resetLevelState's tutorialStep): reset to 0 when a tutorial
     * race is set up.
@@ -393,7 +393,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] columnTotals;
    /**
     * Its length marks the turn after the last one; screen 30 offers no commit buttons once
-    * turnNumber equals it.
+    * partCategory equals it.
     *
     * The icon frame (sprite 31) of each part category on the slot choice (29), whose extra last
     * slot, at stepRows.length, leaves; filled by GameLoop.loadParts.
@@ -847,7 +847,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean sfxOn = true;
    static int[] buyCounts;
    /**
-    * Private to this class, as are cacheIndex, menuCoords, directionMap, cacheRowX and cacheRowY,
+    * Private to this class, as are cacheIndex, boostLinePoints, boostLineFrames, slotWindowStart and slotWindowEnd,
     * so no other class can replace or resize them.
     *
     * Queue of clipped triangles, six ints (x1,y1,x2,y2,x3,y3) per entry, filled by
@@ -892,7 +892,7 @@ public final class GameState extends Canvas implements Runnable {
     * vertically.
     */
    static int cameraShiftX;
-   static int horizonShift;
+   static int cameraShiftY;
    /**
     * Public and defaults to false, so it stays false until some code sets it.
     */
@@ -903,11 +903,11 @@ public final class GameState extends Canvas implements Runnable {
     */
    static boolean hasPrevSegment = false;
    /**
-    * Triples of x, y and distance from the screen bottom, indexed via directionMap, which lists
+    * Triples of x, y and distance from the screen bottom, indexed via boostLineFrames, which lists
     * for each of 8 animation frames the triples to draw.
     */
-   private static int[] menuCoords = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
-   private static int[][] directionMap = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}, {4, 5, 7, 8}, {0, 1, 2, 3}, {2, 3, 5, 6}, {7, 8, 4, 5}, {3, 2, 6}, {7, 8, 0, 1}};
+   private static int[] boostLinePoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
+   private static int[][] boostLineFrames = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}, {4, 5, 7, 8}, {0, 1, 2, 3}, {2, 3, 5, 6}, {7, 8, 4, 5}, {3, 2, 6}, {7, 8, 0, 1}};
    /**
     * clipSaved and the four public ints after it are plain static fields with no guard, so a write
     * from any class replaces the values for every reader.
@@ -926,8 +926,8 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Added to the tapped tab index on screen 62 to form the absolute cursor row.
     */
-   private static int cacheRowX = 5;
-   private static int cacheRowY;
+   private static int slotWindowStart = 5;
+   private static int slotWindowEnd;
    static boolean bonusCollected = false;
    static boolean levelWon = false;
    static boolean levelLost = false;
@@ -968,7 +968,7 @@ public final class GameState extends Canvas implements Runnable {
     * above and below the selector, later turns use arrows beside it, and turn 9 shows both soft
     * keys. It is the part category the slot choice (29) last opened (0 when it was left).
     */
-   static int turnNumber;
+   static int partCategory;
    public static boolean debugMode = false;
    static boolean confirmPending2;
    static boolean exitRequested = false;
@@ -977,7 +977,7 @@ public final class GameState extends Canvas implements Runnable {
     * Row last committed on turn 0 or 1; the commit key is not offered while the cursor rests on
     * it.
     */
-   static byte pointerState;
+   static byte lastCommittedRow;
    static int pageStart;
    static boolean retryPending = false;
    static boolean needsReload = false;
@@ -986,7 +986,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * One flag per boardLayout row, six in all.
     */
-   static boolean[] itemUsed = new boolean[boardLayout.length];
+   static boolean[] arcadeEntryLocked = new boolean[boardLayout.length];
    public static int currentPage = -1;
    /**
     * On screen 59 it routes input through updateMenuPointer instead of the pause button.
@@ -998,20 +998,20 @@ public final class GameState extends Canvas implements Runnable {
     * left on screen 21. Row i holds the letters that number key i + 1 cycles through there, so
     * there is one row per key 1 to 9.
     */
-   static String[][] textTable = new String[][]{{"A", "B", "C"}, {"D", "E", "F"}, {"G", "H", "I"}, {"J", "K", "L"}, {"M", "N", "O"}, {"P", "Q", "R"}, {"S", "T", "U"}, {"V", "W", "X"}, {"Y", "Z", " "}};
+   static String[][] keyLetters = new String[][]{{"A", "B", "C"}, {"D", "E", "F"}, {"G", "H", "I"}, {"J", "K", "L"}, {"M", "N", "O"}, {"P", "Q", "R"}, {"S", "T", "U"}, {"V", "W", "X"}, {"Y", "Z", " "}};
    /**
-    * Receives the row index of the tapped cell on screen 21, while selectedRow receives the
+    * Receives the row index of the tapped cell on screen 21, while letterColumn receives the
     * column index.
     */
-   static int selectedCol;
-   static int selectedRow;
+   static int letterRow;
+   static int letterColumn;
    static boolean itemChosen = false;
    /**
     * Entered name; trailing spaces are trimmed before it is saved from screen 21, and an empty
     * name leaves the screen unchanged.
     */
    public static String nameText = "";
-   public static String helpText = "";
+   public static String supportUrl = "";
    public static String statusText;
    public static boolean networkBusy = false;
    /**
@@ -1024,12 +1024,12 @@ public final class GameState extends Canvas implements Runnable {
     * On screen 17 a substring "ON" selects two stacked full-width rows instead of side-by-side
     * buttons; on screen 46 it enables the back key.
     */
-   public static String errorText = "";
-   public static String infoText = "";
+   public static String moreGamesStatus = "";
+   public static String moreGamesLink = "";
    /**
     * Selects stacked full-width rows instead of the side-by-side pair on screen 46.
     */
-   public static boolean compactLayout = false;
+   public static boolean moreGamesPrompt = false;
    public static boolean firstRun = true;
    /**
     * When set, a language change on screen 11 replays the -555 press as well as its release.
@@ -1042,14 +1042,14 @@ public final class GameState extends Canvas implements Runnable {
    static byte tickStep;
    static final int[] delayTable = {0, 20, 40, 60, 80, 110, 140, 170, 210, 240, 290, 340, 390, 440, 490, 560, 630, 700, 770, 840, 900, 1000, 1100, 1200, 1300, 1450, 1700, 1950, 2200, 2500};
    static final int[] starThresholds = {5, 10, 16, 22, 30};
-   static final int[][] pressureTable = {{50, 30, 15}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {50, 0, 0}, {40, 20, 10}};
-   static final int[][] costTable = {{30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {40000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}};
-   static final int[][] costTable2 = {{0, 0, 0, 60, 80}, {110, 110, 110, 170, 210}, {240, 240, 240, 440, 490}, {560, 560, 560, 770, 770}, {840, 840, 840, 1000, 1100}, {1200, 1200, 1200, 1300, 1300}, {1450, 1450, 1450, 1700, 1950}, {2200, 2200, 2200, 2200, 2500}};
+   static final int[][] placeScoreSteps = {{50, 30, 15}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {50, 0, 0}, {40, 20, 10}};
+   static final int[][] placeRewards = {{30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {40000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}};
+   static final int[][] raceUnlockScores = {{0, 0, 0, 60, 80}, {110, 110, 110, 170, 210}, {240, 240, 240, 440, 490}, {560, 560, 560, 770, 770}, {840, 840, 840, 1000, 1100}, {1200, 1200, 1200, 1300, 1300}, {1450, 1450, 1450, 1700, 1950}, {2200, 2200, 2200, 2200, 2500}};
    static final int[] spriteOrder = {3, 6, 4, 7, 5, 8};
    /**
     * The item catalog, one row per item a race can take (raceConfig[4]): [0] name text id, [1]
     * sprite index (the items' sprites are loaded into 27, 28 and 29), [2] description text id, [3]
-    * the career points that unlock it (tileFlags holds each item's state).
+    * the career points that unlock it (itemStates holds each item's state).
     */
    static final int[][] items = {{468, 27, 471, 5000}, {469, 28, 472, 10000}, {470, 29, 473, 25000}};
    /**
@@ -1062,13 +1062,13 @@ public final class GameState extends Canvas implements Runnable {
     *
     * Values of 1 or more count as unlocked; a 0 in column 0 marks the whole chapter as locked.
     */
-   static byte[][] rowCodes = new byte[levelCount][5];
+   static byte[][] raceStates = new byte[levelCount][5];
    /**
     * Per-item value on screens 27 and 63: 1 shows the button at (180, 190) with frames 32/33,
     * other nonzero values show it with frame 35 and allow committing a different item, and 0
     * shows neither.
     */
-   static byte[] tileBuffer = new byte[mapCount];
+   static byte[] carStates = new byte[mapCount];
    /**
     * Indexed [row][col][character]; a positive value marks that entry as unlocked for the
     * character.
@@ -1076,8 +1076,8 @@ public final class GameState extends Canvas implements Runnable {
     * Indexed [turn][row][side]; screen 30 treats entries 0 and 1 differently from all others when
     * deciding whether a row can be committed.
     */
-   static byte[] tileFlags = new byte[items.length];
-   static byte[][][] moveTable = new byte[9][4][mapCount];
+   static byte[] itemStates = new byte[items.length];
+   static byte[][][] partStates = new byte[9][4][mapCount];
    /**
     * When null, leaving screen 66 asks tryLockSlot for sound 16.
     */
@@ -1097,19 +1097,19 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Holds -256 after every release, once keyReleased has been sent for the previous value.
     */
-   private static int tileRow = -256;
+   private static int pressedKeyCode = -256;
    private static int tileCol = KeyMapper.lineHeight - 7;
-   private static int tileX = -1;
+   private static int touchX = -1;
    /**
-    * Copied into holdBase and holdTimer while dragging on screen 20.
+    * Copied into creditsDragY and creditsDragStartY while dragging on screen 20.
     */
-   private static int tileY = -1;
+   private static int touchY = -1;
    /**
     * Where the current touch began, -1 when idle; updateMenuPointer maps it onto the left and
     * right drag zones.
     */
-   private static int tileWidth;
-   private static int tileHeight;
+   private static int steerTouchX;
+   private static int steerTouchY;
    static boolean pointerDown = false;
    static boolean pointerUp = false;
    private static boolean dragging = false;
@@ -1122,27 +1122,27 @@ public final class GameState extends Canvas implements Runnable {
     */
    private long lastPressTime;
    /**
-    * Screen 18 forces a release once itemCount counts past this.
+    * Screen 18 forces a release once optionPressFrames counts past this.
     */
    private static int holdMax = 3;
    /**
     * Set while the left icon on screen 48 is under the pointer and cleared on release; screen 30
     * then draws the pressed frame of its left arrow.
     */
-   static boolean isHighlighted = false;
+   static boolean leftArrowTouched = false;
    /**
     * The same for the right icon and the right arrow.
     */
-   static boolean isSelected = false;
+   static boolean rightArrowTouched = false;
    /**
     * Screen seen on the previous call; a mismatch clears both soft-key flags.
     */
    private static int lastState = -1;
    /**
-    * Screen 20 repeats a -222 press while holdTimer exceeds holdBase during a drag.
+    * Screen 20 repeats a -222 press while creditsDragStartY exceeds creditsDragY during a drag.
     */
-   private static int holdBase;
-   private static int holdTimer;
+   private static int creditsDragY;
+   private static int creditsDragStartY;
    public static boolean isFocused = false;
    /**
     * An instance field, set to false for each new object during construction, which is also Java's
@@ -1151,24 +1151,24 @@ public final class GameState extends Canvas implements Runnable {
     * Per instance: while armed on screen 59, the next release is swallowed instead of being
     * replayed.
     */
-   private boolean exitArmed = false;
+   private boolean swallowNextRelease = false;
    private static boolean rewardPending = false;
    /**
     * Frames counted since the last press on screen 18.
     */
-   private static int itemCount;
+   private static int optionPressFrames;
    /**
     * Set while the move button is held, which suppresses the left drag zone.
     */
-   private static boolean fireHeld = false;
+   private static boolean brakeHeld = false;
    /**
     * Set while the action button is held, which suppresses the right drag zone.
     */
-   private static boolean altHeld = false;
+   private static boolean nitroHeld = false;
    /**
     * Hold counter for the action button, grown by 2 for each frame it is held.
     */
-   private static int iconY;
+   private static int nitroHoldCount;
    public static boolean rateDialog = false;
    /**
     * rateDialog and exitDialog are public statics that default to false, so any class can raise or
@@ -1731,7 +1731,7 @@ public final class GameState extends Canvas implements Runnable {
 
    protected final void keyPressed(int code) {
       // Keeps the raw key code of the latest press.
-      tileRow = code;
+      pressedKeyCode = code;
       byte keyIndex = mapDeviceKey(code);
       // A key already counted as held is ignored, so repeated press events do not restart its
       // frame count.
@@ -2075,12 +2075,12 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    static void drawArrow(boolean isRight, int x, int y) {
-      // isHighlighted is checked last, so it overrides isSelected when both are set.
+      // leftArrowTouched is checked last, so it overrides rightArrowTouched when both are set.
       int frame = isRight ? 17 : 15;
-      if (isSelected) {
+      if (rightArrowTouched) {
          frame = isRight ? 18 : 15;
       }
-      if (isHighlighted) {
+      if (leftArrowTouched) {
          frame = isRight ? 17 : 16;
       }
       // Gives a bounce of 3,2,1,0,1,2 over six frames. E.g. frameCount 7: 7 % 6 = 1, minus 3 is
@@ -2090,13 +2090,13 @@ public final class GameState extends Canvas implements Runnable {
       if (isRight) {
          // The right arrow moves right and stops while selected; the left arrow moves left and
          // stops while highlighted.
-         if (isSelected) {
+         if (rightArrowTouched) {
             offset = 0;
          }
          GameState.sprites[47].drawFrame(graphics, frame, x + offset, y, 0);
          return;
       }
-      if (isHighlighted) {
+      if (leftArrowTouched) {
          offset = 0;
       }
       GameState.sprites[47].drawFrame(graphics, frame, x - offset, y, 0);
@@ -2104,7 +2104,7 @@ public final class GameState extends Canvas implements Runnable {
    /*
     * Runs a game canvas whose state lives in static fields. The pointer callbacks record touch
     * coordinates and flags, which isPointInArea and handleSoftKeys test later; taps on the two soft
-    * buttons become the key codes -333 and -444. Progress is kept in rowCodes, solvedMap and
+    * buttons become the key codes -333 and -444. Progress is kept in raceStates, solvedMap and
     * currentSide, and currentChapter and currentLevel use them to choose where play resumes,
     * preferring unplayed levels and then levels below 5 stars. checkAchievements compares totalStars with
     * achievementGoals, and rankFor maps a score to a rank through pointTiers. drawCurve projects
@@ -2115,8 +2115,8 @@ public final class GameState extends Canvas implements Runnable {
     * Coordinates of -1 fall outside any box whose origin is 0 or more.
     */
    private static void resetPointer() {
-      tileX = -1;
-      tileY = -1;
+      touchX = -1;
+      touchY = -1;
    }
 
    /**
@@ -2125,13 +2125,13 @@ public final class GameState extends Canvas implements Runnable {
     */
    public static boolean isPointInArea(int x, int y, int width, int height) {
       if (screenId == 45) {
-         if (x <= tileX && tileX <= x + width && y <= tileY && tileY <= y + height) {
+         if (x <= touchX && touchX <= x + width && y <= touchY && touchY <= y + height) {
             return true;
          }
          return false;
       }
       if (!busy) {
-         if (x <= tileX && tileX <= x + width && y <= tileY && tileY <= y + height) {
+         if (x <= touchX && touchX <= x + width && y <= touchY && touchY <= y + height) {
             return true;
          }
          return false;
@@ -2158,8 +2158,8 @@ public final class GameState extends Canvas implements Runnable {
 
    protected final void pointerPressed(int x, int y) {
       if (screenId == 49 || screenId == 59) {
-         tileWidth = x;
-         tileHeight = y;
+         steerTouchX = x;
+         steerTouchY = y;
       }
       if (screenId == 6) {
          PlatformSupport.pointerPressed(x, y);
@@ -2170,8 +2170,8 @@ public final class GameState extends Canvas implements Runnable {
       this.lastPressTime = System.currentTimeMillis();
       // On screens 36 to 39 a second tap within 500 ms is ignored.
       if (screenId != 36 && screenId != 37 && screenId != 38 && screenId != 39 || this.lastPressTime - previousTime >= 500L) {
-         tileX = x;
-         tileY = y;
+         touchX = x;
+         touchY = y;
          pointerDown = true;
          dragging = false;
          pointerUp = false;
@@ -2185,20 +2185,20 @@ public final class GameState extends Canvas implements Runnable {
          PlatformSupport.pointerReleased(x, y);
       }
       if (screenId == 49 || screenId == 59) {
-         tileWidth = -1;
-         tileHeight = -1;
+         steerTouchX = -1;
+         steerTouchY = -1;
       }
       // Releases any key that a touch was holding, then stores -256 so a repeated release sends
       // no stale key.
-      keyReleased(tileRow);
-      tileRow = -256;
+      keyReleased(pressedKeyCode);
+      pressedKeyCode = -256;
       pointerDown = false;
       dragging = false;
-      // tileX and tileY are left as they were, so handleSoftKeys can still hit-test where
+      // touchX and touchY are left as they were, so handleSoftKeys can still hit-test where
       // the finger lifted while pointerUp is set.
       pointerUp = true;
-      altHeld = false;
-      fireHeld = false;
+      nitroHeld = false;
+      brakeHeld = false;
    }
 
    protected final void pointerDragged(int x, int y) {
@@ -2208,11 +2208,11 @@ public final class GameState extends Canvas implements Runnable {
       dragging = true;
       // Only screen 49 tracks the drag; screen 59 keeps its press position until release.
       if (screenId == 49) {
-         tileWidth = x;
-         tileHeight = y;
+         steerTouchX = x;
+         steerTouchY = y;
       }
-      tileX = x;
-      tileY = y;
+      touchX = x;
+      touchY = y;
    }
 
    /**
@@ -2259,7 +2259,7 @@ public final class GameState extends Canvas implements Runnable {
       // The 35 by 40 box starts 17 pixels left of and 20 above the given centre. Holding the
       // finger there only sets the hit flag; the key is sent when pointerUp is set.
       if (isPointInArea(firstX - 17, y - 20, 35, 40)) {
-         isHighlighted = true;
+         leftArrowTouched = true;
          if (pointerUp) {
             if (!paused) {
                try {
@@ -2274,10 +2274,10 @@ public final class GameState extends Canvas implements Runnable {
             keyReleased(-333);
          }
       } else {
-         isHighlighted = false;
+         leftArrowTouched = false;
       }
       if (isPointInArea(secondX - 17, y - 20, 35, 40)) {
-         isSelected = true;
+         rightArrowTouched = true;
          if (pointerUp) {
             if (!paused) {
                try {
@@ -2291,7 +2291,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
          }
       } else {
-         isSelected = false;
+         rightArrowTouched = false;
       }
    }
 
@@ -2386,37 +2386,37 @@ public final class GameState extends Canvas implements Runnable {
       } else if (!GameState.isShaking && !GameState.isPaused && (pointerDown || pointerUp)) {
          // Releasing -222 and -555 first means a key stays down only on frames where the
          // pointer is still over its button. Without a touch the keys are left as held.
-         altHeld = false;
-         fireHeld = false;
+         nitroHeld = false;
+         brakeHeld = false;
          game.keyReleased(-222);
          game.keyReleased(-555);
          // A release restarts the action button's hold counter.
          if (pointerUp) {
-            GameState.iconY = 0;
+            GameState.nitroHoldCount = 0;
          }
-         // Action button, a 50 by 50 area around its icon: each frame over it adds 2 to iconY
-         // and presses -555. Once iconY passes 14 (the eighth frame: 2, 4, ..., 16) or
+         // Action button, a 50 by 50 area around its icon: each frame over it adds 2 to nitroHoldCount
+         // and presses -555. Once nitroHoldCount passes 14 (the eighth frame: 2, 4, ..., 16) or
          // scrollLimit is 0, the press is released again.
          if (GameState.isPointInArea(Layout.actionButtonX - 10, Layout.actionButtonY - 10, 50, 50)) {
-            GameState.iconY += 2;
+            GameState.nitroHoldCount += 2;
             GameState.sprites[25].drawFrame(GameState.graphics, 26, Layout.actionButtonX, Layout.actionButtonY, 0);
             game.keyPressed(-555);
-            altHeld = true;
-            if (GameState.iconY > 14 || GameState.scrollLimit == 0) {
+            nitroHeld = true;
+            if (GameState.nitroHoldCount > 14 || GameState.scrollLimit == 0) {
                game.keyReleased(-555);
-               altHeld = false;
+               nitroHeld = false;
                GameState.sprites[25].drawFrame(GameState.graphics, 25, Layout.actionButtonX, Layout.actionButtonY, 0);
             }
          }
-         // Move button, 65 by 31: presses -222 twice per frame and marks fireHeld; a release
+         // Move button, 65 by 31: presses -222 twice per frame and marks brakeHeld; a release
          // lets go and draws frame 23.
          if (GameState.isPointInArea(Layout.moveButtonX, Layout.moveButtonY, 65, 31)) {
             GameState.sprites[25].drawFrame(GameState.graphics, 24, Layout.moveButtonX, Layout.moveButtonY, 0);
             game.keyPressed(-222);
-            fireHeld = true;
+            brakeHeld = true;
             game.keyPressed(-222);
             if (pointerUp) {
-               fireHeld = false;
+               brakeHeld = false;
                game.keyReleased(-222);
                GameState.sprites[25].drawFrame(GameState.graphics, 23, Layout.moveButtonX, Layout.moveButtonY, 0);
             }
@@ -2424,12 +2424,12 @@ public final class GameState extends Canvas implements Runnable {
       }
       // Left drag zone: a touch that began with x from 1 to 89 and y from 142 up to the soft bar
       // replays -333, unless the move button is held.
-      if (!fireHeld && tileWidth > 0 && tileHeight > 141 && tileWidth < 90 && tileHeight < 320 - TextMetrics.softBarHeight) {
+      if (!brakeHeld && steerTouchX > 0 && steerTouchY > 141 && steerTouchX < 90 && steerTouchY < 320 - TextMetrics.softBarHeight) {
          keyPressed(-333);
       }
       // Right drag zone: x from 151 to 239 in the same y band replays -444, unless the action
       // button is held.
-      if (!altHeld && tileWidth > 150 && tileHeight > 141 && tileWidth < 240 && tileHeight < 320 - TextMetrics.softBarHeight) {
+      if (!nitroHeld && steerTouchX > 150 && steerTouchY > 141 && steerTouchX < 240 && steerTouchY < 320 - TextMetrics.softBarHeight) {
          keyPressed(-444);
       }
       GameState.resetPointer2();
@@ -2441,8 +2441,8 @@ public final class GameState extends Canvas implements Runnable {
     */
    private static void resetPointer2() {
       if (!dragging && !pointerDown) {
-         tileWidth = -1;
-         tileHeight = -1;
+         steerTouchX = -1;
+         steerTouchY = -1;
       }
    }
 
@@ -2551,7 +2551,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Clears the career progress: every race unplayed (-1 = no rank, no objective, no best
     * result), no career points, rank points, money or items, and only the races that need no career
-    * score (costTable2 0) open, as new.
+    * score (raceUnlockScores 0) open, as new.
     */
    static void resetProgress() {
       solvedMap = new byte[levelCount][5];
@@ -2559,7 +2559,7 @@ public final class GameState extends Canvas implements Runnable {
       gridCounts = new int[levelCount][5];
       for (int cup = 0; cup < levelCount; cup++) {
          for (int race = 0; race < 5; race++) {
-            rowCodes[cup][race] = (byte) (costTable2[cup][race] == 0 ? 1 : 0);
+            raceStates[cup][race] = (byte) (raceUnlockScores[cup][race] == 0 ? 1 : 0);
             solvedMap[cup][race] = -1;
             bonusFlags[cup][race][0] = -1;
             bonusFlags[cup][race][1] = -1;
@@ -2570,15 +2570,15 @@ public final class GameState extends Canvas implements Runnable {
       points = 0;
       money = 0;
       scoreSoFar = 0;
-      tileFlags = new byte[items.length];
+      itemStates = new byte[items.length];
       // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked, with the
       // standard part of each category fitted and owned, and its colours and palettes (categories
       // 0 and 1) owned; checkUnlocks opens the other parts by rank.
       for (int car = 0; car < mapCount; car++) {
-         tileBuffer[car] = (byte) menuTable[car][6];
+         carStates[car] = (byte) menuTable[car][6];
          for (int category = 0; category < 9; category++) {
             for (int part = 0; part < 4; part++) {
-               moveTable[category][part][car] = (byte) (category < 2 || part == 0 ? 2 : 0);
+               partStates[category][part][car] = (byte) (category < 2 || part == 0 ? 2 : 0);
             }
             if (category > 1) {
                boardCells[car][category] = 0;
@@ -2600,7 +2600,7 @@ public final class GameState extends Canvas implements Runnable {
          DataOutputStream out = new DataOutputStream(bytes);
          for (int cup = 0; cup < levelCount; cup++) {
             for (int race = 0; race < 5; race++) {
-               out.writeByte(rowCodes[cup][race]);
+               out.writeByte(raceStates[cup][race]);
                out.writeByte(solvedMap[cup][race]);
                out.writeByte(bonusFlags[cup][race][0]);
                out.writeByte(bonusFlags[cup][race][1]);
@@ -2613,17 +2613,17 @@ public final class GameState extends Canvas implements Runnable {
          out.writeBoolean(useMetric);
          // Then the money, each car's ownership, colour, parts and part states, and the car in use.
          out.writeInt(money);
-         out.write(tileBuffer);
+         out.write(carStates);
          for (int car = 0; car < mapCount; car++) {
             out.write(boardCells[car]);
             for (int category = 0; category < 9; category++) {
                for (int part = 0; part < 4; part++) {
-                  out.writeByte(moveTable[category][part][car]);
+                  out.writeByte(partStates[category][part][car]);
                }
             }
          }
          out.writeByte(currentSide[0]);
-         out.write(tileFlags);
+         out.write(itemStates);
          out.writeByte(currentSide[4]);
          out.writeInt(points);
          out.writeInt(scoreSoFar);
@@ -2641,7 +2641,7 @@ public final class GameState extends Canvas implements Runnable {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readRecord(2)));
          for (int cup = 0; cup < levelCount; cup++) {
             for (int race = 0; race < 5; race++) {
-               rowCodes[cup][race] = in.readByte();
+               raceStates[cup][race] = in.readByte();
                solvedMap[cup][race] = in.readByte();
                bonusFlags[cup][race][0] = in.readByte();
                bonusFlags[cup][race][1] = in.readByte();
@@ -2653,17 +2653,17 @@ public final class GameState extends Canvas implements Runnable {
          musicOn = in.readBoolean();
          useMetric = in.readBoolean();
          money = in.readInt();
-         in.readFully(tileBuffer);
+         in.readFully(carStates);
          for (int car = 0; car < mapCount; car++) {
             in.readFully(boardCells[car]);
             for (int category = 0; category < 9; category++) {
                for (int part = 0; part < 4; part++) {
-                  moveTable[category][part][car] = in.readByte();
+                  partStates[category][part][car] = in.readByte();
                }
             }
          }
          currentSide[0] = in.readByte();
-         in.readFully(tileFlags);
+         in.readFully(itemStates);
          currentSide[4] = in.readByte();
          points = in.readInt();
          scoreSoFar = in.readInt();
@@ -2877,7 +2877,7 @@ public final class GameState extends Canvas implements Runnable {
 
    /** Fills a rectangle in screen coordinates, shifted like setClipRect by the camera offset. */
    static void fillRect(int x, int y, int width, int height) {
-      graphics.fillRect(x - cameraShiftX, y - horizonShift, width, height);
+      graphics.fillRect(x - cameraShiftX, y - cameraShiftY, width, height);
    }
 
    /*
@@ -3868,12 +3868,12 @@ public final class GameState extends Canvas implements Runnable {
          GameLoop.resetClip();
          // A vertical shift exposes a band above or below the view, filled with sky or bottom
          // colour.
-         if (horizonShift > 0) {
+         if (cameraShiftY > 0) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0 - cameraShiftX, 0 - horizonShift, 240, horizonShift);
-         } else if (horizonShift < 0) {
+            graphics.fillRect(0 - cameraShiftX, 0 - cameraShiftY, 240, cameraShiftY);
+         } else if (cameraShiftY < 0) {
             graphics.setColor(bottomColor);
-            graphics.fillRect(0 - cameraShiftX, 320, 240, -horizonShift);
+            graphics.fillRect(0 - cameraShiftX, 320, 240, -cameraShiftY);
          }
          // Sky, background and scenery are clipped to the free area left after the road pass.
          graphics.clipRect(clipLefts[8], 0, clipWidths[8], 320);
@@ -4268,7 +4268,7 @@ public final class GameState extends Canvas implements Runnable {
          int areaWidth = 238;
          int areaX = 1;
          int areaY = 1;
-         graphics.clipRect(areaX - cameraShiftX, areaY - horizonShift, areaWidth, areaHeight);
+         graphics.clipRect(areaX - cameraShiftX, areaY - cameraShiftY, areaWidth, areaHeight);
          for (int k = 0; k < 5; k++) {
             // Each line points along the angle in highScores[k][0], starting 20 units out and
             // ending at (60 - starOffsetY + highScores[k][1]) / 10 units, shifted by
@@ -4286,18 +4286,18 @@ public final class GameState extends Canvas implements Runnable {
          }
          if (headerFormat.raceState > 2) {
             // The frame changes every second tick and cycles through 8 entries of
-            // directionMap.
+            // boostLineFrames.
             int frame = frameCounter >> 1 & 7;
-            int[] lines = directionMap[frame];
+            int[] lines = boostLineFrames[frame];
             int vanishY = Layout.vanishY;
             for (int k = 0; k < lines.length; k++) {
                int base = lines[k] * 3;
-               // Each line starts at a menuCoords point moved with the player and its lean,
+               // Each line starts at a boostLinePoints point moved with the player and its lean,
                // and ends at a fixed row found by aiming at the vanishing point (120,
                // vanishY).
-               int x0 = menuCoords[base] + headerFormat.posX - headerFormat.lean * 15;
-               int y0 = menuCoords[base + 1] + headerFormat.posY;
-               int y1 = 320 - menuCoords[base + 2];
+               int x0 = boostLinePoints[base] + headerFormat.posX - headerFormat.lean * 15;
+               int y0 = boostLinePoints[base + 1] + headerFormat.posY;
+               int y1 = 320 - boostLinePoints[base + 2];
                int x1;
                if (y0 == vanishY) {
                   x1 = x0;
@@ -4723,11 +4723,11 @@ public final class GameState extends Canvas implements Runnable {
    /** Counts the unlocked entries for the current character, skipping the first two rows and first column. */
    static int countUnlocked() {
       int count = 0;
-      for (int row = 0; row < moveTable.length; row++) {
-         for (int col = 0; col < moveTable[row].length; col++) {
+      for (int row = 0; row < partStates.length; row++) {
+         for (int col = 0; col < partStates[row].length; col++) {
             // The array is read before the row and column checks, so currentSide[0] must be a
             // valid third index for every entry, including the skipped ones.
-            if (moveTable[row][col][currentSide[0]] > 0 && row != 0 && row != 1 && col != 0) {
+            if (partStates[row][col][currentSide[0]] > 0 && row != 0 && row != 1 && col != 0) {
                count++;
             }
          }
@@ -4738,10 +4738,10 @@ public final class GameState extends Canvas implements Runnable {
    /** Counts the tasks in state 2. */
    static int countCompletedTasks() {
       int count = 0;
-      for (int row = 0; row < rowCodes.length; row++) {
-         for (int col = 0; col < rowCodes[row].length; col++) {
+      for (int row = 0; row < raceStates.length; row++) {
+         for (int col = 0; col < raceStates[row].length; col++) {
             // Only the exact value 2 counts; every other state is ignored.
-            if (rowCodes[row][col] == 2) {
+            if (raceStates[row][col] == 2) {
                count++;
             }
          }
@@ -4756,7 +4756,7 @@ public final class GameState extends Canvas implements Runnable {
    static void drawDescription(int x, int y) {
       if (screenId == 30) {
          menuSprites[0].setPalette(1);
-         menuSprites[0].drawString(graphics, Resources.getString(partNameIds[turnNumber][pageOrder[activeIndex]]), x, y, 17);
+         menuSprites[0].drawString(graphics, Resources.getString(partNameIds[partCategory][pageOrder[activeIndex]]), x, y, 17);
       }
    }
 
@@ -4829,14 +4829,14 @@ public final class GameState extends Canvas implements Runnable {
             if (pageOrder[activeIndex] >= 5 && pageOrder[activeIndex] <= bonusCount2) {
                // E.g. bonusCount2 8: cursor row 6 gives window 3..8. Row 4 with window
                // already at 3 keeps 3..8. Row 2 falls back to 0..5.
-               cacheRowX = bonusCount2 - 5;
-               cacheRowY = 5 + cacheRowX;
-            } else if (pageOrder[activeIndex] >= bonusCount2 - 5 && cacheRowX == bonusCount2 - 5) {
-               cacheRowX = bonusCount2 - 5;
-               cacheRowY = 5 + cacheRowX;
+               slotWindowStart = bonusCount2 - 5;
+               slotWindowEnd = 5 + slotWindowStart;
+            } else if (pageOrder[activeIndex] >= bonusCount2 - 5 && slotWindowStart == bonusCount2 - 5) {
+               slotWindowStart = bonusCount2 - 5;
+               slotWindowEnd = 5 + slotWindowStart;
             } else {
-               cacheRowX = 0;
-               cacheRowY = 5;
+               slotWindowStart = 0;
+               slotWindowEnd = 5;
             }
          }
          if (tabMode == 0) {
@@ -4866,9 +4866,9 @@ public final class GameState extends Canvas implements Runnable {
          // Fills black from the top of the slot row down to the panel's top edge, covering
          // whatever lay between them.
          GameState.graphics.fillRect(0, Layout2.slotY - Layout2.slotOffsetY, 240, Layout2.panelY + absIdx - (Layout2.slotY - Layout2.slotOffsetY));
-         // Frame 25 is drawn on the portrait area when the selected tab-0 entry has rowCodes
+         // Frame 25 is drawn on the portrait area when the selected tab-0 entry has raceStates
          // 0.
-         if (tabMode == 0 && GameState.rowCodes[side][selectedIndex] == 0) {
+         if (tabMode == 0 && GameState.raceStates[side][selectedIndex] == 0) {
             GameState.sprites[31].setPalette(0);
             GameState.sprites[31].drawFrame(GameState.graphics, 25, Layout2.lockIconX + (int) (Layout2.scaleX * 20.0f), Layout2.lockIconY + (int) (Layout2.scaleY * 30.0f), 0);
          }
@@ -4891,18 +4891,18 @@ public final class GameState extends Canvas implements Runnable {
                   GameState.sprites[31].setPalette(1);
                   GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[lvlId][5], panelTop, Layout2.slotY - 3, 0);
                }
-               // Frame 25 marks each rowCodes-0 slot on the marker row.
-               if (GameState.rowCodes[side][i] == 0) {
+               // Frame 25 marks each raceStates-0 slot on the marker row.
+               if (GameState.raceStates[side][i] == 0) {
                   GameState.sprites[31].setPalette(0);
                   GameState.sprites[31].drawFrame(GameState.graphics, 25, panelTop, Layout2.markerRowY, 0);
                }
                panelTop += Layout2.slotWidth;
             }
          } else if (tabMode == 1) {
-            // Tab 1 draws only the window cacheRowX..cacheRowY. i stays the absolute entry
+            // Tab 1 draws only the window slotWindowStart..slotWindowEnd. i stays the absolute entry
             // index, so selectedIndex must be absolute too, while panelTop restarts at the
             // first visible slot.
-            for (int i = cacheRowX; i < cacheRowY; i++) {
+            for (int i = slotWindowStart; i < slotWindowEnd; i++) {
                lvlId = GameState.boardLayout[side][i + 5];
                int bufferSlot = GameState.bonusTable[lvlId][5];
                drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
@@ -4921,12 +4921,12 @@ public final class GameState extends Canvas implements Runnable {
                panelTop += Layout2.slotWidth;
             }
          }
-         // A tab-0 entry with rowCodes 0 shows the constant 362 in place of its bonusTable
+         // A tab-0 entry with raceStates 0 shows the constant 362 in place of its bonusTable
          // cost.
          int costVal = 0;
          if (tabMode == 0) {
             lvlId = GameState.gridOffsets[side][selectedIndex + 7];
-            costVal = GameState.rowCodes[side][selectedIndex] == 0 ? 362 : GameState.bonusTable[lvlId][0];
+            costVal = GameState.raceStates[side][selectedIndex] == 0 ? 362 : GameState.bonusTable[lvlId][0];
          } else if (tabMode == 1) {
             lvlId = GameState.boardLayout[side][selectedIndex + 5];
             costVal = GameState.bonusTable[lvlId][0];
@@ -4955,16 +4955,16 @@ public final class GameState extends Canvas implements Runnable {
             // text does not show through.
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect(0, Layout2.infoRowY - 2, 240, 4 + Layout2.lineHeight + GameState.sprites[46].getFrameHeight(2) + 4 + 5);
-            // An entry with non-zero rowCodes shows the comparison row (career only) and
+            // An entry with non-zero raceStates shows the comparison row (career only) and
             // clears confirmPending. Otherwise it shows string 393 plus the unlock
             // requirement, wrapped to 240 px.
-            if (GameState.rowCodes[side][selectedIndex] != 0) {
+            if (GameState.raceStates[side][selectedIndex] != 0) {
                if (gameMode == 0) {
                   drawComparisonRow(side, selectedIndex, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[side][selectedIndex][0]][1]), Resources.getString(levelTable[levelData[side][selectedIndex][1]][1]), GameState.bonusFlags[side][selectedIndex][0], GameState.bonusFlags[side][selectedIndex][1], true, Layout2.lineHeight);
                }
                GameState.confirmPending = false;
             } else {
-               String str = Resources.getString(393) + formatNumber(costTable2[side][selectedIndex]);
+               String str = Resources.getString(393) + formatNumber(raceUnlockScores[side][selectedIndex]);
                GameState.menuSprites[0].setPalette(0);
                GameState.menuSprites[0].setPalette(1);
                drawTextBlock(wrapText(str, 0, 240), 0, Layout2.infoTextX, Layout2.infoTextY - 5, 24);
@@ -5043,8 +5043,8 @@ public final class GameState extends Canvas implements Runnable {
          MenuScreens.drawBufferImage();
          GameLoop.setClipRect(0, 0, 240, 320);
          for (int i = 0; i < 5; i++) {
-            // A rowCodes-1 badge shows for 5 frames out of every 10.
-            if (GameState.rowCodes[side][i] == 1 && frameCount % 10 < 5) {
+            // A raceStates-1 badge shows for 5 frames out of every 10.
+            if (GameState.raceStates[side][i] == 1 && frameCount % 10 < 5) {
                GameState.sprites[30].drawFrame(GameState.graphics, 22, startX + Layout2.badgeOffsetX, Layout2.markerRowY, 0);
             }
             startX += Layout2.slotWidth;
@@ -5168,8 +5168,8 @@ public final class GameState extends Canvas implements Runnable {
    // Returns the first unlocked level of the chapter that has fewer than 5 stars, or -1.
    private static int findUnfinishedLevel(int chapter) {
       int found = -1;
-      for (int level = 0; level < rowCodes[chapter].length; level++) {
-         if (rowCodes[chapter][level] >= 1 && cellStars(chapter, level) < 5) {
+      for (int level = 0; level < raceStates[chapter].length; level++) {
+         if (raceStates[chapter][level] >= 1 && cellStars(chapter, level) < 5) {
             found = level;
             break;
          }
@@ -5188,8 +5188,8 @@ public final class GameState extends Canvas implements Runnable {
       if (selectedIndex != 63) {
          int row = chapter;
          int unplayed = -1;
-         for (int column = 0; column < rowCodes[row].length; column++) {
-            if (rowCodes[row][column] >= 1 && solvedMap[row][column] == -1) {
+         for (int column = 0; column < raceStates[row].length; column++) {
+            if (raceStates[row][column] >= 1 && solvedMap[row][column] == -1) {
                unplayed = column;
                break;
             }
@@ -5211,7 +5211,7 @@ public final class GameState extends Canvas implements Runnable {
                } else {
                   // If the next chapter's first level is locked, the chapter steps back, and
                   // level 0 is still returned.
-                  if (rowCodes[chapter][0] == 0) {
+                  if (raceStates[chapter][0] == 0) {
                      chapter--;
                   }
                   level = 0;
@@ -5240,7 +5240,7 @@ public final class GameState extends Canvas implements Runnable {
       int chapter = currentSide[1];
       int lockedCount = 0;
       for (int row = 0; row < levelCount; row++) {
-         if (rowCodes[row][0] == 0) {
+         if (raceStates[row][0] == 0) {
             lockedCount++;
          }
       }
@@ -5252,14 +5252,14 @@ public final class GameState extends Canvas implements Runnable {
          // When the inner loop reaches the end of a row, row is incremented and the search
          // continues. A match breaks out with row still pointing at that chapter. If nothing
          // matches, found stays 0 and the saved chapter is kept.
-         rows: while (row < rowCodes.length) {
+         rows: while (row < raceStates.length) {
             int column = 0;
             while (true) {
-               if (column >= rowCodes[row].length) {
+               if (column >= raceStates[row].length) {
                   row++;
                   continue rows;
                }
-               if (rowCodes[row][column] >= 1 && solvedMap[row][column] == -1) {
+               if (raceStates[row][column] >= 1 && solvedMap[row][column] == -1) {
                   found = 1;
                   break;
                }
@@ -5281,14 +5281,14 @@ public final class GameState extends Canvas implements Runnable {
       int found = 0;
       int row = 0;
       // Same scan as above, but the test is the star count instead of solvedMap.
-      allRows: while (row < rowCodes.length) {
+      allRows: while (row < raceStates.length) {
          int column = 0;
          while (true) {
-            if (column >= rowCodes[row].length) {
+            if (column >= raceStates[row].length) {
                row++;
                continue allRows;
             }
-            if (rowCodes[row][column] >= 1 && cellStars(row, column) < 5) {
+            if (raceStates[row][column] >= 1 && cellStars(row, column) < 5) {
                found = 1;
                break;
             }
@@ -5307,7 +5307,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /*
-    * Every field except exitArmed is static, so all instances and the rest of the game read and write
+    * Every field except swallowNextRelease is static, so all instances and the rest of the game read and write
     * the same pointer, cursor and screen state; updateScreen behaves the same whichever instance
     * calls it.
     */
@@ -5337,21 +5337,21 @@ public final class GameState extends Canvas implements Runnable {
                game.hasRightButton = false;
                GameState.backEnabled = true;
             }
-            // On screen 30 the right key may be hidden until turnNumber has passed the last
+            // On screen 30 the right key may be hidden until partCategory has passed the last
             // step.
-            if (screenId == 30 && turnNumber != GameState.stepRows.length) {
+            if (screenId == 30 && partCategory != GameState.stepRows.length) {
                byte side = currentSide[0];
-               // For turns after 1 the condition collapses: the two moveTable tests together
+               // For turns after 1 the condition collapses: the two partStates tests together
                // mean the entry is not 1, and a cursor on row 0 always hides the key. So the
                // key survives only when the entry is 1, the cursor is not row 0 and the row
                // differs from the one stored for this turn. Example: entry 1, cursor 3,
                // stored 2 keeps it; stored 3 hides it. Turns 0 and 1 always hide it here.
-               if (GameState.turnNumber > 1 ? GameState.boardCells[side][GameState.turnNumber] == pageOrder[GameState.activeIndex] || GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 0 && GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 1 || GameState.moveTable[GameState.turnNumber][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] == 0 || GameState.pageOrder[GameState.activeIndex] == 0 && GameState.boardCells[side][GameState.turnNumber] != GameState.pageOrder[GameState.activeIndex] : GameState.turnNumber == 0 || GameState.turnNumber == 1) {
+               if (GameState.partCategory > 1 ? GameState.boardCells[side][GameState.partCategory] == pageOrder[GameState.activeIndex] || GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 0 && GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 1 || GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] == 0 || GameState.pageOrder[GameState.activeIndex] == 0 && GameState.boardCells[side][GameState.partCategory] != GameState.pageOrder[GameState.activeIndex] : GameState.partCategory == 0 || GameState.partCategory == 1) {
                   game.hasRightButton = false;
                }
             }
             // The final turn shows both keys.
-            if (screenId == 30 && GameState.turnNumber == 9) {
+            if (screenId == 30 && GameState.partCategory == 9) {
                game.hasRightButton = true;
                GameState.backEnabled = true;
             }
@@ -5589,10 +5589,10 @@ public final class GameState extends Canvas implements Runnable {
                GameState.pageOrder[1] = -1;
                dirtyFlags[1] = true;
             }
-            // With "ON" in errorText the choices are two stacked 180-wide rows starting 31
+            // With "ON" in moreGamesStatus the choices are two stacked 180-wide rows starting 31
             // above confirmY and twice menuRowHeight apart; otherwise the side-by-side pair
             // from screen 14 sits 19 above confirmY.
-            if (screenId == 17 && errorText.indexOf("ON") != -1) {
+            if (screenId == 17 && moreGamesStatus.indexOf("ON") != -1) {
                int topY = Layout.confirmY - 25 - 6;
                int step = Layout.menuRowHeight << 1;
                if (GameState.isPointInArea(30, topY + 0, 180, 26)) {
@@ -5629,13 +5629,13 @@ public final class GameState extends Canvas implements Runnable {
             backEnabled = true;
             int top = Layout.optionListY;
             GameState game = this;
-            // A press restarts itemCount. Once it counts past holdMax, both highlights are cleared
+            // A press restarts optionPressFrames. Once it counts past holdMax, both highlights are cleared
             // and pointerPressed/pointerReleased are called with (-1, -1), ending a long
             // press.
             if (!pointerDown) {
-               itemCount = 0;
+               optionPressFrames = 0;
             }
-            if (itemCount > holdMax) {
+            if (optionPressFrames > holdMax) {
                GameState.pageOrder[0] = -1;
                GameState.pageOrder[1] = -1;
                dirtyFlags[0] = true;
@@ -5643,7 +5643,7 @@ public final class GameState extends Canvas implements Runnable {
                game.pointerPressed(-1, -1);
                game.pointerReleased(-1, -1);
             }
-            ++itemCount;
+            ++optionPressFrames;
             if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
                GameState.pageOrder[1] = -1;
                dirtyFlags[1] = true;
@@ -5690,33 +5690,33 @@ public final class GameState extends Canvas implements Runnable {
             handleSoftKeys(Layout.helpLeftX, Layout.helpRightX, Layout.helpArrowY);
             break;
          }
-         // Drag repeat: while dragging, holdBase follows tileY, and holdTimer is seeded
-         // from tileY whenever it is zero or less. While holdTimer exceeds holdBase during
+         // Drag repeat: while dragging, creditsDragY follows touchY, and creditsDragStartY is seeded
+         // from touchY whenever it is zero or less. While creditsDragStartY exceeds creditsDragY during
          // a drag, -222 is replayed each frame, and a release resets both to 0. Example: seeded
-         // at 5, then tileY drops to 3, so 5 > 3 fires.
+         // at 5, then touchY drops to 3, so 5 > 3 fires.
          case 20: {
             if (dragging) {
-               holdBase = tileY;
+               creditsDragY = touchY;
             }
             if (autoAdvance) {
                hasRightButton = true;
             }
-            if (holdTimer <= 0) {
-               holdTimer = tileY;
+            if (creditsDragStartY <= 0) {
+               creditsDragStartY = touchY;
             }
-            if (holdTimer > holdBase && dragging) {
+            if (creditsDragStartY > creditsDragY && dragging) {
                keyPressed(-222);
             }
             if (!pointerUp) break;
-            holdTimer = 0;
-            holdBase = 0;
+            creditsDragStartY = 0;
+            creditsDragY = 0;
             break;
          }
          // Item grid laid out right to left: 32-wide cells on a 37-pixel pitch, rows 32 apart
          // starting at y 55.
          case 21: {
-            int rows = textTable.length;
-            int cols = textTable[0].length;
+            int rows = keyLetters.length;
+            int cols = keyLetters[0].length;
             int gridWidth = cols * 37 - 5;
             int startX;
             // startX is the left edge of the rightmost cell. With 5 columns gridWidth is 180
@@ -5730,12 +5730,12 @@ public final class GameState extends Canvas implements Runnable {
                   // w grows by 37 for each empty cell passed, so a filled cell's hit area
                   // also covers the empty cells to its right. Example: [A, null] gives A a
                   // 69-wide rectangle starting at startX - 37.
-                  if (textTable[row][col] != null) {
+                  if (keyLetters[row][col] != null) {
                      if (GameState.isPointInArea(x, y, w, 27)) {
-                        // selectedCol receives the row and selectedRow the column;
+                        // letterRow receives the row and letterColumn the column;
                         // itemChosen stays set after the pointer leaves.
-                        selectedCol = row;
-                        selectedRow = col;
+                        letterRow = row;
+                        letterColumn = col;
                         itemChosen = true;
                         if (pointerUp) {
                            keyPressed(-555);
@@ -5795,15 +5795,15 @@ public final class GameState extends Canvas implements Runnable {
             handleSoftKeys(Layout.tabMargin + 8, 240 - Layout.tabMargin - 14, 130);
             break;
          }
-         // Item detail: the button at (180, 190) depends on the item's tileBuffer value, the
+         // Item detail: the button at (180, 190) depends on the item's carStates value, the
          // right soft key commits item and swatch, and the swatch column picks an option.
          case 27: {
             if (paused && cursorY == 0) {
                drawMenuBackground(false);
             }
-            // tileBuffer 1: hovering draws frame 33 and a release replays -555, except while
+            // carStates 1: hovering draws frame 33 and a release replays -555, except while
             // paused.
-            if (tileBuffer[pageOrder[activeIndex]] == 1) {
+            if (carStates[pageOrder[activeIndex]] == 1) {
                if (GameState.isPointInArea(180, 190, 50, 50) && !paused) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 33, 180, 190, 0);
                   if (pointerUp) {
@@ -5812,7 +5812,7 @@ public final class GameState extends Canvas implements Runnable {
                      GameState.sprites[47].drawFrame(GameState.graphics, 32, 180, 190, 0);
                   }
                }
-            } else if (tileBuffer[pageOrder[activeIndex]] != 0 && GameState.isPointInArea(180, 190, 50, 50)) {
+            } else if (carStates[pageOrder[activeIndex]] != 0 && GameState.isPointInArea(180, 190, 50, 50)) {
                // Other nonzero values: hovering highlights row 0 and draws frame 35; a
                // release replays -555, then plays sound 16.
                pageOrder[0] = 0;
@@ -5834,10 +5834,10 @@ public final class GameState extends Canvas implements Runnable {
             if (inactive) {
                GameState.pageOrder[activeIndex] = currentSide[0];
             }
-            // Commit is offered for a different item whose tileBuffer value is neither 0 nor
+            // Commit is offered for a different item whose carStates value is neither 0 nor
             // 1, or for the committed item when its stored swatch differs from the cursor, and
             // only while lockTimer is 0.
-            if (currentSide[0] != (byte)pageOrder[activeIndex] && tileBuffer[pageOrder[activeIndex]] != 0 && tileBuffer[pageOrder[activeIndex]] != 1 && lockTimer == 0) {
+            if (currentSide[0] != (byte)pageOrder[activeIndex] && carStates[pageOrder[activeIndex]] != 0 && carStates[pageOrder[activeIndex]] != 1 && lockTimer == 0) {
                if (GameState.isPointInArea(180, 290, 60, 30)) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                   if (pointerUp) {
@@ -5929,16 +5929,16 @@ public final class GameState extends Canvas implements Runnable {
          // Turn-by-turn choice: commit keys, per-turn arrows, and saving the chosen row into
          // boardCells.
          case 30: {
-            if (turnNumber != stepRows.length && !dirtyFlag) {
-               // For turns after 1 the commit key appears when the moveTable entry for this
+            if (partCategory != stepRows.length && !dirtyFlag) {
+               // For turns after 1 the commit key appears when the partStates entry for this
                // turn, row and side is neither 0 nor 1 and the row is not already stored.
                // This key acts on pointerDown rather than release, storing the row and
                // saving.
-               if (moveTable[turnNumber][pageOrder[activeIndex]][currentSide[0]] != 0 && moveTable[turnNumber][pageOrder[activeIndex]][currentSide[0]] != 1 && boardCells[currentSide[0]][turnNumber] != pageOrder[activeIndex] && turnNumber > 1) {
+               if (partStates[partCategory][pageOrder[activeIndex]][currentSide[0]] != 0 && partStates[partCategory][pageOrder[activeIndex]][currentSide[0]] != 1 && boardCells[currentSide[0]][partCategory] != pageOrder[activeIndex] && partCategory > 1) {
                   if (GameState.isPointInArea(180, 290, 60, 30)) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                      if (pointerDown) {
-                        boardCells[currentSide[0]][turnNumber] = (byte)pageOrder[activeIndex];
+                        boardCells[currentSide[0]][partCategory] = (byte)pageOrder[activeIndex];
                         dirtyFlags[activeIndex] = true;
                         try {
                            saveState();
@@ -5953,21 +5953,21 @@ public final class GameState extends Canvas implements Runnable {
                         catch (Exception exception) {
                         }
                      }
-                  } else if (turnNumber > 1) {
+                  } else if (partCategory > 1) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                   }
                }
-               // Turns 0 and 1 offer the commit key whenever the cursor is off pointerState. A
-               // press stores the row in column 0 or 1, remembers it in pointerState, saves and
+               // Turns 0 and 1 offer the commit key whenever the cursor is off lastCommittedRow. A
+               // press stores the row in column 0 or 1, remembers it in lastCommittedRow, saves and
                // previews it; a saveState exception also skips the preview.
-               if (GameState.turnNumber == 0) {
-                  if ((byte)pageOrder[activeIndex] != pointerState && !inactive) {
+               if (GameState.partCategory == 0) {
+                  if ((byte)pageOrder[activeIndex] != lastCommittedRow && !inactive) {
                      if (GameState.isPointInArea(180, 290, 60, 30)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                         if (pointerDown) {
                            int index = pageOrder[activeIndex];
                            boardCells[currentSide[0]][0] = (byte)index;
-                           pointerState = (byte)index;
+                           lastCommittedRow = (byte)index;
                            try {
                               saveState();
                               MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
@@ -5988,14 +5988,14 @@ public final class GameState extends Canvas implements Runnable {
                      }
                   }
                }
-               if (GameState.turnNumber == 1) {
-                  if ((byte)pageOrder[activeIndex] != pointerState && !inactive) {
+               if (GameState.partCategory == 1) {
+                  if ((byte)pageOrder[activeIndex] != lastCommittedRow && !inactive) {
                      if (GameState.isPointInArea(180, 290, 60, 30)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                         if (pointerDown) {
                            int index = pageOrder[activeIndex];
                            boardCells[currentSide[0]][1] = (byte)index;
-                           pointerState = (byte)index;
+                           lastCommittedRow = (byte)index;
                            try {
                               saveState();
                               MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
@@ -6017,15 +6017,15 @@ public final class GameState extends Canvas implements Runnable {
                   }
                }
             }
-            // Arrow icons at x 10 and 213 show pressed frames while isHighlighted or
-            // isSelected is set; screen 48 sets those flags.
+            // Arrow icons at x 10 and 213 show pressed frames while leftArrowTouched or
+            // rightArrowTouched is set; screen 48 sets those flags.
             if (!paused && !inactive) {
-               if (GameState.isHighlighted) {
+               if (GameState.leftArrowTouched) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 10, 10, Layout.arrowRowY, 0);
                } else {
                   GameState.sprites[47].drawFrame(GameState.graphics, 9, 10, Layout.arrowRowY, 0);
                }
-               if (GameState.isSelected) {
+               if (GameState.rightArrowTouched) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 12, 213, Layout.arrowRowY, 0);
                } else {
                   GameState.sprites[47].drawFrame(GameState.graphics, 11, 213, Layout.arrowRowY, 0);
@@ -6041,8 +6041,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             // Turns 0 and 1 use arrows above and below the selector, replaying -111 and -222
             // on release; both are hidden on turn 0 when currentSide[0] is 3.
-            if (turnNumber == 0 || turnNumber == 1) {
-               if ((currentSide[0] != 3 || GameState.turnNumber != 0) && !inactive) {
+            if (partCategory == 0 || partCategory == 1) {
+               if ((currentSide[0] != 3 || GameState.partCategory != 0) && !inactive) {
                   if (!paused && GameState.isPointInArea(95, Layout.selectorY - 8, 50, 15)) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 20, Layout.selectorCenterX, Layout.selectorY + 2, 2);
                      if (pointerUp) {
@@ -6062,7 +6062,7 @@ public final class GameState extends Canvas implements Runnable {
                      GameState.sprites[47].drawFrame(GameState.graphics, 19, Layout.selectorCenterX, Layout.selectorY + 15 + Layout.selectorHeight, 0);
                   }
                }
-            } else if (turnNumber != 9 && !paused) {
+            } else if (partCategory != 9 && !paused) {
                // Later turns other than 9 use 25 by 50 arrow areas to the left and right of
                // the selector.
                if (GameState.isPointInArea(Layout.selectorX - 25, Layout.selectorY, 25, 50)) {
@@ -6088,7 +6088,7 @@ public final class GameState extends Canvas implements Runnable {
             // boardCells and save, so moving the cursor stores the choice without a commit.
             if (!dirtyFlags[activeIndex] && !dirtyFlags[activeIndex + 1]) break;
             int index = pageOrder[activeIndex];
-            if (GameState.turnNumber == 0) {
+            if (GameState.partCategory == 0) {
                boardCells[currentSide[0]][0] = (byte)index;
                try {
                   saveState();
@@ -6097,7 +6097,7 @@ public final class GameState extends Canvas implements Runnable {
                }
                break;
             }
-            if (GameState.turnNumber != 1) break;
+            if (GameState.partCategory != 1) break;
             boardCells[currentSide[0]][1] = (byte)index;
             try {
                saveState();
@@ -6225,10 +6225,10 @@ public final class GameState extends Canvas implements Runnable {
             }
             break;
          }
-         // Two choices: stacked 180-wide rows when compactLayout is set, otherwise the
+         // Two choices: stacked 180-wide rows when moreGamesPrompt is set, otherwise the
          // side-by-side pair at the popup's bottom; both loops keep testing after a hit.
          case 46: {
-            if (screenId == 46 && errorText.indexOf("ON") != -1) {
+            if (screenId == 46 && moreGamesStatus.indexOf("ON") != -1) {
                backEnabled = true;
             }
             if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1 || busy) {
@@ -6236,7 +6236,7 @@ public final class GameState extends Canvas implements Runnable {
                dirtyFlags[1] = true;
             }
             for (int index = 0; index < 2; ++index) {
-               if (compactLayout) {
+               if (moreGamesPrompt) {
                   if (!GameState.isPointInArea(30, Layout.popupY + Layout.popupHeight - 40 + (Layout.menuRowHeight << 1) * index, 180, 26)) continue;
                   pageOrder[1] = index;
                   if (pointerUp) {
@@ -6274,23 +6274,23 @@ public final class GameState extends Canvas implements Runnable {
             break;
          }
          // Two icons sized from frame 15 of the button sheet, each hit area twice the frame
-         // size. Hovering sets isSelected or isHighlighted, and a release clears it and replays
+         // size. Hovering sets rightArrowTouched or leftArrowTouched, and a release clears it and replays
          // -444 or -333.
          case 48: {
             int spriteH = GameState.sprites[47].getFrameHeight(15);
             int spriteW = GameState.sprites[47].getFrameWidth(15);
             if (GameState.isPointInArea(Layout.rightIconX - (spriteW << 1) + 5, Layout.iconRowY - (spriteH >> 1), spriteW << 1, spriteH << 1)) {
-               GameState.isSelected = true;
+               GameState.rightArrowTouched = true;
                if (pointerUp) {
-                  GameState.isSelected = false;
+                  GameState.rightArrowTouched = false;
                   keyPressed(-444);
                   keyReleased(-444);
                }
             }
             if (!GameState.isPointInArea(Layout.leftIconX - (spriteW >> 1), Layout.iconRowY - (spriteH >> 1), spriteW << 1, spriteH << 1)) break;
-            GameState.isHighlighted = true;
+            GameState.leftArrowTouched = true;
             if (!pointerUp) break;
-            GameState.isHighlighted = false;
+            GameState.leftArrowTouched = false;
             keyPressed(-333);
             keyReleased(-333);
             break;
@@ -6357,26 +6357,26 @@ public final class GameState extends Canvas implements Runnable {
                }
                break;
             }
-            // While frameActive holds and frameCount2 is at least 8, exitArmed is set and taps
-            // are ignored. Afterwards the first release only clears exitArmed, and later
+            // While frameActive holds and frameCount2 is at least 8, swallowNextRelease is set and taps
+            // are ignored. Afterwards the first release only clears swallowNextRelease, and later
             // releases anywhere replay -555.
             if (frameCount2 >= 8 && frameActive) {
-               exitArmed = true;
+               swallowNextRelease = true;
                break;
             }
             if (!GameState.isPointInArea(0, 0, 240, 320)) break;
-            if (!exitArmed) {
+            if (!swallowNextRelease) {
                if (!pointerUp) break;
                keyPressed(-555);
                keyReleased(-555);
                break;
             }
             if (pointerUp) {
-               if (!exitArmed) {
+               if (!swallowNextRelease) {
                   keyPressed(-555);
                   keyReleased(-555);
                }
-               exitArmed = false;
+               swallowNextRelease = false;
             }
             break;
          }
@@ -6409,11 +6409,11 @@ public final class GameState extends Canvas implements Runnable {
             break;
          }
          // Same tab rectangles as screen 26, but a tab is chosen only on release, and the
-         // stored row adds cacheRowX.
+         // stored row adds slotWindowStart.
          case 62: {
             for (int index = 0; index < 5; ++index) {
                if (!GameState.isPointInArea(4 + Layout.tabStartX - (Layout.tabWidth >> 1) + index * Layout.tabWidth + 1, Layout.tabY, Layout.tabWidth - 2, 30) || !pointerUp) continue;
-               pageOrder[activeIndex] = index + cacheRowX;
+               pageOrder[activeIndex] = index + slotWindowStart;
                dirtyFlags[activeIndex] = true;
                break;
             }
@@ -6426,7 +6426,7 @@ public final class GameState extends Canvas implements Runnable {
             if (paused && cursorY == 0) {
                drawMenuBackground(false);
             }
-            if (tileBuffer[pageOrder[activeIndex]] == 1 && lockTimer == 0) {
+            if (carStates[pageOrder[activeIndex]] == 1 && lockTimer == 0) {
                if (GameState.isPointInArea(180, 190, 50, 50) && !paused) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 33, 180, 190, 0);
                   if (pointerUp) {

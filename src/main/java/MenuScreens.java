@@ -26,13 +26,13 @@ public final class MenuScreens {
         // the feature on.
         if (target == -1) {
             // opens the purchase link when the feature is switched on
-            if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+            if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
                 try {
-                    ((MIDlet) GloftASP6.app).platformRequest(GameState.infoText);
+                    ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesLink);
                 } catch (Exception buyEx) {}
                 return;
             }
-            if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") == -1) {
+            if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") == -1) {
                 goBack();
                 return;
             }
@@ -136,7 +136,7 @@ public final class MenuScreens {
                     33, false);
             }
 
-            if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+            if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
                 GameLoop2.showMessage(2, -1, 0);
             }
 
@@ -159,7 +159,7 @@ public final class MenuScreens {
 
             // draw the option buttons
             for (int j = 0; j < itemCount; j++) {
-                if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+                if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
                     GameState.drawBox(180, 26, 30, Layout.buttonRowY - 25 - 6 + (Layout.buttonSpacing << 1) * j,
                         2181814, 217477);
                 } else {
@@ -172,7 +172,7 @@ public final class MenuScreens {
                 if (GameState.pageOrder[menuSlot] == j) {
                     GameState.menuSprites[1].setPalette(0);
                     // highlight the selected button
-                    if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+                    if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
                         GameState.drawBox(180, 26, 30, Layout.buttonRowY - 25 - 6 + (Layout.buttonSpacing << 1) * j,
                             2181814, 9099241);
                     } else {
@@ -183,7 +183,7 @@ public final class MenuScreens {
                     GameState.menuSprites[1].setPalette(1);
                 }
 
-                if (GameState.screenId == 17 && GameState.errorText.indexOf("ON") != -1) {
+                if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
                     if (j == 1) {
                         GameState.menuSprites[1].setPalette(0);
                     }
@@ -1437,7 +1437,7 @@ public final class MenuScreens {
                     GameState.drawButtons("back", null);
                 }
             } else if (GameState.screenId == 25) {
-                if (GameState.rowCodes[
+                if (GameState.raceStates[
                             GameState.pageOrder[GameState.activeIndex]][0] ==
                     0) {
                     GameState.drawButtons("back", null);
@@ -1445,7 +1445,7 @@ public final class MenuScreens {
                     GameState.drawButtons("back", "null");
                 }
             } else if (GameState.screenId == 31) {
-                if (GameState.tileFlags[
+                if (GameState.itemStates[
                         GameState.pageOrder[GameState.activeIndex]] == 0) {
                     GameState.drawButtons("back", null);
                 } else {
@@ -1454,7 +1454,7 @@ public final class MenuScreens {
             } else if (GameState.screenId != 26 &&
                        GameState.screenId != 62) {
                 if (GameState.screenId == 61) {
-                    if (GameState.itemUsed[
+                    if (GameState.arcadeEntryLocked[
                             GameState.pageOrder[GameState.activeIndex]]) {
                         GameState.drawButtons("back", null);
                     } else {

@@ -26,8 +26,8 @@ public class CareerTest {
         GameStartTest.waitForState(37);
         assertTrue("rank " + GameState.rank, GameState.rank > 1);
         assertEquals(GameState.rankFor(GameState.points), GameState.rank);
-        assertEquals(1, GameState.rowCodes[0][3]);
-        assertTrue(GameState.tileFlags[0] != 0);
+        assertEquals(1, GameState.raceStates[0][3]);
+        assertTrue(GameState.itemStates[0] != 0);
         // Fire through the unlock pages (39) back to the cup's race list (26).
         fireWhile(37);
         GameStartTest.waitForState(39);
@@ -35,15 +35,15 @@ public class CareerTest {
         GameStartTest.waitForState(26);
         // What was saved comes back after a fresh start's blank progress, as boot reads it.
         GameStartTest.pauseGame();
-        byte[][] rows = {GameState.rowCodes[0].clone(), GameState.solvedMap[0].clone()};
+        byte[][] rows = {GameState.raceStates[0].clone(), GameState.solvedMap[0].clone()};
         int[] totals = {GameState.money, GameState.points, GameState.scoreSoFar, GameState.careerPoints};
-        byte[] items = GameState.tileFlags.clone();
+        byte[] items = GameState.itemStates.clone();
         GameState.resetProgress();
         GameState.loadState();
-        assertArrayEquals(rows, new byte[][] {GameState.rowCodes[0], GameState.solvedMap[0]});
+        assertArrayEquals(rows, new byte[][] {GameState.raceStates[0], GameState.solvedMap[0]});
         assertArrayEquals(totals, new int[] {GameState.money, GameState.points, GameState.scoreSoFar,
                 GameState.careerPoints});
-        assertArrayEquals(items, GameState.tileFlags);
+        assertArrayEquals(items, GameState.itemStates);
     }
 
     /**

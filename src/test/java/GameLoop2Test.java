@@ -34,7 +34,7 @@ public class GameLoop2Test {
     public void buyingACarTakesItsPriceOnlyWithEnoughMoneyAndSurvivesSaveAndLoad() throws Exception {
         GameStartTest.startPaused();
         try {
-            // The car screen (27) on car 1, buyable (tileBuffer 1) at menuTable[1][7] = 60000,
+            // The car screen (27) on car 1, buyable (carStates 1) at menuTable[1][7] = 60000,
             // with the buy question open and its "yes" pressed.
             GameState.graphics = Image.createImage(240, 320).getGraphics();
             GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
@@ -59,13 +59,13 @@ public class GameLoop2Test {
             GameState.dirtyFlags = new boolean[4];
             GameState.boardCells = new byte[GameState.mapCount][9];
             GameState.currentSide = new byte[9];
-            GameState.tileBuffer[1] = 1;
+            GameState.carStates[1] = 1;
             GameState.paused = true;
             GameState.money = 59999;
             pressYes();
             GameLoop2.runPurchaseScreen();
             assertEquals(59999, GameState.money);
-            assertEquals(1, GameState.tileBuffer[1]);
+            assertEquals(1, GameState.carStates[1]);
 
             // The not-enough-money message closed on fire; the question is asked again.
             GameState.paused = true;
@@ -73,16 +73,16 @@ public class GameLoop2Test {
             pressYes();
             GameLoop2.runPurchaseScreen();
             assertEquals(10000, GameState.money);
-            assertEquals(2, GameState.tileBuffer[1]);
+            assertEquals(2, GameState.carStates[1]);
             assertEquals(1, GameState.currentSide[0]);
 
             // The purchase was saved: a load brings back the money, the car owned and in use.
             GameState.money = 0;
-            GameState.tileBuffer[1] = 1;
+            GameState.carStates[1] = 1;
             GameState.currentSide[0] = 0;
             GameState.loadState();
             assertEquals(10000, GameState.money);
-            assertEquals(2, GameState.tileBuffer[1]);
+            assertEquals(2, GameState.carStates[1]);
             assertEquals(1, GameState.currentSide[0]);
         } finally {
             GameState.keyState[15] = 0;

@@ -48,17 +48,17 @@ public class GarageTest {
         assertTrue(before + " -> " + after, after > before);
         // The part stays fitted and owned through a save and load.
         GameState.boardCells[car][2] = 0;
-        GameState.moveTable[2][1][car] = 1;
+        GameState.partStates[2][1][car] = 1;
         GameState.loadState();
         assertEquals(1, GameState.boardCells[car][2]);
-        assertEquals(2, GameState.moveTable[2][1][car]);
+        assertEquals(2, GameState.partStates[2][1][car]);
 
         // Back twice to the career menu, whose fourth item is the item picker (31): an unlocked
         // item chosen is taken and owned, and saved.
         step(-7);
         step(-7);
         GameStartTest.waitForState(22);
-        GameState.tileFlags[1] = 1;
+        GameState.itemStates[1] = 1;
         step(-2);
         step(-5);
         GameStartTest.waitForState(31);
@@ -68,7 +68,7 @@ public class GarageTest {
         GameState.currentSide[4] = -1;
         GameState.loadState();
         assertEquals(1, GameState.currentSide[4]);
-        assertEquals(2, GameState.tileFlags[1]);
+        assertEquals(2, GameState.itemStates[1]);
     }
 
     private static void step(int keyCode) throws Exception {

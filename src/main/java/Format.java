@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * One actor on the track, by kind: 0 the player's car, 1 the rival car (a copy of the player's),
  * 2 the bonus pick-up, 3 the chaser car, 4 a traffic car, 5 the crash marker, 6 the extra object.
- * Positions run along the track in segments of 1024 units (GameState.baseValue segments a lap);
- * lateral is across the road, 0 on its centre line and +-GameState.columnX at its edges. Speeds
+ * Positions run along the track in segments of 1024 units (GameState.trackSegmentCount segments a lap);
+ * lateral is across the road, 0 on its centre line and +-GameState.roadHalfWidth at its edges. Speeds
  * are metres per second in 12-bit fixed point, times (delta) in 1/4096 s.
  * The car data read from the car file: stats[0] braking and stats[1] rolling drag (m/s lost per
  * quarter second, 12-bit fixed point), stats[2] durability, stats[5] nitro burn time in seconds,
@@ -143,7 +143,7 @@ final class Format {
         segmentOffset += distance;
         while (segmentOffset >= 1024) {
             segmentOffset -= 1024;
-            if (++segment >= GameState.baseValue) {
+            if (++segment >= GameState.trackSegmentCount) {
                 segment = 0;
                 ++lap;
             }
@@ -151,7 +151,7 @@ final class Format {
         while (segmentOffset < 0) {
             segmentOffset += 1024;
             if (--segment < 0) {
-                segment = GameState.baseValue - 1;
+                segment = GameState.trackSegmentCount - 1;
                 --lap;
             }
         }
@@ -193,12 +193,12 @@ final class Format {
 
     /** How far this car is ahead of car, in track units (negative when behind). */
     int distanceTo(Format car) {
-        return ((lap - car.lap) * GameState.baseValue + segment - car.segment) * 1024 + segmentOffset - car.segmentOffset;
+        return ((lap - car.lap) * GameState.trackSegmentCount + segment - car.segment) * 1024 + segmentOffset - car.segmentOffset;
     }
 
     /** How far this car is ahead of the player. */
     int getGap() {
-        return distanceTo(GameState.headerFormat);
+        return distanceTo(GameState.playerCar);
     }
 
     /** The player's car: keys, nitro, gear, and its own timers. */
@@ -215,7 +215,7 @@ final class Format {
             GameState.invulnerableTimer -= delta;
         }
         int top = speedLimits[1];
-        boolean verge = lateral < -GameState.columnX || lateral > GameState.columnX;
+        boolean verge = lateral < -GameState.roadHalfWidth || lateral > GameState.roadHalfWidth;
         if (verge) {
             top = speedLimits[0];
         }
@@ -285,7 +285,7 @@ final class Format {
 
     /** The rival: races the player with its own top speed; its rank is counted anew each step (updateEnemy). */
     void updateRival(int delta) {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         rank = 0;
         lastSpeed = speed;
         if (collisionTimer > 0) {
@@ -307,8 +307,8 @@ final class Format {
         drive(delta, top, throttle == 0);
         steerTo(laneX(row));
         // Changes lane when a traffic car is close ahead in it.
-        for (int i = 0; i < GameState.hudObjects.length; ++i) {
-            Format car = GameState.hudObjects[i];
+        for (int i = 0; i < GameState.trafficCars.length; ++i) {
+            Format car = GameState.trafficCars[i];
             int ahead = car.distanceTo(this);
             if (car.active && ahead > 0 && ahead < 3072 && Math.abs(car.lateral - lateral) < size(6) * 2) {
                 ++row;
@@ -331,7 +331,7 @@ final class Format {
         steerTo(laneX(row));
         updateMotion(delta);
         applyMovement();
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         boolean now = distanceTo(player) > 0;
         if (ahead && !now && player.raceState >= 1 && !player.crashed && !GameState.legacyDevice) {
             ++GameState.raceStats[0];
@@ -339,13 +339,13 @@ final class Format {
         }
         ahead = now;
         if (now) {
-            ++GameState.bodyFormat.rank;
+            ++GameState.rivalCar.rank;
         }
     }
 
     /** The bonus: waits in a lane ahead of the player and goes once the player has passed it. */
     void updateBonus(int delta) {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         if (!active) {
             placeAt(player.lap, player.segment, player.segmentOffset, 6144);
             lateral = laneX(player.segment);
@@ -358,7 +358,7 @@ final class Format {
 
     /** The chaser: joins behind the player when it hits traffic, and gives up far behind. */
     void updatePanel(int delta) {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         lastSpeed = speed;
         if (!active) {
             if (player.collisionTimer > 0 && lastHit >= 0) {
@@ -380,7 +380,7 @@ final class Format {
 
     /** The crash marker: stands where the player crashed, until the player is on a later lap. */
     void updateScore(int delta) {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         if (player.crashed && !active) {
             placeAt(player.lap, player.segment, player.segmentOffset, 0);
             lateral = player.lateral;
@@ -395,7 +395,7 @@ final class Format {
 
     /** The extra object: flies ahead of the player, above the road, once the race runs. */
     void updateExtra(int delta) {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         active = player.raceState >= 1;
         placeAt(player.lap, player.segment, player.segmentOffset, stats[9] << 4);
         altitude = stats[6];
@@ -409,7 +409,7 @@ final class Format {
         stopped = speed == 0;
         pendingLateral = steering * delta >> 12;
         // Leaves a crest fast enough to fly.
-        if (from != segment && !airborne && speed > speedLimits[0] && GameState.roadHeights[segment] - GameState.roadHeights[from] < -64) {
+        if (from != segment && !airborne && speed > speedLimits[0] && GameState.roadSlopes[segment] - GameState.roadSlopes[from] < -64) {
             airborne = true;
             lift = speed >> 6;
         }
@@ -427,18 +427,18 @@ final class Format {
     void applyMovement() {
         lateral += pendingLateral;
         pendingLateral = 0;
-        int edge = GameState.columnX << 1;
+        int edge = GameState.roadHalfWidth << 1;
         lateral = Math.max(-edge, Math.min(edge, lateral));
     }
 
     /** This actor against the player's car. */
     void checkCollision() {
-        collide(GameState.headerFormat);
+        collide(GameState.playerCar);
     }
 
     /** This actor against the rival car. */
     void checkRivalCollision() {
-        collide(GameState.bodyFormat);
+        collide(GameState.rivalCar);
     }
 
     /**
@@ -496,7 +496,7 @@ final class Format {
                 // The player's crash: the race shows it for two seconds in the crash view (state 50),
                 // then the car respawns (53) with its damage repaired.
                 back.damage = 0;
-                GameState.isPaused = true;
+                GameState.inCrashView = true;
                 GameState.respawnTimer = 8192;
                 GameState.setState(50);
             }
@@ -565,7 +565,7 @@ final class Format {
 
     /** A stat of this actor, or of the player's car for traffic, which has none of its own. */
     private int size(int stat) {
-        short[] values = stats != null ? stats : GameState.headerFormat.stats;
+        short[] values = stats != null ? stats : GameState.playerCar.stats;
         return values[stat];
     }
 
@@ -606,8 +606,8 @@ final class Format {
             return false;
         }
         scale = scales[row] + ((scales[row + 1] - scales[row]) * segmentOffset >> 10);
-        int x = GameState.segmentY[row] + ((GameState.segmentY[row + 1] - GameState.segmentY[row]) * segmentOffset >> 10) + lateral;
-        int z = GameState.segmentDepths[row] + ((GameState.segmentDepths[row + 1] - GameState.segmentDepths[row]) * segmentOffset >> 10);
+        int x = GameState.slotLateral[row] + ((GameState.slotLateral[row + 1] - GameState.slotLateral[row]) * segmentOffset >> 10) + lateral;
+        int z = GameState.slotAltitude[row] + ((GameState.slotAltitude[row + 1] - GameState.slotAltitude[row]) * segmentOffset >> 10);
         posX = 120 + (x * scale >> 12);
         posY = GameState.horizonY - (z * scale >> 12) - ((altitude * scale >> 12) * scaleY >> 12);
         return true;
@@ -663,15 +663,15 @@ final class Format {
      * on the grid one segment ahead of the player, in its lane.
      */
     static void spawnTraffic() {
-        Format player = GameState.headerFormat;
-        Format rival = GameState.bodyFormat;
+        Format player = GameState.playerCar;
+        Format rival = GameState.rivalCar;
         rival.placeAt(player.lap, player.segment, player.segmentOffset, 1024);
         rival.lateral = laneX(rival.row);
         rival.speed = 0;
         rival.active = true;
         rival.reset();
-        for (int i = 0; i < GameState.hudObjects.length; ++i) {
-            Format car = GameState.hudObjects[i];
+        for (int i = 0; i < GameState.trafficCars.length; ++i) {
+            Format car = GameState.trafficCars[i];
             car.row = i;
             car.placeAt(player.lap, player.segment, player.segmentOffset, (i + 1) * 1536);
             car.lateral = laneX(i);

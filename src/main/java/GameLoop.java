@@ -57,7 +57,7 @@ public final class GameLoop {
         (GameState.menuSprites[0]).paletteIndex = 0;
         GameState.drawImageLabel(GameState.useMetric ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
         (GameState.menuSprites[1]).setPalette(1);
-        GameState.drawLabel(GameLoop2.formatTime(GameState.headerFormat.speed), 1, Positions.speedX, Positions.speedY, 17);
+        GameState.drawLabel(GameLoop2.formatTime(GameState.playerCar.speed), 1, Positions.speedX, Positions.speedY, 17);
         GameState.drawLabel(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
         if (!GameState.redrawAll) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
@@ -124,10 +124,10 @@ public final class GameLoop {
      * frame 0 of the extras.
      */
     private static void prepareTrackObjects(boolean place) {
-        for (int index = 0; index < GameState.farShapes.length; ++index) {
-            if (GameState.farShapes[index] != null) {
-                short spriteId = GameState.farShapes[index][0];
-                short frame = GameState.farShapes[index][1];
+        for (int index = 0; index < GameState.objectTypeSprites.length; ++index) {
+            if (GameState.objectTypeSprites[index] != null) {
+                short spriteId = GameState.objectTypeSprites[index][0];
+                short frame = GameState.objectTypeSprites[index][1];
                 if (place) {
                     int layer = 4;
                     // Sprite 21 objects go on layer 1. All other objects go on layer 4.
@@ -143,15 +143,15 @@ public final class GameLoop {
                 short extraId;
                 // Extra sprite ids below zero come from the 255 sentinel in the level file and
                 // mean "no extra". They are never marked as needed.
-                if ((GameState.roadShapes[index] != null) && ((extraId = GameState.roadShapes[index][0]) >= 0) && !place) {
+                if ((GameState.objectTypeExtras[index] != null) && ((extraId = GameState.objectTypeExtras[index][0]) >= 0) && !place) {
                     GameState.slotUsed[extraId] = true;
                 }
             }
         }
         if (place) {
-            for (int index = 0; index < GameState.farShapes.length; ++index) {
-                if (GameState.farShapes[index] != null) {
-                    short spriteId = GameState.farShapes[index][0];
+            for (int index = 0; index < GameState.objectTypeSprites.length; ++index) {
+                if (GameState.objectTypeSprites[index] != null) {
+                    short spriteId = GameState.objectTypeSprites[index][0];
                     // Once addObject has taken what it needs, the shared sprite reference is
                     // dropped so its memory can be reclaimed.
                     GameState.sprites[spriteId] = null;
@@ -159,7 +159,7 @@ public final class GameLoop {
                 SpriteSheet extra;
                 // Reads sprites[] for the extra id, so that sprite must still be loaded here. The
                 // first loop marked it as needed during the earlier pass.
-                if ((GameState.roadShapes[index] != null) && ((extra = GameState.sprites[GameState.roadShapes[index][0]]).frameData != null)) {
+                if ((GameState.objectTypeExtras[index] != null) && ((extra = GameState.sprites[GameState.objectTypeExtras[index][0]]).frameData != null)) {
                     extra.buildPalette(0, 0, -1, -1);
                     extra.prepare();
                 }
@@ -217,7 +217,7 @@ public final class GameLoop {
                 if (GameState.musicReplayTimer >= 20480) {
                     // Near the end of the last lap the hint music is not restarted, and musicReplayTimer
                     // is not reset, so it stays at or above its threshold.
-                    if ((GameState.headerFormat.lap >= GameState.maxDepth) && (GameState.headerFormat.segment > (GameState.baseValue - 20))) {
+                    if ((GameState.playerCar.lap >= GameState.lapCount) && (GameState.playerCar.segment > (GameState.trackSegmentCount - 20))) {
                         ;
                     } else {
                         Resources.playSound(GameState.currentSide[5], 0, 0);
@@ -226,7 +226,7 @@ public final class GameLoop {
                 } else {
                     GameState.musicReplayTimer += delta;
                 }
-                if (GameState.positionTimer.active) {
+                if (GameState.chaserCar.active) {
                     GameState.soundTimer = 0;
                 } else if (GameState.soundTimer >= 12288) {
                     Resources.playSound(30, 0, 1);
@@ -251,7 +251,7 @@ public final class GameLoop {
         }
         if (GameState.nitro >= 100) {
             if (GameState.musicReplayTimer >= 20480) {
-                if ((GameState.headerFormat.lap >= GameState.maxDepth) && (GameState.headerFormat.segment > (GameState.baseValue - 20))) {
+                if ((GameState.playerCar.lap >= GameState.lapCount) && (GameState.playerCar.segment > (GameState.trackSegmentCount - 20))) {
                     ;
                 } else {
                     Resources.playSound(GameState.currentSide[5], 0, 0);
@@ -262,7 +262,7 @@ public final class GameLoop {
             }
         }
         if ((GameState.nitro >= 100) && (GameState.phase != 2) && (GameState.phase != 3)) {
-            if (GameState.positionTimer.active) {
+            if (GameState.chaserCar.active) {
                 GameState.soundTimer = 0;
             } else if (GameState.soundTimer >= 40960) {
                 Resources.playSound(30, 0, 1);
@@ -283,11 +283,11 @@ public final class GameLoop {
         // steadyCurveAhead is set only when the player's segment curves and the next eight segments all
         // curve the same way. A product of zero or less means the direction changes or the road
         // goes straight. The track wraps through the modulo.
-        if (GameState.curvature[GameState.headerFormat.segment] != 0) {
+        if (GameState.curvature[GameState.playerCar.segment] != 0) {
             boolean curveChanges = false;
             for (int ahead = 1; ahead <= 8; ++ahead) {
-                int curve = GameState.curvature[(GameState.headerFormat.segment + ahead) % GameState.baseValue];
-                if ((GameState.curvature[(GameState.headerFormat.segment)] * curve) <= 0) {
+                int curve = GameState.curvature[(GameState.playerCar.segment + ahead) % GameState.trackSegmentCount];
+                if ((GameState.curvature[(GameState.playerCar.segment)] * curve) <= 0) {
                     curveChanges = true;
                     break;
                 }
@@ -296,52 +296,52 @@ public final class GameLoop {
                 GameState.steadyCurveAhead = true;
             }
         }
-        GameState.headerFormat.updatePlayer(delta);
-        GameState.headerFormat.updateMotion(delta);
+        GameState.playerCar.updatePlayer(delta);
+        GameState.playerCar.updateMotion(delta);
         // The player's lateral step is applied before the other actors move; their collision
         // checks (updateOpponents) then compare positions from the same step.
-        GameState.headerFormat.applyMovement();
+        GameState.playerCar.applyMovement();
         GameState.horizonY = StatLabels.horizonOffset + (GameState.cameraShiftY >> 1);
         GameState.cameraTilt = 0;
         // Eases cameraLateral toward the player. The factor is delta * 5 in 1/4096 steps, clamped
         // to 0..4096. Example: delta 100 moves 500/4096 of the remaining gap, and large deltas
         // snap straight to the target.
-        GameState.cameraRoll += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.headerFormat.lateral - GameState.cameraRoll) >> 12;
-        GameState.segmentIndex = GameState.headerFormat.segment;
+        GameState.cameraLateralPos += Math.min(Math.max((delta * 5), 0), 4096) * (GameState.playerCar.lateral - GameState.cameraLateralPos) >> 12;
+        GameState.segmentIndex = GameState.playerCar.segment;
         // Segments are 1024 units long. A negative offset means the camera sits in the previous
         // segment: the offset is wrapped by +1024 and the segment index steps back, wrapping to
         // the end of the track.
-        if ((GameState.cameraPitch = GameState.headerFormat.segmentOffset - (StatLabels.cameraBack + GameState.lookAtY)) < 0) {
-            GameState.cameraPitch += 1024;
+        if ((GameState.cameraSegmentOffset = GameState.playerCar.segmentOffset - (StatLabels.cameraBack + GameState.lookAtY)) < 0) {
+            GameState.cameraSegmentOffset += 1024;
             if (--GameState.segmentIndex < 0) {
-                GameState.segmentIndex += GameState.baseValue;
+                GameState.segmentIndex += GameState.trackSegmentCount;
             }
             // renderRoad reads heading and pitch from a base of 512, a quarter turn, where the road
             // runs straight ahead and level. Two sine terms are taken across the segment boundary,
             // one for the previous segment and one for the player's segment. The 2048-step angle
             // table is masked with & 2047, and 512 - angle reads it a quarter turn on.
-            GameState.headingAngle = 512 + (-(GameState.curvature[GameState.headerFormat.segment] * GameState.headerFormat.segmentOffset) >> 10);
-            GameState.cameraDepth = GameState.headerFormat.altitude;
-            GameState.cameraDepth -= (Resources.sinTable[((512 - GameState.headingAngle) & 2047)] << 10) >> 12;
-            GameState.cameraDepth -= (Resources.sinTable[((512 - (GameState.headingAngle + GameState.curvature[GameState.headerFormat.segment])) & 2047)] * GameState.headerFormat.segmentOffset) >> 12;
+            GameState.headingAngle = 512 + (-(GameState.curvature[GameState.playerCar.segment] * GameState.playerCar.segmentOffset) >> 10);
+            GameState.cameraAltitude = GameState.playerCar.altitude;
+            GameState.cameraAltitude -= (Resources.sinTable[((512 - GameState.headingAngle) & 2047)] << 10) >> 12;
+            GameState.cameraAltitude -= (Resources.sinTable[((512 - (GameState.headingAngle + GameState.curvature[GameState.playerCar.segment])) & 2047)] * GameState.playerCar.segmentOffset) >> 12;
         } else {
-            GameState.headingAngle = 512 + ((GameState.curvature[GameState.headerFormat.segment] * (1024 - GameState.headerFormat.segmentOffset)) >> 10);
-            GameState.cameraDepth = GameState.headerFormat.altitude;
-            GameState.cameraDepth -= (Resources.sinTable[((512 - GameState.headingAngle) & 2047)] * GameState.headerFormat.segmentOffset) >> 12;
+            GameState.headingAngle = 512 + ((GameState.curvature[GameState.playerCar.segment] * (1024 - GameState.playerCar.segmentOffset)) >> 10);
+            GameState.cameraAltitude = GameState.playerCar.altitude;
+            GameState.cameraAltitude -= (Resources.sinTable[((512 - GameState.headingAngle) & 2047)] * GameState.playerCar.segmentOffset) >> 12;
         }
         GameState.cameraHeight = GameState.cameraHeight;
         // Camera pitch follows the slope of the camera's segment at delta * 3 / 4096 per step, so
         // it trails the lateral follow.
-        GameState.roadOffsetX += Math.min(Math.max((delta * 3), 0), 4096) * (GameState.roadHeights[GameState.segmentIndex] - 512 - GameState.roadOffsetX) >> 12;
+        GameState.viewPitch += Math.min(Math.max((delta * 3), 0), 4096) * (GameState.roadSlopes[GameState.segmentIndex] - 512 - GameState.viewPitch) >> 12;
         // Scrolls the backdrop with the accumulated curve. Masking with & 2047 wraps it and * 240
         // >> 11 maps the 2048 steps onto the 240-pixel screen width.
-        GameState.backgroundOffsetX = ((((((GameState.xOffsetBase + (GameState.curvature[GameState.headerFormat.segment] * GameState.headerFormat.segmentOffset >> 10)) << 7) / GameState.depthScale) & 2047) * 240) >> 11);
+        GameState.backgroundOffsetX = ((((((GameState.xOffsetBase + (GameState.curvature[GameState.playerCar.segment] * GameState.playerCar.segmentOffset >> 10)) << 7) / GameState.depthScale) & 2047) * 240) >> 11);
         int slope;
         // keep the slope offset even
-        if (((slope = (GameState.roadHeights[GameState.headerFormat.segment] * GameState.headerFormat.segmentOffset) >> 10) % 2 == 1) || (slope % 2 == -1)) {
+        if (((slope = (GameState.roadSlopes[GameState.playerCar.segment] * GameState.playerCar.segmentOffset) >> 10) % 2 == 1) || (slope % 2 == -1)) {
             --slope;
         }
-        int pitchOffset = ((Resources.sinTable[(512 - GameState.roadOffsetX) & 2047] << 13) / GameState.depthScale >> 12) + GameState.cameraShiftY;
+        int pitchOffset = ((Resources.sinTable[(512 - GameState.viewPitch) & 2047] << 13) / GameState.depthScale >> 12) + GameState.cameraShiftY;
         GameState.backgroundY = GameState.horizonBase + ((slope << 2) / GameState.depthScale + pitchOffset);
         // Shake is applied only during live play. While a cutscene or the results run, the camera
         // stays where it is.
@@ -371,94 +371,94 @@ public final class GameLoop {
         // States 2 and 3 run without the bonus, helper, panel and extra actors. Those objects are
         // not created for these states in loadStageStep, so every use here is guarded by the same
         // check.
-        if ((GameState.phase != 2) && (GameState.phase != 3) && (GameState.headerFormat.lap >= 1)) {
-            GameState.messageBox.updateBonus(delta);
-            GameState.messageBox.updateMotion(delta);
+        if ((GameState.phase != 2) && (GameState.phase != 3) && (GameState.playerCar.lap >= 1)) {
+            GameState.bonusPickup.updateBonus(delta);
+            GameState.bonusPickup.updateMotion(delta);
         }
         if ((GameState.phase != 2) && (GameState.phase != 3)) {
-            GameState.bodyFormat.updateRival(delta);
-            GameState.bodyFormat.updateMotion(delta);
+            GameState.rivalCar.updateRival(delta);
+            GameState.rivalCar.updateMotion(delta);
         }
         if ((GameState.phase != 2) && (GameState.phase != 3)) {
-            GameState.positionTimer.updatePanel(delta);
-            GameState.positionTimer.updateMotion(delta);
+            GameState.chaserCar.updatePanel(delta);
+            GameState.chaserCar.updateMotion(delta);
         }
-        GameState.labelFormat.updateScore(delta);
-        for (int index = 0; index < GameState.hudObjects.length; ++index) {
-            GameState.hudObjects[index].updateEnemy(delta);
+        GameState.crashMarker.updateScore(delta);
+        for (int index = 0; index < GameState.trafficCars.length; ++index) {
+            GameState.trafficCars[index].updateEnemy(delta);
         }
-        if (!GameState.headerFormat.stopped) {
-            for (int index = 0; index < GameState.hudObjects.length; ++index) {
-                if (GameState.hudObjects[index].active) {
-                    GameState.hudObjects[index].checkCollision();
+        if (!GameState.playerCar.stopped) {
+            for (int index = 0; index < GameState.trafficCars.length; ++index) {
+                if (GameState.trafficCars[index].active) {
+                    GameState.trafficCars[index].checkCollision();
                 }
             }
-            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.bodyFormat.active) {
-                GameState.bodyFormat.applyMovement();
-                GameState.bodyFormat.checkCollision();
+            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.rivalCar.active) {
+                GameState.rivalCar.applyMovement();
+                GameState.rivalCar.checkCollision();
             }
-            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.messageBox.active) {
-                GameState.messageBox.checkCollision();
+            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.bonusPickup.active) {
+                GameState.bonusPickup.checkCollision();
             }
         }
         // In state 6 the enemies also collide with the helper while it is still moving.
-        if ((GameState.phase == 6) && !GameState.bodyFormat.stopped) {
-            for (int index = 0; index < GameState.hudObjects.length; ++index) {
-                if (GameState.hudObjects[index].active) {
-                    GameState.hudObjects[index].checkRivalCollision();
+        if ((GameState.phase == 6) && !GameState.rivalCar.stopped) {
+            for (int index = 0; index < GameState.trafficCars.length; ++index) {
+                if (GameState.trafficCars[index].active) {
+                    GameState.trafficCars[index].checkRivalCollision();
                 }
             }
         }
         if ((GameState.phase != 2) && (GameState.phase != 3)) {
-            GameState.speedometer.updateExtra(delta);
+            GameState.extraObject.updateExtra(delta);
         }
-        if ((GameState.phase != 2) && (GameState.phase != 3) && !GameState.headerFormat.stopped && GameState.positionTimer.active) {
-            GameState.positionTimer.applyMovement();
-            GameState.positionTimer.checkCollision();
+        if ((GameState.phase != 2) && (GameState.phase != 3) && !GameState.playerCar.stopped && GameState.chaserCar.active) {
+            GameState.chaserCar.applyMovement();
+            GameState.chaserCar.checkCollision();
         }
         if (!GameState.lockMenu) {
-            // buttonFocus holds the current rank or medal tier. Its meaning depends on stateId, and
+            // placeOrTier holds the current rank or medal tier. Its meaning depends on stateId, and
             // changes are only reported when lockMenu is off.
             if ((GameState.phase == 5) && !GameState.tutorialMode) {
-                if (GameState.bodyFormat.active) {
-                    GameState.buttonFocus = 0;
+                if (GameState.rivalCar.active) {
+                    GameState.placeOrTier = 0;
                     // distanceTo above -100 counts the helper as ahead of the player, which pushes
                     // the player down one place.
-                    if (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100) {
-                        ++GameState.buttonFocus;
+                    if (GameState.rivalCar.distanceTo(GameState.playerCar) > -100) {
+                        ++GameState.placeOrTier;
                     }
-                } else if (GameState.bodyFormat.getGap() <= 0) {
-                    GameState.buttonFocus = 0;
+                } else if (GameState.rivalCar.getGap() <= 0) {
+                    GameState.placeOrTier = 0;
                 } else {
-                    GameState.buttonFocus = 1;
+                    GameState.placeOrTier = 1;
                 }
             } else if (GameState.phase == 2) {
                 // Steps down one medal tier each frame while the next stricter goal is met. With
-                // buttonFocus 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
-                if ((GameState.buttonFocus > 0) && (GameState.raceStats[8] >= GameState.raceTargets[(3 - GameState.buttonFocus)])) {
-                    --GameState.buttonFocus;
-                    if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
+                // placeOrTier 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
+                if ((GameState.placeOrTier > 0) && (GameState.raceStats[8] >= GameState.raceTargets[(3 - GameState.placeOrTier)])) {
+                    --GameState.placeOrTier;
+                    if (GameState.lastPlaceOrTier != GameState.placeOrTier) {
                         GameState.redrawAll = true;
                     }
-                    // Only clamps buttonFocus to zero. The guard above already keeps it from going
+                    // Only clamps placeOrTier to zero. The guard above already keeps it from going
                     // negative.
-                    while (GameState.buttonFocus < 0) {
-                        GameState.buttonFocus = 0;
+                    while (GameState.placeOrTier < 0) {
+                        GameState.placeOrTier = 0;
                     }
                 }
             } else if (GameState.phase == 6) {
-                if ((GameState.buttonFocus > 0) && (GameState.raceStats[2] >= GameState.raceTargets[(3 - GameState.buttonFocus)])) {
-                    --GameState.buttonFocus;
-                    if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
+                if ((GameState.placeOrTier > 0) && (GameState.raceStats[2] >= GameState.raceTargets[(3 - GameState.placeOrTier)])) {
+                    --GameState.placeOrTier;
+                    if (GameState.lastPlaceOrTier != GameState.placeOrTier) {
                         GameState.redrawAll = true;
                     }
-                    while (GameState.buttonFocus < 0) {
-                        GameState.buttonFocus = 0;
+                    while (GameState.placeOrTier < 0) {
+                        GameState.placeOrTier = 0;
                     }
                 }
-                GameState.moneyRacePlace = GameState.bodyFormat.rank;
-                if (GameState.bodyFormat.active) {
-                    if (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100) {
+                GameState.moneyRacePlace = GameState.rivalCar.rank;
+                if (GameState.rivalCar.active) {
+                    if (GameState.rivalCar.distanceTo(GameState.playerCar) > -100) {
                         ++GameState.moneyRacePlace;
                         if (GameState.lastMoneyRacePlace < GameState.moneyRacePlace) {
                             if (GameState.hasSound && (GameState.screenId != 52)) {
@@ -468,53 +468,53 @@ public final class GameLoop {
                     }
                 }
             } else if (GameState.phase == 1) {
-                // Collection goals are read in ascending index order: at buttonFocus 1 the check
+                // Collection goals are read in ascending index order: at placeOrTier 1 the check
                 // reads goals[0].
-                if ((GameState.buttonFocus > 0) && (GameState.collected >= GameState.raceTargets[(GameState.buttonFocus - 1)])) {
-                    --GameState.buttonFocus;
-                    if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
+                if ((GameState.placeOrTier > 0) && (GameState.collected >= GameState.raceTargets[(GameState.placeOrTier - 1)])) {
+                    --GameState.placeOrTier;
+                    if (GameState.lastPlaceOrTier != GameState.placeOrTier) {
                         GameState.redrawAll = true;
                     }
-                    while (GameState.buttonFocus < 0) {
-                        GameState.buttonFocus = 0;
+                    while (GameState.placeOrTier < 0) {
+                        GameState.placeOrTier = 0;
                     }
                 }
             } else if (GameState.phase == 3) {
-                // Time goals are expected in ascending order. buttonFocus becomes the first goal the
+                // Time goals are expected in ascending order. placeOrTier becomes the first goal the
                 // race time does not exceed. A time equal to or over goals[2] gives tier 3.
-                if (GameState.distanceTravelled < GameState.raceTargets[2]) {
+                if (GameState.raceClock < GameState.raceTargets[2]) {
                     for (int goal = 0; goal < 3; ++goal) {
                         int limit = GameState.raceTargets[(goal + 0)];
-                        if (GameState.distanceTravelled <= limit) {
-                            GameState.buttonFocus = goal;
+                        if (GameState.raceClock <= limit) {
+                            GameState.placeOrTier = goal;
                             break;
                         }
                     }
                 } else {
-                    GameState.buttonFocus = 3;
+                    GameState.placeOrTier = 3;
                 }
-                if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
+                if (GameState.lastPlaceOrTier != GameState.placeOrTier) {
                     GameState.redrawAll = true;
                 }
             } else {
                 // The default branch ranks the player like state 5, and plays message 26 when the
                 // player falls back a place.
-                GameState.buttonFocus = GameState.bodyFormat.rank;
-                if (GameState.bodyFormat.active && (GameState.bodyFormat.distanceTo(GameState.headerFormat) > -100)) {
-                    ++GameState.buttonFocus;
-                    if ((GameState.lastPlaceOrTier < GameState.buttonFocus) && GameState.hasSound) {
+                GameState.placeOrTier = GameState.rivalCar.rank;
+                if (GameState.rivalCar.active && (GameState.rivalCar.distanceTo(GameState.playerCar) > -100)) {
+                    ++GameState.placeOrTier;
+                    if ((GameState.lastPlaceOrTier < GameState.placeOrTier) && GameState.hasSound) {
                         Resources.playSound(26, 0, 1);
                     }
                 }
             }
         }
-        if (GameState.lastPlaceOrTier != GameState.buttonFocus) {
+        if (GameState.lastPlaceOrTier != GameState.placeOrTier) {
             // States 1, 2, 3 and 6 draw their own medal display, so the rank-digit dirty bit 16 is
             // raised only for the other states.
             if ((GameState.phase != 1) && (GameState.phase != 3) && (GameState.phase != 2) && (GameState.phase != 6)) {
                 GameState.hudDirty |= 16;
             }
-            GameState.lastPlaceOrTier = GameState.buttonFocus;
+            GameState.lastPlaceOrTier = GameState.placeOrTier;
         }
         if ((GameState.phase == 6) && (GameState.lastMoneyRacePlace != GameState.moneyRacePlace)) {
             GameState.lastMoneyRacePlace = GameState.moneyRacePlace;
@@ -601,16 +601,16 @@ public final class GameLoop {
      */
     static void updateNeedleAngle(int delta) {
         GameState.cameraAngle = 1024;
-        int lowSpeed = GameState.headerFormat.gearSpeeds[Format.gear - 1];
-        int highSpeed = GameState.headerFormat.gearSpeeds[Format.gear];
+        int lowSpeed = GameState.playerCar.gearSpeeds[Format.gear - 1];
+        int highSpeed = GameState.playerCar.gearSpeeds[Format.gear];
         int offset;
-        if ((offset = ((GameState.headerFormat.speed - lowSpeed) << 9) / (highSpeed - lowSpeed)) > 768) {
+        if ((offset = ((GameState.playerCar.speed - lowSpeed) << 9) / (highSpeed - lowSpeed)) > 768) {
             offset = 768;
         } else if (offset < 0) {
             offset = 0;
         }
         GameState.cameraAngle += offset;
-        if (GameState.headerFormat.speed != GameState.headerFormat.lastSpeed) {
+        if (GameState.playerCar.speed != GameState.playerCar.lastSpeed) {
             // When the speed changes, the needle eases from the last drawn angle by delta * 5 /
             // 4096 of the gap.
             GameState.cameraAngle = GameState.baseAngle + (Math.min(Math.max((delta * 5), 0), 4096) * ((GameState.cameraAngle & 2047) - GameState.baseAngle) >> 12);
@@ -1136,10 +1136,10 @@ public final class GameLoop {
                 Resources.skipBytes((Resources.readInt() * 5));
                 int objectCount = Resources.readShort();
                 if (index == layout) {
-                    GameState.spriteOffsetY = new short[objectCount];
+                    GameState.segmentObjects = new short[objectCount];
                     for (int slot = 0; slot < objectCount; ++slot) {
                         short value = (short) Resources.readShort();
-                        GameState.spriteOffsetY[slot] = value;
+                        GameState.segmentObjects[slot] = value;
                     }
                 } else {
                     Resources.skipBytes((objectCount << 1));
@@ -1153,7 +1153,7 @@ public final class GameLoop {
             GameState.depthScale = Resources.readInt();
             GameState.skyColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.groundColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.fogDensity = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.nearFogColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.farColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.fogColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.fogStart = Resources.readShort();
@@ -1167,7 +1167,7 @@ public final class GameLoop {
             Resources.readInt();
             Resources.readInt();
             Resources.readInt();
-            GameState.columnX = Resources.readShort();
+            GameState.roadHalfWidth = Resources.readShort();
             GameState.roadBorder = Resources.readShort();
             GameState.sunColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.moonColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
@@ -1175,7 +1175,7 @@ public final class GameLoop {
             // Bits 4..6 hold the lane count and bits 0..3 the enabled-lane mask.
             GameState.laneCount = (byte) ((laneInfo & 112) >> 4);
             GameState.laneMask = (byte) (laneInfo & 15);
-            GameState.laneSpacing = ((GameState.columnX << 1) / GameState.laneCount);
+            GameState.laneSpacing = ((GameState.roadHalfWidth << 1) / GameState.laneCount);
             // Centers the lanes around zero. Example: roadWidth 150, 3 lanes gives spacing 100 and
             // start -100, so the lanes sit at -100, 0 and 100.
             GameState.laneStart = (GameState.laneSpacing / 2) - (((GameState.laneSpacing * GameState.laneCount) / 2));
@@ -1191,25 +1191,25 @@ public final class GameLoop {
             if ((GameState.skyEffect = Resources.readInt()) == 255) {
                 GameState.skyEffect = -1;
             }
-            GameState.grassColorA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.grassColorB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.grassColorAltA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.grassColorAltB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.treeColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.treeWidthScale = Resources.readShort();
-            GameState.treeHeightNum = Resources.readShort();
-            GameState.treeHeightDen = Resources.readShort();
+            GameState.wallColorEven = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.ceilingColorEven = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.wallColorOdd = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.ceilingColorOdd = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.gateColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.gatePostWidthScale = Resources.readShort();
+            GameState.gateHeight = Resources.readShort();
+            GameState.wallHeight = Resources.readShort();
             GameState.shoulderColorA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.shoulderColorB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
             GameState.sideOffset = Resources.readShort();
-            GameState.paletteA = Resources.readInt();
-            GameState.paletteB = Resources.readInt();
-            GameState.detailX = Resources.readInt();
-            if ((GameState.detailY = Resources.readInt()) != 0) {
-                GameState.objectPalette = new int[GameState.detailY];
-                GameState.objectWidths = new short[GameState.detailY];
-                GameState.objectHeights = new short[GameState.detailY];
-                for (int index = 0; index < GameState.detailY; ++index) {
+            GameState.boxFrontShade = Resources.readInt();
+            GameState.boxSideShade = Resources.readInt();
+            GameState.boxSideLight = Resources.readInt();
+            if ((GameState.boxTypeCount = Resources.readInt()) != 0) {
+                GameState.objectPalette = new int[GameState.boxTypeCount];
+                GameState.objectWidths = new short[GameState.boxTypeCount];
+                GameState.objectHeights = new short[GameState.boxTypeCount];
+                for (int index = 0; index < GameState.boxTypeCount; ++index) {
                     GameState.objectPalette[index] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
                     GameState.objectWidths[index] = (short) Resources.readShort();
                     GameState.objectHeights[index] = (short) Resources.readShort();
@@ -1223,8 +1223,8 @@ public final class GameLoop {
             if ((objectTypeCount = Resources.readShort()) > 0) {
                 GameState.heightTable = new int[objectTypeCount];
                 GameState.farOffsets = new int[objectTypeCount];
-                GameState.farShapes = new short[objectTypeCount][];
-                GameState.roadShapes = new short[objectTypeCount][];
+                GameState.objectTypeSprites = new short[objectTypeCount][];
+                GameState.objectTypeExtras = new short[objectTypeCount][];
                 for (int index = 0; index < objectTypeCount; ++index) {
                     int value;
                     int spriteId = (value = Resources.readInt()) == 255 ? -1 : value;
@@ -1232,35 +1232,35 @@ public final class GameLoop {
                     int extraId = (value = Resources.readInt()) == 255 ? -1 : value;
                     int extraFrame = (value = Resources.readInt()) == 255 ? -1 : value;
                     if ((spriteId >= 0) && (frame >= 0)) {
-                        GameState.farShapes[index] = new short[2];
-                        GameState.farShapes[index][0] = (short) spriteId;
-                        GameState.farShapes[index][1] = (short) frame;
+                        GameState.objectTypeSprites[index] = new short[2];
+                        GameState.objectTypeSprites[index][0] = (short) spriteId;
+                        GameState.objectTypeSprites[index][1] = (short) frame;
                     }
                     if ((extraId >= 0) && (extraFrame >= 0)) {
-                        GameState.roadShapes[index] = new short[3];
-                        GameState.roadShapes[index][0] = (short) extraId;
-                        GameState.roadShapes[index][1] = (short) extraFrame;
-                        GameState.roadShapes[index][2] = 0;
+                        GameState.objectTypeExtras[index] = new short[3];
+                        GameState.objectTypeExtras[index][0] = (short) extraId;
+                        GameState.objectTypeExtras[index][1] = (short) extraFrame;
+                        GameState.objectTypeExtras[index][2] = 0;
                     }
                     GameState.heightTable[index] = Resources.readShort();
                     GameState.farOffsets[index] = Resources.readShort();
                 }
             }
-            if ((GameState.bandHeight = Resources.readShort()) > 0) {
-                GameState.bandData = new byte[GameState.bandHeight];
-                GameState.objectShapes = new short[GameState.bandHeight][][];
-                GameState.nearShapes = new short[GameState.bandHeight][];
-                for (int group = 0; group < GameState.bandHeight; ++group) {
+            if ((GameState.shapeObjectCount = Resources.readShort()) > 0) {
+                GameState.shapePartCounts = new byte[GameState.shapeObjectCount];
+                GameState.objectShapes = new short[GameState.shapeObjectCount][][];
+                GameState.shapePoints = new short[GameState.shapeObjectCount][];
+                for (int group = 0; group < GameState.shapeObjectCount; ++group) {
                     int pointCount;
                     if ((pointCount = Resources.readInt()) > 0) {
-                        GameState.nearShapes[group] = new short[(pointCount << 1)];
-                        for (int point = 0; point < GameState.nearShapes[group].length; ++point) {
-                            GameState.nearShapes[group][point] = (short) Resources.readShort();
+                        GameState.shapePoints[group] = new short[(pointCount << 1)];
+                        for (int point = 0; point < GameState.shapePoints[group].length; ++point) {
+                            GameState.shapePoints[group][point] = (short) Resources.readShort();
                         }
                     }
-                    GameState.bandData[group] = (byte) Resources.readInt();
-                    GameState.objectShapes[group] = new short[GameState.bandData[group]][];
-                    for (int shape = 0; shape < GameState.bandData[group]; ++shape) {
+                    GameState.shapePartCounts[group] = (byte) Resources.readInt();
+                    GameState.objectShapes[group] = new short[GameState.shapePartCounts[group]][];
+                    for (int shape = 0; shape < GameState.shapePartCounts[group]; ++shape) {
                         byte shapeType;
                         if ((shapeType = (byte) Resources.readInt()) == 0) {
                             GameState.objectShapes[group][shape] = new short[4];
@@ -1295,24 +1295,24 @@ public final class GameLoop {
                     }
                 }
             }
-            if ((GameState.nearCount = Resources.readShort()) > 0) {
-                GameState.bandWidths = new int[GameState.nearCount];
-                GameState.bandFlags = new byte[GameState.nearCount];
-                GameState.bandColorIndex = new int[GameState.nearCount][2];
-                for (int zone = 0; zone < GameState.nearCount; ++zone) {
+            if ((GameState.bandCount = Resources.readShort()) > 0) {
+                GameState.bandWidths = new int[GameState.bandCount];
+                GameState.bandFlags = new byte[GameState.bandCount];
+                GameState.bandColors = new int[GameState.bandCount][2];
+                for (int zone = 0; zone < GameState.bandCount; ++zone) {
                     GameState.bandWidths[zone] = Resources.readShort();
                     GameState.bandFlags[zone] = (byte) Resources.readInt();
                     for (int color = 0; color < 2; ++color) {
-                        GameState.bandColorIndex[zone][color] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+                        GameState.bandColors[zone][color] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
                     }
                 }
             }
-            if ((GameState.farCount = Resources.readShort()) > 0) {
-                GameState.spriteIndex = new byte[GameState.farCount];
-                GameState.spriteOffsetX = new short[GameState.farCount];
-                for (int index = 0; index < GameState.farCount; ++index) {
-                    GameState.spriteIndex[index] = (byte) Resources.readInt();
-                    GameState.spriteOffsetX[index] = (short) Resources.readShort();
+            if ((GameState.placementCount = Resources.readShort()) > 0) {
+                GameState.placementTypes = new byte[GameState.placementCount];
+                GameState.placementOffsetX = new short[GameState.placementCount];
+                for (int index = 0; index < GameState.placementCount; ++index) {
+                    GameState.placementTypes[index] = (byte) Resources.readInt();
+                    GameState.placementOffsetX[index] = (short) Resources.readShort();
                 }
             }
             int lastSlot;
@@ -1330,13 +1330,13 @@ public final class GameLoop {
             // Skips the track data of earlier variants, 5 bytes per segment. trackLength is then
             // overwritten by the chosen variant's count.
             for (int index = 0; index < variant; ++index) {
-                Resources.skipBytes(((GameState.baseValue = Resources.readShort()) * 5));
+                Resources.skipBytes(((GameState.trackSegmentCount = Resources.readShort()) * 5));
             }
-            GameState.curvature = new int[GameState.baseValue = Resources.readShort()];
-            GameState.roadHeights = new int[GameState.baseValue];
-            GameState.segmentFlags = new byte[GameState.baseValue];
+            GameState.curvature = new int[GameState.trackSegmentCount = Resources.readShort()];
+            GameState.roadSlopes = new int[GameState.trackSegmentCount];
+            GameState.segmentFlags = new byte[GameState.trackSegmentCount];
             // each segment packs its curve (bits 11-15), slope (bits 6-10) and type (bits 0-5)
-            for (int index = 0; index < GameState.baseValue; ++index) {
+            for (int index = 0; index < GameState.trackSegmentCount; ++index) {
                 int packed = Resources.readShort();
                 int curve;
                 // Each field is a 5-bit two's-complement value from -16 to 15. It is converted
@@ -1349,29 +1349,29 @@ public final class GameLoop {
                 if ((slope = (packed >> 6) & 31) > 15) {
                     slope -= 32;
                 }
-                GameState.roadHeights[index] = ((slope << 11) / 360);
+                GameState.roadSlopes[index] = ((slope << 11) / 360);
                 GameState.segmentFlags[index] = (byte) (packed & 63);
             }
-            for (int index = 0; index < GameState.baseValue; ++index) {
+            for (int index = 0; index < GameState.trackSegmentCount; ++index) {
                 short value = (short) Resources.readShort();
                 // A segment keeps the object from the chosen layout. The track's own value is used
                 // only where the layout left 0.
-                if (GameState.spriteOffsetY[index] == 0) {
-                    GameState.spriteOffsetY[index] = value;
+                if (GameState.segmentObjects[index] == 0) {
+                    GameState.segmentObjects[index] = value;
                 }
                 // A top nibble of 1 marks an index into the placement table in the low 11 bits, as
                 // renderRoad draws it. In state 4 such segments are cleared unless the placed
                 // object uses frame 1 or 3.
-                if ((GameState.spriteOffsetY[index] & 0xF000) == 4096) {
-                    int objectIndex = GameState.spriteIndex[GameState.spriteOffsetY[index] & 2047] & 255;
-                    short frame = GameState.farShapes[objectIndex][1];
+                if ((GameState.segmentObjects[index] & 0xF000) == 4096) {
+                    int objectIndex = GameState.placementTypes[GameState.segmentObjects[index] & 2047] & 255;
+                    short frame = GameState.objectTypeSprites[objectIndex][1];
                     if ((GameState.phase == 4) && (frame != 1) && (frame != 3)) {
-                        GameState.spriteOffsetY[index] = 0;
+                        GameState.segmentObjects[index] = 0;
                     }
                 }
             }
-            GameState.segmentStyles = new byte[GameState.baseValue];
-            for (int index = 0; index < GameState.baseValue; ++index) {
+            GameState.segmentStyles = new byte[GameState.trackSegmentCount];
+            for (int index = 0; index < GameState.trackSegmentCount; ++index) {
                 GameState.segmentStyles[index] = (byte) Resources.readInt();
             }
             // Ten extra entries are kept ahead of the track objects, matching the slot ids 0..9
@@ -1384,30 +1384,30 @@ public final class GameLoop {
                 GameState.trafficEnabled = true;
             }
             GameState.trafficIndex = 0;
-            GameState.targetPanX = new int[7];
-            GameState.targetPanX[0] = StatLabels.defaultSpawnX;
-            GameState.targetPanX[1] = StatLabels.defaultSpawnX;
-            GameState.targetPanX[2] = StatLabels.defaultSpawnX;
-            GameState.targetPanX[3] = StatLabels.defaultSpawnX;
-            GameState.targetPanX[4] = StatLabels.defaultSpawnX;
-            GameState.targetPanX[5] = StatLabels.defaultSpawnX;
-            GameState.targetPanX[6] = StatLabels.defaultSpawnX;
-            GameState.targetPanY = new int[7];
-            GameState.targetPanY[0] = StatLabels.defaultSpawnY;
-            GameState.targetPanY[1] = StatLabels.defaultSpawnY;
-            GameState.targetPanY[2] = StatLabels.defaultSpawnY;
-            GameState.targetPanY[3] = StatLabels.defaultSpawnY;
-            GameState.targetPanY[4] = StatLabels.defaultSpawnY;
-            GameState.targetPanY[5] = StatLabels.defaultSpawnY;
-            GameState.targetPanY[6] = StatLabels.defaultSpawnY;
-            GameState.targetTilt = new int[7];
-            GameState.targetTilt[0] = 0;
-            GameState.targetTilt[1] = 0;
-            GameState.targetTilt[2] = 0;
-            GameState.targetTilt[3] = 0;
-            GameState.targetTilt[4] = 0;
-            GameState.targetTilt[5] = 0;
-            GameState.targetTilt[6] = 0;
+            GameState.targetLookAtY = new int[7];
+            GameState.targetLookAtY[0] = StatLabels.defaultSpawnX;
+            GameState.targetLookAtY[1] = StatLabels.defaultSpawnX;
+            GameState.targetLookAtY[2] = StatLabels.defaultSpawnX;
+            GameState.targetLookAtY[3] = StatLabels.defaultSpawnX;
+            GameState.targetLookAtY[4] = StatLabels.defaultSpawnX;
+            GameState.targetLookAtY[5] = StatLabels.defaultSpawnX;
+            GameState.targetLookAtY[6] = StatLabels.defaultSpawnX;
+            GameState.targetCameraHeight = new int[7];
+            GameState.targetCameraHeight[0] = StatLabels.defaultSpawnY;
+            GameState.targetCameraHeight[1] = StatLabels.defaultSpawnY;
+            GameState.targetCameraHeight[2] = StatLabels.defaultSpawnY;
+            GameState.targetCameraHeight[3] = StatLabels.defaultSpawnY;
+            GameState.targetCameraHeight[4] = StatLabels.defaultSpawnY;
+            GameState.targetCameraHeight[5] = StatLabels.defaultSpawnY;
+            GameState.targetCameraHeight[6] = StatLabels.defaultSpawnY;
+            GameState.targetStarOffsetY = new int[7];
+            GameState.targetStarOffsetY[0] = 0;
+            GameState.targetStarOffsetY[1] = 0;
+            GameState.targetStarOffsetY[2] = 0;
+            GameState.targetStarOffsetY[3] = 0;
+            GameState.targetStarOffsetY[4] = 0;
+            GameState.targetStarOffsetY[5] = 0;
+            GameState.targetStarOffsetY[6] = 0;
             Resources.closePack();
         } catch (Exception exception) {
         }
@@ -1459,20 +1459,20 @@ public final class GameLoop {
                 // Per-slot tables of renderRoad, which walks 8 road slots; the tables it also writes
                 // for the closing slot 8 get a ninth entry.
                 GameState.segmentIds = new int[8];
-                GameState.segmentY = new int[9];
-                GameState.segmentZ = new int[9];
-                GameState.segmentDepths = new int[9];
-                GameState.segmentSlopes = new int[8];
-                GameState.segmentDx = new int[8];
-                GameState.segmentDy = new int[8];
+                GameState.slotLateral = new int[9];
+                GameState.slotDepth = new int[9];
+                GameState.slotAltitude = new int[9];
+                GameState.slotDirX = new int[8];
+                GameState.slotDirY = new int[8];
+                GameState.slotDirZ = new int[8];
                 GameState.projectionScales = new int[9];
                 GameState.clipBottoms = new int[8];
                 GameState.clipLefts = new int[9];
                 GameState.clipWidths = new int[9];
-                GameState.farLineCount = new short[8];
-                GameState.nearSprites = new Format[8][10];
-                GameState.nearCounts = new short[8];
-                GameState.farSprites = new Format[8][10];
+                GameState.slotActorCounts = new short[8];
+                GameState.slotActors = new Format[8][10];
+                GameState.slotCarCounts = new short[8];
+                GameState.slotCars = new Format[8][10];
                 GameState.screenX = new int[9];
                 GameState.screenY = new int[9];
                 GameState.screenWidths = new int[9];
@@ -1492,7 +1492,7 @@ public final class GameLoop {
                 Resources.openPack("/3");
                 GameState.scenery = loadSprite(GameState.levelParams[1], false, 0, -1);
                 GameState.texturePixels = new int[1024];
-                GameState.layerImages = new Image[490];
+                GameState.roadStripImages = new Image[490];
                 GameState.rowBuffer = new int[2000];
                 GameState.loadProgress = 0;
                 break;
@@ -1512,13 +1512,13 @@ public final class GameLoop {
                 GameLoop2.shiftImageRows(GameState.textureImage, GameState.texturePixels, 0, 64, 0, 0, 64, 16);
                 GameState.textureImage = null;
                 System.gc();
-                int wideFogColor = GameState.fogDensity;
+                int wideFogColor = GameState.nearFogColor;
                 int narrowFogColor = GameState.farColor;
                 int narrowFogStart = GameState.levelParams[5];
                 int wideFogStart = GameState.levelParams[6];
                 int textureScale = GameState.levelParams[4];
                 int[] texture = GameState.texturePixels;
-                Image[] strips = GameState.layerImages;
+                Image[] strips = GameState.roadStripImages;
                 int stripIndex = 0;
                 // one two-row road strip per width, fogged towards the near and far ends; renderRoad
                 // draws widths 22 to 1000 with strip (width - 22) >> 1, so there is one per even width
@@ -1570,11 +1570,11 @@ public final class GameLoop {
                 break;
             }
             case 8:
-                GameState.lineBuffer = new short[490];
+                GameState.lanePixelWidths = new short[490];
                 for (int idx = 0; idx < 490; ++idx) {
-                    if (GameState.layerImages[idx] != null) {
+                    if (GameState.roadStripImages[idx] != null) {
                         // The width is kept per lane, so laneCount must be set by loadLevel first.
-                        GameState.lineBuffer[idx] = (short) (GameState.layerImages[idx].getWidth() / GameState.laneCount);
+                        GameState.lanePixelWidths[idx] = (short) (GameState.roadStripImages[idx].getWidth() / GameState.laneCount);
                     }
                 }
                 GameState.levelParams = null;
@@ -1598,43 +1598,43 @@ public final class GameLoop {
                 GameState.slotUsed[26] = true;
                 break;
             case 13: {
-                GameState.headerFormat = new Format(0);
-                int playerSpriteId = loadRacer(GameState.menuTable[GameState.currentSide[0]][0], GameState.headerFormat);
+                GameState.playerCar = new Format(0);
+                int playerSpriteId = loadRacer(GameState.menuTable[GameState.currentSide[0]][0], GameState.playerCar);
                 GameState.carSpriteIndex = playerSpriteId;
                 GameState.slotUsed[playerSpriteId] = true;
-                if (!GameState.headerFormat.plainBody) {
+                if (!GameState.playerCar.plainBody) {
                     GameState.slotUsed[8] = true;
                 }
-                GameState.hudObjects = new Format[5];
+                GameState.trafficCars = new Format[5];
                 for (int idx = 0; idx < 5; ++idx) {
-                    GameState.hudObjects[idx] = new Format(4);
+                    GameState.trafficCars[idx] = new Format(4);
                 }
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
                     GameState.slotUsed[4] = true;
-                    GameState.messageBox = new Format(2);
-                    (GameState.messageBox).stats = new short[12];
-                    (GameState.messageBox).stats[6] = 120;
-                    (GameState.messageBox).stats[9] = 200;
+                    GameState.bonusPickup = new Format(2);
+                    (GameState.bonusPickup).stats = new short[12];
+                    (GameState.bonusPickup).stats[6] = 120;
+                    (GameState.bonusPickup).stats[9] = 200;
                 }
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
-                    GameState.bodyFormat = new Format(1);
-                    GameState.bodyFormat.copyFrom(GameState.headerFormat);
-                    GameState.bannerWidth = 1;
-                    (GameState.bodyFormat).stats[9] = (short) ((GameState.bodyFormat).stats[9] / 2);
+                    GameState.rivalCar = new Format(1);
+                    GameState.rivalCar.copyFrom(GameState.playerCar);
+                    GameState.hudRivalCount = 1;
+                    (GameState.rivalCar).stats[9] = (short) ((GameState.rivalCar).stats[9] / 2);
                 }
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
-                    GameState.positionTimer = new Format(3);
-                    loadRacer(11, GameState.positionTimer);
-                    (GameState.positionTimer).stats[9] = (short) ((GameState.positionTimer).stats[9] / 2);
+                    GameState.chaserCar = new Format(3);
+                    loadRacer(11, GameState.chaserCar);
+                    (GameState.chaserCar).stats[9] = (short) ((GameState.chaserCar).stats[9] / 2);
                     GameState.slotUsed[9] = true;
                 }
-                GameState.labelFormat = new Format(5);
+                GameState.crashMarker = new Format(5);
                 GameState.slotUsed[3] = true;
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
-                    GameState.speedometer = new Format(6);
-                    (GameState.speedometer).stats = new short[12];
-                    (GameState.speedometer).stats[6] = 200;
-                    (GameState.speedometer).stats[9] = 200;
+                    GameState.extraObject = new Format(6);
+                    (GameState.extraObject).stats = new short[12];
+                    (GameState.extraObject).stats[6] = 200;
+                    (GameState.extraObject).stats[9] = 200;
                     GameState.slotUsed[22] = true;
                 }
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
@@ -1704,9 +1704,9 @@ public final class GameLoop {
                 if ((GameState.phase != 2) && (GameState.phase != 3)) {
                     // Gives the rival car a random palette that differs from the player's own,
                     // wrapping to the next one.
-                    int palette = Resources.randomInt(0, GameState.headerFormat.paletteCount);
+                    int palette = Resources.randomInt(0, GameState.playerCar.paletteCount);
                     if (palette == GameState.boardCells[GameState.currentSide[0]][0]) {
-                        palette = (palette + 1) % GameState.headerFormat.paletteCount;
+                        palette = (palette + 1) % GameState.playerCar.paletteCount;
                     }
                     GameState.sprites[GameState.carSpriteIndex].setPalette(palette);
                     int frame = GameState.sprites[GameState.carSpriteIndex].getAnimFrame(2, 0);
@@ -1714,18 +1714,18 @@ public final class GameLoop {
                         GameState.addObject(0, GameState.carSpriteIndex, frame, -1, -1, 3);
                     }
                     int bodyFrame = GameState.sprites[GameState.carSpriteIndex].getAnimFrame(1, 0);
-                    if (GameState.headerFormat.plainBody) {
+                    if (GameState.playerCar.plainBody) {
                         GameState.addObject(1, GameState.carSpriteIndex, bodyFrame, -1, -1, 1);
                     } else {
                         GameState.sprites[8].paletteIndex = 0;
                         if (!GameState.tutorialMode) {
-                            GameState.addObject(1, GameState.carSpriteIndex, bodyFrame, 8, GameState.sprites[8].getAnimFrame(GameState.headerFormat.stats[10], 0), 1);
+                            GameState.addObject(1, GameState.carSpriteIndex, bodyFrame, 8, GameState.sprites[8].getAnimFrame(GameState.playerCar.stats[10], 0), 1);
                         }
                     }
                 }
                 // Without a decal the phase after this one, decal building, is skipped by an extra
                 // increment.
-                if (GameState.headerFormat.plainBody) {
+                if (GameState.playerCar.plainBody) {
                     ++GameState.loadStep;
                 } else {
                     GameState.loadProgress = 0;
@@ -1736,7 +1736,7 @@ public final class GameLoop {
                 byte palette = GameState.boardCells[GameState.currentSide[0]][1];
                 // Runs twice: pass 0 builds the decal frames of animation stats[10] and pass 1
                 // those of stats[11]. After that the decal is prepared and handed to Format.
-                short animation = (GameState.loadProgress == 0) ? GameState.headerFormat.stats[10] : GameState.headerFormat.stats[11];
+                short animation = (GameState.loadProgress == 0) ? GameState.playerCar.stats[10] : GameState.playerCar.stats[11];
                 for (int index = 0; index < decal.getAnimFrameCount(animation); ++index) {
                     int frame = decal.getAnimFrame(animation, index);
                     for (int part = 0; part < decal.getFrameModuleCount(frame); ++part) {
@@ -1808,7 +1808,7 @@ public final class GameLoop {
                 break;
             case 25:
                 GameLoop2.applyUpgrades(GameState.currentStats, GameState.boardCells[GameState.currentSide[0]]);
-                GameState.loadPlayer(GameState.headerFormat, GameState.currentStats);
+                GameState.loadPlayer(GameState.playerCar, GameState.currentStats);
                 break;
             case 26:
                 GameState.racePointerX = new int[1];
@@ -1834,12 +1834,12 @@ public final class GameLoop {
         GameState.cellWidths = new short[560];
         GameState.cellHeights = new short[3][4];
         try {
-            int length = GameState.angleSteps.length;
+            int length = GameState.fontCharCodes.length;
             for (int index = 0; index < GameState.cellWidths.length; ++index) {
                 GameState.cellWidths[index] = 0;
             }
             for (int index = 0; index < length; ++index) {
-                GameState.cellWidths[GameState.angleSteps[index]] = (short) index;
+                GameState.cellWidths[GameState.fontCharCodes[index]] = (short) index;
             }
             for (int font = 0; font < 3; ++font) {
                 Resources.openSection(font + 1);
@@ -1927,29 +1927,29 @@ public final class GameLoop {
         Resources.reserveEntry(23);
         Resources.reserveEntry(15);
         GameState.segmentIds = null;
-        GameState.segmentY = null;
-        GameState.segmentZ = null;
-        GameState.segmentDepths = null;
-        GameState.segmentSlopes = null;
-        GameState.segmentDx = null;
-        GameState.segmentDy = null;
+        GameState.slotLateral = null;
+        GameState.slotDepth = null;
+        GameState.slotAltitude = null;
+        GameState.slotDirX = null;
+        GameState.slotDirY = null;
+        GameState.slotDirZ = null;
         GameState.projectionScales = null;
         GameState.clipBottoms = null;
         GameState.clipLefts = null;
         GameState.clipWidths = null;
-        GameState.farLineCount = null;
-        GameState.nearCounts = null;
-        if (GameState.nearSprites != null) {
-            for (int index = 0; index < GameState.nearSprites.length; ++index) {
-                GameState.nearSprites[index] = null;
+        GameState.slotActorCounts = null;
+        GameState.slotCarCounts = null;
+        if (GameState.slotActors != null) {
+            for (int index = 0; index < GameState.slotActors.length; ++index) {
+                GameState.slotActors[index] = null;
             }
-            GameState.nearSprites = null;
+            GameState.slotActors = null;
         }
-        if (GameState.farSprites != null) {
-            for (int index = 0; index < GameState.farSprites.length; ++index) {
-                GameState.farSprites[index] = null;
+        if (GameState.slotCars != null) {
+            for (int index = 0; index < GameState.slotCars.length; ++index) {
+                GameState.slotCars[index] = null;
             }
-            GameState.farSprites = null;
+            GameState.slotCars = null;
         }
         GameState.screenX = null;
         GameState.screenY = null;
@@ -1958,38 +1958,38 @@ public final class GameLoop {
         GameState.offscreenGraphics = null;
         GameState.scenery = null;
         GameState.curvature = null;
-        GameState.roadHeights = null;
+        GameState.roadSlopes = null;
         GameState.segmentFlags = null;
         GameState.objectPalette = null;
         GameState.objectWidths = null;
         GameState.objectHeights = null;
         GameState.heightTable = null;
         GameState.farOffsets = null;
-        GameState.lineBuffer = null;
-        if (GameState.farShapes != null) {
-            for (int index = 0; index < GameState.farShapes.length; ++index) {
-                GameState.farShapes[index] = null;
+        GameState.lanePixelWidths = null;
+        if (GameState.objectTypeSprites != null) {
+            for (int index = 0; index < GameState.objectTypeSprites.length; ++index) {
+                GameState.objectTypeSprites[index] = null;
             }
-            GameState.farShapes = null;
+            GameState.objectTypeSprites = null;
         }
-        if (GameState.roadShapes != null) {
-            for (int index = 0; index < GameState.roadShapes.length; ++index) {
-                GameState.roadShapes[index] = null;
+        if (GameState.objectTypeExtras != null) {
+            for (int index = 0; index < GameState.objectTypeExtras.length; ++index) {
+                GameState.objectTypeExtras[index] = null;
             }
-            GameState.roadShapes = null;
+            GameState.objectTypeExtras = null;
         }
-        GameState.spriteIndex = null;
-        GameState.spriteOffsetX = null;
-        GameState.spriteOffsetY = null;
+        GameState.placementTypes = null;
+        GameState.placementOffsetX = null;
+        GameState.segmentObjects = null;
         GameState.segmentStyles = null;
-        if (GameState.layerImages != null) {
-            for (int index = 0; index < GameState.layerImages.length; ++index) {
-                GameState.layerImages[index] = null;
+        if (GameState.roadStripImages != null) {
+            for (int index = 0; index < GameState.roadStripImages.length; ++index) {
+                GameState.roadStripImages[index] = null;
             }
-            GameState.layerImages = null;
+            GameState.roadStripImages = null;
         }
-        GameState.bandData = null;
-        GameState.nearShapes = null;
+        GameState.shapePartCounts = null;
+        GameState.shapePoints = null;
         if (GameState.objectShapes != null) {
             for (int index = 0; index < GameState.objectShapes.length; ++index) {
                 if (GameState.objectShapes[index] != null) {
@@ -2001,9 +2001,9 @@ public final class GameLoop {
             }
             GameState.objectShapes = null;
         }
-        GameState.targetPanX = null;
-        GameState.targetPanY = null;
-        GameState.targetTilt = null;
+        GameState.targetLookAtY = null;
+        GameState.targetCameraHeight = null;
+        GameState.targetStarOffsetY = null;
         Format.carSprite = null;
         Format.decalSprite = null;
         Format.chaserSprite = null;
@@ -2012,38 +2012,38 @@ public final class GameLoop {
         Format.shadowSprite = null;
         Format.markerSprite = null;
         GameState.bigSprite = null;
-        if (GameState.headerFormat != null) {
-            GameState.headerFormat.dispose();
-            GameState.headerFormat = null;
+        if (GameState.playerCar != null) {
+            GameState.playerCar.dispose();
+            GameState.playerCar = null;
         }
-        if (GameState.speedometer != null) {
-            GameState.speedometer.dispose();
-            GameState.speedometer = null;
+        if (GameState.extraObject != null) {
+            GameState.extraObject.dispose();
+            GameState.extraObject = null;
         }
-        if (GameState.labelFormat != null) {
-            GameState.labelFormat.dispose();
-            GameState.labelFormat = null;
+        if (GameState.crashMarker != null) {
+            GameState.crashMarker.dispose();
+            GameState.crashMarker = null;
         }
-        if (GameState.positionTimer != null) {
-            GameState.positionTimer.dispose();
-            GameState.positionTimer = null;
+        if (GameState.chaserCar != null) {
+            GameState.chaserCar.dispose();
+            GameState.chaserCar = null;
         }
-        if (GameState.messageBox != null) {
-            GameState.messageBox.dispose();
-            GameState.messageBox = null;
+        if (GameState.bonusPickup != null) {
+            GameState.bonusPickup.dispose();
+            GameState.bonusPickup = null;
         }
-        if (GameState.bodyFormat != null) {
-            GameState.bodyFormat.dispose();
-            GameState.bodyFormat = null;
+        if (GameState.rivalCar != null) {
+            GameState.rivalCar.dispose();
+            GameState.rivalCar = null;
         }
-        if (GameState.hudObjects != null) {
-            for (int index = 0; index < GameState.hudObjects.length; ++index) {
-                if (GameState.hudObjects[index] != null) {
-                    GameState.hudObjects[index].dispose();
-                    GameState.hudObjects[index] = null;
+        if (GameState.trafficCars != null) {
+            for (int index = 0; index < GameState.trafficCars.length; ++index) {
+                if (GameState.trafficCars[index] != null) {
+                    GameState.trafficCars[index].dispose();
+                    GameState.trafficCars[index] = null;
                 }
             }
-            GameState.hudObjects = null;
+            GameState.trafficCars = null;
         }
         if (Format.laneWidths != null) {
             for (int index = 0; index < Format.laneWidths.length; ++index) {
@@ -2078,7 +2078,7 @@ public final class GameLoop {
         }
         GameState.bandWidths = null;
         GameState.bandFlags = null;
-        GameState.bandColorIndex = null;
+        GameState.bandColors = null;
         Format.colorRamps = null;
     }
 
@@ -2220,7 +2220,7 @@ public final class GameLoop {
                 GameState.fillRect(0, 0, 240, StatLabels.viewTop);
                 GameState.graphics.setColor(GameState.groundColor);
                 GameState.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
-                if ((GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 6) && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && !GameState.tutorialMode) {
+                if ((GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 6) && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && !GameState.tutorialMode) {
                     (GameState.menuSprites[2]).paletteIndex = 0;
                     (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                 }
@@ -2248,14 +2248,14 @@ public final class GameLoop {
                         GameState.bigSprite.drawFrame(GameState.graphics, 18, Positions.mapX, Positions.mapY, 0);
                     } else {
                         lapX = Positions.lapAltX;
-                        if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
+                        if (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) {
                             GameState.bigSprite.drawFrame(GameState.graphics, 18, Positions.mapAltX, Positions.mapY, 0);
                         }
                     }
-                    if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
-                        GameState.drawLabel("/" + GameState.maxDepth, 1, lapX, Positions.lapY, 20);
+                    if (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) {
+                        GameState.drawLabel("/" + GameState.lapCount, 1, lapX, Positions.lapY, 20);
                     }
-                } else if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
+                } else if (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) {
                     GameState.sprites[44].drawFrame(GameState.graphics, 9, Positions.timerIconX, Positions.timerIconY, 0);
                 }
                 if (GameState.phase == 4) {
@@ -2269,7 +2269,7 @@ public final class GameLoop {
                     GameState.drawLabel(GameState.eliminationRound + "/" + 3, 1, 120, Positions.goalTextY, 17);
                 } else if (GameState.phase == 1) {
                     int medal;
-                    if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
+                    if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2277,7 +2277,7 @@ public final class GameLoop {
                     GameState.drawLabel(GameState.collected + "/" + GameState.raceTargets[(medal + 0)], 1, 120, Positions.goalTextY, 17);
                 } else if (GameState.phase == 6) {
                     int medal;
-                    if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
+                    if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2290,13 +2290,13 @@ public final class GameLoop {
                 GameState.graphics.setColor(GameState.groundColor);
                 GameState.fillRect(0, StatLabels.groundTop, Positions.panelWidth, 320 - StatLabels.groundTop);
             }
-            if (GameState.headerFormat.bonus != 0) {
+            if (GameState.playerCar.bonus != 0) {
                 GameState.drawImageLabel(163, 1, 237, Positions.bonusIconY, 24, false);
                 GameState.drawLabel("+" + GameLoop2.formatMoney(GameState.scoreBonus), 1, 237, Positions.bonusTextY, 24);
             }
             if (GameState.hudDirty != 0) {
                 GameState.graphics.setColor(GameState.skyColor);
-                if ((refreshMask & 0x42) != 0 && !GameState.tutorialMode && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                if ((refreshMask & 0x42) != 0 && !GameState.tutorialMode && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {
                     if ((GameState.hudDirty & 2) != 0) {
                         (GameState.menuSprites[2]).paletteIndex = 0;
                         (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
@@ -2314,8 +2314,8 @@ public final class GameLoop {
                         GameState.hudDirty &= ~4;
                     }
                 }
-                if ((GameState.hudDirty & 8) != 0 && (refreshMask & 0x44) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
-                    int lap = Math.min(Math.max(GameState.headerFormat.lap, 1), GameState.maxDepth);
+                if ((GameState.hudDirty & 8) != 0 && (refreshMask & 0x44) != 0 && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
+                    int lap = Math.min(Math.max(GameState.playerCar.lap, 1), GameState.lapCount);
                     (GameState.menuSprites[1]).paletteIndex = 1;
                     int lapX = Positions.lapX;
                     if (GameState.phase == 3 || GameState.phase == 2 || GameState.phase == 4) {
@@ -2325,9 +2325,9 @@ public final class GameLoop {
                     GameState.drawLabel(new StringBuffer().append("").append(lap).toString(), 1, lapX, Positions.lapY, 24);
                     GameState.hudDirty &= ~8;
                 }
-                if ((GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
+                if ((GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
                     // position of the player on the minimap path
-                    int pathIndex = 2 * (GameState.headerFormat.segment * (StatLabels.mapPath.length - 2 >> 1) / (GameState.baseValue - 1));
+                    int pathIndex = 2 * (GameState.playerCar.segment * (StatLabels.mapPath.length - 2 >> 1) / (GameState.trackSegmentCount - 1));
                     int mapX;
                     if (GameState.phase != 3 && GameState.phase != 4) {
                         mapX = Positions.mapX;
@@ -2346,18 +2346,18 @@ public final class GameLoop {
                     GameState.graphics.fillRect(mapX + StatLabels.mapPath[pathIndex], Positions.mapY + StatLabels.mapPath[pathIndex + 1], (int) (Layout.scaleX * 3), (int) (3 * Layout.scaleY));
                     GameState.graphics.setColor(GameState.skyColor);
                 }
-                if ((GameState.phase == 2 || GameState.phase == 6 || GameState.phase == 1) && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                if ((GameState.phase == 2 || GameState.phase == 6 || GameState.phase == 1) && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {
                     GameState.fillRect(Positions.timeBoxX, Positions.timeBoxY, Positions.timeBoxW, Positions.timeBoxH);
                     (GameState.menuSprites[1]).paletteIndex = 1;
-                    if (GameState.distanceTravelled <= 0) {
+                    if (GameState.raceClock <= 0) {
                         GameState.drawLabel(GameLoop2.formatTime(0L, 10), 1, Positions.timeX, Positions.timeY, 20);
                     } else {
-                        GameState.drawLabel(GameLoop2.formatTime(GameState.distanceTravelled, 10), 1, Positions.timeX, Positions.timeY, 20);
+                        GameState.drawLabel(GameLoop2.formatTime(GameState.raceClock, 10), 1, Positions.timeX, Positions.timeY, 20);
                     }
                 }
                 if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 6 && GameState.phase != 1 && (GameState.hudDirty & 0x10) != 0 && (refreshMask & 0x48) != 0) {
                     GameState.fillRect(Positions.rankX, Positions.rankY, Positions.rankW, Positions.rankH);
-                    int rank = GameState.buttonFocus + 1;
+                    int rank = GameState.placeOrTier + 1;
                     (GameState.menuSprites[2]).paletteIndex = 0;
                     (GameState.menuSprites[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
                     GameState.hudDirty &= ~0x10;
@@ -2374,7 +2374,7 @@ public final class GameLoop {
                     GameState.drawLabel(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.trackNoX, Positions.trackNoY, 20);
                     GameState.hudDirty &= ~0x20;
                 }
-                if ((GameState.hudDirty & 0x40) != 0 && (refreshMask & 0x50) != 0 && (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4)) {
+                if ((GameState.hudDirty & 0x40) != 0 && (refreshMask & 0x50) != 0 && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {
                     GameState.fillRect(Positions.moneyX - Positions.moneyW, Positions.moneyY, Positions.moneyW, Positions.moneyH);
                     (GameState.menuSprites[1]).paletteIndex = 1;
                     GameState.drawLabel(GameLoop2.formatMoney(GameState.hudScore), 1, Positions.moneyX, Positions.moneyY, 24);
@@ -2387,11 +2387,11 @@ public final class GameLoop {
                 if ((GameState.hudDirty & 0x400) != 0) {
                     GameState.hudDirty &= ~0x400;
                 }
-                if (GameState.headerFormat.raceState != -1 || GameState.countdownStep > 4) {
+                if (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) {
                     if ((GameState.hudDirty & 0x800) != 0) {
                         if (GameState.phase == 3) {
                             int medal;
-                            if ((medal = GameState.buttonFocus) > 2) {
+                            if ((medal = GameState.placeOrTier) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2399,7 +2399,7 @@ public final class GameLoop {
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.phase == 2) {
                             int medal;
-                            if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
+                            if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2407,7 +2407,7 @@ public final class GameLoop {
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
                         } else if (GameState.phase == 6) {
                             int medal;
-                            if ((medal = GameState.buttonFocus > 0 ? GameState.buttonFocus - 1 : GameState.buttonFocus) > 2) {
+                            if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
@@ -2431,7 +2431,7 @@ public final class GameLoop {
                             } else {
                                 (GameState.menuSprites[1]).setPalette(1);
                             }
-                            GameState.drawLabel(GameLoop2.formatTime(GameState.distanceTravelled, 11), 1, Positions.recordX, Positions.recordY, 17);
+                            GameState.drawLabel(GameLoop2.formatTime(GameState.raceClock, 11), 1, Positions.recordX, Positions.recordY, 17);
                         } else if (GameState.phase == 2) {
                             GameState.sprites[31].drawFrame(GameState.graphics, 0, Positions.recordIconX, Positions.recordIconAltY, 0);
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceStats[8], 11), 1, Positions.recordX, Positions.recordY, 17);
@@ -2461,15 +2461,15 @@ public final class GameLoop {
                 (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
             }
             (GameState.menuSprites[2]).paletteIndex = 0;
-            if (GameState.nextSpawnTimer > 0) {
-                GameState.nextSpawnTimer -= GameState.tickDelta;
+            if (GameState.messageTimer > 0) {
+                GameState.messageTimer -= GameState.tickDelta;
                 int messageY = Positions.messageY;
                 int messageX = 120;
                 (GameState.menuSprites[1]).drawString(GameState.graphics, Resources.getString(GameState.messageId), messageX, messageY, 17);
             }
         }
         // before the start the goals of the mode are listed
-        if (GameState.headerFormat.raceState == -1 && GameState.countdownStep < 5) {
+        if (GameState.playerCar.raceState == -1 && GameState.countdownStep < 5) {
             String title;
             if (GameState.phase == 6) {
                 title = Resources.getString(167);

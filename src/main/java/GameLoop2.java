@@ -473,11 +473,11 @@ public final class GameLoop2 {
 		// Race type 5 pays its table reward only on difficulty 0, other types on difficulties
 		// 0..2. Otherwise the existing result value is kept.
 		if(GameState.phase == 5) {
-			if(GameState.buttonFocus == 0)
-				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.buttonFocus];
+			if(GameState.placeOrTier == 0)
+				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.placeOrTier];
 		} else {
-			if(GameState.buttonFocus < 3)
-				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.buttonFocus];
+			if(GameState.placeOrTier < 3)
+				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.placeOrTier];
 		}
 
 		GameState.hudScore += GameState.resultValues[0][1];
@@ -1245,12 +1245,12 @@ public final class GameLoop2 {
 		{
 			if (GameState.phase == 5)
 			{
-				if (GameState.buttonFocus == 0)
-					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.buttonFocus];
+				if (GameState.placeOrTier == 0)
+					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.placeOrTier];
 			}
 			else
-				if (GameState.buttonFocus < 3)
-					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.buttonFocus];
+				if (GameState.placeOrTier < 3)
+					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.placeOrTier];
 			// The bonus is a fifth of the base step before power-ups, so a step of 50 gives 10
 			// whatever n2 adds.
 			if (GameState.currentSide[4] == 2)
@@ -3801,7 +3801,7 @@ public final class GameLoop2 {
                GameState.raceStates[GameState.cursorX3][GameState.cursorY2] = 2;
             }
             if (GameState.nameText == null || GameState.nameText.trim().equals("")) {
-               GameState.nameText = GameState.userType;
+               GameState.nameText = GameState.defaultPlayerName;
             }
             // An objective type of 5 leads to confirm screen 1 instead of 0.
             if (GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2] == 5) {
@@ -3852,7 +3852,7 @@ public final class GameLoop2 {
                GameState.raceTargets[0] = GameState.waveValues[i2][i3][6];
                GameState.raceTargets[1] = GameState.waveValues[i2][i3][7];
                GameState.raceTargets[2] = GameState.waveValues[i2][i3][8];
-               GameState.maxDepth = GameState.waveValues[i2][i3][9];
+               GameState.lapCount = GameState.waveValues[i2][i3][9];
                GameState.difficulty = GameState.waveValues[i2][i3][2];
                GameState.timeLimitSeconds = GameState.waveValues[i2][i3][3];
                int i4 = 0;
@@ -4112,7 +4112,7 @@ public final class GameLoop2 {
                   } else {
                      GameState.hasBonus = false;
                      GameState.legacyDevice = false;
-                     GameState.headerFormat.damage = 0;
+                     GameState.playerCar.damage = 0;
                      // With the support menu active, the menu list has one more entry, so
                      // the same actions sit one index further on. Without support,
                      // pageOrder[0] + 1 equal to 4, 5 and 2 gives indexes 3, 4 and 1.
@@ -4194,7 +4194,7 @@ public final class GameLoop2 {
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
                               Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
-                              String.valueOf(GameState.buttonFocus + 1)), 0, 240), 0, 120,
+                              String.valueOf(GameState.placeOrTier + 1)), 0, 240), 0, 120,
                               UiConstants.raceDialogTitleY + i2, 3);
                         break;
                      }
@@ -4330,7 +4330,7 @@ public final class GameLoop2 {
                   // The black strip under the panel depends on the view. In the crash view
                   // it is the crash bar at the bottom of the screen; otherwise it is
                   // everything below the HUD.
-                  if (GameState.isPaused) {
+                  if (GameState.inCrashView) {
                      GameState.fillRect(0, 320 - UiConstants.crashBarHeight, 240, UiConstants.crashBarHeight);
                   } else {
                      GameState.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
@@ -4448,31 +4448,31 @@ public final class GameLoop2 {
                // round 3.
                if (GameState.phase != 2 && GameState.phase != 6) {
                   if (GameState.phase == 1) {
-                     GameState.legacyDevice = GameState.distanceTravelled <= 0
+                     GameState.legacyDevice = GameState.raceClock <= 0
                            || GameState.collected >= GameState.raceTargets[0];
                   } else {
-                     GameState.legacyDevice = GameState.headerFormat.lap > GameState.maxDepth
+                     GameState.legacyDevice = GameState.playerCar.lap > GameState.lapCount
                            || GameState.phase == 4 && GameState.eliminationRound == 3;
                   }
                } else {
-                  GameState.legacyDevice = GameState.distanceTravelled <= 0
+                  GameState.legacyDevice = GameState.raceClock <= 0
                         || GameState.phase == 2 && GameState.raceStats[8] >= GameState.raceTargets[2]
                         || GameState.phase == 6 && GameState.raceStats[2] >= GameState.raceTargets[2];
                }
                // The race clock only runs while the race is live and the car's drive mode is
                // not -1. Types 3, 4 and 5 count time up, and types 1, 2 and 6 count it down
                // from their limit. The clock uses milliseconds, not tickDelta units.
-               if (!GameState.legacyDevice && GameState.headerFormat.raceState != -1) {
+               if (!GameState.legacyDevice && GameState.playerCar.raceState != -1) {
                   if (GameState.phase != 3 && GameState.phase != 4 && GameState.phase != 5) {
                      if (GameState.phase == 2 || GameState.phase == 6 || GameState.phase == 1) {
-                        GameState.distanceTravelled -= GameState.frameDelta;
+                        GameState.raceClock -= GameState.frameDelta;
                      }
                   } else {
-                     GameState.distanceTravelled += GameState.frameDelta;
+                     GameState.raceClock += GameState.frameDelta;
                   }
                }
-               if (GameState.nextSpawnTimer >= 0) {
-                  GameState.nextSpawnTimer -= GameState.tickDelta;
+               if (GameState.messageTimer >= 0) {
+                  GameState.messageTimer -= GameState.tickDelta;
                }
                // While the slow-motion timer runs, tickDelta is cut to a third for the rest
                // of this frame. Every update below runs slower. When the timer ends, a full
@@ -4493,7 +4493,7 @@ public final class GameLoop2 {
                // added, and the full threshold is added again when the bonus car is active.
                if (GameState.comboTimer > 0 && (GameState.comboTimer -= GameState.tickDelta) <= 0) {
                   int i2 = 0;
-                  boolean bonusActive = GameState.messageBox.active;
+                  boolean bonusActive = GameState.bonusPickup.active;
                   // The bounds check comes second here, so the array is read at index i2
                   // before the cap applies. i2 stops at length-1 at the latest.
                   for (; GameState.comboValue > GameState.comboThresholds[i2]
@@ -4596,7 +4596,7 @@ public final class GameLoop2 {
                   } else if (GameState.scrollLimit < 4096) {
                      GameState.nitroFullPlayed = false;
                   }
-                  if (GameState.headerFormat.raceState == 0) {
+                  if (GameState.playerCar.raceState == 0) {
                      GameState.scrollLimit = GameState.sliderTarget;
                   }
                   if (GameState.currentOffset != GameState.scrollLimit) {
@@ -4607,7 +4607,7 @@ public final class GameLoop2 {
                   GameState.sliderTarget = GameState.currentOffset;
                } else {
                   GameState.currentOffset = GameState.scrollLimit;
-                  if (GameState.headerFormat.raceState == 0) {
+                  if (GameState.playerCar.raceState == 0) {
                      GameState.scrollLimit = GameState.sliderTarget;
                   }
                   // In slow motion, sliderMax moves toward the display value in proportion
@@ -4636,7 +4636,7 @@ public final class GameLoop2 {
                      if (GameState.sliderTarget < GameState.currentOffset) {
                         GameState.sliderTarget = GameState.currentOffset;
                      }
-                  } else if (GameState.headerFormat.raceState != 0) {
+                  } else if (GameState.playerCar.raceState != 0) {
                      GameState.sliderTarget = GameState.currentOffset;
                   }
                }
@@ -4650,13 +4650,13 @@ public final class GameLoop2 {
                      GameState.fadeTimer = 0;
                   }
                   int i4;
-                  GameState.lookAtY = (i4 = GameState.targetPanX[GameState.headerFormat.raceState])
+                  GameState.lookAtY = (i4 = GameState.targetLookAtY[GameState.playerCar.raceState])
                         + (GameState.lookAtY - i4) * GameState.fadeTimer / 6144;
                   int i5;
-                  GameState.cameraHeight = (i5 = GameState.targetPanY[GameState.headerFormat.raceState])
+                  GameState.cameraHeight = (i5 = GameState.targetCameraHeight[GameState.playerCar.raceState])
                         + (GameState.cameraHeight - i5) * GameState.fadeTimer / 6144;
                   int i6;
-                  GameState.starOffsetY = (i6 = GameState.targetTilt[GameState.headerFormat.raceState])
+                  GameState.starOffsetY = (i6 = GameState.targetStarOffsetY[GameState.playerCar.raceState])
                         + (GameState.starOffsetY - i6) * GameState.fadeTimer / 6144;
                }
                if (GameState.legacyDevice) {
@@ -4666,20 +4666,20 @@ public final class GameLoop2 {
                   // than 3 eliminations, and that round becomes the rank. Types 2, 3 and 6
                   // need rank below 3.
                   if (GameState.phase == 5) {
-                     GameState.hasBonus = GameState.buttonFocus == 0;
+                     GameState.hasBonus = GameState.placeOrTier == 0;
                   } else if (GameState.phase == 1) {
                      GameState.hasBonus = GameState.collected >= GameState.raceTargets[2];
                   } else if (GameState.phase == 0) {
-                     GameState.hasBonus = GameState.buttonFocus <= 2;
+                     GameState.hasBonus = GameState.placeOrTier <= 2;
                   } else if (GameState.phase == 4) {
                      if (GameState.hasBonus = GameState.eliminationRound < 3) {
-                        GameState.buttonFocus = GameState.eliminationRound;
+                        GameState.placeOrTier = GameState.eliminationRound;
                      }
                   } else if (GameState.phase == 3) {
                      GameState.lapRecordTime = 0L;
-                     GameState.hasBonus = GameState.buttonFocus < 3;
+                     GameState.hasBonus = GameState.placeOrTier < 3;
                   } else if (GameState.phase == 2 || GameState.phase == 6) {
-                     GameState.hasBonus = GameState.buttonFocus < 3;
+                     GameState.hasBonus = GameState.placeOrTier < 3;
                   }
                   GameLoop.resetClip();
                   // Objective results are copied to the saved records only on a career win,
@@ -4696,7 +4696,7 @@ public final class GameLoop2 {
                   // stopped frame (finishTimer 0) plays the finish sound. After two seconds
                   // (8192), a win goes to the results (54) and a loss to the retry dialog
                   // (47).
-                  if (GameState.headerFormat.speed == 0) {
+                  if (GameState.playerCar.speed == 0) {
                      if (GameState.finishTimer == 0L && GameState.sfxOn) {
                         Resources.playSound(28, 0, 1);
                      }
@@ -4736,8 +4736,8 @@ public final class GameLoop2 {
                }
                Format.resetCarState();
                Format.resetParticles();
-               GameState.labelFormat.active = false;
-               GameState.isPaused = false;
+               GameState.crashMarker.active = false;
+               GameState.inCrashView = false;
                GameState.fadeStep = 819;
                GameState.changeState(53, 49);
                int penalty;
@@ -4748,7 +4748,7 @@ public final class GameLoop2 {
                } else {
                   penalty = GameState.hudScore / 2;
                }
-               GameState.addScore(-penalty, GameState.messageBox.active);
+               GameState.addScore(-penalty, GameState.bonusPickup.active);
                GameState.hudScore -= penalty;
                GameState.statistics[14] -= penalty;
                GameState.statistics[15]++;
@@ -4773,19 +4773,19 @@ public final class GameLoop2 {
                }
                Format.updateCountdown(GameState.tickDelta);
                int i2 = -1;
-               GameState.nextSpawnTimer = 0;
+               GameState.messageTimer = 0;
                int raceType = GameState.phase;
-               GameState.headerFormat.throttle = 200;
+               GameState.playerCar.throttle = 200;
                // In these race types the car is held still during steps 5 to 7, so the player
                // can rev but cannot roll forward.
                if ((GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 6
                      || GameState.phase == 1) && GameState.countdownStep > 4 && GameState.countdownStep <= 7) {
-                  GameState.headerFormat.speed = 0;
+                  GameState.playerCar.speed = 0;
                }
                countdown: {
                   switch (GameState.countdownStep) {
                      case 0:
-                        GameState.nextSpawnTimer = 0;
+                        GameState.messageTimer = 0;
                         GameState.countdownStep++;
                         GameState.launchRpm = 1024;
                         break countdown;
@@ -4813,8 +4813,8 @@ public final class GameLoop2 {
                            if ((GameState.lookAtY += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
                               GameState.lookAtY = StatLabels.baseCameraDistance;
                            }
-                           if (GameState.headerFormat.raceState != -1) {
-                              GameState.headerFormat.raceState = 0;
+                           if (GameState.playerCar.raceState != -1) {
+                              GameState.playerCar.raceState = 0;
                            }
                            if (GameState.countdownTimer > 6144) {
                               // When currentSide[4] is 1, the nitro gauge starts full
@@ -4833,14 +4833,14 @@ public final class GameLoop2 {
                         // A car with drive mode -1 waits until it reaches the
                         // second-to-last segment. Otherwise the step ends after 2457
                         // units, about 0.6 s.
-                        if (GameState.headerFormat.raceState == -1
-                              && GameState.headerFormat.segment == GameState.baseValue - 2) {
+                        if (GameState.playerCar.raceState == -1
+                              && GameState.playerCar.segment == GameState.trackSegmentCount - 2) {
                            GameState.countdownTimer = 0;
-                           GameState.headerFormat.speed = 0;
+                           GameState.playerCar.speed = 0;
                            GameState.countdownStep++;
                            break countdown;
                         }
-                        if (GameState.headerFormat.raceState != -1 && GameState.countdownTimer > 2457) {
+                        if (GameState.playerCar.raceState != -1 && GameState.countdownTimer > 2457) {
                            GameState.countdownTimer = 0;
                            GameState.countdownStep++;
                         }
@@ -4908,16 +4908,16 @@ public final class GameLoop2 {
                      case 8:
                         {
                            i2 = -1;
-                           GameState.headerFormat.raceState = 1;
-                           GameState.headerFormat.speed = 0;
-                           GameState.nextSpawnTimer = 3000;
+                           GameState.playerCar.raceState = 1;
+                           GameState.playerCar.speed = 0;
+                           GameState.messageTimer = 3000;
                            int i3;
                            // A launch counts as perfect when launchRpm is at least 1536:
                            // (1536 - 1024) << 12 / 512 = 4096. A perfect launch switches
                            // the car to drive mode 6.
                            if ((i3 = (GameState.launchRpm - 1024 << 12) / 512) >= 4096) {
-                              GameState.headerFormat.raceState = 6;
-                              GameState.headerFormat.setDriveMode(6);
+                              GameState.playerCar.raceState = 6;
+                              GameState.playerCar.setDriveMode(6);
                            }
                            // The countdown sound (13) is always stopped, along with any
                            // sound whose priority is at least that of the launch sound,
@@ -4969,7 +4969,7 @@ public final class GameLoop2 {
                      || GameState.keyState[3] == 1) {
                   Format.addEffect(18, 4096, false, 10);
                }
-               GameState.headerFormat.rev(GameState.tickDelta);
+               GameState.playerCar.rev(GameState.tickDelta);
                GameState.launchRpm += Math.min(Math.max(GameState.tickDelta * 3, 0), 4096)
                      * (1792 - GameState.launchRpm) >> 12;
                break;
@@ -4982,35 +4982,35 @@ public final class GameLoop2 {
             // offset. It then moves past any segments whose flags mark them as 0x8000 in the
             // high nibble, so it does not respawn on one of those.
             if ((GameState.fadeStep -= GameState.tickDelta) < 0) {
-               GameState.headerFormat.placeAt(GameState.headerFormat.lap, GameState.headerFormat.segment,
-                     GameState.headerFormat.segmentOffset, 0);
-               while ((GameState.spriteOffsetY[GameState.headerFormat.segment] & 0xf000) == 32768) {
-                  GameState.headerFormat.advance(1024);
+               GameState.playerCar.placeAt(GameState.playerCar.lap, GameState.playerCar.segment,
+                     GameState.playerCar.segmentOffset, 0);
+               while ((GameState.segmentObjects[GameState.playerCar.segment] & 0xf000) == 32768) {
+                  GameState.playerCar.advance(1024);
                }
-               GameState.savedThrottle = GameState.headerFormat.throttle;
-               GameState.headerFormat.airborne = false;
-               GameState.headerFormat.crashed = false;
-               GameState.headerFormat.collisionTimer = 0;
+               GameState.savedThrottle = GameState.playerCar.throttle;
+               GameState.playerCar.airborne = false;
+               GameState.playerCar.crashed = false;
+               GameState.playerCar.collisionTimer = 0;
                Format.nitroDuration = 0;
                Format.effectIndex = -1;
                Format.resetEffects();
                // The rival car is moved just ahead of the player, at offset 9216. This is
                // skipped in race types 2 and 3.
-               if (GameState.phase != 2 && GameState.phase != 3 && GameState.bodyFormat.active) {
-                  GameState.bodyFormat.placeAt(GameState.headerFormat.lap, GameState.headerFormat.segment,
-                        GameState.headerFormat.segmentOffset, 9216);
-                  GameState.bodyFormat.speed = 0;
-                  GameState.bodyFormat.throttle = 0;
-                  GameState.bodyFormat.steering = 0;
-                  GameState.bodyFormat.reset();
+               if (GameState.phase != 2 && GameState.phase != 3 && GameState.rivalCar.active) {
+                  GameState.rivalCar.placeAt(GameState.playerCar.lap, GameState.playerCar.segment,
+                        GameState.playerCar.segmentOffset, 9216);
+                  GameState.rivalCar.speed = 0;
+                  GameState.rivalCar.throttle = 0;
+                  GameState.rivalCar.steering = 0;
+                  GameState.rivalCar.reset();
                }
                // Type 5 races give 30 bonus seconds for a respawn before lap 2.
-               if (GameState.phase == 5 && GameState.headerFormat.lap < 2) {
+               if (GameState.phase == 5 && GameState.playerCar.lap < 2) {
                   GameState.bonusSeconds += 30;
                   GameState.showTimeBonus(15);
                }
                if (GameState.phase != 2 && GameState.phase != 3) {
-                  GameState.positionTimer.active = false;
+                  GameState.chaserCar.active = false;
                }
                // After a respawn the car is protected for 16384 units, four seconds.
                GameState.invulnerableTimer = 16384;
@@ -5065,8 +5065,8 @@ public final class GameLoop2 {
                         GameState.gridCounts[i2][i3] = GameState.collected;
                      }
                   } else if (GameState.gridCounts[i2][i3] == -1
-                        || GameState.distanceTravelled < GameState.gridCounts[i2][i3]) {
-                     GameState.gridCounts[i2][i3] = GameState.distanceTravelled;
+                        || GameState.raceClock < GameState.gridCounts[i2][i3]) {
+                     GameState.gridCounts[i2][i3] = GameState.raceClock;
                   }
                   if (GameState.phase == 5) {
                      GameState.hudScore += GameState.prices[GameState.currentSide[3]] << 1;
@@ -5075,25 +5075,25 @@ public final class GameLoop2 {
                      // For collect races, the rank comes from which of the three targets
                      // was reached. Target [0] is the highest bar.
                      if (GameState.collected >= GameState.raceTargets[0]) {
-                        GameState.buttonFocus = 0;
+                        GameState.placeOrTier = 0;
                      } else if (GameState.collected >= GameState.raceTargets[1]) {
-                        GameState.buttonFocus = 1;
+                        GameState.placeOrTier = 1;
                      } else if (GameState.collected >= GameState.raceTargets[2]) {
-                        GameState.buttonFocus = 2;
+                        GameState.placeOrTier = 2;
                      }
                   } else if (GameState.phase == 0) {
-                     if (GameState.buttonFocus < 3) {}
+                     if (GameState.placeOrTier < 3) {}
                   } else if (GameState.phase == 4 && GameState.hasBonus) {
-                     GameState.buttonFocus = GameState.eliminationRound;
+                     GameState.placeOrTier = GameState.eliminationRound;
                   }
                   GameState.statistics[16] = GameState.hudScore;
                   // A first completion of a race gives 2 career points and stores the rank.
                   // Later runs only ever improve (lower) the stored rank.
                   if (GameState.solvedMap[i2][i3] == -1) {
                      GameState.careerPoints += 2;
-                     GameState.solvedMap[i2][i3] = (byte) GameState.buttonFocus;
-                  } else if (GameState.solvedMap[i2][i3] > (byte) GameState.buttonFocus) {
-                     GameState.solvedMap[i2][i3] = (byte) GameState.buttonFocus;
+                     GameState.solvedMap[i2][i3] = (byte) GameState.placeOrTier;
+                  } else if (GameState.solvedMap[i2][i3] > (byte) GameState.placeOrTier) {
+                     GameState.solvedMap[i2][i3] = (byte) GameState.placeOrTier;
                   }
                   advanceScore();
                } else if (GameState.gameMode == 1 && GameState.phase == 5) {
@@ -5440,7 +5440,7 @@ public final class GameLoop2 {
                   // Stopping the car within 5 seconds passes this step. Otherwise, after 5
                   // seconds, the retry message (step 11) shows and sends the player back to
                   // step 10.
-                  if (GameState.headerFormat.speed == 0
+                  if (GameState.playerCar.speed == 0
                         && System.currentTimeMillis() - GameState.tutorialTimer < 5000L) {
                      GameState.frameCount2 += 2;
                      break stateSwitch;
@@ -6076,8 +6076,8 @@ public final class GameLoop2 {
    // countdown, the first driving frame launches the car (race state 1).
    static void runTutorialRace() {
       GameState.frameActive = true;
-      if (GameState.headerFormat.raceState == 0) {
-         GameState.headerFormat.raceState = 1;
+      if (GameState.playerCar.raceState == 0) {
+         GameState.playerCar.raceState = 1;
       }
       GameState.graphics.setColor(GameState.backgroundColor);
       GameLoop.resetClip();

@@ -22,13 +22,13 @@ public final class GameState extends Canvas implements Runnable {
                 FlowControl.enter(3, 0, 20, 7, 8, false);
                 break;
             case 2:
-                if (headerFormat.doorKey != -1) {
+                if (playerCar.doorKey != -1) {
                     FlowControl.enter(1, 2, 25, 13, -1, false);
                 }
                 break;
             case 3:
                 // Event 3 does nothing unless the score is over 227555.
-                if (headerFormat.score > 227555) {
+                if (playerCar.score > 227555) {
                     FlowControl.enter(3, 2, 512, 11, 12, false);
                 }
                 break;
@@ -54,12 +54,12 @@ public final class GameState extends Canvas implements Runnable {
                 FlowControl.enter(6, 5, 256, 3, 4, true);
                 break;
             case 15:
-                if (headerFormat.raceState >= 2) {
+                if (playerCar.raceState >= 2) {
                     return;
                 }
                 // Time span scaled by 1024/100: a span of 50 gives 51200/100 = 512. For stage 2
                 // and up the method returns before the clamps and pending update below.
-                cacheTicks = stageTime - headerFormat.startTime + bonus;
+                cacheTicks = stageTime - playerCar.startTime + bonus;
                 cacheTicks <<= 10;
                 cacheTicks /= 100;
                 break;

@@ -53,10 +53,10 @@ public final class GameState extends Canvas implements Runnable {
 	static void updateFrame() {
 		frameActive = true;
 		// Count time until the last lap is done
-		if (!(legacyDevice = headerFormat.lap > maxDepth) && headerFormat.raceState != -1)
-			distanceTravelled += frameDelta;
+		if (!(legacyDevice = playerCar.lap > lapCount) && playerCar.raceState != -1)
+			raceClock += frameDelta;
 		// Counts down only while non-negative, so it stops after at most one step below zero.
-		if (nextSpawnTimer >= 0) nextSpawnTimer -= tickDelta;
+		if (messageTimer >= 0) messageTimer -= tickDelta;
 		if (shakeTimer > 0) {
 			shakeTimer -= tickDelta;
 			if (shakeTimer > 0 && !legacyDevice) {
@@ -133,17 +133,17 @@ public final class GameState extends Canvas implements Runnable {
 			// Each frame keeps fadeTimer/6144 of the current gap to the zone target: with
 			// fadeTimer 3072 the gap halves, and at 0 the value lands on the target. player.zone
 			// must be a valid index while a fade runs.
-			lookAtY = (target = targetPanX[headerFormat.raceState]) + (lookAtY - target) * fadeTimer / 6144;
-			cameraHeight = (target = targetPanY[headerFormat.raceState]) + (cameraHeight - target) * fadeTimer / 6144;
-			starOffsetY = (target = targetTilt[headerFormat.raceState]) + (starOffsetY - target) * fadeTimer / 6144;
+			lookAtY = (target = targetLookAtY[playerCar.raceState]) + (lookAtY - target) * fadeTimer / 6144;
+			cameraHeight = (target = targetCameraHeight[playerCar.raceState]) + (cameraHeight - target) * fadeTimer / 6144;
+			starOffsetY = (target = targetStarOffsetY[playerCar.raceState]) + (starOffsetY - target) * fadeTimer / 6144;
 		}
 
 		if (legacyDevice) {
 			hasBonus = false;
-			// The bonus is possible only in phase 5 with buttonFocus 0, and state changes only
+			// The bonus is possible only in phase 5 with placeOrTier 0, and state changes only
 			// after Screen.finishRace has run.
 			if (phase == 5)
-				hasBonus = buttonFocus == 0;
+				hasBonus = placeOrTier == 0;
 			Screen.finishRace();
 			if (hasBonus) frameCount2 = 37;
 		}

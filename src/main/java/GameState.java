@@ -205,7 +205,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Milliseconds since the previous painted frame, capped at 819 in paint().
     *
-    * Added to distanceTravelled each frame while the race runs; unlike tickDelta it is never
+    * Added to raceClock each frame while the race runs; unlike tickDelta it is never
     * reduced during a shake.
     */
    static int frameDelta;
@@ -352,7 +352,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] scores = new int[3];
    static boolean hasBonus;
    /**
-    * Reassigned every frame by updateFrame to whether headerFormat.lap has passed maxDepth, and
+    * Reassigned every frame by updateFrame to whether playerCar.lap has passed lapCount, and
     * cleared by MenuScreens.resetLevelState as each race (the tutorial's too) is set up.
     *
     * Until set, updateMenuPointer shows the pause button instead of the action and move buttons.
@@ -557,7 +557,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static int shakeTimer;
    /**
-    * Together with isPaused, blocks the action and move buttons in updateMenuPointer.
+    * Together with inCrashView, blocks the action and move buttons in updateMenuPointer.
     */
    static boolean isShaking;
    static short[] cellWidths;
@@ -578,15 +578,15 @@ public final class GameState extends Canvas implements Runnable {
    static int cameraHeight;
    static int horizonOffset;
    static int headingAngle;
-   static int roadOffsetX;
+   static int viewPitch;
    /**
-    * Segment under the camera; the projection walk starts here and wraps to 0 at baseValue.
+    * Segment under the camera; the projection walk starts here and wraps to 0 at trackSegmentCount.
     */
    static int segmentIndex;
-   static int cameraPitch;
-   static int cameraRoll;
+   static int cameraSegmentOffset;
+   static int cameraLateralPos;
    static int cameraZoom;
-   static int cameraDepth;
+   static int cameraAltitude;
    static int cellSize;
    /**
     * Counts down by tickDelta while the view values blend toward the zone targets; the blend
@@ -614,7 +614,7 @@ public final class GameState extends Canvas implements Runnable {
    static int starOffsetY;
    static int skyColor;
    static int groundColor;
-   static int fogDensity;
+   static int nearFogColor;
    static int farColor;
    static int fogColor;
    /**
@@ -622,14 +622,14 @@ public final class GameState extends Canvas implements Runnable {
     * as the blend weight toward the fog colours.
     */
    static int fogStart;
-   static Image[] layerImages;
+   static Image[] roadStripImages;
    static int roadColorA;
    static int roadColorB;
    /**
-    * Half the road width in world units; the road spans posX - columnX to posX + columnX, and box
-    * objects sit columnX + sideOffset from the centre line.
+    * Half the road width in world units; the road spans posX - roadHalfWidth to posX + roadHalfWidth, and box
+    * objects sit roadHalfWidth + sideOffset from the centre line.
     */
-   static int columnX;
+   static int roadHalfWidth;
    static int lineColor;
    static int sunColor;
    static int moonColor;
@@ -644,7 +644,7 @@ public final class GameState extends Canvas implements Runnable {
     * Per road sprite frame, the pixel width of one lane, used to skip cut lanes when copying a
     * scanline.
     */
-   static short[] lineBuffer;
+   static short[] lanePixelWidths;
    static int rowShift;
    static int listTop;
    static int rowHeight;
@@ -652,43 +652,43 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Number of segments in the track; every segment index wraps to 0 when it reaches this value.
     */
-   static int baseValue;
+   static int trackSegmentCount;
    /**
     * Heading change added when the walk enters a segment, so the heading accumulates along the
     * eight slots.
     */
    static int[] curvature;
    /**
-    * Per-segment pitch angle; roadOffsetX is subtracted before use, and angles are masked to 11
+    * Per-segment pitch angle; viewPitch is subtracted before use, and angles are masked to 11
     * bits, a full turn of 2048 steps.
     */
-   static int[] roadHeights;
+   static int[] roadSlopes;
    /**
     * Bits 2-3 give the lanes cut from the left, bits 4-5 the lanes cut from the right.
     */
    static byte[] segmentFlags;
    static int bandTop;
    /** The rivals the tutorial's HUD shows, plus one, after the place (drawOverlay). */
-   static int bannerWidth;
+   static int hudRivalCount;
    static boolean isLoaded;
    static int bandIndex;
    static int bandStep;
-   static int bandHeight;
-   static byte[] bandData;
+   static int shapeObjectCount;
+   static byte[] shapePartCounts;
    static short[][][] objectShapes;
-   static short[][] nearShapes;
-   static int nearCount;
+   static short[][] shapePoints;
+   static int bandCount;
    static int[] bandWidths;
-   static int[][] bandColorIndex;
+   static int[][] bandColors;
    static byte[] bandFlags;
-   static short[][] farShapes;
-   static short[][] roadShapes;
+   static short[][] objectTypeSprites;
+   static short[][] objectTypeExtras;
    static int[] heightTable;
    static int[] farOffsets;
-   static int farCount;
-   static byte[] spriteIndex;
-   static short[] spriteOffsetX;
-   static short[] spriteOffsetY;
+   static int placementCount;
+   static byte[] placementTypes;
+   static short[] placementOffsetX;
+   static short[] segmentObjects;
    /**
     * Top two bits choose the roadside style: 0x80 a side strip with sides in bits 0 and 1, 0x40 a
     * band whose index is the low nibble, 0xC0 an enclosed wall section with a gate when bit 0x10
@@ -696,17 +696,17 @@ public final class GameState extends Canvas implements Runnable {
     */
    static byte[] segmentStyles;
    /**
-    * The tables from here to segmentDy are indexed by slot 0 to 8, not by segment: segmentY holds
-    * the lateral coordinate, segmentZ the depth, and segmentDepths the height of each slot's
+    * The tables from here to slotDirZ are indexed by slot 0 to 8, not by segment: slotLateral holds
+    * the lateral coordinate, slotDepth the depth, and slotAltitude the height of each slot's
     * start point.
     */
    static int[] segmentIds;
-   static int[] segmentY;
-   static int[] segmentZ;
-   static int[] segmentDepths;
-   static int[] segmentSlopes;
-   static int[] segmentDx;
-   static int[] segmentDy;
+   static int[] slotLateral;
+   static int[] slotDepth;
+   static int[] slotAltitude;
+   static int[] slotDirX;
+   static int[] slotDirY;
+   static int[] slotDirZ;
    /**
     * Zero marks a slot whose boundary was not projected; every later pass tests it before
     * dividing or drawing.
@@ -721,21 +721,21 @@ public final class GameState extends Canvas implements Runnable {
    static int[] clipLefts;
    static int[] clipWidths;
    /**
-    * farLineCount counts the entries of nearSprites and nearCounts counts those of farSprites;
+    * slotActorCounts counts the entries of slotActors and slotCarCounts counts those of slotCars;
     * both are zeroed for each slot during the projection walk.
     */
-   static short[] farLineCount;
+   static short[] slotActorCounts;
    /**
     * Each inner Format array can have its own length, and its slots stay null until filled.
     */
-   static Format[][] nearSprites;
-   static short[] nearCounts;
-   static Format[][] farSprites;
+   static Format[][] slotActors;
+   static short[] slotCarCounts;
+   static Format[][] slotCars;
    /**
     * Top row of the area already painted by road scanlines; rows from here down are covered.
     * Reset to 320 each call and lowered as the road is drawn.
     */
-   static int fogTop;
+   static int roadTopRow;
    /**
     * Projected left edge, row and width of each slot boundary; a width of 0 means the boundary is
     * not visible.
@@ -745,64 +745,64 @@ public final class GameState extends Canvas implements Runnable {
    static int[] screenWidths;
    static int sideOffset;
    /**
-    * paletteA and paletteB darken the front and shaded side of box objects toward black, detailX
+    * boxFrontShade and boxSideShade darken the front and shaded side of box objects toward black, boxSideLight
     * lightens the lit side toward white.
     */
-   static int paletteA;
-   static int paletteB;
-   static int detailX;
-   static int detailY;
+   static int boxFrontShade;
+   static int boxSideShade;
+   static int boxSideLight;
+   static int boxTypeCount;
    static int[] objectPalette;
    static short[] objectWidths;
    static short[] objectHeights;
-   static int grassColorA;
-   static int grassColorB;
-   static int grassColorAltA;
-   static int grassColorAltB;
-   static int treeColor;
+   static int wallColorEven;
+   static int ceilingColorEven;
+   static int wallColorOdd;
+   static int ceilingColorOdd;
+   static int gateColor;
    /**
-    * Gate posts are (right - left) * treeWidthScale / 1024 wide and rise by treeHeightNum /
-    * treeHeightDen of the wall height; treeHeightDen is also the wall height above the road.
+    * Gate posts are (right - left) * gatePostWidthScale / 1024 wide and rise by gateHeight /
+    * wallHeight of the wall height; wallHeight is also the wall height above the road.
     */
-   static int treeWidthScale;
-   static int treeHeightNum;
-   static int treeHeightDen;
+   static int gatePostWidthScale;
+   static int gateHeight;
+   static int wallHeight;
    static int shoulderColorA;
    static int shoulderColorB;
    /**
-    * Per-zone targets indexed by headerFormat.raceState in the view blend of updateFrame.
+    * Per-zone targets indexed by playerCar.raceState in the view blend of updateFrame.
     */
-   static int[] targetPanX;
-   static int[] targetPanY;
-   static int[] targetTilt;
+   static int[] targetLookAtY;
+   static int[] targetCameraHeight;
+   static int[] targetStarOffsetY;
    static int boardOffset;
-   static Format headerFormat;
-   static Format bodyFormat;
+   static Format playerCar;
+   static Format rivalCar;
    static boolean canContinue;
    static int menuOffset;
    /**
     * Public static, so code in any package can overwrite it, not only classes next to GameState.
     * The same holds for every public field below.
     */
-   public static String userType = "USER";
+   public static String defaultPlayerName = "USER";
    static boolean bonusEnabled = false;
-   static Format messageBox;
+   static Format bonusPickup;
    static int cellOffset;
-   static Format labelFormat;
-   static Format positionTimer;
-   static Format speedometer;
-   static Format[] hudObjects;
+   static Format crashMarker;
+   static Format chaserCar;
+   static Format extraObject;
+   static Format[] trafficCars;
    /**
-    * In the summary it picks frame 4 + buttonFocus, the number 435 + buttonFocus, and three, two
+    * In the summary it picks frame 4 + placeOrTier, the number 435 + placeOrTier, and three, two
     * or one filled stars for 0, 1 or 2.
     *
     * The player's place or medal tier (0 best): the race starts it at startPlace, the start
     * place of the race type, and GameLoop.updateOpponents keeps it during the race.
     */
-   static int buttonFocus;
+   static int placeOrTier;
    static int hintOffset;
    static int iconX;
-   static int distanceTravelled;
+   static int raceClock;
    static int gapX;
    static int gapY;
    static int gapSize;
@@ -813,24 +813,24 @@ public final class GameState extends Canvas implements Runnable {
    static int labelHeight;
    static int labelWidth;
    static int slotWidth;
-   static int nextSpawnTimer;
-   static boolean isPaused;
+   static int messageTimer;
+   static boolean inCrashView;
    /**
-    * Lap total: the race is over once headerFormat.lap exceeds it, and the lap HUD clamps the shown lap
+    * Lap total: the race is over once playerCar.lap exceeds it, and the lap HUD clamps the shown lap
     * to it.
     */
-   static int maxDepth;
+   static int lapCount;
    static int bonus;
    static int levelCapacity;
    /**
     * Row k holds an angle and a length term for the k-th overlay line; five rows are read.
     */
-   static int[][] highScores = new int[5][2];
+   static int[][] boostRays = new int[5][2];
    /**
     * A tenth of the lateral drift between slot 0 and slot 3, which shifts the outer end of each
     * overlay line.
     */
-   static int sunSpacing;
+   static int boostRayShiftX;
    static int[] upgradeLevels = new int[3];
    static boolean isFirst;
    static int frameCounter;
@@ -847,7 +847,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean sfxOn = true;
    static int[] buyCounts;
    /**
-    * Private to this class, as are cacheIndex, boostLinePoints, boostLineFrames, slotWindowStart and slotWindowEnd,
+    * Private to this class, as are triangleCount, boostLinePoints, boostLineFrames, slotWindowStart and slotWindowEnd,
     * so no other class can replace or resize them.
     *
     * Queue of clipped triangles, six ints (x1,y1,x2,y2,x3,y3) per entry, filled by
@@ -858,7 +858,7 @@ public final class GameState extends Canvas implements Runnable {
     * Number of triangles queued in triangleBuffer; fillTriangleClipped resets it to zero before
     * each triangle.
     */
-   private static int cacheIndex;
+   private static int triangleCount;
    /**
     * The reference is fixed, but its bytes stay mutable and are shared by every user of the class.
     */
@@ -879,7 +879,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean smallScreen = false;
    static boolean slowDevice = false;
    private static String deviceModel = null;
-   static final int[] angleSteps = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202, 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530, 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379};
+   static final int[] fontCharCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202, 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530, 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379};
    static boolean[] unlockedFlags = null;
    static int shadowOffset;
    static int shadowDepth;
@@ -2383,7 +2383,7 @@ public final class GameState extends Canvas implements Runnable {
             game.keyReleased(-777);
             GameState.sprites[25].drawFrame(GameState.graphics, 27, Layout.pauseButtonX, Layout.pauseButtonY, 0);
          }
-      } else if (!GameState.isShaking && !GameState.isPaused && (pointerDown || pointerUp)) {
+      } else if (!GameState.isShaking && !GameState.inCrashView && (pointerDown || pointerUp)) {
          // Releasing -222 and -555 first means a key stays down only on frames where the
          // pointer is still over its button. Without a touch the keys are left as held.
          nitroHeld = false;
@@ -2535,7 +2535,7 @@ public final class GameState extends Canvas implements Runnable {
 
    /** Runs the lap clock (milliseconds) while the race is on and the car races. */
    static void updateRaceClock() {
-      if (!legacyDevice && headerFormat.raceState != -1) {
+      if (!legacyDevice && playerCar.raceState != -1) {
          lapRecordTime += frameDelta;
       }
    }
@@ -2741,7 +2741,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static void showTimeBonus(int event) {
       messageId = event + 85;
-      nextSpawnTimer = 16384;
+      messageTimer = 16384;
    }
 
    /** A random cup for a quick race. */
@@ -2886,7 +2886,7 @@ public final class GameState extends Canvas implements Runnable {
     * flow changes and key mapping by device model. Every draw helper paints through the
     * static graphics field, so that field must be set before any of them is called. Triangle filling
     * runs clipTriangleEdge once along x and once along y with the coordinates swapped, using
-    * triangleBuffer and cacheIndex as a shared queue of clipped pieces. applyEvent and
+    * triangleBuffer and triangleCount as a shared queue of clipped pieces. applyEvent and
     * drawProgressBar share the slider and pending fields: events clamp and set them, and the bar
     * repaints only when its shown values lag behind.
     */
@@ -2969,7 +2969,7 @@ public final class GameState extends Canvas implements Runnable {
     * each pair is swapped back and the queue always holds real x,y order.
     */
    private static void addTriangleEdge(int x1, int y1, int x2, int y2, int x3, int y3, boolean swap) {
-      int offset = cacheIndex * 6;
+      int offset = triangleCount * 6;
       if (!swap) {
          triangleBuffer[offset] = x1;
          triangleBuffer[offset + 1] = y1;
@@ -2986,7 +2986,7 @@ public final class GameState extends Canvas implements Runnable {
          triangleBuffer[offset + 5] = x3;
       }
 
-      cacheIndex++;
+      triangleCount++;
    }
 
    // Returns true when all x values lie in [0, max); otherwise queues the clipped pieces and returns false.
@@ -3094,7 +3094,7 @@ public final class GameState extends Canvas implements Runnable {
    static void fillTriangleClipped(int x1, int y1, int x2, int y2, int x3, int y3) {
       int count = 0;
       int offset = 0;
-      cacheIndex = 0;
+      triangleCount = 0;
       // Both passes succeed only when no vertex is out of range, so the triangle is drawn
       // directly and count stays zero.
       if (clipTriangleEdge(x1, y1, x2, y2, x3, y3, 0, 239, false)) {
@@ -3106,7 +3106,7 @@ public final class GameState extends Canvas implements Runnable {
       } else {
          // Only the pieces from the x pass are looped over here; pieces added by the y pass
          // inside the loop sit after count and are drawn by the loop below.
-         count = cacheIndex;
+         count = triangleCount;
          for (int i = 0; i < count; i++) {
             int tx1 = triangleBuffer[offset];
             int ty1 = triangleBuffer[offset + 1];
@@ -3124,7 +3124,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       // Draw the pieces queued by the last clipping pass
       int i = count * 6;
-      for (int n = count; n < cacheIndex; n++) {
+      for (int n = count; n < triangleCount; n++) {
          int a1 = triangleBuffer[i];
          int b1 = triangleBuffer[i + 1];
          int a2 = triangleBuffer[i + 2];
@@ -3276,26 +3276,26 @@ public final class GameState extends Canvas implements Runnable {
       int heading = headingAngle;
       // Angles use 2048 steps per turn; sinTable[512 - a & 0x7ff] is the cosine of a because 512
       // is a quarter turn, and table values carry 12 fraction bits.
-      int pitch = roadHeights[segment] - roadOffsetX;
+      int pitch = roadSlopes[segment] - viewPitch;
       // Camera offsets are negated so every position below is relative to the camera.
-      int posX = -cameraRoll;
-      int posY = -cameraPitch;
+      int posX = -cameraLateralPos;
+      int posY = -cameraSegmentOffset;
       int camHeight = -cameraHeight;
       // Bobbing of the player on the slope of its own segment
-      int bob = headerFormat.segmentOffset * Resources.sinTable[512 - (roadHeights[headerFormat.segment] - roadOffsetX) & 0x7ff] >> 12;
+      int bob = playerCar.segmentOffset * Resources.sinTable[512 - (roadSlopes[playerCar.segment] - viewPitch) & 0x7ff] >> 12;
       // When the camera segment differs from the player's, its slope term is added as well,
       // scaled as if segmentOffset were 1024.
-      if (headerFormat.segment != segmentIndex) {
-         bob += Resources.sinTable[512 - (roadHeights[segmentIndex] - roadOffsetX) & 0x7ff] << 10 >> 12;
+      if (playerCar.segment != segmentIndex) {
+         bob += Resources.sinTable[512 - (roadSlopes[segmentIndex] - viewPitch) & 0x7ff] << 10 >> 12;
       }
-      int posZ = camHeight - (bob + cameraDepth);
-      int roadWidth = columnX << 1;
+      int posZ = camHeight - (bob + cameraAltitude);
+      int roadWidth = roadHalfWidth << 1;
       int dirY = 0;
       int seg;
       // Walk the next 8 segments and project their boundaries to the screen
       for (seg = 0; seg < 8; seg++) {
-         farLineCount[seg] = 0;
-         nearCounts[seg] = 0;
+         slotActorCounts[seg] = 0;
+         slotCarCounts[seg] = 0;
          // Direction of travel for this segment: dirX from the heading, dirY mixes heading and
          // pitch into forward depth, dirZ is the vertical part.
          int dirX = -Resources.sinTable[512 - heading & 0x7ff];
@@ -3303,14 +3303,14 @@ public final class GameState extends Canvas implements Runnable {
          short dirZ = Resources.sinTable[512 - pitch & 0x7ff];
          // Store segment parameter table for scanline rendering pass
          segmentIds[seg] = segment;
-         segmentY[seg] = posX;
-         segmentZ[seg] = posY;
-         segmentDepths[seg] = posZ;
-         segmentSlopes[seg] = dirX;
-         segmentDx[seg] = dirY;
-         segmentDy[seg] = dirZ;
+         slotLateral[seg] = posX;
+         slotDepth[seg] = posY;
+         slotAltitude[seg] = posZ;
+         slotDirX[seg] = dirX;
+         slotDirY[seg] = dirY;
+         slotDirZ[seg] = dirZ;
          // Start point of this segment's left road edge, before advancing.
-         int prevX = posX - columnX;
+         int prevX = posX - roadHalfWidth;
          int prevY = posY;
          int prevZ = posZ;
          // Each segment advances a quarter of the direction vector, so the end point is the
@@ -3318,7 +3318,7 @@ public final class GameState extends Canvas implements Runnable {
          posX += dirX >> 2;
          posY += dirY >> 2;
          posZ += dirZ >> 2;
-         nextX = posX - columnX;
+         nextX = posX - roadHalfWidth;
          nextY = posY;
          nextZ = posZ;
          // Cleared first so a slot whose end lies behind the near plane stays marked as
@@ -3348,7 +3348,7 @@ public final class GameState extends Canvas implements Runnable {
                width = 22;
             } else if (width > 1000) {
                int excess = width - 1000;
-               left += (excess >> 1) + excess * cameraRoll / (columnX << 1);
+               left += (excess >> 1) + excess * cameraLateralPos / (roadHalfWidth << 1);
                width = 1000;
             }
             screenX[seg] = left;
@@ -3357,13 +3357,13 @@ public final class GameState extends Canvas implements Runnable {
             projectionScales[seg] = scale;
          }
          segment++;
-         if (segment >= baseValue) {
+         if (segment >= trackSegmentCount) {
             segment = 0;
          }
          // Heading accumulates curvature while pitch is taken fresh from the next segment's
          // height entry.
          heading += curvature[segment];
-         pitch = roadHeights[segment] - roadOffsetX;
+         pitch = roadSlopes[segment] - viewPitch;
       }
 
       // Slot 8 closes the last trapezoid; it is projected only when its end is past the near
@@ -3375,9 +3375,9 @@ public final class GameState extends Canvas implements Runnable {
          int top = horizonY - (nextZ * scale >> 12);
          int left = 120 + (nextX * scale >> 12);
          int width = roadWidth * scale >> 12;
-         segmentY[seg] = posX;
-         segmentZ[seg] = posY;
-         segmentDepths[seg] = posZ;
+         slotLateral[seg] = posX;
+         slotDepth[seg] = posY;
+         slotAltitude[seg] = posZ;
          if (width < 22) {
             left += width - 22 >> 1;
             width = 22;
@@ -3400,7 +3400,7 @@ public final class GameState extends Canvas implements Runnable {
       int roadSegment = segmentIndex;
 
       // Everything starts free: full width shifted by cameraShiftX and down to row 320.
-      fogTop = 320;
+      roadTopRow = 320;
       int viewBottom = 320;
       int viewLeft = 0 - cameraShiftX;
       int viewWidth = 240;
@@ -3473,7 +3473,7 @@ public final class GameState extends Canvas implements Runnable {
                int fog;
                // Example: fogStart 4096 and depth 6144 give (2048 << 8) / 4096 = 128, a half
                // blend toward the fog colour.
-               if ((depth = segmentZ[col]) > fogStart) {
+               if ((depth = slotDepth[col]) > fogStart) {
                   fog = (depth - fogStart << 8) / (8192 - fogStart);
                } else {
                   fog = 0;
@@ -3490,7 +3490,7 @@ public final class GameState extends Canvas implements Runnable {
                   int color = GameLoop.blendColor(fogColor, shoulder, fog);
                   graphics.setColor(color);
                   // The strip is filled from row 0 down to the rows already painted.
-                  int fillHeight = fogTop;
+                  int fillHeight = roadTopRow;
                   if (leftSide != 0) {
                      int from;
                      int to;
@@ -3573,8 +3573,8 @@ public final class GameState extends Canvas implements Runnable {
                   // Scanlines start at the near row but never below the painted area or the
                   // last screen row.
                   int row = nearY;
-                  if (nearY >= fogTop) {
-                     row = fogTop - 1;
+                  if (nearY >= roadTopRow) {
+                     row = roadTopRow - 1;
                   } else if (row >= 320) {
                      row = 319;
                   }
@@ -3590,7 +3590,7 @@ public final class GameState extends Canvas implements Runnable {
                         // The band index selects width, colour pair and sides; the colour
                         // alternates with segment parity.
                         int band = style & 0xf;
-                        int bandBase = bandColorIndex[band][roadSegment & 1];
+                        int bandBase = bandColors[band][roadSegment & 1];
                         int bandColor = GameLoop.blendColor(fogColor, bandBase, fog);
                         int bandWidth = bandWidths[band];
                         int farScale = projectionScales[col + 1];
@@ -3758,11 +3758,11 @@ public final class GameState extends Canvas implements Runnable {
                      if (leftLanes + rightLanes < laneCount) {
                         int plainMode = 0;
                         Image[] sprites;
-                        if (headerFormat.raceState == 5) {
-                           sprites = layerImages;
+                        if (playerCar.raceState == 5) {
+                           sprites = roadStripImages;
                            plainMode = 1;
                         } else {
-                           sprites = layerImages;
+                           sprites = roadStripImages;
                         }
                         // Draw the road surface one scanline at a time, bottom to top
                         while (row >= farY) {
@@ -3777,9 +3777,9 @@ public final class GameState extends Canvas implements Runnable {
                            int x = (lineX >> 16) - ((width = sprites[frame].getWidth()) - fullLineWidth >> 1);
                            // Cut lanes are skipped by moving the source start right and
                            // shortening the copy by the lane pixels on both sides.
-                           int srcX = lineBuffer[frame] * leftLanes;
+                           int srcX = lanePixelWidths[frame] * leftLanes;
                            int destX = x + srcX;
-                           int drawWidth = width - (srcX + lineBuffer[frame] * rightLanes);
+                           int drawWidth = width - (srcX + lanePixelWidths[frame] * rightLanes);
                            int overLeft;
                            // Scanlines are clipped to this slot's recorded free area,
                            // shifting the source start by the part cut off on the left.
@@ -3830,15 +3830,15 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         // Records the highest row drawn so farther slots and the
                         // background stop above it.
-                        fogTop = row + 1;
+                        roadTopRow = row + 1;
                      } else {
-                        fogTop = farY;
+                        roadTopRow = farY;
                      }
                   }
                }
             }
             roadSegment++;
-            if (roadSegment >= baseValue) {
+            if (roadSegment >= trackSegmentCount) {
                roadSegment = 0;
             }
             // End of segment
@@ -3847,7 +3847,7 @@ public final class GameState extends Canvas implements Runnable {
             }
          } else {
             roadSegment++;
-            if (roadSegment >= baseValue) {
+            if (roadSegment >= trackSegmentCount) {
                roadSegment = 0;
             }
          }
@@ -3860,9 +3860,9 @@ public final class GameState extends Canvas implements Runnable {
       // Scenery is cut off where the painted road begins.
       int sceneryHeight = scenery.getFrameHeight(0);
       int sceneryBottom;
-      if ((sceneryBottom = sceneryY + sceneryHeight) > fogTop) {
-         sceneryHeight = fogTop - sceneryY;
-         sceneryBottom = fogTop;
+      if ((sceneryBottom = sceneryY + sceneryHeight) > roadTopRow) {
+         sceneryHeight = roadTopRow - sceneryY;
+         sceneryBottom = roadTopRow;
       }
       if (clipWidths[8] > 0) {
          GameLoop.resetClip();
@@ -3879,14 +3879,14 @@ public final class GameState extends Canvas implements Runnable {
          graphics.clipRect(clipLefts[8], 0, clipWidths[8], 320);
          int height = backgroundImage.getHeight();
          int backgroundBottom;
-         if ((backgroundBottom = backgroundY + height) > fogTop) {
-            height = fogTop - backgroundY;
-            backgroundBottom = fogTop;
+         if ((backgroundBottom = backgroundY + height) > roadTopRow) {
+            height = roadTopRow - backgroundY;
+            backgroundBottom = roadTopRow;
          }
          // Sky above the background image, never past the painted road.
          if (backgroundY > 0) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0 - cameraShiftX, 0, 240, Math.min(backgroundY, fogTop));
+            graphics.fillRect(0 - cameraShiftX, 0, 240, Math.min(backgroundY, roadTopRow));
          }
          // Ground colour fills between the background and the scenery bottom; otherwise the
          // background is cut to end at the scenery bottom.
@@ -3947,31 +3947,31 @@ public final class GameState extends Canvas implements Runnable {
             graphics.setClip(clipLefts[8], 0, clipWidths[8], 320);
          }
          // Sky fills any rows between the scenery bottom and the painted road.
-         if (sceneryBottom < fogTop) {
+         if (sceneryBottom < roadTopRow) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0 - cameraShiftX, sceneryBottom, 240, fogTop - sceneryBottom);
+            graphics.fillRect(0 - cameraShiftX, sceneryBottom, 240, roadTopRow - sceneryBottom);
          }
       }
       // HUD objects are passed to MenuScreens.insertSorted only when not paused; the four panels
       // are skipped in phases 2 and 3, while the player is passed on every call.
-      if (!isPaused) {
-         for (int k = 0; k < hudObjects.length; k++) {
-            MenuScreens.insertSorted(hudObjects[k]);
+      if (!inCrashView) {
+         for (int k = 0; k < trafficCars.length; k++) {
+            MenuScreens.insertSorted(trafficCars[k]);
          }
       }
       if ((phase != 2) && (phase != 3)) {
-         MenuScreens.insertSorted(speedometer);
+         MenuScreens.insertSorted(extraObject);
       }
       if ((phase != 2) && (phase != 3)) {
-         MenuScreens.insertSorted(bodyFormat);
+         MenuScreens.insertSorted(rivalCar);
       }
       if ((phase != 2) && (phase != 3)) {
-         MenuScreens.insertSorted(positionTimer);
+         MenuScreens.insertSorted(chaserCar);
       }
       if ((phase != 2) && (phase != 3)) {
-         MenuScreens.insertSorted(messageBox);
+         MenuScreens.insertSorted(bonusPickup);
       }
-      MenuScreens.insertSorted(headerFormat);
+      MenuScreens.insertSorted(playerCar);
 
       // prevLeft, prevRight and prevTop describe the opening of the last wall slot drawn,
       // farther away, so the next nearer one can join it.
@@ -3979,7 +3979,7 @@ public final class GameState extends Canvas implements Runnable {
       int prevRight = 0;
       int prevTop = 0;
       hasPrevSegment = false;
-      sunSpacing = (segmentY[3] - segmentY[0]) / 10;
+      boostRayShiftX = (slotLateral[3] - slotLateral[0]) / 10;
       // Draw walls, objects and sprites back to front
       for (int slot = 7; slot >= 0; slot--) {
          // Each slot is clipped to the free area recorded for it, so its objects stay behind
@@ -3987,9 +3987,9 @@ public final class GameState extends Canvas implements Runnable {
          GameLoop.resetClip();
          graphics.clipRect(clipLefts[slot], 0, clipWidths[slot], clipBottoms[slot]);
          int segId = segmentIds[slot];
-         int baseX = segmentY[slot];
-         int depth = segmentZ[slot];
-         int baseZ = segmentDepths[slot];
+         int baseX = slotLateral[slot];
+         int depth = slotDepth[slot];
+         int baseZ = slotAltitude[slot];
          int scale = projectionScales[slot];
          int fog;
          if (depth > fogStart) {
@@ -3999,7 +3999,7 @@ public final class GameState extends Canvas implements Runnable {
          }
          byte style;
          // Style 0xC0 encloses the road: slot 0 opens to the full screen, other slots open at
-         // the road edges up to treeHeightDen above the road.
+         // the road edges up to wallHeight above the road.
          if ((style = segmentStyles[segId]) != 0 && (style & 0xc0) == 192) {
             int left;
             int right;
@@ -4010,7 +4010,7 @@ public final class GameState extends Canvas implements Runnable {
                top = 0;
             } else {
                right = (left = screenX[slot]) + screenWidths[slot];
-               top = horizonY - ((baseZ + treeHeightDen) * scale >> 12);
+               top = horizonY - ((baseZ + wallHeight) * scale >> 12);
             }
             // Joins this slot to the farther one: ceiling between the two tops and walls from
             // the farther opening's sides down to the next slot's road row, colours
@@ -4019,11 +4019,11 @@ public final class GameState extends Canvas implements Runnable {
                int wallColor;
                int ceilingColor;
                if ((segId & 1) == 0) {
-                  wallColor = grassColorA;
-                  ceilingColor = grassColorB;
+                  wallColor = wallColorEven;
+                  ceilingColor = ceilingColorEven;
                } else {
-                  wallColor = grassColorAltA;
-                  ceilingColor = grassColorAltB;
+                  wallColor = wallColorOdd;
+                  ceilingColor = ceilingColorOdd;
                }
                if (fog > 0) {
                   wallColor = GameLoop.blendColor(fogColor, wallColor, fog);
@@ -4044,10 +4044,10 @@ public final class GameState extends Canvas implements Runnable {
             // and ratio 1/2 put gateTop at 125; the join flag is cleared so no wall connects
             // across the gate.
             if ((style & 0x10) != 0) {
-               int sideWidth = (right - left) * treeWidthScale >> 10;
+               int sideWidth = (right - left) * gatePostWidthScale >> 10;
                int bottom = screenY[slot];
-               int gateTop = top - (bottom - top) * treeHeightNum / treeHeightDen;
-               int color = treeColor;
+               int gateTop = top - (bottom - top) * gateHeight / wallHeight;
+               int color = gateColor;
                if (fog > 0) {
                   color = GameLoop.blendColor(fogColor, color, fog);
                }
@@ -4062,13 +4062,13 @@ public final class GameState extends Canvas implements Runnable {
          // The top nibble of the object word picks its kind, bit 0x800 mirrors it to the other
          // side and the low 11 bits index its data; nothing is drawn at or before the near
          // plane.
-         if ((object = spriteOffsetY[segId]) != 0 && depth > FixedMath.nearZ) {
+         if ((object = segmentObjects[segId]) != 0 && depth > FixedMath.nearZ) {
             // Objects built from shape commands
             if ((object & 0xf000) == 12288 && slot != 0 && slot < 15) {
                int mirrored = (object & 0x800) != 0 ? 1 : 0;
                int shape = object & 0x7ff;
                int color = 0;
-               for (int part = 0; part < bandData[shape]; part++) {
+               for (int part = 0; part < shapePartCounts[shape]; part++) {
                   short[] command;
                   // Command 0 sets the colour from three bytes, e.g. 1, 2, 3 gives 0x010203,
                   // fogged like the road.
@@ -4109,20 +4109,20 @@ public final class GameState extends Canvas implements Runnable {
                         int scaleB = projectionScales[slotB];
                         int scaleC = projectionScales[slotC];
                         if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                           int zA = (command[2] & 0x1fff) + segmentDepths[slotA];
-                           int zB = (command[4] & 0x1fff) + segmentDepths[slotB];
-                           int zC = (command[6] & 0x1fff) + segmentDepths[slotC];
+                           int zA = (command[2] & 0x1fff) + slotAltitude[slotA];
+                           int zB = (command[4] & 0x1fff) + slotAltitude[slotB];
+                           int zC = (command[6] & 0x1fff) + slotAltitude[slotC];
                            int xA;
                            int xB;
                            int xC;
                            if (mirrored != 0) {
-                              xA = -command[1] + segmentY[slotA];
-                              xB = -command[3] + segmentY[slotB];
-                              xC = -command[5] + segmentY[slotC];
+                              xA = -command[1] + slotLateral[slotA];
+                              xB = -command[3] + slotLateral[slotB];
+                              xC = -command[5] + slotLateral[slotC];
                            } else {
-                              xA = command[1] + segmentY[slotA];
-                              xB = command[3] + segmentY[slotB];
-                              xC = command[5] + segmentY[slotC];
+                              xA = command[1] + slotLateral[slotA];
+                              xB = command[3] + slotLateral[slotB];
+                              xC = command[5] + slotLateral[slotC];
                            }
                            int screenXA = 120 + (xA * scaleA >> 12);
                            int screenXB = 120 + (xB * scaleB >> 12);
@@ -4145,16 +4145,16 @@ public final class GameState extends Canvas implements Runnable {
                         int scaleA = projectionScales[slotA];
                         int scaleB = projectionScales[slotB];
                         if (scaleA != 0 && scaleB != 0) {
-                           int zA = (command[2] & 0x1fff) + segmentDepths[slotA];
-                           int zB = (command[4] & 0x1fff) + segmentDepths[slotB];
+                           int zA = (command[2] & 0x1fff) + slotAltitude[slotA];
+                           int zB = (command[4] & 0x1fff) + slotAltitude[slotB];
                            int xA;
                            int xB;
                            if (mirrored != 0) {
-                              xA = -command[1] + segmentY[slotA];
-                              xB = -command[3] + segmentY[slotB];
+                              xA = -command[1] + slotLateral[slotA];
+                              xB = -command[3] + slotLateral[slotB];
                            } else {
-                              xA = command[1] + segmentY[slotA];
-                              xB = command[3] + segmentY[slotB];
+                              xA = command[1] + slotLateral[slotA];
+                              xB = command[3] + slotLateral[slotB];
                            }
                            int screenXA = 120 + (xA * scaleA >> 12);
                            int screenXB = 120 + (xB * scaleB >> 12);
@@ -4173,9 +4173,9 @@ public final class GameState extends Canvas implements Runnable {
             if ((object & 0xf000) == 8192 && slot < 7) {
                int mirrored = (object & 0x800) != 0 ? 1 : 0;
                int shape = object & 0x7ff;
-               // Boxes stand columnX + sideOffset from the centre line; mirroring puts the
+               // Boxes stand roadHalfWidth + sideOffset from the centre line; mirroring puts the
                // near side that far to the left instead.
-               int nearOffset = columnX + sideOffset;
+               int nearOffset = roadHalfWidth + sideOffset;
                short boxWidth = objectWidths[shape];
                if (mirrored != 0) {
                   nearOffset = -nearOffset - boxWidth;
@@ -4186,22 +4186,22 @@ public final class GameState extends Canvas implements Runnable {
                int y0 = horizonY - ((baseZ + objectHeights[shape]) * scale >> 12);
                int y1 = horizonY - (baseZ * scale >> 12);
                int nextScale = projectionScales[slot + 1];
-               int nextZ2 = segmentDepths[slot + 1];
+               int nextZ2 = slotAltitude[slot + 1];
                int nextY0 = horizonY - ((nextZ2 + objectHeights[shape]) * nextScale >> 12);
                int nextY1 = horizonY - (nextZ2 * nextScale >> 12);
-               // The front face is darkened by paletteA; whichever side face shows is chosen
-               // by whether the far right edge projects right of the near one, lit by detailX
-               // toward white or shaded by paletteB toward black.
-               int front = GameLoop.blendColor(objectPalette[shape], 0, paletteA);
+               // The front face is darkened by boxFrontShade; whichever side face shows is chosen
+               // by whether the far right edge projects right of the near one, lit by boxSideLight
+               // toward white or shaded by boxSideShade toward black.
+               int front = GameLoop.blendColor(objectPalette[shape], 0, boxFrontShade);
                if (fog != 0) {
                   front = GameLoop.blendColor(fogColor, front, fog);
                }
                graphics.setColor(front);
                fillClipRect(x0, y0, x1 - x0, y1 - y0);
-               int nextX1 = 120 + ((segmentY[slot + 1] + farOffset) * nextScale >> 12);
-               int nextX0 = 120 + ((segmentY[slot + 1] + nearOffset) * nextScale >> 12);
+               int nextX1 = 120 + ((slotLateral[slot + 1] + farOffset) * nextScale >> 12);
+               int nextX0 = 120 + ((slotLateral[slot + 1] + nearOffset) * nextScale >> 12);
                if (nextX1 > x1) {
-                  int side = GameLoop.blendColor(objectPalette[shape], 16777215, detailX);
+                  int side = GameLoop.blendColor(objectPalette[shape], 16777215, boxSideLight);
                   if (fog != 0) {
                      side = GameLoop.blendColor(fogColor, side, fog);
                   }
@@ -4209,7 +4209,7 @@ public final class GameState extends Canvas implements Runnable {
                   fillTriangleClipped(x1, y0, nextX1, nextY0, x1, y1);
                   fillTriangleClipped(nextX1, nextY0, x1, y1, nextX1, nextY1);
                } else {
-                  int side = GameLoop.blendColor(objectPalette[shape], 0, paletteB);
+                  int side = GameLoop.blendColor(objectPalette[shape], 0, boxSideShade);
                   if (fog != 0) {
                      side = GameLoop.blendColor(fogColor, side, fog);
                   }
@@ -4222,10 +4222,10 @@ public final class GameState extends Canvas implements Runnable {
             if ((object & 0xf000) == 4096) {
                int mirrored = (object & 0x800) != 0 ? 1 : 0;
                int sprite = object & 0x7ff;
-               short offsetX = spriteOffsetX[sprite];
+               short offsetX = placementOffsetX[sprite];
                // The sprite id is read unsigned and drawn as id + 10, scaled by (viewDistance
                // + horizonOffset) over depth and capped at 4096, which is 1.0 in 4.12.
-               int spriteId = spriteIndex[sprite] & 0xff;
+               int spriteId = placementTypes[sprite] & 0xff;
                int x = offsetX + baseX;
                int z = heightTable[spriteId] + baseZ;
                drawFrame(spriteId + 10, Math.min(4096, (FixedMath.viewDistance + horizonOffset << 12) / depth),
@@ -4234,11 +4234,11 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          if (slot <= 12) {
-            // farSprites entries are drawn with draw() up to nearCounts, nearSprites entries
-            // with drawShape() up to farLineCount; both counts were zeroed during the
+            // slotCars entries are drawn with draw() up to slotCarCounts, slotActors entries
+            // with drawShape() up to slotActorCounts; both counts were zeroed during the
             // projection walk.
-            Format[] far = farSprites[slot];
-            short count = nearCounts[slot];
+            Format[] far = slotCars[slot];
+            short count = slotCarCounts[slot];
             // The clip in effect at the first call is stored once and kept afterwards.
             if (!clipSaved) {
                clipX = graphics.getClipX();
@@ -4251,8 +4251,8 @@ public final class GameState extends Canvas implements Runnable {
                boolean started = hasStarted;
                far[k].draw();
             }
-            Format[] near = nearSprites[slot];
-            short nearCount = farLineCount[slot];
+            Format[] near = slotActors[slot];
+            short nearCount = slotActorCounts[slot];
             for (int k = 0; k < nearCount; k++) {
                near[k].drawShape();
             }
@@ -4262,7 +4262,7 @@ public final class GameState extends Canvas implements Runnable {
 
       // Overlay lines are drawn only when not paused and the player's stage is above 1, inside a
       // one-pixel inset of the shifted view.
-      if (!isPaused && headerFormat.raceState > 1) {
+      if (!inCrashView && playerCar.raceState > 1) {
          GameLoop.resetClip();
          int areaHeight = 318;
          int areaWidth = 238;
@@ -4270,21 +4270,21 @@ public final class GameState extends Canvas implements Runnable {
          int areaY = 1;
          graphics.clipRect(areaX - cameraShiftX, areaY - cameraShiftY, areaWidth, areaHeight);
          for (int k = 0; k < 5; k++) {
-            // Each line points along the angle in highScores[k][0], starting 20 units out and
-            // ending at (60 - starOffsetY + highScores[k][1]) / 10 units, shifted by
-            // sunSpacing; angles from 624 to 1416 use sunColor.
-            int dx = Resources.sinTable[512 - highScores[k][0] & 0x7ff] << 4;
-            int dy = Resources.sinTable[highScores[k][0] & 0x7ff] << 4;
-            int length = (60 - starOffsetY + highScores[k][1]) / 10;
-            if (highScores[k][0] >= 624 && highScores[k][0] <= 1416) {
+            // Each line points along the angle in boostRays[k][0], starting 20 units out and
+            // ending at (60 - starOffsetY + boostRays[k][1]) / 10 units, shifted by
+            // boostRayShiftX; angles from 624 to 1416 use sunColor.
+            int dx = Resources.sinTable[512 - boostRays[k][0] & 0x7ff] << 4;
+            int dy = Resources.sinTable[boostRays[k][0] & 0x7ff] << 4;
+            int length = (60 - starOffsetY + boostRays[k][1]) / 10;
+            if (boostRays[k][0] >= 624 && boostRays[k][0] <= 1416) {
                graphics.setColor(sunColor);
             } else {
                graphics.setColor(moonColor);
             }
             graphics.drawLine(120 + (dx * 20 >> 12), FixedMath.horizonBase + starOffsetY + (dy * 20 >> 12),
-                  120 + sunSpacing + (dx * length >> 12), FixedMath.horizonBase + starOffsetY + (dy * length >> 12));
+                  120 + boostRayShiftX + (dx * length >> 12), FixedMath.horizonBase + starOffsetY + (dy * length >> 12));
          }
-         if (headerFormat.raceState > 2) {
+         if (playerCar.raceState > 2) {
             // The frame changes every second tick and cycles through 8 entries of
             // boostLineFrames.
             int frame = frameCounter >> 1 & 7;
@@ -4295,8 +4295,8 @@ public final class GameState extends Canvas implements Runnable {
                // Each line starts at a boostLinePoints point moved with the player and its lean,
                // and ends at a fixed row found by aiming at the vanishing point (120,
                // vanishY).
-               int x0 = boostLinePoints[base] + headerFormat.posX - headerFormat.lean * 15;
-               int y0 = boostLinePoints[base + 1] + headerFormat.posY;
+               int x0 = boostLinePoints[base] + playerCar.posX - playerCar.lean * 15;
+               int y0 = boostLinePoints[base + 1] + playerCar.posY;
                int y1 = 320 - boostLinePoints[base + 2];
                int x1;
                if (y0 == vanishY) {
@@ -4307,7 +4307,7 @@ public final class GameState extends Canvas implements Runnable {
                   // equal-row guard avoids a division by zero.
                   x1 = 120 - ((120 - x0 << 12) / (vanishY - y0) * (vanishY - y1) >> 12);
                }
-               if (headerFormat.raceState == 5) {
+               if (playerCar.raceState == 5) {
                   graphics.setColor(12527295);
                } else {
                   graphics.setColor(16777215);
@@ -4422,30 +4422,30 @@ public final class GameState extends Canvas implements Runnable {
             menuSprites[1].paletteIndex = 1;
             drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
             menuSprites[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
-            // bannerWidth is shown plus one, so a stored 0 displays as 1.
-            drawLabel(new StringBuffer().append("").append(bannerWidth+1).toString(), 1, Hud.positionX, Hud.positionY, 20);
+            // hudRivalCount is shown plus one, so a stored 0 displays as 1.
+            drawLabel(new StringBuffer().append("").append(hudRivalCount+1).toString(), 1, Hud.positionX, Hud.positionY, 20);
          }
       } else if (frameCount2 > 3) {
          menuSprites[1].paletteIndex = 1;
          drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
          menuSprites[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
-         drawLabel(new StringBuffer().append("").append(bannerWidth + 1).toString(), 1, Hud.positionX, Hud.positionY, 20);
+         drawLabel(new StringBuffer().append("").append(hudRivalCount + 1).toString(), 1, Hud.positionX, Hud.positionY, 20);
       }
       //Lap counter:
       if (frameCount2 == 4) {
          if ((tickCounter & 0x1FF) <= 255) {
             bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
             menuSprites[1].paletteIndex = 1;
-            drawLabel(new StringBuffer().append("/").append(maxDepth).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
-            // The shown lap is clamped to 1..maxDepth: lap 0 shows 1, and a lap past
-            // maxDepth after the finish shows maxDepth.
-            drawLabel(new StringBuffer().append("").append(Math.min(Math.max(headerFormat.lap, 1), maxDepth)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
+            drawLabel(new StringBuffer().append("/").append(lapCount).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
+            // The shown lap is clamped to 1..lapCount: lap 0 shows 1, and a lap past
+            // lapCount after the finish shows lapCount.
+            drawLabel(new StringBuffer().append("").append(Math.min(Math.max(playerCar.lap, 1), lapCount)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
          }
       } else if (frameCount2 > 4) {
          bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
          menuSprites[1].paletteIndex = 1;
-         drawLabel(new StringBuffer().append("/").append(maxDepth).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
-         drawLabel(new StringBuffer().append("").append(Math.min(Math.max(headerFormat.lap, 1), maxDepth)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
+         drawLabel(new StringBuffer().append("/").append(lapCount).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
+         drawLabel(new StringBuffer().append("").append(Math.min(Math.max(playerCar.lap, 1), lapCount)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
          // The progress bar and the second HUD pass appear only after the lap step, always
          // steady.
          drawProgressBar();
@@ -4666,7 +4666,7 @@ public final class GameState extends Canvas implements Runnable {
          }
          menuSprites[1].paletteIndex = 1;
          if (phase == 3) {
-            drawLabel(GameLoop2.formatTime((long) distanceTravelled, 11), 1, 120, Hud.resultY, 17);
+            drawLabel(GameLoop2.formatTime((long) raceClock, 11), 1, 120, Hud.resultY, 17);
          }
          if (phase == 1) {
             // The count is shifted left by the icon frame's width, so it sits beside the icon
@@ -5066,10 +5066,10 @@ public final class GameState extends Canvas implements Runnable {
          int resultY = Layout.resultTextY;
          if (GameState.hasBonus) {
             resultStr = 400;
-            // Outside phase 5 the box shows 435 + buttonFocus; in phase 5 it shows the
+            // Outside phase 5 the box shows 435 + placeOrTier; in phase 5 it shows the
             // constant 356.
             if (GameState.phase != 5) {
-               int levelIdx = GameState.buttonFocus;
+               int levelIdx = GameState.placeOrTier;
                GameState.menuSprites[2].getFrameWidth(levelIdx + 2);
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
@@ -5096,8 +5096,8 @@ public final class GameState extends Canvas implements Runnable {
       } else {
          MenuScreens.drawBufferImage();
       }
-      // Frame 4 + buttonFocus is drawn centered under the panel.
-      GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.buttonFocus, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
+      // Frame 4 + placeOrTier is drawn centered under the panel.
+      GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.placeOrTier, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
       if (GameState.gameMode == 0) {
          // Unlike the list view, the comparison row here always gets zero bonus flags.
          drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[col][row][0]][1]), Resources.getString(levelTable[levelData[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
@@ -5122,18 +5122,18 @@ public final class GameState extends Canvas implements Runnable {
       for (int i = 0; i < 3; i++) {
          GameState.sprites[46].drawFrame(GameState.graphics, 2, rightX + i * (GameState.sprites[46].getFrameWidth(2) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
       }
-      // buttonFocus 0, 1 or 2 fills 3, 2 or 1 stars in both rows and any other value fills none.
+      // placeOrTier 0, 1 or 2 fills 3, 2 or 1 stars in both rows and any other value fills none.
       // The loop breaks with starIdx equal to the number filled.
       int starIdx = 0;
       while (starIdx < 3) {
-         if (GameState.buttonFocus == 0) {
+         if (GameState.placeOrTier == 0) {
             GameState.sprites[46].drawFrame(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
-         } else if (GameState.buttonFocus == 1 && starIdx < 2) {
+         } else if (GameState.placeOrTier == 1 && starIdx < 2) {
             GameState.sprites[46].drawFrame(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
          } else {
-            if (GameState.buttonFocus != 2 || starIdx >= 1) break;
+            if (GameState.placeOrTier != 2 || starIdx >= 1) break;
             GameState.sprites[46].drawFrame(GameState.graphics, 3, rightX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 2.0f), 1);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
          }
@@ -5141,7 +5141,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       int filledLeft = 0;
       // Each marker set to 1 adds one filled star to the lower row and a star beside its info
-      // line. E.g. buttonFocus 1 with markers {1,0} ends at starIdx 3.
+      // line. E.g. placeOrTier 1 with markers {1,0} ends at starIdx 3.
       while (starIdx < 5 && filledLeft < 2) {
          if (GameState.dataBuffer[filledLeft] == 1) {
             GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.bonusStarX + GameState.marginOffset - 6, Layout2.infoRowY + filledLeft * Layout2.lineHeight + 1, 0);

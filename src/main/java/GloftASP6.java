@@ -51,7 +51,7 @@ public final class GloftASP6 extends MIDlet {
     }
 
     public final void pauseApp() {
-        if (!GameState.isPaused) {
+        if (!GameState.inCrashView) {
             GameState.pause();
         }
     }

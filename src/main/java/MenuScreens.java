@@ -308,21 +308,21 @@ public final class MenuScreens {
             return;
         }
 
-        // The bucket is the object's distance ahead of baseIndex[0], wrapped by GameState.baseValue. Example:
+        // The bucket is the object's distance ahead of baseIndex[0], wrapped by GameState.trackSegmentCount. Example:
         // wrap 100, base 98, index 2 gives -96, which wraps to bucket 4.
         int bucket = obj.segment - GameState.segmentIds[0];
 
         if (bucket < 0) {
-            bucket += GameState.baseValue;
+            bucket += GameState.trackSegmentCount;
         }
         // buckets 0-6, and bucket 7 only below the minimum priority
-        if (bucket < 7 || (bucket == 7 && obj.segmentOffset < GameState.cameraPitch)) {
+        if (bucket < 7 || (bucket == 7 && obj.segmentOffset < GameState.cameraSegmentOffset)) {
             if (!obj.isVisibleAt(bucket)) {
                 return;
             }
 
-            short count = GameState.farLineCount[bucket];
-            Format[] slot = GameState.nearSprites[bucket];
+            short count = GameState.slotActorCounts[bucket];
+            Format[] slot = GameState.slotActors[bucket];
 
             // When the bucket is full the object is left out of the sorted list. The kind list
             // below still gets it.
@@ -348,14 +348,14 @@ public final class MenuScreens {
 
                 // inserts the object at the found position
                 slot[pos] = obj;
-                GameState.farLineCount[bucket]++;
+                GameState.slotActorCounts[bucket]++;
             }
 
             // Objects of kind 0 and 4 are also kept in a separate, unsorted list per bucket, in
             // the order they arrive.
             if (obj.kind == 0 || obj.kind == 4) {
-                GameState.farSprites[bucket][GameState.nearCounts[bucket]] = obj;
-                GameState.nearCounts[bucket]++;
+                GameState.slotCars[bucket][GameState.slotCarCounts[bucket]] = obj;
+                GameState.slotCarCounts[bucket]++;
             }
         }
     }
@@ -827,45 +827,45 @@ public final class MenuScreens {
         GameState.legacyDevice = false;
         GameState.raceFailed = false;
         for (int i = 0; i < 5; i++) {
-            GameState.hudObjects[i].active = false;
+            GameState.trafficCars[i].active = false;
         }
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.messageBox.active = false;
+            GameState.bonusPickup.active = false;
         }
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.bodyFormat.active = false;
+            GameState.rivalCar.active = false;
         }
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.positionTimer.active = false;
+            GameState.chaserCar.active = false;
         }
-        GameState.labelFormat.active = false;
+        GameState.crashMarker.active = false;
         if (GameState.phase != 2 && GameState.phase != 3) {
-            GameState.speedometer.active = false;
+            GameState.extraObject.active = false;
         }
-        GameState.headerFormat.placeAt(0, GameState.baseValue - 3,
+        GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 3,
             1023, 0);
-        GameState.headerFormat.speed = 0;
-        GameState.headerFormat.steering = 0;
-        GameState.headerFormat.bonus = 0;
-        GameState.headerFormat.active = true;
+        GameState.playerCar.speed = 0;
+        GameState.playerCar.steering = 0;
+        GameState.playerCar.bonus = 0;
+        GameState.playerCar.active = true;
         Format.collisionCount = 0;
         Format.lastHit = -1;
         GameState.travelled = 0;
         GameState.overtaken = 0;
-        GameState.segmentIndex = GameState.headerFormat.segment;
-        // cameraPitch is the player's segment offset minus the view distance, kept in the range
+        GameState.segmentIndex = GameState.playerCar.segment;
+        // cameraSegmentOffset is the player's segment offset minus the view distance, kept in the range
         // 0..1023. Example: offset 100 and view distance 300 give -200. That becomes 824 and the camera
-        // steps back one index, wrapping by GameState.baseValue.
-        GameState.cameraPitch = GameState.headerFormat.segmentOffset -
+        // steps back one index, wrapping by GameState.trackSegmentCount.
+        GameState.cameraSegmentOffset = GameState.playerCar.segmentOffset -
                 FixedMath.viewDistance;
-        GameState.cameraRoll = GameState.headerFormat.lateral;
+        GameState.cameraLateralPos = GameState.playerCar.lateral;
         GameState.cameraShake = 0;
         GameState.cameraTilt = 0;
-        if (GameState.cameraPitch < 0) {
-            GameState.cameraPitch += 1024;
+        if (GameState.cameraSegmentOffset < 0) {
+            GameState.cameraSegmentOffset += 1024;
             GameState.segmentIndex--;
             if (GameState.segmentIndex < 0) {
-                GameState.segmentIndex += GameState.baseValue;
+                GameState.segmentIndex += GameState.trackSegmentCount;
             }
         }
 
@@ -876,7 +876,7 @@ public final class MenuScreens {
         GameState.cameraHeight = StatLabels.defaultSpawnY;
         GameState.horizonY = StatLabels.horizonOffset;
         GameState.headingAngle = 512;
-        GameState.roadOffsetX = GameState.roadHeights[GameState.segmentIndex] - 512;
+        GameState.viewPitch = GameState.roadSlopes[GameState.segmentIndex] - 512;
         GameState.boost = 0;
         Format.scaleX = 4096;
         Format.scaleY = 4096;
@@ -906,7 +906,7 @@ public final class MenuScreens {
         }
         GameState.dataBuffer[0] = -1;
         GameState.dataBuffer[1] = -1;
-        GameState.cameraRoll = GameState.headerFormat.lateral;
+        GameState.cameraLateralPos = GameState.playerCar.lateral;
         GameState.driftTimer = 0;
         GameState.lastCheckpoint = -1;
         GameState.checkpointCount = 0;
@@ -955,7 +955,7 @@ public final class MenuScreens {
         for (int i = 0; i < GameState.raceStats.length; i++) {
             GameState.raceStats[i] = 0;
         }
-        GameState.headerFormat.raceState = 0;
+        GameState.playerCar.raceState = 0;
         Format.lapCounter = 1;
         // Modes 3, 2, 6 and 1 restart the player one index from the wrap point, at a fixed lateral
         // position and speed cap, with state -1.
@@ -966,36 +966,36 @@ public final class MenuScreens {
             GameState.boostTimer = 0;
             GameState.eliminationRound = 0;
         } else if (GameState.phase == 3) {
-            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
+            GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
-            GameState.headerFormat.cruiseSpeed = 68266;
+            GameState.playerCar.cruiseSpeed = 68266;
             GameState.elapsedTime = 0L;
-            GameState.headerFormat.raceState = -1;
+            GameState.playerCar.raceState = -1;
         } else if (GameState.phase == 2) {
-            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
+            GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
-            GameState.headerFormat.cruiseSpeed = 68266;
+            GameState.playerCar.cruiseSpeed = 68266;
             GameState.targetsHit = 0;
             GameState.targetsMissed = 0;
             GameState.statusText = "";
             GameState.streak = 0;
-            GameState.headerFormat.raceState = -1;
+            GameState.playerCar.raceState = -1;
         } else if (GameState.phase == 6) {
-            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
+            GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
-            GameState.headerFormat.cruiseSpeed = 68266;
-            GameState.headerFormat.raceState = -1;
+            GameState.playerCar.cruiseSpeed = 68266;
+            GameState.playerCar.raceState = -1;
         } else if (GameState.phase == 1) {
-            GameState.headerFormat.placeAt(0, GameState.baseValue - 1,
+            GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
-            GameState.headerFormat.cruiseSpeed = 68266;
-            GameState.headerFormat.raceState = -1;
+            GameState.playerCar.cruiseSpeed = 68266;
+            GameState.playerCar.raceState = -1;
         }
         // Only modes 1, 2 and 6 run a countdown, in milliseconds. Every other mode starts at zero.
         if (GameState.phase != 2 && GameState.phase != 6 && GameState.phase != 1) {
-            GameState.distanceTravelled = 0;
+            GameState.raceClock = 0;
         } else {
-            GameState.distanceTravelled = GameState.timeLimitSeconds * 1000;
+            GameState.raceClock = GameState.timeLimitSeconds * 1000;
         }
         GameState.raceOver = false;
         GameState.combo = 0;
@@ -1027,7 +1027,7 @@ public final class MenuScreens {
         GameState.lastSpeed = GameState.baseSpeed;
         GameState.acceleration = 0;
         GameState.grip = 4096;
-        GameState.buttonFocus = GameState.startPlace;
+        GameState.placeOrTier = GameState.startPlace;
         GameState.zoom = 1024;
         GameState.shake = 0;
         GameLoop.stopShake();

@@ -48,7 +48,7 @@ def font_metrics(spacing, line_gap, gap):
 
 
 # 7 x 9 glyphs, one group of nine hex rows (bit 6 = left pixel) per character, in the order of the
-# font's character table (GameState.angleSteps, read by GameLoop.loadTables as charTable) up to
+# font's character table (GameState.fontCharCodes, read by GameLoop.loadTables as charTable) up to
 # 191; the rest of the table's characters are blank glyphs.
 GLYPHS = (
     "1c36262e3e36361c00 183828080808083e00 3c2606060c18303e00 3c2604180606263c00 0c0c1434247e040400 "

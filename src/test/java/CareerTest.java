@@ -14,7 +14,7 @@ public class CareerTest {
         assertEquals(0, GameState.currentSide[2]);
         // The lap count passes the race's last lap, as crossing the finish line first does: the car
         // stands, and two seconds later the results (54) show the win.
-        GameState.headerFormat.lap = GameState.maxDepth + 1;
+        GameState.playerCar.lap = GameState.lapCount + 1;
         GameStartTest.waitForState(54);
         Thread.sleep(500);
         assertTrue("money " + GameState.money, GameState.money > 0);

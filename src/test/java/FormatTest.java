@@ -21,18 +21,18 @@ public class FormatTest {
 
     @Before
     public void track() {
-        GameState.baseValue = 3;
+        GameState.trackSegmentCount = 3;
         GameState.curvature = new int[3];
-        GameState.roadHeights = new int[3];
-        GameState.columnX = 200;
-        GameState.headerFormat = car(0);
-        GameState.hudObjects = new Format[0];
+        GameState.roadSlopes = new int[3];
+        GameState.roadHalfWidth = 200;
+        GameState.playerCar = car(0);
+        GameState.trafficCars = new Format[0];
         Format.collisionCount = 0;
     }
 
     @Test
     public void carDrivesIntoNextSegmentAndCountsLapAtTrackEnd() {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         player.raceState = -1;
         player.cruiseSpeed = 30 << 12;
         player.placeAt(0, 1, 1000, 0);
@@ -49,7 +49,7 @@ public class FormatTest {
 
     @Test
     public void racingCarAcceleratesByItselfWhileSteeringAndBrakesOnDown() {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         player.raceState = 1;
         player.stats[0] = 1000;
         player.placeAt(0, 1, 0, 0);
@@ -66,7 +66,7 @@ public class FormatTest {
 
     @Test
     public void hittingCarAheadInLaneSlowsTheCarBehind() {
-        Format player = GameState.headerFormat;
+        Format player = GameState.playerCar;
         player.speed = 40 << 12;
         Format.laneWidths = new int[][]{{10, 10}};
         Format ahead = new Format(4);

@@ -16,23 +16,23 @@ public class GameLoopTest {
             int calls = loadRace(0, screen);
             assertEquals(28, GameState.loadStep);
             assertTrue("calls: " + calls, calls > 28);
-            assertEquals(198, GameState.baseValue);
-            assertEquals(400, GameState.columnX);
-            assertEquals(490, GameState.layerImages.length);
+            assertEquals(198, GameState.trackSegmentCount);
+            assertEquals(400, GameState.roadHalfWidth);
+            assertEquals(490, GameState.roadStripImages.length);
 
             // The countdown's camera (focal length and the loader's height preset), then racing
             // with the throttle key held.
             GameState.lookAtY = StatLabels.baseCameraDistance;
-            GameState.cameraHeight = GameState.targetPanY[0];
-            Format car = GameState.headerFormat;
+            GameState.cameraHeight = GameState.targetCameraHeight[0];
+            Format car = GameState.playerCar;
             car.setDriveMode(1);
             GameState.keyState[11] = 1;
-            int start = car.lap * GameState.baseValue + car.segment;
+            int start = car.lap * GameState.trackSegmentCount + car.segment;
             for (int frame = 0; frame < 120; ++frame) {
                 GameLoop.updateGame(273);
                 GameState.renderRoad();
             }
-            int travelled = car.lap * GameState.baseValue + car.segment - start;
+            int travelled = car.lap * GameState.trackSegmentCount + car.segment - start;
             assertTrue("segments travelled: " + travelled, travelled > 2);
             // The road lies below the horizon, the sky above it.
             int[] pixel = new int[1];
@@ -42,7 +42,7 @@ public class GameLoopTest {
             screen.getRGB(pixel, 0, 1, 120, 60, 1, 1);
             assertEquals(GameState.skyColor & 0xFFFFFF, pixel[0] & 0xFFFFFF);
             // The camera follows the car: in its segment or the one behind.
-            assertTrue((car.segment - GameState.segmentIndex + GameState.baseValue) % GameState.baseValue <= 1);
+            assertTrue((car.segment - GameState.segmentIndex + GameState.trackSegmentCount) % GameState.trackSegmentCount <= 1);
         } finally {
             GameState.keyState[11] = 0;
             GameState.paused2 = false;
@@ -54,9 +54,9 @@ public class GameLoopTest {
         GameStartTest.startPaused();
         try {
             loadRace(0, Image.createImage(240, 320));
-            int plain = GameState.headerFormat.speedLimits[1];
+            int plain = GameState.playerCar.speedLimits[1];
             loadRace(2, Image.createImage(240, 320));
-            int fitted = GameState.headerFormat.speedLimits[1];
+            int fitted = GameState.playerCar.speedLimits[1];
             assertTrue(plain + " -> " + fitted, fitted > plain);
         } finally {
             GameState.paused2 = false;
@@ -71,15 +71,15 @@ public class GameLoopTest {
             Image screen = Image.createImage(240, 320);
             loadRace(0, screen);
             GameState.lookAtY = StatLabels.baseCameraDistance;
-            GameState.cameraHeight = GameState.targetPanY[0];
+            GameState.cameraHeight = GameState.targetCameraHeight[0];
             GameState.renderRoad();
             // A rival recovering from a hit, so its brake lights are red, on the building's segment.
-            Format rival = GameState.hudObjects[0];
+            Format rival = GameState.trafficCars[0];
             rival.segment = GameState.segmentIds[7];
             rival.segmentOffset = 0;
             rival.lateral = 0;
             rival.collisionTimer = 100000;
-            GameState.spriteOffsetY[rival.segment] = 0x2000;
+            GameState.segmentObjects[rival.segment] = 0x2000;
             GameState.renderRoad();
             int[] pixel = new int[1];
             screen.getRGB(pixel, 0, 1, rival.posX + 1, rival.posY - 2, 1, 1);

@@ -27,42 +27,42 @@ public class GameStateTest {
     static void drawTrack() throws Exception {
         Image screen = Image.createImage(240, 320);
         GameState.graphics = screen.getGraphics();
-        GameState.baseValue = 20;
+        GameState.trackSegmentCount = 20;
         GameState.curvature = new int[20];
-        GameState.roadHeights = new int[20];
-        java.util.Arrays.fill(GameState.roadHeights, 512);
+        GameState.roadSlopes = new int[20];
+        java.util.Arrays.fill(GameState.roadSlopes, 512);
         GameState.segmentFlags = new byte[20];
         GameState.segmentStyles = new byte[20];
-        GameState.spriteOffsetY = new short[20];
+        GameState.segmentObjects = new short[20];
         GameState.segmentIds = new int[8];
-        GameState.segmentSlopes = new int[8];
-        GameState.segmentDx = new int[8];
-        GameState.segmentDy = new int[8];
+        GameState.slotDirX = new int[8];
+        GameState.slotDirY = new int[8];
+        GameState.slotDirZ = new int[8];
         GameState.clipBottoms = new int[8];
-        GameState.segmentY = new int[9];
-        GameState.segmentZ = new int[9];
-        GameState.segmentDepths = new int[9];
+        GameState.slotLateral = new int[9];
+        GameState.slotDepth = new int[9];
+        GameState.slotAltitude = new int[9];
         GameState.projectionScales = new int[9];
         GameState.clipLefts = new int[9];
         GameState.clipWidths = new int[9];
         GameState.screenX = new int[9];
         GameState.screenY = new int[9];
         GameState.screenWidths = new int[9];
-        GameState.farLineCount = new short[8];
-        GameState.nearCounts = new short[8];
-        GameState.nearSprites = new Format[8][10];
-        GameState.farSprites = new Format[8][10];
+        GameState.slotActorCounts = new short[8];
+        GameState.slotCarCounts = new short[8];
+        GameState.slotActors = new Format[8][10];
+        GameState.slotCars = new Format[8][10];
         // Road strips 22, 24, ... 1000 pixels wide, one row each.
-        GameState.layerImages = new Image[490];
+        GameState.roadStripImages = new Image[490];
         for (int frame = 0; frame < 490; frame++) {
-            GameState.layerImages[frame] = Image.createImage(22 + 2 * frame, 1);
-            Graphics g = GameState.layerImages[frame].getGraphics();
+            GameState.roadStripImages[frame] = Image.createImage(22 + 2 * frame, 1);
+            Graphics g = GameState.roadStripImages[frame].getGraphics();
             g.setColor(ROAD);
             g.fillRect(0, 0, 22 + 2 * frame, 1);
         }
-        GameState.lineBuffer = new short[490];
+        GameState.lanePixelWidths = new short[490];
         GameState.laneCount = 4;
-        GameState.columnX = 400;
+        GameState.roadHalfWidth = 400;
         GameState.headingAngle = 512;
         GameState.segmentIndex = 0;
         GameState.cameraHeight = 300;
@@ -76,9 +76,9 @@ public class GameStateTest {
         GameState.backgroundY = 119;
         GameState.scenery = SpriteSheetTest.sheet(0, 0, 240, 1);
         GameState.sceneryY = 119;
-        GameState.headerFormat = new Format(0);
-        GameState.hudObjects = new Format[0];
-        GameState.isPaused = true;
+        GameState.playerCar = new Format(0);
+        GameState.trafficCars = new Format[0];
+        GameState.inCrashView = true;
         GameState.phase = 2;
 
         GameState.renderRoad();

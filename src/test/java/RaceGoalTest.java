@@ -16,8 +16,8 @@ public class RaceGoalTest {
         long end = System.currentTimeMillis() + 180000;
         int held = 0;
         while (GameState.screenId >= 49 && GameState.screenId <= 53 && System.currentTimeMillis() < end) {
-            Format bonus = GameState.messageBox;
-            int off = bonus.active ? bonus.lateral - GameState.headerFormat.lateral : 0;
+            Format bonus = GameState.bonusPickup;
+            int off = bonus.active ? bonus.lateral - GameState.playerCar.lateral : 0;
             int key = off < -40 ? -3 : off > 40 ? -4 : 0;
             if (key != held) {
                 final int up = held;

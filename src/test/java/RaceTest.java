@@ -18,12 +18,12 @@ public class RaceTest {
     public void arcadeRaceFinishedBehindTheTrafficIsLost() throws Exception {
         arcade(61, 62, 63, 49);
         assertEquals(0, GameState.phase);
-        for (Format car : GameState.hudObjects) {
-            car.lap = GameState.maxDepth + 2;
+        for (Format car : GameState.trafficCars) {
+            car.lap = GameState.lapCount + 2;
         }
-        GameState.headerFormat.lap = GameState.maxDepth + 1;
+        GameState.playerCar.lap = GameState.lapCount + 1;
         GameStartTest.waitForState(47);
-        assertEquals(GameState.hudObjects.length, GameState.buttonFocus);
+        assertEquals(GameState.trafficCars.length, GameState.placeOrTier);
         hold(-2);
         hold(-5);
         GameStartTest.waitForState(16);
@@ -51,7 +51,7 @@ public class RaceTest {
     @Test
     public void arcadeWinLeftByAFireTapGoesOnToTheArcadeSelection() throws Exception {
         arcade(61, 62, 63, 49);
-        GameState.headerFormat.lap = GameState.maxDepth + 1;
+        GameState.playerCar.lap = GameState.lapCount + 1;
         GameStartTest.waitForState(54);
         Thread.sleep(500);
         javax.microedition.lcdui.Display.getDisplay(GloftASP6.app).callSerially(() -> {
@@ -70,9 +70,9 @@ public class RaceTest {
     @Test
     public void pausingAndResumingReturnsToTheRace() throws Exception {
         startRace(false);
-        int start = GameState.headerFormat.lap * GameState.baseValue + GameState.headerFormat.segment;
+        int start = GameState.playerCar.lap * GameState.trackSegmentCount + GameState.playerCar.segment;
         hold(-5, 3000);
-        int now = GameState.headerFormat.lap * GameState.baseValue + GameState.headerFormat.segment;
+        int now = GameState.playerCar.lap * GameState.trackSegmentCount + GameState.playerCar.segment;
         assertTrue("segment " + start + " -> " + now, now > start + 1);
         assertEquals(49, GameState.screenId);
         // The left soft key pauses the race; back (the right soft key) resumes it.

@@ -42,7 +42,7 @@ public class TutorialTest {
         assertEquals(11, GameState.frameCount2);
         assertEquals(130, GameState.tutorialMessage);
         // The car still rolls, as when the stop was missed, so the retried step does not pass at once.
-        GameState.headerFormat.speed = 200000;
+        GameState.playerCar.speed = 200000;
         GameStartTest.press(-5);
         Thread.sleep(500);
         assertEquals(10, GameState.frameCount2);
@@ -63,7 +63,7 @@ public class TutorialTest {
         GameState.tutorialTimer = System.currentTimeMillis();
         GameState.frameCount2 = 8;
         Thread.sleep(2000);
-        assertTrue("speed " + GameState.headerFormat.speed, GameState.headerFormat.speed > 0);
+        assertTrue("speed " + GameState.playerCar.speed, GameState.playerCar.speed > 0);
     }
 
     /** Moves the highlight of a sub-menu (cursor slot 1) down to the row. */

@@ -235,7 +235,7 @@ final class Format {
             top = cruiseSpeed;
             throttle = 256;
             steering = -lateral;
-        } else if (raceState == 0 || crashed || GameState.legacyDevice) {
+        } else if (raceState == 0 || crashed || GameState.raceFinished) {
             // Past the finish the car brakes to a stop, which starts the finish sequence.
             throttle = 0;
             braking = true;
@@ -251,13 +251,13 @@ final class Format {
             }
             // The curve pushes the car outward in proportion to its speed.
             steering = lean * traction - (GameState.curvature[segment] * speed >> 14);
-            if ((keys[15] == 1 || keys[6] == 1) && GameState.scrollLimit >= 4096 && nitroDuration <= 0) {
-                GameState.scrollLimit = 0;
+            if ((keys[15] == 1 || keys[6] == 1) && GameState.nitroLevel >= 4096 && nitroDuration <= 0) {
+                GameState.nitroLevel = 0;
                 setDriveMode(2);
                 ++GameState.raceStats[7];
                 earn(25);
             } else if (nitroDuration <= 0) {
-                GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + ((speed >> 12) * delta >> 8));
+                GameState.nitroLevel = Math.min(4096, GameState.nitroLevel + ((speed >> 12) * delta >> 8));
             }
             updateCountdown(delta);
             if ((braking || top == speedLimits[0]) && speed > speedLimits[0]) {
@@ -272,7 +272,7 @@ final class Format {
             }
         }
         drive(delta, top, braking);
-        if (raceState >= 1 && !crashed && !GameState.legacyDevice) {
+        if (raceState >= 1 && !crashed && !GameState.raceFinished) {
             countRace(delta, verge);
         }
         while (gear < gearSpeeds.length - 1 && speed > gearSpeeds[gear]) {
@@ -303,7 +303,7 @@ final class Format {
         if (crashed && speed == 0) {
             reset();
         }
-        throttle = player.raceState >= 1 && !crashed && !GameState.legacyDevice ? 256 : 0;
+        throttle = player.raceState >= 1 && !crashed && !GameState.raceFinished ? 256 : 0;
         drive(delta, top, throttle == 0);
         steerTo(laneX(row));
         // Changes lane when a traffic car is close ahead in it.
@@ -333,7 +333,7 @@ final class Format {
         applyMovement();
         Format player = GameState.playerCar;
         boolean now = distanceTo(player) > 0;
-        if (ahead && !now && player.raceState >= 1 && !player.crashed && !GameState.legacyDevice) {
+        if (ahead && !now && player.raceState >= 1 && !player.crashed && !GameState.raceFinished) {
             ++GameState.raceStats[0];
             earn(50);
         }
@@ -369,7 +369,7 @@ final class Format {
             return;
         }
         // It gives up far behind, and at the finish, where it would push the braking car on.
-        if (player.distanceTo(this) > 8192 || GameState.legacyDevice) {
+        if (player.distanceTo(this) > 8192 || GameState.raceFinished) {
             active = false;
             return;
         }
@@ -461,7 +461,7 @@ final class Format {
                 ++GameState.raceStats[4];
                 GameState.scoreBonus = 100;
                 earn(100);
-                GameState.scrollLimit = Math.min(4096, GameState.scrollLimit + 2048);
+                GameState.nitroLevel = Math.min(4096, GameState.nitroLevel + 2048);
             }
             return;
         }
@@ -541,7 +541,7 @@ final class Format {
         GameState.hudScore += amount;
         GameState.raceStats[2] += amount;
         GameState.hudDirty |= 0x840;
-        if (GameState.phase != 2 && GameState.phase != 3) {
+        if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
             GameState.comboValue += amount;
             GameState.comboTimer = 8192;
         }

@@ -44,7 +44,7 @@ public final class GameLoop {
 
     /**
      * Redraws the gear, speed and music HUD panel, then the rev needle layer cut off at the needle
-     * position. GameState.baseAngle is updated here, so updateNeedleAngle eases from the
+     * position. GameState.lastNeedleAngle is updated here, so updateNeedleAngle eases from the
      * angle that was last drawn.
      */
     static void drawHud() {
@@ -54,22 +54,22 @@ public final class GameLoop {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
         }
         GameState.bigSprite.drawFrame(GameState.graphics, 2, Positions.hudX, 320, 0);
-        (GameState.menuSprites[0]).paletteIndex = 0;
+        (GameState.fontSheets[0]).paletteIndex = 0;
         GameState.drawImageLabel(GameState.useMetric ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
-        (GameState.menuSprites[1]).setPalette(1);
+        (GameState.fontSheets[1]).setPalette(1);
         GameState.drawLabel(GameLoop2.formatTime(GameState.playerCar.speed), 1, Positions.speedX, Positions.speedY, 17);
         GameState.drawLabel(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
         if (!GameState.redrawAll) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);
         }
         // the needle layer is clipped up to the current needle position
-        int needleEnd = Positions.needleBase + ((Resources.sinTable[(GameState.cameraAngle & 2047)] * 20) >> 12);
+        int needleEnd = Positions.needleBase + ((Resources.sinTable[(GameState.needleAngle & 2047)] * 20) >> 12);
         // needleEnd is needleBase plus at most 20 pixels either way: a sine value of 4096 gives
         // (4096 * 20) >> 12 = 20. The clip width is measured from needleClipX, so layer 3 shows
         // only up to the needle.
         setClipRect(Positions.needleClipX, Positions.needleClipY, needleEnd - Positions.needleClipX, 320 - Positions.needleClipY);
         GameState.bigSprite.drawFrame(GameState.graphics, 3, Positions.hudX, 320, 0);
-        GameState.baseAngle = GameState.cameraAngle;
+        GameState.lastNeedleAngle = GameState.needleAngle;
         // Restores the full 240x320 screen clip so later drawing is not cut to the needle area.
         setClipRect(0, 0, 240, 320);
     }
@@ -79,7 +79,7 @@ public final class GameLoop {
      * for byte, or every later field is read from the wrong place.
      */
     private static void loadCarRecord(int car) {
-        Resources.openSection(GameState.menuTable[car][0]);
+        Resources.openSection(GameState.carTable[car][0]);
         GameState.carValues[car] = Resources.readInt();
         // Skips a 13-byte fixed block, then a block whose length is 2 bytes per counted item plus
         // 11.
@@ -91,11 +91,11 @@ public final class GameLoop {
             Resources.skipBytes(Resources.readInt() * 3);
         }
         int colorCount = Resources.readInt();
-        GameState.optionTables[car] = new int[colorCount];
+        GameState.carColors[car] = new int[colorCount];
         for (int index = 0; index < colorCount; ++index) {
             // Red is shifted in without a mask while green and blue are masked to 8 bits, so red
             // must already be in 0..255 for the alpha byte to stay 0xFF.
-            GameState.optionTables[car][index] = (0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF));
+            GameState.carColors[car][index] = (0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF));
         }
         GameState.carSpriteIds[car] = (byte) Resources.readInt();
         GameState.carStats[car][0] = (short) Resources.readShort();
@@ -138,13 +138,13 @@ public final class GameLoop {
                     // that loadStageStep hands to the cars, shadow and extras.
                     GameState.addObject((index + 10), spriteId, frame, -1, -1, layer);
                 } else {
-                    GameState.slotUsed[spriteId] = true;
+                    GameState.spritesNeeded[spriteId] = true;
                 }
                 short extraId;
                 // Extra sprite ids below zero come from the 255 sentinel in the level file and
                 // mean "no extra". They are never marked as needed.
                 if ((GameState.objectTypeExtras[index] != null) && ((extraId = GameState.objectTypeExtras[index][0]) >= 0) && !place) {
-                    GameState.slotUsed[extraId] = true;
+                    GameState.spritesNeeded[extraId] = true;
                 }
             }
         }
@@ -206,8 +206,8 @@ public final class GameLoop {
         updateOpponents(delta);
         // States other than 0, 1, 5 and 6, and any demo, return here, so nitro pickup sounds never
         // play in them. State 4 runs its own hint and sound timers first.
-        if ((((GameState.phase != 0) && (GameState.phase != 1) && (GameState.phase != 5) && (GameState.phase != 6))) || GameState.tutorialMode) {
-            if (GameState.phase == 4) {
+        if ((((GameState.currentRaceType != 0) && (GameState.currentRaceType != 1) && (GameState.currentRaceType != 5) && (GameState.currentRaceType != 6))) || GameState.tutorialMode) {
+            if (GameState.currentRaceType == 4) {
                 // lastNitro is pulled down to the current value so a drop is not seen as a later
                 // crossing of a threshold.
                 if (GameState.lastNitro > GameState.nitro) {
@@ -220,7 +220,7 @@ public final class GameLoop {
                     if ((GameState.playerCar.lap >= GameState.lapCount) && (GameState.playerCar.segment > (GameState.trackSegmentCount - 20))) {
                         ;
                     } else {
-                        Resources.playSound(GameState.currentSide[5], 0, 0);
+                        Resources.playSound(GameState.raceChoices[5], 0, 0);
                         GameState.musicReplayTimer = 0;
                     }
                 } else {
@@ -254,14 +254,14 @@ public final class GameLoop {
                 if ((GameState.playerCar.lap >= GameState.lapCount) && (GameState.playerCar.segment > (GameState.trackSegmentCount - 20))) {
                     ;
                 } else {
-                    Resources.playSound(GameState.currentSide[5], 0, 0);
+                    Resources.playSound(GameState.raceChoices[5], 0, 0);
                     GameState.musicReplayTimer = 0;
                 }
             } else {
                 GameState.musicReplayTimer += delta;
             }
         }
-        if ((GameState.nitro >= 100) && (GameState.phase != 2) && (GameState.phase != 3)) {
+        if ((GameState.nitro >= 100) && (GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
             if (GameState.chaserCar.active) {
                 GameState.soundTimer = 0;
             } else if (GameState.soundTimer >= 40960) {
@@ -371,15 +371,15 @@ public final class GameLoop {
         // States 2 and 3 run without the bonus, helper, panel and extra actors. Those objects are
         // not created for these states in loadStageStep, so every use here is guarded by the same
         // check.
-        if ((GameState.phase != 2) && (GameState.phase != 3) && (GameState.playerCar.lap >= 1)) {
+        if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3) && (GameState.playerCar.lap >= 1)) {
             GameState.bonusPickup.updateBonus(delta);
             GameState.bonusPickup.updateMotion(delta);
         }
-        if ((GameState.phase != 2) && (GameState.phase != 3)) {
+        if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
             GameState.rivalCar.updateRival(delta);
             GameState.rivalCar.updateMotion(delta);
         }
-        if ((GameState.phase != 2) && (GameState.phase != 3)) {
+        if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
             GameState.chaserCar.updatePanel(delta);
             GameState.chaserCar.updateMotion(delta);
         }
@@ -393,33 +393,33 @@ public final class GameLoop {
                     GameState.trafficCars[index].checkCollision();
                 }
             }
-            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.rivalCar.active) {
+            if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3) && GameState.rivalCar.active) {
                 GameState.rivalCar.applyMovement();
                 GameState.rivalCar.checkCollision();
             }
-            if ((GameState.phase != 2) && (GameState.phase != 3) && GameState.bonusPickup.active) {
+            if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3) && GameState.bonusPickup.active) {
                 GameState.bonusPickup.checkCollision();
             }
         }
         // In state 6 the enemies also collide with the helper while it is still moving.
-        if ((GameState.phase == 6) && !GameState.rivalCar.stopped) {
+        if ((GameState.currentRaceType == 6) && !GameState.rivalCar.stopped) {
             for (int index = 0; index < GameState.trafficCars.length; ++index) {
                 if (GameState.trafficCars[index].active) {
                     GameState.trafficCars[index].checkRivalCollision();
                 }
             }
         }
-        if ((GameState.phase != 2) && (GameState.phase != 3)) {
+        if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
             GameState.extraObject.updateExtra(delta);
         }
-        if ((GameState.phase != 2) && (GameState.phase != 3) && !GameState.playerCar.stopped && GameState.chaserCar.active) {
+        if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3) && !GameState.playerCar.stopped && GameState.chaserCar.active) {
             GameState.chaserCar.applyMovement();
             GameState.chaserCar.checkCollision();
         }
         if (!GameState.lockMenu) {
             // placeOrTier holds the current rank or medal tier. Its meaning depends on stateId, and
             // changes are only reported when lockMenu is off.
-            if ((GameState.phase == 5) && !GameState.tutorialMode) {
+            if ((GameState.currentRaceType == 5) && !GameState.tutorialMode) {
                 if (GameState.rivalCar.active) {
                     GameState.placeOrTier = 0;
                     // distanceTo above -100 counts the helper as ahead of the player, which pushes
@@ -432,7 +432,7 @@ public final class GameLoop {
                 } else {
                     GameState.placeOrTier = 1;
                 }
-            } else if (GameState.phase == 2) {
+            } else if (GameState.currentRaceType == 2) {
                 // Steps down one medal tier each frame while the next stricter goal is met. With
                 // placeOrTier 3 the check reads goals[0], then goals[1] at 2, then goals[2] at 1.
                 if ((GameState.placeOrTier > 0) && (GameState.raceStats[8] >= GameState.raceTargets[(3 - GameState.placeOrTier)])) {
@@ -446,7 +446,7 @@ public final class GameLoop {
                         GameState.placeOrTier = 0;
                     }
                 }
-            } else if (GameState.phase == 6) {
+            } else if (GameState.currentRaceType == 6) {
                 if ((GameState.placeOrTier > 0) && (GameState.raceStats[2] >= GameState.raceTargets[(3 - GameState.placeOrTier)])) {
                     --GameState.placeOrTier;
                     if (GameState.lastPlaceOrTier != GameState.placeOrTier) {
@@ -467,7 +467,7 @@ public final class GameLoop {
                         }
                     }
                 }
-            } else if (GameState.phase == 1) {
+            } else if (GameState.currentRaceType == 1) {
                 // Collection goals are read in ascending index order: at placeOrTier 1 the check
                 // reads goals[0].
                 if ((GameState.placeOrTier > 0) && (GameState.collected >= GameState.raceTargets[(GameState.placeOrTier - 1)])) {
@@ -479,7 +479,7 @@ public final class GameLoop {
                         GameState.placeOrTier = 0;
                     }
                 }
-            } else if (GameState.phase == 3) {
+            } else if (GameState.currentRaceType == 3) {
                 // Time goals are expected in ascending order. placeOrTier becomes the first goal the
                 // race time does not exceed. A time equal to or over goals[2] gives tier 3.
                 if (GameState.raceClock < GameState.raceTargets[2]) {
@@ -511,12 +511,12 @@ public final class GameLoop {
         if (GameState.lastPlaceOrTier != GameState.placeOrTier) {
             // States 1, 2, 3 and 6 draw their own medal display, so the rank-digit dirty bit 16 is
             // raised only for the other states.
-            if ((GameState.phase != 1) && (GameState.phase != 3) && (GameState.phase != 2) && (GameState.phase != 6)) {
+            if ((GameState.currentRaceType != 1) && (GameState.currentRaceType != 3) && (GameState.currentRaceType != 2) && (GameState.currentRaceType != 6)) {
                 GameState.hudDirty |= 16;
             }
             GameState.lastPlaceOrTier = GameState.placeOrTier;
         }
-        if ((GameState.phase == 6) && (GameState.lastMoneyRacePlace != GameState.moneyRacePlace)) {
+        if ((GameState.currentRaceType == 6) && (GameState.lastMoneyRacePlace != GameState.moneyRacePlace)) {
             GameState.lastMoneyRacePlace = GameState.moneyRacePlace;
         }
     }
@@ -559,13 +559,13 @@ public final class GameLoop {
     static void loadParts() {
         Resources.openSection(4);
         GameState.menuLabels = new int[9];
-        GameState.stepRows = new int[9];
+        GameState.categoryIconFrames = new int[9];
         GameState.partNameIds = new int[9][];
         GameState.unlockRequirements = new int[9][];
         GameState.partData = new int[9][][];
         for (int category = 0; category < 9; ++category) {
             GameState.menuLabels[category] = Resources.readShort();
-            GameState.stepRows[category] = Resources.readInt();
+            GameState.categoryIconFrames[category] = Resources.readInt();
             int size = GameState.categorySizes[category];
             GameState.partNameIds[category] = new int[size];
             GameState.unlockRequirements[category] = new int[size];
@@ -600,7 +600,7 @@ public final class GameLoop {
      * must differ or the division fails.
      */
     static void updateNeedleAngle(int delta) {
-        GameState.cameraAngle = 1024;
+        GameState.needleAngle = 1024;
         int lowSpeed = GameState.playerCar.gearSpeeds[Format.gear - 1];
         int highSpeed = GameState.playerCar.gearSpeeds[Format.gear];
         int offset;
@@ -609,14 +609,14 @@ public final class GameLoop {
         } else if (offset < 0) {
             offset = 0;
         }
-        GameState.cameraAngle += offset;
+        GameState.needleAngle += offset;
         if (GameState.playerCar.speed != GameState.playerCar.lastSpeed) {
             // When the speed changes, the needle eases from the last drawn angle by delta * 5 /
             // 4096 of the gap.
-            GameState.cameraAngle = GameState.baseAngle + (Math.min(Math.max((delta * 5), 0), 4096) * ((GameState.cameraAngle & 2047) - GameState.baseAngle) >> 12);
+            GameState.needleAngle = GameState.lastNeedleAngle + (Math.min(Math.max((delta * 5), 0), 4096) * ((GameState.needleAngle & 2047) - GameState.lastNeedleAngle) >> 12);
             // Adds 0 or 16 depending on bit 4 of blinkCounter, giving the needle a small flicker
             // while the speed changes.
-            GameState.cameraAngle += GameState.frameCounter & (1 << 4);
+            GameState.needleAngle += GameState.frameCounter & (1 << 4);
         }
     }
 
@@ -647,7 +647,7 @@ public final class GameLoop {
         GameState.offscreenGraphics = null;
         try {
             // A negative mode setting is treated as mode 0 so it can index items.
-            int mode = GameState.currentSide[4] < 0 ? 0 : GameState.currentSide[4];
+            int mode = GameState.raceChoices[4] < 0 ? 0 : GameState.raceChoices[4];
             int keptSprite = GameState.items[mode][1];
             for (int index = 0; index < 47; ++index) {
                 // Keeps the mode's banner sprite and sprite 46, the medal sprite used by the
@@ -671,12 +671,12 @@ public final class GameLoop {
             GameState.categorySizes = null;
             GameState.menuState = null;
             GameState.menuImages = null;
-            GameState.stepRows = null;
+            GameState.categoryIconFrames = null;
             GameState.upgradeLevels = null;
             GameState.carOptions = null;
             GameState.upgradeFlags = null;
             GameState.waveData = null;
-            GameState.waveValues = null;
+            GameState.raceRecords = null;
             GameState.carValues = null;
             Resources.releaseCache();
             // prepare() is called before the reference is dropped. The release is done by SpriteSheet.
@@ -756,7 +756,7 @@ public final class GameLoop {
                 Format.paletteColors = new byte[2][2];
                 // The palette pair for the chosen car comes from the static table. The 2x2 array
                 // created on the line before is replaced at once.
-                Format.paletteColors = StatLabels.carPaletteTable[GameState.currentSide[0]];
+                Format.paletteColors = StatLabels.carPaletteTable[GameState.raceChoices[0]];
             } else {
                 for (int ramp = 0; ramp < 6; ++ramp) {
                     Resources.skipBytes(Resources.readInt() * 3);
@@ -787,20 +787,20 @@ public final class GameLoop {
                 if (GameState.background == null) {
                     GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                 }
-                GameState.carOptions = new int[GameState.mapCount][9];
-                GameState.optionTables = new int[GameState.mapCount][];
-                GameState.carSpriteIds = new byte[GameState.mapCount];
-                GameState.carStats = new short[GameState.mapCount][6];
+                GameState.carOptions = new int[GameState.carModelCount][9];
+                GameState.carColors = new int[GameState.carModelCount][];
+                GameState.carSpriteIds = new byte[GameState.carModelCount];
+                GameState.carStats = new short[GameState.carModelCount][6];
                 GameState.upgradeFlags = new byte[9];
                 GameState.upgradeLevels = new int[6];
-                GameState.carValues = new int[GameState.mapCount];
+                GameState.carValues = new int[GameState.carModelCount];
                 Resources.openPack("/5");
                 GameState.loadProgress = 0;
                 break;
             case 4:
                 // Loads one car per call by repeating this phase until loadIndex reaches carCount,
                 // then closes file "/5" that phase 3 opened.
-                if (GameState.loadProgress < GameState.mapCount) {
+                if (GameState.loadProgress < GameState.carModelCount) {
                     loadCarRecord(GameState.loadProgress);
                     --GameState.loadStep;
                     ++GameState.loadProgress;
@@ -815,7 +815,7 @@ public final class GameLoop {
             case 6:
                 // The title screen (15) also renders the title with a one-pixel shadow into the back
                 // buffer. Both branches leave the frame, button and cursor sprites loaded.
-                if (GameState.selectedItem != 15) {
+                if (GameState.transitionTarget != 15) {
                     GameState.frameSprite = new SpriteSheet();
                     GameState.frameSprite = loadSprite(23, false, 0, -1);
                     GameState.buttonSprite = new SpriteSheet();
@@ -834,13 +834,13 @@ public final class GameLoop {
                     MenuScreens.swapBuffers();
                     GameState.titleSprite.drawFrame(GameState.graphics, 0, 0, 0, 0);
                     int shadowOffset = 1;
-                    (GameState.menuSprites[0]).setPalette(1);
+                    (GameState.fontSheets[0]).setPalette(1);
                     GameState.drawLabel(Resources.getString(32), 0, 121, (Layout.titleY + shadowOffset), 17);
-                    (GameState.menuSprites[0]).setPalette(4);
+                    (GameState.fontSheets[0]).setPalette(4);
                     GameState.drawLabel(Resources.getString(32), 0, 120, Layout.titleY, 17);
                     MenuScreens.restoreBuffer();
                     GameState.titleSprite = null;
-                    if (GameState.selectedItem == 16) {
+                    if (GameState.transitionTarget == 16) {
                         GameState.titleSprite = null;
                     }
                 }
@@ -860,20 +860,20 @@ public final class GameLoop {
             case 10:
                 // The old layer is released and collected before the new one is built, so both are
                 // never held at once.
-                GameState.menuSprites[0] = null;
+                GameState.fontSheets[0] = null;
                 System.gc();
                 createFont(0, 0);
                 break;
             case 12:
-                GameState.menuSprites[1] = null;
+                GameState.fontSheets[1] = null;
                 createFont(1, 1);
-                (GameState.menuSprites[1]).buildPalette(1, 0, -1, -1);
-                (GameState.menuSprites[1]).buildPalette(0, 0, -1, -1);
-                (GameState.menuSprites[1]).prepare();
+                (GameState.fontSheets[1]).buildPalette(1, 0, -1, -1);
+                (GameState.fontSheets[1]).buildPalette(0, 0, -1, -1);
+                (GameState.fontSheets[1]).prepare();
                 break;
             case 13:
                 createFont(2, 2);
-                (GameState.menuSprites[2]).buildPalette(0, GameState.gaugeFrame, GameState.gaugeFrame, -1);
+                (GameState.fontSheets[2]).buildPalette(0, GameState.gaugeFrame, GameState.gaugeFrame, -1);
                 break;
             case 14:
                 GameState.loadProgress = 0;
@@ -887,7 +887,7 @@ public final class GameLoop {
             case 16:
                 // Loads each car's sprite slot one per call. An id of -1 means that car has no
                 // sprite.
-                if (GameState.loadProgress < GameState.mapCount) {
+                if (GameState.loadProgress < GameState.carModelCount) {
                     if (GameState.carSpriteIds[GameState.loadProgress] != -1) {
                         GameState.loadSprite(GameState.carSpriteIds[GameState.loadProgress], false);
                     }
@@ -931,13 +931,13 @@ public final class GameLoop {
                 GameState.loadSprite(31, false);
                 break;
             case 21:
-                if (GameState.loadProgress < GameState.mapCount) {
-                    GameState.loadSprite(GameState.menuTable[GameState.loadProgress][2], false);
+                if (GameState.loadProgress < GameState.carModelCount) {
+                    GameState.loadSprite(GameState.carTable[GameState.loadProgress][2], false);
                     ++GameState.loadProgress;
                     --GameState.loadStep;
                 } else {
                     byte car;
-                    MenuScreens.ensureCarPalette(car = GameState.currentSide[0], GameState.boardCells[car][0]);
+                    MenuScreens.ensureCarPalette(car = GameState.raceChoices[0], GameState.carParts[car][0]);
                     GameState.loadProgress = 0;
                 }
                 break;
@@ -965,8 +965,8 @@ public final class GameLoop {
                         largest = GameState.categorySizes[index];
                     }
                 }
-                largest = Math.max(largest, GameState.mapCount);
-                largest = Math.max(largest, GameState.levelCount);
+                largest = Math.max(largest, GameState.carModelCount);
+                largest = Math.max(largest, GameState.cupCount);
                 largest = Math.max(largest, 9);
                 GameState.tableIndex = 0;
                 GameState.sortBuffer = new int[largest];
@@ -974,25 +974,25 @@ public final class GameLoop {
                 break;
             }
             case 32:
-                GameState.waveData = new byte[GameState.levelCount][][];
-                GameState.waveValues = new int[GameState.levelCount][][];
+                GameState.waveData = new byte[GameState.cupCount][][];
+                GameState.raceRecords = new int[GameState.cupCount][][];
                 Resources.openPack("/1");
-                for (int cup = 0; cup < GameState.levelCount; ++cup) {
-                    Resources.openSection(GameState.gridOffsets[cup][0]);
+                for (int cup = 0; cup < GameState.cupCount; ++cup) {
+                    Resources.openSection(GameState.cupTable[cup][0]);
                     int eventCount = Resources.readInt();
                     GameState.waveData[cup] = new byte[eventCount][32];
-                    GameState.waveValues[cup] = new int[eventCount][10];
+                    GameState.raceRecords[cup] = new int[eventCount][10];
                     for (int event = 0; event < eventCount; ++event) {
-                        GameState.waveValues[cup][event][0] = Resources.readInt();
-                        GameState.waveValues[cup][event][6] = Resources.readShort();
-                        GameState.waveValues[cup][event][7] = Resources.readShort();
-                        GameState.waveValues[cup][event][8] = Resources.readShort();
-                        GameState.waveValues[cup][event][1] = Resources.readInt();
-                        GameState.waveValues[cup][event][9] = Resources.readInt();
-                        GameState.waveValues[cup][event][2] = Resources.readInt();
-                        GameState.waveValues[cup][event][3] = Resources.readShort();
-                        GameState.waveValues[cup][event][4] = Resources.readInt();
-                        GameState.waveValues[cup][event][5] = Resources.readInt();
+                        GameState.raceRecords[cup][event][0] = Resources.readInt();
+                        GameState.raceRecords[cup][event][6] = Resources.readShort();
+                        GameState.raceRecords[cup][event][7] = Resources.readShort();
+                        GameState.raceRecords[cup][event][8] = Resources.readShort();
+                        GameState.raceRecords[cup][event][1] = Resources.readInt();
+                        GameState.raceRecords[cup][event][9] = Resources.readInt();
+                        GameState.raceRecords[cup][event][2] = Resources.readInt();
+                        GameState.raceRecords[cup][event][3] = Resources.readShort();
+                        GameState.raceRecords[cup][event][4] = Resources.readInt();
+                        GameState.raceRecords[cup][event][5] = Resources.readInt();
                         Resources.readBytes(GameState.waveData[cup][event], 0, 32);
                         // Skips a block of 5 bytes per counted item and one of 2 bytes per counted
                         // short. The same layout is skipped in loadLevel.
@@ -1000,10 +1000,10 @@ public final class GameLoop {
                         Resources.skipBytes((Resources.readShort() << 1));
                         // For event types 2 and 3 the three goal values are stored scaled down by
                         // 1000 and restored here.
-                        if ((GameState.waveValues[cup][event][0] == 3) || (GameState.waveValues[cup][event][0] == 2)) {
-                            GameState.waveValues[cup][event][6] *= 1000;
-                            GameState.waveValues[cup][event][7] *= 1000;
-                            GameState.waveValues[cup][event][8] *= 1000;
+                        if ((GameState.raceRecords[cup][event][0] == 3) || (GameState.raceRecords[cup][event][0] == 2)) {
+                            GameState.raceRecords[cup][event][6] *= 1000;
+                            GameState.raceRecords[cup][event][7] *= 1000;
+                            GameState.raceRecords[cup][event][8] *= 1000;
                         }
                     }
                 }
@@ -1023,7 +1023,7 @@ public final class GameLoop {
             case 37:
                 // The career rank is worked out again from the points, unless the finish screen
                 // (37), which works it out itself, came before.
-                if (GameState.selectedIndex != 37) {
+                if (GameState.previousState != 37) {
                     GameLoop2.updateProgress();
                 }
                 break;
@@ -1059,15 +1059,15 @@ public final class GameLoop {
                 Resources.openPack("/4");
                 break;
             case 10:
-                GameState.menuSprites[0] = null;
+                GameState.fontSheets[0] = null;
                 createFont(0, 0);
                 break;
             case 12:
-                GameState.menuSprites[1] = null;
+                GameState.fontSheets[1] = null;
                 createFont(1, 1);
-                (GameState.menuSprites[1]).buildPalette(1, 0, -1, -1);
-                (GameState.menuSprites[1]).buildPalette(0, 0, -1, -1);
-                (GameState.menuSprites[1]).prepare();
+                (GameState.fontSheets[1]).buildPalette(1, 0, -1, -1);
+                (GameState.fontSheets[1]).buildPalette(0, 0, -1, -1);
+                (GameState.fontSheets[1]).prepare();
                 break;
             case 14:
                 GameState.loadSprite(30, false);
@@ -1098,10 +1098,10 @@ public final class GameLoop {
      * row for that layer.
      */
     static void createFont(int entryIndex, int fontIndex) {
-        GameState.menuSprites[fontIndex] = new SpriteSheet();
-        (GameState.menuSprites[fontIndex]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
-        (GameState.menuSprites[fontIndex]).charMap = GameState.cellWidths;
-        (GameState.menuSprites[fontIndex]).fontMetrics = GameState.cellHeights[fontIndex];
+        GameState.fontSheets[fontIndex] = new SpriteSheet();
+        (GameState.fontSheets[fontIndex]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
+        (GameState.fontSheets[fontIndex]).charMap = GameState.glyphMap;
+        (GameState.fontSheets[fontIndex]).fontMetrics = GameState.fontMetricRows[fontIndex];
     }
 
     /**
@@ -1316,7 +1316,7 @@ public final class GameLoop {
                 }
             }
             int lastSlot;
-            if (GameState.phase == 1) {
+            if (GameState.currentRaceType == 1) {
                 Format.laneWidths = new int[14][];
                 lastSlot = 13;
             } else {
@@ -1365,7 +1365,7 @@ public final class GameLoop {
                 if ((GameState.segmentObjects[index] & 0xF000) == 4096) {
                     int objectIndex = GameState.placementTypes[GameState.segmentObjects[index] & 2047] & 255;
                     short frame = GameState.objectTypeSprites[objectIndex][1];
-                    if ((GameState.phase == 4) && (frame != 1) && (frame != 3)) {
+                    if ((GameState.currentRaceType == 4) && (frame != 1) && (frame != 3)) {
                         GameState.segmentObjects[index] = 0;
                     }
                 }
@@ -1378,7 +1378,7 @@ public final class GameLoop {
             // that prepareTrackObjects skips by adding 10.
             GameState.frameImages = new Image[(objectTypeCount + 10)][];
             GameState.frameOffsets = new byte[(objectTypeCount + 10)][];
-            if ((GameState.phase == 5) || (GameState.phase == 2) || (GameState.phase == 3)) {
+            if ((GameState.currentRaceType == 5) || (GameState.currentRaceType == 2) || (GameState.currentRaceType == 3)) {
                 GameState.trafficEnabled = false;
             } else {
                 GameState.trafficEnabled = true;
@@ -1421,7 +1421,7 @@ public final class GameLoop {
         switch (GameState.loadStep) {
             case 1:
                 GameState.clearScreen();
-                GameState.slotUsed = new boolean[47];
+                GameState.spritesNeeded = new boolean[47];
                 GameState.menuLoaded = false;
                 Resources.openPack("/2_" + GameState.languageCodes[GameState.languageIndex]);
                 Resources.loadStrings(1, 0);
@@ -1431,8 +1431,8 @@ public final class GameLoop {
                 Resources.openPack("/6");
                 // The two settings-selected entries and the fixed list here are the same ones
                 // unloadLevel gives back with reserveEntry.
-                Resources.queueEntry(GameState.currentSide[5]);
-                Resources.queueEntry(GameState.currentSide[8]);
+                Resources.queueEntry(GameState.raceChoices[5]);
+                Resources.queueEntry(GameState.raceChoices[8]);
                 Resources.queueEntry(13);
                 Resources.queueEntry(14);
                 Resources.queueEntry(1);
@@ -1478,14 +1478,14 @@ public final class GameLoop {
                 GameState.screenWidths = new int[9];
                 break;
             case 3:
-                if (GameState.useCursor) {
-                    loadLevel(GameState.gridOffsets[GameState.cursorX3][2 + GameState.cursorY2], GameState.gridOffsets[GameState.cursorX3][(7 + GameState.cursorY2)]);
+                if (GameState.isQuickRace) {
+                    loadLevel(GameState.cupTable[GameState.quickRaceCup][2 + GameState.quickRaceIndex], GameState.cupTable[GameState.quickRaceCup][(7 + GameState.quickRaceIndex)]);
                 } else if (GameState.tutorialMode) {
                     loadLevel(4, 5);
                 } else if (GameState.gameMode == 1) {
-                    loadLevel(GameState.itemTable[GameState.currentSide[1]][0], GameState.currentSide[2]);
+                    loadLevel(GameState.trackTable[GameState.raceChoices[1]][0], GameState.raceChoices[2]);
                 } else {
-                    loadLevel(GameState.currentSide[6], GameState.currentSide[7]);
+                    loadLevel(GameState.raceChoices[6], GameState.raceChoices[7]);
                 }
                 break;
             case 5:
@@ -1587,60 +1587,60 @@ public final class GameLoop {
                 prepareTrackObjects(false);
                 break;
             case 11:
-                GameState.slotUsed[5] = true;
-                GameState.slotUsed[7] = true;
-                GameState.slotUsed[6] = true;
+                GameState.spritesNeeded[5] = true;
+                GameState.spritesNeeded[7] = true;
+                GameState.spritesNeeded[6] = true;
                 break;
             case 12:
-                GameState.slotUsed[25] = true;
-                GameState.slotUsed[44] = true;
-                GameState.slotUsed[31] = true;
-                GameState.slotUsed[26] = true;
+                GameState.spritesNeeded[25] = true;
+                GameState.spritesNeeded[44] = true;
+                GameState.spritesNeeded[31] = true;
+                GameState.spritesNeeded[26] = true;
                 break;
             case 13: {
                 GameState.playerCar = new Format(0);
-                int playerSpriteId = loadRacer(GameState.menuTable[GameState.currentSide[0]][0], GameState.playerCar);
+                int playerSpriteId = loadRacer(GameState.carTable[GameState.raceChoices[0]][0], GameState.playerCar);
                 GameState.carSpriteIndex = playerSpriteId;
-                GameState.slotUsed[playerSpriteId] = true;
+                GameState.spritesNeeded[playerSpriteId] = true;
                 if (!GameState.playerCar.plainBody) {
-                    GameState.slotUsed[8] = true;
+                    GameState.spritesNeeded[8] = true;
                 }
                 GameState.trafficCars = new Format[5];
                 for (int idx = 0; idx < 5; ++idx) {
                     GameState.trafficCars[idx] = new Format(4);
                 }
-                if ((GameState.phase != 2) && (GameState.phase != 3)) {
-                    GameState.slotUsed[4] = true;
+                if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
+                    GameState.spritesNeeded[4] = true;
                     GameState.bonusPickup = new Format(2);
                     (GameState.bonusPickup).stats = new short[12];
                     (GameState.bonusPickup).stats[6] = 120;
                     (GameState.bonusPickup).stats[9] = 200;
                 }
-                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     GameState.rivalCar = new Format(1);
                     GameState.rivalCar.copyFrom(GameState.playerCar);
                     GameState.hudRivalCount = 1;
                     (GameState.rivalCar).stats[9] = (short) ((GameState.rivalCar).stats[9] / 2);
                 }
-                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     GameState.chaserCar = new Format(3);
                     loadRacer(11, GameState.chaserCar);
                     (GameState.chaserCar).stats[9] = (short) ((GameState.chaserCar).stats[9] / 2);
-                    GameState.slotUsed[9] = true;
+                    GameState.spritesNeeded[9] = true;
                 }
                 GameState.crashMarker = new Format(5);
-                GameState.slotUsed[3] = true;
-                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                GameState.spritesNeeded[3] = true;
+                if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     GameState.extraObject = new Format(6);
                     (GameState.extraObject).stats = new short[12];
                     (GameState.extraObject).stats[6] = 200;
                     (GameState.extraObject).stats[9] = 200;
-                    GameState.slotUsed[22] = true;
+                    GameState.spritesNeeded[22] = true;
                 }
-                if ((GameState.phase != 2) && (GameState.phase != 3)) {
-                    GameState.slotUsed[22] = true;
+                if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
+                    GameState.spritesNeeded[22] = true;
                 }
-                GameState.slotUsed[2] = true;
+                GameState.spritesNeeded[2] = true;
                 GameState.loadProgress = 0;
                 Resources.openPack("/4");
                 break;
@@ -1648,7 +1648,7 @@ public final class GameLoop {
             case 14:
                 // Skips unneeded sprite ids, then loads one needed sprite per call by repeating
                 // this phase.
-                while ((GameState.loadProgress < 47) && !GameState.slotUsed[GameState.loadProgress]) {
+                while ((GameState.loadProgress < 47) && !GameState.spritesNeeded[GameState.loadProgress]) {
                     ++GameState.loadProgress;
                 }
                 if (GameState.loadProgress < 47) {
@@ -1668,7 +1668,7 @@ public final class GameLoop {
                         GameState.sprites[6].palettes[0][idx] = GameState.shadowColor;
                     }
                 }
-                if (!GameState.tutorialMode && (GameState.phase != 2) && (GameState.phase != 3)) {
+                if (!GameState.tutorialMode && (GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     GameState.sprites[9].buildPalette(0, 0, -1, -1);
                     GameState.sprites[9].prepare();
                 }
@@ -1701,11 +1701,11 @@ public final class GameLoop {
                 Format.markerSprite = GameState.sprites[3];
                 break;
             case 18:
-                if ((GameState.phase != 2) && (GameState.phase != 3)) {
+                if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     // Gives the rival car a random palette that differs from the player's own,
                     // wrapping to the next one.
                     int palette = Resources.randomInt(0, GameState.playerCar.paletteCount);
-                    if (palette == GameState.boardCells[GameState.currentSide[0]][0]) {
+                    if (palette == GameState.carParts[GameState.raceChoices[0]][0]) {
                         palette = (palette + 1) % GameState.playerCar.paletteCount;
                     }
                     GameState.sprites[GameState.carSpriteIndex].setPalette(palette);
@@ -1733,7 +1733,7 @@ public final class GameLoop {
                 break;
             case 19: {
                 SpriteSheet decal = GameState.sprites[8];
-                byte palette = GameState.boardCells[GameState.currentSide[0]][1];
+                byte palette = GameState.carParts[GameState.raceChoices[0]][1];
                 // Runs twice: pass 0 builds the decal frames of animation stats[10] and pass 1
                 // those of stats[11]. After that the decal is prepared and handed to Format.
                 short animation = (GameState.loadProgress == 0) ? GameState.playerCar.stats[10] : GameState.playerCar.stats[11];
@@ -1757,7 +1757,7 @@ public final class GameLoop {
             }
             case 20: {
                 SpriteSheet car = GameState.sprites[GameState.carSpriteIndex];
-                byte palette = GameState.boardCells[GameState.currentSide[0]][0];
+                byte palette = GameState.carParts[GameState.raceChoices[0]][0];
                 car.paletteIndex = palette;
                 car.buildPalette(palette, 0, -1, -1);
                 car.prepare();
@@ -1781,7 +1781,7 @@ public final class GameLoop {
                 break;
             }
             case 22:
-                if (!GameState.tutorialMode && (GameState.phase != 2) && (GameState.phase != 3)) {
+                if (!GameState.tutorialMode && (GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     GameState.addObject(3, 4, 2, -1, -1, 3);
                     GameState.addObject(2, 4, 1, -1, -1, 3);
                     GameState.sprites[4] = null;
@@ -1792,7 +1792,7 @@ public final class GameLoop {
                 prepareTrackObjects(true);
                 break;
             case 24:
-                if (!GameState.tutorialMode && (GameState.phase != 2) && (GameState.phase != 3)) {
+                if (!GameState.tutorialMode && (GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     SpriteSheet extra;
                     (extra = GameState.sprites[22]).buildPalette(0, 0, -1, -1);
                     extra.prepare();
@@ -1807,7 +1807,7 @@ public final class GameLoop {
                 }
                 break;
             case 25:
-                GameLoop2.applyUpgrades(GameState.currentStats, GameState.boardCells[GameState.currentSide[0]]);
+                GameLoop2.applyUpgrades(GameState.currentStats, GameState.carParts[GameState.raceChoices[0]]);
                 GameState.loadPlayer(GameState.playerCar, GameState.currentStats);
                 break;
             case 26:
@@ -1817,7 +1817,7 @@ public final class GameLoop {
                 MenuScreens.resetLevelState();
                 break;
             case 27:
-                GameState.slotUsed = null;
+                GameState.spritesNeeded = null;
                 break;
             case 28:
                 return true;
@@ -1831,20 +1831,20 @@ public final class GameLoop {
      * codes give glyph 0.
      */
     static final void loadTables() {
-        GameState.cellWidths = new short[560];
-        GameState.cellHeights = new short[3][4];
+        GameState.glyphMap = new short[560];
+        GameState.fontMetricRows = new short[3][4];
         try {
             int length = GameState.fontCharCodes.length;
-            for (int index = 0; index < GameState.cellWidths.length; ++index) {
-                GameState.cellWidths[index] = 0;
+            for (int index = 0; index < GameState.glyphMap.length; ++index) {
+                GameState.glyphMap[index] = 0;
             }
             for (int index = 0; index < length; ++index) {
-                GameState.cellWidths[GameState.fontCharCodes[index]] = (short) index;
+                GameState.glyphMap[GameState.fontCharCodes[index]] = (short) index;
             }
             for (int font = 0; font < 3; ++font) {
                 Resources.openSection(font + 1);
                 for (int value = 0; value < 4; ++value) {
-                    GameState.cellHeights[font][value] = (short) Resources.readShort();
+                    GameState.fontMetricRows[font][value] = (short) Resources.readShort();
                 }
             }
         } catch (Exception exception) {
@@ -1865,7 +1865,7 @@ public final class GameLoop {
         int y = (320 - height) / 2;
         GameState.drawPanel(x, y, width, height, x + 10, y + 10, width - 20, height - 20, 0, 294843, 8974079);
         GameState.graphics.setColor(0);
-        if (GameState.paused || GameState.confirming) {
+        if (GameState.buyDialogShown || GameState.confirming) {
             if (GameState.resultsActive) {
                 GameState.fillRect(0, 320 - Positions.resultsBottomHeight, 240, Positions.resultsBottomHeight);
                 GameState.fillRect(0, 0, 240, Positions.resultsTopHeight);
@@ -1873,10 +1873,10 @@ public final class GameLoop {
                 GameState.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
             }
             if (!GameState.tutorialMode) {
-                int cup = (GameState.useCursor ? GameState.cursorX3 : ((int) GameState.currentSide[1]));
-                int race = (GameState.useCursor ? GameState.cursorY2 : ((int) GameState.currentSide[2]));
+                int cup = (GameState.isQuickRace ? GameState.quickRaceCup : ((int) GameState.raceChoices[1]));
+                int race = (GameState.isQuickRace ? GameState.quickRaceIndex : ((int) GameState.raceChoices[2]));
                 if (GameState.gameMode == 0) {
-                    GameState.drawComparisonRow(cup, race, Layout.infoX, Layout.infoY, Resources.getString((GameState.levelTable[GameState.levelData[cup][race][0]][2])), Resources.getString((GameState.levelTable[GameState.levelData[cup][race][1]][2])), GameState.bonusFlags[cup][race][0] == -1 ? GameState.defaultRecords[0] : GameState.bonusFlags[cup][race][0], GameState.bonusFlags[cup][race][1] == -1 ? GameState.defaultRecords[1] : GameState.bonusFlags[cup][race][1], true, Layout.infoFlags);
+                    GameState.drawComparisonRow(cup, race, Layout.infoX, Layout.infoY, Resources.getString((GameState.goalTexts[GameState.raceGoals[cup][race][0]][2])), Resources.getString((GameState.goalTexts[GameState.raceGoals[cup][race][1]][2])), GameState.bonusFlags[cup][race][0] == -1 ? GameState.defaultRecords[0] : GameState.bonusFlags[cup][race][0], GameState.bonusFlags[cup][race][1] == -1 ? GameState.defaultRecords[1] : GameState.bonusFlags[cup][race][1], true, Layout.infoFlags);
                 }
             }
         }
@@ -1887,7 +1887,7 @@ public final class GameLoop {
             rightLabel = Resources.getString(2);
         } catch (Exception exception) {
         }
-        if (GameState.paused || GameState.confirming) {
+        if (GameState.buyDialogShown || GameState.confirming) {
             GameState.drawButtons(rightLabel, leftLabel);
         }
         return y;
@@ -1901,8 +1901,8 @@ public final class GameLoop {
         GameState.levelParams = null;
         Resources.reserveEntry(0);
         Resources.reserveEntry(0);
-        Resources.reserveEntry(GameState.currentSide[5]);
-        Resources.reserveEntry(GameState.currentSide[8]);
+        Resources.reserveEntry(GameState.raceChoices[5]);
+        Resources.reserveEntry(GameState.raceChoices[8]);
         Resources.reserveEntry(13);
         Resources.reserveEntry(14);
         Resources.reserveEntry(1);
@@ -2069,7 +2069,7 @@ public final class GameLoop {
         Format.frameCache = null;
         Format.dataCache = null;
         Resources.releaseCache();
-        int mode = GameState.currentSide[4] < 0 ? 0 : GameState.currentSide[4];
+        int mode = GameState.raceChoices[4] < 0 ? 0 : GameState.raceChoices[4];
         int keptSprite = GameState.items[mode][1];
         for (int index = 0; index < 47; ++index) {
             if (index != keptSprite) {
@@ -2087,7 +2087,7 @@ public final class GameLoop {
      * full (4096) it blinks every 256 clock ticks.
      */
     private static final void drawMeter() {
-        if (GameState.scrollLimit == 4096) {
+        if (GameState.nitroLevel == 4096) {
             if ((GameState.tickCounter & 511L) <= 255L) {
                 GameState.graphics.setColor(16740039);
             } else {
@@ -2104,18 +2104,18 @@ public final class GameLoop {
             int clipStart = Positions.hudFrameX + (Math.min(GameState.sliderShownValue, GameState.sliderTarget) * Positions.meterWidth >> 12);
             setClipRect(clipStart + (int) ((7f * Layout.scaleX)), Positions.meterY - (int) Layout.scaleY, Positions.meterWidth + Positions.meterThickness + (int) ((3f * Layout.scaleX)), Positions.meterThickness + (int) ((3f * Layout.scaleY)));
             int endX = Positions.hudFrameX + Positions.meterWidth + Positions.meterThickness;
-            int valueX = Positions.hudFrameX + (GameState.currentOffset * Positions.meterWidth >> 12) + Positions.meterThickness;
+            int valueX = Positions.hudFrameX + (GameState.nitroMeterValue * Positions.meterWidth >> 12) + Positions.meterThickness;
             int targetX = Positions.hudFrameX + (GameState.sliderTarget * Positions.meterWidth >> 12) + Positions.meterThickness;
             int peakX = Positions.hudFrameX + (GameState.sliderMax * Positions.meterWidth >> 12) + Positions.meterThickness;
             // slanted bar drawn one line per row
             for (int row = 0; row < Positions.meterThickness; ++row) {
                 GameState.graphics.setColor(Positions.meterColors[0][row]);
                 GameState.graphics.drawLine(valueX - row, Positions.meterY + row, endX - row, Positions.meterY + row);
-                if (GameState.currentOffset != GameState.sliderMax) {
+                if (GameState.nitroMeterValue != GameState.sliderMax) {
                     GameState.graphics.setColor(Positions.meterColors[1][row]);
                     GameState.graphics.drawLine(peakX - row, Positions.meterY + row, valueX - row, Positions.meterY + row);
                 }
-                if (GameState.currentOffset != GameState.sliderTarget) {
+                if (GameState.nitroMeterValue != GameState.sliderTarget) {
                     GameState.graphics.setColor(Positions.meterColors[2][row]);
                     GameState.graphics.drawLine(targetX - row, Positions.meterY + row, valueX - row, Positions.meterY + row);
                 }
@@ -2134,9 +2134,9 @@ public final class GameLoop {
         GameState.fillRect(0, StatLabels.groundTop - 1, 240, 1);
         GameState.resetTimer();
         shiftCamera(0, 0);
-        if ((GameState.launchTimer < 4096) && (GameState.currentSide[4] == 1) && (GameState.countdownStep > 4)) {
-            if (GameState.currentOffset < GameState.sliderMax) {
-                (GameState.menuSprites[1]).setPalette(1);
+        if ((GameState.launchTimer < 4096) && (GameState.raceChoices[4] == 1) && (GameState.countdownStep > 4)) {
+            if (GameState.nitroMeterValue < GameState.sliderMax) {
+                (GameState.fontSheets[1]).setPalette(1);
                 GameState.measureLabel(GameState.wrapText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
             }
             int bannerX = Positions.bannerX + (((240 - Positions.bannerX) * GameState.launchTimer) / 4096);
@@ -2160,8 +2160,8 @@ public final class GameLoop {
                 bottom = bottomHeight;
             }
             byte mode;
-            if ((mode = GameState.currentSide[4]) == 0) {
-                GameState.menuSprites[1].setPalette(1);
+            if ((mode = GameState.raceChoices[4]) == 0) {
+                GameState.fontSheets[1].setPalette(1);
                 GameState.measureLabel(GameState.wrapText(Resources.getString(107), 1, Positions.resultsTextWidth), 1, 120, Positions.resultsTextY, 17);
                 GameState.sprites[GameState.items[mode][1]].drawFrame(GameState.graphics, 0, 75, 290, 0);
             }
@@ -2182,16 +2182,16 @@ public final class GameLoop {
             }
             if (elapsed > 2048) {
                 GameState.sprites[26].drawFrame(GameState.graphics, 1, 0, 0, 0);
-                (GameState.menuSprites[0]).setPalette(0);
+                (GameState.fontSheets[0]).setPalette(0);
                 GameState.drawImageLabel(83, 0, 23, Positions.resultsTitleY, 17, false);
                 GameState.drawImageLabel(81, 0, Positions.resultsLabelX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
-                (GameState.menuSprites[0]).setPalette(4);
+                (GameState.fontSheets[0]).setPalette(4);
                 GameState.drawImageLabel(82, 0, Positions.resultsValueX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
             }
-            (GameState.menuSprites[1]).paletteIndex = 1;
+            (GameState.fontSheets[1]).paletteIndex = 1;
             GameState.drawLabel(GameLoop2.formatMoney(GameState.hudScore), 1, Positions.moneyX, Positions.moneyY, 24);
             if ((GameState.screenId != 45) && (elapsed > 2048)) {
-                (GameState.menuSprites[1]).setPalette(1);
+                (GameState.fontSheets[1]).setPalette(1);
                 GameState.drawImageLabel(84, 1, Positions.resultsLabelX, Positions.resultsHintY + (Positions.resultsBottomHeight - bottom), 6, false);
             }
             drawStatusIcon();
@@ -2212,7 +2212,7 @@ public final class GameLoop {
             // one HUD part is refreshed per frame unless a full redraw is requested
             int refreshMask = 1 << GameState.frameCount % 6;
             setClipRect(0, 0, 240, 320);
-            if (GameState.redrawAll || GameState.paused) {
+            if (GameState.redrawAll || GameState.buyDialogShown) {
                 GameState.sliderShownMax = 4096;
                 GameState.sliderShownValue = 0;
                 refreshMask |= 0x40;
@@ -2220,30 +2220,30 @@ public final class GameLoop {
                 GameState.fillRect(0, 0, 240, StatLabels.viewTop);
                 GameState.graphics.setColor(GameState.groundColor);
                 GameState.fillRect(0, StatLabels.groundTop, 240, 320 - StatLabels.groundTop);
-                if ((GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 6) && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && !GameState.tutorialMode) {
-                    (GameState.menuSprites[2]).paletteIndex = 0;
-                    (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                if ((GameState.currentRaceType == 0 || GameState.currentRaceType == 1 || GameState.currentRaceType == 4 || GameState.currentRaceType == 5 || GameState.currentRaceType == 6) && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && !GameState.tutorialMode) {
+                    (GameState.fontSheets[2]).paletteIndex = 0;
+                    (GameState.fontSheets[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                 }
                 if (!GameState.lockMenu) {
                     drawStatusIcon();
                 }
-                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 1 && GameState.phase != 6) {
+                if (GameState.currentRaceType != 3 && GameState.currentRaceType != 2 && GameState.currentRaceType != 4 && GameState.currentRaceType != 1 && GameState.currentRaceType != 6) {
                     // A full redraw marks every HUD part of the current state as dirty.
                     GameState.hudDirty |= 0x10078;
                 } else {
                     GameState.hudDirty |= 0x13848;
                 }
-                if (GameState.phase != 3 && GameState.phase != 2 && !GameState.tutorialMode) {
+                if (GameState.currentRaceType != 3 && GameState.currentRaceType != 2 && !GameState.tutorialMode) {
                     GameState.hudDirty |= 4;
                 }
-                if ((GameState.hudDirty & 0x10) != 0 && GameState.phase != 4 && GameState.phase != 1 && GameState.phase != 6) {
-                    (GameState.menuSprites[1]).paletteIndex = 1;
+                if ((GameState.hudDirty & 0x10) != 0 && GameState.currentRaceType != 4 && GameState.currentRaceType != 1 && GameState.currentRaceType != 6) {
+                    (GameState.fontSheets[1]).paletteIndex = 1;
                     GameState.drawLabel("/", 1, 31, Positions.slashY, 17);
                 }
-                if (GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
-                    (GameState.menuSprites[1]).paletteIndex = 1;
+                if (GameState.currentRaceType != 2 && GameState.currentRaceType != 1 && GameState.currentRaceType != 6) {
+                    (GameState.fontSheets[1]).paletteIndex = 1;
                     int lapX;
-                    if (GameState.phase != 3 && GameState.phase != 4) {
+                    if (GameState.currentRaceType != 3 && GameState.currentRaceType != 4) {
                         lapX = Positions.lapX;
                         GameState.bigSprite.drawFrame(GameState.graphics, 18, Positions.mapX, Positions.mapY, 0);
                     } else {
@@ -2258,30 +2258,30 @@ public final class GameLoop {
                 } else if (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) {
                     GameState.sprites[44].drawFrame(GameState.graphics, 9, Positions.timerIconX, Positions.timerIconY, 0);
                 }
-                if (GameState.phase == 4) {
+                if (GameState.currentRaceType == 4) {
                     if (GameState.eliminationRound < 3) {
                         GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.eliminationRound, 120, 1, 0);
                     } else {
                         GameState.sprites[46].drawFrame(GameState.graphics, 6, 120, 1, 0);
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, 0, Positions.medalX, Positions.medalY, 0);
-                    (GameState.menuSprites[1]).setPalette(1);
+                    (GameState.fontSheets[1]).setPalette(1);
                     GameState.drawLabel(GameState.eliminationRound + "/" + 3, 1, 120, Positions.goalTextY, 17);
-                } else if (GameState.phase == 1) {
+                } else if (GameState.currentRaceType == 1) {
                     int medal;
                     if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                    (GameState.menuSprites[1]).setPalette(1);
+                    (GameState.fontSheets[1]).setPalette(1);
                     GameState.drawLabel(GameState.collected + "/" + GameState.raceTargets[(medal + 0)], 1, 120, Positions.goalTextY, 17);
-                } else if (GameState.phase == 6) {
+                } else if (GameState.currentRaceType == 6) {
                     int medal;
                     if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                         medal = 2;
                     }
                     GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                    (GameState.menuSprites[1]).setPalette(1);
+                    (GameState.fontSheets[1]).setPalette(1);
                     GameState.drawLabel("$ " + GameState.raceStats[2] + "/" + GameState.raceTargets[(2 - medal)], 1, 120, Positions.goalTextY, 17);
                 }
                 GameState.bigSprite.drawFrame(GameState.graphics, 0, Positions.hudFrameX, Positions.hudFrameY, 0);
@@ -2298,38 +2298,38 @@ public final class GameLoop {
                 GameState.graphics.setColor(GameState.skyColor);
                 if ((refreshMask & 0x42) != 0 && !GameState.tutorialMode && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {
                     if ((GameState.hudDirty & 2) != 0) {
-                        (GameState.menuSprites[2]).paletteIndex = 0;
-                        (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                        (GameState.fontSheets[2]).paletteIndex = 0;
+                        (GameState.fontSheets[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                         GameState.hudDirty &= ~2;
                     }
                     if ((GameState.hudDirty & 4) != 0) {
                         int barWidth;
                         if ((barWidth = GameState.nitro * Positions.nitroBarWidth / 100) > 0) {
                             setClipRect(Positions.nitroClipX, Positions.nitroClipY, barWidth, Positions.nitroClipH);
-                            (GameState.menuSprites[2]).paletteIndex = 1;
-                            (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                            (GameState.fontSheets[2]).paletteIndex = 1;
+                            (GameState.fontSheets[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
                             setClipRect(0, 0, 240, 320);
-                            (GameState.menuSprites[2]).paletteIndex = 0;
+                            (GameState.fontSheets[2]).paletteIndex = 0;
                         }
                         GameState.hudDirty &= ~4;
                     }
                 }
-                if ((GameState.hudDirty & 8) != 0 && (refreshMask & 0x44) != 0 && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
+                if ((GameState.hudDirty & 8) != 0 && (refreshMask & 0x44) != 0 && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && GameState.currentRaceType != 2 && GameState.currentRaceType != 1 && GameState.currentRaceType != 6) {
                     int lap = Math.min(Math.max(GameState.playerCar.lap, 1), GameState.lapCount);
-                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    (GameState.fontSheets[1]).paletteIndex = 1;
                     int lapX = Positions.lapX;
-                    if (GameState.phase == 3 || GameState.phase == 2 || GameState.phase == 4) {
+                    if (GameState.currentRaceType == 3 || GameState.currentRaceType == 2 || GameState.currentRaceType == 4) {
                         lapX = Positions.lapAltX;
                     }
                     GameState.fillRect(lapX - Positions.lapW, Positions.lapY, Positions.lapW, Positions.lapH);
                     GameState.drawLabel(new StringBuffer().append("").append(lap).toString(), 1, lapX, Positions.lapY, 24);
                     GameState.hudDirty &= ~8;
                 }
-                if ((GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && GameState.phase != 2 && GameState.phase != 1 && GameState.phase != 6) {
+                if ((GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) && GameState.currentRaceType != 2 && GameState.currentRaceType != 1 && GameState.currentRaceType != 6) {
                     // position of the player on the minimap path
                     int pathIndex = 2 * (GameState.playerCar.segment * (StatLabels.mapPath.length - 2 >> 1) / (GameState.trackSegmentCount - 1));
                     int mapX;
-                    if (GameState.phase != 3 && GameState.phase != 4) {
+                    if (GameState.currentRaceType != 3 && GameState.currentRaceType != 4) {
                         mapX = Positions.mapX;
                     } else {
                         mapX = Positions.mapAltX;
@@ -2346,40 +2346,40 @@ public final class GameLoop {
                     GameState.graphics.fillRect(mapX + StatLabels.mapPath[pathIndex], Positions.mapY + StatLabels.mapPath[pathIndex + 1], (int) (Layout.scaleX * 3), (int) (3 * Layout.scaleY));
                     GameState.graphics.setColor(GameState.skyColor);
                 }
-                if ((GameState.phase == 2 || GameState.phase == 6 || GameState.phase == 1) && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {
+                if ((GameState.currentRaceType == 2 || GameState.currentRaceType == 6 || GameState.currentRaceType == 1) && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {
                     GameState.fillRect(Positions.timeBoxX, Positions.timeBoxY, Positions.timeBoxW, Positions.timeBoxH);
-                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    (GameState.fontSheets[1]).paletteIndex = 1;
                     if (GameState.raceClock <= 0) {
                         GameState.drawLabel(GameLoop2.formatTime(0L, 10), 1, Positions.timeX, Positions.timeY, 20);
                     } else {
                         GameState.drawLabel(GameLoop2.formatTime(GameState.raceClock, 10), 1, Positions.timeX, Positions.timeY, 20);
                     }
                 }
-                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && GameState.phase != 6 && GameState.phase != 1 && (GameState.hudDirty & 0x10) != 0 && (refreshMask & 0x48) != 0) {
+                if (GameState.currentRaceType != 3 && GameState.currentRaceType != 2 && GameState.currentRaceType != 4 && GameState.currentRaceType != 6 && GameState.currentRaceType != 1 && (GameState.hudDirty & 0x10) != 0 && (refreshMask & 0x48) != 0) {
                     GameState.fillRect(Positions.rankX, Positions.rankY, Positions.rankW, Positions.rankH);
                     int rank = GameState.placeOrTier + 1;
-                    (GameState.menuSprites[2]).paletteIndex = 0;
-                    (GameState.menuSprites[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
+                    (GameState.fontSheets[2]).paletteIndex = 0;
+                    (GameState.fontSheets[2]).drawFrame(GameState.graphics, rank + 13, Positions.rankX, Positions.rankY, 0);
                     GameState.hudDirty &= ~0x10;
                 }
-                if (GameState.phase != 3 && GameState.phase != 2 && GameState.phase != 4 && (GameState.hudDirty & 0x20) != 0 && (refreshMask & 0x48) != 0) {
+                if (GameState.currentRaceType != 3 && GameState.currentRaceType != 2 && GameState.currentRaceType != 4 && (GameState.hudDirty & 0x20) != 0 && (refreshMask & 0x48) != 0) {
                     int number;
-                    if (GameState.phase == 1) {
+                    if (GameState.currentRaceType == 1) {
                         number = GameState.raceTargets[0] - 1;
                     } else {
                         number = GameState.startPlace;
                     }
                     GameState.fillRect(Positions.trackNoX, Positions.trackNoY, Positions.trackNoW, Positions.trackNoH);
-                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    (GameState.fontSheets[1]).paletteIndex = 1;
                     GameState.drawLabel(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.trackNoX, Positions.trackNoY, 20);
                     GameState.hudDirty &= ~0x20;
                 }
                 if ((GameState.hudDirty & 0x40) != 0 && (refreshMask & 0x50) != 0 && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {
                     GameState.fillRect(Positions.moneyX - Positions.moneyW, Positions.moneyY, Positions.moneyW, Positions.moneyH);
-                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    (GameState.fontSheets[1]).paletteIndex = 1;
                     GameState.drawLabel(GameLoop2.formatMoney(GameState.hudScore), 1, Positions.moneyX, Positions.moneyY, 24);
                     GameState.hudDirty &= ~0x40;
-                    (GameState.menuSprites[1]).paletteIndex = 1;
+                    (GameState.fontSheets[1]).paletteIndex = 1;
                 }
                 if ((GameState.hudDirty & 0x200) != 0) {
                     GameState.hudDirty &= ~0x200;
@@ -2389,37 +2389,37 @@ public final class GameLoop {
                 }
                 if (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4) {
                     if ((GameState.hudDirty & 0x800) != 0) {
-                        if (GameState.phase == 3) {
+                        if (GameState.currentRaceType == 3) {
                             int medal;
                             if ((medal = GameState.placeOrTier) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.menuSprites[1]).setPalette(1);
+                            (GameState.fontSheets[1]).setPalette(1);
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[medal + 0], 3), 1, 120, Positions.goalTextY, 17);
-                        } else if (GameState.phase == 2) {
+                        } else if (GameState.currentRaceType == 2) {
                             int medal;
                             if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.menuSprites[1]).setPalette(1);
+                            (GameState.fontSheets[1]).setPalette(1);
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceTargets[2 - medal], 3), 1, 120, Positions.goalTextY, 17);
-                        } else if (GameState.phase == 6) {
+                        } else if (GameState.currentRaceType == 6) {
                             int medal;
                             if ((medal = GameState.placeOrTier > 0 ? GameState.placeOrTier - 1 : GameState.placeOrTier) > 2) {
                                 medal = 2;
                             }
                             GameState.sprites[46].drawFrame(GameState.graphics, medal + 4, 120, 1, 0);
-                            (GameState.menuSprites[1]).setPalette(1);
+                            (GameState.fontSheets[1]).setPalette(1);
                             GameState.drawLabel("$ " + GameState.raceStats[2] + "/" + GameState.raceTargets[2 - medal], 1, 120, Positions.goalTextY, 17);
                         }
                         GameState.hudDirty &= ~0x800;
                     }
-                    if ((GameState.hudDirty & 0x1000) != 0 && GameState.phase != 6) {
-                        (GameState.menuSprites[1]).setPalette(1);
+                    if ((GameState.hudDirty & 0x1000) != 0 && GameState.currentRaceType != 6) {
+                        (GameState.fontSheets[1]).setPalette(1);
                         GameState.sprites[31].setPalette(1);
-                        if (GameState.phase == 3) {
+                        if (GameState.currentRaceType == 3) {
                             GameState.sprites[31].drawFrame(GameState.graphics, 3, Positions.recordIconX, Positions.recordIconY, 0);
                             if (GameState.flashTimer > 0) {
                                 GameState.flashTimer -= GameState.tickDelta;
@@ -2427,18 +2427,18 @@ public final class GameLoop {
                             // While flashTimer runs, the record time alternates style every 256
                             // clock ticks.
                             if ((GameState.tickCounter & 511L) <= 255L && GameState.flashTimer > 0) {
-                                (GameState.menuSprites[1]).setPalette(0);
+                                (GameState.fontSheets[1]).setPalette(0);
                             } else {
-                                (GameState.menuSprites[1]).setPalette(1);
+                                (GameState.fontSheets[1]).setPalette(1);
                             }
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceClock, 11), 1, Positions.recordX, Positions.recordY, 17);
-                        } else if (GameState.phase == 2) {
+                        } else if (GameState.currentRaceType == 2) {
                             GameState.sprites[31].drawFrame(GameState.graphics, 0, Positions.recordIconX, Positions.recordIconAltY, 0);
                             GameState.drawLabel(GameLoop2.formatTime(GameState.raceStats[8], 11), 1, Positions.recordX, Positions.recordY, 17);
                         }
                     }
-                    if ((GameState.hudDirty & 0x2000) != 0 && GameState.phase != 3 && GameState.phase == 2 && GameState.tipText != null && GameState.tipCount > 0) {
-                        (GameState.menuSprites[1]).setPalette(2);
+                    if ((GameState.hudDirty & 0x2000) != 0 && GameState.currentRaceType != 3 && GameState.currentRaceType == 2 && GameState.tipText != null && GameState.tipCount > 0) {
+                        (GameState.fontSheets[1]).setPalette(2);
                         GameState.drawLabel(GameState.tipText, 1, 120, Positions.tipY, 17);
                         --GameState.tipCount;
                     }
@@ -2450,50 +2450,50 @@ public final class GameLoop {
             }
             drawMeter();
             setClipRect(0, 0, 240, 320);
-            if ((GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 4 || GameState.phase == 6 || GameState.phase == 5) && GameState.nitro == 100) {
+            if ((GameState.currentRaceType == 0 || GameState.currentRaceType == 1 || GameState.currentRaceType == 4 || GameState.currentRaceType == 6 || GameState.currentRaceType == 5) && GameState.nitro == 100) {
                 if (GameState.screenId == 49 || GameState.screenId == 50 || GameState.screenId == 51 || GameState.screenId == 53) {
                     if ((GameState.frameCounter >> 3 & 1) == 0) {
-                        (GameState.menuSprites[2]).paletteIndex = 0;
+                        (GameState.fontSheets[2]).paletteIndex = 0;
                     } else {
-                        (GameState.menuSprites[2]).paletteIndex = 1;
+                        (GameState.fontSheets[2]).paletteIndex = 1;
                     }
                 }
-                (GameState.menuSprites[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
+                (GameState.fontSheets[2]).drawFrame(GameState.graphics, GameState.gaugeFrame, Positions.gaugeX, Positions.gaugeY, 0);
             }
-            (GameState.menuSprites[2]).paletteIndex = 0;
+            (GameState.fontSheets[2]).paletteIndex = 0;
             if (GameState.messageTimer > 0) {
                 GameState.messageTimer -= GameState.tickDelta;
                 int messageY = Positions.messageY;
                 int messageX = 120;
-                (GameState.menuSprites[1]).drawString(GameState.graphics, Resources.getString(GameState.messageId), messageX, messageY, 17);
+                (GameState.fontSheets[1]).drawString(GameState.graphics, Resources.getString(GameState.messageId), messageX, messageY, 17);
             }
         }
         // before the start the goals of the mode are listed
         if (GameState.playerCar.raceState == -1 && GameState.countdownStep < 5) {
             String title;
-            if (GameState.phase == 6) {
+            if (GameState.currentRaceType == 6) {
                 title = Resources.getString(167);
-            } else if (GameState.phase == 2) {
+            } else if (GameState.currentRaceType == 2) {
                 title = Resources.getString(165);
-            } else if (GameState.phase == 3) {
+            } else if (GameState.currentRaceType == 3) {
                 title = Resources.getString(166);
-            } else if (GameState.phase == 1) {
+            } else if (GameState.currentRaceType == 1) {
                 title = Resources.getString(168);
             } else {
                 title = Resources.getString(60);
             }
-            (GameState.menuSprites[1]).setPalette(1);
+            (GameState.fontSheets[1]).setPalette(1);
             GameState.drawLabel(title, 1, 120, Positions.introTitleY, 17);
             int rowY = Positions.introListY;
-            if (GameState.phase == 4) {
-                (GameState.menuSprites[1]).setPalette(1);
+            if (GameState.currentRaceType == 4) {
+                (GameState.fontSheets[1]).setPalette(1);
                 return;
             }
             int shift = 0;
             int rowExtra = 0;
             for (int goal = 0; goal < 3; ++goal) {
-                (GameState.menuSprites[1]).setPalette(1);
-                if (GameState.phase == 1) {
+                (GameState.fontSheets[1]).setPalette(1);
+                if (GameState.currentRaceType == 1) {
                     String line = new StringBuffer().append("").append(GameState.raceTargets[goal + 0]).append(" ").append(Resources.getString(110)).toString();
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
@@ -2502,7 +2502,7 @@ public final class GameLoop {
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift - Positions.introShiftCollect, rowY, 0);
                     GameState.drawLabel(line, 1, Positions.introTextX - shift - Positions.introShiftCollect, rowY + Positions.introTextOffsetY, 20);
                 }
-                if (GameState.phase == 6) {
+                if (GameState.currentRaceType == 6) {
                     String line = new StringBuffer().append("").append(GameState.raceTargets[2 - goal]).append(" ").append(Resources.getString(164)).toString();
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
@@ -2510,7 +2510,7 @@ public final class GameLoop {
                     rowExtra = (int) (Layout.scaleY * 15.0F);
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftCash, rowY, 0);
                     GameState.drawLabel(line, 1, Positions.introTextX - shift + Positions.introShiftCash, rowY + Positions.introTextOffsetY, 20);
-                } else if (GameState.phase == 2) {
+                } else if (GameState.currentRaceType == 2) {
                     String line = GameLoop2.formatTime(GameState.raceTargets[2 - goal], 3);
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);
@@ -2518,7 +2518,7 @@ public final class GameLoop {
                     rowExtra = (int) (Layout.scaleY * 15.0F);
                     GameState.sprites[46].drawFrame(GameState.graphics, goal + 4, Positions.introIconX - shift + Positions.introShiftTime, rowY, 0);
                     GameState.drawLabel(line, 1, Positions.introTextX - shift + Positions.introShiftTime, rowY + Positions.introTextOffsetY, 20);
-                } else if (GameState.phase == 3) {
+                } else if (GameState.currentRaceType == 3) {
                     String line = GameLoop2.formatTime(GameState.raceTargets[goal + 0], 3);
                     if (goal > 0) {
                         shift += (int) (Layout.scaleX * 10.0F);

@@ -30,7 +30,7 @@ public final class GameLoop2 {
 
 
    private static void drawTravelScreen() {
-      byte car = GameState.currentSide[0];
+      byte car = GameState.raceChoices[0];
       int rowY = Layout.listTop;
       byte itemCount = (byte) GameState.categorySizes[GameState.partCategory];
       drawMenuList(GameState.partCategory);
@@ -41,19 +41,19 @@ public final class GameLoop2 {
       // The list and panel are drawn only when the screen is marked dirty or just opened. The
       // result is stored as a background that is restored every frame, so the animated cursor
       // and icons are drawn over a clean copy.
-      if(GameState.dirtyFlags[GameState.activeIndex] || GameState.inactive) {
+      if(GameState.dirtyFlags[GameState.activeIndex] || GameState.enteringState) {
          GameState.drawPanel(Layout.listBoxX, Layout.listBoxY, Layout.listBoxW, Layout.panelH, 0, 0, 0, 0, 8974079, 294843, 0);
          int index;
          if(GameState.partCategory == 0) {
             int swatchX = Layout.swatchX;
 
-            for(index = 0; index < GameState.optionTables[car].length; ++index) {
-               if(index == GameState.pageOrder[GameState.activeIndex]) {
+            for(index = 0; index < GameState.carColors[car].length; ++index) {
+               if(index == GameState.selectedRows[GameState.activeIndex]) {
                   GameState.graphics.setColor(0);
                   GameState.graphics.fillRect(swatchX - Layout.swatchBorder, rowY - Layout.swatchBorder, Layout.swatchWidth + (Layout.swatchBorder << 1), Layout.swatchHeight + (Layout.swatchBorder << 1));
                }
 
-               GameState.graphics.setColor(GameState.optionTables[car][index]);
+               GameState.graphics.setColor(GameState.carColors[car][index]);
                GameState.graphics.fillRect(swatchX, rowY, Layout.swatchWidth, Layout.swatchHeight);
                rowY += Layout.rowHeight;
             }
@@ -61,7 +61,7 @@ public final class GameLoop2 {
             int swatchX = Layout.swatchX;
 
             for(index = 0; index < GameState.paletteColors.length; ++index) {
-               if(index == GameState.pageOrder[GameState.activeIndex]) {
+               if(index == GameState.selectedRows[GameState.activeIndex]) {
                   GameState.graphics.setColor(0);
                   GameState.graphics.fillRect(swatchX - Layout.swatchBorder, rowY - Layout.swatchBorder, Layout.swatchWidth + (Layout.swatchBorder << 1), Layout.swatchHeight + (Layout.swatchBorder << 1));
                }
@@ -72,7 +72,7 @@ public final class GameLoop2 {
             }
          } else {
             for(index = 0; index < itemCount; ++index) {
-               GameState.menuSprites[0].setPalette(1);
+               GameState.fontSheets[0].setPalette(1);
                if(index == 0) {
                   GameState.drawLabel(Resources.getString(392), 0, Layout.partNameX, rowY, 20);
                } else if(GameState.partCategory != 1) {
@@ -81,7 +81,7 @@ public final class GameLoop2 {
                   GameState.drawLabel(new StringBuffer().append(Resources.getString(GameState.partNameIds[GameState.partCategory][index])).append(" ").append(index).toString(), 0, Layout.partNameX, rowY, 20);
                }
 
-               if(GameState.partStates[GameState.partCategory][index][GameState.currentSide[0]] == 1) {
+               if(GameState.partStates[GameState.partCategory][index][GameState.raceChoices[0]] == 1) {
                   String price = formatMoney(GameState.partData[GameState.partCategory][index][0] * 1000);
                   GameState.drawLabel(price, 0, Layout.priceColumnX, rowY, 24);
                }
@@ -97,16 +97,16 @@ public final class GameLoop2 {
       }
 
       MenuScreens.drawBufferImage();
-      showMessage(GameState.paused?-1:2, GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.partCategory]?1:-1, 0);
-      short[] baseStats = GameState.carStats[GameState.currentSide[0]];
+      showMessage(GameState.buyDialogShown?-1:2, GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][GameState.raceChoices[0]] != 0 && GameState.selectedRows[GameState.activeIndex] != GameState.carParts[car][GameState.partCategory]?1:-1, 0);
+      short[] baseStats = GameState.carStats[GameState.raceChoices[0]];
       // Both stat sets are recomputed every frame, so the bars follow the previewed part while the
       // installed parts stay unchanged.
       applyUpgrades(GameState.previewStats, GameState.previewParts);
-      applyUpgrades(GameState.currentStats, GameState.boardCells[GameState.currentSide[0]]);
+      applyUpgrades(GameState.currentStats, GameState.carParts[GameState.raceChoices[0]]);
       statsY = Layout.statsTop;
 
       for(stat = 0; stat < 4; ++stat) {
-         GameState.menuSprites[0].setPalette(1);
+         GameState.fontSheets[0].setPalette(1);
          current = statValue(baseStats[stat], stat + 1, GameState.currentStats);
          preview = statValue(baseStats[stat], stat + 1, GameState.previewStats);
          drawComparisonBar(current, preview, stat, Layout.statBarX, statsY + 1 - 1);
@@ -133,7 +133,7 @@ public final class GameLoop2 {
             if(current != preview) {
                // The value is drawn again in a colour that shows whether the previewed part raises
                // or lowers it.
-               GameState.menuSprites[0].setPalette(current < preview?3:4);
+               GameState.fontSheets[0].setPalette(current < preview?3:4);
                GameState.drawLabelFlagged(new StringBuffer().append(shown).append("").toString(), 0, textX, statsY, 20, false);
             }
          } else if(stat == 2) {
@@ -144,20 +144,20 @@ public final class GameLoop2 {
             if(current != preview) {
                // The colours are swapped compared with the other stats, so a lower value here gets
                // the colour a higher value gets elsewhere.
-               GameState.menuSprites[0].setPalette(current < preview?4:3);
+               GameState.fontSheets[0].setPalette(current < preview?4:3);
                GameState.drawLabelFlagged(value, 0, textX, statsY, 20, false);
             }
          } else if(stat == 1) {
             String value = formatFixed(toFixed(preview)).toString();
             GameState.drawLabelFlagged(new StringBuffer().append(value).append(" ").append(Resources.getString(28)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
-               GameState.menuSprites[0].setPalette(current < preview?3:4);
+               GameState.fontSheets[0].setPalette(current < preview?3:4);
                GameState.drawLabelFlagged(new StringBuffer().append(value).append("").toString(), 0, textX, statsY, 20, false);
             }
          } else {
             GameState.drawLabelFlagged(new StringBuffer().append(preview).append(" ").append(Resources.getString(stat + 24)).toString(), 0, textX, statsY, 20, false);
             if(current != preview) {
-               GameState.menuSprites[0].setPalette(current < preview?3:4);
+               GameState.fontSheets[0].setPalette(current < preview?3:4);
                GameState.drawLabelFlagged(new StringBuffer().append(preview).append("").toString(), 0, textX, statsY, 20, false);
             }
          }
@@ -165,15 +165,15 @@ public final class GameLoop2 {
          statsY += Layout.statRowHeight;
       }
 
-      if(GameState.paused) {
+      if(GameState.buyDialogShown) {
          String message = "";
          int dialogStyle = 1;
-         int item = GameState.pageOrder[GameState.activeIndex];
+         int item = GameState.selectedRows[GameState.activeIndex];
          // Stored prices are in thousands. For example, 12 is charged as 12000.
          int price = GameState.partData[GameState.partCategory][item][0] * 1000;
          // Only parts in state 1 can be bought. For any other state the message stays empty and
          // the dialog uses style 1.
-         if(GameState.partStates[GameState.partCategory][item][GameState.currentSide[0]] == 1) {
+         if(GameState.partStates[GameState.partCategory][item][GameState.raceChoices[0]] == 1) {
             // When the player cannot afford the part, the dialog uses style 1 and the purchase
             // price is not drawn.
             if(GameState.money < price) {
@@ -187,7 +187,7 @@ public final class GameLoop2 {
 
          int answer = MenuScreens.showDialog(message, dialogStyle, Layout.dialogX, Layout.dialogY + 4, Layout.dialogWidth);
          if(dialogStyle == 0) {
-            GameState.menuSprites[0].setPalette(2);
+            GameState.fontSheets[0].setPalette(2);
             GameState.drawLabelFlagged(formatMoney(price), 0, Layout.dialogPriceX, Layout.dialogPriceY + 2, 17, false);
          }
 
@@ -195,8 +195,8 @@ public final class GameLoop2 {
             try {
                // State 2 marks the part as owned for this car. The screen is then flagged dirty so
                // the list is redrawn without its price.
-               GameState.partStates[GameState.partCategory][item][GameState.currentSide[0]] = 2;
-               GameState.boardCells[car][GameState.partCategory] = (byte)GameState.pageOrder[GameState.activeIndex];
+               GameState.partStates[GameState.partCategory][item][GameState.raceChoices[0]] = 2;
+               GameState.carParts[car][GameState.partCategory] = (byte)GameState.selectedRows[GameState.activeIndex];
                GameState.money -= price;
                GameState.moneySpent += price;
                GameState.saveState();
@@ -214,7 +214,7 @@ public final class GameLoop2 {
          int row;
          for(row = 0; row < itemCount; ++row) {
             int rowTop = Layout.listTop + row * Layout.rowHeight + Layout.rowIconOffsetY;
-            if(GameState.pageOrder[GameState.activeIndex] == row) {
+            if(GameState.selectedRows[GameState.activeIndex] == row) {
                // The cursor moves 2 pixels left for 5 frames out of every 10.
                int bob = GameState.frameCounter % 10 < 5?0:-2;
                GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.cursorX + bob, rowTop, 0);
@@ -222,23 +222,23 @@ public final class GameLoop2 {
 
             // Row 0 and the two colour categories never show lock or purchasable icons.
             if(row > 0 && GameState.partCategory > 1) {
-               if(GameState.partStates[GameState.partCategory][row][GameState.currentSide[0]] == 0) {
+               if(GameState.partStates[GameState.partCategory][row][GameState.raceChoices[0]] == 0) {
                   GameState.sprites[30].drawFrame(GameState.graphics, 18, Layout.lockIconX, rowTop + Layout.lockIconOffsetY, 0);
-               } else if(GameState.partStates[GameState.partCategory][row][GameState.currentSide[0]] == 1 && GameState.frameCounter % 10 < 5) {
+               } else if(GameState.partStates[GameState.partCategory][row][GameState.raceChoices[0]] == 1 && GameState.frameCounter % 10 < 5) {
                   GameState.sprites[30].drawFrame(GameState.graphics, 22, Layout.lockIconX, rowTop, 0);
                }
             }
          }
 
-         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.partCategory == 0?GameState.optionTables[car].length:GameState.categorySizes[GameState.partCategory], 11, 12, true, GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0 && GameState.pageOrder[GameState.activeIndex] != GameState.boardCells[car][GameState.partCategory], false);
+         boolean selected = MenuScreens.processKeyState(GameState.activeIndex, GameState.partCategory == 0?GameState.carColors[car].length:GameState.categorySizes[GameState.partCategory], 11, 12, true, GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][GameState.raceChoices[0]] != 0 && GameState.selectedRows[GameState.activeIndex] != GameState.carParts[car][GameState.partCategory], false);
          if(selected) {
             // Selecting a priced part opens the purchase dialog instead of installing it. Row 0
             // and category 0 always skip the dialog.
-            if(GameState.partCategory != 0 && GameState.pageOrder[GameState.activeIndex] > 0 && GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] == 1) {
-               GameState.paused = true;
+            if(GameState.partCategory != 0 && GameState.selectedRows[GameState.activeIndex] > 0 && GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][GameState.raceChoices[0]] == 1) {
+               GameState.buyDialogShown = true;
                GameState.cursorY = 1;
-            } else if(GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][GameState.currentSide[0]] != 0) {
-               GameState.boardCells[car][GameState.partCategory] = (byte)GameState.pageOrder[GameState.activeIndex];
+            } else if(GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][GameState.raceChoices[0]] != 0) {
+               GameState.carParts[car][GameState.partCategory] = (byte)GameState.selectedRows[GameState.activeIndex];
                if(GameState.hasSound) {
                   GameState.tryLockSlot(24, 0, 1);
                }
@@ -250,13 +250,13 @@ public final class GameLoop2 {
          // The preview follows the cursor only on the frame one of these keys is released, the
          // frame processKeyState moves the cursor.
          if(GameState.keyState[11] < 0 || GameState.keyState[3] < 0 || GameState.keyState[12] < 0 || GameState.keyState[9] < 0) {
-            GameState.previewParts[GameState.partCategory] = (byte)GameState.pageOrder[GameState.activeIndex];
+            GameState.previewParts[GameState.partCategory] = (byte)GameState.selectedRows[GameState.activeIndex];
          }
 
          if(GameState.keyState[19] == 1) {
             // Going back resets the cursor to the installed part, so a previewed but unbought part
             // is not left selected.
-            GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[car][GameState.partCategory];
+            GameState.selectedRows[GameState.activeIndex] = GameState.carParts[car][GameState.partCategory];
             if(GameState.hasSound) {
                GameState.tryLockSlot(15, 0, 1);
             }
@@ -310,7 +310,7 @@ public final class GameLoop2 {
 
 	private static void drawComparisonBar(int show, int real, int type, int x, int y)
 	{
-		short[] t = GameState.carStats[GameState.currentSide[0]];
+		short[] t = GameState.carStats[GameState.raceChoices[0]];
 		
 		// Draw comparison bar
 		int scl = t[type] * (100 + GameState.upgradeSteps[type + 1] * GameState.upgradeLevels[type + 1]) / 100;
@@ -383,14 +383,14 @@ public final class GameLoop2 {
 	}
 
 	private static void drawResultScreen() {
-		if(GameState.busy || GameState.inactive || GameState.dirtyFlags[GameState.activeIndex]) {
-			if(GameState.inactive) {
+		if(GameState.justResumed || GameState.enteringState || GameState.dirtyFlags[GameState.activeIndex]) {
+			if(GameState.enteringState) {
 				// A negative choice means no item is chosen yet, so the cursor opens on the first
 				// item.
-				if(GameState.currentSide[4] < 0)
-					GameState.pageOrder[GameState.activeIndex] = 0;
+				if(GameState.raceChoices[4] < 0)
+					GameState.selectedRows[GameState.activeIndex] = 0;
 				else
-					GameState.pageOrder[GameState.activeIndex] = GameState.currentSide[4];
+					GameState.selectedRows[GameState.activeIndex] = GameState.raceChoices[4];
 			}
 			MenuScreens.swapBuffers();
 
@@ -402,31 +402,31 @@ public final class GameLoop2 {
 					Layout.itemInnerX, Layout.itemInnerY, Layout.itemInnerW, Layout.itemInnerH,
 					0x047FBB, 0x047FBB, 0x88EEFF
 					);
-			GameState.menuSprites[1].setPalette(0);
-			GameState.drawImageLabel(GameState.items[GameState.pageOrder[GameState.activeIndex]][0], 1, 120, Layout.itemTitleY, 17, false);
+			GameState.fontSheets[1].setPalette(0);
+			GameState.drawImageLabel(GameState.items[GameState.selectedRows[GameState.activeIndex]][0], 1, 120, Layout.itemTitleY, 17, false);
 
-			int map = GameState.items[GameState.pageOrder[GameState.activeIndex]][1];
+			int map = GameState.items[GameState.selectedRows[GameState.activeIndex]][1];
 			int w = GameState.sprites[map].getFrameWidth(0);
 			int x = Layout.itemImageCenterX - (w >> 1);
 
 			GameState.sprites[map].setPalette(0);
 			// Palette 1 marks items whose state is 0 and still locked.
-			if(GameState.itemStates[GameState.pageOrder[GameState.activeIndex]] == 0)
+			if(GameState.itemStates[GameState.selectedRows[GameState.activeIndex]] == 0)
 				GameState.sprites[map].setPalette(1);
 			// Clips the preview so a tall sprite cannot spill into the text area below.
 			GameLoop.setClipRect(0, 0, 240, Layout.itemClipHeight);
 			GameState.sprites[map].drawFrame(GameState.graphics, 0, x, Layout.itemImageY, 0);
 			GameLoop.setClipRect(0, 0, 240, 320);
-			GameState.menuSprites[1].setPalette(2);
-			if(GameState.itemStates[GameState.pageOrder[GameState.activeIndex]] == 0)
+			GameState.fontSheets[1].setPalette(2);
+			if(GameState.itemStates[GameState.selectedRows[GameState.activeIndex]] == 0)
 			{
-				GameState.menuSprites[0].setPalette(1);
-				GameState.drawLabel(Resources.getString(393) + " " + GameState.items[GameState.pageOrder[GameState.activeIndex]][3], 0, 120, Layout.itemTextY, 3);
+				GameState.fontSheets[0].setPalette(1);
+				GameState.drawLabel(Resources.getString(393) + " " + GameState.items[GameState.selectedRows[GameState.activeIndex]][3], 0, 120, Layout.itemTextY, 3);
 			}
 			else
 			{
-				GameState.menuSprites[0].setPalette(1);
-				GameState.drawTextBlock(GameState.wrapText(Resources.getString(GameState.items[GameState.pageOrder[GameState.activeIndex]][2]), 0, Layout.itemTextWidth), 0, 120, Layout.itemTextY, 3);
+				GameState.fontSheets[0].setPalette(1);
+				GameState.drawTextBlock(GameState.wrapText(Resources.getString(GameState.items[GameState.selectedRows[GameState.activeIndex]][2]), 0, Layout.itemTextWidth), 0, 120, Layout.itemTextY, 3);
 			}
 			GameState.dirtyFlags[GameState.activeIndex] = false;
 
@@ -451,10 +451,10 @@ public final class GameLoop2 {
 
 		// Selection is enabled only for items whose state is not 0; choosing one stores it, marks
 		// it state 2 and saves before going back.
-		if(MenuScreens.processKeyState(GameState.activeIndex, GameState.items.length, 13, 14, true, (GameState.itemStates[GameState.pageOrder[GameState.activeIndex]] != 0), false)) {
-			int select = GameState.pageOrder[GameState.activeIndex];
+		if(MenuScreens.processKeyState(GameState.activeIndex, GameState.items.length, 13, 14, true, (GameState.itemStates[GameState.selectedRows[GameState.activeIndex]] != 0), false)) {
+			int select = GameState.selectedRows[GameState.activeIndex];
 			if(GameState.itemStates[select] != 0) {
-				GameState.currentSide[4] = (byte)select;
+				GameState.raceChoices[4] = (byte)select;
 				GameState.itemStates[select] = 2;
 				GameState.saveState();
 				MenuScreens.goBack();
@@ -472,12 +472,12 @@ public final class GameLoop2 {
 	private static void accumulateScore() {
 		// Race type 5 pays its table reward only on difficulty 0, other types on difficulties
 		// 0..2. Otherwise the existing result value is kept.
-		if(GameState.phase == 5) {
+		if(GameState.currentRaceType == 5) {
 			if(GameState.placeOrTier == 0)
-				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.placeOrTier];
+				GameState.resultValues[0][1] = GameState.placeRewards[GameState.currentRaceType][GameState.placeOrTier];
 		} else {
 			if(GameState.placeOrTier < 3)
-				GameState.resultValues[0][1] = GameState.placeRewards[GameState.phase][GameState.placeOrTier];
+				GameState.resultValues[0][1] = GameState.placeRewards[GameState.currentRaceType][GameState.placeOrTier];
 		}
 
 		GameState.hudScore += GameState.resultValues[0][1];
@@ -552,9 +552,9 @@ public final class GameLoop2 {
 
 	private static void drawMenuList(int selection) {
 		int i, j, ey, id, length;
-		byte type = GameState.currentSide[0];
+		byte type = GameState.raceChoices[0];
 
-		if(GameState.inactive || GameState.refreshList) {
+		if(GameState.enteringState || GameState.refreshList) {
 			MenuScreens.swapBuffers();
 			GameState.listScroll = 0;
 			MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(314), 12, true, false);
@@ -577,18 +577,18 @@ public final class GameLoop2 {
 					0x88EEFF, 0xFFFFFF, 0
 					);
 
-			short[] t = GameState.carStats[GameState.currentSide[0]];
+			short[] t = GameState.carStats[GameState.raceChoices[0]];
 			applyUpgrades(GameState.previewStats, GameState.previewParts);
-			applyUpgrades(GameState.currentStats, GameState.boardCells[GameState.currentSide[0]]);
+			applyUpgrades(GameState.currentStats, GameState.carParts[GameState.raceChoices[0]]);
 
 			ey = Layout.statsTop;
 			/* Money */
-			GameState.menuSprites[1].setPalette(1);
+			GameState.fontSheets[1].setPalette(1);
 			GameState.drawLabel(formatMoney(GameState.money), 1, Layout.moneyX, Layout.moneyY, 17);
 
 			for(i = 0; i < 4; i++) {
 				/* Stat label */
-				GameState.menuSprites[0].setPalette(1);
+				GameState.fontSheets[0].setPalette(1);
 				if(GameState.useMetric && i == 2)
 					GameState.drawImageLabel(361, 0, Layout.statLabelX, ey, 24, false);
 				else
@@ -609,7 +609,7 @@ public final class GameLoop2 {
 							value = real * 1000 / 1609;
 						GameState.drawLabelFlagged(value + " " + Resources.getString(id), 0, id0, ey, 20, false);
 						if(show != real) {
-							GameState.menuSprites[0].setPalette(show < real ? 3 : 4);
+							GameState.fontSheets[0].setPalette(show < real ? 3 : 4);
 							GameState.drawLabelFlagged(value + "", 0, id0, ey, 20, false);
 						}
 					} else if(i == 2) {
@@ -619,20 +619,20 @@ public final class GameLoop2 {
 						if(show != real) {
 							// Palettes are swapped against the other stats, matching the bar
 							// colours where a lower value of stat 2 is better.
-							GameState.menuSprites[0].setPalette(show < real ? 4 : 3);
+							GameState.fontSheets[0].setPalette(show < real ? 4 : 3);
 							GameState.drawLabelFlagged(ci, 0, id0, ey, 20, false);
 						}
 					} else if(i == 1) {
 						String ci = formatFixed(toFixed(real)).toString();
 						GameState.drawLabelFlagged(ci + " " + Resources.getString(28), 0, id0, ey, 20, false);
 						if(show != real) {
-							GameState.menuSprites[0].setPalette(show < real ? 3 : 4);
+							GameState.fontSheets[0].setPalette(show < real ? 3 : 4);
 							GameState.drawLabelFlagged(ci + "", 0, id0, ey, 20, false);
 						}
 					} else {
 						GameState.drawLabelFlagged(real + " " + Resources.getString(i + 24), 0, id0, ey, 20, false);
 						if(show != real) {
-							GameState.menuSprites[0].setPalette(show < real ? 3 : 4);
+							GameState.fontSheets[0].setPalette(show < real ? 3 : 4);
 							GameState.drawLabelFlagged(real + "", 0, id0, ey, 20, false);
 						}
 					}
@@ -644,26 +644,26 @@ public final class GameLoop2 {
 			MenuScreens.restoreBuffer();
 
 		}
-		if((GameState.dirtyFlags[GameState.activeIndex] && GameState.screenId == 30) || GameState.inactive) {
+		if((GameState.dirtyFlags[GameState.activeIndex] && GameState.screenId == 30) || GameState.enteringState) {
 			MenuScreens.swapBuffers();
 			GameState.drawDescription(120, Layout.descriptionY);
 			MenuScreens.restoreBuffer();
 		}
-		if(GameState.screenId == 30 && (GameState.dirtyFlags[GameState.activeIndex] || GameState.inactive)) {
+		if(GameState.screenId == 30 && (GameState.dirtyFlags[GameState.activeIndex] || GameState.enteringState)) {
 			MenuScreens.swapBuffers();
 		} else {
 			MenuScreens.drawBufferImage();
 		}
 
-		if(GameState.screenId != 30 || GameState.inactive || GameState.refreshList) {
-			length = GameState.stepRows.length + 1;
+		if(GameState.screenId != 30 || GameState.enteringState || GameState.refreshList) {
+			length = GameState.categoryIconFrames.length + 1;
 			// The list wraps round, with one extra slot at the end for the exit icon.
 			ey = Layout.listIconX + GameState.listScroll;
 			for(i = selection, j = selection; i < j + 5; i++) {
 				int done = (length + i) % length;
 				// If the vehicle's field 5 is negative, entry 1 is hidden; j grows so that five
 				// icons are still drawn.
-				if(GameState.menuTable[type][5] < 0 && done == 1)
+				if(GameState.carTable[type][5] < 0 && done == 1)
 					j++;
 				else {
 					if(done == length - 1) {
@@ -674,7 +674,7 @@ public final class GameLoop2 {
 						}
 						GameState.sprites[31].drawFrame(GameState.graphics, 21, ey, Layout.listIconY, 0);
 					} else {
-						int a = GameState.stepRows[done];
+						int a = GameState.categoryIconFrames[done];
 						if(selection == done && GameState.listScroll == 0) {
 							GameState.sprites[31].setPalette(0);
 						} else {
@@ -686,7 +686,7 @@ public final class GameLoop2 {
 							int z;
 							for(z = 1; z < GameState.partStates[done].length; z++) {
 								// The mark blinks 5 ticks on and 5 off, and only in state 29.
-								if(GameState.partStates[done][z][GameState.currentSide[0]] == 1 && GameState.frameCounter % 10 < 5 && GameState.screenId == 29) {
+								if(GameState.partStates[done][z][GameState.raceChoices[0]] == 1 && GameState.frameCounter % 10 < 5 && GameState.screenId == 29) {
 									GameState.sprites[30].drawFrame(GameState.graphics, 22, ey + Layout.newMarkOffsetX, Layout.newMarkY, 0);
 									break;
 								}
@@ -698,11 +698,11 @@ public final class GameLoop2 {
 				}
 			}
 
-			GameState.menuSprites[1].setPalette(0);
+			GameState.fontSheets[1].setPalette(0);
 			if(selection != length - 1) {
 				GameState.drawLabel(Resources.getString(GameState.menuLabels[selection]), 1, 120, Layout.listLabelY, 17);
 				if(selection != 0) {
-					if(GameState.boardCells[type][selection] > 0) {
+					if(GameState.carParts[type][selection] > 0) {
 					}
 				}
 			} else {
@@ -717,15 +717,15 @@ public final class GameLoop2 {
 	static void openMenu(int type) {
 		GameState.menuLocked = false;
 		/* Autoselect */
-		if(GameState.inactive) {
+		if(GameState.enteringState) {
 			// Back from mode 33 it opens on the bet race it left.
-			if(GameState.selectedIndex == 33)
-				GameState.pageOrder[GameState.activeIndex] = GameState.currentSide[2];
+			if(GameState.previousState == 33)
+				GameState.selectedRows[GameState.activeIndex] = GameState.raceChoices[2];
 			else
-				GameState.pageOrder[GameState.activeIndex] = (type == 1 ? 0 : GameState.currentLevel());
+				GameState.selectedRows[GameState.activeIndex] = (type == 1 ? 0 : GameState.currentLevel());
 		}
 		/* End of autoselect */
-		GameState.drawUnitList(GameState.pageOrder[GameState.activeIndex], type);
+		GameState.drawUnitList(GameState.selectedRows[GameState.activeIndex], type);
 
 		// Draw left arrow
 		GameState.sprites[44].drawFrame(GameState.graphics, 8, Layout.menuArrowMargin, Layout.menuArrowY, 0);
@@ -735,21 +735,21 @@ public final class GameLoop2 {
 		if(type == 0) {
 			if(GameState.checkHit(GameState.activeIndex, 5, 13, 14, true)) {
 
-				if(GameState.raceStates[GameState.currentSide[1]][GameState.pageOrder[GameState.activeIndex]] != 0) {
-					GameState.currentSide[2] = (byte)GameState.pageOrder[GameState.activeIndex];
-					if(GameState.currentSide[7] == 5) {
+				if(GameState.raceStates[GameState.raceChoices[1]][GameState.selectedRows[GameState.activeIndex]] != 0) {
+					GameState.raceChoices[2] = (byte)GameState.selectedRows[GameState.activeIndex];
+					if(GameState.raceChoices[7] == 5) {
 						MenuScreens.openMenuItem(1);
 					} else {
 						MenuScreens.openMenuItem(0);
 					}
 					// A chosen item whose state is not 0 is marked state 2 afterwards.
-					GameState.raceStates[GameState.currentSide[1]][GameState.currentSide[2]] = 2;
+					GameState.raceStates[GameState.raceChoices[1]][GameState.raceChoices[2]] = 2;
 				}
 			}
 		} else if(type == 1) {
 			if(GameState.checkHit(GameState.activeIndex, 7, 13, 14, true)) {
-				GameState.currentSide[2] = (byte)GameState.pageOrder[GameState.activeIndex];
-				if(GameState.currentSide[2] == 5) {
+				GameState.raceChoices[2] = (byte)GameState.selectedRows[GameState.activeIndex];
+				if(GameState.raceChoices[2] == 5) {
 					MenuScreens.openMenuItem(1);
 				} else {
 					MenuScreens.openMenuItem(0);
@@ -768,22 +768,22 @@ public final class GameLoop2 {
 	}
 
 	private static void drawStageSelect() {
-		byte type = GameState.currentSide[1];
-		byte plan = GameState.currentSide[2];
+		byte type = GameState.raceChoices[1];
+		byte plan = GameState.raceChoices[2];
 
-		if(GameState.inactive) {
-			if(GameState.inactive) {
-				GameState.pageOrder[GameState.activeIndex] = 0;
+		if(GameState.enteringState) {
+			if(GameState.enteringState) {
+				GameState.selectedRows[GameState.activeIndex] = 0;
 			}
 
 			GameState.noMoney = false;
 			// Mode 63 refunds the last purchase and leaves the screen at once.
-			if(GameState.inactive && GameState.selectedIndex == 63) {
+			if(GameState.enteringState && GameState.previousState == 63) {
 				GameState.money += GameState.optionPricePaid;
 				MenuScreens.goBack();
 				return;
 			}
-			if(GameState.selectedIndex == 40) {
+			if(GameState.previousState == 40) {
 				MenuScreens.swapBuffers();
 			} else if(GameState.gameMode == 0) {
 				GameState.previewing = true;
@@ -800,7 +800,7 @@ public final class GameLoop2 {
 					0, 0x047FBB, 0x88EEFF
 					);
 			GameState.sprites[30].drawFrame(GameState.graphics, 20, Layout.panelIconX, Layout.pointerY, 0);
-			GameState.menuSprites[1].setPalette(1);
+			GameState.fontSheets[1].setPalette(1);
 			GameState.drawLabel(Resources.getString(315), 1, 120, Layout.popupY + Layout.popupTitleOffset, 17);
 
 			MenuScreens.restoreBuffer();
@@ -812,7 +812,7 @@ public final class GameLoop2 {
 		int i;
 		int ax = Layout.optionIconX;
 		for(i = 0; i < GameState.prices.length; i++) {
-			if(i != GameState.pageOrder[GameState.activeIndex]) {
+			if(i != GameState.selectedRows[GameState.activeIndex]) {
 				GameState.sprites[43].setPalette(1);
 			} else {
 				GameState.sprites[43].setPalette(0);
@@ -823,10 +823,10 @@ public final class GameLoop2 {
 		}
 
 		/* Price of the highlighted option */
-		GameState.menuSprites[1].setPalette(1);
-		GameState.drawLabel(formatMoney(GameState.prices[GameState.pageOrder[GameState.activeIndex]]), 1, 120, Layout.priceY, 17);
+		GameState.fontSheets[1].setPalette(1);
+		GameState.drawLabel(formatMoney(GameState.prices[GameState.selectedRows[GameState.activeIndex]]), 1, 120, Layout.priceY, 17);
 		/* Draw arrow */
-		GameState.sprites[30].drawFrame(GameState.graphics, 21, Layout.optionIconSpacing * GameState.pageOrder[GameState.activeIndex] + Layout.optionIconX, Layout.pointerY, 0);
+		GameState.sprites[30].drawFrame(GameState.graphics, 21, Layout.optionIconSpacing * GameState.selectedRows[GameState.activeIndex] + Layout.optionIconX, Layout.pointerY, 0);
 		/* Arrows */
 		if(!GameState.noMoney) {
 			drawArrowButton(false, Layout.optionLeftArrowX, Layout.optionArrowBaseY - 60, true);
@@ -841,20 +841,20 @@ public final class GameLoop2 {
 					Layout.popupX + 4, Layout.popupY + 4, Layout.popupW - 8, Layout.popupH - 8,
 					0, 0x047FBB, 0x88EEFF
 					);
-			GameState.menuSprites[1].setPalette(1);
+			GameState.fontSheets[1].setPalette(1);
 			GameState.drawTextBlock(GameState.wrapText(Resources.getString(14), 1, Layout.popupW - 10), 1, 120, Layout.popupY + (Layout.popupH >> 1), 3);
 		}
 		/* Selection */
 		if(GameState.checkHit(0, GameState.prices.length, 13, 14, true)) {
 			if(GameState.noMoney) {
 				GameState.noMoney = false;
-				GameState.pageOrder[GameState.activeIndex] = 0;
-			} else if(GameState.money < GameState.prices[GameState.pageOrder[GameState.activeIndex]]) {
+				GameState.selectedRows[GameState.activeIndex] = 0;
+			} else if(GameState.money < GameState.prices[GameState.selectedRows[GameState.activeIndex]]) {
 				GameState.noMoney = true;
 			} else {
 				/* Spent money */
-				GameState.currentSide[3] = (byte)GameState.pageOrder[GameState.activeIndex];
-				GameState.optionPricePaid = GameState.prices[GameState.pageOrder[GameState.activeIndex]];
+				GameState.raceChoices[3] = (byte)GameState.selectedRows[GameState.activeIndex];
+				GameState.optionPricePaid = GameState.prices[GameState.selectedRows[GameState.activeIndex]];
 				GameState.money -= GameState.optionPricePaid;
 				GameState.previewing = false;
 				/* Update status */
@@ -862,7 +862,7 @@ public final class GameLoop2 {
 					GameState.raceStates[type][plan] = 2;
 				}
 				/* Go to next mode */
-				if(GameState.selectedIndex != 40) {
+				if(GameState.previousState != 40) {
 					MenuScreens.openMenuItem(0);
 				} else {
 					MenuScreens.openMenuItem(1);
@@ -870,19 +870,19 @@ public final class GameLoop2 {
 			} /* End of selection mode */
 		} /* End of selection */
 		if(GameState.keyState[13] == 1 || GameState.keyState[5] == 1) {
-			int old = GameState.pageOrder[GameState.activeIndex];
+			int old = GameState.selectedRows[GameState.activeIndex];
 			// Adding length - 1 before the modulo moves left without going negative, wrapping from
 			// 0 to the last option.
 			int now = (old + GameState.prices.length - 1) % GameState.prices.length;
 			if(old != now) {
-				GameState.pageOrder[GameState.activeIndex] = now;
+				GameState.selectedRows[GameState.activeIndex] = now;
 				GameState.dirtyFlags[GameState.activeIndex] = true;
 			}
 		} else if(GameState.keyState[14] == 1 || GameState.keyState[7] == 1) {
-			int old = GameState.pageOrder[GameState.activeIndex];
+			int old = GameState.selectedRows[GameState.activeIndex];
 			int now = (old + 1) % GameState.prices.length;
 			if(old != now) {
-				GameState.pageOrder[GameState.activeIndex] = now;
+				GameState.selectedRows[GameState.activeIndex] = now;
 				GameState.dirtyFlags[GameState.activeIndex] = true;
 			}
 		} /* End of button check */
@@ -891,7 +891,7 @@ public final class GameLoop2 {
 		// lowered before going back.
 		if(GameState.keyState[19] == 1 && !GameState.noMoney) {/* Right softkey */
 			GameState.previewing = false;
-			if(GameState.selectedIndex == 40) {
+			if(GameState.previousState == 40) {
 				GameState.activeIndex--;
 			}
 
@@ -907,19 +907,19 @@ public final class GameLoop2 {
 	{
 		// Counts are rebuilt only on the first frame or when showStats is set; other frames redraw
 		// the cached buffer.
-		if (GameState.busy || (GameState.inactive == true))
+		if (GameState.justResumed || (GameState.enteringState == true))
 		{
 			for (int i = 0; i < GameState.statCounts.length; i++)
 				GameState.statCounts[i] = 0;
-			for (int i = 0; i < GameState.solvedMap.length; i++)
-				for (int j = 0; j < GameState.solvedMap[i].length; j++)
+			for (int i = 0; i < GameState.bestPlaces.length; i++)
+				for (int j = 0; j < GameState.bestPlaces[i].length; j++)
 				{
 					// Grid cells outside 0..2 are not counted.
-					if (GameState.solvedMap[i][j] == 0)
+					if (GameState.bestPlaces[i][j] == 0)
 						GameState.statCounts[0]++;
-					else if (GameState.solvedMap[i][j] == 1)
+					else if (GameState.bestPlaces[i][j] == 1)
 						GameState.statCounts[1]++;
-					else if (GameState.solvedMap[i][j] == 2)
+					else if (GameState.bestPlaces[i][j] == 2)
 						GameState.statCounts[2]++;
 				}
 			for (int i = 0; i < GameState.carStates.length; i++)
@@ -933,18 +933,18 @@ public final class GameLoop2 {
 			GameState.drawPanel(Layout.statsPanelX, Layout.statsPanelY, Layout.statsPanelWidth, Layout.statsPanelHeight, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerWidth, Layout.statsInnerHeight, 0, 294843, 8974079);
 			if (GameState.nameText != null)
 			{
-				GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
+				GameState.fontSheets[1].setPalette(Font.STYLE_BOLD);
 				GameState.drawLabel(GameState.nameText, 1, Layout.statsNameX, Layout.statsNameY, 17);
 			}
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.fillRect(Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxWidth, Layout.statsBoxHeight);
-			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
+			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
 			GameState.drawImageLabel(GameState.rankTable[Math.min(GameState.rank, GameState.rankTable.length) - 1][0], 1, Layout.statsLabelX, Layout.statsLabelY, 17, false);
-			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
+			GameState.fontSheets[0].setPalette(Font.STYLE_BOLD);
 			// getScore is out of 200, so halving gives a percentage: 150 shows 75%.
 			GameState.drawLabel((GameState.totalStars() / 2) + "%", 0, Layout.statsPercentX, Layout.statsPercentY, 20);
 			GameState.drawLabel(Resources.getString(309), 0, Layout.statsCompletedX, Layout.statsCompletedY, 20);
-			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
+			GameState.fontSheets[0].setPalette(Font.STYLE_BOLD);
 			int x1 = 0;
 			// The first three counts fill row 1, then x1 resets so the two flag counts and the
 			// level count fill row 2 in columns 0, 1 and 2.
@@ -972,12 +972,12 @@ public final class GameLoop2 {
 			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - 3, Layout.statsIconRowY, 0);
 			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 4.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 2.0f), 0);
 			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 8.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 4.0f), 0);
-			GameState.menuSprites[0].setPalette(Font.STYLE_ITALIC);
+			GameState.fontSheets[0].setPalette(Font.STYLE_ITALIC);
 			GameState.drawLabel(formatMoney(GameState.money), 0, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow3Y, 17);
-			GameState.menuSprites[0].setPalette(Font.STYLE_BOLD);
+			GameState.fontSheets[0].setPalette(Font.STYLE_BOLD);
 			GameState.drawLabel(GameState.totalStars() + "/200", 0, Layout.statsColumnX, Layout.statsRow3Y, 17);
 			GameState.drawLabel(GameState.countCompletedTasks() + "/40", 0, 120 - (Layout.statsTitleWidth >> 1), Layout.statsRow3Y, 17);
-			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
+			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
 			GameState.drawLabel("$$$", 1, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow4Y, 17);
 			GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.statsColumnX, Layout.statsIconRow2Y, 0);
 			GameState.sprites[46].drawFrame(GameState.graphics, 5, 120, Layout.statsIconRow2Y, 0);
@@ -1005,14 +1005,14 @@ public final class GameLoop2 {
 	{
 		// On the first frame a stored non-empty name skips entry and leaves at once; otherwise the
 		// background is drawn into the buffer a single time and later frames only redraw it.
-		if (GameState.inactive)
+		if (GameState.enteringState)
 		{
 			GameState.letterRow = -1;
 			GameState.letterColumn = -1;
 			GameState.nameCooldown = 0;
 			if ((GameState.nameText != null) && (GameState.nameText.length() > 0))
 			{
-				if (GameState.selectedIndex == 16)
+				if (GameState.previousState == 16)
 				{
 					if (GameState.frameActive)
 						GameState.setState(60);
@@ -1029,11 +1029,11 @@ public final class GameLoop2 {
 			GameState.frameSprite.drawFrame(GameState.graphics, 1, Layout.nameTableAltX, Layout.nameTableAltY, 0);
 			MenuScreens.drawOverlay();
 			GameState.drawPanel(Layout.namePanelX, Layout.namePanelY, Layout.namePanelWidth, Layout.namePanelHeight, Layout.nameInnerX, Layout.nameInnerY, Layout.nameInnerWidth, Layout.nameInnerHeight, 0, 294843, 8974079);
-			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
+			GameState.fontSheets[1].setPalette(Font.STYLE_BOLD);
 			GameState.drawTextBlock(GameState.wrapText(Resources.getString(311), 1, 240 - (int)(Layout.scaleX * 10.0f)), 1, Layout.namePromptX, Layout.namePromptY, 3);
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.fillRect(Layout.nameBoxX, Layout.nameBoxY, Layout.nameBoxWidth, Layout.nameBoxHeight);
-			GameState.menuSprites[1].setPalette(Font.STYLE_BOLD);
+			GameState.fontSheets[1].setPalette(Font.STYLE_BOLD);
 			String s = 
 				Resources.getString(451);
 			GameState.drawTextBlock(GameState.wrapText(s, 1, Layout.namePanelWidth - (int)(Layout.scaleX * 5.0f)), 1, Layout.nameLabelX, Layout.nameLabelY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1042,8 +1042,8 @@ public final class GameLoop2 {
 		MenuScreens.drawBufferImage();
 		if (GameState.nameText.length() > 0)
 		{
-			GameState.menuSprites[1].measureString(GameState.nameText, 0, GameState.nameText.length());
-			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
+			GameState.fontSheets[1].measureString(GameState.nameText, 0, GameState.nameText.length());
+			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
 			int x1 = ((240 - SpriteSheet.lastWidth) >> 1) + Layout.nameTextOffsetX;
 			String s = GameState.nameText.substring(0, GameState.nameText.length() - 1);
 			// While the last letter can still change, it blinks every 5 frames of a 10-frame cycle
@@ -1060,7 +1060,7 @@ public final class GameLoop2 {
 		// fixed.
 		if (((GameState.nameText.length() < 5) || (GameState.nameCooldown > 0)) && ((GameState.frameCounter % 10) < 5))
 		{
-			GameState.menuSprites[1].measureString(GameState.nameText, 0, GameState.nameText.length());
+			GameState.fontSheets[1].measureString(GameState.nameText, 0, GameState.nameText.length());
 			int ch = SpriteSheet.lastWidth;
 			int x1 = 240;
 			x1 = ((x1 - ch) >> 1) + ch;
@@ -1074,7 +1074,7 @@ public final class GameLoop2 {
 				x1 = 120;
 				y1 = 17;
 			}
-			GameState.menuSprites[1].setPalette(Font.STYLE_PLAIN);
+			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
 
 			GameState.drawLabel("_", 1, x1, Layout.nameTextY + 3, y1);
 		}
@@ -1141,7 +1141,7 @@ public final class GameLoop2 {
 			}
 		if (GameState.keyState[19] == 1)
 		{
-			if (Resources.isPlaying(0) && (GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]))
+			if (Resources.isPlaying(0) && (GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[15]))
 				Resources.stopSound(0);
 			if (!Resources.isPlaying(0) && GameState.hasSound)
 				Resources.playSound(15, 0, 1);
@@ -1243,22 +1243,22 @@ public final class GameLoop2 {
 		// nothing new is unlocked.
 		if (i1 < GameState.delayTable[29])
 		{
-			if (GameState.phase == 5)
+			if (GameState.currentRaceType == 5)
 			{
 				if (GameState.placeOrTier == 0)
-					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.placeOrTier];
+					GameState.scoreStep = GameState.placeScoreSteps[GameState.currentRaceType][GameState.placeOrTier];
 			}
 			else
 				if (GameState.placeOrTier < 3)
-					GameState.scoreStep = GameState.placeScoreSteps[GameState.phase][GameState.placeOrTier];
+					GameState.scoreStep = GameState.placeScoreSteps[GameState.currentRaceType][GameState.placeOrTier];
 			// The bonus is a fifth of the base step before power-ups, so a step of 50 gives 10
 			// whatever n2 adds.
-			if (GameState.currentSide[4] == 2)
+			if (GameState.raceChoices[4] == 2)
 				GameState.bonusStep = GameState.scoreStep / 5;
 			int n2 = 0;
-			if (GameState.dataBuffer[0] == 1)
+			if (GameState.objectivesMet[0] == 1)
 				n2 += 10;
-			if (GameState.dataBuffer[1] == 1)
+			if (GameState.objectivesMet[1] == 1)
 				n2 += 10;
 			GameState.scoreStep += n2;
 			GameState.scoreSoFar += GameState.scoreStep;
@@ -1317,7 +1317,7 @@ public final class GameLoop2 {
 		GameState.currentMenu = GameState.careerMenuRow;
 		GameState.setState(25);
 		// currentMode is set just above, so this stores the press state under mode 3.
-		GameState.pageOrder[GameState.activeIndex] = GameState.currentSide[1];
+		GameState.selectedRows[GameState.activeIndex] = GameState.raceChoices[1];
 		MenuScreens.openMenuItem(0);
 	}
 
@@ -1329,8 +1329,8 @@ public final class GameLoop2 {
     static void drawSelection(int mode) {
         // On entering the collection view, every entry starts locked and is unlocked only if some
         // character's filled slot refers to it through the item table.
-        if (GameState.inactive && mode == 1) {
-            for (int i = 0; i < GameState.boardLayout.length; ++i) {
+        if (GameState.enteringState && mode == 1) {
+            for (int i = 0; i < GameState.arcadeTrackTable.length; ++i) {
                 GameState.arcadeEntryLocked[i] = true;
             }
             int i = 0;
@@ -1342,7 +1342,7 @@ public final class GameLoop2 {
                     if (GameState.raceStates[i][slot] != 0) {
                         // Slot n maps to characterTable column n + 2, the item id; column 14 of
                         // that item row is its index into collectionLocked.
-                        GameState.arcadeEntryLocked[GameState.itemTable[GameState.gridOffsets[i][slot + 2]][14]] = false;
+                        GameState.arcadeEntryLocked[GameState.trackTable[GameState.cupTable[i][slot + 2]][14]] = false;
                     }
                 }
                 ++i;
@@ -1350,19 +1350,19 @@ public final class GameLoop2 {
         }
         // The static content is redrawn only on entry or when the level above the current menu was
         // marked dirty; otherwise the cached buffer is reused.
-        if (GameState.inactive || GameState.dirtyFlags[GameState.activeIndex + 1]) {
+        if (GameState.enteringState || GameState.dirtyFlags[GameState.activeIndex + 1]) {
             if (mode == 0) {
-                if (GameState.inactive) {
+                if (GameState.enteringState) {
                     // Marking the current level dirty makes the indicator frame recomputed further
                     // down for the initial selection.
                     GameState.dirtyFlags[GameState.activeIndex] = true;
                     // With event 26 the previously remembered character is restored; otherwise the
                     // current character is chosen and remembered for later.
-                    if (GameState.selectedIndex == 26) {
-                        GameState.pageOrder[GameState.activeIndex] = GameState.currentSide[1];
+                    if (GameState.previousState == 26) {
+                        GameState.selectedRows[GameState.activeIndex] = GameState.raceChoices[1];
                     } else {
-                        GameState.pageOrder[GameState.activeIndex] = GameState.currentChapter();
-                        GameState.currentSide[1] = (byte) GameState.pageOrder[GameState.activeIndex];
+                        GameState.selectedRows[GameState.activeIndex] = GameState.currentChapter();
+                        GameState.raceChoices[1] = (byte) GameState.selectedRows[GameState.activeIndex];
                     }
                 }
                 MenuScreens.swapBuffers();
@@ -1387,24 +1387,24 @@ public final class GameLoop2 {
                 GameState.graphics.setColor(427457);
                 GameState.graphics.fillRect(Layout.barX - 30, Layout.barY, 5, Layout.barH);
                 int i = 0;
-                while (i < GameState.levelCount) {
-                    GameState.sprites[30].drawFrame(GameState.graphics, i == GameState.pageOrder[GameState.activeIndex] ? 4 : 15, Layout.tabX + Layout.tabSpacing * i, Layout.tabY, 0);
+                while (i < GameState.cupCount) {
+                    GameState.sprites[30].drawFrame(GameState.graphics, i == GameState.selectedRows[GameState.activeIndex] ? 4 : 15, Layout.tabX + Layout.tabSpacing * i, Layout.tabY, 0);
                     ++i;
                 }
                 // The first row holds slots 0 to 2, using item columns 2 to 4 and grade columns 7
                 // to 9 of characterTable.
                 for (int slot = 0; slot < 3; ++slot) {
-                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot] != 0) {
-                        GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot - 2, Layout.slotY - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 7]][4], GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 7]][3], 0);
+                    if (GameState.raceStates[GameState.selectedRows[GameState.activeIndex]][slot] != 0) {
+                        GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot - 2, Layout.slotY - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, GameState.raceTypeTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 7]][4], GameState.raceTypeTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 7]][3], 0);
                     } else {
                         GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot - 2, Layout.slotY - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, 0, 8982912, 0);
                     }
-                    GameState.portraitSprite.drawFrame(GameState.graphics, GameState.itemTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 2]][2], Layout.slotX + Layout.slotSpacing * slot, Layout.slotY, 0);
+                    GameState.portraitSprite.drawFrame(GameState.graphics, GameState.trackTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 2]][2], Layout.slotX + Layout.slotSpacing * slot, Layout.slotY, 0);
                     GameState.sprites[31].setPalette(1);
                     // Grade column 1 supplies the badge frame; column 4 and column 3 of the same
                     // grade row colour the slot frame above.
-                    GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 7]][1], Layout.slotX + Layout.slotSpacing * slot + Layout.gradeOffsetX, Layout.slotY - (Layout.slotRowHeight >> 2) + (int) (Layout.scaleY * 7.0f), 0);
-                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot] == 0) {
+                    GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 7]][1], Layout.slotX + Layout.slotSpacing * slot + Layout.gradeOffsetX, Layout.slotY - (Layout.slotRowHeight >> 2) + (int) (Layout.scaleY * 7.0f), 0);
+                    if (GameState.raceStates[GameState.selectedRows[GameState.activeIndex]][slot] == 0) {
                         GameState.sprites[31].setPalette(1);
                         // Frame 25 is overlaid on empty slots to mark them as not filled.
                         GameState.sprites[31].drawFrame(GameState.graphics, 25, Layout.slotX + Layout.slotSpacing * slot + Layout.gradeOffsetX, Layout.slotY, 0);
@@ -1414,27 +1414,27 @@ public final class GameLoop2 {
                 // centred under the first row; it uses item columns 5 and 6 and grade columns 10
                 // and 11.
                 for (int slot = 0; slot < 2; ++slot) {
-                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot + 3] != 0) {
-                        GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1) - 2, Layout.slotY + Layout.slotRowHeight - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 10]][4], GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 10]][3], 0);
+                    if (GameState.raceStates[GameState.selectedRows[GameState.activeIndex]][slot + 3] != 0) {
+                        GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1) - 2, Layout.slotY + Layout.slotRowHeight - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, GameState.raceTypeTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 10]][4], GameState.raceTypeTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 10]][3], 0);
                     } else {
                         GameState.drawPanel(Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1) - 2, Layout.slotY + Layout.slotRowHeight - 2, Layout.slotFrameW, Layout.slotFrameH, 0, 0, 0, 0, 0, 8982912, 0);
                     }
-                    GameState.portraitSprite.drawFrame(GameState.graphics, GameState.itemTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 5]][2], Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1), Layout.slotY + Layout.slotRowHeight, 0);
+                    GameState.portraitSprite.drawFrame(GameState.graphics, GameState.trackTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 5]][2], Layout.slotX + Layout.slotSpacing * slot + (Layout.slotSpacing >> 1), Layout.slotY + Layout.slotRowHeight, 0);
                     GameState.sprites[31].setPalette(1);
-                    GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][slot + 10]][1], Layout.slotX + Layout.slotSpacing * slot + Layout.slotSpacing * 7 / 8, Layout.slotY + Layout.slotRowHeight + (int) Layout.scaleY, 0);
-                    if (GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][slot + 3] == 0) {
+                    GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][slot + 10]][1], Layout.slotX + Layout.slotSpacing * slot + Layout.slotSpacing * 7 / 8, Layout.slotY + Layout.slotRowHeight + (int) Layout.scaleY, 0);
+                    if (GameState.raceStates[GameState.selectedRows[GameState.activeIndex]][slot + 3] == 0) {
                         GameState.sprites[31].setPalette(1);
                         GameState.sprites[31].drawFrame(GameState.graphics, 25, Layout.slotX + Layout.slotSpacing * slot + Layout.slotSpacing, Layout.slotY + Layout.slotRowHeight, 0);
                     }
                 }
-                GameState.menuSprites[1].setPalette(0);
-                GameState.drawImageLabel(GameState.gridOffsets[GameState.pageOrder[GameState.activeIndex]][1], 1, 120, Layout.nameY, 17, false);
+                GameState.fontSheets[1].setPalette(0);
+                GameState.drawImageLabel(GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][1], 1, 120, Layout.nameY, 17, false);
             } else if (mode == 1) {
-                if (GameState.inactive) {
+                if (GameState.enteringState) {
                     GameState.dirtyFlags[GameState.activeIndex] = true;
                     // The collection view reopens on the last entry that was unlocked when the
                     // view was left, or 0.
-                    GameState.pageOrder[GameState.activeIndex] = GameState.lastCollection;
+                    GameState.selectedRows[GameState.activeIndex] = GameState.lastCollection;
                 }
                 MenuScreens.swapBuffers();
                 MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(308), 4, true, true);
@@ -1446,37 +1446,37 @@ public final class GameLoop2 {
             }
             boolean showLocked = false;
             if (mode == 0) {
-                showLocked = GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][0] == 0;
+                showLocked = GameState.raceStates[GameState.selectedRows[GameState.activeIndex]][0] == 0;
             } else if (mode == 1) {
-                showLocked = GameState.arcadeEntryLocked[GameState.pageOrder[GameState.activeIndex]];
+                showLocked = GameState.arcadeEntryLocked[GameState.selectedRows[GameState.activeIndex]];
             }
             // Locked selections show the locked text instead of the name. In mode 0 they also show
             // a stat from characterStats.
             if (showLocked) {
                 if (mode == 0) {
-                    GameState.menuSprites[1].setPalette(0);
+                    GameState.fontSheets[1].setPalette(0);
                     GameState.drawLabel(Resources.getString(377), 1, Layout.lockedTextX, Layout.lockedTextY, 17);
-                    GameState.iconSheet.drawFrame(GameState.graphics, GameState.pageOrder[GameState.activeIndex], 180, 90, 0);
-                    GameState.menuSprites[0].setPalette(1);
-                    GameState.drawLabel(new StringBuffer().append(Resources.getString(393)).append(GameState.formatNumber(GameState.raceUnlockScores[GameState.pageOrder[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
+                    GameState.iconSheet.drawFrame(GameState.graphics, GameState.selectedRows[GameState.activeIndex], 180, 90, 0);
+                    GameState.fontSheets[0].setPalette(1);
+                    GameState.drawLabel(new StringBuffer().append(Resources.getString(393)).append(GameState.formatNumber(GameState.raceUnlockScores[GameState.selectedRows[GameState.activeIndex]][0])).toString(), 0, Layout.infoX, Layout.infoY, 17);
                 } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0f);
-                    GameState.menuSprites[1].setPalette(0);
+                    GameState.fontSheets[1].setPalette(0);
                     GameState.drawLabel(Resources.getString(377), 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17);
-                    GameState.portraitSprite.drawFrame(GameState.graphics, GameState.boardLayout[GameState.pageOrder[GameState.activeIndex]][4], 120, 170 + Layout.iconOffsetY, 0);
+                    GameState.portraitSprite.drawFrame(GameState.graphics, GameState.arcadeTrackTable[GameState.selectedRows[GameState.activeIndex]][4], 120, 170 + Layout.iconOffsetY, 0);
                 }
             } else if (mode == 0) {
-                GameState.iconSheet.drawFrame(GameState.graphics, GameState.pageOrder[GameState.activeIndex], Layout.portraitX, Layout.portraitY, 0);
+                GameState.iconSheet.drawFrame(GameState.graphics, GameState.selectedRows[GameState.activeIndex], Layout.portraitX, Layout.portraitY, 0);
                 // Completion is out of 25 collectables; for example 10 collected gives 10 * 100 /
                 // 25 = 40 percent. Integer division truncates, so 3 collected shows 12.
-                int percent = GameState.levelStars(GameState.pageOrder[GameState.activeIndex]) * 100 / 25;
-                GameState.menuSprites[0].setPalette(1);
+                int percent = GameState.levelStars(GameState.selectedRows[GameState.activeIndex]) * 100 / 25;
+                GameState.fontSheets[0].setPalette(1);
                 GameState.drawLabel(new StringBuffer().append(percent).append("%").toString(), 0, 120, Layout.barY, 17);
             } else if (mode == 1) {
                 int textShift = (int) (Layout.scaleY * 13.0f);
-                GameState.menuSprites[1].setPalette(0);
-                GameState.drawImageLabel(GameState.boardLayout[GameState.pageOrder[GameState.activeIndex]][1], 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17, false);
-                GameState.portraitSprite.drawFrame(GameState.graphics, GameState.boardLayout[GameState.pageOrder[GameState.activeIndex]][4], 120, 170 + Layout.iconOffsetY, 0);
+                GameState.fontSheets[1].setPalette(0);
+                GameState.drawImageLabel(GameState.arcadeTrackTable[GameState.selectedRows[GameState.activeIndex]][1], 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17, false);
+                GameState.portraitSprite.drawFrame(GameState.graphics, GameState.arcadeTrackTable[GameState.selectedRows[GameState.activeIndex]][4], 120, 170 + Layout.iconOffsetY, 0);
             }
             if (mode == 0) {
                 // Both modes end the redraw the same way, paired with the swapBuffers call at the
@@ -1492,7 +1492,7 @@ public final class GameLoop2 {
         if (GameState.dirtyFlags[GameState.activeIndex]) {
             // Each selectable item owns four consecutive frames starting at 7. For example
             // selection 2 gives (2 << 2) + 7 = 15.
-            GameState.indicatorFrame = (GameState.pageOrder[GameState.activeIndex] << 2) + 7;
+            GameState.indicatorFrame = (GameState.selectedRows[GameState.activeIndex] << 2) + 7;
         }
         GameState.dirtyFlags[GameState.activeIndex] = false;
         MenuScreens.drawBufferImage();
@@ -1506,7 +1506,7 @@ public final class GameLoop2 {
             int frame = 7;
             // Entry i uses base frame 7 + 4 * i, the same spacing as indicatorFrame. Offset 3
             // draws a locked icon and offset 2 an unlocked one.
-            for (int i = 0; i < GameState.boardLayout.length; ++i) {
+            for (int i = 0; i < GameState.arcadeTrackTable.length; ++i) {
                 boolean locked;
                 if (locked = GameState.arcadeEntryLocked[i]) {
                     GameState.sprites[30].drawAnimFrame(GameState.graphics, frame + 3, 0, iconX, iconY, 0);
@@ -1515,7 +1515,7 @@ public final class GameLoop2 {
                 }
                 frame += 4;
             }
-            if (GameState.arcadeEntryLocked[GameState.pageOrder[GameState.activeIndex]]) {
+            if (GameState.arcadeEntryLocked[GameState.selectedRows[GameState.activeIndex]]) {
                 // The indicator alternates between two animation frames on odd and even
                 // frameCounter values. The +1 frame is used when the selection is locked.
                 GameState.sprites[30].drawAnimFrame(GameState.graphics, GameState.indicatorFrame + 1, GameState.frameCounter % 2, iconX, iconY, 0);
@@ -1529,26 +1529,26 @@ public final class GameLoop2 {
         }
         boolean status = false;
         if (mode == 0) {
-            status = GameState.raceStates[GameState.pageOrder[GameState.activeIndex]][0] != 0;
+            status = GameState.raceStates[GameState.selectedRows[GameState.activeIndex]][0] != 0;
         } else if (mode == 1) {
-            status = GameState.arcadeEntryLocked[GameState.pageOrder[GameState.activeIndex]];
+            status = GameState.arcadeEntryLocked[GameState.selectedRows[GameState.activeIndex]];
             if (status) {
                 // Leaving the collection view on a locked entry resets the remembered entry to 0,
                 // so it never reopens on a locked one.
                 GameState.lastCollection = 0;
             } else {
-                GameState.lastCollection = (byte) GameState.pageOrder[GameState.activeIndex];
+                GameState.lastCollection = (byte) GameState.selectedRows[GameState.activeIndex];
             }
         }
         if (mode == 0) {
             // The list is always navigable, but a confirm only proceeds when the character has its
             // first slot filled (mode 0) or the entry is unlocked (mode 1).
-            if (GameState.checkHit(GameState.activeIndex, GameState.gridOffsets.length, 13, 14, true) && status) {
-                GameState.currentSide[1] = (byte) GameState.pageOrder[GameState.activeIndex];
+            if (GameState.checkHit(GameState.activeIndex, GameState.cupTable.length, 13, 14, true) && status) {
+                GameState.raceChoices[1] = (byte) GameState.selectedRows[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
             }
-        } else if (mode == 1 && GameState.checkHit(GameState.activeIndex, GameState.boardLayout.length, 13, 14, true) && !status) {
-            GameState.currentSide[1] = (byte) GameState.pageOrder[GameState.activeIndex];
+        } else if (mode == 1 && GameState.checkHit(GameState.activeIndex, GameState.arcadeTrackTable.length, 13, 14, true) && !status) {
+            GameState.raceChoices[1] = (byte) GameState.selectedRows[GameState.activeIndex];
             MenuScreens.openMenuItem(0);
         }
         // A released left or right key, which moved the selection above, forces a full redraw
@@ -1570,7 +1570,7 @@ public final class GameLoop2 {
      * leaving page 4 ends the sequence.
      */
     private static void drawPages() {
-        if (GameState.unlockPages != null && (GameState.inactive || GameState.busy)) {
+        if (GameState.unlockPages != null && (GameState.enteringState || GameState.justResumed)) {
             MenuScreens.swapBuffers();
             MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(396), 13, true, false);
             GameState.drawPanel(Layout.unlockPanelX, Layout.unlockPanelY, Layout.unlockPanelW, Layout.unlockPanelH, 0, 0, 0, 0, 8974079, 294843, 0);
@@ -1614,7 +1614,7 @@ public final class GameLoop2 {
         int iconY = 0;
         int shown = 0;
         int total = 0;
-        GameState.menuSprites[1].setPalette(1);
+        GameState.fontSheets[1].setPalette(1);
         GameState.drawLabel(Resources.getString(397), 1, 120, Layout.unlockTitleY, 17);
         GameState.drawTextBlock(GameState.wrapText(Resources.getString(419 + GameState.unlockPage), 1, Layout.rewardWrapWidth), 1, 120, Layout.unlockSubtitleY, 17);
         // Pages 2 and 4 draw their own large icon at the highlight position, so the highlight is
@@ -1630,7 +1630,7 @@ public final class GameLoop2 {
                 int category = GameState.unlockPages[GameState.unlockPage][i] >> 16;
                 int index = GameState.unlockPages[GameState.unlockPage][i] & '\uffff';
                 if (GameState.unlockPage == 0) {
-                    title = Resources.getString(GameState.gridOffsets[index][1]);
+                    title = Resources.getString(GameState.cupTable[index][1]);
                     detail = "";
                     spriteIndex = 19;
                     frame = index + 0;
@@ -1640,18 +1640,18 @@ public final class GameLoop2 {
                     iconX = 120;
                     iconY = Layout.entryPortraitY;
                 } else if (GameState.unlockPage == 1) {
-                    title = Resources.getString(GameState.itemTable[GameState.gridOffsets[category][index + 2]][1]);
-                    detail = Resources.getString(GameState.bonusTable[GameState.gridOffsets[category][index + 7]][0]);
+                    title = Resources.getString(GameState.trackTable[GameState.cupTable[category][index + 2]][1]);
+                    detail = Resources.getString(GameState.raceTypeTable[GameState.cupTable[category][index + 7]][0]);
                     textX = 120;
                     textY = Layout.itemTextY + shown * Layout.lineHeight;
                     textAnchor = 20;
                     spriteIndex = 26;
-                    frame = GameState.itemTable[GameState.gridOffsets[category][index + 2]][3];
+                    frame = GameState.trackTable[GameState.cupTable[category][index + 2]][3];
                     iconX = Layout.itemIconX;
                     iconY = textY + Layout.itemIconOffsetY;
                 } else if (GameState.unlockPage == 2) {
                     String wrapped;
-                    wrapped = GameState.wrapText(Resources.getString(GameState.menuTable[index][3]), 0, Layout.rewardWrapWidth);
+                    wrapped = GameState.wrapText(Resources.getString(GameState.carTable[index][3]), 0, Layout.rewardWrapWidth);
                     // Character code 10 is a newline. The first wrapped line becomes the title and
                     // the rest the detail.
                     int newline = wrapped.indexOf(10);
@@ -1665,7 +1665,7 @@ public final class GameLoop2 {
                     textX = Layout.rewardTextX;
                     textY = Layout.unlockNameY + Layout.secondLineOffset;
                     textAnchor = 17;
-                    spriteIndex = GameState.menuTable[index][2];
+                    spriteIndex = GameState.carTable[index][2];
                     frame = 0;
                     iconX = 120;
                     iconY = Layout.highlightY;
@@ -1676,7 +1676,7 @@ public final class GameLoop2 {
                     textY = Layout.categoryTextY + shown * Layout.lineHeight;
                     textAnchor = 20;
                     spriteIndex = 31;
-                    frame = GameState.stepRows[category];
+                    frame = GameState.categoryIconFrames[category];
                     iconX = Layout.categoryIconX;
                     iconY = textY + Layout.categoryIconOffsetY;
                 } else if (GameState.unlockPage == 4) {
@@ -1692,8 +1692,8 @@ public final class GameLoop2 {
                     iconX = 64 + (240 - GameState.sprites[spriteIndex].getFrameWidth(0) >> 1);
                     iconY = Layout.bonusIconY;
                 }
-                GameState.menuSprites[0].setPalette(1);
-                GameState.menuSprites[0].setPalette(0);
+                GameState.fontSheets[0].setPalette(1);
+                GameState.fontSheets[0].setPalette(0);
                 // The icon and text are clipped to the content area, the icons of pages 1 to 4
                 // above the name box. The clip is restored to the full 240x320 screen after the
                 // entry is drawn.
@@ -1714,7 +1714,7 @@ public final class GameLoop2 {
                 GameLoop.setClipRect(0, 0, 240, Layout.contentClipH);
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.fillRect(Layout.nameBoxX, Layout.nameBoxY, Layout.nameBoxW, 21);
-                GameState.menuSprites[1].setPalette(0);
+                GameState.fontSheets[1].setPalette(0);
                 GameState.drawLabel(title, 1, 120, Layout.unlockNameY, 17);
                 // Reward text uses the larger font and its own white box for the second line.
                 // Other pages draw the detail in the small font.
@@ -1819,16 +1819,16 @@ public final class GameLoop2 {
     static void runPurchaseScreen() {
         // The panel slot holds the item index and the next slot holds its colour index. Most of
         // the screen reads the pair selections[panel], selections[panel + 1].
-        int item = GameState.pageOrder[GameState.activeIndex];
+        int item = GameState.selectedRows[GameState.activeIndex];
         // On first entry, leave buy mode and equip the last chosen item before anything is drawn.
-        if (GameState.inactive) {
-            GameState.paused = false;
-            equipItem(GameState.currentSide[0]);
+        if (GameState.enteringState) {
+            GameState.buyDialogShown = false;
+            equipItem(GameState.raceChoices[0]);
         }
 
         // The static part is rebuilt only on entry, on a change of item, or one frame after a
         // purchase. Otherwise the saved background is restored below.
-        if (GameState.inactive || GameState.dirtyFlags[GameState.activeIndex] || GameState.redrawAfterPurchase) {
+        if (GameState.enteringState || GameState.dirtyFlags[GameState.activeIndex] || GameState.redrawAfterPurchase) {
             // A purchase sets redrawAfterPurchase, so the next frame redraws the now-owned item with its
             // stats and swatches.
             if (GameState.redrawAfterPurchase) {
@@ -1836,25 +1836,25 @@ public final class GameLoop2 {
             }
             // Start on the last chosen item with its stored colour. The slide offset is zeroed so
             // the sprite appears in place.
-            if (GameState.inactive) {
-                GameState.pageOrder[GameState.activeIndex] = GameState.currentSide[0];
-                GameState.pageOrder[GameState.activeIndex + 1] = GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0];
+            if (GameState.enteringState) {
+                GameState.selectedRows[GameState.activeIndex] = GameState.raceChoices[0];
+                GameState.selectedRows[GameState.activeIndex + 1] = GameState.carParts[GameState.selectedRows[GameState.activeIndex]][0];
                 GameState.scrollOffset = 0;
-                item = GameState.pageOrder[GameState.activeIndex];
+                item = GameState.selectedRows[GameState.activeIndex];
             }
 
             // Items the player does not own always show colour frame 0, whatever colour index is
             // selected.
             int frame = 0;
-            if (GameState.carStates[GameState.pageOrder[GameState.activeIndex]] != 0) {
-                frame = GameState.pageOrder[GameState.activeIndex + 1];
+            if (GameState.carStates[GameState.selectedRows[GameState.activeIndex]] != 0) {
+                frame = GameState.selectedRows[GameState.activeIndex + 1];
             }
             MenuScreens.ensureCarPalette(item, frame);
             MenuScreens.swapBuffers();
 
             // After the first draw only the area below infoTopY changes, so the clip is narrowed
             // to that area.
-            if (!GameState.inactive) {
+            if (!GameState.enteringState) {
                 GameLoop.setClipRect(0, Layout.infoTopY, 240, 320 - Layout.infoTopY);
             } else {
                 GameLoop.setClipRect(0, 0, 240, 320);
@@ -1862,7 +1862,7 @@ public final class GameLoop2 {
 
             String iconPrefix;
             // The header text depends on how the screen was reached.
-            if (GameState.selectedIndex == 62) {
+            if (GameState.previousState == 62) {
                 iconPrefix = Resources.getString(310);
             } else {
                 iconPrefix = Resources.getString(307);
@@ -1873,16 +1873,16 @@ public final class GameLoop2 {
             GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
             GameState.graphics.setColor(0xFFFFFF);
             GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
-            short[] stats = GameState.carStats[GameState.pageOrder[GameState.activeIndex]];
+            short[] stats = GameState.carStats[GameState.selectedRows[GameState.activeIndex]];
 
-            applyUpgrades(GameState.currentStats, GameState.boardCells[item]);
-            GameState.menuSprites[0].setPalette(1);
+            applyUpgrades(GameState.currentStats, GameState.carParts[item]);
+            GameState.fontSheets[0].setPalette(1);
 
             // Ownership 0 shows a locked text instead of the stat rows. Ownership 1 is buyable and
             // ownership 2 is owned, as the price and swatch branches below show.
             if (GameState.carStates[item] == 0) {
-                GameState.menuSprites[1].setPalette(0);
-                GameState.drawTextBlock(GameState.wrapText(Resources.getString(393) + " " + GameState.menuTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoTopY + (Layout.statsH >> 1), 3);
+                GameState.fontSheets[1].setPalette(0);
+                GameState.drawTextBlock(GameState.wrapText(Resources.getString(393) + " " + GameState.carTable[item][1], 1, Layout.wrapWidth), 1, Layout.infoX, Layout.infoTopY + (Layout.statsH >> 1), 3);
             } else {
                 int rowY = Layout.rowY;
                 for (int row = 0; row < 4; row++) {
@@ -1918,13 +1918,13 @@ public final class GameLoop2 {
                 }
             }
 
-            GameState.sprites[45].drawFrame(GameState.graphics, GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
+            GameState.sprites[45].drawFrame(GameState.graphics, GameState.carTable[GameState.selectedRows[GameState.activeIndex]][4], Layout.iconX, Layout.iconY, 0);
 
-            GameState.menuSprites[1].setPalette(1);
+            GameState.fontSheets[1].setPalette(1);
             if (GameState.carStates[item] == 0) {
                 GameState.drawImageLabel(377, 1, 120, Layout.buttonY, 17, false);
             } else {
-                int statValue = GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][3];
+                int statValue = GameState.carTable[GameState.selectedRows[GameState.activeIndex]][3];
                 GameState.drawTextBlock(GameState.wrapText(Resources.getString(statValue), 1, 240), 1, 120, Layout.buttonY, 17);
             }
 
@@ -1939,19 +1939,19 @@ public final class GameLoop2 {
         MenuScreens.drawBufferImage();
 
         // Soft key hints.
-        showMessage(GameState.paused ? -1 : 2, (GameState.carStates[item] != 0 && (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex] || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1] || GameState.selectedIndex != 22)) ? 1 : -1, 0);
+        showMessage(GameState.buyDialogShown ? -1 : 2, (GameState.carStates[item] != 0 && (GameState.raceChoices[0] != (byte) GameState.selectedRows[GameState.activeIndex] || GameState.carParts[GameState.raceChoices[0]][0] != (byte) GameState.selectedRows[GameState.activeIndex + 1] || GameState.previousState != 22)) ? 1 : -1, 0);
 
         // Left and right arrow buttons.
-        drawArrowButton(false, Layout.arrowLeftX, Layout.arrowY + Layout.arrowH, !GameState.paused);
-        drawArrowButton(true, Layout.arrowRightX, Layout.arrowY + Layout.arrowH, !GameState.paused);
+        drawArrowButton(false, Layout.arrowLeftX, Layout.arrowY + Layout.arrowH, !GameState.buyDialogShown);
+        drawArrowButton(true, Layout.arrowRightX, Layout.arrowY + Layout.arrowH, !GameState.buyDialogShown);
 
         // Item sprite, shifted by the slide offset, with its overlay part.
         int sliderY = Layout.sliderY + GameState.scrollOffset;
-        int cur = GameState.pageOrder[GameState.activeIndex];
-        int sprite = GameState.menuTable[cur][2];
+        int cur = GameState.selectedRows[GameState.activeIndex];
+        int sprite = GameState.carTable[cur][2];
         int variant = 0;
         if (GameState.carStates[cur] != 0) {
-            variant = GameState.pageOrder[GameState.activeIndex + 1];
+            variant = GameState.selectedRows[GameState.activeIndex + 1];
         }
         GameState.sprites[sprite].setPalette(variant);
         // The sprite is drawn only while its x stays within the 240-pixel screen width during a
@@ -1961,14 +1961,14 @@ public final class GameLoop2 {
         }
         // A positive value in stats column 5 marks an overlay part, drawn with the item's stored
         // overlay frame.
-        if (GameState.menuTable[cur][5] > 0) {
+        if (GameState.carTable[cur][5] > 0) {
             int w = GameState.sprites[sprite].offsetY(0, 0);
             int h = GameState.sprites[sprite].offsetX(0, 0);
             // The frame height is added to x and the width to y, so the overlay is placed from the
             // swapped dimensions.
             int cx = sliderY + Layout.barDx + h;
-            GameState.sprites[8].setPalette(GameState.boardCells[cur][1]);
-            GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[cur][5], cx, Layout.barY + w, 0);
+            GameState.sprites[8].setPalette(GameState.carParts[cur][1]);
+            GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[cur][5], cx, Layout.barY + w, 0);
         }
 
         // Ease the slide offset back to zero.
@@ -1988,46 +1988,46 @@ public final class GameLoop2 {
 
         // The price and swatches are drawn only once the slide has finished.
         if (GameState.scrollOffset == 0) {
-            if (GameState.carStates[GameState.pageOrder[GameState.activeIndex]] == 1) {
+            if (GameState.carStates[GameState.selectedRows[GameState.activeIndex]] == 1) {
                 // The price is visible for 10 of every 15 frames, which makes it blink. It is
                 // hidden while the buy question is open.
-                if (GameState.frameCounter % 15 < 10 && !GameState.paused) {
+                if (GameState.frameCounter % 15 < 10 && !GameState.buyDialogShown) {
                     // Blinking price with a drop shadow.
-                    GameState.menuSprites[0].setPalette(4);
+                    GameState.fontSheets[0].setPalette(4);
                     // The price is drawn first in paint 4, offset by one pixel, and then in paint
                     // 1 on top to give a shadow.
-                    GameState.drawLabel("$ " + GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][7], 0, Layout.coinX + 1, Layout.coinY + 1, 17);
-                    GameState.menuSprites[0].setPalette(1);
-                    GameState.drawLabel("$ " + GameState.menuTable[GameState.pageOrder[GameState.activeIndex]][7], 0, Layout.coinX, Layout.coinY, 17);
+                    GameState.drawLabel("$ " + GameState.carTable[GameState.selectedRows[GameState.activeIndex]][7], 0, Layout.coinX + 1, Layout.coinY + 1, 17);
+                    GameState.fontSheets[0].setPalette(1);
+                    GameState.drawLabel("$ " + GameState.carTable[GameState.selectedRows[GameState.activeIndex]][7], 0, Layout.coinX, Layout.coinY, 17);
 
-                    GameState.menuSprites[0].setPalette(4);
+                    GameState.fontSheets[0].setPalette(4);
                     GameState.drawImageLabel(449, 0, Layout.coinShadowX + 1, Layout.coinShadowY + 1, 17, false);
-                    GameState.menuSprites[0].setPalette(1);
+                    GameState.fontSheets[0].setPalette(1);
                     GameState.drawImageLabel(449, 0, Layout.coinShadowX, Layout.coinShadowY, 17, false);
                 }
             } else if (GameState.carStates[item] != 0) {
                 // Colour swatches; the selected one gets a black border.
                 int y = Layout.swatchY;
-                for (int i = 0; i < GameState.optionTables[GameState.pageOrder[GameState.activeIndex]].length; i++) {
+                for (int i = 0; i < GameState.carColors[GameState.selectedRows[GameState.activeIndex]].length; i++) {
                     // The selected swatch gets a black square 2 pixels larger on each side. The
                     // white square drawn after it is 1 pixel larger, which leaves a 1-pixel black
                     // ring.
-                    if (i == GameState.pageOrder[GameState.activeIndex + 1]) {
+                    if (i == GameState.selectedRows[GameState.activeIndex + 1]) {
                         GameState.graphics.setColor(0);
                         GameState.graphics.fillRect(Layout.swatchX - 2, y - 2, Layout.swatchSize + 4, Layout.swatchSize + 4);
                     }
                     GameState.graphics.setColor(0xFFFFFF);
                     GameState.graphics.fillRect(Layout.swatchX - 1, y - 1, Layout.swatchSize + 2, Layout.swatchSize + 2);
-                    GameState.graphics.setColor(GameState.optionTables[GameState.pageOrder[GameState.activeIndex]][i]);
+                    GameState.graphics.setColor(GameState.carColors[GameState.selectedRows[GameState.activeIndex]][i]);
                     GameState.graphics.fillRect(Layout.swatchX, y, Layout.swatchSize, Layout.swatchSize);
                     y += Layout.swatchGap + 1;
                 }
             }
         }
 
-        if (GameState.paused) {
-            int selected = GameState.pageOrder[GameState.activeIndex];
-            int price = GameState.menuTable[selected][7];
+        if (GameState.buyDialogShown) {
+            int selected = GameState.selectedRows[GameState.activeIndex];
+            int price = GameState.carTable[selected][7];
             String question = Resources.getString(9);
             int questionMode = 0;
             // If the player cannot afford the item, the question text changes and questionMode 1
@@ -2043,8 +2043,8 @@ public final class GameLoop2 {
                     // the money moves. The state is then saved.
                     GameState.carStates[selected] = 2;
                     // The byte casts match the byte arrays that hold the equipped item and colour.
-                    GameState.currentSide[0] = (byte) GameState.pageOrder[GameState.activeIndex];
-                    GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
+                    GameState.raceChoices[0] = (byte) GameState.selectedRows[GameState.activeIndex];
+                    GameState.carParts[GameState.selectedRows[GameState.activeIndex]][0] = (byte) GameState.selectedRows[GameState.activeIndex + 1];
                     GameState.money -= price;
                     GameState.moneySpent += price;
                     GameState.saveState();
@@ -2053,36 +2053,36 @@ public final class GameLoop2 {
                 }
             }
             if (GameState.money >= price) {
-                GameState.menuSprites[0].setPalette(2);
+                GameState.fontSheets[0].setPalette(2);
                 GameState.drawLabel(formatMoney(price), 0, Layout.moneyX, Layout.coinTextY, 17);
             }
         } else {
             // The confirm hint and action are offered only for owned items when the item or colour
             // differs from what is equipped, or when the screen was not reached with key 22.
-            if (MenuScreens.processKeyState(GameState.activeIndex, GameState.menuTable.length, 13, 14, true, GameState.carStates[item] != 0 && (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex]
-                    || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1]
-                    || GameState.selectedIndex != 22), false)) {
+            if (MenuScreens.processKeyState(GameState.activeIndex, GameState.carTable.length, 13, 14, true, GameState.carStates[item] != 0 && (GameState.raceChoices[0] != (byte) GameState.selectedRows[GameState.activeIndex]
+                    || GameState.carParts[GameState.raceChoices[0]][0] != (byte) GameState.selectedRows[GameState.activeIndex + 1]
+                    || GameState.previousState != 22), false)) {
 
                 // Confirming a buyable item opens the buy question. Confirming an owned item
                 // equips it, saves, and leaves.
-                if (GameState.carStates[GameState.pageOrder[GameState.activeIndex]] == 1) {
-                    GameState.paused = true;
+                if (GameState.carStates[GameState.selectedRows[GameState.activeIndex]] == 1) {
+                    GameState.buyDialogShown = true;
                     GameState.cursorY = 1;
                 } else {
                     try {
-                        GameState.currentSide[0] = (byte) GameState.pageOrder[GameState.activeIndex];
-                        GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
+                        GameState.raceChoices[0] = (byte) GameState.selectedRows[GameState.activeIndex];
+                        GameState.carParts[GameState.selectedRows[GameState.activeIndex]][0] = (byte) GameState.selectedRows[GameState.activeIndex + 1];
                         GameState.saveState();
                         MenuScreens.openMenuItem(0);
                     } catch (Exception e) {
                     }
                 }
-            } else if (GameState.scrollOffset == 0 && GameState.carStates[GameState.pageOrder[GameState.activeIndex]] == 2
-                    && MenuScreens.processKeyState(GameState.activeIndex + 1, GameState.optionTables[GameState.pageOrder[GameState.activeIndex]].length, 11, 12, true, (GameState.currentSide[0] != (byte) GameState.pageOrder[GameState.activeIndex]
-                    || GameState.boardCells[GameState.currentSide[0]][0] != (byte) GameState.pageOrder[GameState.activeIndex + 1])
-                    && GameState.selectedIndex == 22, false)) {
+            } else if (GameState.scrollOffset == 0 && GameState.carStates[GameState.selectedRows[GameState.activeIndex]] == 2
+                    && MenuScreens.processKeyState(GameState.activeIndex + 1, GameState.carColors[GameState.selectedRows[GameState.activeIndex]].length, 11, 12, true, (GameState.raceChoices[0] != (byte) GameState.selectedRows[GameState.activeIndex]
+                    || GameState.carParts[GameState.raceChoices[0]][0] != (byte) GameState.selectedRows[GameState.activeIndex + 1])
+                    && GameState.previousState == 22, false)) {
 
-                GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0] = (byte) GameState.pageOrder[GameState.activeIndex + 1];
+                GameState.carParts[GameState.selectedRows[GameState.activeIndex]][0] = (byte) GameState.selectedRows[GameState.activeIndex + 1];
                 GameState.saveState();
             }
 
@@ -2095,7 +2095,7 @@ public final class GameLoop2 {
                 } else if (GameState.keyState[14] == 1 || GameState.keyState[7] == 1) {
                     GameState.scrollOffset = Layout.scrollStep;
                 }
-                GameState.pageOrder[GameState.activeIndex + 1] = GameState.boardCells[GameState.pageOrder[GameState.activeIndex]][0];
+                GameState.selectedRows[GameState.activeIndex + 1] = GameState.carParts[GameState.selectedRows[GameState.activeIndex]][0];
             }
 
             // Loaded slots for the item are cleared on any change. Only a colour change reloads
@@ -2103,7 +2103,7 @@ public final class GameLoop2 {
             if (GameState.dirtyFlags[GameState.activeIndex] || GameState.dirtyFlags[GameState.activeIndex + 1]) {
                 MenuScreens.releaseCarPalettes(item);
                 if (GameState.dirtyFlags[GameState.activeIndex + 1]) {
-                    MenuScreens.ensureCarPalette(item, GameState.pageOrder[GameState.activeIndex + 1]);
+                    MenuScreens.ensureCarPalette(item, GameState.selectedRows[GameState.activeIndex + 1]);
                 }
             }
             // Key 19 backs out. The slots are cleared first so nothing stays loaded after leaving.
@@ -2182,21 +2182,21 @@ public final class GameLoop2 {
             }
         }
 
-        if (GameState.busy || GameState.inactive) {
+        if (GameState.justResumed || GameState.enteringState) {
             // The key that left the last screen on its press must not confirm an entry here on
             // its release.
             GameState.clearKeys();
             GameState.showOverlay = false;
             GameState.showHint = false;
             // A reset keeps the scroll position. A plain redraw starts from the top.
-            if (!GameState.busy) {
-                GameState.mapWidth = 0;
+            if (!GameState.justResumed) {
+                GameState.menuScrollTop = 0;
             }
             // At most 6 rows are visible at once.
             if (list.length > 6) {
-                GameState.mapHeight = 6;
+                GameState.menuVisibleRows = 6;
             } else {
-                GameState.mapHeight = list.length;
+                GameState.menuVisibleRows = list.length;
             }
 
             int side;
@@ -2209,7 +2209,7 @@ public final class GameLoop2 {
             }
             MenuScreens.resetMenuTo(side);
 
-            GameState.selectY = listY + (GameState.pageOrder[0] - GameState.mapWidth) * Layout.rowSpacing2;
+            GameState.selectY = listY + (GameState.selectedRows[0] - GameState.menuScrollTop) * Layout.rowSpacing2;
             GameState.fadeStep = 0;
             MenuScreens.swapBuffers();
             GameLoop.setClipRect(0, 0, 240, 320);
@@ -2221,15 +2221,15 @@ public final class GameLoop2 {
             GameState.drawButtons(null, Resources.getString(1));
             MenuScreens.restoreBuffer();
 
-            GameState.menuSprites[1].setPalette(1);
+            GameState.fontSheets[1].setPalette(1);
             // Entries 301 and 304 use colour mode 0. Entry 301 also sets where the highlight image
             // goes.
-            for (int curr = GameState.mapWidth; curr < GameState.mapWidth + GameState.mapHeight; curr++) {
-                int y = listY + (curr - GameState.mapWidth) * Layout.rowSpacing2;
+            for (int curr = GameState.menuScrollTop; curr < GameState.menuScrollTop + GameState.menuVisibleRows; curr++) {
+                int y = listY + (curr - GameState.menuScrollTop) * Layout.rowSpacing2;
                 if (list[curr] == 301 || list[curr] == 304) {
-                    GameState.menuSprites[1].paletteIndex = 0;
+                    GameState.fontSheets[1].paletteIndex = 0;
                 } else {
-                    GameState.menuSprites[1].paletteIndex = 1;
+                    GameState.fontSheets[1].paletteIndex = 1;
                 }
                 GameState.drawImageLabel(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 301) {
@@ -2244,8 +2244,8 @@ public final class GameLoop2 {
         }
 
         if (GameState.dirtyFlags[GameState.activeIndex]) {
-            GameState.selectY = listY + (GameState.pageOrder[0] - GameState.mapWidth) * Layout.rowSpacing2;
-            if (!GameState.inactive) {
+            GameState.selectY = listY + (GameState.selectedRows[0] - GameState.menuScrollTop) * Layout.rowSpacing2;
+            if (!GameState.enteringState) {
                 GameLoop.setClipRect(Layout.panelX, Layout.panelY, Layout.panelW, Layout.panelH);
                 MenuScreens.drawBufferImage();
                 GameLoop.setClipRect(0, 0, 240, 320);
@@ -2254,20 +2254,20 @@ public final class GameLoop2 {
             GameState.graphics.fillRect(Layout.selRectX, GameState.selectY + Layout.selRectY, Layout.selRectW, Layout.selRectH);
             // The origin is set again under a narrow clip when the selection is at or past the
             // last visible row.
-            if (GameState.pageOrder[GameState.activeIndex] >= GameState.mapHeight - 1) {
+            if (GameState.selectedRows[GameState.activeIndex] >= GameState.menuVisibleRows - 1) {
                 GameLoop.setClipRect(Layout.clipX, Layout.clipY, Layout.clipW, Layout.clipH);
                 GameState.drawTitleBar(Layout.originX, Layout.originY);
                 GameLoop.setClipRect(0, 0, 240, 320);
             }
 
-            for (int curr = GameState.mapWidth; curr < GameState.mapWidth + GameState.mapHeight; curr++) {
-                int y = listY + (curr - GameState.mapWidth) * Layout.rowSpacing2;
-                GameState.menuSprites[1].setPalette(1);
+            for (int curr = GameState.menuScrollTop; curr < GameState.menuScrollTop + GameState.menuVisibleRows; curr++) {
+                int y = listY + (curr - GameState.menuScrollTop) * Layout.rowSpacing2;
+                GameState.fontSheets[1].setPalette(1);
                 if (list[curr] == 301 || list[curr] == 304) {
-                    GameState.menuSprites[1].paletteIndex = 0;
+                    GameState.fontSheets[1].paletteIndex = 0;
                 }
-                if (curr == GameState.pageOrder[0]) {
-                    GameState.menuSprites[1].paletteIndex = 0;
+                if (curr == GameState.selectedRows[0]) {
+                    GameState.fontSheets[1].paletteIndex = 0;
                 }
                 GameState.drawImageLabel(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 295) {
@@ -2285,7 +2285,7 @@ public final class GameLoop2 {
         if (PlatformSupport.hasGameList()) {
             GameLoop.setClipRect(GameState.moreGamesBadgeX, GameState.moreGamesBadgeY, GameState.moreGamesBadge.getWidth(), GameState.moreGamesBadge.getHeight());
             MenuScreens.drawBufferImage();
-            if (list[GameState.pageOrder[GameState.activeIndex]] == 301 || list[GameState.pageOrder[GameState.activeIndex]] == 304) {
+            if (list[GameState.selectedRows[GameState.activeIndex]] == 301 || list[GameState.selectedRows[GameState.activeIndex]] == 304) {
                 GameState.graphics.setColor(0xFFFFFF);
                 GameState.graphics.fillRect(Layout.selRectX, GameState.selectY + Layout.selRectY, Layout.selRectW, Layout.selRectH);
             }
@@ -2321,25 +2321,25 @@ public final class GameLoop2 {
 
         // Confirming an entry navigates using its index in the list.
         if (GameState.checkHit(0, list.length, 11, 12, true)) {
-            MenuScreens.openMenuItem(GameState.pageOrder[0]);
+            MenuScreens.openMenuItem(GameState.selectedRows[0]);
         }
 
         if (GameState.keyState[11] < 0 || GameState.keyState[3] < 0) {
-            if (GameState.pageOrder[0] < GameState.mapWidth && GameState.mapWidth > 0) {
-                GameState.mapWidth--;
+            if (GameState.selectedRows[0] < GameState.menuScrollTop && GameState.menuScrollTop > 0) {
+                GameState.menuScrollTop--;
             }
             // Wrapping from the top to the last entry scrolls so the last page is fully visible.
-            if (GameState.pageOrder[0] == list.length - 1) {
-                GameState.mapWidth = list.length - GameState.mapHeight;
+            if (GameState.selectedRows[0] == list.length - 1) {
+                GameState.menuScrollTop = list.length - GameState.menuVisibleRows;
                 return;
             }
         } else if (GameState.keyState[12] < 0 || GameState.keyState[9] < 0) {
-            if (GameState.pageOrder[0] >= GameState.mapWidth + GameState.mapHeight && GameState.mapWidth + GameState.mapHeight < list.length) {
-                GameState.mapWidth++;
+            if (GameState.selectedRows[0] >= GameState.menuScrollTop + GameState.menuVisibleRows && GameState.menuScrollTop + GameState.menuVisibleRows < list.length) {
+                GameState.menuScrollTop++;
             }
             // Wrapping from the bottom to the first entry scrolls back to the top.
-            if (GameState.pageOrder[0] == 0) {
-                GameState.mapWidth = 0;
+            if (GameState.selectedRows[0] == 0) {
+                GameState.menuScrollTop = 0;
             }
         }
     }
@@ -2348,34 +2348,34 @@ public final class GameLoop2 {
      * Slot selection for the equipped item; the entry after the last slot leaves it.
      */
     private static void handleMenuInput() {
-        if (GameState.inactive) {
+        if (GameState.enteringState) {
             // Entering with key 22 starts at slot 0. Otherwise the previously saved slot is used
             // again.
-            if (GameState.selectedIndex == 22) {
-                GameState.pageOrder[GameState.activeIndex] = 0;
+            if (GameState.previousState == 22) {
+                GameState.selectedRows[GameState.activeIndex] = 0;
             } else {
-                GameState.pageOrder[GameState.activeIndex] = GameState.partCategory;
+                GameState.selectedRows[GameState.activeIndex] = GameState.partCategory;
             }
-            equipItem(GameState.currentSide[0]);
+            equipItem(GameState.raceChoices[0]);
         }
 
-        byte baseIdx = GameState.currentSide[0];
-        drawMenuList(GameState.pageOrder[GameState.activeIndex]);
+        byte baseIdx = GameState.raceChoices[0];
+        drawMenuList(GameState.selectedRows[GameState.activeIndex]);
 
-        showMessage(GameState.paused ? -1 : 2, 1, 0);
+        showMessage(GameState.buyDialogShown ? -1 : 2, 1, 0);
         drawArrowButton(false, Layout.arrowLeftX2, Layout.arrowY2, true);
         drawArrowButton(true, Layout.arrowRightX2, Layout.arrowY2, true);
 
         // There is one more entry than menu items. That extra last entry leaves through
         // navigate(1) and resets the saved slot.
-        if (GameState.checkHit(GameState.activeIndex, GameState.stepRows.length + 1, 13, 14, true)) {
-            if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
-                GameState.partCategory = GameState.pageOrder[GameState.activeIndex];
+        if (GameState.checkHit(GameState.activeIndex, GameState.categoryIconFrames.length + 1, 13, 14, true)) {
+            if (GameState.selectedRows[GameState.activeIndex] != GameState.categoryIconFrames.length) {
+                GameState.partCategory = GameState.selectedRows[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
                 // Syncing puts the cursor on the part currently installed in this category as the
                 // parts list opens: its depth holds another list's cursor (the race list's), which
                 // the list's first frame and the touch bar read.
-                GameState.pageOrder[GameState.activeIndex] = GameState.boardCells[baseIdx][GameState.partCategory];
+                GameState.selectedRows[GameState.activeIndex] = GameState.carParts[baseIdx][GameState.partCategory];
             } else {
                 GameState.partCategory = 0;
                 MenuScreens.openMenuItem(1);
@@ -2384,34 +2384,34 @@ public final class GameLoop2 {
 
         if (GameState.keyState[13] == 1 || GameState.keyState[5] == 1) {
             GameState.scrollSpeed = -Layout.speedStep;
-            if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
-                int r2 = GameState.pageOrder[GameState.activeIndex];
+            if (GameState.selectedRows[GameState.activeIndex] != GameState.categoryIconFrames.length) {
+                int r2 = GameState.selectedRows[GameState.activeIndex];
                 // The slots wrap modulo 9. The neighbour is the next slot for keys 13 and 5, and
                 // the previous slot (r2 + 8) for keys 14 and 7.
                 int r3 = (r2 + 1) % 9;
                 // When stats column 5 of the item is negative, slot 1 is skipped. Keys 13 and 5
                 // move from 1 to 0 because 9 mod 9 is 0, and the other keys move from 1 to 2.
-                if (GameState.menuTable[baseIdx][5] < 0 && r2 == 1) {
-                    GameState.pageOrder[GameState.activeIndex] += 8;
-                    GameState.pageOrder[GameState.activeIndex] %= 9;
-                    r2 = GameState.pageOrder[GameState.activeIndex];
+                if (GameState.carTable[baseIdx][5] < 0 && r2 == 1) {
+                    GameState.selectedRows[GameState.activeIndex] += 8;
+                    GameState.selectedRows[GameState.activeIndex] %= 9;
+                    r2 = GameState.selectedRows[GameState.activeIndex];
                 }
                 // The stored values of the new slot and its neighbour are copied into slotValues.
-                GameState.slotValues[r2] = GameState.boardCells[baseIdx][r2];
-                GameState.slotValues[r3] = GameState.boardCells[baseIdx][r3];
+                GameState.slotValues[r2] = GameState.carParts[baseIdx][r2];
+                GameState.slotValues[r3] = GameState.carParts[baseIdx][r3];
             }
         } else if (GameState.keyState[14] == 1 || GameState.keyState[7] == 1) {
             GameState.scrollSpeed = Layout.speedStep;
-            if (GameState.pageOrder[GameState.activeIndex] != GameState.stepRows.length) {
-                int r2 = GameState.pageOrder[GameState.activeIndex];
+            if (GameState.selectedRows[GameState.activeIndex] != GameState.categoryIconFrames.length) {
+                int r2 = GameState.selectedRows[GameState.activeIndex];
                 int r3 = (r2 + 8) % 9;
-                if (GameState.menuTable[baseIdx][5] < 0 && r2 == 1) {
-                    GameState.pageOrder[GameState.activeIndex] += 1;
-                    GameState.pageOrder[GameState.activeIndex] %= 9;
-                    r2 = GameState.pageOrder[GameState.activeIndex];
+                if (GameState.carTable[baseIdx][5] < 0 && r2 == 1) {
+                    GameState.selectedRows[GameState.activeIndex] += 1;
+                    GameState.selectedRows[GameState.activeIndex] %= 9;
+                    r2 = GameState.selectedRows[GameState.activeIndex];
                 }
-                GameState.slotValues[r2] = GameState.boardCells[baseIdx][r2];
-                GameState.slotValues[r3] = GameState.boardCells[baseIdx][r3];
+                GameState.slotValues[r2] = GameState.carParts[baseIdx][r2];
+                GameState.slotValues[r3] = GameState.carParts[baseIdx][r3];
             }
         }
 
@@ -2469,7 +2469,7 @@ public final class GameLoop2 {
      * Makes car the one the garage shows: its previewed parts start as its installed parts.
      */
     static void equipItem(int car) {
-        System.arraycopy(GameState.boardCells[car], 0, GameState.previewParts, 0, Math.min(GameState.boardCells[car].length, GameState.previewParts.length));
+        System.arraycopy(GameState.carParts[car], 0, GameState.previewParts, 0, Math.min(GameState.carParts[car].length, GameState.previewParts.length));
     }
 
     /*
@@ -2488,13 +2488,13 @@ public final class GameLoop2 {
    * Drives the game's screens as one state machine. update() runs once per frame; it advances the
    * state in GameState.screenId, draws that screen and handles its keys. Every state keeps its progress
    * in GameState fields between frames. A step that must span frames is split across several calls
-   * by counters such as alertState, loadStep, countdownStep and frameCount2.
+   * by counters such as stateStep, loadStep, countdownStep and tutorialStage.
    */
    // Per-frame update of the game's state machine.
    static void update() {
       // After an interruption the real frame time can be huge, so a fixed step stands in for it.
       // 273 in these units is about 67 ms, so timers do not jump ahead after a resume.
-      if (GameState.busy) {
+      if (GameState.justResumed) {
          GameState.tickDelta = 273;
       } else {
          // tickDelta is frame time in fixed point, where 4096 is one second. For example, a 50
@@ -2506,18 +2506,18 @@ public final class GameLoop2 {
       // paused, so the result flow is not cut off. An interruption pauses exactly like a press
       // of key 18.
       if ((GameState.screenId == 49 || GameState.screenId == 59 || GameState.screenId == 50 || GameState.screenId == 53
-            || GameState.screenId == 52) && !GameState.legacyDevice
-            && (GameState.busy || GameState.keyState[18] == 1)) {
+            || GameState.screenId == 52) && !GameState.raceFinished
+            && (GameState.justResumed || GameState.keyState[18] == 1)) {
          // Stopping channel 0 before the pause screen keeps race music from carrying on under
          // the menu.
          if (Resources.isPlaying(0)) {
             Resources.stopSound(0);
          }
-         // focusIndex is where state 44 returns to when the pause ends. It must be set before
+         // pausedState is where state 44 returns to when the pause ends. It must be set before
          // setState, because setState replaces GameState.screenId.
-         GameState.focusIndex = GameState.screenId;
+         GameState.pausedState = GameState.screenId;
          // The pause opens on its first item, RESUME, whatever row the last menu left.
-         GameState.pageOrder[0] = 0;
+         GameState.selectedRows[0] = 0;
          GameState.setState(45);
          GameState.resetTimer();
          // The key that paused is not seen again by the pause menu as its confirm.
@@ -2530,7 +2530,7 @@ public final class GameLoop2 {
             // Boot state 0 runs over several frames: first clear the screen and load sounds,
             // then clear keys, then wait for channel 0 to go quiet. Only then does it go to
             // state -1.
-            if (GameState.alertState == 0) {
+            if (GameState.stateStep == 0) {
                GameState.graphics.setColor(0);
                GameState.graphics.fillRect(0, 0, 240, 320);
                // A value of 16 or more in currentSounds[0] is treated as "sounds not loaded
@@ -2539,19 +2539,19 @@ public final class GameLoop2 {
                if (Resources.currentSounds[0] < 16) {
                   Resources.loadSounds();
                }
-               GameState.alertState++;
+               GameState.stateStep++;
                break;
             }
-            if (GameState.alertState == 1) {
+            if (GameState.stateStep == 1) {
                GameState.clearKeys();
-               GameState.alertState++;
+               GameState.stateStep++;
                break;
             }
-            if (GameState.alertState == 2) {
+            if (GameState.stateStep == 2) {
                // This step blocks until channel 0 stops playing. If a sound never reports
                // stopped, boot stays here.
                if (!Resources.isPlaying(0)) {
-                  GameState.alertState++;
+                  GameState.stateStep++;
                }
                break;
             }
@@ -2559,11 +2559,11 @@ public final class GameLoop2 {
             break;
          case 1:
             // The screen is cleared every frame of state 1, and the sprite loads only on the
-            // frame where alertState is 1. The frame where alertState is 0 just shows a black screen
+            // frame where stateStep is 1. The frame where stateStep is 0 just shows a black screen
             // first, so that frame is drawn before the pack load stalls.
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect(0, 0, 240, 320);
-            if (GameState.alertState == 1) {
+            if (GameState.stateStep == 1) {
                GameState.initGraphics();
                Resources.openPack("/3");
                // The new SpriteSheet object is replaced right away by the loaded sprite. Only the
@@ -2577,12 +2577,12 @@ public final class GameLoop2 {
                GameState.loadDone = true;
                GameState.setState(2);
             }
-            GameState.alertState++;
+            GameState.stateStep++;
             break;
          case 2:
             // The splash is drawn again only on a resume or a repaint request. Between those,
             // the loading steps do not touch the screen.
-            if (GameState.busy || GameState.dirty) {
+            if (GameState.justResumed || GameState.dirty) {
                GameLoop.setClipRect(0, 0, 240, 320);
                GameState.graphics.setColor(0);
                GameState.fillRect(0, 0, 240, 320);
@@ -2599,7 +2599,7 @@ public final class GameLoop2 {
                      // By default the plain menu list is used. It is swapped for the
                      // support list only when the URL-SUPPORT property is present and not
                      // "0".
-                     GameState.pressedKeys = GameState.menuIndexes;
+                     GameState.pauseItems = GameState.defaultPauseItems;
                      // The property is upper-cased so the later indexOf("ON") check ignores
                      // case. When the property is missing, "OFF" is stored so
                      // moreGamesStatus is never null for the checks in states 4, 17 and 46.
@@ -2614,7 +2614,7 @@ public final class GameLoop2 {
                      if ((GameState.supportUrl = ((MIDlet) GloftASP6.app)
                            .getAppProperty("URL-SUPPORT")) != null
                            && !GameState.supportUrl.equals("0")) {
-                        GameState.pressedKeys = GameState.supportMenuItems;
+                        GameState.pauseItems = GameState.supportMenuItems;
                         GameState.supportEnabled = true;
                         GameState.statusText = ((MIDlet) GloftASP6.app).getAppProperty("URL-SUPPORT");
                      }
@@ -2687,14 +2687,14 @@ public final class GameLoop2 {
                   GameLoop.createFont(0, 0);
                   // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                   // and the menus switch between them for selected and unselected rows.
-                  GameState.menuSprites[0].buildPalette(0, 0, -1, -1);
-                  GameState.menuSprites[0].prepare();
+                  GameState.fontSheets[0].buildPalette(0, 0, -1, -1);
+                  GameState.fontSheets[0].prepare();
                   break;
                case 10:
                   GameLoop.createFont(1, 1);
-                  GameState.menuSprites[1].buildPalette(0, 0, -1, -1);
-                  GameState.menuSprites[1].buildPalette(1, 0, -1, -1);
-                  GameState.menuSprites[1].prepare();
+                  GameState.fontSheets[1].buildPalette(0, 0, -1, -1);
+                  GameState.fontSheets[1].buildPalette(1, 0, -1, -1);
+                  GameState.fontSheets[1].prepare();
                   break;
                case 11:
                   MenuScreens.loadMenuPage();
@@ -2746,20 +2746,20 @@ public final class GameLoop2 {
                if (Resources.isPlaying(0)) {
                   Resources.stopSound(0);
                }
-               (GameState.inputBuffer = new byte[20])[0] = 0;
-               GameState.inputBuffer[11] = 21;
-               GameState.inputBuffer[12] = 32;
-               GameState.inputBuffer[13] = 23;
-               GameState.inputBuffer[14] = 24;
-               GameState.inputBuffer[15] = 25;
-               GameState.inputBuffer[3] = 21;
-               GameState.inputBuffer[5] = 23;
-               GameState.inputBuffer[6] = 25;
-               GameState.inputBuffer[7] = 24;
-               GameState.inputBuffer[9] = 32;
-               GameState.inputBuffer[16] = 0;
-               GameState.inputBuffer[18] = 25;
-               GameState.inputBuffer[19] = 26;
+               (GameState.platformKeyCodes = new byte[20])[0] = 0;
+               GameState.platformKeyCodes[11] = 21;
+               GameState.platformKeyCodes[12] = 32;
+               GameState.platformKeyCodes[13] = 23;
+               GameState.platformKeyCodes[14] = 24;
+               GameState.platformKeyCodes[15] = 25;
+               GameState.platformKeyCodes[3] = 21;
+               GameState.platformKeyCodes[5] = 23;
+               GameState.platformKeyCodes[6] = 25;
+               GameState.platformKeyCodes[7] = 24;
+               GameState.platformKeyCodes[9] = 32;
+               GameState.platformKeyCodes[16] = 0;
+               GameState.platformKeyCodes[18] = 25;
+               GameState.platformKeyCodes[19] = 26;
                String s = Resources.getString(302);
                // Game resources are freed only on the more-games path (state 4). The support
                // path (state 7) keeps them.
@@ -2798,11 +2798,11 @@ public final class GameLoop2 {
                // Only one action code is sent per frame. When several keys are down, the one
                // with the highest index wins, because later matches overwrite b.
                byte b = 0;
-               // The loop runs over inputBuffer's length (20). It assumes keyState has at
+               // The loop runs over platformKeyCodes's length (20). It assumes keyState has at
                // least that many entries.
-               for (int i2 = 0; i2 != GameState.inputBuffer.length; i2++) {
+               for (int i2 = 0; i2 != GameState.platformKeyCodes.length; i2++) {
                   if (GameState.keyState[i2] == 1) {
-                     b = GameState.inputBuffer[i2];
+                     b = GameState.platformKeyCodes[i2];
                   }
                }
                PlatformSupport.paint(GameState.graphics);
@@ -2811,7 +2811,7 @@ public final class GameLoop2 {
                // The support path goes straight to the menu (16). The more-games path goes
                // through the loading transition, because state 4 freed resources.
                if (handled = PlatformSupport.handleKey(b)) {
-                  GameState.inputBuffer = null;
+                  GameState.platformKeyCodes = null;
                   if (GameState.screenId == 8) {
                      GameState.setState(16);
                      break;
@@ -2826,25 +2826,25 @@ public final class GameLoop2 {
                // half the entry count times the row height, made a half-row shorter when the
                // count is even. For example, 6 languages with a 20 px row give 3*20 - 10 =
                // 50, so the list starts at 160 - 25 = 135.
-               int i2 = (GameState.numericKeyCodes.length >> 1) * UiConstants.languageRowHeight;
-               if (GameState.numericKeyCodes.length % 2 == 0) {
+               int i2 = (GameState.languageMenuRows.length >> 1) * UiConstants.languageRowHeight;
+               if (GameState.languageMenuRows.length % 2 == 0) {
                   i2 -= UiConstants.languageRowHeight >> 1;
                }
                int i3 = 160 - i2 / 2;
                // The full screen is rebuilt only on entry or resume. On later frames only the
                // rows are redrawn.
-               if (GameState.inactive || GameState.busy) {
-                  GameState.optionCount = (byte) GameState.numericKeyCodes.length;
+               if (GameState.enteringState || GameState.justResumed) {
+                  GameState.optionCount = (byte) GameState.languageMenuRows.length;
                   // itemOffsets is only made here on first launch. Later visits reuse the
                   // array that already exists. It is sized for the option rows too, which
                   // state 18 gives an offset each.
                   if (GameState.firstRun) {
-                     GameState.itemOffsets = new int[Math.max(GameState.optionCount, GameState.moveKeyCodes.length)];
+                     GameState.itemOffsets = new int[Math.max(GameState.optionCount, GameState.optionsMenuItems.length)];
                   }
                   // After an interruption the old highlight is kept. A fresh entry resets it
                   // to the first language.
-                  if (!GameState.busy) {
-                     GameState.pageOrder[1] = 0;
+                  if (!GameState.justResumed) {
+                     GameState.selectedRows[1] = 0;
                   }
                   MenuScreens.swapBuffers();
                   GameState.graphics.setColor(0);
@@ -2869,15 +2869,15 @@ public final class GameLoop2 {
                      Layout.menuPanelX + 10, Layout.menuPanelY + 10, Layout.menuPanelW - 20,
                      Layout.menuPanelH + 50 - 20, 0, 294843, 8974079);
                if (GameState.dirtyFlags[1]) {
-                  for (int i4 = 0; i4 < GameState.numericKeyCodes.length; i4++) {
-                     GameState.drawLanguageOption(i3, i4, GameState.pageOrder[1] == i4);
+                  for (int i4 = 0; i4 < GameState.languageMenuRows.length; i4++) {
+                     GameState.drawLanguageOption(i3, i4, GameState.selectedRows[1] == i4);
                      i3 += Layout.listRowHeight;
                   }
                }
                // Once a language is confirmed, its text pack is loaded, and the title text is
                // read again in the new language.
                if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
-                  GameState.languageIndex = GameState.pageOrder[1];
+                  GameState.languageIndex = GameState.selectedRows[1];
                   Resources.openPack(new StringBuffer().append("/2_")
                         .append(GameState.languageCodes[GameState.languageIndex]).toString());
                   Resources.loadStrings(0, 0);
@@ -2907,30 +2907,30 @@ public final class GameLoop2 {
             }
          // State 12 is the loading transition used by changeState. It runs in sub-steps:
          // pick a path, load menu assets if needed, then wait for isLoaded. After that it
-         // starts the music that fits selectedItem and enters it.
+         // starts the music that fits transitionTarget and enters it.
          case 12:
             // On resume the first menu item is selected again, and the loading screen is
             // redrawn unless this is a quick transition.
-            if (GameState.busy) {
-               GameState.pageOrder[0] = 0;
+            if (GameState.justResumed) {
+               GameState.selectedRows[0] = 0;
                if (!GameState.quickTransition) {
                   MenuScreens.drawLoadingScreen();
                }
             }
-            if (GameState.alertState == 0) {
+            if (GameState.stateStep == 0) {
                // With no level data loaded, the menu assets must be loaded first (sub-step
                // 1). Otherwise that step is skipped.
                if (GameState.activeSprite == null) {
-                  GameState.alertState = 1;
+                  GameState.stateStep = 1;
                   break;
                }
                if (!GameState.quickTransition) {
                   MenuScreens.drawLoadingScreen();
                }
-               GameState.alertState = 2;
+               GameState.stateStep = 2;
                break;
             }
-            if (GameState.alertState == 1) {
+            if (GameState.stateStep == 1) {
                if (GameState.activeSprite == null) {
                   Resources.openPack("/4");
                   MenuScreens.loadMenuPage();
@@ -2940,10 +2940,10 @@ public final class GameLoop2 {
                   MenuScreens.drawLoadingScreen();
                }
                GameState.loadStep = 0;
-               GameState.alertState++;
+               GameState.stateStep++;
                break;
             }
-            if (GameState.alertState == 2) {
+            if (GameState.stateStep == 2) {
                if (!GameState.quickTransition) {
                   MenuScreens.drawZigzagBar(Layout.loadingBarX, Layout.loadingBarY, GameState.loadStep, 39);
                }
@@ -2957,10 +2957,10 @@ public final class GameLoop2 {
                   break;
                }
                if (GameLoop.loadStep()) {
-                  // The music set-up below is skipped when selectedItem is 37, because state
+                  // The music set-up below is skipped when transitionTarget is 37, because state
                   // 37 picks its own tracks.
-                  if (GameState.selectedItem != 37) {
-                     if (GameState.selectedItem == 36) {
+                  if (GameState.transitionTarget != 37) {
+                     if (GameState.transitionTarget == 36) {
                         if (GameState.hasSound) {
                            // The repeat count of 1 plays the track once here, while the
                            // menu music elsewhere uses -1. Going by the other calls, -1
@@ -2968,12 +2968,12 @@ public final class GameLoop2 {
                            Resources.playSound(0, 0, 1);
                            GameState.musicStarted = true;
                         }
-                     } else if (GameState.selectedItem == 25) {
-                        // For selectedItem 25 (and 22 below) the code sets up its own next
+                     } else if (GameState.transitionTarget == 25) {
+                        // For transitionTarget 25 (and 22 below) the code sets up its own next
                         // state. That is why enterTargetState is skipped for both at the
                         // end of this step.
                         resetLevel();
-                     } else if (GameState.selectedItem == 22) {
+                     } else if (GameState.transitionTarget == 22) {
                         if (Resources.currentSounds[0] < 16) {
                            Resources.loadSounds();
                         }
@@ -2981,7 +2981,7 @@ public final class GameLoop2 {
                         // Quick races skip the game-list confirm. Otherwise the message
                         // depends on whether a game list exists and whether it has new
                         // games, and the career hub opens past the answered tutorial question.
-                        if (!GameState.useCursor) {
+                        if (!GameState.isQuickRace) {
                            if (PlatformSupport.hasGameList() && PlatformSupport.hasNewGames()) {
                               MenuScreens.resetMenuTo(26);
                            } else if (PlatformSupport.hasGameList()) {
@@ -2992,12 +2992,12 @@ public final class GameLoop2 {
                            MenuScreens.openMenuItem(1);
                            MenuScreens.openMenuItem(0);
                         }
-                     } else if (GameState.selectedItem != 14 && GameState.selectedItem != 18
+                     } else if (GameState.transitionTarget != 14 && GameState.transitionTarget != 18
                            && GameState.hasSound) {
                         // Coming back from the more-games screen (6) to the menu, the menu
                         // music is not restarted. musicStarted is still set, so later
                         // checks treat it as handled.
-                        if (GameState.selectedItem == 16 && GameState.selectedIndex == 6) {
+                        if (GameState.transitionTarget == 16 && GameState.previousState == 6) {
                            GameState.skipMenuMusic = true;
                         } else {
                            GameState.skipMenuMusic = false;
@@ -3012,32 +3012,32 @@ public final class GameLoop2 {
                   }
                   // Soft keys are hidden only on the sound question (14), which draws its
                   // own choices.
-                  if (GameState.selectedItem != 14) {
+                  if (GameState.transitionTarget != 14) {
                      GameState.softKeysVisible = true;
                   }
                   GameState.resetTimer();
-                  if (GameState.selectedItem != 25 && GameState.selectedItem != 22) {
+                  if (GameState.transitionTarget != 25 && GameState.transitionTarget != 22) {
                      GameState.enterTargetState();
                   }
                }
             }
             break;
          case 13:
-            if (GameState.alertState == 1) {
+            if (GameState.stateStep == 1) {
                GameLoop.releaseMenuData();
                GameState.enterTargetState();
                break;
             }
             if (!Resources.isPlaying(0)) {
-               GameState.alertState++;
+               GameState.stateStep++;
             }
             break;
          case 14:
             // The sound-choice screen: the panel is built off-screen once, on entry or resume.
             // On later frames only the two option rows are redrawn.
-            if (GameState.busy || GameState.inactive) {
-               if (GameState.inactive || GameState.busy) {
-                  GameState.pageOrder[0] = 0;
+            if (GameState.justResumed || GameState.enteringState) {
+               if (GameState.enteringState || GameState.justResumed) {
+                  GameState.selectedRows[0] = 0;
                }
                MenuScreens.swapBuffers();
                GameState.graphics.setColor(0);
@@ -3045,7 +3045,7 @@ public final class GameLoop2 {
                GameState.graphics.setColor(1399159);
                GameState.graphics.fillRect(Layout.soundPanelX, Layout.soundPanelY, Layout.soundPanelW,
                      Layout.soundPanelH);
-               GameState.menuSprites[1].paletteIndex = 1;
+               GameState.fontSheets[1].paletteIndex = 1;
                GameState.drawLabel(GameState.wrapText(Resources.getString(15), 1, 240), 1, 120,
                      Layout.soundTitleY, 3);
                GameState.graphics.setColor(294843);
@@ -3062,7 +3062,7 @@ public final class GameLoop2 {
             // On frames after entry, the clipped flush first restores the box background,
             // wiping the old highlight, and then the rows are drawn over it.
             if (GameState.dirtyFlags[0]) {
-               if (!GameState.inactive) {
+               if (!GameState.enteringState) {
                   GameLoop.setClipRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW, Layout.soundBoxH);
                   MenuScreens.drawBufferImage();
                   GameLoop.setClipRect(0, 0, 240, 320);
@@ -3071,20 +3071,20 @@ public final class GameLoop2 {
                // row 0 turns all sound on, and picking row 1 turns it all off.
                for (int i2 = 0; i2 < 2; i2++) {
                   int i3 = Layout.soundOptionY + i2 * Layout.soundOptionSpacing;
-                  if (i2 == GameState.pageOrder[0]) {
+                  if (i2 == GameState.selectedRows[0]) {
                      GameState.graphics.setColor(16777215);
                      GameState.graphics.fillRect(Layout.highlightX, i3 + Layout.highlightOffset,
                            Layout.highlightW, Layout.highlightH);
-                     GameState.menuSprites[1].setPalette(0);
+                     GameState.fontSheets[1].setPalette(0);
                   } else {
-                     GameState.menuSprites[1].setPalette(1);
+                     GameState.fontSheets[1].setPalette(1);
                   }
                   GameState.drawImageLabel(i2 + 16, 1, Layout.soundOptionX, i3, 3, false);
                }
                GameState.dirtyFlags[0] = false;
             }
             if (GameState.checkHit(0, 2, 11, 12, true)) {
-               if (GameState.pageOrder[0] == 0) {
+               if (GameState.selectedRows[0] == 0) {
                   GameState.sfxOn = true;
                   GameState.musicOn = true;
                   GameState.hasSound = true;
@@ -3114,7 +3114,7 @@ public final class GameLoop2 {
             if (GameState.dirty) {
                GameState.dirty = false;
             }
-            if (!GameState.busy && !GameState.inactive) {
+            if (!GameState.justResumed && !GameState.enteringState) {
                GameLoop.setClipRect(0, Layout.pressKeyY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                MenuScreens.drawBufferImage();
                GameLoop.setClipRect(0, 0, 240, 320);
@@ -3125,7 +3125,7 @@ public final class GameLoop2 {
             // 0x2ff keeps the low 8 bits plus bit 9. The result is at most 255 only while bit
             // 9 is clear, so the prompt shows for 512 ticks out of every 1024 and blinks.
             if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-               GameState.menuSprites[0].paletteIndex = 4;
+               GameState.fontSheets[0].paletteIndex = 4;
                GameState.drawBlinkingText(6, Layout.pressKeyY, 4, 1);
             }
             // Only keys 15 and 6 leave the title screen.
@@ -3135,19 +3135,19 @@ public final class GameLoop2 {
             GameState.setState(16);
             break;
          case 16:
-            if (GameState.busy && GameState.inactive) {
-               GameState.pageOrder[0] = 0;
+            if (GameState.justResumed && GameState.enteringState) {
+               GameState.selectedRows[0] = 0;
             }
             // Entering the main menu always resets to game mode 0. State 61 is where mode 1 is
             // set. A quick race's pick (40) ends here too, as when its race unloads (43).
             GameState.gameMode = 0;
-            GameState.useCursor = false;
+            GameState.isQuickRace = false;
             if (GameState.pendingDialog != null) {
                GameState.pendingDialog = null;
             }
             // Coming from the title (15) or a loading transition (12), the menu music is
             // restarted if it has stopped. From anywhere else, music still playing is stopped.
-            if (GameState.selectedIndex != 15 && GameState.selectedIndex != 12) {
+            if (GameState.previousState != 15 && GameState.previousState != 12) {
                if (Resources.isPlaying(0) && GameState.musicOn) {
                   Resources.stopSound(0);
                }
@@ -3162,7 +3162,7 @@ public final class GameLoop2 {
             break;
          case 17:
             if (MenuScreens.runConfirmScreen(1)) {
-               MenuScreens.openMenuItem(GameState.pageOrder[1]);
+               MenuScreens.openMenuItem(GameState.selectedRows[1]);
             }
             // The back key leaves this confirm screen only when more-games is on. Otherwise
             // the confirm must be answered.
@@ -3176,10 +3176,10 @@ public final class GameLoop2 {
                // State 18 is shared. Coming from anything but the pause screen (45) it is the
                // options menu. Coming back from pause it draws the in-race options over the
                // frozen race scene (further below).
-               if (GameState.selectedIndex != 45) {
+               if (GameState.previousState != 45) {
                   int textX = Layout.optionsTextX;
                   int textY = Layout.optionsTextY;
-                  GameState.optionCount = (byte) GameState.moveKeyCodes.length;
+                  GameState.optionCount = (byte) GameState.optionsMenuItems.length;
                   int highlightOffset;
                   int i2;
                   // With no saved records and no usable player name, the last option is
@@ -3193,9 +3193,9 @@ public final class GameLoop2 {
                      highlightOffset = Layout.optionsLongOffset;
                      i2 = textY + Layout.optionsLongOffset;
                   }
-                  if (GameState.busy || GameState.inactive) {
-                     if (!GameState.busy) {
-                        GameState.pageOrder[1] = 0;
+                  if (GameState.justResumed || GameState.enteringState) {
+                     if (!GameState.justResumed) {
+                        GameState.selectedRows[1] = 0;
                      }
                      MenuScreens.swapBuffers();
                      GameState.graphics.setColor(16777215);
@@ -3206,7 +3206,7 @@ public final class GameLoop2 {
                      GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW,
                            Layout.menuPanelH + 40, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW,
                            Layout.menuInnerH + 40, 0, 294843, 8974079);
-                     GameState.menuSprites[1].paletteIndex = 1;
+                     GameState.fontSheets[1].paletteIndex = 1;
                      GameState.drawImageLabel(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3, false);
                      GameState.drawButtons(Resources.getString(2), Resources.getString(1));
                      MenuScreens.restoreBuffer();
@@ -3215,7 +3215,7 @@ public final class GameLoop2 {
                      MenuScreens.drawBufferImage();
                   }
                   if (GameState.dirtyFlags[1]) {
-                     if (!GameState.inactive) {
+                     if (!GameState.enteringState) {
                         GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW,
                               Layout.menuInnerH + 40);
                         MenuScreens.drawBufferImage();
@@ -3223,7 +3223,7 @@ public final class GameLoop2 {
                      }
                      GameState.graphics.setColor(16777215);
                      GameState.graphics.fillRect(Layout.listHighlightX,
-                           GameState.pageOrder[1] * Layout.optionsSpacing + Layout.optionsHighlightY
+                           GameState.selectedRows[1] * Layout.optionsSpacing + Layout.optionsHighlightY
                                  + highlightOffset,
                            Layout.listHighlightW, Layout.listRowHeight);
                      // The first pass draws the labels of rows 3 and up, and records each
@@ -3231,24 +3231,24 @@ public final class GameLoop2 {
                      // get offset 0, because the second pass draws their whole "label
                      // value" string itself.
                      for (int i3 = 0; i3 < GameState.optionCount; i3++) {
-                        if (GameState.pageOrder[1] == i3) {
-                           GameState.menuSprites[1].setPalette(0);
+                        if (GameState.selectedRows[1] == i3) {
+                           GameState.fontSheets[1].setPalette(0);
                         } else {
-                           GameState.menuSprites[1].setPalette(1);
+                           GameState.fontSheets[1].setPalette(1);
                         }
                         if (i3 != 0 && i3 != 1 && i3 != 2) {
-                           GameState.drawImageLabel(GameState.moveKeyCodes[i3], 1, textX,
+                           GameState.drawImageLabel(GameState.optionsMenuItems[i3], 1, textX,
                                  i2 + i3 * Layout.optionsSpacing, 6, false);
-                           GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.menuSprites[1].fontMetrics[3];
+                           GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
                         } else {
                            GameState.itemOffsets[i3] = 0;
                         }
                      }
                      for (int i3 = 0; i3 < GameState.optionCount; i3++) {
-                        if (GameState.pageOrder[1] == i3) {
-                           GameState.menuSprites[1].setPalette(0);
+                        if (GameState.selectedRows[1] == i3) {
+                           GameState.fontSheets[1].setPalette(0);
                         } else {
-                           GameState.menuSprites[1].setPalette(1);
+                           GameState.fontSheets[1].setPalette(1);
                         }
                         String s = "";
                         if (i3 == 0) {
@@ -3277,17 +3277,17 @@ public final class GameLoop2 {
                   // toggleOption decides whether the menu must be redrawn next frame.
                   // That keeps the highlight animation going without rebuilding the whole
                   // panel.
-                  GameState.dirtyFlags[1] = MenuScreens.toggleOption(GameState.pageOrder[1]);
+                  GameState.dirtyFlags[1] = MenuScreens.toggleOption(GameState.selectedRows[1]);
                   if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
                      GameState.clearKeys();
                      // Row 5 goes to the reset-progress confirm (34), row 3 to the language
                      // menu, and row 4 to the help menu (58). Rows 0 to 2 do nothing here.
-                     if (GameState.pageOrder[1] == 5) {
+                     if (GameState.selectedRows[1] == 5) {
                         GameState.setState(34);
-                     } else if (GameState.pageOrder[1] == 3) {
+                     } else if (GameState.selectedRows[1] == 3) {
                         GameState.setState(11);
-                     } else if (GameState.pageOrder[1] == 4) {
-                        GameState.pageOrder[1] = 0;
+                     } else if (GameState.selectedRows[1] == 4) {
+                        GameState.selectedRows[1] = 0;
                         GameState.setState(58);
                      }
                   }
@@ -3296,7 +3296,7 @@ public final class GameLoop2 {
                      // priority is at least as high as sound 15's. Otherwise the back sound
                      // is skipped, since channel 0 stays busy.
                      if (Resources.isPlaying(0)
-                           && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
+                           && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[15]) {
                         Resources.stopSound(0);
                      }
                      if (!Resources.isPlaying(0) && GameState.hasSound) {
@@ -3309,13 +3309,13 @@ public final class GameLoop2 {
                }
                // This is the in-race options layout, reached from the pause screen. The race
                // scene behind it is redrawn only on repaint or resume.
-               if (GameState.dirty || GameState.busy) {
+               if (GameState.dirty || GameState.justResumed) {
                   GameState.graphics.setColor(GameState.backgroundColor);
                   GameLoop.resetClip();
                   GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                   GameState.renderRoad();
                   if (GameState.tutorialMode) {
-                     if (GameState.frameCount2 < 8) {
+                     if (GameState.tutorialStage < 8) {
                         GameState.drawOverlay();
                      } else {
                         GameLoop.drawHud();
@@ -3323,8 +3323,8 @@ public final class GameLoop2 {
                   } else {
                      GameLoop.drawHud();
                   }
-                  if (!GameState.busy) {
-                     GameState.pageOrder[1] = 0;
+                  if (!GameState.justResumed) {
+                     GameState.selectedRows[1] = 0;
                   }
                   GameState.dirty = false;
                }
@@ -3334,36 +3334,36 @@ public final class GameLoop2 {
                // height plus a gap is added to that.
                int i2 = (titleBottom = GameLoop.drawDialog(4, 0, 2, 1))
                      + (UiConstants.pauseRowHeight + UiConstants.pauseTitleGap);
-               GameState.menuSprites[1].setPalette(1);
-               GameState.drawImageLabel(GameState.pressedKeys[GameState.pageOrder[0]], 1, 120, i2, 3, false);
+               GameState.fontSheets[1].setPalette(1);
+               GameState.drawImageLabel(GameState.pauseItems[GameState.selectedRows[0]], 1, 120, i2, 3, false);
                int i3 = i2 + (UiConstants.pauseRowHeight << 1);
                int panelWidth = UiConstants.pausePanelWidth;
                // This centres the pause panel on the 240 px width.
                int i4 = (240 - UiConstants.pausePanelWidth) / 2;
-               GameState.optionCount = (byte) GameState.actionKeyCodes.length;
+               GameState.optionCount = (byte) GameState.raceOptionsItems.length;
                for (int i5 = 0; i5 < GameState.optionCount; i5++) {
-                  if (i5 == GameState.pageOrder[1]) {
+                  if (i5 == GameState.selectedRows[1]) {
                      GameState.graphics.setColor(16777215);
                      GameState.graphics.fillRect(i4 + 10 + 1,
                            i3 + Layout.pauseRowOffset + UiConstants.pauseRowHeight * i5, panelWidth - 20,
                            Layout.highlightRowHeight);
-                     GameState.menuSprites[1].setPalette(0);
+                     GameState.fontSheets[1].setPalette(0);
                   } else {
-                     GameState.menuSprites[1].setPalette(1);
+                     GameState.fontSheets[1].setPalette(1);
                   }
                   if (i5 != 0 && i5 != 1 && i5 != 2) {
-                     GameState.drawImageLabel(GameState.actionKeyCodes[i5], 1, Layout.pauseTextX + 10,
+                     GameState.drawImageLabel(GameState.raceOptionsItems[i5], 1, Layout.pauseTextX + 10,
                            i3 + UiConstants.pauseRowHeight * i5, 6, false);
-                     GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.menuSprites[1].fontMetrics[3];
+                     GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
                   } else {
                      GameState.itemOffsets[i5] = 0;
                   }
                }
                for (int i5 = 0; i5 < GameState.optionCount; i5++) {
-                  if (GameState.pageOrder[1] == i5) {
-                     GameState.menuSprites[1].setPalette(0);
+                  if (GameState.selectedRows[1] == i5) {
+                     GameState.fontSheets[1].setPalette(0);
                   } else {
-                     GameState.menuSprites[1].setPalette(1);
+                     GameState.fontSheets[1].setPalette(1);
                   }
                   String s = "";
                   if (i5 == 0) {
@@ -3384,11 +3384,11 @@ public final class GameLoop2 {
                            i3 + i5 * UiConstants.pauseRowHeight, 6);
                   }
                }
-               GameState.dirtyFlags[1] = MenuScreens.toggleOption(GameState.pageOrder[1]);
+               GameState.dirtyFlags[1] = MenuScreens.toggleOption(GameState.selectedRows[1]);
                // Back returns to the pause screen (45) instead of going through goBack.
                if (GameState.keyState[19] == 1) {
                   if (Resources.isPlaying(0)
-                        && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
+                        && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[15]) {
                      Resources.stopSound(0);
                   }
                   if (!Resources.isPlaying(0) && GameState.hasSound) {
@@ -3401,7 +3401,7 @@ public final class GameLoop2 {
                   // Only row 3 leads anywhere (the hint pages, 48). Rows 0 to 2 are
                   // presumably toggled by checkHit, since nothing here acts on
                   // them.
-                  if (GameState.pageOrder[1] == 3) {
+                  if (GameState.selectedRows[1] == 3) {
                      GameState.setState(48);
                   }
                   GameState.clearKeys();
@@ -3410,12 +3410,12 @@ public final class GameLoop2 {
             }
          case 19:
             {
-               if (GameState.busy || GameState.dirty) {
+               if (GameState.justResumed || GameState.dirty) {
                   GameState.dirty = false;
                   GameLoop.setClipRect(0, 0, 240, 320);
                   GameState.redrawAll = false;
                }
-               if (GameState.busy || GameState.inactive) {
+               if (GameState.justResumed || GameState.enteringState) {
                   MenuScreens.swapBuffers();
                   GameLoop.setClipRect(0, 0, 240, 320);
                   GameState.graphics.setColor(0);
@@ -3429,16 +3429,16 @@ public final class GameLoop2 {
                   MenuScreens.drawBufferImage();
                }
                if (GameState.dirtyFlags[0]) {
-                  if (!GameState.inactive) {
+                  if (!GameState.enteringState) {
                      GameLoop.setClipRect(Layout.helpInnerX, Layout.helpInnerY, Layout.helpInnerW, Layout.helpInnerH);
                      MenuScreens.drawBufferImage();
                      GameLoop.setClipRect(0, 0, 240, 320);
                   }
                   int textY = Layout.helpTextY;
-                  GameState.menuSprites[0].paletteIndex = 3;
+                  GameState.fontSheets[0].paletteIndex = 3;
                   // Pages 427 to 433 each have a title line, which moves the body text down
                   // to helpTitledTextY. Any other page id uses the default text position.
-                  switch (GameState.gameKeyCodes[GameState.pageOrder[0]]) {
+                  switch (GameState.helpPages[GameState.selectedRows[0]]) {
                      case 427:
                         GameState.drawLabel(Resources.getString(366), 0, 120, Layout.helpTitleY, 17);
                         textY = Layout.helpTitledTextY;
@@ -3470,42 +3470,42 @@ public final class GameLoop2 {
                      default:
                         break;
                   }
-                  GameState.menuSprites[0].paletteIndex = 1;
+                  GameState.fontSheets[0].paletteIndex = 1;
                   // On entry the first page is forced, before its body text is read.
-                  if (GameState.inactive) {
-                     GameState.pageOrder[0] = 0;
+                  if (GameState.enteringState) {
+                     GameState.selectedRows[0] = 0;
                   }
                   GameState.drawLabel(GameState.wrapText(
-                        Resources.getString(GameState.gameKeyCodes[GameState.pageOrder[0]]), 0,
+                        Resources.getString(GameState.helpPages[GameState.selectedRows[0]]), 0,
                         Layout.helpTextWidth), 0, 120, textY, 3);
                   GameState.dirtyFlags[0] = false;
                }
                GameState.graphics.setColor(294843);
                GameState.fillRect(Layout.helpPagerX, Layout.helpPagerY, Layout.helpPagerW, Layout.helpPagerH);
-               GameState.menuSprites[0].paletteIndex = 1;
+               GameState.fontSheets[0].paletteIndex = 1;
                String s;
                // The page counter is 1-based, for example "3/7" when selection index 2 is
                // shown out of 7 pages.
-               GameState.drawLabel(s = new StringBuffer().append("").append(GameState.pageOrder[0] + 1)
-                     .append("/").append(GameState.gameKeyCodes.length).toString(), 0, 120, Layout.helpPagerTextY,
+               GameState.drawLabel(s = new StringBuffer().append("").append(GameState.selectedRows[0] + 1)
+                     .append("/").append(GameState.helpPages.length).toString(), 0, 120, Layout.helpPagerTextY,
                      3);
-               if (GameState.pageOrder[0] != 0) {
+               if (GameState.selectedRows[0] != 0) {
                   drawArrowButton(false, Layout.helpArrowLeftX, Layout.helpArrowY, true);
                }
-               if (GameState.pageOrder[0] != GameState.gameKeyCodes.length - 1) {
+               if (GameState.selectedRows[0] != GameState.helpPages.length - 1) {
                   drawArrowButton(true, Layout.helpArrowRightX, Layout.helpArrowY, true);
                }
-               GameState.checkHit(0, GameState.gameKeyCodes.length, 13, 14, false);
+               GameState.checkHit(0, GameState.helpPages.length, 13, 14, false);
                if (GameState.keyState[19] == 1) {
                   GameState.redrawAll = true;
                   if (Resources.isPlaying(0)
-                        && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
+                        && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[15]) {
                      Resources.stopSound(0);
                   }
                   if (!Resources.isPlaying(0) && GameState.hasSound) {
                      Resources.playSound(15, 0, 1);
                   }
-                  GameState.pageOrder[1] = 0;
+                  GameState.selectedRows[1] = 0;
                   GameState.setState(58);
                }
                break;
@@ -3521,7 +3521,7 @@ public final class GameLoop2 {
                if (GameState.offscreenGraphics == null) {
                   GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
                }
-               if (GameState.dirty || GameState.inactive) {
+               if (GameState.dirty || GameState.enteringState) {
                   GameLoop.setClipRect(0, 0, 240, 320);
                   GameState.graphics.setColor(294843);
                   GameState.fillRect(0, 0, 240, 320);
@@ -3535,9 +3535,9 @@ public final class GameLoop2 {
                   GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                         Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                         Layout.creditsInnerH, 0, 294843, 8974079);
-                  GameState.menuSprites[1].setPalette(1);
+                  GameState.fontSheets[1].setPalette(1);
                   GameState.dirty = false;
-                  if (GameState.inactive) {
+                  if (GameState.enteringState) {
                      MenuScreens.swapBuffers();
                      GameLoop.setClipRect(0, 0, 240, 320);
                      GameState.graphics.setColor(294843);
@@ -3603,22 +3603,22 @@ public final class GameLoop2 {
                      GameState.creditsChar = GameState.findBreak(GameState.creditsText, 0, start, 230);
                      SpriteSheet.highlightFrom = start;
                      SpriteSheet.highlightTo = GameState.creditsChar;
-                     GameState.menuSprites[0].setPalette(1);
+                     GameState.fontSheets[0].setPalette(1);
                      // A first character of '¥' or '$' picks palette 3 or 2 for the whole
                      // string. The highlight range then starts at 1, so that marker
                      // character is not drawn.
                      if (GameState.creditsText.charAt(0) == '\u00a5') {
-                        GameState.menuSprites[0].setPalette(3);
+                        GameState.fontSheets[0].setPalette(3);
                         if (SpriteSheet.highlightFrom == 0) {
                            SpriteSheet.highlightFrom++;
                         }
                      } else if (GameState.creditsText.charAt(0) == '$') {
-                        GameState.menuSprites[0].setPalette(2);
+                        GameState.fontSheets[0].setPalette(2);
                         if (SpriteSheet.highlightFrom == 0) {
                            SpriteSheet.highlightFrom++;
                         }
                      }
-                     GameState.drawLabel(GameState.creditsText, 0, 120, i4 + GameState.menuSprites[0].fontMetrics[1], 17);
+                     GameState.drawLabel(GameState.creditsText, 0, 120, i4 + GameState.fontSheets[0].fontMetrics[1], 17);
                      // The highlight range is reset, so later string draws elsewhere show
                      // in full.
                      SpriteSheet.highlightFrom = -1;
@@ -3656,7 +3656,7 @@ public final class GameLoop2 {
                }
                if (GameState.keyState[19] == 1) {
                   if (Resources.isPlaying(0)
-                        && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
+                        && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[15]) {
                      Resources.stopSound(0);
                   }
                   if (!Resources.isPlaying(0) && GameState.hasSound) {
@@ -3680,7 +3680,7 @@ public final class GameLoop2 {
             break;
          case 26:
             // The menu track is played again only when arriving from state 39.
-            if (GameState.hasSound && GameState.selectedIndex == 39) {
+            if (GameState.hasSound && GameState.previousState == 39) {
                Resources.playSound(0, 0, 1);
                GameState.musicStarted = true;
             }
@@ -3705,12 +3705,12 @@ public final class GameLoop2 {
             if (MenuScreens.runConfirmScreen(2)) {
                // Only "yes" (selection 0) clears and saves progress and shows the
                // confirmation (35). Any other answer returns to the options.
-               if (GameState.pageOrder[2] == 0) {
+               if (GameState.selectedRows[2] == 0) {
                   GameState.resetProgress();
                   // As on a first launch: the first car in use, no item chosen, and the rank
                   // and its bar worked out again from the cleared points.
-                  GameState.currentSide[0] = 0;
-                  GameState.currentSide[4] = -1;
+                  GameState.raceChoices[0] = 0;
+                  GameState.raceChoices[4] = -1;
                   updateProgress();
                   GameState.saveState();
                   GameState.clearKeys();
@@ -3722,7 +3722,7 @@ public final class GameLoop2 {
             break;
          case 35:
             {
-               if (GameState.busy || GameState.inactive) {
+               if (GameState.justResumed || GameState.enteringState) {
                   MenuScreens.swapBuffers();
                   GameLoop.setClipRect(0, 0, 240, 320);
                   MenuScreens.drawMenuBase(false, false);
@@ -3735,7 +3735,7 @@ public final class GameLoop2 {
                GameState.graphics.setColor(1399159);
                GameState.graphics.fillRect(Layout.soundPanelX, Layout.menuPanelY, Layout.soundPanelW,
                      Layout.menuPanelH);
-               GameState.menuSprites[1].setPalette(1);
+               GameState.fontSheets[1].setPalette(1);
                GameState.drawTextBlock(Resources.getString(380), 1, Layout.deleteTextX, 160, 3);
                if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1) {
                   break;
@@ -3751,7 +3751,7 @@ public final class GameLoop2 {
             runCredits();
             break;
          case 37:
-            if (GameState.inactive) {
+            if (GameState.enteringState) {
                GameState.victoryMusicStarted = false;
                GameState.musicStarted = false;
             }
@@ -3759,7 +3759,7 @@ public final class GameLoop2 {
             // priority, other than the jingle itself, are stopped first.
             if (!GameState.musicStarted && !GameState.victoryMusicStarted) {
                if (Resources.isPlaying(0)
-                     && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[22]
+                     && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[22]
                      && Resources.currentSounds[0] != 22) {
                   Resources.stopSound(0);
                }
@@ -3785,76 +3785,76 @@ public final class GameLoop2 {
             drawPages();
             break;
          case 40:
-            // State 40 sets up a random quick race. currentSide[1] stores the cup,
-            // currentSide[2] the race, and currentSide[7] the race's objective type, read from
-            // gridOffsets column 7 + race.
-            GameState.useCursor = true;
+            // State 40 sets up a random quick race. raceChoices[1] stores the cup,
+            // raceChoices[2] the race, and raceChoices[7] the race's objective type, read from
+            // cupTable column 7 + race.
+            GameState.isQuickRace = true;
             GameState.optionCount = 0;
-            GameState.cursorX3 = GameState.pickRandomCup();
-            GameState.currentSide[1] = (byte) GameState.cursorX3;
-            GameState.cursorY2 = GameState.pickRandomRace();
-            GameState.currentSide[7] = (byte) GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2];
-            GameState.currentSide[2] = (byte) GameState.cursorY2;
+            GameState.quickRaceCup = GameState.pickRandomCup();
+            GameState.raceChoices[1] = (byte) GameState.quickRaceCup;
+            GameState.quickRaceIndex = GameState.pickRandomRace();
+            GameState.raceChoices[7] = (byte) GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex];
+            GameState.raceChoices[2] = (byte) GameState.quickRaceIndex;
             // A race status of 1 is raised to 2 when the race is picked. Other statuses are
             // left unchanged.
-            if (GameState.raceStates[GameState.cursorX3][GameState.cursorY2] == 1) {
-               GameState.raceStates[GameState.cursorX3][GameState.cursorY2] = 2;
+            if (GameState.raceStates[GameState.quickRaceCup][GameState.quickRaceIndex] == 1) {
+               GameState.raceStates[GameState.quickRaceCup][GameState.quickRaceIndex] = 2;
             }
             if (GameState.nameText == null || GameState.nameText.trim().equals("")) {
                GameState.nameText = GameState.defaultPlayerName;
             }
             // An objective type of 5 leads to confirm screen 1 instead of 0.
-            if (GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2] == 5) {
+            if (GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex] == 5) {
                MenuScreens.openMenuItem(1);
                break;
             }
             MenuScreens.openMenuItem(0);
             break;
          case 41:
-            // Race setup. The track index i2 and race index i3 come from gridOffsets for quick
-            // races, and from currentSide otherwise. The tutorial always uses track 4, race 5.
+            // Race setup. The track index i2 and race index i3 come from cupTable for quick
+            // races, and from raceChoices otherwise. The tutorial always uses track 4, race 5.
             // Any exception during setup is ignored, and the transition to state 42 still
             // starts.
             try {
-               int i2 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][2 + GameState.cursorY2]
-                     : (int) GameState.currentSide[6];
-               int i3 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2]
-                     : (int) GameState.currentSide[7];
+               int i2 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][2 + GameState.quickRaceIndex]
+                     : (int) GameState.raceChoices[6];
+               int i3 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex]
+                     : (int) GameState.raceChoices[7];
                if (GameState.tutorialMode) {
                   i2 = 4;
                   i3 = 5;
                }
-               // Arcade mode (1) reads the track and race from currentSide[1] and [2] instead
+               // Arcade mode (1) reads the track and race from raceChoices[1] and [2] instead
                // of [6] and [7].
                if (GameState.gameMode == 1) {
-                  i2 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][2 + GameState.cursorY2]
-                        : (int) GameState.currentSide[1];
-                  i3 = GameState.useCursor ? GameState.gridOffsets[GameState.cursorX3][7 + GameState.cursorY2]
-                        : (int) GameState.currentSide[2];
+                  i2 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][2 + GameState.quickRaceIndex]
+                        : (int) GameState.raceChoices[1];
+                  i3 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex]
+                        : (int) GameState.raceChoices[2];
                }
-               // The menu track (0) is stopped before the race loads, so currentSide[5] can
+               // The menu track (0) is stopped before the race loads, so raceChoices[5] can
                // start the race music later.
                if (Resources.currentSounds[0] == 0 && Resources.isPlaying(0) && GameState.musicOn) {
                   Resources.stopSound(0);
                }
-               // currentSide[5] and [8] are the race's two sound ids: the music played when
+               // raceChoices[5] and [8] are the race's two sound ids: the music played when
                // music is on, and the track used when only effects are on (see states 49 and
                // 59). Career and arcade read them from different columns of their track
                // tables.
                if (GameState.gameMode == 0) {
-                  GameState.currentSide[5] = (byte) GameState.itemTable[i2][11];
-                  GameState.currentSide[8] = (byte) GameState.itemTable[i2][13];
+                  GameState.raceChoices[5] = (byte) GameState.trackTable[i2][11];
+                  GameState.raceChoices[8] = (byte) GameState.trackTable[i2][13];
                } else if (GameState.gameMode == 1 || GameState.tutorialMode) {
-                  GameState.currentSide[5] = (byte) GameState.boardLayout[i2][14];
-                  GameState.currentSide[8] = (byte) GameState.boardLayout[i2][16];
+                  GameState.raceChoices[5] = (byte) GameState.arcadeTrackTable[i2][14];
+                  GameState.raceChoices[8] = (byte) GameState.arcadeTrackTable[i2][16];
                }
-               GameState.phase = GameState.waveValues[i2][i3][0];
-               GameState.raceTargets[0] = GameState.waveValues[i2][i3][6];
-               GameState.raceTargets[1] = GameState.waveValues[i2][i3][7];
-               GameState.raceTargets[2] = GameState.waveValues[i2][i3][8];
-               GameState.lapCount = GameState.waveValues[i2][i3][9];
-               GameState.difficulty = GameState.waveValues[i2][i3][2];
-               GameState.timeLimitSeconds = GameState.waveValues[i2][i3][3];
+               GameState.currentRaceType = GameState.raceRecords[i2][i3][0];
+               GameState.raceTargets[0] = GameState.raceRecords[i2][i3][6];
+               GameState.raceTargets[1] = GameState.raceRecords[i2][i3][7];
+               GameState.raceTargets[2] = GameState.raceRecords[i2][i3][8];
+               GameState.lapCount = GameState.raceRecords[i2][i3][9];
+               GameState.difficulty = GameState.raceRecords[i2][i3][2];
+               GameState.timeLimitSeconds = GameState.raceRecords[i2][i3][3];
                int i4 = 0;
                // The hint pages are always the eight text ids 25 to 32. State 48 pages
                // through this array.
@@ -3863,7 +3863,7 @@ public final class GameLoop2 {
                   GameState.hintTextIds[i4] = b;
                   i4++;
                }
-               GameState.trackVariant = GameState.waveValues[i2][i3][5];
+               GameState.trackVariant = GameState.raceRecords[i2][i3][5];
                MenuScreens.pickLoadingTexts();
                if (GameState.gameMode == 0) {
                   GameState.setupCareerRace();
@@ -3874,15 +3874,15 @@ public final class GameLoop2 {
             GameState.changeState(13, 42);
             break;
          case 42:
-            if (GameState.busy) {
+            if (GameState.justResumed) {
                MenuScreens.drawLoadingScreen();
             }
             // Sub-step 0 waits until loadStep is 0. It then redraws the loading screen
             // once and moves on to polling isRaceReady.
-            if (GameState.alertState == 0) {
+            if (GameState.stateStep == 0) {
                if (GameState.loadStep == 0) {
                   MenuScreens.drawLoadingScreen();
-                  GameState.alertState++;
+                  GameState.stateStep++;
                   GameState.loadStep = 0;
                }
                break;
@@ -3897,29 +3897,29 @@ public final class GameLoop2 {
             }
             break;
          case 43:
-            if (GameState.busy) {
+            if (GameState.justResumed) {
                MenuScreens.drawLoadingScreen();
             }
             MenuScreens.drawLoadingScreen();
             // Outside the tutorial, unloading waits on sub-step 1, and the sub-step only
             // advances once channel 0 is quiet. A sound still playing therefore holds this
             // state. The tutorial unloads at once.
-            if (GameState.alertState != 1 && !GameState.tutorialMode) {
+            if (GameState.stateStep != 1 && !GameState.tutorialMode) {
                if (!Resources.isPlaying(0)) {
-                  GameState.alertState++;
+                  GameState.stateStep++;
                }
                break;
             }
             // The transition (12) reloads the menus from sub-step 1, which the tutorial skipped.
-            GameState.alertState = 1;
+            GameState.stateStep = 1;
             GameLoop.unloadLevel();
             GameState.hintTextIds = null;
             // The quick race's cup and race (40) stand for that race only.
-            GameState.useCursor = false;
+            GameState.isQuickRace = false;
             if (GameState.gameMode == 0) {
                // In career mode, a race left before it finished returns to the main menu with
                // the menu cursor reset. The tutorial flags are cleared too.
-               if (!GameState.legacyDevice) {
+               if (!GameState.raceFinished) {
                   if (GameState.tutorialMode) {
                      GameState.tutorialMode = false;
                      GameState.frameActive = false;
@@ -3950,7 +3950,7 @@ public final class GameLoop2 {
                }
                // A won career race shows the finish screen (37). A lost one returns to the
                // career menu (25).
-               if (GameState.hasBonus) {
+               if (GameState.raceWon) {
                   GameState.changeState(12, 37);
                   break;
                }
@@ -3960,7 +3960,7 @@ public final class GameLoop2 {
             // In arcade mode a win leads to state 36 with menu cursor 27 preset. A loss goes
             // back to the main menu.
             if (GameState.gameMode == 1) {
-               if (GameState.hasBonus) {
+               if (GameState.raceWon) {
                   GameState.changeState(12, 36);
                   GameState.activeIndex = 1;
                   GameState.currentMenu = 27;
@@ -3976,7 +3976,7 @@ public final class GameLoop2 {
             {
                // State 44 resumes from pause. Another interruption here goes straight back to
                // the pause screen.
-               if (GameState.busy) {
+               if (GameState.justResumed) {
                   GameState.setState(45);
                   GameState.resetTimer();
                   break;
@@ -3985,7 +3985,7 @@ public final class GameLoop2 {
                // win (28) or lose (2) jingle is prefetched and then played again instead of
                // the race music.
                if (GameState.finishTimer > 0L && GameState.finishTimer < 8192L) {
-                  Resources.prefetchSound(GameState.hasBonus ? 28 : 2, 0);
+                  Resources.prefetchSound(GameState.raceWon ? 28 : 2, 0);
                }
                boolean z = true;
                if (Resources.isPlaying(0)) {
@@ -3994,18 +3994,18 @@ public final class GameLoop2 {
                if (!Resources.isPlaying(0) && GameState.hasSound) {
                   if (GameState.finishTimer > 0L && GameState.finishTimer < 8192L) {
                      if (GameState.musicOn) {
-                        z = Resources.playSound(GameState.hasBonus ? 28 : 2, 0, 1);
+                        z = Resources.playSound(GameState.raceWon ? 28 : 2, 0, 1);
                      }
-                  } else if (!GameState.legacyDevice && (GameState.focusIndex == 49 || GameState.focusIndex == 50)
+                  } else if (!GameState.raceFinished && (GameState.pausedState == 49 || GameState.pausedState == 50)
                         && GameState.musicOn) {
-                     z = Resources.playSound(GameState.currentSide[5], 0, 0);
+                     z = Resources.playSound(GameState.raceChoices[5], 0, 0);
                   }
                }
                // The race resumes only once the sound start has succeeded. z starts true, so
                // when nothing needs playing the resume happens at once. A failed playSound
                // keeps this state, and it tries again next frame.
                if (z) {
-                  GameState.setState(GameState.focusIndex);
+                  GameState.setState(GameState.pausedState);
                   GameState.resetTimer();
                }
                break;
@@ -4026,14 +4026,14 @@ public final class GameLoop2 {
                // moreGamesPrompt holds only when the chosen pause item is text id 12 and
                // more-games is on. In that case the dialog's second option is labelled 11
                // instead of 24, and it opens the URL.
-               GameState.moreGamesPrompt = (i2 = GameState.pressedKeys[GameState.pageOrder[0]]) == 12
+               GameState.moreGamesPrompt = (i2 = GameState.pauseItems[GameState.selectedRows[0]]) == 12
                      && GameState.moreGamesStatus.indexOf("ON") != -1;
-               if (GameState.dirty || GameState.busy) {
+               if (GameState.dirty || GameState.justResumed) {
                   GameState.graphics.setColor(145510);
                   GameLoop.setClipRect(0, 0, 240, 320);
                   GameState.fillRect(0, 0, 240, 320);
                   // A redraw defaults the highlight to the second option (1), not the first.
-                  GameState.pageOrder[1] = 1;
+                  GameState.selectedRows[1] = 1;
                   GameState.dirtyFlags[1] = true;
                   GameState.dirty = false;
                }
@@ -4048,24 +4048,24 @@ public final class GameLoop2 {
                   } else {
                      showMessage(-1, 1, 0);
                   }
-                  GameState.menuSprites[0].setPalette(1);
+                  GameState.fontSheets[0].setPalette(1);
                   GameState.drawImageLabel(i2, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3, false);
-                  GameState.menuSprites[1].setPalette(1);
+                  GameState.fontSheets[1].setPalette(1);
                   GameState.drawImageLabel(22, 1, Layout.dialogCenterX, Layout.dialogMessageY, 3, false);
                   for (int i3 = 0; i3 < 2; i3++) {
-                     if (i3 == GameState.pageOrder[1]) {
+                     if (i3 == GameState.selectedRows[1]) {
                         GameState.graphics.setColor(16777215);
                         GameState.graphics.fillRect(Layout.dialogBoxX + 1,
                               Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing
                                     + Layout.dialogHighlightOffset,
                               Layout.dialogBoxW, Layout.highlightRowHeight);
-                        GameState.menuSprites[1].setPalette(0);
+                        GameState.fontSheets[1].setPalette(0);
                      } else {
-                        GameState.menuSprites[1].setPalette(1);
+                        GameState.fontSheets[1].setPalette(1);
                      }
                      if (GameState.moreGamesPrompt) {
                         if (i3 == 1) {
-                           GameState.menuSprites[1].setPalette(0);
+                           GameState.fontSheets[1].setPalette(0);
                         }
                         GameState.drawImageLabel(i3 == 0 ? 23 : 11, 1, 120,
                               Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
@@ -4078,7 +4078,7 @@ public final class GameLoop2 {
                }
                // The menu sound is played on entry only when channel 0 is idle and its state
                // is neither 2 nor 0.
-               if (GameState.inactive) {
+               if (GameState.enteringState) {
                   GameState.soundPending = true;
                   if (!Resources.isPlaying(0) && Resources.soundStates[0] != 2 && Resources.soundStates[0] != 0) {
                      GameState.menuSoundPending = true;
@@ -4091,14 +4091,14 @@ public final class GameLoop2 {
                }
                // Soft keys are hidden only while the third pause item (index 2) is active and
                // the second option is highlighted.
-               if (GameState.pageOrder[0] == 2 && GameState.pageOrder[1] != 0) {
+               if (GameState.selectedRows[0] == 2 && GameState.selectedRows[1] != 0) {
                   GameState.softKeysVisible = false;
                } else {
                   GameState.softKeysVisible = true;
                }
                if (GameState.checkHit(1, 2, 11, 12, true)) {
                   GameState.softKeysVisible = true;
-                  if (GameState.pageOrder[1] == 1) {
+                  if (GameState.selectedRows[1] == 1) {
                      if (GameState.moreGamesPrompt) {
                         try {
                            ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesLink);
@@ -4110,20 +4110,20 @@ public final class GameLoop2 {
                         GameState.tryLockSlot(15, 0, 1);
                      }
                   } else {
-                     GameState.hasBonus = false;
-                     GameState.legacyDevice = false;
+                     GameState.raceWon = false;
+                     GameState.raceFinished = false;
                      GameState.playerCar.damage = 0;
                      // With the support menu active, the menu list has one more entry, so
                      // the same actions sit one index further on. Without support,
-                     // pageOrder[0] + 1 equal to 4, 5 and 2 gives indexes 3, 4 and 1.
+                     // selectedRows[0] + 1 equal to 4, 5 and 2 gives indexes 3, 4 and 1.
                      // With support, the indexes are 4, 5 and 2. The actions are: quit the
                      // race (43), go to boot (0), or restart (52, or 59 in the tutorial).
                      if (!GameState.supportEnabled) {
-                        if (GameState.pageOrder[0] + 1 == 4) {
+                        if (GameState.selectedRows[0] + 1 == 4) {
                            GameState.setState(43);
-                        } else if (GameState.pageOrder[0] + 1 == 5) {
+                        } else if (GameState.selectedRows[0] + 1 == 5) {
                            GameState.setState(0);
-                        } else if (GameState.pageOrder[0] + 1 == 2) {
+                        } else if (GameState.selectedRows[0] + 1 == 2) {
                            MenuScreens.resetLevelState();
                            if (GameState.tutorialMode) {
                               GameState.setState(59);
@@ -4131,11 +4131,11 @@ public final class GameLoop2 {
                               GameState.setState(52);
                            }
                         }
-                     } else if (GameState.pageOrder[0] == 4) {
+                     } else if (GameState.selectedRows[0] == 4) {
                         GameState.setState(43);
-                     } else if (GameState.pageOrder[0] == 5) {
+                     } else if (GameState.selectedRows[0] == 5) {
                         GameState.setState(0);
-                     } else if (GameState.pageOrder[0] == 2) {
+                     } else if (GameState.selectedRows[0] == 2) {
                         MenuScreens.resetLevelState();
                         if (GameState.tutorialMode) {
                            GameState.setState(59);
@@ -4152,16 +4152,16 @@ public final class GameLoop2 {
             }
          case 47:
             // The lose jingle plays once on entry, and only when both sound and music are on.
-            if (GameState.inactive && GameState.hasSound && GameState.musicOn) {
+            if (GameState.enteringState && GameState.hasSound && GameState.musicOn) {
                GameState.tryLockSlot(2, 0, 1);
             }
-            if (GameState.busy || GameState.dirty) {
+            if (GameState.justResumed || GameState.dirty) {
                GameState.graphics.setColor(GameState.backgroundColor);
                GameLoop.resetClip();
                GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
                GameState.renderRoad();
                GameLoop.drawHud();
-               GameState.pageOrder[1] = 0;
+               GameState.selectedRows[1] = 0;
                GameState.dirtyFlags[1] = true;
                GameState.dirty = false;
             }
@@ -4180,20 +4180,20 @@ public final class GameLoop2 {
                GameState.graphics.setColor(GameState.backgroundColor);
                GameState.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
                showMessage(-1, 1, 0);
-               GameState.menuSprites[1].setPalette(0);
+               GameState.fontSheets[1].setPalette(0);
                GameState.drawImageLabel(74, 1, 120, UiConstants.raceDialogTitleY, 3, false);
-               GameState.menuSprites[0].setPalette(1);
+               GameState.fontSheets[0].setPalette(1);
                // The objective line sits 1.75 font-1 rows below the dialog title: height * 7
                // / 4. For example, a 16 px frame gives 28.
-               int i2 = GameState.menuSprites[1].getFrameHeight(0) * 7 >> 2;
+               int i2 = GameState.fontSheets[1].getFrameHeight(0) * 7 >> 2;
                // Each objective type fills its message with a different value: the rank shown
                // 1-based, the collected count, the elimination round or the first target.
                // Types 2, 3 and 5 use no value.
-               switch (GameState.currentSide[7]) {
+               switch (GameState.raceChoices[7]) {
                   case 0:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
-                              Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
+                              Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]),
                               String.valueOf(GameState.placeOrTier + 1)), 0, 240), 0, 120,
                               UiConstants.raceDialogTitleY + i2, 3);
                         break;
@@ -4204,11 +4204,11 @@ public final class GameLoop2 {
                         // one item was collected, and the plural one above that.
                         GameState.drawTextBlock(GameState.collected > 1
                               ? GameState.wrapText(Resources.format(
-                                    Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
+                                    Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]),
                                     String.valueOf(GameState.collected)), 0, 240)
                               : GameState.wrapText(Resources.format(
                                     Resources.getString(
-                                          GameState.bonusTable[GameState.currentSide[7]][6] + 1),
+                                          GameState.raceTypeTable[GameState.raceChoices[7]][6] + 1),
                                     String.valueOf(GameState.collected)), 0, 240),
                               0, 120, UiConstants.raceDialogTitleY + i2, 3);
                         break;
@@ -4216,21 +4216,21 @@ public final class GameLoop2 {
                   case 2:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
-                              Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
+                              Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]), ""),
                               0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                         break;
                      }
                   case 3:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
-                              Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
+                              Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]), ""),
                               0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                         break;
                      }
                   case 4:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
-                              Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
+                              Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]),
                               String.valueOf(GameState.eliminationRound)), 0, 240), 0, 120,
                               UiConstants.raceDialogTitleY + i2, 3);
                         break;
@@ -4238,14 +4238,14 @@ public final class GameLoop2 {
                   case 5:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
-                              Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]), ""),
+                              Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]), ""),
                               0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
                         break;
                      }
                   case 6:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
-                              Resources.getString(GameState.bonusTable[GameState.currentSide[7]][6]),
+                              Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]),
                               String.valueOf(GameState.raceTargets[0])), 0, 240), 0, 120,
                               UiConstants.raceDialogTitleY + i2, 3);
                         break;
@@ -4253,22 +4253,22 @@ public final class GameLoop2 {
                   default:
                      break;
                }
-               GameState.menuSprites[1].setPalette(1);
+               GameState.fontSheets[1].setPalette(1);
                GameState.drawLabel(GameState.wrapText(Resources.getString(35), 1, 240), 1, Layout.dialogCenterX,
                      Layout.dialogMessageY, 3);
                for (int i3 = 0; i3 < 2; i3++) {
-                  if (i3 == GameState.pageOrder[1]) {
+                  if (i3 == GameState.selectedRows[1]) {
                      GameState.graphics.setColor(16777215);
                      GameState.graphics.fillRect(Layout.dialogBoxX + 1,
                            Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing + Layout.dialogHighlightOffset,
                            Layout.dialogBoxW - 1, Layout.highlightRowHeight);
-                     GameState.menuSprites[1].setPalette(0);
+                     GameState.fontSheets[1].setPalette(0);
                   } else {
-                     GameState.menuSprites[1].setPalette(1);
+                     GameState.fontSheets[1].setPalette(1);
                   }
                   if (GameState.moreGamesPrompt) {
                      if (i3 == 1) {
-                        GameState.menuSprites[1].setPalette(0);
+                        GameState.fontSheets[1].setPalette(0);
                      }
                      GameState.drawImageLabel(i3 == 0 ? 23 : 11, 1, 120,
                            Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
@@ -4280,12 +4280,12 @@ public final class GameLoop2 {
                GameState.dirtyFlags[1] = false;
             }
             // Soft keys stay visible only while "retry" (option 0) is highlighted.
-            GameState.softKeysVisible = GameState.pageOrder[1] == 0;
+            GameState.softKeysVisible = GameState.selectedRows[1] == 0;
             if (GameState.checkHit(1, 2, 11, 12, true)) {
                GameState.softKeysVisible = true;
                // Option 1 leaves the race through unloading (43). Option 0 sets up the same
                // race again and restarts its countdown (52).
-               if (GameState.pageOrder[1] == 1) {
+               if (GameState.selectedRows[1] == 1) {
                   if (Resources.isPlaying(0)) {
                      Resources.stopSound(0);
                   }
@@ -4298,16 +4298,16 @@ public final class GameLoop2 {
             break;
          case 48:
             {
-               if (GameState.dirty || GameState.busy) {
-                  if (GameState.inactive) {
-                     GameState.pageOrder[1] = 0;
+               if (GameState.dirty || GameState.justResumed) {
+                  if (GameState.enteringState) {
+                     GameState.selectedRows[1] = 0;
                   }
                   GameState.graphics.setColor(GameState.backgroundColor);
                   GameLoop.resetClip();
                   GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
                   GameState.renderRoad();
                   if (GameState.tutorialMode) {
-                     if (GameState.frameCount2 < 8) {
+                     if (GameState.tutorialStage < 8) {
                         GameState.drawOverlay();
                      } else {
                         GameLoop.drawHud();
@@ -4318,11 +4318,11 @@ public final class GameLoop2 {
                   GameState.dirtyFlags[1] = true;
                   GameState.dirty = false;
                }
-               if (GameState.dirtyFlags[1] || GameState.busy) {
+               if (GameState.dirtyFlags[1] || GameState.justResumed) {
                   // The hint text is wrapped before the panel is drawn, so hintTextIds must
                   // be set (state 41 fills it). The selection must also be in range 0 to 7.
                   String bs = GameState.wrapText(
-                        Resources.getString(GameState.hintTextIds[GameState.pageOrder[1]]), 0,
+                        Resources.getString(GameState.hintTextIds[GameState.selectedRows[1]]), 0,
                         Layout.hintTextWidth);
                   GameState.dirty = false;
                   GameLoop.setClipRect(0, 0, 240, 320);
@@ -4341,9 +4341,9 @@ public final class GameLoop2 {
                         8974079);
                   GameState.graphics.setColor(GameState.textColor);
                   showMessage(2, -1, 0);
-                  GameState.menuSprites[1].setPalette(1);
+                  GameState.fontSheets[1].setPalette(1);
                   GameState.drawImageLabel(6, 1, 120, Layout.hintTitleY, 3, false);
-                  GameState.menuSprites[0].setPalette(1);
+                  GameState.fontSheets[0].setPalette(1);
                   GameState.drawLabel(bs, 0, 115, 160, 3);
                   GameState.dirtyFlags[1] = false;
                }
@@ -4354,51 +4354,51 @@ public final class GameLoop2 {
                int spriteWidth = GameState.sprites[44].getFrameWidth(7);
                int i3 = i2 > 0 ? i2 : -i2;
                GameState.graphics.setColor(294843);
-               if (GameState.pageOrder[1] > 0) {
+               if (GameState.selectedRows[1] > 0) {
                   GameState.graphics.fillRect(Layout.hintArrowLeftX - (spriteWidth << 1),
                         Layout.hintArrowY - (spriteHeight >> 1), spriteWidth << 1, spriteHeight << 1);
                   GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowLeftX - i3,
                         Layout.hintArrowY, 1);
                }
-               if (GameState.pageOrder[1] < GameState.hintTextIds.length - 1) {
+               if (GameState.selectedRows[1] < GameState.hintTextIds.length - 1) {
                   GameState.graphics.fillRect(Layout.hintArrowRightX, Layout.hintArrowY - (spriteHeight >> 1),
                         spriteWidth << 1, spriteHeight << 1);
                   GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowRightX + i3,
                         Layout.hintArrowY, 0);
                }
-               GameState.menuSprites[0].setPalette(1);
-               GameState.drawLabel(new StringBuffer().append(GameState.pageOrder[1] + 1).append("/")
+               GameState.fontSheets[0].setPalette(1);
+               GameState.drawLabel(new StringBuffer().append(GameState.selectedRows[1] + 1).append("/")
                      .append(GameState.hintTextIds.length).toString(), 0, 120, Layout.hintPagerY, 17);
                // A value below 0 in keyState is taken as a fresh press here, unlike the == 1
                // checks elsewhere. The selection is kept within 0 to length-1 by these
                // bounds.
-               if ((GameState.keyState[13] < 0 || GameState.keyState[5] < 0) && GameState.pageOrder[1] > 0) {
+               if ((GameState.keyState[13] < 0 || GameState.keyState[5] < 0) && GameState.selectedRows[1] > 0) {
                   if (GameState.hasSound) {
                      GameState.tryLockSlot(14, 0, 1);
                   }
-                  GameState.pageOrder[1]--;
+                  GameState.selectedRows[1]--;
                   GameState.dirtyFlags[1] = true;
                }
                if ((GameState.keyState[14] < 0 || GameState.keyState[7] < 0)
-                     && GameState.pageOrder[1] < GameState.hintTextIds.length - 1) {
+                     && GameState.selectedRows[1] < GameState.hintTextIds.length - 1) {
                   if (GameState.hasSound) {
                      GameState.tryLockSlot(14, 0, 1);
                   }
-                  GameState.pageOrder[1]++;
+                  GameState.selectedRows[1]++;
                   GameState.dirtyFlags[1] = true;
                }
                if (GameState.keyState[19] == 1) {
                   if (Resources.isPlaying(0)
-                        && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
+                        && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[15]) {
                      Resources.stopSound(0);
                   }
                   if (!Resources.isPlaying(0) && GameState.hasSound) {
                      Resources.playSound(15, 0, 1);
                   }
-                  // selectedIndex is forced to 45 after closing, so state 18 draws its
+                  // previousState is forced to 45 after closing, so state 18 draws its
                   // in-race layout on return.
                   GameState.closeHints();
-                  GameState.selectedIndex = 45;
+                  GameState.previousState = 45;
                }
                break;
             }
@@ -4407,34 +4407,34 @@ public final class GameLoop2 {
                // State 49 is the live race. The race music starts again whenever it has
                // stopped and music is on.
                if (GameState.musicOn && !Resources.isPlaying(0)) {
-                  Resources.playSound(GameState.currentSide[5], 0, 0);
+                  Resources.playSound(GameState.raceChoices[5], 0, 0);
                }
                // Just after the countdown (previous state 52), the race audio is chosen:
                // music when enabled, otherwise the effects track. The effects track is
                // skipped when coming from the respawn fade (53).
-               if (GameState.inactive && GameState.selectedIndex == 52) {
+               if (GameState.enteringState && GameState.previousState == 52) {
                   GameState.soundPending = true;
                   if (GameState.sfxOn) {
                      if (Resources.currentSounds[0] != 13 && !Resources.isPlaying(0)
                            && Resources.soundStates[0] != 2 && Resources.soundStates[0] != 0) {
                         GameState.engineSoundActive = false;
                         if (GameState.musicOn) {
-                           Resources.prefetchSound(GameState.currentSide[5], 0);
+                           Resources.prefetchSound(GameState.raceChoices[5], 0);
                         } else if (GameState.sfxOn) {
-                           Resources.prefetchSound(GameState.currentSide[8], 0);
+                           Resources.prefetchSound(GameState.raceChoices[8], 0);
                         }
                      }
                   } else {
                      GameState.engineSoundActive = false;
                      if (GameState.musicOn) {
-                        Resources.prefetchSound(GameState.currentSide[5], 0);
+                        Resources.prefetchSound(GameState.raceChoices[5], 0);
                      }
                   }
                   if (!GameState.engineSoundActive) {
                      if (GameState.musicOn) {
-                        Resources.playSound(GameState.currentSide[5], 0, 0);
-                     } else if (GameState.sfxOn && GameState.selectedIndex != 53) {
-                        Resources.playSound(GameState.currentSide[8], 0, 1);
+                        Resources.playSound(GameState.raceChoices[5], 0, 0);
+                     } else if (GameState.sfxOn && GameState.previousState != 53) {
+                        Resources.playSound(GameState.raceChoices[8], 0, 1);
                      }
                      GameState.soundPending = false;
                   }
@@ -4446,25 +4446,25 @@ public final class GameLoop2 {
                // reaching target [2] in their stat. Type 1 ends on time or on collecting
                // target [0]. Other types end past the lap limit, or for type 4 at elimination
                // round 3.
-               if (GameState.phase != 2 && GameState.phase != 6) {
-                  if (GameState.phase == 1) {
-                     GameState.legacyDevice = GameState.raceClock <= 0
+               if (GameState.currentRaceType != 2 && GameState.currentRaceType != 6) {
+                  if (GameState.currentRaceType == 1) {
+                     GameState.raceFinished = GameState.raceClock <= 0
                            || GameState.collected >= GameState.raceTargets[0];
                   } else {
-                     GameState.legacyDevice = GameState.playerCar.lap > GameState.lapCount
-                           || GameState.phase == 4 && GameState.eliminationRound == 3;
+                     GameState.raceFinished = GameState.playerCar.lap > GameState.lapCount
+                           || GameState.currentRaceType == 4 && GameState.eliminationRound == 3;
                   }
                } else {
-                  GameState.legacyDevice = GameState.raceClock <= 0
-                        || GameState.phase == 2 && GameState.raceStats[8] >= GameState.raceTargets[2]
-                        || GameState.phase == 6 && GameState.raceStats[2] >= GameState.raceTargets[2];
+                  GameState.raceFinished = GameState.raceClock <= 0
+                        || GameState.currentRaceType == 2 && GameState.raceStats[8] >= GameState.raceTargets[2]
+                        || GameState.currentRaceType == 6 && GameState.raceStats[2] >= GameState.raceTargets[2];
                }
                // The race clock only runs while the race is live and the car's drive mode is
                // not -1. Types 3, 4 and 5 count time up, and types 1, 2 and 6 count it down
                // from their limit. The clock uses milliseconds, not tickDelta units.
-               if (!GameState.legacyDevice && GameState.playerCar.raceState != -1) {
-                  if (GameState.phase != 3 && GameState.phase != 4 && GameState.phase != 5) {
-                     if (GameState.phase == 2 || GameState.phase == 6 || GameState.phase == 1) {
+               if (!GameState.raceFinished && GameState.playerCar.raceState != -1) {
+                  if (GameState.currentRaceType != 3 && GameState.currentRaceType != 4 && GameState.currentRaceType != 5) {
+                     if (GameState.currentRaceType == 2 || GameState.currentRaceType == 6 || GameState.currentRaceType == 1) {
                         GameState.raceClock -= GameState.frameDelta;
                      }
                   } else {
@@ -4477,14 +4477,14 @@ public final class GameLoop2 {
                // While the slow-motion timer runs, tickDelta is cut to a third for the rest
                // of this frame. Every update below runs slower. When the timer ends, a full
                // repaint is requested.
-               if (GameState.shakeTimer > 0) {
-                  if ((GameState.shakeTimer -= GameState.tickDelta) > 0 && !GameState.legacyDevice) {
+               if (GameState.slowMotionTimer > 0) {
+                  if ((GameState.slowMotionTimer -= GameState.tickDelta) > 0 && !GameState.raceFinished) {
                      GameState.tickDelta /= 3;
-                     GameState.isShaking = true;
+                     GameState.slowMotion = true;
                   } else {
-                     GameState.shakeTimer = 0;
+                     GameState.slowMotionTimer = 0;
                      GameState.dirty = true;
-                     GameState.isShaking = false;
+                     GameState.slowMotion = false;
                   }
                }
                GameState.updateRaceClock();
@@ -4510,7 +4510,7 @@ public final class GameLoop2 {
                   GameState.comboCount = 0;
                   GameState.comboValue = 0;
                }
-               if (!GameState.isShaking && GameState.boostTimer > 0) {
+               if (!GameState.slowMotion && GameState.boostTimer > 0) {
                   GameState.boostTimer -= GameState.tickDelta;
                }
                if (GameState.horizonOffset > 0
@@ -4518,54 +4518,54 @@ public final class GameLoop2 {
                   GameState.horizonOffset = 0;
                }
                // The cup and race indexes for the objective tables come from the quick-race
-               // picks or from currentSide, as in state 41.
-               int i2 = GameState.useCursor ? GameState.cursorX3 : (int) GameState.currentSide[1];
-               int i3 = GameState.useCursor ? GameState.cursorY2 : (int) GameState.currentSide[2];
+               // picks or from raceChoices, as in state 41.
+               int i2 = GameState.isQuickRace ? GameState.quickRaceCup : (int) GameState.raceChoices[1];
+               int i3 = GameState.isQuickRace ? GameState.quickRaceIndex : (int) GameState.raceChoices[2];
                if (GameState.gameMode == 0) {
                   // Career objectives compare a chosen race stat with a target. Stat 8 is
                   // divided by 1000 first. Stat 5 is scaled by 1609/1000 when imperial units
                   // are shown, for example 100 becomes 160. Stat 6 is a "lower is better"
                   // stat, checked only once the race has finished.
-                  int i4 = GameState.raceStats[GameState.levelData[i2][i3][0]];
-                  if (GameState.levelData[i2][i3][0] == 8) {
+                  int i4 = GameState.raceStats[GameState.raceGoals[i2][i3][0]];
+                  if (GameState.raceGoals[i2][i3][0] == 8) {
                      i4 /= 1000;
                   }
-                  if (GameState.levelData[i2][i3][0] == 5 && !GameState.useMetric) {
+                  if (GameState.raceGoals[i2][i3][0] == 5 && !GameState.useMetric) {
                      i4 = i4 * 1609 / 1000;
                   }
-                  if (GameState.levelData[i2][i3][0] != 6) {
-                     if (i4 >= GameState.levelData[i2][i3][2] && GameState.dataBuffer[0] == -1) {
-                        GameState.dataBuffer[0] = 1;
+                  if (GameState.raceGoals[i2][i3][0] != 6) {
+                     if (i4 >= GameState.raceGoals[i2][i3][2] && GameState.objectivesMet[0] == -1) {
+                        GameState.objectivesMet[0] = 1;
                         // The bonus score is given only when this objective was never
                         // recorded before (record -1). Replays earn no second bonus.
                         if (GameState.bonusFlags[i2][i3][0] == -1) {
                            GameState.addScore(1111, false);
                         }
                      }
-                  } else if (i4 <= GameState.levelData[i2][i3][2] && GameState.legacyDevice
-                        && GameState.dataBuffer[0] == -1) {
-                     GameState.dataBuffer[0] = 1;
+                  } else if (i4 <= GameState.raceGoals[i2][i3][2] && GameState.raceFinished
+                        && GameState.objectivesMet[0] == -1) {
+                     GameState.objectivesMet[0] = 1;
                      if (GameState.bonusFlags[i2][i3][0] == -1) {
                         GameState.addScore(1111, false);
                      }
                   }
-                  int i5 = GameState.raceStats[GameState.levelData[i2][i3][1]];
-                  if (GameState.levelData[i2][i3][1] == 8) {
+                  int i5 = GameState.raceStats[GameState.raceGoals[i2][i3][1]];
+                  if (GameState.raceGoals[i2][i3][1] == 8) {
                      i5 /= 1000;
                   }
-                  if (GameState.levelData[i2][i3][1] == 5 && !GameState.useMetric) {
+                  if (GameState.raceGoals[i2][i3][1] == 5 && !GameState.useMetric) {
                      i5 = i5 * 1609 / 1000;
                   }
-                  if (GameState.levelData[i2][i3][1] != 6) {
-                     if (i5 >= GameState.levelData[i2][i3][3] && GameState.dataBuffer[1] == -1) {
-                        GameState.dataBuffer[1] = 1;
+                  if (GameState.raceGoals[i2][i3][1] != 6) {
+                     if (i5 >= GameState.raceGoals[i2][i3][3] && GameState.objectivesMet[1] == -1) {
+                        GameState.objectivesMet[1] = 1;
                         if (GameState.bonusFlags[i2][i3][1] == -1) {
                            GameState.addScore(2222, false);
                         }
                      }
-                  } else if (i5 <= GameState.levelData[i2][i3][3] && GameState.legacyDevice
-                        && GameState.dataBuffer[1] == -1) {
-                     GameState.dataBuffer[1] = 1;
+                  } else if (i5 <= GameState.raceGoals[i2][i3][3] && GameState.raceFinished
+                        && GameState.objectivesMet[1] == -1) {
+                     GameState.objectivesMet[1] = 1;
                      if (GameState.bonusFlags[i2][i3][1] == -1) {
                         GameState.addScore(2222, false);
                      }
@@ -4575,16 +4575,16 @@ public final class GameLoop2 {
                GameLoop.updateOpponents(GameState.tickDelta);
                randomizeTable();
                // At the finish, all three nitro gauges snap to the real level.
-               if (GameState.legacyDevice) {
-                  GameState.currentOffset = GameState.scrollLimit;
-                  GameState.sliderMax = GameState.scrollLimit;
-                  GameState.sliderTarget = GameState.scrollLimit;
-               } else if (!GameState.isShaking && Format.nitroDuration <= 0) {
+               if (GameState.raceFinished) {
+                  GameState.nitroMeterValue = GameState.nitroLevel;
+                  GameState.sliderMax = GameState.nitroLevel;
+                  GameState.sliderTarget = GameState.nitroLevel;
+               } else if (!GameState.slowMotion && Format.nitroDuration <= 0) {
                   // A full gauge (4096) plays its sound once. The flag is cleared again when
                   // the level drops below full, so the sound can play on the next fill.
-                  if (GameState.scrollLimit == 4096 && !GameState.nitroFullPlayed) {
+                  if (GameState.nitroLevel == 4096 && !GameState.nitroFullPlayed) {
                      if (Resources.isPlaying(0)
-                           && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[30]) {
+                           && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[30]) {
                         Resources.stopSound(0);
                      }
                      if (!Resources.isPlaying(0)) {
@@ -4593,51 +4593,51 @@ public final class GameLoop2 {
                         }
                         GameState.nitroFullPlayed = true;
                      }
-                  } else if (GameState.scrollLimit < 4096) {
+                  } else if (GameState.nitroLevel < 4096) {
                      GameState.nitroFullPlayed = false;
                   }
                   if (GameState.playerCar.raceState == 0) {
-                     GameState.scrollLimit = GameState.sliderTarget;
+                     GameState.nitroLevel = GameState.sliderTarget;
                   }
-                  if (GameState.currentOffset != GameState.scrollLimit) {
-                     GameState.currentOffset = GameState.scrollLimit;
+                  if (GameState.nitroMeterValue != GameState.nitroLevel) {
+                     GameState.nitroMeterValue = GameState.nitroLevel;
                   } else {
-                     GameState.sliderMax = GameState.currentOffset;
+                     GameState.sliderMax = GameState.nitroMeterValue;
                   }
-                  GameState.sliderTarget = GameState.currentOffset;
+                  GameState.sliderTarget = GameState.nitroMeterValue;
                } else {
-                  GameState.currentOffset = GameState.scrollLimit;
+                  GameState.nitroMeterValue = GameState.nitroLevel;
                   if (GameState.playerCar.raceState == 0) {
-                     GameState.scrollLimit = GameState.sliderTarget;
+                     GameState.nitroLevel = GameState.sliderTarget;
                   }
                   // In slow motion, sliderMax moves toward the display value in proportion
                   // to the frame time over the remaining slow-motion time, so it arrives as
                   // slow motion ends. It is clamped so it never passes the display value.
-                  if (GameState.isShaking) {
+                  if (GameState.slowMotion) {
                      int i4;
-                     if ((i4 = GameState.currentOffset - GameState.sliderMax) > 0) {
-                        GameState.sliderMax += GameState.tickDelta * i4 / GameState.shakeTimer;
+                     if ((i4 = GameState.nitroMeterValue - GameState.sliderMax) > 0) {
+                        GameState.sliderMax += GameState.tickDelta * i4 / GameState.slowMotionTimer;
                      }
-                     if (GameState.sliderMax > GameState.currentOffset) {
-                        GameState.sliderMax = GameState.currentOffset;
+                     if (GameState.sliderMax > GameState.nitroMeterValue) {
+                        GameState.sliderMax = GameState.nitroMeterValue;
                      }
                   } else {
-                     GameState.sliderMax = GameState.currentOffset;
+                     GameState.sliderMax = GameState.nitroMeterValue;
                   }
                   // While nitro is burning, sliderTarget drains to the display value over
                   // the nitro duration. The rate is the gap per second of duration, for
                   // example a gap of 2048 over a duration of 8192 gives 1024 per second.
                   if (Format.nitroDuration > 0) {
                      int i4;
-                     if ((i4 = GameState.sliderTarget - GameState.currentOffset) > 0) {
+                     if ((i4 = GameState.sliderTarget - GameState.nitroMeterValue) > 0) {
                         int i5 = (i4 << 12) / Format.nitroDuration;
                         GameState.sliderTarget -= i5 * GameState.tickDelta >> 12;
                      }
-                     if (GameState.sliderTarget < GameState.currentOffset) {
-                        GameState.sliderTarget = GameState.currentOffset;
+                     if (GameState.sliderTarget < GameState.nitroMeterValue) {
+                        GameState.sliderTarget = GameState.nitroMeterValue;
                      }
                   } else if (GameState.playerCar.raceState != 0) {
-                     GameState.sliderTarget = GameState.currentOffset;
+                     GameState.sliderTarget = GameState.nitroMeterValue;
                   }
                }
                GameState.renderRoad();
@@ -4659,37 +4659,37 @@ public final class GameLoop2 {
                   GameState.starOffsetY = (i6 = GameState.targetStarOffsetY[GameState.playerCar.raceState])
                         + (GameState.starOffsetY - i6) * GameState.fadeTimer / 6144;
                }
-               if (GameState.legacyDevice) {
-                  GameState.hasBonus = false;
+               if (GameState.raceFinished) {
+                  GameState.raceWon = false;
                   // The win rule depends on the race type. Type 5 needs first place, type 1
                   // needs target [2] collected, and type 0 a top-3 rank. Type 4 needs fewer
                   // than 3 eliminations, and that round becomes the rank. Types 2, 3 and 6
                   // need rank below 3.
-                  if (GameState.phase == 5) {
-                     GameState.hasBonus = GameState.placeOrTier == 0;
-                  } else if (GameState.phase == 1) {
-                     GameState.hasBonus = GameState.collected >= GameState.raceTargets[2];
-                  } else if (GameState.phase == 0) {
-                     GameState.hasBonus = GameState.placeOrTier <= 2;
-                  } else if (GameState.phase == 4) {
-                     if (GameState.hasBonus = GameState.eliminationRound < 3) {
+                  if (GameState.currentRaceType == 5) {
+                     GameState.raceWon = GameState.placeOrTier == 0;
+                  } else if (GameState.currentRaceType == 1) {
+                     GameState.raceWon = GameState.collected >= GameState.raceTargets[2];
+                  } else if (GameState.currentRaceType == 0) {
+                     GameState.raceWon = GameState.placeOrTier <= 2;
+                  } else if (GameState.currentRaceType == 4) {
+                     if (GameState.raceWon = GameState.eliminationRound < 3) {
                         GameState.placeOrTier = GameState.eliminationRound;
                      }
-                  } else if (GameState.phase == 3) {
+                  } else if (GameState.currentRaceType == 3) {
                      GameState.lapRecordTime = 0L;
-                     GameState.hasBonus = GameState.placeOrTier < 3;
-                  } else if (GameState.phase == 2 || GameState.phase == 6) {
-                     GameState.hasBonus = GameState.placeOrTier < 3;
+                     GameState.raceWon = GameState.placeOrTier < 3;
+                  } else if (GameState.currentRaceType == 2 || GameState.currentRaceType == 6) {
+                     GameState.raceWon = GameState.placeOrTier < 3;
                   }
                   GameLoop.resetClip();
                   // Objective results are copied to the saved records only on a career win,
                   // and only into slots still unset (-1).
-                  if (GameState.hasBonus && GameState.gameMode != 1) {
+                  if (GameState.raceWon && GameState.gameMode != 1) {
                      if (GameState.bonusFlags[i2][i3][0] == -1) {
-                        GameState.bonusFlags[i2][i3][0] = GameState.dataBuffer[0];
+                        GameState.bonusFlags[i2][i3][0] = GameState.objectivesMet[0];
                      }
                      if (GameState.bonusFlags[i2][i3][1] == -1) {
-                        GameState.bonusFlags[i2][i3][1] = GameState.dataBuffer[1];
+                        GameState.bonusFlags[i2][i3][1] = GameState.objectivesMet[1];
                      }
                   }
                   // The finish sequence starts only once the car has stopped. The first
@@ -4702,7 +4702,7 @@ public final class GameLoop2 {
                      }
                      if (!Resources.isPlaying(0) && GameState.finishTimer > 8192L
                            || GameState.finishTimer > 8192L) {
-                        if (GameState.hasBonus) {
+                        if (GameState.raceWon) {
                            GameState.resultsSaved = false;
                            GameState.setState(54);
                            break;
@@ -4729,7 +4729,7 @@ public final class GameLoop2 {
             // crash costs a round instead of resetting the checkpoint.
             if ((GameState.respawnTimer -= GameState.tickDelta) <= 0) {
                GameState.keyState[15] = 0;
-               if (GameState.phase != 4) {
+               if (GameState.currentRaceType != 4) {
                   GameState.checkpointIndex = 0;
                } else {
                   GameState.eliminationRound++;
@@ -4741,9 +4741,9 @@ public final class GameLoop2 {
                GameState.fadeStep = 819;
                GameState.changeState(53, 49);
                int penalty;
-               // The crash costs a quarter of the score when currentSide[4] is 0, and half
+               // The crash costs a quarter of the score when raceChoices[4] is 0, and half
                // otherwise. For example, a score of 1000 loses 250 or 500.
-               if (GameState.currentSide[4] == 0) {
+               if (GameState.raceChoices[4] == 0) {
                   penalty = GameState.hudScore / 4;
                } else {
                   penalty = GameState.hudScore / 2;
@@ -4757,7 +4757,7 @@ public final class GameLoop2 {
          case 52:
             {
                GameState.musicStarted = false;
-               if (GameState.inactive && (GameState.hasSound || GameState.sfxOn)) {
+               if (GameState.enteringState && (GameState.hasSound || GameState.sfxOn)) {
                   Resources.prefetchSound(13, 0);
                }
                GameState.graphics.setColor(GameState.backgroundColor);
@@ -4774,12 +4774,12 @@ public final class GameLoop2 {
                Format.updateCountdown(GameState.tickDelta);
                int i2 = -1;
                GameState.messageTimer = 0;
-               int raceType = GameState.phase;
+               int raceType = GameState.currentRaceType;
                GameState.playerCar.throttle = 200;
                // In these race types the car is held still during steps 5 to 7, so the player
                // can rev but cannot roll forward.
-               if ((GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 6
-                     || GameState.phase == 1) && GameState.countdownStep > 4 && GameState.countdownStep <= 7) {
+               if ((GameState.currentRaceType == 2 || GameState.currentRaceType == 3 || GameState.currentRaceType == 6
+                     || GameState.currentRaceType == 1) && GameState.countdownStep > 4 && GameState.countdownStep <= 7) {
                   GameState.playerCar.speed = 0;
                }
                countdown: {
@@ -4817,11 +4817,11 @@ public final class GameLoop2 {
                               GameState.playerCar.raceState = 0;
                            }
                            if (GameState.countdownTimer > 6144) {
-                              // When currentSide[4] is 1, the nitro gauge starts full
+                              // When raceChoices[4] is 1, the nitro gauge starts full
                               // once the intro ends.
-                              if (GameState.currentSide[4] == 1) {
+                              if (GameState.raceChoices[4] == 1) {
                                  GameState.sliderMax = 4096;
-                                 GameState.scrollLimit = 4096;
+                                 GameState.nitroLevel = 4096;
                               }
                               GameState.countdownTimer = 0;
                               GameState.countdownStep++;
@@ -4847,7 +4847,7 @@ public final class GameLoop2 {
                         break countdown;
                      case 5:
                         GameState.lookAtY = StatLabels.baseCameraDistance;
-                        if (GameState.currentSide[4] == 1) {
+                        if (GameState.raceChoices[4] == 1) {
                            if (GameState.launchTimer > 4096) {
                               if (Resources.isPlaying(0) && Resources.currentSounds[0] != 13) {
                                  Resources.stopSound(0);
@@ -4871,18 +4871,18 @@ public final class GameLoop2 {
                         // The frame number shown here (12, 13, 14) picks the countdown
                         // sprite frame for each step. -1 hides the sprite.
                         i2 = 12;
-                        // When currentSide[4] is 1, the countdown pauses until launchTimer
+                        // When raceChoices[4] is 1, the countdown pauses until launchTimer
                         // reaches 4096. The timer is held at 0, and the nitro display
                         // fills at half the frame rate.
-                        if (GameState.currentSide[4] == 1 && GameState.launchTimer < 4096) {
+                        if (GameState.raceChoices[4] == 1 && GameState.launchTimer < 4096) {
                            i2 = -1;
                            GameState.countdownTimer = 0;
-                           if (GameState.currentOffset < GameState.sliderMax) {
+                           if (GameState.nitroMeterValue < GameState.sliderMax) {
                               GameState.countdownTimer = 0;
-                              if ((GameState.currentOffset += GameState.tickDelta >> 1) > GameState.sliderMax) {
-                                 GameState.currentOffset = GameState.sliderMax;
+                              if ((GameState.nitroMeterValue += GameState.tickDelta >> 1) > GameState.sliderMax) {
+                                 GameState.nitroMeterValue = GameState.sliderMax;
                               }
-                              GameState.sliderTarget = GameState.currentOffset;
+                              GameState.sliderTarget = GameState.nitroMeterValue;
                            }
                            GameState.launchTimer += GameState.tickDelta >> 1;
                         }
@@ -4923,7 +4923,7 @@ public final class GameLoop2 {
                            // sound whose priority is at least that of the launch sound,
                            // before the launch sound plays.
                            if (Resources.isPlaying(0)
-                                 && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[17]
+                                 && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[17]
                                  && Resources.currentSounds[0] != 17 || Resources.currentSounds[0] == 13) {
                               Resources.stopSound(0);
                            }
@@ -4945,8 +4945,8 @@ public final class GameLoop2 {
                      i2 = -1;
                   }
                }
-               if (GameState.phase == 6 || GameState.phase == 1 || GameState.phase == 2
-                     || GameState.phase == 3) {
+               if (GameState.currentRaceType == 6 || GameState.currentRaceType == 1 || GameState.currentRaceType == 2
+                     || GameState.currentRaceType == 3) {
                   GameLoop.updatePlayer(GameState.tickDelta);
                }
                GameState.renderRoad();
@@ -4996,7 +4996,7 @@ public final class GameLoop2 {
                Format.resetEffects();
                // The rival car is moved just ahead of the player, at offset 9216. This is
                // skipped in race types 2 and 3.
-               if (GameState.phase != 2 && GameState.phase != 3 && GameState.rivalCar.active) {
+               if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3 && GameState.rivalCar.active) {
                   GameState.rivalCar.placeAt(GameState.playerCar.lap, GameState.playerCar.segment,
                         GameState.playerCar.segmentOffset, 9216);
                   GameState.rivalCar.speed = 0;
@@ -5005,11 +5005,11 @@ public final class GameLoop2 {
                   GameState.rivalCar.reset();
                }
                // Type 5 races give 30 bonus seconds for a respawn before lap 2.
-               if (GameState.phase == 5 && GameState.playerCar.lap < 2) {
+               if (GameState.currentRaceType == 5 && GameState.playerCar.lap < 2) {
                   GameState.bonusSeconds += 30;
                   GameState.showTimeBonus(15);
                }
-               if (GameState.phase != 2 && GameState.phase != 3) {
+               if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
                   GameState.chaserCar.active = false;
                }
                // After a respawn the car is protected for 16384 units, four seconds.
@@ -5025,7 +5025,7 @@ public final class GameLoop2 {
          case 54:
             // On entry the result screen is set up and the results music flag cleared, so the
             // results jingle (1) plays once. Race music (ids 3 to 12) is stopped first.
-            if (GameState.inactive) {
+            if (GameState.enteringState) {
                prepareResultScreen();
                GameState.resultMusicStarted = false;
             }
@@ -5044,34 +5044,34 @@ public final class GameLoop2 {
             // 49.
             if (!GameState.resultsSaved) {
                if (GameState.gameMode == 0) {
-                  int i2 = GameState.useCursor ? GameState.cursorX3 : (int) GameState.currentSide[1];
-                  int i3 = GameState.useCursor ? GameState.cursorY2 : (int) GameState.currentSide[2];
+                  int i2 = GameState.isQuickRace ? GameState.quickRaceCup : (int) GameState.raceChoices[1];
+                  int i3 = GameState.isQuickRace ? GameState.quickRaceIndex : (int) GameState.raceChoices[2];
                   // Best results keep the highest value for types 1, 2 and 6, and the lowest
                   // race time for types 0, 3, 4 and 5. -1 marks an empty slot.
-                  if (GameState.phase != 0 && GameState.phase != 4 && GameState.phase != 3
-                        && GameState.phase != 5) {
-                     if (GameState.phase == 2) {
-                        if (GameState.gridCounts[i2][i3] == -1
-                              || GameState.raceStats[8] > GameState.gridCounts[i2][i3]) {
-                           GameState.gridCounts[i2][i3] = GameState.raceStats[8];
+                  if (GameState.currentRaceType != 0 && GameState.currentRaceType != 4 && GameState.currentRaceType != 3
+                        && GameState.currentRaceType != 5) {
+                     if (GameState.currentRaceType == 2) {
+                        if (GameState.bestResults[i2][i3] == -1
+                              || GameState.raceStats[8] > GameState.bestResults[i2][i3]) {
+                           GameState.bestResults[i2][i3] = GameState.raceStats[8];
                         }
-                     } else if (GameState.phase == 6) {
-                        if (GameState.gridCounts[i2][i3] == -1
-                              || GameState.raceStats[2] > GameState.gridCounts[i2][i3]) {
-                           GameState.gridCounts[i2][i3] = GameState.raceStats[2];
+                     } else if (GameState.currentRaceType == 6) {
+                        if (GameState.bestResults[i2][i3] == -1
+                              || GameState.raceStats[2] > GameState.bestResults[i2][i3]) {
+                           GameState.bestResults[i2][i3] = GameState.raceStats[2];
                         }
-                     } else if (GameState.phase == 1 && (GameState.gridCounts[i2][i3] == -1
-                           || GameState.collected > GameState.gridCounts[i2][i3])) {
-                        GameState.gridCounts[i2][i3] = GameState.collected;
+                     } else if (GameState.currentRaceType == 1 && (GameState.bestResults[i2][i3] == -1
+                           || GameState.collected > GameState.bestResults[i2][i3])) {
+                        GameState.bestResults[i2][i3] = GameState.collected;
                      }
-                  } else if (GameState.gridCounts[i2][i3] == -1
-                        || GameState.raceClock < GameState.gridCounts[i2][i3]) {
-                     GameState.gridCounts[i2][i3] = GameState.raceClock;
+                  } else if (GameState.bestResults[i2][i3] == -1
+                        || GameState.raceClock < GameState.bestResults[i2][i3]) {
+                     GameState.bestResults[i2][i3] = GameState.raceClock;
                   }
-                  if (GameState.phase == 5) {
-                     GameState.hudScore += GameState.prices[GameState.currentSide[3]] << 1;
-                     GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
-                  } else if (GameState.phase == 1) {
+                  if (GameState.currentRaceType == 5) {
+                     GameState.hudScore += GameState.prices[GameState.raceChoices[3]] << 1;
+                     GameState.resultValues[9][1] = GameState.prices[GameState.raceChoices[3]] << 1;
+                  } else if (GameState.currentRaceType == 1) {
                      // For collect races, the rank comes from which of the three targets
                      // was reached. Target [0] is the highest bar.
                      if (GameState.collected >= GameState.raceTargets[0]) {
@@ -5081,24 +5081,24 @@ public final class GameLoop2 {
                      } else if (GameState.collected >= GameState.raceTargets[2]) {
                         GameState.placeOrTier = 2;
                      }
-                  } else if (GameState.phase == 0) {
+                  } else if (GameState.currentRaceType == 0) {
                      if (GameState.placeOrTier < 3) {}
-                  } else if (GameState.phase == 4 && GameState.hasBonus) {
+                  } else if (GameState.currentRaceType == 4 && GameState.raceWon) {
                      GameState.placeOrTier = GameState.eliminationRound;
                   }
                   GameState.statistics[16] = GameState.hudScore;
                   // A first completion of a race gives 2 career points and stores the rank.
                   // Later runs only ever improve (lower) the stored rank.
-                  if (GameState.solvedMap[i2][i3] == -1) {
+                  if (GameState.bestPlaces[i2][i3] == -1) {
                      GameState.careerPoints += 2;
-                     GameState.solvedMap[i2][i3] = (byte) GameState.placeOrTier;
-                  } else if (GameState.solvedMap[i2][i3] > (byte) GameState.placeOrTier) {
-                     GameState.solvedMap[i2][i3] = (byte) GameState.placeOrTier;
+                     GameState.bestPlaces[i2][i3] = (byte) GameState.placeOrTier;
+                  } else if (GameState.bestPlaces[i2][i3] > (byte) GameState.placeOrTier) {
+                     GameState.bestPlaces[i2][i3] = (byte) GameState.placeOrTier;
                   }
                   advanceScore();
-               } else if (GameState.gameMode == 1 && GameState.phase == 5) {
-                  GameState.hudScore += GameState.prices[GameState.currentSide[3]] << 1;
-                  GameState.resultValues[9][1] = GameState.prices[GameState.currentSide[3]] << 1;
+               } else if (GameState.gameMode == 1 && GameState.currentRaceType == 5) {
+                  GameState.hudScore += GameState.prices[GameState.raceChoices[3]] << 1;
+                  GameState.resultValues[9][1] = GameState.prices[GameState.raceChoices[3]] << 1;
                }
                accumulateScore();
                // A career race adds all the money it earned to the rank points.
@@ -5110,7 +5110,7 @@ public final class GameLoop2 {
             }
             GameState.drawSummary();
             if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-               GameState.menuSprites[0].setPalette(1);
+               GameState.fontSheets[0].setPalette(1);
                GameState.drawBlinkingText(149, UiConstants.resultsPromptY, 1, 4);
             }
             if (GameState.keyState[15] != 1 && GameState.keyState[6] != 1) {
@@ -5124,7 +5124,7 @@ public final class GameLoop2 {
          case 55:
             // On frames after entry, only the blinking prompt band is restored from the
             // buffer. The full splash is built off-screen once.
-            if (!GameState.busy && !GameState.inactive) {
+            if (!GameState.justResumed && !GameState.enteringState) {
                GameLoop.setClipRect(0, UiConstants.resultsPromptY - Layout.pressKeyMargin, 240, Layout.pressKeyHeight);
                MenuScreens.drawBufferImage();
                GameLoop.setClipRect(0, 0, 240, 320);
@@ -5136,9 +5136,9 @@ public final class GameLoop2 {
                GameLoop.setClipRect(0, 0, 240, 320);
                GameState.graphics.setColor(296898);
                GameState.fillRect(0, 0, 240, 320);
-               GameState.menuSprites[1].paletteIndex = 1;
+               GameState.fontSheets[1].paletteIndex = 1;
                GameState.drawImageLabel(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17, false);
-               GameState.menuSprites[1].paletteIndex = 0;
+               GameState.fontSheets[1].paletteIndex = 0;
                GameState.drawImageLabel(505, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17, false);
                GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
                GameState.sprites[GameState.items[0][1]].setPalette(0);
@@ -5154,7 +5154,7 @@ public final class GameLoop2 {
                MenuScreens.drawBufferImage();
             }
             if ((GameState.tickCounter & 0x2ffL) <= 255L) {
-               GameState.menuSprites[0].setPalette(1);
+               GameState.fontSheets[0].setPalette(1);
                GameState.drawBlinkingText(6, UiConstants.resultsPromptY, 1, 4);
             }
             if (GameState.keyState[15] != 1 && GameState.keyState[6] != 1) {
@@ -5163,7 +5163,7 @@ public final class GameLoop2 {
             GameState.setState(20);
             break;
          case 56:
-            if (GameState.busy || GameState.inactive) {
+            if (GameState.justResumed || GameState.enteringState) {
                MenuScreens.swapBuffers();
                GameLoop.setClipRect(0, 0, 240, 320);
                GameState.graphics.setColor(294843);
@@ -5171,7 +5171,7 @@ public final class GameLoop2 {
                GameState.drawPanel(Layout.creditsPanelX, Layout.creditsPanelY, Layout.creditsPanelW,
                      Layout.creditsPanelH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
                      Layout.creditsInnerH, 0, 294843, 8974079);
-               GameState.menuSprites[0].paletteIndex = 1;
+               GameState.fontSheets[0].paletteIndex = 1;
                GameState.drawLabel(GameState.wrapText(Resources.getString(504), 0, Layout.helpTextWidth), 0, 120,
                      Layout.helpTitledTextY, 3);
                GameState.drawButtons(null, Resources.getString(1));
@@ -5189,14 +5189,14 @@ public final class GameLoop2 {
             {
                int listX = Layout.helpMenuX;
                int listY = Layout.helpMenuY;
-               if (GameState.busy || GameState.inactive) {
+               if (GameState.justResumed || GameState.enteringState) {
                   MenuScreens.swapBuffers();
                   GameLoop.setClipRect(0, 0, 240, 320);
                   MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(298), 26, false, false);
                   GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                         Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843,
                         8974079);
-                  GameState.menuSprites[1].paletteIndex = 1;
+                  GameState.fontSheets[1].paletteIndex = 1;
                   GameState.drawImageLabel(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3, false);
                   GameState.drawButtons(Resources.getString(2), Resources.getString(1));
                   MenuScreens.restoreBuffer();
@@ -5205,40 +5205,40 @@ public final class GameLoop2 {
                   MenuScreens.drawBufferImage();
                }
                if (GameState.dirtyFlags[1]) {
-                  if (!GameState.inactive) {
+                  if (!GameState.enteringState) {
                      GameLoop.setClipRect(Layout.menuPanelX, Layout.menuInnerY, Layout.menuPanelW, Layout.menuInnerH);
                      MenuScreens.drawBufferImage();
                      GameLoop.setClipRect(0, 0, 240, 320);
                   }
                   GameState.graphics.setColor(16777215);
                   GameState.graphics.fillRect(Layout.listHighlightX,
-                        GameState.pageOrder[1] * Layout.helpMenuSpacing + Layout.helpMenuHighlightY,
+                        GameState.selectedRows[1] * Layout.helpMenuSpacing + Layout.helpMenuHighlightY,
                         Layout.listHighlightW, Layout.listRowHeight);
-                  for (int i2 = 0; i2 < GameState.menuKeyCodes.length; i2++) {
-                     if (GameState.pageOrder[1] == i2) {
-                        GameState.menuSprites[1].setPalette(0);
+                  for (int i2 = 0; i2 < GameState.helpMenuItems.length; i2++) {
+                     if (GameState.selectedRows[1] == i2) {
+                        GameState.fontSheets[1].setPalette(0);
                      } else {
-                        GameState.menuSprites[1].setPalette(1);
+                        GameState.fontSheets[1].setPalette(1);
                      }
-                     GameState.drawImageLabel(GameState.menuKeyCodes[i2], 1, listX,
+                     GameState.drawImageLabel(GameState.helpMenuItems[i2], 1, listX,
                            listY + i2 * Layout.helpMenuSpacing, 6, false);
                   }
                   GameState.dirtyFlags[1] = false;
                }
                // Help menu row 0 opens the help pages (19). Row 1 starts the tutorial race
                // through race setup (41).
-               if (GameState.checkHit(1, GameState.menuKeyCodes.length, 11, 12, true)) {
-                  if (GameState.pageOrder[1] == 0) {
+               if (GameState.checkHit(1, GameState.helpMenuItems.length, 11, 12, true)) {
+                  if (GameState.selectedRows[1] == 0) {
                      GameState.setState(19);
                   }
-                  if (GameState.pageOrder[1] == 1) {
+                  if (GameState.selectedRows[1] == 1) {
                      GameState.tutorialMode = true;
                      GameState.setState(41);
                   }
                }
                if (GameState.keyState[19] == 1) {
                   if (Resources.isPlaying(0)
-                        && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[15]) {
+                        && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[15]) {
                      Resources.stopSound(0);
                   }
                   if (!Resources.isPlaying(0) && GameState.hasSound) {
@@ -5252,26 +5252,26 @@ public final class GameLoop2 {
             // The race audio starts on entry. The effects track is skipped when returning from
             // the respawn fade (53) or from the pause resume (44), since those paths handle it
             // themselves.
-            if (GameState.inactive) {
+            if (GameState.enteringState) {
                if (GameState.musicOn) {
-                  Resources.playSound(GameState.currentSide[5], 0, 0);
-               } else if (GameState.sfxOn && GameState.selectedIndex != 53 && GameState.selectedIndex != 44) {
-                  Resources.playSound(GameState.currentSide[8], 0, 1);
+                  Resources.playSound(GameState.raceChoices[5], 0, 0);
+               } else if (GameState.sfxOn && GameState.previousState != 53 && GameState.previousState != 44) {
+                  Resources.playSound(GameState.raceChoices[8], 0, 1);
                }
             }
             // Steps 0 to 7 are text-only over a static scene, and they redraw the tutorial
             // backdrop each frame.
-            if (GameState.frameCount2 < 8 || GameState.inactive) {
+            if (GameState.tutorialStage < 8 || GameState.enteringState) {
                GameState.lookAtY = StatLabels.baseCameraDistance;
                GameState.drawOverlay();
             }
-            if (GameState.inactive || GameState.busy) {
+            if (GameState.enteringState || GameState.justResumed) {
                GameState.tutorialRedraw = true;
             }
             // Once the tutorial is running, any channel 0 sound other than the effects track
             // and the menu sounds 14 to 16 is stopped.
-            if (!GameState.inactive && !GameState.tutorialRedraw && GameState.sfxOn
-                  && Resources.isPlaying(0) && Resources.currentSounds[0] != GameState.currentSide[8]
+            if (!GameState.enteringState && !GameState.tutorialRedraw && GameState.sfxOn
+                  && Resources.isPlaying(0) && Resources.currentSounds[0] != GameState.raceChoices[8]
                   && Resources.currentSounds[0] != 16 && Resources.currentSounds[0] != 14
                   && Resources.currentSounds[0] != 15) {
                Resources.stopSound(0);
@@ -5280,7 +5280,7 @@ public final class GameLoop2 {
             // pressed. The timed steps run the race until a goal or a timeout. Reaching the
             // goal early skips two steps, past the "try again" message. A timeout moves one
             // step on, to a message that steps back by one to retry.
-            switch (GameState.frameCount2) {
+            switch (GameState.tutorialStage) {
                case 0:
                   if (GameState.tutorialRedraw) {
                      GameState.graphics.setColor(GameState.backgroundColor);
@@ -5294,7 +5294,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 1:
@@ -5310,7 +5310,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 2:
@@ -5326,7 +5326,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 3:
@@ -5342,7 +5342,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 4:
@@ -5358,7 +5358,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 5:
@@ -5374,7 +5374,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 6:
@@ -5390,7 +5390,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 7:
@@ -5406,7 +5406,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5414,7 +5414,7 @@ public final class GameLoop2 {
                   runTutorialRace();
                   // Step 8 just lets the player drive for 5 seconds before the next message.
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 9:
@@ -5431,7 +5431,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5442,11 +5442,11 @@ public final class GameLoop2 {
                   // step 10.
                   if (GameState.playerCar.speed == 0
                         && System.currentTimeMillis() - GameState.tutorialTimer < 5000L) {
-                     GameState.frameCount2 += 2;
+                     GameState.tutorialStage += 2;
                      break stateSwitch;
                   }
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 11:
@@ -5463,7 +5463,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2--;
+                  GameState.tutorialStage--;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5481,14 +5481,14 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 13:
                   runTutorialRace();
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 7000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 14:
@@ -5505,7 +5505,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 15:
@@ -5522,7 +5522,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5532,11 +5532,11 @@ public final class GameLoop2 {
                   // retry message at step 17.
                   if (GameState.raceStats[8] >= 5000
                         && System.currentTimeMillis() - GameState.tutorialTimer < 8000L) {
-                     GameState.frameCount2 += 2;
+                     GameState.tutorialStage += 2;
                      break stateSwitch;
                   }
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 8000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 17:
@@ -5553,7 +5553,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2--;
+                  GameState.tutorialStage--;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5571,7 +5571,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 19:
@@ -5588,7 +5588,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 20:
@@ -5605,14 +5605,14 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 21:
                   runTutorialRace();
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 7000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 22:
@@ -5629,7 +5629,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 23:
@@ -5646,7 +5646,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5657,11 +5657,11 @@ public final class GameLoop2 {
                   if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1
                         || System.currentTimeMillis() - GameState.tutorialTimer >= 5000L) {
                      if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                        GameState.frameCount2++;
+                        GameState.tutorialStage++;
                      }
                      break stateSwitch;
                   }
-                  GameState.frameCount2 += 2;
+                  GameState.tutorialStage += 2;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   break stateSwitch;
                case 25:
@@ -5678,14 +5678,14 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2--;
+                  GameState.tutorialStage--;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 26:
                   runTutorialRace();
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 5000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 27:
@@ -5702,20 +5702,20 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 28:
                   runTutorialRace();
                   // Filling the nitro gauge (4096) within 6 seconds passes.
-                  if (GameState.scrollLimit == 4096
+                  if (GameState.nitroLevel == 4096
                         && System.currentTimeMillis() - GameState.tutorialTimer < 6000L) {
-                     GameState.frameCount2 += 2;
+                     GameState.tutorialStage += 2;
                      break stateSwitch;
                   }
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 29:
@@ -5732,7 +5732,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2--;
+                  GameState.tutorialStage--;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5750,7 +5750,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 31:
@@ -5767,7 +5767,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
@@ -5776,11 +5776,11 @@ public final class GameLoop2 {
                   if (GameState.keyState[15] != 1 && GameState.keyState[18] != 1 && GameState.keyState[6] != 1
                         || System.currentTimeMillis() - GameState.tutorialTimer >= 6000L) {
                      if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
-                        GameState.frameCount2++;
+                        GameState.tutorialStage++;
                      }
                      break stateSwitch;
                   }
-                  GameState.frameCount2 += 2;
+                  GameState.tutorialStage += 2;
                   break stateSwitch;
                case 33:
                   if (GameState.tutorialRedraw) {
@@ -5796,14 +5796,14 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2--;
+                  GameState.tutorialStage--;
                   GameState.tutorialTimer = System.currentTimeMillis();
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 34:
                   runTutorialRace();
                   if (System.currentTimeMillis() - GameState.tutorialTimer > 6000L) {
-                     GameState.frameCount2++;
+                     GameState.tutorialStage++;
                   }
                   break stateSwitch;
                case 35:
@@ -5820,7 +5820,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.frameCount2++;
+                  GameState.tutorialStage++;
                   GameState.tutorialRedraw = true;
                   break stateSwitch;
                case 36:
@@ -5839,7 +5839,7 @@ public final class GameLoop2 {
                   }
                   // The last messages mark the race as finished before leaving. State 43
                   // then takes the tutorial exit route instead of the abandoned-race one.
-                  GameState.legacyDevice = true;
+                  GameState.raceFinished = true;
                   GameState.setState(43);
                   break stateSwitch;
                case 37:
@@ -5856,7 +5856,7 @@ public final class GameLoop2 {
                         && GameState.keyState[6] != 1) {
                      break stateSwitch;
                   }
-                  GameState.legacyDevice = true;
+                  GameState.raceFinished = true;
                   GameState.setState(43);
                   break stateSwitch;
                default:
@@ -5866,7 +5866,7 @@ public final class GameLoop2 {
             // Answering yes starts the tutorial from the options, so it returns there.
             // Answering no moves on to confirm screen 0.
             if (MenuScreens.runConfirmScreen(1)) {
-               if (GameState.pageOrder[1] == 0) {
+               if (GameState.selectedRows[1] == 0) {
                   GameState.tutorialMode = true;
                   GameState.tutorialFromOptions = true;
                   GameState.frameActive = false;
@@ -5899,14 +5899,14 @@ public final class GameLoop2 {
    }
 
    // State 22, the career hub: the entries of its menu row, one per child row (as many as
-   // backKeyCodes, which the touch rows count), each labelled with its child screen's title: the
+   // careerHubRows, which the touch rows count), each labelled with its child screen's title: the
    // cups (25), the car dealer (27), the garage (29) and the items (31). A confirmed entry opens
    // that child; back goes up the menu stack.
    static final int[] hubTitles = {467, 307, 314, 313};
 
    static void runOptions() {
       int level = GameState.activeIndex;
-      if (GameState.busy || GameState.inactive) {
+      if (GameState.justResumed || GameState.enteringState) {
          MenuScreens.swapBuffers();
          GameLoop.setClipRect(0, 0, 240, 320);
          MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(277), 12, false, false);
@@ -5915,21 +5915,21 @@ public final class GameLoop2 {
       }
       if (GameState.dirtyFlags[level]) {
          MenuScreens.drawBufferImage();
-         for (int i = 0; i < GameState.backKeyCodes.length; i++) {
+         for (int i = 0; i < GameState.careerHubRows.length; i++) {
             int y = Layout.itemListY + i * Layout.itemRowHeight;
-            if (i == GameState.pageOrder[level]) {
+            if (i == GameState.selectedRows[level]) {
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(Layout.itemListX - 20, y - 14, Layout.menuItemWidth + 15, 24);
-               GameState.menuSprites[1].setPalette(0);
+               GameState.fontSheets[1].setPalette(0);
             } else {
-               GameState.menuSprites[1].setPalette(1);
+               GameState.fontSheets[1].setPalette(1);
             }
             GameState.drawImageLabel(hubTitles[i], 1, Layout.itemListX, y, 6, false);
          }
          GameState.dirtyFlags[level] = false;
       }
-      if (GameState.checkHit(level, GameState.backKeyCodes.length, 11, 12, true)) {
-         MenuScreens.openMenuItem(GameState.pageOrder[level]);
+      if (GameState.checkHit(level, GameState.careerHubRows.length, 11, 12, true)) {
+         MenuScreens.openMenuItem(GameState.selectedRows[level]);
       }
       if (GameState.keyState[19] == 1) {
          MenuScreens.goBack();
@@ -5940,13 +5940,13 @@ public final class GameLoop2 {
    // the frame's money bar. A confirm key opens the screen of the menu row preset for the return
    // (currentMenu; 27, the arcade selection, after an arcade win).
    static void runCredits() {
-      if (GameState.busy || GameState.inactive) {
+      if (GameState.justResumed || GameState.enteringState) {
          MenuScreens.swapBuffers();
          GameLoop.setClipRect(0, 0, 240, 320);
          MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(303), 13, false, true);
          GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
-         GameState.menuSprites[1].setPalette(1);
+         GameState.fontSheets[1].setPalette(1);
          GameState.drawLabel(formatMoney(GameState.resultValues[0][1]), 1, 120,
                Layout.menuPanelY + (Layout.menuPanelH >> 1), 3);
          MenuScreens.restoreBuffer();
@@ -5963,7 +5963,7 @@ public final class GameLoop2 {
    // frame's rank bar fills up to them. Once it has, a confirm key goes on to the unlock pages
    // (39).
    static void updateFinishScreen() {
-      if (GameState.inactive) {
+      if (GameState.enteringState) {
          updateProgress();
       }
       boolean filled = advanceAnimation();
@@ -5978,27 +5978,27 @@ public final class GameLoop2 {
       }
    }
 
-   // State 38: under the player's name, the best result of each race of the cup (currentSide[1]),
+   // State 38: under the player's name, the best result of each race of the cup (raceChoices[1]),
    // a time for the race types that keep the lowest time, else the value reached, "-" where there
    // is none.
    static void runHighScores() {
-      if (GameState.busy || GameState.inactive) {
-         int cup = GameState.currentSide[1];
+      if (GameState.justResumed || GameState.enteringState) {
+         int cup = GameState.raceChoices[1];
          MenuScreens.swapBuffers();
          GameLoop.setClipRect(0, 0, 240, 320);
          MenuScreens.drawScreenFrame(GameState.graphics, Resources.getString(303), 13, false, true);
          GameState.drawPanel(Layout.menuPanelX, Layout.menuPanelY, Layout.menuPanelW, Layout.menuPanelH,
                Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843, 8974079);
-         GameState.menuSprites[1].setPalette(1);
+         GameState.fontSheets[1].setPalette(1);
          // The player's name, as entered on screen 21, heads the table.
          if (GameState.nameText != null) {
             GameState.drawLabel(GameState.nameText, 1, Layout.statsNameX, Layout.statsNameY, 17);
          }
          for (int race = 0; race < 5; race++) {
             int y = Layout.optionsTextY + race * Layout.optionsSpacing;
-            int track = GameState.gridOffsets[cup][2 + race];
-            int type = GameState.waveValues[track][GameState.gridOffsets[cup][7 + race]][0];
-            int best = GameState.gridCounts[cup][race];
+            int track = GameState.cupTable[cup][2 + race];
+            int type = GameState.raceRecords[track][GameState.cupTable[cup][7 + race]][0];
+            int best = GameState.bestResults[cup][race];
             String value;
             if (best == -1) {
                value = "-";
@@ -6007,7 +6007,7 @@ public final class GameLoop2 {
             } else {
                value = formatTime(best, 7);
             }
-            GameState.drawImageLabel(GameState.itemTable[track][1], 1, Layout.optionsTextX, y, 6, false);
+            GameState.drawImageLabel(GameState.trackTable[track][1], 1, Layout.optionsTextX, y, 6, false);
             GameState.drawLabel(value, 1, 240 - Layout.optionsTextX, y, 10);
          }
          MenuScreens.restoreBuffer();
@@ -6018,16 +6018,16 @@ public final class GameLoop2 {
       }
    }
 
-   // State 45, the pause screen over the frozen race: the pause items (pressedKeys) in two
+   // State 45, the pause screen over the frozen race: the pause items (pauseItems) in two
    // columns of three. Item 0 resumes (44), the options item (after the support entry when there
    // is one) opens the in-race options (18), the others ask for a confirm (46); back resumes.
    static void runGameOver() {
-      if (GameState.dirty || GameState.busy || GameState.inactive) {
+      if (GameState.dirty || GameState.justResumed || GameState.enteringState) {
          GameState.graphics.setColor(GameState.backgroundColor);
          GameLoop.resetClip();
          GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
          GameState.renderRoad();
-         if (GameState.tutorialMode && GameState.frameCount2 < 8) {
+         if (GameState.tutorialMode && GameState.tutorialStage < 8) {
             GameState.drawOverlay();
          } else {
             GameLoop.render();
@@ -6042,23 +6042,23 @@ public final class GameLoop2 {
          GameState.drawPanel(10, StatLabels.viewTop, 220, top - StatLabels.viewTop + 4 * TextMetrics.lineHeight + 26, 0, 0, 0, 0, 8974079, 294843,
                0);
          int rowY = top + (TextMetrics.lineHeight + TextMetrics.lineGap);
-         for (int i = 0; i < GameState.pressedKeys.length; i++) {
+         for (int i = 0; i < GameState.pauseItems.length; i++) {
             int x = i < 3 ? 15 : 128;
             int y = rowY + (i % 3) * TextMetrics.lineHeight + 12;
-            if (i == GameState.pageOrder[0]) {
+            if (i == GameState.selectedRows[0]) {
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(x, y, 97, TextMetrics.lineHeight);
-               GameState.menuSprites[1].setPalette(0);
+               GameState.fontSheets[1].setPalette(0);
             } else {
-               GameState.menuSprites[1].setPalette(1);
+               GameState.fontSheets[1].setPalette(1);
             }
-            GameState.drawImageLabel(GameState.pressedKeys[i], 1, x + 48, y + (TextMetrics.lineHeight >> 1), 3, false);
+            GameState.drawImageLabel(GameState.pauseItems[i], 1, x + 48, y + (TextMetrics.lineHeight >> 1), 3, false);
          }
          GameState.dirtyFlags[0] = false;
       }
-      if (GameState.checkHit(0, GameState.pressedKeys.length, 11, 12, true)) {
-         int item = GameState.supportEnabled ? GameState.pageOrder[0] - 1 : GameState.pageOrder[0];
-         if (GameState.pageOrder[0] == 0) {
+      if (GameState.checkHit(0, GameState.pauseItems.length, 11, 12, true)) {
+         int item = GameState.supportEnabled ? GameState.selectedRows[0] - 1 : GameState.selectedRows[0];
+         if (GameState.selectedRows[0] == 0) {
             GameState.setState(44);
          } else if (item == 2) {
             GameState.setState(18);
@@ -6084,9 +6084,9 @@ public final class GameLoop2 {
       GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.raceViewHeight);
       GameLoop.updatePlayer(GameState.tickDelta);
       GameLoop.updateOpponents(GameState.tickDelta);
-      GameState.currentOffset = GameState.scrollLimit;
-      GameState.sliderMax = GameState.scrollLimit;
-      GameState.sliderTarget = GameState.scrollLimit;
+      GameState.nitroMeterValue = GameState.nitroLevel;
+      GameState.sliderMax = GameState.nitroLevel;
+      GameState.sliderTarget = GameState.nitroLevel;
       GameState.renderRoad();
       GameLoop.render();
    }
@@ -6110,7 +6110,7 @@ public final class GameLoop2 {
       Resources.closePack();
       Resources.openPack("/4");
       GameState.loadSprite(30, false);
-      GameState.loadSprite(GameState.menuTable[GameState.currentSide[0]][2], false);
+      GameState.loadSprite(GameState.carTable[GameState.raceChoices[0]][2], false);
       GameState.sprites[8] = GameLoop.loadSprite(8, false, 8, 23);
       Resources.closePack();
    }

@@ -80,18 +80,18 @@ public final class GameState extends Canvas implements Runnable {
         if (colCount > 100) {
             colCount = 100;
         }
-        if (scrollLimit > 4096) {
-            scrollLimit = 4096;
+        if (nitroLevel > 4096) {
+            nitroLevel = 4096;
         }
         // Events 16 to 18 always set their own target, which also makes the following test pass,
-        // so they replace the pending entry unless phase is 2 or 3.
+        // so they replace the pending entry unless currentRaceType is 2 or 3.
         if (eventType == 17 || eventType == 18 || eventType == 16) {
             pendingTarget = eventType + 85;
         }
         // Other events replace the pending entry only when it has run out or when their value
         // eventType+85 is at least the current target; equal values re-arm the limit to 16384.
         if (pendingLimit <= 0 || eventType + 85 >= pendingTarget) {
-            if (phase != 3 && phase != 2) {
+            if (currentRaceType != 3 && currentRaceType != 2) {
                 pendingTarget = eventType + 85;
                 pendingLimit = 16384;
             }

@@ -23,14 +23,14 @@ public final class GameState extends Canvas implements Runnable {
 		fillRect(0, 0, 240, 320);
 		drawPanel(10, 15, 220, 290, 15, 20, 210, 280, 217477, 294843, 8974079);
 		// Image:
-		byte side = currentSide[4] < 0 ? (byte) 0 : currentSide[4];
+		byte side = raceChoices[4] < 0 ? (byte) 0 : raceChoices[4];
 		// Column 1 of the theme row gives the sprite sheet. Palette 0 is set before drawing frame
 		// 1, because the sheet keeps whatever palette another draw left on it.
 		int instructionIndex = modeSprites[side][1];
 		sprites[instructionIndex].setPalette(0);
 		sprites[instructionIndex].drawFrame(graphics, 1, Layout.imageX, Layout.imageY, 0);
 		// Text:
-		menuSprites[1].paletteIndex = 1;
+		fontSheets[1].paletteIndex = 1;
 		// The two button panels sit at y 135 and y 175; the two labels drawn below are placed
 		// inside them.
 		drawPanel(35, 135, 170, 30, 38, 138, 164, 24, 2181814, 294843, 8974079);
@@ -42,7 +42,7 @@ public final class GameState extends Canvas implements Runnable {
 		drawLabel("GET INSTANT ACCESS CODE ", 0, 45, 145, 0);
 		drawLabel("LATER", 0, 100, 185, 0);
 		//  Finish drawing the access-code offer.
-		menuSprites[1].paletteIndex = 0;
+		fontSheets[1].paletteIndex = 0;
 		drawImageLabel(490, 1, Layout.promptX, Layout.promptY - 25, 17, false);
 	}
 
@@ -53,22 +53,22 @@ public final class GameState extends Canvas implements Runnable {
 	static void updateFrame() {
 		frameActive = true;
 		// Count time until the last lap is done
-		if (!(legacyDevice = playerCar.lap > lapCount) && playerCar.raceState != -1)
+		if (!(raceFinished = playerCar.lap > lapCount) && playerCar.raceState != -1)
 			raceClock += frameDelta;
 		// Counts down only while non-negative, so it stops after at most one step below zero.
 		if (messageTimer >= 0) messageTimer -= tickDelta;
-		if (shakeTimer > 0) {
-			shakeTimer -= tickDelta;
-			if (shakeTimer > 0 && !legacyDevice) {
+		if (slowMotionTimer > 0) {
+			slowMotionTimer -= tickDelta;
+			if (slowMotionTimer > 0 && !raceFinished) {
 				// Slow the update tick while shaking
 				tickDelta /= 3;
-				isShaking = true;
+				slowMotion = true;
 			} else {
-				shakeTimer = 0;
+				slowMotionTimer = 0;
 				// dirty is true only for the remaining calls of this frame, because the method
 				// clears it at the end.
 				dirty = true;
-				isShaking = false;
+				slowMotion = false;
 			}
 		}
 		Painter.update();
@@ -80,38 +80,38 @@ public final class GameState extends Canvas implements Runnable {
 			if (horizonOffset < 0) horizonOffset = 0;
 		}
 		GameLoop.updateGame(tickDelta);
-		// The rev needle step (cameraAngle eased from baseAngle) is GameLoop's.
+		// The rev needle step (needleAngle eased from lastNeedleAngle) is GameLoop's.
 		GameLoop.updateNeedleAngle(tickDelta);
 		World.updateCamera();
-		// After the race, offset, max and target all snap to scrollLimit, so nothing keeps easing.
-		if (legacyDevice) {
-			currentOffset = scrollLimit;
-			sliderMax = scrollLimit;
-			sliderTarget = scrollLimit;
-		} else if (!isShaking && Format.nitroDuration <= 0) {
-			if (currentOffset != scrollLimit) {
-				currentOffset = scrollLimit;
+		// After the race, offset, max and target all snap to nitroLevel, so nothing keeps easing.
+		if (raceFinished) {
+			nitroMeterValue = nitroLevel;
+			sliderMax = nitroLevel;
+			sliderTarget = nitroLevel;
+		} else if (!slowMotion && Format.nitroDuration <= 0) {
+			if (nitroMeterValue != nitroLevel) {
+				nitroMeterValue = nitroLevel;
 			} else {
-				sliderMax = currentOffset;
+				sliderMax = nitroMeterValue;
 			}
-			sliderTarget = currentOffset;
+			sliderTarget = nitroMeterValue;
 		} else {
-			currentOffset = scrollLimit;
-			if (isShaking) {
+			nitroMeterValue = nitroLevel;
+			if (slowMotion) {
 				// Ease towards the current offset over the remaining shake time
-				int newOffset = currentOffset - sliderMax;
+				int newOffset = nitroMeterValue - sliderMax;
 				// Closes the gap in proportion to the remaining shake time, so sliderMax arrives
-				// as the shake ends: gap 300, shakeTimer 600 and tickDelta 60 add 30.
-				if (newOffset > 0) sliderMax += tickDelta * newOffset / shakeTimer;
-				if (sliderMax > currentOffset) sliderMax = currentOffset;
+				// as the shake ends: gap 300, slowMotionTimer 600 and tickDelta 60 add 30.
+				if (newOffset > 0) sliderMax += tickDelta * newOffset / slowMotionTimer;
+				if (sliderMax > nitroMeterValue) sliderMax = nitroMeterValue;
 			} else {
-				sliderMax = currentOffset;
+				sliderMax = nitroMeterValue;
 			}
 			if (Format.nitroDuration <= 0) {
-				sliderTarget = currentOffset;
+				sliderTarget = nitroMeterValue;
 			} else {
 				// Ease down towards the current offset over the player's ease time
-				int remaining = sliderTarget - currentOffset;
+				int remaining = sliderTarget - nitroMeterValue;
 				if (remaining > 0) {
 					// Equals remaining*tickDelta/easeTime in 12-bit fixed point: remaining 80,
 					// easeTime 400 and tickDelta 50 give fraction 819 and a step of 9. The clamp
@@ -119,7 +119,7 @@ public final class GameState extends Canvas implements Runnable {
 					int fraction = (remaining << 12) / Format.nitroDuration;
 					sliderTarget -= (fraction * tickDelta >> 12);
 				}
-				if (sliderTarget < currentOffset) sliderTarget = currentOffset;
+				if (sliderTarget < nitroMeterValue) sliderTarget = nitroMeterValue;
 			}
 		}
 		// Rendered after the offsets settle, so the road uses this frame's values.
@@ -138,14 +138,14 @@ public final class GameState extends Canvas implements Runnable {
 			starOffsetY = (target = targetStarOffsetY[playerCar.raceState]) + (starOffsetY - target) * fadeTimer / 6144;
 		}
 
-		if (legacyDevice) {
-			hasBonus = false;
-			// The bonus is possible only in phase 5 with placeOrTier 0, and state changes only
+		if (raceFinished) {
+			raceWon = false;
+			// The bonus is possible only in currentRaceType 5 with placeOrTier 0, and state changes only
 			// after Screen.finishRace has run.
-			if (phase == 5)
-				hasBonus = placeOrTier == 0;
+			if (currentRaceType == 5)
+				raceWon = placeOrTier == 0;
 			Screen.finishRace();
-			if (hasBonus) frameCount2 = 37;
+			if (raceWon) tutorialStage = 37;
 		}
 		dirty = false;
 	}

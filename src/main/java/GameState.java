@@ -23,53 +23,53 @@ import javax.microedition.rms.RecordStore;
 public final class GameState extends Canvas implements Runnable {
    /**
     * Only the array references are final, and every element stays writable by any class in the
-    * package, so these tables are constant only as long as no code stores into them. backKeyCodes
+    * package, so these tables are constant only as long as no code stores into them. careerHubRows
     * shares 277, 279 and 280 with softKeyCodes and adds 304.
     */
-   static final int[] backKeyCodes = {277, 279, 280, 304};
+   static final int[] careerHubRows = {277, 279, 280, 304};
    static final int[] softKeyCodes = {277, 279, 286, 289, 280};
    /**
     * confirmKeyCodes and cancelKeyCodes hold the same five values in the same order: all of
-    * backKeyCodes plus 286. They are separate arrays, so a write into one leaves the other
+    * careerHubRows plus 286. They are separate arrays, so a write into one leaves the other
     * unchanged.
     */
    static final int[] confirmKeyCodes = {277, 279, 280, 286, 304};
    static final int[] cancelKeyCodes = {277, 279, 280, 286, 304};
    /**
-    * The same code can belong to several groups. navKeyCodes and moveKeyCodes share 19, 5 and 30,
-    * moveKeyCodes shares 304 with backKeyCodes and 364 with menuKeyCodes, so one key code can pass
+    * The same code can belong to several groups. navKeyCodes and optionsMenuItems share 19, 5 and 30,
+    * optionsMenuItems shares 304 with careerHubRows and 364 with helpMenuItems, so one key code can pass
     * membership tests for more than one group.
     */
    static final int[] navKeyCodes = {19, 21, 30, 5, 282};
-   static final int[] moveKeyCodes = {19, 17, 5, 30, 304, 364};
+   static final int[] optionsMenuItems = {19, 17, 5, 30, 304, 364};
    /**
-    * Holds five consecutive values, 6 through 10. The value 6 also appears in actionKeyCodes.
+    * Holds five consecutive values, 6 through 10. The value 6 also appears in raceOptionsItems.
     *
     * updateScreen uses only the length of this table: it bounds the rows hit-tested on screen 11, so
     * five rows are checked.
     */
-   static final int[] numericKeyCodes = {6, 7, 8, 9, 10};
-   static final int[] menuIndexes = {4, 9, 7, 10, 11};
+   static final int[] languageMenuRows = {6, 7, 8, 9, 10};
+   static final int[] defaultPauseItems = {4, 9, 7, 10, 11};
    /**
-    * Shares 17 with moveKeyCodes and 6 with numericKeyCodes.
+    * Shares 17 with optionsMenuItems and 6 with languageMenuRows.
     */
-   static final int[] actionKeyCodes = {13, 17, 18, 6};
+   static final int[] raceOptionsItems = {13, 17, 18, 6};
    /**
     * This field is neither final nor initialized, so it stays null until it is assigned, and
     * indexing it before then throws NullPointerException. The same default applies to every array,
     * Graphics, Image, String and SpriteSheet field below; ints start at 0 and booleans at false.
     */
-   static int[] pressedKeys;
+   static int[] pauseItems;
    /**
     * Its length of four bounds the rows hit-tested on screen 58.
     */
-   static final int[] menuKeyCodes = {281, 3, 283, 364};
+   static final int[] helpMenuItems = {281, 3, 283, 364};
    /**
     * Holds fourteen entries. 403 through 411 are ascending, but the tail runs 414, 415, 413, 412,
     * 416, so any lookup by position depends on this exact order. Sorting the array would change
     * which code each index yields, and a binary search over it would give wrong results.
     */
-   static final int[] gameKeyCodes = {403, 404, 405, 406, 407, 408, 409, 410, 411, 414, 415, 413, 412, 416};
+   static final int[] helpPages = {403, 404, 405, 406, 407, 408, 409, 410, 411, 414, 415, 413, 412, 416};
    /**
     * Holds 34 rows of uneven length, from one entry ({41} and {0}) to eleven. Code must check a
     * row's length before reading past index 0. Several rows contain -1, and first values repeat:
@@ -97,60 +97,60 @@ public final class GameState extends Canvas implements Runnable {
     * assigned exactly once during class initialization. Until then, reading one from another
     * class's static initializer can see 0 or null.
     *
-    * One row per side. Index 1 is the text id of the tab-0 title, indexes 2..6 are itemTable ids
-    * for the five entries, and indexes 7..11 are bonusTable ids for the same entries.
+    * One row per side. Index 1 is the text id of the tab-0 title, indexes 2..6 are trackTable ids
+    * for the five entries, and indexes 7..11 are raceTypeTable ids for the same entries.
     */
-   static final int[][] gridOffsets = {{0, 335, 4, 3, 5, 3, 4, 0, 3, 6, 1, 5}, {1, 336, 5, 1, 4, 3, 5, 0, 4, 3, 6, 5}, {2, 337, 3, 0, 1, 5, 0, 0, 3, 2, 1, 5}, {3, 338, 1, 4, 0, 4, 4, 0, 2, 4, 1, 6}, {4, 339, 3, 5, 0, 3, 2, 0, 2, 6, 4, 5}, {5, 340, 1, 2, 1, 2, 0, 0, 6, 3, 2, 5}, {0, 341, 2, 2, 1, 5, 3, 0, 1, 6, 3, 2}, {1, 342, 0, 1, 5, 2, 1, 0, 5, 4, 3, 1}};
+   static final int[][] cupTable = {{0, 335, 4, 3, 5, 3, 4, 0, 3, 6, 1, 5}, {1, 336, 5, 1, 4, 3, 5, 0, 4, 3, 6, 5}, {2, 337, 3, 0, 1, 5, 0, 0, 3, 2, 1, 5}, {3, 338, 1, 4, 0, 4, 4, 0, 2, 4, 1, 6}, {4, 339, 3, 5, 0, 3, 2, 0, 2, 6, 4, 5}, {5, 340, 1, 2, 1, 2, 0, 0, 6, 3, 2, 5}, {0, 341, 2, 2, 1, 5, 3, 0, 1, 6, 3, 2}, {1, 342, 0, 1, 5, 2, 1, 0, 5, 4, 3, 1}};
    /**
-    * The number of rows in gridOffsets, eight at present. raceStates is sized from this, so adding
-    * a row to gridOffsets also grows raceStates.
+    * The number of rows in cupTable, eight at present. raceStates is sized from this, so adding
+    * a row to cupTable also grows raceStates.
     */
-   static final int levelCount = gridOffsets.length;
+   static final int cupCount = cupTable.length;
    /**
     * Rows read by drawUnitList use index 1 as the number drawn in the tab-0 title and index 3 as the
     * portrait frame.
     */
-   static final int[][] itemTable = {new int[]{0, 328, 1, 6, 0, 1, 2, 3, 4, 5, 6, 11, 1343231, 12, 2}, new int[]{1, 329, 5, 11, 0, 1, 2, 3, 4, 5, 6, 3, 12276576, 4, 4}, new int[]{2, 331, 3, 7, 0, 1, 2, 3, 4, 5, 6, 7, 5419502, 8, 3}, new int[]{3, 330, 4, 8, 0, 1, 2, 3, 4, 5, 6, 9, 10344191, 10, 0}, new int[]{4, 332, 0, 10, 0, 1, 2, 3, 4, 5, 6, 3, 5747199, 4, 1}, new int[]{5, 333, 2, 9, 0, 1, 2, 3, 4, 5, 6, 5, 7547074, 6, 5}};
+   static final int[][] trackTable = {new int[]{0, 328, 1, 6, 0, 1, 2, 3, 4, 5, 6, 11, 1343231, 12, 2}, new int[]{1, 329, 5, 11, 0, 1, 2, 3, 4, 5, 6, 3, 12276576, 4, 4}, new int[]{2, 331, 3, 7, 0, 1, 2, 3, 4, 5, 6, 7, 5419502, 8, 3}, new int[]{3, 330, 4, 8, 0, 1, 2, 3, 4, 5, 6, 9, 10344191, 10, 0}, new int[]{4, 332, 0, 10, 0, 1, 2, 3, 4, 5, 6, 3, 5747199, 4, 1}, new int[]{5, 333, 2, 9, 0, 1, 2, 3, 4, 5, 6, 5, 7547074, 6, 5}};
    /**
     * One row per side for tab 1. Index 1 is the number drawn in the title, index 3 is the
-    * portrait frame, and bonusTable ids start at index 5, one per list entry.
+    * portrait frame, and raceTypeTable ids start at index 5, one per list entry.
     */
-   static final int[][] boardLayout = {new int[]{3, 330, 4, 8, 13, 0, 1, 2, 3, 4, 5, 6, 0, 3, 9, 10344191, 10}, new int[]{4, 332, 0, 10, 12, 0, 1, 2, 3, 4, 5, 6, 0, 4, 3, 5747199, 4}, new int[]{0, 328, 1, 6, 14, 0, 1, 2, 3, 4, 5, 6, 0, 0, 11, 1343231, 12}, new int[]{2, 331, 3, 7, 15, 0, 1, 2, 3, 4, 5, 6, 0, 2, 7, 5419502, 8}, new int[]{1, 329, 5, 11, 16, 0, 1, 2, 3, 4, 5, 6, 0, 1, 3, 12276576, 4}, new int[]{5, 333, 2, 9, 17, 0, 1, 2, 3, 4, 5, 6, 0, 5, 5, 7547074, 6}};
+   static final int[][] arcadeTrackTable = {new int[]{3, 330, 4, 8, 13, 0, 1, 2, 3, 4, 5, 6, 0, 3, 9, 10344191, 10}, new int[]{4, 332, 0, 10, 12, 0, 1, 2, 3, 4, 5, 6, 0, 4, 3, 5747199, 4}, new int[]{0, 328, 1, 6, 14, 0, 1, 2, 3, 4, 5, 6, 0, 0, 11, 1343231, 12}, new int[]{2, 331, 3, 7, 15, 0, 1, 2, 3, 4, 5, 6, 0, 2, 7, 5419502, 8}, new int[]{1, 329, 5, 11, 16, 0, 1, 2, 3, 4, 5, 6, 0, 1, 3, 12276576, 4}, new int[]{5, 333, 2, 9, 17, 0, 1, 2, 3, 4, 5, 6, 0, 5, 5, 7547074, 6}};
    /**
     * Index 0 is the cost number, index 1 the icon frame when selected, index 5 the icon frame
     * otherwise, and indexes 3 and 4 the two colors passed to drawPanel.
     */
-   static final int[][] bonusTable = {{351, 9, 410, 17612, 4471, 8, 169}, {352, 6, 411, 15614976, 5574912, 5, 172}, {355, 1, 412, 14492160, 158361, 0, 174}, {353, 4, 413, 7798988, 3342455, 3, 170}, {354, 23, 414, 48059, 21845, 22, 176}, {356, 11, 415, 13386752, 10031360, 10, 171}, {357, 27, 416, 4504320, 1127168, 26, 175}};
+   static final int[][] raceTypeTable = {{351, 9, 410, 17612, 4471, 8, 169}, {352, 6, 411, 15614976, 5574912, 5, 172}, {355, 1, 412, 14492160, 158361, 0, 174}, {353, 4, 413, 7798988, 3342455, 3, 170}, {354, 23, 414, 48059, 21845, 22, 176}, {356, 11, 415, 13386752, 10031360, 10, 171}, {357, 27, 416, 4504320, 1127168, 26, 175}};
    /**
     * Private, unlike most neighbouring fields, so only GameState itself can change it.
     *
-    * The row count of bonusTable, seven at present.
+    * The row count of raceTypeTable, seven at present.
     *
     * Length of the tab-1 entry list; it bounds the scrolling window computed in drawUnitList.
     */
-   private static int bonusCount2 = bonusTable.length;
-   static final int[][] levelTable = {new int[]{0, 454, 153}, new int[]{1, 451, 150}, new int[]{2, 452, 151}, new int[]{3, 453, 152}, new int[]{4, 455, 154}, new int[]{5, 460, 159}, new int[]{6, 461, 160}, new int[]{7, 457, 156}, new int[]{8, 459, 158}};
+   private static int raceTypeCount = raceTypeTable.length;
+   static final int[][] goalTexts = {new int[]{0, 454, 153}, new int[]{1, 451, 150}, new int[]{2, 452, 151}, new int[]{3, 453, 152}, new int[]{4, 455, 154}, new int[]{5, 460, 159}, new int[]{6, 461, 160}, new int[]{7, 457, 156}, new int[]{8, 459, 158}};
    /**
-    * Matches the nine rows of levelTable. levelStars holds one entry per row.
+    * Matches the nine rows of goalTexts. levelStars holds one entry per row.
     */
-   static final int kindCount = levelTable.length;
+   static final int kindCount = goalTexts.length;
    /**
     * Level goals: [0]/[1] goal types, [2]/[3] goal values.
     *
-    * levelData[col][row] holds two levelTable ids, one per info line. An id of 5 gets an extra
+    * raceGoals[col][row] holds two goalTexts ids, one per info line. An id of 5 gets an extra
     * suffix string appended.
     */
-   static final int[][][] levelData = {{new int[]{6, 0, 3, 3}, new int[]{3, 7, 12, 2}, new int[]{8, 0, 12, 3}, new int[]{2, 5, 12, 325}, new int[]{1, 7, 15, 3}}, {new int[]{6, 0, 2, 4}, new int[]{8, 2, 12, 12}, new int[]{7, 8, 2, 14}, new int[]{7, 0, 3, 4}, new int[]{3, 5, 10, 325}}, {new int[]{1, 4, 15, 1}, new int[]{8, 7, 14, 2}, new int[]{6, 2, 2, 12}, new int[]{8, 7, 16, 3}, new int[]{7, 8, 3, 18}}, {new int[]{7, 4, 3, 1}, new int[]{6, 7, 1, 3}, new int[]{3, 8, 10, 26}, new int[]{5, 1, 375, 18}, new int[]{0, 4, 6, 2}}, {new int[]{0, 7, 6, 4}, new int[]{6, 1, 1, 21}, new int[]{7, 0, 3, 6}, new int[]{4, 8, 6, 18}, new int[]{2, 7, 32, 4}}, {new int[]{0, 8, 7, 18}, new int[]{0, 7, 8, 4}, new int[]{5, 3, 410, 15}, new int[]{7, 1, 4, 21}, new int[]{6, 7, 0, 4}}, {new int[]{3, 0, 12, 8}, new int[]{7, 1, 3, 24}, new int[]{6, 3, 0, 12}, new int[]{5, 8, 460, 18}, new int[]{6, 7, 0, 4}}, {new int[]{6, 1, 0, 27}, new int[]{0, 7, 5, 4}, new int[]{4, 8, 2, 19}, new int[]{1, 5, 27, 510}, new int[]{8, 0, 32, 10}}};
+   static final int[][][] raceGoals = {{new int[]{6, 0, 3, 3}, new int[]{3, 7, 12, 2}, new int[]{8, 0, 12, 3}, new int[]{2, 5, 12, 325}, new int[]{1, 7, 15, 3}}, {new int[]{6, 0, 2, 4}, new int[]{8, 2, 12, 12}, new int[]{7, 8, 2, 14}, new int[]{7, 0, 3, 4}, new int[]{3, 5, 10, 325}}, {new int[]{1, 4, 15, 1}, new int[]{8, 7, 14, 2}, new int[]{6, 2, 2, 12}, new int[]{8, 7, 16, 3}, new int[]{7, 8, 3, 18}}, {new int[]{7, 4, 3, 1}, new int[]{6, 7, 1, 3}, new int[]{3, 8, 10, 26}, new int[]{5, 1, 375, 18}, new int[]{0, 4, 6, 2}}, {new int[]{0, 7, 6, 4}, new int[]{6, 1, 1, 21}, new int[]{7, 0, 3, 6}, new int[]{4, 8, 6, 18}, new int[]{2, 7, 32, 4}}, {new int[]{0, 8, 7, 18}, new int[]{0, 7, 8, 4}, new int[]{5, 3, 410, 15}, new int[]{7, 1, 4, 21}, new int[]{6, 7, 0, 4}}, {new int[]{3, 0, 12, 8}, new int[]{7, 1, 3, 24}, new int[]{6, 3, 0, 12}, new int[]{5, 8, 460, 18}, new int[]{6, 7, 0, 4}}, {new int[]{6, 1, 0, 27}, new int[]{0, 7, 5, 4}, new int[]{4, 8, 2, 19}, new int[]{1, 5, 27, 510}, new int[]{8, 0, 32, 10}}};
    /**
     * Index 2 selects the character sprite in sprites; a positive index 5 is an accessory frame
     * drawn on top of it.
     */
-   static final int[][] menuTable = {new int[]{1, 0, 33, 319, 8, 50, 2, 0}, new int[]{0, 4, 32, 316, 3, 49, 0, 60000}, new int[]{6, 7, 38, 318, 9, 51, 0, 135000}, new int[]{2, 10, 34, 324, 3, 45, 0, 175000}, new int[]{4, 13, 36, 320, 4, 52, 0, 225000}, new int[]{9, 16, 41, 317, 7, 53, 0, 280000}, new int[]{3, 19, 35, 321, 10, 54, 0, 340000}, new int[]{10, 21, 42, 326, 2, 47, 0, 290000}, new int[]{7, 25, 39, 322, 15, 48, 0, 345000}, new int[]{5, 27, 37, 323, 12, 44, 0, 360000}, new int[]{8, 29, 40, 325, 6, 46, 0, 390000}};
+   static final int[][] carTable = {new int[]{1, 0, 33, 319, 8, 50, 2, 0}, new int[]{0, 4, 32, 316, 3, 49, 0, 60000}, new int[]{6, 7, 38, 318, 9, 51, 0, 135000}, new int[]{2, 10, 34, 324, 3, 45, 0, 175000}, new int[]{4, 13, 36, 320, 4, 52, 0, 225000}, new int[]{9, 16, 41, 317, 7, 53, 0, 280000}, new int[]{3, 19, 35, 321, 10, 54, 0, 340000}, new int[]{10, 21, 42, 326, 2, 47, 0, 290000}, new int[]{7, 25, 39, 322, 15, 48, 0, 345000}, new int[]{5, 27, 37, 323, 12, 44, 0, 360000}, new int[]{8, 29, 40, 325, 6, 46, 0, 390000}};
    /**
-    * Eleven, the row count of menuTable. Both carStates and the last dimension of partStates
+    * Eleven, the row count of carTable. Both carStates and the last dimension of partStates
     * follow this value.
     */
-   static final int mapCount = menuTable.length;
+   static final int carModelCount = carTable.length;
    static final int[][] rankTable = {new int[]{439, -1, 0}, new int[]{440, 2, 1}, new int[]{441, 4, 3}, new int[]{442, 6, 5}, new int[]{443, 8, 7}, new int[]{444, 10, 9}, new int[]{445, 12, 11}, new int[]{446, 15, 14}, new int[]{447, -1, 13}};
    static final int[] tierLimits = {3, 2, 7, 9};
    /**
@@ -160,12 +160,12 @@ public final class GameState extends Canvas implements Runnable {
     * Read by tryLockSlot as a per-sound rank indexed by sound slot; a playing sound is stopped
     * when its entry is at least the new sound's entry.
     */
-   static final byte[] charWidths = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3, 3, 5, 2};
+   static final byte[] soundPriorities = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3, 3, 5, 2};
    /**
     * While set, updateScreen skips drawing the back key and the arrow buttons, and screens 27 and
     * 63 redraw the menu background when cursorY is 0.
     */
-   static boolean paused;
+   static boolean buyDialogShown;
    static int loopCounter;
    /**
     * Target of every drawFrame and drawPanel call in updateScreen; pressed and idle button frames are drawn
@@ -177,7 +177,7 @@ public final class GameState extends Canvas implements Runnable {
     * A copy of keyState taken at the start of each frame's aging pass. Comparing the two arrays
     * shows whether a key changed during the last frame.
     */
-   static byte[] saveBuffer;
+   static byte[] previousKeyState;
    /**
     * Holds one slot per mapped key, 20 in all, created in the constructor. A value of 0 means up,
     * and a positive value counts the frames the key has been held, stopping at 126. A negative
@@ -187,12 +187,12 @@ public final class GameState extends Canvas implements Runnable {
     * leave the screen.
     */
    static byte[] keyState;
-   static byte[] inputBuffer;
+   static byte[] platformKeyCodes;
    /**
     * While this is true, run() keeps looping without repainting and paint() does nothing.
     * resume() clears it.
     */
-   static boolean paused2 = false;
+   static boolean suspended = false;
    static long frameClock;
    /**
     * Set by run() just before its loop starts. paint() ignores every call until then.
@@ -238,37 +238,37 @@ public final class GameState extends Canvas implements Runnable {
     * Two values change updateScreen's behaviour: 45 moves screen 18 to its alternative row layout, and 25
     * makes screen 30 replay a -555 press on every frame.
     */
-   static int selectedIndex;
-   static int selectedItem;
-   static int focusIndex;
+   static int previousState;
+   static int transitionTarget;
+   static int pausedState;
    /**
     * A byte holds -128 to 127, so any counter or state code kept here wraps past 127. The same
     * range applies to fillValue, optionCount, laneCount, tickStep and lastCommittedRow.
     */
-   static byte alertState;
+   static byte stateStep;
    static boolean dirty;
    /**
-    * Set by resume() and copied into busy by the next painted frame, which then clears it. As a
-    * result, busy is true for exactly one frame after each resume.
+    * Set by resume() and copied into justResumed by the next painted frame, which then clears it. As a
+    * result, justResumed is true for exactly one frame after each resume.
     */
    private static boolean resumeFlag;
    /**
     * On screens 45 and 46 it forces the row highlight to -1 every frame; on screen 45 it also
     * blocks the action of row 0.
     */
-   static boolean busy;
+   static boolean justResumed;
    /**
     * Hides the soft keys, freezes screen 16 input, and on screen 27 snaps the item cursor back to
-    * currentSide[0].
+    * raceChoices[0].
     */
-   static boolean inactive;
+   static boolean enteringState;
    /**
-    * Each frame copies this into inactive and then clears it, so inactive tells whether dirtyFlag
+    * Each frame copies this into enteringState and then clears it, so enteringState tells whether stateChangePending
     * was set during the previous frame.
     *
     * When set, screen 16 ignores the pointer and screen 30 skips its commit buttons.
     */
-   static boolean dirtyFlag;
+   static boolean stateChangePending;
    /**
     * Time step for timers and easing in updateFrame; it is divided by 3 while a shake runs, so
     * every later use in that frame sees the smaller step.
@@ -276,10 +276,10 @@ public final class GameState extends Canvas implements Runnable {
    static int tickDelta;
    static Graphics offscreenGraphics;
    static Image background;
-   static Graphics backBuffer = null;
+   static Graphics savedGraphics = null;
    /**
     * Written from the tapped row on screen 11 before loadLanguageFile runs; when no row is under
-    * the pointer, pageOrder[1] falls back to it, so the highlight returns to the current choice.
+    * the pointer, selectedRows[1] falls back to it, so the highlight returns to the current choice.
     */
    static int languageIndex;
    static int menuDepth;
@@ -305,25 +305,25 @@ public final class GameState extends Canvas implements Runnable {
    static int mode;
    /**
     * Highlighted row per list level; -1 means no highlight. Screens 27, 30 and 63 use the pair at
-    * activeIndex, which indexes carStates, optionTables and boardCells, and at activeIndex + 1,
+    * activeIndex, which indexes carStates, carColors and carParts, and at activeIndex + 1,
     * which holds the swatch index.
     */
-   static int[] pageOrder;
+   static int[] selectedRows;
    static boolean needRepaint;
    static boolean loadDone;
    static int currentLevel;
    /**
     * Per-index flags; a true flag forces a full rebuild of that index's panel on the next draw.
     *
-    * Parallel to pageOrder and set whenever a level's highlight changes so it is redrawn;
+    * Parallel to selectedRows and set whenever a level's highlight changes so it is redrawn;
     * screens 27 and 63 also read the entry at activeIndex + 1 before writing a swatch into
-    * boardCells.
+    * carParts.
     */
    static boolean[] dirtyFlags;
    static int[] colorTable;
    /**
-    * Which pageOrder level the list screens act on; screens 27, 30 and 63 also touch the level
-    * after it, so activeIndex + 1 must stay inside pageOrder and dirtyFlags.
+    * Which selectedRows level the list screens act on; screens 27, 30 and 63 also touch the level
+    * after it, so activeIndex + 1 must stay inside selectedRows and dirtyFlags.
     */
    static int activeIndex;
    static int spriteCount;
@@ -331,16 +331,16 @@ public final class GameState extends Canvas implements Runnable {
     * Index 0 picks the character (sprite, palette, unlock slot); index 4 picks the row of
     * Themes.spriteTable, with a negative value treated as 0.
     *
-    * Index 0 selects the menuTable and boardCells row, 1 is the side or column and 2 the row.
+    * Index 0 selects the carTable and carParts row, 1 is the side or column and 2 the row.
     * drawUnitList writes the chosen item id into 6 and the bonus id into 7.
     *
     * Index 1 holds the current chapter; index 2 holds the level that currentLevel returns when
-    * selectedIndex is 63.
+    * previousState is 63.
     *
-    * updateScreen uses only element 0: the committed item, which also selects the boardCells row that
+    * updateScreen uses only element 0: the committed item, which also selects the carParts row that
     * turn choices are written to on screen 30.
     */
-   static byte[] currentSide;
+   static byte[] raceChoices;
    static byte fillValue;
    /**
     * applyEvent leaves the pending fields alone while this is 2 or 3.
@@ -348,16 +348,16 @@ public final class GameState extends Canvas implements Runnable {
     * Selects the result text and value in drawAccessCodeInfo (3 shows distance, 1 shows item
     * count); only the value 5 allows the bonus state after a race.
     */
-   static int phase;
+   static int currentRaceType;
    static int[] scores = new int[3];
-   static boolean hasBonus;
+   static boolean raceWon;
    /**
     * Reassigned every frame by updateFrame to whether playerCar.lap has passed lapCount, and
     * cleared by MenuScreens.resetLevelState as each race (the tutorial's too) is set up.
     *
     * Until set, updateMenuPointer shows the pause button instead of the action and move buttons.
     */
-   static boolean legacyDevice;
+   static boolean raceFinished;
    static int[] rowCounts;
    static String titleText;
    static String subtitleText;
@@ -365,13 +365,13 @@ public final class GameState extends Canvas implements Runnable {
    static int colIndex;
    static int pageIndex;
    /**
-    * When true, cursorX3 and cursorY2 replace currentSide[1] and currentSide[2] as column and
+    * When true, quickRaceCup and quickRaceIndex replace raceChoices[1] and raceChoices[2] as column and
     * row: set by the quick race's setup (40) for that race only, cleared by the main menu (16)
     * and the race unload (43).
     */
-   static boolean useCursor;
-   static int cursorX3;
-   static int cursorY2;
+   static boolean isQuickRace;
+   static int quickRaceCup;
+   static int quickRaceIndex;
    static boolean hasStarted;
    static boolean needsInit;
    static boolean isTouch;
@@ -384,7 +384,7 @@ public final class GameState extends Canvas implements Runnable {
     * The tutorial's step (MenuScreens.resetLevelState's tutorialStep): reset to 0 when a tutorial
     * race is set up.
     */
-   static int frameCount2;
+   static int tutorialStage;
    static long startTime;
    /**
     * Makes screen 20 show the right soft key.
@@ -396,9 +396,9 @@ public final class GameState extends Canvas implements Runnable {
     * partCategory equals it.
     *
     * The icon frame (sprite 31) of each part category on the slot choice (29), whose extra last
-    * slot, at stepRows.length, leaves; filled by GameLoop.loadParts.
+    * slot, at categoryIconFrames.length, leaves; filled by GameLoop.loadParts.
     */
-   static int[] stepRows;
+   static int[] categoryIconFrames;
    static byte[] cacheData;
    /**
     * In this and the other multi-dimensional arrays, each row is a separate array that may differ
@@ -411,19 +411,19 @@ public final class GameState extends Canvas implements Runnable {
    static int[] slotCounts;
    static int[] slotOffsets;
    /**
-    * Per menuTable row: index 0 is the character's palette and index 1 the accessory's palette.
+    * Per carTable row: index 0 is the character's palette and index 1 the accessory's palette.
     *
-    * Indexed [row][turn]. Screen 30 writes the chosen cursor row into the currentSide[0] row for
+    * Indexed [row][turn]. Screen 30 writes the chosen cursor row into the raceChoices[0] row for
     * the current turn, and screens 27 and 63 store the swatch index in column 0 of the item's
     * row.
     */
-   static byte[][] boardCells = new byte[mapCount][9];
+   static byte[][] carParts = new byte[carModelCount][9];
    static byte[] rowFlags;
    static int[][] cellIndices;
    /**
     * One row per item; the row length is the number of swatches hit-tested on screens 27 and 63.
     */
-   static int[][] optionTables;
+   static int[][] carColors;
    static byte[] edgeData;
    static short[][] spriteTable;
    static int[] timeouts;
@@ -435,10 +435,10 @@ public final class GameState extends Canvas implements Runnable {
     * Subtracted from each row when laying out screen 16 and added back to the stored cursor, so
     * the cursor always holds the absolute row.
     */
-   static int mapWidth;
-   static int mapHeight;
+   static int menuScrollTop;
+   static int menuVisibleRows;
    static byte[][][] waveData;
-   static int[][][] waveValues;
+   static int[][][] raceRecords;
    static SpriteSheet backdropSheet;
    static boolean isMuted;
    static int[] pathLengths;
@@ -456,7 +456,7 @@ public final class GameState extends Canvas implements Runnable {
    static int lastCellX;
    static int lastCellY;
    static int spawnCount;
-   /** The race's traffic speed factor, 128 for normal (waveValues column 2). */
+   /** The race's traffic speed factor, 128 for normal (raceRecords column 2). */
    static int difficulty;
    static int[] routeIndices;
    /**
@@ -468,7 +468,7 @@ public final class GameState extends Canvas implements Runnable {
     * A value of -1 marks a level that has not been played; the chapter and level searches test
     * for it.
     */
-   static byte[][] solvedMap;
+   static byte[][] bestPlaces;
    /**
     * Two flags per level entry; each flag equal to 1 adds one point.
     */
@@ -477,8 +477,8 @@ public final class GameState extends Canvas implements Runnable {
     * Only entries 0 and 1 are read; a value of 1 adds one more filled star to the summary's lower
     * row.
     */
-   static byte[] dataBuffer = new byte[2];
-   static int[][] gridCounts;
+   static byte[] objectivesMet = new byte[2];
+   static int[][] bestResults;
    static int gridWidth;
    static int gridHeight;
    static int gridDepth;
@@ -494,7 +494,7 @@ public final class GameState extends Canvas implements Runnable {
     *
     * Zero makes the action button in updateMenuPointer release on the same frame it is pressed.
     */
-   static int scrollLimit;
+   static int nitroLevel;
    /**
     * applyEvent clamps this to at most 100 after every event.
     */
@@ -511,14 +511,14 @@ public final class GameState extends Canvas implements Runnable {
    private static int cacheTicks;
    static long startMillis;
    static int roadOffset;
-   static int currentOffset;
+   static int nitroMeterValue;
    static int sliderMax;
    static int sliderTarget;
    static int sliderShownMax;
    static int sliderShownValue;
    static int xOffsetBase;
-   static int cameraAngle;
-   static int baseAngle;
+   static int needleAngle;
+   static int lastNeedleAngle;
    static boolean isDrawn;
    /**
     * Frame sheets: index 47 holds the soft keys, arrows and dialog buttons drawn in updateScreen,
@@ -540,14 +540,14 @@ public final class GameState extends Canvas implements Runnable {
    static int buttonRowY;
    static int[] unitCounts;
    static int[] unitHealth;
-   static boolean[] slotUsed;
+   static boolean[] spritesNeeded;
    static int rowSpacing;
    static int panelTop;
    static int panelBottom;
    /**
-    * menuSprites[1].paletteIndex is reset to 0 before each label drawn on screen 66.
+    * fontSheets[1].paletteIndex is reset to 0 before each label drawn on screen 66.
     */
-   static SpriteSheet[] menuSprites;
+   static SpriteSheet[] fontSheets;
    static SpriteSheet bigSprite;
    /** Bonus pick-ups the player collected this race (the goal of race type 1). */
    static int collected;
@@ -555,13 +555,13 @@ public final class GameState extends Canvas implements Runnable {
     * Remaining shake time, counted down by tickDelta; while it stays positive and the race is on,
     * time runs at a third.
     */
-   static int shakeTimer;
+   static int slowMotionTimer;
    /**
     * Together with inCrashView, blocks the action and move buttons in updateMenuPointer.
     */
-   static boolean isShaking;
-   static short[] cellWidths;
-   static short[][] cellHeights;
+   static boolean slowMotion;
+   static short[] glyphMap;
+   static short[][] fontMetricRows;
    static byte[] wordBuffer;
    static byte[] textBuffer;
    static byte[] pixelBuffer;
@@ -947,7 +947,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static int lockTimer;
    /**
-    * When paused and zero, screens 27 and 63 redraw the menu background first.
+    * When buyDialogShown and zero, screens 27 and 63 redraw the menu background first.
     */
    static int cursorY = -1;
    /**
@@ -964,7 +964,7 @@ public final class GameState extends Canvas implements Runnable {
    public static boolean backEnabled = false;
    static int[] mapIndices;
    /**
-    * Current step on screen 30: turns 0 and 1 write columns 0 and 1 of boardCells and use arrows
+    * Current step on screen 30: turns 0 and 1 write columns 0 and 1 of carParts and use arrows
     * above and below the selector, later turns use arrows beside it, and turn 9 shows both soft
     * keys. It is the part category the slot choice (29) last opened (0 when it was left).
     */
@@ -984,9 +984,9 @@ public final class GameState extends Canvas implements Runnable {
    static boolean timerActive = false;
    static boolean gameOver = false;
    /**
-    * One flag per boardLayout row, six in all.
+    * One flag per arcadeTrackTable row, six in all.
     */
-   static boolean[] arcadeEntryLocked = new boolean[boardLayout.length];
+   static boolean[] arcadeEntryLocked = new boolean[arcadeTrackTable.length];
    public static int currentPage = -1;
    /**
     * On screen 59 it routes input through updateMenuPointer instead of the pause button.
@@ -1053,7 +1053,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static final int[][] items = {{468, 27, 471, 5000}, {469, 28, 472, 10000}, {470, 29, 473, 25000}};
    /**
-    * One row for each gridOffsets row, with five bytes per row.
+    * One row for each cupTable row, with five bytes per row.
     *
     * Task state grid; only the value 2 counts as completed.
     *
@@ -1062,13 +1062,13 @@ public final class GameState extends Canvas implements Runnable {
     *
     * Values of 1 or more count as unlocked; a 0 in column 0 marks the whole chapter as locked.
     */
-   static byte[][] raceStates = new byte[levelCount][5];
+   static byte[][] raceStates = new byte[cupCount][5];
    /**
     * Per-item value on screens 27 and 63: 1 shows the button at (180, 190) with frames 32/33,
     * other nonzero values show it with frame 35 and allow committing a different item, and 0
     * shows neither.
     */
-   static byte[] carStates = new byte[mapCount];
+   static byte[] carStates = new byte[carModelCount];
    /**
     * Indexed [row][col][character]; a positive value marks that entry as unlocked for the
     * character.
@@ -1077,7 +1077,7 @@ public final class GameState extends Canvas implements Runnable {
     * deciding whether a row can be committed.
     */
    static byte[] itemStates = new byte[items.length];
-   static byte[][][] partStates = new byte[9][4][mapCount];
+   static byte[][][] partStates = new byte[9][4][carModelCount];
    /**
     * When null, leaving screen 66 asks tryLockSlot for sound 16.
     */
@@ -1195,7 +1195,7 @@ public final class GameState extends Canvas implements Runnable {
    /** The x offset of each option row's value after its label (options and in-race options). */
    static int[] itemOffsets;
    /**
-    * The pause items' text ids when the support entry is on (URL-SUPPORT set): menuIndexes with
+    * The pause items' text ids when the support entry is on (URL-SUPPORT set): defaultPauseItems with
     * the more-games row (12) after RESUME.
     */
    static final int[] supportMenuItems = {4, 12, 9, 7, 10, 11};
@@ -1287,7 +1287,7 @@ public final class GameState extends Canvas implements Runnable {
    static byte[] upgradeFlags;
    /**
     * Menu data GameLoop.releaseMenuData releases before a stage loads. menuLabels holds the label
-    * text id of each part category (GameLoop.loadParts; its icon frames are stepRows).
+    * text id of each part category (GameLoop.loadParts; its icon frames are categoryIconFrames).
     */
    static Object menuEntries;
    static Object menuEntryItems;
@@ -1405,7 +1405,7 @@ public final class GameState extends Canvas implements Runnable {
    static long timeoutTick;
    static long elapsedTime;
    static int timeLimit;
-   /** The time limit of the timed race types 1, 2 and 6 in seconds (waveValues column 3). */
+   /** The time limit of the timed race types 1, 2 and 6 in seconds (raceRecords column 3). */
    static int timeLimitSeconds;
    static int accelerationRatio;
    static int acceleration;
@@ -1458,7 +1458,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static final int[] prices = {8000, 4000, 2000};
    /**
-    * The ranks at which the cars unlock, in order: column 1 of menuTable.
+    * The ranks at which the cars unlock, in order: column 1 of carTable.
     */
    static final int[] unlockRanks = {0, 4, 7, 10, 13, 16, 19, 21, 25, 27, 29};
    // The total spent on cars and parts (money is capped at 999999), and the price of the last
@@ -1483,7 +1483,7 @@ public final class GameState extends Canvas implements Runnable {
    static int unlockPage;
    static int unlockScroll;
    static boolean playUnlockSound;
-   // Per part category: part name text ids (icon frames and labels are stepRows and
+   // Per part category: part name text ids (icon frames and labels are categoryIconFrames and
    // menuLabels); per part: [0] price in thousands, [1..4] its bonus to stats 1 to 4; the rank
    // each part needs; the step of each stat's upgrades (upgradeLevels: their level count). All
    // read by GameLoop.loadParts.
@@ -1558,13 +1558,13 @@ public final class GameState extends Canvas implements Runnable {
       // Both key arrays get the 20 slots that the loops in paint() and keyPressed() walk. After
       // that the constructor enters state 1 through setState, sets the three selection
       // indices to -1 and marks the screen dirty so the first frame draws everything.
-      saveBuffer = new byte[20];
+      previousKeyState = new byte[20];
       keyState = new byte[20];
       setState(1);
-      selectedIndex = -1;
-      selectedItem = -1;
-      focusIndex = -1;
-      alertState = 0;
+      previousState = -1;
+      transitionTarget = -1;
+      pausedState = -1;
+      stateStep = 0;
       dirty = true;
       setFullScreenMode(true);
       // The platform property can be null, so the model checks run only when a value is present.
@@ -1614,7 +1614,7 @@ public final class GameState extends Canvas implements Runnable {
          }
       } catch (Exception ex) {
       }
-      paused2 = false;
+      suspended = false;
       // The 50 ms sleep separates the player setup calls from playTrack. musicId is cleared only
       // after playTrack returns, so if any step throws, the track stays pending for the next
       // resume.
@@ -1640,8 +1640,8 @@ public final class GameState extends Canvas implements Runnable {
          running = true;
          while (screenId >= 0) {
             // While paused, the loop keeps spinning without drawing, so it picks up again as
-            // soon as resume() clears paused2.
-            if (!paused2) {
+            // soon as resume() clears suspended.
+            if (!suspended) {
                lastFrameTime = System.currentTimeMillis();
                repaint();
                serviceRepaints();
@@ -1670,8 +1670,8 @@ public final class GameState extends Canvas implements Runnable {
    public final void paint(Graphics surface) {
       GameState self = this;
       if (running) {
-         if (!paused2) {
-            busy = resumeFlag;
+         if (!suspended) {
+            justResumed = resumeFlag;
             resumeFlag = false;
             // frameClock keeps this frame's time for later use. For example, frames 70 ms
             // apart give a frameDelta of 70, while a 5000 ms stall is clipped to 819, so
@@ -1700,7 +1700,7 @@ public final class GameState extends Canvas implements Runnable {
             Runtime.getRuntime().freeMemory();
             // Key state: positive counts frames held, negative marks a release seen next frame.
             for (int i = 0; i < 20; i++) {
-               saveBuffer[i] = keyState[i];
+               previousKeyState[i] = keyState[i];
                if (keyState[i] != 0) {
                   if (keyState[i] < 0) {
                      keyState[i] = 0;
@@ -1717,8 +1717,8 @@ public final class GameState extends Canvas implements Runnable {
                   }
                }
             }
-            inactive = dirtyFlag;
-            dirtyFlag = false;
+            enteringState = stateChangePending;
+            stateChangePending = false;
             // updateScreen runs only after the key states have been aged for this frame.
             self.updateScreen();
             try {
@@ -1767,21 +1767,21 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    static void changeState(int state, int item) {
-      // The state is switched through setState before selectedItem is stored, so callers pass
+      // The state is switched through setState before transitionTarget is stored, so callers pass
       // the item that belongs to the new state.
       setState(state);
-      selectedItem = item;
+      transitionTarget = item;
    }
 
    /**
-    * Switches the state machine to state: the state left becomes selectedIndex, and dirtyFlag is
-    * raised so that the next frame sees inactive set, the first frame of the new state; dirty asks
+    * Switches the state machine to state: the state left becomes previousState, and stateChangePending is
+    * raised so that the next frame sees enteringState set, the first frame of the new state; dirty asks
     * the new screen to draw itself whole (the race dialogs 46, 47 and 48 draw only then).
     */
    static void setState(int state) {
-      selectedIndex = screenId;
+      previousState = screenId;
       screenId = state;
-      dirtyFlag = true;
+      stateChangePending = true;
       dirty = true;
    }
 
@@ -1790,7 +1790,7 @@ public final class GameState extends Canvas implements Runnable {
     * track kept in musicId, so resume() starts it again.
     */
    static void pause() {
-      paused2 = true;
+      suspended = true;
       if (Resources.isPlaying(0)) {
          musicId = Resources.currentSounds[0];
          Resources.stopSound(0);
@@ -1803,7 +1803,7 @@ public final class GameState extends Canvas implements Runnable {
    static void clearKeys() {
       for (int i = 0; i < 20; i++) {
          keyState[i] = 0;
-         saveBuffer[i] = 0;
+         previousKeyState[i] = 0;
       }
    }
 
@@ -1972,8 +1972,8 @@ public final class GameState extends Canvas implements Runnable {
     * Draws the menu screens of a MIDP canvas game. These are a selection list (a side's five fixed
     * entries, or a scrolling five-entry window over bonus entries), a result summary with star rows,
     * the soft-key buttons and animated arrows. Shared static state ties the methods together:
-    * currentSide holds the chosen side, row and ids, pageOrder[activeIndex] gives the cursor row,
-    * and inactive plus dirtyFlags decide whether the full panel is rebuilt this frame. A rebuild runs
+    * raceChoices holds the chosen side, row and ids, selectedRows[activeIndex] gives the cursor row,
+    * and enteringState plus dirtyFlags decide whether the full panel is rebuilt this frame. A rebuild runs
     * between MenuScreens.swapBuffers and restoreBuffer, and is then shown with drawBufferImage.
     * Per-frame parts such as blinking badges, moving arrows and star rows are drawn on top
     * afterwards, so they animate without a rebuild.
@@ -2032,18 +2032,18 @@ public final class GameState extends Canvas implements Runnable {
    static void updateInfoLines() {
       infoLines[0] = null;
       infoLines[1] = null;
-      // Column and row come from the cursor when useCursor is set, else from the current
+      // Column and row come from the cursor when isQuickRace is set, else from the current
       // selection.
-      int col = useCursor ? cursorX3 : currentSide[1];
-      int row = useCursor ? cursorY2 : currentSide[2];
-      // Each line is levelData's id mapped through levelTable column 1 to a text id.
-      infoLines[0] = Resources.getString(levelTable[levelData[col][row][0]][1]);
-      infoLines[1] = Resources.getString(levelTable[levelData[col][row][1]][1]);
+      int col = isQuickRace ? quickRaceCup : raceChoices[1];
+      int row = isQuickRace ? quickRaceIndex : raceChoices[2];
+      // Each line is raceGoals's id mapped through goalTexts column 1 to a text id.
+      infoLines[0] = Resources.getString(goalTexts[raceGoals[col][row][0]][1]);
+      infoLines[1] = Resources.getString(goalTexts[raceGoals[col][row][1]][1]);
       // An id of 5 gets string 24 or 25 appended, chosen by useMetric.
-      if (levelData[col][row][0] == 5) {
+      if (raceGoals[col][row][0] == 5) {
          infoLines[0] = infoLines[0] + " " + Resources.getString(useMetric ? 24 : 25);
       }
-      if (levelData[col][row][1] == 5) {
+      if (raceGoals[col][row][1] == 5) {
          infoLines[1] = infoLines[1] + " " + Resources.getString(useMetric ? 24 : 25);
       }
    }
@@ -2104,8 +2104,8 @@ public final class GameState extends Canvas implements Runnable {
    /*
     * Runs a game canvas whose state lives in static fields. The pointer callbacks record touch
     * coordinates and flags, which isPointInArea and handleSoftKeys test later; taps on the two soft
-    * buttons become the key codes -333 and -444. Progress is kept in raceStates, solvedMap and
-    * currentSide, and currentChapter and currentLevel use them to choose where play resumes,
+    * buttons become the key codes -333 and -444. Progress is kept in raceStates, bestPlaces and
+    * raceChoices, and currentChapter and currentLevel use them to choose where play resumes,
     * preferring unplayed levels and then levels below 5 stars. checkAchievements compares totalStars with
     * achievementGoals, and rankFor maps a score to a rank through pointTiers. drawCurve projects
     * a closed ring of 32 packed points through the shared graphics context.
@@ -2121,7 +2121,7 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Edges are inclusive, so a box covers width + 1 by height + 1 pixels. Screen 45 ignores
-    * busy; on other screens busy makes every test fail.
+    * justResumed; on other screens justResumed makes every test fail.
     */
    public static boolean isPointInArea(int x, int y, int width, int height) {
       if (screenId == 45) {
@@ -2130,7 +2130,7 @@ public final class GameState extends Canvas implements Runnable {
          }
          return false;
       }
-      if (!busy) {
+      if (!justResumed) {
          if (x <= touchX && touchX <= x + width && y <= touchY && touchY <= y + height) {
             return true;
          }
@@ -2261,7 +2261,7 @@ public final class GameState extends Canvas implements Runnable {
       if (isPointInArea(firstX - 17, y - 20, 35, 40)) {
          leftArrowTouched = true;
          if (pointerUp) {
-            if (!paused) {
+            if (!buyDialogShown) {
                try {
                   // Sound is skipped if channel 0 is still playing, and a sound failure is
                   // swallowed so the key is still sent.
@@ -2279,7 +2279,7 @@ public final class GameState extends Canvas implements Runnable {
       if (isPointInArea(secondX - 17, y - 20, 35, 40)) {
          rightArrowTouched = true;
          if (pointerUp) {
-            if (!paused) {
+            if (!buyDialogShown) {
                try {
                   if (hasSound && !Resources.isPlaying(0)) {
                      Resources.playSound(14, 0, 1);
@@ -2360,7 +2360,7 @@ public final class GameState extends Canvas implements Runnable {
    /*
     * Turns touch input into game actions once per frame. updateScreen first hit-tests the soft-key
     * bar, then switches on screenId. For each rectangle under the pointer it either moves the
-    * highlight in pageOrder (marking dirtyFlags) or replays the tap as a synthetic
+    * highlight in selectedRows (marking dirtyFlags) or replays the tap as a synthetic
     * keyPressed/keyReleased pair, so touch shares the key-handling path. The pointer flags
     * pointerDown, dragging and pointerUp must be set before it runs, and it clears pointerUp at the
     * end so a release acts once. Many hit tests also draw button frames into the shared graphics.
@@ -2368,7 +2368,7 @@ public final class GameState extends Canvas implements Runnable {
     */
 
    /**
-    * In-play controls for screens 49, 50, 52 and 59. Until legacyDevice is set, only the pause
+    * In-play controls for screens 49, 50, 52 and 59. Until raceFinished is set, only the pause
     * button responds. Otherwise held keys are released at the start of each frame and pressed
     * again only while the pointer stays on a button, so lifting the finger ends the hold. Drags
     * that began in the left or right zone of the play area then replay -333 or -444.
@@ -2376,14 +2376,14 @@ public final class GameState extends Canvas implements Runnable {
    private void updateMenuPointer() {
       GameState game = this;
       // Pause button: hovering draws frame 28, and a release replays -777 and draws frame 27.
-      if (!GameState.legacyDevice && GameState.isPointInArea(Layout.pauseButtonX, Layout.pauseButtonY, 36, 35)) {
+      if (!GameState.raceFinished && GameState.isPointInArea(Layout.pauseButtonX, Layout.pauseButtonY, 36, 35)) {
          GameState.sprites[25].drawFrame(GameState.graphics, 28, Layout.pauseButtonX, Layout.pauseButtonY, 0);
          if (pointerUp) {
             game.keyPressed(-777);
             game.keyReleased(-777);
             GameState.sprites[25].drawFrame(GameState.graphics, 27, Layout.pauseButtonX, Layout.pauseButtonY, 0);
          }
-      } else if (!GameState.isShaking && !GameState.inCrashView && (pointerDown || pointerUp)) {
+      } else if (!GameState.slowMotion && !GameState.inCrashView && (pointerDown || pointerUp)) {
          // Releasing -222 and -555 first means a key stays down only on frames where the
          // pointer is still over its button. Without a touch the keys are left as held.
          nitroHeld = false;
@@ -2396,13 +2396,13 @@ public final class GameState extends Canvas implements Runnable {
          }
          // Action button, a 50 by 50 area around its icon: each frame over it adds 2 to nitroHoldCount
          // and presses -555. Once nitroHoldCount passes 14 (the eighth frame: 2, 4, ..., 16) or
-         // scrollLimit is 0, the press is released again.
+         // nitroLevel is 0, the press is released again.
          if (GameState.isPointInArea(Layout.actionButtonX - 10, Layout.actionButtonY - 10, 50, 50)) {
             GameState.nitroHoldCount += 2;
             GameState.sprites[25].drawFrame(GameState.graphics, 26, Layout.actionButtonX, Layout.actionButtonY, 0);
             game.keyPressed(-555);
             nitroHeld = true;
-            if (GameState.nitroHoldCount > 14 || GameState.scrollLimit == 0) {
+            if (GameState.nitroHoldCount > 14 || GameState.nitroLevel == 0) {
                game.keyReleased(-555);
                nitroHeld = false;
                GameState.sprites[25].drawFrame(GameState.graphics, 25, Layout.actionButtonX, Layout.actionButtonY, 0);
@@ -2447,7 +2447,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Starts the given slot on channel 0 when it can. A playing sound whose charWidths rank is at
+    * Starts the given slot on channel 0 when it can. A playing sound whose soundPriorities rank is at
     * least the new slot's is stopped first, unless it is the same slot. Returns true only when
     * play ran without an exception. Example: a rank-3 sound playing and a rank-2 request stops it
     * and plays; rank 1 against rank 2 keeps the old sound and returns false.
@@ -2455,7 +2455,7 @@ public final class GameState extends Canvas implements Runnable {
    public static boolean tryLockSlot(int slot, int group, int flag) {
       try {
          // a sound of equal or lower rank on channel 0 gives way to the new one
-         if (Resources.isPlaying(0) && GameState.charWidths[Resources.currentSounds[0]] >= GameState.charWidths[slot] && Resources.currentSounds[0] != slot) {
+         if (Resources.isPlaying(0) && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[slot] && Resources.currentSounds[0] != slot) {
             Resources.stopSound(0);
          }
          // Still busy here means the current sound ranks lower than the new one or is the same
@@ -2473,16 +2473,16 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Restarts the current state's sub-steps (alertState) from 0; state 12 calls it before it
+    * Restarts the current state's sub-steps (stateStep) from 0; state 12 calls it before it
     * enters its target, the pause and resume paths right after their switch.
     */
    static void resetTimer() {
-      alertState = 0;
+      stateStep = 0;
    }
 
    /** Enters the state a transition (changeState) was started for. */
    static void enterTargetState() {
-      setState(selectedItem);
+      setState(transitionTarget);
    }
 
    /**
@@ -2497,7 +2497,7 @@ public final class GameState extends Canvas implements Runnable {
          if (c == '\n') {
             return i;
          }
-         if (menuSprites[font].measureString(text, start, i + 1) > width) {
+         if (fontSheets[font].measureString(text, start, i + 1) > width) {
             return lastSpace;
          }
          if (c == ' ') {
@@ -2510,21 +2510,21 @@ public final class GameState extends Canvas implements Runnable {
    /** Makes the sprite slots and the three font slots the loaders fill. */
    static void initGraphics() {
       sprites = new SpriteSheet[48];
-      menuSprites = new SpriteSheet[3];
+      fontSheets = new SpriteSheet[3];
    }
 
    /**
     * Makes the menu state: the highlighted row and redraw flag of each menu level, the menu stack,
-    * the option rows' value offsets and the race choices (currentSide: car 0, cup 0, race 0, no
+    * the option rows' value offsets and the race choices (raceChoices: car 0, cup 0, race 0, no
     * item taken, [4] = -1).
     */
    static void initMenus() {
-      pageOrder = new int[10];
+      selectedRows = new int[10];
       dirtyFlags = new boolean[10];
       menuStack = new int[10];
-      itemOffsets = new int[moveKeyCodes.length];
-      currentSide = new byte[9];
-      currentSide[4] = -1;
+      itemOffsets = new int[optionsMenuItems.length];
+      raceChoices = new byte[9];
+      raceChoices[4] = -1;
       MenuScreens.resetMenuTo(0);
    }
 
@@ -2535,7 +2535,7 @@ public final class GameState extends Canvas implements Runnable {
 
    /** Runs the lap clock (milliseconds) while the race is on and the car races. */
    static void updateRaceClock() {
-      if (!legacyDevice && playerCar.raceState != -1) {
+      if (!raceFinished && playerCar.raceState != -1) {
          lapRecordTime += frameDelta;
       }
    }
@@ -2554,16 +2554,16 @@ public final class GameState extends Canvas implements Runnable {
     * score (raceUnlockScores 0) open, as new.
     */
    static void resetProgress() {
-      solvedMap = new byte[levelCount][5];
-      bonusFlags = new byte[levelCount][5][2];
-      gridCounts = new int[levelCount][5];
-      for (int cup = 0; cup < levelCount; cup++) {
+      bestPlaces = new byte[cupCount][5];
+      bonusFlags = new byte[cupCount][5][2];
+      bestResults = new int[cupCount][5];
+      for (int cup = 0; cup < cupCount; cup++) {
          for (int race = 0; race < 5; race++) {
             raceStates[cup][race] = (byte) (raceUnlockScores[cup][race] == 0 ? 1 : 0);
-            solvedMap[cup][race] = -1;
+            bestPlaces[cup][race] = -1;
             bonusFlags[cup][race][0] = -1;
             bonusFlags[cup][race][1] = -1;
-            gridCounts[cup][race] = -1;
+            bestResults[cup][race] = -1;
          }
       }
       careerPoints = 0;
@@ -2571,17 +2571,17 @@ public final class GameState extends Canvas implements Runnable {
       money = 0;
       scoreSoFar = 0;
       itemStates = new byte[items.length];
-      // Each car starts as menuTable column 6 gives it: 2 owned (the first car), 0 locked, with the
+      // Each car starts as carTable column 6 gives it: 2 owned (the first car), 0 locked, with the
       // standard part of each category fitted and owned, and its colours and palettes (categories
       // 0 and 1) owned; checkUnlocks opens the other parts by rank.
-      for (int car = 0; car < mapCount; car++) {
-         carStates[car] = (byte) menuTable[car][6];
+      for (int car = 0; car < carModelCount; car++) {
+         carStates[car] = (byte) carTable[car][6];
          for (int category = 0; category < 9; category++) {
             for (int part = 0; part < 4; part++) {
                partStates[category][part][car] = (byte) (category < 2 || part == 0 ? 2 : 0);
             }
             if (category > 1) {
-               boardCells[car][category] = 0;
+               carParts[car][category] = 0;
             }
          }
       }
@@ -2598,13 +2598,13 @@ public final class GameState extends Canvas implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         for (int cup = 0; cup < levelCount; cup++) {
+         for (int cup = 0; cup < cupCount; cup++) {
             for (int race = 0; race < 5; race++) {
                out.writeByte(raceStates[cup][race]);
-               out.writeByte(solvedMap[cup][race]);
+               out.writeByte(bestPlaces[cup][race]);
                out.writeByte(bonusFlags[cup][race][0]);
                out.writeByte(bonusFlags[cup][race][1]);
-               out.writeInt(gridCounts[cup][race]);
+               out.writeInt(bestResults[cup][race]);
             }
          }
          out.writeInt(careerPoints);
@@ -2614,17 +2614,17 @@ public final class GameState extends Canvas implements Runnable {
          // Then the money, each car's ownership, colour, parts and part states, and the car in use.
          out.writeInt(money);
          out.write(carStates);
-         for (int car = 0; car < mapCount; car++) {
-            out.write(boardCells[car]);
+         for (int car = 0; car < carModelCount; car++) {
+            out.write(carParts[car]);
             for (int category = 0; category < 9; category++) {
                for (int part = 0; part < 4; part++) {
                   out.writeByte(partStates[category][part][car]);
                }
             }
          }
-         out.writeByte(currentSide[0]);
+         out.writeByte(raceChoices[0]);
          out.write(itemStates);
-         out.writeByte(currentSide[4]);
+         out.writeByte(raceChoices[4]);
          out.writeInt(points);
          out.writeInt(scoreSoFar);
          out.writeUTF(nameText == null ? "" : nameText);
@@ -2639,13 +2639,13 @@ public final class GameState extends Canvas implements Runnable {
    static void loadState() {
       try {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readRecord(2)));
-         for (int cup = 0; cup < levelCount; cup++) {
+         for (int cup = 0; cup < cupCount; cup++) {
             for (int race = 0; race < 5; race++) {
                raceStates[cup][race] = in.readByte();
-               solvedMap[cup][race] = in.readByte();
+               bestPlaces[cup][race] = in.readByte();
                bonusFlags[cup][race][0] = in.readByte();
                bonusFlags[cup][race][1] = in.readByte();
-               gridCounts[cup][race] = in.readInt();
+               bestResults[cup][race] = in.readInt();
             }
          }
          careerPoints = in.readInt();
@@ -2654,17 +2654,17 @@ public final class GameState extends Canvas implements Runnable {
          useMetric = in.readBoolean();
          money = in.readInt();
          in.readFully(carStates);
-         for (int car = 0; car < mapCount; car++) {
-            in.readFully(boardCells[car]);
+         for (int car = 0; car < carModelCount; car++) {
+            in.readFully(carParts[car]);
             for (int category = 0; category < 9; category++) {
                for (int part = 0; part < 4; part++) {
                   partStates[category][part][car] = in.readByte();
                }
             }
          }
-         currentSide[0] = in.readByte();
+         raceChoices[0] = in.readByte();
          in.readFully(itemStates);
-         currentSide[4] = in.readByte();
+         raceChoices[4] = in.readByte();
          points = in.readInt();
          scoreSoFar = in.readInt();
          nameText = in.readUTF();
@@ -2694,7 +2694,7 @@ public final class GameState extends Canvas implements Runnable {
       String locale = System.getProperty("microedition.locale");
       if (locale != null && locale.length() >= 2) {
          String code = locale.substring(0, 2).toUpperCase();
-         for (int i = 0; i < numericKeyCodes.length; i++) {
+         for (int i = 0; i < languageMenuRows.length; i++) {
             if (languageCodes[i].equals(code)) {
                return i;
             }
@@ -2707,21 +2707,21 @@ public final class GameState extends Canvas implements Runnable {
    static void drawLanguageOption(int y, int index, boolean selected) {
       graphics.setColor(selected ? 16777215 : 294843);
       graphics.fillRect(Layout.listHighlightX, y - (Layout.listRowHeight >> 1), Layout.listHighlightW, Layout.listRowHeight);
-      menuSprites[1].setPalette(selected ? 0 : 1);
-      menuSprites[1].drawString(graphics, languageCodes[index], 120, y, 3);
+      fontSheets[1].setPalette(selected ? 0 : 1);
+      fontSheets[1].drawString(graphics, languageCodes[index], 120, y, 3);
    }
 
    /** Draws a block of text lines (broken by newlines) in font; the font lays the lines out by anchor. */
    static void drawTextBlock(String text, int font, int x, int y, int anchor) {
-      menuSprites[font].drawString(graphics, text, x, y, anchor);
+      fontSheets[font].drawString(graphics, text, x, y, anchor);
    }
 
    /** Draws the title bar: the game's title (titleText) centred in a band at x, y. */
    static void drawTitleBar(int x, int y) {
       graphics.setColor(294843);
       graphics.fillRect(x, y, 240, TextMetrics.headerHeight);
-      menuSprites[1].setPalette(1);
-      menuSprites[1].drawString(graphics, titleText, x + 120, y + (TextMetrics.headerHeight >> 1), 3);
+      fontSheets[1].setPalette(1);
+      fontSheets[1].drawString(graphics, titleText, x + 120, y + (TextMetrics.headerHeight >> 1), 3);
    }
 
    /**
@@ -2729,10 +2729,10 @@ public final class GameState extends Canvas implements Runnable {
     * down in palette shadow, then the text in palette front. Callers blink it.
     */
    static void drawBlinkingText(int id, int y, int front, int shadow) {
-      menuSprites[0].setPalette(shadow);
-      menuSprites[0].drawString(graphics, Resources.getString(id), 121, y + 1, 33);
-      menuSprites[0].setPalette(front);
-      menuSprites[0].drawString(graphics, Resources.getString(id), 120, y, 33);
+      fontSheets[0].setPalette(shadow);
+      fontSheets[0].drawString(graphics, Resources.getString(id), 121, y + 1, 33);
+      fontSheets[0].setPalette(front);
+      fontSheets[0].drawString(graphics, Resources.getString(id), 120, y, 33);
    }
 
    /**
@@ -2746,22 +2746,22 @@ public final class GameState extends Canvas implements Runnable {
 
    /** A random cup for a quick race. */
    static int pickRandomCup() {
-      return Resources.randomInt(0, levelCount);
+      return Resources.randomInt(0, cupCount);
    }
 
-   /** A random race of the cup picked (cursorX3) for a quick race. */
+   /** A random race of the cup picked (quickRaceCup) for a quick race. */
    static int pickRandomRace() {
-      return Resources.randomInt(0, levelData[cursorX3].length);
+      return Resources.randomInt(0, raceGoals[quickRaceCup].length);
    }
 
    /**
     * Career part of the race setup: the race's objectives start unmet. (The race pickers mark a
-    * new race played; the tutorial's setup comes here with currentSide[2] as the last list left
+    * new race played; the tutorial's setup comes here with raceChoices[2] as the last list left
     * it, which may be an arcade index past a cup's races.)
     */
    static void setupCareerRace() {
-      dataBuffer[0] = -1;
-      dataBuffer[1] = -1;
+      objectivesMet[0] = -1;
+      objectivesMet[1] = -1;
    }
 
    /**
@@ -3166,15 +3166,15 @@ public final class GameState extends Canvas implements Runnable {
     * Draws localized text looked up by id through Resources.getString with the font sheet at imgIdx.
     */
    static final void drawImageLabel(int id, int imgIdx, int x, int y, int anchor, boolean wrap) {
-      menuSprites[imgIdx].drawString(graphics, Resources.getString(id), x, y, anchor);
+      fontSheets[imgIdx].drawString(graphics, Resources.getString(id), x, y, anchor);
    }
 
    static final void drawLabel(String txt, int imgIdx, int x, int y, int anchor) {
-      menuSprites[imgIdx].drawString(graphics, txt, x, y, anchor);
+      fontSheets[imgIdx].drawString(graphics, txt, x, y, anchor);
    }
 
    static final void drawLabelFlagged(String txt, int imgIdx, int x, int y, int anchor, boolean wrap) {
-      menuSprites[imgIdx].drawString(graphics, txt, x, y, anchor);
+      fontSheets[imgIdx].drawString(graphics, txt, x, y, anchor);
    }
 
    /**
@@ -3182,13 +3182,13 @@ public final class GameState extends Canvas implements Runnable {
     */
    static final void drawUtf8Label(byte[] bytes, int imgIdx, int x, int y, int anchor) {
       try {
-         menuSprites[imgIdx].drawString(graphics, new String(bytes, "UTF-8"), x, y, anchor);
+         fontSheets[imgIdx].drawString(graphics, new String(bytes, "UTF-8"), x, y, anchor);
       } catch (Exception e) {
       }
    }
 
    static final int measureLabel(String str, int fontId, int x, int y, int anchor) {
-      return menuSprites[fontId].drawString(graphics, str, x, y, anchor);
+      return fontSheets[fontId].drawString(graphics, str, x, y, anchor);
    }
 
    static void closeRecords() {
@@ -3215,7 +3215,7 @@ public final class GameState extends Canvas implements Runnable {
     * differ from sliderTarget or sliderMax, so calling it every frame costs little.
     */
    static void drawProgressBar() {
-      if (scrollLimit == 4096) {
+      if (nitroLevel == 4096) {
          // Full bar blinks between two frames
          if ((tickCounter & 0x1ffL) <= 255L) {
             sprites[25].drawFrame(graphics, 20, 61, 15, 0);
@@ -3225,13 +3225,13 @@ public final class GameState extends Canvas implements Runnable {
          return;
       }
       if (sliderShownValue != sliderTarget || sliderShownMax != sliderMax) {
-         // Bar positions are fixed point with 4096 as the whole scale: currentOffset 2048 with
+         // Bar positions are fixed point with 4096 as the whole scale: nitroMeterValue 2048 with
          // barScale 100 gives 50 pixels, so x = 111 + barOffset.
-         int valueX = (currentOffset * Layout.barScale >> 12) + 61 + Layout.barOffset;
+         int valueX = (nitroMeterValue * Layout.barScale >> 12) + 61 + Layout.barOffset;
          int targetX = (sliderTarget * Layout.barScale >> 12) + 61 + Layout.barOffset;
          // Once the offset has reached the max but not the target, the split is drawn at the
          // target instead of the current value.
-         if (currentOffset == sliderMax && currentOffset != sliderTarget) {
+         if (nitroMeterValue == sliderMax && nitroMeterValue != sliderTarget) {
             graphics.setClip(61, 15, targetX - 61, 21);
             sprites[25].drawFrame(graphics, 20, 61, 15, 0);
             graphics.setClip(targetX, 15, 118, 21);
@@ -3959,16 +3959,16 @@ public final class GameState extends Canvas implements Runnable {
             MenuScreens.insertSorted(trafficCars[k]);
          }
       }
-      if ((phase != 2) && (phase != 3)) {
+      if ((currentRaceType != 2) && (currentRaceType != 3)) {
          MenuScreens.insertSorted(extraObject);
       }
-      if ((phase != 2) && (phase != 3)) {
+      if ((currentRaceType != 2) && (currentRaceType != 3)) {
          MenuScreens.insertSorted(rivalCar);
       }
-      if ((phase != 2) && (phase != 3)) {
+      if ((currentRaceType != 2) && (currentRaceType != 3)) {
          MenuScreens.insertSorted(chaserCar);
       }
-      if ((phase != 2) && (phase != 3)) {
+      if ((currentRaceType != 2) && (currentRaceType != 3)) {
          MenuScreens.insertSorted(bonusPickup);
       }
       MenuScreens.insertSorted(playerCar);
@@ -4356,9 +4356,9 @@ public final class GameState extends Canvas implements Runnable {
     * @param PH  screen Y position of the sprite
     */
    static void drawSprite(int PW, int PH) {
-      byte c = currentSide[0];           // character index
-      int num = menuTable[c][2];           // character sprite sheet
-      sprites[num].setPalette(boardCells[c][0]);  // character palette
+      byte c = raceChoices[0];           // character index
+      int num = carTable[c][2];           // character sprite sheet
+      sprites[num].setPalette(carParts[c][0]);  // character palette
       sprites[num].drawFrame(graphics, 0, PW, PH, 0);  // draw at (PW, PH), anchor=0
    }
 
@@ -4369,22 +4369,22 @@ public final class GameState extends Canvas implements Runnable {
    static void drawBanner(int titleId, boolean suppressArrow) {
       tutorialMessage = titleId;
       // Only states 11 and 25 draw the hint; they differ in one placement argument.
-      if (frameCount2 == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
-      else if (frameCount2 == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
+      if (tutorialStage == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
+      else if (tutorialStage == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
       //  Begin drawing the header.
       graphics.setColor(294843);//Header fill colour.
       graphics.fillRoundRect(Layout.headerX, Layout.headerY, Layout.headerWidth, Layout.headerHeight, 6, 6);
       graphics.setColor(8974079);//Header border colour.
       graphics.drawRoundRect(Layout.headerX, Layout.headerY, Layout.headerWidth, Layout.headerHeight, 6, 6);
 
-      menuSprites[0].paletteIndex = 1;//Text colour
+      fontSheets[0].paletteIndex = 1;//Text colour
       // Title
       String titleString = Resources.getString(titleId);
       // Wrapping uses the header's text width, so long titles break into lines inside the box.
       titleString = wrapText(titleString, 0, Layout.headerTextWidth);
       drawLabel(titleString, 0, Layout.headerTextX, Layout.headerTitleY, 3);
       // Description.
-      menuSprites[0].paletteIndex = 3;
+      fontSheets[0].paletteIndex = 3;
       String descString = Resources.getString(149);
       descString = wrapText(descString, 0, Layout.headerTextWidth);
       drawLabel(descString, 0, Layout.headerTextX, Layout.headerDescY, 3);
@@ -4393,7 +4393,7 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Redraws the sky and ground strips and reveals the HUD elements step by step
-    * according to {@code frameCount2}; the newest element blinks.
+    * according to {@code tutorialStage}; the newest element blinks.
     */
    static final void drawOverlay(){
       GameLoop.shiftCamera(0, 0);
@@ -4404,46 +4404,46 @@ public final class GameState extends Canvas implements Runnable {
       fillRect(0, 320, 240, 0);
       GameLoop.setClipRect(0, 0, 240, 320);
       if(screenId != 45 && screenId != 18 && screenId !=48) renderRoad();
-      if (frameCount2 == 2) {
+      if (tutorialStage == 2) {
          // (tickCounter & 0x1FF) <= 255 holds for the first 256 ticks of every 512, which makes
          // the blink: 700 gives 188 and shows, 800 gives 288 and hides.
          if((tickCounter&0x1FF)<=255)GameLoop.drawHud();
-      } else if (frameCount2 == 11) {
+      } else if (tutorialStage == 11) {
          if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 5, Layout.nextHintX, Layout.nextHintY, 0);
       }
-      else if (frameCount2 == 25) {
+      else if (tutorialStage == 25) {
          if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 8, Layout.altHintX, Layout.altHintY, 0);
       }
-      else if (frameCount2 > 2) {
+      else if (tutorialStage > 2) {
          GameLoop.drawHud();
       }
-      if (frameCount2 == 3) {
+      if (tutorialStage == 3) {
          if((tickCounter&0x1FF)<=255) {
-            menuSprites[1].paletteIndex = 1;
+            fontSheets[1].paletteIndex = 1;
             drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
-            menuSprites[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
+            fontSheets[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
             // hudRivalCount is shown plus one, so a stored 0 displays as 1.
             drawLabel(new StringBuffer().append("").append(hudRivalCount+1).toString(), 1, Hud.positionX, Hud.positionY, 20);
          }
-      } else if (frameCount2 > 3) {
-         menuSprites[1].paletteIndex = 1;
+      } else if (tutorialStage > 3) {
+         fontSheets[1].paletteIndex = 1;
          drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
-         menuSprites[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
+         fontSheets[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
          drawLabel(new StringBuffer().append("").append(hudRivalCount + 1).toString(), 1, Hud.positionX, Hud.positionY, 20);
       }
       //Lap counter:
-      if (frameCount2 == 4) {
+      if (tutorialStage == 4) {
          if ((tickCounter & 0x1FF) <= 255) {
             bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
-            menuSprites[1].paletteIndex = 1;
+            fontSheets[1].paletteIndex = 1;
             drawLabel(new StringBuffer().append("/").append(lapCount).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
             // The shown lap is clamped to 1..lapCount: lap 0 shows 1, and a lap past
             // lapCount after the finish shows lapCount.
             drawLabel(new StringBuffer().append("").append(Math.min(Math.max(playerCar.lap, 1), lapCount)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
          }
-      } else if (frameCount2 > 4) {
+      } else if (tutorialStage > 4) {
          bigSprite.drawFrame(graphics, 18, Hud.lapIconX, Hud.lapIconY, 0);
-         menuSprites[1].paletteIndex = 1;
+         fontSheets[1].paletteIndex = 1;
          drawLabel(new StringBuffer().append("/").append(lapCount).toString(), 1, Hud.lapX, Hud.lapY - 5, 20);
          drawLabel(new StringBuffer().append("").append(Math.min(Math.max(playerCar.lap, 1), lapCount)).toString(), 1, Hud.lapX, Hud.lapY - 5, 24);
          // The progress bar and the second HUD pass appear only after the lap step, always
@@ -4451,18 +4451,18 @@ public final class GameState extends Canvas implements Runnable {
          drawProgressBar();
          GameLoop.drawHud();
       }
-      if (frameCount2 == 5) {
+      if (tutorialStage == 5) {
          if((tickCounter&0x1FF)<=255) {
-            menuSprites[1].paletteIndex = 1;
+            fontSheets[1].paletteIndex = 1;
             drawImageLabel(rowCount, 1, 30, Hud.hintY, 24, false);
          }
-      } else if (frameCount2 > 5 && frameCount2<11) {
-         menuSprites[1].paletteIndex = 1;
+      } else if (tutorialStage > 5 && tutorialStage<11) {
+         fontSheets[1].paletteIndex = 1;
          drawImageLabel(rowCount, 1, 30, Hud.hintY, 24, false);
       }
-      if (frameCount2 == 6) {
+      if (tutorialStage == 6) {
          if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 23, 61, 15, 0);
-      } else if (frameCount2 > 6 && frameCount2<8) {
+      } else if (tutorialStage > 6 && tutorialStage<8) {
          sprites[47].drawFrame(graphics, 23, 61, 15, 0);
       }
       // The message of the step stays over the backdrop repainted above.
@@ -4504,7 +4504,7 @@ public final class GameState extends Canvas implements Runnable {
          String str,str1;
          // Goal type 5 is shown as a distance with a unit label; any other type prints the raw
          // value from index 2.
-         if(levelData[rowIdx][behindPts][0]==5){
+         if(raceGoals[rowIdx][behindPts][0]==5){
             //distance format
             int mes;
             // The unit label depends on screen and units: the race screens 18, 45 and 54 use the
@@ -4512,20 +4512,20 @@ public final class GameState extends Canvas implements Runnable {
             // suffix at all.
             if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
             else mes=useMetric?24:25;
-            int beating_convert = levelData[rowIdx][behindPts][2];
+            int beating_convert = raceGoals[rowIdx][behindPts][2];
             if (!useMetric){
                // When not metric, the value is multiplied by 1000 before dividing by 1609, so
                // integer precision is kept: 3218 becomes 2000, and values below 2 become 0.
-               beating_convert = levelData[rowIdx][behindPts][2]*1000/1609;
+               beating_convert = raceGoals[rowIdx][behindPts][2]*1000/1609;
             }
             str=Resources.format(s,String.valueOf(beating_convert));
             if(screenId!=42 && screenId!=13) {
                str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
             }
          }else{
-            str=Resources.format(s,String.valueOf(levelData[rowIdx][behindPts][2]));
+            str=Resources.format(s,String.valueOf(raceGoals[rowIdx][behindPts][2]));
          }
-         menuSprites[0].paletteIndex=1;
+         fontSheets[0].paletteIndex=1;
 
          // Frame 3 marks a met goal (beating == 1); any other value draws frame 2.
          if (beating == 1)
@@ -4539,23 +4539,23 @@ public final class GameState extends Canvas implements Runnable {
 
          measureLabel(str, 0, Layout.textX+marginOffset-20, lbl_y, 24);
 
-         if(levelData[rowIdx][behindPts][1]==5){
+         if(raceGoals[rowIdx][behindPts][1]==5){
             //distance format
             int mes;
             if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
             else mes=useMetric?24:25;
-            int up_convert = levelData[rowIdx][behindPts][3];
+            int up_convert = raceGoals[rowIdx][behindPts][3];
             if (!useMetric){
-               up_convert = levelData[rowIdx][behindPts][3]*1000/1609;
+               up_convert = raceGoals[rowIdx][behindPts][3]*1000/1609;
             }
             str1=Resources.format(up,String.valueOf(up_convert));
             if(screenId!=42 && screenId !=13) {
                str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
             }
          }else{
-            str1=Resources.format(up,String.valueOf(levelData[rowIdx][behindPts][3]));
+            str1=Resources.format(up,String.valueOf(raceGoals[rowIdx][behindPts][3]));
          }
-         menuSprites[0].paletteIndex=1;
+         fontSheets[0].paletteIndex=1;
 
          if (unlock_beating == 1)
          {
@@ -4573,23 +4573,23 @@ public final class GameState extends Canvas implements Runnable {
          return;
       }
       String str,str1;
-      if(levelData[rowIdx][behindPts][0]==5){
+      if(raceGoals[rowIdx][behindPts][0]==5){
          //distance format
          int mes;
          if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
          else mes=useMetric?24:25;
-         int beating_convert = levelData[rowIdx][behindPts][2];
+         int beating_convert = raceGoals[rowIdx][behindPts][2];
          if (!useMetric){
-            beating_convert = levelData[rowIdx][behindPts][2]*1000/1609;
+            beating_convert = raceGoals[rowIdx][behindPts][2]*1000/1609;
          }
          str=Resources.format(s,String.valueOf(beating_convert));
          if(screenId!=42 && screenId!=13) {
             str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
          }
       }else{
-         str=Resources.format(s,String.valueOf(levelData[rowIdx][behindPts][2]));
+         str=Resources.format(s,String.valueOf(raceGoals[rowIdx][behindPts][2]));
       }
-      menuSprites[0].paletteIndex=4;
+      fontSheets[0].paletteIndex=4;
 
       if (beating == 1)
       {
@@ -4604,26 +4604,26 @@ public final class GameState extends Canvas implements Runnable {
 
       // Shadow first, then the text one pixel up and right
       measureLabel(str, 0, Layout.textX, lbl_y, 10);
-      menuSprites[0].paletteIndex=1;
+      fontSheets[0].paletteIndex=1;
       measureLabel(str, 0, Layout.textX + 1, lbl_y - 1, 10);
 
-      if(levelData[rowIdx][behindPts][1]==5){
+      if(raceGoals[rowIdx][behindPts][1]==5){
          //distance format
          int mes;
          if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
          else mes=useMetric?24:25;
-         int up_convert = levelData[rowIdx][behindPts][3];
+         int up_convert = raceGoals[rowIdx][behindPts][3];
          if (!useMetric){
-            up_convert = levelData[rowIdx][behindPts][3]*1000/1609;
+            up_convert = raceGoals[rowIdx][behindPts][3]*1000/1609;
          }
          str1=Resources.format(up,String.valueOf(up_convert));
          if(screenId!=42 && screenId !=13) {
             str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
          }
       }else{
-         str1=Resources.format(up,String.valueOf(levelData[rowIdx][behindPts][3]));
+         str1=Resources.format(up,String.valueOf(raceGoals[rowIdx][behindPts][3]));
       }
-      menuSprites[0].paletteIndex=4;
+      fontSheets[0].paletteIndex=4;
 
       if (unlock_beating == 1)
       {
@@ -4636,7 +4636,7 @@ public final class GameState extends Canvas implements Runnable {
 
       // The second goal repeats the shadow-then-text pattern, moved down by move.
       measureLabel(str1, 0, Layout.textX, lbl_y + move, 10);
-      menuSprites[0].paletteIndex=1;
+      fontSheets[0].paletteIndex=1;
       measureLabel(str1, 0, Layout.textX + 1, lbl_y - 1 + move, 10);
    }
 
@@ -4644,31 +4644,31 @@ public final class GameState extends Canvas implements Runnable {
    static void drawAccessCodeInfo(int choice) {
       // Without a summary, only the strip from y 282 to 302 goes to GameLoop.setClipRect, even
       // though the whole screen is filled below.
-      if (!busy && !inactive)
+      if (!justResumed && !enteringState)
          GameLoop.setClipRect(0, 282, 240, 20);
       else GameLoop.setClipRect(0, 0, 240, 320);
 
       graphics.setColor(296898);
       fillRect(0, 0, 240, 320);
 
-      byte side = currentSide[4] < 0 ? (byte) 0 : currentSide[4];
+      byte side = raceChoices[4] < 0 ? (byte) 0 : raceChoices[4];
       int imageIndex = items[side][1];
       sprites[imageIndex].setPalette(0);
       sprites[imageIndex].drawFrame(graphics, 1, Layout.imageX, Layout.imageY, 0);
 
-      if (busy || inactive) {
-         menuSprites[1].paletteIndex = 0;
+      if (justResumed || enteringState) {
+         fontSheets[1].paletteIndex = 0;
          // Phase 3 uses title text 58 and shows the formatted distance; other phases use 73.
-         if (phase == 3) {
+         if (currentRaceType == 3) {
             drawImageLabel(58, 1, Layout.titleX, Layout.titleY, 17, false);
          } else {
             drawImageLabel(73, 1, Layout.titleX, Layout.titleY, 17, false);
          }
-         menuSprites[1].paletteIndex = 1;
-         if (phase == 3) {
+         fontSheets[1].paletteIndex = 1;
+         if (currentRaceType == 3) {
             drawLabel(GameLoop2.formatTime((long) raceClock, 11), 1, 120, Hud.resultY, 17);
          }
-         if (phase == 1) {
+         if (currentRaceType == 1) {
             // The count is shifted left by the icon frame's width, so it sits beside the icon
             // drawn at x 120.
             drawLabel(new StringBuffer().append("").append(collected).toString(), 1, 120 - sprites[31].getFrameWidth(5), Hud.resultY, 17);
@@ -4688,7 +4688,7 @@ public final class GameState extends Canvas implements Runnable {
       int total = 0;
       // Iterates the rows of levelRanks, so levelBonuses needs the same levels with matching
       // entry counts.
-      for (int level = 0; level < solvedMap.length; level++) {
+      for (int level = 0; level < bestPlaces.length; level++) {
          total += levelStars(level);
       }
       return total;
@@ -4697,7 +4697,7 @@ public final class GameState extends Canvas implements Runnable {
    /** Sum of the points of all entries of one level. */
    static int levelStars(int level) {
       int total = 0;
-      for (int cell = 0; cell < solvedMap[level].length; cell++) {
+      for (int cell = 0; cell < bestPlaces[level].length; cell++) {
          total += cellStars(level, cell);
       }
       return total;
@@ -4708,8 +4708,8 @@ public final class GameState extends Canvas implements Runnable {
       int points = 0;
       // Rank 0 earns 3, rank 1 earns 2 and rank 2 earns 1; a negative rank earns none. Rank 0
       // with both bonus flags at 1 totals 5.
-      if (solvedMap[level][cell] >= 0) {
-         points = 0 + (3 - solvedMap[level][cell]);
+      if (bestPlaces[level][cell] >= 0) {
+         points = 0 + (3 - bestPlaces[level][cell]);
       }
       if (bonusFlags[level][cell][0] == 1) {
          points++;
@@ -4725,9 +4725,9 @@ public final class GameState extends Canvas implements Runnable {
       int count = 0;
       for (int row = 0; row < partStates.length; row++) {
          for (int col = 0; col < partStates[row].length; col++) {
-            // The array is read before the row and column checks, so currentSide[0] must be a
+            // The array is read before the row and column checks, so raceChoices[0] must be a
             // valid third index for every entry, including the skipped ones.
-            if (partStates[row][col][currentSide[0]] > 0 && row != 0 && row != 1 && col != 0) {
+            if (partStates[row][col][raceChoices[0]] > 0 && row != 0 && row != 1 && col != 0) {
                count++;
             }
          }
@@ -4755,8 +4755,8 @@ public final class GameState extends Canvas implements Runnable {
     */
    static void drawDescription(int x, int y) {
       if (screenId == 30) {
-         menuSprites[0].setPalette(1);
-         menuSprites[0].drawString(graphics, Resources.getString(partNameIds[partCategory][pageOrder[activeIndex]]), x, y, 17);
+         fontSheets[0].setPalette(1);
+         fontSheets[0].drawString(graphics, Resources.getString(partNameIds[partCategory][selectedRows[activeIndex]]), x, y, 17);
       }
    }
 
@@ -4802,37 +4802,37 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    // Draws the unit/element selection list with icons, names, and costs.
-   static void drawUnitList(int selectedIndex, int tabMode) {
+   static void drawUnitList(int selectedEntry, int tabMode) {
       // side indexes every per-side table below. panelTop starts at the list's x and moves right
       // by slotWidth per slot drawn.
-      int side = currentSide[1];
+      int side = raceChoices[1];
       int lvlId = 0;
       int panelTop = Layout2.listStartX;
       int absIdx = 0;
-      // The costly rebuild into the back buffer runs only when the screen is inactive or this
+      // The costly rebuild into the back buffer runs only when the screen is enteringState or this
       // index is dirty; otherwise the last image is reused.
-      if (inactive || dirtyFlags[activeIndex]) {
+      if (enteringState || dirtyFlags[activeIndex]) {
          MenuScreens.swapBuffers();
          if (tabMode == 0) {
-            if (inactive) {
-               MenuScreens.drawScreenFrame(graphics, Resources.getString(gridOffsets[side][1]), 13, true, true);
+            if (enteringState) {
+               MenuScreens.drawScreenFrame(graphics, Resources.getString(cupTable[side][1]), 13, true, true);
             }
             // absIdx shifts the panel, portrait and icon down by the header height in both
             // tabs.
             absIdx = Layout2.headerOffset;
          } else if (tabMode == 1) {
-            if (inactive) {
+            if (enteringState) {
                MenuScreens.drawScreenFrame(graphics, Resources.getString(308), 13, true, true);
             }
             absIdx = Layout2.headerOffset;
             // Keep the visible five-entry window around the cursor row
-            if (pageOrder[activeIndex] >= 5 && pageOrder[activeIndex] <= bonusCount2) {
-               // E.g. bonusCount2 8: cursor row 6 gives window 3..8. Row 4 with window
+            if (selectedRows[activeIndex] >= 5 && selectedRows[activeIndex] <= raceTypeCount) {
+               // E.g. raceTypeCount 8: cursor row 6 gives window 3..8. Row 4 with window
                // already at 3 keeps 3..8. Row 2 falls back to 0..5.
-               slotWindowStart = bonusCount2 - 5;
+               slotWindowStart = raceTypeCount - 5;
                slotWindowEnd = 5 + slotWindowStart;
-            } else if (pageOrder[activeIndex] >= bonusCount2 - 5 && slotWindowStart == bonusCount2 - 5) {
-               slotWindowStart = bonusCount2 - 5;
+            } else if (selectedRows[activeIndex] >= raceTypeCount - 5 && slotWindowStart == raceTypeCount - 5) {
+               slotWindowStart = raceTypeCount - 5;
                slotWindowEnd = 5 + slotWindowStart;
             } else {
                slotWindowStart = 0;
@@ -4847,20 +4847,20 @@ public final class GameState extends Canvas implements Runnable {
          }
          if (tabMode == 0) {
             // lvlId follows the cursor row for the framed icon box, while the icon frame
-            // itself and the portrait follow selectedIndex.
-            lvlId = GameState.gridOffsets[side][pageOrder[activeIndex] + 7];
+            // itself and the portrait follow selectedEntry.
+            lvlId = GameState.cupTable[side][selectedRows[activeIndex] + 7];
             GameLoop.setClipRect(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight - 7);
-            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
+            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.trackTable[GameState.cupTable[side][selectedEntry + 2]][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
             GameLoop.setClipRect(0, 0, 240, 320);
-            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
+            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
             GameState.sprites[31].setPalette(0);
-            GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.gridOffsets[side][selectedIndex + 7]][1], Layout2.iconX, Layout2.iconY + absIdx, 0);
+            GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.cupTable[side][selectedEntry + 7]][1], Layout2.iconX, Layout2.iconY + absIdx, 0);
          } else if (tabMode == 1) {
-            lvlId = GameState.boardLayout[side][pageOrder[activeIndex] + 5];
-            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.boardLayout[side][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
-            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
+            lvlId = GameState.arcadeTrackTable[side][selectedRows[activeIndex] + 5];
+            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.arcadeTrackTable[side][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
+            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
             GameState.sprites[31].setPalette(0);
-            GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[GameState.boardLayout[side][selectedIndex + 5]][1], Layout2.iconX, Layout2.iconY + absIdx - 4, 0);
+            GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.arcadeTrackTable[side][selectedEntry + 5]][1], Layout2.iconX, Layout2.iconY + absIdx - 4, 0);
          }
          GameState.graphics.setColor(0);
          // Fills black from the top of the slot row down to the panel's top edge, covering
@@ -4868,7 +4868,7 @@ public final class GameState extends Canvas implements Runnable {
          GameState.graphics.fillRect(0, Layout2.slotY - Layout2.slotOffsetY, 240, Layout2.panelY + absIdx - (Layout2.slotY - Layout2.slotOffsetY));
          // Frame 25 is drawn on the portrait area when the selected tab-0 entry has raceStates
          // 0.
-         if (tabMode == 0 && GameState.raceStates[side][selectedIndex] == 0) {
+         if (tabMode == 0 && GameState.raceStates[side][selectedEntry] == 0) {
             GameState.sprites[31].setPalette(0);
             GameState.sprites[31].drawFrame(GameState.graphics, 25, Layout2.lockIconX + (int) (Layout2.scaleX * 20.0f), Layout2.lockIconY + (int) (Layout2.scaleY * 30.0f), 0);
          }
@@ -4876,10 +4876,10 @@ public final class GameState extends Canvas implements Runnable {
             // Tab 0 always draws all five slots. The selected slot gets a white four-bar frame
             // and icon column 1; others use palette 1 and column 5, raised 3 px.
             for (int i = 0; i < 5; i++) {
-               lvlId = GameState.gridOffsets[side][i + 7];
-               int bufferSlot = GameState.bonusTable[lvlId][1];
-               drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
-               if (selectedIndex == i) {
+               lvlId = GameState.cupTable[side][i + 7];
+               int bufferSlot = GameState.raceTypeTable[lvlId][1];
+               drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
+               if (selectedEntry == i) {
                   GameState.graphics.setColor(16777215);
                   GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
                   GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
@@ -4889,7 +4889,7 @@ public final class GameState extends Canvas implements Runnable {
                   GameState.sprites[31].drawFrame(GameState.graphics, bufferSlot, panelTop, Layout2.slotY, 0);
                } else {
                   GameState.sprites[31].setPalette(1);
-                  GameState.sprites[31].drawFrame(GameState.graphics, GameState.bonusTable[lvlId][5], panelTop, Layout2.slotY - 3, 0);
+                  GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[lvlId][5], panelTop, Layout2.slotY - 3, 0);
                }
                // Frame 25 marks each raceStates-0 slot on the marker row.
                if (GameState.raceStates[side][i] == 0) {
@@ -4900,20 +4900,20 @@ public final class GameState extends Canvas implements Runnable {
             }
          } else if (tabMode == 1) {
             // Tab 1 draws only the window slotWindowStart..slotWindowEnd. i stays the absolute entry
-            // index, so selectedIndex must be absolute too, while panelTop restarts at the
+            // index, so selectedEntry must be absolute too, while panelTop restarts at the
             // first visible slot.
             for (int i = slotWindowStart; i < slotWindowEnd; i++) {
-               lvlId = GameState.boardLayout[side][i + 5];
-               int bufferSlot = GameState.bonusTable[lvlId][5];
-               drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.bonusTable[lvlId][4], GameState.bonusTable[lvlId][3], 0);
-               if (selectedIndex == i) {
+               lvlId = GameState.arcadeTrackTable[side][i + 5];
+               int bufferSlot = GameState.raceTypeTable[lvlId][5];
+               drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
+               if (selectedEntry == i) {
                   GameState.graphics.setColor(16777215);
                   GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
                   GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
                   GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX + Layout2.highlightRightShift, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
                   GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY + Layout2.highlightBottomShift, Layout2.highlightWidth, Layout2.highlightThickness);
                   GameState.sprites[31].setPalette(0);
-                  bufferSlot = GameState.bonusTable[lvlId][1];
+                  bufferSlot = GameState.raceTypeTable[lvlId][1];
                } else {
                   GameState.sprites[31].setPalette(1);
                }
@@ -4921,31 +4921,31 @@ public final class GameState extends Canvas implements Runnable {
                panelTop += Layout2.slotWidth;
             }
          }
-         // A tab-0 entry with raceStates 0 shows the constant 362 in place of its bonusTable
+         // A tab-0 entry with raceStates 0 shows the constant 362 in place of its raceTypeTable
          // cost.
          int costVal = 0;
          if (tabMode == 0) {
-            lvlId = GameState.gridOffsets[side][selectedIndex + 7];
-            costVal = GameState.raceStates[side][selectedIndex] == 0 ? 362 : GameState.bonusTable[lvlId][0];
+            lvlId = GameState.cupTable[side][selectedEntry + 7];
+            costVal = GameState.raceStates[side][selectedEntry] == 0 ? 362 : GameState.raceTypeTable[lvlId][0];
          } else if (tabMode == 1) {
-            lvlId = GameState.boardLayout[side][selectedIndex + 5];
-            costVal = GameState.bonusTable[lvlId][0];
+            lvlId = GameState.arcadeTrackTable[side][selectedEntry + 5];
+            costVal = GameState.raceTypeTable[lvlId][0];
          }
-         GameState.menuSprites[1].setPalette(0);
+         GameState.fontSheets[1].setPalette(0);
          GameState.drawImageLabel(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17, false);
          if (tabMode == 0) {
             // Star slots use frame 3 for filled and frame 2 for empty, spaced by the frame
             // width plus 2.
             for (int i = 0; i < 3; i++) {
-               if (GameState.solvedMap[side][selectedIndex] == 0) {
+               if (GameState.bestPlaces[side][selectedEntry] == 0) {
                   GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.starsY, 0);
                   continue;
                }
-               if (GameState.solvedMap[side][selectedIndex] == 1 && i < 2) {
+               if (GameState.bestPlaces[side][selectedEntry] == 1 && i < 2) {
                   GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.starsY, 0);
                   continue;
                }
-               if (GameState.solvedMap[side][selectedIndex] == 2 && i < 1) {
+               if (GameState.bestPlaces[side][selectedEntry] == 2 && i < 1) {
                   GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.starsX + i * (GameState.sprites[46].getFrameWidth(3) + 2), Layout2.starsY, 0);
                   continue;
                }
@@ -4958,60 +4958,60 @@ public final class GameState extends Canvas implements Runnable {
             // An entry with non-zero raceStates shows the comparison row (career only) and
             // clears confirmPending. Otherwise it shows string 393 plus the unlock
             // requirement, wrapped to 240 px.
-            if (GameState.raceStates[side][selectedIndex] != 0) {
+            if (GameState.raceStates[side][selectedEntry] != 0) {
                if (gameMode == 0) {
-                  drawComparisonRow(side, selectedIndex, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[side][selectedIndex][0]][1]), Resources.getString(levelTable[levelData[side][selectedIndex][1]][1]), GameState.bonusFlags[side][selectedIndex][0], GameState.bonusFlags[side][selectedIndex][1], true, Layout2.lineHeight);
+                  drawComparisonRow(side, selectedEntry, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(goalTexts[raceGoals[side][selectedEntry][0]][1]), Resources.getString(goalTexts[raceGoals[side][selectedEntry][1]][1]), GameState.bonusFlags[side][selectedEntry][0], GameState.bonusFlags[side][selectedEntry][1], true, Layout2.lineHeight);
                }
                GameState.confirmPending = false;
             } else {
-               String str = Resources.getString(393) + formatNumber(raceUnlockScores[side][selectedIndex]);
-               GameState.menuSprites[0].setPalette(0);
-               GameState.menuSprites[0].setPalette(1);
+               String str = Resources.getString(393) + formatNumber(raceUnlockScores[side][selectedEntry]);
+               GameState.fontSheets[0].setPalette(0);
+               GameState.fontSheets[0].setPalette(1);
                drawTextBlock(wrapText(str, 0, 240), 0, Layout2.infoTextX, Layout2.infoTextY - 5, 24);
             }
          }
-         // Because selectedIndex >= 0 holds for any valid entry, this part runs on every
+         // Because selectedEntry >= 0 holds for any valid entry, this part runs on every
          // rebuild with a valid selection, whatever the flags.
-         if (inactive || dirtyFlags[0] || selectedIndex >= 0) {
-            int lvlIdx = currentSide[0];
-            int frameCnt = GameState.menuTable[lvlIdx][2];
-            GameState.sprites[frameCnt].setPalette(GameState.boardCells[lvlIdx][0]);
+         if (enteringState || dirtyFlags[0] || selectedEntry >= 0) {
+            int lvlIdx = raceChoices[0];
+            int frameCnt = GameState.carTable[lvlIdx][2];
+            GameState.sprites[frameCnt].setPalette(GameState.carParts[lvlIdx][0]);
             // Tab 1 centers the character at x 120; tab 0 uses the Layout2 character position.
             if (tabMode == 1) {
                GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, 120, Layout2.characterY, 0);
             } else {
                GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
             }
-            if (GameState.menuTable[lvlIdx][5] > 0) {
+            if (GameState.carTable[lvlIdx][5] > 0) {
                // The accessory is placed from the character frame's own offsets so it stays
                // aligned with that frame.
                int yOff = GameState.sprites[frameCnt].offsetY(0, 0);
                int xOff = GameState.sprites[frameCnt].offsetX(0, 0);
-               GameState.sprites[8].setPalette(GameState.boardCells[lvlIdx][1]);
+               GameState.sprites[8].setPalette(GameState.carParts[lvlIdx][1]);
                if (tabMode == 1) {
-                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[lvlIdx][5], xOff + 120 + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[lvlIdx][5], xOff + 120 + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
                } else {
-                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
                }
             }
             if (gameMode != 1) {
                GameState.sprites[46].drawFrame(GameState.graphics, 8, Layout2.counterIconX, Layout2.counterIconY - (GameState.sprites[46].getFrameHeight(8) >> 2) - 15, 0);
-               GameState.menuSprites[1].setPalette(1);
+               GameState.fontSheets[1].setPalette(1);
                // The counter shows levelStars(side) out of a fixed 25.
                drawLabel(levelStars(side) + "/25", 1, Layout2.counterIconX + Layout2.counterTextGap + GameState.sprites[46].getFrameWidth(8), Layout2.counterIconY - 15, 20);
             }
          }
-         GameState.menuSprites[0].setPalette(1);
+         GameState.fontSheets[0].setPalette(1);
          if (tabMode == 0) {
-            GameState.drawImageLabel(GameState.itemTable[GameState.gridOffsets[side][selectedIndex + 2]][1], 0, 132, Layout2.titleY, 17, false);
+            GameState.drawImageLabel(GameState.trackTable[GameState.cupTable[side][selectedEntry + 2]][1], 0, 132, Layout2.titleY, 17, false);
          } else if (tabMode == 1) {
-            GameState.drawImageLabel(GameState.boardLayout[side][1], 0, Layout2.titleX - 15, Layout2.titleY + absIdx - 10, 20, false);
+            GameState.drawImageLabel(GameState.arcadeTrackTable[side][1], 0, Layout2.titleX - 15, Layout2.titleY + absIdx - 10, 20, false);
          }
-         // Writes the selection back for other screens. Index 6 always comes from gridOffsets,
+         // Writes the selection back for other screens. Index 6 always comes from cupTable,
          // even in tab 1, and index 7 holds the selected entry's bonus id set just above.
-         GameState.currentSide[6] = (byte) GameState.gridOffsets[side][selectedIndex + 2];
-         GameState.currentSide[2] = (byte) selectedIndex;
-         GameState.currentSide[7] = (byte) lvlId;
+         GameState.raceChoices[6] = (byte) GameState.cupTable[side][selectedEntry + 2];
+         GameState.raceChoices[2] = (byte) selectedEntry;
+         GameState.raceChoices[7] = (byte) lvlId;
          // Screen 33 leaves the flag clear. Other screens mark it dirty so the blit step below
          // draws the fresh image once.
          if (screenId == 33) {
@@ -5022,10 +5022,10 @@ public final class GameState extends Canvas implements Runnable {
          MenuScreens.restoreBuffer();
       }
       // Screen 33 swaps buffers instead of blitting. Elsewhere the image is blitted when dirty
-      // (the flag is then cleared) or on every frame while busy.
+      // (the flag is then cleared) or on every frame while justResumed.
       if (screenId == 33) {
          MenuScreens.swapBuffers();
-      } else if (dirtyFlags[activeIndex] || busy) {
+      } else if (dirtyFlags[activeIndex] || justResumed) {
          dirtyFlags[activeIndex] = false;
          MenuScreens.drawBufferImage();
       }
@@ -5054,37 +5054,37 @@ public final class GameState extends Canvas implements Runnable {
 
    static void drawSummary() {
       // Uses the same column and row choice as updateInfoLines.
-      int col = useCursor ? cursorX3 : currentSide[1];
-      int row = useCursor ? cursorY2 : currentSide[2];
-      if (inactive || dirtyFlags[activeIndex]) {
+      int col = isQuickRace ? quickRaceCup : raceChoices[1];
+      int row = isQuickRace ? quickRaceIndex : raceChoices[2];
+      if (enteringState || dirtyFlags[activeIndex]) {
          MenuScreens.swapBuffers();
          MenuScreens.drawScreenFrame(graphics, Resources.getString(303), 13, true, false);
          drawPanel(Layout2.summaryPanelX, Layout2.summaryPanelY, Layout2.summaryPanelWidth, Layout2.summaryPanelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
-         // String 401 is the default result label; with hasBonus it becomes 400 and moves down
+         // String 401 is the default result label; with raceWon it becomes 400 and moves down
          // to the lower text row.
          int resultStr = 401;
          int resultY = Layout.resultTextY;
-         if (GameState.hasBonus) {
+         if (GameState.raceWon) {
             resultStr = 400;
-            // Outside phase 5 the box shows 435 + placeOrTier; in phase 5 it shows the
+            // Outside currentRaceType 5 the box shows 435 + placeOrTier; in currentRaceType 5 it shows the
             // constant 356.
-            if (GameState.phase != 5) {
+            if (GameState.currentRaceType != 5) {
                int levelIdx = GameState.placeOrTier;
-               GameState.menuSprites[2].getFrameWidth(levelIdx + 2);
+               GameState.fontSheets[2].getFrameWidth(levelIdx + 2);
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
-               GameState.menuSprites[1].setPalette(0);
+               GameState.fontSheets[1].setPalette(0);
                GameState.drawImageLabel(levelIdx + 435, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
                resultY = Layout.resultTextLowY;
             } else {
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
-               GameState.menuSprites[1].setPalette(0);
+               GameState.fontSheets[1].setPalette(0);
                GameState.drawImageLabel(356, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
                resultY = Layout.resultTextLowY;
             }
          }
-         GameState.menuSprites[1].setPalette(1);
+         GameState.fontSheets[1].setPalette(1);
          drawLabel(Resources.getString(resultStr), 1, 120, resultY, 17);
          // The flag is cleared after the rebuild; afterwards the stored image is blitted every
          // frame unless on screen 33.
@@ -5100,17 +5100,17 @@ public final class GameState extends Canvas implements Runnable {
       GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.placeOrTier, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
       if (GameState.gameMode == 0) {
          // Unlike the list view, the comparison row here always gets zero bonus flags.
-         drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(levelTable[levelData[col][row][0]][1]), Resources.getString(levelTable[levelData[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
+         drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(goalTexts[raceGoals[col][row][0]][1]), Resources.getString(goalTexts[raceGoals[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
       }
-      int lvlIdx = currentSide[0];
-      int frameCnt = GameState.menuTable[lvlIdx][2];
-      GameState.sprites[frameCnt].setPalette(GameState.boardCells[lvlIdx][0]);
+      int lvlIdx = raceChoices[0];
+      int frameCnt = GameState.carTable[lvlIdx][2];
+      GameState.sprites[frameCnt].setPalette(GameState.carParts[lvlIdx][0]);
       GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
-      if (GameState.menuTable[lvlIdx][5] > 0) {
+      if (GameState.carTable[lvlIdx][5] > 0) {
          int yOff = GameState.sprites[frameCnt].offsetY(0, 0);
          int xOff = GameState.sprites[frameCnt].offsetX(0, 0);
-         GameState.sprites[8].setPalette(GameState.boardCells[lvlIdx][1]);
-         GameState.sprites[8].drawFrame(GameState.graphics, GameState.menuTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+         GameState.sprites[8].setPalette(GameState.carParts[lvlIdx][1]);
+         GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
       }
       // Holds the width of star frame 3. E.g. width 10 and offset 0 give leftX 100 for the
       // five-star lower row and rightX 110 for the three-star upper row.
@@ -5143,7 +5143,7 @@ public final class GameState extends Canvas implements Runnable {
       // Each marker set to 1 adds one filled star to the lower row and a star beside its info
       // line. E.g. placeOrTier 1 with markers {1,0} ends at starIdx 3.
       while (starIdx < 5 && filledLeft < 2) {
-         if (GameState.dataBuffer[filledLeft] == 1) {
+         if (GameState.objectivesMet[filledLeft] == 1) {
             GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.bonusStarX + GameState.marginOffset - 6, Layout2.infoRowY + filledLeft * Layout2.lineHeight + 1, 0);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
             ++starIdx;
@@ -5179,17 +5179,17 @@ public final class GameState extends Canvas implements Runnable {
 
    /**
     * Picks the level to resume in the saved chapter: the first unlocked unplayed level, otherwise
-    * the first unlocked level below 5 stars, otherwise 0. With selectedIndex 63 it returns
-    * currentSide[2] directly.
+    * the first unlocked level below 5 stars, otherwise 0. With previousState 63 it returns
+    * raceChoices[2] directly.
     */
    static int currentLevel() {
-      int chapter = currentSide[1];
+      int chapter = raceChoices[1];
       int level;
-      if (selectedIndex != 63) {
+      if (previousState != 63) {
          int row = chapter;
          int unplayed = -1;
          for (int column = 0; column < raceStates[row].length; column++) {
-            if (raceStates[row][column] >= 1 && solvedMap[row][column] == -1) {
+            if (raceStates[row][column] >= 1 && bestPlaces[row][column] == -1) {
                unplayed = column;
                break;
             }
@@ -5204,8 +5204,8 @@ public final class GameState extends Canvas implements Runnable {
             // level.
             if (lastKey == 39) {
                chapter++;
-               if (chapter >= levelCount) {
-                  if ((level = findUnfinishedLevel(chapter = levelCount - 1)) == -1) {
+               if (chapter >= cupCount) {
+                  if ((level = findUnfinishedLevel(chapter = cupCount - 1)) == -1) {
                      level = 0;
                   }
                } else {
@@ -5217,9 +5217,9 @@ public final class GameState extends Canvas implements Runnable {
                   level = 0;
                }
                // Clearing the command makes the advance happen once; the chosen chapter is
-               // then saved back into currentSide[1].
+               // then saved back into raceChoices[1].
                lastKey = -1;
-               currentSide[1] = (byte) chapter;
+               raceChoices[1] = (byte) chapter;
             }
             return level;
          }
@@ -5228,18 +5228,18 @@ public final class GameState extends Canvas implements Runnable {
          lastKey = -1;
          return level;
       }
-      level = currentSide[2];
+      level = raceChoices[2];
       return level;
    }
 
    /**
-    * Returns currentSide[1] unless a search finds a better chapter. Whether any chapter is locked
+    * Returns raceChoices[1] unless a search finds a better chapter. Whether any chapter is locked
     * decides which search runs, and it does not write the result back.
     */
    static int currentChapter() {
-      int chapter = currentSide[1];
+      int chapter = raceChoices[1];
       int lockedCount = 0;
-      for (int row = 0; row < levelCount; row++) {
+      for (int row = 0; row < cupCount; row++) {
          if (raceStates[row][0] == 0) {
             lockedCount++;
          }
@@ -5259,7 +5259,7 @@ public final class GameState extends Canvas implements Runnable {
                   row++;
                   continue rows;
                }
-               if (raceStates[row][column] >= 1 && solvedMap[row][column] == -1) {
+               if (raceStates[row][column] >= 1 && bestPlaces[row][column] == -1) {
                   found = 1;
                   break;
                }
@@ -5280,7 +5280,7 @@ public final class GameState extends Canvas implements Runnable {
       int foundChapter = -1;
       int found = 0;
       int row = 0;
-      // Same scan as above, but the test is the star count instead of solvedMap.
+      // Same scan as above, but the test is the star count instead of bestPlaces.
       allRows: while (row < raceStates.length) {
          int column = 0;
          while (true) {
@@ -5339,14 +5339,14 @@ public final class GameState extends Canvas implements Runnable {
             }
             // On screen 30 the right key may be hidden until partCategory has passed the last
             // step.
-            if (screenId == 30 && partCategory != GameState.stepRows.length) {
-               byte side = currentSide[0];
+            if (screenId == 30 && partCategory != GameState.categoryIconFrames.length) {
+               byte side = raceChoices[0];
                // For turns after 1 the condition collapses: the two partStates tests together
                // mean the entry is not 1, and a cursor on row 0 always hides the key. So the
                // key survives only when the entry is 1, the cursor is not row 0 and the row
                // differs from the one stored for this turn. Example: entry 1, cursor 3,
                // stored 2 keeps it; stored 3 hides it. Turns 0 and 1 always hide it here.
-               if (GameState.partCategory > 1 ? GameState.boardCells[side][GameState.partCategory] == pageOrder[GameState.activeIndex] || GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 0 && GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] != 1 || GameState.partStates[GameState.partCategory][GameState.pageOrder[GameState.activeIndex]][currentSide[0]] == 0 || GameState.pageOrder[GameState.activeIndex] == 0 && GameState.boardCells[side][GameState.partCategory] != GameState.pageOrder[GameState.activeIndex] : GameState.partCategory == 0 || GameState.partCategory == 1) {
+               if (GameState.partCategory > 1 ? GameState.carParts[side][GameState.partCategory] == selectedRows[GameState.activeIndex] || GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] != 0 && GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] != 1 || GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] == 0 || GameState.selectedRows[GameState.activeIndex] == 0 && GameState.carParts[side][GameState.partCategory] != GameState.selectedRows[GameState.activeIndex] : GameState.partCategory == 0 || GameState.partCategory == 1) {
                   game.hasRightButton = false;
                }
             }
@@ -5357,7 +5357,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             // Screens 49, 52 and 59 draw their own controls, so the bar is skipped there.
             if (screenId != 49 && screenId != 52 && screenId != 59) {
-               if (GameState.backEnabled && !GameState.paused && !GameState.inactive) {
+               if (GameState.backEnabled && !GameState.buyDialogShown && !GameState.enteringState) {
                   // The left key covers the bottom-left 60 by 28 corner; a hit draws frame 3
                   // and a release replays -666.
                   if (GameState.isPointInArea(0, 292, 60, 28)) {
@@ -5371,11 +5371,11 @@ public final class GameState extends Canvas implements Runnable {
                      break menuBlock;
                   }
                   // Idle frame 2 is drawn, except on screen 27.
-                  if (!GameState.paused && GameState.screenId != 27) {
+                  if (!GameState.buyDialogShown && GameState.screenId != 27) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 2, Layout.leftSoftKeyX, Layout.softKeyY, 0);
                   }
                }
-               if (game.hasRightButton && !GameState.inactive) {
+               if (game.hasRightButton && !GameState.enteringState) {
                   // The right key covers the bottom-right 60 by 30 corner.
                   if (GameState.isPointInArea(180, 290, 60, 30)) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
@@ -5430,29 +5430,29 @@ public final class GameState extends Canvas implements Runnable {
          // Language list: any pointer activity first clears the highlight, then each row is
          // tested at a fixed offset above languageListY.
          case 11: {
-            if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1) {
-               GameState.pageOrder[1] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[0] != -1) {
+               GameState.selectedRows[1] = -1;
                dirtyFlags[1] = true;
             }
             int index = 0;
-            while (index < numericKeyCodes.length) {
+            while (index < languageMenuRows.length) {
                // Row y is languageListY + index * languageRowHeight - 129; with languageListY
                // 200 and row height 30, row 2 spans y 131 to 157.
                if (!GameState.isPointInArea(39, Layout.languageListY + index * Layout.languageRowHeight - 14 - 40 - 55 - 20, 162, 26)) {
                   // A miss restores the highlight to the current language before the next (while the
                   // pointer is in use; keys move it otherwise) row is tried.
                   if (pointerDown || dragging || pointerUp) {
-                     pageOrder[1] = languageIndex;
+                     selectedRows[1] = languageIndex;
                   }
                   ++index;
                   continue;
                }
-               GameState.pageOrder[1] = index;
+               GameState.selectedRows[1] = index;
                dirtyFlags[1] = true;
                // On release the language is applied, then record 2 is opened, closed and
                // reread into savedData; a read failure is only printed.
                if (pointerUp) {
-                  languageIndex = pageOrder[1];
+                  languageIndex = selectedRows[1];
                   loadLanguageFile();
                   try {
                      Resources.openRecord(2);
@@ -5478,22 +5478,22 @@ public final class GameState extends Canvas implements Runnable {
          }
          // Two side-by-side buttons under the question panel.
          case 14: {
-            if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1) {
-               GameState.pageOrder[0] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[0] != -1) {
+               GameState.selectedRows[0] = -1;
                dirtyFlags[0] = true;
             }
             // Button arithmetic: the left x is 120 - 60 - buttonGap/2 and the right x is 120 +
             // buttonGap/2. With buttonGap 20 the left spans 50 to 110 and the right 130 to
             // 190, leaving a 20-pixel gap centred on x 120.
             if (GameState.isPointInArea(120 + -1 * (60 + (Layout.buttonGap >> 1)) + 0 * (Layout.buttonGap >> 1), Layout.questionY + Layout.questionHeight - 25, 60, 26)) {
-               pageOrder[0] = 0;
+               selectedRows[0] = 0;
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
                }
             }
             if (GameState.isPointInArea(120 + 0 * (60 + (Layout.buttonGap >> 1)) + 1 * (Layout.buttonGap >> 1), Layout.questionY + Layout.questionHeight - 25, 60, 26)) {
-               pageOrder[0] = 1;
+               selectedRows[0] = 1;
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
@@ -5510,11 +5510,11 @@ public final class GameState extends Canvas implements Runnable {
             break;
          }
          // Main menu with two corner buttons and a scrollable list; nothing responds while
-         // dirtyFlag or inactive is set.
+         // stateChangePending or enteringState is set.
          case 16: {
-            if (dirtyFlag || GameState.inactive) break;
-            if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1 && !GameState.inactive) {
-               GameState.pageOrder[0] = -1;
+            if (stateChangePending || GameState.enteringState) break;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[0] != -1 && !GameState.enteringState) {
+               GameState.selectedRows[0] = -1;
                dirtyFlags[0] = true;
             }
             // Bottom-right 40 by 40 button: hovering draws frame 29 and sets the cursor to 6.
@@ -5522,8 +5522,8 @@ public final class GameState extends Canvas implements Runnable {
             // menu for this frame.
             if (GameState.isPointInArea(208, 280, 40, 40)) {
                GameState.sprites[47].drawFrame(GameState.graphics, 29, 208, 280, 0);
-               if (inactive) break;
-               pageOrder[0] = 6;
+               if (enteringState) break;
+               selectedRows[0] = 6;
                dirtyFlags[0] = true;
                if (pointerUp) {
                   try {
@@ -5545,8 +5545,8 @@ public final class GameState extends Canvas implements Runnable {
             GameState.sprites[47].drawFrame(GameState.graphics, 28, 208, 280, 0);
             if (GameState.isPointInArea(Layout.nextArrowX, 280, 40, 40)) {
                GameState.sprites[47].drawFrame(GameState.graphics, 31, Layout.nextArrowX, 280, 0);
-               if (inactive) break;
-               pageOrder[0] = 7;
+               if (enteringState) break;
+               selectedRows[0] = 7;
                dirtyFlags[0] = true;
                if (pointerUp) {
                   try {
@@ -5570,11 +5570,11 @@ public final class GameState extends Canvas implements Runnable {
                --count;
             }
             for (int row = 0; row < count; ++row) {
-               // Rows are twice menuRowHeight apart: ((row - mapWidth) * menuRowHeight)
-               // << 1. With menuY 100, height 15, row 3 and mapWidth 1 the test starts at
+               // Rows are twice menuRowHeight apart: ((row - menuScrollTop) * menuRowHeight)
+               // << 1. With menuY 100, height 15, row 3 and menuScrollTop 1 the test starts at
                // 100 + 60 - 14 = 146, and the stored cursor is 3, the absolute row.
-               if (!GameState.isPointInArea(menuX - 15, rowY + ((row - GameState.mapWidth) * Layout.menuRowHeight << 1) - 14, Layout.menuItemWidth, 26)) continue;
-               pageOrder[0] = row + GameState.mapWidth;
+               if (!GameState.isPointInArea(menuX - 15, rowY + ((row - GameState.menuScrollTop) * Layout.menuRowHeight << 1) - 14, Layout.menuItemWidth, 26)) continue;
+               selectedRows[0] = row + GameState.menuScrollTop;
                dirtyFlags[0] = true;
                if (!pointerUp) break;
                keyPressed(-555);
@@ -5585,8 +5585,8 @@ public final class GameState extends Canvas implements Runnable {
          }
          // Confirmation dialog in two layouts.
          case 17: {
-            if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
-               GameState.pageOrder[1] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[1] != -1) {
+               GameState.selectedRows[1] = -1;
                dirtyFlags[1] = true;
             }
             // With "ON" in moreGamesStatus the choices are two stacked 180-wide rows starting 31
@@ -5600,26 +5600,26 @@ public final class GameState extends Canvas implements Runnable {
                      keyPressed(-555);
                      keyReleased(-555);
                   }
-                  pageOrder[1] = 0;
+                  selectedRows[1] = 0;
                } else if (GameState.isPointInArea(30, Layout.confirmY - 25 - 6 + (Layout.menuRowHeight << 1), 180, 26)) {
                   if (pointerUp) {
                      keyPressed(-555);
                      keyReleased(-555);
                   }
-                  pageOrder[1] = 1;
+                  selectedRows[1] = 1;
                }
             } else if (GameState.isPointInArea(120 + -1 * (60 + (Layout.buttonGap >> 1)) + 0 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 6, 60, 26)) {
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
                }
-               pageOrder[1] = 0;
+               selectedRows[1] = 0;
             } else if (GameState.isPointInArea(120 + 0 * (60 + (Layout.buttonGap >> 1)) + 1 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 6, 60, 26)) {
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
                }
-               pageOrder[1] = 1;
+               selectedRows[1] = 1;
             }
             dirtyFlags[1] = true;
             break;
@@ -5636,28 +5636,28 @@ public final class GameState extends Canvas implements Runnable {
                optionPressFrames = 0;
             }
             if (optionPressFrames > holdMax) {
-               GameState.pageOrder[0] = -1;
-               GameState.pageOrder[1] = -1;
+               GameState.selectedRows[0] = -1;
+               GameState.selectedRows[1] = -1;
                dirtyFlags[0] = true;
                dirtyFlags[1] = true;
                game.pointerPressed(-1, -1);
                game.pointerReleased(-1, -1);
             }
             ++optionPressFrames;
-            if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
-               GameState.pageOrder[1] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[1] != -1) {
+               GameState.selectedRows[1] = -1;
                dirtyFlags[1] = true;
             }
             // Normal layout: rows are optionRowHeight apart, each tested from 14 above its row
             // y.
-            if (GameState.selectedIndex != 45) {
+            if (GameState.previousState != 45) {
                int index = 0;
                while (index < optionCount) {
                   if (!GameState.isPointInArea(39, top + index * Layout.optionRowHeight - 14, 162, 26)) {
                      ++index;
                      continue;
                   }
-                  pageOrder[1] = index;
+                  selectedRows[1] = index;
                   if (pointerUp) {
                      keyPressed(-555);
                      keyReleased(-555);
@@ -5667,7 +5667,7 @@ public final class GameState extends Canvas implements Runnable {
                }
                break;
             }
-            // Layout for selectedIndex 45: rows start 39 below optionListY and are one text
+            // Layout for previousState 45: rows start 39 below optionListY and are one text
             // line apart, each tested from 23 above its baseline.
             int startY = Layout.optionListY + 7 + 13 + 19;
             int index = 0;
@@ -5676,7 +5676,7 @@ public final class GameState extends Canvas implements Runnable {
                   ++index;
                   continue;
                }
-               pageOrder[1] = index;
+               selectedRows[1] = index;
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
@@ -5756,20 +5756,20 @@ public final class GameState extends Canvas implements Runnable {
             }
             break;
          }
-         // List from backKeyCodes with 24-pixel-high hit rows on the activeIndex level,
+         // List from careerHubRows with 24-pixel-high hit rows on the activeIndex level,
          // following the common highlight and release pattern.
          case 22: {
-            if ((pointerDown || dragging || pointerUp) && pageOrder[activeIndex] != -1) {
-               GameState.pageOrder[activeIndex] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[activeIndex] != -1) {
+               GameState.selectedRows[activeIndex] = -1;
                dirtyFlags[activeIndex] = true;
             }
             int index = 0;
-            while (index < backKeyCodes.length) {
+            while (index < careerHubRows.length) {
                if (!GameState.isPointInArea(Layout.itemListX - 20, Layout.itemListY + index * Layout.itemRowHeight - 14, Layout.menuItemWidth + 15, 24)) {
                   ++index;
                   continue;
                }
-               pageOrder[activeIndex] = index;
+               selectedRows[activeIndex] = index;
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
@@ -5788,7 +5788,7 @@ public final class GameState extends Canvas implements Runnable {
          case 26: {
             for (int index = 0; index < 5; ++index) {
                if (!GameState.isPointInArea(Layout.tabStartX - (Layout.tabWidth >> 1) + index * Layout.tabWidth + 5, Layout.tabY, Layout.tabWidth - 2, 30)) continue;
-               pageOrder[activeIndex] = index;
+               selectedRows[activeIndex] = index;
                dirtyFlags[activeIndex] = true;
                break;
             }
@@ -5798,13 +5798,13 @@ public final class GameState extends Canvas implements Runnable {
          // Item detail: the button at (180, 190) depends on the item's carStates value, the
          // right soft key commits item and swatch, and the swatch column picks an option.
          case 27: {
-            if (paused && cursorY == 0) {
+            if (buyDialogShown && cursorY == 0) {
                drawMenuBackground(false);
             }
             // carStates 1: hovering draws frame 33 and a release replays -555, except while
-            // paused.
-            if (carStates[pageOrder[activeIndex]] == 1) {
-               if (GameState.isPointInArea(180, 190, 50, 50) && !paused) {
+            // buyDialogShown.
+            if (carStates[selectedRows[activeIndex]] == 1) {
+               if (GameState.isPointInArea(180, 190, 50, 50) && !buyDialogShown) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 33, 180, 190, 0);
                   if (pointerUp) {
                      keyPressed(-555);
@@ -5812,10 +5812,10 @@ public final class GameState extends Canvas implements Runnable {
                      GameState.sprites[47].drawFrame(GameState.graphics, 32, 180, 190, 0);
                   }
                }
-            } else if (carStates[pageOrder[activeIndex]] != 0 && GameState.isPointInArea(180, 190, 50, 50)) {
+            } else if (carStates[selectedRows[activeIndex]] != 0 && GameState.isPointInArea(180, 190, 50, 50)) {
                // Other nonzero values: hovering highlights row 0 and draws frame 35; a
                // release replays -555, then plays sound 16.
-               pageOrder[0] = 0;
+               selectedRows[0] = 0;
                GameState.sprites[47].drawFrame(GameState.graphics, 35, 180, 190, 0);
                if (pointerUp) {
                   keyPressed(-555);
@@ -5830,14 +5830,14 @@ public final class GameState extends Canvas implements Runnable {
                }
                dirtyFlags[0] = true;
             }
-            // While inactive, the item cursor is held on the committed item.
-            if (inactive) {
-               GameState.pageOrder[activeIndex] = currentSide[0];
+            // While enteringState, the item cursor is held on the committed item.
+            if (enteringState) {
+               GameState.selectedRows[activeIndex] = raceChoices[0];
             }
             // Commit is offered for a different item whose carStates value is neither 0 nor
             // 1, or for the committed item when its stored swatch differs from the cursor, and
             // only while lockTimer is 0.
-            if (currentSide[0] != (byte)pageOrder[activeIndex] && carStates[pageOrder[activeIndex]] != 0 && carStates[pageOrder[activeIndex]] != 1 && lockTimer == 0) {
+            if (raceChoices[0] != (byte)selectedRows[activeIndex] && carStates[selectedRows[activeIndex]] != 0 && carStates[selectedRows[activeIndex]] != 1 && lockTimer == 0) {
                if (GameState.isPointInArea(180, 290, 60, 30)) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                   if (pointerUp) {
@@ -5848,12 +5848,12 @@ public final class GameState extends Canvas implements Runnable {
                      }
                      catch (Exception exception) {
                      }
-                     // On release the item becomes currentSide[0] and its boardCells column
+                     // On release the item becomes raceChoices[0] and its carParts column
                      // 0 takes the swatch cursor. The state is then saved, with failures
                      // ignored, the right key is enabled, and MenuScreens.openMenuItem(0)
                      // runs.
-                     currentSide[0] = (byte)pageOrder[activeIndex];
-                     boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
+                     raceChoices[0] = (byte)selectedRows[activeIndex];
+                     carParts[selectedRows[activeIndex]][0] = (byte)selectedRows[activeIndex + 1];
                      try {
                         saveState();
                      }
@@ -5862,10 +5862,10 @@ public final class GameState extends Canvas implements Runnable {
                      hasRightButton = true;
                      MenuScreens.openMenuItem(0);
                   }
-               } else if (!inactive) {
+               } else if (!enteringState) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                }
-            } else if (currentSide[0] == (byte)pageOrder[activeIndex] && boardCells[currentSide[0]][0] != (byte)pageOrder[activeIndex + 1] && lockTimer == 0) {
+            } else if (raceChoices[0] == (byte)selectedRows[activeIndex] && carParts[raceChoices[0]][0] != (byte)selectedRows[activeIndex + 1] && lockTimer == 0) {
                if (GameState.isPointInArea(180, 290, 60, 30)) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                   if (pointerUp) {
@@ -5876,8 +5876,8 @@ public final class GameState extends Canvas implements Runnable {
                      }
                      catch (Exception exception) {
                      }
-                     currentSide[0] = (byte)pageOrder[activeIndex];
-                     boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
+                     raceChoices[0] = (byte)selectedRows[activeIndex];
+                     carParts[selectedRows[activeIndex]][0] = (byte)selectedRows[activeIndex + 1];
                      try {
                         saveState();
                      }
@@ -5886,7 +5886,7 @@ public final class GameState extends Canvas implements Runnable {
                      hasRightButton = true;
                      MenuScreens.openMenuItem(0);
                   }
-               } else if (!inactive) {
+               } else if (!enteringState) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 0, Layout.rightSoftKeyX + 2, Layout.softKeyY, 0);
                }
             }
@@ -5895,14 +5895,14 @@ public final class GameState extends Canvas implements Runnable {
             // Swatches are stacked from swatchY, swatchSpacing + 1 apart. Each hit area is
             // twice swatchSize wide and 6 taller, starting half a swatch to the left. The loop
             // never breaks, so where areas overlap the lower swatch wins.
-            for (int index = 0; index < optionTables[pageOrder[activeIndex]].length; ++index) {
+            for (int index = 0; index < carColors[selectedRows[activeIndex]].length; ++index) {
                if (GameState.isPointInArea(Layout.swatchX - (Layout.swatchSize >> 1), optionY - 3, Layout.swatchSize << 1, Layout.swatchSize + 6)) {
-                  pageOrder[activeIndex + 1] = index;
+                  selectedRows[activeIndex + 1] = index;
                   // A release previews the item and plays sound 14; the swatch is written to
-                  // boardCells only when the next level's dirty flag is already set.
+                  // carParts only when the next level's dirty flag is already set.
                   if (pointerUp) {
                      dirtyFlags[activeIndex] = true;
-                     MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
+                     MenuScreens.releaseCarPalettes(selectedRows[activeIndex]);
                      try {
                         if (confirmSound && !Resources.isPlaying(0)) {
                            Resources.playSound(14, 0, 1);
@@ -5911,7 +5911,7 @@ public final class GameState extends Canvas implements Runnable {
                      catch (Exception exception) {
                      }
                      if (dirtyFlags[activeIndex + 1]) {
-                        boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
+                        carParts[selectedRows[activeIndex]][0] = (byte)selectedRows[activeIndex + 1];
                         dirtyFlags[activeIndex] = true;
                      }
                   }
@@ -5927,18 +5927,18 @@ public final class GameState extends Canvas implements Runnable {
             break;
          }
          // Turn-by-turn choice: commit keys, per-turn arrows, and saving the chosen row into
-         // boardCells.
+         // carParts.
          case 30: {
-            if (partCategory != stepRows.length && !dirtyFlag) {
+            if (partCategory != categoryIconFrames.length && !stateChangePending) {
                // For turns after 1 the commit key appears when the partStates entry for this
                // turn, row and side is neither 0 nor 1 and the row is not already stored.
                // This key acts on pointerDown rather than release, storing the row and
                // saving.
-               if (partStates[partCategory][pageOrder[activeIndex]][currentSide[0]] != 0 && partStates[partCategory][pageOrder[activeIndex]][currentSide[0]] != 1 && boardCells[currentSide[0]][partCategory] != pageOrder[activeIndex] && partCategory > 1) {
+               if (partStates[partCategory][selectedRows[activeIndex]][raceChoices[0]] != 0 && partStates[partCategory][selectedRows[activeIndex]][raceChoices[0]] != 1 && carParts[raceChoices[0]][partCategory] != selectedRows[activeIndex] && partCategory > 1) {
                   if (GameState.isPointInArea(180, 290, 60, 30)) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                      if (pointerDown) {
-                        boardCells[currentSide[0]][partCategory] = (byte)pageOrder[activeIndex];
+                        carParts[raceChoices[0]][partCategory] = (byte)selectedRows[activeIndex];
                         dirtyFlags[activeIndex] = true;
                         try {
                            saveState();
@@ -5961,16 +5961,16 @@ public final class GameState extends Canvas implements Runnable {
                // press stores the row in column 0 or 1, remembers it in lastCommittedRow, saves and
                // previews it; a saveState exception also skips the preview.
                if (GameState.partCategory == 0) {
-                  if ((byte)pageOrder[activeIndex] != lastCommittedRow && !inactive) {
+                  if ((byte)selectedRows[activeIndex] != lastCommittedRow && !enteringState) {
                      if (GameState.isPointInArea(180, 290, 60, 30)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                         if (pointerDown) {
-                           int index = pageOrder[activeIndex];
-                           boardCells[currentSide[0]][0] = (byte)index;
+                           int index = selectedRows[activeIndex];
+                           carParts[raceChoices[0]][0] = (byte)index;
                            lastCommittedRow = (byte)index;
                            try {
                               saveState();
-                              MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
+                              MenuScreens.releaseCarPalettes(selectedRows[activeIndex]);
                            }
                            catch (Exception exception) {
                            }
@@ -5989,16 +5989,16 @@ public final class GameState extends Canvas implements Runnable {
                   }
                }
                if (GameState.partCategory == 1) {
-                  if ((byte)pageOrder[activeIndex] != lastCommittedRow && !inactive) {
+                  if ((byte)selectedRows[activeIndex] != lastCommittedRow && !enteringState) {
                      if (GameState.isPointInArea(180, 290, 60, 30)) {
                         GameState.sprites[47].drawFrame(GameState.graphics, 1, Layout.rightSoftKeyX, Layout.softKeyY, 0);
                         if (pointerDown) {
-                           int index = pageOrder[activeIndex];
-                           boardCells[currentSide[0]][1] = (byte)index;
+                           int index = selectedRows[activeIndex];
+                           carParts[raceChoices[0]][1] = (byte)index;
                            lastCommittedRow = (byte)index;
                            try {
                               saveState();
-                              MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
+                              MenuScreens.releaseCarPalettes(selectedRows[activeIndex]);
                            }
                            catch (Exception exception) {
                            }
@@ -6019,7 +6019,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             // Arrow icons at x 10 and 213 show pressed frames while leftArrowTouched or
             // rightArrowTouched is set; screen 48 sets those flags.
-            if (!paused && !inactive) {
+            if (!buyDialogShown && !enteringState) {
                if (GameState.leftArrowTouched) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 10, 10, Layout.arrowRowY, 0);
                } else {
@@ -6031,19 +6031,19 @@ public final class GameState extends Canvas implements Runnable {
                   GameState.sprites[47].drawFrame(GameState.graphics, 11, 213, Layout.arrowRowY, 0);
                }
             }
-            // selectedIndex 25 replays -555 on every frame this screen runs.
-            if (selectedIndex == 25) {
+            // previousState 25 replays -555 on every frame this screen runs.
+            if (previousState == 25) {
                keyPressed(-555);
                keyReleased(-555);
             }
-            if (!paused) {
+            if (!buyDialogShown) {
                handleSoftKeys(20, 223, Layout.arrowRowY + 13);
             }
             // Turns 0 and 1 use arrows above and below the selector, replaying -111 and -222
-            // on release; both are hidden on turn 0 when currentSide[0] is 3.
+            // on release; both are hidden on turn 0 when raceChoices[0] is 3.
             if (partCategory == 0 || partCategory == 1) {
-               if ((currentSide[0] != 3 || GameState.partCategory != 0) && !inactive) {
-                  if (!paused && GameState.isPointInArea(95, Layout.selectorY - 8, 50, 15)) {
+               if ((raceChoices[0] != 3 || GameState.partCategory != 0) && !enteringState) {
+                  if (!buyDialogShown && GameState.isPointInArea(95, Layout.selectorY - 8, 50, 15)) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 20, Layout.selectorCenterX, Layout.selectorY + 2, 2);
                      if (pointerUp) {
                         keyPressed(-111);
@@ -6052,7 +6052,7 @@ public final class GameState extends Canvas implements Runnable {
                   } else {
                      GameState.sprites[47].drawFrame(GameState.graphics, 19, Layout.selectorCenterX, Layout.selectorY + 2, 2);
                   }
-                  if (!paused && GameState.isPointInArea(95, Layout.selectorY + 15 + Layout.selectorHeight, 50, 15)) {
+                  if (!buyDialogShown && GameState.isPointInArea(95, Layout.selectorY + 15 + Layout.selectorHeight, 50, 15)) {
                      GameState.sprites[47].drawFrame(GameState.graphics, 20, Layout.selectorCenterX, Layout.selectorY + 15 + Layout.selectorHeight, 0);
                      if (pointerUp) {
                         keyPressed(-222);
@@ -6062,7 +6062,7 @@ public final class GameState extends Canvas implements Runnable {
                      GameState.sprites[47].drawFrame(GameState.graphics, 19, Layout.selectorCenterX, Layout.selectorY + 15 + Layout.selectorHeight, 0);
                   }
                }
-            } else if (partCategory != 9 && !paused) {
+            } else if (partCategory != 9 && !buyDialogShown) {
                // Later turns other than 9 use 25 by 50 arrow areas to the left and right of
                // the selector.
                if (GameState.isPointInArea(Layout.selectorX - 25, Layout.selectorY, 25, 50)) {
@@ -6071,7 +6071,7 @@ public final class GameState extends Canvas implements Runnable {
                      keyPressed(-111);
                      keyReleased(-111);
                   }
-               } else if (!paused) {
+               } else if (!buyDialogShown) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 15, Layout.selectorX - 20, Layout.selectorY + (Layout.selectorHeight >> 1) - 6, 0);
                }
                if (GameState.isPointInArea(Layout.selectorX + Layout.selectorWidth, Layout.selectorY, 25, 50)) {
@@ -6080,16 +6080,16 @@ public final class GameState extends Canvas implements Runnable {
                      keyPressed(-222);
                      keyReleased(-222);
                   }
-               } else if (!paused) {
+               } else if (!buyDialogShown) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 15, Layout.selectorX + 20 + Layout.selectorWidth, Layout.selectorY + (Layout.selectorHeight >> 1) - 6, 1);
                }
             }
             // When either level changed, turns 0 and 1 also write the cursor row into
-            // boardCells and save, so moving the cursor stores the choice without a commit.
+            // carParts and save, so moving the cursor stores the choice without a commit.
             if (!dirtyFlags[activeIndex] && !dirtyFlags[activeIndex + 1]) break;
-            int index = pageOrder[activeIndex];
+            int index = selectedRows[activeIndex];
             if (GameState.partCategory == 0) {
-               boardCells[currentSide[0]][0] = (byte)index;
+               carParts[raceChoices[0]][0] = (byte)index;
                try {
                   saveState();
                }
@@ -6098,7 +6098,7 @@ public final class GameState extends Canvas implements Runnable {
                break;
             }
             if (GameState.partCategory != 1) break;
-            boardCells[currentSide[0]][1] = (byte)index;
+            carParts[raceChoices[0]][1] = (byte)index;
             try {
                saveState();
                break;
@@ -6120,7 +6120,7 @@ public final class GameState extends Canvas implements Runnable {
                   ++index;
                   continue;
                }
-               pageOrder[activeIndex] = index;
+               selectedRows[activeIndex] = index;
                dirtyFlags[activeIndex] = true;
                break;
             }
@@ -6137,12 +6137,12 @@ public final class GameState extends Canvas implements Runnable {
                      keyPressed(-555);
                      keyReleased(-555);
                   }
-                  pageOrder[2] = index;
+                  selectedRows[2] = index;
                   dirtyFlags[2] = true;
                   break;
                }
                if (dragging || pointerDown || pointerUp) {
-                  pageOrder[2] = -1;
+                  selectedRows[2] = -1;
                   dirtyFlags[2] = true;
                }
                ++index;
@@ -6179,8 +6179,8 @@ public final class GameState extends Canvas implements Runnable {
          // Two columns of three rows below the header: the left column yields rows 0 to 2 and
          // the right rows 3 to 5.
          case 45: {
-            if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1 || busy) {
-               GameState.pageOrder[0] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[0] != -1 || justResumed) {
+               GameState.selectedRows[0] = -1;
                dirtyFlags[0] = true;
             }
             int top;
@@ -6190,12 +6190,12 @@ public final class GameState extends Canvas implements Runnable {
             int rowY = (top = 27 + (TextMetrics.headerHeight + 15)) + (TextMetrics.lineHeight + TextMetrics.lineGap);
             for (int index = 0; index < 3; ++index) {
                if (GameState.isPointInArea(15, rowY + 12, 97, 26)) {
-                  pageOrder[0] = index;
+                  selectedRows[0] = index;
                   if (pointerUp) {
-                     // Row 0 acts only while busy is clear, and also clears the drag start
-                     // and plays sound 15; other rows replay -555 regardless of busy.
-                     if (pageOrder[0] == 0) {
-                        if (!busy) {
+                     // Row 0 acts only while justResumed is clear, and also clears the drag start
+                     // and plays sound 15; other rows replay -555 regardless of justResumed.
+                     if (selectedRows[0] == 0) {
+                        if (!justResumed) {
                            keyPressed(-555);
                            keyReleased(-555);
                            resetPointer2();
@@ -6214,7 +6214,7 @@ public final class GameState extends Canvas implements Runnable {
                   dirtyFlags[0] = true;
                }
                if (GameState.isPointInArea(128, rowY + 12, 97, 26)) {
-                  pageOrder[0] = index + 3;
+                  selectedRows[0] = index + 3;
                   if (pointerUp) {
                      keyPressed(-555);
                      keyReleased(-555);
@@ -6231,14 +6231,14 @@ public final class GameState extends Canvas implements Runnable {
             if (screenId == 46 && moreGamesStatus.indexOf("ON") != -1) {
                backEnabled = true;
             }
-            if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1 || busy) {
-               GameState.pageOrder[1] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[1] != -1 || justResumed) {
+               GameState.selectedRows[1] = -1;
                dirtyFlags[1] = true;
             }
             for (int index = 0; index < 2; ++index) {
                if (moreGamesPrompt) {
                   if (!GameState.isPointInArea(30, Layout.popupY + Layout.popupHeight - 40 + (Layout.menuRowHeight << 1) * index, 180, 26)) continue;
-                  pageOrder[1] = index;
+                  selectedRows[1] = index;
                   if (pointerUp) {
                      keyPressed(-555);
                      keyReleased(-555);
@@ -6247,7 +6247,7 @@ public final class GameState extends Canvas implements Runnable {
                   continue;
                }
                if (!GameState.isPointInArea(120 + (index - 1) * (60 + (Layout.buttonGap >> 1)) + index * (Layout.buttonGap >> 1), Layout.popupY + Layout.popupHeight - 25, 60, 26)) continue;
-               pageOrder[1] = index;
+               selectedRows[1] = index;
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
@@ -6258,13 +6258,13 @@ public final class GameState extends Canvas implements Runnable {
          }
          // Side-by-side pair at the popup's bottom only.
          case 47: {
-            if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
-               GameState.pageOrder[1] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[1] != -1) {
+               GameState.selectedRows[1] = -1;
                dirtyFlags[1] = true;
             }
             for (int index = 0; index < 2; ++index) {
                if (!GameState.isPointInArea(120 + (index - 1) * (60 + (Layout.buttonGap >> 1)) + index * (Layout.buttonGap >> 1), Layout.popupY + Layout.popupHeight - 25, 60, 26)) continue;
-               pageOrder[1] = index;
+               selectedRows[1] = index;
                if (pointerUp) {
                   keyPressed(-555);
                   keyReleased(-555);
@@ -6324,17 +6324,17 @@ public final class GameState extends Canvas implements Runnable {
          // Four rows, each tested from 71 above languageListY + index * languageRowHeight.
          case 58: {
             backEnabled = true;
-            if ((pointerDown || dragging || pointerUp) && pageOrder[0] != -1) {
-               GameState.pageOrder[1] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[0] != -1) {
+               GameState.selectedRows[1] = -1;
                dirtyFlags[1] = true;
             }
             int index = 0;
-            while (index < menuKeyCodes.length) {
+            while (index < helpMenuItems.length) {
                if (!GameState.isPointInArea(39, Layout.languageListY + index * Layout.languageRowHeight - 14 - 57, 162, 26)) {
                   ++index;
                   continue;
                }
-               pageOrder[1] = index;
+               selectedRows[1] = index;
                dirtyFlags[1] = true;
                if (!pointerUp) break;
                keyPressed(-555);
@@ -6357,10 +6357,10 @@ public final class GameState extends Canvas implements Runnable {
                }
                break;
             }
-            // While frameActive holds and frameCount2 is at least 8, swallowNextRelease is set and taps
+            // While frameActive holds and tutorialStage is at least 8, swallowNextRelease is set and taps
             // are ignored. Afterwards the first release only clears swallowNextRelease, and later
             // releases anywhere replay -555.
-            if (frameCount2 >= 8 && frameActive) {
+            if (tutorialStage >= 8 && frameActive) {
                swallowNextRelease = true;
                break;
             }
@@ -6382,8 +6382,8 @@ public final class GameState extends Canvas implements Runnable {
          }
          // Side-by-side pair 17 above confirmY.
          case 60: {
-            if ((pointerDown || dragging || pointerUp) && pageOrder[1] != -1) {
-               GameState.pageOrder[1] = -1;
+            if ((pointerDown || dragging || pointerUp) && selectedRows[1] != -1) {
+               GameState.selectedRows[1] = -1;
                dirtyFlags[1] = true;
             }
             if (GameState.isPointInArea(120 + -1 * (60 + (Layout.buttonGap >> 1)) + 0 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 8, 60, 26)) {
@@ -6391,14 +6391,14 @@ public final class GameState extends Canvas implements Runnable {
                   keyPressed(-555);
                   keyReleased(-555);
                }
-               pageOrder[1] = 0;
+               selectedRows[1] = 0;
             }
             if (!GameState.isPointInArea(120 + 0 * (60 + (Layout.buttonGap >> 1)) + 1 * (Layout.buttonGap >> 1), Layout.confirmY - 25 + 8, 60, 26)) break;
             if (pointerUp) {
                keyPressed(-555);
                keyReleased(-555);
             }
-            pageOrder[1] = 1;
+            selectedRows[1] = 1;
             break;
          }
          // The y passed on scales with Layout.scale: at scale 1.5 the added offset is (int)
@@ -6413,7 +6413,7 @@ public final class GameState extends Canvas implements Runnable {
          case 62: {
             for (int index = 0; index < 5; ++index) {
                if (!GameState.isPointInArea(4 + Layout.tabStartX - (Layout.tabWidth >> 1) + index * Layout.tabWidth + 1, Layout.tabY, Layout.tabWidth - 2, 30) || !pointerUp) continue;
-               pageOrder[activeIndex] = index + slotWindowStart;
+               selectedRows[activeIndex] = index + slotWindowStart;
                dirtyFlags[activeIndex] = true;
                break;
             }
@@ -6423,11 +6423,11 @@ public final class GameState extends Canvas implements Runnable {
          // Like screen 27 without the commit soft key: the button also needs lockTimer at 0,
          // and swatches act on hover in exact swatchSize squares, swatchSpacing apart.
          case 63: {
-            if (paused && cursorY == 0) {
+            if (buyDialogShown && cursorY == 0) {
                drawMenuBackground(false);
             }
-            if (carStates[pageOrder[activeIndex]] == 1 && lockTimer == 0) {
-               if (GameState.isPointInArea(180, 190, 50, 50) && !paused) {
+            if (carStates[selectedRows[activeIndex]] == 1 && lockTimer == 0) {
+               if (GameState.isPointInArea(180, 190, 50, 50) && !buyDialogShown) {
                   GameState.sprites[47].drawFrame(GameState.graphics, 33, 180, 190, 0);
                   if (pointerUp) {
                      keyPressed(-555);
@@ -6439,15 +6439,15 @@ public final class GameState extends Canvas implements Runnable {
             handleSoftKeys(Layout.detailLeft + 45, Layout.detailRight - 20, Layout.detailTextY + Layout.detailTextHeight + 5);
             int optionY = Layout.swatchY;
             // No break here either, so the last swatch under the pointer wins.
-            for (int index = 0; index < optionTables[pageOrder[activeIndex]].length; ++index) {
+            for (int index = 0; index < carColors[selectedRows[activeIndex]].length; ++index) {
                if (GameState.isPointInArea(Layout.swatchX, optionY, Layout.swatchSize, Layout.swatchSize)) {
-                  pageOrder[activeIndex + 1] = index;
+                  selectedRows[activeIndex + 1] = index;
                   dirtyFlags[activeIndex] = true;
-                  MenuScreens.releaseCarPalettes(pageOrder[activeIndex]);
-                  // As on screen 27, the swatch reaches boardCells only if the next level is
+                  MenuScreens.releaseCarPalettes(selectedRows[activeIndex]);
+                  // As on screen 27, the swatch reaches carParts only if the next level is
                   // already flagged.
                   if (dirtyFlags[activeIndex + 1]) {
-                     boardCells[pageOrder[activeIndex]][0] = (byte)pageOrder[activeIndex + 1];
+                     carParts[selectedRows[activeIndex]][0] = (byte)selectedRows[activeIndex + 1];
                      dirtyFlags[activeIndex] = true;
                   }
                }
@@ -6464,7 +6464,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (GameState.isPointInArea(60, 175, 120, 30)) {
                drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 4785152, 11937057, 8974079);
-               GameState.menuSprites[1].paletteIndex = 0;
+               GameState.fontSheets[1].paletteIndex = 0;
                drawLabel("LATER", 0, 100, 185, 0);
                if (pointerUp) {
                   GameState.setState(39);
@@ -6476,7 +6476,7 @@ public final class GameState extends Canvas implements Runnable {
                      GameState.tryLockSlot(16, 0, 1);
                   }
                   drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 0, 294843, 8974079);
-                  GameState.menuSprites[1].paletteIndex = 0;
+                  GameState.fontSheets[1].paletteIndex = 0;
                   drawLabel("LATER", 0, 100, 185, 0);
                }
             }

@@ -43,7 +43,7 @@ public final class GloftASP6 extends MIDlet {
             new Thread(gameScreen).start();
         } else {
             display.setCurrent(gameScreen);
-            if (GameState.paused2) {
+            if (GameState.suspended) {
                 GameState.resume();
             }
         }

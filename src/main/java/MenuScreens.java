@@ -8,7 +8,7 @@ public final class MenuScreens {
      * puts the saved Graphics back.
      */
     static void swapBuffers() {
-        GameState.backBuffer = GameState.graphics;
+        GameState.savedGraphics = GameState.graphics;
         GameState.graphics = GameState.offscreenGraphics;
     }
 
@@ -59,7 +59,7 @@ public final class MenuScreens {
         int idx;
 
         SpriteSheet spr;
-        spr = GameState.sprites[GameState.menuTable[carNumber][2]];
+        spr = GameState.sprites[GameState.carTable[carNumber][2]];
         if (spr.frameImages == null) {
             return;
         }
@@ -76,8 +76,8 @@ public final class MenuScreens {
         int MENU_IMAGE = 29;
         int spriteIdx;
         // A negative selection[4] means no page-specific image, so image 29 is used.
-        if (GameState.currentSide[4] >= 0) {
-            spriteIdx = GameState.items[GameState.currentSide[4]][1];
+        if (GameState.raceChoices[4] >= 0) {
+            spriteIdx = GameState.items[GameState.raceChoices[4]][1];
         } else {
             spriteIdx = MENU_IMAGE;
         }
@@ -95,12 +95,12 @@ public final class MenuScreens {
         int downKey = 12;
         // The static part of the dialog is rebuilt only on first entry or when forced. On first
         // entry the selection is also cleared to -1, so no button is highlighted.
-        if (GameState.inactive || GameState.busy) {
-            if (GameState.inactive) {
-                GameState.pageOrder[menuSlot] = -1;
+        if (GameState.enteringState || GameState.justResumed) {
+            if (GameState.enteringState) {
+                GameState.selectedRows[menuSlot] = -1;
             }
 
-            GameState.inactive = false;
+            GameState.enteringState = false;
             // the static part of the dialog is drawn into the offscreen buffer
             swapBuffers();
             // reset clip to full screen
@@ -127,11 +127,11 @@ public final class MenuScreens {
                 menuLabel = GameState.wrapText(Resources.getString(9), 1, 240);
             }
 
-            GameState.menuSprites[1].setPalette(1);
+            GameState.fontSheets[1].setPalette(1);
             GameState.drawTextBlock(menuLabel, 1, Layout.labelX, Layout.labelY, 17);
 
             if (GameState.screenId == 17) {
-                GameState.menuSprites[0].setPalette(1);
+                GameState.fontSheets[0].setPalette(1);
                 GameState.drawImageLabel(0x11c, 0, Layout.aspIconX, Layout.cardY - 2,
                     33, false);
             }
@@ -150,7 +150,7 @@ public final class MenuScreens {
 
         if (GameState.dirtyFlags[menuSlot]) {
             // restore the card area from the buffer before redrawing the buttons
-            if (!GameState.busy) {
+            if (!GameState.justResumed) {
                 GameLoop.setClipRect(10, Layout.innerCardY, 220,
                     Layout.innerCardHeight);
                 drawBufferImage();
@@ -169,8 +169,8 @@ public final class MenuScreens {
                         Layout.buttonRowY - 25 + 8, 2181814, 217477);
                 }
 
-                if (GameState.pageOrder[menuSlot] == j) {
-                    GameState.menuSprites[1].setPalette(0);
+                if (GameState.selectedRows[menuSlot] == j) {
+                    GameState.fontSheets[1].setPalette(0);
                     // highlight the selected button
                     if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
                         GameState.drawBox(180, 26, 30, Layout.buttonRowY - 25 - 6 + (Layout.buttonSpacing << 1) * j,
@@ -180,12 +180,12 @@ public final class MenuScreens {
                             Layout.buttonRowY - 25 + 8, 2181814, 9099241);
                     }
                 } else {
-                    GameState.menuSprites[1].setPalette(1);
+                    GameState.fontSheets[1].setPalette(1);
                 }
 
                 if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
                     if (j == 1) {
-                        GameState.menuSprites[1].setPalette(0);
+                        GameState.fontSheets[1].setPalette(0);
                     }
                     if (j == 0) {
                         GameState.drawImageLabel(0x11, 1, Layout.aspButtonX,
@@ -245,7 +245,7 @@ public final class MenuScreens {
     static final void drawZigzagBar(int x, int y, int progress,
             int progressMax) {
 
-        if (GameState.screenId != 12 || GameState.selectedItem == 43) {
+        if (GameState.screenId != 12 || GameState.transitionTarget == 43) {
             y = Layout.zigzagY;
         }
         if (progress > 0) {
@@ -285,7 +285,7 @@ public final class MenuScreens {
         for (int i = 0; i < 10; i++) {
             // reset selection slots unless the selection is kept
             if (GameState.screenId != 16 || !GameState.keepSelection) {
-                GameState.pageOrder[i] = 0;
+                GameState.selectedRows[i] = 0;
             }
 
             // clear dirty flags
@@ -386,16 +386,16 @@ public final class MenuScreens {
             if (GameState.soundReady) {
                 try {
                     if (GameState.sfxOn && !GameState.skipConfirmSound) {
-                        if (GameState.screenId != 46 || GameState.pageOrder[0] != 3) {
+                        if (GameState.screenId != 46 || GameState.selectedRows[0] != 3) {
                             if (GameState.screenId != 16 ||
-                                GameState.pageOrder[0] != 0) {
+                                GameState.selectedRows[0] != 0) {
                                 if (GameState.screenId != 16 ||
-                                    mainMenuItems[GameState.pageOrder[0]] != 286) {
+                                    mainMenuItems[GameState.selectedRows[0]] != 286) {
                                     // Slot 0 is switched to 16 when it holds a cost of at least
                                     // cost[16]. It is also set to 16 when it is empty.
                                     if (Resources.isPlaying(0) &&
-                                        GameState.charWidths[Resources.currentSounds[0]] >=
-                                        GameState.charWidths[16] &&
+                                        GameState.soundPriorities[Resources.currentSounds[0]] >=
+                                        GameState.soundPriorities[16] &&
                                         Resources.currentSounds[0] != 16) {
                                         Resources.stopSound(0);
                                     }
@@ -424,12 +424,12 @@ public final class MenuScreens {
 
             // At the first item (or none yet, -1), up wraps to the last item only when wrap is
             // set. Otherwise the selection stays.
-            if (GameState.pageOrder[slot] <= 0) {
+            if (GameState.selectedRows[slot] <= 0) {
                 if (wrap) {
-                    GameState.pageOrder[slot] = itemCount - 1;
+                    GameState.selectedRows[slot] = itemCount - 1;
                 }
             } else {
-                GameState.pageOrder[slot] = GameState.pageOrder[slot] - 1;
+                GameState.selectedRows[slot] = GameState.selectedRows[slot] - 1;
             }
             GameState.dirtyFlags[slot] = true;
         }
@@ -441,12 +441,12 @@ public final class MenuScreens {
                 GameState.tryLockSlot(14, 0, 1);
             }
 
-            if (GameState.pageOrder[slot] == 0) {
+            if (GameState.selectedRows[slot] == 0) {
                 if (wrap) {
-                    GameState.pageOrder[slot] = itemCount - 1;
+                    GameState.selectedRows[slot] = itemCount - 1;
                 }
             } else {
-                GameState.pageOrder[slot] = GameState.pageOrder[slot] - 1;
+                GameState.selectedRows[slot] = GameState.selectedRows[slot] - 1;
             }
 
             GameState.dirtyFlags[slot] = true;
@@ -459,12 +459,12 @@ public final class MenuScreens {
                 GameState.tryLockSlot(14, 0, 1);
             }
             // At the last item, down wraps to 0 only when wrap is set.
-            if (GameState.pageOrder[slot] == itemCount - 1) {
+            if (GameState.selectedRows[slot] == itemCount - 1) {
                 if (wrap) {
-                    GameState.pageOrder[slot] = 0;
+                    GameState.selectedRows[slot] = 0;
                 }
             } else {
-                GameState.pageOrder[slot] = GameState.pageOrder[slot] + 1;
+                GameState.selectedRows[slot] = GameState.selectedRows[slot] + 1;
             }
 
             GameState.dirtyFlags[slot] = true;
@@ -476,12 +476,12 @@ public final class MenuScreens {
             if (GameState.hasSound) {
                 GameState.tryLockSlot(14, 0, 1);
             }
-            if (GameState.pageOrder[slot] == itemCount - 1) {
+            if (GameState.selectedRows[slot] == itemCount - 1) {
                 if (wrap) {
-                    GameState.pageOrder[slot] = 0;
+                    GameState.selectedRows[slot] = 0;
                 }
             } else {
-                GameState.pageOrder[slot] = GameState.pageOrder[slot] + 1;
+                GameState.selectedRows[slot] = GameState.selectedRows[slot] + 1;
             }
 
             GameState.dirtyFlags[slot] = true;
@@ -585,7 +585,7 @@ public final class MenuScreens {
                     Layout.barY, 1, Layout.barHeight);
             }
 
-            GameState.menuSprites[1].setPalette(1);
+            GameState.fontSheets[1].setPalette(1);
 
             GameState.drawLabel(String.valueOf(GameState.rank), 1,
                 Layout.levelTextX, Layout.levelTextY, 17);
@@ -593,17 +593,17 @@ public final class MenuScreens {
     }
 
     static void drawLoadingScreen() {
-        if (GameState.selectedItem == 10) {
+        if (GameState.transitionTarget == 10) {
             try {
                 Resources.loadSounds();
             } catch (Exception e) {
             }
         }
         if ((GameState.screenId == 43 &&
-             (GameState.selectedItem == 54 || GameState.selectedItem == 46 ||
-              GameState.selectedItem == 59 || GameState.selectedItem == 47)) ||
+             (GameState.transitionTarget == 54 || GameState.transitionTarget == 46 ||
+              GameState.transitionTarget == 59 || GameState.transitionTarget == 47)) ||
             (GameState.screenId == 12 &&
-             GameState.selectedItem == 43)) {
+             GameState.transitionTarget == 43)) {
             GameState.drawPanel(0, 0, 240, 320, Layout.panelX, Layout.panelY,
                 Layout.panelWidth, Layout.panelHeight, 296898, 296898,
                 8974079);
@@ -638,21 +638,21 @@ public final class MenuScreens {
                 Layout.waveY,
                 Layout.waveTextY, true);
 
-            GameState.menuSprites[0].paletteIndex = 1;
+            GameState.fontSheets[0].paletteIndex = 1;
             GameState.drawTextBlock(GameState.loadingTipText, 0, Layout.tipX,
                 Layout.tipY,
                 10);
 
-            GameState.menuSprites[0].paletteIndex = 1;
+            GameState.fontSheets[0].paletteIndex = 1;
 
             // selection[4] below 0 falls back to Catalog entry 0.
             if (GameState.raceTypeDescription != null) {
 
                 byte selected;
-                if (GameState.currentSide[4] < 0) {
+                if (GameState.raceChoices[4] < 0) {
                     selected = 0;
                 } else {
-                    selected = GameState.currentSide[4];
+                    selected = GameState.raceChoices[4];
                 }
 
                 int spriteId = GameState.items[selected][1];
@@ -661,7 +661,7 @@ public final class MenuScreens {
                 GameState.drawTextBlock(GameState.raceTypeDescription, 0, 126,
                     Layout.menuImageY, 3);
 
-                GameState.menuSprites[1].paletteIndex = 1;
+                GameState.fontSheets[1].paletteIndex = 1;
 
                 GameState.drawLabel(GameState.subtitleText, 1, 120,
                     Layout.menuTextY, 33);
@@ -672,15 +672,15 @@ public final class MenuScreens {
             GameState.graphics.setColor(0);
             GameState.fillRect(0, 0, 240, 320);
 
-            GameState.menuSprites[0].paletteIndex = 0;
+            GameState.fontSheets[0].paletteIndex = 0;
 
             if (GameState.raceTypeDescription != null) {
 
                 byte selected;
-                if (GameState.currentSide[4] < 0) {
+                if (GameState.raceChoices[4] < 0) {
                     selected = 0;
                 } else {
-                    selected = GameState.currentSide[4];
+                    selected = GameState.raceChoices[4];
                 }
 
                 int spriteId = GameState.items[selected][1];
@@ -688,7 +688,7 @@ public final class MenuScreens {
                 GameState.sprites[spriteId].setPalette(0);
                 GameState.drawTextBlock(GameState.raceTypeDescription, 0, 126,
                     Layout.menuImageY, 3);
-                GameState.menuSprites[1].paletteIndex = 1;
+                GameState.fontSheets[1].paletteIndex = 1;
 
                 GameState.drawLabel(GameState.subtitleText, 1, 120,
                     Layout.menuTextY, 33);
@@ -710,7 +710,7 @@ public final class MenuScreens {
                 Layout.loadingWaveY,
                 Layout.loadingTextY, false);
         } else if (GameState.screenId == 13 &&
-                   GameState.selectedIndex == 42 ||
+                   GameState.previousState == 42 ||
                    GameState.screenId == 42) {
 
             GameState.drawPanel(0, 0, 240, 320, Layout.panelX, Layout.panelY,
@@ -744,15 +744,15 @@ public final class MenuScreens {
                 Layout.waveY,
                 Layout.waveTextY, true);
 
-            GameState.menuSprites[0].paletteIndex = 1;
+            GameState.fontSheets[0].paletteIndex = 1;
 
             if (GameState.raceTypeDescription != null) {
 
                 byte selected;
-                if (GameState.currentSide[4] < 0) {
+                if (GameState.raceChoices[4] < 0) {
                     selected = 0;
                 } else {
-                    selected = GameState.currentSide[4];
+                    selected = GameState.raceChoices[4];
                 }
 
                 int spriteId = GameState.items[selected][1];
@@ -760,7 +760,7 @@ public final class MenuScreens {
                 GameState.sprites[spriteId].setPalette(0);
                 GameState.drawTextBlock(GameState.raceTypeDescription, 0, 126,
                     Layout.menuImageY, 3);
-                GameState.menuSprites[1].paletteIndex = 1;
+                GameState.fontSheets[1].paletteIndex = 1;
 
                 GameState.drawLabel(GameState.subtitleText, 1, 120,
                     Layout.menuTextY, 33);
@@ -768,14 +768,14 @@ public final class MenuScreens {
 
             // Fixed coordinates are used in place of the selection when useFixed is set.
             int cupIndex, raceIndex;
-            if (GameState.useCursor) {
-                cupIndex = GameState.cursorX3;
-                raceIndex = GameState.cursorY2;
+            if (GameState.isQuickRace) {
+                cupIndex = GameState.quickRaceCup;
+                raceIndex = GameState.quickRaceIndex;
             } else {
 
-                cupIndex = GameState.currentSide[1];
+                cupIndex = GameState.raceChoices[1];
 
-                raceIndex = GameState.currentSide[2];
+                raceIndex = GameState.raceChoices[2];
             }
 
             if (GameState.viewMode != 0 || GameState.tutorialMode) {
@@ -801,7 +801,7 @@ public final class MenuScreens {
     static boolean ensureCarPalette(int carIndex, int colorIndex) {
         boolean paletteBuilt = false;
         SpriteSheet spr;
-        spr = GameState.sprites[GameState.menuTable[carIndex][2]];
+        spr = GameState.sprites[GameState.carTable[carIndex][2]];
 
         if (spr.frameImages == null || spr.frameImages[colorIndex] == null || spr.frameImages[colorIndex][0] == null) {
 
@@ -816,30 +816,30 @@ public final class MenuScreens {
      * Undoes swapBuffers. Calling it without a matching swap leaves graphics null.
      */
     static void restoreBuffer() {
-        GameState.graphics = GameState.backBuffer;
-        GameState.backBuffer = null;
+        GameState.graphics = GameState.savedGraphics;
+        GameState.savedGraphics = null;
     }
 
     static void resetLevelState() {
         GameState.startTick = GameState.tickCounter;
         GameState.timeoutTick = GameState.frameClock + 300;
         GameState.countdownStep = 0;
-        GameState.legacyDevice = false;
+        GameState.raceFinished = false;
         GameState.raceFailed = false;
         for (int i = 0; i < 5; i++) {
             GameState.trafficCars[i].active = false;
         }
-        if (GameState.phase != 2 && GameState.phase != 3) {
+        if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
             GameState.bonusPickup.active = false;
         }
-        if (GameState.phase != 2 && GameState.phase != 3) {
+        if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
             GameState.rivalCar.active = false;
         }
-        if (GameState.phase != 2 && GameState.phase != 3) {
+        if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
             GameState.chaserCar.active = false;
         }
         GameState.crashMarker.active = false;
-        if (GameState.phase != 2 && GameState.phase != 3) {
+        if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
             GameState.extraObject.active = false;
         }
         GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 3,
@@ -881,7 +881,7 @@ public final class MenuScreens {
         Format.scaleX = 4096;
         Format.scaleY = 4096;
         short baseStat;
-        baseStat = GameState.carStats[GameState.currentSide[0]][3];
+        baseStat = GameState.carStats[GameState.raceChoices[0]][3];
         int boostedStat;
         // The upgrade raises the stat by baseStat * upgrade / 100, then shifted right by 12.
         // Example: base 20000 and upgrade 100 add 20000 >> 12 = 4, giving 20004.
@@ -897,15 +897,15 @@ public final class MenuScreens {
         GameState.hitTimer = 0;
         GameState.hitCount = 0;
         if (GameState.tutorialMode) {
-            GameState.frameCount2 = 0;
+            GameState.tutorialStage = 0;
         }
         GameState.comboCount = 0;
         GameState.crashed = false;
         for (int i = 0; i < GameState.opponentCount; i++) {
             GameState.opponentProgress[i] = 0;
         }
-        GameState.dataBuffer[0] = -1;
-        GameState.dataBuffer[1] = -1;
+        GameState.objectivesMet[0] = -1;
+        GameState.objectivesMet[1] = -1;
         GameState.cameraLateralPos = GameState.playerCar.lateral;
         GameState.driftTimer = 0;
         GameState.lastCheckpoint = -1;
@@ -913,7 +913,7 @@ public final class MenuScreens {
         GameState.lives = GameState.startLives;
         GameState.fuel = 16384;
         int trafficRows;
-        if (GameState.phase == 1) {
+        if (GameState.currentRaceType == 1) {
             GameState.trafficCount = 13;
             trafficRows = 13;
         } else {
@@ -931,23 +931,23 @@ public final class MenuScreens {
             // Column 0 starts equal to column 1.
             Format.laneWidths[i][0] = Format.laneWidths[i][1];
         }
-        if (GameState.phase != 2 && GameState.phase != 3) {
+        if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
             Format.spawnTraffic();
         }
-        if (GameState.phase == 5) {
+        if (GameState.currentRaceType == 5) {
             GameState.startPlace = 1;
-        } else if (GameState.phase == 3) {
+        } else if (GameState.currentRaceType == 3) {
             GameState.startPlace = 0;
-        } else if (GameState.phase == 2) {
+        } else if (GameState.currentRaceType == 2) {
             GameState.startPlace = 3;
-        } else if (GameState.phase == 6) {
+        } else if (GameState.currentRaceType == 6) {
             GameState.startPlace = 3;
-        } else if (GameState.phase == 1) {
+        } else if (GameState.currentRaceType == 1) {
             GameState.startPlace = 3;
         } else {
             GameState.startPlace = GameState.trafficCount;
         }
-        if (GameState.phase == 6) {
+        if (GameState.currentRaceType == 6) {
             GameState.trafficTotal = GameState.trafficCount;
         }
         GameLoop2.randomizeTable();
@@ -959,19 +959,19 @@ public final class MenuScreens {
         Format.lapCounter = 1;
         // Modes 3, 2, 6 and 1 restart the player one index from the wrap point, at a fixed lateral
         // position and speed cap, with state -1.
-        if (GameState.phase == 5 && !GameState.tutorialMode) {
+        if (GameState.currentRaceType == 5 && !GameState.tutorialMode) {
             GameState.timeLimit = 20;
-        } else if (GameState.phase == 4) {
+        } else if (GameState.currentRaceType == 4) {
             GameState.boost = 100;
             GameState.boostTimer = 0;
             GameState.eliminationRound = 0;
-        } else if (GameState.phase == 3) {
+        } else if (GameState.currentRaceType == 3) {
             GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
             GameState.playerCar.cruiseSpeed = 68266;
             GameState.elapsedTime = 0L;
             GameState.playerCar.raceState = -1;
-        } else if (GameState.phase == 2) {
+        } else if (GameState.currentRaceType == 2) {
             GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
             GameState.playerCar.cruiseSpeed = 68266;
@@ -980,19 +980,19 @@ public final class MenuScreens {
             GameState.statusText = "";
             GameState.streak = 0;
             GameState.playerCar.raceState = -1;
-        } else if (GameState.phase == 6) {
+        } else if (GameState.currentRaceType == 6) {
             GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
             GameState.playerCar.cruiseSpeed = 68266;
             GameState.playerCar.raceState = -1;
-        } else if (GameState.phase == 1) {
+        } else if (GameState.currentRaceType == 1) {
             GameState.playerCar.placeAt(0, GameState.trackSegmentCount - 1,
                 -7168, 0);
             GameState.playerCar.cruiseSpeed = 68266;
             GameState.playerCar.raceState = -1;
         }
         // Only modes 1, 2 and 6 run a countdown, in milliseconds. Every other mode starts at zero.
-        if (GameState.phase != 2 && GameState.phase != 6 && GameState.phase != 1) {
+        if (GameState.currentRaceType != 2 && GameState.currentRaceType != 6 && GameState.currentRaceType != 1) {
             GameState.raceClock = 0;
         } else {
             GameState.raceClock = GameState.timeLimitSeconds * 1000;
@@ -1009,8 +1009,8 @@ public final class MenuScreens {
         }
         GameState.nitro = 0;
         GameState.nitroTimer = 0;
-        GameState.scrollLimit = 0;
-        GameState.currentOffset = 0;
+        GameState.nitroLevel = 0;
+        GameState.nitroMeterValue = 0;
         GameState.sliderMax = 0;
         GameState.sliderTarget = 0;
         GameState.launchTimer = 0;
@@ -1019,8 +1019,8 @@ public final class MenuScreens {
         GameState.turnAmount = 0;
         GameState.pitch = 0;
         Format.resetAll();
-        GameState.shakeTimer = 0;
-        GameState.isShaking = false;
+        GameState.slowMotionTimer = 0;
+        GameState.slowMotion = false;
         GameState.steering = 0;
         GameState.targetSpeed = GameState.baseSpeed;
         GameState.displaySpeed = GameState.baseSpeed;
@@ -1055,12 +1055,12 @@ public final class MenuScreens {
         GameState.loadingTipText = null;
         GameState.subtitleText = null;
 
-        GameState.menuSprites[0].setPalette(1);
+        GameState.fontSheets[0].setPalette(1);
 
-        int textIndex = 410 + GameState.phase;
+        int textIndex = 410 + GameState.currentRaceType;
         GameState.raceTypeDescription = GameState.wrapText(Resources.getString(textIndex), 0, Layout.menuImageWidth);
 
-        GameState.subtitleText = Resources.getString(GameState.bonusTable[GameState.phase][0]);
+        GameState.subtitleText = Resources.getString(GameState.raceTypeTable[GameState.currentRaceType][0]);
 
         int firstTipId = 0x17f;
         int lastTipId = 0x186;
@@ -1109,7 +1109,7 @@ public final class MenuScreens {
             8974079);
 
         // draw message text inside the dialog
-        GameState.menuSprites[0].setPalette(1);
+        GameState.fontSheets[0].setPalette(1);
         if (type == 1) {
             // mode 1: text centered in dialog
             GameState.drawTextBlock(message, 0,
@@ -1129,7 +1129,7 @@ public final class MenuScreens {
         // buttons down with it.
         int buttonY = y + height - Layout.dialogButtonInset;
 
-                GameState.menuSprites[0].setPalette(1);
+                GameState.fontSheets[0].setPalette(1);
                 if (type == 0) {
                     buttonY += Layout.dialogButtonShift;
                     // draw left and right buttons
@@ -1161,7 +1161,7 @@ public final class MenuScreens {
                          GameState.isPointInArea(xOffset - 35 + 70 + 12, buttonY -
 
                                                      25 + 12, 64, 26) && GameState.pointerUp) {
-                        GameState.paused = false;
+                        GameState.buyDialogShown = false;
                         return 2;
                     }
 
@@ -1173,7 +1173,7 @@ public final class MenuScreens {
                              64, 26)
 
                         && GameState.pointerUp) {
-                        GameState.paused = false;
+                        GameState.buyDialogShown = false;
                         if (type == 1) {
                             return 2;
                         }
@@ -1183,7 +1183,7 @@ public final class MenuScreens {
                 if (type == 1) {
                     // Fire, 5 or the left soft key close it too, as in the keys-only version.
                     if (GameState.keyState[15] < 0 || GameState.keyState[18] < 0 || GameState.keyState[6] < 0) {
-                        GameState.paused = false;
+                        GameState.buyDialogShown = false;
                         return 2;
                     }
                     // back icon, frame 3 while touched
@@ -1195,7 +1195,7 @@ public final class MenuScreens {
                             GameState.sprites[47].drawFrame(GameState.graphics, 2,
                                 Layout.backIconX,
                                 Layout.backIconY, 0);
-                            GameState.paused = false;
+                            GameState.buyDialogShown = false;
                             GameState.pointerUp = false;
                             return 2;
                         }
@@ -1338,7 +1338,7 @@ public final class MenuScreens {
                 0, Layout.bottomBarY, 0);
         }
         // draw screen title text
-        GameState.menuSprites[1].setPalette(1);
+        GameState.fontSheets[1].setPalette(1);
         GameState.drawLabel(title, 1,
             Layout.titleX, Layout.titleY, 17);
         // draw screen icon sprite (id 30, frame iconIdx)
@@ -1409,14 +1409,14 @@ public final class MenuScreens {
                             Layout.levelTextX, Layout.levelTextY, 17);
                     }
                 } else {
-                    GameState.menuSprites[1].setPalette(1);
+                    GameState.fontSheets[1].setPalette(1);
                     GameState.drawLabel(GameLoop2.formatMoney(GameState.money),
                         1, 120,
                         Layout.moneyY,
                         17);
                 }
             }
-            GameState.menuSprites[1].setPalette(1);
+            GameState.fontSheets[1].setPalette(1);
         }
 
         // Screen 18 has no soft keys.
@@ -1438,7 +1438,7 @@ public final class MenuScreens {
                 }
             } else if (GameState.screenId == 25) {
                 if (GameState.raceStates[
-                            GameState.pageOrder[GameState.activeIndex]][0] ==
+                            GameState.selectedRows[GameState.activeIndex]][0] ==
                     0) {
                     GameState.drawButtons("back", null);
                 } else {
@@ -1446,7 +1446,7 @@ public final class MenuScreens {
                 }
             } else if (GameState.screenId == 31) {
                 if (GameState.itemStates[
-                        GameState.pageOrder[GameState.activeIndex]] == 0) {
+                        GameState.selectedRows[GameState.activeIndex]] == 0) {
                     GameState.drawButtons("back", null);
                 } else {
                     GameState.drawButtons("back", "null");
@@ -1455,7 +1455,7 @@ public final class MenuScreens {
                        GameState.screenId != 62) {
                 if (GameState.screenId == 61) {
                     if (GameState.arcadeEntryLocked[
-                            GameState.pageOrder[GameState.activeIndex]]) {
+                            GameState.selectedRows[GameState.activeIndex]]) {
                         GameState.drawButtons("back", null);
                     } else {
                         GameState.drawButtons("back", "null");
@@ -1519,7 +1519,7 @@ public final class MenuScreens {
                     // skipConfirmSound makes the next confirm skip the slot 0 sound switch in
                     // processKeyState.
                     GameState.skipConfirmSound = true;
-                    if (GameState.selectedItem == 58) {
+                    if (GameState.transitionTarget == 58) {
                         Resources.playSound(0, 0, 1);
                     } else {
                         Resources.playSound(1, 0, 1);
@@ -1547,11 +1547,11 @@ public final class MenuScreens {
     private static void drawWaveBar(int x, int y, int textY, boolean alignRight) {
 
         // segment count depends on active screen and subscreen
-        if (GameState.screenId == 12 && GameState.selectedIndex == 15) {
+        if (GameState.screenId == 12 && GameState.previousState == 15) {
             GameState.waveSegments = 31;
-        } else if (GameState.screenId == 12 && GameState.selectedItem == 6) {
+        } else if (GameState.screenId == 12 && GameState.transitionTarget == 6) {
             GameState.waveSegments = 31;
-        } else if (GameState.screenId == 12 && GameState.selectedItem == 11) {
+        } else if (GameState.screenId == 12 && GameState.transitionTarget == 11) {
             GameState.waveSegments = 31;
         } else {
             GameState.waveSegments = 43;
@@ -1574,7 +1574,7 @@ public final class MenuScreens {
             stepOffsetX += Layout.waveStep;
         }
 
-        GameState.menuSprites[1].setPalette(1);
+        GameState.fontSheets[1].setPalette(1);
 
         if (alignRight) {
             GameState.drawLabel(GameState.titleText, 1,

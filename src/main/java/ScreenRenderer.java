@@ -816,7 +816,7 @@ public final class ScreenRenderer {
         Game.lives = Game.maxLives;
         Game.cameraBob = 0;
         Format.resetAll();
-        Game.shakeTimer = 0;
+        Game.slowMotionTimer = 0;
         Game.shaking = false;
         Game.turnAngle = 0;
         Game.speedLimit = Game.baseSpeed;

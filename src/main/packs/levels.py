@@ -10,7 +10,7 @@ cast to short where a value may be negative. Colours are three bytes, red, green
     entry 4: the garage's part tables, read by loadParts (see parts()).
 /1  entry t: track t (0-5), read by loadLevel(t, layout):
       byte layoutCount (7: layout i is race type i, the index cupData columns 7-11 give), then per
-      layout the race record loadStep reads into waveValues and loadLevel skips: byte type,
+      layout the race record loadStep reads into raceRecords and loadLevel skips: byte type,
       short goal x3, byte variant [1], byte laps [9], byte traffic speed [2] (128 normal), short
       time limit in seconds [3], byte [4], byte [5] (variant again, GameLoop2.update's [5]), 32 bytes
       name, byte n + n x 5 bytes, short count + count object words (0: the track's own object for that segment);

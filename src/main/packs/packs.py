@@ -41,7 +41,7 @@ STRINGS = {}
 STRINGS.update(zip(range(335, 343), ["Rookie Cup", "Bronze Cup", "Silver Cup", "Gold Cup",
                                      "Street Cup", "Night Cup", "Pro Cup", "Master Cup"]))
 STRINGS.update(zip(range(328, 334), ["Harbor", "Canyon", "Coast", "Downtown", "Desert", "Hills"]))
-# The race types' names (bonusTable column 0: 351 type 0, 352 type 1, 355 type 2, 353 type 3, 354
+# The race types' names (raceTypeTable column 0: 351 type 0, 352 type 1, 355 type 2, 353 type 3, 354
 # type 4, 356 type 5, 357 type 6) and descriptions (column 2, 410 + type: race loading, help pages).
 STRINGS.update(zip(range(351, 358), ["Race", "Collector", "Time Trial", "Elimination", "Flat Out",
                                      "Bet Race", "Cash Run"]))
@@ -53,12 +53,12 @@ STRINGS.update(zip(range(410, 417), ["Finish in the top three.",
                                      "Bet on beating your rival: a win pays twice your bet.",
                                      "Earn money before the time runs out: pass cars, pick up bonuses, "
                                      "use nitro."]))
-# The career objectives by goal type (levelTable column 1 in the menus and on the results, column 2
+# The career objectives by goal type (goalTexts column 1 in the menus and on the results, column 2
 # in the race; %s is the target, goal type 5 gets the speed unit appended).
 OBJECTIVES = ["Pass %s cars", "%s s at top speed", "Earn $%s", "%s s on nitro", "Pick up %s bonuses",
               "Reach %s", "At most %s off-roads", "Use nitro %s times", "Hold top speed %s s"]
 STRINGS.update({[454, 451, 452, 453, 455, 460, 461, 457, 459][g]: OBJECTIVES[g] for g in range(9)})
-# The cars (menuTable column 3), rank titles, garage part categories and levels (levels.parts).
+# The cars (carTable column 3), rank titles, garage part categories and levels (levels.parts).
 STRINGS.update(zip(range(316, 327), ["Roadster", "Coupe", "Hatchback", "Muscle", "GT", "Rally",
                                      "Sport", "Turbo", "Classic", "Super", "Prototype"]))
 STRINGS.update(zip(range(439, 448), ["Rookie", "Amateur", "Racer", "Pro", "Expert", "Veteran",
@@ -69,7 +69,7 @@ STRINGS.update(zip(range(383, 391), ["Use nitro on straights.", "Brake before sh
                                      "Upgrade your car in the garage.", "Win cups to unlock cars.",
                                      "Pass cars to earn money.", "Stay off the grass.",
                                      "Watch the traffic ahead.", "Each race type has its own goal."]))
-# Help pages 0-6 (gameKeyCodes; pages 7-13 are the race types' descriptions above).
+# Help pages 0-6 (helpPages; pages 7-13 are the race types' descriptions above).
 STRINGS.update(zip(range(403, 410), ["Left and right steer. Down brakes. The car speeds up by itself.",
                                      "Fire uses the nitro once its gauge is full. Fast driving fills it.",
                                      "The left soft key pauses the race.",
@@ -107,7 +107,7 @@ STRINGS.update({
 })
 
 RACE_STRINGS = {}
-# The start notice (messageId 0) and HUD sample, pause items (menuIndexes, supportMenuItems) and
+# The start notice (messageId 0) and HUD sample, pause items (defaultPauseItems, supportMenuItems) and
 # their confirm, the in-race options, the lost race's question.
 RACE_STRINGS.update({
     0: "Go!", 1: "Select", 2: "Back", 4: "Resume", 6: "Hints", 7: "Options", 9: "Restart", 10: "Quit race",
@@ -115,7 +115,7 @@ RACE_STRINGS.update({
     23: "Yes", 24: "No", 35: "Try again?", 36: "km/h", 37: "mph", 74: "Race lost",
     100: "Time bonus!", 106: "Nitro start!", 110: "bonuses", 163: "Bonus", 164: "$",
 })
-# The goals listed before the start of types 2, 3, 6 and 1, and the objectives (levelTable).
+# The goals listed before the start of types 2, 3, 6 and 1, and the objectives (goalTexts).
 RACE_STRINGS.update({165: "Hold top speed for", 166: "Finish within", 167: "Earn", 168: "Pick up"})
 RACE_STRINGS.update({text_id: OBJECTIVES[g] for g in range(9)
                      for text_id in ([454, 451, 452, 453, 455, 460, 461, 457, 459][g],
@@ -129,7 +129,7 @@ RACE_STRINGS.update(zip(range(25, 33), ["Left and right steer. Down brakes.",
                                         "Stay on the road: the grass slows you down.",
                                         "Watch your place and the time on the top of the screen.",
                                         "The left soft key pauses the race."]))
-# Why a race was lost (bonusTable column 6, per race type).
+# Why a race was lost (raceTypeTable column 6, per race type).
 RACE_STRINGS.update(zip(range(169, 177), ["You finished in position %s.", "You were too slow.",
                                           "You lost your bet.", "You picked up %s bonuses.",
                                           "You picked up %s bonus.", "Time is up.", "You needed $%s.",

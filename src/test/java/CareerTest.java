@@ -10,8 +10,8 @@ public class CareerTest {
     @Test
     public void wonCareerRaceAddsPointsOpensUnlocksAndIsSaved() throws Exception {
         startFirstCupRace(0);
-        assertEquals(0, GameState.currentSide[1]);
-        assertEquals(0, GameState.currentSide[2]);
+        assertEquals(0, GameState.raceChoices[1]);
+        assertEquals(0, GameState.raceChoices[2]);
         // The lap count passes the race's last lap, as crossing the finish line first does: the car
         // stands, and two seconds later the results (54) show the win.
         GameState.playerCar.lap = GameState.lapCount + 1;
@@ -19,7 +19,7 @@ public class CareerTest {
         Thread.sleep(500);
         assertTrue("money " + GameState.money, GameState.money > 0);
         assertEquals(GameState.money, GameState.points);
-        assertEquals(0, GameState.solvedMap[0][0]);
+        assertEquals(0, GameState.bestPlaces[0][0]);
         // Fire: the career finish (37) ranks the points; the rank rose, the career score opened
         // the cup's fourth race, and the points the first item.
         fireWhile(54);
@@ -35,12 +35,12 @@ public class CareerTest {
         GameStartTest.waitForState(26);
         // What was saved comes back after a fresh start's blank progress, as boot reads it.
         GameStartTest.pauseGame();
-        byte[][] rows = {GameState.raceStates[0].clone(), GameState.solvedMap[0].clone()};
+        byte[][] rows = {GameState.raceStates[0].clone(), GameState.bestPlaces[0].clone()};
         int[] totals = {GameState.money, GameState.points, GameState.scoreSoFar, GameState.careerPoints};
         byte[] items = GameState.itemStates.clone();
         GameState.resetProgress();
         GameState.loadState();
-        assertArrayEquals(rows, new byte[][] {GameState.raceStates[0], GameState.solvedMap[0]});
+        assertArrayEquals(rows, new byte[][] {GameState.raceStates[0], GameState.bestPlaces[0]});
         assertArrayEquals(totals, new int[] {GameState.money, GameState.points, GameState.scoreSoFar,
                 GameState.careerPoints});
         assertArrayEquals(items, GameState.itemStates);
@@ -74,7 +74,7 @@ public class CareerTest {
         RaceTest.hold(-5);
         Thread.sleep(500);
         assertEquals(63, GameState.screenId);
-        assertEquals(0, GameState.currentSide[0]);
+        assertEquals(0, GameState.raceChoices[0]);
         RaceTest.hold(-3);
         GameStartTest.press(-5);
         GameStartTest.waitForState(49);

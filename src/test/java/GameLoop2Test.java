@@ -34,7 +34,7 @@ public class GameLoop2Test {
     public void buyingACarTakesItsPriceOnlyWithEnoughMoneyAndSurvivesSaveAndLoad() throws Exception {
         GameStartTest.startPaused();
         try {
-            // The car screen (27) on car 1, buyable (carStates 1) at menuTable[1][7] = 60000,
+            // The car screen (27) on car 1, buyable (carStates 1) at carTable[1][7] = 60000,
             // with the buy question open and its "yes" pressed.
             GameState.graphics = Image.createImage(240, 320).getGraphics();
             GameState.offscreenGraphics = (GameState.background = Image.createImage(240, 320)).getGraphics();
@@ -51,16 +51,16 @@ public class GameLoop2Test {
             Resources.closePack();
             // No loader fills slot 47 (the soft-key sheet) yet; any sheet draws the keys.
             GameState.sprites[47] = GameState.sprites[44];
-            GameState.inactive = false;
+            GameState.enteringState = false;
             GameState.redrawAfterPurchase = false;
             GameState.activeIndex = 1;
-            GameState.pageOrder = new int[4];
-            GameState.pageOrder[1] = 1;
+            GameState.selectedRows = new int[4];
+            GameState.selectedRows[1] = 1;
             GameState.dirtyFlags = new boolean[4];
-            GameState.boardCells = new byte[GameState.mapCount][9];
-            GameState.currentSide = new byte[9];
+            GameState.carParts = new byte[GameState.carModelCount][9];
+            GameState.raceChoices = new byte[9];
             GameState.carStates[1] = 1;
-            GameState.paused = true;
+            GameState.buyDialogShown = true;
             GameState.money = 59999;
             pressYes();
             GameLoop2.runPurchaseScreen();
@@ -68,26 +68,26 @@ public class GameLoop2Test {
             assertEquals(1, GameState.carStates[1]);
 
             // The not-enough-money message closed on fire; the question is asked again.
-            GameState.paused = true;
+            GameState.buyDialogShown = true;
             GameState.money = 70000;
             pressYes();
             GameLoop2.runPurchaseScreen();
             assertEquals(10000, GameState.money);
             assertEquals(2, GameState.carStates[1]);
-            assertEquals(1, GameState.currentSide[0]);
+            assertEquals(1, GameState.raceChoices[0]);
 
             // The purchase was saved: a load brings back the money, the car owned and in use.
             GameState.money = 0;
             GameState.carStates[1] = 1;
-            GameState.currentSide[0] = 0;
+            GameState.raceChoices[0] = 0;
             GameState.loadState();
             assertEquals(10000, GameState.money);
             assertEquals(2, GameState.carStates[1]);
-            assertEquals(1, GameState.currentSide[0]);
+            assertEquals(1, GameState.raceChoices[0]);
         } finally {
             GameState.keyState[15] = 0;
-            GameState.paused = false;
-            GameState.paused2 = false;
+            GameState.buyDialogShown = false;
+            GameState.suspended = false;
         }
     }
 

@@ -45,7 +45,7 @@ public class GameLoopTest {
             assertTrue((car.segment - GameState.segmentIndex + GameState.trackSegmentCount) % GameState.trackSegmentCount <= 1);
         } finally {
             GameState.keyState[11] = 0;
-            GameState.paused2 = false;
+            GameState.suspended = false;
         }
     }
 
@@ -59,7 +59,7 @@ public class GameLoopTest {
             int fitted = GameState.playerCar.speedLimits[1];
             assertTrue(plain + " -> " + fitted, fitted > plain);
         } finally {
-            GameState.paused2 = false;
+            GameState.suspended = false;
         }
     }
 
@@ -85,13 +85,13 @@ public class GameLoopTest {
             screen.getRGB(pixel, 0, 1, rival.posX + 1, rival.posY - 2, 1, 1);
             assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
         } finally {
-            GameState.paused2 = false;
+            GameState.suspended = false;
         }
     }
 
     /**
      * What boot and the race setup leave (game data, sprite slots, car 0 with engine part engine
-     * fitted, track 2 with race type 0 in currentSide[6] and [7], a Graphics on screen), then the
+     * fitted, track 2 with race type 0 in raceChoices[6] and [7], a Graphics on screen), then the
      * menu and stage loaders run to their ends; returns the stage loader's calls.
      */
     private static int loadRace(int engine, Image screen) {
@@ -100,11 +100,11 @@ public class GameLoopTest {
         GameLoop.loadParts();
         Resources.closePack();
         GameState.initGraphics();
-        GameState.boardCells = new byte[GameState.mapCount][9];
-        GameState.boardCells[0][2] = (byte) engine;
-        GameState.currentSide = new byte[] {0, 0, 0, 0, 0, 3, 2, 0, 3};
-        GameState.phase = 0;
-        GameState.useCursor = false;
+        GameState.carParts = new byte[GameState.carModelCount][9];
+        GameState.carParts[0][2] = (byte) engine;
+        GameState.raceChoices = new byte[] {0, 0, 0, 0, 0, 3, 2, 0, 3};
+        GameState.currentRaceType = 0;
+        GameState.isQuickRace = false;
         GameState.tutorialMode = false;
         GameState.gameMode = 0;
         GameState.graphics = screen.getGraphics();

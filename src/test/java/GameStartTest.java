@@ -35,7 +35,7 @@ public class GameStartTest {
         int frames;
         do {
             // The host's showNotify may resume the game after it starts: pause until no frame runs.
-            GameState.paused2 = true;
+            GameState.suspended = true;
             frames = GameState.frameCount;
             Thread.sleep(300);
         } while (frames != GameState.frameCount);
@@ -100,7 +100,7 @@ public class GameStartTest {
         press(-5);
         waitForState(17);
         Thread.sleep(1000);
-        for (int i = 0; i < 6 && GameState.pageOrder[1] != 1; i++) {
+        for (int i = 0; i < 6 && GameState.selectedRows[1] != 1; i++) {
             press(-2);
             Thread.sleep(300);
         }
@@ -109,15 +109,15 @@ public class GameStartTest {
     }
 
     static void moveTo(int entry, int keyCode) throws Exception {
-        for (int i = 0; i < 12 && GameState.pageOrder[0] != entry; i++) {
-            int before = GameState.pageOrder[0];
+        for (int i = 0; i < 12 && GameState.selectedRows[0] != entry; i++) {
+            int before = GameState.selectedRows[0];
             press(keyCode);
             // A slow frame may take the key late: wait until the highlight has moved.
-            for (int wait = 0; wait < 50 && GameState.pageOrder[0] == before; wait++) {
+            for (int wait = 0; wait < 50 && GameState.selectedRows[0] == before; wait++) {
                 Thread.sleep(20);
             }
             Thread.sleep(100);
         }
-        assertEquals(entry, GameState.pageOrder[0]);
+        assertEquals(entry, GameState.selectedRows[0]);
     }
 }

@@ -20,7 +20,7 @@ public class GameStateTest {
         try {
             drawTrack();
         } finally {
-            GameState.paused2 = false;
+            GameState.suspended = false;
         }
     }
 
@@ -79,7 +79,7 @@ public class GameStateTest {
         GameState.playerCar = new Format(0);
         GameState.trafficCars = new Format[0];
         GameState.inCrashView = true;
-        GameState.phase = 2;
+        GameState.currentRaceType = 2;
 
         GameState.renderRoad();
 

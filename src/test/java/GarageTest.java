@@ -36,21 +36,21 @@ public class GarageTest {
         step(-4);
         step(-5);
         GameStartTest.waitForState(30);
-        byte car = GameState.currentSide[0];
+        byte car = GameState.raceChoices[0];
         int before = GameLoop2.statValue(GameState.carStats[car][0], 1, GameState.currentStats);
         GameState.money = 50000;
         step(-2);
         step(-5);
         step(-5);
         assertEquals(45000, GameState.money);
-        assertEquals(1, GameState.boardCells[car][2]);
+        assertEquals(1, GameState.carParts[car][2]);
         int after = GameLoop2.statValue(GameState.carStats[car][0], 1, GameState.currentStats);
         assertTrue(before + " -> " + after, after > before);
         // The part stays fitted and owned through a save and load.
-        GameState.boardCells[car][2] = 0;
+        GameState.carParts[car][2] = 0;
         GameState.partStates[2][1][car] = 1;
         GameState.loadState();
-        assertEquals(1, GameState.boardCells[car][2]);
+        assertEquals(1, GameState.carParts[car][2]);
         assertEquals(2, GameState.partStates[2][1][car]);
 
         // Back twice to the career menu, whose fourth item is the item picker (31): an unlocked
@@ -65,9 +65,9 @@ public class GarageTest {
         step(-4);
         step(-5);
         GameStartTest.waitForState(22);
-        GameState.currentSide[4] = -1;
+        GameState.raceChoices[4] = -1;
         GameState.loadState();
-        assertEquals(1, GameState.currentSide[4]);
+        assertEquals(1, GameState.raceChoices[4]);
         assertEquals(2, GameState.itemStates[1]);
     }
 

@@ -23,7 +23,7 @@ public class MenuScreensTest {
         GameState.keyState[12] = 0;
         GameState.keyState[15] = -1;
         assertTrue(MenuScreens.processKeyState(0, 8, 11, 12, true, true, false));
-        MenuScreens.openMenuItem(GameState.pageOrder[0]);
+        MenuScreens.openMenuItem(GameState.selectedRows[0]);
         // Item 1 of row 0 names row 14, whose column 0 is screen 60.
         assertEquals(60, GameState.screenId);
         assertEquals(14, GameState.currentMenu);

@@ -27,7 +27,7 @@ public class OptionsTest {
     public void letTheLoopGoOn() {
         GameState.clearKeys();
         GameState.screenId = before;
-        GameState.paused2 = false;
+        GameState.suspended = false;
     }
 
     /** One frame of the screen: its first frame when entering, else one with the key in slot at the given state. */
@@ -35,12 +35,12 @@ public class OptionsTest {
         GameState.clearKeys();
         GameState.keyState[slot] = (byte) state;
         GameLoop2.update();
-        GameState.inactive = false;
+        GameState.enteringState = false;
     }
 
     static void enter(int screen) {
         GameState.setState(screen);
-        GameState.inactive = true;
+        GameState.enteringState = true;
         frame(0, 0);
     }
 

@@ -10,7 +10,7 @@ public class RaceGoalTest {
     public void moneyRaceDrivenThroughItsBonusesEndsWon() throws Exception {
         // The first cup's third race: type 6, its goal the money its events pay (raceStats[2]).
         CareerTest.startFirstCupRace(2);
-        assertEquals(6, GameState.phase);
+        assertEquals(6, GameState.currentRaceType);
         // Steers onto each bonus ahead until the race ends (the top goal reached, or its time up).
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(GloftASP6.app);
         long end = System.currentTimeMillis() + 180000;
@@ -36,6 +36,6 @@ public class RaceGoalTest {
         }
         GameStartTest.waitForState(54);
         assertTrue("money " + GameState.raceStats[2], GameState.raceStats[2] >= GameState.raceTargets[0]);
-        assertTrue(GameState.hasBonus);
+        assertTrue(GameState.raceWon);
     }
 }

@@ -17,7 +17,7 @@ public class RaceTest {
     @Test
     public void arcadeRaceFinishedBehindTheTrafficIsLost() throws Exception {
         arcade(61, 62, 63, 49);
-        assertEquals(0, GameState.phase);
+        assertEquals(0, GameState.currentRaceType);
         for (Format car : GameState.trafficCars) {
             car.lap = GameState.lapCount + 2;
         }
@@ -39,8 +39,8 @@ public class RaceTest {
         }
         GameState.money = 100000;
         fireThrough(33, 63, 49);
-        assertEquals(5, GameState.phase);
-        assertEquals(100000 - GameState.prices[GameState.currentSide[3]], GameState.money);
+        assertEquals(5, GameState.currentRaceType);
+        assertEquals(100000 - GameState.prices[GameState.raceChoices[3]], GameState.money);
         quit();
     }
 
@@ -126,7 +126,7 @@ public class RaceTest {
             Thread.sleep(1500);
         }
         GameStartTest.waitForState(49);
-        if (lapRace && (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 4 || GameState.phase == 6)) {
+        if (lapRace && (GameState.currentRaceType == 1 || GameState.currentRaceType == 2 || GameState.currentRaceType == 4 || GameState.currentRaceType == 6)) {
             quit();
             startRace(true);
         }
@@ -158,11 +158,11 @@ public class RaceTest {
     static void quit() throws Exception {
         pause();
         // The pause opens on RESUME, whatever main menu row started the race (ARCADE for the arcade's).
-        assertEquals(0, GameState.pageOrder[0]);
-        for (int i = 0; i < 5 && GameState.pageOrder[0] != 3; i++) {
+        assertEquals(0, GameState.selectedRows[0]);
+        for (int i = 0; i < 5 && GameState.selectedRows[0] != 3; i++) {
             hold(-2);
         }
-        assertEquals(3, GameState.pageOrder[0]);
+        assertEquals(3, GameState.selectedRows[0]);
         hold(-5);
         GameStartTest.waitForState(46);
         hold(-1);

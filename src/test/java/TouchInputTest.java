@@ -54,12 +54,12 @@ public class TouchInputTest {
         GameState canvas = screenWithBackKey();
         tap(canvas, 10, 305);
         // The replayed press and release leave slot 18 at -1 until the next frame's update()
-        // has read it; saveBuffer then keeps what update() read for one more frame.
+        // has read it; previousKeyState then keeps what update() read for one more frame.
         long end = System.currentTimeMillis() + 2000;
         int seen = 0;
         while (seen == 0 && System.currentTimeMillis() < end) {
             Thread.yield();
-            seen = Math.min(GameState.keyState[18], GameState.saveBuffer[18]);
+            seen = Math.min(GameState.keyState[18], GameState.previousKeyState[18]);
         }
         assertEquals(-1, seen);
     }

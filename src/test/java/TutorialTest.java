@@ -22,7 +22,7 @@ public class TutorialTest {
         GameStartTest.press(-5);
         GameStartTest.waitForState(59);
         Thread.sleep(500);
-        assertEquals(0, GameState.frameCount2);
+        assertEquals(0, GameState.tutorialStage);
         assertEquals(121, GameState.tutorialMessage);
         // A tap on the pause button before the first driving step replays its key once, not on
         // every later frame.
@@ -31,23 +31,23 @@ public class TutorialTest {
         assertEquals(0, GameState.keyState[19]);
         GameStartTest.press(-5);
         Thread.sleep(500);
-        assertEquals(1, GameState.frameCount2);
+        assertEquals(1, GameState.tutorialStage);
         assertEquals(122, GameState.tutorialMessage);
         // The stop step missed (its five seconds gone): the retry message, and fire steps back.
         // (as the confirm of step 9 leaves it: the next message to be drawn in full)
         GameState.tutorialRedraw = true;
         GameState.tutorialTimer = System.currentTimeMillis() - 6000;
-        GameState.frameCount2 = 10;
+        GameState.tutorialStage = 10;
         Thread.sleep(500);
-        assertEquals(11, GameState.frameCount2);
+        assertEquals(11, GameState.tutorialStage);
         assertEquals(130, GameState.tutorialMessage);
         // The car still rolls, as when the stop was missed, so the retried step does not pass at once.
         GameState.playerCar.speed = 200000;
         GameStartTest.press(-5);
         Thread.sleep(500);
-        assertEquals(10, GameState.frameCount2);
+        assertEquals(10, GameState.tutorialStage);
         // Fire on the last message unloads the race (43) back to the help menu.
-        GameState.frameCount2 = 36;
+        GameState.tutorialStage = 36;
         Thread.sleep(500);
         CareerTest.fireWhile(59);
         GameStartTest.waitForState(58);
@@ -55,23 +55,23 @@ public class TutorialTest {
         // Its end marked the race finished; the tutorial started again is a fresh race, whose car
         // drives off at the first driving step (8). It loads whatever race the last list left
         // chosen: the arcade's bet race is entry 5, past the end of a cup's races.
-        GameState.currentSide[2] = 5;
+        GameState.raceChoices[2] = 5;
         moveRow(1);
         GameStartTest.press(-5);
         GameStartTest.waitForState(59);
         Thread.sleep(500);
         GameState.tutorialTimer = System.currentTimeMillis();
-        GameState.frameCount2 = 8;
+        GameState.tutorialStage = 8;
         Thread.sleep(2000);
         assertTrue("speed " + GameState.playerCar.speed, GameState.playerCar.speed > 0);
     }
 
     /** Moves the highlight of a sub-menu (cursor slot 1) down to the row. */
     static void moveRow(int row) throws Exception {
-        for (int i = 0; i < 8 && GameState.pageOrder[1] != row; i++) {
+        for (int i = 0; i < 8 && GameState.selectedRows[1] != row; i++) {
             GameStartTest.press(-2);
             Thread.sleep(300);
         }
-        assertEquals(row, GameState.pageOrder[1]);
+        assertEquals(row, GameState.selectedRows[1]);
     }
 }

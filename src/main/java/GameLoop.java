@@ -55,7 +55,7 @@ public final class GameLoop {
         }
         GameState.bigSprite.drawFrame(GameState.graphics, 2, Positions.hudX, 320, 0);
         (GameState.fontSheets[0]).paletteIndex = 0;
-        GameState.drawImageLabel(GameState.useMetric ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
+        GameState.drawTextById(GameState.useMetric ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
         (GameState.fontSheets[1]).setPalette(1);
         GameState.drawLabel(GameLoop2.formatTime(GameState.playerCar.speed), 1, Positions.speedX, Positions.speedY, 17);
         GameState.drawLabel(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
@@ -1876,7 +1876,7 @@ public final class GameLoop {
                 int cup = (GameState.isQuickRace ? GameState.quickRaceCup : ((int) GameState.raceChoices[1]));
                 int race = (GameState.isQuickRace ? GameState.quickRaceIndex : ((int) GameState.raceChoices[2]));
                 if (GameState.gameMode == 0) {
-                    GameState.drawComparisonRow(cup, race, Layout.infoX, Layout.infoY, Resources.getString((GameState.goalTexts[GameState.raceGoals[cup][race][0]][2])), Resources.getString((GameState.goalTexts[GameState.raceGoals[cup][race][1]][2])), GameState.bonusFlags[cup][race][0] == -1 ? GameState.defaultRecords[0] : GameState.bonusFlags[cup][race][0], GameState.bonusFlags[cup][race][1] == -1 ? GameState.defaultRecords[1] : GameState.bonusFlags[cup][race][1], true, Layout.infoFlags);
+                    GameState.drawRaceGoals(cup, race, Layout.infoX, Layout.infoY, Resources.getString((GameState.goalTexts[GameState.raceGoals[cup][race][0]][2])), Resources.getString((GameState.goalTexts[GameState.raceGoals[cup][race][1]][2])), GameState.bonusFlags[cup][race][0] == -1 ? GameState.defaultRecords[0] : GameState.bonusFlags[cup][race][0], GameState.bonusFlags[cup][race][1] == -1 ? GameState.defaultRecords[1] : GameState.bonusFlags[cup][race][1], true, Layout.infoFlags);
                 }
             }
         }
@@ -2132,12 +2132,12 @@ public final class GameLoop {
     static final void render() {
         GameState.graphics.setColor(GameState.lineColor);
         GameState.fillRect(0, StatLabels.groundTop - 1, 240, 1);
-        GameState.resetTimer();
+        GameState.resetStateStep();
         shiftCamera(0, 0);
         if ((GameState.launchTimer < 4096) && (GameState.raceChoices[4] == 1) && (GameState.countdownStep > 4)) {
             if (GameState.nitroMeterValue < GameState.sliderMax) {
                 (GameState.fontSheets[1]).setPalette(1);
-                GameState.measureLabel(GameState.wrapText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
+                GameState.drawLabelMeasured(GameState.wrapText(Resources.getString(106), 1, Positions.bannerWidth), 1, 120, Positions.bannerY, 17);
             }
             int bannerX = Positions.bannerX + (((240 - Positions.bannerX) * GameState.launchTimer) / 4096);
             GameState.sprites[GameState.items[1][1]].drawFrame(GameState.graphics, 0, bannerX, 320, 0);
@@ -2162,7 +2162,7 @@ public final class GameLoop {
             byte mode;
             if ((mode = GameState.raceChoices[4]) == 0) {
                 GameState.fontSheets[1].setPalette(1);
-                GameState.measureLabel(GameState.wrapText(Resources.getString(107), 1, Positions.resultsTextWidth), 1, 120, Positions.resultsTextY, 17);
+                GameState.drawLabelMeasured(GameState.wrapText(Resources.getString(107), 1, Positions.resultsTextWidth), 1, 120, Positions.resultsTextY, 17);
                 GameState.sprites[GameState.items[mode][1]].drawFrame(GameState.graphics, 0, 75, 290, 0);
             }
             GameState.graphics.setColor(0);
@@ -2183,16 +2183,16 @@ public final class GameLoop {
             if (elapsed > 2048) {
                 GameState.sprites[26].drawFrame(GameState.graphics, 1, 0, 0, 0);
                 (GameState.fontSheets[0]).setPalette(0);
-                GameState.drawImageLabel(83, 0, 23, Positions.resultsTitleY, 17, false);
-                GameState.drawImageLabel(81, 0, Positions.resultsLabelX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
+                GameState.drawTextById(83, 0, 23, Positions.resultsTitleY, 17, false);
+                GameState.drawTextById(81, 0, Positions.resultsLabelX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
                 (GameState.fontSheets[0]).setPalette(4);
-                GameState.drawImageLabel(82, 0, Positions.resultsValueX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
+                GameState.drawTextById(82, 0, Positions.resultsValueX, Positions.resultsLabelY + (Positions.resultsBottomHeight - bottom), 20, false);
             }
             (GameState.fontSheets[1]).paletteIndex = 1;
             GameState.drawLabel(GameLoop2.formatMoney(GameState.hudScore), 1, Positions.moneyX, Positions.moneyY, 24);
             if ((GameState.screenId != 45) && (elapsed > 2048)) {
                 (GameState.fontSheets[1]).setPalette(1);
-                GameState.drawImageLabel(84, 1, Positions.resultsLabelX, Positions.resultsHintY + (Positions.resultsBottomHeight - bottom), 6, false);
+                GameState.drawTextById(84, 1, Positions.resultsLabelX, Positions.resultsHintY + (Positions.resultsBottomHeight - bottom), 6, false);
             }
             drawStatusIcon();
         } else if (GameState.cutsceneActive) {
@@ -2291,7 +2291,7 @@ public final class GameLoop {
                 GameState.fillRect(0, StatLabels.groundTop, Positions.panelWidth, 320 - StatLabels.groundTop);
             }
             if (GameState.playerCar.bonus != 0) {
-                GameState.drawImageLabel(163, 1, 237, Positions.bonusIconY, 24, false);
+                GameState.drawTextById(163, 1, 237, Positions.bonusIconY, 24, false);
                 GameState.drawLabel("+" + GameLoop2.formatMoney(GameState.scoreBonus), 1, 237, Positions.bonusTextY, 24);
             }
             if (GameState.hudDirty != 0) {

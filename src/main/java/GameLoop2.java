@@ -203,7 +203,7 @@ public final class GameLoop2 {
                GameState.dirtyFlags[GameState.activeIndex] = true;
                GameState.refreshList = true;
                if(GameState.hasSound) {
-                  GameState.tryLockSlot(24, 0, 1);
+                  GameState.playSoundByRank(24, 0, 1);
                }
                return;
             } catch (Exception e) {
@@ -240,7 +240,7 @@ public final class GameLoop2 {
             } else if(GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][GameState.raceChoices[0]] != 0) {
                GameState.carParts[car][GameState.partCategory] = (byte)GameState.selectedRows[GameState.activeIndex];
                if(GameState.hasSound) {
-                  GameState.tryLockSlot(24, 0, 1);
+                  GameState.playSoundByRank(24, 0, 1);
                }
                MenuScreens.openMenuItem(0);
                GameState.saveState();
@@ -258,7 +258,7 @@ public final class GameLoop2 {
             // is not left selected.
             GameState.selectedRows[GameState.activeIndex] = GameState.carParts[car][GameState.partCategory];
             if(GameState.hasSound) {
-               GameState.tryLockSlot(15, 0, 1);
+               GameState.playSoundByRank(15, 0, 1);
             }
 
             MenuScreens.goBack();
@@ -403,7 +403,7 @@ public final class GameLoop2 {
 					0x047FBB, 0x047FBB, 0x88EEFF
 					);
 			GameState.fontSheets[1].setPalette(0);
-			GameState.drawImageLabel(GameState.items[GameState.selectedRows[GameState.activeIndex]][0], 1, 120, Layout.itemTitleY, 17, false);
+			GameState.drawTextById(GameState.items[GameState.selectedRows[GameState.activeIndex]][0], 1, 120, Layout.itemTitleY, 17, false);
 
 			int map = GameState.items[GameState.selectedRows[GameState.activeIndex]][1];
 			int w = GameState.sprites[map].getFrameWidth(0);
@@ -463,7 +463,7 @@ public final class GameLoop2 {
 		if(GameState.keyState[19] == 1) {
 
 			if(GameState.hasSound) {
-				GameState.tryLockSlot(15, 0, 1);
+				GameState.playSoundByRank(15, 0, 1);
 			}
 			MenuScreens.goBack();
 		}
@@ -590,9 +590,9 @@ public final class GameLoop2 {
 				/* Stat label */
 				GameState.fontSheets[0].setPalette(1);
 				if(GameState.useMetric && i == 2)
-					GameState.drawImageLabel(361, 0, Layout.statLabelX, ey, 24, false);
+					GameState.drawTextById(361, 0, Layout.statLabelX, ey, 24, false);
 				else
-					GameState.drawImageLabel(StatLabels.labelIds[i], 0, Layout.statLabelX, ey, 24, false);
+					GameState.drawTextById(StatLabels.labelIds[i], 0, Layout.statLabelX, ey, 24, false);
 				// Bar background and colon
 				GameState.graphics.setColor(0xFFFFFF);
 				GameState.graphics.fillRect(Layout.statBarX, ey + 1, Layout.barWidth + 1, Layout.barHeight - 1);
@@ -706,7 +706,7 @@ public final class GameLoop2 {
 					}
 				}
 			} else {
-				GameState.drawImageLabel(312, 1, 120, Layout.listLabelY, 17, false);
+				GameState.drawTextById(312, 1, 120, Layout.listLabelY, 17, false);
 			}
 		}
 		GameState.refreshList = false;
@@ -733,7 +733,7 @@ public final class GameLoop2 {
 		GameState.sprites[44].drawFrame(GameState.graphics, 7, 240 - Layout.menuArrowMargin - GameState.sprites[44].getFrameWidth(7), Layout.menuArrowY, 0);
 
 		if(type == 0) {
-			if(GameState.checkHit(GameState.activeIndex, 5, 13, 14, true)) {
+			if(GameState.handleListKeys(GameState.activeIndex, 5, 13, 14, true)) {
 
 				if(GameState.raceStates[GameState.raceChoices[1]][GameState.selectedRows[GameState.activeIndex]] != 0) {
 					GameState.raceChoices[2] = (byte)GameState.selectedRows[GameState.activeIndex];
@@ -747,7 +747,7 @@ public final class GameLoop2 {
 				}
 			}
 		} else if(type == 1) {
-			if(GameState.checkHit(GameState.activeIndex, 7, 13, 14, true)) {
+			if(GameState.handleListKeys(GameState.activeIndex, 7, 13, 14, true)) {
 				GameState.raceChoices[2] = (byte)GameState.selectedRows[GameState.activeIndex];
 				if(GameState.raceChoices[2] == 5) {
 					MenuScreens.openMenuItem(1);
@@ -760,7 +760,7 @@ public final class GameLoop2 {
 		if(GameState.keyState[19] == 1) {
 
 			if(GameState.hasSound) {
-				GameState.tryLockSlot(15, 0, 1);
+				GameState.playSoundByRank(15, 0, 1);
 			}
 
 			MenuScreens.goBack();
@@ -845,7 +845,7 @@ public final class GameLoop2 {
 			GameState.drawTextBlock(GameState.wrapText(Resources.getString(14), 1, Layout.popupW - 10), 1, 120, Layout.popupY + (Layout.popupH >> 1), 3);
 		}
 		/* Selection */
-		if(GameState.checkHit(0, GameState.prices.length, 13, 14, true)) {
+		if(GameState.handleListKeys(0, GameState.prices.length, 13, 14, true)) {
 			if(GameState.noMoney) {
 				GameState.noMoney = false;
 				GameState.selectedRows[GameState.activeIndex] = 0;
@@ -939,7 +939,7 @@ public final class GameLoop2 {
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.fillRect(Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxWidth, Layout.statsBoxHeight);
 			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
-			GameState.drawImageLabel(GameState.rankTable[Math.min(GameState.rank, GameState.rankTable.length) - 1][0], 1, Layout.statsLabelX, Layout.statsLabelY, 17, false);
+			GameState.drawTextById(GameState.rankTable[Math.min(GameState.rank, GameState.rankTable.length) - 1][0], 1, Layout.statsLabelX, Layout.statsLabelY, 17, false);
 			GameState.fontSheets[0].setPalette(Font.STYLE_BOLD);
 			// getScore is out of 200, so halving gives a percentage: 150 shows 75%.
 			GameState.drawLabel((GameState.totalStars() / 2) + "%", 0, Layout.statsPercentX, Layout.statsPercentY, 20);
@@ -976,7 +976,7 @@ public final class GameLoop2 {
 			GameState.drawLabel(formatMoney(GameState.money), 0, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow3Y, 17);
 			GameState.fontSheets[0].setPalette(Font.STYLE_BOLD);
 			GameState.drawLabel(GameState.totalStars() + "/200", 0, Layout.statsColumnX, Layout.statsRow3Y, 17);
-			GameState.drawLabel(GameState.countCompletedTasks() + "/40", 0, 120 - (Layout.statsTitleWidth >> 1), Layout.statsRow3Y, 17);
+			GameState.drawLabel(GameState.countPlayedRaces() + "/40", 0, 120 - (Layout.statsTitleWidth >> 1), Layout.statsRow3Y, 17);
 			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
 			GameState.drawLabel("$$$", 1, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsRow4Y, 17);
 			GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.statsColumnX, Layout.statsIconRow2Y, 0);
@@ -992,7 +992,7 @@ public final class GameLoop2 {
 		if (GameState.keyState[19] == 1)
 		{
 			if (GameState.hasSound)
-				GameState.tryLockSlot(15, 0, 1);
+				GameState.playSoundByRank(15, 0, 1);
 			MenuScreens.goBack();
 		}
 	}
@@ -1428,7 +1428,7 @@ public final class GameLoop2 {
                     }
                 }
                 GameState.fontSheets[1].setPalette(0);
-                GameState.drawImageLabel(GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][1], 1, 120, Layout.nameY, 17, false);
+                GameState.drawTextById(GameState.cupTable[GameState.selectedRows[GameState.activeIndex]][1], 1, 120, Layout.nameY, 17, false);
             } else if (mode == 1) {
                 if (GameState.enteringState) {
                     GameState.dirtyFlags[GameState.activeIndex] = true;
@@ -1475,7 +1475,7 @@ public final class GameLoop2 {
             } else if (mode == 1) {
                 int textShift = (int) (Layout.scaleY * 13.0f);
                 GameState.fontSheets[1].setPalette(0);
-                GameState.drawImageLabel(GameState.arcadeTrackTable[GameState.selectedRows[GameState.activeIndex]][1], 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17, false);
+                GameState.drawTextById(GameState.arcadeTrackTable[GameState.selectedRows[GameState.activeIndex]][1], 1, Layout.infoX, Layout.infoY + textShift + Layout.infoOffsetY, 17, false);
                 GameState.portraitSprite.drawFrame(GameState.graphics, GameState.arcadeTrackTable[GameState.selectedRows[GameState.activeIndex]][4], 120, 170 + Layout.iconOffsetY, 0);
             }
             if (mode == 0) {
@@ -1543,11 +1543,11 @@ public final class GameLoop2 {
         if (mode == 0) {
             // The list is always navigable, but a confirm only proceeds when the character has its
             // first slot filled (mode 0) or the entry is unlocked (mode 1).
-            if (GameState.checkHit(GameState.activeIndex, GameState.cupTable.length, 13, 14, true) && status) {
+            if (GameState.handleListKeys(GameState.activeIndex, GameState.cupTable.length, 13, 14, true) && status) {
                 GameState.raceChoices[1] = (byte) GameState.selectedRows[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
             }
-        } else if (mode == 1 && GameState.checkHit(GameState.activeIndex, GameState.arcadeTrackTable.length, 13, 14, true) && !status) {
+        } else if (mode == 1 && GameState.handleListKeys(GameState.activeIndex, GameState.arcadeTrackTable.length, 13, 14, true) && !status) {
             GameState.raceChoices[1] = (byte) GameState.selectedRows[GameState.activeIndex];
             MenuScreens.openMenuItem(0);
         }
@@ -1559,7 +1559,7 @@ public final class GameLoop2 {
         }
         if (GameState.keyState[19] == 1) {
             if (GameState.hasSound) {
-                GameState.tryLockSlot(15, 0, 1);
+                GameState.playSoundByRank(15, 0, 1);
             }
             MenuScreens.goBack();
         }
@@ -1733,7 +1733,7 @@ public final class GameLoop2 {
         }
         // The sound plays once per page redraw; clearing the flag stops it repeating every frame.
         if (GameState.playUnlockSound && GameState.hasSound) {
-            GameState.tryLockSlot(23, 0, 1);
+            GameState.playSoundByRank(23, 0, 1);
             GameState.playUnlockSound = false;
         }
         if (GameState.unlockScroll > 0) {
@@ -1922,7 +1922,7 @@ public final class GameLoop2 {
 
             GameState.fontSheets[1].setPalette(1);
             if (GameState.carStates[item] == 0) {
-                GameState.drawImageLabel(377, 1, 120, Layout.buttonY, 17, false);
+                GameState.drawTextById(377, 1, 120, Layout.buttonY, 17, false);
             } else {
                 int statValue = GameState.carTable[GameState.selectedRows[GameState.activeIndex]][3];
                 GameState.drawTextBlock(GameState.wrapText(Resources.getString(statValue), 1, 240), 1, 120, Layout.buttonY, 17);
@@ -2001,9 +2001,9 @@ public final class GameLoop2 {
                     GameState.drawLabel("$ " + GameState.carTable[GameState.selectedRows[GameState.activeIndex]][7], 0, Layout.coinX, Layout.coinY, 17);
 
                     GameState.fontSheets[0].setPalette(4);
-                    GameState.drawImageLabel(449, 0, Layout.coinShadowX + 1, Layout.coinShadowY + 1, 17, false);
+                    GameState.drawTextById(449, 0, Layout.coinShadowX + 1, Layout.coinShadowY + 1, 17, false);
                     GameState.fontSheets[0].setPalette(1);
-                    GameState.drawImageLabel(449, 0, Layout.coinShadowX, Layout.coinShadowY, 17, false);
+                    GameState.drawTextById(449, 0, Layout.coinShadowX, Layout.coinShadowY, 17, false);
                 }
             } else if (GameState.carStates[item] != 0) {
                 // Colour swatches; the selected one gets a black border.
@@ -2110,7 +2110,7 @@ public final class GameLoop2 {
             if (GameState.keyState[19] == 1) {
                 MenuScreens.releaseCarPalettes(item);
                 if (GameState.hasSound) {
-                    GameState.tryLockSlot(15, 0, 1);
+                    GameState.playSoundByRank(15, 0, 1);
                 }
                 MenuScreens.goBack();
             }
@@ -2231,7 +2231,7 @@ public final class GameLoop2 {
                 } else {
                     GameState.fontSheets[1].paletteIndex = 1;
                 }
-                GameState.drawImageLabel(list[curr], 1, listX, y, 6, false);
+                GameState.drawTextById(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 301) {
                     GameState.moreGamesBadgeX = 2;
                     GameState.moreGamesBadgeY = y + Layout.highlightOffset;
@@ -2269,7 +2269,7 @@ public final class GameLoop2 {
                 if (curr == GameState.selectedRows[0]) {
                     GameState.fontSheets[1].paletteIndex = 0;
                 }
-                GameState.drawImageLabel(list[curr], 1, listX, y, 6, false);
+                GameState.drawTextById(list[curr], 1, listX, y, 6, false);
                 if (list[curr] == 295) {
                     // Entry 295 shows half the total score as a percentage.
                     GameState.drawLabelFlagged(GameState.totalStars() / 2 + "%", 1, listX + Layout.countX, y, 10, false);
@@ -2320,7 +2320,7 @@ public final class GameLoop2 {
         GameLoop.setClipRect(0, 0, 240, 320);
 
         // Confirming an entry navigates using its index in the list.
-        if (GameState.checkHit(0, list.length, 11, 12, true)) {
+        if (GameState.handleListKeys(0, list.length, 11, 12, true)) {
             MenuScreens.openMenuItem(GameState.selectedRows[0]);
         }
 
@@ -2368,7 +2368,7 @@ public final class GameLoop2 {
 
         // There is one more entry than menu items. That extra last entry leaves through
         // navigate(1) and resets the saved slot.
-        if (GameState.checkHit(GameState.activeIndex, GameState.categoryIconFrames.length + 1, 13, 14, true)) {
+        if (GameState.handleListKeys(GameState.activeIndex, GameState.categoryIconFrames.length + 1, 13, 14, true)) {
             if (GameState.selectedRows[GameState.activeIndex] != GameState.categoryIconFrames.length) {
                 GameState.partCategory = GameState.selectedRows[GameState.activeIndex];
                 MenuScreens.openMenuItem(0);
@@ -2431,7 +2431,7 @@ public final class GameLoop2 {
 
         if (GameState.keyState[19] == 1) {
             if (GameState.hasSound) {
-                GameState.tryLockSlot(15, 0, 1);
+                GameState.playSoundByRank(15, 0, 1);
             }
             MenuScreens.goBack();
         }
@@ -2519,7 +2519,7 @@ public final class GameLoop2 {
          // The pause opens on its first item, RESUME, whatever row the last menu left.
          GameState.selectedRows[0] = 0;
          GameState.setState(45);
-         GameState.resetTimer();
+         GameState.resetStateStep();
          // The key that paused is not seen again by the pause menu as its confirm.
          GameState.clearKeys();
       }
@@ -2876,7 +2876,7 @@ public final class GameLoop2 {
                }
                // Once a language is confirmed, its text pack is loaded, and the title text is
                // read again in the new language.
-               if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
+               if (GameState.handleListKeys(1, GameState.optionCount, 11, 12, true)) {
                   GameState.languageIndex = GameState.selectedRows[1];
                   Resources.openPack(new StringBuffer().append("/2_")
                         .append(GameState.languageCodes[GameState.languageIndex]).toString());
@@ -2951,7 +2951,7 @@ public final class GameLoop2 {
                // effect to finish.
                if (GameState.quickTransition) {
                   if (GameLoop.loadStepSimple()) {
-                     GameState.resetTimer();
+                     GameState.resetStateStep();
                      GameState.enterTargetState();
                   }
                   break;
@@ -3015,7 +3015,7 @@ public final class GameLoop2 {
                   if (GameState.transitionTarget != 14) {
                      GameState.softKeysVisible = true;
                   }
-                  GameState.resetTimer();
+                  GameState.resetStateStep();
                   if (GameState.transitionTarget != 25 && GameState.transitionTarget != 22) {
                      GameState.enterTargetState();
                   }
@@ -3079,11 +3079,11 @@ public final class GameLoop2 {
                   } else {
                      GameState.fontSheets[1].setPalette(1);
                   }
-                  GameState.drawImageLabel(i2 + 16, 1, Layout.soundOptionX, i3, 3, false);
+                  GameState.drawTextById(i2 + 16, 1, Layout.soundOptionX, i3, 3, false);
                }
                GameState.dirtyFlags[0] = false;
             }
-            if (GameState.checkHit(0, 2, 11, 12, true)) {
+            if (GameState.handleListKeys(0, 2, 11, 12, true)) {
                if (GameState.selectedRows[0] == 0) {
                   GameState.sfxOn = true;
                   GameState.musicOn = true;
@@ -3207,7 +3207,7 @@ public final class GameLoop2 {
                            Layout.menuPanelH + 40, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW,
                            Layout.menuInnerH + 40, 0, 294843, 8974079);
                      GameState.fontSheets[1].paletteIndex = 1;
-                     GameState.drawImageLabel(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3, false);
+                     GameState.drawTextById(297, 1, Layout.optionsTitleX, Layout.optionsTitleY, 3, false);
                      GameState.drawButtons(Resources.getString(2), Resources.getString(1));
                      MenuScreens.restoreBuffer();
                      GameState.dirty = false;
@@ -3237,7 +3237,7 @@ public final class GameLoop2 {
                            GameState.fontSheets[1].setPalette(1);
                         }
                         if (i3 != 0 && i3 != 1 && i3 != 2) {
-                           GameState.drawImageLabel(GameState.optionsMenuItems[i3], 1, textX,
+                           GameState.drawTextById(GameState.optionsMenuItems[i3], 1, textX,
                                  i2 + i3 * Layout.optionsSpacing, 6, false);
                            GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
                         } else {
@@ -3278,7 +3278,7 @@ public final class GameLoop2 {
                   // That keeps the highlight animation going without rebuilding the whole
                   // panel.
                   GameState.dirtyFlags[1] = MenuScreens.toggleOption(GameState.selectedRows[1]);
-                  if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
+                  if (GameState.handleListKeys(1, GameState.optionCount, 11, 12, true)) {
                      GameState.clearKeys();
                      // Row 5 goes to the reset-progress confirm (34), row 3 to the language
                      // menu, and row 4 to the help menu (58). Rows 0 to 2 do nothing here.
@@ -3316,7 +3316,7 @@ public final class GameLoop2 {
                   GameState.renderRoad();
                   if (GameState.tutorialMode) {
                      if (GameState.tutorialStage < 8) {
-                        GameState.drawOverlay();
+                        GameState.drawTutorialScene();
                      } else {
                         GameLoop.drawHud();
                      }
@@ -3335,7 +3335,7 @@ public final class GameLoop2 {
                int i2 = (titleBottom = GameLoop.drawDialog(4, 0, 2, 1))
                      + (UiConstants.pauseRowHeight + UiConstants.pauseTitleGap);
                GameState.fontSheets[1].setPalette(1);
-               GameState.drawImageLabel(GameState.pauseItems[GameState.selectedRows[0]], 1, 120, i2, 3, false);
+               GameState.drawTextById(GameState.pauseItems[GameState.selectedRows[0]], 1, 120, i2, 3, false);
                int i3 = i2 + (UiConstants.pauseRowHeight << 1);
                int panelWidth = UiConstants.pausePanelWidth;
                // This centres the pause panel on the 240 px width.
@@ -3352,7 +3352,7 @@ public final class GameLoop2 {
                      GameState.fontSheets[1].setPalette(1);
                   }
                   if (i5 != 0 && i5 != 1 && i5 != 2) {
-                     GameState.drawImageLabel(GameState.raceOptionsItems[i5], 1, Layout.pauseTextX + 10,
+                     GameState.drawTextById(GameState.raceOptionsItems[i5], 1, Layout.pauseTextX + 10,
                            i3 + UiConstants.pauseRowHeight * i5, 6, false);
                      GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
                   } else {
@@ -3397,9 +3397,9 @@ public final class GameLoop2 {
                   GameState.setState(45);
                   break;
                }
-               if (GameState.checkHit(1, GameState.optionCount, 11, 12, true)) {
+               if (GameState.handleListKeys(1, GameState.optionCount, 11, 12, true)) {
                   // Only row 3 leads anywhere (the hint pages, 48). Rows 0 to 2 are
-                  // presumably toggled by checkHit, since nothing here acts on
+                  // presumably toggled by handleListKeys, since nothing here acts on
                   // them.
                   if (GameState.selectedRows[1] == 3) {
                      GameState.setState(48);
@@ -3495,7 +3495,7 @@ public final class GameLoop2 {
                if (GameState.selectedRows[0] != GameState.helpPages.length - 1) {
                   drawArrowButton(true, Layout.helpArrowRightX, Layout.helpArrowY, true);
                }
-               GameState.checkHit(0, GameState.helpPages.length, 13, 14, false);
+               GameState.handleListKeys(0, GameState.helpPages.length, 13, 14, false);
                if (GameState.keyState[19] == 1) {
                   GameState.redrawAll = true;
                   if (Resources.isPlaying(0)
@@ -3743,7 +3743,7 @@ public final class GameLoop2 {
                GameState.clearKeys();
                GameState.setState(18);
                if (GameState.hasSound) {
-                  GameState.tryLockSlot(16, 0, 1);
+                  GameState.playSoundByRank(16, 0, 1);
                }
                break;
             }
@@ -3978,7 +3978,7 @@ public final class GameLoop2 {
                // the pause screen.
                if (GameState.justResumed) {
                   GameState.setState(45);
-                  GameState.resetTimer();
+                  GameState.resetStateStep();
                   break;
                }
                // Within the first two seconds of the finish (finishTimer from 1 to 8191), the
@@ -4006,7 +4006,7 @@ public final class GameLoop2 {
                // keeps this state, and it tries again next frame.
                if (z) {
                   GameState.setState(GameState.pausedState);
-                  GameState.resetTimer();
+                  GameState.resetStateStep();
                }
                break;
             }
@@ -4049,9 +4049,9 @@ public final class GameLoop2 {
                      showMessage(-1, 1, 0);
                   }
                   GameState.fontSheets[0].setPalette(1);
-                  GameState.drawImageLabel(i2, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3, false);
+                  GameState.drawTextById(i2, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3, false);
                   GameState.fontSheets[1].setPalette(1);
-                  GameState.drawImageLabel(22, 1, Layout.dialogCenterX, Layout.dialogMessageY, 3, false);
+                  GameState.drawTextById(22, 1, Layout.dialogCenterX, Layout.dialogMessageY, 3, false);
                   for (int i3 = 0; i3 < 2; i3++) {
                      if (i3 == GameState.selectedRows[1]) {
                         GameState.graphics.setColor(16777215);
@@ -4067,10 +4067,10 @@ public final class GameLoop2 {
                         if (i3 == 1) {
                            GameState.fontSheets[1].setPalette(0);
                         }
-                        GameState.drawImageLabel(i3 == 0 ? 23 : 11, 1, 120,
+                        GameState.drawTextById(i3 == 0 ? 23 : 11, 1, 120,
                               Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                      } else {
-                        GameState.drawImageLabel(i3 == 0 ? 23 : 24, 1, 120,
+                        GameState.drawTextById(i3 == 0 ? 23 : 24, 1, 120,
                               Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                      }
                   }
@@ -4084,7 +4084,7 @@ public final class GameLoop2 {
                      GameState.menuSoundPending = true;
                   }
                   if (GameState.hasSound && GameState.menuSoundPending) {
-                     GameState.tryLockSlot(24, 0, 1);
+                     GameState.playSoundByRank(24, 0, 1);
                      GameState.soundPending = false;
                      GameState.menuSoundPending = false;
                   }
@@ -4096,7 +4096,7 @@ public final class GameLoop2 {
                } else {
                   GameState.softKeysVisible = true;
                }
-               if (GameState.checkHit(1, 2, 11, 12, true)) {
+               if (GameState.handleListKeys(1, 2, 11, 12, true)) {
                   GameState.softKeysVisible = true;
                   if (GameState.selectedRows[1] == 1) {
                      if (GameState.moreGamesPrompt) {
@@ -4107,7 +4107,7 @@ public final class GameLoop2 {
                         GameState.setState(45);
                      }
                      if (GameState.hasSound) {
-                        GameState.tryLockSlot(15, 0, 1);
+                        GameState.playSoundByRank(15, 0, 1);
                      }
                   } else {
                      GameState.raceWon = false;
@@ -4153,7 +4153,7 @@ public final class GameLoop2 {
          case 47:
             // The lose jingle plays once on entry, and only when both sound and music are on.
             if (GameState.enteringState && GameState.hasSound && GameState.musicOn) {
-               GameState.tryLockSlot(2, 0, 1);
+               GameState.playSoundByRank(2, 0, 1);
             }
             if (GameState.justResumed || GameState.dirty) {
                GameState.graphics.setColor(GameState.backgroundColor);
@@ -4181,7 +4181,7 @@ public final class GameLoop2 {
                GameState.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
                showMessage(-1, 1, 0);
                GameState.fontSheets[1].setPalette(0);
-               GameState.drawImageLabel(74, 1, 120, UiConstants.raceDialogTitleY, 3, false);
+               GameState.drawTextById(74, 1, 120, UiConstants.raceDialogTitleY, 3, false);
                GameState.fontSheets[0].setPalette(1);
                // The objective line sits 1.75 font-1 rows below the dialog title: height * 7
                // / 4. For example, a 16 px frame gives 28.
@@ -4270,10 +4270,10 @@ public final class GameLoop2 {
                      if (i3 == 1) {
                         GameState.fontSheets[1].setPalette(0);
                      }
-                     GameState.drawImageLabel(i3 == 0 ? 23 : 11, 1, 120,
+                     GameState.drawTextById(i3 == 0 ? 23 : 11, 1, 120,
                            Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                   } else {
-                     GameState.drawImageLabel(i3 == 0 ? 23 : 24, 1, 120,
+                     GameState.drawTextById(i3 == 0 ? 23 : 24, 1, 120,
                            Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
                   }
                }
@@ -4281,7 +4281,7 @@ public final class GameLoop2 {
             }
             // Soft keys stay visible only while "retry" (option 0) is highlighted.
             GameState.softKeysVisible = GameState.selectedRows[1] == 0;
-            if (GameState.checkHit(1, 2, 11, 12, true)) {
+            if (GameState.handleListKeys(1, 2, 11, 12, true)) {
                GameState.softKeysVisible = true;
                // Option 1 leaves the race through unloading (43). Option 0 sets up the same
                // race again and restarts its countdown (52).
@@ -4308,7 +4308,7 @@ public final class GameLoop2 {
                   GameState.renderRoad();
                   if (GameState.tutorialMode) {
                      if (GameState.tutorialStage < 8) {
-                        GameState.drawOverlay();
+                        GameState.drawTutorialScene();
                      } else {
                         GameLoop.drawHud();
                      }
@@ -4342,7 +4342,7 @@ public final class GameLoop2 {
                   GameState.graphics.setColor(GameState.textColor);
                   showMessage(2, -1, 0);
                   GameState.fontSheets[1].setPalette(1);
-                  GameState.drawImageLabel(6, 1, 120, Layout.hintTitleY, 3, false);
+                  GameState.drawTextById(6, 1, 120, Layout.hintTitleY, 3, false);
                   GameState.fontSheets[0].setPalette(1);
                   GameState.drawLabel(bs, 0, 115, 160, 3);
                   GameState.dirtyFlags[1] = false;
@@ -4374,7 +4374,7 @@ public final class GameLoop2 {
                // bounds.
                if ((GameState.keyState[13] < 0 || GameState.keyState[5] < 0) && GameState.selectedRows[1] > 0) {
                   if (GameState.hasSound) {
-                     GameState.tryLockSlot(14, 0, 1);
+                     GameState.playSoundByRank(14, 0, 1);
                   }
                   GameState.selectedRows[1]--;
                   GameState.dirtyFlags[1] = true;
@@ -4382,7 +4382,7 @@ public final class GameLoop2 {
                if ((GameState.keyState[14] < 0 || GameState.keyState[7] < 0)
                      && GameState.selectedRows[1] < GameState.hintTextIds.length - 1) {
                   if (GameState.hasSound) {
-                     GameState.tryLockSlot(14, 0, 1);
+                     GameState.playSoundByRank(14, 0, 1);
                   }
                   GameState.selectedRows[1]++;
                   GameState.dirtyFlags[1] = true;
@@ -4506,7 +4506,7 @@ public final class GameLoop2 {
                   }
                   GameState.achievementFlags |= 0x40;
                   GameState.hudDirty |= 0x40;
-                  GameState.addScore(i2, bonusActive);
+                  GameState.noteScoreChange(i2, bonusActive);
                   GameState.comboCount = 0;
                   GameState.comboValue = 0;
                }
@@ -4539,14 +4539,14 @@ public final class GameLoop2 {
                         // The bonus score is given only when this objective was never
                         // recorded before (record -1). Replays earn no second bonus.
                         if (GameState.bonusFlags[i2][i3][0] == -1) {
-                           GameState.addScore(1111, false);
+                           GameState.noteScoreChange(1111, false);
                         }
                      }
                   } else if (i4 <= GameState.raceGoals[i2][i3][2] && GameState.raceFinished
                         && GameState.objectivesMet[0] == -1) {
                      GameState.objectivesMet[0] = 1;
                      if (GameState.bonusFlags[i2][i3][0] == -1) {
-                        GameState.addScore(1111, false);
+                        GameState.noteScoreChange(1111, false);
                      }
                   }
                   int i5 = GameState.raceStats[GameState.raceGoals[i2][i3][1]];
@@ -4560,14 +4560,14 @@ public final class GameLoop2 {
                      if (i5 >= GameState.raceGoals[i2][i3][3] && GameState.objectivesMet[1] == -1) {
                         GameState.objectivesMet[1] = 1;
                         if (GameState.bonusFlags[i2][i3][1] == -1) {
-                           GameState.addScore(2222, false);
+                           GameState.noteScoreChange(2222, false);
                         }
                      }
                   } else if (i5 <= GameState.raceGoals[i2][i3][3] && GameState.raceFinished
                         && GameState.objectivesMet[1] == -1) {
                      GameState.objectivesMet[1] = 1;
                      if (GameState.bonusFlags[i2][i3][1] == -1) {
-                        GameState.addScore(2222, false);
+                        GameState.noteScoreChange(2222, false);
                      }
                   }
                }
@@ -4748,7 +4748,7 @@ public final class GameLoop2 {
                } else {
                   penalty = GameState.hudScore / 2;
                }
-               GameState.addScore(-penalty, GameState.bonusPickup.active);
+               GameState.noteScoreChange(-penalty, GameState.bonusPickup.active);
                GameState.hudScore -= penalty;
                GameState.statistics[14] -= penalty;
                GameState.statistics[15]++;
@@ -5014,7 +5014,7 @@ public final class GameLoop2 {
                }
                // After a respawn the car is protected for 16384 units, four seconds.
                GameState.invulnerableTimer = 16384;
-               GameState.resetTimer();
+               GameState.resetStateStep();
                if (GameState.tutorialMode) {
                   GameState.setState(59);
                   break;
@@ -5137,9 +5137,9 @@ public final class GameLoop2 {
                GameState.graphics.setColor(296898);
                GameState.fillRect(0, 0, 240, 320);
                GameState.fontSheets[1].paletteIndex = 1;
-               GameState.drawImageLabel(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17, false);
+               GameState.drawTextById(503, 1, Layout.splashTitleX, Layout.splashTitleY, 17, false);
                GameState.fontSheets[1].paletteIndex = 0;
-               GameState.drawImageLabel(505, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17, false);
+               GameState.drawTextById(505, 1, Layout.splashSubtitleX, Layout.splashSubtitleY, 17, false);
                GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.splashLogoX, Layout.splashLogoY, 0);
                GameState.sprites[GameState.items[0][1]].setPalette(0);
                GameState.sprites[GameState.items[0][1]].drawFrame(GameState.graphics, 1, -210,
@@ -5197,7 +5197,7 @@ public final class GameLoop2 {
                         Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 294843,
                         8974079);
                   GameState.fontSheets[1].paletteIndex = 1;
-                  GameState.drawImageLabel(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3, false);
+                  GameState.drawTextById(298, 1, Layout.helpTitleX, Layout.helpTitleY, 3, false);
                   GameState.drawButtons(Resources.getString(2), Resources.getString(1));
                   MenuScreens.restoreBuffer();
                   GameState.dirty = false;
@@ -5220,14 +5220,14 @@ public final class GameLoop2 {
                      } else {
                         GameState.fontSheets[1].setPalette(1);
                      }
-                     GameState.drawImageLabel(GameState.helpMenuItems[i2], 1, listX,
+                     GameState.drawTextById(GameState.helpMenuItems[i2], 1, listX,
                            listY + i2 * Layout.helpMenuSpacing, 6, false);
                   }
                   GameState.dirtyFlags[1] = false;
                }
                // Help menu row 0 opens the help pages (19). Row 1 starts the tutorial race
                // through race setup (41).
-               if (GameState.checkHit(1, GameState.helpMenuItems.length, 11, 12, true)) {
+               if (GameState.handleListKeys(1, GameState.helpMenuItems.length, 11, 12, true)) {
                   if (GameState.selectedRows[1] == 0) {
                      GameState.setState(19);
                   }
@@ -5263,7 +5263,7 @@ public final class GameLoop2 {
             // backdrop each frame.
             if (GameState.tutorialStage < 8 || GameState.enteringState) {
                GameState.lookAtY = StatLabels.baseCameraDistance;
-               GameState.drawOverlay();
+               GameState.drawTutorialScene();
             }
             if (GameState.enteringState || GameState.justResumed) {
                GameState.tutorialRedraw = true;
@@ -5924,11 +5924,11 @@ public final class GameLoop2 {
             } else {
                GameState.fontSheets[1].setPalette(1);
             }
-            GameState.drawImageLabel(hubTitles[i], 1, Layout.itemListX, y, 6, false);
+            GameState.drawTextById(hubTitles[i], 1, Layout.itemListX, y, 6, false);
          }
          GameState.dirtyFlags[level] = false;
       }
-      if (GameState.checkHit(level, GameState.careerHubRows.length, 11, 12, true)) {
+      if (GameState.handleListKeys(level, GameState.careerHubRows.length, 11, 12, true)) {
          MenuScreens.openMenuItem(GameState.selectedRows[level]);
       }
       if (GameState.keyState[19] == 1) {
@@ -6007,7 +6007,7 @@ public final class GameLoop2 {
             } else {
                value = formatTime(best, 7);
             }
-            GameState.drawImageLabel(GameState.trackTable[track][1], 1, Layout.optionsTextX, y, 6, false);
+            GameState.drawTextById(GameState.trackTable[track][1], 1, Layout.optionsTextX, y, 6, false);
             GameState.drawLabel(value, 1, 240 - Layout.optionsTextX, y, 10);
          }
          MenuScreens.restoreBuffer();
@@ -6028,7 +6028,7 @@ public final class GameLoop2 {
          GameState.graphics.fillRect(0, StatLabels.viewTop, 240, StatLabels.viewHeight);
          GameState.renderRoad();
          if (GameState.tutorialMode && GameState.tutorialStage < 8) {
-            GameState.drawOverlay();
+            GameState.drawTutorialScene();
          } else {
             GameLoop.render();
          }
@@ -6052,11 +6052,11 @@ public final class GameLoop2 {
             } else {
                GameState.fontSheets[1].setPalette(1);
             }
-            GameState.drawImageLabel(GameState.pauseItems[i], 1, x + 48, y + (TextMetrics.lineHeight >> 1), 3, false);
+            GameState.drawTextById(GameState.pauseItems[i], 1, x + 48, y + (TextMetrics.lineHeight >> 1), 3, false);
          }
          GameState.dirtyFlags[0] = false;
       }
-      if (GameState.checkHit(0, GameState.pauseItems.length, 11, 12, true)) {
+      if (GameState.handleListKeys(0, GameState.pauseItems.length, 11, 12, true)) {
          int item = GameState.supportEnabled ? GameState.selectedRows[0] - 1 : GameState.selectedRows[0];
          if (GameState.selectedRows[0] == 0) {
             GameState.setState(44);

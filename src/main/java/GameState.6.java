@@ -38,12 +38,12 @@ public final class GameState extends Canvas implements Runnable {
 		String instructionsText = "Do YOU KNOW THAT YOU CAN UNLOCK ALL THE GAME  CONTENTS BY GETTING INSTANT ACCESS CODE ";
 		// Wrapped to 200 pixels so the sentence fits inside the 220-wide outer panel.
 		instructionsText = wrapText(instructionsText, 0, 200);
-		measureLabel(instructionsText, 0, 20, 50, 0);
+		drawLabelMeasured(instructionsText, 0, 20, 50, 0);
 		drawLabel("GET INSTANT ACCESS CODE ", 0, 45, 145, 0);
 		drawLabel("LATER", 0, 100, 185, 0);
 		//  Finish drawing the access-code offer.
 		fontSheets[1].paletteIndex = 0;
-		drawImageLabel(490, 1, Layout.promptX, Layout.promptY - 25, 17, false);
+		drawTextById(490, 1, Layout.promptX, Layout.promptY - 25, 17, false);
 	}
 
 	/**

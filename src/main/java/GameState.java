@@ -157,7 +157,7 @@ public final class GameState extends Canvas implements Runnable {
     * Each entry is a signed byte. A stored value above 127 reads back negative: 200 cast to byte
     * reads as -56 unless masked with 0xFF.
     *
-    * Read by tryLockSlot as a per-sound rank indexed by sound slot; a playing sound is stopped
+    * Read by playSoundByRank as a per-sound rank indexed by sound slot; a playing sound is stopped
     * when its entry is at least the new sound's entry.
     */
    static final byte[] soundPriorities = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3, 3, 5, 2};
@@ -355,7 +355,7 @@ public final class GameState extends Canvas implements Runnable {
     * Reassigned every frame by updateFrame to whether playerCar.lap has passed lapCount, and
     * cleared by MenuScreens.resetLevelState as each race (the tutorial's too) is set up.
     *
-    * Until set, updateMenuPointer shows the pause button instead of the action and move buttons.
+    * Until set, updateRaceTouchControls shows the pause button instead of the action and move buttons.
     */
    static boolean raceFinished;
    static int[] rowCounts;
@@ -376,7 +376,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean needsInit;
    static boolean isTouch;
    /**
-    * HUD reveal step read by drawOverlay and drawBanner; updateFrame sets it to 37 when a race
+    * HUD reveal step read by drawTutorialScene and drawBanner; updateFrame sets it to 37 when a race
     * ends with the bonus.
     *
     * Screen 59 arms swallowNextRelease while this is at least 8 and frameActive is set.
@@ -492,7 +492,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Kept at or below 4096 by applyEvent; drawProgressBar treats exactly 4096 as a full bar.
     *
-    * Zero makes the action button in updateMenuPointer release on the same frame it is pressed.
+    * Zero makes the action button in updateRaceTouchControls release on the same frame it is pressed.
     */
    static int nitroLevel;
    /**
@@ -528,7 +528,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] spriteIds;
    static Image pauseImage;
    /**
-    * Holds one x,y byte pair per frame for each animation, read by drawFrame at index frame*2 and
+    * Holds one x,y byte pair per frame for each animation, read by drawScaledObject at index frame*2 and
     * frame*2+1.
     */
    static byte[][] frameOffsets;
@@ -557,7 +557,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static int slowMotionTimer;
    /**
-    * Together with inCrashView, blocks the action and move buttons in updateMenuPointer.
+    * Together with inCrashView, blocks the action and move buttons in updateRaceTouchControls.
     */
    static boolean slowMotion;
    static short[] glyphMap;
@@ -668,7 +668,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    static byte[] segmentFlags;
    static int bandTop;
-   /** The rivals the tutorial's HUD shows, plus one, after the place (drawOverlay). */
+   /** The rivals the tutorial's HUD shows, plus one, after the place (drawTutorialScene). */
    static int hudRivalCount;
    static boolean isLoaded;
    static int bandIndex;
@@ -851,7 +851,7 @@ public final class GameState extends Canvas implements Runnable {
     * so no other class can replace or resize them.
     *
     * Queue of clipped triangles, six ints (x1,y1,x2,y2,x3,y3) per entry, filled by
-    * addTriangleEdge.
+    * queueTriangle.
     */
    private static int[] triangleBuffer = new int[54];
    /**
@@ -989,7 +989,7 @@ public final class GameState extends Canvas implements Runnable {
    static boolean[] arcadeEntryLocked = new boolean[arcadeTrackTable.length];
    public static int currentPage = -1;
    /**
-    * On screen 59 it routes input through updateMenuPointer instead of the pause button.
+    * On screen 59 it routes input through updateRaceTouchControls instead of the pause button.
     */
    public static boolean frameActive = false;
    static int marginOffset = 30;
@@ -1079,7 +1079,7 @@ public final class GameState extends Canvas implements Runnable {
    static byte[] itemStates = new byte[items.length];
    static byte[][][] partStates = new byte[9][4][carModelCount];
    /**
-    * When null, leaving screen 66 asks tryLockSlot for sound 16.
+    * When null, leaving screen 66 asks playSoundByRank for sound 16.
     */
    static int[][] rankTable2;
    static int infoY;
@@ -1105,7 +1105,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    private static int touchY = -1;
    /**
-    * Where the current touch began, -1 when idle; updateMenuPointer maps it onto the left and
+    * Where the current touch began, -1 when idle; updateRaceTouchControls maps it onto the left and
     * right drag zones.
     */
    private static int steerTouchX;
@@ -1234,7 +1234,7 @@ public final class GameState extends Canvas implements Runnable {
    /** Career totals: [13] combo points, [14] penalties, [15] crashes, [16] last race score. */
    static int[] statistics = new int[17];
    static int careerPoints;
-   /** The last score change noted for the HUD (addScore). */
+   /** The last score change noted for the HUD (noteScoreChange). */
    static int scoreNotice;
    static int eliminationRound;
    /** Time since the car stopped after the finish (4096 a second). */
@@ -1532,7 +1532,7 @@ public final class GameState extends Canvas implements Runnable {
    static int[] itemCounts = new int[items.length];
    // Fields of the tutorial.
    /**
-    * Text id of the tutorial message drawBanner drew last; drawOverlay draws it again over the
+    * Text id of the tutorial message drawBanner drew last; drawTutorialScene draws it again over the
     * backdrop it repaints each frame on screen 59.
     */
    static int tutorialMessage;
@@ -1753,11 +1753,11 @@ public final class GameState extends Canvas implements Runnable {
     * Repeat events are ignored, because holding is already tracked by the frame count in
     * keyState.
     */
-   protected final void keyRepeated(int i) {
+   protected final void keyRepeated(int repeatedKeyCode) {
    }
 
-   protected final void keyReleased(int i) {
-      byte keyIndex = mapDeviceKey(i);
+   protected final void keyReleased(int releasedKeyCode) {
+      byte keyIndex = mapDeviceKey(releasedKeyCode);
       // Only a held key is negated. A key that is already released or cleared is left as it is,
       // so a duplicate release event changes nothing.
       if (keyState[keyIndex] > 0) {
@@ -2018,7 +2018,7 @@ public final class GameState extends Canvas implements Runnable {
       graphics.drawRect(x, y, w, h);
    }
 
-   static void drawButton(int column, int row, int x, int y, int borderColor, int normalFill, int pressedFill) {
+   static void drawButton(int unusedWidth, int unusedHeight, int x, int y, int borderColor, int normalFill, int pressedFill) {
       // Buttons are a fixed 64x26. The pressed fill is used while isPointInArea reports the
       // point inside that box at x, y.
       if (GameState.isPointInArea(x, y, 64, 26)) {
@@ -2364,7 +2364,7 @@ public final class GameState extends Canvas implements Runnable {
     * keyPressed/keyReleased pair, so touch shares the key-handling path. The pointer flags
     * pointerDown, dragging and pointerUp must be set before it runs, and it clears pointerUp at the
     * end so a release acts once. Many hit tests also draw button frames into the shared graphics.
-    * updateMenuPointer drives the in-play controls, and tryLockSlot ranks sounds on channel 0.
+    * updateRaceTouchControls drives the in-play controls, and playSoundByRank ranks sounds on channel 0.
     */
 
    /**
@@ -2373,7 +2373,7 @@ public final class GameState extends Canvas implements Runnable {
     * again only while the pointer stays on a button, so lifting the finger ends the hold. Drags
     * that began in the left or right zone of the play area then replay -333 or -444.
     */
-   private void updateMenuPointer() {
+   private void updateRaceTouchControls() {
       GameState game = this;
       // Pause button: hovering draws frame 28, and a release replays -777 and draws frame 27.
       if (!GameState.raceFinished && GameState.isPointInArea(Layout.pauseButtonX, Layout.pauseButtonY, 36, 35)) {
@@ -2432,14 +2432,14 @@ public final class GameState extends Canvas implements Runnable {
       if (!nitroHeld && steerTouchX > 150 && steerTouchY > 141 && steerTouchX < 240 && steerTouchY < 320 - TextMetrics.softBarHeight) {
          keyPressed(-444);
       }
-      GameState.resetPointer2();
+      GameState.clearDragStart();
    }
 
    /**
     * Marks the drag start as unset once no touch is active; at -1 neither drag zone can match,
     * since they need x above 0 or above 150.
     */
-   private static void resetPointer2() {
+   private static void clearDragStart() {
       if (!dragging && !pointerDown) {
          steerTouchX = -1;
          steerTouchY = -1;
@@ -2452,18 +2452,18 @@ public final class GameState extends Canvas implements Runnable {
     * play ran without an exception. Example: a rank-3 sound playing and a rank-2 request stops it
     * and plays; rank 1 against rank 2 keeps the old sound and returns false.
     */
-   public static boolean tryLockSlot(int slot, int group, int flag) {
+   public static boolean playSoundByRank(int soundId, int unusedChannel, int loopCount) {
       try {
          // a sound of equal or lower rank on channel 0 gives way to the new one
-         if (Resources.isPlaying(0) && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[slot] && Resources.currentSounds[0] != slot) {
+         if (Resources.isPlaying(0) && GameState.soundPriorities[Resources.currentSounds[0]] >= GameState.soundPriorities[soundId] && Resources.currentSounds[0] != soundId) {
             Resources.stopSound(0);
          }
          // Still busy here means the current sound ranks lower than the new one or is the same
-         // slot.
+         // sound.
          if (Resources.isPlaying(0)) {
             return false;
          }
-         Resources.playSound(slot, 0, flag);
+         Resources.playSound(soundId, 0, loopCount);
          return true;
       }
       catch (Exception e) {
@@ -2476,7 +2476,7 @@ public final class GameState extends Canvas implements Runnable {
     * Restarts the current state's sub-steps (stateStep) from 0; state 12 calls it before it
     * enters its target, the pause and resume paths right after their switch.
     */
-   static void resetTimer() {
+   static void resetStateStep() {
       stateStep = 0;
    }
 
@@ -2544,7 +2544,7 @@ public final class GameState extends Canvas implements Runnable {
     * Notes a score change for the HUD: a combo step, an objective reached (1111, 2222) or a
     * penalty (negative), doubled while the bonus car is on.
     */
-   static void addScore(int value, boolean doubled) {
+   static void noteScoreChange(int value, boolean doubled) {
       scoreNotice = doubled ? value << 1 : value;
    }
 
@@ -2885,14 +2885,14 @@ public final class GameState extends Canvas implements Runnable {
     * clipped to the screen, text labels drawn through font sheets, record store closing, event-driven
     * flow changes and key mapping by device model. Every draw helper paints through the
     * static graphics field, so that field must be set before any of them is called. Triangle filling
-    * runs clipTriangleEdge once along x and once along y with the coordinates swapped, using
+    * runs clipTriangleToRange once along x and once along y with the coordinates swapped, using
     * triangleBuffer and triangleCount as a shared queue of clipped pieces. applyEvent and
     * drawProgressBar share the slider and pending fields: events clamp and set them, and the bar
     * repaints only when its shown values lag behind.
     */
 
    // Draws the animation frame for progress p (0..4096) and returns the frame index.
-   static int drawFrame(int t, int p, int x, int y, int anchor,
+   static int drawScaledObject(int t, int p, int x, int y, int anchor,
                               int clipX, int clipY, int clipW, int clipH) {
       Image[] images;
 
@@ -2968,7 +2968,7 @@ public final class GameState extends Canvas implements Runnable {
     * Appends one triangle to the queue; when swap is true the caller passed y values as x, so
     * each pair is swapped back and the queue always holds real x,y order.
     */
-   private static void addTriangleEdge(int x1, int y1, int x2, int y2, int x3, int y3, boolean swap) {
+   private static void queueTriangle(int x1, int y1, int x2, int y2, int x3, int y3, boolean swap) {
       int offset = triangleCount * 6;
       if (!swap) {
          triangleBuffer[offset] = x1;
@@ -2990,7 +2990,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    // Returns true when all x values lie in [0, max); otherwise queues the clipped pieces and returns false.
-   private static boolean clipTriangleEdge(int x1, int y1, int x2, int y2, int x3, int y3, int min, int max, boolean swap) {
+   private static boolean clipTriangleToRange(int x1, int y1, int x2, int y2, int x3, int y3, int min, int max, boolean swap) {
       // In range on this axis: the caller may go on to test the other axis or draw as is.
       boolean outOfRange = !(x1 >= 0 && x2 >= 0 && x3 >= 0 && x1 < max && x2 < max && x3 < max);
       if (!outOfRange) {
@@ -3059,28 +3059,28 @@ public final class GameState extends Canvas implements Runnable {
       if (x3 < 0) {
          if (x1 >= max) {
             if (x2 < 0) {
-                  addTriangleEdge(0, leftY12, 0, leftY13, max, rightY12, swap);
-                  addTriangleEdge(max, rightY13, 0, leftY13, max, rightY12, swap);
+                  queueTriangle(0, leftY12, 0, leftY13, max, rightY12, swap);
+                  queueTriangle(max, rightY13, 0, leftY13, max, rightY12, swap);
             } else if (x2 >= max) {
-                  addTriangleEdge(0, leftY23, 0, leftY13, max, rightY23, swap);
-                  addTriangleEdge(0, leftY13, max, rightY13, max, rightY23, swap);
+                  queueTriangle(0, leftY23, 0, leftY13, max, rightY23, swap);
+                  queueTriangle(0, leftY13, max, rightY13, max, rightY23, swap);
             } else {
-                  addTriangleEdge(x2, y2, 0, leftY23, max, rightY12, swap);
-                  addTriangleEdge(0, leftY23, 0, leftY13, max, rightY12, swap);
-                  addTriangleEdge(0, leftY13, max, rightY13, max, rightY12, swap);
+                  queueTriangle(x2, y2, 0, leftY23, max, rightY12, swap);
+                  queueTriangle(0, leftY23, 0, leftY13, max, rightY12, swap);
+                  queueTriangle(0, leftY13, max, rightY13, max, rightY12, swap);
             }
          } else if (x2 < 0) {
-               addTriangleEdge(0, leftY12, 0, leftY13, x1, y1, swap);
+               queueTriangle(0, leftY12, 0, leftY13, x1, y1, swap);
          } else {
-               addTriangleEdge(0, leftY23, 0, leftY13, x1, y1, swap);
-               addTriangleEdge(0, leftY23, x2, y2, x1, y1, swap);
+               queueTriangle(0, leftY23, 0, leftY13, x1, y1, swap);
+               queueTriangle(0, leftY23, x2, y2, x1, y1, swap);
          }
       } else if (x1 >= max) {
          if (x2 >= max) {
-               addTriangleEdge(max, rightY23, max, rightY13, x3, y3, swap);
+               queueTriangle(max, rightY23, max, rightY13, x3, y3, swap);
          } else {
-               addTriangleEdge(max, rightY13, max, rightY12, x3, y3, swap);
-               addTriangleEdge(max, rightY12, x2, y2, x3, y3, swap);
+               queueTriangle(max, rightY13, max, rightY12, x3, y3, swap);
+               queueTriangle(max, rightY12, x2, y2, x3, y3, swap);
          }
       }
       return false;
@@ -3097,10 +3097,10 @@ public final class GameState extends Canvas implements Runnable {
       triangleCount = 0;
       // Both passes succeed only when no vertex is out of range, so the triangle is drawn
       // directly and count stays zero.
-      if (clipTriangleEdge(x1, y1, x2, y2, x3, y3, 0, 239, false)) {
+      if (clipTriangleToRange(x1, y1, x2, y2, x3, y3, 0, 239, false)) {
          // The arguments are swapped so the same routine clips along y; swap=true stores the
          // resulting pieces in normal x,y order.
-         if (clipTriangleEdge(y1, x1, y2, x2, y3, x3, 0, 320, true)) {
+         if (clipTriangleToRange(y1, x1, y2, x2, y3, x3, 0, 320, true)) {
             graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
          }
       } else {
@@ -3117,7 +3117,7 @@ public final class GameState extends Canvas implements Runnable {
             offset += 6;
             // A piece already inside the y range is drawn at once; otherwise its y-clipped
             // parts are queued.
-            if (clipTriangleEdge(ty1, tx1, ty2, tx2, ty3, tx3, 0, 320, true)) {
+            if (clipTriangleToRange(ty1, tx1, ty2, tx2, ty3, tx3, 0, 320, true)) {
                graphics.fillTriangle(tx1, ty1, tx2, ty2, tx3, ty3);
             }
          }
@@ -3140,7 +3140,7 @@ public final class GameState extends Canvas implements Runnable {
     * Inserts line breaks where findBreak says a line must end, starting each search
     * just after the previous break.
     */
-   static final String wrapText(String str, int maxWidth, int lineCount) {
+   static final String wrapText(String str, int fontIndex, int breakWidth) {
       int i = str.length();
       // Each break replaces one character with a newline, so result keeps the length of str and
       // positions found in str stay valid in result.
@@ -3150,7 +3150,7 @@ public final class GameState extends Canvas implements Runnable {
       for (int l = 0; l < i;) {
          // A break position equal to the start means no usable break, unless it is an existing
          // newline; then j is set to the end, which stops the loop without changing the text.
-         if ((j = findBreak(str, maxWidth, l, lineCount)) == l && str.charAt(j) != '\n') {
+         if ((j = findBreak(str, fontIndex, l, breakWidth)) == l && str.charAt(j) != '\n') {
             j = i;
          }
          int next = j + 1;
@@ -3165,29 +3165,29 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Draws localized text looked up by id through Resources.getString with the font sheet at imgIdx.
     */
-   static final void drawImageLabel(int id, int imgIdx, int x, int y, int anchor, boolean wrap) {
-      fontSheets[imgIdx].drawString(graphics, Resources.getString(id), x, y, anchor);
+   static final void drawTextById(int id, int fontSlot, int x, int y, int anchor, boolean wrap) {
+      fontSheets[fontSlot].drawString(graphics, Resources.getString(id), x, y, anchor);
    }
 
-   static final void drawLabel(String txt, int imgIdx, int x, int y, int anchor) {
-      fontSheets[imgIdx].drawString(graphics, txt, x, y, anchor);
+   static final void drawLabel(String txt, int fontSlot, int x, int y, int anchor) {
+      fontSheets[fontSlot].drawString(graphics, txt, x, y, anchor);
    }
 
-   static final void drawLabelFlagged(String txt, int imgIdx, int x, int y, int anchor, boolean wrap) {
-      fontSheets[imgIdx].drawString(graphics, txt, x, y, anchor);
+   static final void drawLabelFlagged(String txt, int fontSlot, int x, int y, int anchor, boolean wrap) {
+      fontSheets[fontSlot].drawString(graphics, txt, x, y, anchor);
    }
 
    /**
     * An unsupported encoding or a drawing failure is swallowed, so nothing is drawn in that case.
     */
-   static final void drawUtf8Label(byte[] bytes, int imgIdx, int x, int y, int anchor) {
+   static final void drawUtf8Label(byte[] bytes, int fontSlot, int x, int y, int anchor) {
       try {
-         fontSheets[imgIdx].drawString(graphics, new String(bytes, "UTF-8"), x, y, anchor);
+         fontSheets[fontSlot].drawString(graphics, new String(bytes, "UTF-8"), x, y, anchor);
       } catch (Exception e) {
       }
    }
 
-   static final int measureLabel(String str, int fontId, int x, int y, int anchor) {
+   static final int drawLabelMeasured(String str, int fontId, int x, int y, int anchor) {
       return fontSheets[fontId].drawString(graphics, str, x, y, anchor);
    }
 
@@ -3206,8 +3206,8 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Replaces any sheet already in that slot with the one returned by GameLoop.loadSprite.
     */
-   static void loadSprite(int spriteId, boolean flag) {
-      sprites[spriteId] = GameLoop.loadSprite(spriteId, flag, 0, -1);
+   static void loadSprite(int spriteId, boolean prebuildPalettes) {
+      sprites[spriteId] = GameLoop.loadSprite(spriteId, prebuildPalettes, 0, -1);
    }
 
    /**
@@ -4228,7 +4228,7 @@ public final class GameState extends Canvas implements Runnable {
                int spriteId = placementTypes[sprite] & 0xff;
                int x = offsetX + baseX;
                int z = heightTable[spriteId] + baseZ;
-               drawFrame(spriteId + 10, Math.min(4096, (FixedMath.viewDistance + horizonOffset << 12) / depth),
+               drawScaledObject(spriteId + 10, Math.min(4096, (FixedMath.viewDistance + horizonOffset << 12) / depth),
                      120 + (x * scale >> 12), horizonY - (z * scale >> 12), mirrored != 0 ? 1 : 0,
                      clipX, clipY, clipWidth, clipHeight);
             }
@@ -4324,7 +4324,7 @@ public final class GameState extends Canvas implements Runnable {
     * static state, not instances. updateFrame advances timers from tickDelta and slows time during a
     * shake. It then derives the camera angle from the player's speed within the current gear band,
     * eases the scroll values, renders the road, and blends view values toward the current zone's
-    * targets. drawOverlay reveals HUD pieces by state: the piece whose step equals state blinks, and
+    * targets. drawTutorialScene reveals HUD pieces by state: the piece whose step equals state blinks, and
     * earlier pieces stay steady. Every draw method writes through the shared graphics object and font
     * colour indices, so graphics must be set first and each call overwrites the colours left by the
     * previous one.
@@ -4334,7 +4334,7 @@ public final class GameState extends Canvas implements Runnable {
     */
 
    /* Filled panel with a border; the rounded frame is drawn only when its size is positive. */
-   static void drawPanel(int x, int y, int w, int h, int x1, int y1, int w1, int h1, int outCol, int inCol, int outCol2)
+   static void drawPanel(int x, int y, int w, int h, int roundRectX, int roundRectY, int roundRectW, int roundRectH, int outCol, int inCol, int roundRectColor)
    {
       graphics.setColor(outCol);
       graphics.fillRect(x, y, w, h);
@@ -4342,10 +4342,10 @@ public final class GameState extends Canvas implements Runnable {
       // The inner fill is inset 2 pixels on every side, leaving a 2-pixel outCol border: for
       // 10,15,220,290 the inner box is 12,17,216,286.
       graphics.fillRect(x+2, y+2, w-4, h-4);
-      // outCol2 stays the current colour after return, even when no frame is drawn.
-      graphics.setColor(outCol2);
-      if (w1 > 0 && h1 > 0) {
-         graphics.drawRoundRect(x1, y1, w1, h1, 5, 5);
+      // roundRectColor stays the current colour after return, even when no frame is drawn.
+      graphics.setColor(roundRectColor);
+      if (roundRectW > 0 && roundRectH > 0) {
+         graphics.drawRoundRect(roundRectX, roundRectY, roundRectW, roundRectH, 5, 5);
       }
    }
 
@@ -4355,11 +4355,11 @@ public final class GameState extends Canvas implements Runnable {
     * @param PW  screen X position of the sprite
     * @param PH  screen Y position of the sprite
     */
-   static void drawSprite(int PW, int PH) {
+   static void drawSelectedCar(int carX, int carY) {
       byte c = raceChoices[0];           // character index
       int num = carTable[c][2];           // character sprite sheet
       sprites[num].setPalette(carParts[c][0]);  // character palette
-      sprites[num].drawFrame(graphics, 0, PW, PH, 0);  // draw at (PW, PH), anchor=0
+      sprites[num].drawFrame(graphics, 0, carX, carY, 0);  // draw at (carX, carY), anchor=0
    }
 
    /**
@@ -4369,8 +4369,8 @@ public final class GameState extends Canvas implements Runnable {
    static void drawBanner(int titleId, boolean suppressArrow) {
       tutorialMessage = titleId;
       // Only states 11 and 25 draw the hint; they differ in one placement argument.
-      if (tutorialStage == 11) drawImageLabel(rowCount, 1, 54, Hud.hintY, 24, false);
-      else if (tutorialStage == 25) drawImageLabel(rowCount, 1, 66, Hud.hintY, 24, false);
+      if (tutorialStage == 11) drawTextById(rowCount, 1, 54, Hud.hintY, 24, false);
+      else if (tutorialStage == 25) drawTextById(rowCount, 1, 66, Hud.hintY, 24, false);
       //  Begin drawing the header.
       graphics.setColor(294843);//Header fill colour.
       graphics.fillRoundRect(Layout.headerX, Layout.headerY, Layout.headerWidth, Layout.headerHeight, 6, 6);
@@ -4395,7 +4395,7 @@ public final class GameState extends Canvas implements Runnable {
     * Redraws the sky and ground strips and reveals the HUD elements step by step
     * according to {@code tutorialStage}; the newest element blinks.
     */
-   static final void drawOverlay(){
+   static final void drawTutorialScene(){
       GameLoop.shiftCamera(0, 0);
       GameLoop.setClipRect(0, 0, 240, 320);
       graphics.setColor(skyColor);
@@ -4454,11 +4454,11 @@ public final class GameState extends Canvas implements Runnable {
       if (tutorialStage == 5) {
          if((tickCounter&0x1FF)<=255) {
             fontSheets[1].paletteIndex = 1;
-            drawImageLabel(rowCount, 1, 30, Hud.hintY, 24, false);
+            drawTextById(rowCount, 1, 30, Hud.hintY, 24, false);
          }
       } else if (tutorialStage > 5 && tutorialStage<11) {
          fontSheets[1].paletteIndex = 1;
-         drawImageLabel(rowCount, 1, 30, Hud.hintY, 24, false);
+         drawTextById(rowCount, 1, 30, Hud.hintY, 24, false);
       }
       if (tutorialStage == 6) {
          if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 23, 61, 15, 0);
@@ -4470,7 +4470,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /** Draws the two goal lines of a level, each with its done/not-done icon. */
-   static void drawComparisonRow(int rowIdx,int behindPts , int y, int lbl_y,String s, String up,  byte beating,  byte unlock_beating,  boolean compact,int move){
+   static void drawRaceGoals(int cupIndex,int raceIndex , int y, int goalLabelY,String firstGoalFormat, String secondGoalFormat,  byte firstGoalMet,  byte secondGoalMet,  boolean compact,int secondGoalOffset){
       // Compact mode first paints a band for each goal: a wide block right of rowX+rowInset, a
       // block behind the icon, and four half-width stripes stepping left. The second band sits
       // rowSpacing lower.
@@ -4504,7 +4504,7 @@ public final class GameState extends Canvas implements Runnable {
          String str,str1;
          // Goal type 5 is shown as a distance with a unit label; any other type prints the raw
          // value from index 2.
-         if(raceGoals[rowIdx][behindPts][0]==5){
+         if(raceGoals[cupIndex][raceIndex][0]==5){
             //distance format
             int mes;
             // The unit label depends on screen and units: the race screens 18, 45 and 54 use the
@@ -4512,23 +4512,23 @@ public final class GameState extends Canvas implements Runnable {
             // suffix at all.
             if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
             else mes=useMetric?24:25;
-            int beating_convert = raceGoals[rowIdx][behindPts][2];
+            int beating_convert = raceGoals[cupIndex][raceIndex][2];
             if (!useMetric){
                // When not metric, the value is multiplied by 1000 before dividing by 1609, so
                // integer precision is kept: 3218 becomes 2000, and values below 2 become 0.
-               beating_convert = raceGoals[rowIdx][behindPts][2]*1000/1609;
+               beating_convert = raceGoals[cupIndex][raceIndex][2]*1000/1609;
             }
-            str=Resources.format(s,String.valueOf(beating_convert));
+            str=Resources.format(firstGoalFormat,String.valueOf(beating_convert));
             if(screenId!=42 && screenId!=13) {
                str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
             }
          }else{
-            str=Resources.format(s,String.valueOf(raceGoals[rowIdx][behindPts][2]));
+            str=Resources.format(firstGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][2]));
          }
          fontSheets[0].paletteIndex=1;
 
-         // Frame 3 marks a met goal (beating == 1); any other value draws frame 2.
-         if (beating == 1)
+         // Frame 3 marks a met goal (firstGoalMet == 1); any other value draws frame 2.
+         if (firstGoalMet == 1)
          {
             sprites[46].drawFrame(graphics, 3, Layout.iconX + marginOffset - 7, y + 2, 0);
          }
@@ -4537,61 +4537,61 @@ public final class GameState extends Canvas implements Runnable {
             sprites[46].drawFrame(graphics, 2, Layout.iconX + marginOffset - 7, y + 2, 0);
          }
 
-         measureLabel(str, 0, Layout.textX+marginOffset-20, lbl_y, 24);
+         drawLabelMeasured(str, 0, Layout.textX+marginOffset-20, goalLabelY, 24);
 
-         if(raceGoals[rowIdx][behindPts][1]==5){
+         if(raceGoals[cupIndex][raceIndex][1]==5){
             //distance format
             int mes;
             if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
             else mes=useMetric?24:25;
-            int up_convert = raceGoals[rowIdx][behindPts][3];
+            int up_convert = raceGoals[cupIndex][raceIndex][3];
             if (!useMetric){
-               up_convert = raceGoals[rowIdx][behindPts][3]*1000/1609;
+               up_convert = raceGoals[cupIndex][raceIndex][3]*1000/1609;
             }
-            str1=Resources.format(up,String.valueOf(up_convert));
+            str1=Resources.format(secondGoalFormat,String.valueOf(up_convert));
             if(screenId!=42 && screenId !=13) {
                str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
             }
          }else{
-            str1=Resources.format(up,String.valueOf(raceGoals[rowIdx][behindPts][3]));
+            str1=Resources.format(secondGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][3]));
          }
          fontSheets[0].paletteIndex=1;
 
-         if (unlock_beating == 1)
+         if (secondGoalMet == 1)
          {
-            // The second goal reuses the same icon column, moved down by move pixels, as does
+            // The second goal reuses the same icon column, moved down by secondGoalOffset pixels, as does
             // its label.
-            sprites[46].drawFrame(graphics, 3, Layout.iconX + marginOffset - 7, y + move + 2, 0);
+            sprites[46].drawFrame(graphics, 3, Layout.iconX + marginOffset - 7, y + secondGoalOffset + 2, 0);
          }
          else
          {
-            sprites[46].drawFrame(graphics, 2, Layout.iconX + marginOffset - 7, y + move + 2, 0);
+            sprites[46].drawFrame(graphics, 2, Layout.iconX + marginOffset - 7, y + secondGoalOffset + 2, 0);
          }
 
-         measureLabel(str1, 0, Layout.textX+marginOffset-20, lbl_y+move, 24);
+         drawLabelMeasured(str1, 0, Layout.textX+marginOffset-20, goalLabelY+secondGoalOffset, 24);
          // Compact rows end here; the code below is the non-compact layout with shadowed text.
          return;
       }
       String str,str1;
-      if(raceGoals[rowIdx][behindPts][0]==5){
+      if(raceGoals[cupIndex][raceIndex][0]==5){
          //distance format
          int mes;
          if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
          else mes=useMetric?24:25;
-         int beating_convert = raceGoals[rowIdx][behindPts][2];
+         int beating_convert = raceGoals[cupIndex][raceIndex][2];
          if (!useMetric){
-            beating_convert = raceGoals[rowIdx][behindPts][2]*1000/1609;
+            beating_convert = raceGoals[cupIndex][raceIndex][2]*1000/1609;
          }
-         str=Resources.format(s,String.valueOf(beating_convert));
+         str=Resources.format(firstGoalFormat,String.valueOf(beating_convert));
          if(screenId!=42 && screenId!=13) {
             str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
          }
       }else{
-         str=Resources.format(s,String.valueOf(raceGoals[rowIdx][behindPts][2]));
+         str=Resources.format(firstGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][2]));
       }
       fontSheets[0].paletteIndex=4;
 
-      if (beating == 1)
+      if (firstGoalMet == 1)
       {
          // Non-compact icons sit at textX + iconOffset plus twice Layout.scale, truncated to
          // int.
@@ -4603,41 +4603,41 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       // Shadow first, then the text one pixel up and right
-      measureLabel(str, 0, Layout.textX, lbl_y, 10);
+      drawLabelMeasured(str, 0, Layout.textX, goalLabelY, 10);
       fontSheets[0].paletteIndex=1;
-      measureLabel(str, 0, Layout.textX + 1, lbl_y - 1, 10);
+      drawLabelMeasured(str, 0, Layout.textX + 1, goalLabelY - 1, 10);
 
-      if(raceGoals[rowIdx][behindPts][1]==5){
+      if(raceGoals[cupIndex][raceIndex][1]==5){
          //distance format
          int mes;
          if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
          else mes=useMetric?24:25;
-         int up_convert = raceGoals[rowIdx][behindPts][3];
+         int up_convert = raceGoals[cupIndex][raceIndex][3];
          if (!useMetric){
-            up_convert = raceGoals[rowIdx][behindPts][3]*1000/1609;
+            up_convert = raceGoals[cupIndex][raceIndex][3]*1000/1609;
          }
-         str1=Resources.format(up,String.valueOf(up_convert));
+         str1=Resources.format(secondGoalFormat,String.valueOf(up_convert));
          if(screenId!=42 && screenId !=13) {
             str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
          }
       }else{
-         str1=Resources.format(up,String.valueOf(raceGoals[rowIdx][behindPts][3]));
+         str1=Resources.format(secondGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][3]));
       }
       fontSheets[0].paletteIndex=4;
 
-      if (unlock_beating == 1)
+      if (secondGoalMet == 1)
       {
-         sprites[46].drawFrame(graphics, 3, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + move + 2, 0);
+         sprites[46].drawFrame(graphics, 3, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + secondGoalOffset + 2, 0);
       }
       else
       {
-         sprites[46].drawFrame(graphics, 2, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + move + 2, 0);
+         sprites[46].drawFrame(graphics, 2, Layout.textX + Layout.iconOffset + (int) (Layout.scale * 2.0F), y + secondGoalOffset + 2, 0);
       }
 
-      // The second goal repeats the shadow-then-text pattern, moved down by move.
-      measureLabel(str1, 0, Layout.textX, lbl_y + move, 10);
+      // The second goal repeats the shadow-then-text pattern, moved down by secondGoalOffset.
+      drawLabelMeasured(str1, 0, Layout.textX, goalLabelY + secondGoalOffset, 10);
       fontSheets[0].paletteIndex=1;
-      measureLabel(str1, 0, Layout.textX + 1, lbl_y - 1 + move, 10);
+      drawLabelMeasured(str1, 0, Layout.textX + 1, goalLabelY - 1 + secondGoalOffset, 10);
    }
 
    /** Result screen: background image, outcome text and the choice icons for the given choice. */
@@ -4660,9 +4660,9 @@ public final class GameState extends Canvas implements Runnable {
          fontSheets[1].paletteIndex = 0;
          // Phase 3 uses title text 58 and shows the formatted distance; other phases use 73.
          if (currentRaceType == 3) {
-            drawImageLabel(58, 1, Layout.titleX, Layout.titleY, 17, false);
+            drawTextById(58, 1, Layout.titleX, Layout.titleY, 17, false);
          } else {
-            drawImageLabel(73, 1, Layout.titleX, Layout.titleY, 17, false);
+            drawTextById(73, 1, Layout.titleX, Layout.titleY, 17, false);
          }
          fontSheets[1].paletteIndex = 1;
          if (currentRaceType == 3) {
@@ -4675,7 +4675,7 @@ public final class GameState extends Canvas implements Runnable {
             sprites[31].setPalette(0);
             sprites[31].drawFrame(graphics, 5, 120, Hud.resultY, 0);
          }
-         drawImageLabel(75, 1, Layout.promptX, Layout.promptY, 17, false);
+         drawTextById(75, 1, Layout.promptX, Layout.promptY, 17, false);
          // choice maps to frames in reverse: choice 0 draws bigSprite frame 14 and choice 2
          // draws frame 12. The mark uses frame choice + 4.
          bigSprite.drawFrame(graphics, 12 + (2 - choice), Layout.choiceIconX, Layout.choiceIconY, 0);
@@ -4736,7 +4736,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /** Counts the tasks in state 2. */
-   static int countCompletedTasks() {
+   static int countPlayedRaces() {
       int count = 0;
       for (int row = 0; row < raceStates.length; row++) {
          for (int col = 0; col < raceStates[row].length; col++) {
@@ -4771,11 +4771,11 @@ public final class GameState extends Canvas implements Runnable {
     * Passes the rectangle and flag on to MenuScreens.processKeyState, always with true and false
     * as the last two arguments.
     */
-   static boolean checkHit(int x, int y, int width, int height, boolean flag) {
-      return MenuScreens.processKeyState(x, y, width, height, flag, true, false);
+   static boolean handleListKeys(int menuSlot, int listLength, int prevKeySlot, int nextKeySlot, boolean wrapAround) {
+      return MenuScreens.processKeyState(menuSlot, listLength, prevKeySlot, nextKeySlot, wrapAround, true, false);
    }
 
-   private static void drawMenuBackground(boolean flag) {
+   private static void drawLeftSoftKey(boolean flag) {
       // The cursor frame is drawn between swapBuffers and restoreBuffer, then blitted with
       // drawBufferImage. Each blit is bracketed by a setClipRect on the 60x28 strip at (0, 292)
       // and then one on the full 240x320 screen.
@@ -4932,7 +4932,7 @@ public final class GameState extends Canvas implements Runnable {
             costVal = GameState.raceTypeTable[lvlId][0];
          }
          GameState.fontSheets[1].setPalette(0);
-         GameState.drawImageLabel(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17, false);
+         GameState.drawTextById(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17, false);
          if (tabMode == 0) {
             // Star slots use frame 3 for filled and frame 2 for empty, spaced by the frame
             // width plus 2.
@@ -4960,7 +4960,7 @@ public final class GameState extends Canvas implements Runnable {
             // requirement, wrapped to 240 px.
             if (GameState.raceStates[side][selectedEntry] != 0) {
                if (gameMode == 0) {
-                  drawComparisonRow(side, selectedEntry, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(goalTexts[raceGoals[side][selectedEntry][0]][1]), Resources.getString(goalTexts[raceGoals[side][selectedEntry][1]][1]), GameState.bonusFlags[side][selectedEntry][0], GameState.bonusFlags[side][selectedEntry][1], true, Layout2.lineHeight);
+                  drawRaceGoals(side, selectedEntry, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(goalTexts[raceGoals[side][selectedEntry][0]][1]), Resources.getString(goalTexts[raceGoals[side][selectedEntry][1]][1]), GameState.bonusFlags[side][selectedEntry][0], GameState.bonusFlags[side][selectedEntry][1], true, Layout2.lineHeight);
                }
                GameState.confirmPending = false;
             } else {
@@ -5003,9 +5003,9 @@ public final class GameState extends Canvas implements Runnable {
          }
          GameState.fontSheets[0].setPalette(1);
          if (tabMode == 0) {
-            GameState.drawImageLabel(GameState.trackTable[GameState.cupTable[side][selectedEntry + 2]][1], 0, 132, Layout2.titleY, 17, false);
+            GameState.drawTextById(GameState.trackTable[GameState.cupTable[side][selectedEntry + 2]][1], 0, 132, Layout2.titleY, 17, false);
          } else if (tabMode == 1) {
-            GameState.drawImageLabel(GameState.arcadeTrackTable[side][1], 0, Layout2.titleX - 15, Layout2.titleY + absIdx - 10, 20, false);
+            GameState.drawTextById(GameState.arcadeTrackTable[side][1], 0, Layout2.titleX - 15, Layout2.titleY + absIdx - 10, 20, false);
          }
          // Writes the selection back for other screens. Index 6 always comes from cupTable,
          // even in tab 1, and index 7 holds the selected entry's bonus id set just above.
@@ -5074,13 +5074,13 @@ public final class GameState extends Canvas implements Runnable {
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
                GameState.fontSheets[1].setPalette(0);
-               GameState.drawImageLabel(levelIdx + 435, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
+               GameState.drawTextById(levelIdx + 435, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
                resultY = Layout.resultTextLowY;
             } else {
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
                GameState.fontSheets[1].setPalette(0);
-               GameState.drawImageLabel(356, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
+               GameState.drawTextById(356, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
                resultY = Layout.resultTextLowY;
             }
          }
@@ -5100,7 +5100,7 @@ public final class GameState extends Canvas implements Runnable {
       GameState.sprites[46].drawFrame(GameState.graphics, 4 + GameState.placeOrTier, 120, Layout2.summaryPanelY + Layout2.summaryPanelHeight + (int) (Layout2.scaleY * 13.0f), 1);
       if (GameState.gameMode == 0) {
          // Unlike the list view, the comparison row here always gets zero bonus flags.
-         drawComparisonRow(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(goalTexts[raceGoals[col][row][0]][1]), Resources.getString(goalTexts[raceGoals[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
+         drawRaceGoals(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(goalTexts[raceGoals[col][row][0]][1]), Resources.getString(goalTexts[raceGoals[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
       }
       int lvlIdx = raceChoices[0];
       int frameCnt = GameState.carTable[lvlIdx][2];
@@ -5799,7 +5799,7 @@ public final class GameState extends Canvas implements Runnable {
          // right soft key commits item and swatch, and the swatch column picks an option.
          case 27: {
             if (buyDialogShown && cursorY == 0) {
-               drawMenuBackground(false);
+               drawLeftSoftKey(false);
             }
             // carStates 1: hovering draws frame 33 and a release replays -555, except while
             // buyDialogShown.
@@ -6198,7 +6198,7 @@ public final class GameState extends Canvas implements Runnable {
                         if (!justResumed) {
                            keyPressed(-555);
                            keyReleased(-555);
-                           resetPointer2();
+                           clearDragStart();
                            try {
                               if (hasSound && !Resources.isPlaying(0)) {
                                  Resources.playSound(15, 0, 1);
@@ -6295,17 +6295,17 @@ public final class GameState extends Canvas implements Runnable {
             keyReleased(-333);
             break;
          }
-         // Screens 49, 50 and 52 are driven entirely by updateMenuPointer.
+         // Screens 49, 50 and 52 are driven entirely by updateRaceTouchControls.
          case 49: {
-            updateMenuPointer();
+            updateRaceTouchControls();
             break;
          }
          case 50: {
-            updateMenuPointer();
+            updateRaceTouchControls();
             break;
          }
          case 52: {
-            updateMenuPointer();
+            updateRaceTouchControls();
             break;
          }
          // A release anywhere replays -555.
@@ -6343,11 +6343,11 @@ public final class GameState extends Canvas implements Runnable {
             }
             break;
          }
-         // With frameActive, updateMenuPointer handles input. Otherwise a pause button is
+         // With frameActive, updateRaceTouchControls handles input. Otherwise a pause button is
          // shown, and a hit ends the case at once, so the tap is not also replayed as -555.
          case 59: {
             if (frameActive) {
-               updateMenuPointer();
+               updateRaceTouchControls();
             } else if (GameState.isPointInArea(Layout.pauseButtonX, Layout.pauseButtonY, 36, 35)) {
                GameState.sprites[25].drawFrame(GameState.graphics, 28, Layout.pauseButtonX, Layout.pauseButtonY, 0);
                if (pointerUp) {
@@ -6424,7 +6424,7 @@ public final class GameState extends Canvas implements Runnable {
          // and swatches act on hover in exact swatchSize squares, swatchSpacing apart.
          case 63: {
             if (buyDialogShown && cursorY == 0) {
-               drawMenuBackground(false);
+               drawLeftSoftKey(false);
             }
             if (carStates[selectedRows[activeIndex]] == 1 && lockTimer == 0) {
                if (GameState.isPointInArea(180, 190, 50, 50) && !buyDialogShown) {
@@ -6470,10 +6470,10 @@ public final class GameState extends Canvas implements Runnable {
                   GameState.setState(39);
                   infoY = 0;
                   listTop2 = 0;
-                  // The request goes through tryLockSlot, which can stop a sound of equal or
+                  // The request goes through playSoundByRank, which can stop a sound of equal or
                   // higher rank instead of skipping while the channel is busy.
                   if (hasSound && rankTable2 == null) {
-                     GameState.tryLockSlot(16, 0, 1);
+                     GameState.playSoundByRank(16, 0, 1);
                   }
                   drawPanel(60, 175, 120, 30, 63, 178, 114, 24, 0, 294843, 8974079);
                   GameState.fontSheets[1].paletteIndex = 0;

@@ -132,7 +132,7 @@ public final class MenuScreens {
 
             if (GameState.screenId == 17) {
                 GameState.fontSheets[0].setPalette(1);
-                GameState.drawImageLabel(0x11c, 0, Layout.aspIconX, Layout.cardY - 2,
+                GameState.drawTextById(0x11c, 0, Layout.aspIconX, Layout.cardY - 2,
                     33, false);
             }
 
@@ -188,10 +188,10 @@ public final class MenuScreens {
                         GameState.fontSheets[1].setPalette(0);
                     }
                     if (j == 0) {
-                        GameState.drawImageLabel(0x11, 1, Layout.aspButtonX,
+                        GameState.drawTextById(0x11, 1, Layout.aspButtonX,
                             Layout.buttonRowY - 12 - 6 + (Layout.buttonSpacing << 1) * j, 3, false);
                     } else {
-                        GameState.drawImageLabel(0x11e, 1, Layout.aspButtonX,
+                        GameState.drawTextById(0x11e, 1, Layout.aspButtonX,
                             Layout.buttonRowY - 12 - 6 + (Layout.buttonSpacing << 1) * j, 3, false);
                     }
                 } else {
@@ -203,7 +203,7 @@ public final class MenuScreens {
                     }
                     // The icons are centred on their buttons. With gap 20, j=0 gives 80 and j=1
                     // gives 160, which is the button x plus 30.
-                    GameState.drawImageLabel(buttonIcon, 1,
+                    GameState.drawTextById(buttonIcon, 1,
                         120 + (j - 1) * (30 + (Layout.buttonGap >> 1)) + j * ((Layout.buttonGap >> 1) + 30),
                         Layout.buttonRowY, 3, false);
                 }
@@ -214,7 +214,7 @@ public final class MenuScreens {
             GameState.dirtyFlags[menuSlot] = false;
         }
 
-        return GameState.checkHit(menuSlot, itemCount, upKey, downKey, true);
+        return GameState.handleListKeys(menuSlot, itemCount, upKey, downKey, true);
     }
 
     /**
@@ -419,7 +419,7 @@ public final class MenuScreens {
             (GameState.keyState[11] < 0 ||
              GameState.keyState[3] < 0)) {
             if (GameState.hasSound) {
-                GameState.tryLockSlot(14, 0, 1);
+                GameState.playSoundByRank(14, 0, 1);
             }
 
             // At the first item (or none yet, -1), up wraps to the last item only when wrap is
@@ -438,7 +438,7 @@ public final class MenuScreens {
             (GameState.keyState[13] < 0 ||
              GameState.keyState[5] < 0)) {
             if (GameState.hasSound) {
-                GameState.tryLockSlot(14, 0, 1);
+                GameState.playSoundByRank(14, 0, 1);
             }
 
             if (GameState.selectedRows[slot] == 0) {
@@ -456,7 +456,7 @@ public final class MenuScreens {
             (GameState.keyState[12] < 0 ||
              GameState.keyState[9] < 0)) {
             if (GameState.hasSound) {
-                GameState.tryLockSlot(14, 0, 1);
+                GameState.playSoundByRank(14, 0, 1);
             }
             // At the last item, down wraps to 0 only when wrap is set.
             if (GameState.selectedRows[slot] == itemCount - 1) {
@@ -474,7 +474,7 @@ public final class MenuScreens {
             (GameState.keyState[14] < 0 ||
              GameState.keyState[7] < 0)) {
             if (GameState.hasSound) {
-                GameState.tryLockSlot(14, 0, 1);
+                GameState.playSoundByRank(14, 0, 1);
             }
             if (GameState.selectedRows[slot] == itemCount - 1) {
                 if (wrap) {
@@ -786,7 +786,7 @@ public final class MenuScreens {
                     10);
             } else {
 
-                GameState.drawComparisonRow(cupIndex, raceIndex, Layout.mapX + 5,
+                GameState.drawRaceGoals(cupIndex, raceIndex, Layout.mapX + 5,
                     Layout.mapY + 5, GameState.infoLines[0],
                     GameState.infoLines[1], GameState.bonusFlags[cupIndex][raceIndex][0],
                     GameState.bonusFlags[cupIndex][raceIndex][1], false,
@@ -1141,7 +1141,7 @@ public final class MenuScreens {
                         217477,
                         9099241);
 
-                    GameState.drawImageLabel(17, 0, xOffset, buttonY - 3, 17, false);
+                    GameState.drawTextById(17, 0, xOffset, buttonY - 3, 17, false);
 
                     GameState.drawButton(64, 26, xOffset - 35 + 70 + 12, buttonY - 25 + 12,
                         2181814,
@@ -1149,7 +1149,7 @@ public final class MenuScreens {
                         217477,
                         9099241);
 
-                    GameState.drawImageLabel(16, 0, xOffset + 70 + 12, buttonY - 3, 17, false);
+                    GameState.drawTextById(16, 0, xOffset + 70 + 12, buttonY - 3, 17, false);
                 } else if (type == 1) {
                     buttonY += Layout.dialogSingleShift;
                 }

@@ -96,7 +96,7 @@ def glyph_font(places=False):
 
 def marks_sprite():
     """The goal marks (sprite 46): frame 2 an objective not met (a white box), frame 3 one met
-    (the box filled yellow), as GameState.drawComparisonRow and the results stars draw them; its
+    (the box filled yellow), as GameState.drawRaceGoals and the results stars draw them; its
     other frames are blank like the rest of the art."""
     edge = [1 if x in (0, 11) or y in (0, 11) else 0 for y in range(12) for x in range(12)]
     filled = [c or 2 for c in edge]

@@ -529,7 +529,7 @@ final class Format {
             race[3] = nitroTime >> 12;
         }
         // The highest speed, as the HUD shows it: km/h, or mph without metric units.
-        race[5] = Math.max(race[5], Integer.parseInt(GameLoop2.formatTime(speed)));
+        race[5] = Math.max(race[5], Integer.parseInt(GameLoop2.formatSpeed(speed)));
     }
 
     /**

@@ -57,7 +57,7 @@ public final class GameLoop {
         (GameState.fontSheets[0]).paletteIndex = 0;
         GameState.drawTextById(GameState.useMetric ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
         (GameState.fontSheets[1]).setPalette(1);
-        GameState.drawLabel(GameLoop2.formatTime(GameState.playerCar.speed), 1, Positions.speedX, Positions.speedY, 17);
+        GameState.drawLabel(GameLoop2.formatSpeed(GameState.playerCar.speed), 1, Positions.speedX, Positions.speedY, 17);
         GameState.drawLabel(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
         if (!GameState.redrawAll) {
             setClipRect(Positions.hudClipX, Positions.hudClipY, Positions.hudClipW, Positions.hudClipH);

@@ -29,7 +29,7 @@ public final class GameLoop2 {
    }
 
 
-   private static void drawTravelScreen() {
+   private static void runPartsList() {
       byte car = GameState.raceChoices[0];
       int rowY = Layout.listTop;
       byte itemCount = (byte) GameState.categorySizes[GameState.partCategory];
@@ -97,7 +97,7 @@ public final class GameLoop2 {
       }
 
       MenuScreens.drawBufferImage();
-      showMessage(GameState.buyDialogShown?-1:2, GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][GameState.raceChoices[0]] != 0 && GameState.selectedRows[GameState.activeIndex] != GameState.carParts[car][GameState.partCategory]?1:-1, 0);
+      drawSoftKeyLabels(GameState.buyDialogShown?-1:2, GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][GameState.raceChoices[0]] != 0 && GameState.selectedRows[GameState.activeIndex] != GameState.carParts[car][GameState.partCategory]?1:-1, 0);
       short[] baseStats = GameState.carStats[GameState.raceChoices[0]];
       // Both stat sets are recomputed every frame, so the bars follow the previewed part while the
       // installed parts stay unchanged.
@@ -302,47 +302,47 @@ public final class GameLoop2 {
 		}
 
 		// So can the items whose points and the parts whose rank are reached.
-		checkUnlocks2();
-		checkUnlocks();
+		checkItemUnlocks();
+		checkPartUnlocks();
 
 		GameState.saveState();
 	}
 
-	private static void drawComparisonBar(int show, int real, int type, int x, int y)
+	private static void drawComparisonBar(int currentValue, int previewValue, int type, int x, int y)
 	{
 		short[] t = GameState.carStats[GameState.raceChoices[0]];
 		
 		// Draw comparison bar
-		int scl = t[type] * (100 + GameState.upgradeSteps[type + 1] * GameState.upgradeLevels[type + 1]) / 100;
+		int fullBarValue = t[type] * (100 + GameState.upgradeSteps[type + 1] * GameState.upgradeLevels[type + 1]) / 100;
 		if(type == 1)
-			scl = t[type] + GameState.upgradeSteps[type + 1] * GameState.upgradeLevels[type + 1];
-		int clipa = 0, clipb = 0, color = 0, i, a, b;
+			fullBarValue = t[type] + GameState.upgradeSteps[type + 1] * GameState.upgradeLevels[type + 1];
+		int lowEndX = 0, highEndX = 0, color = 0, i, lowLength, highLength;
 		// Green marks a gain and red a loss; stat 2 has the colours swapped, so a lower value
 		// there counts as the better one.
-		if(show < real) {
-			clipa = Layout.barWidth * show / scl;
-			clipb = Layout.barWidth * real / scl;
+		if(currentValue < previewValue) {
+			lowEndX = Layout.barWidth * currentValue / fullBarValue;
+			highEndX = Layout.barWidth * previewValue / fullBarValue;
 			color = (type == 2 ? 0xFF0000 : 0xC800);
 		} else {
-			clipa = Layout.barWidth * real / scl;
-			clipb = Layout.barWidth * show / scl;
+			lowEndX = Layout.barWidth * previewValue / fullBarValue;
+			highEndX = Layout.barWidth * currentValue / fullBarValue;
 			color = (type == 2 ? 0xC800 : 0xFF0000);
 		}
-		a = clipa;
-		b = clipb;
-		clipa += x;
-		clipb += x;
+		lowLength = lowEndX;
+		highLength = highEndX;
+		lowEndX += x;
+		highEndX += x;
 		int max = x + Layout.barWidth;
 		// Row 0 is skipped, so the bar's top line is left as drawn by the caller. The black part
 		// covers the span past the larger value, the coloured part the difference.
 		for(i = 1; i < Layout.barHeight; i++) {
-			if(clipb < max) {
+			if(highEndX < max) {
 				GameState.graphics.setColor(0);
-				GameState.graphics.drawLine(clipb, y + i, max, y + i);
+				GameState.graphics.drawLine(highEndX, y + i, max, y + i);
 			}
-			if(a < b) {
+			if(lowLength < highLength) {
 				GameState.graphics.setColor(color);
-				GameState.graphics.drawLine(clipa, y + i, clipb, y + i);
+				GameState.graphics.drawLine(lowEndX, y + i, highEndX, y + i);
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public final class GameLoop2 {
 	private static boolean advanceAnimation() {
 		int index = (GameState.rank < 30 ? GameState.rank : 29);
 		// Target bar position for the real points, worked out the same way as in updateProgress.
-		int aux_cv = 144 * (GameState.points - GameState.pointTiers[index - 1]) / (GameState.pointTiers[index] - GameState.pointTiers[index - 1]);
+		int targetBar = 144 * (GameState.points - GameState.pointTiers[index - 1]) / (GameState.pointTiers[index] - GameState.pointTiers[index - 1]);
 		// Advances the bar 4 units per call; progressValue converts the bar back into points
 		// within the rank for display.
 		GameState.progressBar += 4;
@@ -365,8 +365,8 @@ public final class GameLoop2 {
 			GameState.rankChanged = true;
 		}
 		// Stops at the target; returns true once the animation has caught up with the real points.
-		if(GameState.progressBar >= aux_cv) {
-			GameState.progressBar = aux_cv;
+		if(GameState.progressBar >= targetBar) {
+			GameState.progressBar = targetBar;
 			GameState.progressValue = GameState.points - GameState.pointTiers[index - 1];
 			// Exactly full on arrival also counts as a rank-up, so a rank earned on an exact
 			// threshold is not missed.
@@ -382,7 +382,7 @@ public final class GameLoop2 {
 		return false;
 	}
 
-	private static void drawResultScreen() {
+	private static void runItemPicker() {
 		if(GameState.justResumed || GameState.enteringState || GameState.dirtyFlags[GameState.activeIndex]) {
 			if(GameState.enteringState) {
 				// A negative choice means no item is chosen yet, so the cursor opens on the first
@@ -405,17 +405,17 @@ public final class GameLoop2 {
 			GameState.fontSheets[1].setPalette(0);
 			GameState.drawTextById(GameState.items[GameState.selectedRows[GameState.activeIndex]][0], 1, 120, Layout.itemTitleY, 17, false);
 
-			int map = GameState.items[GameState.selectedRows[GameState.activeIndex]][1];
-			int w = GameState.sprites[map].getFrameWidth(0);
+			int itemSpriteId = GameState.items[GameState.selectedRows[GameState.activeIndex]][1];
+			int w = GameState.sprites[itemSpriteId].getFrameWidth(0);
 			int x = Layout.itemImageCenterX - (w >> 1);
 
-			GameState.sprites[map].setPalette(0);
+			GameState.sprites[itemSpriteId].setPalette(0);
 			// Palette 1 marks items whose state is 0 and still locked.
 			if(GameState.itemStates[GameState.selectedRows[GameState.activeIndex]] == 0)
-				GameState.sprites[map].setPalette(1);
+				GameState.sprites[itemSpriteId].setPalette(1);
 			// Clips the preview so a tall sprite cannot spill into the text area below.
 			GameLoop.setClipRect(0, 0, 240, Layout.itemClipHeight);
-			GameState.sprites[map].drawFrame(GameState.graphics, 0, x, Layout.itemImageY, 0);
+			GameState.sprites[itemSpriteId].drawFrame(GameState.graphics, 0, x, Layout.itemImageY, 0);
 			GameLoop.setClipRect(0, 0, 240, 320);
 			GameState.fontSheets[1].setPalette(2);
 			if(GameState.itemStates[GameState.selectedRows[GameState.activeIndex]] == 0)
@@ -436,16 +436,16 @@ public final class GameLoop2 {
 		}
 
 		// Shifts both arrows by 8 units scaled to the screen.
-		int arrow_change = (int)(8f * Layout.scale);
+		int arrowInset = (int)(8f * Layout.scale);
 		{
 			GameLoop.setClipRect(Layout.leftArrowClipX, Layout.arrowClipY, Layout.arrowClipW, Layout.arrowClipH);
 			MenuScreens.drawBufferImage();
-			drawArrowButton(false, Layout.itemLeftArrowX - arrow_change, Layout.itemArrowY, true);
+			drawArrowButton(false, Layout.itemLeftArrowX - arrowInset, Layout.itemArrowY, true);
 		}
 		{
 			GameLoop.setClipRect(Layout.rightArrowClipX, Layout.arrowClipY, Layout.arrowClipW, Layout.arrowClipH);
 			MenuScreens.drawBufferImage();
-			drawArrowButton(true, Layout.itemRightArrowX - arrow_change, Layout.itemArrowY, true);
+			drawArrowButton(true, Layout.itemRightArrowX - arrowInset, Layout.itemArrowY, true);
 		}
 		GameLoop.setClipRect(0, 0, 240, 320);
 
@@ -489,18 +489,18 @@ public final class GameLoop2 {
 	}
 
 	private static void drawArrowButton(boolean backward, int x, int y, boolean anim) {
-		int spr = (backward ? 0 : 2);
+		int arrowFrame = (backward ? 0 : 2);
 
 		if(anim) {
 			if(backward) {
 				// Alternates two frames every 4 ticks to make the arrow blink.
-				spr = (GameState.frameCounter % 8 < 4 ? 0 : 1);
+				arrowFrame = (GameState.frameCounter % 8 < 4 ? 0 : 1);
 			} else {
-				spr = (GameState.frameCounter % 8 < 4 ? 2 : 3);
+				arrowFrame = (GameState.frameCounter % 8 < 4 ? 2 : 3);
 			}
 		}
 
-		GameState.sprites[44].drawFrame(GameState.graphics, spr, x, y, 0);
+		GameState.sprites[44].drawFrame(GameState.graphics, arrowFrame, x, y, 0);
 	}
 
 	/**
@@ -508,26 +508,26 @@ public final class GameLoop2 {
 	 * overwritten before it is moved. pixelArray must hold newWidth * oldH values. The tileId
 	 * argument is only used as a scratch variable.
 	 */
-	static void shiftImageRows(Image sourceImg, int[] pixelArray, int tileId, int newWidth, int tileIdx, int remapIdx, int oldW, int oldH) {
+	static void shiftImageRows(Image sourceImg, int[] pixelArray, int rowOffset, int newWidth, int tileIdx, int remapIdx, int oldW, int oldH) {
 		sourceImg.getRGB(pixelArray, 0, oldW, 0, 0, oldW, oldH);
-		int suma = newWidth - oldW;
+		int extraWidth = newWidth - oldW;
 		// Rows of equal width need no shift.
-		int total = suma * oldH, x, y;
-		if(total == 0)
+		int pixelShift = extraWidth * oldH, x, y;
+		if(pixelShift == 0)
 			return;
 		for(y = oldH - 1; y >= 0; y--) {
-			total -= suma;
-			tileId = y * oldW;
+			pixelShift -= extraWidth;
+			rowOffset = y * oldW;
 			for(x = 0; x < oldW; x++) {
 				// Row y moves forward by y * (newWidth - oldW); the padding it leaves behind is
 				// cleared to 0.
-				pixelArray[tileId + total + x] = pixelArray[tileId + x];
-				pixelArray[tileId + x] = 0;
+				pixelArray[rowOffset + pixelShift + x] = pixelArray[rowOffset + x];
+				pixelArray[rowOffset + x] = 0;
 			}
 		}
 	}
 
-	static void checkUnlocks() {
+	static void checkPartUnlocks() {
 		int i, j, d;
 
 		// Entries 0 and 1 and sub-entry 0 are never checked. Rank must be strictly above the
@@ -551,8 +551,8 @@ public final class GameLoop2 {
 	}
 
 	private static void drawMenuList(int selection) {
-		int i, j, ey, id, length;
-		byte type = GameState.raceChoices[0];
+		int i, j, ey, unitTextId, length;
+		byte shownCar = GameState.raceChoices[0];
 
 		if(GameState.enteringState || GameState.refreshList) {
 			MenuScreens.swapBuffers();
@@ -577,7 +577,7 @@ public final class GameLoop2 {
 					0x88EEFF, 0xFFFFFF, 0
 					);
 
-			short[] t = GameState.carStats[GameState.raceChoices[0]];
+			short[] baseCarStats = GameState.carStats[GameState.raceChoices[0]];
 			applyUpgrades(GameState.previewStats, GameState.previewParts);
 			applyUpgrades(GameState.currentStats, GameState.carParts[GameState.raceChoices[0]]);
 
@@ -599,41 +599,41 @@ public final class GameLoop2 {
 				GameState.drawLabel(":", 0, Layout.statLabelX + 1, ey, 20);
 
 				if(GameState.screenId == 29) {
-					int show = statValue(t[i], i + 1, GameState.currentStats), real = statValue(t[i], i + 1, GameState.previewStats), id0;
-					drawComparisonBar(show, real, i, Layout.statBarX, ey + 1 - 1);
-					id0 = Layout.statValueX;
+					int currentStat = statValue(baseCarStats[i], i + 1, GameState.currentStats), previewStat = statValue(baseCarStats[i], i + 1, GameState.previewStats), valueTextX;
+					drawComparisonBar(currentStat, previewStat, i, Layout.statBarX, ey + 1 - 1);
+					valueTextX = Layout.statValueX;
 					if(i == 0) {
-						id = (GameState.useMetric ? 24 : 25);
-						int value = real;
+						unitTextId = (GameState.useMetric ? 24 : 25);
+						int value = previewStat;
 						if(!GameState.useMetric)
-							value = real * 1000 / 1609;
-						GameState.drawLabelFlagged(value + " " + Resources.getString(id), 0, id0, ey, 20, false);
-						if(show != real) {
-							GameState.fontSheets[0].setPalette(show < real ? 3 : 4);
-							GameState.drawLabelFlagged(value + "", 0, id0, ey, 20, false);
+							value = previewStat * 1000 / 1609;
+						GameState.drawLabelFlagged(value + " " + Resources.getString(unitTextId), 0, valueTextX, ey, 20, false);
+						if(currentStat != previewStat) {
+							GameState.fontSheets[0].setPalette(currentStat < previewStat ? 3 : 4);
+							GameState.drawLabelFlagged(value + "", 0, valueTextX, ey, 20, false);
 						}
 					} else if(i == 2) {
 						// The value is held in tenths, e.g. 47 shows as "4.7".
-						String ci = (real / 10) + "." + (real % 10);
-						GameState.drawLabelFlagged(ci + " " + Resources.getString(i + 24), 0, id0, ey, 20, false);
-						if(show != real) {
+						String tenthsText = (previewStat / 10) + "." + (previewStat % 10);
+						GameState.drawLabelFlagged(tenthsText + " " + Resources.getString(i + 24), 0, valueTextX, ey, 20, false);
+						if(currentStat != previewStat) {
 							// Palettes are swapped against the other stats, matching the bar
 							// colours where a lower value of stat 2 is better.
-							GameState.fontSheets[0].setPalette(show < real ? 4 : 3);
-							GameState.drawLabelFlagged(ci, 0, id0, ey, 20, false);
+							GameState.fontSheets[0].setPalette(currentStat < previewStat ? 4 : 3);
+							GameState.drawLabelFlagged(tenthsText, 0, valueTextX, ey, 20, false);
 						}
 					} else if(i == 1) {
-						String ci = formatFixed(toFixed(real)).toString();
-						GameState.drawLabelFlagged(ci + " " + Resources.getString(28), 0, id0, ey, 20, false);
-						if(show != real) {
-							GameState.fontSheets[0].setPalette(show < real ? 3 : 4);
-							GameState.drawLabelFlagged(ci + "", 0, id0, ey, 20, false);
+						String fixedText = formatFixed(toFixed(previewStat)).toString();
+						GameState.drawLabelFlagged(fixedText + " " + Resources.getString(28), 0, valueTextX, ey, 20, false);
+						if(currentStat != previewStat) {
+							GameState.fontSheets[0].setPalette(currentStat < previewStat ? 3 : 4);
+							GameState.drawLabelFlagged(fixedText + "", 0, valueTextX, ey, 20, false);
 						}
 					} else {
-						GameState.drawLabelFlagged(real + " " + Resources.getString(i + 24), 0, id0, ey, 20, false);
-						if(show != real) {
-							GameState.fontSheets[0].setPalette(show < real ? 3 : 4);
-							GameState.drawLabelFlagged(real + "", 0, id0, ey, 20, false);
+						GameState.drawLabelFlagged(previewStat + " " + Resources.getString(i + 24), 0, valueTextX, ey, 20, false);
+						if(currentStat != previewStat) {
+							GameState.fontSheets[0].setPalette(currentStat < previewStat ? 3 : 4);
+							GameState.drawLabelFlagged(previewStat + "", 0, valueTextX, ey, 20, false);
 						}
 					}
 				}
@@ -660,33 +660,33 @@ public final class GameLoop2 {
 			// The list wraps round, with one extra slot at the end for the exit icon.
 			ey = Layout.listIconX + GameState.listScroll;
 			for(i = selection, j = selection; i < j + 5; i++) {
-				int done = (length + i) % length;
+				int wrappedEntry = (length + i) % length;
 				// If the vehicle's field 5 is negative, entry 1 is hidden; j grows so that five
 				// icons are still drawn.
-				if(GameState.carTable[type][5] < 0 && done == 1)
+				if(GameState.carTable[shownCar][5] < 0 && wrappedEntry == 1)
 					j++;
 				else {
-					if(done == length - 1) {
-						if(selection == done && GameState.listScroll == 0) {
+					if(wrappedEntry == length - 1) {
+						if(selection == wrappedEntry && GameState.listScroll == 0) {
 							GameState.sprites[31].setPalette(0);
 						} else {
 							GameState.sprites[31].setPalette(1);
 						}
 						GameState.sprites[31].drawFrame(GameState.graphics, 21, ey, Layout.listIconY, 0);
 					} else {
-						int a = GameState.categoryIconFrames[done];
-						if(selection == done && GameState.listScroll == 0) {
+						int iconFrame = GameState.categoryIconFrames[wrappedEntry];
+						if(selection == wrappedEntry && GameState.listScroll == 0) {
 							GameState.sprites[31].setPalette(0);
 						} else {
 							GameState.sprites[31].setPalette(1);
 						}
-						GameState.sprites[31].drawFrame(GameState.graphics, a, ey, Layout.listIconY, 0);
+						GameState.sprites[31].drawFrame(GameState.graphics, iconFrame, ey, Layout.listIconY, 0);
 						// Blinking mark on entries with something newly unlocked
-						if(done > 1) {
+						if(wrappedEntry > 1) {
 							int z;
-							for(z = 1; z < GameState.partStates[done].length; z++) {
+							for(z = 1; z < GameState.partStates[wrappedEntry].length; z++) {
 								// The mark blinks 5 ticks on and 5 off, and only in state 29.
-								if(GameState.partStates[done][z][GameState.raceChoices[0]] == 1 && GameState.frameCounter % 10 < 5 && GameState.screenId == 29) {
+								if(GameState.partStates[wrappedEntry][z][GameState.raceChoices[0]] == 1 && GameState.frameCounter % 10 < 5 && GameState.screenId == 29) {
 									GameState.sprites[30].drawFrame(GameState.graphics, 22, ey + Layout.newMarkOffsetX, Layout.newMarkY, 0);
 									break;
 								}
@@ -702,7 +702,7 @@ public final class GameLoop2 {
 			if(selection != length - 1) {
 				GameState.drawLabel(Resources.getString(GameState.menuLabels[selection]), 1, 120, Layout.listLabelY, 17);
 				if(selection != 0) {
-					if(GameState.carParts[type][selection] > 0) {
+					if(GameState.carParts[shownCar][selection] > 0) {
 					}
 				}
 			} else {
@@ -714,7 +714,7 @@ public final class GameLoop2 {
 			GameState.dirtyFlags[GameState.activeIndex] = false;
 	}
 
-	static void openMenu(int type) {
+	static void runRaceList(int type) {
 		GameState.menuLocked = false;
 		/* Autoselect */
 		if(GameState.enteringState) {
@@ -767,9 +767,9 @@ public final class GameLoop2 {
 		}
 	}
 
-	private static void drawStageSelect() {
-		byte type = GameState.raceChoices[1];
-		byte plan = GameState.raceChoices[2];
+	private static void runBetPicker() {
+		byte chosenCup = GameState.raceChoices[1];
+		byte chosenRace = GameState.raceChoices[2];
 
 		if(GameState.enteringState) {
 			if(GameState.enteringState) {
@@ -787,10 +787,10 @@ public final class GameLoop2 {
 				MenuScreens.swapBuffers();
 			} else if(GameState.gameMode == 0) {
 				GameState.previewing = true;
-				GameState.drawUnitList(plan, 0);
+				GameState.drawUnitList(chosenRace, 0);
 			} else if(GameState.gameMode == 1) {
 				GameState.previewing = true;
-				GameState.drawUnitList(plan, 1);
+				GameState.drawUnitList(chosenRace, 1);
 			}
 
 			GameState.sprites[30].drawFrame(GameState.graphics, 2, 120, Layout.optionHeaderY, 2);
@@ -810,16 +810,16 @@ public final class GameLoop2 {
 
 		/* Option icons */
 		int i;
-		int ax = Layout.optionIconX;
+		int betIconX = Layout.optionIconX;
 		for(i = 0; i < GameState.prices.length; i++) {
 			if(i != GameState.selectedRows[GameState.activeIndex]) {
 				GameState.sprites[43].setPalette(1);
 			} else {
 				GameState.sprites[43].setPalette(0);
 			}
-			GameState.sprites[43].drawFrame(GameState.graphics, i, ax, Layout.optionIconY, 0);
+			GameState.sprites[43].drawFrame(GameState.graphics, i, betIconX, Layout.optionIconY, 0);
 
-			ax += Layout.optionIconSpacing;
+			betIconX += Layout.optionIconSpacing;
 		}
 
 		/* Price of the highlighted option */
@@ -858,8 +858,8 @@ public final class GameLoop2 {
 				GameState.money -= GameState.optionPricePaid;
 				GameState.previewing = false;
 				/* Update status */
-				if(GameState.gameMode == 0 && GameState.raceStates[type][plan] == 1) {
-					GameState.raceStates[type][plan] = 2;
+				if(GameState.gameMode == 0 && GameState.raceStates[chosenCup][chosenRace] == 1) {
+					GameState.raceStates[chosenCup][chosenRace] = 2;
 				}
 				/* Go to next mode */
 				if(GameState.previousState != 40) {
@@ -945,8 +945,8 @@ public final class GameLoop2 {
 			GameState.drawLabel((GameState.totalStars() / 2) + "%", 0, Layout.statsPercentX, Layout.statsPercentY, 20);
 			GameState.drawLabel(Resources.getString(309), 0, Layout.statsCompletedX, Layout.statsCompletedY, 20);
 			GameState.fontSheets[0].setPalette(Font.STYLE_BOLD);
-			int x1 = 0;
-			// The first three counts fill row 1, then x1 resets so the two flag counts and the
+			int columnOffset = 0;
+			// The first three counts fill row 1, then columnOffset resets so the two flag counts and the
 			// level count fill row 2 in columns 0, 1 and 2.
 			for (int i = 0; i < 5; i++)
 			{
@@ -957,18 +957,18 @@ public final class GameLoop2 {
 					s += "/3";
 				if (i < 3)
 				{
-					GameState.drawLabel(s, 0, Layout.statsColumnX + x1, Layout.statsRow1Y, 17);
-					x1 += Layout.statsColumnStep;
+					GameState.drawLabel(s, 0, Layout.statsColumnX + columnOffset, Layout.statsRow1Y, 17);
+					columnOffset += Layout.statsColumnStep;
 					if (i == 2)
-						x1 = 0;
+						columnOffset = 0;
 				}
 				else
 				{
-					GameState.drawLabel(s, 0, Layout.statsColumnX + x1, Layout.statsRow2Y, 17);
-					x1 += Layout.statsColumnStep;
+					GameState.drawLabel(s, 0, Layout.statsColumnX + columnOffset, Layout.statsRow2Y, 17);
+					columnOffset += Layout.statsColumnStep;
 				}
 			}
-			GameState.drawLabel(GameState.countUnlocked() + "/21", 0, Layout.statsColumnX + x1, Layout.statsRow2Y, 17);
+			GameState.drawLabel(GameState.countUnlocked() + "/21", 0, Layout.statsColumnX + columnOffset, Layout.statsRow2Y, 17);
 			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - 3, Layout.statsIconRowY, 0);
 			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 4.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 2.0f), 0);
 			GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsColumnX - (int)(Layout.scaleX * 8.0f), Layout.statsIconRowY + (int)(Layout.scaleY * 4.0f), 0);
@@ -1044,39 +1044,39 @@ public final class GameLoop2 {
 		{
 			GameState.fontSheets[1].measureString(GameState.nameText, 0, GameState.nameText.length());
 			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
-			int x1 = ((240 - SpriteSheet.lastWidth) >> 1) + Layout.nameTextOffsetX;
+			int nameX = ((240 - SpriteSheet.lastWidth) >> 1) + Layout.nameTextOffsetX;
 			String s = GameState.nameText.substring(0, GameState.nameText.length() - 1);
 			// While the last letter can still change, it blinks every 5 frames of a 10-frame cycle
 			// by drawing the name without it.
 			if ((GameState.nameCooldown > 0) && ((GameState.frameCounter % 10) < 5))
 			{
 				if (s.length() > 0)
-					GameState.drawLabel(s, 1, x1, Layout.nameTextY, 20);
+					GameState.drawLabel(s, 1, nameX, Layout.nameTextY, 20);
 			}
 			else
-				GameState.drawLabel(GameState.nameText, 1, x1, Layout.nameTextY, 20);
+				GameState.drawLabel(GameState.nameText, 1, nameX, Layout.nameTextY, 20);
 		}
 		// The underscore cursor blinks on the same cycle and is hidden once five letters are
 		// fixed.
 		if (((GameState.nameText.length() < 5) || (GameState.nameCooldown > 0)) && ((GameState.frameCounter % 10) < 5))
 		{
 			GameState.fontSheets[1].measureString(GameState.nameText, 0, GameState.nameText.length());
-			int ch = SpriteSheet.lastWidth;
-			int x1 = 240;
-			x1 = ((x1 - ch) >> 1) + ch;
+			int nameWidth = SpriteSheet.lastWidth;
+			int nameCursorX = 240;
+			nameCursorX = ((nameCursorX - nameWidth) >> 1) + nameWidth;
 			// nameCooldown is only set after a letter is added, so the length is at least 1 here
 			// and the division cannot be by zero.
 			if (GameState.nameCooldown > 0)
-				x1 -= ch / GameState.nameText.length();
-			int y1 = 20;
-			if (ch <= 0)
+				nameCursorX -= nameWidth / GameState.nameText.length();
+			int cursorAnchor = 20;
+			if (nameWidth <= 0)
 			{
-				x1 = 120;
-				y1 = 17;
+				nameCursorX = 120;
+				cursorAnchor = 17;
 			}
 			GameState.fontSheets[1].setPalette(Font.STYLE_PLAIN);
 
-			GameState.drawLabel("_", 1, x1, Layout.nameTextY + 3, y1);
+			GameState.drawLabel("_", 1, nameCursorX, Layout.nameTextY + 3, cursorAnchor);
 		}
 		GameState.drawButtons(Resources.getString(2), (GameState.nameText.length() > 0) ? Resources.getString(1) : null);
 		if (GameState.nameCooldown > 0)
@@ -1155,7 +1155,7 @@ public final class GameLoop2 {
 	 * The car's speed for the HUD from its fixed-point metres per second: km/h with metric units,
 	 * else mph.
 	 */
-	static String formatTime(int speed)
+	static String formatSpeed(int speed)
 	{
 		int kmh = (speed * 36 / 10) >> 12;
 		return String.valueOf(GameState.useMetric ? kmh : kmh * 1000 / 1609);
@@ -1163,54 +1163,54 @@ public final class GameLoop2 {
 
 	/**
 	 * Formats a time in milliseconds from minute, second and fraction parts chosen
-	 * by the bits of i1; 0 gives the raw value.
+	 * by the bits of formatMask; 0 gives the raw value.
 	 */
-	public static String formatTime(long l1, int i1)
+	public static String formatTime(long millis, int formatMask)
 	{
-		// For 125430 ms: n1 2, n2 5, n3 125, n6 430, n7 43, n8 4.
-		int n1 = (int)(l1 / 60000);
-		int n2 = (int)((l1 % 60000) / 1000);
-		int n3 = (int)(l1 / 1000);
+		// For 125430 ms: wholeMinutes 2, secondsPart 5, totalSeconds 125, millisPart 430, centisPart 43, tenthsPart 4.
+		int wholeMinutes = (int)(millis / 60000);
+		int secondsPart = (int)((millis % 60000) / 1000);
+		int totalSeconds = (int)(millis / 1000);
 		// The int cast comes before the division, so values over the int range wrap.
-		int n4 = (int)l1 / 10;
-		int n5 = (int)l1 / 100;
-		int n6 = (int)(l1 % 1000);
-		int n7 = n6 / 10;
-		int n8 = n6 / 100;
+		int totalCentis = (int)millis / 10;
+		int totalTenths = (int)millis / 100;
+		int millisPart = (int)(millis % 1000);
+		int centisPart = millisPart / 10;
+		int tenthsPart = millisPart / 100;
 		String s = "";
-		if (i1 == 0)
-			s += l1;
+		if (formatMask == 0)
+			s += millis;
 		else
 		{
 			// Bit 1 gives zero-padded minutes, bit 2 seconds (or whole seconds alone), and bits 4,
 			// 8 and 16 give three, two or one fraction digits, checked in that order; mask 7 on
 			// 125430 gives "02:05.430".
-			if ((i1 & 1) != 0)
-				s = ((n1 < 10)?"0":"") + n1;
-			if ((i1 & 2) != 0)
-				if ((i1 & 1) != 0)
-					s += ":" + (((n2 < 10)?"0":"") + n2);
+			if ((formatMask & 1) != 0)
+				s = ((wholeMinutes < 10)?"0":"") + wholeMinutes;
+			if ((formatMask & 2) != 0)
+				if ((formatMask & 1) != 0)
+					s += ":" + (((secondsPart < 10)?"0":"") + secondsPart);
 				else
-					s = "" + n3;
-			if ((i1 & 4) != 0)
+					s = "" + totalSeconds;
+			if ((formatMask & 4) != 0)
 			{
-				if ((i1 & 2) != 0)
-					s += "." + (((n6 < 10)?"00":(n6 < 100)?"0":"") + n6);
+				if ((formatMask & 2) != 0)
+					s += "." + (((millisPart < 10)?"00":(millisPart < 100)?"0":"") + millisPart);
 				else
-					s = "" + l1;
+					s = "" + millis;
 			}
-			else if ((i1 & 8) != 0)
+			else if ((formatMask & 8) != 0)
 			{
-				if ((i1 & 2) != 0)
-					s += "." + (((n7 < 10)?"0":"") + n7);
+				if ((formatMask & 2) != 0)
+					s += "." + (((centisPart < 10)?"0":"") + centisPart);
 				else
-					s = "" + n4;
+					s = "" + totalCentis;
 			}
-			else if ((i1 & 16) != 0)
-				if ((i1 & 2) != 0)
-					s += "." + n8;
+			else if ((formatMask & 16) != 0)
+				if ((formatMask & 2) != 0)
+					s += "." + tenthsPart;
 				else
-					s = "" + n5;
+					s = "" + totalTenths;
 		}
 		return s;
 	}
@@ -1218,12 +1218,12 @@ public final class GameLoop2 {
 	/**
 	 * Shows a message made from two text ids; a negative id stands for no text.
 	 */
-	static void showMessage(int x1, int y1, int z1)
+	static void drawSoftKeyLabels(int leftTextId, int rightTextId, int z1)
 	{
 		// Any failure to load the strings or icons is ignored.
 		try
 		{
-			GameState.drawButtons((x1 < 0)?null:Resources.getString(x1), (y1 < 0)?null:Resources.getString(y1));
+			GameState.drawButtons((leftTextId < 0)?null:Resources.getString(leftTextId), (rightTextId < 0)?null:Resources.getString(rightTextId));
 		}
 		catch (Exception ex1)
 		{
@@ -1236,12 +1236,12 @@ public final class GameLoop2 {
 	 */
 	private static void advanceScore()
 	{
-		int i1 = GameState.scoreSoFar;
+		int startScore = GameState.scoreSoFar;
 		GameState.scoreStep = 0;
 		GameState.bonusStep = 0;
 		// Once scoreSoFar equals the target, scoreStep and bonusStep stay zero for the frame and
 		// nothing new is unlocked.
-		if (i1 < GameState.delayTable[29])
+		if (startScore < GameState.delayTable[29])
 		{
 			if (GameState.currentRaceType == 5)
 			{
@@ -1252,15 +1252,15 @@ public final class GameLoop2 {
 				if (GameState.placeOrTier < 3)
 					GameState.scoreStep = GameState.placeScoreSteps[GameState.currentRaceType][GameState.placeOrTier];
 			// The bonus is a fifth of the base step before power-ups, so a step of 50 gives 10
-			// whatever n2 adds.
+			// whatever objectiveBonus adds.
 			if (GameState.raceChoices[4] == 2)
 				GameState.bonusStep = GameState.scoreStep / 5;
-			int n2 = 0;
+			int objectiveBonus = 0;
 			if (GameState.objectivesMet[0] == 1)
-				n2 += 10;
+				objectiveBonus += 10;
 			if (GameState.objectivesMet[1] == 1)
-				n2 += 10;
-			GameState.scoreStep += n2;
+				objectiveBonus += 10;
+			GameState.scoreStep += objectiveBonus;
 			GameState.scoreSoFar += GameState.scoreStep;
 			// The bonus is added inside the comparison, so the cap test sees step plus bonus; on
 			// reaching the target the total is clamped to it and levelsCleared rises once, since
@@ -1270,17 +1270,17 @@ public final class GameLoop2 {
 				GameState.levelsCleared++;
 				GameState.scoreSoFar = GameState.delayTable[29];
 			}
-			for (int i2 = 0; i2 < GameState.raceStates.length; i2++)
-				for (int i3 = 0; i3 < GameState.raceStates[i2].length; i3++)
-					if ((GameState.scoreSoFar >= GameState.raceUnlockScores[i2][i3]) && (GameState.raceStates[i2][i3] == 0))
+			for (int unlockCup = 0; unlockCup < GameState.raceStates.length; unlockCup++)
+				for (int unlockRace = 0; unlockRace < GameState.raceStates[unlockCup].length; unlockRace++)
+					if ((GameState.scoreSoFar >= GameState.raceUnlockScores[unlockCup][unlockRace]) && (GameState.raceStates[unlockCup][unlockRace] == 0))
 					{
-						GameState.raceStates[i2][i3] = 1;
+						GameState.raceStates[unlockCup][unlockRace] = 1;
 						// The id packs the row into the high 16 bits and the column into the low
 						// bits, so row 2, column 3 gives 131075; a row's column 0 also adds a row
 						// entry of kind 0.
-						addEntry(1, (i2 << 16) + i3);
-						if (i3 == 0)
-							addEntry(0, i2);
+						addEntry(1, (unlockCup << 16) + unlockRace);
+						if (unlockRace == 0)
+							addEntry(0, unlockCup);
 					}
 		}
 	}
@@ -1289,7 +1289,7 @@ public final class GameLoop2 {
 	 * Unlocks each flags2 entry once, when totalPoints reaches column 3 of its rewardData row; an
 	 * entry already set stays set, so each unlock counts toward levelsCleared only once.
 	 */
-	private static void checkUnlocks2()
+	private static void checkItemUnlocks()
 	{
 		for (int i = 0; i < GameState.itemStates.length; i++)
 		{
@@ -1302,7 +1302,7 @@ public final class GameLoop2 {
 		}
 	}
 
-	private static void resetLevel()
+	private static void returnToCareerMenu()
 	{
 		// The pages shown are done with, so the next race's unlocks start a new set at page 0; the
 		// key that closed them is not seen again by the race list as its confirm.
@@ -1583,7 +1583,7 @@ public final class GameLoop2 {
             if (GameState.totalStars() == 200) {
                 GameState.setState(55);
             } else {
-                resetLevel();
+                returnToCareerMenu();
             }
             return;
         }
@@ -1594,7 +1594,7 @@ public final class GameLoop2 {
                 if (GameState.totalStars() == 200) {
                     GameState.setState(55);
                 } else {
-                    resetLevel();
+                    returnToCareerMenu();
                 }
             } else {
                 ++GameState.unlockPage;
@@ -1755,7 +1755,7 @@ public final class GameLoop2 {
                 } else if (GameState.totalStars() == 200) {
                     GameState.setState(55);
                 } else {
-                    resetLevel();
+                    returnToCareerMenu();
                 }
             } else {
                 ++GameState.unlockPage;
@@ -1823,7 +1823,7 @@ public final class GameLoop2 {
         // On first entry, leave buy mode and equip the last chosen item before anything is drawn.
         if (GameState.enteringState) {
             GameState.buyDialogShown = false;
-            equipItem(GameState.raceChoices[0]);
+            resetPreviewParts(GameState.raceChoices[0]);
         }
 
         // The static part is rebuilt only on entry, on a change of item, or one frame after a
@@ -1860,14 +1860,14 @@ public final class GameLoop2 {
                 GameLoop.setClipRect(0, 0, 240, 320);
             }
 
-            String iconPrefix;
+            String headerText;
             // The header text depends on how the screen was reached.
             if (GameState.previousState == 62) {
-                iconPrefix = Resources.getString(310);
+                headerText = Resources.getString(310);
             } else {
-                iconPrefix = Resources.getString(307);
+                headerText = Resources.getString(307);
             }
-            MenuScreens.drawScreenFrame(GameState.graphics, iconPrefix, 5, true, true);
+            MenuScreens.drawScreenFrame(GameState.graphics, headerText, 5, true, true);
 
             GameLoop.setClipRect(0, 0, 240, 320);
             GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
@@ -1924,8 +1924,8 @@ public final class GameLoop2 {
             if (GameState.carStates[item] == 0) {
                 GameState.drawTextById(377, 1, 120, Layout.buttonY, 17, false);
             } else {
-                int statValue = GameState.carTable[GameState.selectedRows[GameState.activeIndex]][3];
-                GameState.drawTextBlock(GameState.wrapText(Resources.getString(statValue), 1, 240), 1, 120, Layout.buttonY, 17);
+                int descriptionTextId = GameState.carTable[GameState.selectedRows[GameState.activeIndex]][3];
+                GameState.drawTextBlock(GameState.wrapText(Resources.getString(descriptionTextId), 1, 240), 1, 120, Layout.buttonY, 17);
             }
 
             // Clearing the flag here means the block runs again only on a new change.
@@ -1939,14 +1939,14 @@ public final class GameLoop2 {
         MenuScreens.drawBufferImage();
 
         // Soft key hints.
-        showMessage(GameState.buyDialogShown ? -1 : 2, (GameState.carStates[item] != 0 && (GameState.raceChoices[0] != (byte) GameState.selectedRows[GameState.activeIndex] || GameState.carParts[GameState.raceChoices[0]][0] != (byte) GameState.selectedRows[GameState.activeIndex + 1] || GameState.previousState != 22)) ? 1 : -1, 0);
+        drawSoftKeyLabels(GameState.buyDialogShown ? -1 : 2, (GameState.carStates[item] != 0 && (GameState.raceChoices[0] != (byte) GameState.selectedRows[GameState.activeIndex] || GameState.carParts[GameState.raceChoices[0]][0] != (byte) GameState.selectedRows[GameState.activeIndex + 1] || GameState.previousState != 22)) ? 1 : -1, 0);
 
         // Left and right arrow buttons.
         drawArrowButton(false, Layout.arrowLeftX, Layout.arrowY + Layout.arrowH, !GameState.buyDialogShown);
         drawArrowButton(true, Layout.arrowRightX, Layout.arrowY + Layout.arrowH, !GameState.buyDialogShown);
 
         // Item sprite, shifted by the slide offset, with its overlay part.
-        int sliderY = Layout.sliderY + GameState.scrollOffset;
+        int carX = Layout.sliderY + GameState.scrollOffset;
         int cur = GameState.selectedRows[GameState.activeIndex];
         int sprite = GameState.carTable[cur][2];
         int variant = 0;
@@ -1956,19 +1956,19 @@ public final class GameLoop2 {
         GameState.sprites[sprite].setPalette(variant);
         // The sprite is drawn only while its x stays within the 240-pixel screen width during a
         // slide.
-        if (sliderY + Layout.barDx >= 0 && sliderY + Layout.barDx <= 240) {
-            GameState.sprites[sprite].drawFrame(GameState.graphics, 0, sliderY + Layout.barDx, Layout.barY, 0);
+        if (carX + Layout.barDx >= 0 && carX + Layout.barDx <= 240) {
+            GameState.sprites[sprite].drawFrame(GameState.graphics, 0, carX + Layout.barDx, Layout.barY, 0);
         }
         // A positive value in stats column 5 marks an overlay part, drawn with the item's stored
         // overlay frame.
         if (GameState.carTable[cur][5] > 0) {
-            int w = GameState.sprites[sprite].offsetY(0, 0);
-            int h = GameState.sprites[sprite].offsetX(0, 0);
+            int pieceOffsetY = GameState.sprites[sprite].offsetY(0, 0);
+            int pieceOffsetX = GameState.sprites[sprite].offsetX(0, 0);
             // The frame height is added to x and the width to y, so the overlay is placed from the
             // swapped dimensions.
-            int cx = sliderY + Layout.barDx + h;
+            int partOverlayX = carX + Layout.barDx + pieceOffsetX;
             GameState.sprites[8].setPalette(GameState.carParts[cur][1]);
-            GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[cur][5], cx, Layout.barY + w, 0);
+            GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[cur][5], partOverlayX, Layout.barY + pieceOffsetY, 0);
         }
 
         // Ease the slide offset back to zero.
@@ -2126,25 +2126,25 @@ public final class GameLoop2 {
         String digits = "";
         // Digits are collected from the right. A period goes in front of each completed group of
         // three, except at the leading digit. For example, 12345 gives "$12.345".
-        for (int r2 = abs, r3 = 0;; r3++) {
+        for (int remainingValue = abs, digitCount = 0;; digitCount++) {
             // The last digit left is written directly, so 0 gives "$0".
-            if (r2 <= 9) {
-                return neg + "$" + r2 + digits;
+            if (remainingValue <= 9) {
+                return neg + "$" + remainingValue + digits;
             }
-            int r4 = r2 % 10;
+            int lowDigit = remainingValue % 10;
             if (digits.length() >= 3) {
-                digits = r4 + (r3 % 3 == 0 && r2 != abs ? "." : "") + digits;
+                digits = lowDigit + (digitCount % 3 == 0 && remainingValue != abs ? "." : "") + digits;
             } else {
-                digits = r4 + digits;
+                digits = lowDigit + digits;
             }
-            r2 /= 10;
+            remainingValue /= 10;
         }
     }
 
     /*
      * Scrolling list of menu entries.
      */
-    private static void runItemListScreen() {
+    private static void runMainMenu() {
         int listX = Layout.listX;
         int listY = Layout.listY;
 
@@ -2199,15 +2199,15 @@ public final class GameLoop2 {
                 GameState.menuVisibleRows = list.length;
             }
 
-            int side;
+            int menuRow;
             if (PlatformSupport.hasNewGames() && PlatformSupport.hasGameList()) {
-                side = 26;
+                menuRow = 26;
             } else if (PlatformSupport.hasGameList()) {
-                side = 0;
+                menuRow = 0;
             } else {
-                side = 25;
+                menuRow = 25;
             }
-            MenuScreens.resetMenuTo(side);
+            MenuScreens.resetMenuTo(menuRow);
 
             GameState.selectY = listY + (GameState.selectedRows[0] - GameState.menuScrollTop) * Layout.rowSpacing2;
             GameState.fadeStep = 0;
@@ -2347,7 +2347,7 @@ public final class GameLoop2 {
     /*
      * Slot selection for the equipped item; the entry after the last slot leaves it.
      */
-    private static void handleMenuInput() {
+    private static void runCategoryPicker() {
         if (GameState.enteringState) {
             // Entering with key 22 starts at slot 0. Otherwise the previously saved slot is used
             // again.
@@ -2356,13 +2356,13 @@ public final class GameLoop2 {
             } else {
                 GameState.selectedRows[GameState.activeIndex] = GameState.partCategory;
             }
-            equipItem(GameState.raceChoices[0]);
+            resetPreviewParts(GameState.raceChoices[0]);
         }
 
-        byte baseIdx = GameState.raceChoices[0];
+        byte garageCar = GameState.raceChoices[0];
         drawMenuList(GameState.selectedRows[GameState.activeIndex]);
 
-        showMessage(GameState.buyDialogShown ? -1 : 2, 1, 0);
+        drawSoftKeyLabels(GameState.buyDialogShown ? -1 : 2, 1, 0);
         drawArrowButton(false, Layout.arrowLeftX2, Layout.arrowY2, true);
         drawArrowButton(true, Layout.arrowRightX2, Layout.arrowY2, true);
 
@@ -2375,7 +2375,7 @@ public final class GameLoop2 {
                 // Syncing puts the cursor on the part currently installed in this category as the
                 // parts list opens: its depth holds another list's cursor (the race list's), which
                 // the list's first frame and the touch bar read.
-                GameState.selectedRows[GameState.activeIndex] = GameState.carParts[baseIdx][GameState.partCategory];
+                GameState.selectedRows[GameState.activeIndex] = GameState.carParts[garageCar][GameState.partCategory];
             } else {
                 GameState.partCategory = 0;
                 MenuScreens.openMenuItem(1);
@@ -2385,33 +2385,33 @@ public final class GameLoop2 {
         if (GameState.keyState[13] == 1 || GameState.keyState[5] == 1) {
             GameState.scrollSpeed = -Layout.speedStep;
             if (GameState.selectedRows[GameState.activeIndex] != GameState.categoryIconFrames.length) {
-                int r2 = GameState.selectedRows[GameState.activeIndex];
+                int categoryIndex = GameState.selectedRows[GameState.activeIndex];
                 // The slots wrap modulo 9. The neighbour is the next slot for keys 13 and 5, and
-                // the previous slot (r2 + 8) for keys 14 and 7.
-                int r3 = (r2 + 1) % 9;
+                // the previous slot (categoryIndex + 8) for keys 14 and 7.
+                int nextCategory = (categoryIndex + 1) % 9;
                 // When stats column 5 of the item is negative, slot 1 is skipped. Keys 13 and 5
                 // move from 1 to 0 because 9 mod 9 is 0, and the other keys move from 1 to 2.
-                if (GameState.carTable[baseIdx][5] < 0 && r2 == 1) {
+                if (GameState.carTable[garageCar][5] < 0 && categoryIndex == 1) {
                     GameState.selectedRows[GameState.activeIndex] += 8;
                     GameState.selectedRows[GameState.activeIndex] %= 9;
-                    r2 = GameState.selectedRows[GameState.activeIndex];
+                    categoryIndex = GameState.selectedRows[GameState.activeIndex];
                 }
                 // The stored values of the new slot and its neighbour are copied into slotValues.
-                GameState.slotValues[r2] = GameState.carParts[baseIdx][r2];
-                GameState.slotValues[r3] = GameState.carParts[baseIdx][r3];
+                GameState.slotValues[categoryIndex] = GameState.carParts[garageCar][categoryIndex];
+                GameState.slotValues[nextCategory] = GameState.carParts[garageCar][nextCategory];
             }
         } else if (GameState.keyState[14] == 1 || GameState.keyState[7] == 1) {
             GameState.scrollSpeed = Layout.speedStep;
             if (GameState.selectedRows[GameState.activeIndex] != GameState.categoryIconFrames.length) {
-                int r2 = GameState.selectedRows[GameState.activeIndex];
-                int r3 = (r2 + 8) % 9;
-                if (GameState.carTable[baseIdx][5] < 0 && r2 == 1) {
+                int highlightedCategory = GameState.selectedRows[GameState.activeIndex];
+                int previousCategory = (highlightedCategory + 8) % 9;
+                if (GameState.carTable[garageCar][5] < 0 && highlightedCategory == 1) {
                     GameState.selectedRows[GameState.activeIndex] += 1;
                     GameState.selectedRows[GameState.activeIndex] %= 9;
-                    r2 = GameState.selectedRows[GameState.activeIndex];
+                    highlightedCategory = GameState.selectedRows[GameState.activeIndex];
                 }
-                GameState.slotValues[r2] = GameState.carParts[baseIdx][r2];
-                GameState.slotValues[r3] = GameState.carParts[baseIdx][r3];
+                GameState.slotValues[highlightedCategory] = GameState.carParts[garageCar][highlightedCategory];
+                GameState.slotValues[previousCategory] = GameState.carParts[garageCar][previousCategory];
             }
         }
 
@@ -2468,7 +2468,7 @@ public final class GameLoop2 {
     /*
      * Makes car the one the garage shows: its previewed parts start as its installed parts.
      */
-    static void equipItem(int car) {
+    static void resetPreviewParts(int car) {
         System.arraycopy(GameState.carParts[car], 0, GameState.previewParts, 0, Math.min(GameState.carParts[car].length, GameState.previewParts.length));
     }
 
@@ -2760,7 +2760,7 @@ public final class GameLoop2 {
                GameState.platformKeyCodes[16] = 0;
                GameState.platformKeyCodes[18] = 25;
                GameState.platformKeyCodes[19] = 26;
-               String s = Resources.getString(302);
+               String gameTitle = Resources.getString(302);
                // Game resources are freed only on the more-games path (state 4). The support
                // path (state 7) keeps them.
                if (GameState.screenId != 7) {
@@ -2780,7 +2780,7 @@ public final class GameLoop2 {
                         } catch (Exception e1) {}
                      }
                   } else {
-                     PlatformSupport.launchMoreGames(s, GameState.languageIndex);
+                     PlatformSupport.launchMoreGames(gameTitle, GameState.languageIndex);
                   }
                   nextState = 6;
                   GameState.promoShown = false;
@@ -2797,12 +2797,12 @@ public final class GameLoop2 {
             {
                // Only one action code is sent per frame. When several keys are down, the one
                // with the highest index wins, because later matches overwrite b.
-               byte b = 0;
+               byte actionCode = 0;
                // The loop runs over platformKeyCodes's length (20). It assumes keyState has at
                // least that many entries.
-               for (int i2 = 0; i2 != GameState.platformKeyCodes.length; i2++) {
-                  if (GameState.keyState[i2] == 1) {
-                     b = GameState.platformKeyCodes[i2];
+               for (int slot = 0; slot != GameState.platformKeyCodes.length; slot++) {
+                  if (GameState.keyState[slot] == 1) {
+                     actionCode = GameState.platformKeyCodes[slot];
                   }
                }
                PlatformSupport.paint(GameState.graphics);
@@ -2810,7 +2810,7 @@ public final class GameLoop2 {
                // Once the platform screen reports the key as handled, the mapping is dropped.
                // The support path goes straight to the menu (16). The more-games path goes
                // through the loading transition, because state 4 freed resources.
-               if (handled = PlatformSupport.handleKey(b)) {
+               if (handled = PlatformSupport.handleKey(actionCode)) {
                   GameState.platformKeyCodes = null;
                   if (GameState.screenId == 8) {
                      GameState.setState(16);
@@ -2826,11 +2826,11 @@ public final class GameLoop2 {
                // half the entry count times the row height, made a half-row shorter when the
                // count is even. For example, 6 languages with a 20 px row give 3*20 - 10 =
                // 50, so the list starts at 160 - 25 = 135.
-               int i2 = (GameState.languageMenuRows.length >> 1) * UiConstants.languageRowHeight;
+               int languageListHeight = (GameState.languageMenuRows.length >> 1) * UiConstants.languageRowHeight;
                if (GameState.languageMenuRows.length % 2 == 0) {
-                  i2 -= UiConstants.languageRowHeight >> 1;
+                  languageListHeight -= UiConstants.languageRowHeight >> 1;
                }
-               int i3 = 160 - i2 / 2;
+               int languageRowY = 160 - languageListHeight / 2;
                // The full screen is rebuilt only on entry or resume. On later frames only the
                // rows are redrawn.
                if (GameState.enteringState || GameState.justResumed) {
@@ -2869,9 +2869,9 @@ public final class GameLoop2 {
                      Layout.menuPanelX + 10, Layout.menuPanelY + 10, Layout.menuPanelW - 20,
                      Layout.menuPanelH + 50 - 20, 0, 294843, 8974079);
                if (GameState.dirtyFlags[1]) {
-                  for (int i4 = 0; i4 < GameState.languageMenuRows.length; i4++) {
-                     GameState.drawLanguageOption(i3, i4, GameState.selectedRows[1] == i4);
-                     i3 += Layout.listRowHeight;
+                  for (int row = 0; row < GameState.languageMenuRows.length; row++) {
+                     GameState.drawLanguageOption(languageRowY, row, GameState.selectedRows[1] == row);
+                     languageRowY += Layout.listRowHeight;
                   }
                }
                // Once a language is confirmed, its text pack is loaded, and the title text is
@@ -2972,7 +2972,7 @@ public final class GameLoop2 {
                         // For transitionTarget 25 (and 22 below) the code sets up its own next
                         // state. That is why enterTargetState is skipped for both at the
                         // end of this step.
-                        resetLevel();
+                        returnToCareerMenu();
                      } else if (GameState.transitionTarget == 22) {
                         if (Resources.currentSounds[0] < 16) {
                            Resources.loadSounds();
@@ -3054,7 +3054,7 @@ public final class GameLoop2 {
                GameState.graphics.setColor(8974079);
                GameState.graphics.drawRoundRect(Layout.soundBoxX, Layout.soundBoxY, Layout.soundBoxW,
                      Layout.soundBoxH, 6, 6);
-               showMessage(-1, 1, 0);
+               drawSoftKeyLabels(-1, 1, 0);
                MenuScreens.restoreBuffer();
                GameState.dirtyFlags[0] = true;
                MenuScreens.drawBufferImage();
@@ -3069,17 +3069,17 @@ public final class GameLoop2 {
                }
                // The two rows are text ids 16 and 17, and selection 0 is the first. Picking
                // row 0 turns all sound on, and picking row 1 turns it all off.
-               for (int i2 = 0; i2 < 2; i2++) {
-                  int i3 = Layout.soundOptionY + i2 * Layout.soundOptionSpacing;
-                  if (i2 == GameState.selectedRows[0]) {
+               for (int row = 0; row < 2; row++) {
+                  int soundRowY = Layout.soundOptionY + row * Layout.soundOptionSpacing;
+                  if (row == GameState.selectedRows[0]) {
                      GameState.graphics.setColor(16777215);
-                     GameState.graphics.fillRect(Layout.highlightX, i3 + Layout.highlightOffset,
+                     GameState.graphics.fillRect(Layout.highlightX, soundRowY + Layout.highlightOffset,
                            Layout.highlightW, Layout.highlightH);
                      GameState.fontSheets[1].setPalette(0);
                   } else {
                      GameState.fontSheets[1].setPalette(1);
                   }
-                  GameState.drawTextById(i2 + 16, 1, Layout.soundOptionX, i3, 3, false);
+                  GameState.drawTextById(row + 16, 1, Layout.soundOptionX, soundRowY, 3, false);
                }
                GameState.dirtyFlags[0] = false;
             }
@@ -3158,7 +3158,7 @@ public final class GameLoop2 {
                }
                GameState.musicStarted = true;
             }
-            runItemListScreen();
+            runMainMenu();
             break;
          case 17:
             if (MenuScreens.runConfirmScreen(1)) {
@@ -3181,17 +3181,17 @@ public final class GameLoop2 {
                   int textY = Layout.optionsTextY;
                   GameState.optionCount = (byte) GameState.optionsMenuItems.length;
                   int highlightOffset;
-                  int i2;
+                  int optionsRowY;
                   // With no saved records and no usable player name, the last option is
                   // dropped and the list moves to the short layout offset.
                   if (GameState.countSavedRecords() <= 0
                         && (GameState.nameText == null || GameState.nameText.trim().equals(""))) {
                      GameState.optionCount--;
                      highlightOffset = Layout.optionsShortOffset;
-                     i2 = textY + Layout.optionsShortOffset;
+                     optionsRowY = textY + Layout.optionsShortOffset;
                   } else {
                      highlightOffset = Layout.optionsLongOffset;
-                     i2 = textY + Layout.optionsLongOffset;
+                     optionsRowY = textY + Layout.optionsLongOffset;
                   }
                   if (GameState.justResumed || GameState.enteringState) {
                      if (!GameState.justResumed) {
@@ -3230,46 +3230,46 @@ public final class GameLoop2 {
                      // label's width plus font spacing in itemOffsets. The first three rows
                      // get offset 0, because the second pass draws their whole "label
                      // value" string itself.
-                     for (int i3 = 0; i3 < GameState.optionCount; i3++) {
-                        if (GameState.selectedRows[1] == i3) {
+                     for (int row = 0; row < GameState.optionCount; row++) {
+                        if (GameState.selectedRows[1] == row) {
                            GameState.fontSheets[1].setPalette(0);
                         } else {
                            GameState.fontSheets[1].setPalette(1);
                         }
-                        if (i3 != 0 && i3 != 1 && i3 != 2) {
-                           GameState.drawTextById(GameState.optionsMenuItems[i3], 1, textX,
-                                 i2 + i3 * Layout.optionsSpacing, 6, false);
-                           GameState.itemOffsets[i3] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
+                        if (row != 0 && row != 1 && row != 2) {
+                           GameState.drawTextById(GameState.optionsMenuItems[row], 1, textX,
+                                 optionsRowY + row * Layout.optionsSpacing, 6, false);
+                           GameState.itemOffsets[row] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
                         } else {
-                           GameState.itemOffsets[i3] = 0;
+                           GameState.itemOffsets[row] = 0;
                         }
                      }
-                     for (int i3 = 0; i3 < GameState.optionCount; i3++) {
-                        if (GameState.selectedRows[1] == i3) {
+                     for (int row = 0; row < GameState.optionCount; row++) {
+                        if (GameState.selectedRows[1] == row) {
                            GameState.fontSheets[1].setPalette(0);
                         } else {
                            GameState.fontSheets[1].setPalette(1);
                         }
                         String s = "";
-                        if (i3 == 0) {
+                        if (row == 0) {
                            s = new StringBuffer().append(Resources.getString(18)).append(" ")
                                  .append(GameState.sfxOn ? Resources.getString(21)
                                        : Resources.getString(22))
                                  .toString();
-                        } else if (i3 == 1) {
+                        } else if (row == 1) {
                            s = new StringBuffer().append(Resources.getString(20)).append(" ")
                                  .append(GameState.musicOn ? Resources.getString(21)
                                        : Resources.getString(22))
                                  .toString();
-                        } else if (i3 == 2) {
+                        } else if (row == 2) {
                            s = new StringBuffer().append(Resources.getString(29)).append(" ")
                                  .append(GameState.useMetric ? Resources.getString(24)
                                        : Resources.getString(25))
                                  .toString();
                         }
-                        if (i3 == 0 || i3 == 1 || i3 == 2) {
-                           GameState.drawLabel(s, 1, textX + GameState.itemOffsets[i3],
-                                 i2 + i3 * Layout.optionsSpacing, 6);
+                        if (row == 0 || row == 1 || row == 2) {
+                           GameState.drawLabel(s, 1, textX + GameState.itemOffsets[row],
+                                 optionsRowY + row * Layout.optionsSpacing, 6);
                         }
                      }
                      GameState.dirtyFlags[1] = false;
@@ -3332,56 +3332,56 @@ public final class GameLoop2 {
                int titleBottom;
                // Rows start below the title bar. drawTitle returns its bottom edge, and a row
                // height plus a gap is added to that.
-               int i2 = (titleBottom = GameLoop.drawDialog(4, 0, 2, 1))
+               int pauseTitleY = (titleBottom = GameLoop.drawDialog(4, 0, 2, 1))
                      + (UiConstants.pauseRowHeight + UiConstants.pauseTitleGap);
                GameState.fontSheets[1].setPalette(1);
-               GameState.drawTextById(GameState.pauseItems[GameState.selectedRows[0]], 1, 120, i2, 3, false);
-               int i3 = i2 + (UiConstants.pauseRowHeight << 1);
+               GameState.drawTextById(GameState.pauseItems[GameState.selectedRows[0]], 1, 120, pauseTitleY, 3, false);
+               int pauseRowsY = pauseTitleY + (UiConstants.pauseRowHeight << 1);
                int panelWidth = UiConstants.pausePanelWidth;
                // This centres the pause panel on the 240 px width.
-               int i4 = (240 - UiConstants.pausePanelWidth) / 2;
+               int pausePanelX = (240 - UiConstants.pausePanelWidth) / 2;
                GameState.optionCount = (byte) GameState.raceOptionsItems.length;
-               for (int i5 = 0; i5 < GameState.optionCount; i5++) {
-                  if (i5 == GameState.selectedRows[1]) {
+               for (int row = 0; row < GameState.optionCount; row++) {
+                  if (row == GameState.selectedRows[1]) {
                      GameState.graphics.setColor(16777215);
-                     GameState.graphics.fillRect(i4 + 10 + 1,
-                           i3 + Layout.pauseRowOffset + UiConstants.pauseRowHeight * i5, panelWidth - 20,
+                     GameState.graphics.fillRect(pausePanelX + 10 + 1,
+                           pauseRowsY + Layout.pauseRowOffset + UiConstants.pauseRowHeight * row, panelWidth - 20,
                            Layout.highlightRowHeight);
                      GameState.fontSheets[1].setPalette(0);
                   } else {
                      GameState.fontSheets[1].setPalette(1);
                   }
-                  if (i5 != 0 && i5 != 1 && i5 != 2) {
-                     GameState.drawTextById(GameState.raceOptionsItems[i5], 1, Layout.pauseTextX + 10,
-                           i3 + UiConstants.pauseRowHeight * i5, 6, false);
-                     GameState.itemOffsets[i5] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
+                  if (row != 0 && row != 1 && row != 2) {
+                     GameState.drawTextById(GameState.raceOptionsItems[row], 1, Layout.pauseTextX + 10,
+                           pauseRowsY + UiConstants.pauseRowHeight * row, 6, false);
+                     GameState.itemOffsets[row] = SpriteSheet.lastWidth + GameState.fontSheets[1].fontMetrics[3];
                   } else {
-                     GameState.itemOffsets[i5] = 0;
+                     GameState.itemOffsets[row] = 0;
                   }
                }
-               for (int i5 = 0; i5 < GameState.optionCount; i5++) {
-                  if (GameState.selectedRows[1] == i5) {
+               for (int row = 0; row < GameState.optionCount; row++) {
+                  if (GameState.selectedRows[1] == row) {
                      GameState.fontSheets[1].setPalette(0);
                   } else {
                      GameState.fontSheets[1].setPalette(1);
                   }
                   String s = "";
-                  if (i5 == 0) {
+                  if (row == 0) {
                      s = new StringBuffer().append(Resources.getString(14)).append(" ")
                            .append(GameState.sfxOn ? Resources.getString(17) : Resources.getString(16))
                            .toString();
-                  } else if (i5 == 1) {
+                  } else if (row == 1) {
                      s = new StringBuffer().append(Resources.getString(18)).append(" ")
                            .append(GameState.musicOn ? Resources.getString(17) : Resources.getString(16))
                            .toString();
-                  } else if (i5 == 2) {
+                  } else if (row == 2) {
                      s = new StringBuffer().append(Resources.getString(19)).append(" ")
                            .append(GameState.useMetric ? Resources.getString(36) : Resources.getString(37))
                            .toString();
                   }
-                  if (i5 == 0 || i5 == 1 || i5 == 2) {
-                     GameState.drawLabel(s, 1, Layout.pauseTextX + GameState.itemOffsets[i5] + 10,
-                           i3 + i5 * UiConstants.pauseRowHeight, 6);
+                  if (row == 0 || row == 1 || row == 2) {
+                     GameState.drawLabel(s, 1, Layout.pauseTextX + GameState.itemOffsets[row] + 10,
+                           pauseRowsY + row * UiConstants.pauseRowHeight, 6);
                   }
                }
                GameState.dirtyFlags[1] = MenuScreens.toggleOption(GameState.selectedRows[1]);
@@ -3559,18 +3559,18 @@ public final class GameLoop2 {
                      }
                   }
                }
-               int i2;
+               int nextScroll;
                // Holding key 12 or 9 speeds the scroll from 2 to 6 pixels per frame. The
                // position wraps at 315 pixels, which is 21 rows of 15 px.
                if (GameState.keyState[12] <= 0 && GameState.keyState[9] <= 0) {
-                  i2 = (GameState.creditsScroll + 2) % 315;
+                  nextScroll = (GameState.creditsScroll + 2) % 315;
                } else {
-                  i2 = (GameState.creditsScroll + 6) % 315;
+                  nextScroll = (GameState.creditsScroll + 6) % 315;
                }
-               int i3 = i2 / 15;
+               int scrollRow = nextScroll / 15;
                // A new text row is drawn only when the scroll crosses into another 15 px row
                // band.
-               if (GameState.creditsScroll / 15 != i3) {
+               if (GameState.creditsScroll / 15 != scrollRow) {
                   // A new string is fetched once the current one has been fully laid out
                   // across rows. Credits strings run from 33 to 276 (the menu labels follow). String 34 has the
                   // MIDlet version appended.
@@ -3591,8 +3591,8 @@ public final class GameLoop2 {
                      }
                   }
                   MenuScreens.swapBuffers();
-                  int i4 = i3 * 15;
-                  GameState.fillRect(0, i4, 240, 15);
+                  int rowBandY = scrollRow * 15;
+                  GameState.fillRect(0, rowBandY, 240, 15);
                   // Leading spaces are skipped, and at most 230 px of text is fitted on a
                   // row. creditsChar moves to the row end, so a long string takes up several
                   // rows.
@@ -3618,7 +3618,7 @@ public final class GameLoop2 {
                            SpriteSheet.highlightFrom++;
                         }
                      }
-                     GameState.drawLabel(GameState.creditsText, 0, 120, i4 + GameState.fontSheets[0].fontMetrics[1], 17);
+                     GameState.drawLabel(GameState.creditsText, 0, 120, rowBandY + GameState.fontSheets[0].fontMetrics[1], 17);
                      // The highlight range is reset, so later string draws elsewhere show
                      // in full.
                      SpriteSheet.highlightFrom = -1;
@@ -3627,17 +3627,17 @@ public final class GameLoop2 {
                   }
                   MenuScreens.restoreBuffer();
                }
-               GameState.creditsScroll = i2;
+               GameState.creditsScroll = nextScroll;
                // The buffer is a ring of 315 px and the window shows 210 px of it. The first
                // draw shows the part before the wrap point, and the second draws the wrapped
                // part below it.
-               if (i2 < 210) {
-                  GameLoop.setClipRect(15, Layout.creditsTop, 210, 210 - i2);
-                  GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop - i2 - 105, 0);
+               if (nextScroll < 210) {
+                  GameLoop.setClipRect(15, Layout.creditsTop, 210, 210 - nextScroll);
+                  GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop - nextScroll - 105, 0);
                }
-               int min = Math.min(i2, 210);
+               int min = Math.min(nextScroll, 210);
                GameLoop.setClipRect(15, Layout.creditsTop + 210 - min, 210, min);
-               GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop + 210 - i2, 0);
+               GameState.graphics.drawImage(GameState.background, 0, Layout.creditsTop + 210 - nextScroll, 0);
                if (GameState.autoAdvance) {
                   // From the boot flow, a confirm key leaves the credits. The route goes
                   // through the promo screen (56) when one exists, and otherwise to the
@@ -3670,7 +3670,7 @@ public final class GameLoop2 {
             updateNameEntry();
             break;
          case 22:
-            runOptions();
+            runCareerHub();
             break;
          case 23:
             drawStats();
@@ -3684,22 +3684,22 @@ public final class GameLoop2 {
                Resources.playSound(0, 0, 1);
                GameState.musicStarted = true;
             }
-            openMenu(0);
+            runRaceList(0);
             break;
          case 27:
             runPurchaseScreen();
             break;
          case 29:
-            handleMenuInput();
+            runCategoryPicker();
             break;
          case 30:
-            drawTravelScreen();
+            runPartsList();
             break;
          case 31:
-            drawResultScreen();
+            runItemPicker();
             break;
          case 33:
-            drawStageSelect();
+            runBetPicker();
             break;
          case 34:
             if (MenuScreens.runConfirmScreen(2)) {
@@ -3728,7 +3728,7 @@ public final class GameLoop2 {
                   MenuScreens.drawMenuBase(false, false);
                   MenuScreens.drawOverlay();
                   GameState.drawTitleBar(Layout.titleBarX, Layout.titleBarY);
-                  showMessage(-1, 1, 0);
+                  drawSoftKeyLabels(-1, 1, 0);
                   MenuScreens.restoreBuffer();
                   MenuScreens.drawBufferImage();
                }
@@ -3748,7 +3748,7 @@ public final class GameLoop2 {
                break;
             }
          case 36:
-            runCredits();
+            runRaceReward();
             break;
          case 37:
             if (GameState.enteringState) {
@@ -3811,25 +3811,25 @@ public final class GameLoop2 {
             MenuScreens.openMenuItem(0);
             break;
          case 41:
-            // Race setup. The track index i2 and race index i3 come from cupTable for quick
-            // races, and from raceChoices otherwise. The tutorial always uses track 4, race 5.
+            // Race setup. The track index and race index come from cupTable for quick races, and
+            // from raceChoices otherwise. The tutorial always uses track 4, race 5.
             // Any exception during setup is ignored, and the transition to state 42 still
             // starts.
             try {
-               int i2 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][2 + GameState.quickRaceIndex]
+               int trackIndex = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][2 + GameState.quickRaceIndex]
                      : (int) GameState.raceChoices[6];
-               int i3 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex]
+               int raceTypeIndex = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex]
                      : (int) GameState.raceChoices[7];
                if (GameState.tutorialMode) {
-                  i2 = 4;
-                  i3 = 5;
+                  trackIndex = 4;
+                  raceTypeIndex = 5;
                }
                // Arcade mode (1) reads the track and race from raceChoices[1] and [2] instead
                // of [6] and [7].
                if (GameState.gameMode == 1) {
-                  i2 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][2 + GameState.quickRaceIndex]
+                  trackIndex = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][2 + GameState.quickRaceIndex]
                         : (int) GameState.raceChoices[1];
-                  i3 = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex]
+                  raceTypeIndex = GameState.isQuickRace ? GameState.cupTable[GameState.quickRaceCup][7 + GameState.quickRaceIndex]
                         : (int) GameState.raceChoices[2];
                }
                // The menu track (0) is stopped before the race loads, so raceChoices[5] can
@@ -3842,28 +3842,28 @@ public final class GameLoop2 {
                // 59). Career and arcade read them from different columns of their track
                // tables.
                if (GameState.gameMode == 0) {
-                  GameState.raceChoices[5] = (byte) GameState.trackTable[i2][11];
-                  GameState.raceChoices[8] = (byte) GameState.trackTable[i2][13];
+                  GameState.raceChoices[5] = (byte) GameState.trackTable[trackIndex][11];
+                  GameState.raceChoices[8] = (byte) GameState.trackTable[trackIndex][13];
                } else if (GameState.gameMode == 1 || GameState.tutorialMode) {
-                  GameState.raceChoices[5] = (byte) GameState.arcadeTrackTable[i2][14];
-                  GameState.raceChoices[8] = (byte) GameState.arcadeTrackTable[i2][16];
+                  GameState.raceChoices[5] = (byte) GameState.arcadeTrackTable[trackIndex][14];
+                  GameState.raceChoices[8] = (byte) GameState.arcadeTrackTable[trackIndex][16];
                }
-               GameState.currentRaceType = GameState.raceRecords[i2][i3][0];
-               GameState.raceTargets[0] = GameState.raceRecords[i2][i3][6];
-               GameState.raceTargets[1] = GameState.raceRecords[i2][i3][7];
-               GameState.raceTargets[2] = GameState.raceRecords[i2][i3][8];
-               GameState.lapCount = GameState.raceRecords[i2][i3][9];
-               GameState.difficulty = GameState.raceRecords[i2][i3][2];
-               GameState.timeLimitSeconds = GameState.raceRecords[i2][i3][3];
-               int i4 = 0;
+               GameState.currentRaceType = GameState.raceRecords[trackIndex][raceTypeIndex][0];
+               GameState.raceTargets[0] = GameState.raceRecords[trackIndex][raceTypeIndex][6];
+               GameState.raceTargets[1] = GameState.raceRecords[trackIndex][raceTypeIndex][7];
+               GameState.raceTargets[2] = GameState.raceRecords[trackIndex][raceTypeIndex][8];
+               GameState.lapCount = GameState.raceRecords[trackIndex][raceTypeIndex][9];
+               GameState.difficulty = GameState.raceRecords[trackIndex][raceTypeIndex][2];
+               GameState.timeLimitSeconds = GameState.raceRecords[trackIndex][raceTypeIndex][3];
+               int hintCount = 0;
                // The hint pages are always the eight text ids 25 to 32. State 48 pages
                // through this array.
                GameState.hintTextIds = new byte[8];
                for (byte b = 25; b <= 32; b++) {
-                  GameState.hintTextIds[i4] = b;
-                  i4++;
+                  GameState.hintTextIds[hintCount] = b;
+                  hintCount++;
                }
-               GameState.trackVariant = GameState.raceRecords[i2][i3][5];
+               GameState.trackVariant = GameState.raceRecords[trackIndex][raceTypeIndex][5];
                MenuScreens.pickLoadingTexts();
                if (GameState.gameMode == 0) {
                   GameState.setupCareerRace();
@@ -3987,24 +3987,24 @@ public final class GameLoop2 {
                if (GameState.finishTimer > 0L && GameState.finishTimer < 8192L) {
                   Resources.prefetchSound(GameState.raceWon ? 28 : 2, 0);
                }
-               boolean z = true;
+               boolean soundStarted = true;
                if (Resources.isPlaying(0)) {
                   Resources.stopSound(0);
                }
                if (!Resources.isPlaying(0) && GameState.hasSound) {
                   if (GameState.finishTimer > 0L && GameState.finishTimer < 8192L) {
                      if (GameState.musicOn) {
-                        z = Resources.playSound(GameState.raceWon ? 28 : 2, 0, 1);
+                        soundStarted = Resources.playSound(GameState.raceWon ? 28 : 2, 0, 1);
                      }
                   } else if (!GameState.raceFinished && (GameState.pausedState == 49 || GameState.pausedState == 50)
                         && GameState.musicOn) {
-                     z = Resources.playSound(GameState.raceChoices[5], 0, 0);
+                     soundStarted = Resources.playSound(GameState.raceChoices[5], 0, 0);
                   }
                }
                // The race resumes only once the sound start has succeeded. z starts true, so
                // when nothing needs playing the resume happens at once. A failed playSound
                // keeps this state, and it tries again next frame.
-               if (z) {
+               if (soundStarted) {
                   GameState.setState(GameState.pausedState);
                   GameState.resetStateStep();
                }
@@ -4018,15 +4018,15 @@ public final class GameLoop2 {
                   && Resources.currentSounds[0] != 15) {
                Resources.stopSound(0);
             }
-            runGameOver();
+            runPauseMenu();
             break;
          case 46:
             {
-               int i2;
+               int pauseItemTextId;
                // moreGamesPrompt holds only when the chosen pause item is text id 12 and
                // more-games is on. In that case the dialog's second option is labelled 11
                // instead of 24, and it opens the URL.
-               GameState.moreGamesPrompt = (i2 = GameState.pauseItems[GameState.selectedRows[0]]) == 12
+               GameState.moreGamesPrompt = (pauseItemTextId = GameState.pauseItems[GameState.selectedRows[0]]) == 12
                      && GameState.moreGamesStatus.indexOf("ON") != -1;
                if (GameState.dirty || GameState.justResumed) {
                   GameState.graphics.setColor(145510);
@@ -4044,19 +4044,19 @@ public final class GameLoop2 {
                   GameState.graphics.drawRoundRect(Layout.dialogBoxX, Layout.dialogBoxY, Layout.dialogBoxW,
                         Layout.dialogBoxH, 6, 6);
                   if (GameState.moreGamesPrompt) {
-                     showMessage(2, 1, 0);
+                     drawSoftKeyLabels(2, 1, 0);
                   } else {
-                     showMessage(-1, 1, 0);
+                     drawSoftKeyLabels(-1, 1, 0);
                   }
                   GameState.fontSheets[0].setPalette(1);
-                  GameState.drawTextById(i2, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3, false);
+                  GameState.drawTextById(pauseItemTextId, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3, false);
                   GameState.fontSheets[1].setPalette(1);
                   GameState.drawTextById(22, 1, Layout.dialogCenterX, Layout.dialogMessageY, 3, false);
-                  for (int i3 = 0; i3 < 2; i3++) {
-                     if (i3 == GameState.selectedRows[1]) {
+                  for (int option = 0; option < 2; option++) {
+                     if (option == GameState.selectedRows[1]) {
                         GameState.graphics.setColor(16777215);
                         GameState.graphics.fillRect(Layout.dialogBoxX + 1,
-                              Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing
+                              Layout.dialogOptionY + option * Layout.dialogOptionSpacing
                                     + Layout.dialogHighlightOffset,
                               Layout.dialogBoxW, Layout.highlightRowHeight);
                         GameState.fontSheets[1].setPalette(0);
@@ -4064,14 +4064,14 @@ public final class GameLoop2 {
                         GameState.fontSheets[1].setPalette(1);
                      }
                      if (GameState.moreGamesPrompt) {
-                        if (i3 == 1) {
+                        if (option == 1) {
                            GameState.fontSheets[1].setPalette(0);
                         }
-                        GameState.drawTextById(i3 == 0 ? 23 : 11, 1, 120,
-                              Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
+                        GameState.drawTextById(option == 0 ? 23 : 11, 1, 120,
+                              Layout.dialogOptionY + option * Layout.dialogOptionSpacing, 3, false);
                      } else {
-                        GameState.drawTextById(i3 == 0 ? 23 : 24, 1, 120,
-                              Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
+                        GameState.drawTextById(option == 0 ? 23 : 24, 1, 120,
+                              Layout.dialogOptionY + option * Layout.dialogOptionSpacing, 3, false);
                      }
                   }
                   GameState.dirtyFlags[1] = false;
@@ -4179,13 +4179,13 @@ public final class GameLoop2 {
                      Layout.dialogBoxH, 6, 6);
                GameState.graphics.setColor(GameState.backgroundColor);
                GameState.fillRect(0, StatLabels.hudBottom, 240, 320 - StatLabels.hudBottom);
-               showMessage(-1, 1, 0);
+               drawSoftKeyLabels(-1, 1, 0);
                GameState.fontSheets[1].setPalette(0);
                GameState.drawTextById(74, 1, 120, UiConstants.raceDialogTitleY, 3, false);
                GameState.fontSheets[0].setPalette(1);
                // The objective line sits 1.75 font-1 rows below the dialog title: height * 7
                // / 4. For example, a 16 px frame gives 28.
-               int i2 = GameState.fontSheets[1].getFrameHeight(0) * 7 >> 2;
+               int objectiveLineOffset = GameState.fontSheets[1].getFrameHeight(0) * 7 >> 2;
                // Each objective type fills its message with a different value: the rank shown
                // 1-based, the collected count, the elimination round or the first target.
                // Types 2, 3 and 5 use no value.
@@ -4195,7 +4195,7 @@ public final class GameLoop2 {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
                               Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]),
                               String.valueOf(GameState.placeOrTier + 1)), 0, 240), 0, 120,
-                              UiConstants.raceDialogTitleY + i2, 3);
+                              UiConstants.raceDialogTitleY + objectiveLineOffset, 3);
                         break;
                      }
                   case 1:
@@ -4210,21 +4210,21 @@ public final class GameLoop2 {
                                     Resources.getString(
                                           GameState.raceTypeTable[GameState.raceChoices[7]][6] + 1),
                                     String.valueOf(GameState.collected)), 0, 240),
-                              0, 120, UiConstants.raceDialogTitleY + i2, 3);
+                              0, 120, UiConstants.raceDialogTitleY + objectiveLineOffset, 3);
                         break;
                      }
                   case 2:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
                               Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]), ""),
-                              0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
+                              0, 240), 0, 120, UiConstants.raceDialogTitleY + objectiveLineOffset, 3);
                         break;
                      }
                   case 3:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
                               Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]), ""),
-                              0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
+                              0, 240), 0, 120, UiConstants.raceDialogTitleY + objectiveLineOffset, 3);
                         break;
                      }
                   case 4:
@@ -4232,14 +4232,14 @@ public final class GameLoop2 {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
                               Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]),
                               String.valueOf(GameState.eliminationRound)), 0, 240), 0, 120,
-                              UiConstants.raceDialogTitleY + i2, 3);
+                              UiConstants.raceDialogTitleY + objectiveLineOffset, 3);
                         break;
                      }
                   case 5:
                      {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
                               Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]), ""),
-                              0, 240), 0, 120, UiConstants.raceDialogTitleY + i2, 3);
+                              0, 240), 0, 120, UiConstants.raceDialogTitleY + objectiveLineOffset, 3);
                         break;
                      }
                   case 6:
@@ -4247,7 +4247,7 @@ public final class GameLoop2 {
                         GameState.drawTextBlock(GameState.wrapText(Resources.format(
                               Resources.getString(GameState.raceTypeTable[GameState.raceChoices[7]][6]),
                               String.valueOf(GameState.raceTargets[0])), 0, 240), 0, 120,
-                              UiConstants.raceDialogTitleY + i2, 3);
+                              UiConstants.raceDialogTitleY + objectiveLineOffset, 3);
                         break;
                      }
                   default:
@@ -4256,25 +4256,25 @@ public final class GameLoop2 {
                GameState.fontSheets[1].setPalette(1);
                GameState.drawLabel(GameState.wrapText(Resources.getString(35), 1, 240), 1, Layout.dialogCenterX,
                      Layout.dialogMessageY, 3);
-               for (int i3 = 0; i3 < 2; i3++) {
-                  if (i3 == GameState.selectedRows[1]) {
+               for (int option = 0; option < 2; option++) {
+                  if (option == GameState.selectedRows[1]) {
                      GameState.graphics.setColor(16777215);
                      GameState.graphics.fillRect(Layout.dialogBoxX + 1,
-                           Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing + Layout.dialogHighlightOffset,
+                           Layout.dialogOptionY + option * Layout.dialogOptionSpacing + Layout.dialogHighlightOffset,
                            Layout.dialogBoxW - 1, Layout.highlightRowHeight);
                      GameState.fontSheets[1].setPalette(0);
                   } else {
                      GameState.fontSheets[1].setPalette(1);
                   }
                   if (GameState.moreGamesPrompt) {
-                     if (i3 == 1) {
+                     if (option == 1) {
                         GameState.fontSheets[1].setPalette(0);
                      }
-                     GameState.drawTextById(i3 == 0 ? 23 : 11, 1, 120,
-                           Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
+                     GameState.drawTextById(option == 0 ? 23 : 11, 1, 120,
+                           Layout.dialogOptionY + option * Layout.dialogOptionSpacing, 3, false);
                   } else {
-                     GameState.drawTextById(i3 == 0 ? 23 : 24, 1, 120,
-                           Layout.dialogOptionY + i3 * Layout.dialogOptionSpacing, 3, false);
+                     GameState.drawTextById(option == 0 ? 23 : 24, 1, 120,
+                           Layout.dialogOptionY + option * Layout.dialogOptionSpacing, 3, false);
                   }
                }
                GameState.dirtyFlags[1] = false;
@@ -4321,7 +4321,7 @@ public final class GameLoop2 {
                if (GameState.dirtyFlags[1] || GameState.justResumed) {
                   // The hint text is wrapped before the panel is drawn, so hintTextIds must
                   // be set (state 41 fills it). The selection must also be in range 0 to 7.
-                  String bs = GameState.wrapText(
+                  String hintText = GameState.wrapText(
                         Resources.getString(GameState.hintTextIds[GameState.selectedRows[1]]), 0,
                         Layout.hintTextWidth);
                   GameState.dirty = false;
@@ -4340,30 +4340,30 @@ public final class GameLoop2 {
                         Layout.hintPanelY + 10, Layout.hintPanelW - 20, Layout.hintPanelH - 20, 0, 294843,
                         8974079);
                   GameState.graphics.setColor(GameState.textColor);
-                  showMessage(2, -1, 0);
+                  drawSoftKeyLabels(2, -1, 0);
                   GameState.fontSheets[1].setPalette(1);
                   GameState.drawTextById(6, 1, 120, Layout.hintTitleY, 3, false);
                   GameState.fontSheets[0].setPalette(1);
-                  GameState.drawLabel(bs, 0, 115, 160, 3);
+                  GameState.drawLabel(hintText, 0, 115, 160, 3);
                   GameState.dirtyFlags[1] = false;
                }
                // The arrow offset cycles through -3 to 2 with the animation tick. Its
                // absolute value (0 to 3 px) makes the arrows bob outward.
-               int i2 = GameState.frameCount % 6 - 3;
+               int arrowWave = GameState.frameCount % 6 - 3;
                int spriteHeight = GameState.sprites[44].getFrameHeight(7);
                int spriteWidth = GameState.sprites[44].getFrameWidth(7);
-               int i3 = i2 > 0 ? i2 : -i2;
+               int arrowBob = arrowWave > 0 ? arrowWave : -arrowWave;
                GameState.graphics.setColor(294843);
                if (GameState.selectedRows[1] > 0) {
                   GameState.graphics.fillRect(Layout.hintArrowLeftX - (spriteWidth << 1),
                         Layout.hintArrowY - (spriteHeight >> 1), spriteWidth << 1, spriteHeight << 1);
-                  GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowLeftX - i3,
+                  GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowLeftX - arrowBob,
                         Layout.hintArrowY, 1);
                }
                if (GameState.selectedRows[1] < GameState.hintTextIds.length - 1) {
                   GameState.graphics.fillRect(Layout.hintArrowRightX, Layout.hintArrowY - (spriteHeight >> 1),
                         spriteWidth << 1, spriteHeight << 1);
-                  GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowRightX + i3,
+                  GameState.sprites[44].drawFrame(GameState.graphics, 7, Layout.hintArrowRightX + arrowBob,
                         Layout.hintArrowY, 0);
                }
                GameState.fontSheets[0].setPalette(1);
@@ -4492,21 +4492,21 @@ public final class GameLoop2 {
                // threshold not below comboValue, capped at the last entry. The difference is
                // added, and the full threshold is added again when the bonus car is active.
                if (GameState.comboTimer > 0 && (GameState.comboTimer -= GameState.tickDelta) <= 0) {
-                  int i2 = 0;
+                  int comboTier = 0;
                   boolean bonusActive = GameState.bonusPickup.active;
-                  // The bounds check comes second here, so the array is read at index i2
-                  // before the cap applies. i2 stops at length-1 at the latest.
-                  for (; GameState.comboValue > GameState.comboThresholds[i2]
-                        && i2 < GameState.comboThresholds.length - 1; i2++) {}
-                  GameState.hudScore += GameState.comboThresholds[i2] - GameState.comboValue;
-                  GameState.statistics[13] += GameState.comboThresholds[i2] - GameState.comboValue;
+                  // The bounds check comes second here, so the array is read at index comboTier
+                  // before the cap applies. comboTier stops at length-1 at the latest.
+                  for (; GameState.comboValue > GameState.comboThresholds[comboTier]
+                        && comboTier < GameState.comboThresholds.length - 1; comboTier++) {}
+                  GameState.hudScore += GameState.comboThresholds[comboTier] - GameState.comboValue;
+                  GameState.statistics[13] += GameState.comboThresholds[comboTier] - GameState.comboValue;
                   if (bonusActive) {
-                     GameState.hudScore += GameState.comboThresholds[i2];
-                     GameState.statistics[13] += GameState.comboThresholds[i2];
+                     GameState.hudScore += GameState.comboThresholds[comboTier];
+                     GameState.statistics[13] += GameState.comboThresholds[comboTier];
                   }
                   GameState.achievementFlags |= 0x40;
                   GameState.hudDirty |= 0x40;
-                  GameState.noteScoreChange(i2, bonusActive);
+                  GameState.noteScoreChange(comboTier, bonusActive);
                   GameState.comboCount = 0;
                   GameState.comboValue = 0;
                }
@@ -4519,54 +4519,54 @@ public final class GameLoop2 {
                }
                // The cup and race indexes for the objective tables come from the quick-race
                // picks or from raceChoices, as in state 41.
-               int i2 = GameState.isQuickRace ? GameState.quickRaceCup : (int) GameState.raceChoices[1];
-               int i3 = GameState.isQuickRace ? GameState.quickRaceIndex : (int) GameState.raceChoices[2];
+               int objectiveCup = GameState.isQuickRace ? GameState.quickRaceCup : (int) GameState.raceChoices[1];
+               int objectiveRace = GameState.isQuickRace ? GameState.quickRaceIndex : (int) GameState.raceChoices[2];
                if (GameState.gameMode == 0) {
                   // Career objectives compare a chosen race stat with a target. Stat 8 is
                   // divided by 1000 first. Stat 5 is scaled by 1609/1000 when imperial units
                   // are shown, for example 100 becomes 160. Stat 6 is a "lower is better"
                   // stat, checked only once the race has finished.
-                  int i4 = GameState.raceStats[GameState.raceGoals[i2][i3][0]];
-                  if (GameState.raceGoals[i2][i3][0] == 8) {
-                     i4 /= 1000;
+                  int firstObjectiveValue = GameState.raceStats[GameState.raceGoals[objectiveCup][objectiveRace][0]];
+                  if (GameState.raceGoals[objectiveCup][objectiveRace][0] == 8) {
+                     firstObjectiveValue /= 1000;
                   }
-                  if (GameState.raceGoals[i2][i3][0] == 5 && !GameState.useMetric) {
-                     i4 = i4 * 1609 / 1000;
+                  if (GameState.raceGoals[objectiveCup][objectiveRace][0] == 5 && !GameState.useMetric) {
+                     firstObjectiveValue = firstObjectiveValue * 1609 / 1000;
                   }
-                  if (GameState.raceGoals[i2][i3][0] != 6) {
-                     if (i4 >= GameState.raceGoals[i2][i3][2] && GameState.objectivesMet[0] == -1) {
+                  if (GameState.raceGoals[objectiveCup][objectiveRace][0] != 6) {
+                     if (firstObjectiveValue >= GameState.raceGoals[objectiveCup][objectiveRace][2] && GameState.objectivesMet[0] == -1) {
                         GameState.objectivesMet[0] = 1;
                         // The bonus score is given only when this objective was never
                         // recorded before (record -1). Replays earn no second bonus.
-                        if (GameState.bonusFlags[i2][i3][0] == -1) {
+                        if (GameState.bonusFlags[objectiveCup][objectiveRace][0] == -1) {
                            GameState.noteScoreChange(1111, false);
                         }
                      }
-                  } else if (i4 <= GameState.raceGoals[i2][i3][2] && GameState.raceFinished
+                  } else if (firstObjectiveValue <= GameState.raceGoals[objectiveCup][objectiveRace][2] && GameState.raceFinished
                         && GameState.objectivesMet[0] == -1) {
                      GameState.objectivesMet[0] = 1;
-                     if (GameState.bonusFlags[i2][i3][0] == -1) {
+                     if (GameState.bonusFlags[objectiveCup][objectiveRace][0] == -1) {
                         GameState.noteScoreChange(1111, false);
                      }
                   }
-                  int i5 = GameState.raceStats[GameState.raceGoals[i2][i3][1]];
-                  if (GameState.raceGoals[i2][i3][1] == 8) {
-                     i5 /= 1000;
+                  int secondObjectiveValue = GameState.raceStats[GameState.raceGoals[objectiveCup][objectiveRace][1]];
+                  if (GameState.raceGoals[objectiveCup][objectiveRace][1] == 8) {
+                     secondObjectiveValue /= 1000;
                   }
-                  if (GameState.raceGoals[i2][i3][1] == 5 && !GameState.useMetric) {
-                     i5 = i5 * 1609 / 1000;
+                  if (GameState.raceGoals[objectiveCup][objectiveRace][1] == 5 && !GameState.useMetric) {
+                     secondObjectiveValue = secondObjectiveValue * 1609 / 1000;
                   }
-                  if (GameState.raceGoals[i2][i3][1] != 6) {
-                     if (i5 >= GameState.raceGoals[i2][i3][3] && GameState.objectivesMet[1] == -1) {
+                  if (GameState.raceGoals[objectiveCup][objectiveRace][1] != 6) {
+                     if (secondObjectiveValue >= GameState.raceGoals[objectiveCup][objectiveRace][3] && GameState.objectivesMet[1] == -1) {
                         GameState.objectivesMet[1] = 1;
-                        if (GameState.bonusFlags[i2][i3][1] == -1) {
+                        if (GameState.bonusFlags[objectiveCup][objectiveRace][1] == -1) {
                            GameState.noteScoreChange(2222, false);
                         }
                      }
-                  } else if (i5 <= GameState.raceGoals[i2][i3][3] && GameState.raceFinished
+                  } else if (secondObjectiveValue <= GameState.raceGoals[objectiveCup][objectiveRace][3] && GameState.raceFinished
                         && GameState.objectivesMet[1] == -1) {
                      GameState.objectivesMet[1] = 1;
-                     if (GameState.bonusFlags[i2][i3][1] == -1) {
+                     if (GameState.bonusFlags[objectiveCup][objectiveRace][1] == -1) {
                         GameState.noteScoreChange(2222, false);
                      }
                   }
@@ -4614,9 +4614,9 @@ public final class GameLoop2 {
                   // to the frame time over the remaining slow-motion time, so it arrives as
                   // slow motion ends. It is clamped so it never passes the display value.
                   if (GameState.slowMotion) {
-                     int i4;
-                     if ((i4 = GameState.nitroMeterValue - GameState.sliderMax) > 0) {
-                        GameState.sliderMax += GameState.tickDelta * i4 / GameState.slowMotionTimer;
+                     int displayGap;
+                     if ((displayGap = GameState.nitroMeterValue - GameState.sliderMax) > 0) {
+                        GameState.sliderMax += GameState.tickDelta * displayGap / GameState.slowMotionTimer;
                      }
                      if (GameState.sliderMax > GameState.nitroMeterValue) {
                         GameState.sliderMax = GameState.nitroMeterValue;
@@ -4628,10 +4628,10 @@ public final class GameLoop2 {
                   // the nitro duration. The rate is the gap per second of duration, for
                   // example a gap of 2048 over a duration of 8192 gives 1024 per second.
                   if (Format.nitroDuration > 0) {
-                     int i4;
-                     if ((i4 = GameState.sliderTarget - GameState.nitroMeterValue) > 0) {
-                        int i5 = (i4 << 12) / Format.nitroDuration;
-                        GameState.sliderTarget -= i5 * GameState.tickDelta >> 12;
+                     int drainGap;
+                     if ((drainGap = GameState.sliderTarget - GameState.nitroMeterValue) > 0) {
+                        int drainRate = (drainGap << 12) / Format.nitroDuration;
+                        GameState.sliderTarget -= drainRate * GameState.tickDelta >> 12;
                      }
                      if (GameState.sliderTarget < GameState.nitroMeterValue) {
                         GameState.sliderTarget = GameState.nitroMeterValue;
@@ -4649,15 +4649,15 @@ public final class GameLoop2 {
                   if ((GameState.fadeTimer -= GameState.tickDelta) < 0) {
                      GameState.fadeTimer = 0;
                   }
-                  int i4;
-                  GameState.lookAtY = (i4 = GameState.targetLookAtY[GameState.playerCar.raceState])
-                        + (GameState.lookAtY - i4) * GameState.fadeTimer / 6144;
-                  int i5;
-                  GameState.cameraHeight = (i5 = GameState.targetCameraHeight[GameState.playerCar.raceState])
-                        + (GameState.cameraHeight - i5) * GameState.fadeTimer / 6144;
-                  int i6;
-                  GameState.starOffsetY = (i6 = GameState.targetStarOffsetY[GameState.playerCar.raceState])
-                        + (GameState.starOffsetY - i6) * GameState.fadeTimer / 6144;
+                  int presetDistance;
+                  GameState.lookAtY = (presetDistance = GameState.targetLookAtY[GameState.playerCar.raceState])
+                        + (GameState.lookAtY - presetDistance) * GameState.fadeTimer / 6144;
+                  int presetHeight;
+                  GameState.cameraHeight = (presetHeight = GameState.targetCameraHeight[GameState.playerCar.raceState])
+                        + (GameState.cameraHeight - presetHeight) * GameState.fadeTimer / 6144;
+                  int presetPitch;
+                  GameState.starOffsetY = (presetPitch = GameState.targetStarOffsetY[GameState.playerCar.raceState])
+                        + (GameState.starOffsetY - presetPitch) * GameState.fadeTimer / 6144;
                }
                if (GameState.raceFinished) {
                   GameState.raceWon = false;
@@ -4685,11 +4685,11 @@ public final class GameLoop2 {
                   // Objective results are copied to the saved records only on a career win,
                   // and only into slots still unset (-1).
                   if (GameState.raceWon && GameState.gameMode != 1) {
-                     if (GameState.bonusFlags[i2][i3][0] == -1) {
-                        GameState.bonusFlags[i2][i3][0] = GameState.objectivesMet[0];
+                     if (GameState.bonusFlags[objectiveCup][objectiveRace][0] == -1) {
+                        GameState.bonusFlags[objectiveCup][objectiveRace][0] = GameState.objectivesMet[0];
                      }
-                     if (GameState.bonusFlags[i2][i3][1] == -1) {
-                        GameState.bonusFlags[i2][i3][1] = GameState.objectivesMet[1];
+                     if (GameState.bonusFlags[objectiveCup][objectiveRace][1] == -1) {
+                        GameState.bonusFlags[objectiveCup][objectiveRace][1] = GameState.objectivesMet[1];
                      }
                   }
                   // The finish sequence starts only once the car has stopped. The first
@@ -4772,7 +4772,7 @@ public final class GameLoop2 {
                   GameState.countdownTimer += GameState.tickDelta;
                }
                Format.updateCountdown(GameState.tickDelta);
-               int i2 = -1;
+               int countdownFrame = -1;
                GameState.messageTimer = 0;
                int raceType = GameState.currentRaceType;
                GameState.playerCar.throttle = 200;
@@ -4800,17 +4800,17 @@ public final class GameLoop2 {
                      case 3:
                         {
                            GameState.lookAtY = StatLabels.baseCameraDistance;
-                           int i3;
+                           int easeProgress;
                            // Step 3 eases the camera in over 1.5 s. t goes from 0 to
                            // 4096, and (1 - t)² scales an extra 300 on top of the base
                            // distance. For example, at countdownTimer 3072, t is 2048,
                            // the squared term is 1024, and 75 is added.
-                           if ((i3 = (GameState.countdownTimer << 12) / 6144) > 4096) {
-                              i3 = 4096;
+                           if ((easeProgress = (GameState.countdownTimer << 12) / 6144) > 4096) {
+                              easeProgress = 4096;
                            }
-                           int i4;
-                           int i5 = (i4 = 4096 - i3) * i4 >> 12;
-                           if ((GameState.lookAtY += i5 * 300 >> 12) < StatLabels.baseCameraDistance) {
+                           int easeRemaining;
+                           int easeSquared = (easeRemaining = 4096 - easeProgress) * easeRemaining >> 12;
+                           if ((GameState.lookAtY += easeSquared * 300 >> 12) < StatLabels.baseCameraDistance) {
                               GameState.lookAtY = StatLabels.baseCameraDistance;
                            }
                            if (GameState.playerCar.raceState != -1) {
@@ -4870,12 +4870,12 @@ public final class GameLoop2 {
                         }
                         // The frame number shown here (12, 13, 14) picks the countdown
                         // sprite frame for each step. -1 hides the sprite.
-                        i2 = 12;
+                        countdownFrame = 12;
                         // When raceChoices[4] is 1, the countdown pauses until launchTimer
                         // reaches 4096. The timer is held at 0, and the nitro display
                         // fills at half the frame rate.
                         if (GameState.raceChoices[4] == 1 && GameState.launchTimer < 4096) {
-                           i2 = -1;
+                           countdownFrame = -1;
                            GameState.countdownTimer = 0;
                            if (GameState.nitroMeterValue < GameState.sliderMax) {
                               GameState.countdownTimer = 0;
@@ -4893,7 +4893,7 @@ public final class GameLoop2 {
                         break countdown;
                      case 6:
                         GameState.lookAtY = StatLabels.baseCameraDistance;
-                        i2 = 13;
+                        countdownFrame = 13;
                         if (GameState.countdownTimer > 6144) {
                            GameState.countdownTimer = 0;
                            GameState.countdownStep++;
@@ -4907,15 +4907,15 @@ public final class GameLoop2 {
                         break;
                      case 8:
                         {
-                           i2 = -1;
+                           countdownFrame = -1;
                            GameState.playerCar.raceState = 1;
                            GameState.playerCar.speed = 0;
                            GameState.messageTimer = 3000;
-                           int i3;
+                           int launchQuality;
                            // A launch counts as perfect when launchRpm is at least 1536:
                            // (1536 - 1024) << 12 / 512 = 4096. A perfect launch switches
                            // the car to drive mode 6.
-                           if ((i3 = (GameState.launchRpm - 1024 << 12) / 512) >= 4096) {
+                           if ((launchQuality = (GameState.launchRpm - 1024 << 12) / 512) >= 4096) {
                               GameState.playerCar.raceState = 6;
                               GameState.playerCar.setDriveMode(6);
                            }
@@ -4938,11 +4938,11 @@ public final class GameLoop2 {
                      default:
                         break countdown;
                   }
-                  i2 = 14;
+                  countdownFrame = 14;
                   if (GameState.countdownTimer > 6144) {
                      GameState.countdownTimer = 0;
                      GameState.countdownStep++;
-                     i2 = -1;
+                     countdownFrame = -1;
                   }
                }
                if (GameState.currentRaceType == 6 || GameState.currentRaceType == 1 || GameState.currentRaceType == 2
@@ -4952,8 +4952,8 @@ public final class GameLoop2 {
                GameState.renderRoad();
                GameLoop.render();
                GameLoop.resetClip();
-               if (i2 != -1) {
-                  GameState.bigSprite.drawFrame(GameState.graphics, i2, 120, 160, 0);
+               if (countdownFrame != -1) {
+                  GameState.bigSprite.drawFrame(GameState.graphics, countdownFrame, 120, 160, 0);
                }
                // With no throttle key held, the revs ease back to 1024. Holding one revs the
                // engine and eases them toward 1792. The step is min(3 * tickDelta,
@@ -5044,29 +5044,29 @@ public final class GameLoop2 {
             // 49.
             if (!GameState.resultsSaved) {
                if (GameState.gameMode == 0) {
-                  int i2 = GameState.isQuickRace ? GameState.quickRaceCup : (int) GameState.raceChoices[1];
-                  int i3 = GameState.isQuickRace ? GameState.quickRaceIndex : (int) GameState.raceChoices[2];
+                  int resultCup = GameState.isQuickRace ? GameState.quickRaceCup : (int) GameState.raceChoices[1];
+                  int resultRace = GameState.isQuickRace ? GameState.quickRaceIndex : (int) GameState.raceChoices[2];
                   // Best results keep the highest value for types 1, 2 and 6, and the lowest
                   // race time for types 0, 3, 4 and 5. -1 marks an empty slot.
                   if (GameState.currentRaceType != 0 && GameState.currentRaceType != 4 && GameState.currentRaceType != 3
                         && GameState.currentRaceType != 5) {
                      if (GameState.currentRaceType == 2) {
-                        if (GameState.bestResults[i2][i3] == -1
-                              || GameState.raceStats[8] > GameState.bestResults[i2][i3]) {
-                           GameState.bestResults[i2][i3] = GameState.raceStats[8];
+                        if (GameState.bestResults[resultCup][resultRace] == -1
+                              || GameState.raceStats[8] > GameState.bestResults[resultCup][resultRace]) {
+                           GameState.bestResults[resultCup][resultRace] = GameState.raceStats[8];
                         }
                      } else if (GameState.currentRaceType == 6) {
-                        if (GameState.bestResults[i2][i3] == -1
-                              || GameState.raceStats[2] > GameState.bestResults[i2][i3]) {
-                           GameState.bestResults[i2][i3] = GameState.raceStats[2];
+                        if (GameState.bestResults[resultCup][resultRace] == -1
+                              || GameState.raceStats[2] > GameState.bestResults[resultCup][resultRace]) {
+                           GameState.bestResults[resultCup][resultRace] = GameState.raceStats[2];
                         }
-                     } else if (GameState.currentRaceType == 1 && (GameState.bestResults[i2][i3] == -1
-                           || GameState.collected > GameState.bestResults[i2][i3])) {
-                        GameState.bestResults[i2][i3] = GameState.collected;
+                     } else if (GameState.currentRaceType == 1 && (GameState.bestResults[resultCup][resultRace] == -1
+                           || GameState.collected > GameState.bestResults[resultCup][resultRace])) {
+                        GameState.bestResults[resultCup][resultRace] = GameState.collected;
                      }
-                  } else if (GameState.bestResults[i2][i3] == -1
-                        || GameState.raceClock < GameState.bestResults[i2][i3]) {
-                     GameState.bestResults[i2][i3] = GameState.raceClock;
+                  } else if (GameState.bestResults[resultCup][resultRace] == -1
+                        || GameState.raceClock < GameState.bestResults[resultCup][resultRace]) {
+                     GameState.bestResults[resultCup][resultRace] = GameState.raceClock;
                   }
                   if (GameState.currentRaceType == 5) {
                      GameState.hudScore += GameState.prices[GameState.raceChoices[3]] << 1;
@@ -5089,11 +5089,11 @@ public final class GameLoop2 {
                   GameState.statistics[16] = GameState.hudScore;
                   // A first completion of a race gives 2 career points and stores the rank.
                   // Later runs only ever improve (lower) the stored rank.
-                  if (GameState.bestPlaces[i2][i3] == -1) {
+                  if (GameState.bestPlaces[resultCup][resultRace] == -1) {
                      GameState.careerPoints += 2;
-                     GameState.bestPlaces[i2][i3] = (byte) GameState.placeOrTier;
-                  } else if (GameState.bestPlaces[i2][i3] > (byte) GameState.placeOrTier) {
-                     GameState.bestPlaces[i2][i3] = (byte) GameState.placeOrTier;
+                     GameState.bestPlaces[resultCup][resultRace] = (byte) GameState.placeOrTier;
+                  } else if (GameState.bestPlaces[resultCup][resultRace] > (byte) GameState.placeOrTier) {
+                     GameState.bestPlaces[resultCup][resultRace] = (byte) GameState.placeOrTier;
                   }
                   advanceScore();
                } else if (GameState.gameMode == 1 && GameState.currentRaceType == 5) {
@@ -5214,14 +5214,14 @@ public final class GameLoop2 {
                   GameState.graphics.fillRect(Layout.listHighlightX,
                         GameState.selectedRows[1] * Layout.helpMenuSpacing + Layout.helpMenuHighlightY,
                         Layout.listHighlightW, Layout.listRowHeight);
-                  for (int i2 = 0; i2 < GameState.helpMenuItems.length; i2++) {
-                     if (GameState.selectedRows[1] == i2) {
+                  for (int row = 0; row < GameState.helpMenuItems.length; row++) {
+                     if (GameState.selectedRows[1] == row) {
                         GameState.fontSheets[1].setPalette(0);
                      } else {
                         GameState.fontSheets[1].setPalette(1);
                      }
-                     GameState.drawTextById(GameState.helpMenuItems[i2], 1, listX,
-                           listY + i2 * Layout.helpMenuSpacing, 6, false);
+                     GameState.drawTextById(GameState.helpMenuItems[row], 1, listX,
+                           listY + row * Layout.helpMenuSpacing, 6, false);
                   }
                   GameState.dirtyFlags[1] = false;
                }
@@ -5886,7 +5886,7 @@ public final class GameLoop2 {
             drawSelection(1);
             break;
          case 62:
-            openMenu(1);
+            runRaceList(1);
             break;
          case 63:
             runPurchaseScreen();
@@ -5904,7 +5904,7 @@ public final class GameLoop2 {
    // that child; back goes up the menu stack.
    static final int[] hubTitles = {467, 307, 314, 313};
 
-   static void runOptions() {
+   static void runCareerHub() {
       int level = GameState.activeIndex;
       if (GameState.justResumed || GameState.enteringState) {
          MenuScreens.swapBuffers();
@@ -5939,7 +5939,7 @@ public final class GameLoop2 {
    // State 36, the reward after a won race: the money it earned (resultBreakdown[0][1]) under
    // the frame's money bar. A confirm key opens the screen of the menu row preset for the return
    // (currentMenu; 27, the arcade selection, after an arcade win).
-   static void runCredits() {
+   static void runRaceReward() {
       if (GameState.justResumed || GameState.enteringState) {
          MenuScreens.swapBuffers();
          GameLoop.setClipRect(0, 0, 240, 320);
@@ -6021,7 +6021,7 @@ public final class GameLoop2 {
    // State 45, the pause screen over the frozen race: the pause items (pauseItems) in two
    // columns of three. Item 0 resumes (44), the options item (after the support entry when there
    // is one) opens the in-race options (18), the others ask for a confirm (46); back resumes.
-   static void runGameOver() {
+   static void runPauseMenu() {
       if (GameState.dirty || GameState.justResumed || GameState.enteringState) {
          GameState.graphics.setColor(GameState.backgroundColor);
          GameLoop.resetClip();

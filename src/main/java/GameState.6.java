@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Canvas;
 public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Draws the offer screen: a full panel, the theme image, wrapped text, two button panels and a
-	 * prompt. checkUnlocks and the World/Painter setup run first, so the frame starts from a reset
+	 * prompt. checkPartUnlocks and the World/Painter setup run first, so the frame starts from a reset
 	 * view.
 	 */
 	static void showIntro() {
-		GameLoop2.checkUnlocks();
+		GameLoop2.checkPartUnlocks();
 		World.prepareFrame();
 		World.resetView();
 		Painter.prepare();

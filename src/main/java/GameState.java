@@ -2573,7 +2573,7 @@ public final class GameState extends Canvas implements Runnable {
       itemStates = new byte[items.length];
       // Each car starts as carTable column 6 gives it: 2 owned (the first car), 0 locked, with the
       // standard part of each category fitted and owned, and its colours and palettes (categories
-      // 0 and 1) owned; checkUnlocks opens the other parts by rank.
+      // 0 and 1) owned; checkPartUnlocks opens the other parts by rank.
       for (int car = 0; car < carModelCount; car++) {
          carStates[car] = (byte) carTable[car][6];
          for (int category = 0; category < 9; category++) {

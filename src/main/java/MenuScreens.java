@@ -137,7 +137,7 @@ public final class MenuScreens {
             }
 
             if (GameState.screenId == 17 && GameState.moreGamesStatus.indexOf("ON") != -1) {
-                GameLoop2.showMessage(2, -1, 0);
+                GameLoop2.drawSoftKeyLabels(2, -1, 0);
             }
 
             // Switch back to the screen before blitting, or the buffer would be drawn onto itself.

@@ -4,6 +4,6 @@
  */
 interface FixedMath {
     int nearZ = 128;
-    int viewDistance = StatLabels.defaultSpawnX;
+    int viewDistance = StatLabels.presetCameraDistance;
     int horizonBase = StatLabels.horizonOffset - 20;
 }

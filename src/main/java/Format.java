@@ -31,7 +31,7 @@ final class Format {
     /** Smoke puffs behind the player's car: x and y offsets from the car, and time left. */
     private static int[][] particles = new int[6][3];
     /** Per traffic car: its target speed now and its normal speed (m/s); a hit halves the first. */
-    static int[][] laneWidths;
+    static int[][] trafficSpeeds;
     /** Collisions of the player this race, and the traffic row it hit last (-1 for none). */
     static int collisionCount;
     static int lastHit = -1;
@@ -49,8 +49,8 @@ final class Format {
     /** Draw scale of every actor (4096 = 1.0): x for its frame size, y for its height. */
     static int scaleX = 4096;
     static int scaleY = 4096;
-    /** The lap the crash marker stands on, from the start line (updateScore). */
-    static int lapCounter = 1;
+    /** The lap the crash marker stands on, from the start line (updateCrashMarker). */
+    static int markerLap = 1;
     /** Colour ramps and the decal/body palette pair of the player's car, read by the loader. */
     static byte[][] colorRamps;
     static byte[][] paletteColors;
@@ -93,7 +93,7 @@ final class Format {
      * 6 a perfect launch); it also picks the camera preset.
      */
     int raceState;
-    /** On the rival: the traffic cars ahead of the player (updateEnemy counts them). */
+    /** On the rival: the traffic cars ahead of the player (updateTraffic counts them). */
     int rank;
     int damage;
     int durability;
@@ -101,7 +101,7 @@ final class Format {
     /** Time left in which a new hit is not counted. */
     int collisionTimer;
     /** Time left to show the last bonus. */
-    int bonus;
+    int bonusShowTime;
     /** Screen position and steering lean (-1, 0, 1) of the last projection. */
     int posX;
     int posY;
@@ -205,8 +205,8 @@ final class Format {
     void updatePlayer(int delta) {
         byte[] keys = GameState.keyState;
         lastSpeed = speed;
-        if ((bonus -= delta) < 0) {
-            bonus = 0;
+        if ((bonusShowTime -= delta) < 0) {
+            bonusShowTime = 0;
         }
         if (collisionTimer > 0) {
             collisionTimer -= delta;
@@ -259,7 +259,7 @@ final class Format {
             } else if (nitroDuration <= 0) {
                 GameState.nitroLevel = Math.min(4096, GameState.nitroLevel + ((speed >> 12) * delta >> 8));
             }
-            updateCountdown(delta);
+            updateEffectTimers(delta);
             if ((braking || top == speedLimits[0]) && speed > speedLimits[0]) {
                 for (int i = 0; i < particles.length; ++i) {
                     if (particles[i][2] <= 0) {
@@ -283,7 +283,7 @@ final class Format {
         }
     }
 
-    /** The rival: races the player with its own top speed; its rank is counted anew each step (updateEnemy). */
+    /** The rival: races the player with its own top speed; its rank is counted anew each step (updateTraffic). */
     void updateRival(int delta) {
         Format player = GameState.playerCar;
         rank = 0;
@@ -318,11 +318,11 @@ final class Format {
     }
 
     /** A traffic car: keeps its lane at its row's target speed; the racing player passing it scores. */
-    void updateEnemy(int delta) {
+    void updateTraffic(int delta) {
         if (!active) {
             return;
         }
-        int[] pace = laneWidths[row];
+        int[] pace = trafficSpeeds[row];
         if (collisionTimer > 0 && (collisionTimer -= delta) <= 0) {
             pace[0] = pace[1];
         }
@@ -357,7 +357,7 @@ final class Format {
     }
 
     /** The chaser: joins behind the player when it hits traffic, and gives up far behind. */
-    void updatePanel(int delta) {
+    void updateChaser(int delta) {
         Format player = GameState.playerCar;
         lastSpeed = speed;
         if (!active) {
@@ -379,14 +379,14 @@ final class Format {
     }
 
     /** The crash marker: stands where the player crashed, until the player is on a later lap. */
-    void updateScore(int delta) {
+    void updateCrashMarker(int delta) {
         Format player = GameState.playerCar;
         if (player.crashed && !active) {
             placeAt(player.lap, player.segment, player.segmentOffset, 0);
             lateral = player.lateral;
-            lapCounter = lap;
+            markerLap = lap;
             active = true;
-        } else if (active && player.lap > lapCounter) {
+        } else if (active && player.lap > markerLap) {
             active = false;
         }
         speed = 0;
@@ -455,7 +455,7 @@ final class Format {
         }
         if (kind == 2) {
             active = false;
-            car.bonus = 8192;
+            car.bonusShowTime = 8192;
             if (car.kind == 0) {
                 ++GameState.collected;
                 ++GameState.raceStats[4];
@@ -483,7 +483,7 @@ final class Format {
         car.collisionTimer = 2048;
         collisionTimer = 2048;
         if (kind == 4) {
-            laneWidths[row][0] = laneWidths[row][1] >> 1;
+            trafficSpeeds[row][0] = trafficSpeeds[row][1] >> 1;
         }
         if (car.kind == 0) {
             ++collisionCount;
@@ -507,7 +507,7 @@ final class Format {
      * Keeps the player's race in GameState.raceStats: [8] its longest run at top speed (at least 7/8
      * of its road top speed, on the road, in ms), [1] its seconds at top speed, [3] its seconds on
      * nitro, [5] its highest speed and [6] the times it left the road. Its other stats are counted
-     * where their events happen: [0] a traffic car passed (updateEnemy), [4] a bonus picked up
+     * where their events happen: [0] a traffic car passed (updateTraffic), [4] a bonus picked up
      * (collide), [7] nitro used (updatePlayer) and [2] the money these earned (earn).
      */
     private void countRace(int delta, boolean verge) {
@@ -626,7 +626,7 @@ final class Format {
     }
 
     /** Draws over a car: its brake lights while it recovers from a hit; the player's smoke and effect. */
-    void drawShape() {
+    void drawCarEffects() {
         Graphics g = GameState.graphics;
         int half = 20 * scale >> 12;
         if (collisionTimer > 0) {
@@ -683,7 +683,7 @@ final class Format {
     }
 
     /** Runs the effect and smoke timers; the race runs them through updatePlayer. */
-    static void updateCountdown(int delta) {
+    static void updateEffectTimers(int delta) {
         if (effectIndex >= 0 && (effectTime -= delta) <= 0) {
             if (effectLoop) {
                 effectTime += effectLength;

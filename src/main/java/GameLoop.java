@@ -19,17 +19,18 @@ public final class GameLoop {
     }
 
     /**
-     * Builds a sprite from resource entry entryIndex. With cachePalettes set, every frame is built
-     * for palette u before prepare(), so later draws need no per-frame setup.
+     * Builds a sprite from resource entry entryIndex. With cachePalettes set, modules fromModule to
+     * toModule are built in every palette before dropEntryData(), so later draws need no per-frame
+     * setup.
      */
     static SpriteSheet loadSprite(int entryIndex, boolean cachePalettes, int fromModule, int toModule) {
         SpriteSheet sprite;
-        (sprite = new SpriteSheet()).setPosition(Resources.getSpriteData(entryIndex), 0, fromModule, toModule);
+        (sprite = new SpriteSheet()).loadSpriteData(Resources.getSpriteData(entryIndex), 0, fromModule, toModule);
         if (cachePalettes) {
             for (int paletteNo = 0; paletteNo < sprite.palettes.length; ++paletteNo) {
                 sprite.buildPalette(paletteNo, fromModule, toModule, -1);
             }
-            sprite.prepare();
+            sprite.dropEntryData();
         }
         return sprite;
     }
@@ -55,7 +56,7 @@ public final class GameLoop {
         }
         GameState.bigSprite.drawFrame(GameState.graphics, 2, Positions.hudX, 320, 0);
         (GameState.fontSheets[0]).paletteIndex = 0;
-        GameState.drawTextById(GameState.useMetric ? 36 : 37, 0, Positions.musicLabelX, Positions.musicLabelY, 17, false);
+        GameState.drawTextById(GameState.useMetric ? 36 : 37, 0, Positions.speedUnitX, Positions.speedUnitY, 17, false);
         (GameState.fontSheets[1]).setPalette(1);
         GameState.drawLabel(GameLoop2.formatSpeed(GameState.playerCar.speed), 1, Positions.speedX, Positions.speedY, 17);
         GameState.drawLabel(String.valueOf(Format.gear), 0, Positions.gearX, Positions.gearY, 17);
@@ -80,34 +81,34 @@ public final class GameLoop {
      */
     private static void loadCarRecord(int car) {
         Resources.openSection(GameState.carTable[car][0]);
-        GameState.carValues[car] = Resources.readInt();
+        GameState.carValues[car] = Resources.readUnsignedByte();
         // Skips a 13-byte fixed block, then a block whose length is 2 bytes per counted item plus
         // 11.
         Resources.skipBytes(13);
-        Resources.skipBytes((Resources.readInt() * 2) + 11);
+        Resources.skipBytes((Resources.readUnsignedByte() * 2) + 11);
         // Six counted blocks of 3 bytes per item are skipped. loadRacer reads the same
         // six-ramp layout into Format.colorRamps.
         for (int block = 0; block < 6; ++block) {
-            Resources.skipBytes(Resources.readInt() * 3);
+            Resources.skipBytes(Resources.readUnsignedByte() * 3);
         }
-        int colorCount = Resources.readInt();
+        int colorCount = Resources.readUnsignedByte();
         GameState.carColors[car] = new int[colorCount];
         for (int index = 0; index < colorCount; ++index) {
             // Red is shifted in without a mask while green and blue are masked to 8 bits, so red
             // must already be in 0..255 for the alpha byte to stay 0xFF.
-            GameState.carColors[car][index] = (0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF));
+            GameState.carColors[car][index] = (0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF));
         }
-        GameState.carSpriteIds[car] = (byte) Resources.readInt();
+        GameState.carSpriteIds[car] = (byte) Resources.readUnsignedByte();
         GameState.carStats[car][0] = (short) Resources.readShort();
         GameState.carStats[car][4] = (short) Resources.readShort();
-        GameState.carStats[car][2] = (short) Resources.readInt();
-        GameState.carStats[car][3] = (short) Resources.readInt();
-        GameState.carStats[car][1] = (short) Resources.readInt();
+        GameState.carStats[car][2] = (short) Resources.readUnsignedByte();
+        GameState.carStats[car][3] = (short) Resources.readUnsignedByte();
+        GameState.carStats[car][1] = (short) Resources.readUnsignedByte();
         // Only the listed options are set from the file. The rest keep the zero they got when
         // carOptions was allocated in loadStep phase 3.
-        int optionCount = Resources.readInt();
+        int optionCount = Resources.readUnsignedByte();
         for (int index = 0; index < optionCount; ++index) {
-            int option = Resources.readInt();
+            int option = Resources.readUnsignedByte();
             GameState.carOptions[car][option] = Resources.readShort();
         }
         // Bit 0 is forced on for all nine options, whatever the file says.
@@ -161,7 +162,7 @@ public final class GameLoop {
                 // first loop marked it as needed during the earlier pass.
                 if ((GameState.objectTypeExtras[index] != null) && ((extra = GameState.sprites[GameState.objectTypeExtras[index][0]]).frameData != null)) {
                     extra.buildPalette(0, 0, -1, -1);
-                    extra.prepare();
+                    extra.dropEntryData();
                 }
             }
         }
@@ -380,12 +381,12 @@ public final class GameLoop {
             GameState.rivalCar.updateMotion(delta);
         }
         if ((GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
-            GameState.chaserCar.updatePanel(delta);
+            GameState.chaserCar.updateChaser(delta);
             GameState.chaserCar.updateMotion(delta);
         }
-        GameState.crashMarker.updateScore(delta);
+        GameState.crashMarker.updateCrashMarker(delta);
         for (int index = 0; index < GameState.trafficCars.length; ++index) {
-            GameState.trafficCars[index].updateEnemy(delta);
+            GameState.trafficCars[index].updateTraffic(delta);
         }
         if (!GameState.playerCar.stopped) {
             for (int index = 0; index < GameState.trafficCars.length; ++index) {
@@ -539,9 +540,9 @@ public final class GameLoop {
         Resources.openSection(0);
         GameState.categorySizes = new int[9];
         for (int index = 0; index < 9; ++index) {
-            GameState.categorySizes[index] = Resources.readInt();
+            GameState.categorySizes[index] = Resources.readUnsignedByte();
         }
-        GameState.languageCodes = new String[Resources.readInt()];
+        GameState.languageCodes = new String[Resources.readUnsignedByte()];
         for (int index = 0; index < GameState.languageCodes.length; ++index) {
             byte[] code = new byte[2];
             Resources.readBytes(code, 0, 2);
@@ -565,27 +566,27 @@ public final class GameLoop {
         GameState.partData = new int[9][][];
         for (int category = 0; category < 9; ++category) {
             GameState.menuLabels[category] = Resources.readShort();
-            GameState.categoryIconFrames[category] = Resources.readInt();
+            GameState.categoryIconFrames[category] = Resources.readUnsignedByte();
             int size = GameState.categorySizes[category];
             GameState.partNameIds[category] = new int[size];
             GameState.unlockRequirements[category] = new int[size];
             GameState.partData[category] = new int[size][5];
             for (int part = 0; part < size; ++part) {
                 GameState.partNameIds[category][part] = Resources.readShort();
-                GameState.unlockRequirements[category][part] = Resources.readInt();
+                GameState.unlockRequirements[category][part] = Resources.readUnsignedByte();
                 for (int column = 0; column < 5; ++column) {
-                    GameState.partData[category][part][column] = Resources.readInt();
+                    GameState.partData[category][part][column] = Resources.readUnsignedByte();
                 }
             }
         }
         GameState.upgradeSteps = new int[6];
         for (int stat = 0; stat < 6; ++stat) {
-            GameState.upgradeSteps[stat] = Resources.readInt();
-            GameState.upgradeLevels[stat] = Resources.readInt();
+            GameState.upgradeSteps[stat] = Resources.readUnsignedByte();
+            GameState.upgradeLevels[stat] = Resources.readUnsignedByte();
         }
         GameState.paletteColors = new int[GameState.categorySizes[1]];
         for (int index = 0; index < GameState.paletteColors.length; ++index) {
-            GameState.paletteColors[index] = (Resources.readInt() << 16) | (Resources.readInt() << 8) | Resources.readInt();
+            GameState.paletteColors[index] = (Resources.readUnsignedByte() << 16) | (Resources.readUnsignedByte() << 8) | Resources.readUnsignedByte();
         }
     }
 
@@ -657,13 +658,13 @@ public final class GameLoop {
                 }
             }
             if (!GameState.keepCache) {
-                Resources.reserveEntry(0);
-                Resources.reserveEntry(0);
-                Resources.reserveEntry(0);
-                Resources.reserveEntry(14);
-                Resources.reserveEntry(24);
-                Resources.reserveEntry(32);
-                Resources.reserveEntry(15);
+                Resources.releaseEntry(0);
+                Resources.releaseEntry(0);
+                Resources.releaseEntry(0);
+                Resources.releaseEntry(14);
+                Resources.releaseEntry(24);
+                Resources.releaseEntry(32);
+                Resources.releaseEntry(15);
             }
             GameState.menuEntries = null;
             GameState.menuEntryItems = null;
@@ -679,9 +680,9 @@ public final class GameLoop {
             GameState.raceRecords = null;
             GameState.carValues = null;
             Resources.releaseCache();
-            // prepare() is called before the reference is dropped. The release is done by SpriteSheet.
+            // dropEntryData() is called before the reference is dropped. The release is done by SpriteSheet.
             if (GameState.mainSheet != null) {
-                (GameState.mainSheet).prepare();
+                (GameState.mainSheet).dropEntryData();
                 GameState.mainSheet = null;
             }
             GameState.versionText = null;
@@ -706,17 +707,17 @@ public final class GameLoop {
             Resources.openPack("/5");
             Resources.openSection(section);
             racer.placeAt(0, 0, 0, 0);
-            spriteIndex = Resources.readInt();
-            racer.plainBody = Resources.readInt() != 0;
+            spriteIndex = Resources.readUnsignedByte();
+            racer.plainBody = Resources.readUnsignedByte() != 0;
             racer.power = Resources.readShort() << 12;
-            racer.traction = Resources.readBits(Resources.readShort(), 8);
+            racer.traction = Resources.lowBits(Resources.readShort(), 8);
             for (int index = 0; index < 4; ++index) {
                 int value = Resources.readShort();
                 // Speeds are scaled by 10/36 into 12-bit fixed point. Example: 36 gives (36 << 12)
                 // * 10 / 36 = 40960, i.e. 10.0.
                 racer.speedLimits[index] = ((((value << 12) * 10) / 36));
             }
-            int gearCount = Resources.readInt();
+            int gearCount = Resources.readUnsignedByte();
             // gearSpeeds[0] is 0 and gear g spans gearSpeeds[g - 1] to gearSpeeds[g], which
             // updateNeedleAngle relies on.
             racer.gearSpeeds = new int[gearCount + 1];
@@ -727,27 +728,27 @@ public final class GameLoop {
             }
             racer.stats = new short[12];
             // Example: 500 gives (5000 << 12) / 1000 = 20480, i.e. 5.0 in 12-bit fixed point.
-            int value = ((((Resources.readInt() * 10) << 12) / 1000));
+            int value = ((((Resources.readUnsignedByte() * 10) << 12) / 1000));
             racer.stats[0] = (short) value;
-            value = ((((Resources.readInt() * 10) << 12) / 1000));
+            value = ((((Resources.readUnsignedByte() * 10) << 12) / 1000));
             racer.stats[1] = (short) value;
-            racer.stats[2] = (short) ((Resources.readInt() * 100));
+            racer.stats[2] = (short) ((Resources.readUnsignedByte() * 100));
             // durability starts at the full value stored in stats[2].
             racer.durability = racer.stats[2];
-            racer.stats[4] = (short) Resources.readInt();
-            racer.stats[5] = (short) Resources.readInt();
-            racer.stats[6] = (short) Resources.readInt();
-            racer.stats[7] = (short) Resources.readInt();
-            racer.stats[8] = (short) Resources.readInt();
-            racer.stats[9] = (short) ((Resources.readInt() * 10));
-            racer.stats[10] = (short) Resources.readInt();
-            racer.stats[11] = (short) Resources.readInt();
+            racer.stats[4] = (short) Resources.readUnsignedByte();
+            racer.stats[5] = (short) Resources.readUnsignedByte();
+            racer.stats[6] = (short) Resources.readUnsignedByte();
+            racer.stats[7] = (short) Resources.readUnsignedByte();
+            racer.stats[8] = (short) Resources.readUnsignedByte();
+            racer.stats[9] = (short) ((Resources.readUnsignedByte() * 10));
+            racer.stats[10] = (short) Resources.readUnsignedByte();
+            racer.stats[11] = (short) Resources.readUnsignedByte();
             // Only kind 0, the player, keeps the six color ramps. Other racers skip the same bytes
             // so the stream stays aligned for paletteCount.
             if (racer.kind == 0) {
                 Format.colorRamps = new byte[6][];
                 for (int ramp = 0; ramp < 6; ++ramp) {
-                    int colorCount = Resources.readInt();
+                    int colorCount = Resources.readUnsignedByte();
                     Format.colorRamps[ramp] = new byte[(colorCount * 3)];
                     if (colorCount > 0) {
                         Resources.readBytes(Format.colorRamps[ramp], 0, (colorCount * 3));
@@ -759,10 +760,10 @@ public final class GameLoop {
                 Format.paletteColors = StatLabels.carPaletteTable[GameState.raceChoices[0]];
             } else {
                 for (int ramp = 0; ramp < 6; ++ramp) {
-                    Resources.skipBytes(Resources.readInt() * 3);
+                    Resources.skipBytes(Resources.readUnsignedByte() * 3);
                 }
             }
-            racer.paletteCount = (byte) Resources.readInt();
+            racer.paletteCount = (byte) Resources.readUnsignedByte();
         } catch (Exception exception) {
         }
         return spriteIndex;
@@ -869,7 +870,7 @@ public final class GameLoop {
                 createFont(1, 1);
                 (GameState.fontSheets[1]).buildPalette(1, 0, -1, -1);
                 (GameState.fontSheets[1]).buildPalette(0, 0, -1, -1);
-                (GameState.fontSheets[1]).prepare();
+                (GameState.fontSheets[1]).dropEntryData();
                 break;
             case 13:
                 createFont(2, 2);
@@ -979,24 +980,24 @@ public final class GameLoop {
                 Resources.openPack("/1");
                 for (int cup = 0; cup < GameState.cupCount; ++cup) {
                     Resources.openSection(GameState.cupTable[cup][0]);
-                    int eventCount = Resources.readInt();
+                    int eventCount = Resources.readUnsignedByte();
                     GameState.waveData[cup] = new byte[eventCount][32];
                     GameState.raceRecords[cup] = new int[eventCount][10];
                     for (int event = 0; event < eventCount; ++event) {
-                        GameState.raceRecords[cup][event][0] = Resources.readInt();
+                        GameState.raceRecords[cup][event][0] = Resources.readUnsignedByte();
                         GameState.raceRecords[cup][event][6] = Resources.readShort();
                         GameState.raceRecords[cup][event][7] = Resources.readShort();
                         GameState.raceRecords[cup][event][8] = Resources.readShort();
-                        GameState.raceRecords[cup][event][1] = Resources.readInt();
-                        GameState.raceRecords[cup][event][9] = Resources.readInt();
-                        GameState.raceRecords[cup][event][2] = Resources.readInt();
+                        GameState.raceRecords[cup][event][1] = Resources.readUnsignedByte();
+                        GameState.raceRecords[cup][event][9] = Resources.readUnsignedByte();
+                        GameState.raceRecords[cup][event][2] = Resources.readUnsignedByte();
                         GameState.raceRecords[cup][event][3] = Resources.readShort();
-                        GameState.raceRecords[cup][event][4] = Resources.readInt();
-                        GameState.raceRecords[cup][event][5] = Resources.readInt();
+                        GameState.raceRecords[cup][event][4] = Resources.readUnsignedByte();
+                        GameState.raceRecords[cup][event][5] = Resources.readUnsignedByte();
                         Resources.readBytes(GameState.waveData[cup][event], 0, 32);
                         // Skips a block of 5 bytes per counted item and one of 2 bytes per counted
                         // short. The same layout is skipped in loadLevel.
-                        Resources.skipBytes((Resources.readInt() * 5));
+                        Resources.skipBytes((Resources.readUnsignedByte() * 5));
                         Resources.skipBytes((Resources.readShort() << 1));
                         // For event types 2 and 3 the three goal values are stored scaled down by
                         // 1000 and restored here.
@@ -1011,13 +1012,13 @@ public final class GameLoop {
                 break;
             case 33:
                 Resources.openPack("/6");
-                Resources.queueEntry(0);
-                Resources.queueEntry(23);
-                Resources.queueEntry(14);
-                Resources.queueEntry(24);
-                Resources.queueEntry(22);
-                Resources.queueEntry(32);
-                Resources.queueEntry(15);
+                Resources.keepEntry(0);
+                Resources.keepEntry(23);
+                Resources.keepEntry(14);
+                Resources.keepEntry(24);
+                Resources.keepEntry(22);
+                Resources.keepEntry(32);
+                Resources.keepEntry(15);
                 Resources.closePack();
                 break;
             case 37:
@@ -1067,7 +1068,7 @@ public final class GameLoop {
                 createFont(1, 1);
                 (GameState.fontSheets[1]).buildPalette(1, 0, -1, -1);
                 (GameState.fontSheets[1]).buildPalette(0, 0, -1, -1);
-                (GameState.fontSheets[1]).prepare();
+                (GameState.fontSheets[1]).dropEntryData();
                 break;
             case 14:
                 GameState.loadSprite(30, false);
@@ -1099,7 +1100,7 @@ public final class GameLoop {
      */
     static void createFont(int entryIndex, int fontIndex) {
         GameState.fontSheets[fontIndex] = new SpriteSheet();
-        (GameState.fontSheets[fontIndex]).setPosition(Resources.getSpriteData(entryIndex), 0, 0, -1);
+        (GameState.fontSheets[fontIndex]).loadSpriteData(Resources.getSpriteData(entryIndex), 0, 0, -1);
         (GameState.fontSheets[fontIndex]).charMap = GameState.glyphMap;
         (GameState.fontSheets[fontIndex]).fontMetrics = GameState.fontMetricRows[fontIndex];
     }
@@ -1121,19 +1122,19 @@ public final class GameLoop {
         try {
             Resources.openPack("/1");
             Resources.openSection(section);
-            int layoutCount = Resources.readInt();
+            int layoutCount = Resources.readUnsignedByte();
             int variant = 0;
             for (int index = 0; index < layoutCount; ++index) {
                 // Each layout record is 7 bytes, the variant int, 38 bytes, a counted 5-byte block
                 // and a counted list of shorts. Only the chosen layout's list is kept.
                 Resources.skipBytes(7);
                 if (index == layout) {
-                    variant = Resources.readInt();
+                    variant = Resources.readUnsignedByte();
                 } else {
-                    Resources.readInt();
+                    Resources.readUnsignedByte();
                 }
                 Resources.skipBytes(38);
-                Resources.skipBytes((Resources.readInt() * 5));
+                Resources.skipBytes((Resources.readUnsignedByte() * 5));
                 int objectCount = Resources.readShort();
                 if (index == layout) {
                     GameState.segmentObjects = new short[objectCount];
@@ -1147,31 +1148,31 @@ public final class GameLoop {
             }
             // colors are stored as separate red, green and blue values
             GameState.levelParams = new int[7];
-            GameState.levelParams[1] = Resources.readInt();
+            GameState.levelParams[1] = Resources.readUnsignedByte();
             // horizonBase is the stored value scaled by Positions.depthFactor and truncated.
-            GameState.horizonBase = 0 + (int) (((Positions.depthFactor * Resources.readInt())));
-            GameState.depthScale = Resources.readInt();
-            GameState.skyColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.groundColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.nearFogColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.farColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.fogColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.horizonBase = 0 + (int) (((Positions.depthFactor * Resources.readUnsignedByte())));
+            GameState.depthScale = Resources.readUnsignedByte();
+            GameState.skyColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.groundColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.nearFogColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.farColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.fogColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
             GameState.fogStart = Resources.readShort();
-            GameState.levelParams[2] = Resources.readInt();
-            GameState.levelParams[3] = Resources.readInt();
+            GameState.levelParams[2] = Resources.readUnsignedByte();
+            GameState.levelParams[3] = Resources.readUnsignedByte();
             GameState.levelParams[4] = Resources.readShort();
             GameState.levelParams[5] = Resources.readShort();
             GameState.levelParams[6] = Resources.readShort();
-            GameState.roadColorA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.roadColorB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            Resources.readInt();
-            Resources.readInt();
-            Resources.readInt();
+            GameState.roadColorA = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.roadColorB = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            Resources.readUnsignedByte();
+            Resources.readUnsignedByte();
+            Resources.readUnsignedByte();
             GameState.roadHalfWidth = Resources.readShort();
             GameState.roadBorder = Resources.readShort();
-            GameState.sunColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.moonColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            byte laneInfo = (byte) Resources.readInt();
+            GameState.sunColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.moonColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            byte laneInfo = (byte) Resources.readUnsignedByte();
             // Bits 4..6 hold the lane count and bits 0..3 the enabled-lane mask.
             GameState.laneCount = (byte) ((laneInfo & 112) >> 4);
             GameState.laneMask = (byte) (laneInfo & 15);
@@ -1185,32 +1186,32 @@ public final class GameLoop {
                     ++GameState.activeLanes;
                 }
             }
-            GameState.lineColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.shadowColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.lineColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.shadowColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
             // 255 in the file is the "none" marker and becomes -1, as for the object ids below.
-            if ((GameState.skyEffect = Resources.readInt()) == 255) {
+            if ((GameState.skyEffect = Resources.readUnsignedByte()) == 255) {
                 GameState.skyEffect = -1;
             }
-            GameState.wallColorEven = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.ceilingColorEven = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.wallColorOdd = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.ceilingColorOdd = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.gateColor = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.wallColorEven = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.ceilingColorEven = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.wallColorOdd = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.ceilingColorOdd = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.gateColor = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
             GameState.gatePostWidthScale = Resources.readShort();
             GameState.gateHeight = Resources.readShort();
             GameState.wallHeight = Resources.readShort();
-            GameState.shoulderColorA = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
-            GameState.shoulderColorB = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+            GameState.shoulderColorA = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
+            GameState.shoulderColorB = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
             GameState.sideOffset = Resources.readShort();
-            GameState.boxFrontShade = Resources.readInt();
-            GameState.boxSideShade = Resources.readInt();
-            GameState.boxSideLight = Resources.readInt();
-            if ((GameState.boxTypeCount = Resources.readInt()) != 0) {
+            GameState.boxFrontShade = Resources.readUnsignedByte();
+            GameState.boxSideShade = Resources.readUnsignedByte();
+            GameState.boxSideLight = Resources.readUnsignedByte();
+            if ((GameState.boxTypeCount = Resources.readUnsignedByte()) != 0) {
                 GameState.objectPalette = new int[GameState.boxTypeCount];
                 GameState.objectWidths = new short[GameState.boxTypeCount];
                 GameState.objectHeights = new short[GameState.boxTypeCount];
                 for (int index = 0; index < GameState.boxTypeCount; ++index) {
-                    GameState.objectPalette[index] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+                    GameState.objectPalette[index] = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
                     GameState.objectWidths[index] = (short) Resources.readShort();
                     GameState.objectHeights[index] = (short) Resources.readShort();
                 }
@@ -1227,10 +1228,10 @@ public final class GameLoop {
                 GameState.objectTypeExtras = new short[objectTypeCount][];
                 for (int index = 0; index < objectTypeCount; ++index) {
                     int value;
-                    int spriteId = (value = Resources.readInt()) == 255 ? -1 : value;
-                    int frame = (value = Resources.readInt()) == 255 ? -1 : value;
-                    int extraId = (value = Resources.readInt()) == 255 ? -1 : value;
-                    int extraFrame = (value = Resources.readInt()) == 255 ? -1 : value;
+                    int spriteId = (value = Resources.readUnsignedByte()) == 255 ? -1 : value;
+                    int frame = (value = Resources.readUnsignedByte()) == 255 ? -1 : value;
+                    int extraId = (value = Resources.readUnsignedByte()) == 255 ? -1 : value;
+                    int extraFrame = (value = Resources.readUnsignedByte()) == 255 ? -1 : value;
                     if ((spriteId >= 0) && (frame >= 0)) {
                         GameState.objectTypeSprites[index] = new short[2];
                         GameState.objectTypeSprites[index][0] = (short) spriteId;
@@ -1252,22 +1253,22 @@ public final class GameLoop {
                 GameState.shapePoints = new short[GameState.shapeObjectCount][];
                 for (int group = 0; group < GameState.shapeObjectCount; ++group) {
                     int pointCount;
-                    if ((pointCount = Resources.readInt()) > 0) {
+                    if ((pointCount = Resources.readUnsignedByte()) > 0) {
                         GameState.shapePoints[group] = new short[(pointCount << 1)];
                         for (int point = 0; point < GameState.shapePoints[group].length; ++point) {
                             GameState.shapePoints[group][point] = (short) Resources.readShort();
                         }
                     }
-                    GameState.shapePartCounts[group] = (byte) Resources.readInt();
+                    GameState.shapePartCounts[group] = (byte) Resources.readUnsignedByte();
                     GameState.objectShapes[group] = new short[GameState.shapePartCounts[group]][];
                     for (int shape = 0; shape < GameState.shapePartCounts[group]; ++shape) {
                         byte shapeType;
-                        if ((shapeType = (byte) Resources.readInt()) == 0) {
+                        if ((shapeType = (byte) Resources.readUnsignedByte()) == 0) {
                             GameState.objectShapes[group][shape] = new short[4];
                             GameState.objectShapes[group][shape][0] = (short) shapeType;
-                            GameState.objectShapes[group][shape][1] = (short) Resources.readInt();
-                            GameState.objectShapes[group][shape][2] = (short) Resources.readInt();
-                            GameState.objectShapes[group][shape][3] = (short) Resources.readInt();
+                            GameState.objectShapes[group][shape][1] = (short) Resources.readUnsignedByte();
+                            GameState.objectShapes[group][shape][2] = (short) Resources.readUnsignedByte();
+                            GameState.objectShapes[group][shape][3] = (short) Resources.readUnsignedByte();
                         } else if (shapeType == 1) {
                             GameState.objectShapes[group][shape] = new short[5];
                             GameState.objectShapes[group][shape][0] = (short) shapeType;
@@ -1301,9 +1302,9 @@ public final class GameLoop {
                 GameState.bandColors = new int[GameState.bandCount][2];
                 for (int zone = 0; zone < GameState.bandCount; ++zone) {
                     GameState.bandWidths[zone] = Resources.readShort();
-                    GameState.bandFlags[zone] = (byte) Resources.readInt();
+                    GameState.bandFlags[zone] = (byte) Resources.readUnsignedByte();
                     for (int color = 0; color < 2; ++color) {
-                        GameState.bandColors[zone][color] = 0xFF000000 | (Resources.readInt() << 16) | ((Resources.readInt() & 0xFF) << 8) | (Resources.readInt() & 0xFF);
+                        GameState.bandColors[zone][color] = 0xFF000000 | (Resources.readUnsignedByte() << 16) | ((Resources.readUnsignedByte() & 0xFF) << 8) | (Resources.readUnsignedByte() & 0xFF);
                     }
                 }
             }
@@ -1311,22 +1312,22 @@ public final class GameLoop {
                 GameState.placementTypes = new byte[GameState.placementCount];
                 GameState.placementOffsetX = new short[GameState.placementCount];
                 for (int index = 0; index < GameState.placementCount; ++index) {
-                    GameState.placementTypes[index] = (byte) Resources.readInt();
+                    GameState.placementTypes[index] = (byte) Resources.readUnsignedByte();
                     GameState.placementOffsetX[index] = (short) Resources.readShort();
                 }
             }
             int lastSlot;
             if (GameState.currentRaceType == 1) {
-                Format.laneWidths = new int[14][];
+                Format.trafficSpeeds = new int[14][];
                 lastSlot = 13;
             } else {
-                Format.laneWidths = new int[8][];
+                Format.trafficSpeeds = new int[8][];
                 lastSlot = 7;
             }
             for (int slot = 0; slot < (lastSlot + 1); ++slot) {
-                Format.laneWidths[slot] = new int[2];
+                Format.trafficSpeeds[slot] = new int[2];
             }
-            Resources.readInt();
+            Resources.readUnsignedByte();
             // Skips the track data of earlier variants, 5 bytes per segment. trackLength is then
             // overwritten by the chosen variant's count.
             for (int index = 0; index < variant; ++index) {
@@ -1372,7 +1373,7 @@ public final class GameLoop {
             }
             GameState.segmentStyles = new byte[GameState.trackSegmentCount];
             for (int index = 0; index < GameState.trackSegmentCount; ++index) {
-                GameState.segmentStyles[index] = (byte) Resources.readInt();
+                GameState.segmentStyles[index] = (byte) Resources.readUnsignedByte();
             }
             // Ten extra entries are kept ahead of the track objects, matching the slot ids 0..9
             // that prepareTrackObjects skips by adding 10.
@@ -1385,21 +1386,21 @@ public final class GameLoop {
             }
             GameState.trafficIndex = 0;
             GameState.targetLookAtY = new int[7];
-            GameState.targetLookAtY[0] = StatLabels.defaultSpawnX;
-            GameState.targetLookAtY[1] = StatLabels.defaultSpawnX;
-            GameState.targetLookAtY[2] = StatLabels.defaultSpawnX;
-            GameState.targetLookAtY[3] = StatLabels.defaultSpawnX;
-            GameState.targetLookAtY[4] = StatLabels.defaultSpawnX;
-            GameState.targetLookAtY[5] = StatLabels.defaultSpawnX;
-            GameState.targetLookAtY[6] = StatLabels.defaultSpawnX;
+            GameState.targetLookAtY[0] = StatLabels.presetCameraDistance;
+            GameState.targetLookAtY[1] = StatLabels.presetCameraDistance;
+            GameState.targetLookAtY[2] = StatLabels.presetCameraDistance;
+            GameState.targetLookAtY[3] = StatLabels.presetCameraDistance;
+            GameState.targetLookAtY[4] = StatLabels.presetCameraDistance;
+            GameState.targetLookAtY[5] = StatLabels.presetCameraDistance;
+            GameState.targetLookAtY[6] = StatLabels.presetCameraDistance;
             GameState.targetCameraHeight = new int[7];
-            GameState.targetCameraHeight[0] = StatLabels.defaultSpawnY;
-            GameState.targetCameraHeight[1] = StatLabels.defaultSpawnY;
-            GameState.targetCameraHeight[2] = StatLabels.defaultSpawnY;
-            GameState.targetCameraHeight[3] = StatLabels.defaultSpawnY;
-            GameState.targetCameraHeight[4] = StatLabels.defaultSpawnY;
-            GameState.targetCameraHeight[5] = StatLabels.defaultSpawnY;
-            GameState.targetCameraHeight[6] = StatLabels.defaultSpawnY;
+            GameState.targetCameraHeight[0] = StatLabels.presetCameraHeight;
+            GameState.targetCameraHeight[1] = StatLabels.presetCameraHeight;
+            GameState.targetCameraHeight[2] = StatLabels.presetCameraHeight;
+            GameState.targetCameraHeight[3] = StatLabels.presetCameraHeight;
+            GameState.targetCameraHeight[4] = StatLabels.presetCameraHeight;
+            GameState.targetCameraHeight[5] = StatLabels.presetCameraHeight;
+            GameState.targetCameraHeight[6] = StatLabels.presetCameraHeight;
             GameState.targetStarOffsetY = new int[7];
             GameState.targetStarOffsetY[0] = 0;
             GameState.targetStarOffsetY[1] = 0;
@@ -1430,32 +1431,32 @@ public final class GameLoop {
             case 2:
                 Resources.openPack("/6");
                 // The two settings-selected entries and the fixed list here are the same ones
-                // unloadLevel gives back with reserveEntry.
-                Resources.queueEntry(GameState.raceChoices[5]);
-                Resources.queueEntry(GameState.raceChoices[8]);
-                Resources.queueEntry(13);
-                Resources.queueEntry(14);
-                Resources.queueEntry(1);
-                Resources.queueEntry(2);
-                Resources.queueEntry(25);
-                Resources.queueEntry(27);
-                Resources.queueEntry(28);
-                Resources.queueEntry(29);
-                Resources.queueEntry(32);
-                Resources.queueEntry(31);
-                Resources.queueEntry(20);
-                Resources.queueEntry(21);
-                Resources.queueEntry(19);
-                Resources.queueEntry(34);
-                Resources.queueEntry(33);
-                Resources.queueEntry(26);
-                Resources.queueEntry(18);
-                Resources.queueEntry(30);
-                Resources.queueEntry(17);
-                Resources.queueEntry(24);
-                Resources.queueEntry(22);
-                Resources.queueEntry(23);
-                Resources.queueEntry(15);
+                // unloadLevel gives back with releaseEntry.
+                Resources.keepEntry(GameState.raceChoices[5]);
+                Resources.keepEntry(GameState.raceChoices[8]);
+                Resources.keepEntry(13);
+                Resources.keepEntry(14);
+                Resources.keepEntry(1);
+                Resources.keepEntry(2);
+                Resources.keepEntry(25);
+                Resources.keepEntry(27);
+                Resources.keepEntry(28);
+                Resources.keepEntry(29);
+                Resources.keepEntry(32);
+                Resources.keepEntry(31);
+                Resources.keepEntry(20);
+                Resources.keepEntry(21);
+                Resources.keepEntry(19);
+                Resources.keepEntry(34);
+                Resources.keepEntry(33);
+                Resources.keepEntry(26);
+                Resources.keepEntry(18);
+                Resources.keepEntry(30);
+                Resources.keepEntry(17);
+                Resources.keepEntry(24);
+                Resources.keepEntry(22);
+                Resources.keepEntry(23);
+                Resources.keepEntry(15);
                 // Per-slot tables of renderRoad, which walks 8 road slots; the tables it also writes
                 // for the closing slot 8 get a ninth entry.
                 GameState.segmentIds = new int[8];
@@ -1670,26 +1671,26 @@ public final class GameLoop {
                 }
                 if (!GameState.tutorialMode && (GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     GameState.sprites[9].buildPalette(0, 0, -1, -1);
-                    GameState.sprites[9].prepare();
+                    GameState.sprites[9].dropEntryData();
                 }
                 GameState.sprites[5].buildPalette(0, 0, -1, -1);
-                GameState.sprites[5].prepare();
+                GameState.sprites[5].dropEntryData();
                 GameState.sprites[7].buildPalette(0, 0, -1, -1);
-                GameState.sprites[7].prepare();
+                GameState.sprites[7].dropEntryData();
                 GameState.sprites[6].buildPalette(0, 0, -1, -1);
-                GameState.sprites[6].prepare();
+                GameState.sprites[6].dropEntryData();
                 break;
             case 16:
                 if (!GameState.tutorialMode) {
                     GameState.sprites[3].buildPalette(0, 0, -1, -1);
-                    GameState.sprites[3].prepare();
+                    GameState.sprites[3].dropEntryData();
                 }
                 GameState.sprites[25].buildPalette(0, 0, -1, -1);
-                GameState.sprites[25].prepare();
+                GameState.sprites[25].dropEntryData();
                 GameState.sprites[44].buildPalette(0, 0, -1, -1);
-                GameState.sprites[44].prepare();
+                GameState.sprites[44].dropEntryData();
                 GameState.sprites[26].buildPalette(0, 0, -1, -1);
-                GameState.sprites[26].prepare();
+                GameState.sprites[26].dropEntryData();
                 break;
             case 17:
                 GameState.bigSprite = GameState.sprites[25];
@@ -1748,7 +1749,7 @@ public final class GameLoop {
                 if (GameState.loadProgress < 2) {
                     --GameState.loadStep;
                 } else {
-                    decal.prepare();
+                    decal.dropEntryData();
                     decal.paletteIndex = palette;
                     Format.decalSprite = decal;
                     GameState.sprites[8] = null;
@@ -1760,7 +1761,7 @@ public final class GameLoop {
                 byte palette = GameState.carParts[GameState.raceChoices[0]][0];
                 car.paletteIndex = palette;
                 car.buildPalette(palette, 0, -1, -1);
-                car.prepare();
+                car.dropEntryData();
                 break;
             }
             case 21: {
@@ -1795,13 +1796,13 @@ public final class GameLoop {
                 if (!GameState.tutorialMode && (GameState.currentRaceType != 2) && (GameState.currentRaceType != 3)) {
                     SpriteSheet extra;
                     (extra = GameState.sprites[22]).buildPalette(0, 0, -1, -1);
-                    extra.prepare();
+                    extra.dropEntryData();
                     GameState.addObject(4, 22, 0, -1, -1, 3);
                     // Only modules 1 and 2 of the extra sprite's current frame are kept. The
                     // others are released after registration.
                     for (int idx = 0; idx < extra.moduleCount; ++idx) {
                         if ((idx < 1) || (idx > 2)) {
-                            extra.frameImages[extra.paletteIndex][idx] = null;
+                            extra.moduleImages[extra.paletteIndex][idx] = null;
                         }
                     }
                 }
@@ -1899,33 +1900,33 @@ public final class GameLoop {
      */
     static final void unloadLevel() {
         GameState.levelParams = null;
-        Resources.reserveEntry(0);
-        Resources.reserveEntry(0);
-        Resources.reserveEntry(GameState.raceChoices[5]);
-        Resources.reserveEntry(GameState.raceChoices[8]);
-        Resources.reserveEntry(13);
-        Resources.reserveEntry(14);
-        Resources.reserveEntry(1);
-        Resources.reserveEntry(2);
-        Resources.reserveEntry(25);
-        Resources.reserveEntry(27);
-        Resources.reserveEntry(28);
-        Resources.reserveEntry(29);
-        Resources.reserveEntry(32);
-        Resources.reserveEntry(31);
-        Resources.reserveEntry(20);
-        Resources.reserveEntry(21);
-        Resources.reserveEntry(19);
-        Resources.reserveEntry(34);
-        Resources.reserveEntry(33);
-        Resources.reserveEntry(26);
-        Resources.reserveEntry(18);
-        Resources.reserveEntry(30);
-        Resources.reserveEntry(17);
-        Resources.reserveEntry(24);
-        Resources.reserveEntry(22);
-        Resources.reserveEntry(23);
-        Resources.reserveEntry(15);
+        Resources.releaseEntry(0);
+        Resources.releaseEntry(0);
+        Resources.releaseEntry(GameState.raceChoices[5]);
+        Resources.releaseEntry(GameState.raceChoices[8]);
+        Resources.releaseEntry(13);
+        Resources.releaseEntry(14);
+        Resources.releaseEntry(1);
+        Resources.releaseEntry(2);
+        Resources.releaseEntry(25);
+        Resources.releaseEntry(27);
+        Resources.releaseEntry(28);
+        Resources.releaseEntry(29);
+        Resources.releaseEntry(32);
+        Resources.releaseEntry(31);
+        Resources.releaseEntry(20);
+        Resources.releaseEntry(21);
+        Resources.releaseEntry(19);
+        Resources.releaseEntry(34);
+        Resources.releaseEntry(33);
+        Resources.releaseEntry(26);
+        Resources.releaseEntry(18);
+        Resources.releaseEntry(30);
+        Resources.releaseEntry(17);
+        Resources.releaseEntry(24);
+        Resources.releaseEntry(22);
+        Resources.releaseEntry(23);
+        Resources.releaseEntry(15);
         GameState.segmentIds = null;
         GameState.slotLateral = null;
         GameState.slotDepth = null;
@@ -2045,11 +2046,11 @@ public final class GameLoop {
             }
             GameState.trafficCars = null;
         }
-        if (Format.laneWidths != null) {
-            for (int index = 0; index < Format.laneWidths.length; ++index) {
-                Format.laneWidths[index] = null;
+        if (Format.trafficSpeeds != null) {
+            for (int index = 0; index < Format.trafficSpeeds.length; ++index) {
+                Format.trafficSpeeds[index] = null;
             }
-            Format.laneWidths = null;
+            Format.trafficSpeeds = null;
         }
         GameState.racePointerX = null;
         GameState.racePointerY = null;
@@ -2173,7 +2174,7 @@ public final class GameLoop {
             GameState.graphics.fillRect(0, 320 - bottom + 1, 240, 319);
             if (elapsed > 2048) {
                 if (elapsed < 3686) {
-                    SpriteSheet.drawFading(GameState.sprites[26], 0, Positions.resultsIconX, 320 - bottomHeight, elapsed - 2048, 3686);
+                    SpriteSheet.drawWipe(GameState.sprites[26], 0, Positions.resultsIconX, 320 - bottomHeight, elapsed - 2048, 3686);
                 } else {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(Positions.resultsBoxX, Positions.resultsBoxY + (Positions.resultsBottomHeight - bottom), Positions.resultsBoxW, Positions.resultsBoxH);
@@ -2290,7 +2291,7 @@ public final class GameLoop {
                 GameState.graphics.setColor(GameState.groundColor);
                 GameState.fillRect(0, StatLabels.groundTop, Positions.panelWidth, 320 - StatLabels.groundTop);
             }
-            if (GameState.playerCar.bonus != 0) {
+            if (GameState.playerCar.bonusShowTime != 0) {
                 GameState.drawTextById(163, 1, 237, Positions.bonusIconY, 24, false);
                 GameState.drawLabel("+" + GameLoop2.formatMoney(GameState.scoreBonus), 1, 237, Positions.bonusTextY, 24);
             }
@@ -2369,9 +2370,9 @@ public final class GameLoop {
                     } else {
                         number = GameState.startPlace;
                     }
-                    GameState.fillRect(Positions.trackNoX, Positions.trackNoY, Positions.trackNoW, Positions.trackNoH);
+                    GameState.fillRect(Positions.racerCountX, Positions.racerCountY, Positions.racerCountW, Positions.racerCountH);
                     (GameState.fontSheets[1]).paletteIndex = 1;
-                    GameState.drawLabel(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.trackNoX, Positions.trackNoY, 20);
+                    GameState.drawLabel(new StringBuffer().append("").append(number + 1).toString(), 1, Positions.racerCountX, Positions.racerCountY, 20);
                     GameState.hudDirty &= ~0x20;
                 }
                 if ((GameState.hudDirty & 0x40) != 0 && (refreshMask & 0x50) != 0 && (GameState.playerCar.raceState != -1 || GameState.countdownStep > 4)) {

@@ -1870,7 +1870,7 @@ public final class GameLoop2 {
             MenuScreens.drawScreenFrame(GameState.graphics, headerText, 5, true, true);
 
             GameLoop.setClipRect(0, 0, 240, 320);
-            GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameA, Layout.frameB, Layout.frameC, Layout.frameD, 294843, 294843, 8974079);
+            GameState.drawPanel(Layout.frameX, Layout.frameY, Layout.frameW, Layout.frameH, Layout.frameInnerX, Layout.frameInnerY, Layout.frameInnerW, Layout.frameInnerH, 294843, 294843, 8974079);
             GameState.graphics.setColor(0xFFFFFF);
             GameState.drawPanel(Layout.statsX, Layout.infoTopY, Layout.statsW, Layout.statsH, 0, 0, 0, 0, 8974079, 0xFFFFFF, 0);
             short[] stats = GameState.carStats[GameState.selectedRows[GameState.activeIndex]];
@@ -1946,7 +1946,7 @@ public final class GameLoop2 {
         drawArrowButton(true, Layout.arrowRightX, Layout.arrowY + Layout.arrowH, !GameState.buyDialogShown);
 
         // Item sprite, shifted by the slide offset, with its overlay part.
-        int carX = Layout.sliderY + GameState.scrollOffset;
+        int carX = Layout.itemSlideX + GameState.scrollOffset;
         int cur = GameState.selectedRows[GameState.activeIndex];
         int sprite = GameState.carTable[cur][2];
         int variant = 0;
@@ -1956,8 +1956,8 @@ public final class GameLoop2 {
         GameState.sprites[sprite].setPalette(variant);
         // The sprite is drawn only while its x stays within the 240-pixel screen width during a
         // slide.
-        if (carX + Layout.barDx >= 0 && carX + Layout.barDx <= 240) {
-            GameState.sprites[sprite].drawFrame(GameState.graphics, 0, carX + Layout.barDx, Layout.barY, 0);
+        if (carX + Layout.itemSpriteOffsetX >= 0 && carX + Layout.itemSpriteOffsetX <= 240) {
+            GameState.sprites[sprite].drawFrame(GameState.graphics, 0, carX + Layout.itemSpriteOffsetX, Layout.barY, 0);
         }
         // A positive value in stats column 5 marks an overlay part, drawn with the item's stored
         // overlay frame.
@@ -1966,7 +1966,7 @@ public final class GameLoop2 {
             int pieceOffsetX = GameState.sprites[sprite].offsetX(0, 0);
             // The frame height is added to x and the width to y, so the overlay is placed from the
             // swapped dimensions.
-            int partOverlayX = carX + Layout.barDx + pieceOffsetX;
+            int partOverlayX = carX + Layout.itemSpriteOffsetX + pieceOffsetX;
             GameState.sprites[8].setPalette(GameState.carParts[cur][1]);
             GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[cur][5], partOverlayX, Layout.barY + pieceOffsetY, 0);
         }
@@ -2209,7 +2209,7 @@ public final class GameLoop2 {
             }
             MenuScreens.resetMenuTo(menuRow);
 
-            GameState.selectY = listY + (GameState.selectedRows[0] - GameState.menuScrollTop) * Layout.rowSpacing2;
+            GameState.selectY = listY + (GameState.selectedRows[0] - GameState.menuScrollTop) * Layout.menuListRowSpacing;
             GameState.fadeStep = 0;
             MenuScreens.swapBuffers();
             GameLoop.setClipRect(0, 0, 240, 320);
@@ -2225,7 +2225,7 @@ public final class GameLoop2 {
             // Entries 301 and 304 use colour mode 0. Entry 301 also sets where the highlight image
             // goes.
             for (int curr = GameState.menuScrollTop; curr < GameState.menuScrollTop + GameState.menuVisibleRows; curr++) {
-                int y = listY + (curr - GameState.menuScrollTop) * Layout.rowSpacing2;
+                int y = listY + (curr - GameState.menuScrollTop) * Layout.menuListRowSpacing;
                 if (list[curr] == 301 || list[curr] == 304) {
                     GameState.fontSheets[1].paletteIndex = 0;
                 } else {
@@ -2244,7 +2244,7 @@ public final class GameLoop2 {
         }
 
         if (GameState.dirtyFlags[GameState.activeIndex]) {
-            GameState.selectY = listY + (GameState.selectedRows[0] - GameState.menuScrollTop) * Layout.rowSpacing2;
+            GameState.selectY = listY + (GameState.selectedRows[0] - GameState.menuScrollTop) * Layout.menuListRowSpacing;
             if (!GameState.enteringState) {
                 GameLoop.setClipRect(Layout.panelX, Layout.panelY, Layout.panelW, Layout.panelH);
                 MenuScreens.drawBufferImage();
@@ -2261,7 +2261,7 @@ public final class GameLoop2 {
             }
 
             for (int curr = GameState.menuScrollTop; curr < GameState.menuScrollTop + GameState.menuVisibleRows; curr++) {
-                int y = listY + (curr - GameState.menuScrollTop) * Layout.rowSpacing2;
+                int y = listY + (curr - GameState.menuScrollTop) * Layout.menuListRowSpacing;
                 GameState.fontSheets[1].setPalette(1);
                 if (list[curr] == 301 || list[curr] == 304) {
                     GameState.fontSheets[1].paletteIndex = 0;
@@ -2363,8 +2363,8 @@ public final class GameLoop2 {
         drawMenuList(GameState.selectedRows[GameState.activeIndex]);
 
         drawSoftKeyLabels(GameState.buyDialogShown ? -1 : 2, 1, 0);
-        drawArrowButton(false, Layout.arrowLeftX2, Layout.arrowY2, true);
-        drawArrowButton(true, Layout.arrowRightX2, Layout.arrowY2, true);
+        drawArrowButton(false, Layout.slotArrowLeftX, Layout.slotArrowY, true);
+        drawArrowButton(true, Layout.slotArrowRightX, Layout.slotArrowY, true);
 
         // There is one more entry than menu items. That extra last entry leaves through
         // navigate(1) and resets the saved slot.
@@ -2688,13 +2688,13 @@ public final class GameLoop2 {
                   // Font 0 gets a single palette (0). Font 1 below gets palettes 0 and 1,
                   // and the menus switch between them for selected and unselected rows.
                   GameState.fontSheets[0].buildPalette(0, 0, -1, -1);
-                  GameState.fontSheets[0].prepare();
+                  GameState.fontSheets[0].dropEntryData();
                   break;
                case 10:
                   GameLoop.createFont(1, 1);
                   GameState.fontSheets[1].buildPalette(0, 0, -1, -1);
                   GameState.fontSheets[1].buildPalette(1, 0, -1, -1);
-                  GameState.fontSheets[1].prepare();
+                  GameState.fontSheets[1].dropEntryData();
                   break;
                case 11:
                   MenuScreens.loadMenuPage();
@@ -2702,7 +2702,7 @@ public final class GameLoop2 {
                case 12:
                   {
                      Resources.openPack("/6");
-                     Resources.queueEntry(16);
+                     Resources.keepEntry(16);
                      Resources.closePack();
                      break;
                   }
@@ -3601,28 +3601,28 @@ public final class GameLoop2 {
                      for (start = GameState.creditsChar; start < GameState.creditsText.length()
                            && GameState.creditsText.charAt(start) == ' '; start++) {}
                      GameState.creditsChar = GameState.findBreak(GameState.creditsText, 0, start, 230);
-                     SpriteSheet.highlightFrom = start;
-                     SpriteSheet.highlightTo = GameState.creditsChar;
+                     SpriteSheet.drawRangeStart = start;
+                     SpriteSheet.drawRangeEnd = GameState.creditsChar;
                      GameState.fontSheets[0].setPalette(1);
                      // A first character of '¥' or '$' picks palette 3 or 2 for the whole
                      // string. The highlight range then starts at 1, so that marker
                      // character is not drawn.
                      if (GameState.creditsText.charAt(0) == '\u00a5') {
                         GameState.fontSheets[0].setPalette(3);
-                        if (SpriteSheet.highlightFrom == 0) {
-                           SpriteSheet.highlightFrom++;
+                        if (SpriteSheet.drawRangeStart == 0) {
+                           SpriteSheet.drawRangeStart++;
                         }
                      } else if (GameState.creditsText.charAt(0) == '$') {
                         GameState.fontSheets[0].setPalette(2);
-                        if (SpriteSheet.highlightFrom == 0) {
-                           SpriteSheet.highlightFrom++;
+                        if (SpriteSheet.drawRangeStart == 0) {
+                           SpriteSheet.drawRangeStart++;
                         }
                      }
                      GameState.drawLabel(GameState.creditsText, 0, 120, rowBandY + GameState.fontSheets[0].fontMetrics[1], 17);
                      // The highlight range is reset, so later string draws elsewhere show
                      // in full.
-                     SpriteSheet.highlightFrom = -1;
-                     SpriteSheet.highlightTo = -1;
+                     SpriteSheet.drawRangeStart = -1;
+                     SpriteSheet.drawRangeEnd = -1;
                      GameState.creditsChar++;
                   }
                   MenuScreens.restoreBuffer();
@@ -4771,7 +4771,7 @@ public final class GameLoop2 {
                if (GameState.countdownStep >= 3) {
                   GameState.countdownTimer += GameState.tickDelta;
                }
-               Format.updateCountdown(GameState.tickDelta);
+               Format.updateEffectTimers(GameState.tickDelta);
                int countdownFrame = -1;
                GameState.messageTimer = 0;
                int raceType = GameState.currentRaceType;

@@ -2847,10 +2847,10 @@ public final class GameState extends Canvas implements Runnable {
 
    /** The image of module in the sprite's palette, built first while the entry bytes are held. */
    private static Image moduleImage(SpriteSheet sprite, int module) {
-      Image[] images = sprite.frameImages[sprite.paletteIndex];
+      Image[] images = sprite.moduleImages[sprite.paletteIndex];
       if ((images == null || images[module] == null) && sprite.frameData != null) {
          sprite.buildPalette(sprite.paletteIndex, module, module, -1);
-         images = sprite.frameImages[sprite.paletteIndex];
+         images = sprite.moduleImages[sprite.paletteIndex];
       }
       return images == null ? null : images[module];
    }
@@ -4235,7 +4235,7 @@ public final class GameState extends Canvas implements Runnable {
          }
          if (slot <= 12) {
             // slotCars entries are drawn with draw() up to slotCarCounts, slotActors entries
-            // with drawShape() up to slotActorCounts; both counts were zeroed during the
+            // with drawCarEffects() up to slotActorCounts; both counts were zeroed during the
             // projection walk.
             Format[] far = slotCars[slot];
             short count = slotCarCounts[slot];
@@ -4254,7 +4254,7 @@ public final class GameState extends Canvas implements Runnable {
             Format[] near = slotActors[slot];
             short nearCount = slotActorCounts[slot];
             for (int k = 0; k < nearCount; k++) {
-               near[k].drawShape();
+               near[k].drawCarEffects();
             }
          }
       }
@@ -4423,13 +4423,13 @@ public final class GameState extends Canvas implements Runnable {
             drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
             fontSheets[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
             // hudRivalCount is shown plus one, so a stored 0 displays as 1.
-            drawLabel(new StringBuffer().append("").append(hudRivalCount+1).toString(), 1, Hud.positionX, Hud.positionY, 20);
+            drawLabel(new StringBuffer().append("").append(hudRivalCount+1).toString(), 1, Hud.racerTotalX, Hud.racerTotalY, 20);
          }
       } else if (tutorialStage > 3) {
          fontSheets[1].paletteIndex = 1;
          drawLabel("/", 1, Hud.separatorX, Hud.separatorY, 17);
          fontSheets[2].drawFrame(graphics, 2, Hud.positionIconX, Hud.positionIconY, 0);
-         drawLabel(new StringBuffer().append("").append(hudRivalCount + 1).toString(), 1, Hud.positionX, Hud.positionY, 20);
+         drawLabel(new StringBuffer().append("").append(hudRivalCount + 1).toString(), 1, Hud.racerTotalX, Hud.racerTotalY, 20);
       }
       //Lap counter:
       if (tutorialStage == 4) {

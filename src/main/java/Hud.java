@@ -8,8 +8,8 @@ interface Hud {
     int positionIconY = Positions.rankY;
     int separatorX = 31;
     int separatorY = Positions.slashY;
-    int positionX = Positions.trackNoX;
-    int positionY = Positions.trackNoY;
+    int racerTotalX = Positions.racerCountX;
+    int racerTotalY = Positions.racerCountY;
     int lapIconX = Positions.mapX;
     int lapIconY = Positions.mapY;
     int lapX = Positions.lapX;

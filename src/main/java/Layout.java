@@ -570,12 +570,12 @@ interface Layout {
     int frameY = 30;
     int frameW = 220;
     int frameH = 110;
-    int frameA = frameX + 4;
-    int frameB = frameY + 4;
-    int frameC = frameW - 8;
-    int frameD = frameH - 8;
-    int sliderY = 120;
-    int barDx = -50;
+    int frameInnerX = frameX + 4;
+    int frameInnerY = frameY + 4;
+    int frameInnerW = frameW - 8;
+    int frameInnerH = frameH - 8;
+    int itemSlideX = 120;
+    int itemSpriteOffsetX = -50;
     int arrowLeftX = 4;
     int arrowRightX = 220;
     int arrowH = 10;
@@ -613,14 +613,14 @@ interface Layout {
     int menuItemWidth = 190;
     int listX = menuX;
     int listY = menuY;
-    int rowSpacing2 = 22;
+    int menuListRowSpacing = 22;
     int panelPad = 4;
     int originX = 0;
     int originY = 0;
     int selRectX = menuX - 15;
-    int selRectY = -(rowSpacing2 >> 1);
+    int selRectY = -(menuListRowSpacing >> 1);
     int selRectW = menuItemWidth;
-    int selRectH = rowSpacing2;
+    int selRectH = menuListRowSpacing;
     int countX = 170;
     int clipX = panelInnerX;
     int clipY = panelInnerY + panelPad;
@@ -636,9 +636,9 @@ interface Layout {
     int downClipY = 227;
     int downClipW = 32;
     int downClipH = 16;
-    int arrowLeftX2 = 4;
-    int arrowRightX2 = 220;
-    int arrowY2 = 150;
+    int slotArrowLeftX = 4;
+    int slotArrowRightX = 220;
+    int slotArrowY = 150;
     int speedStep = 40;
 
     // touch areas of the other screens

@@ -60,12 +60,12 @@ public final class MenuScreens {
 
         SpriteSheet spr;
         spr = GameState.sprites[GameState.carTable[carNumber][2]];
-        if (spr.frameImages == null) {
+        if (spr.moduleImages == null) {
             return;
         }
-        for (idx = 0; idx < spr.frameImages.length; idx++) {
-            if (spr.frameImages[idx] != null) {
-                spr.frameImages[idx][0] = null;
+        for (idx = 0; idx < spr.moduleImages.length; idx++) {
+            if (spr.moduleImages[idx] != null) {
+                spr.moduleImages[idx][0] = null;
             }
         }
     }
@@ -803,7 +803,7 @@ public final class MenuScreens {
         SpriteSheet spr;
         spr = GameState.sprites[GameState.carTable[carIndex][2]];
 
-        if (spr.frameImages == null || spr.frameImages[colorIndex] == null || spr.frameImages[colorIndex][0] == null) {
+        if (spr.moduleImages == null || spr.moduleImages[colorIndex] == null || spr.moduleImages[colorIndex][0] == null) {
 
             spr.buildPalette(colorIndex, 0, 0, -1);
             paletteBuilt = true;
@@ -846,7 +846,7 @@ public final class MenuScreens {
             1023, 0);
         GameState.playerCar.speed = 0;
         GameState.playerCar.steering = 0;
-        GameState.playerCar.bonus = 0;
+        GameState.playerCar.bonusShowTime = 0;
         GameState.playerCar.active = true;
         Format.collisionCount = 0;
         Format.lastHit = -1;
@@ -873,7 +873,7 @@ public final class MenuScreens {
         GameState.pitch = 0;
         // The camera starts at its preset height, level and straight ahead (renderRoad's 512),
         // until the race's camera update (GameLoop.updatePlayer) takes over.
-        GameState.cameraHeight = StatLabels.defaultSpawnY;
+        GameState.cameraHeight = StatLabels.presetCameraHeight;
         GameState.horizonY = StatLabels.horizonOffset;
         GameState.headingAngle = 512;
         GameState.viewPitch = GameState.roadSlopes[GameState.segmentIndex] - 512;
@@ -924,12 +924,12 @@ public final class MenuScreens {
         // wider. At difficulty 128 they are 30 wide and the rest 20.
         for (int i = 0; i < trafficRows; i++) {
             if (i < 3) {
-                Format.laneWidths[i][1] = 30 * GameState.difficulty >> 7;
+                Format.trafficSpeeds[i][1] = 30 * GameState.difficulty >> 7;
             } else {
-                Format.laneWidths[i][1] = 20 * GameState.difficulty >> 7;
+                Format.trafficSpeeds[i][1] = 20 * GameState.difficulty >> 7;
             }
             // Column 0 starts equal to column 1.
-            Format.laneWidths[i][0] = Format.laneWidths[i][1];
+            Format.trafficSpeeds[i][0] = Format.trafficSpeeds[i][1];
         }
         if (GameState.currentRaceType != 2 && GameState.currentRaceType != 3) {
             Format.spawnTraffic();
@@ -956,7 +956,7 @@ public final class MenuScreens {
             GameState.raceStats[i] = 0;
         }
         GameState.playerCar.raceState = 0;
-        Format.lapCounter = 1;
+        Format.markerLap = 1;
         // Modes 3, 2, 6 and 1 restart the player one index from the wrap point, at a fixed lateral
         // position and speed cap, with state -1.
         if (GameState.currentRaceType == 5 && !GameState.tutorialMode) {

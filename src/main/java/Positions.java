@@ -10,10 +10,10 @@ interface Positions {
     int rankW = 24;
     int rankH = 24;
     int slashY = 4;
-    int trackNoX = 36;
-    int trackNoY = 4;
-    int trackNoW = 22;
-    int trackNoH = 16;
+    int racerCountX = 36;
+    int racerCountY = 4;
+    int racerCountW = 22;
+    int racerCountH = 16;
     int timerIconX = 4;
     int timerIconY = 4;
     int timeX = 4;
@@ -78,8 +78,8 @@ interface Positions {
     int hudClipH = 32;
     int speedX = 163;
     int speedY = 290;
-    int musicLabelX = 200;
-    int musicLabelY = 294;
+    int speedUnitX = 200;
+    int speedUnitY = 294;
     int gearX = 226;
     int gearY = 294;
     int needleBase = 180;

@@ -83,7 +83,7 @@ final class Resources implements PlayerListener {
     }
 
     /** Reads one unsigned byte (0 to 255); callers cast to byte where they want it signed. */
-    static int readInt() {
+    static int readUnsignedByte() {
         return section[position++] & 0xFF;
     }
 
@@ -103,7 +103,7 @@ final class Resources implements PlayerListener {
     }
 
     /** The low bits bits of value. */
-    static int readBits(int value, int bits) {
+    static int lowBits(int value, int bits) {
         return value & (1 << bits) - 1;
     }
 
@@ -114,19 +114,19 @@ final class Resources implements PlayerListener {
 
     /**
      * The bytes of entry index for the sprite class: from the open pack, else from the entries kept
-     * by queueEntry.
+     * by keepEntry.
      */
     static byte[] getSpriteData(int index) {
         return pack != null ? pack[index] : cache[index];
     }
 
     /** Keeps entry index of the open pack after the pack is closed. */
-    static void queueEntry(int index) {
+    static void keepEntry(int index) {
         cache[index] = pack[index];
     }
 
     /** Gives back a kept entry. */
-    static void reserveEntry(int index) {
+    static void releaseEntry(int index) {
         cache[index] = null;
     }
 

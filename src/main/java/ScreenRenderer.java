@@ -48,16 +48,16 @@ public final class ScreenRenderer {
     static void releaseFrames(int slot) {
         SpriteSheet sprite;
         // A sprite that has no frame array has nothing to release.
-        if ((sprite = Game.sprites[Game.slots[slot][2]]).frameImages == null) {
+        if ((sprite = Game.sprites[Game.slots[slot][2]]).moduleImages == null) {
             return;
         }
 
-        for(int frame = 0; frame < sprite.frameImages.length; ++frame) {
-            if (sprite.frameImages[frame] != null) {
+        for(int frame = 0; frame < sprite.moduleImages.length; ++frame) {
+            if (sprite.moduleImages[frame] != null) {
                 // Only image 0 of each frame is cleared; the frame arrays stay. ensureLoaded
                 // checks exactly this slot, so a released frame is reloaded the next time it is
                 // needed.
-                sprite.frameImages[frame][0] = null;
+                sprite.moduleImages[frame][0] = null;
             }
         }
 
@@ -603,7 +603,7 @@ public final class ScreenRenderer {
     static boolean ensureLoaded(int slot, int frame) {
         // The frame is loaded if any level is missing: the frame array, the frame itself, or its
         // image 0. A true result means a load was started during this call.
-        if (Game.sprites[Game.slots[slot][2]].frameImages == null || Game.sprites[Game.slots[slot][2]].frameImages[frame] == null || Game.sprites[Game.slots[slot][2]].frameImages[frame][0] == null) {
+        if (Game.sprites[Game.slots[slot][2]].moduleImages == null || Game.sprites[Game.slots[slot][2]].moduleImages[frame] == null || Game.sprites[Game.slots[slot][2]].moduleImages[frame][0] == null) {
             Game.sprites[Game.slots[slot][2]].buildPalette(frame, 0, 0, -1);
             return true;
         } else {
@@ -722,12 +722,12 @@ public final class ScreenRenderer {
             if (index < 3) {
                 // The first three slots get spacing 30 and the rest get 20, each scaled by
                 // difficulty / 128. Difficulty 128 gives exactly 30 and 20.
-                Format.laneWidths[index][1] = 30 * Game.difficulty >> 7;
+                Format.trafficSpeeds[index][1] = 30 * Game.difficulty >> 7;
             } else {
-                Format.laneWidths[index][1] = 20 * Game.difficulty >> 7;
+                Format.trafficSpeeds[index][1] = 20 * Game.difficulty >> 7;
             }
 
-            Format.laneWidths[index][0] = Format.laneWidths[index][1];
+            Format.trafficSpeeds[index][0] = Format.trafficSpeeds[index][1];
         }
 
         if (Game.gameMode != 2 && Game.gameMode != 3) {
@@ -761,7 +761,7 @@ public final class ScreenRenderer {
         }
 
         Game.player.laneTarget = 0;
-        Format.lapCounter = 1;
+        Format.markerLap = 1;
         if (Game.gameMode == 5 && !Game.isDemo) {
             Game.timeLimit = 20;
         } else if (Game.gameMode == 4) {

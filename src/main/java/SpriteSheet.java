@@ -19,19 +19,19 @@ final class SpriteSheet {
     static final int[] transforms = {0, 2, 1, 3};
     /** Width of the widest line drawString last drew, or of the string measureString measured. */
     static int lastWidth;
-    /** When not -1, drawString draws only the characters from highlightFrom to highlightTo. */
-    static int highlightFrom = -1;
-    static int highlightTo = -1;
+    /** When not -1, drawString draws only the characters from drawRangeStart to drawRangeEnd. */
+    static int drawRangeStart = -1;
+    static int drawRangeEnd = -1;
 
     /** ARGB colors of each palette, by color index; alpha 0 is transparent. */
     int[][] palettes;
     /** The palette frames are drawn in. */
     int paletteIndex;
-    /** The entry bytes, whose pixels build module images; null once prepare() is called. */
+    /** The entry bytes, whose pixels build module images; null once dropEntryData() is called. */
     byte[] frameData;
     int moduleCount;
     /** Module images built for each palette: [palette][module]. */
-    Image[][] frameImages;
+    Image[][] moduleImages;
     /** Font: glyph frame of each character code. */
     short[] charMap;
     /** Font: [0] pixels after each character, [1] line height, [3] gap menus leave after a label. */
@@ -50,7 +50,7 @@ final class SpriteSheet {
      * Reads the sprite entry at offset in data. Only modules firstModule to lastModule (-1: to
      * the last) keep their pixels; the others draw nothing.
      */
-    void setPosition(byte[] data, int offset, int firstModule, int lastModule) {
+    void loadSpriteData(byte[] data, int offset, int firstModule, int lastModule) {
         frameData = data;
         readAt = offset;
         palettes = new int[read()][read()];
@@ -59,7 +59,7 @@ final class SpriteSheet {
                 palettes[p][c] = (read() << 16) | (read() & 0xFFFF);
             }
         }
-        frameImages = new Image[palettes.length][];
+        moduleImages = new Image[palettes.length][];
         moduleCount = read();
         moduleWidths = new short[moduleCount];
         moduleHeights = new short[moduleCount];
@@ -99,8 +99,8 @@ final class SpriteSheet {
         if (lastModule < 0) {
             lastModule = moduleCount - 1;
         }
-        if (frameImages[palette] == null) {
-            frameImages[palette] = new Image[moduleCount];
+        if (moduleImages[palette] == null) {
+            moduleImages[palette] = new Image[moduleCount];
         }
         int[] colors = palettes[palette];
         for (int m = firstModule; m <= lastModule; m++) {
@@ -109,16 +109,16 @@ final class SpriteSheet {
                 for (int i = 0; i < argb.length; i++) {
                     argb[i] = colors[frameData[modulePixels[m] + i] & 0xFF];
                 }
-                frameImages[palette][m] = Image.createRGBImage(argb, moduleWidths[m], moduleHeights[m], true);
+                moduleImages[palette][m] = Image.createRGBImage(argb, moduleWidths[m], moduleHeights[m], true);
             }
         }
         if (copyPalette >= 0) {
-            frameImages[copyPalette] = frameImages[palette];
+            moduleImages[copyPalette] = moduleImages[palette];
         }
     }
 
     /** Drops the entry bytes: the images built so far are kept, and no more are built. */
-    void prepare() {
+    void dropEntryData() {
         frameData = null;
     }
 
@@ -134,10 +134,10 @@ final class SpriteSheet {
         short[] pieces = frames[frame];
         for (int i = 0; i < pieces.length; i += 3) {
             int m = pieces[i];
-            Image[] images = frameImages[paletteIndex];
+            Image[] images = moduleImages[paletteIndex];
             if ((images == null || images[m] == null) && frameData != null) {
                 buildPalette(paletteIndex, m, m, -1);
-                images = frameImages[paletteIndex];
+                images = moduleImages[paletteIndex];
             }
             if (images != null && images[m] != null) {
                 int px = (flags & 1) != 0 ? x - pieces[i + 1] - moduleWidths[m] : x + pieces[i + 1];
@@ -206,7 +206,7 @@ final class SpriteSheet {
      * Draws frame of sprite at x, y (its top-left) as a wipe from the top: time of duration
      * shows that share of its height.
      */
-    static void drawFading(SpriteSheet sprite, int frame, int x, int y, int time, int duration) {
+    static void drawWipe(SpriteSheet sprite, int frame, int x, int y, int time, int duration) {
         Graphics g = GameState.graphics;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -232,8 +232,8 @@ final class SpriteSheet {
      * line's width.
      */
     int drawString(Graphics g, String s, int x, int y, int anchor) {
-        int from = highlightFrom < 0 ? 0 : highlightFrom;
-        int to = highlightTo < 0 ? s.length() : highlightTo;
+        int from = drawRangeStart < 0 ? 0 : drawRangeStart;
+        int to = drawRangeEnd < 0 ? s.length() : drawRangeEnd;
         int lines = 1;
         int lineHeight = getFrameHeight(0) + fontMetrics[1];
         for (int i = from; i < to; i++) {

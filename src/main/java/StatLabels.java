@@ -106,8 +106,8 @@ interface StatLabels
     public static final int   baseCameraDistance = 200;
     public static final int   cameraBack = 300;
     public static final int   shakeDecay = 400;
-    public static final int   defaultSpawnX = baseCameraDistance;
-    public static final int   defaultSpawnY = 100;
+    public static final int   presetCameraDistance = baseCameraDistance;
+    public static final int   presetCameraHeight = 100;
     // minimap path, stat label text ids, palette pairs per car (11 cars)
     public static final int[] mapPath = trackCoords;
     public static final int[] labelIds = {343, 344, 360, 359};

@@ -2,7 +2,7 @@
 (GameLoop.loadLevel, loadRacer, loadCarRecord, loadGameData, loadTables, loadStep,
 loadStageStep), and the race art they name. packs.py adds it to the packs with add_level_data.
 
-Resources.readInt reads one unsigned byte and readShort one unsigned big-endian short; the loaders
+Resources.readUnsignedByte reads one unsigned byte and readShort one unsigned big-endian short; the loaders
 cast to short where a value may be negative. Colours are three bytes, red, green, blue.
 
 /0  entry 0: nine part-category sizes (bytes), a language count, two ASCII letters per language;

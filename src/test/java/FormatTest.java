@@ -68,7 +68,7 @@ public class FormatTest {
     public void hittingCarAheadInLaneSlowsTheCarBehind() {
         Format player = GameState.playerCar;
         player.speed = 40 << 12;
-        Format.laneWidths = new int[][]{{10, 10}};
+        Format.trafficSpeeds = new int[][]{{10, 10}};
         Format ahead = new Format(4);
         ahead.active = true;
         ahead.placeAt(0, 0, 100, 0);
@@ -83,6 +83,6 @@ public class FormatTest {
         assertTrue(player.speed < 10 << 12);
         assertTrue(ahead.distanceTo(player) >= 300);
         assertEquals(1, Format.collisionCount);
-        assertEquals(5, Format.laneWidths[0][0]);
+        assertEquals(5, Format.trafficSpeeds[0][0]);
     }
 }

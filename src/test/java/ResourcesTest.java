@@ -21,9 +21,9 @@ public class ResourcesTest {
         Resources.openSection(0);
         assertEquals(512, Resources.readShort());
         assertEquals(1, Resources.readShort());
-        assertEquals('-', Resources.readInt());
+        assertEquals('-', Resources.readUnsignedByte());
         assertEquals(6, Resources.readShort());
-        assertEquals('S', Resources.readInt());
+        assertEquals('S', Resources.readUnsignedByte());
         Resources.closePack();
     }
 

@@ -41,7 +41,7 @@ public class SpriteSheetTest {
         }
         out.writeShort(0);
         SpriteSheet sheet = new SpriteSheet();
-        sheet.setPosition(bytes.toByteArray(), 0, 0, -1);
+        sheet.loadSpriteData(bytes.toByteArray(), 0, 0, -1);
         return sheet;
     }
 

@@ -2239,7 +2239,7 @@ public final class GameLoop {
                 }
                 if ((GameState.hudDirty & 0x10) != 0 && GameState.currentRaceType != 4 && GameState.currentRaceType != 1 && GameState.currentRaceType != 6) {
                     (GameState.fontSheets[1]).paletteIndex = 1;
-                    GameState.drawLabel("/", 1, 31, Positions.slashY, 17);
+                    GameState.drawLabel("/", 1, Hud.separatorX, Positions.slashY, 17);
                 }
                 if (GameState.currentRaceType != 2 && GameState.currentRaceType != 1 && GameState.currentRaceType != 6) {
                     (GameState.fontSheets[1]).paletteIndex = 1;

@@ -3218,31 +3218,31 @@ public final class GameState extends Canvas implements Runnable {
       if (nitroLevel == 4096) {
          // Full bar blinks between two frames
          if ((tickCounter & 0x1ffL) <= 255L) {
-            sprites[25].drawFrame(graphics, 20, 61, 15, 0);
+            sprites[25].drawFrame(graphics, 20, Positions.hudFrameX, Positions.hudFrameY, 0);
             return;
          }
-         sprites[25].drawFrame(graphics, 21, 61, 15, 0);
+         sprites[25].drawFrame(graphics, 21, Positions.hudFrameX, Positions.hudFrameY, 0);
          return;
       }
       if (sliderShownValue != sliderTarget || sliderShownMax != sliderMax) {
          // Bar positions are fixed point with 4096 as the whole scale: nitroMeterValue 2048 with
          // barScale 100 gives 50 pixels, so x = 111 + barOffset.
-         int valueX = (nitroMeterValue * Layout.barScale >> 12) + 61 + Layout.barOffset;
-         int targetX = (sliderTarget * Layout.barScale >> 12) + 61 + Layout.barOffset;
+         int valueX = (nitroMeterValue * Layout.barScale >> 12) + Positions.hudFrameX + Layout.barOffset;
+         int targetX = (sliderTarget * Layout.barScale >> 12) + Positions.hudFrameX + Layout.barOffset;
          // Once the offset has reached the max but not the target, the split is drawn at the
          // target instead of the current value.
          if (nitroMeterValue == sliderMax && nitroMeterValue != sliderTarget) {
-            graphics.setClip(61, 15, targetX - 61, 21);
-            sprites[25].drawFrame(graphics, 20, 61, 15, 0);
-            graphics.setClip(targetX, 15, 118, 21);
-            sprites[25].drawFrame(graphics, 22, 61, 15, 0);
+            graphics.setClip(Positions.hudFrameX, Positions.hudFrameY, targetX - Positions.hudFrameX, 21);
+            sprites[25].drawFrame(graphics, 20, Positions.hudFrameX, Positions.hudFrameY, 0);
+            graphics.setClip(targetX, Positions.hudFrameY, 118, 21);
+            sprites[25].drawFrame(graphics, 22, Positions.hudFrameX, Positions.hudFrameY, 0);
          } else {
             // The filled frame 20 is clipped to the left of the split and the empty frame 22
             // to its right, so two full frames make one partly filled bar.
-            graphics.setClip(61, 15, valueX - 61, 21);
-            sprites[25].drawFrame(graphics, 20, 61, 15, 0);
-            graphics.setClip(valueX, 15, 118, 21);
-            sprites[25].drawFrame(graphics, 22, 61, 15, 0);
+            graphics.setClip(Positions.hudFrameX, Positions.hudFrameY, valueX - Positions.hudFrameX, 21);
+            sprites[25].drawFrame(graphics, 20, Positions.hudFrameX, Positions.hudFrameY, 0);
+            graphics.setClip(valueX, Positions.hudFrameY, 118, 21);
+            sprites[25].drawFrame(graphics, 22, Positions.hudFrameX, Positions.hudFrameY, 0);
          }
          // Records what was painted, so the next call skips the repaint until the target or max
          // changes.
@@ -4461,9 +4461,9 @@ public final class GameState extends Canvas implements Runnable {
          drawTextById(rowCount, 1, 30, Hud.hintY, 24, false);
       }
       if (tutorialStage == 6) {
-         if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 23, 61, 15, 0);
+         if((tickCounter&0x1FF)<=255)sprites[47].drawFrame(graphics, 23, Positions.hudFrameX, Positions.hudFrameY, 0);
       } else if (tutorialStage > 6 && tutorialStage<8) {
-         sprites[47].drawFrame(graphics, 23, 61, 15, 0);
+         sprites[47].drawFrame(graphics, 23, Positions.hudFrameX, Positions.hudFrameY, 0);
       }
       // The message of the step stays over the backdrop repainted above.
       if (screenId == 59) drawBanner(tutorialMessage, true);
@@ -4780,10 +4780,10 @@ public final class GameState extends Canvas implements Runnable {
       // drawBufferImage. Each blit is bracketed by a setClipRect on the 60x28 strip at (0, 292)
       // and then one on the full 240x320 screen.
       MenuScreens.swapBuffers();
-      GameLoop.setClipRect(0, 292, 60, 28);
+      GameLoop.setClipRect(Layout.leftSoftKeyX, Layout.softKeyY, 60, 28);
       cursorSprite.drawFrame(GameState.graphics, 1, 0, Layout2.menuCursorY, 0);
       MenuScreens.restoreBuffer();
-      GameLoop.setClipRect(0, 292, 60, 28);
+      GameLoop.setClipRect(Layout.leftSoftKeyX, Layout.softKeyY, 60, 28);
       MenuScreens.drawBufferImage();
       GameLoop.setClipRect(0, 0, 240, 320);
    }
@@ -4795,7 +4795,7 @@ public final class GameState extends Canvas implements Runnable {
       MenuScreens.drawBufferImage();
       GameLoop.setClipRect(0, 0, 240, 320);
       if (hasBack) {
-         GameLoop.setClipRect(0, 292, 60, 28);
+         GameLoop.setClipRect(Layout.leftSoftKeyX, Layout.softKeyY, 60, 28);
          MenuScreens.drawBufferImage();
          GameLoop.setClipRect(0, 0, 240, 320);
       }

@@ -1225,7 +1225,7 @@ public final class GameLoop2 {
 		{
 			GameState.drawButtons((leftTextId < 0)?null:Resources.getString(leftTextId), (rightTextId < 0)?null:Resources.getString(rightTextId));
 		}
-		catch (Exception ex1)
+		catch (Exception e)
 		{
 		}
 	}
@@ -2777,7 +2777,7 @@ public final class GameLoop2 {
                         GameState.clearKeys();
                         try {
                            ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesLink);
-                        } catch (Exception e1) {}
+                        } catch (Exception e) {}
                      }
                   } else {
                      PlatformSupport.launchMoreGames(gameTitle, GameState.languageIndex);
@@ -3100,7 +3100,7 @@ public final class GameLoop2 {
                      if (!Resources.isPlaying(0) && GameState.hasSound) {
                         Resources.playSound(16, 0, 1);
                      }
-                  } catch (Exception e1) {}
+                  } catch (Exception e) {}
                }
                GameState.softKeysVisible = true;
                // The sound question drew over the back buffer, so the menu loader runs again
@@ -3870,7 +3870,7 @@ public final class GameLoop2 {
                }
                MenuScreens.drawLoadingScreen();
                GameState.loadStep = 0;
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
             GameState.changeState(13, 42);
             break;
          case 42:
@@ -4102,7 +4102,7 @@ public final class GameLoop2 {
                      if (GameState.moreGamesPrompt) {
                         try {
                            ((MIDlet) GloftASP6.app).platformRequest(GameState.moreGamesLink);
-                        } catch (Exception e1) {}
+                        } catch (Exception e) {}
                      } else {
                         GameState.setState(45);
                      }

@@ -875,7 +875,7 @@ public final class GameState extends Canvas implements Runnable {
    static int lineCount;
    static int bufferSize;
    static int pageCount;
-   static boolean legacyDevice2 = false;
+   static boolean legacyDevice = false;
    static boolean smallScreen = false;
    static boolean slowDevice = false;
    private static String deviceModel = null;
@@ -1568,15 +1568,15 @@ public final class GameState extends Canvas implements Runnable {
       dirty = true;
       setFullScreenMode(true);
       // The platform property can be null, so the model checks run only when a value is present.
-      // Each matching prefix sets flags read by other code: legacyDevice2 and smallScreen are
+      // Each matching prefix sets flags read by other code: legacyDevice and smallScreen are
       // always set together, while slowDevice is set on its own.
       if ((deviceModel = System.getProperty("microedition.platform")) != null) {
          if (deviceModel.startsWith("SAMSUNG M2710")) {
-            legacyDevice2 = true;
+            legacyDevice = true;
             smallScreen = true;
          }
          if (deviceModel.startsWith("SAMSUNG GT-S3100")) {
-            legacyDevice2 = true;
+            legacyDevice = true;
             smallScreen = true;
          }
          if (deviceModel.startsWith("SAMSUNG SGH-L700")) {
@@ -4501,29 +4501,29 @@ public final class GameState extends Canvas implements Runnable {
          graphics.fillRect(Layout.rowX - (Layout.stripeWidth + 3 * (Layout.stripeWidth >> 1)), y + Layout.rowSpacing, Layout.stripeWidth >> 1, sprites[46].getFrameHeight(2) + 4);
       }
       if (compact) {
-         String str,str1;
+         String firstGoalText,secondGoalText;
          // Goal type 5 is shown as a distance with a unit label; any other type prints the raw
          // value from index 2.
          if(raceGoals[cupIndex][raceIndex][0]==5){
             //distance format
-            int mes;
+            int unitTextId;
             // The unit label depends on screen and units: the race screens 18, 45 and 54 use the
             // race table's 36/37, others the menu table's 24/25. Screens 42 and 13 get no unit
             // suffix at all.
-            if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
-            else mes=useMetric?24:25;
-            int beating_convert = raceGoals[cupIndex][raceIndex][2];
+            if(screenId==18 || screenId==45 || screenId==54)unitTextId=useMetric?36:37;
+            else unitTextId=useMetric?24:25;
+            int firstGoalValue = raceGoals[cupIndex][raceIndex][2];
             if (!useMetric){
                // When not metric, the value is multiplied by 1000 before dividing by 1609, so
                // integer precision is kept: 3218 becomes 2000, and values below 2 become 0.
-               beating_convert = raceGoals[cupIndex][raceIndex][2]*1000/1609;
+               firstGoalValue = raceGoals[cupIndex][raceIndex][2]*1000/1609;
             }
-            str=Resources.format(firstGoalFormat,String.valueOf(beating_convert));
+            firstGoalText=Resources.format(firstGoalFormat,String.valueOf(firstGoalValue));
             if(screenId!=42 && screenId!=13) {
-               str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
+               firstGoalText = new StringBuffer().append(firstGoalText).append(" ").append(Resources.getString(unitTextId)).toString();
             }
          }else{
-            str=Resources.format(firstGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][2]));
+            firstGoalText=Resources.format(firstGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][2]));
          }
          fontSheets[0].paletteIndex=1;
 
@@ -4537,23 +4537,23 @@ public final class GameState extends Canvas implements Runnable {
             sprites[46].drawFrame(graphics, 2, Layout.iconX + marginOffset - 7, y + 2, 0);
          }
 
-         drawLabelMeasured(str, 0, Layout.textX+marginOffset-20, goalLabelY, 24);
+         drawLabelMeasured(firstGoalText, 0, Layout.textX+marginOffset-20, goalLabelY, 24);
 
          if(raceGoals[cupIndex][raceIndex][1]==5){
             //distance format
-            int mes;
-            if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
-            else mes=useMetric?24:25;
-            int up_convert = raceGoals[cupIndex][raceIndex][3];
+            int unitTextId;
+            if(screenId==18 || screenId==45 || screenId==42 || screenId==54)unitTextId=useMetric?36:37;
+            else unitTextId=useMetric?24:25;
+            int secondGoalValue = raceGoals[cupIndex][raceIndex][3];
             if (!useMetric){
-               up_convert = raceGoals[cupIndex][raceIndex][3]*1000/1609;
+               secondGoalValue = raceGoals[cupIndex][raceIndex][3]*1000/1609;
             }
-            str1=Resources.format(secondGoalFormat,String.valueOf(up_convert));
+            secondGoalText=Resources.format(secondGoalFormat,String.valueOf(secondGoalValue));
             if(screenId!=42 && screenId !=13) {
-               str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
+               secondGoalText = new StringBuffer().append(secondGoalText).append(" ").append(Resources.getString(unitTextId)).toString();
             }
          }else{
-            str1=Resources.format(secondGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][3]));
+            secondGoalText=Resources.format(secondGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][3]));
          }
          fontSheets[0].paletteIndex=1;
 
@@ -4568,26 +4568,26 @@ public final class GameState extends Canvas implements Runnable {
             sprites[46].drawFrame(graphics, 2, Layout.iconX + marginOffset - 7, y + secondGoalOffset + 2, 0);
          }
 
-         drawLabelMeasured(str1, 0, Layout.textX+marginOffset-20, goalLabelY+secondGoalOffset, 24);
+         drawLabelMeasured(secondGoalText, 0, Layout.textX+marginOffset-20, goalLabelY+secondGoalOffset, 24);
          // Compact rows end here; the code below is the non-compact layout with shadowed text.
          return;
       }
-      String str,str1;
+      String firstGoalText,secondGoalText;
       if(raceGoals[cupIndex][raceIndex][0]==5){
          //distance format
-         int mes;
-         if(screenId==18 || screenId==45 || screenId==54)mes=useMetric?36:37;
-         else mes=useMetric?24:25;
-         int beating_convert = raceGoals[cupIndex][raceIndex][2];
+         int unitTextId;
+         if(screenId==18 || screenId==45 || screenId==54)unitTextId=useMetric?36:37;
+         else unitTextId=useMetric?24:25;
+         int firstGoalValue = raceGoals[cupIndex][raceIndex][2];
          if (!useMetric){
-            beating_convert = raceGoals[cupIndex][raceIndex][2]*1000/1609;
+            firstGoalValue = raceGoals[cupIndex][raceIndex][2]*1000/1609;
          }
-         str=Resources.format(firstGoalFormat,String.valueOf(beating_convert));
+         firstGoalText=Resources.format(firstGoalFormat,String.valueOf(firstGoalValue));
          if(screenId!=42 && screenId!=13) {
-            str = new StringBuffer().append(str).append(" ").append(Resources.getString(mes)).toString();
+            firstGoalText = new StringBuffer().append(firstGoalText).append(" ").append(Resources.getString(unitTextId)).toString();
          }
       }else{
-         str=Resources.format(firstGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][2]));
+         firstGoalText=Resources.format(firstGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][2]));
       }
       fontSheets[0].paletteIndex=4;
 
@@ -4603,25 +4603,25 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       // Shadow first, then the text one pixel up and right
-      drawLabelMeasured(str, 0, Layout.textX, goalLabelY, 10);
+      drawLabelMeasured(firstGoalText, 0, Layout.textX, goalLabelY, 10);
       fontSheets[0].paletteIndex=1;
-      drawLabelMeasured(str, 0, Layout.textX + 1, goalLabelY - 1, 10);
+      drawLabelMeasured(firstGoalText, 0, Layout.textX + 1, goalLabelY - 1, 10);
 
       if(raceGoals[cupIndex][raceIndex][1]==5){
          //distance format
-         int mes;
-         if(screenId==18 || screenId==45 || screenId==42 || screenId==54)mes=useMetric?36:37;
-         else mes=useMetric?24:25;
-         int up_convert = raceGoals[cupIndex][raceIndex][3];
+         int unitTextId;
+         if(screenId==18 || screenId==45 || screenId==42 || screenId==54)unitTextId=useMetric?36:37;
+         else unitTextId=useMetric?24:25;
+         int secondGoalValue = raceGoals[cupIndex][raceIndex][3];
          if (!useMetric){
-            up_convert = raceGoals[cupIndex][raceIndex][3]*1000/1609;
+            secondGoalValue = raceGoals[cupIndex][raceIndex][3]*1000/1609;
          }
-         str1=Resources.format(secondGoalFormat,String.valueOf(up_convert));
+         secondGoalText=Resources.format(secondGoalFormat,String.valueOf(secondGoalValue));
          if(screenId!=42 && screenId !=13) {
-            str1 = new StringBuffer().append(str1).append(" ").append(Resources.getString(mes)).toString();
+            secondGoalText = new StringBuffer().append(secondGoalText).append(" ").append(Resources.getString(unitTextId)).toString();
          }
       }else{
-         str1=Resources.format(secondGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][3]));
+         secondGoalText=Resources.format(secondGoalFormat,String.valueOf(raceGoals[cupIndex][raceIndex][3]));
       }
       fontSheets[0].paletteIndex=4;
 
@@ -4635,9 +4635,9 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       // The second goal repeats the shadow-then-text pattern, moved down by secondGoalOffset.
-      drawLabelMeasured(str1, 0, Layout.textX, goalLabelY + secondGoalOffset, 10);
+      drawLabelMeasured(secondGoalText, 0, Layout.textX, goalLabelY + secondGoalOffset, 10);
       fontSheets[0].paletteIndex=1;
-      drawLabelMeasured(str1, 0, Layout.textX + 1, goalLabelY - 1 + secondGoalOffset, 10);
+      drawLabelMeasured(secondGoalText, 0, Layout.textX + 1, goalLabelY - 1 + secondGoalOffset, 10);
    }
 
    /** Result screen: background image, outcome text and the choice icons for the given choice. */

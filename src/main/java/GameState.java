@@ -2032,18 +2032,18 @@ public final class GameState extends Canvas implements Runnable {
    static void updateInfoLines() {
       infoLines[0] = null;
       infoLines[1] = null;
-      // Column and row come from the cursor when isQuickRace is set, else from the current
+      // The cup and race come from the cursor when isQuickRace is set, else from the current
       // selection.
-      int col = isQuickRace ? quickRaceCup : raceChoices[1];
-      int row = isQuickRace ? quickRaceIndex : raceChoices[2];
+      int cup = isQuickRace ? quickRaceCup : raceChoices[1];
+      int race = isQuickRace ? quickRaceIndex : raceChoices[2];
       // Each line is raceGoals's id mapped through goalTexts column 1 to a text id.
-      infoLines[0] = Resources.getString(goalTexts[raceGoals[col][row][0]][1]);
-      infoLines[1] = Resources.getString(goalTexts[raceGoals[col][row][1]][1]);
+      infoLines[0] = Resources.getString(goalTexts[raceGoals[cup][race][0]][1]);
+      infoLines[1] = Resources.getString(goalTexts[raceGoals[cup][race][1]][1]);
       // An id of 5 gets string 24 or 25 appended, chosen by useMetric.
-      if (raceGoals[col][row][0] == 5) {
+      if (raceGoals[cup][race][0] == 5) {
          infoLines[0] = infoLines[0] + " " + Resources.getString(useMetric ? 24 : 25);
       }
-      if (raceGoals[col][row][1] == 5) {
+      if (raceGoals[cup][race][1] == 5) {
          infoLines[1] = infoLines[1] + " " + Resources.getString(useMetric ? 24 : 25);
       }
    }
@@ -2892,19 +2892,19 @@ public final class GameState extends Canvas implements Runnable {
     */
 
    // Draws the animation frame for progress p (0..4096) and returns the frame index.
-   static int drawScaledObject(int t, int p, int x, int y, int anchor,
+   static int drawScaledObject(int objectSlot, int scale, int x, int y, int anchor,
                               int clipX, int clipY, int clipW, int clipH) {
       Image[] images;
 
-      int totalFrames = (images = frameImages[t]).length;
+      int totalFrames = (images = frameImages[objectSlot]).length;
 
-      p = (p > 4096) ? 4096 : p;
+      scale = (scale > 4096) ? 4096 : scale;
       // Progress is fixed point with 4096 as the end, so the frame is p*frames/4096 rounded down
       // after subtracting one: with 8 frames, p=4096 gives 32767>>12 = 7 and p=2048 gives
       // 16383>>12 = 3.
-      int currentFrame = (p * totalFrames - 1) >> 12;
+      int currentFrame = (scale * totalFrames - 1) >> 12;
 
-      byte[] coords = frameOffsets[t];
+      byte[] coords = frameOffsets[objectSlot];
       // Each frame carries its own offset so that frames of different sizes line up around the
       // same anchor point.
       x += coords[currentFrame << 1];
@@ -3125,14 +3125,14 @@ public final class GameState extends Canvas implements Runnable {
       // Draw the pieces queued by the last clipping pass
       int i = count * 6;
       for (int n = count; n < triangleCount; n++) {
-         int a1 = triangleBuffer[i];
-         int b1 = triangleBuffer[i + 1];
-         int a2 = triangleBuffer[i + 2];
-         int b2 = triangleBuffer[i + 3];
-         int a3 = triangleBuffer[i + 4];
-         int b3 = triangleBuffer[i + 5];
+         int pieceX1 = triangleBuffer[i];
+         int pieceY1 = triangleBuffer[i + 1];
+         int pieceX2 = triangleBuffer[i + 2];
+         int pieceY2 = triangleBuffer[i + 3];
+         int pieceX3 = triangleBuffer[i + 4];
+         int pieceY3 = triangleBuffer[i + 5];
          i += 6;
-         graphics.fillTriangle(a1, b1, a2, b2, a3, b3);
+         graphics.fillTriangle(pieceX1, pieceY1, pieceX2, pieceY2, pieceX3, pieceY3);
       }
    }
 
@@ -3141,23 +3141,23 @@ public final class GameState extends Canvas implements Runnable {
     * just after the previous break.
     */
    static final String wrapText(String str, int fontIndex, int breakWidth) {
-      int i = str.length();
+      int textLength = str.length();
       // Each break replaces one character with a newline, so result keeps the length of str and
       // positions found in str stay valid in result.
       String result = new String(str);
-      int j = 0;
+      int breakAt = 0;
 
-      for (int l = 0; l < i;) {
+      for (int lineStart = 0; lineStart < textLength;) {
          // A break position equal to the start means no usable break, unless it is an existing
          // newline; then j is set to the end, which stops the loop without changing the text.
-         if ((j = findBreak(str, fontIndex, l, breakWidth)) == l && str.charAt(j) != '\n') {
-            j = i;
+         if ((breakAt = findBreak(str, fontIndex, lineStart, breakWidth)) == lineStart && str.charAt(breakAt) != '\n') {
+            breakAt = textLength;
          }
-         int next = j + 1;
-         if (j < i) {
-            result = new StringBuffer().append(result.substring(0, j)).append('\n').append(result.substring(next)).toString();
+         int next = breakAt + 1;
+         if (breakAt < textLength) {
+            result = new StringBuffer().append(result.substring(0, breakAt)).append('\n').append(result.substring(next)).toString();
          }
-         l = next;
+         lineStart = next;
       }
       return result;
    }
@@ -3291,24 +3291,24 @@ public final class GameState extends Canvas implements Runnable {
       int posZ = camHeight - (bob + cameraAltitude);
       int roadWidth = roadHalfWidth << 1;
       int dirY = 0;
-      int seg;
+      int projSlot;
       // Walk the next 8 segments and project their boundaries to the screen
-      for (seg = 0; seg < 8; seg++) {
-         slotActorCounts[seg] = 0;
-         slotCarCounts[seg] = 0;
+      for (projSlot = 0; projSlot < 8; projSlot++) {
+         slotActorCounts[projSlot] = 0;
+         slotCarCounts[projSlot] = 0;
          // Direction of travel for this segment: dirX from the heading, dirY mixes heading and
          // pitch into forward depth, dirZ is the vertical part.
          int dirX = -Resources.sinTable[512 - heading & 0x7ff];
          dirY = Resources.sinTable[heading & 0x7ff] * Resources.sinTable[pitch & 0x7ff] >> 12;
          short dirZ = Resources.sinTable[512 - pitch & 0x7ff];
          // Store segment parameter table for scanline rendering pass
-         segmentIds[seg] = segment;
-         slotLateral[seg] = posX;
-         slotDepth[seg] = posY;
-         slotAltitude[seg] = posZ;
-         slotDirX[seg] = dirX;
-         slotDirY[seg] = dirY;
-         slotDirZ[seg] = dirZ;
+         segmentIds[projSlot] = segment;
+         slotLateral[projSlot] = posX;
+         slotDepth[projSlot] = posY;
+         slotAltitude[projSlot] = posZ;
+         slotDirX[projSlot] = dirX;
+         slotDirY[projSlot] = dirY;
+         slotDirZ[projSlot] = dirZ;
          // Start point of this segment's left road edge, before advancing.
          int prevX = posX - roadHalfWidth;
          int prevY = posY;
@@ -3323,8 +3323,8 @@ public final class GameState extends Canvas implements Runnable {
          nextZ = posZ;
          // Cleared first so a slot whose end lies behind the near plane stays marked as
          // invisible.
-         screenWidths[seg] = 0;
-         projectionScales[seg] = 0;
+         screenWidths[projSlot] = 0;
+         projectionScales[projSlot] = 0;
          if (nextY >= FixedMath.nearZ) {
             // Clip the segment start against the near plane
             if (prevY < FixedMath.nearZ) {
@@ -3351,10 +3351,10 @@ public final class GameState extends Canvas implements Runnable {
                left += (excess >> 1) + excess * cameraLateralPos / (roadHalfWidth << 1);
                width = 1000;
             }
-            screenX[seg] = left;
-            screenY[seg] = top;
-            screenWidths[seg] = width;
-            projectionScales[seg] = scale;
+            screenX[projSlot] = left;
+            screenY[projSlot] = top;
+            screenWidths[projSlot] = width;
+            projectionScales[projSlot] = scale;
          }
          segment++;
          if (segment >= trackSegmentCount) {
@@ -3368,24 +3368,24 @@ public final class GameState extends Canvas implements Runnable {
 
       // Slot 8 closes the last trapezoid; it is projected only when its end is past the near
       // plane and the road still leads away, with no clipping or upper width cap.
-      screenWidths[seg] = 0;
-      projectionScales[seg] = 0;
+      screenWidths[projSlot] = 0;
+      projectionScales[projSlot] = 0;
       if (nextY >= FixedMath.nearZ && dirY > 0) {
          int scale = (lookAtY << 12) / nextY;
          int top = horizonY - (nextZ * scale >> 12);
          int left = 120 + (nextX * scale >> 12);
          int width = roadWidth * scale >> 12;
-         slotLateral[seg] = posX;
-         slotDepth[seg] = posY;
-         slotAltitude[seg] = posZ;
+         slotLateral[projSlot] = posX;
+         slotDepth[projSlot] = posY;
+         slotAltitude[projSlot] = posZ;
          if (width < 22) {
             left += width - 22 >> 1;
             width = 22;
          }
-         screenX[seg] = left;
-         screenY[seg] = top;
-         screenWidths[seg] = width;
-         projectionScales[seg] = scale;
+         screenX[projSlot] = left;
+         screenY[projSlot] = top;
+         screenWidths[projSlot] = width;
+         projectionScales[projSlot] = scale;
       }
 
       GameLoop.resetClip();
@@ -3396,7 +3396,7 @@ public final class GameState extends Canvas implements Runnable {
       int stripActive = 0;
       int leftSide = 0;
       int rightSide = 0;
-      // roadSegment advances with col so segment styles and flags match each slot.
+      // roadSegment advances with roadSlot so segment styles and flags match each slot.
       int roadSegment = segmentIndex;
 
       // Everything starts free: full width shifted by cameraShiftX and down to row 320.
@@ -3409,24 +3409,24 @@ public final class GameState extends Canvas implements Runnable {
       GameLoop.resetClip();
 
       // Draw the road front to back, narrowing the free view area as it goes
-      for (int col = 0; col < 8; col++) {
+      for (int roadSlot = 0; roadSlot < 8; roadSlot++) {
          int leftDone = 0;
          int rightDone = 0;
          // A trapezoid needs both its near and far boundary projected; otherwise the slot is
          // skipped but the segment index still advances.
-         if (screenWidths[col] != 0 && screenWidths[col + 1] != 0) {
+         if (screenWidths[roadSlot] != 0 && screenWidths[roadSlot + 1] != 0) {
             // Records the free area before this slot narrows it; the back-to-front pass clips
             // this slot's objects to it.
-            clipBottoms[col] = viewBottom;
-            clipLefts[col] = viewLeft;
-            clipWidths[col] = viewWidth;
+            clipBottoms[roadSlot] = viewBottom;
+            clipLefts[roadSlot] = viewLeft;
+            clipWidths[roadSlot] = viewWidth;
 
-            int nearX = screenX[col];
-            int nearY = screenY[col];
-            int nearW = screenWidths[col];
-            int farX = screenX[col + 1];
-            int farY = screenY[col + 1];
-            int farW = screenWidths[col + 1];
+            int nearX = screenX[roadSlot];
+            int nearY = screenY[roadSlot];
+            int nearW = screenWidths[roadSlot];
+            int farX = screenX[roadSlot + 1];
+            int farY = screenY[roadSlot + 1];
+            int farW = screenWidths[roadSlot + 1];
             int leftLanes = segmentFlags[roadSegment] >> 2 & 3;
             int rightLanes = segmentFlags[roadSegment] >> 4 & 3;
             int nearLeft;
@@ -3473,7 +3473,7 @@ public final class GameState extends Canvas implements Runnable {
                int fog;
                // Example: fogStart 4096 and depth 6144 give (2048 << 8) / 4096 = 128, a half
                // blend toward the fog colour.
-               if ((depth = slotDepth[col]) > fogStart) {
+               if ((depth = slotDepth[roadSlot]) > fogStart) {
                   fog = (depth - fogStart << 8) / (8192 - fogStart);
                } else {
                   fog = 0;
@@ -3504,8 +3504,8 @@ public final class GameState extends Canvas implements Runnable {
                         from = farLeft;
                         to = nearLeft;
                         if (nearLeft > viewLeft) {
-                           clipWidths[col] += clipLefts[col] - to;
-                           clipLefts[col] = to;
+                           clipWidths[roadSlot] += clipLefts[roadSlot] - to;
+                           clipLefts[roadSlot] = to;
                         }
                      }
                      if (to > viewRight) {
@@ -3514,7 +3514,7 @@ public final class GameState extends Canvas implements Runnable {
                      if (to > viewLeft) {
                         // At a run start or in the nearest slot the strip begins at the
                         // screen's left edge, then is clamped to the free area.
-                        if (stripActive == 0 || col == 0) {
+                        if (stripActive == 0 || roadSlot == 0) {
                            from = 0 - cameraShiftX;
                         }
                         if (from < viewLeft) {
@@ -3538,14 +3538,14 @@ public final class GameState extends Canvas implements Runnable {
                         to = from;
                         from = swap;
                         if (swap < viewRight) {
-                           clipWidths[col] = from - clipLefts[col];
+                           clipWidths[roadSlot] = from - clipLefts[roadSlot];
                         }
                      }
                      if (from < viewLeft) {
                         from = viewLeft;
                      }
                      if (from < viewRight) {
-                        if (stripActive == 0 || col == 0) {
+                        if (stripActive == 0 || roadSlot == 0) {
                            to = 240 - cameraShiftX;
                         }
                         if (to > viewRight) {
@@ -3568,7 +3568,7 @@ public final class GameState extends Canvas implements Runnable {
                   if (nearY < viewBottom) {
                      viewBottom = nearY + 1;
                   }
-                  clipBottoms[col] = viewBottom;
+                  clipBottoms[roadSlot] = viewBottom;
                } else if (nearY >= farY) {
                   // Scanlines start at the near row but never below the painted area or the
                   // last screen row.
@@ -3582,7 +3582,7 @@ public final class GameState extends Canvas implements Runnable {
                      farY = 0;
                   }
                   // The surface needs at least one row and some recorded clip width.
-                  if (row >= farY && clipWidths[col] > 0) {
+                  if (row >= farY && clipWidths[roadSlot] > 0) {
                      int road = (roadSegment & 1) == 0 ? roadColorA : roadColorB;
                      int roadColor = GameLoop.blendColor(farColor, road, fog);
                      // Coloured band beside the road
@@ -3593,7 +3593,7 @@ public final class GameState extends Canvas implements Runnable {
                         int bandBase = bandColors[band][roadSegment & 1];
                         int bandColor = GameLoop.blendColor(fogColor, bandBase, fog);
                         int bandWidth = bandWidths[band];
-                        int farScale = projectionScales[col + 1];
+                        int farScale = projectionScales[roadSlot + 1];
                         // Band edges are seeded from the near boundary at the start of a
                         // run; after that each slot's far edge becomes the next slot's
                         // near edge through oldEdge.
@@ -3601,7 +3601,7 @@ public final class GameState extends Canvas implements Runnable {
                            leftSide = 0;
                            rightSide = 0;
                            byte sides = bandFlags[band];
-                           int nearBand = bandWidth * projectionScales[col] >> 12;
+                           int nearBand = bandWidth * projectionScales[roadSlot] >> 12;
                            if ((sides & 1) != 0) {
                               leftEdge = nearLeft - nearBand;
                               leftSide = 1;
@@ -3747,8 +3747,8 @@ public final class GameState extends Canvas implements Runnable {
                      }
                      // Fixed point (16.16) steps per scanline, over the far row as projected
                      // (screenY), not as clamped to row 0
-                     int stepX = (farX - nearX << 16) / (screenY[col + 1] - nearY - 1);
-                     int stepW = (farW - nearW << 16) / (screenY[col + 1] - nearY - 1);
+                     int stepX = (farX - nearX << 16) / (screenY[roadSlot + 1] - nearY - 1);
+                     int stepW = (farW - nearW << 16) / (screenY[roadSlot + 1] - nearY - 1);
                      // Starts the interpolation at the clamped row, which may lie above
                      // nearY.
                      int lineX = (nearX << 16) + (row - nearY) * stepX;
@@ -3757,12 +3757,12 @@ public final class GameState extends Canvas implements Runnable {
                      // at the far row.
                      if (leftLanes + rightLanes < laneCount) {
                         int plainMode = 0;
-                        Image[] sprites;
+                        Image[] stripImages;
                         if (playerCar.raceState == 5) {
-                           sprites = roadStripImages;
+                           stripImages = roadStripImages;
                            plainMode = 1;
                         } else {
-                           sprites = roadStripImages;
+                           stripImages = roadStripImages;
                         }
                         // Draw the road surface one scanline at a time, bottom to top
                         while (row >= farY) {
@@ -3774,7 +3774,7 @@ public final class GameState extends Canvas implements Runnable {
                            lineWidth -= 22;
                            int frame = lineWidth >> 1;
                            int width;
-                           int x = (lineX >> 16) - ((width = sprites[frame].getWidth()) - fullLineWidth >> 1);
+                           int x = (lineX >> 16) - ((width = stripImages[frame].getWidth()) - fullLineWidth >> 1);
                            // Cut lanes are skipped by moving the source start right and
                            // shortening the copy by the lane pixels on both sides.
                            int srcX = lanePixelWidths[frame] * leftLanes;
@@ -3783,20 +3783,20 @@ public final class GameState extends Canvas implements Runnable {
                            int overLeft;
                            // Scanlines are clipped to this slot's recorded free area,
                            // shifting the source start by the part cut off on the left.
-                           if ((overLeft = destX - clipLefts[col]) < 0) {
+                           if ((overLeft = destX - clipLefts[roadSlot]) < 0) {
                               drawWidth += overLeft;
                               srcX -= overLeft;
-                              destX = clipLefts[col];
+                              destX = clipLefts[roadSlot];
                            }
                            int overRight;
-                           if ((overRight = clipLefts[col] + clipWidths[col] - (destX + drawWidth)) < 0) {
+                           if ((overRight = clipLefts[roadSlot] + clipWidths[roadSlot] - (destX + drawWidth)) < 0) {
                               drawWidth += overRight;
                            }
                            if (drawWidth > 0) {
                               if (plainMode == 0) {
                                  // Anchor 20 is TOP | LEFT in MIDP; the source slice is
                                  // one pixel tall.
-                                 drawImageRegion(graphics, sprites[frame], srcX, 0, drawWidth, 1, destX, row, 0, 20);
+                                 drawImageRegion(graphics, stripImages[frame], srcX, 0, drawWidth, 1, destX, row, 0, 20);
                               } else {
                                  // Stage 5 draws flat rows instead, with light stripes
                                  // 1/18 of the frame width at both edges and the
@@ -3804,7 +3804,7 @@ public final class GameState extends Canvas implements Runnable {
                                  // stripes and a centre stripe from 85.
                                  int spriteWidth;
                                  int stripe;
-                                 int halfStripe = (stripe = (spriteWidth = sprites[frame].getWidth()) / 18) / 2;
+                                 int halfStripe = (stripe = (spriteWidth = stripImages[frame].getWidth()) / 18) / 2;
                                  int center = spriteWidth / 2;
                                  graphics.setColor(8654271);
                                  graphics.fillRect(destX, row, drawWidth, 1);
@@ -4186,9 +4186,9 @@ public final class GameState extends Canvas implements Runnable {
                int y0 = horizonY - ((baseZ + objectHeights[shape]) * scale >> 12);
                int y1 = horizonY - (baseZ * scale >> 12);
                int nextScale = projectionScales[slot + 1];
-               int nextZ2 = slotAltitude[slot + 1];
-               int nextY0 = horizonY - ((nextZ2 + objectHeights[shape]) * nextScale >> 12);
-               int nextY1 = horizonY - (nextZ2 * nextScale >> 12);
+               int nextBaseZ = slotAltitude[slot + 1];
+               int nextY0 = horizonY - ((nextBaseZ + objectHeights[shape]) * nextScale >> 12);
+               int nextY1 = horizonY - (nextBaseZ * nextScale >> 12);
                // The front face is darkened by boxFrontShade; whichever side face shows is chosen
                // by whether the far right edge projects right of the near one, lit by boxSideLight
                // toward white or shaded by boxSideShade toward black.
@@ -4221,11 +4221,11 @@ public final class GameState extends Canvas implements Runnable {
             // Billboarded sprites
             if ((object & 0xf000) == 4096) {
                int mirrored = (object & 0x800) != 0 ? 1 : 0;
-               int sprite = object & 0x7ff;
-               short offsetX = placementOffsetX[sprite];
+               int placement = object & 0x7ff;
+               short offsetX = placementOffsetX[placement];
                // The sprite id is read unsigned and drawn as id + 10, scaled by (viewDistance
                // + horizonOffset) over depth and capped at 4096, which is 1.0 in 4.12.
-               int spriteId = placementTypes[sprite] & 0xff;
+               int spriteId = placementTypes[placement] & 0xff;
                int x = offsetX + baseX;
                int z = heightTable[spriteId] + baseZ;
                drawScaledObject(spriteId + 10, Math.min(4096, (FixedMath.viewDistance + horizonOffset << 12) / depth),
@@ -4237,7 +4237,7 @@ public final class GameState extends Canvas implements Runnable {
             // slotCars entries are drawn with draw() up to slotCarCounts, slotActors entries
             // with drawCarEffects() up to slotActorCounts; both counts were zeroed during the
             // projection walk.
-            Format[] far = slotCars[slot];
+            Format[] cars = slotCars[slot];
             short count = slotCarCounts[slot];
             // The clip in effect at the first call is stored once and kept afterwards.
             if (!clipSaved) {
@@ -4249,12 +4249,12 @@ public final class GameState extends Canvas implements Runnable {
             }
             for (int k = 0; k < count; k++) {
                boolean started = hasStarted;
-               far[k].draw();
+               cars[k].draw();
             }
-            Format[] near = slotActors[slot];
-            short nearCount = slotActorCounts[slot];
-            for (int k = 0; k < nearCount; k++) {
-               near[k].drawCarEffects();
+            Format[] actors = slotActors[slot];
+            short actorCount = slotActorCounts[slot];
+            for (int k = 0; k < actorCount; k++) {
+               actors[k].drawCarEffects();
             }
          }
       }
@@ -4350,16 +4350,16 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the selected character's sprite at screen position (PW, PH).
+    * Draws the selected car's sprite at screen position (carX, carY).
     *
-    * @param PW  screen X position of the sprite
-    * @param PH  screen Y position of the sprite
+    * @param carX screen X position of the sprite
+    * @param carY screen Y position of the sprite
     */
    static void drawSelectedCar(int carX, int carY) {
-      byte c = raceChoices[0];           // character index
-      int num = carTable[c][2];           // character sprite sheet
-      sprites[num].setPalette(carParts[c][0]);  // character palette
-      sprites[num].drawFrame(graphics, 0, carX, carY, 0);  // draw at (carX, carY), anchor=0
+      byte carIndex = raceChoices[0];           // car index
+      int carSpriteId = carTable[carIndex][2];           // car sprite sheet
+      sprites[carSpriteId].setPalette(carParts[carIndex][0]);  // car palette
+      sprites[carSpriteId].drawFrame(graphics, 0, carX, carY, 0);  // draw at (carX, carY), anchor=0
    }
 
    /**
@@ -4651,8 +4651,8 @@ public final class GameState extends Canvas implements Runnable {
       graphics.setColor(296898);
       fillRect(0, 0, 240, 320);
 
-      byte side = raceChoices[4] < 0 ? (byte) 0 : raceChoices[4];
-      int imageIndex = items[side][1];
+      byte itemIndex = raceChoices[4] < 0 ? (byte) 0 : raceChoices[4];
+      int imageIndex = items[itemIndex][1];
       sprites[imageIndex].setPalette(0);
       sprites[imageIndex].drawFrame(graphics, 1, Layout.imageX, Layout.imageY, 0);
 
@@ -4803,12 +4803,12 @@ public final class GameState extends Canvas implements Runnable {
 
    // Draws the unit/element selection list with icons, names, and costs.
    static void drawUnitList(int selectedEntry, int tabMode) {
-      // side indexes every per-side table below. panelTop starts at the list's x and moves right
+      // side indexes every per-side table below. slotX starts at the list's x and moves right
       // by slotWidth per slot drawn.
       int side = raceChoices[1];
-      int lvlId = 0;
-      int panelTop = Layout2.listStartX;
-      int absIdx = 0;
+      int raceTypeId = 0;
+      int slotX = Layout2.listStartX;
+      int headerOffsetY = 0;
       // The costly rebuild into the back buffer runs only when the screen is enteringState or this
       // index is dirty; otherwise the last image is reused.
       if (enteringState || dirtyFlags[activeIndex]) {
@@ -4817,14 +4817,14 @@ public final class GameState extends Canvas implements Runnable {
             if (enteringState) {
                MenuScreens.drawScreenFrame(graphics, Resources.getString(cupTable[side][1]), 13, true, true);
             }
-            // absIdx shifts the panel, portrait and icon down by the header height in both
+            // headerOffsetY shifts the panel, portrait and icon down by the header height in both
             // tabs.
-            absIdx = Layout2.headerOffset;
+            headerOffsetY = Layout2.headerOffset;
          } else if (tabMode == 1) {
             if (enteringState) {
                MenuScreens.drawScreenFrame(graphics, Resources.getString(308), 13, true, true);
             }
-            absIdx = Layout2.headerOffset;
+            headerOffsetY = Layout2.headerOffset;
             // Keep the visible five-entry window around the cursor row
             if (selectedRows[activeIndex] >= 5 && selectedRows[activeIndex] <= raceTypeCount) {
                // E.g. raceTypeCount 8: cursor row 6 gives window 3..8. Row 4 with window
@@ -4841,31 +4841,31 @@ public final class GameState extends Canvas implements Runnable {
          }
          if (tabMode == 0) {
             // Tab 0's panel is 11 px shorter than tab 1's.
-            drawPanel(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight - 11, 0, 0, 0, 0, 8974079, 294843, 0);
+            drawPanel(Layout2.panelX, Layout2.panelY + headerOffsetY, Layout2.panelWidth, Layout2.panelHeight - 11, 0, 0, 0, 0, 8974079, 294843, 0);
          } else {
-            drawPanel(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
+            drawPanel(Layout2.panelX, Layout2.panelY + headerOffsetY, Layout2.panelWidth, Layout2.panelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
          }
          if (tabMode == 0) {
-            // lvlId follows the cursor row for the framed icon box, while the icon frame
+            // raceTypeId follows the cursor row for the framed icon box, while the icon frame
             // itself and the portrait follow selectedEntry.
-            lvlId = GameState.cupTable[side][selectedRows[activeIndex] + 7];
-            GameLoop.setClipRect(Layout2.panelX, Layout2.panelY + absIdx, Layout2.panelWidth, Layout2.panelHeight - 7);
-            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.trackTable[GameState.cupTable[side][selectedEntry + 2]][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
+            raceTypeId = GameState.cupTable[side][selectedRows[activeIndex] + 7];
+            GameLoop.setClipRect(Layout2.panelX, Layout2.panelY + headerOffsetY, Layout2.panelWidth, Layout2.panelHeight - 7);
+            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.trackTable[GameState.cupTable[side][selectedEntry + 2]][3], Layout2.portraitX, Layout2.portraitY + headerOffsetY, 0);
             GameLoop.setClipRect(0, 0, 240, 320);
-            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
+            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + headerOffsetY, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[raceTypeId][4], GameState.raceTypeTable[raceTypeId][3], 0);
             GameState.sprites[31].setPalette(0);
-            GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.cupTable[side][selectedEntry + 7]][1], Layout2.iconX, Layout2.iconY + absIdx, 0);
+            GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.cupTable[side][selectedEntry + 7]][1], Layout2.iconX, Layout2.iconY + headerOffsetY, 0);
          } else if (tabMode == 1) {
-            lvlId = GameState.arcadeTrackTable[side][selectedRows[activeIndex] + 5];
-            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.arcadeTrackTable[side][3], Layout2.portraitX, Layout2.portraitY + absIdx, 0);
-            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + absIdx, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
+            raceTypeId = GameState.arcadeTrackTable[side][selectedRows[activeIndex] + 5];
+            GameState.portraitSprite.drawFrame(GameState.graphics, GameState.arcadeTrackTable[side][3], Layout2.portraitX, Layout2.portraitY + headerOffsetY, 0);
+            drawPanel(Layout2.iconX - Layout2.iconFrameOffsetX, Layout2.iconY - Layout2.iconFrameOffsetY + headerOffsetY, Layout2.slotWidth, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[raceTypeId][4], GameState.raceTypeTable[raceTypeId][3], 0);
             GameState.sprites[31].setPalette(0);
-            GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.arcadeTrackTable[side][selectedEntry + 5]][1], Layout2.iconX, Layout2.iconY + absIdx - 4, 0);
+            GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[GameState.arcadeTrackTable[side][selectedEntry + 5]][1], Layout2.iconX, Layout2.iconY + headerOffsetY - 4, 0);
          }
          GameState.graphics.setColor(0);
          // Fills black from the top of the slot row down to the panel's top edge, covering
          // whatever lay between them.
-         GameState.graphics.fillRect(0, Layout2.slotY - Layout2.slotOffsetY, 240, Layout2.panelY + absIdx - (Layout2.slotY - Layout2.slotOffsetY));
+         GameState.graphics.fillRect(0, Layout2.slotY - Layout2.slotOffsetY, 240, Layout2.panelY + headerOffsetY - (Layout2.slotY - Layout2.slotOffsetY));
          // Frame 25 is drawn on the portrait area when the selected tab-0 entry has raceStates
          // 0.
          if (tabMode == 0 && GameState.raceStates[side][selectedEntry] == 0) {
@@ -4876,63 +4876,63 @@ public final class GameState extends Canvas implements Runnable {
             // Tab 0 always draws all five slots. The selected slot gets a white four-bar frame
             // and icon column 1; others use palette 1 and column 5, raised 3 px.
             for (int i = 0; i < 5; i++) {
-               lvlId = GameState.cupTable[side][i + 7];
-               int bufferSlot = GameState.raceTypeTable[lvlId][1];
-               drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
+               raceTypeId = GameState.cupTable[side][i + 7];
+               int iconFrame = GameState.raceTypeTable[raceTypeId][1];
+               drawPanel(slotX - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[raceTypeId][4], GameState.raceTypeTable[raceTypeId][3], 0);
                if (selectedEntry == i) {
                   GameState.graphics.setColor(16777215);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX + Layout2.highlightRightShift, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY + Layout2.highlightBottomShift, Layout2.highlightWidth, Layout2.highlightThickness);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightSideOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightSideOffsetX + Layout2.highlightRightShift, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY + Layout2.highlightBottomShift, Layout2.highlightWidth, Layout2.highlightThickness);
                   GameState.sprites[31].setPalette(0);
-                  GameState.sprites[31].drawFrame(GameState.graphics, bufferSlot, panelTop, Layout2.slotY, 0);
+                  GameState.sprites[31].drawFrame(GameState.graphics, iconFrame, slotX, Layout2.slotY, 0);
                } else {
                   GameState.sprites[31].setPalette(1);
-                  GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[lvlId][5], panelTop, Layout2.slotY - 3, 0);
+                  GameState.sprites[31].drawFrame(GameState.graphics, GameState.raceTypeTable[raceTypeId][5], slotX, Layout2.slotY - 3, 0);
                }
                // Frame 25 marks each raceStates-0 slot on the marker row.
                if (GameState.raceStates[side][i] == 0) {
                   GameState.sprites[31].setPalette(0);
-                  GameState.sprites[31].drawFrame(GameState.graphics, 25, panelTop, Layout2.markerRowY, 0);
+                  GameState.sprites[31].drawFrame(GameState.graphics, 25, slotX, Layout2.markerRowY, 0);
                }
-               panelTop += Layout2.slotWidth;
+               slotX += Layout2.slotWidth;
             }
          } else if (tabMode == 1) {
             // Tab 1 draws only the window slotWindowStart..slotWindowEnd. i stays the absolute entry
-            // index, so selectedEntry must be absolute too, while panelTop restarts at the
+            // index, so selectedEntry must be absolute too, while slotX restarts at the
             // first visible slot.
             for (int i = slotWindowStart; i < slotWindowEnd; i++) {
-               lvlId = GameState.arcadeTrackTable[side][i + 5];
-               int bufferSlot = GameState.raceTypeTable[lvlId][5];
-               drawPanel(panelTop - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[lvlId][4], GameState.raceTypeTable[lvlId][3], 0);
+               raceTypeId = GameState.arcadeTrackTable[side][i + 5];
+               int iconFrame = GameState.raceTypeTable[raceTypeId][5];
+               drawPanel(slotX - Layout2.slotOffsetX, Layout2.slotY - Layout2.slotOffsetY, Layout2.slotWidth - Layout2.slotOffsetY, Layout2.slotHeight, 0, 0, 0, 0, GameState.raceTypeTable[raceTypeId][4], GameState.raceTypeTable[raceTypeId][3], 0);
                if (selectedEntry == i) {
                   GameState.graphics.setColor(16777215);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightSideOffsetX + Layout2.highlightRightShift, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
-                  GameState.graphics.fillRect(panelTop - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY + Layout2.highlightBottomShift, Layout2.highlightWidth, Layout2.highlightThickness);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightSideOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightWidth, Layout2.highlightThickness);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightSideOffsetX + Layout2.highlightRightShift, Layout2.slotY - Layout2.highlightOffsetY, Layout2.highlightThickness, Layout2.highlightHeight);
+                  GameState.graphics.fillRect(slotX - Layout2.highlightTopOffsetX, Layout2.slotY - Layout2.highlightOffsetY + Layout2.highlightBottomShift, Layout2.highlightWidth, Layout2.highlightThickness);
                   GameState.sprites[31].setPalette(0);
-                  bufferSlot = GameState.raceTypeTable[lvlId][1];
+                  iconFrame = GameState.raceTypeTable[raceTypeId][1];
                } else {
                   GameState.sprites[31].setPalette(1);
                }
-               GameState.sprites[31].drawFrame(GameState.graphics, bufferSlot, panelTop, Layout2.slotY - 2, 0);
-               panelTop += Layout2.slotWidth;
+               GameState.sprites[31].drawFrame(GameState.graphics, iconFrame, slotX, Layout2.slotY - 2, 0);
+               slotX += Layout2.slotWidth;
             }
          }
          // A tab-0 entry with raceStates 0 shows the constant 362 in place of its raceTypeTable
          // cost.
-         int costVal = 0;
+         int costTextId = 0;
          if (tabMode == 0) {
-            lvlId = GameState.cupTable[side][selectedEntry + 7];
-            costVal = GameState.raceStates[side][selectedEntry] == 0 ? 362 : GameState.raceTypeTable[lvlId][0];
+            raceTypeId = GameState.cupTable[side][selectedEntry + 7];
+            costTextId = GameState.raceStates[side][selectedEntry] == 0 ? 362 : GameState.raceTypeTable[raceTypeId][0];
          } else if (tabMode == 1) {
-            lvlId = GameState.arcadeTrackTable[side][selectedEntry + 5];
-            costVal = GameState.raceTypeTable[lvlId][0];
+            raceTypeId = GameState.arcadeTrackTable[side][selectedEntry + 5];
+            costTextId = GameState.raceTypeTable[raceTypeId][0];
          }
          GameState.fontSheets[1].setPalette(0);
-         GameState.drawTextById(costVal, 1, Layout2.portraitX + 132, Layout2.costY + absIdx, 17, false);
+         GameState.drawTextById(costTextId, 1, Layout2.portraitX + 132, Layout2.costY + headerOffsetY, 17, false);
          if (tabMode == 0) {
             // Star slots use frame 3 for filled and frame 2 for empty, spaced by the frame
             // width plus 2.
@@ -4973,25 +4973,25 @@ public final class GameState extends Canvas implements Runnable {
          // Because selectedEntry >= 0 holds for any valid entry, this part runs on every
          // rebuild with a valid selection, whatever the flags.
          if (enteringState || dirtyFlags[0] || selectedEntry >= 0) {
-            int lvlIdx = raceChoices[0];
-            int frameCnt = GameState.carTable[lvlIdx][2];
-            GameState.sprites[frameCnt].setPalette(GameState.carParts[lvlIdx][0]);
+            int carIndex = raceChoices[0];
+            int carSpriteId = GameState.carTable[carIndex][2];
+            GameState.sprites[carSpriteId].setPalette(GameState.carParts[carIndex][0]);
             // Tab 1 centers the character at x 120; tab 0 uses the Layout2 character position.
             if (tabMode == 1) {
-               GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, 120, Layout2.characterY, 0);
+               GameState.sprites[carSpriteId].drawFrame(GameState.graphics, 0, 120, Layout2.characterY, 0);
             } else {
-               GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
+               GameState.sprites[carSpriteId].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
             }
-            if (GameState.carTable[lvlIdx][5] > 0) {
+            if (GameState.carTable[carIndex][5] > 0) {
                // The accessory is placed from the character frame's own offsets so it stays
                // aligned with that frame.
-               int yOff = GameState.sprites[frameCnt].offsetY(0, 0);
-               int xOff = GameState.sprites[frameCnt].offsetX(0, 0);
-               GameState.sprites[8].setPalette(GameState.carParts[lvlIdx][1]);
+               int yOff = GameState.sprites[carSpriteId].offsetY(0, 0);
+               int xOff = GameState.sprites[carSpriteId].offsetX(0, 0);
+               GameState.sprites[8].setPalette(GameState.carParts[carIndex][1]);
                if (tabMode == 1) {
-                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[lvlIdx][5], xOff + 120 + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[carIndex][5], xOff + 120 + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
                } else {
-                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+                  GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[carIndex][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
                }
             }
             if (gameMode != 1) {
@@ -5005,13 +5005,13 @@ public final class GameState extends Canvas implements Runnable {
          if (tabMode == 0) {
             GameState.drawTextById(GameState.trackTable[GameState.cupTable[side][selectedEntry + 2]][1], 0, 132, Layout2.titleY, 17, false);
          } else if (tabMode == 1) {
-            GameState.drawTextById(GameState.arcadeTrackTable[side][1], 0, Layout2.titleX - 15, Layout2.titleY + absIdx - 10, 20, false);
+            GameState.drawTextById(GameState.arcadeTrackTable[side][1], 0, Layout2.titleX - 15, Layout2.titleY + headerOffsetY - 10, 20, false);
          }
          // Writes the selection back for other screens. Index 6 always comes from cupTable,
          // even in tab 1, and index 7 holds the selected entry's bonus id set just above.
          GameState.raceChoices[6] = (byte) GameState.cupTable[side][selectedEntry + 2];
          GameState.raceChoices[2] = (byte) selectedEntry;
-         GameState.raceChoices[7] = (byte) lvlId;
+         GameState.raceChoices[7] = (byte) raceTypeId;
          // Screen 33 leaves the flag clear. Other screens mark it dirty so the blit step below
          // draws the fresh image once.
          if (screenId == 33) {
@@ -5062,19 +5062,19 @@ public final class GameState extends Canvas implements Runnable {
          drawPanel(Layout2.summaryPanelX, Layout2.summaryPanelY, Layout2.summaryPanelWidth, Layout2.summaryPanelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
          // String 401 is the default result label; with raceWon it becomes 400 and moves down
          // to the lower text row.
-         int resultStr = 401;
+         int resultTextId = 401;
          int resultY = Layout.resultTextY;
          if (GameState.raceWon) {
-            resultStr = 400;
+            resultTextId = 400;
             // Outside currentRaceType 5 the box shows 435 + placeOrTier; in currentRaceType 5 it shows the
             // constant 356.
             if (GameState.currentRaceType != 5) {
-               int levelIdx = GameState.placeOrTier;
-               GameState.fontSheets[2].getFrameWidth(levelIdx + 2);
+               int place = GameState.placeOrTier;
+               GameState.fontSheets[2].getFrameWidth(place + 2);
                GameState.graphics.setColor(16777215);
                GameState.graphics.fillRect(120 - (Layout2.resultBoxWidth >> 1), Layout.resultBoxY + 2, Layout2.resultBoxWidth, Layout2.resultBoxHeight);
                GameState.fontSheets[1].setPalette(0);
-               GameState.drawTextById(levelIdx + 435, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
+               GameState.drawTextById(place + 435, 1, 120, Layout.resultBoxY + 2 + (Layout2.resultBoxHeight >> 1), 3, false);
                resultY = Layout.resultTextLowY;
             } else {
                GameState.graphics.setColor(16777215);
@@ -5085,7 +5085,7 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
          GameState.fontSheets[1].setPalette(1);
-         drawLabel(Resources.getString(resultStr), 1, 120, resultY, 17);
+         drawLabel(Resources.getString(resultTextId), 1, 120, resultY, 17);
          // The flag is cleared after the rebuild; afterwards the stored image is blitted every
          // frame unless on screen 33.
          dirtyFlags[activeIndex] = false;
@@ -5102,21 +5102,21 @@ public final class GameState extends Canvas implements Runnable {
          // Unlike the list view, the comparison row here always gets zero bonus flags.
          drawRaceGoals(col, row, Layout2.infoRowY, Layout2.infoTextY, Resources.getString(goalTexts[raceGoals[col][row][0]][1]), Resources.getString(goalTexts[raceGoals[col][row][1]][1]), (byte) 0, (byte) 0, true, Layout2.lineHeight);
       }
-      int lvlIdx = raceChoices[0];
-      int frameCnt = GameState.carTable[lvlIdx][2];
-      GameState.sprites[frameCnt].setPalette(GameState.carParts[lvlIdx][0]);
-      GameState.sprites[frameCnt].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
-      if (GameState.carTable[lvlIdx][5] > 0) {
-         int yOff = GameState.sprites[frameCnt].offsetY(0, 0);
-         int xOff = GameState.sprites[frameCnt].offsetX(0, 0);
-         GameState.sprites[8].setPalette(GameState.carParts[lvlIdx][1]);
-         GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[lvlIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
+      int carIdx = raceChoices[0];
+      int carSpriteIdx = GameState.carTable[carIdx][2];
+      GameState.sprites[carSpriteIdx].setPalette(GameState.carParts[carIdx][0]);
+      GameState.sprites[carSpriteIdx].drawFrame(GameState.graphics, 0, Layout2.characterX, Layout2.characterY, 0);
+      if (GameState.carTable[carIdx][5] > 0) {
+         int yOff = GameState.sprites[carSpriteIdx].offsetY(0, 0);
+         int xOff = GameState.sprites[carSpriteIdx].offsetX(0, 0);
+         GameState.sprites[8].setPalette(GameState.carParts[carIdx][1]);
+         GameState.sprites[8].drawFrame(GameState.graphics, GameState.carTable[carIdx][5], Layout2.characterX + xOff + Layout2.accessoryOffsetX + 8, Layout2.characterY + yOff, 0);
       }
       // Holds the width of star frame 3. E.g. width 10 and offset 0 give leftX 100 for the
       // five-star lower row and rightX 110 for the three-star upper row.
-      int starCount = GameState.sprites[46].getFrameWidth(3);
-      int leftX = 120 - (starCount << 1) + Layout2.summaryStarsOffsetX;
-      int rightX = 120 - starCount + Layout2.summaryStarsOffsetX;
+      int starWidth = GameState.sprites[46].getFrameWidth(3);
+      int leftX = 120 - (starWidth << 1) + Layout2.summaryStarsOffsetX;
+      int rightX = 120 - starWidth + Layout2.summaryStarsOffsetX;
       // The three empty stars are drawn first; the filled ones below overwrite them at the same
       // positions.
       for (int i = 0; i < 3; i++) {
@@ -5139,16 +5139,16 @@ public final class GameState extends Canvas implements Runnable {
          }
          ++starIdx;
       }
-      int filledLeft = 0;
+      int objectiveIdx = 0;
       // Each marker set to 1 adds one filled star to the lower row and a star beside its info
       // line. E.g. placeOrTier 1 with markers {1,0} ends at starIdx 3.
-      while (starIdx < 5 && filledLeft < 2) {
-         if (GameState.objectivesMet[filledLeft] == 1) {
-            GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.bonusStarX + GameState.marginOffset - 6, Layout2.infoRowY + filledLeft * Layout2.lineHeight + 1, 0);
+      while (starIdx < 5 && objectiveIdx < 2) {
+         if (GameState.objectivesMet[objectiveIdx] == 1) {
+            GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout2.bonusStarX + GameState.marginOffset - 6, Layout2.infoRowY + objectiveIdx * Layout2.lineHeight + 1, 0);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, leftX + starIdx * (GameState.sprites[46].getFrameWidth(3) + 2), 320 - (int) (Layout2.scaleY * 13.0f), 1);
             ++starIdx;
          }
-         ++filledLeft;
+         ++objectiveIdx;
       }
       // Remaining lower-row positions up to five are drawn empty.
       while (starIdx < 5) {
@@ -5340,13 +5340,13 @@ public final class GameState extends Canvas implements Runnable {
             // On screen 30 the right key may be hidden until partCategory has passed the last
             // step.
             if (screenId == 30 && partCategory != GameState.categoryIconFrames.length) {
-               byte side = raceChoices[0];
+               byte carIdx = raceChoices[0];
                // For turns after 1 the condition collapses: the two partStates tests together
                // mean the entry is not 1, and a cursor on row 0 always hides the key. So the
                // key survives only when the entry is 1, the cursor is not row 0 and the row
                // differs from the one stored for this turn. Example: entry 1, cursor 3,
                // stored 2 keeps it; stored 3 hides it. Turns 0 and 1 always hide it here.
-               if (GameState.partCategory > 1 ? GameState.carParts[side][GameState.partCategory] == selectedRows[GameState.activeIndex] || GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] != 0 && GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] != 1 || GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] == 0 || GameState.selectedRows[GameState.activeIndex] == 0 && GameState.carParts[side][GameState.partCategory] != GameState.selectedRows[GameState.activeIndex] : GameState.partCategory == 0 || GameState.partCategory == 1) {
+               if (GameState.partCategory > 1 ? GameState.carParts[carIdx][GameState.partCategory] == selectedRows[GameState.activeIndex] || GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] != 0 && GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] != 1 || GameState.partStates[GameState.partCategory][GameState.selectedRows[GameState.activeIndex]][raceChoices[0]] == 0 || GameState.selectedRows[GameState.activeIndex] == 0 && GameState.carParts[carIdx][GameState.partCategory] != GameState.selectedRows[GameState.activeIndex] : GameState.partCategory == 0 || GameState.partCategory == 1) {
                   game.hasRightButton = false;
                }
             }

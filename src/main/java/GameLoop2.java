@@ -1552,7 +1552,7 @@ public final class GameLoop2 {
             MenuScreens.openMenuItem(0);
         }
         // A released left or right key, which moved the selection above, forces a full redraw
-        // next frame. System.gc() asks the VM to collect garbage after the change.
+        // next frame.
         if (GameState.keyState[13] < 0 || GameState.keyState[5] < 0 || GameState.keyState[14] < 0 || GameState.keyState[7] < 0) {
             GameState.dirtyFlags[GameState.activeIndex + 1] = true;
             System.gc();

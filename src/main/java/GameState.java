@@ -2,9 +2,7 @@
  * Declares one final canvas that is also a Runnable, and holds nearly all of the program's shared
  * state in static fields, so any class in the package can read or write it without passing
  * references. The constant lookup tables are initialized inline: key-code groups, uneven item rows
- * and ascending point tiers. The other static finals are blank, and Java requires each of them to
- * be assigned exactly once in a static initializer before use. Every mutable field except
- * lastPressTime and swallowNextRelease is static, so all instances share one copy of the state.
+ * and ascending point tiers.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -16,29 +14,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-/**
- * Because the class is final, it cannot be subclassed. Because it is not abstract, Java requires
- * it to define run() from Runnable and Canvas's abstract paint(Graphics).
- */
 public final class GameState extends Canvas implements Runnable {
    /**
-    * Only the array references are final, and every element stays writable by any class in the
-    * package, so these tables are constant only as long as no code stores into them. careerHubRows
-    * shares 277, 279 and 280 with softKeyCodes and adds 304.
+    * careerHubRows shares 277, 279 and 280 with softKeyCodes and adds 304.
     */
    static final int[] careerHubRows = {277, 279, 280, 304};
    static final int[] softKeyCodes = {277, 279, 286, 289, 280};
    /**
     * confirmKeyCodes and cancelKeyCodes hold the same five values in the same order: all of
-    * careerHubRows plus 286. They are separate arrays, so a write into one leaves the other
-    * unchanged.
+    * careerHubRows plus 286.
     */
    static final int[] confirmKeyCodes = {277, 279, 280, 286, 304};
    static final int[] cancelKeyCodes = {277, 279, 280, 286, 304};
    /**
-    * The same code can belong to several groups. navKeyCodes and optionsMenuItems share 19, 5 and 30,
-    * optionsMenuItems shares 304 with careerHubRows and 364 with helpMenuItems, so one key code can pass
-    * membership tests for more than one group.
+    * navKeyCodes and optionsMenuItems share 19, 5 and 30, and optionsMenuItems shares 304 with
+    * careerHubRows and 364 with helpMenuItems.
     */
    static final int[] navKeyCodes = {19, 21, 30, 5, 282};
    static final int[] optionsMenuItems = {19, 17, 5, 30, 304, 364};
@@ -54,11 +44,6 @@ public final class GameState extends Canvas implements Runnable {
     * Shares 17 with optionsMenuItems and 6 with languageMenuRows.
     */
    static final int[] raceOptionsItems = {13, 17, 18, 6};
-   /**
-    * This field is neither final nor initialized, so it stays null until it is assigned, and
-    * indexing it before then throws NullPointerException. The same default applies to every array,
-    * Graphics, Image, String and SpriteSheet field below; ints start at 0 and booleans at false.
-    */
    static int[] pauseItems;
    /**
     * Its length of four bounds the rows hit-tested on screen 58.
@@ -66,8 +51,7 @@ public final class GameState extends Canvas implements Runnable {
    static final int[] helpMenuItems = {281, 3, 283, 364};
    /**
     * Holds fourteen entries. 403 through 411 are ascending, but the tail runs 414, 415, 413, 412,
-    * 416, so any lookup by position depends on this exact order. Sorting the array would change
-    * which code each index yields, and a binary search over it would give wrong results.
+    * 416, so any lookup by position depends on this exact order.
     */
    static final int[] helpPages = {403, 404, 405, 406, 407, 408, 409, 410, 411, 414, 415, 413, 412, 416};
    /**
@@ -93,10 +77,6 @@ public final class GameState extends Canvas implements Runnable {
          220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000,
          750000, 800000, 850000, 900000, 950000, 1000000};
    /**
-    * This and the other static finals without an initializer are blank finals, so each must be
-    * assigned exactly once during class initialization. Until then, reading one from another
-    * class's static initializer can see 0 or null.
-    *
     * One row per side. Index 1 is the text id of the tab-0 title, indexes 2..6 are trackTable ids
     * for the five entries, and indexes 7..11 are raceTypeTable ids for the same entries.
     */
@@ -122,8 +102,6 @@ public final class GameState extends Canvas implements Runnable {
     */
    static final int[][] raceTypeTable = {{351, 9, 410, 17612, 4471, 8, 169}, {352, 6, 411, 15614976, 5574912, 5, 172}, {355, 1, 412, 14492160, 158361, 0, 174}, {353, 4, 413, 7798988, 3342455, 3, 170}, {354, 23, 414, 48059, 21845, 22, 176}, {356, 11, 415, 13386752, 10031360, 10, 171}, {357, 27, 416, 4504320, 1127168, 26, 175}};
    /**
-    * Private, unlike most neighbouring fields, so only GameState itself can change it.
-    *
     * The row count of raceTypeTable, seven at present.
     *
     * Length of the tab-1 entry list; it bounds the scrolling window computed in drawUnitList.
@@ -154,9 +132,6 @@ public final class GameState extends Canvas implements Runnable {
    static final int[][] rankTable = {new int[]{439, -1, 0}, new int[]{440, 2, 1}, new int[]{441, 4, 3}, new int[]{442, 6, 5}, new int[]{443, 8, 7}, new int[]{444, 10, 9}, new int[]{445, 12, 11}, new int[]{446, 15, 14}, new int[]{447, -1, 13}};
    static final int[] tierLimits = {3, 2, 7, 9};
    /**
-    * Each entry is a signed byte. A stored value above 127 reads back negative: 200 cast to byte
-    * reads as -56 unless masked with 0xFF.
-    *
     * Read by playSoundByRank as a per-sound rank indexed by sound slot; a playing sound is stopped
     * when its entry is at least the new sound's entry.
     */
@@ -241,10 +216,6 @@ public final class GameState extends Canvas implements Runnable {
    static int previousState;
    static int transitionTarget;
    static int pausedState;
-   /**
-    * A byte holds -128 to 127, so any counter or state code kept here wraps past 127. The same
-    * range applies to fillValue, optionCount, laneCount, tickStep and lastCommittedRow.
-    */
    static byte stateStep;
    static boolean dirty;
    /**
@@ -284,10 +255,6 @@ public final class GameState extends Canvas implements Runnable {
    static int languageIndex;
    static int menuDepth;
    static boolean pendingRedraw;
-   /**
-    * Sprite sheets are null until assigned, so any call through one of them before loading throws
-    * NullPointerException.
-    */
    static SpriteSheet mainSheet;
    static SpriteSheet hudSheet;
    static SpriteSheet iconSheet;
@@ -400,10 +367,6 @@ public final class GameState extends Canvas implements Runnable {
     */
    static int[] categoryIconFrames;
    static byte[] cacheData;
-   /**
-    * In this and the other multi-dimensional arrays, each row is a separate array that may differ
-    * in length or be null, so the outer length says nothing about the rows.
-    */
    static int[][] pixelGrid;
    static byte[][] tileSets;
    static byte[][][] tileLayers;
@@ -725,9 +688,6 @@ public final class GameState extends Canvas implements Runnable {
     * both are zeroed for each slot during the projection walk.
     */
    static short[] slotActorCounts;
-   /**
-    * Each inner Format array can have its own length, and its slots stay null until filled.
-    */
    static Format[][] slotActors;
    static short[] slotCarCounts;
    static Format[][] slotCars;
@@ -780,10 +740,6 @@ public final class GameState extends Canvas implements Runnable {
    static Format rivalCar;
    static boolean canContinue;
    static int menuOffset;
-   /**
-    * Public static, so code in any package can overwrite it, not only classes next to GameState.
-    * The same holds for every public field below.
-    */
    public static String defaultPlayerName = "USER";
    static boolean bonusEnabled = false;
    static Format bonusPickup;
@@ -847,9 +803,6 @@ public final class GameState extends Canvas implements Runnable {
    static boolean sfxOn = true;
    static int[] buyCounts;
    /**
-    * Private to this class, as are triangleCount, boostLinePoints, boostLineFrames, slotWindowStart and slotWindowEnd,
-    * so no other class can replace or resize them.
-    *
     * Queue of clipped triangles, six ints (x1,y1,x2,y2,x3,y3) per entry, filled by
     * queueTriangle.
     */
@@ -859,17 +812,10 @@ public final class GameState extends Canvas implements Runnable {
     * each triangle.
     */
    private static int triangleCount;
-   /**
-    * The reference is fixed, but its bytes stay mutable and are shared by every user of the class.
-    */
    static final byte[] stateBuffer = new byte[30];
    static int gridStep;
    static int gridCols;
    static boolean notified = false;
-   /**
-    * A record store obtained from openRecordStore stays open until closeRecordStore has been
-    * called once for each open. This field keeps only the handle.
-    */
    static RecordStore recordStore;
    static final int[] spawnRates = {0, 10, 25, 50, 350, 250, 400, 1000, 1500, 3000, 5000, 10000, 15000, 20000, 30000, 50000, 1, 2, 100};
    static int lineCount;
@@ -909,9 +855,6 @@ public final class GameState extends Canvas implements Runnable {
    private static int[] boostLinePoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
    private static int[][] boostLineFrames = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}, {4, 5, 7, 8}, {0, 1, 2, 3}, {2, 3, 5, 6}, {7, 8, 4, 5}, {3, 2, 6}, {7, 8, 0, 1}};
    /**
-    * clipSaved and the four public ints after it are plain static fields with no guard, so a write
-    * from any class replaces the values for every reader.
-    *
     * Clip rectangle captured the first time the sprite lists are drawn; once clipSaved is set it
     * is not captured again here.
     */
@@ -1116,10 +1059,6 @@ public final class GameState extends Canvas implements Runnable {
    private static int fontSize = 92;
    private static int layoutRow = 55;
    private static int layoutCol = 55;
-   /**
-    * This is an instance field, unlike the static state around it, so each GameState object keeps
-    * its own value, starting at 0.
-    */
    private long lastPressTime;
    /**
     * Screen 18 forces a release once optionPressFrames counts past this.
@@ -1145,9 +1084,6 @@ public final class GameState extends Canvas implements Runnable {
    private static int creditsDragStartY;
    public static boolean isFocused = false;
    /**
-    * An instance field, set to false for each new object during construction, which is also Java's
-    * default.
-    *
     * Per instance: while armed on screen 59, the next release is swallowed instead of being
     * replayed.
     */
@@ -1170,10 +1106,6 @@ public final class GameState extends Canvas implements Runnable {
     */
    private static int nitroHoldCount;
    public static boolean rateDialog = false;
-   /**
-    * rateDialog and exitDialog are public statics that default to false, so any class can raise or
-    * clear them.
-    */
    public static boolean exitDialog = false;
 
    // Fields of the actor class (Format).
@@ -3262,8 +3194,7 @@ public final class GameState extends Canvas implements Runnable {
     */
 
    /**
-    * Every field is static, so renderRoad and any code that sets up track and camera data share one
-    * copy of the state; the per-slot tables are rewritten on every call.
+    * The per-slot tables are rewritten on every call.
     *
     * The slot tables need at least 9 entries, since the walk leaves slot 8 as the closing
     * boundary and the drawing passes read slot + 1.
@@ -5306,11 +5237,6 @@ public final class GameState extends Canvas implements Runnable {
       return chapter;
    }
 
-   /*
-    * Every field except swallowNextRelease is static, so all instances and the rest of the game read and write
-    * the same pointer, cursor and screen state; updateScreen behaves the same whichever instance
-    * calls it.
-    */
    /**
     * Runs once per frame after the pointer flags are updated. The labelled block handles the
     * soft-key bar and can end early with break menuBlock, which also skips the lastState reset.

@@ -1241,7 +1241,7 @@ public final class GameLoop2 {
 		GameState.bonusStep = 0;
 		// Once scoreSoFar equals the target, scoreStep and bonusStep stay zero for the frame and
 		// nothing new is unlocked.
-		if (startScore < GameState.delayTable[29])
+		if (startScore < GameState.careerScoreLevels[29])
 		{
 			if (GameState.currentRaceType == 5)
 			{
@@ -1265,10 +1265,10 @@ public final class GameLoop2 {
 			// The bonus is added inside the comparison, so the cap test sees step plus bonus; on
 			// reaching the target the total is clamped to it and levelsCleared rises once, since
 			// later calls skip the whole block.
-			if ((GameState.scoreSoFar += GameState.bonusStep) >= GameState.delayTable[29])
+			if ((GameState.scoreSoFar += GameState.bonusStep) >= GameState.careerScoreLevels[29])
 			{
 				GameState.levelsCleared++;
-				GameState.scoreSoFar = GameState.delayTable[29];
+				GameState.scoreSoFar = GameState.careerScoreLevels[29];
 			}
 			for (int unlockCup = 0; unlockCup < GameState.raceStates.length; unlockCup++)
 				for (int unlockRace = 0; unlockRace < GameState.raceStates[unlockCup].length; unlockRace++)

@@ -983,7 +983,7 @@ public final class GameState extends Canvas implements Runnable {
    public static int lives = 3;
    static boolean frozen = false;
    static byte tickStep;
-   static final int[] delayTable = {0, 20, 40, 60, 80, 110, 140, 170, 210, 240, 290, 340, 390, 440, 490, 560, 630, 700, 770, 840, 900, 1000, 1100, 1200, 1300, 1450, 1700, 1950, 2200, 2500};
+   static final int[] careerScoreLevels = {0, 20, 40, 60, 80, 110, 140, 170, 210, 240, 290, 340, 390, 440, 490, 560, 630, 700, 770, 840, 900, 1000, 1100, 1200, 1300, 1450, 1700, 1950, 2200, 2500};
    static final int[] starThresholds = {5, 10, 16, 22, 30};
    static final int[][] placeScoreSteps = {{50, 30, 15}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {50, 0, 0}, {40, 20, 10}};
    static final int[][] placeRewards = {{30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {40000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}};
@@ -1404,7 +1404,7 @@ public final class GameState extends Canvas implements Runnable {
    static int progressBar;
    static int progressValue;
    static int unlockTier;
-   // Career score toward delayTable's last value and this race's steps of it.
+   // Career score toward careerScoreLevels's last value and this race's steps of it.
    static int scoreSoFar;
    static int scoreStep;
    static int bonusStep;

@@ -2806,11 +2806,10 @@ public final class GameLoop2 {
                   }
                }
                PlatformSupport.paint(GameState.graphics);
-               boolean handled;
                // Once the platform screen reports the key as handled, the mapping is dropped.
                // The support path goes straight to the menu (16). The more-games path goes
                // through the loading transition, because state 4 freed resources.
-               if (handled = PlatformSupport.handleKey(actionCode)) {
+               if (PlatformSupport.handleKey(actionCode)) {
                   GameState.platformKeyCodes = null;
                   if (GameState.screenId == 8) {
                      GameState.setState(16);
